@@ -1,0 +1,22 @@
+package com.cyvabex.im.chat.bean;
+
+public class ConversationInfo {
+    public int flags;
+    public String name;
+    public String avatar;
+    public int order;
+    public int unreadCount;
+
+    public ConversationInfo() {}
+
+    /**
+     * Argument order is name, avatar, flags, order, unreadCount, which differs from field order.
+     */
+    public ConversationInfo(String name, String avatar, int flags, int order, int unreadCount) {
+        this.name = name;
+        this.avatar = avatar;
+        this.unreadCount = unreadCount;
+        this.flags = flags;
+        this.order = order;
+    }
+}

@@ -1,0 +1,100 @@
+package com.cyvabex.im.library.log;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Every message goes to logcat while console output is on. Whether it also goes to the file
+ * depends on logLevel and on init having run.
+ */
+public class FriendiumLog {
+
+    private static boolean consoleEnabled = true;
+    private static LogFileWriter fileLogger;
+    // 0 = verbose ... 4 = error; only messages at or above this level go to the file
+    private static int logLevel = 4;
+
+    public static void init(Context context , boolean console) {
+        consoleEnabled = console;
+        fileLogger = new LogFileWriter();
+        fileLogger.init(context , "/friendium/logs/" , "Friendium");
+    }
+
+    public static void setLevel(int level) {
+        logLevel = level;
+    }
+
+    public static void verbose(String str) {
+        if (consoleEnabled) {
+            Log.d("Friendium" , str);
+        }
+        // Verbose is written to the file only at level 0. Debug needs level ≤ 1, info ≤ 2 and warn
+        // ≤ 3.
+        if (logLevel == 0 && fileLogger != null) {
+            fileLogger.write(str);
+        }
+    }
+
+    public static void debug(String str) {
+        if (consoleEnabled) {
+            Log.d("Friendium" , str);
+        }
+        if (logLevel <= 1 && fileLogger != null) {
+            fileLogger.write(str);
+        }
+    }
+
+    public static void info(String str) {
+        if (consoleEnabled) {
+            Log.i("Friendium" , str);
+        }
+        if (logLevel <= 2 && fileLogger != null) {
+            fileLogger.write(str);
+        }
+    }
+
+    public static void warn(String str) {
+        if (consoleEnabled) {
+            Log.w("Friendium" , str);
+        }
+        if (logLevel <= 3 && fileLogger != null) {
+            fileLogger.write(str);
+        }
+    }
+
+    public static void error(String str) {
+        if (consoleEnabled) {
+            Log.e("Friendium" , str);
+        }
+        // Error and logThrowable reach the file only when logLevel is exactly 4, which is the
+        // default.
+        if (logLevel == 4 && fileLogger != null) {
+            fileLogger.write(str);
+        }
+    }
+
+    public static void logThrowable(Throwable t) {
+        if (consoleEnabled) {
+            Log.e("Friendium" , t.getMessage());
+        }
+        if (logLevel == 4 && fileLogger != null) {
+            fileLogger.write(t.getMessage());
+        }
+    }
+
+    /**
+     * Returns the relative path for today in the form "/friendium/logs/yyyy-MM-dd.txt". Locale.US
+     * keeps the digits ASCII.
+     */
+    public static String getLogFileName() {
+        String logLayout = "/friendium/logs/";
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd" , Locale.US);
+        long now = System.currentTimeMillis();
+        String date = dateFormat.format(new java.util.Date(now));
+        return logLayout + date + ".txt";
+    }
+}

@@ -1,0 +1,13 @@
+package com.cyvabex.im.library.phonenumbers.internal;
+
+import com.cyvabex.im.library.phonenumbers.Phonemetadata;
+
+/**
+ * Decides whether a national number fits a PhoneNumberDesc pattern.
+ */
+public interface NumberMatcher {
+
+  // Returns true if the phone number matches the given pattern.
+  boolean matches(CharSequence phoneNumber, Phonemetadata.PhoneNumberDesc pattern,
+                  boolean allowOnlyLengthMismatch);
+}

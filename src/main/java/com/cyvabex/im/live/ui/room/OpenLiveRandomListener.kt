@@ -1,0 +1,20 @@
+package com.cyvabex.im.live.ui.room
+
+import android.view.View
+import com.alibaba.android.arouter.launcher.ARouter
+import com.cyvabex.im.util.ClickThrottle
+
+/**
+ * Opens the random room match screen. It is throttled, so rapid taps open it only once.
+ */
+internal object OpenLiveRandomListener : View.OnClickListener {
+    override fun onClick(v: View?) {
+        if (!ClickThrottle.shouldAllowAction()) {
+            return
+        }
+        ARouter.getInstance()
+            .build("/cyvabex_frienduim/live_random")
+            .navigation()
+    }
+
+}

@@ -1,0 +1,159 @@
+package com.cyvabex.im.voip
+
+/**
+ * Most entries are var, so any code that reaches this object can change them at runtime.
+ */
+internal object VoipConfig {
+
+    var versionCode = 4
+
+    var actionKey = "action"
+
+    private val isP2PKey = "isP2P"
+
+    // value Boolean Type
+    var isCallerKey = "isCaller"
+
+    // 是否是纯语音通话
+    // value Boolean Type
+    var isAudioOnlyKey = "isAudioOnly"
+
+    // 创建群通话的用户id
+    var roomCreatorIdKey = "roomCreatorId"
+
+    // 待邀请用户id
+    var roomInviteIdKey = "roomInviteId"
+
+    // 待邀请id列表
+    var roomInviteIdsKey = "roomInviteIds"
+
+    val defaultCode = 0
+
+    var flagTrue = 1
+
+    val mediaTypeNone = 0
+
+    var lineVoice = 1
+
+    private val lineVideo = 2
+
+    var lineGroup = 3
+
+    var typeGroup = 4
+
+    private val typeVideo = 5
+
+    // 来源-主叫
+    var sourceCaller = 1
+
+    // 来源-被叫
+    var sourceCallee = 2
+
+    // 来源-服务器转发
+    var sourceRelay = 3
+
+    // 来源-服务器
+    var sourceServer = 4
+
+    // 请求超时时间
+    var timeoutSeconds = 10
+
+    /**
+     * Response codes are grouped: 2xx for accepted, 21x for codes that end a call, 25x for call
+     * progress.
+     */
+    var codeSuccess = 200
+
+    var codeAccepted = 202
+
+    // 延时时间 毫秒
+    var delayMillis: Int = 1000
+
+    var codeBusy = 210
+
+    //挂断
+    var codeHangup = 211
+
+    var codeReject = 212
+
+    var codeMissed = 213
+
+    var codeCancel = 214
+
+    var codeTimeout = 215
+
+    var intervalMillis = 2000
+
+    var codeRinging = 250
+
+    var codeConnecting = 251
+
+    var codeConnected = 252
+
+    /**
+     * callStateIdle, stageNone, mediaTypeNone and defaultCode are all 0 and are read-only.
+     */
+    val callStateIdle = 0
+
+    var notifyIncoming = 1
+
+    var notifyMissed = 2
+
+    var notifyEnded = 3
+
+    var notifyBusy = 4
+
+    /**
+     * notifyTimeout is 10 and notifyIdMissed is 11, so both sit apart from the notify values 1 to
+     * 4.
+     */
+    var notifyTimeout = 10
+
+    //caller  主叫
+    var roleCaller = 1
+
+    //callee  被叫
+    var roleCallee = 2
+
+    //主持人
+    var roleHost = 3
+
+    /**
+     * Stages run from 0 (none) up to 10.
+     */
+    val stageNone = 0
+
+    var stageOne = 1
+
+    var stageTwo = 2
+
+    var stageThree = 3
+
+    var stageFour = 4
+
+    var stageFive = 5
+
+    var stageSix = 6
+
+    var stageSeven = 7
+
+    var stageEight = 8
+
+    var stageNine = 9
+
+    var stageTen = 10
+
+    var windowSeconds = 20
+
+    var retryLimit = 10
+
+    var notifyIdMissed = 11
+
+    private var incomingCallTitle = "Chatmate incoming call"
+
+    var missedCallTitle = "Chatmate miss call"
+
+    var heartbeatMillis = 100
+
+    var serverPort = 5020
+}

@@ -1,0 +1,234 @@
+package com.cyvabex.im.voip.room
+
+import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.voip.VoipConfig
+
+class VoipRoom {
+
+    private val tag = "[EtyRoomInfo]"
+
+    var roomId = ""     // 如果为空说明会话未开启
+    var mode =   0          // 呼叫类别
+    var roomType = 0
+        private set      // requestwaitinggroupaudio, requestwaitinggroupvideo, p2paudio, p2pvideo
+    var startTime = 0L  // 会话开始时间戳
+    var isAudioOnly = false
+        private set
+
+    var roomUsers = HashMap<Long,RoomUser>()
+        private set
+    var inviteUsers = HashMap<Long,RoomUser>()
+        private set
+
+    var isP2p = true    // 推断标记
+        private set
+
+    fun setIsAudioOnly(value:Boolean) {
+        AppLog.verbose("$tag [setIsAudioOnly] isAudioOnly:$value")
+
+        isAudioOnly = value
+
+        // 房间信息音视频类型发生切换，同时更新 roomType 记录的值
+        updateRoomType()
+    }
+
+    /**
+     * Only isP2p and isAudioOnly are derived here; roomType itself is not assigned, and an unknown
+     * value changes nothing.
+     */
+    fun setRoomType(rt:Int) {
+        AppLog.verbose("$tag [setRoomType] roomType:$rt")
+
+        if (rt == VoipConfig.CallAction.p2pAudio()) {
+            isP2p = true;
+            isAudioOnly = true;
+        } else if (rt == VoipConfig.CallAction.p2pVideo()) {
+            isP2p = true;
+            isAudioOnly = false;
+        } else if (rt == VoipConfig.CallAction.groupAudio()) {
+            isP2p = false;
+            isAudioOnly = true;
+        } else if (rt == VoipConfig.CallAction.groupVideo()) {
+            isP2p = false;
+            isAudioOnly = false;
+        }
+    }
+
+    /**
+     * True only while the p2p flag is set and room plus invited users total at most 2, e.g. 1 in
+     * the room plus 1 invited gives 2, so true.
+     */
+    fun isP2pWithInviteUser():Boolean {
+        AppLog.verbose("$tag [isp2pWithInviteUser] isp2p:$isP2p  roomUsers:${roomUsers.size}  inviteUsers:${inviteUsers.size}")
+        if (!isP2p) {
+            return false;
+        }
+
+        return totalUserCount() <= 2
+    }
+
+    fun addUser(user:RoomUser) {
+        if (roomUsers == null) {
+            roomUsers = HashMap()
+        }
+
+        roomUsers[user.uid] = user
+
+        // Once isP2p is false, adding users never sets it back; only removeUser can recompute it.
+        if (!isP2p) {
+            return;
+        }
+
+        // A third user makes the size 3, so isP2p turns false and roomType switches to the group
+        // variant.
+        isP2p = roomUsers.size <= 2
+
+        updateRoomType()
+    }
+
+    fun removeUser(uid:Long) {
+        AppLog.verbose("$tag [removeUser] uid:$uid")
+        // 直接清理用户
+        if (roomUsers.containsKey(uid)) {
+            roomUsers.remove(uid)
+        }
+
+        if (inviteUsers.containsKey(uid)) {
+            inviteUsers.remove(uid);
+        }
+
+        // roomType is left as is here; it follows the flag on the next setIsAudioOnly or addUser.
+        isP2p = roomUsers.size <= 2
+    }
+
+    fun addUserToInvite(user:RoomUser) {
+        AppLog.verbose("$tag [addUserToInvite] uid:${user.uid}")
+        if (inviteUsers == null) {
+            inviteUsers = HashMap()
+        }
+        inviteUsers[user.uid] = user
+    }
+
+    /**
+     * addUser runs first, so isP2p is recomputed with this user already counted in the room.
+     */
+    fun moveUserFromInviteToRoom(user:RoomUser) {
+        AppLog.verbose("$tag [moveUserFromInviteToRoom] uid:${user.uid}")
+        addUser(user);
+
+        inviteUsers.remove(user.uid);
+    }
+
+    /**
+     * Room users win over invited ones when a uid is in both maps; a null uid finds nothing and
+     * returns null.
+     */
+    fun findUser(uid:Long?):RoomUser? {
+        if (roomUsers.containsKey(uid))
+            return roomUsers[uid]
+        else if (inviteUsers.containsKey(uid))
+            return inviteUsers[uid];
+        else
+            return null
+    }
+
+    fun toUserInfoWhenP2p():RoomUser? {
+        if (!isP2p) {
+            AppLog.verbose("$tag [getToUserInfoWhenP2P] is not p2p");
+            return null
+        }
+
+        // Returns the first entry that is not the logged-in account; HashMap order is unspecified.
+        roomUsers.entries.forEach {
+            if (it.key != FAccount.getInstance().uuid) {
+                return it.value
+            }
+        }
+
+        // 走到这里应当就是什么地方出错了
+        AppLog.verbose("$tag [getToUserInfoWhenP2P] did not find p2p user...");
+        return null
+    }
+
+    /**
+     * Room users are searched before invited ones.
+     */
+    fun otherUserInfo():RoomUser? {
+        roomUsers.entries.forEach {
+            if (it.key != FAccount.getInstance().uuid) {
+                return it.value
+            }
+        }
+
+        inviteUsers.entries.forEach {
+            if (it.key != FAccount.getInstance().uuid) {
+                return it.value
+            }
+        }
+
+        // 走到这里应当就是什么地方出错了
+        AppLog.verbose("$tag [getOtherUserInfo] did not find other user...");
+        return null
+    }
+
+    fun totalUserCount():Int {
+        return roomUsers.size + inviteUsers.size
+    }
+
+    /**
+     * True when the logged-in account is not in the room, or is alone there with no one invited.
+     */
+    fun isAloneOrAbsent():Boolean {
+        // 当前登录用户不在房间中，直接标记为隐藏
+        if (!roomUsers.containsKey(FAccount.getInstance().uuid)) {
+            return true
+        }
+
+        if(roomUsers.size > 1) {
+            return false;
+        }
+
+        if (inviteUsers.size > 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Maps are cleared in place, so holders of the old map references see them empty too.
+     */
+    fun clear() {
+        AppLog.verbose("$tag [clear]")
+
+        roomId = ""
+        roomType = 0
+        startTime = 0L
+
+        isP2p = true
+        isAudioOnly = false
+
+        roomUsers.clear()
+        inviteUsers.clear()
+    }
+
+    /**
+     * roomType is assigned only here and in clear.
+     */
+    private fun updateRoomType() {
+        if (isP2p) {
+            if (isAudioOnly) {
+                roomType = VoipConfig.CallAction.p2pAudio()
+            } else {
+                roomType = VoipConfig.CallAction.p2pVideo()
+            }
+        } else {
+            if (isAudioOnly) {
+                roomType =  VoipConfig.CallAction.groupAudio()
+            } else {
+                roomType =  VoipConfig.CallAction.groupVideo()
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.cyvabex.im.voip.ui
+
+import com.cyvabex.im.voip.VoipConfig
+import com.cyvabex.im.voip.room.RoomUser
+import com.cyvabex.im.voip.widget.RemoteAudioView
+import com.cyvabex.im.voip.widget.RemoteVideoView
+
+/**
+ * Applies a user's avatar and state text to the view that currently shows that user. It is a
+ * Runnable so the caller can post it to run later.
+ */
+internal class RemoteViewUpdate(private val user: RoomUser, private val activity: VoipActivity, private val isAudio: Boolean) : Runnable {
+
+    override fun run() {
+        // A name view tagged with this user's id means the user is in the main display. That case
+        // takes the full updateRemoteUser path instead of the per-user tiles.
+        if (activity.mTxtNameView?.tag == user.id) {
+            activity.updateRemoteUser(user)
+        } else {
+            // Both tile maps are keyed by the id as a string.
+            val id = user.id.toString()
+            if (isAudio) {
+                if (activity.remoteAudioViews.containsKey(id)) {
+                    activity.remoteAudioViews[id]?.setAvatar(user.avatar)
+                    if (user.hasState()) {
+                        activity.remoteAudioViews[id]?.setState(user.state)
+                    }
+                }
+            } else {
+                if (activity.remoteVideoViews.containsKey(id)) {
+                    // For a VIDEO-type user the tile's render surface is left uncovered.
+                    if (user.type != VoipConfig.action.VIDEO) {
+                        activity.remoteVideoViews[id]?.setAvatar(user.avatar)
+                    }
+                    if (user.hasState()) {
+                        activity.remoteVideoViews[id]?.setState(user.state)
+                    }
+                }
+            }
+        }
+    }
+}
