@@ -195,7 +195,7 @@ public class AccountManager2 {
 
                 // Stored before loadAccount(false) and before the MeetEvent, so both come after
                 // the row holds the new values.
-                DaoManager.getInstance().getSession().getAccountInfoDao().insertOrReplace(accountInfo);
+                DaoManager.getInstance().getSession().getAccountDao().insertOrReplace(accountInfo);
 
                 // 重新缓存数据
                 AccountManager3.getInstance().loadAccount(false);

@@ -7,7 +7,7 @@ import com.cyvabex.im.account.dao.CacheDaoSession;
 import com.cyvabex.im.account.dao.DaoManager;
 import com.cyvabex.im.cache.user.UserCache;
 import com.cyvabex.im.contact.CountryCodes;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.pinyin.PinyinUtils;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.BidiUtils;
@@ -55,13 +55,13 @@ public class AccountManager3 {
         // Only the first row is used. replaceAccount deletes rows of every other uin, so normally
         // just one row remains.
         account = accounts.get(0);
-        AppLog.warn("FAccount  init, mAccount=" + account);
+        FriendiumLog.warn("FAccount  init, mAccount=" + account);
         // An account without a first name is treated as incomplete: the cache and the whole table
         // are cleared. The migrator is still cleared below. Callers that have just written a row
         // pass false so a fresh save is not wiped.
         if (checkFirstName) {
             if (TextUtils.isEmpty(account.getFirstName())) {
-                AppLog.error("FAccount  init, firstName isEmpty!!!!!!  clear Account!!!!");
+                FriendiumLog.error("FAccount  init, firstName isEmpty!!!!!!  clear Account!!!!");
                 clearAccount();
             }
         }
@@ -215,7 +215,7 @@ public class AccountManager3 {
             return false;
         }
 
-        AppLog.debug("isWalletOpen = "+account.getLoginTime());
+        FriendiumLog.debug("isWalletOpen = "+account.getLoginTime());
         return ((account.getLoginTime() >> 2) & 0x01) == 0x01;
     }
 

@@ -1,8 +1,10 @@
 package com.cyvabex.im.base;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 public class DisposableHolder {
     protected boolean disposed;
-    private io.reactivex.disposables.a disposable;
+    private CompositeDisposable disposable;
 
     protected DisposableHolder() {
     }
@@ -12,9 +14,9 @@ public class DisposableHolder {
      */
     public void dispose() {
         this.disposed = true;
-        final io.reactivex.disposables.a disposable = this.disposable;
+        final CompositeDisposable disposable = this.disposable;
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
     }
 }

@@ -1,14 +1,15 @@
 package com.cyvabex.im.base;
 
-import io.reactivex.l;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 //内部持有了Disposable，在结束或出错时释放
-public abstract class DisposingObserver<T> implements l<T> {
+public abstract class DisposingObserver<T> implements Observer<T> {
 
-    private io.reactivex.disposables.b disposable;
+    private Disposable disposable;
 
     @Override
-    public void onSubscribe(io.reactivex.disposables.b d) {
+    public void onSubscribe(Disposable d) {
         this.disposable = d;
     }
 

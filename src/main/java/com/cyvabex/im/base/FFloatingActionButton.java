@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.cyvabex.im.AppResources;
+import com.cyvabex.im.R;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.ThemeUtils;
 
@@ -32,7 +32,7 @@ public class FFloatingActionButton extends FloatingActionButton {
         if (attrs != null) {
             // Reads index 0 of the FFloatingActionButton styleable. A missing value defaults to
             // true, so the theme colour applies unless the XML sets it false.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.FFloatingActionButton);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FFloatingActionButton);
             useDefault = typedArray.getBoolean(0, true);
         }
 

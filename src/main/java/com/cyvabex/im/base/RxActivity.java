@@ -6,21 +6,25 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 
+import com.trello.rxlifecycle2.RxLifecycle;
 import com.trello.rxlifecycle2.android.ActivityEvent;
+
+import io.reactivex.ObservableTransformer;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Base activity that publishes each lifecycle callback as an ActivityEvent on one stream.
  */
 public abstract class RxActivity extends BaseActivity {
-    private final io.reactivex.g.a<ActivityEvent> lifecycleSubject = io.reactivex.g.a.b();
+    private final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
 
     /**
      * The result must be applied to a stream; CheckResult flags a call whose result is ignored.
      */
     @CheckResult
     @NonNull
-    public final <T> io.reactivex.k<T, T> bindUntilEvent(@NonNull final ActivityEvent event) {
-        return com.trello.rxlifecycle2.b.a(lifecycleSubject, event);
+    public final <T> ObservableTransformer<T, T> bindUntilEvent(@NonNull final ActivityEvent event) {
+        return RxLifecycle.bindUntilEvent(lifecycleSubject, event);
     }
 
     /**

@@ -4,21 +4,21 @@ import android.os.Message
 import android.text.TextUtils
 import com.mi.milink.sdk.aidl.PacketData
 import com.mi.milink.sdk.client.SendPacketListener
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.cache.user.UserCache
 import com.cyvabex.im.cache.user.UserCacheManager
 import com.cyvabex.im.call.bean.CallInfo
-import com.cyvabex.im.call.bean.CallInfoTag
-import com.cyvabex.im.db.core.GreenDaoHelp
+import com.cyvabex.im.call.bean.CallParticipant
+import com.cyvabex.im.db.core.DbManager
 import com.cyvabex.im.db.dao.CallInfoDao
 import com.cyvabex.im.db.dao.CallInfoTagDao
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.log.VoipLog
 import com.cyvabex.im.milink.MiLinkClientAdapter
 import com.cyvabex.im.proto.VoipC2S
 import com.cyvabex.im.util.AppUtils
 import com.cyvabex.im.util.GsonUtils
-import com.cyvabex.im.util.Md5Utils
+import com.cyvabex.im.util.Md5Util
 import com.cyvabex.im.util.MessageCallback
 import com.cyvabex.im.util.PreferenceUtils
 import com.cyvabex.im.voip.VoipConfig
@@ -28,6 +28,8 @@ import org.greenrobot.eventbus.EventBus
 
 object CallManager {
 
+    @JvmField val instance = this
+
     /**
      * Read from preferences, not counted from the call table.
      */
@@ -35,10 +37,10 @@ object CallManager {
         get() = PreferenceUtils.getMissCallCount()
 
     val callInfoDao: CallInfoDao
-        get() = GreenDaoHelp.getInstance().daoSession.callInfoDao
+        get() = DbManager.getInstance().daoSession.callInfoDao
 
     val callInfoTagDao: CallInfoTagDao
-        get() = GreenDaoHelp.getInstance().daoSession.callInfoTagDao
+        get() = DbManager.getInstance().daoSession.callInfoTagDao
 
     val tag = "[CallManager]"
 
@@ -65,8 +67,8 @@ object CallManager {
      * Looks only at server-derived calls (empty callId). Returns null when there is none.
      */
     fun getOldestUnreadCall(): CallInfo? {
-        val calls = callInfoDao.queryBuilder().where(CallInfoDao.Properties.CallId.eq(""))
-                .orderAsc(CallInfoDao.Properties.StartTime)
+        val calls = callInfoDao.queryBuilder().where(CallInfoDao.Properties.callId.eq(""))
+                .orderAsc(CallInfoDao.Properties.startTime)
                 .limit(1).list()
         if (calls != null && calls.size == 1) {
             return calls[0]
@@ -75,8 +77,8 @@ object CallManager {
     }
 
     fun getLatestUnreadCall(): CallInfo? {
-        val calls = callInfoDao.queryBuilder().where(CallInfoDao.Properties.CallId.eq(""))
-                .orderDesc(CallInfoDao.Properties.StartTime)
+        val calls = callInfoDao.queryBuilder().where(CallInfoDao.Properties.callId.eq(""))
+                .orderDesc(CallInfoDao.Properties.startTime)
                 .limit(1).list()
         if (calls != null && calls.size == 1) {
             return calls[0]
@@ -165,7 +167,7 @@ object CallManager {
     fun updateCallInfo(roomSN: Long, roomUserSeq: Int, callback: MessageCallback?) {
         VoipLog.log("$tag [updateCallInfo] roomSn:$roomSN roomUserSn:$roomUserSeq")
         val entity = VoipC2S.GetCallInfoReq.newBuilder()
-        entity.uid = FAccount.getInstance().uuid
+        entity.uid = AccountManager3.getInstance().uuid
         entity.room = roomSN
         entity.seq = roomUserSeq
         val packetData = PacketData()
@@ -204,18 +206,18 @@ object CallManager {
 
     fun getUnReadMissCallListByRoomTag(roomTag: String?, roomSN: Long, roomUserSeq: Int): List<CallInfo> {
         VoipLog.log("$tag [getUnReadMissCallListByRoomTag] roomTag:$roomTag  roomSn:$roomSN roomUserSn:$roomUserSeq")
-        val endCauseList = listOf(VoipConfig.maxRetryCount.roleViewer,
-                VoipConfig.maxRetryCount.actionAccept,
-                VoipConfig.maxRetryCount.actionReject,
-                VoipConfig.maxRetryCount.actionBusy)
+        val endCauseList = listOf(VoipConfig.CallAction.roleViewer,
+                VoipConfig.CallAction.actionAccept,
+                VoipConfig.CallAction.actionReject,
+                VoipConfig.CallAction.actionBusy)
         val builder = callInfoDao.queryBuilder()
-        builder.where(CallInfoDao.Properties.RoomTag.eq(roomTag)).where(CallInfoDao.Properties.CallerUid.notEq(0))
+        builder.where(CallInfoDao.Properties.roomTag.eq(roomTag)).where(CallInfoDao.Properties.callerUid.notEq(0))
         // Picks calls past the read mark (roomSN, roomUserSeq), compared as a pair. With a mark of
         // (100, 2), (101, 0) and (100, 3) match, but (100, 2) does not.
-        builder.whereOr(CallInfoDao.Properties.RoomSeq.gt(roomSN),
-                builder.and(CallInfoDao.Properties.RoomSeq.eq(roomSN),
-                        CallInfoDao.Properties.RoomUserSeq.gt(roomUserSeq)))
-        builder.where(CallInfoDao.Properties.EndCause.`in`(endCauseList))
+        builder.whereOr(CallInfoDao.Properties.roomSeq.gt(roomSN),
+                builder.and(CallInfoDao.Properties.roomSeq.eq(roomSN),
+                        CallInfoDao.Properties.roomUserSeq.gt(roomUserSeq)))
+        builder.where(CallInfoDao.Properties.endCause.`in`(endCauseList))
         return builder.list()
     }
 
@@ -244,11 +246,11 @@ object CallManager {
      * Keys the map by room tag. Rows come in descending RoomSeq, so if a tag repeats, the row read
      * later (the one with the lower RoomSeq) wins.
      */
-    private fun getLastReadCallFromDb(): HashMap<String, CallInfoTag>? {
+    private fun getLastReadCallFromDb(): HashMap<String, CallParticipant>? {
         VoipLog.log("$tag [getLastReadCallFromDb]")
-        val list = callInfoTagDao.queryBuilder().orderDesc(CallInfoTagDao.Properties.RoomSeq).list()
+        val list = callInfoTagDao.queryBuilder().orderDesc(CallInfoTagDao.Properties.roomSeq).list()
         if (list != null) {
-            val map = HashMap<String, CallInfoTag>()
+            val map = HashMap<String, CallParticipant>()
             for (callInfoTag in list) {
                 map[callInfoTag.userName] = callInfoTag
             }
@@ -260,7 +262,7 @@ object CallManager {
     private fun getLastReadCallFromServer(callback: MessageCallback) {
         VoipLog.log("$tag [getLastReadCallFromServer]")
         val entity = VoipC2S.GetWatermarkReq.newBuilder()
-        entity.uid = FAccount.getInstance().uuid
+        entity.uid = AccountManager3.getInstance().uuid
         val packetData = PacketData()
         packetData.command = getWatermarkCommand
         packetData.data = entity.build().toByteArray()
@@ -269,15 +271,15 @@ object CallManager {
             override fun onResponse(packetData: PacketData?) {
                 val rsp = VoipC2S.GetWatermarkRsp.parseFrom(packetData?.data)
                 if (rsp.code == 0) {
-                    val result = HashMap<String, CallInfoTag>()
-                    val infoTags = ArrayList<CallInfoTag>()
+                    val result = HashMap<String, CallParticipant>()
+                    val infoTags = ArrayList<CallParticipant>()
                     VoipLog.log("$tag [getLastReadCall] threadListSize:${rsp.threadList.size}")
                     for (thread in rsp.threadList) {
                         VoipLog.log("$tag [getLastReadCall] roomTag:" + thread.hash +
                                 "  roomSeq:" + thread.readRoom +
                                 " roomUserSeq:" + thread.readSeq +
                                 " updateTime:" + thread.timestamp)
-                        val callInfoTag = CallInfoTag()
+                        val callInfoTag = CallParticipant()
                         // Uses the same field mapping as markMissCallRead. readSeq is narrowed to
                         // Int.
                         callInfoTag.joinTime = thread.readRoom
@@ -302,12 +304,12 @@ object CallManager {
     }
 
     /**
-     * The read mark is stored in reused CallInfoTag fields: userName holds the room tag, joinTime
+     * The read mark is stored in reused CallParticipant fields: userName holds the room tag, joinTime
      * the roomSN and role the seq. It is saved and the callback runs before the server report. The
      * report's result is only logged.
      */
     fun markMissCallRead(roomTag: String, roomSN: Long, roomUserSeq: Int, callback: MessageCallback?) {
-        val callInfoTag = CallInfoTag()
+        val callInfoTag = CallParticipant()
         callInfoTag.userName = roomTag
         callInfoTag.joinTime = roomSN
         callInfoTag.role = roomUserSeq
@@ -320,7 +322,7 @@ object CallManager {
     private fun reportMissCallToServer(roomTag: String, roomSn: Long, roomUserSeq: Int) {
         VoipLog.log("$tag [reportMissCallReadToServer] roomTag:$roomTag roomSn:$roomSn roomUserSn:$roomUserSeq")
         val entity = VoipC2S.ReadReq.newBuilder()
-        entity.uid = FAccount.getInstance().uuid
+        entity.uid = AccountManager3.getInstance().uuid
         entity.room = roomSn
         entity.seq = roomUserSeq
         entity.hash = roomTag
@@ -340,12 +342,12 @@ object CallManager {
         })
     }
 
-    private fun saveCallInfoTagsToDb(infoTags: List<CallInfoTag>) {
+    private fun saveCallInfoTagsToDb(infoTags: List<CallParticipant>) {
         VoipLog.log("$tag [saveCallInfoTagsToDb] list size:" + infoTags.size)
         callInfoTagDao.insertOrReplaceInTx(infoTags)
     }
 
-    fun saveCallInfoTag(callInfoTag: CallInfoTag) {
+    fun saveCallInfoTag(callInfoTag: CallParticipant) {
         callInfoTagDao.insertOrReplace(callInfoTag)
     }
 
@@ -367,8 +369,8 @@ object CallManager {
         // The local_ prefix keeps this record out of the server delete request in deleteCallList.
         sb.append(localCallPrefix)
         var count = roomUsers.size
-        if (roomUsers.containsKey(FAccount.getInstance().uuid)) {
-            roomUsers.remove(FAccount.getInstance().uuid)
+        if (roomUsers.containsKey(AccountManager3.getInstance().uuid)) {
+            roomUsers.remove(AccountManager3.getInstance().uuid)
             count -= 1
         }
         if (roomUsers.size == 0) {
@@ -381,8 +383,8 @@ object CallManager {
                 peels.add(uuid)
             }
         }
-        callInfo.roomTag = getPeerListHash(peels)
-        AppLog.log("$tag [insertCallFailedHistory] pees:$peels  roomTag:" + callInfo.roomTag)
+        callInfo.creator = getPeerListHash(peels)
+        FriendiumLog.log("$tag [insertCallFailedHistory] pees:$peels  roomTag:" + callInfo.creator)
         val users = ArrayList<UserCache>()
         var requestSuccessCount = 0
         // Each peer uid is appended with an underscore, for example local_12_34_. The record is
@@ -405,7 +407,7 @@ object CallManager {
                         if (requestSuccessCount == count) {
                             callInfo.usersJson = GsonUtils.toJson(users)
                             sb.append(System.currentTimeMillis())
-                            callInfo.callId = sb.toString()
+                            callInfo.roomId = sb.toString()
                             addCallInfoIntoDb(callInfo)
                             EventBus.getDefault().post(VoipType(1))
                         }
@@ -419,7 +421,7 @@ object CallManager {
         }
         if (requestSuccessCount == count) {
             callInfo.usersJson = GsonUtils.toJson(users)
-            callInfo.callId = sb.toString()
+            callInfo.roomId = sb.toString()
             addCallInfoIntoDb(callInfo)
             EventBus.getDefault().post(VoipType(1))
         }
@@ -458,8 +460,8 @@ object CallManager {
     fun getCallListFromDbByRoomTag(roomTag: String, offset: Int, limit: Int): MutableList<CallInfo>? {
         VoipLog.log("$tag [getCallListFromDbByRoomTag] offset:$offset limit:$limit")
         val queryBuilder = callInfoDao.queryBuilder()
-                .where(CallInfoDao.Properties.RoomTag.eq(roomTag))
-                .orderDesc(CallInfoDao.Properties.StartTime)
+                .where(CallInfoDao.Properties.roomTag.eq(roomTag))
+                .orderDesc(CallInfoDao.Properties.startTime)
         // A limit of 0 or less returns every row for the tag.
         if (limit > 0) {
             queryBuilder.offset(offset).limit(limit)
@@ -468,14 +470,14 @@ object CallManager {
     }
 
     fun getCallListFromDbByRoomTagAndItem(itemCallInfo: CallInfo): MutableList<CallInfo> {
-        VoipLog.log("$tag [getCallListFromDbByRoomTagAndItem] roomTag:" + itemCallInfo.roomTag + " itemStartTime:" + itemCallInfo.createTime)
+        VoipLog.log("$tag [getCallListFromDbByRoomTagAndItem] roomTag:" + itemCallInfo.creator + " itemStartTime:" + itemCallInfo.createTime)
         return callInfoDao.queryBuilder()
-                .where(CallInfoDao.Properties.RoomTag.eq(itemCallInfo.roomTag))
-                .where(CallInfoDao.Properties.StartTime.gt(itemCallInfo.createTime)).build().list()
+                .where(CallInfoDao.Properties.roomTag.eq(itemCallInfo.creator))
+                .where(CallInfoDao.Properties.startTime.gt(itemCallInfo.createTime)).build().list()
     }
 
     fun countCallListByRoomTag(roomTag: String): Int {
-        return callInfoDao.queryBuilder().where(CallInfoDao.Properties.RoomTag.eq(roomTag)).count().toInt()
+        return callInfoDao.queryBuilder().where(CallInfoDao.Properties.roomTag.eq(roomTag)).count().toInt()
     }
 
     /**
@@ -488,11 +490,11 @@ object CallManager {
         var successCount: Int = 0
         var errCount: Int = 0
         for (itemInfo in groupList) {
-            if (TextUtils.isEmpty(itemInfo.roomTag)) {
+            if (TextUtils.isEmpty(itemInfo.creator)) {
                 VoipLog.error("$tag [deleteCallListWithGroup] callInfo roomTag is empty...")
                 continue
             }
-            val roomTag = itemInfo.roomTag
+            val roomTag = itemInfo.creator
             // A limit of -1 turns off paging, so the whole group is loaded for deletion.
             val groupInfoList = getCallListFromDbByRoomTag(roomTag, 0, -1)
             if (groupInfoList != null) {
@@ -534,7 +536,7 @@ object CallManager {
                         } else {
                             VoipLog.log("$tag delete callListGroup from server succ, start to delete calllist local...")
                             val roomTag = getFirstRoomTag(groupInfoList)
-                            callInfoDao.queryBuilder().where(CallInfoDao.Properties.RoomTag.eq(roomTag)).buildDelete()
+                            callInfoDao.queryBuilder().where(CallInfoDao.Properties.roomTag.eq(roomTag)).buildDelete()
                                     .executeDeleteWithoutDetachingEntities()
                             AppUtils.dispatchWhat(callback, 0)
                         }
@@ -554,8 +556,8 @@ object CallManager {
     private fun getFirstRoomTag(groupList: List<CallInfo>): String {
         var roomTag = ""
         for (itemInfo in groupList) {
-            if (!TextUtils.isEmpty(itemInfo.roomTag)) {
-                roomTag = itemInfo.roomTag
+            if (!TextUtils.isEmpty(itemInfo.creator)) {
+                roomTag = itemInfo.creator
                 break
             }
         }
@@ -571,7 +573,7 @@ object CallManager {
         val remoteRecordIdBuilder = VoipC2S.DelCallRecordReq.newBuilder()
         val localCallInfoList = ArrayList<CallInfo>()
         for (itemInfo in itemCallInfoList) {
-            if (itemInfo.callId.startsWith(localCallPrefix)) {
+            if (itemInfo.roomId.startsWith(localCallPrefix)) {
                 localCallInfoList.add(itemInfo)
             } else {
                 val recordId = VoipC2S.RecordId.newBuilder()
@@ -584,14 +586,14 @@ object CallManager {
         // network call.
         if (remoteRecordIdBuilder.recordBuilderList.size == 0) {
             for (itemInfo in localCallInfoList) {
-                callInfoDao.queryBuilder().where(CallInfoDao.Properties.CallId.eq(itemInfo.callId))
+                callInfoDao.queryBuilder().where(CallInfoDao.Properties.callId.eq(itemInfo.callId))
                         .buildDelete()
                         .executeDeleteWithoutDetachingEntities()
             }
             AppUtils.dispatchWhat(callback, 0)
             return
         }
-        remoteRecordIdBuilder.uid = FAccount.getInstance().uuid
+        remoteRecordIdBuilder.uid = AccountManager3.getInstance().uuid
         val packetData = PacketData()
         packetData.command = delCallRecordCommand
         packetData.data = remoteRecordIdBuilder.build().toByteArray()
@@ -605,8 +607,8 @@ object CallManager {
                     // as the record id.
                     if (deleteLocal) {
                         for (itemInfo in itemCallInfoList) {
-                            callInfoDao.queryBuilder().where(CallInfoDao.Properties.RoomSeq.eq(itemInfo.startTime))
-                                    .where(CallInfoDao.Properties.RoomUserSeq.eq(itemInfo.endTime))
+                            callInfoDao.queryBuilder().where(CallInfoDao.Properties.roomSeq.eq(itemInfo.startTime))
+                                    .where(CallInfoDao.Properties.roomUserSeq.eq(itemInfo.endTime))
                                     .buildDelete()
                                     .executeDeleteWithoutDetachingEntities()
                         }
@@ -630,7 +632,7 @@ object CallManager {
      */
     fun addCallInfoIntoDb(callInfo: CallInfo?) {
         VoipLog.log("$tag [addCallInfoIntoDb]...")
-        if (!FAccount.getInstance().isLoggedIn) {
+        if (!AccountManager3.getInstance().isLoggedIn) {
             return
         }
         if (callInfo != null) {
@@ -643,11 +645,11 @@ object CallManager {
      * keeps one account's list out of another account's table.
      */
     fun addCallListIntoDb(currentAccId: Long, callList: List<CallInfo>) {
-        VoipLog.log("$tag [addCallListIntoDb]...account:$currentAccId  currentAccount:" + FAccount.getInstance().uuid)
-        if (!FAccount.getInstance().isLoggedIn) {
+        VoipLog.log("$tag [addCallListIntoDb]...account:$currentAccId  currentAccount:" + AccountManager3.getInstance().uuid)
+        if (!AccountManager3.getInstance().isLoggedIn) {
             return
         }
-        if (currentAccId != FAccount.getInstance().uuid) {
+        if (currentAccId != AccountManager3.getInstance().uuid) {
             return
         }
         callInfoDao.insertOrReplaceInTx(callList)
@@ -658,8 +660,8 @@ object CallManager {
      */
     fun getCallInfoFromDb(roomSN: Long, roomUserSeq: Int): CallInfo? {
         VoipLog.log("$tag [getCallInfoFromDb] roomSn:$roomSN  roomUserSn:$roomUserSeq")
-        val callInfoList = callInfoDao.queryBuilder().where(CallInfoDao.Properties.RoomSeq.eq(roomSN))
-                .where(CallInfoDao.Properties.RoomUserSeq.eq(roomUserSeq))
+        val callInfoList = callInfoDao.queryBuilder().where(CallInfoDao.Properties.roomSeq.eq(roomSN))
+                .where(CallInfoDao.Properties.roomUserSeq.eq(roomUserSeq))
                 .list()
         if (callInfoList != null && callInfoList.size == 1) {
             return callInfoList[0]
@@ -679,7 +681,7 @@ object CallManager {
         // An empty callId marks a call taken from the server. getOldestUnreadCall and
         // getLatestUnreadCall select on it, and deleteCallList sends every id without the local
         // prefix to the server.
-        callInfo.callId = ""
+        callInfo.roomId = ""
         callInfo.startTime = serverCallInfo.roomSN
         callInfo.callType = serverCallInfo.type
         callInfo.createTime = serverCallInfo.startTime
@@ -688,13 +690,13 @@ object CallManager {
         if (watermark == 0L) {
             if (serverCallInfo.endTime == 0L) {
                 callInfo.updateTime = 1L
-                callInfo.video = true
+                callInfo.isVideo = true
             } else {
                 callInfo.updateTime = serverCallInfo.endTime
-                callInfo.video = false
+                callInfo.isVideo = false
             }
         } else {
-            callInfo.video = false
+            callInfo.isVideo = false
             if (serverCallInfo.endTime == 0L) {
                 val compare = when {
                     (callInfo.updateTime < watermark) -> -1
@@ -712,9 +714,9 @@ object CallManager {
         var needRequestInfoCount = serverCallInfo.peerList.size
         // An empty peer list also sets video true, overriding the branch above.
         if (serverCallInfo.peerList.size == 0) {
-            callInfo.video = true
+            callInfo.isVideo = true
         }
-        if (serverCallInfo.peerList.contains(FAccount.getInstance().uuid)) {
+        if (serverCallInfo.peerList.contains(AccountManager3.getInstance().uuid)) {
             needRequestInfoCount--
         }
         val users = HashMap<Long, UserCache>()
@@ -724,12 +726,12 @@ object CallManager {
                 peels.add(uuid)
             }
         }
-        callInfo.roomTag = getPeerListHash(peels)
-        AppLog.log("$tag [getcallfromServer] pees:$peels  roomTag:" + callInfo.roomTag)
+        callInfo.creator = getPeerListHash(peels)
+        FriendiumLog.log("$tag [getcallfromServer] pees:$peels  roomTag:" + callInfo.creator)
         var requestSuccessCount = 0
         for (uuid in serverCallInfo.peerList) {
             // get user infos
-            if (uuid == FAccount.getInstance().uuid) {
+            if (uuid == AccountManager3.getInstance().uuid) {
                 continue
             }
             val userCache = UserCacheManager.getCached(uuid)
@@ -796,8 +798,8 @@ object CallManager {
     private fun getPeerListHash(roomUsers: List<Long>): String {
         val uidList = ArrayList<Long>()
         uidList.addAll(roomUsers)
-        if (uidList.contains(FAccount.getInstance().uuid)) {
-            uidList.remove(FAccount.getInstance().uuid)
+        if (uidList.contains(AccountManager3.getInstance().uuid)) {
+            uidList.remove(AccountManager3.getInstance().uuid)
         }
         uidList.sort()
         val sb = StringBuilder()
@@ -805,7 +807,7 @@ object CallManager {
             sb.append(uuid)
         }
         if (!TextUtils.isEmpty(sb.toString())) {
-            return Md5Utils.MD5_32(sb.toString())
+            return Md5Util.md5(sb.toString())
         }
         return ""
     }

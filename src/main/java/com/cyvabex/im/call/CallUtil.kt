@@ -3,7 +3,7 @@ package com.cyvabex.im.call
 import android.graphics.Bitmap
 import android.os.AsyncTask
 import android.os.Environment
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.call.bean.AvatarNamePair
 import com.cyvabex.im.call.bean.CallInfo
 import com.cyvabex.im.call.bean.PicSource
@@ -40,9 +40,9 @@ object CallUtil {
         callInfo.users?.run {
             val pairs = ArrayList<AvatarNamePair>()
             // The own avatar always comes first.
-            pairs.add(AvatarNamePair(encodeName(FAccount.getInstance().avatarUrl), FAccount.getInstance().displayName))
+            pairs.add(AvatarNamePair(encodeName(AccountManager3.getInstance().avatarUrl), AccountManager3.getInstance().displayName))
             for (user in this) {
-                if (user.userId == FAccount.getInstance().uuid) {
+                if (user.uuid == AccountManager3.getInstance().uuid) {
                     continue
                 }
                 pairs.add(AvatarNamePair(encodeName(user.avatar), user.userName))
@@ -108,6 +108,11 @@ object CallUtil {
     }
 
     @JvmStatic
+    fun isAudioCall(callInfo: CallInfo): Boolean {
+        return !isVideoCall(callInfo)
+    }
+
+    @JvmStatic
     fun isVideoCall(callInfo: CallInfo): Boolean {
         return when (callInfo.callType) {
             VoipConfig.typeVideo, VoipConfig.resultOk -> true
@@ -116,13 +121,13 @@ object CallUtil {
         }
     }
 
-    private fun encodeName(name: String): String {
+    private fun encodeName(name: String?): String {
         return AppUtils.addImageSuffix(name,0)
     }
 
     private fun buildAvatarPathFor(name: String): String {
         // The file name includes the account uuid so avatars from different accounts do not
         // collide.
-        return "${Environment.getExternalStorageDirectory()}/friendium/images/avatar/call_101187_1/${FAccount.getInstance().uuid}_$name.png"
+        return "${Environment.getExternalStorageDirectory()}/friendium/images/avatar/call_101187_1/${AccountManager3.getInstance().uuid}_$name.png"
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.cyvabex.im.AppResources;
 import com.cyvabex.im.R;
 import com.cyvabex.im.library.log.AppLog;
 import com.cyvabex.im.main.app.AppEnv;
@@ -119,7 +118,7 @@ public class CameraRecordButton extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.CameraRecordButton);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CameraRecordButton);
         // The first styleable dimension (default 50dp) is halved to get the resting radius. The
         // second is the ring stroke width (default 5dp).
         minRadius = a.getDimensionPixelOffset(0, DisplayUtils.dpToPxDefault(50f)) / 2;

@@ -78,7 +78,7 @@ public class ContactManager {
         List<ContactBuddy> list = DbManager.getInstance().getDaoSession()
                 .getContactBuddyDao()
                 .queryBuilder()
-                .whereOr(ContactBuddyDao.Properties.FirstName.like("%" + keyword + "%"), ContactBuddyDao.Properties.LastName.like("%" + keyword + "%"), ContactBuddyDao.Properties.Phone.like("%" + keyword + "%"), ContactBuddyDao.Properties.NormalizedPhone.like("%" + keyword + "%"))
+                .whereOr(ContactBuddyDao.Properties.firstName.like("%" + keyword + "%"), ContactBuddyDao.Properties.lastName.like("%" + keyword + "%"), ContactBuddyDao.Properties.originPhone.like("%" + keyword + "%"), ContactBuddyDao.Properties.phone.like("%" + keyword + "%"))
                 .list();
         List<SearchBuddy> result = new ArrayList<>();
         if (list != null && !list.isEmpty()) {
@@ -86,19 +86,19 @@ public class ContactManager {
                 SearchBuddy searchBuddy = new SearchBuddy();
                 searchBuddy.contactBuddy = buddy;
                 searchBuddy.keyword = keyword;
-                searchBuddy.itemType = 11;
+                searchBuddy.matchUserType = 11;
                 searchBuddy.matchType = 1;
                 searchBuddy.displayName = AppUtils.getDisplayName(buddy);
                 // Highlight priority is name, then normalized phone, then raw phone. SQLite LIKE
                 // ignores ASCII case but contains does not, so a row matched only by case keeps
                 // highlightText unset.
-                if ((!TextUtils.isEmpty(buddy.getLastName()) && buddy.getLastName().contains(keyword)) ||
-                        (!TextUtils.isEmpty(buddy.getFirstName()) && buddy.getFirstName().contains(keyword))) {
+                if ((!TextUtils.isEmpty(buddy.getRegion()) && buddy.getRegion().contains(keyword)) ||
+                        (!TextUtils.isEmpty(buddy.getAvatar()) && buddy.getAvatar().contains(keyword))) {
                     searchBuddy.highlightText = StringUtils.highlightKeyword(AppUtils.getDisplayName(buddy), keyword);
-                } else if (!TextUtils.isEmpty(buddy.getNormalizedPhone()) && buddy.getNormalizedPhone().contains(keyword)) {
-                    searchBuddy.highlightText = StringUtils.highlightKeyword(buddy.getNormalizedPhone(), keyword);
-                } else if (!TextUtils.isEmpty(buddy.getPhone()) && buddy.getPhone().contains(keyword)) {
-                    searchBuddy.highlightText = StringUtils.highlightKeyword(buddy.getPhone(), keyword);
+                } else if (!TextUtils.isEmpty(buddy.getFirstName()) && buddy.getFirstName().contains(keyword)) {
+                    searchBuddy.highlightText = StringUtils.highlightKeyword(buddy.getFirstName(), keyword);
+                } else if (!TextUtils.isEmpty(buddy.getLastName()) && buddy.getLastName().contains(keyword)) {
+                    searchBuddy.highlightText = StringUtils.highlightKeyword(buddy.getLastName(), keyword);
                 }
                 result.add(searchBuddy);
             }
@@ -131,7 +131,7 @@ public class ContactManager {
             return null;
         }
         return DbManager.getInstance().getDaoSession().getContactBuddyDao().queryBuilder()
-                .where(ContactBuddyDao.Properties.Uid.eq(uid))
+                .where(ContactBuddyDao.Properties.uuid.eq(uid))
                 .list();
     }
 
@@ -146,7 +146,7 @@ public class ContactManager {
             return null;
         }
         return DbManager.getInstance().getDaoSession().getContactBuddyDao().queryBuilder()
-                .where(ContactBuddyDao.Properties.RawKey.eq(rawId))
+                .where(ContactBuddyDao.Properties.rawId.eq(rawId))
                 .unique();
     }
 
@@ -163,7 +163,7 @@ public class ContactManager {
         }
         List<ContactBuddy> list = DbManager.getInstance().getDaoSession().getContactBuddyDao()
                 .queryBuilder()
-                .where(ContactBuddyDao.Properties.Phone.eq(phone))
+                .where(ContactBuddyDao.Properties.originPhone.eq(phone))
                 .list();
         if (list != null && !list.isEmpty()) {
             return list.get(0);
@@ -171,7 +171,7 @@ public class ContactManager {
         String norNumber = CountryCodes.normalizeNumber(phone);
         if (!TextUtils.isEmpty(norNumber)) {
             list = DbManager.getInstance().getDaoSession().getContactBuddyDao().queryBuilder()
-                    .where(ContactBuddyDao.Properties.NormalizedPhone.eq(norNumber))
+                    .where(ContactBuddyDao.Properties.phone.eq(norNumber))
                     .list();
             if (list != null && !list.isEmpty()) {
                 return list.get(0);
@@ -193,12 +193,12 @@ public class ContactManager {
         List<ContactBuddy> updateBuddies = new ArrayList<>();
         UserBuddy userBuddy = null;
         for (ContactBuddy contactBuddy : contactBuddies) {
-            userBuddy = ContactManager2.getUserBuddyByPhone(contactBuddy.getNormalizedPhone());
+            userBuddy = ContactManager2.getUserBuddyByPhone(contactBuddy.getFirstName());
             if (userBuddy != null) {
-                contactBuddy.setUid(userBuddy.getUid());
+                contactBuddy.setUuid(userBuddy.getUuid());
                 updateBuddies.add(contactBuddy);
-            } else if (AccountManager3.getInstance().hasContact(contactBuddy.getNormalizedPhone())) {
-                contactBuddy.setUid(AccountManager3.getInstance().getUuid());
+            } else if (AccountManager3.getInstance().hasContact(contactBuddy.getFirstName())) {
+                contactBuddy.setUuid(AccountManager3.getInstance().getUuid());
                 updateBuddies.add(contactBuddy);
             }
         }
@@ -230,28 +230,28 @@ public class ContactManager {
         Map<String, ContactBuddy> oldBuddiesMap = new HashMap<>();
         for (ContactBuddy oldBuddy : oldBuddies) {
             // If two rows share a raw key, the later one in the list wins.
-            oldBuddiesMap.put(oldBuddy.getRawKey(), oldBuddy);
+            oldBuddiesMap.put(oldBuddy.getUserName(), oldBuddy);
         }
         for (ContactBuddy newBuddy : contactBuddies) {
-            ContactBuddy oldBuddy = oldBuddiesMap.get(newBuddy.getRawKey());
+            ContactBuddy oldBuddy = oldBuddiesMap.get(newBuddy.getUserName());
             if (oldBuddy != null) {
                 // Unchanged entries that were already uploaded are left out of both lists.
-                if (!TextUtils.equals(newBuddy.getVersion(), oldBuddy.getVersion()) || !oldBuddy.isUploaded()) {
-                    FriendiumLog.debug("SyncTest  update  phone = " + oldBuddy.getPhone() + "   sync = " + oldBuddy.getSyncState());
-                    if (TextUtils.equals(oldBuddy.getSyncState(), "friend_sync")) {
+                if (!TextUtils.equals(newBuddy.getAlias(), oldBuddy.getAlias()) || !oldBuddy.isMute()) {
+                    FriendiumLog.debug("SyncTest  update  phone = " + oldBuddy.getLastName() + "   sync = " + oldBuddy.getExt());
+                    if (TextUtils.equals(oldBuddy.getExt(), "friend_sync")) {
                         updateContacts.add(newBuddy);
                     } else {
                         syncContacts.add(newBuddy);
                     }
                 }
-            } else if (!oldBuddiesMap.containsKey(newBuddy.getRawKey())) {
+            } else if (!oldBuddiesMap.containsKey(newBuddy.getUserName())) {
                 updateContacts.add(newBuddy);
-                FriendiumLog.debug("SyncTest  recover  phone = " + newBuddy.getPhone());
-                UserBuddy userBuddy = ContactManager2.getUserBuddyByPhone(newBuddy.getNormalizedPhone());
+                FriendiumLog.debug("SyncTest  recover  phone = " + newBuddy.getLastName());
+                UserBuddy userBuddy = ContactManager2.getUserBuddyByPhone(newBuddy.getFirstName());
                 if (userBuddy != null) {
                     // A raw key not seen before resets the per-uid raw contact write flag for the
                     // user with that phone.
-                    PreferenceUtils.setUserBoolean("key_user_raw_contact_write_" + userBuddy.getUid(), false);
+                    PreferenceUtils.setUserBoolean("key_user_raw_contact_write_" + userBuddy.getUuid(), false);
                 }
             }
         }
@@ -305,10 +305,10 @@ public class ContactManager {
                 List<ContactBuddy> subList = buddies0.subList(i * SYNC_AGENT_LIMIT, Math.min(buddies0.size(), (i + 1) * SYNC_AGENT_LIMIT));
                 for (ContactBuddy contactBuddy : subList) {
                     MixchatRelation.PhoneContactAction.Builder action = PhoneContactAction.newBuilder();
-                    action.setPhone(contactBuddy.getNormalizedPhone());
+                    action.setPhone(contactBuddy.getFirstName());
                     action.setRegionCode("");
-                    action.setFirstname(contactBuddy.getFirstName());
-                    action.setLastname(contactBuddy.getLastName());
+                    action.setFirstname(contactBuddy.getAvatar());
+                    action.setLastname(contactBuddy.getRegion());
                     actionList.add(action.build());
                 }
                 try {
@@ -341,10 +341,10 @@ public class ContactManager {
                 List<ContactBuddy> subList = buddies1.subList(i * SYNC_AGENT_LIMIT, Math.min(buddies1.size(), (i + 1) * SYNC_AGENT_LIMIT));
                 for (ContactBuddy contactBuddy : subList) {
                     MixchatRelation.PhoneContactAction.Builder action = PhoneContactAction.newBuilder();
-                    action.setPhone(contactBuddy.getNormalizedPhone());
+                    action.setPhone(contactBuddy.getFirstName());
                     action.setRegionCode("");
-                    action.setFirstname(contactBuddy.getFirstName());
-                    action.setLastname(contactBuddy.getLastName());
+                    action.setFirstname(contactBuddy.getAvatar());
+                    action.setLastname(contactBuddy.getRegion());
                     actionList.add(action.build());
                 }
                 try {
@@ -380,24 +380,24 @@ public class ContactManager {
         }
         Map<String, ContactBuddy> failedContactMap = new HashMap<>();
         for (ContactBuddy item : failedContacts) {
-            failedContactMap.put(item.getRawKey(), item);
+            failedContactMap.put(item.getUserName(), item);
         }
         // Uids are matched on the normalized phone, because that is the value sent as the action
         // phone. Failures are matched by raw key. Every entry is saved whether or not it failed,
         // and setUploaded(false) makes diffContacts pick it up again next time.
         for (ContactBuddy contact : allBuddies) {
-            UidPhone uidPhone = uidPhoneMap.get(contact.getNormalizedPhone());
+            UidPhone uidPhone = uidPhoneMap.get(contact.getFirstName());
             if (uidPhone != null) {
-                contact.setUid(uidPhone.getUid());
+                contact.setUuid(uidPhone.getUid());
             }
-            if (failedContactMap.containsKey(contact.getRawKey())) {
-                contact.setUploaded(false);
+            if (failedContactMap.containsKey(contact.getUserName())) {
+                contact.setMute(false);
             } else {
-                contact.setUploaded(true);
+                contact.setMute(true);
                 // The "friend_sync" state is cleared only after a successful upload. A failed
                 // entry keeps it and goes back into key 1 on the next diff.
-                if (TextUtils.equals(contact.getSyncState(), "friend_sync")) {
-                    contact.setSyncState("");
+                if (TextUtils.equals(contact.getExt(), "friend_sync")) {
+                    contact.setExt("");
                 }
             }
         }
@@ -432,11 +432,11 @@ public class ContactManager {
                             ContactManager2.deleteFriendBuddy(contactInfo.getUid());
                         } else {
                             ContactDetail contactDetail = new ContactDetail();
-                            contactDetail.setUid(contactInfo.getUid());
-                            contactDetail.setFirstName(contactInfo.getFirstname());
-                            contactDetail.setLastName(contactInfo.getLastname());
-                            contactDetail.setPhone(contactInfo.getPhone());
-                            contactDetail.setDisplayName(UserInfoHelper.formatContactDetail(contactDetail));
+                            contactDetail.setUuid(contactInfo.getUid());
+                            contactDetail.setName(contactInfo.getFirstname());
+                            contactDetail.setAvatar(contactInfo.getLastname());
+                            contactDetail.setBio(contactInfo.getPhone());
+                            contactDetail.setRegion(UserInfoHelper.formatContactDetail(contactDetail));
                             friendBuddies.add(contactDetail);
                             uids.add(contactInfo.getUid());
                         }
@@ -471,7 +471,7 @@ public class ContactManager {
                         FriendiumLog.debug("ContactManager,  getBlockFromNet" + " uid:" + contactInfo.getUid() + "    getDel = " + contactInfo.getDel());
                         if (!contactInfo.getDel()) {
                             ContactPair pair = new ContactPair();
-                            pair.setUid(contactInfo.getUid());
+                            pair.setSecond(contactInfo.getUid());
                             blocks.add(pair);
                             uids.add(contactInfo.getUid());
                         }
@@ -551,7 +551,7 @@ public class ContactManager {
         List<ContactBuddy> buddies0 = new ArrayList<>();
         List<ContactBuddy> buddies1 = new ArrayList<>();
         for (ContactBuddy buddy : updateBuddies) {
-            ContactBuddy contact = findContactByRawId(buddy.getRawKey());
+            ContactBuddy contact = findContactByRawId(buddy.getUserName());
             if (contact != null) {
                 buddies0.add(buddy);
             } else {
@@ -569,7 +569,7 @@ public class ContactManager {
         }
         List<ContactBuddy> deleteList = DbManager.getInstance().getDaoSession().getContactBuddyDao()
                 .queryBuilder()
-                .where(ContactBuddyDao.Properties.RawKey.like("%" + rawId + "%"))
+                .where(ContactBuddyDao.Properties.rawId.like("%" + rawId + "%"))
                 .list();
         // The LIKE match is broad and the startsWith check narrows it to keys of the form rawId
         // plus "_" plus a suffix. For rawId "12", the keys "112_3" and "12_3" both pass the LIKE,
@@ -578,7 +578,7 @@ public class ContactManager {
         FriendiumLog.debug("ContactObserver , " + "rawId = " + rawId);
         if (deleteList != null && !deleteList.isEmpty()) {
             for (ContactBuddy contactBuddy : deleteList) {
-                if (contactBuddy.getRawKey().startsWith(rawId + "_")) {
+                if (contactBuddy.getUserName().startsWith(rawId + "_")) {
                     DbManager.getInstance().getDaoSession().getContactBuddyDao().delete(contactBuddy);
                     num++;
                 }

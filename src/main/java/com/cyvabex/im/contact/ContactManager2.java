@@ -15,11 +15,11 @@ import com.cyvabex.im.db.dao.BlockBuddyDao;
 import com.cyvabex.im.db.dao.FriendBuddyDao;
 import com.cyvabex.im.db.dao.UserBuddyDao;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.ui.search.SearchBuddy;
 import com.cyvabex.im.proto.MixchatUser;
 import com.cyvabex.im.util.AppUtils;
-import com.cyvabex.im.utils.HighlightUtils;
+import com.cyvabex.im.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +44,7 @@ public class ContactManager2 {
         }
         // greenDAO unique() returns null when no row matches and throws when more than one does.
         return (UserBuddy) DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
-                .where(UserBuddyDao.Properties.Uuid.eq(uuid)).unique();
+                .where(UserBuddyDao.Properties.uuid.eq(uuid)).unique();
     }
 
     /**
@@ -67,15 +67,15 @@ public class ContactManager2 {
                 //有些在通讯录时没有归属地
                 boolean isUsePhoneRegion = !TextUtils.isEmpty(regionNumber.region);
                 QueryBuilder<UserBuddy> queryBuilder = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
-                        .where(UserBuddyDao.Properties.Phone.eq(regionNumber.number));
+                        .where(UserBuddyDao.Properties.phoneNumber.eq(regionNumber.number));
                 // A candidate without a region matches on number alone, so it can hit a row from
                 // any region.
                 if (isUsePhoneRegion) {
-                    queryBuilder = queryBuilder.where(UserBuddyDao.Properties.Region.eq(regionNumber.region));
+                    queryBuilder = queryBuilder.where(UserBuddyDao.Properties.region.eq(regionNumber.region));
                 }
                 tempList = queryBuilder.list();
             } catch (Exception e) {
-                AppLog.error("UserManager,  getUserBuddyByPhone  Exception = " + e.getMessage());
+                FriendiumLog.error("UserManager,  getUserBuddyByPhone  Exception = " + e.getMessage());
             }
             if (tempList != null && !tempList.isEmpty()) {
                 return tempList.get(0);
@@ -89,7 +89,7 @@ public class ContactManager2 {
         if (!AccountManager3.getInstance().isLoggedIn()){
             return null;
         }
-        return (ContactDetail) DbManager.getInstance().getDaoSession().getFriendBuddyDao().queryBuilder().where(FriendBuddyDao.Properties.Uuid.eq(uuid)).unique();
+        return (ContactDetail) DbManager.getInstance().getDaoSession().getFriendBuddyDao().queryBuilder().where(FriendBuddyDao.Properties.uuid.eq(uuid)).unique();
     }
 
     // 删除好友
@@ -108,7 +108,7 @@ public class ContactManager2 {
         if (!AccountManager3.getInstance().isLoggedIn()){
             return null;
         }
-        return (ContactPair) DbManager.getInstance().getDaoSession().getBlockBuddyDao().queryBuilder().where(BlockBuddyDao.Properties.Uuid.eq(uuid)).unique();
+        return (ContactPair) DbManager.getInstance().getDaoSession().getBlockBuddyDao().queryBuilder().where(BlockBuddyDao.Properties.uuid.eq(uuid)).unique();
     }
 
     // 获取所有的用户
@@ -211,17 +211,17 @@ public class ContactManager2 {
 
     //--------------------- 从网络更新用户 ---------------
     public static void updateUserFromNet(List<Long> uuidList) {
-        AppLog.debug("UserManager,  updateUserFromNet  list = " + (uuidList == null ? "null" : Arrays.toString(uuidList.toArray())));
+        FriendiumLog.debug("UserManager,  updateUserFromNet  list = " + (uuidList == null ? "null" : Arrays.toString(uuidList.toArray())));
         try {
             MixchatUser.MutiGetUserInfoRsp rsp = UserInfoHelper.getMutiUserInfo(AccountManager3.getInstance().getUuid(), uuidList);
             // A non-zero return code is treated as failure and nothing is saved.
             if (rsp == null || rsp.getRetCode() != 0) {
-                AppLog.error("UserManager,  updateUserFromNet fail, rsp = " + (rsp == null ? "null" : rsp.toString()));
+                FriendiumLog.error("UserManager,  updateUserFromNet fail, rsp = " + (rsp == null ? "null" : rsp.toString()));
                 return;
             }
             List<MixchatUser.UserInfo> userInfoList = rsp.getUserInfoList();
             if (userInfoList == null || userInfoList.isEmpty()) {
-                AppLog.warn("UserManager,  updateUserFromNet no data");
+                FriendiumLog.warn("UserManager,  updateUserFromNet no data");
                 return;
             }
 
@@ -234,7 +234,7 @@ public class ContactManager2 {
             // swallowed, so callers see no failure.
             saveUserBuddies(list);
         } catch (Exception e) {
-            AppLog.error("UserManager,  updateUserFromNet Exception = " + e.getMessage());
+            FriendiumLog.error("UserManager,  updateUserFromNet Exception = " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -256,7 +256,7 @@ public class ContactManager2 {
             return;
         }
         ContactPair contactPair = (ContactPair) DbManager.getInstance().getDaoSession().getBlockBuddyDao().queryBuilder()
-                .where(BlockBuddyDao.Properties.Uuid.eq(uuid)).unique();
+                .where(BlockBuddyDao.Properties.uuid.eq(uuid)).unique();
         if (contactPair != null) {
             DbManager.getInstance().getDaoSession().getBlockBuddyDao().delete(contactPair);
         }
@@ -271,7 +271,7 @@ public class ContactManager2 {
         }
         // 从表中删除
         ContactDetail contactDetail = (ContactDetail) DbManager.getInstance().getDaoSession().getFriendBuddyDao().queryBuilder()
-                .where(FriendBuddyDao.Properties.Uuid.eq(uuid)).unique();
+                .where(FriendBuddyDao.Properties.uuid.eq(uuid)).unique();
         if (contactDetail != null) {
             DbManager.getInstance().getDaoSession().getFriendBuddyDao().delete(contactDetail);
         }
@@ -295,7 +295,7 @@ public class ContactManager2 {
         if (!AccountManager3.getInstance().isLoggedIn()){
             return;
         }
-        UserBuddy userBuddy = (UserBuddy) DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder().where(UserBuddyDao.Properties.Uuid.eq(uuid)).unique();
+        UserBuddy userBuddy = (UserBuddy) DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder().where(UserBuddyDao.Properties.uuid.eq(uuid)).unique();
         if (userBuddy != null) {
             userBuddy.setMute(true);
             DbManager.getInstance().getDaoSession().getUserBuddyDao().insertOrReplace(userBuddy);
@@ -309,7 +309,7 @@ public class ContactManager2 {
         if (!AccountManager3.getInstance().isLoggedIn()){
             return;
         }
-        UserBuddy userBuddy = (UserBuddy) DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder().where(UserBuddyDao.Properties.Uuid.eq(uuid)).unique();
+        UserBuddy userBuddy = (UserBuddy) DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder().where(UserBuddyDao.Properties.uuid.eq(uuid)).unique();
         if (userBuddy != null) {
             userBuddy.setMute(false);
             DbManager.getInstance().getDaoSession().getUserBuddyDao().insertOrReplace(userBuddy);
@@ -325,7 +325,7 @@ public class ContactManager2 {
         }
         // 好友表
         ContactDetail contactDetail = (ContactDetail) DbManager.getInstance().getDaoSession().getFriendBuddyDao().queryBuilder()
-                .where(FriendBuddyDao.Properties.Uuid.eq(uuid)).unique();
+                .where(FriendBuddyDao.Properties.uuid.eq(uuid)).unique();
         // Both caches below are updated even when no friend row exists.
         if (contactDetail != null) {
             contactDetail.setName(firstRemark);
@@ -372,10 +372,10 @@ public class ContactManager2 {
         // A uuid matching both the friend table and the user table is added twice, since the list
         // is not deduplicated. Empty text matches every row with a non-null column.
         List<ContactDetail> contactDetailList = DbManager.getInstance().getDaoSession().getFriendBuddyDao().queryBuilder()
-                .whereOr(FriendBuddyDao.Properties.FirstRemark.like("%" + text + "%"),
-                        FriendBuddyDao.Properties.LastRemark.like("%" + text + "%"),
-                        FriendBuddyDao.Properties.OriginalPhone.like("%" + text + "%"),
-                        FriendBuddyDao.Properties.FullRemark.like("%" + text + "%"))
+                .whereOr(FriendBuddyDao.Properties.firstRemark.like("%" + text + "%"),
+                        FriendBuddyDao.Properties.lastRemark.like("%" + text + "%"),
+                        FriendBuddyDao.Properties.originalPhone.like("%" + text + "%"),
+                        FriendBuddyDao.Properties.searchKey.like("%" + text + "%"))
                 .list();
         if (contactDetailList != null && !contactDetailList.isEmpty()) {
             for (ContactDetail cachePair : contactDetailList) {
@@ -384,8 +384,8 @@ public class ContactManager2 {
         }
 
         List<UserBuddy> userBuddies = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
-                .whereOr(UserBuddyDao.Properties.DisplayPhone.like("%" + text + "%"),
-                        UserBuddyDao.Properties.Phone.like("%" + text + "%"))
+                .whereOr(UserBuddyDao.Properties.searchKey.like("%" + text + "%"),
+                        UserBuddyDao.Properties.phoneNumber.like("%" + text + "%"))
                 .list();
         if (userBuddies != null && userBuddies.size() > 0) {
             for (UserBuddy contactPair : userBuddies) {
@@ -420,9 +420,9 @@ public class ContactManager2 {
 
             // The token goes into LIKE as typed, so a % or _ in the input acts as a wildcard.
             List<ContactDetail> contactDetailList = DbManager.getInstance().getDaoSession().getFriendBuddyDao().queryBuilder()
-                    .whereOr(FriendBuddyDao.Properties.FirstRemark.like("%" + data + "%"),
-                            FriendBuddyDao.Properties.LastRemark.like("%" + data + "%"),
-                            FriendBuddyDao.Properties.OriginalPhone.like("%" + data + "%"))
+                    .whereOr(FriendBuddyDao.Properties.firstRemark.like("%" + data + "%"),
+                            FriendBuddyDao.Properties.lastRemark.like("%" + data + "%"),
+                            FriendBuddyDao.Properties.originalPhone.like("%" + data + "%"))
                     .list();
             if (contactDetailList != null && !contactDetailList.isEmpty()) {
                 for (ContactDetail contactDetail : contactDetailList) {
@@ -442,9 +442,9 @@ public class ContactManager2 {
                             searchBuddy.keyword = text;
                             searchBuddy.displayName = userCache.getDisplayName();
                             if (isHitOriginalPhone) {
-                                searchBuddy.highlightText = HighlightUtils.highlight(userCache.getOriginalPhone(), text);
+                                searchBuddy.highlightText = StringUtils.highlightKeyword(userCache.getOriginalPhone(), text);
                             } else {
-                                searchBuddy.highlightText = HighlightUtils.highlight(AppUtils.joinNames(userCache.getFirstRemark(), userCache.getLastRemark()), text);
+                                searchBuddy.highlightText = StringUtils.highlightKeyword(AppUtils.joinNames(userCache.getFirstRemark(), userCache.getLastRemark()), text);
                             }
                             searchBuddy.avatar = userCache.getAvatar();
                             searchBuddy.userCache = userCache;
@@ -455,8 +455,8 @@ public class ContactManager2 {
             }
 
             List<UserBuddy> userBuddies = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
-                    .whereOr(UserBuddyDao.Properties.FirstName.like("%" + data + "%"),
-                            UserBuddyDao.Properties.LastName.like("%" + data + "%"))
+                    .whereOr(UserBuddyDao.Properties.firstName.like("%" + data + "%"),
+                            UserBuddyDao.Properties.lastName.like("%" + data + "%"))
                     .list();
             if (userBuddies != null && !userBuddies.isEmpty()) {
                 for (UserBuddy userBuddy : userBuddies) {
@@ -475,7 +475,7 @@ public class ContactManager2 {
                                 searchBuddy.matchType = 1;
                                 searchBuddy.keyword = text;
                                 searchBuddy.displayName = userCache.getDisplayName();
-                                searchBuddy.highlightText = HighlightUtils.highlight(AppUtils.joinNames(userBuddy.getFirstName(), userBuddy.getLastName()), text);
+                                searchBuddy.highlightText = StringUtils.highlightKeyword(AppUtils.joinNames(userBuddy.getFirstName(), userBuddy.getLastName()), text);
                                 searchBuddy.avatar = userBuddy.getAvatar();
                                 searchBuddy.userCache = userCache;
                                 searchBuddies.add(searchBuddy);
@@ -486,7 +486,7 @@ public class ContactManager2 {
             }
 
             List<UserBuddy> userBuddies1 = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
-                    .where(UserBuddyDao.Properties.UserName.like("%" + data + "%"))
+                    .where(UserBuddyDao.Properties.userName.like("%" + data + "%"))
                     .list();
             if (userBuddies1 != null && !userBuddies1.isEmpty()) {
                 for (UserBuddy userBuddy : userBuddies1) {
@@ -500,7 +500,7 @@ public class ContactManager2 {
                             searchBuddy.matchType = 1;
                             searchBuddy.keyword = text;
                             searchBuddy.displayName = userCache.getDisplayName();
-                            searchBuddy.highlightText = HighlightUtils.highlight(userBuddy.getUserName(), text);
+                            searchBuddy.highlightText = StringUtils.highlightKeyword(userBuddy.getUserName(), text);
                             searchBuddy.avatar = userBuddy.getAvatar();
                             searchBuddy.userCache = userCache;
                             searchBuddies.add(searchBuddy);
@@ -510,7 +510,7 @@ public class ContactManager2 {
             }
 
             List<UserBuddy> userBuddies2 = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
-                    .where(UserBuddyDao.Properties.Phone.like("%" + data + "%"))
+                    .where(UserBuddyDao.Properties.phoneNumber.like("%" + data + "%"))
                     .list();
             if (userBuddies2 != null && !userBuddies2.isEmpty()) {
                 for (UserBuddy userBuddy : userBuddies2) {
@@ -525,7 +525,7 @@ public class ContactManager2 {
                             searchBuddy.keyword = text;
                             searchBuddy.userCache = userCache;
                             searchBuddy.displayName = userCache.getDisplayName();
-                            searchBuddy.highlightText = HighlightUtils.highlight(AppUtils.getDisplayName(userBuddy), text);
+                            searchBuddy.highlightText = StringUtils.highlightKeyword(AppUtils.getDisplayName(userBuddy), text);
                             searchBuddy.avatar = userBuddy.getAvatar();
                             searchBuddies.add(searchBuddy);
                         }
@@ -534,7 +534,7 @@ public class ContactManager2 {
             }
 
             List<UserBuddy> userBuddies3 = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
-                    .where(UserBuddyDao.Properties.DisplayPhone.like("%" + data + "%"))
+                    .where(UserBuddyDao.Properties.searchKey.like("%" + data + "%"))
                     .list();
             if (userBuddies3 != null && !userBuddies3.isEmpty()) {
                 for (UserBuddy userBuddy : userBuddies3) {
@@ -555,9 +555,9 @@ public class ContactManager2 {
                             searchBuddy.userCache = userCache;
                             searchBuddy.displayName = userCache.getDisplayName();
                             if (isRemarkPhone) {
-                                searchBuddy.highlightText = HighlightUtils.highlight(AppUtils.getDisplayName(userBuddy), text);
+                                searchBuddy.highlightText = StringUtils.highlightKeyword(AppUtils.getDisplayName(userBuddy), text);
                             } else {
-                                searchBuddy.highlightText = HighlightUtils.highlight(AppUtils.joinNames(userBuddy.getFirstName(), userBuddy.getLastName()), text);
+                                searchBuddy.highlightText = StringUtils.highlightKeyword(AppUtils.joinNames(userBuddy.getFirstName(), userBuddy.getLastName()), text);
                             }
                             searchBuddy.avatar = userBuddy.getAvatar();
                             searchBuddies.add(searchBuddy);
@@ -578,7 +578,7 @@ public class ContactManager2 {
                     searchBuddy.matchType = 1;
                     searchBuddy.keyword = text;
                     searchBuddy.displayName = AccountManager3.getInstance().getDisplayName();
-                    searchBuddy.highlightText = HighlightUtils.highlight(AppUtils.getUserAlias(AccountManager3.getInstance().getUserCache()), text);
+                    searchBuddy.highlightText = StringUtils.highlightKeyword(AppUtils.getUserAlias(AccountManager3.getInstance().getUserCache()), text);
                     searchBuddy.avatar = AccountManager3.getInstance().getUserCache().getAvatar();
                     searchBuddy.userCache = AccountManager3.getInstance().getUserCache();
                     searchBuddies.add(searchBuddy);

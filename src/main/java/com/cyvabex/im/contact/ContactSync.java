@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.AsyncExecutor;
@@ -31,7 +31,7 @@ public class ContactSync {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            AppLog.warn("ContactObserver , onChange "
+            FriendiumLog.warn("ContactObserver , onChange "
                     + " isSyncing = " + SyncContactManager.getInstance().isSyncing()
                     + " , Raw isSyncing = " + RawContactManager.getInstance().isSyncing());
             // Changes that arrive while either manager reports it is syncing are dropped, not
@@ -113,11 +113,11 @@ public class ContactSync {
                     try {
                         uin = Long.valueOf(sync2);
                     } catch (Exception e) {
-                        AppLog.error("ContactObserver , initVersion Exception = " + e.getMessage());
+                        FriendiumLog.error("ContactObserver , initVersion Exception = " + e.getMessage());
                     }
                 }
                 if (uin > 0) {
-                    AppLog.debug("ContactObserver , initVersion uin = " + uin);
+                    FriendiumLog.debug("ContactObserver , initVersion uin = " + uin);
                 } else {
                     rawVersions.put(rawId, version);
                 }
@@ -168,7 +168,7 @@ public class ContactSync {
                                     try {
                                         uin = Long.valueOf(sync2);
                                     } catch (Exception e) {
-                                        AppLog.error("ContactObserver , handleChange Exception = " + e.getMessage());
+                                        FriendiumLog.error("ContactObserver , handleChange Exception = " + e.getMessage());
                                     }
                                 }
                                 // Rows whose sync2 holds a positive uin are never reported as

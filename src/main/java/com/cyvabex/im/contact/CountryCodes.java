@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.contact.model.ContactBuddy;
 import com.cyvabex.im.contact.model.CountryInfo;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.phonenumbers.PhoneNumberFormatter;
 import com.cyvabex.im.main.app.AppEnv;
-import com.cyvabex.im.account.AccountManager;
+import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.util.StoragePaths;
 
 import java.io.ByteArrayOutputStream;
@@ -66,7 +66,7 @@ public class CountryCodes {
             Cursor phoneCursor = AppEnv.getAppContext().getContentResolver().query(phoneUri, projection, select_phone, params_phone, sortOrder);
 
             //根据 rawContactID  获取名字
-            AppLog.debug("loadAllContact    phoneCursor = "+ (phoneCursor == null ? "null" : phoneCursor.getCount()));
+            FriendiumLog.debug("loadAllContact    phoneCursor = "+ (phoneCursor == null ? "null" : phoneCursor.getCount()));
 
             if(phoneCursor != null && phoneCursor.moveToFirst()) {
                 String number, contactUin, contactPhone;
@@ -76,7 +76,7 @@ public class CountryCodes {
                     contactUin = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.SYNC1));
                     contactPhone = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.SYNC2));
                     String sort = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
-                    AppLog.debug("loadAllContact  phone = " + number + " , displayName = " + name + " , uin = " + contactUin + " , sync = " + contactPhone + " , phoneId = " + sort + "  accountType = " + currentrRawContact.accountType + "   accountName = " + currentrRawContact.accountName);
+                    FriendiumLog.debug("loadAllContact  phone = " + number + " , displayName = " + name + " , uin = " + contactUin + " , sync = " + contactPhone + " , phoneId = " + sort + "  accountType = " + currentrRawContact.accountType + "   accountName = " + currentrRawContact.accountName);
 
                     if (TextUtils.isEmpty(number)) {
                         continue;
@@ -96,16 +96,16 @@ public class CountryCodes {
                     }
 
                     ContactBuddy buddy = new ContactBuddy();
-                    buddy.setPhoneNumber(number);
-                    buddy.setNormalizedNumber(normalizeNumber(number));
-                    buddy.setVersion(currentrRawContact.version);
+                    buddy.setLastName(number);
+                    buddy.setFirstName(normalizeNumber(number));
+                    buddy.setAlias(currentrRawContact.version);
                     // The phone row _ID makes the local id unique for each number of the same raw
                     // contact.
-                    buddy.setLocalId(currentrRawContact.rawId + "_" + sort);
-                    buddy.setRegistered(false);
-                    buddy.setFirstName("");
-                    buddy.setLastName("");
-                    buddy.setSyncValue(contactPhone);
+                    buddy.setUserName(currentrRawContact.rawId + "_" + sort);
+                    buddy.setMute(false);
+                    buddy.setAvatar("");
+                    buddy.setRegion("");
+                    buddy.setExt(contactPhone);
                     buddies.add(buddy);
                 } while (phoneCursor.moveToNext());
             }
@@ -113,7 +113,7 @@ public class CountryCodes {
                 phoneCursor.close();
             }
         } catch (Exception e){
-            AppLog.error("loadAllContact getContactFromCursor Exception = " + e.getMessage());
+            FriendiumLog.error("loadAllContact getContactFromCursor Exception = " + e.getMessage());
         }
 
         if(!buddies.isEmpty()){
@@ -132,7 +132,7 @@ public class CountryCodes {
             String sort = "sort_key";
             try {
                 Cursor cursor = AppEnv.getAppContext().getContentResolver().query(contactUri, proj_photo, select, param, sort);
-                AppLog.debug("loadAllContact    cursor = " + (cursor == null ? "null" : cursor.getCount()));
+                FriendiumLog.debug("loadAllContact    cursor = " + (cursor == null ? "null" : cursor.getCount()));
 
                 // Only the first structured-name row is used, and the same name is applied to
                 // every number of this raw contact.
@@ -169,8 +169,8 @@ public class CountryCodes {
                     for (ContactBuddy buddy : buddies) {
                         // The parts are joined without separators: prefix "Dr" and given name
                         // "Ann" give "DrAnn".
-                        buddy.setFirstName(titleName + firstName + middleName);
-                        buddy.setLastName(lastName + raw_lastName);
+                        buddy.setAvatar(titleName + firstName + middleName);
+                        buddy.setRegion(lastName + raw_lastName);
                     }
 
                 }
@@ -179,7 +179,7 @@ public class CountryCodes {
                     cursor.close();
                 }
             } catch (Exception e){
-                AppLog.error("loadAllContact getContactFromCursor Exception = " + e.getMessage());
+                FriendiumLog.error("loadAllContact getContactFromCursor Exception = " + e.getMessage());
             }
         }
 
@@ -206,7 +206,7 @@ public class CountryCodes {
         // "+1" -> "234" and "+12" -> "34". The map is keyed by region and the first match is kept,
         // so countries sharing a code give one entry, taken from the first in sorted order.
         for(CountryInfo info : codes){
-            String code = info.callingCode;
+            String code = info.code;
             if(number.startsWith(code)){
                 //1. 号码直接以国码开头
                 String region = "+" + code;
@@ -227,8 +227,8 @@ public class CountryCodes {
         }
 
         //3. 如果号码字符串本身不带国号，加上我们自己的国号 region 带+
-        if(!number.startsWith("+") && AccountManager.getInstance().isLoggedIn()){
-            String region = AccountManager.getInstance().getRegion();
+        if(!number.startsWith("+") && AccountManager3.getInstance().isLoggedIn()){
+            String region = AccountManager3.getInstance().getRegion();
             RegionNumber data = new RegionNumber(region, number);
             if (!map.containsKey(region)) {
                 map.put(region, data);
@@ -315,7 +315,7 @@ public class CountryCodes {
                     loadCountries(is);
                 }
             } catch (Exception e) {
-                AppLog.warn("getExampleNumberTest , Exception = " + e.getMessage());
+                FriendiumLog.warn("getExampleNumberTest , Exception = " + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -385,7 +385,7 @@ public class CountryCodes {
                                 String prefix = array.getString(i);
                                 prefixes.add(prefix);
                             } catch (Exception e){
-                                AppLog.warn("getExampleNumberTest  Exception!!!!  =" +e.getMessage() + " , iso = " +iso);
+                                FriendiumLog.warn("getExampleNumberTest  Exception!!!!  =" +e.getMessage() + " , iso = " +iso);
                             }
 
                         }
@@ -403,7 +403,7 @@ public class CountryCodes {
                                 int digit = digits.getInt(i);
                                 requiredDigits.add(digit+"");
                             } catch (Exception e){
-                                AppLog.warn("getExampleNumberTest  Exception!!!!  =" +e.getMessage() +" , iso = " + iso);
+                                FriendiumLog.warn("getExampleNumberTest  Exception!!!!  =" +e.getMessage() +" , iso = " + iso);
                             }
 
                         }
@@ -447,14 +447,14 @@ public class CountryCodes {
 
 
         } catch (IOException e){
-            AppLog.warn("getExampleNumberTest , IOException = " + e.getMessage());
+            FriendiumLog.warn("getExampleNumberTest , IOException = " + e.getMessage());
            e.printStackTrace();
         } catch (JSONException e){
-            AppLog.warn("getExampleNumberTest , JSONException = " + e.getMessage());
+            FriendiumLog.warn("getExampleNumberTest , JSONException = " + e.getMessage());
            e.printStackTrace();
         }
 
-        AppLog.error("getPhoneFormat  countryMap = " + data.size());
+        FriendiumLog.error("getPhoneFormat  countryMap = " + data.size());
         // Fewer than 200 parsed entries counts as a bad file and leaves the current countriesByIso
         // untouched. A parse error part way through still accepts the entries read so far if there
         // are at least 200.
@@ -495,7 +495,7 @@ public class CountryCodes {
             JSONObject object = new JSONObject(val);
             localVersion = object.getInt("version");
         } catch (Exception e){
-            AppLog.warn( "getCountryVersion  Exception = " +e.getMessage());
+            FriendiumLog.warn( "getCountryVersion  Exception = " +e.getMessage());
             localVersion = 0;
         }
 
@@ -515,11 +515,11 @@ public class CountryCodes {
                 JSONObject object2 = new JSONObject(val2);
                 localVersion = object2.getInt("version");
             } catch (Exception e){
-                AppLog.warn( "getCountryVersion  Exception = " +e.getMessage());
+                FriendiumLog.warn( "getCountryVersion  Exception = " +e.getMessage());
             }
         }
 
-        AppLog.warn( "getCountryVersion  version = " +localVersion);
+        FriendiumLog.warn( "getCountryVersion  version = " +localVersion);
         return localVersion;
     }
 
@@ -554,7 +554,7 @@ public class CountryCodes {
             phoneNumber = phoneNumber.replace(" ", "");
         }
         for(CountryInfo item : countriesByIso.values()){
-            if(TextUtils.equals(item.callingCode, prefix)){
+            if(TextUtils.equals(item.code, prefix)){
                 //选出所有可能的电话号码的正确前缀
                 if(item.mobilePrefixes != null && !item.mobilePrefixes.isEmpty()) {
                     for (String code : item.mobilePrefixes) {
@@ -600,7 +600,7 @@ public class CountryCodes {
 
         //根据国码获取所有国家
         for(CountryInfo item : countriesByIso.values()){
-            if(TextUtils.equals(item.callingCode, prefix)){
+            if(TextUtils.equals(item.code, prefix)){
                 //选出所有可能的电话号码的正确前缀
                 if(item.mobilePrefixes != null && !item.mobilePrefixes.isEmpty()) {
                     // A match on a mobile prefix wins at once. Otherwise a pinned
@@ -640,7 +640,7 @@ public class CountryCodes {
                 for(String prefix : item.mobilePrefixes){
                     List<String> list = new ArrayList<>();
                     list.add(prefix);
-                    CountryInfo splitInfo = new CountryInfo(item.name, item.callingCode, item.iso, item.emoji, item.exampleNumber, list, item.maxLength, item.minLength, item.leadingDigits);
+                    CountryInfo splitInfo = new CountryInfo(item.name, item.code, item.iso, item.flag, item.exampleNumber, list, item.maxLength, item.minLength, item.leadingDigits);
                     result.add(splitInfo);
                 }
             } else {
@@ -668,7 +668,7 @@ public class CountryCodes {
 
 
         CountryInfo currentUser = null;
-        AppLog.warn("getCounrtyDataFromRegion  region = " + region);
+        FriendiumLog.warn("getCounrtyDataFromRegion  region = " + region);
 
 
         ensureLoaded();
@@ -676,7 +676,7 @@ public class CountryCodes {
         // When a calling code is shared and not pinned, the result is whichever matching entry the
         // scan sees last.
         for(CountryInfo item : countriesByIso.values()){
-            if(TextUtils.equals(region, item.callingCode)){
+            if(TextUtils.equals(region, item.code)){
                 currentUser = item;
             }
         }
@@ -740,7 +740,7 @@ public class CountryCodes {
                     null,
                     null,
                     sort);
-            AppLog.debug( "loadAllContact  rawCursor = " +(rawCursor == null ? "null" : rawCursor.getCount()));
+            FriendiumLog.debug( "loadAllContact  rawCursor = " +(rawCursor == null ? "null" : rawCursor.getCount()));
             if(rawCursor != null && rawCursor.moveToFirst()){
                 do {
                     String rawId = rawCursor.getString(rawCursor.getColumnIndex(ContactsContract.RawContacts._ID));
@@ -756,7 +756,7 @@ public class CountryCodes {
                 rawCursor.close();
             }
         } catch(Exception e){
-            AppLog.error("loadAllContact getContactFromCursor Exception = " + e.getMessage());
+            FriendiumLog.error("loadAllContact getContactFromCursor Exception = " + e.getMessage());
         }
 
         if(rawContacts.isEmpty()){
@@ -798,7 +798,7 @@ public class CountryCodes {
                     select,
                     param,
                     sort);
-            AppLog.debug( "loadContact  rawCursor = " +(rawCursor == null ? "null" : rawCursor.getCount()));
+            FriendiumLog.debug( "loadContact  rawCursor = " +(rawCursor == null ? "null" : rawCursor.getCount()));
             if(rawCursor != null && rawCursor.moveToFirst()){
                 do {
                     String id = rawCursor.getString(rawCursor.getColumnIndex(ContactsContract.RawContacts._ID));
@@ -807,7 +807,7 @@ public class CountryCodes {
                     String accountType = rawCursor.getString(rawCursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
                     RawContact rawContact = new RawContact(id, versino, accountName, accountType);
                     rawContacts.add(rawContact);
-                    AppLog.debug( "loadContact  rawId = " +id+ " , version = "+ versino + ",  accountName = " + accountName + " ,   accountType = " + accountType);
+                    FriendiumLog.debug( "loadContact  rawId = " +id+ " , version = "+ versino + ",  accountName = " + accountName + " ,   accountType = " + accountType);
                 } while (rawCursor.moveToNext());
             }
 
@@ -815,7 +815,7 @@ public class CountryCodes {
                 rawCursor.close();
             }
         } catch(Exception e){
-            AppLog.error("loadContact getContactFromCursor Exception = " + e.getMessage());
+            FriendiumLog.error("loadContact getContactFromCursor Exception = " + e.getMessage());
         }
 
         if(rawContacts.isEmpty()){

@@ -240,12 +240,12 @@ public class RawContactManager {
                 // and the third gets 12.
                 final int rawId = contentProviderOperations.size();
 
-                String contactId = RawContactManager.queryRawId(user.getUid());
-                boolean isWrited = PreferenceUtils.getUserBoolean("key_user_raw_contact_write_" + user.getUid(), false);
-                FriendiumLog.debug("RawContactManager, addRawContact   user = " + user.getName() + " , rawId = " + contactId + "  , isWrited = " + isWrited);
+                String contactId = RawContactManager.queryRawId(user.getUuid());
+                boolean isWrited = PreferenceUtils.getUserBoolean("key_user_raw_contact_write_" + user.getUuid(), false);
+                FriendiumLog.debug("RawContactManager, addRawContact   user = " + user.getDisplayName() + " , rawId = " + contactId + "  , isWrited = " + isWrited);
 
                 // Uids of 900000 or less are never written.
-                if (user.getUid() <= 900000) {
+                if (user.getUuid() <= 900000) {
                     continue;
                 }
                 // A user flagged as written whose row is missing, or not yet aggregated, is not
@@ -256,14 +256,14 @@ public class RawContactManager {
                 if (!TextUtils.isEmpty(contactId)) {
                     // The name check uses only the in-memory map. After a process restart, every
                     // contact that already exists is deleted and written again once.
-                    if (syncedUserNames.containsKey(user.getUid()) && TextUtils.equals(user.getName(), syncedUserNames.get(user.getUid())) && !newAccount) {
+                    if (syncedUserNames.containsKey(user.getUuid()) && TextUtils.equals(user.getDisplayName(), syncedUserNames.get(user.getUuid())) && !newAccount) {
                         continue;
                     }
                     // 把旧数据删掉
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(syncUri(ContactsContract.RawContacts.CONTENT_URI));
                     // Matches on account type and the uid in SYNC2, not on account name. Rows of
                     // this type under any account name are removed.
-                    builder.withSelection(ContactsContract.RawContacts.ACCOUNT_TYPE + " =? and " + ContactsContract.RawContacts.SYNC2 + " =? ", new String[] { mRawAccount.type, user.getUid() + "" });
+                    builder.withSelection(ContactsContract.RawContacts.ACCOUNT_TYPE + " =? and " + ContactsContract.RawContacts.SYNC2 + " =? ", new String[] { mRawAccount.type, user.getUuid() + "" });
                     deleteOperations.add(builder.build());
                 }
 
@@ -272,7 +272,7 @@ public class RawContactManager {
                 builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, mRawAccount.type);
                 // SYNC2 holds the uid. queryRawId and the delete above look rows up by it.
                 builder.withValue(ContactsContract.RawContacts.SYNC1, AppUtils.getUserAlias(user));
-                builder.withValue(ContactsContract.RawContacts.SYNC2, user.getUid());
+                builder.withValue(ContactsContract.RawContacts.SYNC2, user.getUuid());
                 builder.withYieldAllowed(true);
                 contentProviderOperations.add(builder.build());
 
@@ -282,10 +282,10 @@ public class RawContactManager {
                 builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
                 String nickName = user.getFirstName();
                 String nickCode = user.getLastName();
-                // The default names are used only when both first and last name are empty.
+                // The remark names are used only when both first and last name are empty.
                 if (TextUtils.isEmpty(nickName) && TextUtils.isEmpty(nickCode)) {
-                    nickName = user.getDefaultFirstName();
-                    nickCode = user.getDefaultLastName();
+                    nickName = user.getFirstRemark();
+                    nickCode = user.getLastRemark();
                 }
                 builder.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, nickName);
                 builder.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, nickCode);
@@ -298,7 +298,7 @@ public class RawContactManager {
                 builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                 builder.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, AppUtils.getUserAlias(user));
                 builder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-                builder.withValue(ContactsContract.Data.SYNC1, user.getUid());
+                builder.withValue(ContactsContract.Data.SYNC1, user.getUuid());
                 builder.withYieldAllowed(true);
                 contentProviderOperations.add(builder.build());
 
@@ -306,10 +306,10 @@ public class RawContactManager {
                 builder = ContentProviderOperation.newInsert(syncUri(ContactsContract.Data.CONTENT_URI));
                 builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawId);
                 builder.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.cyvabex.im.android.chat");
-                builder.withValue(ContactsContract.Data.DATA1, user.getUid());
+                builder.withValue(ContactsContract.Data.DATA1, user.getUuid());
                 builder.withValue(ContactsContract.Data.DATA2, AppEnv.getAppContext().getResources().getString(R.string.friendium_chat_title) + "(" + AppUtils.getUserAlias(user) + ")");
-                builder.withValue(ContactsContract.Data.DATA3, user.getContactDetail());
-                builder.withValue(ContactsContract.Data.DATA4, user.getContactExtra());
+                builder.withValue(ContactsContract.Data.DATA3, user.getPhoneNumber());
+                builder.withValue(ContactsContract.Data.DATA4, user.getExt());
                 builder.withYieldAllowed(true);
                 contentProviderOperations.add(builder.build());
 
@@ -317,10 +317,10 @@ public class RawContactManager {
                 builder = ContentProviderOperation.newInsert(syncUri(ContactsContract.Data.CONTENT_URI));
                 builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawId);
                 builder.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.cyvabex.im.android.call");
-                builder.withValue(ContactsContract.Data.DATA1, user.getUid());
+                builder.withValue(ContactsContract.Data.DATA1, user.getUuid());
                 builder.withValue(ContactsContract.Data.DATA2, AppEnv.getAppContext().getResources().getString(R.string.audio_call) + "(" + AppUtils.getUserAlias(user) + ")");
-                builder.withValue(ContactsContract.Data.DATA3, user.getContactDetail());
-                builder.withValue(ContactsContract.Data.DATA4, user.getContactExtra());
+                builder.withValue(ContactsContract.Data.DATA3, user.getPhoneNumber());
+                builder.withValue(ContactsContract.Data.DATA4, user.getExt());
                 builder.withYieldAllowed(true);
                 contentProviderOperations.add(builder.build());
 
@@ -328,16 +328,16 @@ public class RawContactManager {
                 builder = ContentProviderOperation.newInsert(syncUri(ContactsContract.Data.CONTENT_URI));
                 builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawId);
                 builder.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.cyvabex.im.android.video");
-                builder.withValue(ContactsContract.Data.DATA1, user.getUid());
+                builder.withValue(ContactsContract.Data.DATA1, user.getUuid());
                 builder.withValue(ContactsContract.Data.DATA2, AppEnv.getAppContext().getResources().getString(R.string.video_call) + "(" + AppUtils.getUserAlias(user) + ")");
-                builder.withValue(ContactsContract.Data.DATA3, user.getContactDetail());
-                builder.withValue(ContactsContract.Data.DATA4, user.getContactExtra());
+                builder.withValue(ContactsContract.Data.DATA3, user.getPhoneNumber());
+                builder.withValue(ContactsContract.Data.DATA4, user.getExt());
                 builder.withYieldAllowed(true);
                 contentProviderOperations.add(builder.build());
 
                 // Both marks are set when the operations are queued, before applyBatch runs.
-                PreferenceUtils.setUserBoolean("key_user_raw_contact_write_" + user.getUid(), true);
-                syncedUserNames.put(user.getUid(), user.getName());
+                PreferenceUtils.setUserBoolean("key_user_raw_contact_write_" + user.getUuid(), true);
+                syncedUserNames.put(user.getUuid(), user.getDisplayName());
             }
 
             try {

@@ -8,7 +8,7 @@ import com.mi.milink.sdk.aidl.PacketData;
 import com.cyvabex.im.cache.user.UserCache;
 import com.cyvabex.im.contact.model.ContactDetail;
 import com.cyvabex.im.contact.model.UserBuddy;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.milink.MiLinkClientAdapter;
 import com.cyvabex.im.proto.MixchatCommon;
 import com.cyvabex.im.proto.MixchatUser;
@@ -52,7 +52,7 @@ public class UserInfoHelper {
                 userBuddy = toUserBuddy(userInfo);
                 Log.w("searchUser", "success: " + userInfo.getUid());
             } else {
-                AppLog.error("searchUser  fail: " + (rsp == null ? "rsp ==null" : rsp.getRetCode()));
+                FriendiumLog.error("searchUser  fail: " + (rsp == null ? "rsp ==null" : rsp.getRetCode()));
             }
         } catch (InvalidProtocolBufferException e) {
             Log.w("searchUser", "InvalidProtocolBufferException:" + e.getMessage());
@@ -252,14 +252,14 @@ public class UserInfoHelper {
             return "";
         }
         // Returns "" when both names are empty, even if phone text is present.
-        if (TextUtils.isEmpty(contactDetail.getFirstName())
-                && TextUtils.isEmpty(contactDetail.getLastName())) {
+        if (TextUtils.isEmpty(contactDetail.getName())
+                && TextUtils.isEmpty(contactDetail.getAvatar())) {
             return "";
         }
         StringBuffer nameInfoText = new StringBuffer();
-        nameInfoText.append(contactDetail.getFirstName() + contactDetail.getLastName() + contactDetail.getFirstName());
-        if (!TextUtils.isEmpty(contactDetail.getPhoneText())) {
-            nameInfoText.append(" " + contactDetail.getPhoneText());
+        nameInfoText.append(contactDetail.getName() + contactDetail.getAvatar() + contactDetail.getName());
+        if (!TextUtils.isEmpty(contactDetail.getBio())) {
+            nameInfoText.append(" " + contactDetail.getBio());
         }
         return nameInfoText.toString();
     }

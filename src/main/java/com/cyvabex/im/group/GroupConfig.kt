@@ -58,4 +58,8 @@ object GroupConfig {
         private set
     var cmdMemberInvite: Int = 30105
         private set
+    /** existWay of a member removal, as byWay of the exit message: 1 left, 2 removed. */
+    val removeTypeQuit: Int = 1
+    val removeTypeKick: Int = 2
+    const val REQUEST_CLIP_IMAGE = 1103
 }

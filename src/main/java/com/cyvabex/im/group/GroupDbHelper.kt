@@ -2,12 +2,12 @@ package com.cyvabex.im.group
 
 import android.text.TextUtils
 import com.cyvabex.im.cache.group.GroupCacheManager
-import com.cyvabex.im.db.core.GreenDaoHelp
+import com.cyvabex.im.db.core.DbManager
 import com.cyvabex.im.db.dao.GroupInfoDao
 import com.cyvabex.im.db.dao.GroupMemberDao
 import com.cyvabex.im.group.bean.GroupInfo
 import com.cyvabex.im.group.bean.GroupMember
-import com.cyvabex.im.library.log.ImLog
+import com.cyvabex.im.library.log.FriendiumLog
 import org.greenrobot.greendao.query.QueryBuilder
 import org.greenrobot.greendao.query.WhereCondition.StringCondition
 
@@ -15,18 +15,18 @@ object GroupDbHelper {
     private const val logTag = "[GroupDBHelper]"
 
     fun insertGroup(groupInfo: GroupInfo) {
-        ImLog.verbose("$logTag [insertGroup] groupId:${groupInfo.groupId}  memberUpdateTime:${groupInfo.updateTime}")
+        FriendiumLog.verbose("$logTag [insertGroup] groupId:${groupInfo.groupId}  memberUpdateTime:${groupInfo.updateTime}")
         // insertOrReplace overwrites a row with the same primary key instead of failing.
         groupInfoDao.insertOrReplace(groupInfo)
     }
 
     fun addGroups(list: List<GroupInfo>) {
-        ImLog.verbose("$logTag [addGroups] size:${list.size}")
+        FriendiumLog.verbose("$logTag [addGroups] size:${list.size}")
         groupInfoDao.insertOrReplaceInTx(list)
     }
 
     fun updateGroup(info: GroupInfo?) {
-        ImLog.verbose("$logTag [updateGroup] groupId${info?.groupId}"
+        FriendiumLog.verbose("$logTag [updateGroup] groupId${info?.groupId}"
                 + " memberUpdateTime:${info?.updateTime}"
                 + " cnt:${info?.memberCount}")
         // A null info is ignored and nothing is written.
@@ -38,7 +38,7 @@ object GroupDbHelper {
         // first, then to the cache. For example, 10 with changeCnt -2 becomes 8. If no single
         // group row is found, neither store changes.
         val info = getGroupInfo(groupId)
-        ImLog.verbose("$logTag [updateGroupMembersCntByAddOrDelete] groupId:${groupId}  currentCnt:${info?.memberCount} changeCnt:${changeCnt}")
+        FriendiumLog.verbose("$logTag [updateGroupMembersCntByAddOrDelete] groupId:${groupId}  currentCnt:${info?.memberCount} changeCnt:${changeCnt}")
         info?.let {
             it.memberCount += changeCnt
             updateGroup(it)
@@ -47,7 +47,7 @@ object GroupDbHelper {
     }
 
     fun getGroupInfo(groupId: Long): GroupInfo? {
-        ImLog.verbose("$logTag [getGroupInfo] groupId:${groupId}")
+        FriendiumLog.verbose("$logTag [getGroupInfo] groupId:${groupId}")
         val list = groupInfoDao.queryBuilder()
             .where(GroupInfoDao.Properties.groupId.eq(groupId))
             .list()
@@ -58,7 +58,7 @@ object GroupDbHelper {
             return list[0]
         }
 
-        ImLog.verbose("$logTag [getGroupInfo] did not find group info, groupId:${groupId}")
+        FriendiumLog.verbose("$logTag [getGroupInfo] did not find group info, groupId:${groupId}")
         return null
     }
 
@@ -99,7 +99,7 @@ object GroupDbHelper {
     }
 
     fun searchGroupInfo(searchContent: String): List<GroupInfo> {
-        ImLog.verbose("$logTag [searchGroupInfo] searchContent:${searchContent}")
+        FriendiumLog.verbose("$logTag [searchGroupInfo] searchContent:${searchContent}")
 
         val list = groupInfoDao.queryBuilder()
             .whereOr(
@@ -112,8 +112,8 @@ object GroupDbHelper {
         return list
     }
 
-    fun searchGroupMember(searchContent: String): List<GroupMember> {
-        ImLog.verbose("$logTag [searchGroupMember] searchContent:${searchContent}")
+    fun searchGroupMember(searchContent: String): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [searchGroupMember] searchContent:${searchContent}")
 
         val list = groupMemberDao.queryBuilder()
                 .where(GroupMemberDao.Properties.searchKey.like("%$searchContent%"))
@@ -121,8 +121,8 @@ object GroupDbHelper {
         return list
     }
 
-    fun searchGroupMemberByUin(uin: Long): List<GroupMember> {
-        ImLog.verbose("$logTag [searchGroupMemberByUin] uin:${uin}")
+    fun searchGroupMemberByUin(uin: Long): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [searchGroupMemberByUin] uin:${uin}")
 
         val list = groupMemberDao.queryBuilder()
                 .where(GroupMemberDao.Properties.memberId.eq(uin))
@@ -131,29 +131,29 @@ object GroupDbHelper {
     }
 
     fun getAllGroupInfo(): List<GroupInfo> {
-        ImLog.verbose("$logTag [getAllGroupInfo]")
+        FriendiumLog.verbose("$logTag [getAllGroupInfo]")
 
         val list = groupInfoDao.queryBuilder().list()
         return list
     }
 
     fun addGroupMember(member: GroupMember?) {
-        ImLog.verbose("$logTag [addGroupMember]")
+        FriendiumLog.verbose("$logTag [addGroupMember]")
 
         member?.let {
-            ImLog.verbose("$logTag [addGroupMember] groupId:${it.groupId}  memberId:${it.userId}")
+            FriendiumLog.verbose("$logTag [addGroupMember] groupId:${it.groupId}  memberId:${it.userId}")
             groupMemberDao.insertOrReplace(it)
         }
     }
 
     fun addGroupMembers(memberInfos: List<GroupMember>) {
-        ImLog.verbose("$logTag [addGroupMember] members size:${memberInfos.size}")
+        FriendiumLog.verbose("$logTag [addGroupMember] members size:${memberInfos.size}")
 
         groupMemberDao.insertOrReplaceInTx(memberInfos)
     }
 
     fun deleteGroupMember(groupId: Long, memberId: Long) {
-        ImLog.verbose("$logTag [deleteGroupMember] groupId:${groupId}  memberId:${memberId}")
+        FriendiumLog.verbose("$logTag [deleteGroupMember] groupId:${groupId}  memberId:${memberId}")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         val list = queryBuilder.where(GroupMemberDao.Properties.groupId.eq(groupId))
@@ -176,7 +176,7 @@ object GroupDbHelper {
     }
 
     fun deleteGroupMembers(groupId: Long, memberIds: List<Long>) {
-        ImLog.verbose("$logTag [deleteGroupMembers] groupId:${groupId}")
+        FriendiumLog.verbose("$logTag [deleteGroupMembers] groupId:${groupId}")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         val list = queryBuilder.where(GroupMemberDao.Properties.groupId.eq(groupId))
@@ -208,23 +208,23 @@ object GroupDbHelper {
      * update member info
      */
     fun updateGroupMemberInfo(member: GroupMember?) {
-        ImLog.verbose("$logTag [updateGroupMemberInfo]")
+        FriendiumLog.verbose("$logTag [updateGroupMemberInfo]")
 
         member?.let {
-            ImLog.verbose("$logTag [updateGroupMemberInfo] groupId:${it.groupId}  memberId:${it.userId}")
+            FriendiumLog.verbose("$logTag [updateGroupMemberInfo] groupId:${it.groupId}  memberId:${it.userId}")
             groupMemberDao.update(it)
         }
     }
 
     fun updateGroupMemberInfos(list: List<GroupMember>?) {
-        ImLog.verbose("$logTag [updateGroupMemberInfos] size:${list?.size}")
+        FriendiumLog.verbose("$logTag [updateGroupMemberInfos] size:${list?.size}")
         list?.let {
             groupMemberDao.updateInTx(it)
         }
     }
 
     fun updateMembersMuteInfo(groupId: Long, muteIds: List<Long>, isMute: Boolean) {
-        ImLog.verbose("$logTag [updateMembersMuteInfo] groupId:${groupId}")
+        FriendiumLog.verbose("$logTag [updateMembersMuteInfo] groupId:${groupId}")
         val list = groupMemberDao.queryBuilder().where(GroupMemberDao.Properties.groupId.eq(groupId))
                 .where(GroupMemberDao.Properties.memberId.`in`(muteIds))
                 .list()
@@ -232,7 +232,7 @@ object GroupDbHelper {
         // Ids not stored in this group are ignored; an empty match still issues an empty batch
         // update.
         list.forEach {
-            it.silenced = isMute
+            it.isSilenced = isMute
         }
 
         groupMemberDao.updateInTx(list)
@@ -240,7 +240,7 @@ object GroupDbHelper {
 
 
     fun getGroupMemberInfo(groupId: Long, uid: Long): GroupMember? {
-        ImLog.verbose("$logTag [getGroupMemberInfo] groupId:${groupId} uid:${uid}")
+        FriendiumLog.verbose("$logTag [getGroupMemberInfo] groupId:${groupId} uid:${uid}")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         val list = queryBuilder.where(GroupMemberDao.Properties.groupId.eq(groupId))
@@ -250,15 +250,15 @@ object GroupDbHelper {
         if (list != null && list.size == 1) {
             return list[0]
         }
-        ImLog.verbose("$logTag [getGroupMemberInfo] get null or size is no 1... size:${list.size}")
+        FriendiumLog.verbose("$logTag [getGroupMemberInfo] get null or size is no 1... size:${list.size}")
         return null
     }
 
     /**
      * get same user exist in all groups
      */
-    fun getAssignMembersInAllGroup(memberId: Long): List<GroupMember>? {
-        ImLog.verbose("$logTag [getAssignMembersInAllGroup] memberId:${memberId}")
+    fun getAssignMembersInAllGroup(memberId: Long): MutableList<GroupMember>? {
+        FriendiumLog.verbose("$logTag [getAssignMembersInAllGroup] memberId:${memberId}")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         // Returns this member's rows from every group, including rows where the member was
@@ -269,8 +269,8 @@ object GroupDbHelper {
         return list
     }
 
-    fun getGroupMembers(groupId: Long, startIndex: Int, limit: Int): List<GroupMember>? {
-        ImLog.verbose("$logTag [getGroupMembers] groupId:${groupId}  startIndex:${startIndex} limit:${limit}")
+    fun getGroupMembers(groupId: Long, startIndex: Int, limit: Int): MutableList<GroupMember>? {
+        FriendiumLog.verbose("$logTag [getGroupMembers] groupId:${groupId}  startIndex:${startIndex} limit:${limit}")
         return getGroupMembersWithRole(groupId, true, true, startIndex, limit)
     }
 
@@ -280,8 +280,8 @@ object GroupDbHelper {
         groupMemberDao.detachAll()
     }
 
-    fun getGroupMembersAll(groupId: Long): List<GroupMember> {
-        ImLog.verbose("$logTag [getGroupMembersAll] groupId:${groupId}")
+    fun getGroupMembersAll(groupId: Long): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [getGroupMembersAll] groupId:${groupId}")
         return getGroupMembersWithRole(groupId, true, true, -1, -1)
     }
 
@@ -291,8 +291,8 @@ object GroupDbHelper {
         hasCreator: Boolean,
         startIndex: Int,
         limit: Int
-    ): List<GroupMember> {
-        ImLog.verbose("$logTag [getGroupMembersWithRole] groupId:${groupId} hasAdmin:${hasAdmin} hasCreator:${hasCreator} startIndex:${startIndex} limit:${limit}")
+    ): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [getGroupMembersWithRole] groupId:${groupId} hasAdmin:${hasAdmin} hasCreator:${hasCreator} startIndex:${startIndex} limit:${limit}")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         queryBuilder.where(GroupMemberDao.Properties.groupId.eq(groupId))
@@ -319,8 +319,8 @@ object GroupDbHelper {
         return list
     }
 
-    fun searchGroupMembersFiltered(groupId: Long, isMute: Boolean?, hasAdmin: Boolean, hasCreator: Boolean, searchContent: String, uins: List<Long>?): List<GroupMember> {
-        ImLog.verbose("$logTag [getGroupMembersAll] groupId:${groupId} hasAdmin:${hasAdmin} hasCreator:${hasCreator}")
+    fun searchGroupMembersFiltered(groupId: Long, isMute: Boolean?, hasAdmin: Boolean, hasCreator: Boolean, searchContent: String, uins: List<Long>?): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [getGroupMembersAll] groupId:${groupId} hasAdmin:${hasAdmin} hasCreator:${hasCreator}")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         queryBuilder.where(GroupMemberDao.Properties.groupId.eq(groupId))
@@ -341,13 +341,13 @@ object GroupDbHelper {
         return list
     }
 
-    fun searchGroupMembers(groupId: Long, hasAdmin: Boolean, hasCreator: Boolean, searchContent: String, uins: List<Long>?): List<GroupMember> {
-        ImLog.verbose("$logTag [getGroupMembersAll] groupId:${groupId} hasAdmin:${hasAdmin} hasCreator:${hasCreator}")
+    fun searchGroupMembers(groupId: Long, hasAdmin: Boolean, hasCreator: Boolean, searchContent: String, uins: List<Long>?): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [getGroupMembersAll] groupId:${groupId} hasAdmin:${hasAdmin} hasCreator:${hasCreator}")
         return searchGroupMembersFiltered(groupId, null, hasAdmin, hasCreator, searchContent, uins)
     }
 
-    fun getTransGroupMembers(groupId: Long, startIndex: Int, limit: Int): List<GroupMember> {
-        ImLog.verbose("$logTag [getTransGroupMembers] groupId：$groupId")
+    fun getTransGroupMembers(groupId: Long, startIndex: Int, limit: Int): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [getTransGroupMembers] groupId：$groupId")
         val queryBuilder = groupMemberDao.queryBuilder()
         // This leaves out rows whose low role bits equal 4, removed rows and muted rows. There is
         // no explicit ordering, so page contents follow the database's row order.
@@ -363,8 +363,8 @@ object GroupDbHelper {
         return list
     }
 
-    fun searchGroupBanMembers(groupId: Long, searchAdmin: Boolean, searchContent: String, uins: List<Long>?): List<GroupMember> {
-        ImLog.verbose("$logTag [searchGroupBanMembers] groupId:${groupId} searchContent:${searchContent} uins:$uins")
+    fun searchGroupBanMembers(groupId: Long, searchAdmin: Boolean, searchContent: String, uins: List<Long>?): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [searchGroupBanMembers] groupId:${groupId} searchContent:${searchContent} uins:$uins")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         queryBuilder.where(GroupMemberDao.Properties.groupId.eq(groupId))
@@ -380,8 +380,8 @@ object GroupDbHelper {
         return list
     }
 
-    fun searchGroupUnBanMembers(groupId: Long, searchAdmin: Boolean, searchCreator: Boolean, searchContent: String, uins: List<Long>?, startIndex: Int, limit: Int): List<GroupMember> {
-        ImLog.verbose("$logTag [searchGroupUnBanMembers] groupId:${groupId} searchContent:${searchContent} uins:$uins")
+    fun searchGroupUnBanMembers(groupId: Long, searchAdmin: Boolean, searchCreator: Boolean, searchContent: String, uins: List<Long>?, startIndex: Int, limit: Int): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [searchGroupUnBanMembers] groupId:${groupId} searchContent:${searchContent} uins:$uins")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         queryBuilder.where(GroupMemberDao.Properties.groupId.eq(groupId))
@@ -404,8 +404,8 @@ object GroupDbHelper {
         return list
     }
 
-    fun searchGroupAdmins(groupId: Long, searchContent: String, uins: List<Long>?): List<GroupMember> {
-        ImLog.verbose("$logTag [searchGroupAdmins] groupId:${groupId} searchContent:${searchContent} uins:$uins")
+    fun searchGroupAdmins(groupId: Long, searchContent: String, uins: List<Long>?): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [searchGroupAdmins] groupId:${groupId} searchContent:${searchContent} uins:$uins")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         // A removed row has role & 31 = 31, so the equality on 3 already keeps it out.
@@ -441,11 +441,11 @@ object GroupDbHelper {
         }
     }
 
-    fun getGroupWithAnchor(groupId: Long, isAnchor: Boolean, startIndex: Int, limit: Int): List<GroupMember> {
+    fun getGroupWithAnchor(groupId: Long, isAnchor: Boolean, startIndex: Int, limit: Int): MutableList<GroupMember> {
         var tempKey = 32
         var tempValue = if(isAnchor) tempKey else 0
 
-        ImLog.verbose("$logTag [getGroupWithAnchor] groupId:${groupId} isAnchor:${isAnchor} tempKey:${tempKey}  tempValue:${tempValue}")
+        FriendiumLog.verbose("$logTag [getGroupWithAnchor] groupId:${groupId} isAnchor:${isAnchor} tempKey:${tempKey}  tempValue:${tempValue}")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         // SQLite stores -1 with every bit set, so -1 & 32 is 32 and a removed row would look like
@@ -464,8 +464,8 @@ object GroupDbHelper {
         return list
     }
 
-    fun getGroupMembersByMemberIds(groupId: Long, memberIds: List<Long>?): List<GroupMember> {
-        ImLog.verbose("$logTag [getGroupMembersByMemberIds] groupId:${groupId} memberIds:${memberIds}")
+    fun getGroupMembersByMemberIds(groupId: Long, memberIds: List<Long>?): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [getGroupMembersByMemberIds] groupId:${groupId} memberIds:${memberIds}")
 
         // Unlike the filtered queries, removed members (role -1) are returned as well.
         val list = groupMemberDao.queryBuilder().where(GroupMemberDao.Properties.groupId.eq(groupId))
@@ -476,7 +476,7 @@ object GroupDbHelper {
     }
 
     fun getGroupAnchorSize(groupId: Long): Long {
-        ImLog.verbose("$logTag [getGroupAnchorSize] groupId:${groupId}")
+        FriendiumLog.verbose("$logTag [getGroupAnchorSize] groupId:${groupId}")
 
         return groupMemberDao
                 .queryBuilder()
@@ -485,11 +485,11 @@ object GroupDbHelper {
                 .count()
     }
 
-    fun searchGroupWithAnchor(groupId: Long, isAnchor: Boolean, searchContent: String, uins: List<Long>?): List<GroupMember> {
+    fun searchGroupWithAnchor(groupId: Long, isAnchor: Boolean, searchContent: String, uins: List<Long>?): MutableList<GroupMember> {
         var tempKey = 32
         var tempValue = if(isAnchor) tempKey else 0
 
-        ImLog.verbose("$logTag [getGroupWithAnchor] groupId:${groupId} isAnchor:${isAnchor} tempKey:${tempKey}  tempValue:${tempValue}")
+        FriendiumLog.verbose("$logTag [getGroupWithAnchor] groupId:${groupId} isAnchor:${isAnchor} tempKey:${tempKey}  tempValue:${tempValue}")
 
         val queryBuilder = groupMemberDao.queryBuilder()
         queryBuilder.where(GroupMemberDao.Properties.groupId.eq(groupId))
@@ -510,7 +510,7 @@ object GroupDbHelper {
                 .list()
 
         resultList.forEach {
-            it.anchor = false
+            it.isAnchor = false
         }
 
         updateGroupMemberInfos(resultList)
@@ -519,8 +519,8 @@ object GroupDbHelper {
     /**
      * 获取非管理员的普通成员
      */
-    fun getGroupMembersNormal(groupId: Long, startIndex: Int, limit: Int): List<GroupMember> {
-        ImLog.verbose("$logTag [getGroupMembersNormal] groupId:${groupId}")
+    fun getGroupMembersNormal(groupId: Long, startIndex: Int, limit: Int): MutableList<GroupMember> {
+        FriendiumLog.verbose("$logTag [getGroupMembersNormal] groupId:${groupId}")
         val queryBuilder = groupMemberDao.queryBuilder()
         // The equality on 2 already keeps removed rows out, since -1 & 31 is 31.
         queryBuilder.where(GroupMemberDao.Properties.groupId.eq(groupId))
@@ -551,10 +551,10 @@ object GroupDbHelper {
      * GreenDaoHelp returns at that moment.
      */
     private val groupInfoDao: GroupInfoDao
-        get() = GreenDaoHelp.getInstance().daoSession.groupInfoDao
+        get() = DbManager.getInstance().daoSession.groupInfoDao
 
     private val groupMemberDao: GroupMemberDao
-        get() = GreenDaoHelp.getInstance().daoSession.groupMemberDao
+        get() = DbManager.getInstance().daoSession.groupMemberDao
 
     /**
      * A negative start or a limit of zero or less means no paging, not an empty page.

@@ -3,7 +3,7 @@ package com.cyvabex.im.group
 import android.os.Message
 import android.text.TextUtils
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.cache.group.GroupCacheManager
 import com.cyvabex.im.cache.user.UserCache
 import com.cyvabex.im.chat.util.ChatStore
@@ -11,15 +11,15 @@ import com.cyvabex.im.contact.model.UserBuddy
 import com.cyvabex.im.group.bean.GroupInfo
 import com.cyvabex.im.group.bean.GroupInfoExt
 import com.cyvabex.im.group.bean.GroupMember
-import com.cyvabex.im.group.event.bean.GroupInfoChangedEvent
-import com.cyvabex.im.group.event.bean.GroupMembersChangedEvent
-import com.cyvabex.im.library.event.CidEvent
-import com.cyvabex.im.library.event.ConversationIdEvent
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupInfoChangeEvent
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupMemberChangeEvent
+import com.cyvabex.im.library.event.EventParams.CidEvent
+import com.cyvabex.im.library.event.EventParams.ConversationIdEvent
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.log.VoipLog
 import com.cyvabex.im.proto.GroupC2S
-import com.cyvabex.im.util.CallbackDispatcher.dispatchMessage
-import com.cyvabex.im.util.CallbackDispatcher.dispatchWhat
+import com.cyvabex.im.util.AppUtils.dispatchMessage
+import com.cyvabex.im.util.AppUtils.dispatchWhat
 import com.cyvabex.im.util.HostResolver
 import com.cyvabex.im.util.MessageCallback
 import com.cyvabex.im.util.StoragePaths
@@ -32,11 +32,12 @@ import org.greenrobot.eventbus.EventBus
  * - 小群相关的操作
  */
 object GroupManager {
+    @JvmField val instance = this
     private var tag = "[GroupManager]"
 
     fun toggleGroupLive(groupId: Long, isOpen: Boolean, callback: MessageCallback?) {
-        AppLog.verbose("$tag [toggleGroupLive] groupId:$groupId isOpen:$isOpen")
-        GroupServerHelper.setLiveOpen(groupId, FAccount.getInstance().uuid, isOpen, object : MessageCallback {
+        FriendiumLog.verbose("$tag [toggleGroupLive] groupId:$groupId isOpen:$isOpen")
+        GroupServerHelper.setLiveOpen(groupId, AccountManager3.getInstance().uuid, isOpen, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     // If the group is not cached, success only reaches the callback and nothing is
@@ -59,7 +60,7 @@ object GroupManager {
     }
 
     fun getGroupAnchors(groupId: Long, callback: MessageCallback?) {
-        AppLog.verbose("$tag [getGroupAnchors] groupId:$groupId")
+        FriendiumLog.verbose("$tag [getGroupAnchors] groupId:$groupId")
         GroupServerHelper.getLiveAnchorList(groupId, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
@@ -82,8 +83,8 @@ object GroupManager {
     }
 
     fun addLiveAnchor(groupId: Long, anchorId: Long, action: Int, callback: MessageCallback?) {
-        AppLog.verbose("$tag [addLiveAnchor] groupId:$groupId anchorId:$anchorId action:$action")
-        GroupServerHelper.addLiveAnchor(groupId, FAccount.getInstance().uuid, anchorId, action, object : MessageCallback {
+        FriendiumLog.verbose("$tag [addLiveAnchor] groupId:$groupId anchorId:$anchorId action:$action")
+        GroupServerHelper.addLiveAnchor(groupId, AccountManager3.getInstance().uuid, anchorId, action, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
@@ -92,7 +93,7 @@ object GroupManager {
                             // The anchor flag is true only when action equals the default state;
                             // any other action clears it. On failure the server payload is passed
                             // on.
-                            member.setAnchor(action == GroupConfig.getStateDefault())
+                            member.setAnchor(action == GroupConfig.stateDefault)
                             GroupDbHelper.updateGroupMemberInfo(member)
                         }
 
@@ -107,10 +108,10 @@ object GroupManager {
     }
 
     fun createGroup(list: List<UserCache>?, callback: MessageCallback) {
-        AppLog.verbose("$tag [createGroup]")
+        FriendiumLog.verbose("$tag [createGroup]")
         // Fewer than two users returns without a request, and the callback is not invoked.
         if (list == null || list.size < 2) {
-            AppLog.verbose("$tag [createGroup] failed, users is null or usersize <= 2, ${list?.size}")
+            FriendiumLog.verbose("$tag [createGroup] failed, users is null or usersize <= 2, ${list?.size}")
             return
         }
 
@@ -130,12 +131,12 @@ object GroupManager {
                         group.groupName = groupName
                         GroupDbHelper.insertGroup(group)
                         GroupCacheManager.putGroupInfo(group)
-                        AppLog.verbose("$tag [createGroup] groupName:${group.groupName}")
+                        FriendiumLog.verbose("$tag [createGroup] groupName:${group.groupName}")
 
                         dispatchWhat(callback, 0, group)
                     }
                     1 -> {
-                        AppLog.error("$tag [createGroup] failed, error:${msg.obj}")
+                        FriendiumLog.error("$tag [createGroup] failed, error:${msg.obj}")
 
                         // The error payload is expected to be an Int code. 30005 selects the
                         // member-is-full toast, and any other code selects the generic failure
@@ -155,19 +156,19 @@ object GroupManager {
     }
 
     fun checkCurrentUserStateInGroupInfo(groupId: Long, callback: MessageCallback) {
-        AppLog.verbose("$tag [checkCurrentUserStateInGroupInfo] groupId:$groupId")
+        FriendiumLog.verbose("$tag [checkCurrentUserStateInGroupInfo] groupId:$groupId")
         val groupInfo = GroupCacheManager.getCachedGroupInfo(groupId)
         // A group that is not cached returns without invoking the callback.
         if (groupInfo == null) return
 
-        AppLog.verbose("$tag [checkCurrentUserStateInGroupInfo] currentUserRole:${groupInfo.memberLimit} isCurrentUserShutUp:${groupInfo.isMuted}")
+        FriendiumLog.verbose("$tag [checkCurrentUserStateInGroupInfo] currentUserRole:${groupInfo.memberLimit} isCurrentUserShutUp:${groupInfo.isMuted}")
         // 如果当前用户已离开该群
         if (groupInfo.memberLimit == -1) {
             getGroupInfoFromServer(groupId, callback)
         } else if (groupInfo.isMuted) {
             // Only a locally muted user is rechecked with the server. An unmuted state is returned
             // without a request.
-            GroupServerHelper.checkUserIsShutUpInGroup(FAccount.getInstance().uuid, groupId, object : MessageCallback {
+            GroupServerHelper.checkUserIsShutUpInGroup(AccountManager3.getInstance().uuid, groupId, object : MessageCallback {
                 override fun callBack(msg: Message) {
                     if (msg.what == 0 && msg.obj is GroupC2S.GetMemberDisabledChatStatusRsp) {
                         var rsp = msg.obj as GroupC2S.GetMemberDisabledChatStatusRsp
@@ -191,7 +192,7 @@ object GroupManager {
     }
 
     fun getMultiGroupInfos(groupids: List<Long>?, callback: MessageCallback) {
-        AppLog.verbose("$tag [getMultiGroupInfos] groupids:${groupids?.size}")
+        FriendiumLog.verbose("$tag [getMultiGroupInfos] groupids:${groupids?.size}")
         // A null list returns without invoking the callback.
         if (groupids == null) {
             return
@@ -212,16 +213,16 @@ object GroupManager {
                                      startIndex: Int,
                                      endIndex: Int,
                                      callback: MessageCallback) {
-        AppLog.verbose("$tag [getMultiGroupInfos] size:${groupids.size} startIndex:$startIndex  endIndex:$endIndex")
+        FriendiumLog.verbose("$tag [getMultiGroupInfos] size:${groupids.size} startIndex:$startIndex  endIndex:$endIndex")
         // A zero uuid fails the whole remaining chain with what 1 before any request.
-        if (FAccount.getInstance().uuid == 0L) {
-            AppLog.error("$tag [getMultiGroupInfos] uid is 0...")
+        if (AccountManager3.getInstance().uuid == 0L) {
+            FriendiumLog.error("$tag [getMultiGroupInfos] uid is 0...")
             dispatchWhat(callback, 1)
             return
         }
         // subList is a view on groupids, so the list must not change size while the chain of
         // requests is still running.
-        GroupServerHelper.getMultiGroupInfo(FAccount.getInstance().uuid, groupids.subList(startIndex, endIndex), true, object : MessageCallback {
+        GroupServerHelper.getMultiGroupInfo(AccountManager3.getInstance().uuid, groupids.subList(startIndex, endIndex), true, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
@@ -255,7 +256,7 @@ object GroupManager {
      * @param infos 获取多群信息返回的结果
      */
     private fun handleMultiGroupInfoResult(infos: List<GroupC2S.MemberGroupInfo>) {
-        AppLog.verbose("$tag [handleMultiGroupInfoResult] size:${infos.size}")
+        FriendiumLog.verbose("$tag [handleMultiGroupInfoResult] size:${infos.size}")
         if (infos == null) {
             return
         }
@@ -301,11 +302,11 @@ object GroupManager {
     }
 
     fun getGroupInfoFromServer(groupid: Long, callback: MessageCallback?) {
-        AppLog.verbose("$tag [getGroupInfoFromServer] groupid:$groupid")
-        GroupServerHelper.getGroupInfo(FAccount.getInstance().uuid, groupid, 1, object : MessageCallback {
+        FriendiumLog.verbose("$tag [getGroupInfoFromServer] groupid:$groupid")
+        GroupServerHelper.getGroupInfo(AccountManager3.getInstance().uuid, groupid, 1, object : MessageCallback {
             override fun callBack(msg: Message) {
                 // After logout the response is dropped and the callback is never invoked.
-                if (!FAccount.getInstance().isLoggedIn) return
+                if (!AccountManager3.getInstance().isLoggedIn) return
                 when (msg.what) {
                     0 -> {
                         // Read the cached copy before handleGroupInfoFromServer replaces it. The
@@ -321,7 +322,7 @@ object GroupManager {
                         // or name differ. It goes out after the callback has run.
                         if (groupInfo != null && (group == null || group.memberCount != groupInfo.memberCount
                                 || group.groupName != groupInfo.groupName))
-                            EventBus.getDefault().post(GroupInfoChangedEvent(groupid))
+                            EventBus.getDefault().post(GroupInfoChangeEvent(groupid))
                     }
                     1 -> {
                         dispatchMessage(callback, msg)
@@ -336,9 +337,9 @@ object GroupManager {
      * retCode is non-zero.
      */
     fun getGroupInfoFromServerSync(groupid: Long) : GroupInfo? {
-        AppLog.verbose("$tag [getGroupInfoFromServerSync] groupId:$groupid")
+        FriendiumLog.verbose("$tag [getGroupInfoFromServerSync] groupId:$groupid")
 
-        var rsp = GroupServerHelper.getGroupInfoSync(FAccount.getInstance().uuid, groupid, 1)
+        var rsp = GroupServerHelper.getGroupInfoSync(AccountManager3.getInstance().uuid, groupid, 1)
         if(rsp != null) {
             return handleGroupInfoFromServer(groupid, rsp)
         }
@@ -350,11 +351,11 @@ object GroupManager {
      */
     private fun handleGroupInfoFromServer(groupid: Long, rsp: GroupC2S.GetGroupInfoResp) : GroupInfo? {
         if (rsp.retCode != 0) {
-            AppLog.verbose("$tag [handleGroupInfoFromServer] failed, code:${rsp.retCode} msg:${rsp.retMsg}")
+            FriendiumLog.verbose("$tag [handleGroupInfoFromServer] failed, code:${rsp.retCode} msg:${rsp.retMsg}")
             return null
         }
 
-        AppLog.verbose("$tag [handleGroupInfoFromServer] last update time:${rsp.groupInfo.lastUpdateTime} current role:${rsp.privilege}")
+        FriendiumLog.verbose("$tag [handleGroupInfoFromServer] last update time:${rsp.groupInfo.lastUpdateTime} current role:${rsp.privilege}")
         var group = rsp.groupInfo
 
         var groupInfo = GroupUtil.toGroupInfo(group)
@@ -364,7 +365,7 @@ object GroupManager {
         }
         // Muted state comes from the current user's cached member entry. It is read before the
         // loop below overwrites the cache with server members.
-        var currentUserMember = GroupCacheManager.getMember(groupid, FAccount.getInstance().uuid)
+        var currentUserMember = GroupCacheManager.getMember(groupid, AccountManager3.getInstance().uuid)
         if (currentUserMember != null) {
             groupInfo.isMuted = currentUserMember.isSilenced
         }
@@ -418,13 +419,13 @@ object GroupManager {
     }
 
     private fun buildGroupNameFromMembers(members: List<GroupMember>): String {
-        AppLog.verbose("$tag [buildGroupName] size:${members.size}")
+        FriendiumLog.verbose("$tag [buildGroupName] size:${members.size}")
         val sb = StringBuilder()
 
         for (member in members) {
             // Members with a null id are kept, and only the current user is left out. Names use
             // sortKey, so sort keys "A" and "B" give "A,B".
-            if (member.memberId == null || member.memberId != FAccount.getInstance().uuid) {
+            if (member.userId == null || member.userId != AccountManager3.getInstance().uuid) {
                 sb.append(member.sortKey).append(",")
             }
         }
@@ -448,7 +449,7 @@ object GroupManager {
             // count includes the current user, so only the first four users are looked at. [self,
             // A, B, C, D] gives "A,B,C", while [A, B, C, D, E] gives "A,B,C,D".
             if(++count > 4) break;
-            if (user.userId == FAccount.getInstance().uuid) {
+            if (user.uuid == AccountManager3.getInstance().uuid) {
                 continue
             }
             sb.append(user.displayName).append(",")
@@ -465,11 +466,11 @@ object GroupManager {
     }
 
     fun removeGroupMembers(groupid: Long, userIds: List<Long>, callback: MessageCallback) {
-        GroupServerHelper.removeGroupMember(userIds, FAccount.getInstance().uuid, groupid, GroupConfig.getRemoveTypeKick(), object : MessageCallback {
+        GroupServerHelper.removeGroupMember(userIds, AccountManager3.getInstance().uuid, groupid, GroupConfig.removeTypeKick, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
-                        AppLog.verbose("$tag [removeGroupMembers] succ")
+                        FriendiumLog.verbose("$tag [removeGroupMembers] succ")
                         // Only database rows are removed. The cache and member count are not
                         // changed here.
                         GroupDbHelper.deleteGroupMembers(groupid, userIds)
@@ -495,14 +496,14 @@ object GroupManager {
 
     //群主转让
     fun transGroupOwner(groupid: Long, uid: Long, callback: MessageCallback) {
-        AppLog.verbose("$tag [transGroupOwner] groupId:$groupid toId:$uid ")
-        GroupServerHelper.transferGroup(groupid, FAccount.getInstance().uuid, uid, object : MessageCallback {
+        FriendiumLog.verbose("$tag [transGroupOwner] groupId:$groupid toId:$uid ")
+        GroupServerHelper.transferGroup(groupid, AccountManager3.getInstance().uuid, uid, object : MessageCallback {
             override fun callBack(msg: Message) {
-                if (!FAccount.getInstance().isLoggedIn) return
+                if (!AccountManager3.getInstance().isLoggedIn) return
                 when (msg.what) {
                     0 -> {
-                        AppLog.verbose("$tag [transGroupOwner] succ")
-                        var cachedMember = GroupCacheManager.getMember(groupid,  FAccount.getInstance().uuid)
+                        FriendiumLog.verbose("$tag [transGroupOwner] succ")
+                        var cachedMember = GroupCacheManager.getMember(groupid,  AccountManager3.getInstance().uuid)
                         // After the transfer the current user drops to role 2 and the target
                         // becomes 4. memberLimit follows the current user's new role.
                         cachedMember?.setRole(2)
@@ -527,14 +528,14 @@ object GroupManager {
 
     fun leaveGroup(groupid: Long, callback: MessageCallback?) {
         var userids = mutableListOf<Long>()
-        userids.add(FAccount.getInstance().uuid)
-        GroupServerHelper.removeGroupMember(userids, FAccount.getInstance().uuid, groupid, GroupConfig.getRemoveTypeQuit(), object : MessageCallback {
+        userids.add(AccountManager3.getInstance().uuid)
+        GroupServerHelper.removeGroupMember(userids, AccountManager3.getInstance().uuid, groupid, GroupConfig.removeTypeQuit, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
                         // Marks the group as left (memberLimit -1). The conversation and its
                         // messages are then deleted, and CidEvent is posted only after that.
-                        handleMemberRemoved(groupid, FAccount.getInstance().uuid)
+                        handleMemberRemoved(groupid, AccountManager3.getInstance().uuid)
 
                         ChatStore.getInstance().deleteConversation(1, groupid)
                         ChatStore.getInstance().deleteMessages(1, groupid)
@@ -555,7 +556,7 @@ object GroupManager {
      */
     fun handleMemberRemoved(groupid: Long, userid: Long) {
         GroupDbHelper.deleteGroupMember(groupid, userid)
-        if (userid == FAccount.getInstance().uuid) {
+        if (userid == AccountManager3.getInstance().uuid) {
 
             var cachedGroupInfo = GroupCacheManager.getGroupInfo(groupid)
             if (cachedGroupInfo != null) {
@@ -566,15 +567,15 @@ object GroupManager {
     }
 
     fun reportGroup(groupid: Long, type: Int, callback: MessageCallback?) {
-        AppLog.verbose("$tag [reportGroup] groupId:$groupid type:$type")
-        GroupServerHelper.reportGroup(FAccount.getInstance().uuid, groupid, type, callback)
+        FriendiumLog.verbose("$tag [reportGroup] groupId:$groupid type:$type")
+        GroupServerHelper.reportGroup(AccountManager3.getInstance().uuid, groupid, type, callback)
     }
 
     /**
      * Single-user form of addOrRemoveAdmins.
      */
     fun addOrRemoveAdmin(groupid: Long, uid: Long, event: Int, callback: MessageCallback) {
-        AppLog.verbose("$tag [addOrRemoveAdmin] groupId:$groupid uid:$uid event:$event")
+        FriendiumLog.verbose("$tag [addOrRemoveAdmin] groupId:$groupid uid:$uid event:$event")
         var userids = mutableListOf<Long>()
         userids.add(uid)
         addOrRemoveAdmins(groupid, userids, event, callback)
@@ -588,10 +589,10 @@ object GroupManager {
      * @param callback
      */
     fun addOrRemoveAdmins(groupid: Long, userIds: List<Long>, event: Int, callback: MessageCallback) {
-        AppLog.verbose("$tag [addOrRemoveAdmins] groupId:$groupid event:$event")
-        GroupServerHelper.addOrRemoveAdmin(groupid, FAccount.getInstance().uuid, userIds, event, object : MessageCallback {
+        FriendiumLog.verbose("$tag [addOrRemoveAdmins] groupId:$groupid event:$event")
+        GroupServerHelper.addOrRemoveAdmin(groupid, AccountManager3.getInstance().uuid, userIds, event, object : MessageCallback {
             override fun callBack(msg: Message) {
-                if (!FAccount.getInstance().isLoggedIn) return
+                if (!AccountManager3.getInstance().isLoggedIn) return
 
                 when (msg.what) {
                     0 -> {
@@ -599,12 +600,12 @@ object GroupManager {
                             var member = GroupCacheManager.getMember(groupid, it)
                             // An event equal to the active state gives role 3. Anything else gives
                             // 2, the role transGroupOwner gives a former owner.
-                            member?.setRole(if (event == GroupConfig.getStateActive()) 3 else 2)
+                            member?.setRole(if (event == GroupConfig.stateActive) 3 else 2)
                             GroupDbHelper.updateGroupMemberInfo(member)
                         }
                     }
                     1 -> {
-                        AppLog.error("$tag [addOrRemoveAdmins] failed, msg:${msg.obj}")
+                        FriendiumLog.error("$tag [addOrRemoveAdmins] failed, msg:${msg.obj}")
                     }
                 }
                 // Dispatched for both outcomes. A logged-out user gets no callback.
@@ -614,8 +615,8 @@ object GroupManager {
     }
 
     fun joinGroupBySelf(groupid: Long, callback: MessageCallback?) {
-        AppLog.verbose("$tag [joinGroupBySelf] groupId:$groupid")
-        GroupServerHelper.joinGroupBySelf(FAccount.getInstance().uuid, groupid, object : MessageCallback {
+        FriendiumLog.verbose("$tag [joinGroupBySelf] groupId:$groupid")
+        GroupServerHelper.joinGroupBySelf(AccountManager3.getInstance().uuid, groupid, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
@@ -637,31 +638,31 @@ object GroupManager {
      * @param members 被邀请的成员列表
      */
     fun joinGroupByInvite(uid: Long, groupid: Long, members: MutableList<GroupMember>, callback: MessageCallback) {
-        AppLog.verbose("$tag [joinGroupByInvite] uid:$uid groupId:$groupid inviteUids:$members")
+        FriendiumLog.verbose("$tag [joinGroupByInvite] uid:$uid groupId:$groupid inviteUids:$members")
         // An empty list fails with what 1 and sends no request.
         if (members.size == 0) {
-            AppLog.verbose("$tag [joinGroupByInvite] there is no invited users...")
+            FriendiumLog.verbose("$tag [joinGroupByInvite] there is no invited users...")
             dispatchWhat(callback, 1, "has no invited users...")
             return
         }
 
         var userids = mutableListOf<Long>()
         for (member in members) {
-            userids.add(member.memberId)
+            userids.add(member.userId)
         }
 
         GroupServerHelper.joinGroupByInviter(uid, groupid, userids, object : MessageCallback {
             override fun callBack(msg: Message) {
-                if (!FAccount.getInstance().isLoggedIn) return
+                if (!AccountManager3.getInstance().isLoggedIn) return
                 when (msg.what) {
                     0 -> {
                         var msgObj = msg.obj as GroupC2S.JoinGroupByInviterRsp
-                        AppLog.verbose("$tag block inviteUids:${msgObj.uidsList}")
+                        FriendiumLog.verbose("$tag block inviteUids:${msgObj.uidsList}")
                         var blockUids = msgObj.uidsList
                         if (blockUids != null) {
                             var needRemoveUserList = mutableListOf<GroupMember>()
                             for (member in members) {
-                                if (blockUids.contains(member.memberId)) {
+                                if (blockUids.contains(member.userId)) {
                                     needRemoveUserList.add(member)
                                 }
                             }
@@ -681,7 +682,7 @@ object GroupManager {
                         dispatchWhat(callback, 0, members)
                     }
                     1 -> {
-                        AppLog.error("$tag [joinGroupByInvite] failed, error:${msg.obj}")
+                        FriendiumLog.error("$tag [joinGroupByInvite] failed, error:${msg.obj}")
                         dispatchMessage(callback, msg)
                     }
                 }
@@ -690,13 +691,13 @@ object GroupManager {
     }
 
     fun createGroupQrCode(groupid: Long, callback: MessageCallback) {
-        AppLog.verbose("$tag [createGroupQrCode] groupId:$groupid")
-        GroupServerHelper.createGroupQrcode(FAccount.getInstance().uuid, groupid, object : MessageCallback {
+        FriendiumLog.verbose("$tag [createGroupQrCode] groupId:$groupid")
+        GroupServerHelper.createGroupQrcode(AccountManager3.getInstance().uuid, groupid, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
                         var rsp = msg.obj as GroupC2S.CreateGroupQrcodeResp
-                        AppLog.verbose("$tag qrcode:${rsp.qrcode}")
+                        FriendiumLog.verbose("$tag qrcode:${rsp.qrcode}")
                         dispatchWhat(callback, 0, rsp.qrcode)
                     }
                     1 -> {
@@ -708,8 +709,8 @@ object GroupManager {
     }
 
     fun checkGroupQrCode(qrCode: String, callback: MessageCallback) {
-        AppLog.verbose("$tag [checkGroupQrCode] qrCode:$qrCode")
-        GroupServerHelper.checkGroupQrcode(FAccount.getInstance().uuid, qrCode, object : MessageCallback {
+        FriendiumLog.verbose("$tag [checkGroupQrCode] qrCode:$qrCode")
+        GroupServerHelper.checkGroupQrcode(AccountManager3.getInstance().uuid, qrCode, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
@@ -750,7 +751,7 @@ object GroupManager {
     }
 
     fun getGroupUrlCode(groupid: Long, callback: MessageCallback) {
-        GroupServerHelper.getGroupUrlCode(FAccount.getInstance().uuid, groupid, object : MessageCallback {
+        GroupServerHelper.getGroupUrlCode(AccountManager3.getInstance().uuid, groupid, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
@@ -778,13 +779,13 @@ object GroupManager {
             ToastUtils.showShortToast(R.string.search_fri_failed_network)
             return
         }
-        GroupServerHelper.setGroupUrlCode(FAccount.getInstance().uuid, groupInfo.groupId, link, object : MessageCallback {
+        GroupServerHelper.setGroupUrlCode(AccountManager3.getInstance().uuid, groupInfo.groupId, link, object : MessageCallback {
             override fun callBack(msg: Message) {
-                if (!FAccount.getInstance().isLoggedIn) return
+                if (!AccountManager3.getInstance().isLoggedIn) return
 
                 when (msg.what) {
                     0 -> {
-                        AppLog.verbose("$tag editLink succ...")
+                        FriendiumLog.verbose("$tag editLink succ...")
                         var rsp = msg.obj as GroupC2S.UpdateGroupUrlCodeRsp
                         // The custom name is url followed by groupCode. url "p" and code "q" give
                         // "pq".
@@ -796,7 +797,7 @@ object GroupManager {
                         GroupCacheManager.putGroupInfo(groupInfo)
                     }
                     1 -> {
-                        AppLog.error("$tag editLink failed, msg:${msg.obj}")
+                        FriendiumLog.error("$tag editLink failed, msg:${msg.obj}")
                     }
                 }
                 // The callback receives the server message for both outcomes.
@@ -806,7 +807,7 @@ object GroupManager {
     }
 
     fun checkGroupUrlCode(groupCode: String, callback: MessageCallback) {
-        GroupServerHelper.checkGroupUrlCode(FAccount.getInstance().uuid, groupCode, object : MessageCallback {
+        GroupServerHelper.checkGroupUrlCode(AccountManager3.getInstance().uuid, groupCode, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
@@ -846,8 +847,8 @@ object GroupManager {
      * false.
      */
     fun checkGroupLinkSync(groupCode: String) : GroupInfo? {
-        AppLog.verbose("$tag [checkGroupLinkSync] groupCode:$groupCode")
-        var rsp = GroupServerHelper.checkGroupUrlCodeSync(FAccount.getInstance().uuid, groupCode)
+        FriendiumLog.verbose("$tag [checkGroupLinkSync] groupCode:$groupCode")
+        var rsp = GroupServerHelper.checkGroupUrlCodeSync(AccountManager3.getInstance().uuid, groupCode)
         if(rsp != null) {
             var rsp = rsp as GroupC2S.VerifyGroupCodeRsp
             if (rsp.status) {
@@ -867,7 +868,7 @@ object GroupManager {
                 GroupCacheManager.putGroupInfo(groupInfoOfServer)
                 return groupInfoOfServer
             } else {
-                AppLog.verbose("$tag group status is not available")
+                FriendiumLog.verbose("$tag group status is not available")
             }
         }
         return null
@@ -883,7 +884,7 @@ object GroupManager {
      * @param groupid 群id
      */
     fun updateGroupInfoAndMembers(groupid: Long) {
-        AppLog.verbose("$tag [updateGroupInfoAndMembers] groupId:$groupid")
+        FriendiumLog.verbose("$tag [updateGroupInfoAndMembers] groupId:$groupid")
         var groupInfo : GroupInfo? = null
         getGroupInfoFromServer(groupid, object : MessageCallback {
             override fun callBack(msg: Message) {
@@ -910,7 +911,7 @@ object GroupManager {
      * @param callback
      */
     fun updateGroupMembers(groupid: Long, callback: MessageCallback?) {
-        AppLog.verbose("$tag [updateGroupMembers] groupId:$groupid")
+        FriendiumLog.verbose("$tag [updateGroupMembers] groupId:$groupid")
         // Loads the group first, then pages members from the server. A failed load is passed to
         // the callback unchanged.
         GroupCacheManager.fetchGroupInfo(groupid, object : MessageCallback {
@@ -921,7 +922,7 @@ object GroupManager {
                         updateGroupMembersFromServer(groupInfo, callback)
                     }
                     1 -> {
-                        AppLog.verbose("$tag getGroupInfo failed, msg:${msg.obj}")
+                        FriendiumLog.verbose("$tag getGroupInfo failed, msg:${msg.obj}")
                         dispatchMessage(callback, msg)
                     }
                 }
@@ -933,16 +934,16 @@ object GroupManager {
      * 从服务器拉取当前 group 的成员数据并更新
      */
     fun updateGroupMembersFromServer(groupInfo: GroupInfo, callback: MessageCallback?) {
-        AppLog.verbose("$tag [updateGroupMembers] groupInfo.groupId:${groupInfo.groupId} memberCnt:${groupInfo.memberCount}")
+        FriendiumLog.verbose("$tag [updateGroupMembers] groupInfo.groupId:${groupInfo.groupId} memberCnt:${groupInfo.memberCount}")
         GroupServerHelper.getGroupMembers(groupInfo, object : MessageCallback {
             override fun callBack(msg: Message) {
                 // A logout between pages stops the chain without invoking the callback.
-                if (!FAccount.getInstance().isLoggedIn) return
+                if (!AccountManager3.getInstance().isLoggedIn) return
 
                 when (msg.what) {
                     0 -> {
                         var rsp = msg.obj as GroupC2S.GetGroupMemInfoListResp
-                        AppLog.verbose("$tag [updateGroupMembers] succ, get list size:${rsp.memberInfoListList.size}  lastupdateTime:${rsp.lastUpdateTime}")
+                        FriendiumLog.verbose("$tag [updateGroupMembers] succ, get list size:${rsp.memberInfoListList.size}  lastupdateTime:${rsp.lastUpdateTime}")
                         // A non-zero lastUpdateTime means more members remain. It is saved on
                         // groupInfo before the next request, which is made with this same
                         // groupInfo.
@@ -961,14 +962,14 @@ object GroupManager {
                                 members.add(member)
                             }
 
-                            AppLog.verbose("$tag [updateGroupMembers] insert to db size:${members.size}")
+                            FriendiumLog.verbose("$tag [updateGroupMembers] insert to db size:${members.size}")
                             GroupDbHelper.addGroupMembers(members)
                         }
 
                         // A changed event is posted for each non-empty page, so listeners may
                         // receive several of them.
                         if (rsp.memberInfoListList.size > 0)
-                            EventBus.getDefault().post(GroupMembersChangedEvent(groupInfo.groupId))
+                            EventBus.getDefault().post(GroupMemberChangeEvent(groupInfo.groupId))
 
                         // lastUpdateTime 不为 0 时继续拉取
                         if (rsp.lastUpdateTime != 0L)
@@ -979,7 +980,7 @@ object GroupManager {
                             dispatchWhat(callback, 0, groupInfo)
                     }
                     1 -> {
-                        AppLog.error("$tag [updateGroupMembers] failed, msg:${msg.obj}")
+                        FriendiumLog.error("$tag [updateGroupMembers] failed, msg:${msg.obj}")
                         dispatchMessage(callback, msg)
                     }
                 }
@@ -1010,13 +1011,13 @@ object GroupManager {
      * 群升级
      */
     fun upgradeGroupToSuper(groupInfo: GroupInfo, callback: MessageCallback) {
-        AppLog.verbose("$tag [upgradeGroupToSuper]")
+        FriendiumLog.verbose("$tag [upgradeGroupToSuper]")
         var builder = GroupC2S.GroupBaseInfo.newBuilder()
         builder.groupId = groupInfo.groupId
 
         // Type 5 is sent with only groupId set. On success the group is reloaded from the server,
         // so the callback gets the fresh GroupInfo.
-        GroupServerHelper.updateGroupInfo(FAccount.getInstance().uuid, builder.build(), 5, object : MessageCallback {
+        GroupServerHelper.updateGroupInfo(AccountManager3.getInstance().uuid, builder.build(), 5, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
@@ -1034,7 +1035,7 @@ object GroupManager {
      * 刷新群扩展信息中的时间并写入数据库
      */
     fun refreshGroupExt(groupId: Long) {
-        AppLog.verbose("$tag ")
+        FriendiumLog.verbose("$tag ")
 
         var groupInfo = GroupCacheManager.getCachedGroupInfo(groupId)
         if (groupInfo != null) {
@@ -1058,13 +1059,13 @@ object GroupManager {
         builder.groupIcon = icon
 
         // Field type 4 is the icon. Local data changes only after the server accepts it.
-        GroupServerHelper.updateGroupInfo(FAccount.getInstance().uuid, builder.build(), 4, object : MessageCallback {
+        GroupServerHelper.updateGroupInfo(AccountManager3.getInstance().uuid, builder.build(), 4, object : MessageCallback {
             override fun callBack(msg: Message) {
-                if (!FAccount.getInstance().isLoggedIn) return
+                if (!AccountManager3.getInstance().isLoggedIn) return
 
                 when (msg.what) {
                     0 -> {
-                        groupInfo.groupIcon = icon
+                        groupInfo.introduction = icon
 
                         GroupDbHelper.updateGroup(groupInfo)
                         GroupCacheManager.putGroupInfo(groupInfo)
@@ -1105,16 +1106,16 @@ object GroupManager {
 
         // The same fieldType code is sent to the server and also chooses which local field is
         // updated.
-        GroupServerHelper.updateGroupInfo(FAccount.getInstance().uuid, builder.build(), fieldType, object : MessageCallback {
+        GroupServerHelper.updateGroupInfo(AccountManager3.getInstance().uuid, builder.build(), fieldType, object : MessageCallback {
             override fun callBack(msg: Message) {
-                if (!FAccount.getInstance().isLoggedIn) return
+                if (!AccountManager3.getInstance().isLoggedIn) return
 
                 when (msg.what) {
                     0 -> {
                         when (fieldType) {
                             2 -> groupInfo.groupName = value as String
                             1 -> {
-                                groupInfo.notice = value as String
+                                groupInfo.avatarUrl = value as String
                                 var resp = msg.obj as GroupC2S.UpdateGroupInfoResp
                                 // The ext is created if missing so the announcement timestamp can
                                 // be stored.
@@ -1124,7 +1125,7 @@ object GroupManager {
                                 groupInfo.ext!!.updateTime = resp.announceTs
                             }
                             3 -> {
-                                groupInfo.introduction = value as String
+                                groupInfo.notice = value as String
                             }
                             // 是否开启 “不显示历史聊天记录”
                             6 -> {
@@ -1151,17 +1152,17 @@ object GroupManager {
      * Single-user form of setMembersMuted.
      */
     fun updateMemberMuteState(groupid: Long, uid: Long, disabledTime: Int, callback: MessageCallback) {
-        AppLog.verbose("$tag [updateMemberMuteState] groupId:$groupid uid:$uid disabledTime:$disabledTime")
+        FriendiumLog.verbose("$tag [updateMemberMuteState] groupId:$groupid uid:$uid disabledTime:$disabledTime")
         var uids = mutableListOf<Long>()
         uids.add(uid)
         setMembersMuted(groupid, uids, disabledTime, callback)
     }
 
     fun setMembersMuted(groupid: Long, muteUids: List<Long>, disabledTime: Int, callback: MessageCallback) {
-        AppLog.verbose("$tag [updateMemberMuteState] groupId:$groupid, disabledTime:$disabledTime")
-        GroupServerHelper.updateMemberMuteState(FAccount.getInstance().uuid, groupid, muteUids, disabledTime, object : MessageCallback {
+        FriendiumLog.verbose("$tag [updateMemberMuteState] groupId:$groupid, disabledTime:$disabledTime")
+        GroupServerHelper.updateMemberMuteState(AccountManager3.getInstance().uuid, groupid, muteUids, disabledTime, object : MessageCallback {
             override fun callBack(msg: Message) {
-                if (!FAccount.getInstance().isLoggedIn) return
+                if (!AccountManager3.getInstance().isLoggedIn) return
 
                 when (msg.what) {
                     0 -> {

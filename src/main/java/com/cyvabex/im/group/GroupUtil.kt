@@ -8,7 +8,7 @@ import android.os.Message
 import android.text.TextUtils
 import android.view.View
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.cache.group.GroupCacheManager
 import com.cyvabex.im.cache.user.UserCacheManager
 import com.cyvabex.im.call.bean.AvatarNamePair
@@ -20,7 +20,7 @@ import com.cyvabex.im.group.bean.GroupMember
 import com.cyvabex.im.group.dialog.GroupCommonDialog
 import com.cyvabex.im.group.listener.OnItemSelectListener
 import com.cyvabex.im.library.log.FriendiumLog
-import com.cyvabex.im.main.app.GlobalData
+import com.cyvabex.im.main.app.AppEnv
 import com.cyvabex.im.proto.GroupC2S
 import com.cyvabex.im.util.AppUtils
 import com.cyvabex.im.util.AsyncExecutor
@@ -84,8 +84,8 @@ object GroupUtil {
         val info = buildMemberInfo(groupId, userId)
         GroupCommonDialog.Builder(activity)
                 .setTitle(R.string.group_remove_member_btn)
-                .setAvatarUrl(StringUtils.notNullString(info.icon))
-                .setUserName(StringUtils.notNullString(info.name))
+                .setAvatarUrl(StringUtils.emptyIfNull(info.icon))
+                .setUserName(StringUtils.emptyIfNull(info.name))
                 .setContent("")
                 .setRightButton(R.string.group_manage_remove, object : View.OnClickListener {
                     override fun onClick(view: View?) {
@@ -197,12 +197,12 @@ object GroupUtil {
 
                                 if (members != null) {
                                     members?.forEach({
-                                        val userId = it.memberId
+                                        val userId = it.userId
                                         // The current account is drawn with its own avatar and
                                         // display name. Other members prefer the user cache and
                                         // fall back to sortKey and the cached avatar. A null
                                         // memberId takes the other-member branch.
-                                        if (userId == null || userId != FAccount.getInstance().uuid) {
+                                        if (userId == null || userId != AccountManager3.getInstance().uuid) {
                                             var name = it.sortKey
                                             var avatar = it.avatarUrlFromCache
                                             val u = UserCacheManager.getOrLoad(userId)
@@ -212,7 +212,7 @@ object GroupUtil {
                                             }
                                             list.add(AvatarNamePair(avatar, name))
                                         } else {
-                                            list.add(AvatarNamePair(FAccount.getInstance().avatarUrl, FAccount.getInstance().displayName))
+                                            list.add(AvatarNamePair(AccountManager3.getInstance().avatarUrl, AccountManager3.getInstance().displayName))
                                         }
                                     })
                                 }
@@ -261,14 +261,14 @@ object GroupUtil {
 
         if (groupInfo != null) {
             var list: ArrayList<AvatarNamePair> = ArrayList<AvatarNamePair>()
-            var members = groupInfo.members
+            var members: List<GroupMember>? = groupInfo.members
             if (members == null || members?.size == 0) {
                 members = GroupManager.getGroupMembers(groupId, 4)
             }
             if (members != null) {
                 members?.forEach({
-                    val userId = it.memberId
-                    if (userId == null || userId != FAccount.getInstance().uuid) {
+                    val userId = it.userId
+                    if (userId == null || userId != AccountManager3.getInstance().uuid) {
                         var name = it.sortKey
                         var avatar = it.avatarUrlFromCache
                         val u = UserCacheManager.getOrLoad(userId)
@@ -278,7 +278,7 @@ object GroupUtil {
                         }
                         list.add(AvatarNamePair(avatar, name))
                     } else {
-                        list.add(AvatarNamePair(FAccount.getInstance().avatarUrl, FAccount.getInstance().displayName))
+                        list.add(AvatarNamePair(AccountManager3.getInstance().avatarUrl, AccountManager3.getInstance().displayName))
                     }
                 })
             }
@@ -301,8 +301,8 @@ object GroupUtil {
         val list: ArrayList<AvatarNamePair> = ArrayList<AvatarNamePair>()
 
         members.forEach({
-            val userId = it.memberId
-            if (userId == null || userId != FAccount.getInstance().uuid) {
+            val userId = it.userId
+            if (userId == null || userId != AccountManager3.getInstance().uuid) {
                 var name = it.sortKey
                 var avatar = it.avatarUrlFromCache
                 val u = UserCacheManager.getOrLoad(userId)
@@ -312,7 +312,7 @@ object GroupUtil {
                 }
                 list.add(AvatarNamePair(avatar, name))
             } else {
-                list.add(AvatarNamePair(FAccount.getInstance().avatarUrl, FAccount.getInstance().displayName))
+                list.add(AvatarNamePair(AccountManager3.getInstance().avatarUrl, AccountManager3.getInstance().displayName))
             }
         })
         AsyncExecutor.executeOnDefaultPool(GroupAvatarTask(list, groupId, callback))
@@ -323,7 +323,7 @@ object GroupUtil {
     fun getGroupAvatarPath(groupId: Long): String {
         val sdcardRoot = Environment.getExternalStorageDirectory().toString()
 
-        return sdcardRoot + "/friendium/images/avatar/" + "group_101187_1" + "/" + FAccount.getInstance().uuid + "_" + groupId + ".png"
+        return sdcardRoot + "/friendium/images/avatar/" + "group_101187_1" + "/" + AccountManager3.getInstance().uuid + "_" + groupId + ".png"
 
     }
 
@@ -331,7 +331,7 @@ object GroupUtil {
      * Array order matters because showBanDialog feeds the selected position into mapRoleCode.
      */
     fun getNameCardForbiddenChoices(): List<String>{
-        val context = GlobalData.app()
+        val context = AppEnv.getAppContext()
         val array = context.getResources().getStringArray(R.array.new_namecard_forbidden_choices);
         return array.toList();
 
@@ -339,14 +339,14 @@ object GroupUtil {
 
     /**
      * Empty input is accepted. Otherwise the length must lie between
-     * GroupConfig.getMaxRetryCount() and GroupConfig.getBatchSize() inclusive, and the text must
+     * GroupConfig.maxRetryCount and GroupConfig.batchSize inclusive, and the text must
      * be letters and digits only and must not start with a digit. For example, "abc123" passes and
      * "1abc" fails when within bounds.
      */
     fun isValidGroupLink(groupLink: String): Boolean {
         if (android.text.TextUtils.isEmpty(groupLink)) {
             return true
-        } else if (groupLink.length < GroupConfig.getMaxRetryCount() || groupLink.length > GroupConfig.getBatchSize()) {
+        } else if (groupLink.length < GroupConfig.maxRetryCount || groupLink.length > GroupConfig.batchSize) {
             return false
         }
         val p = Pattern.compile("^[a-zA-Z0-9]+$").matcher(groupLink)
@@ -367,22 +367,22 @@ object GroupUtil {
      */
     fun getLinkErrorMessage(username: String): String {
         if (android.text.TextUtils.isEmpty(username)) {
-            return GlobalData.app().getString(com.cyvabex.im.R.string.muc_link_least)
+            return AppEnv.getAppContext().getString(com.cyvabex.im.R.string.muc_link_least)
         }
         val n = Pattern.compile("[0-9]+.*").matcher(username)
         if (n.matches()) {
-            return GlobalData.app().getString(com.cyvabex.im.R.string.please_input_valid_link_num)
+            return AppEnv.getAppContext().getString(com.cyvabex.im.R.string.please_input_valid_link_num)
         }
         val p = Pattern.compile("^[a-zA-Z0-9]+$").matcher(username)
         if (!p.matches()) {
-            return GlobalData.app().getString(com.cyvabex.im.R.string.please_input_valid_link_only)
+            return AppEnv.getAppContext().getString(com.cyvabex.im.R.string.please_input_valid_link_only)
         }
 
-        if (username.length < GroupConfig.getMaxRetryCount()) {
-            return GlobalData.app().getString(com.cyvabex.im.R.string.muc_link_least)
+        if (username.length < GroupConfig.maxRetryCount) {
+            return AppEnv.getAppContext().getString(com.cyvabex.im.R.string.muc_link_least)
         }
-        return if (username.length > GroupConfig.getBatchSize())
-            GlobalData.app().getString(com.cyvabex.im.R.string.muc_link_most)
+        return if (username.length > GroupConfig.batchSize)
+            AppEnv.getAppContext().getString(com.cyvabex.im.R.string.muc_link_most)
         else
             ""
     }
@@ -442,24 +442,24 @@ object GroupUtil {
     fun createSelfMember(groupId: Long): GroupMember {
         val groupMember = GroupMember()
         groupMember.groupId = groupId
-        groupMember.memberId = FAccount.getInstance().uuid
-        groupMember.nickName = FAccount.getInstance().firstName
-        groupMember.alias = FAccount.getInstance().lastName
-        groupMember.avatarUrl = FAccount.getInstance().avatarUrl
+        groupMember.userId = AccountManager3.getInstance().uuid
+        groupMember.nickName = AccountManager3.getInstance().firstName
+        groupMember.alias = AccountManager3.getInstance().lastName
+        groupMember.setAvatarUrl(AccountManager3.getInstance().avatarUrl)
         groupMember.role = 2
-        groupMember.silenced = false
+        groupMember.isSilenced = false
         return groupMember
     }
 
     fun buddyToMember(buddy:UserBuddy, groupId: Long): GroupMember {
         val groupMember = GroupMember()
         groupMember.groupId = groupId
-        groupMember.memberId = buddy.uuid
+        groupMember.userId = buddy.uuid
         groupMember.nickName = buddy.firstName
         groupMember.alias = buddy.lastName
-        groupMember.avatarUrl = buddy.avatar
+        groupMember.setAvatarUrl(buddy.avatar)
         groupMember.role = 2
-        groupMember.silenced = false
+        groupMember.isSilenced = false
         return groupMember
     }
     /**
@@ -469,15 +469,15 @@ object GroupUtil {
     fun protoToMember(member: GroupC2S.GroupMemBaseInfo, groupId: Long): GroupMember {
         val groupMember = GroupMember()
         groupMember.groupId = groupId
-        groupMember.memberId = member.memberId
+        groupMember.userId = member.memberId
         groupMember.nickName =  member.fullname.firstName
         groupMember.alias = member.fullname.lastName
-        groupMember.avatarUrl = member.accountIcon
+        groupMember.setAvatarUrl(member.accountIcon)
         groupMember.role = member.memberRole
         if (member.status != 0) {
             groupMember.role = -1
         }
-        groupMember.silenced = member.isDisabledChat
+        groupMember.isSilenced = member.isDisabledChat
         groupMember.joinTime = member.joinTime
         groupMember.updateTime = member.disabledChatTime
         return groupMember

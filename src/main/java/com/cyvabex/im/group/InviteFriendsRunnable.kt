@@ -16,7 +16,7 @@ class InviteFriendsRunnable(private val groupId: Long, private val limit: Int, p
         val members = GroupDbHelper.getGroupMembersAll(groupId)
         val idList = ArrayList<Long>()
         members.forEach({
-            idList += it.memberId
+            idList += it.userId
         })
         FriendiumLog.verbose("${GroupUtil.tag} idList size:${idList.size}")
 

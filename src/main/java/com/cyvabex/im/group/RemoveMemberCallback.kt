@@ -13,7 +13,7 @@ class RemoveMemberCallback constructor(private val groupId: Long, private val us
             0 -> {
                 // On success the member is also removed from the group's live session, which is
                 // keyed by groupId as a string. A failure only toasts and logs.
-                LiveBusinessManager.removeMemberFromLive(groupId.toString(), userId)
+                LiveBusinessManager.startKickOutForce(groupId.toString(), userId)
                 ToastUtils.showShortToast(R.string.namecard_updating_succeeded)
             }
             1 -> {

@@ -11,7 +11,7 @@ import com.cyvabex.im.cache.user.UserCache
 import com.cyvabex.im.cache.user.UserCacheManager
 import com.cyvabex.im.chat.ChatManager
 import com.cyvabex.im.group.GroupServerHelper
-import com.cyvabex.im.library.log.DebugLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.log.VoipLog
 import com.cyvabex.im.live.bean.LiveRoom
 import com.cyvabex.im.live.bean.LiveUserInfo
@@ -115,7 +115,7 @@ object LiveBusinessManager {
         }
 
     val isLivingByEngine: Boolean
-        get() = ZegoEngineManager.isInEngineRoom && ZegoEngineManager.roomType == ZegoEngineManager.liveMode
+        get() = ZegoEngineManager.isInEngineRoom && ZegoEngineManager.roomType == ZegoEngineManager.LIVE_MODE
 
     val isPublishStreamSucc: Boolean
         get() = ZegoEngineManager.isSpeakerOn
@@ -566,7 +566,7 @@ object LiveBusinessManager {
     * 观看 处理点击主播事件
     */
     fun handleClickAnchor() {
-        DebugLog.verbose(TAG + " [handleClickAnchor]")
+        FriendiumLog.verbose(TAG + " [handleClickAnchor]")
         liveInfo?.let { live->
             when {
                 live.isAnchor(currentUid) -> {
@@ -584,7 +584,7 @@ object LiveBusinessManager {
      * 处理观看 点击座位
      */
     fun handleClickSeat(seatId: Int) {
-        DebugLog.verbose(TAG + " [handleClickSeat] seatId:" + seatId)
+        FriendiumLog.verbose(TAG + " [handleClickSeat] seatId:" + seatId)
         liveInfo?.let { live->
             when {
                 live.isAnchor(currentUid) -> {
@@ -679,7 +679,7 @@ object LiveBusinessManager {
     fun handlePushAnchorGetGuestApply(roomId: String, applyUsers: List<LiveC2S.LiveUser>) {
         liveInfo?.let { live->
             if (live.roomIdText != roomId) {
-                DebugLog.verbose(TAG + " [handlePushAnchorGetGuestApply] wrong roomId" + " current roomId:" + live.roomIdText)
+                FriendiumLog.verbose(TAG + " [handlePushAnchorGetGuestApply] wrong roomId" + " current roomId:" + live.roomIdText)
                 return
             }
 
@@ -724,12 +724,12 @@ object LiveBusinessManager {
                     ZegoEngineManager.startPublishStream()
                 } else {
                     // 加入房间
-                    ZegoEngineManager.joinRoom(live.roomKey, ZegoEngineManager.liveMode, true)
+                    ZegoEngineManager.joinRoom(live.roomKey, ZegoEngineManager.LIVE_MODE, true)
                 }
                 EventBus.getDefault().post(RejectFlag(false))
                 live.removeApplyUid(currentUid)
             } else {
-                DebugLog.verbose(TAG + " [handlePushGuestGetApplyAck] wrong roomId or is not me, " +
+                FriendiumLog.verbose(TAG + " [handlePushGuestGetApplyAck] wrong roomId or is not me, " +
                         "current roomid:" + live.roomIdText + " uid:" + currentUid + " ")
             }
         }
@@ -819,7 +819,7 @@ object LiveBusinessManager {
 
     // 流更新
     fun onEngineStreamUpdate(add: Boolean, userId: Long) {
-        DebugLog.verbose(TAG + " [onEngineStreamUpdate] isAdd:" + add + "  uid:" + userId)
+        FriendiumLog.verbose(TAG + " [onEngineStreamUpdate] isAdd:" + add + "  uid:" + userId)
         if (add) {
             // The remote stream is bound using the uid as text. A removed stream only marks the
             // user offline.
@@ -831,12 +831,12 @@ object LiveBusinessManager {
 
     // 监听推流直播连接成功
     fun onEngineStreamConnect(userId: Long) {
-        DebugLog.verbose("$TAG [onEngineStreamConnect] uid:$userId")
+        FriendiumLog.verbose("$TAG [onEngineStreamConnect] uid:$userId")
     }
 
     // 推流成功，通知服务器
     fun onEnginePublishSucc() {
-        DebugLog.verbose(TAG + " [onEnginePublishSucc]")
+        FriendiumLog.verbose(TAG + " [onEnginePublishSucc]")
         liveInfo?.let { live->
             LiveSignalManager.sendEngineConnect(live.roomIdText, callback)
             // Only the anchor's client posts the group refresh after publishing.
@@ -868,7 +868,7 @@ object LiveBusinessManager {
             owner.avatar = AccountManager3.getInstance().avatarUrl
             live.anchor = owner
             EventBus.getDefault().post(LiveEndEvent())
-            ZegoEngineManager.joinRoom(live.roomKey, ZegoEngineManager.liveMode, true)
+            ZegoEngineManager.joinRoom(live.roomKey, ZegoEngineManager.LIVE_MODE, true)
             setEngineFlag(true)
             // notify UI
             EventBus.getDefault().post(SeatIdHolder(0))
@@ -959,14 +959,14 @@ object LiveBusinessManager {
                 if (VoipBusinessManager.isInCall) {
                     return
                 }
-                if (VoipUtils.isInPhoneCall) {
+                if (VoipUtils.isInPhoneCall()) {
                     VoipLog.log(TAG + " [handleRoomInfo] isTelephonyCalling...")
                     return
                 }
 
                 // 用户进入直播间，如果未通推流SDK进入过房间
                 if (!isLivingByEngine) {
-                    ZegoEngineManager.joinRoom(live.roomKey, ZegoEngineManager.liveMode, true)
+                    ZegoEngineManager.joinRoom(live.roomKey, ZegoEngineManager.LIVE_MODE, true)
                 } else if (role == ROLE_ANCHOR || role == ROLE_GUEST) {
                     startSendHeartBeat()
                     // 主播或连麦用户开启推流
@@ -1022,7 +1022,7 @@ object LiveBusinessManager {
 
     // 获取用户信息 放入座位中
     private fun getUserInfo(user: LiveUserInfo) {
-        DebugLog.verbose(TAG + " [getUserInfo] uid:" + user.uid)
+        FriendiumLog.verbose(TAG + " [getUserInfo] uid:" + user.uid)
         // 放到连麦座位上
         if (user.seatId > 0) {
             liveInfo?.putSeat(user.seatId, user)
@@ -1086,7 +1086,7 @@ object LiveBusinessManager {
     // 恢复直播，重新加入房间
     private class ResumeLiveTask(private val roomInfo: LiveRoom) : Runnable {
         override fun run() {
-            ZegoEngineManager.joinRoom(roomInfo.roomKey, ZegoEngineManager.liveMode, true)
+            ZegoEngineManager.joinRoom(roomInfo.roomKey, ZegoEngineManager.LIVE_MODE, true)
             EventBus.getDefault().post(LiveStartEvent())
         }
     }
@@ -1118,7 +1118,7 @@ object LiveBusinessManager {
     }
 
     class LiveRequestCallback : LiveEventListener {
-        override fun onSendHeartBeatResult(roomId: String, respCode: Int) {
+        override fun onStatus(roomId: String, respCode: Int) {
             // Each request gets the callback current at send time. initLive replaces it and
             // exitLive and clearAll null it, so a reply from an earlier session fails this
             // identity check and is dropped. The same guard opens every method below.
@@ -1153,7 +1153,7 @@ object LiveBusinessManager {
             }
         }
 
-        override fun onGetRoomInfoResult(roomId: String, respCode: Int, checkType: Int, roomState: Int, ownerId: String?, respData: Any?) {
+        override fun onDetail(roomId: String, respCode: Int, checkType: Int, roomState: Int, ownerId: String?, respData: Any?) {
             if (callback !== this) {
                 return
             }
@@ -1203,7 +1203,7 @@ object LiveBusinessManager {
             }
         }
 
-        override fun onGetUserRoleCheckResult(roomId: String, respCode: Int, respData: Any?) {
+        override fun onObject(roomId: String, respCode: Int, respData: Any?) {
             if (callback !== this) {
                 return
             }
@@ -1215,7 +1215,7 @@ object LiveBusinessManager {
             handleCurrentUserAnchorResult(respCode, respData)
         }
 
-        override fun onStartLiveResult(roomId: String, respCode: Int, errInfo: String?) {
+        override fun onText(roomId: String, respCode: Int, errInfo: String?) {
             if (callback !== this) {
                 return
             }
@@ -1247,7 +1247,7 @@ object LiveBusinessManager {
             }
         }
 
-        override fun onAnchorAnswerApplyResult(roomId: String, uid: Long, accept: Boolean, seatId: Int, respCode: Int, errInfo: String?) {
+        override fun onEvent(roomId: String, uid: Long, accept: Boolean, seatId: Int, respCode: Int, errInfo: String?) {
             if (callback !== this) {
                 return
             }
@@ -1259,7 +1259,7 @@ object LiveBusinessManager {
             handleAnchorAckResult(0 == respCode, uid, accept, seatId)
         }
 
-        override fun onGuestApplyResult(roomId: String, respCode: Int, errInfo: String?) {
+        override fun onError(roomId: String, respCode: Int, errInfo: String?) {
             if (callback !== this) {
                 return
             }
@@ -1385,7 +1385,7 @@ object LiveBusinessManager {
         // Until that post runs, handler is null and every handler?.… call elsewhere is silently a
         // no-op.
         Handler(Looper.getMainLooper()).post { handler = object : Handler() {
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                 when (msg?.what) {
                     MSG_HEARTBEAT -> {
                         sendHeartBeatRequest()

@@ -16,42 +16,20 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.cache.group.GroupCacheManager
 import com.cyvabex.im.cache.user.UserCache
 import com.cyvabex.im.cache.user.UserCacheManager
 import com.cyvabex.im.chat.share.ShareDialog
-import com.cyvabex.im.group.signal.event.GroupAnchorChangeEvent
-import com.cyvabex.im.library.log.DebugLog
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupAnchorChangeEvent
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.log.VoipLog
 import com.cyvabex.im.library.pay.ui.gift.bean.Gift
-import com.cyvabex.im.library.event.ClearEvent
-import com.cyvabex.im.library.signal.event.LiveGuestEnterAndLeaveEvent
-import com.cyvabex.im.library.signal.event.LivePrepareEvent
-import com.cyvabex.im.library.signal.event.LiveStartEndEvent
+import com.cyvabex.im.library.event.EventParams
+import com.cyvabex.im.library.event.EventParams.ClearEvent
+import com.cyvabex.im.live.signal.LiveGroupEvents
 import com.cyvabex.im.live.applylist.EndCallDialog
 import com.cyvabex.im.live.applylist.LiveEndDialog
-import com.cyvabex.im.live.signal.event.AnchorAckApplyResultEvent
-import com.cyvabex.im.live.signal.event.AnchorProfitEvent
-import com.cyvabex.im.live.signal.event.AnchorPublishSuccEvent
-import com.cyvabex.im.live.signal.event.AnchorStartLiveEvent
-import com.cyvabex.im.live.signal.event.GuestApplyCancelEvent
-import com.cyvabex.im.live.signal.event.GuestApplyEvent
-import com.cyvabex.im.live.signal.event.GuestOrAnchorHangupEvent
-import com.cyvabex.im.live.signal.KickEvent
-import com.cyvabex.im.live.signal.event.LiveCloseStateForVisitorEvent
-import com.cyvabex.im.live.signal.event.LiveEndByClickOutEvent
-import com.cyvabex.im.live.signal.LiveEndEvent
-import com.cyvabex.im.live.signal.event.LiveGroupEvent
-import com.cyvabex.im.live.signal.event.LivePermissionEvent
-import com.cyvabex.im.live.signal.LiveStartEvent
-import com.cyvabex.im.live.signal.LiveTimeHolder
-import com.cyvabex.im.live.signal.MicOffEvent
-import com.cyvabex.im.live.signal.SeatVoice
-import com.cyvabex.im.live.signal.event.ShowLiveBeforeEvent
-import com.cyvabex.im.live.signal.event.ShowLiveEvent
-import com.cyvabex.im.live.signal.event.UserInfoUpdateEvent
-import com.cyvabex.im.live.signal.event.UserRoleChangeEvent
 import com.cyvabex.im.live.view.LiveBeforeView
 import com.cyvabex.im.live.view.LiveMainView
 import com.cyvabex.im.live.view.LiveRequestView
@@ -144,7 +122,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
         mGroupId = groupId
 
         postDelayed({
-            VoipPhoneStateManager.INSTANCE.init(activity, false, false)
+            VoipPhoneStateManager.init(activity, false, false)
         }, 500)
     }
 
@@ -157,7 +135,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
         // If not living and no before view exists yet, addBeforeView sets the visibility itself,
         // and the card animates in only if that ended as VISIBLE. Otherwise this is a plain
         // toggle: show when currently GONE.
-        var shouldShow = if (!LiveBusinessManager.INSTANCE.isLiving() && mBeforeView == null) {
+        var shouldShow = if (!LiveBusinessManager.isLiving && mBeforeView == null) {
             addBeforeView()
             visibility == View.VISIBLE
         } else {
@@ -187,7 +165,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
         mToggleAnimation?.addListener(object : AnimatorListenerAdapter() {
             // GONE is applied only after the fade-out, so the card stays drawn while it slides
             // away.
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 visibility = if (shouldShow) {
                     View.VISIBLE
                 } else {
@@ -207,22 +185,22 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
         // For example, a price of 10 and a count of 3 adds 30. The main view is then given the
         // room's total coins, not this increment.
         var price = gift.price * count
-        LiveBusinessManager.INSTANCE.updateCoins(price)
+        LiveBusinessManager.updateCoins(price)
 
-        LiveBusinessManager.INSTANCE.getLiveInfo()?.let { roomInfo ->
-            mMainView?.updateAnchorProfit(roomInfo.coins)
+        LiveBusinessManager.liveInfo?.let { roomInfo ->
+            mMainView?.updateAnchorProfit(roomInfo.lastEventTime)
         }
     }
 
     override fun startLive() {
-        getActivity()?.let { activity ->
+        activity?.let { activity ->
             if (activity.isFinishing) {
                 return
             }
             // When permission is missing this only shows the prompt and returns, and the start is
             // not carried on from here.
             if (checkAudioPermission()) {
-                if (VoipBusinessManager.INSTANCE.isInCall()) {
+                if (VoipBusinessManager.isInCall) {
                     AlertDialog.Builder(activity)
                             .setMessage(R.string.in_call_cannot_join_live_toast)
                             .setPositiveButton(R.string.ok_button, null)
@@ -237,7 +215,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
                                 // The processing state shown here is stopped when
                                 // AnchorStartLiveEvent arrives.
                                 mBeforeView?.showProcessing()
-                                LiveBusinessManager.INSTANCE.startAnchorLive()
+                                LiveBusinessManager.startAnchorLive()
                             }
                         })
                         .setNegativeButton(R.string.cancel, null)
@@ -252,14 +230,14 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     private fun checkAudioPermission(): Boolean {
         // The same code 4 is used for the check, the dialog type and the request.
         if (!PermissionHelper.checkPermission(
-                        getActivity(), 4, true)) {
+                        activity, 4, true)) {
             PermissionHelper.showPermissionDialog(
-                    getActivity(), PermissionHelper.getPermissionDialogType(
+                    activity, PermissionHelper.getPermissionDialogType(
                     4
             ), object : PermissionHelper.PermissionCallback() {
                 override fun onConfirm(have: Boolean) {
                     if (!have) {
-                        PermissionHelper.requestPermission(getActivity(), 4)
+                        PermissionHelper.requestPermission(activity, 4)
                     }
                 }
 
@@ -272,20 +250,18 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
         return true
     }
 
-    override fun getActivity(): Activity? {
-        return mActivity
-    }
+    override val activity: Activity?
+        get() = mActivity
 
-    override fun getGroupId(): Long {
-        return mGroupId
-    }
+    override val groupId: Long
+        get() = mGroupId
 
     private fun setCardShow(isCardShow: Boolean) {
         visibility = if (isCardShow) View.VISIBLE else View.GONE
     }
 
     private fun updateIndicator() {
-        DebugLog.verbose(TAG + " [updateIndicator] view count:" + mParentLayout.childCount)
+        FriendiumLog.verbose(TAG + " [updateIndicator] view count:" + mParentLayout.childCount)
         // Only two positions are reported: 0 at the left edge and 1 for any scroll offset.
         val currentIndex = if (mScrollView.scrollX > 0) 1 else 0
 
@@ -294,16 +270,16 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
 
     private fun addBeforeView() {
         if (!isLiveGroup()) {
-            DebugLog.verbose(TAG + " [addBeforeView] it is a normal group, groupId:" + mGroupId)
+            FriendiumLog.verbose(TAG + " [addBeforeView] it is a normal group, groupId:" + mGroupId)
             return
         }
         // 是访客
         visibility = if (mCurrentVisitor) {
             View.VISIBLE
-        } else if (LiveBusinessManager.INSTANCE.getLiveState() == 1) {
+        } else if (LiveBusinessManager.liveState == 1) {
             View.VISIBLE
-        } else if (LiveBusinessManager.INSTANCE.getLiveState() != 2 &&
-                LiveBusinessManager.INSTANCE.getCurrentRole() != 0) {
+        } else if (LiveBusinessManager.liveState != 2 &&
+                LiveBusinessManager.currentLiveRoleInGroup != 0) {
             View.GONE
         } else {
             View.VISIBLE
@@ -328,7 +304,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     private fun isLiveGroup(): Boolean {
         // Only a cached group with groupType other than 0 counts as live. An uncached group counts
         // as not live, so no page is added.
-        GroupCacheManager.INSTANCE.getCachedGroupInfo(mGroupId)?.apply {
+        GroupCacheManager.getCachedGroupInfo(mGroupId)?.apply {
             return groupType != 0
         }
         return false
@@ -336,7 +312,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
 
     private fun addMainView() {
         if (!isLiveGroup()) {
-            DebugLog.verbose(TAG + " [addMainView] it is a normal group, groupId:" + mGroupId)
+            FriendiumLog.verbose(TAG + " [addMainView] it is a normal group, groupId:" + mGroupId)
             return
         }
 
@@ -360,7 +336,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
 
     private fun addRequestView() {
         if (!isLiveGroup()) {
-            DebugLog.verbose(TAG + " [addRequestView] it is a normal group, groupId:" + mGroupId)
+            FriendiumLog.verbose(TAG + " [addRequestView] it is a normal group, groupId:" + mGroupId)
             return
         }
 
@@ -401,7 +377,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: ShowLiveBeforeEvent?) {
+    fun onEvent(event: LiveGroupEvents.NullableGroupId?) {
         VoipLog.log("$TAG [onEvent] [ShowLiveBeforeEvent]")
         event?.let {
             // A null group id, or an id for another group, is ignored.
@@ -413,11 +389,11 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LiveGroupEvent?) {
-        VoipLog.log("$TAG [onEvent] [LiveGroupEvent] isLiveGroup:${event?.liveGroup}")
+    fun onEvent(event: LiveGroupEvents.LiveGroupState?) {
+        VoipLog.log("$TAG [onEvent] [LiveGroupEvent] isLiveGroup:${event?.isLiveGroup}")
         event?.let {
             //如果当前是非live group, 直接把View放入缓存中
-            if (!it.liveGroup) {
+            if (!it.isLiveGroup) {
                 // A non-live group loses all pages and the card is hidden.
                 clearView()
                 visibility = View.GONE
@@ -426,10 +402,10 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: ShowLiveEvent?) {
+    fun onEvent(event: LiveGroupEvents.LiveStateChange?) {
         VoipLog.log("$TAG [onEvent] [ShowLiveEvent]")
         event?.let {
-            if (!it.start) {
+            if (!it.isStart) {
                 return
             }
             addMainView()
@@ -447,8 +423,8 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: AnchorStartLiveEvent?) {
-        DebugLog.verbose("$TAG [onEvent] [AnchorStartLiveEvent]")
+    fun onEvent(event: LiveGroupEvents.LiveEndEvent?) {
+        FriendiumLog.verbose("$TAG [onEvent] [AnchorStartLiveEvent]")
         addMainView()
         mScrollView.animateScrollTo(mScreenWidth, 0, 400)
         mScrollView.postDelayed({
@@ -462,24 +438,24 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: AnchorPublishSuccEvent?) {
-        DebugLog.verbose("$TAG [onEvent] [AnchorPublishSuccEvent]")
+    fun onEvent(event: LiveGroupEvents.GroupRef?) {
+        FriendiumLog.verbose("$TAG [onEvent] [AnchorPublishSuccEvent]")
         event?.let {
             // Only the publish for this group opens the share sheet. The dialog is built once,
             // reused, and released in destroy().
             if (it.groupId != mGroupId) {
                 return
             }
-            val activity = getActivity() ?: return
+            val activity = this.activity ?: return
             if (mShareDialog == null) {
                 mShareDialog = ShareDialog(activity)
             }
-            LiveUtils.INSTANCE.shareGroupInvite(mShareDialog!!, mGroupId, activity)
+            LiveUtils.shareGroupInvite(mShareDialog!!, mGroupId, activity)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: UserInfoUpdateEvent?) {
+    fun onEvent(event: LiveGroupEvents.SeatIdHolder?) {
         VoipLog.log("$TAG [onEvent] [UserInfoUpdate] seatId:${event?.seatId}")
         event?.let {
             // Seat 0 goes to the anchor update, and every other seat to the guest update.
@@ -492,14 +468,14 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: GuestApplyEvent?) {
+    fun onEvent(event: LiveGroupEvents.SeatJoinEvent?) {
         VoipLog.log("$TAG [onEvent] [GuestApply]")
         addRequestView()
         mScrollView.animateScrollTo(mScreenWidth, 0, 400)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LivePermissionEvent?) {
+    fun onEvent(event: LiveGroupEvents.SeatIndexHolder?) {
         VoipLog.log("$TAG [onEvent] [LivePermission]")
         event?.let {
             //访客没有资格连麦，弹toast
@@ -512,36 +488,36 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
                 VoipLog.log("$TAG [onEvent] [LivePermission] guest has no audio permission !!!")
                 return
             }
-            if (VoipBusinessManager.INSTANCE.isInCall()) {
+            if (VoipBusinessManager.isInCall) {
                 VoipLog.log("$TAG [onEvent] [LivePermission] guest is on voip !!!")
-                AlertDialog.Builder(getActivity())
+                AlertDialog.Builder(activity)
                     .setMessage(R.string.in_call_cannot_join_live_toast)
                     .setPositiveButton(R.string.ok_button, null)
                     .create()
                     .show()
                 return
             }
-            LiveBusinessManager.INSTANCE.startGuestLiveRequest(it.seatId)
+            LiveBusinessManager.startGuestLiveRequest(it.seatId)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: AnchorProfitEvent?) {
+    fun onEvent(event: LiveGroupEvents.SeatLeaveEvent?) {
         VoipLog.log("$TAG [onEvent] [AnchorProfit]")
-        LiveBusinessManager.INSTANCE.getLiveInfo()?.let { roomInfo ->
-            mMainView?.updateAnchorProfit(roomInfo.coins)
+        LiveBusinessManager.liveInfo?.let { roomInfo ->
+            mMainView?.updateAnchorProfit(roomInfo.lastEventTime)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: GuestApplyCancelEvent?) {
-        VoipLog.log("$TAG [onEvent] [GuestApplyCancel] isReject:${event?.reject}")
+    fun onEvent(event: LiveGroupEvents.RejectFlag?) {
+        VoipLog.log("$TAG [onEvent] [GuestApplyCancel] isReject:${event?.isReject}")
         event?.let {
             // The request page is removed on both cancel and reject. Only a reject shows the
             // dialog.
             removeRequestView()
-            if (it.reject) {
-                AlertDialog.Builder(getActivity())
+            if (it.isReject) {
+                AlertDialog.Builder(activity)
                         .setMessage(R.string.host_decline_request_toast)
                         .setPositiveButton(R.string.tip_OK_button, null)
                         .create()
@@ -551,36 +527,36 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: UserRoleChangeEvent?) {
+    fun onEvent(event: LiveGroupEvents.MuteEvent?) {
         VoipLog.log("$TAG [onEvent] [UserRoleChange]")
         mBeforeView?.refresh()
         mMainView?.updateCurrentRole()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: MicOffEvent?) {
+    fun onEvent(event: LiveGroupEvents.MicOffEvent?) {
         event?.let {
             mMainView?.updateApplyList()
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LiveStartEvent?) {
+    fun onEvent(event: LiveGroupEvents.LiveStartEvent?) {
         event?.let {
             mMainView?.toggleMute()
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: AnchorAckApplyResultEvent?) {
-        DebugLog.verbose("$TAG [onEvent] [AnchorAckApplyResult] succ:${event?.isSucc} uid:${event?.applyId}")
+    fun onEvent(event: LiveGroupEvents.ApplyResult?) {
+        FriendiumLog.verbose("$TAG [onEvent] [AnchorAckApplyResult] succ:${event?.succ} uid:${event?.applyId}")
         event?.let {
-            mMainView?.updateApplyItem(it.isSucc, it.applyId)
+            mMainView?.updateApplyItem(it.succ, it.applyId)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LiveEndByClickOutEvent?) {
+    fun onEvent(event: LiveGroupEvents.OperatorHolder?) {
         VoipLog.log("$TAG [onEvent] [LiveEndByClickOut] show dialog ")
         event?.let {
             // Nothing is shown if the user cache comes back null.
@@ -589,7 +565,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
                     cache?.apply {
                         // `it` is still the event here. When the current user is the operator, the
                         // "you ended" text is used instead of the operator's name.
-                        val msg: String = if (it.operatorId == FAccount.getInstance().uuid) {
+                        val msg: String = if (it.operatorId == AccountManager3.getInstance().uuid) {
                             this@LiveCardView.resources.getString(R.string.you_ended_join_live_toast)
                         } else {
                             String.format(this@LiveCardView.resources.getString(R.string.ended_join_live_toast), displayName)
@@ -597,7 +573,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
                         // Posted to the view's thread so the dialog is built on the UI thread,
                         // whatever thread the load callback runs on.
                         this@LiveCardView.post {
-                            AlertDialog.Builder(this@LiveCardView.getActivity())
+                            AlertDialog.Builder(this@LiveCardView.activity)
                                     .setMessage(msg)
                                     .setPositiveButton(R.string.tip_OK_button, null)
                                     .create()
@@ -610,15 +586,15 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: GuestOrAnchorHangupEvent?) {
-        VoipLog.log("$TAG [onEvent] [GuestOrAnchorHangup] activity:${getActivity()}")
+    fun onEvent(event: LiveGroupEvents.SeatChange?) {
+        VoipLog.log("$TAG [onEvent] [GuestOrAnchorHangup] activity:${activity}")
         event?.let {
-            val act = getActivity() ?: return
+            val act = activity ?: return
             EndCallDialog.EndCallBuilder(act)
-                    .setState(it.isAnchor, it.isBySelf)
+                    .setState(it.isAnchor, it.bySelf)
                     .setHangupListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            LiveBusinessManager.INSTANCE.hangup(it.isAnchor, it.isBySelf, it.seatId)
+                            LiveBusinessManager.handleAnchorOrGuestEndLive(it.isAnchor, it.bySelf, it.seatId)
                         }
                     })
                     .build().show()
@@ -626,14 +602,14 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: SeatVoice?) {
+    fun onEvent(event: LiveGroupEvents.SeatVoice?) {
         event?.let {
             mMainView?.updateVoice(it.seatId, it.hasVoice)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LiveTimeHolder?) {
+    fun onEvent(event: LiveGroupEvents.LiveTimeHolder?) {
         event?.let {
             mMainView?.updateLiveTime(it.liveTime)
         }
@@ -643,7 +619,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
      * 直播结束，展示直播结束界面
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LiveEndEvent?) {
+    fun onEvent(event: LiveGroupEvents.LiveProfit?) {
         VoipLog.log("$TAG [onEvent] [LiveEnd] show dialog and reset, eventGroupId:${event?.groupId} currentGroupId:$mGroupId")
         event?.let {
             if (it.groupId != mGroupId) {
@@ -652,24 +628,24 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
 
             // The reset below ends the living state, so a repeated end event for the same room is
             // ignored.
-            if (!LiveBusinessManager.INSTANCE.isLiving()) {
+            if (!LiveBusinessManager.isLiving) {
                 return
             }
 
-            LiveBusinessManager.INSTANCE.getLiveInfo()?.let { liveRoom ->
+            LiveBusinessManager.liveInfo?.let { liveRoom ->
                 liveRoom.anchor?.let { anchor ->
                     val anchorUid = anchor.uid
                     val needShowEndTip: Boolean
                     // The end tip is shown only to the anchor, and only when someone else ended
                     // the live.
-                    if (anchorUid != FAccount.getInstance().uuid) {
+                    if (anchorUid != AccountManager3.getInstance().uuid) {
                         needShowEndTip = false
                     } else {
                         needShowEndTip = anchorUid != it.operatorId
                     }
                     // Anyone who is not the anchor in this group gets a dialog that counts down
                     // and closes itself.
-                    val autoClose = LiveBusinessManager.INSTANCE.getCurrentRoleInGroup() != LiveBusinessManager.INSTANCE.getRoleAnchor()
+                    val autoClose = LiveBusinessManager.currentRoleInGroup != LiveBusinessManager.ROLE_ANCHOR
                     VoipLog.log("$TAG [onEvent] [LiveEnd] uid:$anchorUid  needShowEndTip:$needShowEndTip ")
                     if (needShowEndTip) {
                         // Both the dialog and the reset wait for the operator lookup. If the cache
@@ -678,13 +654,13 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
                             override fun onResult(cache: UserCache?, uid: Long) {
                                 cache?.let { userCache ->
                                     showEndDialog(anchorUid, needShowEndTip, autoClose, userCache.displayName, it.liveTime, it.profit)
-                                    LiveBusinessManager.INSTANCE.resetLive(mGroupId)
+                                    LiveBusinessManager.resetLive(mGroupId)
                                 }
                             }
                         })
                     } else {
                         showEndDialog(anchorUid, false, autoClose, "", it.liveTime, it.profit)
-                        LiveBusinessManager.INSTANCE.resetLive(mGroupId)
+                        LiveBusinessManager.resetLive(mGroupId)
                     }
                 }
             }
@@ -693,21 +669,21 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LivePrepareEvent?) {
-        VoipLog.log("$TAG [onEvent] [LivePrepareEvent] type:${event?.type} anchorUid:${event?.anchorUid} eventGroupId:${event?.groupId} currentGroupId:$mGroupId")
+    fun onEvent(event: EventParams.TransferProgressEvent?) {
+        VoipLog.log("$TAG [onEvent] [LivePrepareEvent] type:${event?.progress} anchorUid:${event?.timestamp} eventGroupId:${event?.taskId} currentGroupId:$mGroupId")
         event?.let {
-            if (it.groupId != mGroupId) {
+            if (it.taskId != mGroupId) {
                 return
             }
             // The prepare event for the current user's own live is ignored, as is type 1. Any
             // other type starts live setup for this group.
-            if (it.anchorUid == FAccount.getInstance().uuid) {
+            if (it.timestamp == AccountManager3.getInstance().uuid) {
                 return
             }
-            if (it.type == 1) {
+            if (it.progress == 1) {
                 return
             }
-            LiveBusinessManager.INSTANCE.initLive(it.groupId, LiveBusinessManager.INSTANCE.getGroupHashCode())
+            LiveBusinessManager.initLive(it.taskId, LiveBusinessManager.groupHashCode)
         }
     }
 
@@ -715,35 +691,35 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
      * 直播结束，结束界面在这展示
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LiveStartEndEvent?) {
-        VoipLog.log("$TAG [onEvent] [LiveStartEndEvent] isStart:${event?.isStart} uid:${event?.uid} eventGroupId:${event?.groupId} currentGroupId:$mGroupId")
+    fun onEvent(event: EventParams.FriendActionEvent?) {
+        VoipLog.log("$TAG [onEvent] [LiveStartEndEvent] isStart:${event?.accepted} uid:${event?.toId} eventGroupId:${event?.fromId} currentGroupId:$mGroupId")
         event?.let {
-            if (it.groupId != mGroupId) {
+            if (it.fromId != mGroupId) {
                 return
             }
             // Only the end case is handled, and only for non-anchors. They get a dialog with zero
             // time and coins that closes itself.
-            if (!it.isStart) {
-                if (!LiveBusinessManager.INSTANCE.isLiving()) {
+            if (!it.accepted) {
+                if (!LiveBusinessManager.isLiving) {
                     return
                 }
-                val liveGroupRole = LiveBusinessManager.INSTANCE.getCurrentRoleInGroup()
-                if (liveGroupRole != LiveBusinessManager.INSTANCE.getRoleAnchor()) {
-                    showEndDialog(it.uid, false, true, "", 0, 0)
-                    LiveBusinessManager.INSTANCE.resetLive(mGroupId)
+                val liveGroupRole = LiveBusinessManager.currentRoleInGroup
+                if (liveGroupRole != LiveBusinessManager.ROLE_ANCHOR) {
+                    showEndDialog(it.toId, false, true, "", 0, 0)
+                    LiveBusinessManager.resetLive(mGroupId)
                 }
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LiveGuestEnterAndLeaveEvent?) {
-        VoipLog.log("$TAG [onEvent] [LiveGuestEnterAndLeaveEvent] uid:${event?.uid} seatId:${event?.seatId} enter live:${event?.isEnter} eventGroupId:${event?.groupId} currentGroupId:$mGroupId")
+    fun onEvent(event: EventParams.ReadStateEvent?) {
+        VoipLog.log("$TAG [onEvent] [LiveGuestEnterAndLeaveEvent] uid:${event?.messageId} seatId:${event?.state} enter live:${event?.isRead} eventGroupId:${event?.chatId} currentGroupId:$mGroupId")
         event ?: return
-        if (event.groupId != mGroupId) {
+        if (event.chatId != mGroupId) {
             return
         }
-        LiveBusinessManager.INSTANCE.updateGuestSeat(event.uid, event.seatId, event.isEnter)
+        LiveBusinessManager.handleGuestEnterOrLeave(event.messageId, event.state, event.isRead)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -754,14 +730,14 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
             return
         }
         //判断当前用户身份是否发生变化
-        LiveBusinessManager.INSTANCE.checkCurrentUserRole()
+        LiveBusinessManager.checkCurrentUserRole()
     }
 
     /**
      * 展示直播结束界面
      */
     private fun showEndDialog(uid: Long, needShowEndTip: Boolean, autoClose: Boolean, operatorName: String, time: Long, coins: Long) {
-        DebugLog.verbose("$TAG [showEndDialog] uid:$uid needShowEndTip:$needShowEndTip autoClose:$autoClose operatorName:$operatorName time:$time conis:$coins")
+        FriendiumLog.verbose("$TAG [showEndDialog] uid:$uid needShowEndTip:$needShowEndTip autoClose:$autoClose operatorName:$operatorName time:$time conis:$coins")
         // A second end while a dialog is showing is dropped.
         if (mEndDialog?.isShowing == true) {
             return
@@ -775,7 +751,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
             if (mActivity != null) {
                 if (!mActivity!!.isFinishing) {
                     var isDirectLiveEnd = false
-                    GroupCacheManager.INSTANCE.getCachedGroupInfo(mGroupId)?.let {
+                    GroupCacheManager.getCachedGroupInfo(mGroupId)?.let {
                         // groupType 3 sets the direct-end flag passed to the dialog.
                         if (it.groupType == 3) {
                             isDirectLiveEnd = true
@@ -791,13 +767,13 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: KickEvent?) {
+    fun onEvent(event: LiveGroupEvents.KickEvent?) {
         // A kick removes all pages but leaves the card's visibility as it is.
         clearView()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LiveCloseStateForVisitorEvent?) {
+    fun onEvent(event: LiveGroupEvents.GroupIdHolder?) {
         VoipLog.log("$TAG [onEvent] [LiveCloseStateForVisitor] isCurrentVisitor:$mCurrentVisitor")
         event?.apply {
             if (groupId != mGroupId) {
@@ -811,7 +787,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
      * the share dialogs held by this card and its pages.
      */
     fun destroy() {
-        DebugLog.verbose("$TAG [onDestory] cardView:$this")
+        FriendiumLog.verbose("$TAG [onDestory] cardView:$this")
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }

@@ -11,7 +11,7 @@ interface LiveRoomHost {
      */
     val groupId: Long
 
-    fun close()
+    fun startLive()
 
     /**
      * Nullable, so callers must handle a host with no Activity attached.

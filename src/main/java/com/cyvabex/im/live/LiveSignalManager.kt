@@ -5,8 +5,8 @@ import android.os.Looper
 import com.mi.milink.sdk.aidl.PacketData
 import com.mi.milink.sdk.client.SendPacketListener
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.account.AccountManager3
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.log.VoipLog
 import com.cyvabex.im.live.listener.LiveEventListener
 import com.cyvabex.im.milink.MiLinkClientAdapter
@@ -83,7 +83,7 @@ object LiveSignalManager {
                     override fun run() {
                         // The qualified this is needed here. A plain this inside the object
                         // expression would be the Runnable, not a SendPacketListener.
-                        MiLinkClientAdapter.instance.sendAsync(requestPacket, this@RetryingListener)
+                        MiLinkClientAdapter.getInstance().sendAsync(requestPacket, this@RetryingListener)
                     }
                 }, 500)
             }
@@ -95,7 +95,7 @@ object LiveSignalManager {
         override fun onResponse(packet: PacketData?) {
             val response = LiveC2S.LiveConnectedRsp.parseFrom(packet?.data)
             if (response.code == 0) {
-                VoipLog.log("$TAG cmd:${requestPacket.command}, request--roomId:${roomId}  uid:${FAccount.getInstance().uuid} onResponse succ")
+                VoipLog.log("$TAG cmd:${requestPacket.command}, request--roomId:${roomId}  uid:${AccountManager3.getInstance().uuid} onResponse succ")
             } else {
                 VoipLog.log("$TAG cmd:${requestPacket.command}, onResponse error: code:${response.code}  msg:${response.msg}")
             }
@@ -173,13 +173,13 @@ object LiveSignalManager {
             }
             // The third argument is true when the hung-up uid is the current account. On failure
             // the profit push is null.
-            listener?.onAnchorProfit(roomId, uid, uid == FAccount.getInstance().uuid, response.profitPush, response.code, response.msg)
+            listener?.onAnchorProfit(roomId, uid, uid == AccountManager3.getInstance().uuid, response.profitPush, response.code, response.msg)
         }
 
     override fun onFailed(errCode: Int, errMsg: String?) {
             VoipLog.log("$TAG cmd:${requestPacket.command}, onFailed: code:$errCode  msg:$errMsg")
             ToastUtils.showShortToast(R.string.unstable_network_plz_try_later)
-            listener?.onAnchorProfit(roomId, uid, uid == FAccount.getInstance().uuid, null, if (errCode == 0) -1 else errCode, errMsg)
+            listener?.onAnchorProfit(roomId, uid, uid == AccountManager3.getInstance().uuid, null, if (errCode == 0) -1 else errCode, errMsg)
         }
     }
 
@@ -228,21 +228,21 @@ object LiveSignalManager {
     private fun onApplyPush(data: PacketData) {
         val push = LiveC2S.ApplyPush.parseFrom(data.data)
         VoipLog.log("$TAG cmd:${data.command} roomId:${push.roomId} apply list size:${push.applyList.size}")
-        LiveBusinessManager.handleApplyPush(push.roomId, push.applyList)
+        LiveBusinessManager.handlePushAnchorGetGuestApply(push.roomId, push.applyList)
     }
 
     //PUSH 申请信息确认
     private fun onAckApplyPush(data: PacketData) {
         val push = LiveC2S.AckApplyPush.parseFrom(data.data)
         VoipLog.log("$TAG cmd:${data.command} roomId:${push.roomId} anchorId:${push.anchorId} applyId:${push.applyId} applySeatId:${push.applySeat}l seatId:${push.seatId}")
-        LiveBusinessManager.handleAckApplyPush(push.roomId, push.applyId, push.seatId)
+        LiveBusinessManager.handlePushGuestGetApplyAck(push.roomId, push.applyId, push.seatId)
     }
 
     //PUSH 挂断
     private fun onHangUpPush(data: PacketData) {
         val push = LiveC2S.LiveHangUpPush.parseFrom(data.data)
         VoipLog.log("$TAG cmd:${data.command} roomId:${push.roomId} uid:${push.uid} operator:${push.operator} cause:${push.cause} profit:${push.profitPush}")
-        LiveBusinessManager.handleHangUpPush(push.roomId, push.uid, push.operator, push.cause, push.profitPush)
+        LiveBusinessManager.handlePushHangup(push.roomId, push.uid, push.operator, push.cause, push.profitPush)
     }
 
     //在主线程按命令分发推送
@@ -251,10 +251,10 @@ object LiveSignalManager {
         // run on the main thread, whatever thread delivered the packet.
         val runnable = Runnable {
             if (data == null) {
-                AppLog.verbose("$TAG [dispatchSignal] packetData is null !!!")
+                FriendiumLog.verbose("$TAG [dispatchSignal] packetData is null !!!")
                 return@Runnable
             }
-            AppLog.error("$TAG command:${data.command}")
+            FriendiumLog.error("$TAG command:${data.command}")
             // Commands other than the four push commands are dropped without any callback.
             when (data.command) {
                 applyPushCommand -> onApplyPush(data)
@@ -274,20 +274,20 @@ object LiveSignalManager {
         override fun onResponse(packet: PacketData?) {
             val response = MiliaoContractC2S.GetContractListRsp.parseFrom(packet?.data)
             if (response.retCode == 0) {
-                AppLog.verbose("$TAG [getContractList] get contract list succ")
+                FriendiumLog.verbose("$TAG [getContractList] get contract list succ")
                 // The dispatchWhat codes are 0 for success, which carries the parsed result, and 1
                 // for failure, with no payload. Code 1 covers both a server error code and a
                 // transport failure.
                 AppUtils.dispatchWhat(callback, 0, response)
             } else {
                 AppUtils.dispatchWhat(callback, 1)
-                AppLog.warn("$TAG [getContractList] onResponse error: code:${response.retCode}  msg:${response.message}")
+                FriendiumLog.warn("$TAG [getContractList] onResponse error: code:${response.retCode}  msg:${response.message}")
             }
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
             AppUtils.dispatchWhat(callback, 1)
-            AppLog.warn("$TAG [getContractList] onFailed: code:$errCode  msg:$errMsg")
+            FriendiumLog.warn("$TAG [getContractList] onFailed: code:$errCode  msg:$errMsg")
         }
 
     }
@@ -296,17 +296,17 @@ object LiveSignalManager {
         override fun onResponse(pkgData: PacketData?) {
             val response = LiveSquare.LiveNoticeRsp.parseFrom(pkgData?.data)
             if (response.code == 0) {
-                AppLog.verbose("$TAG [getContractNotices] get contract notice succ")
+                FriendiumLog.verbose("$TAG [getContractNotices] get contract notice succ")
                 AppUtils.dispatchWhat(callback, 0, response.noticesList)
             } else {
                 AppUtils.dispatchWhat(callback, 1)
-                AppLog.warn("$TAG [getContractNotices] onResponse error: code:${response.code}  msg:${response.msg}")
+                FriendiumLog.warn("$TAG [getContractNotices] onResponse error: code:${response.code}  msg:${response.msg}")
             }
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
             AppUtils.dispatchWhat(callback, 1)
-            AppLog.warn("$TAG [getContractList] onFailed: code:$errCode  msg:$errMsg")
+            FriendiumLog.warn("$TAG [getContractList] onFailed: code:$errCode  msg:$errMsg")
         }
 
     }
@@ -316,17 +316,17 @@ object LiveSignalManager {
         override fun onResponse(packet: PacketData?) {
             val response = LiveSquare.LiveGroupRsp.parseFrom(packet?.data)
             if (response.code == 0) {
-                AppLog.verbose("$TAG [getUserLiveGroup] succ")
+                FriendiumLog.verbose("$TAG [getUserLiveGroup] succ")
                 AppUtils.dispatchWhat(callback, 0, response.groupsList)
             } else {
                 AppUtils.dispatchWhat(callback, 1)
-                AppLog.warn("$TAG [getUserLiveGroup] onResponse error: code:${response.code}  msg:${response.msg}")
+                FriendiumLog.warn("$TAG [getUserLiveGroup] onResponse error: code:${response.code}  msg:${response.msg}")
             }
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
             AppUtils.dispatchWhat(callback, 1)
-            AppLog.warn("$TAG [getUserLiveGroup] onFailed: code:$errCode  msg:$errMsg")
+            FriendiumLog.warn("$TAG [getUserLiveGroup] onFailed: code:$errCode  msg:$errMsg")
         }
 
     }
@@ -336,17 +336,17 @@ object LiveSignalManager {
         override fun onResponse(packet: PacketData?) {
             val response = LiveSquare.LiveRoomRandomRsp.parseFrom(packet?.data)
             if (response.code == 0) {
-                AppLog.verbose("$TAG [getRandomRoom] get randomRom succ")
+                FriendiumLog.verbose("$TAG [getRandomRoom] get randomRom succ")
                 AppUtils.dispatchWhat(callback, 0, response.room)
             } else {
                 AppUtils.dispatchWhat(callback, 1)
-                AppLog.warn("$TAG [getRandomRoom] onResponse error: code:${response.code}  msg:${response.msg}")
+                FriendiumLog.warn("$TAG [getRandomRoom] onResponse error: code:${response.code}  msg:${response.msg}")
             }
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
             AppUtils.dispatchWhat(callback, 1)
-            AppLog.warn("$TAG [getRandomRoom] onFailed: code:$errCode  msg:$errMsg")
+            FriendiumLog.warn("$TAG [getRandomRoom] onFailed: code:$errCode  msg:$errMsg")
         }
 
     }
@@ -356,17 +356,17 @@ object LiveSignalManager {
         override fun onResponse(packet: PacketData?) {
             val response = LiveSquare.LiveBannerRsp.parseFrom(packet?.data)
             if (response.code == 0) {
-                AppLog.verbose("$TAG [getSquareBanners] get bannerSucc")
+                FriendiumLog.verbose("$TAG [getSquareBanners] get bannerSucc")
                 AppUtils.dispatchWhat(callback, 0, response.bannersList)
             } else {
                 AppUtils.dispatchWhat(callback, 1)
-                AppLog.warn("$TAG [getSquareBanners] onResponse error: code:${response.code}  msg:${response.msg}")
+                FriendiumLog.warn("$TAG [getSquareBanners] onResponse error: code:${response.code}  msg:${response.msg}")
             }
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
             AppUtils.dispatchWhat(callback, 1)
-            AppLog.warn("$TAG [getSquareBanners] onFailed: code:$errCode  msg:$errMsg")
+            FriendiumLog.warn("$TAG [getSquareBanners] onFailed: code:$errCode  msg:$errMsg")
         }
 
     }
@@ -382,18 +382,18 @@ object LiveSignalManager {
         override fun onResponse(packet: PacketData?) {
             val response = LiveSquare.LiveRoomListRsp.parseFrom(packet?.data)
             if (response.code == 0) {
-                AppLog.verbose("$TAG [getSquareRooms] get get room list succ, index:$pageIndex type:$type size:${response.roomsList.size} hasMore:${response.more}")
+                FriendiumLog.verbose("$TAG [getSquareRooms] get get room list succ, index:$pageIndex type:$type size:${response.roomsList.size} hasMore:${response.more}")
                 response.roomsList
                 AppUtils.dispatchWhat(callback, 0, response.roomsList)
             } else {
                 AppUtils.dispatchWhat(callback, 1)
-                AppLog.warn("$TAG [getSquareRooms] onResponse error: code:${response.code}  msg:${response.msg}")
+                FriendiumLog.warn("$TAG [getSquareRooms] onResponse error: code:${response.code}  msg:${response.msg}")
             }
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
             AppUtils.dispatchWhat(callback, 1)
-            AppLog.warn("$TAG [getSquareRooms] onFailed: code:$errCode  msg:$errMsg")
+            FriendiumLog.warn("$TAG [getSquareRooms] onFailed: code:$errCode  msg:$errMsg")
         }
 
     }
@@ -403,17 +403,17 @@ object LiveSignalManager {
         override fun onResponse(pkgData: PacketData?) {
             val response = PayC2S.GetPayDetailByTimeRsp.parseFrom(pkgData?.data)
             if (response.code == 0) {
-                AppLog.verbose("$TAG [getLiveIncom] succ")
+                FriendiumLog.verbose("$TAG [getLiveIncom] succ")
                 AppUtils.dispatchWhat(callback, 0, response.creditsList)
             } else {
                 AppUtils.dispatchWhat(callback, 1)
-                AppLog.warn("$TAG [getLiveIncom] onResponse error: code:${response.code}  msg:${response.msg}")
+                FriendiumLog.warn("$TAG [getLiveIncom] onResponse error: code:${response.code}  msg:${response.msg}")
             }
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
             AppUtils.dispatchWhat(callback, 1)
-            AppLog.warn("$TAG [getLiveIncom] onFailed: code:$errCode  msg:$errMsg")
+            FriendiumLog.warn("$TAG [getLiveIncom] onFailed: code:$errCode  msg:$errMsg")
         }
 
     }
@@ -423,17 +423,17 @@ object LiveSignalManager {
         override fun onResponse(pkgData: PacketData?) {
             val response = PayC2S.GetCreditRsp.parseFrom(pkgData?.data)
             if (response.code == 0) {
-                AppLog.verbose("$TAG [getCreditInfo] succ")
+                FriendiumLog.verbose("$TAG [getCreditInfo] succ")
                 AppUtils.dispatchWhat(callback, 0, LiveUtils.transCreditRsp(response))
             } else {
                 AppUtils.dispatchWhat(callback, 1)
-                AppLog.warn("$TAG [getCreditInfo] onResponse error: code:${response.code}  msg:${response.msg}")
+                FriendiumLog.warn("$TAG [getCreditInfo] onResponse error: code:${response.code}  msg:${response.msg}")
             }
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
             AppUtils.dispatchWhat(callback, 1)
-            AppLog.warn("$TAG [getCreditInfo] onFailed: code:$errCode  msg:$errMsg")
+            FriendiumLog.warn("$TAG [getCreditInfo] onFailed: code:$errCode  msg:$errMsg")
         }
 
     }
@@ -443,17 +443,17 @@ object LiveSignalManager {
         override fun onResponse(pkgData: PacketData?) {
             val response = PayC2S.WithdrawMoneyRsp.parseFrom(pkgData?.data)
             if (response.code == 0) {
-                AppLog.verbose("$TAG [withdrawMoney] succ")
+                FriendiumLog.verbose("$TAG [withdrawMoney] succ")
                 AppUtils.dispatchWhat(callback, 0)
             } else {
                 AppUtils.dispatchWhat(callback, 1)
-                AppLog.warn("$TAG [withdrawMoney] onResponse error: code:${response.code}  msg:${response.msg}")
+                FriendiumLog.warn("$TAG [withdrawMoney] onResponse error: code:${response.code}  msg:${response.msg}")
             }
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
             AppUtils.dispatchWhat(callback, 1)
-            AppLog.warn("$TAG [withdrawMoney] onFailed: code:$errCode  msg:$errMsg")
+            FriendiumLog.warn("$TAG [withdrawMoney] onFailed: code:$errCode  msg:$errMsg")
         }
 
     }
@@ -462,9 +462,9 @@ object LiveSignalManager {
     fun getLiveProfit(roomId: String, listener: LiveEventListener?) {
         // This sends the room info request, and LiveProfitListener reads the profit out of the
         // returned roomInfo.
-        AppLog.verbose("$TAG [getLiveProfit] roomId:$roomId （user get roomInfo api）")
+        FriendiumLog.verbose("$TAG [getLiveProfit] roomId:$roomId （user get roomInfo api）")
         val reqBuilder = LiveC2S.LiveGetRoomInfoReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
         reqBuilder.roomId = roomId
         val pkgData = PacketData()
         pkgData.command = getRoomInfoCommand
@@ -474,9 +474,9 @@ object LiveSignalManager {
 
     //查房
     fun getRoomInfo(roomId: String, extra:Int, listener: LiveEventListener?) {
-        AppLog.verbose("$TAG [getRoomInfo] roomId:$roomId")
+        FriendiumLog.verbose("$TAG [getRoomInfo] roomId:$roomId")
         val reqBuilder = LiveC2S.LiveGetRoomInfoReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
         reqBuilder.roomId = roomId
         val pkgData = PacketData()
         pkgData.command = getRoomInfoCommand
@@ -526,16 +526,16 @@ object LiveSignalManager {
     }
 
     fun getSquareBanners(callback: MessageCallback?) {
-        AppLog.verbose("$TAG [getSquareBanners] uid:${FAccount.getInstance().uuid}")
+        FriendiumLog.verbose("$TAG [getSquareBanners] uid:${AccountManager3.getInstance().uuid}")
         // Without a logged-in uid nothing is sent and the callback is never called, not even with
         // a failure, so callers must not wait on it. The other square, contract and pay requests
         // return early the same way.
-        if (FAccount.getInstance().uuid == 0L) {
+        if (AccountManager3.getInstance().uuid == 0L) {
             return
         }
 
         val reqBuilder = LiveSquare.LiveBannerReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
 
         val pkgData = PacketData()
         pkgData.command = bannerCommand
@@ -545,13 +545,13 @@ object LiveSignalManager {
 
     //分页获取空间Room List
     fun getSquareRooms(type:Int, pageIndex:Int, limit:Int, callback: MessageCallback?) {
-        AppLog.verbose("$TAG [getSquareRooms] uid:${FAccount.getInstance().uuid} pageIndex:$pageIndex limit:$limit type:$type")
-        if (FAccount.getInstance().uuid == 0L) {
+        FriendiumLog.verbose("$TAG [getSquareRooms] uid:${AccountManager3.getInstance().uuid} pageIndex:$pageIndex limit:$limit type:$type")
+        if (AccountManager3.getInstance().uuid == 0L) {
             return
         }
 
         val reqBuilder = LiveSquare.LiveRoomListReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
         reqBuilder.type = type
         reqBuilder.index = pageIndex
         reqBuilder.limit = limit
@@ -563,12 +563,12 @@ object LiveSignalManager {
     }
 
     fun getContractNotices(callback: MessageCallback?) {
-        AppLog.verbose("$TAG [getContractNotices] uid:${FAccount.getInstance().uuid}")
-        if (FAccount.getInstance().uuid == 0L) {
+        FriendiumLog.verbose("$TAG [getContractNotices] uid:${AccountManager3.getInstance().uuid}")
+        if (AccountManager3.getInstance().uuid == 0L) {
             return
         }
         val reqBuilder = LiveSquare.LiveNoticeReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
         val pkgData = PacketData()
         pkgData.command = noticeCommand
         pkgData.data = reqBuilder.build().toByteArray()
@@ -576,12 +576,12 @@ object LiveSignalManager {
     }
 
     fun getUserLiveGroup(type:Int, callback: MessageCallback?) {
-        AppLog.verbose("$TAG [getUserLiveGroup] type:$type")
-        if (FAccount.getInstance().uuid == 0L) {
+        FriendiumLog.verbose("$TAG [getUserLiveGroup] type:$type")
+        if (AccountManager3.getInstance().uuid == 0L) {
             return
         }
         val reqBuilder = LiveSquare.LiveGroupReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
         reqBuilder.type = type
         val pkgData = PacketData()
         pkgData.command = getUserLiveGroupCommand
@@ -590,13 +590,13 @@ object LiveSignalManager {
     }
 
     fun getContractList(groupId:Long, type: Int, callback: MessageCallback?) {
-        AppLog.verbose("$TAG [getContractList] uid:${FAccount.getInstance().uuid} groupId:$groupId type:$type")
-        if (FAccount.getInstance().uuid == 0L) {
+        FriendiumLog.verbose("$TAG [getContractList] uid:${AccountManager3.getInstance().uuid} groupId:$groupId type:$type")
+        if (AccountManager3.getInstance().uuid == 0L) {
             return
         }
 
         val reqBuilder = MiliaoContractC2S.GetContractListReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
         reqBuilder.groupId = groupId
         reqBuilder.type = type
 
@@ -607,12 +607,12 @@ object LiveSignalManager {
     }
 
     fun getRandomRoom(callback: MessageCallback?) {
-        AppLog.verbose("$TAG [getRandomRoom] uid:${FAccount.getInstance().uuid}")
-        if (FAccount.getInstance().uuid == 0L) {
+        FriendiumLog.verbose("$TAG [getRandomRoom] uid:${AccountManager3.getInstance().uuid}")
+        if (AccountManager3.getInstance().uuid == 0L) {
             return
         }
         val reqBuilder = LiveSquare.LiveRoomRandomReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
         val pkgData = PacketData()
         pkgData.command = roomRandomCommand
         pkgData.data = reqBuilder.build().toByteArray()
@@ -622,12 +622,12 @@ object LiveSignalManager {
     //主播开播
     fun startLive(ownerId: Long, roomId: String, listener: LiveEventListener?) {
         val log = "[anchorStartLive] groupOwnerId:$ownerId roomId:$roomId"
-        AppLog.verbose("$TAG $log")
+        FriendiumLog.verbose("$TAG $log")
         val reqBuilder = LiveC2S.LiveStartReq.newBuilder()
         // ownerId is the group owner, while the anchor is always the current account.
         reqBuilder.ownerId = ownerId
         reqBuilder.roomId = roomId
-        reqBuilder.anchorId = FAccount.getInstance().uuid
+        reqBuilder.anchorId = AccountManager3.getInstance().uuid
         reqBuilder.type = 1
         val pkgData = PacketData()
         pkgData.command = startCommand
@@ -637,9 +637,9 @@ object LiveSignalManager {
 
     //入会上报
     fun sendEngineConnect(roomId: String, listener: LiveEventListener?) {
-        AppLog.verbose("$TAG [sendEngineConnect] roomId:$roomId")
+        FriendiumLog.verbose("$TAG [sendEngineConnect] roomId:$roomId")
         val reqBuilder = LiveC2S.LiveConnectedReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
         reqBuilder.roomId = roomId
         val pkgData = PacketData()
         pkgData.command = connectedCommand
@@ -649,10 +649,10 @@ object LiveSignalManager {
 
     //用户申请上麦
     fun guestApply(roomId: String, seatId:Int, listener: LiveEventListener?) {
-        AppLog.verbose("$TAG [guestApply] roomId:$roomId seatId:$seatId")
+        FriendiumLog.verbose("$TAG [guestApply] roomId:$roomId seatId:$seatId")
         val reqBuilder = LiveC2S.ApplyReq.newBuilder()
         // The applicant id is the current account's uid, so a guest can only apply for themselves.
-        reqBuilder.applyId = FAccount.getInstance().uuid
+        reqBuilder.applyId = AccountManager3.getInstance().uuid
         reqBuilder.roomId = roomId
         reqBuilder.seatId = seatId
         val pkgData = PacketData()
@@ -665,7 +665,7 @@ object LiveSignalManager {
     fun anchorApplyAck(roomId: String, applyId:Long, accept:Boolean, listener: LiveEventListener?) {
         VoipLog.log("$TAG [anchorApplyAck] roomId:$roomId applyId:$applyId accept:$accept")
         val reqBuilder = LiveC2S.AckApplyReq.newBuilder()
-        reqBuilder.anchorId = FAccount.getInstance().uuid
+        reqBuilder.anchorId = AccountManager3.getInstance().uuid
         reqBuilder.roomId = roomId
         reqBuilder.applyId = applyId
         // The request sends 0 for accept and 1 for reject.
@@ -678,13 +678,13 @@ object LiveSignalManager {
 
     //挂断
     fun sendHangUp(roomId: String, uid:Long, listener: LiveEventListener?) {
-        AppLog.verbose("$TAG [sendHangup] roomId:$roomId uid:$uid")
+        FriendiumLog.verbose("$TAG [sendHangup] roomId:$roomId uid:$uid")
         val reqBuilder = LiveC2S.LiveHangUpReq.newBuilder()
         // uid is the member being hung up and operator is the current account. They are equal when
         // the user hangs up themselves.
         reqBuilder.uid = uid
         reqBuilder.roomId = roomId
-        reqBuilder.operator = FAccount.getInstance().uuid
+        reqBuilder.operator = AccountManager3.getInstance().uuid
         val pkgData = PacketData()
         pkgData.command = hangUpCommand
         pkgData.data = reqBuilder.build().toByteArray()
@@ -702,17 +702,17 @@ object LiveSignalManager {
         pkgData.data = reqBuilder.build().toByteArray()
         // Heartbeats skip the retry wrapper and use a 5000 ms timeout. A missed beat is reported
         // once through onStatus and is never resent from here.
-        MiLinkClientAdapter.instance.sendAsyncWithTimeout(pkgData, HeartBeatListener(listener, roomId), 5000)
+        MiLinkClientAdapter.getInstance().sendAsyncWithTimeout(pkgData, HeartBeatListener(listener, roomId), 5000)
     }
 
     fun getCreditInfo(callback: MessageCallback?) {
-        AppLog.verbose("$TAG [getCreditInfo] uid:${FAccount.getInstance().uuid}")
-        if (FAccount.getInstance().uuid == 0L) {
+        FriendiumLog.verbose("$TAG [getCreditInfo] uid:${AccountManager3.getInstance().uuid}")
+        if (AccountManager3.getInstance().uuid == 0L) {
             return
         }
 
         val reqBuilder = PayC2S.GetCreditReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
 
         val pkgData = PacketData()
         pkgData.command = getCreditCommand
@@ -721,13 +721,13 @@ object LiveSignalManager {
     }
 
     fun withdrawMoney(phone: String, type: Int, callback: MessageCallback?) {
-        AppLog.verbose("$TAG [withdrawMoney] phone:$phone type:$type")
-        if (FAccount.getInstance().uuid == 0L) {
+        FriendiumLog.verbose("$TAG [withdrawMoney] phone:$phone type:$type")
+        if (AccountManager3.getInstance().uuid == 0L) {
             return
         }
 
         val reqBuilder = PayC2S.WithdrawMoneyReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
         reqBuilder.phone = phone
         reqBuilder.type = type
 
@@ -738,13 +738,13 @@ object LiveSignalManager {
     }
 
     fun getLiveIncome(userType: Int, incomType: Int, start: Long, end: Long, callback: MessageCallback?) {
-        AppLog.verbose("$TAG [getLiveIncom] userType:$userType  incomType:$incomType start:$start end:$end")
-        if (FAccount.getInstance().uuid == 0L) {
+        FriendiumLog.verbose("$TAG [getLiveIncom] userType:$userType  incomType:$incomType start:$start end:$end")
+        if (AccountManager3.getInstance().uuid == 0L) {
             return
         }
 
         val reqBuilder = PayC2S.GetPayDetailByTimeReq.newBuilder()
-        reqBuilder.uid = FAccount.getInstance().uuid
+        reqBuilder.uid = AccountManager3.getInstance().uuid
         reqBuilder.userType = userType
         reqBuilder.detailType = incomType
         reqBuilder.start = start
@@ -767,6 +767,6 @@ object LiveSignalManager {
 
     //  重发机制
     private fun sendPacketWithRetry(pkgData: PacketData, maxRetry: Int, listener: SendPacketListener?) {
-        MiLinkClientAdapter.instance.sendAsync(pkgData, RetryingListener(listener, maxRetry, pkgData))
+        MiLinkClientAdapter.getInstance().sendAsync(pkgData, RetryingListener(listener, maxRetry, pkgData))
     }
 }

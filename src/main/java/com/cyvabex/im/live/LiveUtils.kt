@@ -12,7 +12,7 @@ import com.cyvabex.im.chat.share.ShareCallback
 import com.cyvabex.im.chat.share.ShareDialog
 import com.cyvabex.im.chat.webview.activity.MLWebViewActivity
 import com.cyvabex.im.group.bean.GroupInfo
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.share.ShareImageDialog
 import com.cyvabex.im.live.bean.LiveNotice
 import com.cyvabex.im.live.bean.LiveRoomConfig
@@ -79,7 +79,7 @@ object LiveUtils {
     }
 
     fun transRoomInfo(room: LiveSquare.SquareRoom): LiveRoomConfig {
-        AppLog.verbose("$TAG [transRoomInfo] roomid:${room.groupId} " +
+        FriendiumLog.verbose("$TAG [transRoomInfo] roomid:${room.groupId} " +
                 "name:${room.groupName} icon:${room.groupIcon} iconList:${room.iconsList.size}")
 
         return LiveRoomConfig().also {
@@ -99,7 +99,7 @@ object LiveUtils {
     }
 
     fun transBannerInfo(banner: LiveSquare.Banner): LiveNotice {
-        AppLog.verbose("$TAG [transBannerInfo] banner pic:${banner.pic} url:${banner.url} type:${banner.type}")
+        FriendiumLog.verbose("$TAG [transBannerInfo] banner pic:${banner.pic} url:${banner.url} type:${banner.type}")
         return LiveNotice().also {
             it.label = banner.pic
             it.value = banner.url
@@ -167,15 +167,15 @@ object LiveUtils {
                 summary.micCount = it.anchorLimit
                 summary.balance = it.ownerWithdrawTimestamp
                 summary.endMoney = it.anchorWithdrawTimestamp
-                summary.isGroupPaid = it.ownerEnable
-                summary.isAnchorPaid = it.anchorEnable
+                summary.groupPaid = it.ownerEnable
+                summary.anchorPaid = it.anchorEnable
                 summary.startMoney = it.curTimestamp
             }
         }
     }
 
     fun handleBannerClick(context: Context, bannerInfo: LiveNotice) {
-        AppLog.verbose("$TAG [handleBannerClick] bannerInfo:$bannerInfo")
+        FriendiumLog.verbose("$TAG [handleBannerClick] bannerInfo:$bannerInfo")
         // 0 and 1 open a web page, 2 opens a group chat
         when (bannerInfo.count) {
             0, 1 -> {

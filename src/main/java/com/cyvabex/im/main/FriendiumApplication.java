@@ -12,7 +12,10 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
 
+import com.alibaba.android.arouter.core.LogisticsCenter;
+import com.alibaba.android.arouter.facade.template.IRouteGroup;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
@@ -236,6 +239,15 @@ public class FriendiumApplication extends MultiDexApplication {
         // 关闭MiLink的logcat日志
         MiLinkTracer.setLogcatTracerEnabled(false);
 
+        // ARouter finds its route classes by scanning the app's dex files; where the app runs
+        // without them (Robolectric) it finds none, so the route groups are added before init,
+        // which looks up its interceptor service in the "arouter" group
+        try {
+            LogisticsCenter.addRouteGroupDynamic("arouter", new ARouter$$Group$$arouter());
+            LogisticsCenter.addRouteGroupDynamic("cyvabex_frienduim", (IRouteGroup) Class.forName("com.alibaba.android.arouter.routes.ARouter$$Group$$cyvabex_frienduim").newInstance());
+        } catch (Exception e) {
+            FriendiumLog.logThrowable(e);
+        }
         // ARouter初始化
         ARouter.init(this);
 
@@ -449,7 +461,7 @@ public class FriendiumApplication extends MultiDexApplication {
         AccountManager2.getInstance().scheduleSync();
         SyncContactManager.getInstance().requestSync();
 
-        MeetUserManager.getInstance().refresh();
+        MeetUserManager.getInstance().initCacheAsync();
 
         GroupCacheManager.INSTANCE.preloadGroups();
         StickerDownloadManager.syncAllStickers();

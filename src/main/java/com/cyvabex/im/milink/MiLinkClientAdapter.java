@@ -115,7 +115,7 @@ public  class MiLinkClientAdapter {
         packet.getCommand();
         System.currentTimeMillis();
 
-        AsyncExecutor.execute(new AsyncTask<Object[], Integer, PacketData>() {
+        AsyncExecutor.executeOnDefaultPool(new AsyncTask<Object[], Integer, PacketData>() {
             @Override
             protected PacketData doInBackground(Object[]... objects) {
                 return sendSync(packet);
@@ -147,7 +147,7 @@ public  class MiLinkClientAdapter {
         packet.getCommand();
         System.currentTimeMillis();
 
-        AsyncExecutor.execute(new AsyncTask<Object[], Integer, PacketData>() {
+        AsyncExecutor.executeOnDefaultPool(new AsyncTask<Object[], Integer, PacketData>() {
             @Override
             protected PacketData doInBackground(Object[]... objects) {
                 return sendSyncWithTimeout(packet,timeout);

@@ -30,7 +30,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.mi.milink.sdk.base.Global;
 import com.mi.milink.sdk.util.CommonUtils;
 import com.cyvabex.im.R;
-import com.cyvabex.im.account.AccountManager;
+import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.base.views.FontTextView;
 import com.cyvabex.im.cache.contact.ContactCache;
 import com.cyvabex.im.cache.user.UserCache;
@@ -72,7 +72,7 @@ public class AppUtils {
     public static void vibrate(long millis) {
         // The system Vibrator is looked up once and reused.
         if (vibrator == null) {
-            vibrator = (Vibrator) AppEnv.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) AppEnv.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
         }
         vibrator.vibrate(millis);
     }
@@ -120,7 +120,7 @@ public class AppUtils {
      * 是否能处理隐式intent
      */
     public static boolean canHandleIntent(Intent intent) {
-        PackageManager pm = AppEnv.getContext().getPackageManager();
+        PackageManager pm = AppEnv.getAppContext().getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(
                 intent, PackageManager.MATCH_DEFAULT_ONLY);
         return activities.size() > 0;
@@ -165,9 +165,9 @@ public class AppUtils {
         }
 
         // 有联系人名字且不是自己时显示联系人名字，否则依次使用用户名字、用户名
-        if ((!TextUtils.isEmpty(buddy.getContactFirstName()) || !TextUtils.isEmpty(buddy.getContactLastName()))
-                && buddy.getUid() != AccountManager.getInstance().getUid()) {
-            displayName = joinNames(buddy.getContactFirstName(), buddy.getContactLastName());
+        if ((!TextUtils.isEmpty(buddy.getFirstRemark()) || !TextUtils.isEmpty(buddy.getLastRemark()))
+                && buddy.getUuid() != AccountManager3.getInstance().getUuid()) {
+            displayName = joinNames(buddy.getFirstRemark(), buddy.getLastRemark());
         } else {
             if (!TextUtils.isEmpty(buddy.getFirstName()) || !TextUtils.isEmpty(buddy.getLastName())) {
                 displayName = joinNames(buddy.getFirstName(), buddy.getLastName());
@@ -184,7 +184,7 @@ public class AppUtils {
         if (buddy == null) {
             return null;
         }
-        return formatPhoneNumber(buddy.getCountryCode(), buddy.getPhoneNumber());
+        return formatPhoneNumber(buddy.getRegion(), buddy.getPhoneNumber());
     }
 
 
@@ -193,11 +193,11 @@ public class AppUtils {
             return null;
         }
 
-        if (!TextUtils.isEmpty(u.getAlias())) {
-            return u.getAlias();
+        if (!TextUtils.isEmpty(u.getOriginalPhone())) {
+            return u.getOriginalPhone();
         }
 
-        return formatPhoneNumber(u.getCountryCode(), u.getPhoneNumber());
+        return formatPhoneNumber(u.getRegion(), u.getPhoneNumber());
     }
 
     public static String formatPhoneNumber(String countryCode, String number) {
@@ -257,9 +257,9 @@ public class AppUtils {
 
         // Same priority as the UserCache version, but there is no user-name fallback here. With no
         // names at all, the result is "".
-        if ((!TextUtils.isEmpty(cc.getContactFirstName()) || !TextUtils.isEmpty(cc.getContactLastName()))
-                && cc.getUid() != AccountManager.getInstance().getUid()) {
-            displayName = AppUtils.joinNames(cc.getContactFirstName(), cc.getContactLastName());
+        if ((!TextUtils.isEmpty(cc.getFirstName()) || !TextUtils.isEmpty(cc.getLastName()))
+                && cc.getUuid() != AccountManager3.getInstance().getUuid()) {
+            displayName = AppUtils.joinNames(cc.getFirstName(), cc.getLastName());
         } else if (TextUtils.isEmpty(cc.getFirstName()) && TextUtils.isEmpty(cc.getLastName())) {
             displayName = "";
         } else {
@@ -286,9 +286,9 @@ public class AppUtils {
 
         // Same priority as getDisplayName(UserCache), so sorting matches what is displayed. The
         // user name is the last resort.
-        if ((!TextUtils.isEmpty(u.getContactFirstName()) || !TextUtils.isEmpty(u.getContactLastName()))
-                && u.getUid() != AccountManager.getInstance().getUid()) {
-            return getPinyinJoined(u.getContactFirstName(), u.getContactLastName());
+        if ((!TextUtils.isEmpty(u.getFirstRemark()) || !TextUtils.isEmpty(u.getLastRemark()))
+                && u.getUuid() != AccountManager3.getInstance().getUuid()) {
+            return getPinyinJoined(u.getFirstRemark(), u.getLastRemark());
         } else if (TextUtils.isEmpty(u.getFirstName()) && TextUtils.isEmpty(u.getLastName())) {
             return !TextUtils.isEmpty(u.getUserName()) ? PinyinUtils.toPinyin(u.getUserName()) : "";
         } else {
@@ -305,14 +305,14 @@ public class AppUtils {
             return "";
         }
         // A cached user takes priority over the names stored on the member record.
-        UserCache cache = UserCacheManager.getCached(member.getUid().longValue());
+        UserCache cache = UserCacheManager.getCached(member.getUserId().longValue());
         if (cache != null) {
             return getSortKey(cache);
         } else {
-            if (TextUtils.isEmpty(member.getFirstName()) && TextUtils.isEmpty(member.getLastName())) {
+            if (TextUtils.isEmpty(member.getNickName()) && TextUtils.isEmpty(member.getAlias())) {
                 return "";
             } else {
-                return getPinyinJoined(member.getFirstName(), member.getLastName());
+                return getPinyinJoined(member.getNickName(), member.getAlias());
             }
         }
     }
@@ -357,9 +357,9 @@ public class AppUtils {
         }
 
         // Contact names are skipped for the signed-in user, as in the display-name helpers.
-        if ((!TextUtils.isEmpty(cc.getContactFirstName()) || !TextUtils.isEmpty(cc.getContactLastName()))
-                && cc.getUid() != AccountManager.getInstance().getUid()) {
-            return getPinyinJoined(cc.getContactFirstName(), cc.getContactLastName());
+        if ((!TextUtils.isEmpty(cc.getFirstName()) || !TextUtils.isEmpty(cc.getLastName()))
+                && cc.getUuid() != AccountManager3.getInstance().getUuid()) {
+            return getPinyinJoined(cc.getFirstName(), cc.getLastName());
         } else if (TextUtils.isEmpty(cc.getFirstName()) && TextUtils.isEmpty(cc.getLastName())) {
             if (!TextUtils.isEmpty(cc.getPhoneNumber())) {
                 String phoneNumber = cc.getPhoneNumber().replace("+", "");
@@ -380,7 +380,7 @@ public class AppUtils {
     public static String getSearchKey(UserCache u) {
         // A comma-joined list of each name and both concatenation orders, for profile and contact
         // names alike. Null parts are concatenated as "null".
-        return u.getFirstName() + "," + u.getLastName() + "," + u.getFirstName() + u.getLastName() + "," + u.getLastName() + u.getFirstName() + "," + u.getContactFirstName() + "," + u.getContactLastName() + "," + u.getContactFirstName() + u.getContactLastName() + "," + u.getContactLastName() + u.getContactFirstName();
+        return u.getFirstName() + "," + u.getLastName() + "," + u.getFirstName() + u.getLastName() + "," + u.getLastName() + u.getFirstName() + "," + u.getFirstRemark() + "," + u.getLastRemark() + "," + u.getFirstRemark() + u.getLastRemark() + "," + u.getLastRemark() + u.getFirstRemark();
     }
 
     public static String buildSearchKey(String pName, String mName) {
@@ -435,11 +435,11 @@ public class AppUtils {
         }
 
         if (TextUtils.isEmpty(a) || TextUtils.isEmpty(a.trim())) {
-            return NameSortUtils.toSortKey(b);
+            return PinyinUtils.toSortKey(b);
         }
 
         if (TextUtils.isEmpty(b) || TextUtils.isEmpty(b.trim())) {
-            return NameSortUtils.toSortKey(a);
+            return PinyinUtils.toSortKey(a);
         }
 
         boolean isPnameChinese = Pattern.matches("^[\u4e00-\u9fa5]+$", a.replace(" ", ""));
@@ -449,9 +449,9 @@ public class AppUtils {
         // This uses the same ordering rule as joinNames, so sort keys follow the order of the
         // displayed name.
         if (isPnameChinese && isMnameChinese) {
-            return NameSortUtils.toSortKey(b) + NameSortUtils.toSortKey(a);
+            return PinyinUtils.toSortKey(b) + PinyinUtils.toSortKey(a);
         } else {
-            return NameSortUtils.toSortKey(a) + NameSortUtils.toSortKey(b);
+            return PinyinUtils.toSortKey(a) + PinyinUtils.toSortKey(b);
         }
     }
 
@@ -486,7 +486,7 @@ public class AppUtils {
 
     public static void copyToClipboard(CharSequence text, boolean withEmoji) {
         if (!TextUtils.isEmpty(text)) {
-            ClipboardManager c = (ClipboardManager) AppEnv.getContext()
+            ClipboardManager c = (ClipboardManager) AppEnv.getAppContext()
                     .getSystemService(Context.CLIPBOARD_SERVICE);
 
             // Emoji replacement runs only when withEmoji is set. Empty text leaves the clipboard
@@ -537,7 +537,7 @@ public class AppUtils {
     public static String getLinkErrorMessage(String linkName) {
         String error = "";
         if (TextUtils.isEmpty(linkName)) {
-            error = AppEnv.getContext().getString(R.string.muc_link_least);
+            error = AppEnv.getAppContext().getString(R.string.muc_link_least);
         } else {
             // 验证字符是否为A-Z,a-z或0-9,
             Pattern pattern = Pattern.compile("^[a-zA-Z0-9]+$");
@@ -549,13 +549,13 @@ public class AppUtils {
             // first failure is reported. An empty name gets the same message as one that is too
             // short.
             if (matcher1.matches()) {
-                error = AppEnv.getContext().getString(R.string.please_input_valid_link_num);
+                error = AppEnv.getAppContext().getString(R.string.please_input_valid_link_num);
             } else if (!matcher.matches()) {
-                error = AppEnv.getContext().getString(R.string.please_input_valid_link_only);
+                error = AppEnv.getAppContext().getString(R.string.please_input_valid_link_only);
             } else if (linkName.length() < 5) {
-                error = AppEnv.getContext().getString(R.string.muc_link_least);
+                error = AppEnv.getAppContext().getString(R.string.muc_link_least);
             } else if (linkName.length() > 32) {
-                error = AppEnv.getContext().getString(R.string.muc_link_most);
+                error = AppEnv.getAppContext().getString(R.string.muc_link_most);
             }
         }
         return error;
@@ -565,7 +565,7 @@ public class AppUtils {
         // An empty number does nothing. When no app can handle the SMS intent, nothing starts and
         // the caller is not told.
         if (number.length() > 0) {
-            String message = AppEnv.getContext().getString(R.string.invite_other_message_yplay);
+            String message = AppEnv.getAppContext().getString(R.string.invite_other_message_yplay);
             Uri uri = Uri.fromParts("sms", number, null);
             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
             intent.putExtra("sms_body", message);
@@ -578,7 +578,7 @@ public class AppUtils {
     public static void sendInviteSms(Context context, String number, String msg) {
         if (number.length() > 0) {
             // An empty msg falls back to the default invite text.
-            String message = TextUtils.isEmpty(msg) ? AppEnv.getContext().getString(R.string.invite_other_message_yplay) : msg;
+            String message = TextUtils.isEmpty(msg) ? AppEnv.getAppContext().getString(R.string.invite_other_message_yplay) : msg;
             Uri uri = Uri.fromParts("sms", number, null);
             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
             intent.putExtra("sms_body", message);
@@ -608,7 +608,7 @@ public class AppUtils {
         }
         // Any non-empty ro.product.mod_device counts as overseas. A failed property read returns
         // "", so it counts as not overseas.
-        String device = getSystemProperty(AppEnv.getContext(), "ro.product.mod_device");
+        String device = getSystemProperty(AppEnv.getAppContext(), "ro.product.mod_device");
         FriendiumLog.warn("isXMOversea  device = " + device);
         return !TextUtils.isEmpty(device);
     }
@@ -825,7 +825,7 @@ public class AppUtils {
 
             // The EXIF rotation is applied after decoding. A missing or unreadable EXIF block
             // leaves degree at 0, which means no rotation.
-            Bitmap bitmap = BitmapUtils.rotate(origin, degree);
+            Bitmap bitmap = BitmapUtils.rotateBitmap(origin, degree);
             // Recycle the source only when rotate produced a new bitmap. Otherwise it would
             // recycle the bitmap being returned.
             if (bitmap != origin) {
@@ -1026,11 +1026,11 @@ public class AppUtils {
     }
 
     public static String getYouText() {
-        return AppEnv.getContext().getResources().getString(R.string.you);
+        return AppEnv.getAppContext().getResources().getString(R.string.you);
     }
 
     public static String getYouLowerCaseText() {
-        return AppEnv.getContext().getResources().getString(R.string.you_lower_case);
+        return AppEnv.getAppContext().getResources().getString(R.string.you_lower_case);
     }
 
     /*
@@ -1157,11 +1157,11 @@ public class AppUtils {
             if (((TextView) root).getTypeface() != null) {
                 style = ((TextView) root).getTypeface().getStyle();
             }
-            if (FriendiumApplication.fontMode >= 1) {
+            if (FriendiumApplication.myanmarMode >= 1) {
                 if (root instanceof FontTextView) {
                     ((FontTextView) root).applyFont();
                 } else {
-                    ((TextView) root).setTypeface(FriendiumApplication.getCustomTypeface(), style);
+                    ((TextView) root).setTypeface(FriendiumApplication.getZawgyiTypeface(), style);
                 }
             } else {
                 ((TextView) root).setTypeface(null, style);
@@ -1181,9 +1181,9 @@ public class AppUtils {
         if (dialog == null) {
             return;
         }
-        // Dialogs also require LocaleUtils.shouldApplyFont(), which applyFontToView does not check
+        // Dialogs also require LocaleUtils.isBurmese(), which applyFontToView does not check
         // on its own.
-        if (FriendiumApplication.fontMode >= 1 && LocaleUtils.shouldApplyFont()) {
+        if (FriendiumApplication.myanmarMode >= 1 && LocaleUtils.isBurmese()) {
             try {
                 Window window = dialog.getWindow();
                 if (window != null) {

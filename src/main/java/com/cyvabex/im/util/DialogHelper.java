@@ -24,6 +24,7 @@ import com.cyvabex.im.camera.gallery.GalleryActivity;
 import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.group.GroupUtil;
 import com.cyvabex.im.group.bean.GroupInfo;
+import com.cyvabex.im.group.bean.GroupMember;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -231,33 +232,34 @@ public class DialogHelper {
         // selection.
         boolean canRecallAll = true;
         for (ChatMessage message : messages) {
-            boolean isMyMsg = message.i() == AccountManager3.getInstance().getUuid();
+            boolean isMyMsg = message.getSenderId() == AccountManager3.getInstance().getUuid();
 
             // group owners and admins may also delete others' messages for everyone
             if (!isMyMsg && convType == 1) {
-                // The lookup runs per message and uses only the cache. A null entry or d() == 0
-                // leaves isMyMsg false.
+                // The lookup runs per message and uses only the cache. A group or own membership
+                // not cached leaves isMyMsg false.
                 GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(groupId);
-                if (groupInfo != null && groupInfo.d() != 0) {
-                    if (groupInfo.m() == 4 ||
-                            groupInfo.m() == 3) {
+                GroupMember me = GroupCacheManager.INSTANCE.getCachedMember(groupId, AccountManager3.getInstance().getUuid());
+                if (groupInfo != null && me != null) {
+                    if (me.getRole() == 4 ||
+                            me.getRole() == 3) {
                         isMyMsg = true;
                     }
                 }
             }
 
             boolean canRecall = true;
-            // A message whose n() is zero or negative can never be recalled, whoever sent it.
-            if (message.n() > 0L) {
+            // A message with no server sequence yet can never be recalled, whoever sent it.
+            if (message.getSequence() > 0L) {
                 canRecall = true;
             } else {
                 canRecall = false;
             }
 
             if (isMyMsg) {
-                // Message age is now minus p(). At 172,800,000 ms or more the message falls
-                // outside the recall window.
-                if (CalendarUtils.currentTimeMillis() - message.p() >= recallWindowMillis) {
+                // Message age is now minus its timestamp. At 172,800,000 ms or more the message
+                // falls outside the recall window.
+                if (CalendarUtils.currentTimeMillis() - message.getTimestamp() >= recallWindowMillis) {
                     canRecall = false;
                 }
             }

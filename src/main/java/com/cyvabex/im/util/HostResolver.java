@@ -18,10 +18,17 @@ import java.util.HashMap;
 public class HostResolver {
 
   /**
-   * Maps host name to the IP text first resolved for it. This class only adds entries, so a host
-   * keeps that address for the life of the process.
+   * Maps host name to the IP text first resolved for it. A host keeps that address until
+   * refresh() empties the map.
    */
   public static HashMap<String, String> hostCache = new HashMap<String, String>();
+
+  /**
+   * Forgets the resolved addresses, so the next lookups ask DNS again.
+   */
+  public static void refresh() {
+    hostCache.clear();
+  }
 
   /**
    * Same override rule as NetworkStateUtil: getCallVibrate 0 asks the system, 1 forces online,

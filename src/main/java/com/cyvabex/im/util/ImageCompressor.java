@@ -43,7 +43,7 @@ public class ImageCompressor {
             && !attachment.fileName.endsWith("jpeg")
             && !attachment.fileName.endsWith("JPEG")) {
                 // 如果传过来的不是jpg，转为jpg.
-                File inputFile = new File(attachment.filePath);
+                File inputFile = new File(attachment.localPath);
                 // Only the name changes here, e.g. "photo.webp" becomes "photo.jpg". The content
                 // is re-encoded later in compressFile().
                 int dotPosition = attachment.fileName.lastIndexOf('.');
@@ -57,18 +57,18 @@ public class ImageCompressor {
                 File fileOutput = new File(filePathTemp);
                 IOUtils.copyFile(inputFile, fileOutput);
                 updateAttachment(attachment, filePathTemp, mediaType);
-            } else if (attachment.fileSize > 153600L) {
+            } else if (attachment.size > 153600L) {
                 // 文件过大需要压缩
-                File inputFile = new File(attachment.filePath);
+                File inputFile = new File(attachment.localPath);
                 // 153600 bytes is 150 KiB, so smaller JPG or PNG files are kept unchanged.
                 String filePathTemp = AppUtils.getUniqueFilePath(getMediaDir(2), attachment.fileName);
                 File fileOutput = new File(filePathTemp);
                 IOUtils.copyFile(inputFile, fileOutput);
                 updateAttachment(attachment, filePathTemp, mediaType);
             }
-        } else if (2 == action && attachment.fileSize > 153600L) {
+        } else if (2 == action && attachment.size > 153600L) {
             // 直接压缩原文件
-            updateAttachment(attachment, attachment.filePath, mediaType);
+            updateAttachment(attachment, attachment.localPath, mediaType);
         }
     }
 
@@ -143,9 +143,9 @@ public class ImageCompressor {
             boolean flag = compressFile(filePathTemp, mediaType);
             if (flag) {
                 File f = new File(filePathTemp);
-                attachment.filePath = f.getAbsolutePath();
+                attachment.localPath = f.getAbsolutePath();
                 attachment.fileName = f.getName();
-                attachment.fileSize = f.length();
+                attachment.size = f.length();
             }
         } catch (Exception e) {
             FriendiumLog.error("compressImage Exception:" + e.getMessage());

@@ -3,7 +3,7 @@ package com.cyvabex.im.util
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.TextView
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import kotlin.jvm.JvmStatic
 
 object UnicodeDetector {
@@ -17,7 +17,7 @@ object UnicodeDetector {
     fun init(context: Context) {
         // Runs once. Later calls log and keep the first result until reset clears it.
         if (null != isUnicodeValue) {
-            AppLog.error("MDetect was already initialized. isUnicode=$isUnicodeValue")
+            FriendiumLog.error("MDetect was already initialized. isUnicode=$isUnicodeValue")
             return
         }
         val textView = TextView(context, null)
@@ -31,7 +31,7 @@ object UnicodeDetector {
         textView.text = "\u1000\u1039\u1000"
         textView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         isUnicodeValue = Math.abs(textView.measuredWidth - oneMyanmarWidth) <= 1
-        AppLog.error("MDetect init isUnicode=$isUnicodeValue")
+        FriendiumLog.error("MDetect init isUnicode=$isUnicodeValue")
     }
 
     @JvmStatic

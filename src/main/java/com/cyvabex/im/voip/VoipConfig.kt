@@ -35,13 +35,13 @@ internal object VoipConfig {
 
     var lineVoice = 1
 
-    private val lineVideo = 2
+    var lineVideo = 2
 
     var lineGroup = 3
 
     var typeGroup = 4
 
-    private val typeVideo = 5
+    var typeVideo = 5
 
     // 来源-主叫
     var sourceCaller = 1
@@ -156,4 +156,83 @@ internal object VoipConfig {
     var heartbeatMillis = 100
 
     var serverPort = 5020
+
+    // 主叫发起通话（VoipActivity 的 action）
+    var levelLow = sourceCaller
+
+    var defaultCallType = 0
+
+    var resultOk = -1
+
+    var codeFailed = 216
+
+    var callStateActive = codeConnected
+
+    /**
+     * Constants of one call: screen actions, room types, answer actions, call states and the end
+     * causes of a call record (CallInfo.status) or of a room user (RoomUser.endCause).
+     */
+    object CallAction {
+        // 结束原因
+        val mediaTypeNone: Int get() = VoipConfig.mediaTypeNone // 正常结束
+        val roleCaller: Int get() = VoipConfig.roleCaller       // 被拒绝
+        val roleCallee: Int get() = VoipConfig.roleCallee
+        val roleViewer = 3                                      // 无人接听
+        val actionAccept = 4                                    // 对方不可用
+        val actionReject = 5                                    // 未接
+        val actionHandup = 6                                    // 对方版本不支持
+        val actionHangup: Int get() = actionHandup
+        val actionTimeout = 7                                   // 超时
+        val actionBusy = 8                                      // 忙线
+        val actionCancel = 9                                    // 版本不支持
+        val actionCallerCanceled = 10                           // 主叫取消
+
+        val callStateIdle: Int get() = VoipConfig.callStateIdle
+        val notifyTimeout: Int get() = VoipConfig.notifyTimeout
+        val notifyIdMissed: Int get() = VoipConfig.notifyIdMissed
+        val codeRinging: Int get() = VoipConfig.codeRinging
+        val codeConnecting: Int get() = VoipConfig.codeConnecting
+        val codeConnected: Int get() = VoipConfig.codeConnected
+
+        // 应答
+        val reject = 1
+
+        fun acceptAction() = 0
+
+        fun rejectAction() = reject
+
+        fun defaultState() = VoipConfig.callStateIdle
+
+        fun idleState() = VoipConfig.callStateIdle
+
+        fun noneMedia() = VoipConfig.mediaTypeNone
+
+        fun stateConnected() = VoipConfig.codeConnected
+
+        fun stateConnecting() = VoipConfig.codeConnecting
+
+        // 房间类型：语音 / 视频（单人或群组由房间人数决定）
+        fun p2pAudio() = VoipConfig.typeGroup
+
+        fun p2pVideo() = VoipConfig.typeVideo
+
+        fun groupAudio() = VoipConfig.typeGroup
+
+        fun groupVideo() = VoipConfig.typeVideo
+
+        // VoipActivity 的 action
+        fun startCall() = VoipConfig.levelLow
+
+        fun connectCall() = VoipConfig.sourceCallee
+
+        fun acceptCall() = VoipConfig.sourceRelay
+
+        fun endCall() = VoipConfig.sourceServer
+
+        fun hangupCall() = VoipConfig.timeoutSeconds
+
+        fun maxInviteCount() = 4
+
+        fun requestCode() = VoipConfig.heartbeatMillis
+    }
 }

@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import com.cyvabex.im.R
 import com.cyvabex.im.base.views.VectorCompatTextView
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.util.DisplayUtils
 import com.cyvabex.im.util.DrawableUtils
 import com.cyvabex.im.voip.event.VoipAction
@@ -47,7 +47,7 @@ object VoipFloatWindow {
     private var infoText: VectorCompatTextView? = null
 
     private fun initWindow(context: Context) {
-        AppLog.verbose("$tag [init] start to init...")
+        FriendiumLog.verbose("$tag [init] start to init...")
         // Setup runs once; later calls keep the existing params, so a dragged position survives
         // dismiss and show.
         if (windowManager != null && layoutParams != null) return
@@ -81,31 +81,31 @@ object VoipFloatWindow {
         }
 
         windowManager?.defaultDisplay?.getSize(screenSize)
-        AppLog.verbose("$tag x:${layoutParams?.x}")
+        FriendiumLog.verbose("$tag x:${layoutParams?.x}")
 
         layoutParams?.y = DisplayUtils.dpToPxDefault(58f)
         // Starts near the right edge, e.g. width 1080 px and 85 dp at density 3 (255 px) gives x =
         // 825.
         layoutParams?.x = screenSize.x - DisplayUtils.dpToPxDefault(85f)
-        AppLog.verbose("$tag 11111 x:${layoutParams?.x}")
+        FriendiumLog.verbose("$tag 11111 x:${layoutParams?.x}")
 
     }
 
     fun show(context: Context) {
-        AppLog.verbose("$tag [show]...")
+        FriendiumLog.verbose("$tag [show]...")
 
         // Guards against adding the view twice and registering with EventBus twice.
         if (isShowing) {
-            AppLog.verbose("$tag [show] float is showing...")
+            FriendiumLog.verbose("$tag [show] float is showing...")
             return
         }
         // The window only appears while a call is in progress, not when idle or after
         // notifyTimeout.
-        if (VoipBusinessManager.callState != CallAction.callStateIdle
-            && VoipBusinessManager.callState != CallAction.notifyTimeout) {
+        if (VoipBusinessManager.callState != VoipConfig.CallAction.callStateIdle
+            && VoipBusinessManager.callState != VoipConfig.CallAction.notifyTimeout) {
 
             if (!VoipUtils.canDrawOverlays(context)) {
-                AppLog.verbose("$tag [show] has no float permission...")
+                FriendiumLog.verbose("$tag [show] has no float permission...")
                 return
             }
             if (windowManager == null || layoutParams == null) {
@@ -118,9 +118,9 @@ object VoipFloatWindow {
             if (!isAudioOnly && VoipBusinessManager.isP2pRoom
                 && VoipBusinessManager.isInCall) {
                 initView(true)
-                AppLog.verbose("$tag bindVideoStream big")
+                FriendiumLog.verbose("$tag bindVideoStream big")
                 ZegoEngineManager.bindLocalRenderView(bigVideoView)
-                AppLog.verbose("$tag bindVideoStream small, uid:${VoipBusinessManager.toIdWhenP2P}")
+                FriendiumLog.verbose("$tag bindVideoStream small, uid:${VoipBusinessManager.toIdWhenP2P}")
                 ZegoEngineManager.bindRemoteRenderView(smallVideoView, VoipBusinessManager.toIdWhenP2P.toString())
             } else {
                 initView(false)
@@ -129,13 +129,13 @@ object VoipFloatWindow {
 
                 // Any other state leaves the text as inflated.
                 when (VoipBusinessManager.callState) {
-                    CallAction.codeConnecting -> infoText?.setText(R.string.call_state_dialing)
-                    CallAction.codeRinging -> infoText?.setText(R.string.call_state_ringing)
-                    CallAction.codeConnected -> infoText?.text = VoipUtils.formatDuration(VoipBusinessManager.duration)
+                    VoipConfig.CallAction.codeConnecting -> infoText?.setText(R.string.call_state_dialing)
+                    VoipConfig.CallAction.codeRinging -> infoText?.setText(R.string.call_state_ringing)
+                    VoipConfig.CallAction.codeConnected -> infoText?.text = VoipUtils.formatDuration(VoipBusinessManager.duration)
                 }
             }
 
-            AppLog.verbose("$tag [show] WindowManager start to add view...x:${layoutParams?.x} y:${layoutParams?.y} width:$${layoutParams?.width}  height:${layoutParams?.height}")
+            FriendiumLog.verbose("$tag [show] WindowManager start to add view...x:${layoutParams?.x} y:${layoutParams?.y} width:$${layoutParams?.width}  height:${layoutParams?.height}")
             windowManager?.addView(rootView, layoutParams)
 
             // Set only after addView, so dismiss removes only a view that was added.
@@ -145,12 +145,12 @@ object VoipFloatWindow {
             // is shown.
             EventBus.getDefault().register(this)
         } else {
-            AppLog.verbose("$tag [show] currentState is not voiping...")
+            FriendiumLog.verbose("$tag [show] currentState is not voiping...")
         }
     }
 
     fun dismiss() {
-        AppLog.verbose("$tag [dismiss] ...")
+        FriendiumLog.verbose("$tag [dismiss] ...")
 
         if (!isShowing) {
             return
@@ -169,8 +169,8 @@ object VoipFloatWindow {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VoipAction?) {
-        if (event?.action == VoipAction.data) {
-            AppLog.verbose("$tag [updateTime] ...")
+        if (event?.action == VoipAction.timeUpdate) {
+            FriendiumLog.verbose("$tag [updateTime] ...")
             infoText?.text = (VoipUtils.formatDuration(VoipBusinessManager.duration))
         }
     }
@@ -217,13 +217,13 @@ object VoipFloatWindow {
 
     class FloatClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
-            AppLog.verbose("$tag rootview onclick ...")
+            FriendiumLog.verbose("$tag rootview onclick ...")
             VoipUtils.showVoip()
         }
     }
 
     private fun initView(isVideoShow: Boolean) {
-        AppLog.verbose("$tag [initView] isVideoShow:$isVideoShow")
+        FriendiumLog.verbose("$tag [initView] isVideoShow:$isVideoShow")
 
         // A fresh view is inflated on each show; with a null parent, its size comes from the
         // WRAP_CONTENT window params.

@@ -1,5 +1,6 @@
 package com.cyvabex.im.voip
 
+import android.view.View
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationChannelGroup
@@ -23,19 +24,19 @@ import androidx.core.app.RemoteInput
 
 import com.mi.milink.sdk.base.Global
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.call.CallPrefKeys
 import com.cyvabex.im.cache.user.UserCache
 import com.cyvabex.im.call.ui.detail.CallDetailActivity
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.UriLoadCallback
-import com.cyvabex.im.library.log.ImLog
-import com.cyvabex.im.main.app.GlobalData
+import com.cyvabex.im.library.log.FriendiumLog
+import com.cyvabex.im.main.app.AppEnv
 import com.cyvabex.im.main.ui.MainActivity
 import com.cyvabex.im.util.AsyncExecutor
-import com.cyvabex.im.util.RtlUtils
+import com.cyvabex.im.util.BidiUtils
 import com.cyvabex.im.util.MessageCallback
-import com.cyvabex.im.voip.bean.EtyUserVoipInfo
+import com.cyvabex.im.voip.room.RoomUser
 import com.cyvabex.im.voip.receiver.VoipNotifyReceiver
 import com.cyvabex.im.voip.receiver.VoipReplyReceiver
 import com.cyvabex.im.voip.ui.VoipActivity
@@ -49,13 +50,13 @@ object VoipNotificationUtils {
     private val missCallKeys = mutableListOf<String>()
     private val incomingCallKeys = mutableListOf<String>()
 
-    val missedCallUsers = mutableListOf<EtyUserVoipInfo>()
+    val missedCallUsers = mutableListOf<RoomUser>()
 
     fun isRepeatMissCall(roomId: String?, seq: Int?): Boolean {
-        ImLog.verbose("$TAG [checkMissCallRepeat] roomId:$roomId seq:$seq")
+        FriendiumLog.verbose("$TAG [checkMissCallRepeat] roomId:$roomId seq:$seq")
         val key = roomId + seq
         return if (missCallKeys.contains(key)) {
-            ImLog.verbose("$TAG repeat misscall push, room:$roomId seq:$seq")
+            FriendiumLog.verbose("$TAG repeat misscall push, room:$roomId seq:$seq")
             true
         } else {
             missCallKeys.add(key)
@@ -65,7 +66,7 @@ object VoipNotificationUtils {
 
     fun addMissedCallUser(cache: UserCache?) {
         if (null != cache) {
-            val roomUser = EtyUserVoipInfo().apply {
+            val roomUser = RoomUser().apply {
                 this.uid = cache.id
                 this.name = cache.displayName ?: ""
                 this.avatarUrl = cache.avatar ?: ""
@@ -75,10 +76,10 @@ object VoipNotificationUtils {
     }
 
     fun isRepeatIncomingCall(roomId: String?, seq: Int?): Boolean {
-        ImLog.verbose("$TAG [checkIncommingRepeat] roomId:$roomId seq:$seq")
+        FriendiumLog.verbose("$TAG [checkIncommingRepeat] roomId:$roomId seq:$seq")
         val key = roomId + seq
         return if (incomingCallKeys.contains(key)) {
-            ImLog.verbose("$TAG repeat incomming...")
+            FriendiumLog.verbose("$TAG repeat incomming...")
             true
         } else {
             incomingCallKeys.add(key)
@@ -87,25 +88,25 @@ object VoipNotificationUtils {
     }
 
     fun startNotification(uid: Long, roomId: String?, callStatus: Int?, roomType: Int?, pushType: Int) {
-        ImLog.verbose("$TAG [startNotification] start to get userInfo, uid:$uid roomtType:$roomType pushType:$pushType")
+        FriendiumLog.verbose("$TAG [startNotification] start to get userInfo, uid:$uid roomtType:$roomType pushType:$pushType")
         VoipUtils.fetchUserInfo(uid, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
-                        ImLog.verbose("$TAG [startNotification] get user info succ")
-                        val roomUser = msg.obj as EtyUserVoipInfo
+                        FriendiumLog.verbose("$TAG [startNotification] get user info succ")
+                        val roomUser = msg.obj as RoomUser
                         roomUser.uid = uid
                         startGetLargeIcon(roomUser, roomId, callStatus, roomType, pushType)
                     }
-                    1 -> ImLog.verbose("$TAG [startNotification] getUserInfoFromServerByUid failed, error:${msg.obj}")
+                    1 -> FriendiumLog.verbose("$TAG [startNotification] getUserInfoFromServerByUid failed, error:${msg.obj}")
                 }
             }
         })
     }
 
-    private fun startGetLargeIcon(roomUser: EtyUserVoipInfo, roomId: String?, callStatus: Int?, roomType: Int?, pushType: Int) {
-        ImLog.verbose("$TAG [startGetLargeIcon]")
-        FrescoUtils.loadBitmapWithCallback("", roomUser.avatarUrl, object :
+    private fun startGetLargeIcon(roomUser: RoomUser, roomId: String?, callStatus: Int?, roomType: Int?, pushType: Int) {
+        FriendiumLog.verbose("$TAG [startGetLargeIcon]")
+        FrescoUtils.loadBitmap("", roomUser.avatarUrl, object :
             UriLoadCallback<Bitmap> {
             override fun onSuccess(uri: Uri?, bitmap: Bitmap?) {
                 showNotification(roomUser, roomId, callStatus, roomType, pushType, bitmap)
@@ -121,20 +122,20 @@ object VoipNotificationUtils {
         })
     }
 
-    private fun showNotification(roomUser: EtyUserVoipInfo, roomId: String?, callStatus: Int?, roomType: Int?, pushType: Int, bitmap: Bitmap?) {
-        ImLog.verbose("$TAG [showNotification] uid:${roomUser.uid}  userName:${roomUser.name}  roomType:$roomType  pushType:$pushType")
+    private fun showNotification(roomUser: RoomUser, roomId: String?, callStatus: Int?, roomType: Int?, pushType: Int, bitmap: Bitmap?) {
+        FriendiumLog.verbose("$TAG [showNotification] uid:${roomUser.uid}  userName:${roomUser.name}  roomType:$roomType  pushType:$pushType")
         AsyncExecutor.submitTaskSerial(object : Runnable {
             override fun run() {
                 val name = roomUser.name
                 val callTitle = getCallTitle(pushType, roomType)
                 val tvName: String
                 val tvTitle: String
-                if (RtlUtils.isRtlLayout(GlobalData.app())) {
-                    tvName = RtlUtils.changTextDirection(name, RtlUtils.DIRECTION_RTL)
-                    tvTitle = RtlUtils.changTextDirection(callTitle, RtlUtils.DIRECTION_RTL)
+                if (BidiUtils.isRtlLayout(AppEnv.getAppContext())) {
+                    tvName = BidiUtils.wrapBidi(name, View.LAYOUT_DIRECTION_RTL)
+                    tvTitle = BidiUtils.wrapBidi(callTitle, View.LAYOUT_DIRECTION_RTL)
                 } else {
-                    tvName = RtlUtils.changTextDirection(name, RtlUtils.DIRECTION_LTR)
-                    tvTitle = RtlUtils.changTextDirection(callTitle, RtlUtils.DIRECTION_LTR)
+                    tvName = BidiUtils.wrapBidi(name, View.LAYOUT_DIRECTION_LTR)
+                    tvTitle = BidiUtils.wrapBidi(callTitle, View.LAYOUT_DIRECTION_LTR)
                 }
                 val builder = createBaseBuilder(tvName, tvTitle)
                 val notifyId: Int
@@ -146,7 +147,7 @@ object VoipNotificationUtils {
                 } else {
                     if (pushType == VoipConfig.notifyIdMissed) {
                         missedCallUsers.add(roomUser)
-                        ImLog.verbose("$TAG [mMissCallUserInfo] after add size:${missedCallUsers.size}  addUser:$roomUser")
+                        FriendiumLog.verbose("$TAG [mMissCallUserInfo] after add size:${missedCallUsers.size}  addUser:$roomUser")
                         notifyId = 101011
                         fillMissedCallNotification(builder, roomUser, roomType, roomId, callStatus, bitmap)
                     } else {
@@ -156,7 +157,7 @@ object VoipNotificationUtils {
 
                 val notification = builder.build()
                 val manager = Global.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                ImLog.verbose("$TAG start to show notification ...notifiyId:$notifyId ")
+                FriendiumLog.verbose("$TAG start to show notification ...notifiyId:$notifyId ")
                 manager.notify(notifyId, notification)
             }
         })
@@ -175,7 +176,7 @@ object VoipNotificationUtils {
 
         val notification = builder.build()
         val manager = Global.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        ImLog.verbose("$TAG start to show miss calls notification ...notifiyId:101011 ")
+        FriendiumLog.verbose("$TAG start to show miss calls notification ...notifiyId:101011 ")
         manager.notify(101011, notification)
     }
 
@@ -202,7 +203,7 @@ object VoipNotificationUtils {
         }
 
     private fun fillMissedCallNotification(builder: NotificationCompat.Builder,
-                                           roomUser: EtyUserVoipInfo,
+                                           roomUser: RoomUser,
                                            roomType: Int?,
                                            roomId: String?,
                                            callStatus: Int?,
@@ -211,7 +212,7 @@ object VoipNotificationUtils {
             .setCategory(Notification.CATEGORY_MESSAGE)
         // 多人通知
         if (missedCallUsers.size > 1) {
-            val contextInstance = GlobalData.app()
+            val contextInstance = AppEnv.getAppContext()
             val titleTemplate = contextInstance.resources.getString(R.string.missed_calls_notification)
             val contentTitle = String.format(titleTemplate, missedCallUsers.size)
             builder.setContentTitle(contentTitle)
@@ -250,24 +251,24 @@ object VoipNotificationUtils {
                 putExtra(VoipNotifyReceiver.extraNotificationId, 101011)
             }
             val hangUpPI = PendingIntent.getBroadcast(Global.getApplicationContext(), 12, recallAction, PendingIntent.FLAG_UPDATE_CURRENT)
-            builder.addAction(NotificationCompat.Action(0, GlobalData.app().getString(R.string.call_back_action_btn), hangUpPI))
-            unreadConvBuilder.setReadPendingIntent(PendingIntent.getBroadcast(GlobalData.app(), roomUser.uid.toInt(), recallAction, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.addAction(NotificationCompat.Action(0, AppEnv.getAppContext().getString(R.string.call_back_action_btn), hangUpPI))
+            unreadConvBuilder.setReadPendingIntent(PendingIntent.getBroadcast(AppEnv.getAppContext(), roomUser.uid.toInt(), recallAction, PendingIntent.FLAG_UPDATE_CURRENT))
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                val replyAction = Intent(GlobalData.app(), VoipReplyReceiver::class.java).apply {
+                val replyAction = Intent(AppEnv.getAppContext(), VoipReplyReceiver::class.java).apply {
                     putExtra("reply_uin", roomUser.uid)
                     putExtra("reply_buddy_type", 0)
                     putExtra("reply_notification_id", 101011)
                 }
-                val replyIntent = PendingIntent.getBroadcast(GlobalData.app(), roomUser.uid.toInt(), replyAction, PendingIntent.FLAG_UPDATE_CURRENT)
+                val replyIntent = PendingIntent.getBroadcast(AppEnv.getAppContext(), roomUser.uid.toInt(), replyAction, PendingIntent.FLAG_UPDATE_CURRENT)
                 val replyRemoteInput = RemoteInput.Builder("reply_text_input")
-                    .setLabel(GlobalData.app().getString(R.string.reply_action_btn))
+                    .setLabel(AppEnv.getAppContext().getString(R.string.reply_action_btn))
                     .build()
-                builder.addAction(NotificationCompat.Action.Builder(0, GlobalData.app().getString(R.string.reply_action_btn), replyIntent)
+                builder.addAction(NotificationCompat.Action.Builder(0, AppEnv.getAppContext().getString(R.string.reply_action_btn), replyIntent)
                     .setAllowGeneratedReplies(true)
                     .addRemoteInput(replyRemoteInput)
                     .build())
-                unreadConvBuilder.setReplyAction(PendingIntent.getBroadcast(GlobalData.app(), roomUser.uid.toInt(), replyAction, PendingIntent.FLAG_UPDATE_CURRENT)
+                unreadConvBuilder.setReplyAction(PendingIntent.getBroadcast(AppEnv.getAppContext(), roomUser.uid.toInt(), replyAction, PendingIntent.FLAG_UPDATE_CURRENT)
                     , replyRemoteInput)
             }
             builder.extend(
@@ -305,7 +306,7 @@ object VoipNotificationUtils {
             putExtra(VoipNotifyReceiver.extraNotificationId, 101010)
         }
         val hangUpPI = PendingIntent.getBroadcast(Global.getApplicationContext(), 11, refuseBroadcast, PendingIntent.FLAG_UPDATE_CURRENT)
-        val red = GlobalData.app().resources.getString(R.string.decline_uppercase_button)
+        val red = AppEnv.getAppContext().resources.getString(R.string.decline_uppercase_button)
         val refuseSpannable = SpannableString(red)
         val refuseColor = Color.parseColor("#F44336")
         refuseSpannable.setSpan(ForegroundColorSpan(refuseColor), 0, refuseSpannable.length, 0)
@@ -320,7 +321,7 @@ object VoipNotificationUtils {
             putExtra(VoipNotifyReceiver.extraAnswerAction, true)
         }
         val replyPI = PendingIntent.getBroadcast(Global.getApplicationContext(), 10, replyBroadcast, PendingIntent.FLAG_UPDATE_CURRENT)
-        val green = GlobalData.app().resources.getString(R.string.answer_uppercase_button)
+        val green = AppEnv.getAppContext().resources.getString(R.string.answer_uppercase_button)
         val replySpannable = SpannableString(green)
         val replyColor = Color.parseColor("#00AA00")
         replySpannable.setSpan(ForegroundColorSpan(replyColor), 0, replySpannable.length, 0)
@@ -328,14 +329,14 @@ object VoipNotificationUtils {
     }
 
     fun createIncomingChannel(): String {
-        val name = GlobalData.app().getString(R.string.friendium_incoming_call_notifications)
+        val name = AppEnv.getAppContext().getString(R.string.friendium_incoming_call_notifications)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return "10010"
         }
-        val notificationChannelManager = GlobalData.app().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notificationChannelId = FAccount.getInstance().uuid.toString()
-        val notificationChannelName = FAccount.getInstance().encodedName
+        val notificationChannelManager = AppEnv.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationChannelId = AccountManager3.getInstance().uuid.toString()
+        val notificationChannelName = AccountManager3.getInstance().encodedName
         notificationChannelManager.createNotificationChannelGroup(NotificationChannelGroup(notificationChannelId, notificationChannelName))
         val channel = NotificationChannel("10010", name,
             NotificationManager.IMPORTANCE_HIGH).apply {
@@ -351,13 +352,13 @@ object VoipNotificationUtils {
     }
 
     fun createMissedCallChannel(): String {
-        val name = GlobalData.app().getString(R.string.friendium_missed_call_notifications)
+        val name = AppEnv.getAppContext().getString(R.string.friendium_missed_call_notifications)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return "10011"
         }
-        val notificationChannelManager = GlobalData.app().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notificationChannelId = FAccount.getInstance().uuid.toString()
-        val notificationChannelName = FAccount.getInstance().encodedName
+        val notificationChannelManager = AppEnv.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationChannelId = AccountManager3.getInstance().uuid.toString()
+        val notificationChannelName = AccountManager3.getInstance().encodedName
         notificationChannelManager.createNotificationChannelGroup(NotificationChannelGroup(notificationChannelId, notificationChannelName))
         val channel = NotificationChannel("10011", name,
             NotificationManager.IMPORTANCE_HIGH).apply {
@@ -401,12 +402,12 @@ object VoipNotificationUtils {
     }
 
     fun cancelIncomingNotification() {
-        ImLog.verbose("$TAG [cancelIncommingNotify]")
+        FriendiumLog.verbose("$TAG [cancelIncommingNotify]")
         VoipNotificationUtils.cancelNotification(101010)
     }
 
     fun cancelMissCallNotification() {
-        ImLog.verbose("$TAG [cancelMissCallNotifiy]")
+        FriendiumLog.verbose("$TAG [cancelMissCallNotifiy]")
         VoipNotificationUtils.cancelNotification(101011)
         missedCallUsers.clear()
     }

@@ -41,7 +41,7 @@ internal object VoipPhoneStateManager {
                     VoipLog.log("${logTag} phone make call or accept call ...")
                     // 正在使用着
                     phoneBusy = true
-                    if (VoipBusinessManager.isInCall()) {
+                    if (VoipBusinessManager.isInCall) {
                         VoipBusinessManager.sendHangupVoip()
                     }
                     // 停止可能正在进行的直播
@@ -81,7 +81,7 @@ internal object VoipPhoneStateManager {
             if (hasCheckedAudioOrVideoPermission) {
                 // If audio or video permission was already checked and the call's one is missing,
                 // the phone state request is skipped as well.
-                val tempPermission = if (VoipBusinessManager.isAudioOnly()) 4 else 6
+                val tempPermission = if (VoipBusinessManager.isAudioOnly) 4 else 6
                 val flag = PermissionHelper.hasPermission(activity, tempPermission)
                 if (flag) {
                     //audio 或 视频 已经获取
@@ -94,7 +94,7 @@ internal object VoipPhoneStateManager {
             }
             // 手机状态信息权限
             if (activity is VoipActivity) {
-                activity.setUserLeaveWorkState(false)
+                activity.isUserLeaveWork = false
             }
             VoipLog.log(
                     "${logTag} [init] has no phone state permission, start to request permission...")

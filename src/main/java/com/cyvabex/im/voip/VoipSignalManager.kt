@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.mi.milink.sdk.aidl.PacketData
 import com.mi.milink.sdk.client.SendPacketListener
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.log.VoipLog
 import com.cyvabex.im.main.FriendiumApplication
@@ -101,7 +101,7 @@ object VoipSignalManager {
         }
 
         // 判断是否为旧的消息
-        if (VoipUtils.instance.saveLastPushTime(mPush.time)) {
+        if (VoipUtils.saveLastPushTime(mPush.time)) {
 
             EventBus.getDefault().post(VoipType(0))
 
@@ -262,7 +262,7 @@ object VoipSignalManager {
         mOfferReqSb.room = roomId
         // Our own account is never put in the peer list. A null map sends an offer with no peers.
         peers?.forEach {
-            if (it.key != FAccount.getInstance().uuid) {
+            if (it.key != AccountManager3.getInstance().uuid) {
                 FriendiumLog.verbose("$logTag add peer:${it.key}")
                 mOfferReqSb.addPeer(it.key)
             }

@@ -31,7 +31,7 @@ import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.cache.user.UserCache
 import com.cyvabex.im.cache.user.UserCacheManager
 import com.cyvabex.im.call.CallPrefKeys
-import com.cyvabex.im.engine.EngineManager
+import com.cyvabex.im.zego.ZegoEngineManager
 import com.cyvabex.im.live.LiveBusinessManager
 import com.cyvabex.im.main.app.AppEnv
 import com.cyvabex.im.proto.VoipC2S
@@ -148,7 +148,7 @@ object VoipUtils {
      * and stores 1001.
      */
     fun saveLastPushTime(time: Long): Boolean {
-        val savedLast = PreferenceUtils.lastPushTime
+        val savedLast = PreferenceUtils.getLastPushTime()
         if (time > savedLast) {
             PreferenceUtils.setLastPushTime(time)
             return true
@@ -251,10 +251,10 @@ object VoipUtils {
      */
     fun checkRecoverRoom() {
         if (recoverChecking) return
-        if (VoipBusinessManager.getCallState() != VoipConfig.callStateIdle
-                && VoipBusinessManager.getCallState() != VoipConfig.notifyTimeout) {
+        if (VoipBusinessManager.callState != VoipConfig.callStateIdle
+                && VoipBusinessManager.callState != VoipConfig.notifyTimeout) {
             recoverChecking = true
-            VoipSignalManager.getRoomInfo(VoipBusinessManager.getRoom().roomId, AccountManager3.getInstance().uuid, object : MessageCallback {
+            VoipSignalManager.getRoomInfo(VoipBusinessManager.room.roomId, AccountManager3.getInstance().uuid, object : MessageCallback {
                 override fun callBack(msg: Message) {
                     setRecoverChecking(false)
                     when (msg.what) {
@@ -383,12 +383,12 @@ object VoipUtils {
         val userIds = arrayListOf<String>()
         userIds.add(toId.toString())
         if (!checkVoipEnable(activity, isAudioOnly, userIds, needpermission)) return false
-        FriendiumLog.verbose("$tag [startCallp2p]  isAudioOnly:$isAudioOnly isCaller:$isCaller fromId:$fromId toId:$toId currentUser statue:${VoipBusinessManager.getCallState()}")
+        FriendiumLog.verbose("$tag [startCallp2p]  isAudioOnly:$isAudioOnly isCaller:$isCaller fromId:$fromId toId:$toId currentUser statue:${VoipBusinessManager.callState}")
         vibrateBriefly()
         var inP2pCall = false
         // Only a match with the current P2P peer lets the call screen reopen while a call is
         // connecting, ringing or connected.
-        if (toId == VoipBusinessManager.getToIdWhenP2P()) {
+        if (toId == VoipBusinessManager.toIdWhenP2P) {
             // 正在和同一个人 call
             inP2pCall = true
         }
@@ -397,7 +397,7 @@ object VoipUtils {
         // Each active state reopens the screen with its own action. Idle or notifyTimeout starts a
         // new call with the full caller parameters. Any other state navigates nowhere but still
         // returns true.
-        when (VoipBusinessManager.getCallState()) {
+        when (VoipBusinessManager.callState) {
             VoipConfig.codeConnected -> {
                 FriendiumLog.verbose("$tag in voip connecting ...")
                 if (!inP2pCall) {
@@ -443,16 +443,16 @@ object VoipUtils {
         FriendiumLog.verbose("$tag [startCallp2pWithoutARouter]..")
         vibrateBriefly()
         if (!checkVoipEnable(null, isAudioOnly, null, false)) return false
-        FriendiumLog.verbose("$tag [startCallp2pWithoutARouter]  isAudioOnly:$isAudioOnly isCaller:$isCaller fromId:$fromId toId:$toId currentUser statue:${VoipBusinessManager.getCallState()}")
+        FriendiumLog.verbose("$tag [startCallp2pWithoutARouter]  isAudioOnly:$isAudioOnly isCaller:$isCaller fromId:$fromId toId:$toId currentUser statue:${VoipBusinessManager.callState}")
         var inP2pCall = false
-        if (toId == VoipBusinessManager.getToIdWhenP2P()) {
+        if (toId == VoipBusinessManager.toIdWhenP2P) {
             // 正在和同一个人 call
             inP2pCall = true
         }
         VoipFloatWindow.hide()
         val intent = Intent(context, VoipActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        when (VoipBusinessManager.getCallState()) {
+        when (VoipBusinessManager.callState) {
             VoipConfig.codeConnected -> {
                 FriendiumLog.verbose("$tag in voip connecting ...")
                 if (!inP2pCall) {
@@ -586,7 +586,7 @@ object VoipUtils {
     fun showVoip() {
         FriendiumLog.verbose("$tag start to show voip...")
         VoipFloatWindow.hide()
-        when (VoipBusinessManager.getCallState()) {
+        when (VoipBusinessManager.callState) {
             VoipConfig.codeConnecting, VoipConfig.codeConnected -> {
                 FriendiumLog.verbose("$tag in voip call or connecting ...")
                 LiveBusinessManager.holdLiveForWhile()
@@ -598,7 +598,7 @@ object VoipUtils {
                 buildVoipPostcard().withInt(VoipConfig.actionKey, VoipConfig.sourceCallee).navigation()
             }
         }
-        checkRoomAvailable(VoipBusinessManager.getRoom().roomId, VoipBusinessManager.getRoom().seq, object : MessageCallback {
+        checkRoomAvailable(VoipBusinessManager.room.roomId, VoipBusinessManager.room.seq, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     1 -> {
@@ -722,9 +722,9 @@ object VoipUtils {
         FriendiumLog.verbose("$tag [getUserInfoFromCacheByUid]")
         UserCacheManager.getOrLoad(userId)?.let {
             val roomUser = RoomUser()
-            roomUser.setId(userId)
-            roomUser.setDisplayName(it.displayName ?: "")
-            roomUser.setAvatar(it.avatar ?: "")
+            roomUser.uid = userId
+            roomUser.name = it.displayName ?: ""
+            roomUser.avatarUrl = it.avatar ?: ""
             return roomUser
         }
         return null
@@ -733,13 +733,13 @@ object VoipUtils {
     // 从服务器端获取
     fun fetchUserInfoFromServer(userId: Long, callback: MessageCallback) {
         FriendiumLog.verbose("$tag [getUserInfoFromServerByUid]")
-        VoipBackgroundQueue.instance.post(Runnable {
+        VoipBackgroundQueue.post(Runnable {
             UserCacheManager.getOrFetch(userId)?.let {
                 FriendiumLog.verbose("$tag [getUserInfoFromServerByUid] succ...")
                 val roomUser = RoomUser()
-                roomUser.setId(userId)
-                roomUser.setDisplayName(it.displayName ?: "")
-                roomUser.setAvatar(it.avatar ?: "")
+                roomUser.uid = userId
+                roomUser.name = it.displayName ?: ""
+                roomUser.avatarUrl = it.avatar ?: ""
                 AppUtils.dispatchWhat(callback, 0, roomUser)
                 return@Runnable
             }
@@ -937,11 +937,11 @@ object VoipUtils {
 
     @JvmStatic
     fun isRecordDisabled(): Boolean {
-        return VoipBusinessManager.isInCall()
+        return VoipBusinessManager.isInCall
     }
 
     fun isVoipStateBlocked(): Boolean {
-        return VoipBusinessManager.isEngineReady()
+        return VoipBusinessManager.isEngineReady
     }
 
     /**
@@ -953,7 +953,7 @@ object VoipUtils {
     fun showFloatSmall(context: Context, ivBreathing: ImageView?, tvTime: TextView?, layoutFloat: View?) {
         FriendiumLog.verbose("$tag [showVoipFloatSmall] context:$context ")
         layoutFloat?.visibility = View.VISIBLE
-        if (VoipBusinessManager.isAudioOnly()) {
+        if (VoipBusinessManager.isAudioOnly) {
             tvTime?.setText(R.string.audio_call)
         } else {
             tvTime?.setText(R.string.video_call)
@@ -1062,7 +1062,7 @@ object VoipUtils {
     }
 
     fun setVoipSetting(isSpeaker: Boolean) {
-        EngineManager.setSpeaker(isSpeaker)
+        ZegoEngineManager.setSpeaker(isSpeaker)
     }
 
 

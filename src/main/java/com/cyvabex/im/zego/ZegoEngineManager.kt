@@ -9,7 +9,7 @@ import android.os.Message
 import android.os.SystemClock
 import android.text.TextUtils
 import android.view.TextureView
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.log.VoipLog
 import com.cyvabex.im.live.LiveBusinessManager
@@ -103,7 +103,7 @@ object ZegoEngineManager {
     private object RetryHandlerFactory : Runnable {
         override fun run() {
             retryHandler = object : Handler(){
-                override fun handleMessage(msg: Message?) {
+                override fun handleMessage(msg: Message) {
                     if(msg != null){
                         val what = msg.what
                         when(what){
@@ -206,7 +206,7 @@ object ZegoEngineManager {
 
             }else{
                 VoipLog.log("$TAG [onPublishStateUpdate] publish stream failed, streamId:$p1")
-                VoipErrorHandler.checkRetryAndShowError(p0)
+                VoipErrorHandler.checkRetryAndShowErrorInfoWithToast(p0)
             }
 
         }
@@ -357,11 +357,11 @@ object ZegoEngineManager {
             VoipLog.log("$TAG [mRoomCallBack] [onKickOut] roomId:$roomID reason:$code")
 
 //          强制退出，去处理
-            VoipErrorHandler.checkRetryAndShowError(code)
+            VoipErrorHandler.checkRetryAndShowErrorInfoWithToast(code)
         }
 
         override fun onDisconnect(code: Int, dicRoomId: String?) {
-            if(!VoipErrorHandler.checkRetryAndShowError(code)){
+            if(!VoipErrorHandler.checkRetryAndShowErrorInfoWithToast(code)){
                 VoipLog.log("$TAG joinRoom failed  errorCode:$code, stop retry, retry count:${VoipErrorHandler.getRetryCount(code)}")
             }else{
                 VoipLog.log("$TAG [mRoomCallBack] [onDisconnect] roomId:$dicRoomId errorCode:$code" +
@@ -532,9 +532,9 @@ object ZegoEngineManager {
         joinStartTime = SystemClock.uptimeMillis()
         ZegoEngineManager.roomId = roomId
         ZegoEngineManager.roomType = type
-        val userId = FAccount.getInstance().uuid
+        val userId = AccountManager3.getInstance().uuid
         VoipLog.log("$TAG [joinRoom] userId:$userId roomId:$roomId isAudioOnly:$isCaptureSoundEnabled" )
-        ZegoLiveRoom.setUser(userId.toString(), FAccount.getInstance().displayName)
+        ZegoLiveRoom.setUser(userId.toString(), AccountManager3.getInstance().displayName)
         // The user always logs in as Audience. Publishing is started separately through
         // startPublishStream.
         liveRoom?.loginRoom(roomId, ZegoConstants.RoomRole.Audience, loginCallback)
@@ -553,7 +553,7 @@ object ZegoEngineManager {
             }
 
             if (errorCode != 0) {
-                if(VoipErrorHandler.checkRetryAndShowError(errorCode)) {
+                if(VoipErrorHandler.checkRetryAndShowErrorInfoWithToast(errorCode)) {
                     VoipLog.log("$TAG joinRoom failed errorCode:$errorCode, start to retry after " +
                             "$retryDelay ms, retry count:${VoipErrorHandler.getRetryCount(errorCode)}")
                     retryHandler?.sendEmptyMessageDelayed(RETRY_MESSAGE_WHAT, retryDelay)
@@ -615,10 +615,10 @@ object ZegoEngineManager {
     }
 
     fun startPublishStream() {
-        val userId = FAccount.getInstance().uuid
+        val userId = AccountManager3.getInstance().uuid
         val streamId = toStreamId(userId.toString())
         VoipLog.log("$TAG [startPublishStream] streamId:$streamId")
-        liveRoom?.startPublishing(streamId, FAccount.getInstance().displayName, ZegoConstants.PublishFlag.JoinPublish)
+        liveRoom?.startPublishing(streamId, AccountManager3.getInstance().displayName, ZegoConstants.PublishFlag.JoinPublish)
         liveRoom?.setCaptureVolume(100)
     }
 
@@ -720,7 +720,7 @@ object ZegoEngineManager {
     fun bindLocalRenderView(renderView: TextureView?){
         VoipLog.log("$TAG [bindLocalRenderView]")
         if(renderView != null){
-            renderView.tag = FAccount.getInstance().uuid
+            renderView.tag = AccountManager3.getInstance().uuid
             // The preview is cleared before the new view is set.
             liveRoom?.setPreviewView(null)
             liveRoom?.setPreviewView(renderView)
@@ -744,9 +744,9 @@ object ZegoEngineManager {
             val streamIdB = toStreamId(userIdB)
             // Both user ids must be numeric, or toLong throws. When one side is the local user,
             // the local preview has to move, and the remote stream moves in the other direction.
-            if(userIdA.toLong() == FAccount.getInstance().uuid){
+            if(userIdA.toLong() == AccountManager3.getInstance().uuid){
                 swapPlayView(renderViewA, renderViewB, streamIdB)
-            }else if(userIdB.toLong() == FAccount.getInstance().uuid){
+            }else if(userIdB.toLong() == AccountManager3.getInstance().uuid){
                 swapPlayView(renderViewB, renderViewA, streamIdA)
             }else{
                 liveRoom?.updatePlayView(streamIdA, null)

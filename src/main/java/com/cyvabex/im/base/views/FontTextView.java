@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.cyvabex.im.util.ZawgyiDetector2;
-import com.cyvabex.im.AppResources;
+import com.cyvabex.im.R;
 import com.cyvabex.im.main.FriendiumApplication;
 
 /**
@@ -38,7 +38,7 @@ public class FontTextView extends AppCompatTextView {
         if (attrs != null) {
             // Index 0 is read as localeCheck and index 1 as numberOrLetter, so the styleable
             // entries must keep that order.
-            TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.FontTextView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
             localeCheck = a.getBoolean(0, false);
             numberOrLetter = a.getBoolean(1, false);
             a.recycle();
@@ -56,6 +56,10 @@ public class FontTextView extends AppCompatTextView {
      * A BOLD typeface style is mirrored into fake-bold on the paint. Empty text leaves the
      * typeface unchanged.
      */
+    public void applyFont() {
+        applyFont(getContext());
+    }
+
     private void applyFont(Context context) {
         if (FriendiumApplication.myanmarMode >= 1) {
             TextPaint paint = getPaint();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cyvabex.im.R;
 import com.cyvabex.im.chat.views.RoundProgressBar;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 
 /**
  * 全屏上传进度条dialog
@@ -77,7 +77,7 @@ public class PercentProgressDialog {
     public void setProgress(int progress) {
         // progressBar is null unless showProgress set it. Every accepted call is logged.
         if (progressBar != null) {
-            AppLog.warn("setProgressTest progress = " + progress);
+            FriendiumLog.warn("setProgressTest progress = " + progress);
             progressBar.setProgress(progress);
         }
     }

@@ -52,7 +52,7 @@ public class PermissionDialog extends Dialog {
         public PermissionDialog build() {
             PermissionDialog dialog = new PermissionDialog(context, R.style.Dialog);
             // The dialog is the screen width less 80dp wide, and its height wraps the content.
-            int w = AppEnv.getScreenWidth() - DisplayUtils.dpToPxDefault(80f);
+            int w = AppEnv.getScreenShortSide() - DisplayUtils.dpToPxDefault(80f);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
             // contentView gets this dialog as its parent, so build once per Builder; a view cannot
             // be added to a second parent.

@@ -15,7 +15,7 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.call.bean.AvatarNamePair;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.util.DisplayUtils;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class PicsView extends LinearLayout {
             return this;
         }
 
-        AppLog.info(TAG + " childViews:" + getChildCount());
+        FriendiumLog.info(TAG + " childViews:" + getChildCount());
 
         if (this.items.size() == 1) {
             layoutSingle();

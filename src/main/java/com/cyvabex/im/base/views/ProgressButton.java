@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.StringRes;
 
-import com.cyvabex.im.AppResources;
 import com.cyvabex.im.R;
 import com.cyvabex.im.util.BidiUtils;
 import com.cyvabex.im.util.DrawableUtils;
@@ -49,7 +48,7 @@ public class ProgressButton extends RelativeLayout {
   public ProgressButton(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray array = context.obtainStyledAttributes(attrs,
-        AppResources.Styleable.ProgressButton);
+        R.styleable.ProgressButton);
     // Attributes are read by their index in the styleable. A resource of -1 means none was given,
     // and the text size defaults to 13 dp.
     buttonBackgroundRes = array.getResourceId(0, -1);

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 
-import com.cyvabex.im.AppResources;
+import com.cyvabex.im.R;
 
 /**
  * Draws its own text. During progress, a hard-edged gradient colours the part left of the progress
@@ -35,7 +35,7 @@ public class ReverseButton extends FontButton {
 
     public ReverseButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.Styleable.ReverseButton);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ReverseButton);
         normalColor = array.getColor(0, Color.parseColor("#000000"));
         reverseColor = array.getColor(1, Color.parseColor("#000000"));
         array.recycle();

@@ -18,7 +18,7 @@ import com.cyvabex.im.camera.alpha.ZoomListener
 import com.cyvabex.im.camera.gallery.ViewImageActivity
 import com.cyvabex.im.camera.gallery.ViewPoint
 import com.cyvabex.im.camera.gallery.ViewPointEvaluator
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.util.DisplayUtils
 import pl.droidsonroids.gif.GifImageView
 import kotlin.math.sqrt
@@ -84,7 +84,7 @@ open class SketchGifImageView(context: Context, attrs: AttributeSet?=null) : Gif
             }else{
                 drawableHeight = drawable.minimumHeight.toFloat()
             }
-            AppLog.verbose(TAG + " [onAttachedToWindow] width:"+viewWidth+"  height:"+viewHeight)
+            FriendiumLog.verbose(TAG + " [onAttachedToWindow] width:"+viewWidth+"  height:"+viewHeight)
             //宽高有效时才开始动画
             if(viewWidth != 0f && viewHeight!=0f){
                 startAnimation()
@@ -93,7 +93,7 @@ open class SketchGifImageView(context: Context, attrs: AttributeSet?=null) : Gif
     }
 
     private fun startAnimation(){
-        AppLog.verbose(TAG + "[startAnimation] mFlagHasOriginInfo : $hasOriginInfo mFlagShowAnimationEnable:$showAnimationEnable  mFlagIsAnimationing:$isAnimating  getVisibility:$visibility")
+        FriendiumLog.verbose(TAG + "[startAnimation] mFlagHasOriginInfo : $hasOriginInfo mFlagShowAnimationEnable:$showAnimationEnable  mFlagIsAnimationing:$isAnimating  getVisibility:$visibility")
         if (!hasOriginInfo) return
         if(visibility == View.GONE) return
         if(isAnimating) return
@@ -115,8 +115,8 @@ open class SketchGifImageView(context: Context, attrs: AttributeSet?=null) : Gif
         // still animates back to a rect in view coordinates.
         if (!showAnimationEnable) return
 
-        AppLog.verbose(TAG + "[startAnimation] start viewPoint:$mStartViewPoint")
-        AppLog.verbose(TAG + "[startAnimation] end viewPoint:${getEndViewPoint()}")
+        FriendiumLog.verbose(TAG + "[startAnimation] start viewPoint:$mStartViewPoint")
+        FriendiumLog.verbose(TAG + "[startAnimation] end viewPoint:${getEndViewPoint()}")
 
         //入场动画
         isEntering = true
@@ -129,7 +129,7 @@ open class SketchGifImageView(context: Context, attrs: AttributeSet?=null) : Gif
      * the height is 540 and the result is (0, 690, 1080, 1230). It is cached after the first call.
      */
     private fun getEndViewPoint(): ViewPoint {
-        AppLog.verbose(TAG + "[getEndViewPoint] view width:$viewWidth  height:$viewHeight")
+        FriendiumLog.verbose(TAG + "[getEndViewPoint] view width:$viewWidth  height:$viewHeight")
         if(mEndViewPoint==null){
             val newWidth = viewWidth
             // With no drawable both sizes are 0, so the ratio is NaN. NaN converts to 0 in toInt,
@@ -152,7 +152,7 @@ open class SketchGifImageView(context: Context, attrs: AttributeSet?=null) : Gif
     }
 
     private fun moveToPoint() {
-        AppLog.verbose(TAG + "[moveToPoint] mFlagHasOriginInfo:$hasOriginInfo mFlagIsAnimationing:$isAnimating  getVisibility:"+visibility)
+        FriendiumLog.verbose(TAG + "[moveToPoint] mFlagHasOriginInfo:$hasOriginInfo mFlagIsAnimationing:$isAnimating  getVisibility:"+visibility)
         //如果已经开始了动画,则不管了
         if (isAnimating) return
         if(visibility == View.GONE) return
@@ -168,8 +168,8 @@ open class SketchGifImageView(context: Context, attrs: AttributeSet?=null) : Gif
 
         //出场动画
         isEntering = false
-        AppLog.verbose(TAG + "[moveToPoint] start: viewPoint:${getEndViewPoint()}")
-        AppLog.verbose(TAG + "[moveToPoint] end: viewPoint:$mStartViewPoint")
+        FriendiumLog.verbose(TAG + "[moveToPoint] start: viewPoint:${getEndViewPoint()}")
+        FriendiumLog.verbose(TAG + "[moveToPoint] end: viewPoint:$mStartViewPoint")
         animateBetween(getEndViewPoint(), mStartViewPoint!!, true)
     }
 
@@ -229,7 +229,7 @@ open class SketchGifImageView(context: Context, attrs: AttributeSet?=null) : Gif
     }
 
     fun checkAndExit(){
-        AppLog.verbose(TAG+"[checkAndExit]")
+        FriendiumLog.verbose(TAG+"[checkAndExit]")
         moveToPoint()
     }
 
@@ -242,13 +242,13 @@ open class SketchGifImageView(context: Context, attrs: AttributeSet?=null) : Gif
         if(hasOriginInfo){
             return
         }
-        AppLog.verbose(TAG + "[setOriginView] viewpoint:$viewPoint")
+        FriendiumLog.verbose(TAG + "[setOriginView] viewpoint:$viewPoint")
         mStartViewPoint = viewPoint
         hasOriginInfo = true
     }
 
     override fun onDraw(canvas: Canvas) {
-        AppLog.verbose(TAG + " [onDraw] isOn Animationing  currentViewPoint:$mCurrentViewPoint")
+        FriendiumLog.verbose(TAG + " [onDraw] isOn Animationing  currentViewPoint:$mCurrentViewPoint")
 
         if(visibility == View.GONE) return
 
@@ -297,7 +297,7 @@ open class SketchGifImageView(context: Context, attrs: AttributeSet?=null) : Gif
             if (drawable is Animatable) {
                 try {
                     (drawable as Animatable).stop()
-                    AppLog.warn("--GifImageView onDetachedFromWindow stop gif")
+                    FriendiumLog.warn("--GifImageView onDetachedFromWindow stop gif")
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -22,8 +22,8 @@ import com.cyvabex.im.camera.gallery.MultiImagePreviewActivity
 import com.cyvabex.im.camera.gallery.ViewImageActivity
 import com.cyvabex.im.camera.gallery.ViewPoint
 import com.cyvabex.im.camera.gallery.ViewPointEvaluator
-import com.cyvabex.im.library.log.LogUtils
-import com.cyvabex.im.main.app.GlobalData
+import com.cyvabex.im.library.log.FriendiumLog
+import com.cyvabex.im.main.app.AppEnv
 import com.cyvabex.im.util.AsyncExecutor
 import com.cyvabex.im.util.DisplayUtils
 import me.panpf.sketch.SketchImageView
@@ -92,7 +92,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
         // Only the first origin is kept; later calls are ignored.
         if (hasOriginInfo) return
 
-        LogUtils.v(TAG + "[setOriginView] viewpoint:" + viewPoint)
+        FriendiumLog.v(TAG + "[setOriginView] viewpoint:" + viewPoint)
         this.mStartViewPoint = viewPoint
         hasOriginInfo = true
     }
@@ -123,7 +123,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
 
                 if (viewWidth == 0f || viewHeight == 0f) return
 
-                LogUtils.v(TAG + " [onAttachedToWindow] view mWidth:" + viewWidth + "  mHeight:" + viewHeight + "  image width:" +
+                FriendiumLog.v(TAG + " [onAttachedToWindow] view mWidth:" + viewWidth + "  mHeight:" + viewHeight + "  image width:" +
                         (drawable?.intrinsicWidth) + " height:" + drawable?.intrinsicHeight)
 
                 runEntryAnimation()
@@ -137,7 +137,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
      * 动画启动入口一为该VIEW 尺寸已认定
      */
     private fun runEntryAnimation() {
-        LogUtils.v(TAG + "[startAnimation] mFlagHasOriginInfo : " + hasOriginInfo +
+        FriendiumLog.v(TAG + "[startAnimation] mFlagHasOriginInfo : " + hasOriginInfo +
                 "  mFlagShowAnimationEnable:" + showAnimationEnabled + "  mFlagIsAnimationing:" + isAnimating +
                 "  getVisibility:" + visibility)
 
@@ -162,9 +162,9 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
         // The offset above is applied even when the animation is disabled.
         if (!showAnimationEnabled) return
 
-        LogUtils.v(TAG + "[startAnimation] start viewPoint:" + mStartViewPoint.toString())
+        FriendiumLog.v(TAG + "[startAnimation] start viewPoint:" + mStartViewPoint.toString())
 
-        LogUtils.v(TAG + "[startAnimation] end viewPoint:" + getEndViewPoint().toString())
+        FriendiumLog.v(TAG + "[startAnimation] end viewPoint:" + getEndViewPoint().toString())
 
         enterAnimation = true
 
@@ -174,7 +174,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
 
     private fun runExitAnimation() {
         val endVP: ViewPoint
-        LogUtils.v(TAG + "[moveToPoint] mFlagHasOriginInfo:" + hasOriginInfo + "  getVisibility:" + visibility)
+        FriendiumLog.v(TAG + "[moveToPoint] mFlagHasOriginInfo:" + hasOriginInfo + "  getVisibility:" + visibility)
         if (visibility == View.GONE) return
 
         // Without origin info there is nothing to animate back to, so the exit is handed to the
@@ -193,8 +193,8 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
 
         enterAnimation = false
 
-        LogUtils.v(TAG + "[moveToPoint] start: viewPoint:" + getEndViewPoint())
-        LogUtils.v(TAG + "[moveToPoint] end: viewPoint:" + mStartViewPoint)
+        FriendiumLog.v(TAG + "[moveToPoint] start: viewPoint:" + getEndViewPoint())
+        FriendiumLog.v(TAG + "[moveToPoint] end: viewPoint:" + mStartViewPoint)
 
         endVP = getEndViewPoint()
 
@@ -262,7 +262,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
         (animator as ValueAnimator).duration = currentAnimationTime.toLong()
         (animator as ValueAnimator).start()
         isAnimating = true
-        LogUtils.v(TAG + " start animation...")
+        FriendiumLog.v(TAG + " start animation...")
     }
 
     private fun cancelAnimator() {
@@ -287,7 +287,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
 
 
     private fun getEndViewPoint(): ViewPoint {
-        LogUtils.v(TAG + " [getEndViewPoint] bitmap:" + bitmap +
+        FriendiumLog.v(TAG + " [getEndViewPoint] bitmap:" + bitmap +
                 " mBitmapWidth:" + bitmapWidth + " mBitmapHeight:" + bitmapHeight)
 
         if (mEndViewPoint == null) {
@@ -322,7 +322,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
     }
 
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (visibility == View.GONE) return
 
         // When the animation is enabled, nothing is drawn until it has started, so the full image
@@ -332,13 +332,13 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
         if (enterAnimation) {
             // 当进入动画已经启动时，屏蔽图像原始Draw事件, 由置换图像Draw击发
             if (isAnimating) {
-                drawAnimatedBitmap(canvas!!)
+                drawAnimatedBitmap(canvas)
             } else {
-                LogUtils.v(TAG + " [onDraw] super ondraw...")
+                FriendiumLog.v(TAG + " [onDraw] super ondraw...")
                 super.onDraw(canvas)
             }
         } else {
-            drawAnimatedBitmap(canvas!!)
+            drawAnimatedBitmap(canvas)
         }
     }
 
@@ -352,7 +352,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
                     paint!!.color = Color.TRANSPARENT
                 }
 
-                canvas.drawRect( 0f, 0f, viewWidth, viewHeight, paint)
+                canvas.drawRect( 0f, 0f, viewWidth, viewHeight, paint!!)
 
                 val imageAspectRatio = bitmap.width *1.0f / bitmap.height
                 var currentImageDrawWidth: Float
@@ -396,10 +396,10 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
 
     @Synchronized
     fun bindImageFiles(file: File?, animationFile: File?, animationBitmap: Bitmap?) {
-        LogUtils.v(TAG + " [bindImage] bitmap:" + this.bitmap + " animationBitmap:" + animationBitmap +
+        FriendiumLog.v(TAG + " [bindImage] bitmap:" + this.bitmap + " animationBitmap:" + animationBitmap +
             " mFlagShowAnimationEnable:" + this.showAnimationEnabled + "  mFlagHasOriginInfo:" + this.hasOriginInfo)
 
-        LogUtils.v(TAG + " [bindImage] filePath:"+file?.absolutePath+"  animationFile:"+animationFile?.absolutePath)
+        FriendiumLog.v(TAG + " [bindImage] filePath:"+file?.absolutePath+"  animationFile:"+animationFile?.absolutePath)
 
         // A recycled bitmap is cleared so that it is decoded again below.
         if (this.bitmap != null && this.bitmap!!.isRecycled) {
@@ -408,7 +408,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
 
         if (this.bitmap == null && !mFlagIsDecodingImg) {
             if (file == null || !file.exists()) {
-                LogUtils.v(TAG + " [bindImage] file not exist:"+file)
+                FriendiumLog.v(TAG + " [bindImage] file not exist:"+file)
                 return
             }
             // 有动画且已指定启动动画展示功能, 直接使用动画尺寸
@@ -424,7 +424,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
 
             b(file.absolutePath)
         }else{
-            LogUtils.v(TAG + " [bindImage] bitmap is not null or is Decoding...bitmap:" + this.bitmap)
+            FriendiumLog.v(TAG + " [bindImage] bitmap is not null or is Decoding...bitmap:" + this.bitmap)
         }
     }
 
@@ -485,14 +485,14 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
         bitmap = BitmapFactory.decodeFile(file.absolutePath, options)
         decodeTime = System.currentTimeMillis() - decodeTime
 
-        LogUtils.v(TAG + " [decodeAnimationBitmap] file:" + file.absolutePath
+        FriendiumLog.v(TAG + " [decodeAnimationBitmap] file:" + file.absolutePath
                 + "  inSampleSize:" + options.inSampleSize + " cost:" + decodeTime)
 
         return bitmap
     }
 
     fun bindResource(resourceId: Int) {
-        val context = GlobalData.app()
+        val context = AppEnv.getAppContext()
         bitmap = BitmapFactory.decodeResource(context.resources,
                 resourceId)
 
@@ -505,14 +505,14 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
             }
         }
 
-        val resUri = AndroidResUriModel.makeUri(GlobalData.app().packageName, resourceId)
+        val resUri = AndroidResUriModel.makeUri(AppEnv.getAppContext().packageName, resourceId)
 
         b(resUri)
     }
 
     @Synchronized
     fun bindFile(file: File?) {
-        LogUtils.v(TAG + " [bindImage] filePath:" + file?.absolutePath)
+        FriendiumLog.v(TAG + " [bindImage] filePath:" + file?.absolutePath)
         if (file == null || !file.exists()) return
 
         if (this.showAnimationEnabled) {
@@ -538,7 +538,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
     }
 
     fun bindVideo(filePath: String?) {
-        LogUtils.v(TAG + " [bindVideo] start to show video cover...filePath:"+filePath)
+        FriendiumLog.v(TAG + " [bindVideo] start to show video cover...filePath:"+filePath)
         if (!TextUtils.isEmpty(filePath) && File(filePath).exists()) {
             // The frame is grabbed on a worker, and setImageBitmap is posted back to the UI
             // thread. Any failure is only logged and leaves the view unchanged.
@@ -557,13 +557,13 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
                         }
 
                     } catch (e: Exception) {
-                        LogUtils.e(TAG + " [bindVideo] get video cover failed...")
+                        FriendiumLog.e(TAG + " [bindVideo] get video cover failed...")
                     }
 
                 }
             })
         }else{
-            LogUtils.v(TAG + " [bindVideo] video file does not exist!!!")
+            FriendiumLog.v(TAG + " [bindVideo] video file does not exist!!!")
         }
 
     }
@@ -596,7 +596,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
     fun isScrolledToEdge(isDown: Boolean): Boolean {
         var flag = false
         if (zoomer != null) {
-            LogUtils.v(TAG + " ver ScrollEdge "+zoomer!!.g()+" isDown:"+isDown)
+            FriendiumLog.v(TAG + " ver ScrollEdge "+zoomer!!.g()+" isDown:"+isDown)
             if (isDown && (zoomer!!.g() == 0 || zoomer!!.f() == 0)) {
                 return false
             }else if (zoomer!!.d() || zoomer!!.e()) {

@@ -22,13 +22,13 @@ class SketchScaleGifImageView(context: Context, attrs: AttributeSet?) : SketchGi
         setOnTouchListener(this)
     }
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        mScaleGestureDetector?.onTouchEvent(event)
+        if (event != null) mScaleGestureDetector?.onTouchEvent(event)
         // Returning true consumes every event, so View skips onTouchEvent. That includes the
         // parent-intercept handling in SketchGifImageView.
         return true
     }
 
-    override fun onScale(detector: ScaleGestureDetector?): Boolean {
+    override fun onScale(detector: ScaleGestureDetector): Boolean {
         detector?.let {
             val scaleFactor = it.scaleFactor
             drawable?: return true
@@ -54,12 +54,12 @@ class SketchScaleGifImageView(context: Context, attrs: AttributeSet?) : SketchGi
         return false
     }
 
-    override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
+    override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
         // True is required for the detector to deliver onScale for this gesture.
         return true
     }
 
-    override fun onScaleEnd(detector: ScaleGestureDetector?) {
+    override fun onScaleEnd(detector: ScaleGestureDetector) {
 
     }
 }

@@ -40,7 +40,7 @@ public class StickerPreviewDialog extends Dialog {
         public StickerPreviewDialog build() {
             StickerPreviewDialog dialog = new StickerPreviewDialog(context, R.style.Dialog);
             // The dialog is the screen width less 80dp wide, with its height wrapping the content.
-            int w = AppEnv.getScreenWidth() - DisplayUtils.dpToPxDefault(80f);
+            int w = AppEnv.getScreenShortSide() - DisplayUtils.dpToPxDefault(80f);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The same contentView is attached on every call, so build once per Builder; a view
             // cannot have two parents.

@@ -20,7 +20,7 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.camera.alpha.CaptureListener;
 import com.cyvabex.im.camera.alpha.FrameListener;
 import com.cyvabex.im.camera.alpha.RecordCallback;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.CalendarUtils;
 
@@ -79,7 +79,7 @@ public class VideoPlayView extends RelativeLayout implements
                 return;
             }
 
-            playbackListener.onControllerVisibilityChanged(false);
+            playbackListener.onResult(false);
             mediaBar.setVisibility(GONE);
             pauseButton.setVisibility(GONE);
             playButton.setVisibility(GONE);
@@ -126,7 +126,7 @@ public class VideoPlayView extends RelativeLayout implements
 
     public void setVideoUri(Uri uri, boolean autoStart, boolean keepRatio, FrameListener callback,
                             RecordCallback listener) {
-        AppLog.warn("bindView video, initVideo");
+        FriendiumLog.warn("bindView video, initVideo");
         // autoStart and keepRatio are stored even for a null uri, but the uri and callbacks are
         // replaced only for a non-null one.
         this.autoStart = autoStart;
@@ -152,20 +152,20 @@ public class VideoPlayView extends RelativeLayout implements
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (prepareCallback != null) {
-            prepareCallback.onVideoPrepared(mp.getVideoWidth(), mp.getVideoHeight(),
+            prepareCallback.onFrame(mp.getVideoWidth(), mp.getVideoHeight(),
                     CalendarUtils.toSeconds(mp.getDuration()), startTime);
         }
 
         if (mediaBar != null) {
             // false is passed only on a later prepare that has a saved pause position.
             if (!firstPrepare && pausePosition > 0) {
-                mediaBar.setDuration(mp.getDuration(), false);
+                mediaBar.updateDuration(mp.getDuration(), false);
             } else {
-                mediaBar.setDuration(mp.getDuration(), true);
+                mediaBar.updateDuration(mp.getDuration(), true);
             }
         }
 
-        AppLog.warn("mPauseTime onPrepared ," +
+        FriendiumLog.warn("mPauseTime onPrepared ," +
                 "mPauseTime= " + pausePosition +
                 " , autoStart = " + autoStart +
                 " , isFirstPrepare = " + firstPrepare);
@@ -243,7 +243,7 @@ public class VideoPlayView extends RelativeLayout implements
         switch (vid) {
             case R.id.play_btn:
                 if (interceptPlay && playInterceptor != null) {
-                    playInterceptor.onPlayIntercepted();
+                    playInterceptor.onCapture();
                     interceptPlay = false;
                 } else {
                     play();
@@ -270,7 +270,7 @@ public class VideoPlayView extends RelativeLayout implements
         mediaBar.setVisibility(visibility);
 
         if (playbackListener != null) {
-            playbackListener.onControllerVisibilityChanged(mediaBar.getVisibility() == VISIBLE);
+            playbackListener.onResult(mediaBar.getVisibility() == VISIBLE);
         }
         // The pause button follows the bar only while playing; when paused the play button is left
         // as it is.
@@ -301,17 +301,17 @@ public class VideoPlayView extends RelativeLayout implements
 
             if (showController) {
                 mediaBar.setVisibility(View.VISIBLE);
-                mediaBar.onPlay();
+                mediaBar.startTimer();
             }
             if (null != playbackListener) {
-                playbackListener.onPlay();
+                playbackListener.onReady();
             }
 
             // Auto-hide applies only to videos longer than 3000 ms. Removing first keeps a single
             // pending hide, 3000 ms after the latest start.
             if (getTotalDuration() > 3000) {
-                AppEnv.getMainHandler().removeCallbacks(hideControlsTask);
-                AppEnv.getMainHandler().postDelayed(hideControlsTask, 3000);
+                AppEnv.getHandler().removeCallbacks(hideControlsTask);
+                AppEnv.getHandler().postDelayed(hideControlsTask, 3000);
             }
         }
     }
@@ -324,9 +324,9 @@ public class VideoPlayView extends RelativeLayout implements
             pauseButton.setVisibility(View.GONE);
 
             mediaBar.setVisibility(View.GONE);
-            mediaBar.onPause();
+            mediaBar.pauseTimer();
             if (null != playbackListener) {
-                playbackListener.onPause();
+                playbackListener.onCancel();
             }
 
             releaseAudioFocus();
@@ -334,7 +334,7 @@ public class VideoPlayView extends RelativeLayout implements
         // Runs even when already paused and cancels a pending hide, behind the same 3000 ms check
         // used when it was posted.
         if (getTotalDuration() > 3000) {
-            AppEnv.getMainHandler().removeCallbacks(hideControlsTask);
+            AppEnv.getHandler().removeCallbacks(hideControlsTask);
         }
     }
 
@@ -366,12 +366,12 @@ public class VideoPlayView extends RelativeLayout implements
         pauseButton.setVisibility(View.GONE);
 
         mediaBar.setVisibility(View.GONE);
-        mediaBar.onComplete();
+        mediaBar.resetProgress();
         if (null != playbackListener) {
-            // Listeners get onPause before onComplete, so pause handling also runs when the video
-            // ends by itself.
-            playbackListener.onPause();
-            playbackListener.onComplete();
+            // Listeners get onCancel (paused) before onError (finished), so pause handling also runs
+            // when the video ends by itself.
+            playbackListener.onCancel();
+            playbackListener.onError();
         }
         interceptPlay = false;
 
@@ -396,8 +396,8 @@ public class VideoPlayView extends RelativeLayout implements
             // The hide task is rescheduled only when more than 3000 ms remain after the seek
             // point.
             if (getTotalDuration() - seekTo > 3000) {
-                AppEnv.getMainHandler().removeCallbacks(hideControlsTask);
-                AppEnv.getMainHandler().postDelayed(hideControlsTask, 3000);
+                AppEnv.getHandler().removeCallbacks(hideControlsTask);
+                AppEnv.getHandler().postDelayed(hideControlsTask, 3000);
             }
         }
     }
@@ -415,8 +415,8 @@ public class VideoPlayView extends RelativeLayout implements
      * dimension leaves the full screen size.
      */
     public void updateVideoSize(int mVideoWidth, int mVideoHeight, boolean keepRatio) {
-        int width = AppEnv.getScreenWidth();
-        int height = AppEnv.getScreenHeight();
+        int width = AppEnv.getScreenShortSide();
+        int height = AppEnv.getScreenLongSide();
         if (mVideoWidth > 0 && mVideoHeight > 0) {
             // 这里假设适配屏幕以不变形为优先
             float videoRatio = (float) mVideoHeight / mVideoWidth;

@@ -34,7 +34,7 @@ import com.cyvabex.im.camera.gallery.VideoPlayControl;
 import com.cyvabex.im.chat.util.FileUtils2;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.ImageSourceCallback;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.DisplayUtils;
 
@@ -189,7 +189,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
         // Only the first call that stores a non-empty path or URL takes effect. The order is the
         // local file, then Fresco's cached file, then an async download.
         if (TextUtils.isEmpty(this.coverLocalPath) && TextUtils.isEmpty(this.coverUrl)) {
-            AppLog.verbose("[VideoTextureView] [setCover] localPath:" + coverLocalPath + "  coverUrl:" + coverUrl);
+            FriendiumLog.verbose("[VideoTextureView] [setCover] localPath:" + coverLocalPath + "  coverUrl:" + coverUrl);
             this.coverLocalPath = coverLocalPath;
             this.coverUrl = coverUrl;
 
@@ -206,7 +206,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
                     imageView.bindImage(file, null);
                     return;
                 }
-                FrescoUtils.loadUrlWithCallback(coverUrl, new ImageSourceCallback() {
+                FrescoUtils.fetchToDiskCache(coverUrl, new ImageSourceCallback() {
                     @Override
                     public void onFileReady(File file) {
                         if (file != null && file.exists()) {
@@ -226,7 +226,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
                 });
             }
         } else {
-            AppLog.verbose("[VideoTextureView] [setCover] has set cover, do not need set again !!!");
+            FriendiumLog.verbose("[VideoTextureView] [setCover] has set cover, do not need set again !!!");
         }
 
     }
@@ -247,14 +247,14 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
     }
 
     public VideoTextureView setShowAnimation(boolean enable) {
-        AppLog.verbose("[VideoTextureView] [setShowAnimationEnable] enable:" + enable);
+        FriendiumLog.verbose("[VideoTextureView] [setShowAnimationEnable] enable:" + enable);
         imageView.setShowAnimationEnable(enable);
         imageView.setAnimationListener(new CameraStateListener() {
             // The log marks this callback as the end of the show animation. It unblocks init and
             // updateState, which both return early until animationFinished is set.
             @Override
             public void onStart() {
-                AppLog.verbose("[VideoTextureView] [onShowAnimationEnd]");
+                FriendiumLog.verbose("[VideoTextureView] [onShowAnimationEnd]");
                 animationFinished = true;
                 init();
             }
@@ -280,7 +280,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
     }
 
     public void checkAndExit() {
-        AppLog.verbose("[VideoTextureView] [checkAndExit] mStartViewPoint" + startViewPoint);
+        FriendiumLog.verbose("[VideoTextureView] [checkAndExit] mStartViewPoint" + startViewPoint);
         if (stateListener != null) {
             stateListener.onSwitch(false);
         }
@@ -330,22 +330,22 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
         }
         imageView.setOriginView(point);
         imageView.setShowAnimationTime(400);
-        AppLog.verbose("[VideoTextureView] [setOriginView] viewpoint:" + point);
+        FriendiumLog.verbose("[VideoTextureView] [setOriginView] viewpoint:" + point);
         startViewPoint = point;
         originViewSet = true;
     }
 
     public synchronized void init() {
-        AppLog.verbose("[VideoTextureView]  start init ... ");
+        FriendiumLog.verbose("[VideoTextureView]  start init ... ");
         // Nothing is prepared without a uri. setLocalPath leaves uri unset when the file is
         // missing.
         if (uri == null) {
-            AppLog.error("[VideoTextureView] [init] mUri is null...");
+            FriendiumLog.error("[VideoTextureView] [init] mUri is null...");
             return;
         }
 
         if (animationEnabled && !animationFinished) {// animaiton has not finished
-            AppLog.verbose("[VideoTextureView] [init] in show animationing");
+            FriendiumLog.verbose("[VideoTextureView] [init] in show animationing");
             return;
         }
 
@@ -381,13 +381,13 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
     }
 
     public void setVideoSize(long size) {
-        AppLog.verbose("[VideoTextureView] [setVideoSize] size:" + size);
+        FriendiumLog.verbose("[VideoTextureView] [setVideoSize] size:" + size);
         updateState(STATE_TOTAL_SIZE);
         sizeText.setText(FileUtils2.formatFileSize(size));
     }
 
     public void setStateDownloading() {
-        AppLog.verbose("[VideoTextureView] [startDownload]");
+        FriendiumLog.verbose("[VideoTextureView] [startDownload]");
         updateState(STATE_DOWNLOADING);
     }
 
@@ -411,7 +411,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
     }
 
     private void prepareSurface() {
-        AppLog.verbose("[VideoTextureView]  [prepareTextureView]  mSurface:" + surface);
+        FriendiumLog.verbose("[VideoTextureView]  [prepareTextureView]  mSurface:" + surface);
         if (surface == null) {
             return;
         }
@@ -438,13 +438,13 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
             mediaPlayer.prepareAsync();
             state = STATE_PREPARING;
         } catch (Exception msg) {
-            AppLog.error("[VideoTextureView] [prepareTextureView] msg:" + msg);
+            FriendiumLog.error("[VideoTextureView] [prepareTextureView] msg:" + msg);
         }
     }
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        AppLog.warn("[VideoTextureView] [onSurfaceTextureAvailable]");
+        FriendiumLog.warn("[VideoTextureView] [onSurfaceTextureAvailable]");
         // This prepares even if the show animation is still running or uri is still null. A null
         // uri makes setDataSource throw, and the error is only logged.
         this.surface = new Surface(surfaceTexture);
@@ -453,12 +453,12 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        AppLog.warn("[VideoTextureView] [onSurfaceTextureSizeChanged]");
+        FriendiumLog.warn("[VideoTextureView] [onSurfaceTextureSizeChanged]");
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        AppLog.warn("[VideoTextureView] [onSurfaceTextureDestroyed]");
+        FriendiumLog.warn("[VideoTextureView] [onSurfaceTextureDestroyed]");
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             try {
                 mediaPlayer.pause();
@@ -484,7 +484,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        AppLog.verbose("[VideoTextureView]  [onPrepared]");
+        FriendiumLog.verbose("[VideoTextureView]  [onPrepared]");
         if (preparedCallback != null) {
             preparedCallback.onFrame(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), toSeconds(mediaPlayer.getDuration()), savedPosition);
         }
@@ -497,11 +497,11 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
             }
         }
         prepared = true;
-        AppLog.warn("[VideoTextureView] [onPrepared] mPauseTime onPrepared ,mPauseTime= " + pauseTime + " , mFlagAutoStart = " + autoStart + " , mFlagIsFirstPrepare = " + firstPrepare);
+        FriendiumLog.warn("[VideoTextureView] [onPrepared] mPauseTime onPrepared ,mPauseTime= " + pauseTime + " , mFlagAutoStart = " + autoStart + " , mFlagIsFirstPrepare = " + firstPrepare);
         try {
             mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         } catch (Exception e) {
-            AppLog.verbose("[VideoTextureView] [onPrepared] setVideoScalingMode error," + e);
+            FriendiumLog.verbose("[VideoTextureView] [onPrepared] setVideoScalingMode error," + e);
         }
         mediaPlayer.setLooping(loopPlay);
         adjustLayout(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), fillScreen);
@@ -522,7 +522,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
 
     public synchronized void startPlay() {
         if (!prepared) {
-            AppLog.verbose("[VideoTextureView]  [startPlay] TextureView is no prepared...");
+            FriendiumLog.verbose("[VideoTextureView]  [startPlay] TextureView is no prepared...");
             // Calling this before preparation only records the wish. onPrepared sees autoStart and
             // starts playback itself.
             autoStart = true;
@@ -532,7 +532,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
 
         showMenuBar();
 
-        AppLog.warn("[VideoTextureView]  [startPlay]  mFlagIsPlaying = " + playing);
+        FriendiumLog.warn("[VideoTextureView]  [startPlay]  mFlagIsPlaying = " + playing);
         if (!mediaPlayer.isPlaying()) {
             playing = true;
             if (audioManager == null) {
@@ -540,7 +540,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
             }
             // Transient focus on the music stream. It is given up in onSurfaceTextureDestroyed.
             int result = audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            AppLog.verbose("[VideoTextureView] [startPlay] result:" + result + "    GRANTED:" + AudioManager.AUDIOFOCUS_GAIN);
+            FriendiumLog.verbose("[VideoTextureView] [startPlay] result:" + result + "    GRANTED:" + AudioManager.AUDIOFOCUS_GAIN);
             if (mediaPlayer != null) {
                 // A saved position is used once and then reset to -1, so a later start does not
                 // jump back to it.
@@ -548,7 +548,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
                     mediaPlayer.seekTo(pauseTime);
                     pauseTime = -1;
                 }
-                AppLog.warn("[VideoTextureView] [startPlay]  mMediaPlayer.start");
+                FriendiumLog.warn("[VideoTextureView] [startPlay]  mMediaPlayer.start");
                 mediaPlayer.start();
             }
 
@@ -561,7 +561,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
             mediaBar.startTimer();
 
             if (null != playbackListener) {
-                playbackListener.onPlayStart();
+                playbackListener.onReady();
             }
             // Controls auto-hide after 3 s only for videos longer than 3 s. Shorter clips keep
             // them until tapped.
@@ -600,7 +600,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
 
     @Override
     public void onClick(View view) {
-        AppLog.verbose("[VideoTextureView] [onClick] view:" + view);
+        FriendiumLog.verbose("[VideoTextureView] [onClick] view:" + view);
         switch (view.getId()) {
             case R.id.parent:
             case R.id.view_image_img:
@@ -645,7 +645,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
     }
 
     public void changeControlState(boolean changeText) {
-        AppLog.verbose("[VideoTextureView]  [changeControlState] mFlagEnableTouch:" + touchEnabled + "  state:" + state + "  mFlagShowMenuBar:" + menuBarShown);
+        FriendiumLog.verbose("[VideoTextureView]  [changeControlState] mFlagEnableTouch:" + touchEnabled + "  state:" + state + "  mFlagShowMenuBar:" + menuBarShown);
         if (!touchEnabled) {
             return;
         }
@@ -684,10 +684,10 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
     private Runnable dismissBarRunnable = new Runnable() {
         @Override
         public void run() {
-            AppLog.verbose("[VideoTextureView] [dismissBarRunnable] start dismiss control...");
+            FriendiumLog.verbose("[VideoTextureView] [dismissBarRunnable] start dismiss control...");
 
             if (playbackListener != null) {
-                playbackListener.onControlVisibilityChanged(false);
+                playbackListener.onResult(false);
             }
             menuBarShown = true;
             // menuBarShown was forced true just above, and changeText is false here, so this call
@@ -778,7 +778,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
     }
 
     public void stopPlay() {
-        AppLog.warn("[VideoTextureView]  [stop] mFlagIsPlaying:" + playing);
+        FriendiumLog.warn("[VideoTextureView]  [stop] mFlagIsPlaying:" + playing);
         updateState(STATE_STOP);
 
         playing = false;
@@ -798,7 +798,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.warn("[VideoTextureView] stopTest  Exception = " + e.getMessage());
+            FriendiumLog.warn("[VideoTextureView] stopTest  Exception = " + e.getMessage());
         } finally {
             // Release happens in finally, so the player is freed even if stop() throws. Clearing
             // prepared makes the next init build a new player.
@@ -831,7 +831,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        AppLog.verbose("[VideoTextureView]  onErrorTest what:" + what + "   extra:" + extra);
+        FriendiumLog.verbose("[VideoTextureView]  onErrorTest what:" + what + "   extra:" + extra);
         // Returning false makes MediaPlayer call onCompletion after an error, so error handling
         // runs through the completion path.
         return false;
@@ -839,12 +839,12 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
 
     @Override
     public void onSeekComplete(MediaPlayer mediaPlayer) {
-        AppLog.verbose("[VideoTextureView] [onSeekComplete] ");
+        FriendiumLog.verbose("[VideoTextureView] [onSeekComplete] ");
     }
 
     @Override
     public void onSeek(int progress) {
-        AppLog.verbose("[VideoTextureView]  [onSeek] progress:" + progress + "  mMediaPlayer:" + mediaPlayer);
+        FriendiumLog.verbose("[VideoTextureView]  [onSeek] progress:" + progress + "  mMediaPlayer:" + mediaPlayer);
         if (mediaPlayer != null) {
             // The seek bar reports whole seconds. A progress of 12 seeks to 12000 ms.
             mediaPlayer.seekTo(progress * 1000);
@@ -905,7 +905,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
                 if (curPs > 0) {
                     pauseTime = curPs;
                 }
-                AppLog.warn("[VideoTextureView] mPauseTime setPauseTime = " + pauseTime);
+                FriendiumLog.warn("[VideoTextureView] mPauseTime setPauseTime = " + pauseTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -918,13 +918,13 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
         // the view visibilities are skipped then.
         state = newSate;
 
-        AppLog.verbose("[VideoTextureView]  [updateState] state:" + state + "  mFlagEnableTouch：" + touchEnabled + " animationEnable:" + animationEnabled + "  animationFinish:" + animationFinished);
+        FriendiumLog.verbose("[VideoTextureView]  [updateState] state:" + state + "  mFlagEnableTouch：" + touchEnabled + " animationEnable:" + animationEnabled + "  animationFinish:" + animationFinished);
         if (!touchEnabled) {
             return;
         }
 
         if (animationEnabled && !animationFinished) {
-            AppLog.verbose("[VideoTextureView] [updateState] animation is showing...");
+            FriendiumLog.verbose("[VideoTextureView] [updateState] animation is showing...");
             return;
         }
 

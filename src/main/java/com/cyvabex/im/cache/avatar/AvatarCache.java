@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.cyvabex.im.R;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.util.BitmapUtils;
 import com.cyvabex.im.util.DrawableUtils;
 
@@ -81,7 +81,7 @@ public class AvatarCache {
                 result = round ? roundBitmap : bitmap;
             }
         } catch (OutOfMemoryError error) {
-            AppLog.logThrowable(error);
+            FriendiumLog.logThrowable(error);
         }
 
         return result;

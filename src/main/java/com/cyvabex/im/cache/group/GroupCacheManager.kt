@@ -62,7 +62,7 @@ object GroupCacheManager {
             // Members from the database are cached before any server fetch, so reads work offline.
             val list = GroupDbHelper.getGroupMembersAll(groupId)
             for (member in list) {
-                memberCache[buildMemberKey(groupId, member.memberId)] = member
+                memberCache[buildMemberKey(groupId, member.userId)] = member
             }
             FriendiumLog.verbose("$tag groupId:" + groupId + " init members from db ... finish")
             fetchGroupInfo(groupId, object : MessageCallback {
@@ -111,7 +111,7 @@ object GroupCacheManager {
         }
 
         protected fun loadGroups(vararg params: Any?): List<GroupInfo>? {
-            return GroupDbHelper.allGroupInfo
+            return GroupDbHelper.getAllGroupInfo()
         }
 
         protected fun cacheGroups(list:List<GroupInfo>?) {
@@ -203,7 +203,7 @@ object GroupCacheManager {
     }
 
     fun putMember(groupMember: GroupMember) {
-        memberCache[buildMemberKey(groupMember.groupId, groupMember.memberId)] = groupMember
+        memberCache[buildMemberKey(groupMember.groupId, groupMember.userId)] = groupMember
     }
 
     fun putMembers(list: List<GroupMember>) {

@@ -2,7 +2,7 @@ package com.cyvabex.im.call.adapter
 
 import android.view.View
 
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.call.bean.CallInfo
 import com.cyvabex.im.call.bean.CallUserInfo
 import com.cyvabex.im.contact.model.UserBuddy
@@ -39,14 +39,14 @@ class AvatarClickListener(
 
 
         element?.let { info ->
-            if (info.userList.size >= 2) {
-                val users: MutableList<UserBuddy> =
+            if (info.users.size >= 2) {
+                val users: java.util.ArrayList<UserBuddy> =
                     java.util.ArrayList(
-                        info.userList.size
+                        info.users.size
                     )
-                for (callUserInfo in info.userList) {
+                for (callUserInfo in info.users) {
                     // The current account is left out of the contacts offered for a group call.
-                    if (callUserInfo.uid != FAccount.getInstance().uuid) {
+                    if (callUserInfo.uuid != AccountManager3.getInstance().uuid) {
                         users.add(callUserInfo)
                     }
                 }
@@ -60,13 +60,13 @@ class AvatarClickListener(
                 // With fewer than two users the first entry is the peer. An empty userList throws
                 // here.
                 val callInfo: CallUserInfo =
-                    info.userList[0] as CallUserInfo
+                    info.users[0] as CallUserInfo
                 VoipUtils.startCallP2p(
                     adapter.activity,
                     showAudioSign,
                     true,
-                    FAccount.getInstance().uuid,
-                    callInfo.uid
+                    AccountManager3.getInstance().uuid,
+                    callInfo.uuid
                 )
             }
         }

@@ -14,19 +14,19 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.base.views.PicsView
 import com.cyvabex.im.base.views.VectorCompatTextView
 import com.cyvabex.im.call.CallUtil
 import com.cyvabex.im.call.bean.AvatarNamePair
 import com.cyvabex.im.call.bean.CallInfo
 import com.cyvabex.im.call.bean.CallUserInfo
-import com.cyvabex.im.call.RoomPosition
-import com.cyvabex.im.call.b.OnItemSelectListener
+import com.cyvabex.im.call.CallModels.RoomPosition
+import com.cyvabex.im.call.listener.OnItemSelectListener
 import com.cyvabex.im.call.ui.detail.CallDetailActivity
 import com.cyvabex.im.contact.model.UserBuddy
 import com.cyvabex.im.contact.ui.ContactSelectActivity
-import com.cyvabex.im.library.log.ImLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 import com.cyvabex.im.util.ClickThrottle
 import com.cyvabex.im.util.DateFormatUtils
@@ -139,7 +139,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
     }
 
     fun deleteSelectedCalls() {
-        ImLog.verbose("$logTag [deleteSelectCallList]")
+        FriendiumLog.verbose("$logTag [deleteSelectCallList]")
         for (info in selectedCalls) {
             if (callInfos.contains(info)) {
                 // The position is taken before removal because indexOf can no longer find the item
@@ -232,17 +232,17 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                 // group shows the account plus at most three users. A one-to-one call shows only
                 // the other user.
                 if (it.size > 1) {
-                    var account = FAccount.getInstance()
+                    var account = AccountManager3.getInstance()
                     var avatarUrl = account.avatarUrl
                     var accountName = account.displayName
                     pics.add(AvatarNamePair(avatarUrl, accountName))
                 }
 
                 for (user: CallUserInfo in it) {
-                    ImLog.verbose("$logTag user avatar:${user.avatar}");
+                    FriendiumLog.verbose("$logTag user avatar:${user.avatar}");
 
                     // userName
-                    var userName = if(ifSingleMember) user.fullName else user.shortName
+                    var userName = if(ifSingleMember) user.displayName else user.getDisplaySimpleName()
                     pics.add(AvatarNamePair(user.avatar, userName))
 
                     // max 4 pics
@@ -263,7 +263,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                 // 4.
                 holder.memberCountText?.setText((users.size + 1).toString())
                 holder.memberCountText?.setVisibility(if (this.singleMember) View.GONE else View.VISIBLE)
-                ImLog.verbose("$logTag picsSize:${pics.size}");
+                FriendiumLog.verbose("$logTag picsSize:${pics.size}");
                 // 检查房间头像
                 if (pics.size >= 2) {
                     // bindHeader runs on every header rebind, so this flag limits the room avatar
@@ -275,7 +275,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                         CallUtil.createNewCallAvatar(headerCallInfo!!, object : MessageCallback {
                             override fun callBack(msg: Message) {
                                 if (msg.what == 0) {
-                                    ImLog.verbose("$logTag [createNewCallAvatar] succ position:")
+                                    FriendiumLog.verbose("$logTag [createNewCallAvatar] succ position:")
                                     EventBus.getDefault().post(RoomPosition(selectedPosition))
                                 }
                             }
@@ -323,7 +323,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                             activity,
                             false,
                             true,
-                            FAccount.getInstance().getUuid(),
+                            AccountManager3.getInstance().getUuid(),
                             headerCallInfo!!.users[0]!!.uuid
                         )
                     } else {
@@ -344,7 +344,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                             activity,
                             true,
                             true,
-                            FAccount.getInstance().getUuid(),
+                            AccountManager3.getInstance().getUuid(),
                             headerCallInfo!!.users[0]!!.uuid
                         )
                     } else {
@@ -404,7 +404,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
             // with the same media type as this record.
             holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    ImLog.verbose("$logTag item onclick isSelectModel:${selectMode}")
+                    FriendiumLog.verbose("$logTag item onclick isSelectModel:${selectMode}")
                     if (selectMode) {
                         setItemSelected(!info.isConnected, position)
                     } else {
@@ -414,7 +414,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                                 activity,
                                 isAudioCall,
                                 true,
-                                FAccount.getInstance().getUuid(),
+                                AccountManager3.getInstance().getUuid(),
                                 headerCallInfo!!.users[0]!!.uuid
                             )
                         } else {
@@ -427,12 +427,12 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
             // already selecting it returns false, so the long press is not consumed.
             holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(v: View?): Boolean {
-                    ImLog.verbose("$logTag item onlongclick isSelectModel:${selectMode}")
+                    FriendiumLog.verbose("$logTag item onlongclick isSelectModel:${selectMode}")
                     if (!selectMode) {
                         selectMode = true
                         setItemSelected(true, position)
                         listener?.let {
-                            it.onItemSelect(v, position)
+                            it.onItemSelect(v!!, position)
                         }
                         return true;
                     }
@@ -494,7 +494,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                 )
             }
             else -> {
-                ImLog.error(logTag + " [setP2PIncomingState] bug!!! unExpect endCause:" + info.status)
+                FriendiumLog.error(logTag + " [setP2PIncomingState] bug!!! unExpect endCause:" + info.status)
                 typeTex = R.string.unknown_version
                 tx2.setText(
                     VoipUtils
@@ -542,7 +542,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                 )
             }
             else -> {
-                ImLog.error(logTag + " [setP2PIncomingState] bug!!! unExpect endCause:" + info.status)
+                FriendiumLog.error(logTag + " [setP2PIncomingState] bug!!! unExpect endCause:" + info.status)
                 typeTex = R.string.unknown_version
                 icoId = R.drawable.voip_item_call_out_svg
                 tx2.setText(
@@ -591,7 +591,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                 tx.setTextColor(activity.resources.getColor(R.color.voip_call_item_title_misscall))
             }
             else -> {
-                ImLog.error(logTag + " [setP2PIncomingState] bug!!! unExpect endCause:" + info.status)
+                FriendiumLog.error(logTag + " [setP2PIncomingState] bug!!! unExpect endCause:" + info.status)
                 typeTex = R.string.unknown_version
                 tx2.setText(
                     VoipUtils
@@ -615,7 +615,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                 // participants.
                 val selectUsers = ArrayList<UserBuddy>(it.users.size)
                 for (user in it.users) {
-                    if (user.uuid == FAccount.getInstance().getUuid()) {
+                    if (user.uuid == AccountManager3.getInstance().getUuid()) {
                         continue
                     }
                     selectUsers.add(user)

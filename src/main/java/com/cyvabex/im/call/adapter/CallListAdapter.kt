@@ -16,16 +16,16 @@ import com.facebook.drawee.generic.RoundingParams
 import com.cyvabex.im.R
 import com.cyvabex.im.call.CallPrefKeys
 import com.cyvabex.im.call.CallUtil
-import com.cyvabex.im.call.b.OnItemSelectListener
-import com.cyvabex.im.call.bean.AvatarBitmap
+import com.cyvabex.im.call.listener.OnItemSelectListener
+import com.cyvabex.im.call.bean.PicSource
 import com.cyvabex.im.call.bean.CallInfo
 import com.cyvabex.im.call.bean.CallUserInfo
-import com.cyvabex.im.cache.avatar.AvatarBmpCache
+import com.cyvabex.im.cache.avatar.AvatarCache
 import com.cyvabex.im.chat.bean.ShareInfo
 import com.cyvabex.im.chat.holder.ConversationNoticeHolder
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
-import com.cyvabex.im.library.log.AppLogger
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.main.app.AppEnv
 import com.cyvabex.im.main.ui.MainActivity
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
@@ -80,7 +80,7 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
         // is given.
         callInfos.clear()
         if (list != null) {
-            AppLogger.verbose(logTag + " [setData] list size:" + list!!.size)
+            FriendiumLog.verbose(logTag + " [setData] list size:" + list!!.size)
             callInfos.addAll(list)
             notifyDataSetChanged()
         }
@@ -91,14 +91,14 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
      */
     fun addOldData(list: List<CallInfo>?) {
         if (list != null) {
-            AppLogger.verbose(logTag + " [addOldData] list size:" + list!!.size)
+            FriendiumLog.verbose(logTag + " [addOldData] list size:" + list!!.size)
             callInfos.addAll(list)
             notifyDataSetChanged()
         }
     }
 
     fun setNotifyTipsShow(show: Boolean) {
-        AppLogger.verbose(logTag + " [setNotifyTipsShow]")
+        FriendiumLog.verbose(logTag + " [setNotifyTipsShow]")
         this.showNotifyTips = show
         // The tip row is always at adapter position 0.
         notifyItemChanged(0)
@@ -113,7 +113,7 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
             callInfos[dataPosition] = callInfo
             notifyItemChanged(toAdapterPosition(dataPosition))
         } else {
-            AppLogger.verbose(logTag + " [updateItem] error, dataPosition:" + dataPosition)
+            FriendiumLog.verbose(logTag + " [updateItem] error, dataPosition:" + dataPosition)
         }
     }
 
@@ -165,7 +165,7 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
      * position is an adapter position. Deselecting the last selected row ends edit mode.
      */
     fun selectItem(select: Boolean, position: Int) {
-        AppLogger.verbose(logTag + " select:" + select + " position:" + position)
+        FriendiumLog.verbose(logTag + " select:" + select + " position:" + position)
         val info = getItem(position)
         if (info != null) {
             info!!.isConnected = select
@@ -262,8 +262,8 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
     }
 
     private fun bindNotifyTip(holder: ConversationNoticeHolder) {
-        AppLogger.verbose(logTag + " [bindNotifyTip] mFlagShowNotifyTips:" + showNotifyTips)
-        AppLogger.verbose(logTag + " [bindNotifyTip] layoutParams:" + holder.itemView.layoutParams)
+        FriendiumLog.verbose(logTag + " [bindNotifyTip] mFlagShowNotifyTips:" + showNotifyTips)
+        FriendiumLog.verbose(logTag + " [bindNotifyTip] layoutParams:" + holder.itemView.layoutParams)
         if (!showNotifyTips) {
             holder.itemView.visibility = View.GONE
         }
@@ -294,7 +294,7 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
     }
 
     private fun bindNetworkTip(holder: NetworkTipViewHolder) {
-        AppLogger.verbose(logTag + " [bindNetworkTip]")
+        FriendiumLog.verbose(logTag + " [bindNetworkTip]")
         holder.itemView?.setBackgroundColor(activity.resources.getColor(ThemeUtils.getNetworkTipBgColor()))
         holder.tipTextView?.setTextColor(activity.resources.getColor(ThemeUtils.getNetworkTipTextColor()))
         if (TextUtils.isEmpty(tipText)) {
@@ -310,7 +310,7 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
         holder: ItemViewHolder,
         position: Int
     ) {
-        AppLogger.verbose(logTag + " [bindListItem] position:" + position)
+        FriendiumLog.verbose(logTag + " [bindListItem] position:" + position)
         val element = getItem(position)
         // Recycled holders may still show a previous row's date header, so it is hidden first and
         // shown again only for header rows.
@@ -331,11 +331,11 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
             holder.avatarView?.setTextVisiable(false)
             // This default avatar is a placeholder until the async load below returns.
             if (CallUtil.isGroupCall(element)) {
-                holder.avatarView?.setImageBitmap(AvatarBmpCache.getInstance().groupAvatar)
+                holder.avatarView?.setImageBitmap(AvatarCache.getInstance().groupAvatar)
             } else {
-                holder.avatarView?.setImageBitmap(AvatarBmpCache.getInstance().getUserAvatar(true))
+                holder.avatarView?.setImageBitmap(AvatarCache.getInstance().getUserAvatar(true))
             }
-            if (element!!.userList.size >= 2) {
+            if (element!!.users.size >= 2) {
                 // A recycled holder gets a new tag, so late results for an old row fail the check
                 // below and are dropped. Example: startTime 1000, endTime 2000 gives "1000_2000".
                 holder.avatarView?.tag = element.startTime.toString() + "_" + element.endTime
@@ -345,11 +345,11 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
                         override fun callBack(msg: Message) {
                             when (msg.what) {
                                 0 -> {
-                                    val picSource = msg.obj as AvatarBitmap
+                                    val picSource = msg.obj as PicSource
                                     val tag = picSource.tag!!
                                     if (tag == holder.avatarView?.tag) {
                                         if (picSource.bitmap == null) {
-                                            AppLogger.verbose("$logTag set avatar with local path:${picSource.picPath}")
+                                            FriendiumLog.verbose("$logTag set avatar with local path:${picSource.picPath}")
                                             // An image loaded from a path gets square corners. A
                                             // ready bitmap is set as is.
                                             holder.avatarView?.hierarchy?.setRoundingParams(
@@ -363,36 +363,36 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
                                                 holder.avatarView
                                             )
                                         } else {
-                                            AppLogger.verbose("$logTag set avatar with bitmap")
+                                            FriendiumLog.verbose("$logTag set avatar with bitmap")
                                             holder.avatarView?.setImageBitmap(picSource.bitmap)
                                         }
                                     }
                                 }
                                 // On load failure the row falls back to the group avatar.
                                 1 -> {
-                                    holder.avatarView?.setImageBitmap(AvatarBmpCache.getInstance().groupAvatar)
+                                    holder.avatarView?.setImageBitmap(AvatarCache.getInstance().groupAvatar)
                                 }
                             }
                         }
                     })
-            } else if (element!!.userList.size == 1) {
+            } else if (element!!.users.size == 1) {
                 holder.callTypeIcon?.visibility = View.VISIBLE
                 try {
                     // A failed cast or lookup is logged and leaves the default avatar in place.
-                    val user = element!!.userList[0] as CallUserInfo?
+                    val user = element!!.users[0] as CallUserInfo?
                     if (user != null) {
-                        AppLogger.verbose(logTag + " user avatar:" + user!!.avatarUrl)
-                        if (TextUtils.isEmpty(user.avatarUrl)) {
+                        FriendiumLog.verbose(logTag + " user avatar:" + user!!.avatar)
+                        if (TextUtils.isEmpty(user.avatar)) {
                             FrescoUtils.setAvatarResource(
                                 R.drawable.all_avatar_user_default,
                                 holder.avatarView
                             )
                         } else {
-                            FrescoUtils.loadAvatarUrl(user.avatarUrl, holder.avatarView)
+                            FrescoUtils.loadAvatarUrl(user.avatar, holder.avatarView)
                         }
                     }
                 } catch (e: Exception) {
-                    AppLogger.logThrowable(e)
+                    FriendiumLog.logThrowable(e)
                 }
             }
             val roomName = element!!.roomName
@@ -410,7 +410,7 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
             holder.descView?.setText(DateFormatUtils.formatShortDate(activity, element!!.createTime))
             // The same flag picks this icon and is passed to AvatarClickListener, so the icon and
             // the call it starts stay in sync.
-            val showAudioSign = CallUtil.isVideoCall(element!!)
+            val showAudioSign = CallUtil.isAudioCall(element!!)
             holder.callTypeIcon?.setImageResource(if (showAudioSign) R.drawable.voip_item_sign_audio_svg else R.drawable.voip_item_sign_video_svg)
             holder.callTypeIcon?.setOnClickListener(
                 AvatarClickListener(
@@ -476,9 +476,9 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
 
                 // The detail screen receives the call, its adapter position and its unread count.
                 ARouter.getInstance().build("/cyvabex_frienduim/voip_call_detail")
-                    .withParcelable(CallPrefKeys.CallDetailKeys.getCallInfoKey(), element)
-                    .withInt(CallPrefKeys.CallDetailKeys.getCallPositionKey(), position)
-                    .withInt(CallPrefKeys.CallDetailKeys.getCallUnreadCountKey(), element!!.state)
+                    .withParcelable(CallPrefKeys.callInfoKey, element)
+                    .withInt(CallPrefKeys.callPositionKey, position)
+                    .withInt(CallPrefKeys.callUnreadCountKey, element!!.state)
                     .navigation()
             }
         })
@@ -508,14 +508,14 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
     ) {
         var res: Int
         val status = info.status
-        if (status == VoipConfig.CallAction.getMediaTypeNone() || status == VoipConfig.CallAction.getRoleCaller() || status == VoipConfig.CallAction.getRoleCallee() || status == VoipConfig.CallAction.getActionHangup() || status == VoipConfig.CallAction.getActionTimeout()) {
+        if (status == VoipConfig.CallAction.mediaTypeNone || status == VoipConfig.CallAction.roleCaller || status == VoipConfig.CallAction.roleCallee || status == VoipConfig.CallAction.actionHangup || status == VoipConfig.CallAction.actionTimeout) {
             res = R.drawable.voip_item_call_in_svg
-        } else if (status == VoipConfig.CallAction.getRoleViewer() || status == VoipConfig.CallAction.getActionAccept() || status == VoipConfig.CallAction.getActionReject() || status == VoipConfig.CallAction.getActionBusy()) {
+        } else if (status == VoipConfig.CallAction.roleViewer || status == VoipConfig.CallAction.actionAccept || status == VoipConfig.CallAction.actionReject || status == VoipConfig.CallAction.actionBusy) {
             res = R.drawable.voip_item_call_miss_svg
             textView.setTextColor(activity.resources.getColor(R.color.voip_call_item_title_misscall))
         } else {
             res = R.drawable.voip_item_call_out_svg
-            AppLogger.error("$logTag [setP2PIncomingState] bug!!! unExpect endCause:${info.status}")
+            FriendiumLog.error("$logTag [setP2PIncomingState] bug!!! unExpect endCause:${info.status}")
         }
         icon.setImageResource(res)
     }
@@ -529,14 +529,14 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
         val status = info.status
         // Unlike the group variant, timeout is not in the first group here, so it takes the
         // fallback branch.
-        if (status == VoipConfig.CallAction.getMediaTypeNone() || status == VoipConfig.CallAction.getRoleCallee() || status == VoipConfig.CallAction.getActionHangup() || status == VoipConfig.CallAction.getRoleCaller()) {
+        if (status == VoipConfig.CallAction.mediaTypeNone || status == VoipConfig.CallAction.roleCallee || status == VoipConfig.CallAction.actionHangup || status == VoipConfig.CallAction.roleCaller) {
             res = R.drawable.voip_item_call_in_svg
-        } else if (status == VoipConfig.CallAction.getRoleViewer() || status == VoipConfig.CallAction.getActionAccept() || status == VoipConfig.CallAction.getActionReject() || status == VoipConfig.CallAction.getActionBusy()) {
+        } else if (status == VoipConfig.CallAction.roleViewer || status == VoipConfig.CallAction.actionAccept || status == VoipConfig.CallAction.actionReject || status == VoipConfig.CallAction.actionBusy) {
             res = R.drawable.voip_item_call_miss_svg
             textView.setTextColor(activity.resources.getColor(R.color.voip_call_item_title_misscall))
         } else {
             res = R.drawable.voip_item_call_out_svg
-            AppLogger.error("$logTag [setP2PIncomingState] bug!!! unExpect endCause:${info.status}")
+            FriendiumLog.error("$logTag [setP2PIncomingState] bug!!! unExpect endCause:${info.status}")
         }
         icon.setImageResource(res)
     }

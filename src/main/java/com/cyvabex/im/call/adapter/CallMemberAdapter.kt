@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.call.bean.CallUserInfo
 import com.cyvabex.im.group.listener.OnItemSelectListener
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 import com.cyvabex.im.util.ThemeUtils
 
@@ -38,11 +38,11 @@ class CallMemberAdapter(private val context: Context): RecyclerView.Adapter<Recy
         // This row is built from the account, not from memberList. If memberList also holds the
         // signed-in user, that user gets a second row.
         val myInfo = CallUserInfo()
-        myInfo.uuid = FAccount.getInstance().uuid
-        myInfo.avatar = FAccount.getInstance().avatarUrl
-        myInfo.firstName = FAccount.getInstance().firstName
-        myInfo.lastName = FAccount.getInstance().lastName
-        myInfo.userName = FAccount.getInstance().userName
+        myInfo.uuid = AccountManager3.getInstance().uuid
+        myInfo.avatar = AccountManager3.getInstance().avatarUrl
+        myInfo.firstName = AccountManager3.getInstance().firstName
+        myInfo.lastName = AccountManager3.getInstance().lastName
+        myInfo.userName = AccountManager3.getInstance().userName
         members.add(myInfo)
         memberList?.let {
             members.addAll(memberList)
@@ -90,12 +90,12 @@ class CallMemberAdapter(private val context: Context): RecyclerView.Adapter<Recy
                 holder.txtMe?.let {
                     // This is set on every bind because holders are recycled. Only the row whose
                     // uuid matches the account shows the label.
-                    it.visibility = if (userData.uuid == FAccount.getInstance().uuid) View.VISIBLE else View.GONE
+                    it.visibility = if (userData.uuid == AccountManager3.getInstance().uuid) View.VISIBLE else View.GONE
                 }
             }
             //用户条目点击
             holder.itemView.setOnClickListener { v ->
-                AppLog.verbose("$logTag [onItemClick] position:$position")
+                FriendiumLog.verbose("$logTag [onItemClick] position:$position")
                 // The listener runs before the profile page is opened.
                 selectListener?.onItemSelect(v, position)
 

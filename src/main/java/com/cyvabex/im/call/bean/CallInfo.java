@@ -190,10 +190,10 @@ public class CallInfo implements Parcelable {
      */
     public String getRoomName() {
         if (users != null && users.size() > 0) {
-            ImLog.verbose("[setRoomName] listSize:" +users.size());
+            FriendiumLog.verbose("[setRoomName] listSize:" +users.size());
             StringBuilder stringBuilder = new StringBuilder();
             for (CallUserInfo info : users) {
-                stringBuilder.append(info.getName());
+                stringBuilder.append(info.getDisplayName());
                 stringBuilder.append(", ");
             }
             // Cuts at the last comma to drop the trailing ", " separator.

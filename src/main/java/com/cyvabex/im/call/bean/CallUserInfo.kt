@@ -22,11 +22,12 @@ class CallUserInfo: UserCache() {
         } else super.getDisplayName()
     }
 
-    override fun getDisplaySimpleName(): String {
+    // 简称：名
+    fun getDisplaySimpleName(): String {
         val cachedUser = getCachedUser()
-        return if (cachedUser != null) {
-            cachedUser.displaySimpleName
-        } else super.getDisplaySimpleName()
+        return (if (cachedUser != null) {
+            cachedUser.firstName
+        } else firstName) ?: ""
     }
 
     /**

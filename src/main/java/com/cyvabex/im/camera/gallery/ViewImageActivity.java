@@ -59,8 +59,8 @@ import com.cyvabex.im.contact.ui.ContactSelectActivity;
 import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.library.download.DownloadListener2;
 import com.cyvabex.im.library.download.DownloadUtils;
-import com.cyvabex.im.library.event.ActionResultEvent;
-import com.cyvabex.im.library.event.ForwardEvent;
+import com.cyvabex.im.library.event.EventParams.ActionResultEvent;
+import com.cyvabex.im.library.event.EventParams.ForwardEvent;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.ImageSourceCallback;
 import com.cyvabex.im.library.log.AppLog;
@@ -1241,7 +1241,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
 
         progressView.setText("0%");
         progressView.setVisibility(View.VISIBLE);
-        FrescoUtils.loadImageFile(fileUrl, new ImageSourceCallback() {
+        FrescoUtils.fetchToDiskCache(fileUrl, new ImageSourceCallback() {
 
             // 加载图片文件
             @Override

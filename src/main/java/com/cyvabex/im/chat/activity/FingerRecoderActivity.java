@@ -17,7 +17,7 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.util.ToastUtils;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.chat.views.FingerPrinterView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 
 /**
@@ -79,7 +79,7 @@ public class FingerRecoderActivity extends BaseActivity {
 
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    AppLog.warn("---onAuthenticationError errorCode="
+                    FriendiumLog.warn("---onAuthenticationError errorCode="
                             + errorCode + ",errString=" + errString);
                     // Canceling here marks the signal as used, so the next authenticate call
                     // builds a new one.

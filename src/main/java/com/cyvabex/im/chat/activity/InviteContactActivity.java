@@ -222,8 +222,8 @@ public class InviteContactActivity extends BaseActivity implements View.OnClickL
             // The country code is prefixed only when the phone does not already start with it. For
             // example, code "+86" with phone "13800000000" shows "+86 13800000000", while
             // "+8613800000000" is shown as is.
-            if (!TextUtils.isEmpty(userCardMsg.countryCode) && !TextUtils.isEmpty(userCardMsg.phone) && !userCardMsg.phone.startsWith(userCardMsg.countryCode)) {
-                phoneText.setText(userCardMsg.countryCode + " " + userCardMsg.phone);
+            if (!TextUtils.isEmpty(userCardMsg.regionCode) && !TextUtils.isEmpty(userCardMsg.phone) && !userCardMsg.phone.startsWith(userCardMsg.regionCode)) {
+                phoneText.setText(userCardMsg.regionCode + " " + userCardMsg.phone);
             } else {
                 phoneText.setText(BidiUtils.wrapBidi(userCardMsg.phone, 0));
             }
@@ -237,11 +237,11 @@ public class InviteContactActivity extends BaseActivity implements View.OnClickL
             StickerTextHelper.setStickerText(nameText, name);
             // Without an avatar URL, the avatar is built from the display name, with "#" used when
             // that name is empty.
-            if (TextUtils.isEmpty(userCardMsg.avatarUrl)) {
+            if (TextUtils.isEmpty(userCardMsg.icon)) {
                 String displayName = MessageBubbleBinder.getUserCardName(userCardMsg);
                 FrescoUtils.loadImageSized(TextUtils.isEmpty(displayName) ? "#" : displayName, DisplayUtils.dpToPxDefault(50.0F), DisplayUtils.dpToPxDefault(17.0F), avatarView);
             } else {
-                FrescoUtils.loadUrlWithPlaceholder(AppUtils.addImageSuffix(userCardMsg.avatarUrl, 0), R.drawable.all_avatar_user_default, avatarView);
+                FrescoUtils.loadUrlWithPlaceholder(AppUtils.addImageSuffix(userCardMsg.icon, 0), R.drawable.all_avatar_user_default, avatarView);
             }
         }
     }

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.gyf.immersionbar.ImmersionBar;
 import com.cyvabex.im.R;
-import com.cyvabex.im.account.AccountManager;
+import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.base.RxActivity;
 import com.cyvabex.im.cache.group.GroupCacheManager;
 import com.cyvabex.im.chat.ChatManager;
@@ -34,7 +34,7 @@ import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.group.ids.GroupIdHolders;
 import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.fresco.FrescoUtils;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.location.utils.MapUtils;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.main.ui.MainActivity;
@@ -134,8 +134,8 @@ public class MessageChatActivity extends RxActivity {
         }
 
         Intent intent = new Intent(context, MessageChatActivity.class);
-        intent.putExtra("extra_buddy_type", conv.getBuddyType());
-        intent.putExtra("extra_target", conv.getTarget());
+        intent.putExtra("extra_buddy_type", conv.getConversationType());
+        intent.putExtra("extra_target", conv.getTargetId());
         intent.putExtra("peer_max_read", conv.getTopTime());
         intent.putExtra("my_max_read", conv.getMyReadMsgSeq());
         intent.putExtra("server_max_seq", conv.getMaxMsgSeq());
@@ -149,7 +149,7 @@ public class MessageChatActivity extends RxActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        AppLog.debug(TAG + "----onCreate");
+        FriendiumLog.debug(TAG + "----onCreate");
 
         // The theme is applied before super.onCreate, since a theme must be set before any view is
         // inflated to take effect.
@@ -184,7 +184,7 @@ public class MessageChatActivity extends RxActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        AppLog.debug(TAG + "----onNewIntent");
+        FriendiumLog.debug(TAG + "----onNewIntent");
 
         // A finishing instance ignores the new extras and only passes the intent on.
         if (!isFinishing()) {
@@ -283,7 +283,7 @@ public class MessageChatActivity extends RxActivity {
                                 serverMaxSeq = cc.getMaxMsgSeq();
 
                                 if (isOffline) {
-                                    int unreadCount = ChatStore.getInstance().countUnreadMessages(cc.getBuddyType(), cc.getTarget(), cc.getMaxMsgSeq(), cc.getMyReadMsgSeq());
+                                    int unreadCount = ChatStore.getInstance().countUnreadMessages(cc.getConversationType(), cc.getTargetId(), cc.getMaxMsgSeq(), cc.getMyReadMsgSeq());
 
                                     // Example: max seq 120, own read seq 100 and a count of 5 from
                                     // countUnreadMessages give 120 - 100 - 5 = 15. The difference
@@ -298,7 +298,7 @@ public class MessageChatActivity extends RxActivity {
 
                                     // In unread mode 1 the visible count is held at 0, and the
                                     // computed value is parked in lastUnreadCounts instead.
-                                    if (cc.getUnreadMode() == 1) {
+                                    if (cc.getNotifyMode() == 1) {
                                         ChatManager.getInstance().unreadCounts.put(pair, 0);
                                         ChatManager.getInstance().lastUnreadCounts.put(pair, unread);
                                     } else {
@@ -329,9 +329,9 @@ public class MessageChatActivity extends RxActivity {
                 GroupCacheManager.INSTANCE.initGroupMembers(targetId, new MessageCallback() {
                     @Override
                     public void callBack(@NotNull Message msg) {
-                        AppLog.verbose(TAG + "msg is null ? " + msg);
+                        FriendiumLog.verbose(TAG + "msg is null ? " + msg);
                         if (msg != null) {
-                            AppLog.verbose(TAG + "code:" + msg.what + "   obj:" + msg.obj);
+                            FriendiumLog.verbose(TAG + "code:" + msg.what + "   obj:" + msg.obj);
                         }
                         if (msg.obj != null && msg.obj instanceof GroupInfo) {
                             // 拿到群信息后发出事件
@@ -352,7 +352,7 @@ public class MessageChatActivity extends RxActivity {
 
         VoipUtils.checkPermissionAndCallAuto(this);
 
-        ImmersionBar.with(this).a(ThemeUtils.getStatusBarColor(ThemeUtils.getThemeRes()));
+        ImmersionBar.with(this).statusBarColor(ThemeUtils.getStatusBarColor(ThemeUtils.getThemeRes())).init();
     }
 
     /**
@@ -420,11 +420,11 @@ public class MessageChatActivity extends RxActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        AppLog.debug(TAG + "----onRestoreInstanceState");
+        FriendiumLog.debug(TAG + "----onRestoreInstanceState");
 
         // A restored instance never rebuilds the chat. It either returns to splash when logged out
         // or goes back to the main screen.
-        if (!AccountManager.getInstance().isLoggedIn()) {
+        if (!AccountManager3.getInstance().isLoggedIn()) {
             // 如果此时已经退出登录，要跳回SplashActivity
             finish();
 

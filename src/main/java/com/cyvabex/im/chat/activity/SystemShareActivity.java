@@ -386,8 +386,8 @@ public class SystemShareActivity extends BaseActivity {
         ChatConversation 存在会话 = null;
         // An id of 0, or a conversation missing from ChatStore, falls back to SplashActivity for
         // target selection.
-        if (directSharePair != null && directSharePair.getId() != 0) {
-            存在会话 = ChatStore.getInstance().findConversation(directSharePair.getType(), directSharePair.getId());
+        if (directSharePair != null && directSharePair.getUuid() != 0) {
+            存在会话 = ChatStore.getInstance().findConversation(directSharePair.getBuddyType(), directSharePair.getUuid());
         }
 
         if (存在会话 == null) {
@@ -422,8 +422,8 @@ public class SystemShareActivity extends BaseActivity {
         shareBeans.add(shareBean);
 
         ChatConversation 存在会话 = null;
-        if (directSharePair != null && directSharePair.getId() != 0) {
-            存在会话 = ChatStore.getInstance().findConversation(directSharePair.getType(), directSharePair.getId());
+        if (directSharePair != null && directSharePair.getUuid() != 0) {
+            存在会话 = ChatStore.getInstance().findConversation(directSharePair.getBuddyType(), directSharePair.getUuid());
         }
 
         if (存在会话 == null) {
@@ -436,8 +436,8 @@ public class SystemShareActivity extends BaseActivity {
     public void shareBeanList(ArrayList<SystemShareBean> shareBeans) {
 
         ChatConversation 存在会话 = null;
-        if (directSharePair != null && directSharePair.getId() != 0) {
-            存在会话 = ChatStore.getInstance().findConversation(directSharePair.getType(), directSharePair.getId());
+        if (directSharePair != null && directSharePair.getUuid() != 0) {
+            存在会话 = ChatStore.getInstance().findConversation(directSharePair.getBuddyType(), directSharePair.getUuid());
         }
 
         if (存在会话 == null) {
@@ -466,8 +466,8 @@ public class SystemShareActivity extends BaseActivity {
         shareBeans.add(shareBean);
 
         ChatConversation 存在会话 = null;
-        if (directSharePair != null && directSharePair.getId() != 0) {
-            存在会话 = ChatStore.getInstance().findConversation(directSharePair.getType(), directSharePair.getId());
+        if (directSharePair != null && directSharePair.getUuid() != 0) {
+            存在会话 = ChatStore.getInstance().findConversation(directSharePair.getBuddyType(), directSharePair.getUuid());
         }
 
         if (存在会话 == null) {
@@ -572,7 +572,7 @@ public class SystemShareActivity extends BaseActivity {
                             contactCard.uid = 存在好友.getUid();
                             contactCard.avatar = 存在好友.getAvatar();
                         }
-                        contactCard.displayName = displayName;
+                        contactCard.name = displayName;
 
                         StructuredName structuredName = vcard.c();
                         if(structuredName != null ){
@@ -599,7 +599,7 @@ public class SystemShareActivity extends BaseActivity {
                         }
                         // When both name parts are empty, displayName is used as the first name.
                         if (TextUtils.isEmpty(contactCard.firstName) && TextUtils.isEmpty(contactCard.lastName)) {
-                            contactCard.firstName = contactCard.displayName;
+                            contactCard.firstName = contactCard.name;
                         }
 
                         contactCard.phones = new String[] { StringUtils.emptyIfNull(phoneNumber) };

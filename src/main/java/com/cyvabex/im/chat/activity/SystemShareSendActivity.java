@@ -34,7 +34,7 @@ import com.cyvabex.im.chat.util.ChatStore;
 import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.thread.BackgroundHandler;
 import com.cyvabex.im.library.image.ImageInfoReader;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.upload.UploadManager;
 import com.cyvabex.im.library.upload.UploadUtils;
 import com.cyvabex.im.main.app.AppEnv;
@@ -75,7 +75,7 @@ public class SystemShareSendActivity extends BaseActivity {
                 return;
             }
 
-            AppLog.warn("---上传附件成功");
+            FriendiumLog.warn("---上传附件成功");
             // onMessageRemoved is treated as the upload-finished signal. Forwarding happens only
             // once: sentMessage must still be null, and waitingRichSend must be set, which only
             // the single rich-bean path in handleIntent does. Later callbacks still close the
@@ -106,7 +106,7 @@ public class SystemShareSendActivity extends BaseActivity {
             }
             // onMessageUpdated is treated as upload failure: it shows a failure toast and
             // finishes.
-            AppLog.warn("---上传附件失败");
+            FriendiumLog.warn("---上传附件失败");
             ToastUtils.showShortText(getString(R.string.failed_to_send));
 
             loadingDialog.dismiss();
@@ -196,10 +196,10 @@ public class SystemShareSendActivity extends BaseActivity {
                             for (ChatConversation conversation : targetConversations) {
                                 if (textFlag) {
                                     sendTextTo(conversation, bean.text);
-                                    AppLog.warn("---分享文本");
+                                    FriendiumLog.warn("---分享文本");
                                 } else {
                                     sendContactCard(conversation, bean.contactCard);
-                                    AppLog.warn("---分享联系人");
+                                    FriendiumLog.warn("---分享联系人");
                                 }
                             }
                         }
@@ -211,9 +211,9 @@ public class SystemShareSendActivity extends BaseActivity {
                             waitingRichSend = true;
                             sendLocalFile(bean.type, bean.path);
                             loadingDialog.show();
-                            AppLog.warn("---分享 RichMsg");
+                            FriendiumLog.warn("---分享 RichMsg");
                         } else {
-                            AppLog.warn("---分享 null");
+                            FriendiumLog.warn("---分享 null");
                             finishShare(false);
                         }
                     }
@@ -283,7 +283,7 @@ public class SystemShareSendActivity extends BaseActivity {
         boolean handled = false;
         // For a pending pair with an open chat window, the text is sent through ChatManager's chat
         // window loader. Otherwise this activity's own loader is used.
-        if (ChatManager.getInstance().isPendingPair(conversation.getType(),
+        if (ChatManager.getInstance().isPendingPair(conversation.getConversationType(),
                 conversation.getTargetId())) {
             if (ChatManager.getInstance().getChatWindow() != null) {
                 ChatMessageLoader messageLoader = ChatManager.getInstance()
@@ -291,14 +291,14 @@ public class SystemShareSendActivity extends BaseActivity {
 
                 if (messageLoader != null) {
                     handled = true;
-                    messageLoader.sendMessage(conversation.getType(),
+                    messageLoader.sendMessage(conversation.getConversationType(),
                             conversation.getTargetId(), 1, text,
                             null, true, null, false);
                 }
             }
         }
         if (!handled)
-            messageLoader.sendMessage(conversation.getType(),
+            messageLoader.sendMessage(conversation.getConversationType(),
                     conversation.getTargetId(), 1, text,
                     null, true, null, false);
     }
@@ -324,7 +324,7 @@ public class SystemShareSendActivity extends BaseActivity {
         }
 
         boolean handled = false;
-        if (ChatManager.getInstance().isPendingPair(conversation.getType(),
+        if (ChatManager.getInstance().isPendingPair(conversation.getConversationType(),
                 conversation.getTargetId())) {
             if (ChatManager.getInstance().getChatWindow() != null) {
                 ChatMessageLoader messageLoader = ChatManager.getInstance()
@@ -332,7 +332,7 @@ public class SystemShareSendActivity extends BaseActivity {
 
                 if (messageLoader != null) {
                     handled = true;
-                    messageLoader.sendMessage(conversation.getType(),
+                    messageLoader.sendMessage(conversation.getConversationType(),
                             conversation.getTargetId(),
                             extUserCardMsg == null ? 9 : 6,
                             "", extUserCardMsg == null ? contactCard : extUserCardMsg, true,
@@ -341,7 +341,7 @@ public class SystemShareSendActivity extends BaseActivity {
             }
         }
         if (!handled)
-            messageLoader.sendMessage(conversation.getType(),
+            messageLoader.sendMessage(conversation.getConversationType(),
                     conversation.getTargetId(),
                     extUserCardMsg == null ? 9 : 6,
                     "", extUserCardMsg == null ? contactCard : extUserCardMsg, true,
@@ -419,10 +419,10 @@ public class SystemShareSendActivity extends BaseActivity {
             return;
 
         ChatMessageLoader messageLoader = this.messageLoader;
-        int forwardType = conversation.getType();
+        int forwardType = conversation.getConversationType();
         // This uses the same loader choice as sendTextTo: the chat window when the pair is
         // pending, otherwise this activity's loader.
-        if (ChatManager.getInstance().isPendingPair(conversation.getType(), conversation.getTargetId())) {
+        if (ChatManager.getInstance().isPendingPair(conversation.getConversationType(), conversation.getTargetId())) {
             if (ChatManager.getInstance().getChatWindow() != null) {
                 ChatMessageLoader chatWindow = ChatManager.getInstance().getChatWindow();
                 if (chatWindow != null) {
@@ -433,7 +433,7 @@ public class SystemShareSendActivity extends BaseActivity {
 
         // A fresh message is created for each target. Its extra is parsed from the new message,
         // and then the source message's ext is attached to it.
-        ChatMessage newMsg = ChatMessageLoader.createMessage(conversation.getType(),
+        ChatMessage newMsg = ChatMessageLoader.createMessage(conversation.getConversationType(),
                 conversation.getTargetId(),
                 message.getMessageType(), message.getBody(), false);
         ExtMessage newExtra = ChatMessageUtils.parseExtra(newMsg.getExt(), newMsg.getMessageType());
@@ -782,7 +782,7 @@ public class SystemShareSendActivity extends BaseActivity {
                         saveSuccessful = false;
                     } else {
                         if (needAdjust) {
-                            AppLog.warn("---w=" + bitmap.getWidth() + ",h=" + bitmap.getHeight());
+                            FriendiumLog.warn("---w=" + bitmap.getWidth() + ",h=" + bitmap.getHeight());
                             // With needAdjust, the larger and smaller dimensions are reassigned to
                             // follow the thumbnail's orientation. For example, metadata 1920x1080
                             // with a portrait thumbnail gives width 1080 and height 1920.

@@ -22,7 +22,7 @@ import com.cyvabex.im.chat.holder.ConversationViewHolder;
 import com.cyvabex.im.chat.holder.GroupConversationHolder;
 import com.cyvabex.im.chat.util.ChatMessageUtils;
 import com.cyvabex.im.chat.util.ChatStore;
-import com.cyvabex.im.library.log.ImLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.notification.NotificationHelper;
 import com.cyvabex.im.util.AsyncExecutor;
@@ -99,7 +99,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
             selectedItems.put(oldPosition, oldOne);
 
             if (fragmentRef != null && fragmentRef.get() != null) {
-                fragmentRef.get().enterSelectionMode();
+                fragmentRef.get().enterMultiSelectMode();
             }
 
             // 显示选择界面
@@ -158,7 +158,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
                 selectionMode = false;
 
                 if (fragmentRef != null && fragmentRef.get() != null) {
-                    fragmentRef.get().setSelectionMode(false);
+                    fragmentRef.get().applyPendingUpdates(false);
                 }
             } else {
                 // 数量变化 选择界面更新
@@ -221,7 +221,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
             }
 
             if (fragmentRef != null && fragmentRef.get() != null) {
-                fragmentRef.get().setSelectionMode(false);
+                fragmentRef.get().applyPendingUpdates(false);
             }
 
             return result;
@@ -255,7 +255,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
             }
 
             if (fragmentRef != null && fragmentRef.get() != null) {
-                fragmentRef.get().setSelectionMode(false);
+                fragmentRef.get().applyPendingUpdates(false);
             }
         }
     }
@@ -270,7 +270,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
             selectionMode = false;
 
             if (fragmentRef != null && fragmentRef.get() != null) {
-                fragmentRef.get().setSelectionMode(false);
+                fragmentRef.get().applyPendingUpdates(false);
             }
 
             return selected;
@@ -279,7 +279,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
             selectionMode = false;
 
             if (fragmentRef != null && fragmentRef.get() != null) {
-                fragmentRef.get().setSelectionMode(false);
+                fragmentRef.get().applyPendingUpdates(false);
             }
 
             return null;
@@ -461,10 +461,10 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
                     if (conversation.getLastReadTime() >= oldOne.getLastReadTime()) {
                         insertOrUpdateIndex = i;
 
-                        ImLog.info("---insertOrUpdate 新会话的插入索引=" + insertOrUpdateIndex);
+                        FriendiumLog.info("---insertOrUpdate 新会话的插入索引=" + insertOrUpdateIndex);
 
                         if (totalCnt > 1) {
-                            ImLog.info("---insertOrUpdate 时间顺序不一致 target=" +
+                            FriendiumLog.info("---insertOrUpdate 时间顺序不一致 target=" +
                                     conversation.getTargetId() + "," + conversation.getSourceName() + ","
                                     + conversation.getLastReadTime() + ",tryCount=" + totalCnt);
                         }
@@ -477,7 +477,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
 
         int pos = indexOfConversation(conversation);
 
-        ImLog.info("---oldIndex= " + pos + ",insertOrUpdateIndex=" + insertOrUpdateIndex);
+        FriendiumLog.info("---oldIndex= " + pos + ",insertOrUpdateIndex=" + insertOrUpdateIndex);
 
         if (pos == -1) {
             // 新会话
@@ -560,7 +560,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
         }
 
         ConverListFragment fragment = fragmentRef.get();
-        return fragment != null && fragment.isShowing;
+        return fragment != null && fragment.isVisible();
     }
 
     public synchronized void addOrUpdateAll(Collection<ChatConversation> conversations) {
@@ -598,7 +598,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
                 pinnedPairs.add(mp);
             }
 
-            ImLog.warn("---insertOrUpdateList 列表整体刷新 size=" + conversations.size());
+            FriendiumLog.warn("---insertOrUpdateList 列表整体刷新 size=" + conversations.size());
 
             notifyDataSetChanged();
         } else {

@@ -24,7 +24,7 @@ import com.cyvabex.im.cache.user.UserCache;
 import com.cyvabex.im.cache.user.UserCacheManager;
 import com.cyvabex.im.camera.gallery.ViewPoint;
 import com.cyvabex.im.chat.ChatManager;
-import com.cyvabex.im.chat.audio.AudioPlayManager;
+import com.cyvabex.im.chat.audio.AudioPlayHandler;
 import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.bean.MessageDto;
 import com.cyvabex.im.chat.extra.AtMsg;
@@ -36,7 +36,7 @@ import com.cyvabex.im.chat.extra.VideoMsg;
 import com.cyvabex.im.chat.fragment.MessageChatFragment;
 import com.cyvabex.im.chat.holder.AskFriendCardHolder;
 import com.cyvabex.im.chat.holder.AudioMessageHolder;
-import com.cyvabex.im.chat.holder.EmptyConversationHolder;
+import com.cyvabex.im.chat.holder.MessageViewHolder;
 import com.cyvabex.im.chat.holder.GiftMessageHolder;
 import com.cyvabex.im.chat.holder.ImageMessageHolder;
 import com.cyvabex.im.chat.holder.LeftFileHolder;
@@ -50,7 +50,6 @@ import com.cyvabex.im.chat.holder.LeftVideoHolder;
 import com.cyvabex.im.chat.holder.LocationMessageHolder;
 import com.cyvabex.im.chat.holder.MeetAudioCardHolder;
 import com.cyvabex.im.chat.holder.MessageBubbleBinder;
-import com.cyvabex.im.chat.holder.MessageViewHolder;
 import com.cyvabex.im.chat.holder.RightAudioHolder;
 import com.cyvabex.im.chat.holder.RightFileHolder;
 import com.cyvabex.im.chat.holder.RightTextHolder;
@@ -58,7 +57,7 @@ import com.cyvabex.im.chat.holder.StickerMessageHolder;
 import com.cyvabex.im.chat.holder.SystemMsgHolder;
 import com.cyvabex.im.chat.holder.UserCardHolder;
 import com.cyvabex.im.chat.holder.VideoHolder;
-import com.cyvabex.im.chat.presenter.ChatPresenter;
+import com.cyvabex.im.chat.history.ChatMessageLoader;
 import com.cyvabex.im.chat.util.ChatMessageUtils;
 import com.cyvabex.im.chat.util.ChatStore;
 import com.cyvabex.im.chat.util.ChatUtil;
@@ -68,7 +67,7 @@ import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.group.bean.GroupMember;
 import com.cyvabex.im.library.download.DownloadTask;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.Logger;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.main.ui.SetFingerPwActivity;
 import com.cyvabex.im.meet.activity.MeetChatFragment;
@@ -271,8 +270,8 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                         }
 
                         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
-                        if (holder != null && holder instanceof EmptyConversationHolder) {
-                            ((EmptyConversationHolder) holder).onVisible();
+                        if (holder != null && holder instanceof MessageViewHolder) {
+                            ((MessageViewHolder) holder).onVisible();
                         }
                     }
                 }
@@ -459,7 +458,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                 chatFragmentRef.get().openContactPicker();
             }
         } else {
-            ChatPresenter chatWindow = ChatManager.getInstance().getChatWindow();
+            ChatMessageLoader chatWindow = ChatManager.getInstance().getChatWindow();
             if (chatWindow == null) {
                 return;
             }
@@ -477,9 +476,9 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             ExtUserCardMsg extUserCardMsg = new ExtUserCardMsg();
             extUserCardMsg.name = AccountManager3.getInstance().getDisplayName();
             extUserCardMsg.uid = AccountManager3.getInstance().getUuid();
-            extUserCardMsg.avatarUrl = AccountManager3.getInstance().getAvatarUrl();
+            extUserCardMsg.icon = AccountManager3.getInstance().getAvatarUrl();
             extUserCardMsg.phone = AccountManager3.getInstance().getPhoneNumber();
-            extUserCardMsg.region = AccountManager3.getInstance().getRegion();
+            extUserCardMsg.regionCode = AccountManager3.getInstance().getRegion();
             extUserCardMsg.firstName = AccountManager3.getInstance().getFirstName();
             extUserCardMsg.lastName = AccountManager3.getInstance().getLastName();
 
@@ -512,9 +511,9 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                 if (!isMeetMode) {
                     // The meet chat keeps its messages in a separate table, so the lookup goes
                     // through the meet DAO when isMeetMode is set.
-                    found = ChatStore.getInstance().findMessage(DbManager.getInstance().getDaoSession().getMessageDao(), chatType, chatId, seq);
+                    found = ChatStore.getInstance().findMessage(DbManager.getInstance().getDaoSession().getChatMessageDao(), chatType, chatId, seq);
                 } else {
-                    found = ChatDataStore.getInstance().findDuplicateMessage(DbManager.getInstance().getDaoSession().getMeetMessageDao(), chatType, chatId, seq);
+                    found = ChatDataStore.getInstance().findDuplicateMessage(DbManager.getInstance().getDaoSession().getMChatMessageDao(), chatType, chatId, seq);
                 }
 
                 return found;
@@ -586,11 +585,11 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                 // The seq at the last visible row is the reference point. If that row has no seq,
                 // for example an unsent message, the last data item with a positive seq is used
                 // instead. Index 0 is never checked.
-                long minSeq = lastVisibleItemMessage == null ? 0 : lastVisibleItemMessage.getSeq();
+                long minSeq = lastVisibleItemMessage == null ? 0 : lastVisibleItemMessage.getSequence();
                 if (minSeq == 0) {
                     for (int i = getItemCount() - 1; i > 0; i--) {
                         ChatMessage chatMessage = getItem(i);
-                        long messageSeq = chatMessage != null ? chatMessage.getSeq() : 0;
+                        long messageSeq = chatMessage != null ? chatMessage.getSequence() : 0;
                         if (messageSeq > 0) {
                             minSeq = messageSeq;
                             break;
@@ -600,7 +599,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
                 // When even the first loaded item is newer than the target, the target lies
                 // outside the loaded range and has to be fetched around findId.
-                long firstVisibleItemId = getItem(0).getSeq();
+                long firstVisibleItemId = getItem(0).getSequence();
                 if (firstVisibleItemId > seq) {
                     if (!isMeetMode) {
                         if (chatFragmentRef != null && chatFragmentRef.get() != null) {
@@ -625,7 +624,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                     if (seq < minSeq) {
                         for (int j = lastVisibleItem - 1; j >= 0; j--) {
                             ChatMessage chatMessage = getItem(j);
-                            if (chatMessage != null && seq == chatMessage.getSeq()) {
+                            if (chatMessage != null && seq == chatMessage.getSequence()) {
                                 i = j;
                                 break;
                             }
@@ -634,7 +633,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                         if (stayTuned) {
                             for (int j = lastVisibleItem + 1; j < getDataCount(); j++) {
                                 ChatMessage chatMessage = getItem(j);
-                                if (chatMessage != null && seq == chatMessage.getSeq()) {
+                                if (chatMessage != null && seq == chatMessage.getSequence()) {
                                     i = j;
                                     break;
                                 }
@@ -644,7 +643,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                 }
 
                 if (i > -1) {
-                    ChatPresenter chatWindow = null;
+                    ChatMessageLoader chatWindow = null;
                     if (!isMeetMode) {
                         chatWindow = ChatManager.getInstance().getChatWindow();
                     } else {
@@ -825,14 +824,14 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                 }
 
                 ChatMessage message = getItem(index);
-                Logger.verbose("[MessageChatAdapter] ");
+                FriendiumLog.verbose("[MessageChatAdapter] ");
                 int[] location = new int[2];
                 imgView.getLocationOnScreen(location);
-                Logger.verbose("[MessageChatAdapter] [getLocationImageVideo] x:" + location[0] + "  y:" + location[1]);
+                FriendiumLog.verbose("[MessageChatAdapter] [getLocationImageVideo] x:" + location[0] + "  y:" + location[1]);
 
                 Rect rect = new Rect(location[0], location[1], location[0] + imgView.getWidth(), location[1] + imgView.getHeight());
 
-                mViewPoints.add(new ViewPoint(message.getMsgId(), rect));
+                mViewPoints.add(new ViewPoint(message.getChatId(), rect));
             }
         }
         return mViewPoints;
@@ -934,7 +933,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
     }
 
     public void updateVisibleHolders(int firstVisibleItemPosition, int lastVisibleItemPosition, RecyclerView rv, int totalItemIndex) {
-        // Every row in the visible range that is an EmptyConversationHolder is told it became
+        // Every row in the visible range that is an MessageViewHolder is told it became
         // visible.
         for (int index = firstVisibleItemPosition; index <= lastVisibleItemPosition; ++index) {
             if (index < 0 || index >= totalItemIndex) {
@@ -942,8 +941,8 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             }
 
             RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(index);
-            if (itemHolder instanceof EmptyConversationHolder) {
-                ((EmptyConversationHolder) itemHolder).onVisible();
+            if (itemHolder instanceof MessageViewHolder) {
+                ((MessageViewHolder) itemHolder).onVisible();
             }
         }
 
@@ -955,10 +954,10 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             }
 
             RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(i1);
-            if (itemHolder == null || !(itemHolder instanceof EmptyConversationHolder)) {
+            if (itemHolder == null || !(itemHolder instanceof MessageViewHolder)) {
                 continue;
             }
-            ((EmptyConversationHolder) itemHolder).onInvisible();
+            ((MessageViewHolder) itemHolder).onInvisible();
         }
 
         for (int i1 = lastVisibleItemPosition + 1; i1 < totalItemIndex; i1++) {
@@ -967,10 +966,10 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             }
 
             RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(i1);
-            if (itemHolder == null || !(itemHolder instanceof EmptyConversationHolder)) {
+            if (itemHolder == null || !(itemHolder instanceof MessageViewHolder)) {
                 continue;
             }
-            ((EmptyConversationHolder) itemHolder).onInvisible();
+            ((MessageViewHolder) itemHolder).onInvisible();
         }
     }
 
@@ -981,12 +980,12 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         // towards older items only. The highlight state is always cleared at the end.
         if (highlightPosition > -1 && highlightMessageId > -1) {
             ChatMessage message = getItem(highlightPosition);
-            if (message != null && highlightMessageId == message.getMsgId()) {
+            if (message != null && highlightMessageId == message.getChatId()) {
                 pos = highlightPosition;
             } else {
                 for (int j = highlightPosition - 1; j >= 0; j--) {
                     ChatMessage chatMessage = getItem(j);
-                    if (chatMessage != null && chatMessage.getMsgId() == highlightMessageId) {
+                    if (chatMessage != null && chatMessage.getChatId() == highlightMessageId) {
                         pos = j;
                         break;
                     }
@@ -1012,12 +1011,12 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         ChatMessage message = getItem(index);
         int pos = -1;
         // The search checks the hinted index first, then older items, then newer ones.
-        if (message != null && messageId == message.getMsgId()) {
+        if (message != null && messageId == message.getChatId()) {
             pos = index;
         } else {
             for (int j = index - 1; j >= 0; j--) {
                 ChatMessage chatMessage = getItem(j);
-                if (chatMessage != null && chatMessage.getMsgId() == messageId) {
+                if (chatMessage != null && chatMessage.getChatId() == messageId) {
                     pos = j;
                     break;
                 }
@@ -1026,7 +1025,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             if (pos == -1) {
                 for (int j = index + 1; j < getItemCount(); j++) {
                     ChatMessage chatMessage = getItem(j);
-                    if (chatMessage != null && chatMessage.getMsgId() == messageId) {
+                    if (chatMessage != null && chatMessage.getChatId() == messageId) {
                         pos = j;
                         break;
                     }
@@ -1039,7 +1038,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             // Audio rows are refreshed in place. Rows that are off screen are rebound, and other
             // attached holders are left as they are.
             if (itemHolder != null && itemHolder instanceof AudioMessageHolder) {
-                ((AudioMessageHolder) itemHolder).refreshAudioState(messageId);
+                ((AudioMessageHolder) itemHolder).resetPlayback(messageId);
                 return;
             } else if (itemHolder == null) {
                 notifyItemChanged(pos);
@@ -1086,7 +1085,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             int color = PreferenceUtils.getWallpaperColor(chatType, chatId);
             if (color != Integer.MAX_VALUE) {
                 updateWallPaperColor(color);
-                Logger.debug("--- wallPaperColor =" + wallPaperColor);
+                FriendiumLog.debug("--- wallPaperColor =" + wallPaperColor);
             } else {
                 wallPaperColor = Integer.MAX_VALUE;
             }
@@ -1102,7 +1101,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
                 RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(index);
                 if (itemHolder != null && itemHolder instanceof MessageViewHolder) {
-                    ((MessageViewHolder) itemHolder).refreshWallPaper();
+                    ((MessageViewHolder) itemHolder).initStyles();
                 }
             }
 
@@ -1174,11 +1173,11 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                     if (mentionMembers.size() >= 20) {
                         break;  // 最多20个
                     }
-                    if (mentionMembers.containsKey(member.getUid())) {
+                    if (mentionMembers.containsKey(member.getUserId())) {
                         continue; // 不重复添加
                     }
 
-                    UserCache user = UserCacheManager.getCached(member.getUid());
+                    UserCache user = UserCacheManager.getCached(member.getUserId());
                     // The cached user's full name is preferred over the group nickname. An empty
                     // result becomes "".
                     String mentionDisplayName = user != null ? AppUtils.joinNames(user.getFirstName(), user.getLastName()) : member.getNickName();
@@ -1187,10 +1186,10 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                     }
 
                     AtMsg.AtUser atUser = new AtMsg.AtUser();
-                    atUser.uid = member.getUid();
-                    atUser.name = mentionDisplayName;
+                    atUser.userId = member.getUserId();
+                    atUser.userName = mentionDisplayName;
                     atUsers.add(atUser);
-                    mentionMembers.put(atUser.uid, atUser);
+                    mentionMembers.put(atUser.userId, atUser);
                 }
 
                 // Only the members added in this pass are passed on, delivered on the main thread.
@@ -1238,7 +1237,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         mentionMembers.clear();
 
         for (AtMsg.AtUser user : atUsers) {
-            mentionMembers.put(user.uid, user);
+            mentionMembers.put(user.userId, user);
         }
     }
 
@@ -1264,7 +1263,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         }
 
         AtMsg.AtUser atUser = new AtMsg.AtUser();
-        atUser.uid = userId;
+        atUser.userId = userId;
 
         UserCache user = UserCacheManager.getCached(userId);
 
@@ -1285,7 +1284,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             mentionDisplayName = "";
         }
 
-        atUser.name = mentionDisplayName;
+        atUser.userName = mentionDisplayName;
 
         mentionMembers.put(userId, atUser);
 
@@ -1302,7 +1301,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             for (ChatMessage message : items) {
                 // Images (type 2) and videos (type 5) are collected into the shared static list,
                 // which replaces its previous contents.
-                if (message.getMsgType() == 2 || message.getMsgType() == 5) {
+                if (message.getMessageType() == 2 || message.getMessageType() == 5) {
                     mediaMessages.add(message);
                 }
             }
@@ -1417,7 +1416,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         // Each message type maps to a pair of view types, others' copy first and own copy second.
         // Type 26 and type 24 use one holder regardless of sender. These numbers must stay in step
         // with the cases in createDataViewHolder.
-        switch (message.getMsgType()) {
+        switch (message.getMessageType()) {
             case -1:
             case 1:
             case 11:
@@ -1464,30 +1463,30 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         // stop playback. Voice messages (types 3 and 23) are queued at the current item count
         // after a previous playback, and only when there was one.
         if (resetPlayFlag && message.getSenderId() != AccountManager3.getInstance().getUuid()) {
-            if (message.getMsgType() != 23 && message.getMsgType() != 3) {
-                AudioPlayManager.getInstance().interrupt(true);
+            if (message.getMessageType() != 23 && message.getMessageType() != 3) {
+                AudioPlayHandler.getInstance().setBlockAddNewOne(true);
             } else {
-                ChatMessage messageVoice = AudioPlayManager.getInstance().getLastPlayedMessage();
+                ChatMessage messageVoice = AudioPlayHandler.getInstance().getLastMessage();
                 if (messageVoice != null) {
                     int last = getItemCount();
                     boolean find = false;
                     for (int index = last - 1; index >= 0; --index) {
                         ChatMessage hitMessage = getItem(index);
-                        if (hitMessage == null || hitMessage.getMsgId() == messageVoice.getMsgId()) {
+                        if (hitMessage == null || hitMessage.getChatId() == messageVoice.getChatId()) {
                             break;
                         }
 
                         if (hitMessage.getSenderId() != AccountManager3.getInstance().getUuid()
-                                && message.getMsgType() != 23 && message.getMsgType() != 3) {
+                                && message.getMessageType() != 23 && message.getMessageType() != 3) {
                             find = true;
                             break;
                         }
                     }
 
                     if (!find) {
-                        AudioPlayManager.getInstance().addToQueue(message, last);
+                        AudioPlayHandler.getInstance().addMessage(message, last);
                     } else {
-                        AudioPlayManager.getInstance().interrupt(true);
+                        AudioPlayHandler.getInstance().setBlockAddNewOne(true);
                     }
                 }
             }
@@ -1520,17 +1519,17 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         // The server acknowledgement is matched from the newest item backwards, and only against
         // your own messages. It marks the item sent (state 0) and gives it the server seq.
         for (int i = total - 1; i >= 0; i--) {
-            if (getItem(i).getMsgId() == clientMsgId && uid == getItem(i).getSenderId()) {
-                getItem(i).setSendState(0);
+            if (getItem(i).getChatId() == clientMsgId && uid == getItem(i).getSenderId()) {
+                getItem(i).setStatus(0);
 
-                getItem(i).setSeq(svrMsgId);
+                getItem(i).setSequence(svrMsgId);
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
                 if (layoutManager != null) {
                     View view = layoutManager.getChildAt(toAdapterPosition(i));
                     RecyclerView.ViewHolder viewHolder = view == null ? null : rv.getChildViewHolder(view);
                     if (viewHolder != null && viewHolder instanceof MessageViewHolder) {
-                        ((MessageViewHolder) viewHolder).refreshSendState();
+                        ((MessageViewHolder) viewHolder).refreshStatus();
                     } else {
                         notifyItemChanged(toAdapterPosition(i));
                     }
@@ -1553,11 +1552,11 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         int total = getDataCount();
         long uid = AccountManager3.getInstance().getUuid();
         for (int i = total - 1; i >= 0; i--) {
-            if (getItem(i).getMsgId() == message.getMsgId() && uid == getItem(i).getSenderId()) {
-                if (message.getSeq() > 0) {
-                    getItem(i).setSendState(0);
+            if (getItem(i).getChatId() == message.getChatId() && uid == getItem(i).getSenderId()) {
+                if (message.getSequence() > 0) {
+                    getItem(i).setStatus(0);
 
-                    getItem(i).setSeq(message.getSeq());
+                    getItem(i).setSequence(message.getSequence());
                     notifyItemChanged(toAdapterPosition(i));
                 }
                 break;
@@ -1582,15 +1581,15 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             ChatMessage next = itemIterator.next();
             // A seq of 0 marks a message the server has not confirmed yet, so it can only be
             // matched by its client msg id. Messages with a seq are matched by seq.
-            if (next.getSeq() == 0) {
-                if (clientMessageIds.size() > 0 && clientMessageIds.contains(next.getMsgId())) {
+            if (next.getSequence() == 0) {
+                if (clientMessageIds.size() > 0 && clientMessageIds.contains(next.getChatId())) {
                     if (needDeleteSize > 0) {
                         itemIterator.remove();
                     }
                     removeSize++;
                 }
             } else {
-                if (found.size() > 0 && found.contains(next.getSeq())) {
+                if (found.size() > 0 && found.contains(next.getSequence())) {
                     if (needDeleteSize > 0) {
                         itemIterator.remove();
                     }
@@ -1618,7 +1617,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         }
         // Only the newest item with this id is removed.
         for (int i = total - 1; i >= 0; i--) {
-            if (getItem(i).getMsgId() == messageId) {
+            if (getItem(i).getChatId() == messageId) {
                 removeItem(i);
                 break;
             }
@@ -1636,7 +1635,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             List<Integer> delPos = new ArrayList<>();
             for (long find : removeSvrIds) {
                 for (int i = total - 1; i >= 0; i--) {
-                    if (getItem(i).getSeq() == find) {
+                    if (getItem(i).getSequence() == find) {
                         delPos.add(i);
                         break;
                     }
@@ -1667,7 +1666,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                 // already received: its seq may be at most 3 past lastReceivedMsgId. For example,
                 // with lastReceivedMsgId 100, a first seq of 103 is appended but 104 is not. The
                 // sorted copy is returned either way.
-                if (copy.get(0).getSeq() - 3 <= lastReceivedMsgId) {
+                if (copy.get(0).getSequence() - 3 <= lastReceivedMsgId) {
                     fetch = true;
                 }
 
@@ -1678,18 +1677,18 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                 boolean notified = false;
                 boolean removed = false;
                 // The walk runs newest to oldest, so only the newest systemEvent is posted and
-                // only the newest systemType 1 message raises the chat flag event. The loop stops
+                // only the newest subSystemType 1 message raises the chat flag event. The loop stops
                 // once both have been seen.
                 for (int i = copy.size() - 1; i >= 0; i--) {
                     ChatMessage message = copy.get(i);
-                    if (!notified && message.systemEvent != null) {
-                        EventBus.getDefault().post(message.systemEvent);
+                    if (!notified && message.attachmentInfo != null) {
+                        EventBus.getDefault().post(message.attachmentInfo);
                         notified = true;
                     }
 
-                    if (!removed && message.systemType == 1) {
+                    if (!removed && message.getSubSystemType() == 1) {
                         if (ChatManager.getInstance().isChatOpen(1, message.getChatId())) {
-                            Logger.error("---断网重连，踢除我");
+                            FriendiumLog.error("---断网重连，踢除我");
                             EventBus.getDefault().post(new EventParams.ChatFlagEvent(message.getChatId(), false));
                         }
                         removed = true;
@@ -1726,11 +1725,11 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             for (ChatMessage message : messages) {
                 // Only video messages (type 5) with a VideoMsg extra are merged before the visible
                 // video rows are refreshed.
-                if (message != null && message.getMsgType() == 5) {
+                if (message != null && message.getMessageType() == 5) {
                     ExtMessage extra = message.getExtra();
                     if (extra != null && extra instanceof VideoMsg) {
                         VideoMsg videoMsg = (VideoMsg) extra;
-                        updateVideoExtra(message.getSeq(), videoMsg);
+                        updateVideoExtra(message.getSequence(), videoMsg);
                     }
                 }
             }
@@ -1751,7 +1750,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
             RecyclerView.ViewHolder viewHolder = rv.findViewHolderForAdapterPosition(index);
             if (viewHolder instanceof LeftVideoHolder || viewHolder instanceof VideoHolder) {
-                ((EmptyConversationHolder) viewHolder).refreshMedia();
+                ((MessageViewHolder) viewHolder).refreshThumbnail();
             }
         }
     }
@@ -1765,7 +1764,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         int total = getDataCount();
         for (int i = 0; i < total; i++) {
             ChatMessage message = getItem(i);
-            if (message.getSeq() == seq) {
+            if (message.getSequence() == seq) {
                 ExtMessage extra = message.getExtra();
                 // The extra is replaced only when the stored message already carries a VideoMsg.
                 // The search stops at the first seq match.
@@ -1792,7 +1791,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         UserCache userCache = new UserCache();
         userCache.setFirstName(event.user.getFirstName());
         userCache.setLastName(event.user.getLastName());
-        userCache.setUid(event.user.getUid());
+        userCache.setUuid(event.user.getUuid());
         userCache.setAvatar(event.user.getAvatar());
         userCache.setUserName(event.user.getUserName());
         userCache.setUpdateTime(event.user.getUpdateTime());
@@ -1805,9 +1804,9 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             if (viewHolder instanceof MessageViewHolder) {
                 // 群聊中才刷新发送者名字
                 if (groupChat) {
-                    ((MessageViewHolder) viewHolder).refreshSenderName(userCache);
+                    ((MessageViewHolder) viewHolder).refreshReferenceName(userCache);
                 }
-                ((MessageViewHolder) viewHolder).refreshAvatar(userCache);
+                ((MessageViewHolder) viewHolder).refreshUser(userCache);
             }
         }
     }
@@ -1909,7 +1908,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         for (ChatMessage msg : messages) {
             // A message counts as unsent when it has no server seq yet or its send state is above
             // 0.
-            if (msg.getSeq() == 0 || msg.getSendState() > 0) {
+            if (msg.getSequence() == 0 || msg.getStatus() > 0) {
                 hasUnsend = true;
                 break;
             }
@@ -1924,12 +1923,12 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
     public int getMessageStatusCode(ChatMessage message) {
         if (message != null) {
-            int msgType = message.getMsgType();
+            int msgType = message.getMessageType();
             // Status codes: 1 is a sent text and 5 is a sent video. 2 is a file that is fully
             // downloaded, or a type 10 message without a ResourceMsg extra. 4 is a sticker not yet
             // collected. Everything else, including null, is 0.
             if (msgType == 1 || msgType == 11) {
-                if (message.getSendState() == 0) {
+                if (message.getStatus() == 0) {
                     return 1;
                 }
             } else {
@@ -1937,12 +1936,12 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                     ExtMessage resource = message.getExtra();
                     if (resource != null && resource instanceof ResourceMsg) {
                         ResourceMsg fileMessage = (ResourceMsg) resource;
-                        String path = StoragePaths.fileDir + message.getMsgId() + "." + ChatMessageUtils.getFileExtension(fileMessage);
+                        String path = StoragePaths.fileDir + message.getChatId() + "." + ChatMessageUtils.getFileExtension(fileMessage);
                         File file = new File(path);
                         // A file counts as downloaded only when it exists, is non-empty, and has
                         // either no download task or a task at 100 percent.
                         if (file.exists() && file.length() != 0) {
-                            DownloadTask task = AppEnv.getCacheManager().getTask(String.valueOf(message.getMsgId()));
+                            DownloadTask task = AppEnv.getCacheManager().getTask(String.valueOf(message.getChatId()));
                             if (task == null) {
                                 return 2;
                             }
@@ -1969,7 +1968,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                 }
 
                 if (msgType == 5) {
-                    if (message.getSendState() == 0) {
+                    if (message.getStatus() == 0) {
                         return 5;
                     }
                     return 0;
@@ -2009,8 +2008,8 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         if (selectedMessages.size() == 1) {
             ChatMessage message = selectedMessages.values().iterator().next();
             // Only text messages (types 1 and 11) can be edited.
-            if (message.getMsgType() == 1 || message.getMsgType() == 11) {
-                return message.getText();
+            if (message.getMessageType() == 1 || message.getMessageType() == 11) {
+                return message.getBody();
             }
         }
 
@@ -2029,7 +2028,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
             int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
             for (int index = firstVisibleItemPosition; index <= lastVisibleItemPosition; ++index) {
-                if (messageId != getItem(toAdapterPosition(index)).getMsgId()) {
+                if (messageId != getItem(toAdapterPosition(index)).getChatId()) {
                     continue;
                 }
 
@@ -2048,7 +2047,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                 int total = getDataCount();
                 for (int i = total - 1; i >= 0; i--) {
                     ChatMessage message = getItem(total);
-                    if (message != null && messageId == message.getMsgId()) {
+                    if (message != null && messageId == message.getChatId()) {
                         return;
                     }
                 }
@@ -2078,6 +2077,28 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         if (wallPaperColor != Integer.MAX_VALUE) {
             wallPaperColor = Integer.MAX_VALUE;
             notifyDataChangedSafely();
+        }
+    }
+
+    public boolean isKeyboardShown() {
+        return chatFragmentRef != null && chatFragmentRef.get() != null && chatFragmentRef.get().isKeyboardShown();
+    }
+
+    public void hideKeyboard() {
+        if (chatFragmentRef != null && chatFragmentRef.get() != null) {
+            chatFragmentRef.get().hideKeyboard();
+        }
+    }
+
+    /** Closes the keyboard and the panels of the input before another screen opens. */
+    public void dismissMenu() {
+        hideKeyboard();
+    }
+
+    /** Stays in the open chat, scrolled to its newest message. */
+    public void backToChat(boolean scrollToBottom) {
+        if (chatFragmentRef != null && chatFragmentRef.get() != null && scrollToBottom) {
+            chatFragmentRef.get().scrollToBottom();
         }
     }
 }

@@ -11,7 +11,7 @@ import com.cyvabex.im.library.download.DownloadData;
 import com.cyvabex.im.library.download.DownloadTask;
 import com.cyvabex.im.library.download.DownloadUtils;
 import com.cyvabex.im.library.thread.BackgroundHandler;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.MediaFileUtils;
 import com.cyvabex.im.util.StoragePaths;
@@ -50,7 +50,7 @@ public class AudioPlayHandler extends BackgroundHandler {
     private boolean blockAddNewOne = false;
 
     public void setBlockAddNewOne(boolean blocked) {
-        AppLog.debug("AutoPlay---设置blockAddNewOne="+blockAddNewOne);
+        FriendiumLog.debug("AutoPlay---设置blockAddNewOne="+blockAddNewOne);
         this.blockAddNewOne = blocked;
     }
 
@@ -74,12 +74,12 @@ public class AudioPlayHandler extends BackgroundHandler {
      * away.
      */
     public void addMessage(final ChatMessage message, final int position) {
-        AppLog.debug("AutoPlay---addMessages 添加单条 blockAddNewOne="+blockAddNewOne);
+        FriendiumLog.debug("AutoPlay---addMessages 添加单条 blockAddNewOne="+blockAddNewOne);
         if (blockAddNewOne) {
             return;
         }
 
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 pendingMessages.add(message);
@@ -102,7 +102,7 @@ public class AudioPlayHandler extends BackgroundHandler {
      * is preloaded after one is played.
      */
     public void addMessages(final List<ChatMessage> messages, final List<Integer> positions) {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 pendingMessages.addAll(messages);
@@ -120,7 +120,7 @@ public class AudioPlayHandler extends BackgroundHandler {
             return;
         }
 
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 removing = true;
@@ -198,7 +198,7 @@ public class AudioPlayHandler extends BackgroundHandler {
      * cleared.
      */
     public void clear() {
-        handler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 pendingMessages.clear();
@@ -206,7 +206,7 @@ public class AudioPlayHandler extends BackgroundHandler {
                 lastPlayed = null;
                 blockAddNewOne = false;
 
-                handler.removeMessages(1);
+                mHandler.removeMessages(1);
             }
         });
     }
@@ -215,9 +215,9 @@ public class AudioPlayHandler extends BackgroundHandler {
      * what == 1 is the only message handleMessage2 acts on.
      */
     public void scheduleNext() {
-        Message msg = handler.obtainMessage();
+        Message msg = mHandler.obtainMessage();
         msg.what = 1;
-        handler.sendMessage(msg);
+        mHandler.sendMessage(msg);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.chat.extra.AudioMsg;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.BidiUtils;
@@ -56,7 +56,7 @@ public class AudioPlayHelper implements SeekBar.OnSeekBarChangeListener, PlayLis
     public void startPlay(long id, AudioMsg audioMsg, String path,
                           ImageView playerIcon, SeekBar seekBar, TextView timeView) {
         AudioTalkPlayer player = AudioTalkPlayer.getInstance(AppEnv.getAppContext());
-        AppLog.debug("[AudioPlayHelp] AutoPlay [completedToPlay] onCompleted cid:"+id);
+        FriendiumLog.debug("[AudioPlayHelp] AutoPlay [completedToPlay] onCompleted cid:"+id);
 
         if (isCurrentId(id)) {
             if (player.hasFile(path, playingId)) {

@@ -44,7 +44,7 @@ import com.cyvabex.im.chat.fragment.MessageChatFragment;
 import com.cyvabex.im.chat.history.ChatMessageLoader;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.live.LiveUtils;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.meet.activity.MeetChatFragment;
@@ -294,10 +294,10 @@ public class AudioRecordHelper implements AudioRecordListener {
                 if (activityRef == null || activityRef.get() == null) {
                     return true;
                 }
-                AppLog.error("----event.getAction() = MotionEvent.ACTION_DOWN");
+                FriendiumLog.error("----event.getAction() = MotionEvent.ACTION_DOWN");
                 boolean hasPermission = PermissionHelper.checkPermission(activityRef.get(), 4, true);
                 if (!hasPermission) {
-                    AppLog.error("----判断是否有权限，结果为 false");
+                    FriendiumLog.error("----判断是否有权限，结果为 false");
                     // 显示请求权限的弹窗
                     if (permissionDialog == null || !permissionDialog.isShowing()) {
                         AppEnv.getHandler().removeCallbacks(permissionDialogTask);
@@ -658,7 +658,7 @@ public class AudioRecordHelper implements AudioRecordListener {
 
     @Override
     public void onRecordError(String filePath, final int err, final String msg) {
-        AppLog.error("----onRecordException");
+        FriendiumLog.error("----onRecordException");
         hideRecordingUi();
         messageList.setEnabled(true);
         messageList.setFocusable(true);
@@ -674,7 +674,7 @@ public class AudioRecordHelper implements AudioRecordListener {
         if (timerHandler == null) {
             return;
         }
-        AppLog.error("----onStartRecord");
+        FriendiumLog.error("----onStartRecord");
         showRecordingUi();
         vibrator.vibrate(80);
     }
@@ -778,7 +778,7 @@ public class AudioRecordHelper implements AudioRecordListener {
     protected final void sendRecording() {
         // step 1. 检查音频文件
         int audioLen = (int) recorder.getElapsedTime();
-        AppLog.verbose("audioLen:" + audioLen + "  filePath:" + recorder.getFilePath());
+        FriendiumLog.verbose("audioLen:" + audioLen + "  filePath:" + recorder.getFilePath());
         if (audioLen < MAX_INTERVAL) {	// 录音小于1秒钟，直接丢弃
             deleteRecordFile();
             ToastUtils.showShortToast(R.string.audio_too_short);
@@ -791,7 +791,7 @@ public class AudioRecordHelper implements AudioRecordListener {
         }
         if (mp3File.length() < 1000) {
             if (mp3File.length() > 0) {
-                AppLog.info("small recording file");
+                FriendiumLog.info("small recording file");
             }
             mp3File.delete();
             return;

@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.cyvabex.im.chat.extra.ExtMessage;
 import com.cyvabex.im.chat.util.ChatMessageUtils;
-import com.cyvabex.im.library.event.FriendActionEvent;
+import com.cyvabex.im.library.event.EventParams.FriendActionEvent;
 import com.cyvabex.im.util.StringUtils;
 import com.cyvabex.im.main.FriendiumApplication;
 
@@ -113,6 +113,17 @@ public class ChatMessage implements Parcelable, Comparable {
      * Gson skips this field, but the parcel carries it as one byte, 1 or 0.
      */
     public transient boolean enabled;
+
+    // 来自服务端的解析辅助字段，不入库
+    private transient int encryptType;
+    private transient int notShowNotification;
+    private transient int statType;
+    private transient long toId;
+    public transient boolean mute;
+    public transient boolean visitorMsg;
+    // 文本方向的检测结果
+    public transient boolean isRtl;
+    public transient boolean rtlChecked;
 
     /**
      * The cast is unchecked, so comparing against anything but a ChatMessage throws
@@ -633,5 +644,29 @@ public class ChatMessage implements Parcelable, Comparable {
     @Override
     public int describeContents() {
         return 0;
+    }
+
+    public int getEncryptType() {
+        return encryptType;
+    }
+
+    public void setEncryptType(int encryptType) {
+        this.encryptType = encryptType;
+    }
+
+    public int getNotShowNotification() {
+        return notShowNotification;
+    }
+
+    public void setNotShowNotification(int notShowNotification) {
+        this.notShowNotification = notShowNotification;
+    }
+
+    public void setStatType(int statType) {
+        this.statType = statType;
+    }
+
+    public void setToId(long toId) {
+        this.toId = toId;
     }
 }

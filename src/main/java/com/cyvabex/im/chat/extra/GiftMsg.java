@@ -46,6 +46,8 @@ public class GiftMsg extends ExtMessage implements Cloneable, Comparable {
     public long sortKey;
 
     public transient int comboCount = 1;
+    // 1 = 直播间礼物
+    public transient int source;
 
     @Override
     public int compareTo(@NonNull Object o) {

@@ -43,7 +43,7 @@ import com.cyvabex.im.chat.views.ProgressWidthNumber;
 import com.cyvabex.im.group.GroupManager;
 import com.cyvabex.im.group.ids.GroupIdHolders;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.live.signal.LiveGroupEvents;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.main.app.BubbleManager;
@@ -149,7 +149,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
                     if (getActivity() != null) {
                         ((MainActivity) getActivity()).setNetworkTip(0);
                     }
-                    AppLog.warn("---网络恢复");
+                    FriendiumLog.warn("---网络恢复");
                     break;
                 case 1901:
                     // connecting
@@ -228,7 +228,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
                             BubbleManager.syncBubbleInfo(BubbleManager.maxId, 0, new ArrayList<>());
                         }
                         if (StoragePaths.currentPath == null) {
-                            GroupManager.instance.getGroupUrlCode(0L, new MessageCallback() {
+                            GroupManager.INSTANCE.getGroupUrlCode(0L, new MessageCallback() {
                                 @Override
                                 public void callBack(@NotNull Message message) {
                                     if (message.what == 0 && message.obj instanceof String && message.obj != null) {
@@ -249,12 +249,12 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        AppLog.error("---ConverListFragment onCreate");
+        FriendiumLog.error("---ConverListFragment onCreate");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        AppLog.error("---ConverListFragment onCreateView");
+        FriendiumLog.error("---ConverListFragment onCreateView");
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -315,13 +315,13 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            AppLog.warn("--onItemRangeInserted");
+            FriendiumLog.warn("--onItemRangeInserted");
             updateEmptyView();
         }
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            AppLog.warn("--onItemRangeRemoved");
+            FriendiumLog.warn("--onItemRangeRemoved");
             updateEmptyView();
         }
 
@@ -334,7 +334,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     public void initListeners() {
         firstLogin = (PreferenceUtils.getMainLongValue("key_chat_thread" + AccountManager3.getInstance().getUuid(), 0) == 0)
                 && (PreferenceUtils.getMainLongValue("key_group_thread" + AccountManager3.getInstance().getUuid(), 0) == 0);
-        AppLog.warn("---isFirstLogin = " + firstLogin);
+        FriendiumLog.warn("---isFirstLogin = " + firstLogin);
         mSwipeRefresh.setRefreshing(true);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -351,7 +351,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
 
         if (firstLogin && ChatManager.getInstance().activePeer != AccountManager3.getInstance().getUuid()) {
             int count = ChatStore.getInstance().countConversations();
-            AppLog.warn("---getConversationCount = " + count);
+            FriendiumLog.warn("---getConversationCount = " + count);
             if (count == 0) {
                 Message message = new Message();
                 message.what = 1;
@@ -423,7 +423,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AppLog.warn("---ConverListFragment onDestroyView");
+        FriendiumLog.warn("---ConverListFragment onDestroyView");
         presenter.dispose();
         EventBus.getDefault().unregister(this);
         MiLinkStateObserver.getInstance().removeListener(this);
@@ -436,7 +436,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        AppLog.error("---ConverListFragment onViewStateRestored");
+        FriendiumLog.error("---ConverListFragment onViewStateRestored");
     }
 
     @Override
@@ -454,7 +454,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
             }
             boolean isLogin = MiLinkClientAdapter.getInstance().isLoggedIn();
             boolean isOnline = HostResolver.isOnline();
-            AppLog.error("ConverListFragment onResume isLogin=" + isLogin);
+            FriendiumLog.error("ConverListFragment onResume isLogin=" + isLogin);
             if (isLogin) {
                 if (lastSyncTime > 0 && System.currentTimeMillis() - lastSyncTime > 20 * 60 * 1000) {
                     handler.removeCallbacks(resyncRunnable);
@@ -782,7 +782,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
 
     @Override
     public void onConversationsLoaded(final List<ChatConversation> conversations) {
-        AppLog.warn("---onLoadAllConversation size =" + (conversations == null ? 0 : conversations.size()));
+        FriendiumLog.warn("---onLoadAllConversation size =" + (conversations == null ? 0 : conversations.size()));
         mListView.post(new Runnable() {
             @Override
             public void run() {
@@ -825,7 +825,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
 
     @Override
     public void onConversationsRefreshed(final boolean result, final List<ChatConversation> conversations) {
-        AppLog.warn("---onChatSyncThread list=" + (conversations == null ? 0 : conversations.size()));
+        FriendiumLog.warn("---onChatSyncThread list=" + (conversations == null ? 0 : conversations.size()));
         if (getActivity() == null) {
             return;
         }
@@ -855,7 +855,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
 
     @Override
     public void onConversationsDeleted(final boolean result, final List<ChatConversation> conversations) {
-        AppLog.warn("---onGroupSyncThread list=" + (conversations == null ? 0 : conversations.size()));
+        FriendiumLog.warn("---onGroupSyncThread list=" + (conversations == null ? 0 : conversations.size()));
         if (getActivity() == null) {
             return;
         }
@@ -1091,6 +1091,22 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
         }
     }
 
+    /** Hands the selected conversations to MainActivity, which shows the selection bar. */
+    public void onSelectionChanged(Collection<ChatConversation> selected) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            ((MainActivity) activity).onSelectionChanged(selected);
+        }
+    }
+
+    /** After the adapter's list changed as a whole. */
+    public void onListChanged() {
+        if (adapter != null) {
+            showEmptyState(adapter.getDataCount());
+            updateUnreadBadge(-1);
+        }
+    }
+
     public void updateUnreadBadge(int unreadCount) {
         FragmentActivity activity = getActivity();
         if(activity != null) {
@@ -1142,7 +1158,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     @Override
     public void onLoggedIn() {
         if (handler != null) {
-            AppLog.error("--- ConverListFragment onConnect");
+            FriendiumLog.error("--- ConverListFragment onConnect");
             clearPendingMessages();
             if (hasResumed) {
                 handler.removeCallbacks(resyncRunnable);
@@ -1167,7 +1183,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     @Override
     public void onNoNetwork() {
         if (handler != null) {
-            AppLog.error("--- ConverListFragment onDisconnect");
+            FriendiumLog.error("--- ConverListFragment onDisconnect");
             ChatManager.getInstance().ignoredIds.clear();
             clearPendingMessages();
             if (System.currentTimeMillis() - resumeTime > 10000) {
@@ -1181,7 +1197,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     @Override
     public void onDisconnected() {
         if (handler != null) {
-            AppLog.error("--- ConverListFragment onConnecting");
+            FriendiumLog.error("--- ConverListFragment onConnecting");
             clearPendingMessages();
             if (System.currentTimeMillis() - resumeTime > 10000) {
                 handler.sendEmptyMessageDelayed(1901, 5000);

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cyvabex.im.R;
-import com.cyvabex.im.account.AccountManager;
+import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.base.BaseFragment;
 import com.cyvabex.im.base.views.LoadingDialog;
 import com.cyvabex.im.chat.ChatManager;
@@ -46,7 +46,7 @@ import com.cyvabex.im.library.event.model.RefreshItemsEvent;
 import com.cyvabex.im.library.event.model.SendBoxEvent;
 import com.cyvabex.im.library.event.model.SyncItemInsertEvent;
 import com.cyvabex.im.library.event.model.ThemeChangedEvent;
-import com.cyvabex.im.library.log.AppLogger;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.FriendiumApplication;
 import com.cyvabex.im.main.common.AppGlobals;
 import com.cyvabex.im.main.ui.MainActivity;
@@ -175,7 +175,7 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
     public void loadConversations() {
         // The key is per user. A stored value of 0 means no thread sync has been recorded for this
         // user yet, which marks a first load.
-        long threadId = PreferenceUtils.getLong("key_chat_thread" + AccountManager.getInstance().getUserId(), 0L);
+        long threadId = PreferenceUtils.getLong("key_chat_thread" + AccountManager3.getInstance().getUserId(), 0L);
         firstLoad = threadId == 0;  // 是否是第一次同步thread
 
         presenter.loadLocalConversations();
@@ -245,7 +245,7 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
     @Override
     public void onResume() {
         super.onResume();
-        AppLogger.d("--Fragment onResume");
+        FriendiumLog.d("--Fragment onResume");
         visible = true;
         lastResumeTime = System.currentTimeMillis();
         if (handler != null) {
@@ -282,7 +282,7 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
     @Override
     public void onPause() {
         super.onPause();
-        AppLogger.d("---Fragment onPause");
+        FriendiumLog.d("---Fragment onPause");
         if (handler != null && networkTipText != null) {
             cancelNetworkCallbacks();
         }
@@ -349,7 +349,7 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
                     if (networkTipText != null) {
                         hideNetworkTip();
                     }
-                    AppLogger.d("---网络恢复");
+                    FriendiumLog.d("---网络恢复");
                     break;
                 case 1901: {
                     // 有网络但未连接上 显示正在连接
@@ -420,7 +420,7 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
                     // the list before the row moves.
                     int fistItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     boolean descChanged = adapter.insertOrUpdate(event.conversation, false);
-                    AppLogger.d("---insertOrUpdate RefreshConversationList");
+                    FriendiumLog.d("---insertOrUpdate RefreshConversationList");
 
                     // 如果刚好在第一页  个数又变了 直接滚动到顶部
                     if (visible && fistItem == 0 && descChanged) {
@@ -539,7 +539,7 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppLogger.d("---insertOrUpdate sendBox");
+                    FriendiumLog.d("---insertOrUpdate sendBox");
                 }
             });
         }
@@ -602,7 +602,7 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
                 if (list == null || list.isEmpty()) {
                     adapter.setData(new ArrayList<ChatConversation>());
                 } else {
-                    AppLogger.d("---onLoadAllConversation list.size=" + list.size());
+                    FriendiumLog.d("---onLoadAllConversation list.size=" + list.size());
                     adapter.setData(list);
                 }
             }
@@ -620,7 +620,7 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
         // set.
         chatSynced = true;
 
-        AppLogger.d("---onChatSyncThread=" + list);
+        FriendiumLog.d("---onChatSyncThread=" + list);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -655,7 +655,7 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AppLogger.d("---onGroupSyncThread=" + list);
+                FriendiumLog.d("---onGroupSyncThread=" + list);
                 if (!synced || adapter == null || list == null || list.isEmpty()) {
                     if (firstLoad && chatSynced == true) {
                         showSyncProgress();

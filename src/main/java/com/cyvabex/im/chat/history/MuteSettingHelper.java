@@ -9,7 +9,7 @@ import com.cyvabex.im.chat.ChatManager;
 import com.cyvabex.im.chat.util.ChatStore;
 import com.cyvabex.im.contact.ContactManager2;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.milink.MiLinkClientAdapter;
 import com.cyvabex.im.account.AccountManager3;
@@ -113,7 +113,7 @@ public class MuteSettingHelper extends DisposableHolder {
                     }
                 } else {
                     success = false;
-                    AppLog.info("handleMute Failed =  , target = " + target + " , muteStatus = " + muteStatus);
+                    FriendiumLog.info("handleMute Failed =  , target = " + target + " , muteStatus = " + muteStatus);
                 }
 
                 // success is reassigned above, so it is copied into a final local for the inner

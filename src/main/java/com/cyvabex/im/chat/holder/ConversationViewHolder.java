@@ -122,7 +122,7 @@ public class ConversationViewHolder extends ConversationHolder {
                                     StickerTextHelper.setStickerSpannable(nameTxt, displayName);
 
                                     msgLayout.setTag(chatConversation.getHeadImage());
-                                    if (userCache.getUid() == 10000L) {
+                                    if (userCache.getUuid() == 10000L) {
                                         avatar.setImageResource(R.drawable.robot_feedback_avatar);
                                         msgLayout.setTag(null);
                                     } else {

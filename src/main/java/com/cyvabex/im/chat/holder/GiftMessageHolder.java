@@ -33,7 +33,7 @@ public class GiftMessageHolder extends MessageViewHolder {
     private int maxTextWidth;
 
     @Override
-    public void onItemClick(Object data, int position) {
+    public void onItemClick(ChatMessage data, int position) {
         handleItemClick((ChatMessage) data, position);
     }
 
@@ -113,7 +113,7 @@ public class GiftMessageHolder extends MessageViewHolder {
                 if (giftMsg.gift.localIcon != null) {
                     FrescoUtils.loadLocalImage(giftMsg.gift.localIcon, giftHolder, giftIcon);
                 } else {
-                    FrescoUtils.loadImage(giftMsg.gift.getIconUrl(), giftHolder, giftIcon);
+                    FrescoUtils.loadUrlWithPlaceholder(giftMsg.gift.getIconUrl(), giftHolder, giftIcon);
                 }
             } else {
                 // With no gift object, nothing is loaded and the placeholder is shown directly.

@@ -28,7 +28,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Image message row: static images go to picImg and GIFs to gifImg, with an optional lock overlay
  * on top.
  */
-public class ImageMessageHolder extends EmptyConversationHolder {
+public class ImageMessageHolder extends MessageViewHolder {
     private MLDraweeView picImg;
 
     private GifImageView gifImg;

@@ -37,7 +37,7 @@ public class LeftGiftHolder extends MessageViewHolder {
     }
 
     @Override
-    public void onItemClick(Object item, int position){
+    public void onItemClick(ChatMessage item, int position){
         handleItemClick((ChatMessage) item, position);
     }
 

@@ -23,7 +23,7 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * 左侧图片/表情 消息holder
  */
-public class LeftImageHolder extends EmptyConversationHolder {
+public class LeftImageHolder extends MessageViewHolder {
 
     private MLDraweeView picView;
     private GifImageView gifView;

@@ -27,7 +27,7 @@ public class LeftLocationHolder extends MessageViewHolder {
     private View contentView;
 
     @Override
-    public void onItemClick(Object item, int position){
+    public void onItemClick(ChatMessage item, int position){
         handleItemClick((ChatMessage) item, position);
     }
 

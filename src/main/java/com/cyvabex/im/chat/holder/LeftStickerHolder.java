@@ -22,7 +22,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Left-side sticker bubble. It has no bubble background, and while the message is locked the
  * picture, gif and send time are hidden under the blur overlay.
  */
-public class LeftStickerHolder extends EmptyConversationHolder {
+public class LeftStickerHolder extends MessageViewHolder {
     private MLDraweeView pictureView;   // 图片
 
     private GifImageView gifView;   // gif view

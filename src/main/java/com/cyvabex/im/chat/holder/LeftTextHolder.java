@@ -342,4 +342,9 @@ public class LeftTextHolder extends MessageViewHolder {
             lockBlurView.dismissFromPress(0, 0);
         }
     }
+
+    /** Lets the text of the selected message be selected and copied. */
+    public void showTextSelection() {
+        msgText.setTextIsSelectable(true);
+    }
 }

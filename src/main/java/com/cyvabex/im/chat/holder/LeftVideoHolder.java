@@ -23,7 +23,7 @@ import com.cyvabex.im.util.AppUtils;
  * Incoming video bubble: a lock overlay, a send-to-discover icon and a cover thumbnail, on top of
  * the base conversation holder.
  */
-public class LeftVideoHolder extends EmptyConversationHolder {
+public class LeftVideoHolder extends MessageViewHolder {
 
     private ViewGroup outerLayout;
     private ViewGroup downLayout;

@@ -20,7 +20,7 @@ import com.cyvabex.im.chat.bean.ItemList;
 import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.StickerTextHelper;
 import com.cyvabex.im.util.ThemeUtils;
@@ -53,7 +53,7 @@ public class LiveHeaderHolder extends BaseViewHolder<ItemList> {
 
     @Override
     public void bindData(ItemList data, int position) {
-        AppLog.debug("--- LiveHeader bindData");
+        FriendiumLog.debug("--- LiveHeader bindData");
         applyTheme();
         // Resets the scroll to the left edge, so a rebound header does not keep the old horizontal
         // offset.

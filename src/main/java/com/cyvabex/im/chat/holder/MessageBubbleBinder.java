@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
-import com.cyvabex.im.base.SafeClickListener;
+import com.cyvabex.im.base.DebouncedClickListener;
 import com.cyvabex.im.cache.group.GroupCacheManager;
 import com.cyvabex.im.cache.user.UserCache;
 import com.cyvabex.im.cache.user.UserCacheManager;
@@ -68,7 +68,7 @@ import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.UriLoadCallback;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.text.NameUtils;
 import com.cyvabex.im.library.upload.UploadManager;
 import com.cyvabex.im.library.upload.UploadUtils;
@@ -223,8 +223,8 @@ public class MessageBubbleBinder {
         // The dot is hidden when the message was listened to (status 1) or when the caller turns
         // dots off.
         mUnreadIcon.setVisibility(status == 1 || !showDot ? View.GONE : View.VISIBLE);
-        progressBar.setTag("" + msg.getMsgId());
-        DownloadTask task = AppEnv.getDownloadManager().getTask(String.valueOf(msg.getMsgId()));
+        progressBar.setTag("" + msg.getChatId());
+        DownloadTask task = AppEnv.getCacheManager().getTask(String.valueOf(msg.getChatId()));
 
         final DownloadListener2 downloadListener = new DownloadListener2() {
             @Override
@@ -241,7 +241,7 @@ public class MessageBubbleBinder {
             public void onFailure() {
                 // Deletes the partial opus file on failure. The type 23 branch treats an existing
                 // savePath as complete and won't download it again.
-                String savePath = StoragePaths.audioDir + msg.getMsgId() + ".opus";
+                String savePath = StoragePaths.audioDir + msg.getChatId() + ".opus";
                 File file = new File(savePath);
                 if (file.exists()) {
                     file.delete();
@@ -267,41 +267,41 @@ public class MessageBubbleBinder {
             progressBar.setProgress(0);
         }
 
-        String savePath = StoragePaths.audioDir + msg.getMsgId() + ".opus";
+        String savePath = StoragePaths.audioDir + msg.getChatId() + ".opus";
         // This task is passed to the downloads started below; it is created whether or not one
         // starts.
-        final DownloadTask loadingtask = AppEnv.getDownloadManager().createTask(progressBar, downloadListener, "" + msg.getMsgId());
+        final DownloadTask loadingtask = AppEnv.getCacheManager().createTask(progressBar, downloadListener, "" + msg.getChatId());
 
         // For type 3, whenever no download is running for this id, both the stored file and the
         // opus copy are deleted and a fresh conversion download starts.
-        if (msg.getType() == 3) {
-            boolean isLoading = AppEnv.getDownloadManager().isDownloading("" + msg.getMsgId());
+        if (msg.getMessageType() == 3) {
+            boolean isLoading = AppEnv.getCacheManager().isDownloading("" + msg.getChatId());
             if (!isLoading) {
-                AppLog.verbose("[bindAudioHolder] is spx ... delete localpath");
+                FriendiumLog.verbose("[bindAudioHolder] is spx ... delete localpath");
                 FileUtils.deleteFile(audioMsg.localPath);
-                AppLog.verbose("[bindAudioHolder] is spx ... delete savePath");
+                FriendiumLog.verbose("[bindAudioHolder] is spx ... delete savePath");
                 FileUtils.deleteFile(savePath);
 
                 progressBar.setVisibility(View.VISIBLE);
-                AppLog.verbose("[bindAudioHolder] is spx ... start to trans spx to opus...");
-                AppEnv.getDownloadManager().downloadSpxAsOpus(msg, String.valueOf(msg.getMsgId()), audioMsg.url, savePath, loadingtask);
+                FriendiumLog.verbose("[bindAudioHolder] is spx ... start to trans spx to opus...");
+                AppEnv.getCacheManager().downloadSpxAsOpus(msg, String.valueOf(msg.getChatId()), audioMsg.url, savePath, loadingtask);
             }
-        } else if (msg.getType() == 23) {
-            boolean isLoading = AppEnv.getDownloadManager().isDownloading("" + msg.getMsgId());
+        } else if (msg.getMessageType() == 23) {
+            boolean isLoading = AppEnv.getCacheManager().isDownloading("" + msg.getChatId());
             boolean first = false;
             // A type 23 download starts only when none is running for this id and neither
             // localPath nor savePath exists on disk.
             if (!isLoading && !new File(!TextUtils.isEmpty(audioMsg.localPath) ? audioMsg.localPath : "").exists()) {
                 if (!new File(savePath).exists()) {
-                    AppLog.verbose("[bindAudioHolder] is opus...savePath not exits");
+                    FriendiumLog.verbose("[bindAudioHolder] is opus...savePath not exits");
                     first = false;
                 } else {
                     first = true;
                 }
                 if (!first) {
                     progressBar.setVisibility(View.VISIBLE);
-                    AppLog.verbose("[bindAudioHolder] is opus...start to download opus...");
-                    AppEnv.getDownloadManager().download(String.valueOf(msg.getMsgId()), audioMsg.url, savePath, loadingtask);
+                    FriendiumLog.verbose("[bindAudioHolder] is opus...start to download opus...");
+                    AppEnv.getCacheManager().download(String.valueOf(msg.getChatId()), audioMsg.url, savePath, loadingtask);
                 }
             }
 
@@ -313,12 +313,12 @@ public class MessageBubbleBinder {
         final String finalSavePath = audioMsg.localPath;
         final String finalSavePath2 = savePath;
 
-        seekBar.setTag(msg.getMsgId());
+        seekBar.setTag(msg.getChatId());
 
         // Playback state is restored only for the message the player currently holds, and only
         // while it is playing or has saved progress. localPath is preferred, then savePath; if
         // neither exists the row is reset to idle.
-        String currentLocalPath = (msg.getMsgId() == AudioPlayHelper.getInstance().getPlayingId() &&
+        String currentLocalPath = (msg.getChatId() == AudioPlayHelper.getInstance().getPlayingId() &&
                 (AudioPlayHelper.getInstance().isPlaying() ||
                         AudioPlayHelper.getInstance().hasSavedProgress())) ?
                 (!TextUtils.isEmpty(finalSavePath) && new File(finalSavePath).exists()) ?
@@ -340,7 +340,7 @@ public class MessageBubbleBinder {
             // played hides its dot.
             if (mUnreadIcon.getVisibility() == View.VISIBLE) {
 
-                if (AudioPlayHandler.getInstance().hasPlayed(msg.getMsgId())) {
+                if (AudioPlayHandler.getInstance().hasPlayed(msg.getChatId())) {
                     mUnreadIcon.setVisibility(View.GONE);
                 }
             }
@@ -351,7 +351,7 @@ public class MessageBubbleBinder {
             public void onClick(View v) {
 
                 // In select mode the tap goes to the list's own handler instead of playing.
-                if (adapter.isSelectMode && onClickListener != null) {
+                if (adapter.multiSelectMode && onClickListener != null) {
                     onClickListener.onClick(v);
                     return;
                 }
@@ -374,27 +374,27 @@ public class MessageBubbleBinder {
                     localPath = "";
                 }
 
-                String savePath = StoragePaths.audioDir + msg.getMsgId() + ".opus";
+                String savePath = StoragePaths.audioDir + msg.getChatId() + ".opus";
                 if (!TextUtils.isEmpty(localPath) && new File(localPath).exists()) {
-                    AudioPlayHelper.getInstance().startPlay(msg.getMsgId(), audioMsg, localPath, audioPlayer, seekBar, duration);
+                    AudioPlayHelper.getInstance().startPlay(msg.getChatId(), audioMsg, localPath, audioPlayer, seekBar, duration);
                     mUnreadIcon.setVisibility(View.GONE);
                     // The listened flag is persisted once, to ChatStore for store type 0 and to
                     // ChatDataStore otherwise.
                     if (msg.getAudioListened() == 0) {
                         msg.setAudioListened(1);
-                        if(msg.getStoreType() == 0){
+                        if(msg.getSceneType() == 0){
                             ChatStore.getInstance().updateMessage(msg);
                         }else{
                             ChatDataStore.getInstance().updateMessage(msg);
                         }
                     }
                 } else if (new File(savePath).exists()) {
-                    AudioPlayHelper.getInstance().startPlay(msg.getMsgId(), audioMsg, savePath, audioPlayer, seekBar, duration);
+                    AudioPlayHelper.getInstance().startPlay(msg.getChatId(), audioMsg, savePath, audioPlayer, seekBar, duration);
                     mUnreadIcon.setVisibility(View.GONE);
 
                     if (msg.getAudioListened() == 0) {
                         msg.setAudioListened(1);
-                        if(msg.getStoreType() == 0){
+                        if(msg.getSceneType() == 0){
                             ChatStore.getInstance().updateMessage(msg);
                         }else{
                             ChatDataStore.getInstance().updateMessage(msg);
@@ -403,11 +403,11 @@ public class MessageBubbleBinder {
                 } else {
                     // If no local file exists, the tap starts a download instead of playing; a tap
                     // during a running download does nothing.
-                    boolean isLoading = AppEnv.getDownloadManager().isDownloading("" + msg.getMsgId());
+                    boolean isLoading = AppEnv.getCacheManager().isDownloading("" + msg.getChatId());
                     if (!isLoading) {
                         progressBar.setVisibility(View.VISIBLE);
-                        DownloadTask task = AppEnv.getDownloadManager().createTask(progressBar, downloadListener, "" + msg.getMsgId());
-                        AppEnv.getDownloadManager().download(String.valueOf(msg.getMsgId()), audioMsg.url, savePath, task);
+                        DownloadTask task = AppEnv.getCacheManager().createTask(progressBar, downloadListener, "" + msg.getChatId());
+                        AppEnv.getCacheManager().download(String.valueOf(msg.getChatId()), audioMsg.url, savePath, task);
 
 
                     }
@@ -419,7 +419,7 @@ public class MessageBubbleBinder {
                 // message list and this position.
                 if (showDot) {
                     AudioPlayHandler.getInstance().clear();
-                    AudioPlayHandler.getInstance().addMessage(adapter.getMessages(), pos);
+                    AudioPlayHandler.getInstance().addMessage(adapter.getItems(), pos);
                 }
 
             }
@@ -448,10 +448,10 @@ public class MessageBubbleBinder {
     public static void bindLocationMessage(final ChatMessage msg, ExtLocationMsg locationMsg
             , final TextView messageTextView, final MLDraweeView mapView
             , boolean messageIsShort) {
-        if (locationMsg == null || TextUtils.isEmpty(msg.getText())) {
+        if (locationMsg == null || TextUtils.isEmpty(msg.getBody())) {
             messageTextView.setText("");
         } else {
-            SpannableStringBuilder spanString = new SpannableStringBuilder(msg.getText());
+            SpannableStringBuilder spanString = new SpannableStringBuilder(msg.getBody());
             // Lines are measured at maxLocationTextWidth, so the result matches the screen only
             // when the text view gets that width.
             Layout staticLayout = buildStaticLayout(spanString, maxLocationTextWidth, messageTextView);
@@ -503,7 +503,7 @@ public class MessageBubbleBinder {
             ImageOptions options = new ImageOptions();
             options.localPath = locationMsg.localPath;
             options.failureImage = R.drawable.img_load_failed;
-            options.actualScaleType = com.facebook.drawee.drawable.q.b.a;
+            options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY;
             FrescoUtils.displayRequest(options, mapView);
         } else {
             mapView.setImageResource(R.drawable.img_load_failed);
@@ -514,7 +514,7 @@ public class MessageBubbleBinder {
                 // rebound to another message.
                 mapView.setTag(url);
                 // Each download is written to a new timestamped file in the media dir.
-                AppEnv.getDownloadManager().download(String.valueOf(msg.getMsgId()), url, cacheRootFolder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg", new DownloadTask() {
+                AppEnv.getCacheManager().download(String.valueOf(msg.getChatId()), url, cacheRootFolder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg", new DownloadTask() {
                     @Override
                     public void onStart() {
 
@@ -532,21 +532,21 @@ public class MessageBubbleBinder {
                         if (localPath != null) {
                             locationMsgFinal.localPath = localPath;
                             msg.setExtra(locationMsgFinal.toJson(), locationMsgFinal);
-                            if(msg.getStoreType() == 0){
+                            if(msg.getSceneType() == 0){
                                 ChatStore.getInstance().updateMessage(msg);
                             }else{
                                 ChatDataStore.getInstance().updateMessage(msg);
                             }
                             // The view is only touched from the main thread, and only if its tag
                             // still equals this url.
-                            AppEnv.getMainHandler().post(new Runnable() {
+                            AppEnv.getHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mapView.getTag() != null && mapView.getTag().equals(url)) {
                                         ImageOptions options = new ImageOptions();
                                         options.localPath = locationMsgFinal.localPath;
                                         options.failureImage = R.drawable.img_load_failed;
-                                        options.actualScaleType = com.facebook.drawee.drawable.q.b.a;
+                                        options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY;
                                         FrescoUtils.displayRequest(options, mapView);
                                     }
                                 }
@@ -590,12 +590,12 @@ public class MessageBubbleBinder {
         // displayName is used.
         final String name = AppUtils.joinNames(extContactCard.firstName == null ? "" : extContactCard.firstName, extContactCard.lastName == null ? "" : extContactCard.lastName);
 
-        final String fullname = name.length() == 0 ? (extContactCard.displayName == null ? "" : extContactCard.displayName) : name;
+        final String fullname = name.length() == 0 ? (extContactCard.name == null ? "" : extContactCard.name) : name;
 
         // With no name at all, the avatar shows "#".
         if (fullname.length() == 0) {
             mNickName.setText("");
-            FrescoUtils.showTextAvatar("#", DisplayUtils.dpToPxDefault(50.0F)
+            FrescoUtils.loadImageWithSize("#", DisplayUtils.dpToPxDefault(50.0F)
                     , DisplayUtils.dpToPxDefault(17.0F), mUserAvatar,
                     Color.parseColor("#ffffff"), Color.parseColor("#c6c6c6"));
         } else {
@@ -603,7 +603,7 @@ public class MessageBubbleBinder {
             // The avatar letter comes from getContactCardName, which can differ from the displayed
             // name.
             String tag = getContactCardName(extContactCard);
-            FrescoUtils.showTextAvatar(tag, DisplayUtils.dpToPxDefault(50.0F)
+            FrescoUtils.loadImageWithSize(tag, DisplayUtils.dpToPxDefault(50.0F)
                     , DisplayUtils.dpToPxDefault(17.0F), mUserAvatar,
                     Color.parseColor("#ffffff"), Color.parseColor("#c6c6c6"));
         }
@@ -620,7 +620,7 @@ public class MessageBubbleBinder {
                     return;
                 }
 
-                if (adapter.isSelectMode && onClickListener != null) {
+                if (adapter.multiSelectMode && onClickListener != null) {
                     onClickListener.onClick(v);
                     return;
                 }
@@ -651,7 +651,7 @@ public class MessageBubbleBinder {
                     return;
                 }
 
-                if (adapter.isSelectMode && onClickListener != null) {
+                if (adapter.multiSelectMode && onClickListener != null) {
                     onClickListener.onClick(v);
                     return;
                 }
@@ -677,8 +677,8 @@ public class MessageBubbleBinder {
     public static String getContactCardName(ExtContactCard extContactCard) {
         String name;
         if (TextUtils.isEmpty(extContactCard.firstName) && TextUtils.isEmpty(extContactCard.lastName)) {
-            if (!TextUtils.isEmpty(extContactCard.displayName)) {
-                name = NameUtils.getInitial(extContactCard.displayName);
+            if (!TextUtils.isEmpty(extContactCard.name)) {
+                name = NameUtils.getInitial(extContactCard.name);
             } else {
                 name = "";
             }
@@ -694,8 +694,8 @@ public class MessageBubbleBinder {
     public static String getUserCardName(ExtUserCardMsg extraUserCardMsg) {
         String name;
         if (TextUtils.isEmpty(extraUserCardMsg.firstName) && TextUtils.isEmpty(extraUserCardMsg.lastName)) {
-            if (!TextUtils.isEmpty(extraUserCardMsg.nickname)) {
-                name = NameUtils.getInitial(extraUserCardMsg.nickname);
+            if (!TextUtils.isEmpty(extraUserCardMsg.name)) {
+                name = NameUtils.getInitial(extraUserCardMsg.name);
             } else {
                 name = "";
             }
@@ -718,16 +718,16 @@ public class MessageBubbleBinder {
 
         // A phone that doesn't start with its country code is shown formatted but without the bidi
         // wrap used in the other branch.
-        boolean isOverseas = !TextUtils.isEmpty(extraUserCardMsg.countryCode)
+        boolean isOverseas = !TextUtils.isEmpty(extraUserCardMsg.regionCode)
                 && !TextUtils.isEmpty(extraUserCardMsg.phone)
-                && !extraUserCardMsg.phone.startsWith(extraUserCardMsg.countryCode);
+                && !extraUserCardMsg.phone.startsWith(extraUserCardMsg.regionCode);
         if (isOverseas) {
 
-            String phone = AppUtils.formatPhoneNumber(extraUserCardMsg.countryCode, extraUserCardMsg.phone);
+            String phone = AppUtils.formatPhoneNumber(extraUserCardMsg.regionCode, extraUserCardMsg.phone);
 
             mPhoneNumber.setText(phone);
         } else {
-            String phone = AppUtils.formatPhoneNumber(extraUserCardMsg.countryCode, extraUserCardMsg.phone);
+            String phone = AppUtils.formatPhoneNumber(extraUserCardMsg.regionCode, extraUserCardMsg.phone);
             mPhoneNumber.setText(BidiUtils.wrapBidi(phone, 0));
         }
 
@@ -738,11 +738,11 @@ public class MessageBubbleBinder {
 
         // The nickname is used only when first and last names are both empty.
         if (TextUtils.isEmpty(name)) {
-            name = StringUtils.emptyIfNull(extraUserCardMsg.nickname);
+            name = StringUtils.emptyIfNull(extraUserCardMsg.name);
         }
         StickerTextHelper.setStickerText(mNickName, name);
 
-        String avatarUrl = extraUserCardMsg.avatarUrl;
+        String avatarUrl = extraUserCardMsg.icon;
         // An empty URL still goes through the loader, so the placeholder replaces whatever a
         // recycled view last showed.
         if (TextUtils.isEmpty(avatarUrl)) {
@@ -761,7 +761,7 @@ public class MessageBubbleBinder {
                 }
 
 
-                if (adapter.isSelectMode && onClickListener != null) {
+                if (adapter.multiSelectMode && onClickListener != null) {
                     onClickListener.onClick(v);
                     return;
                 }
@@ -799,7 +799,7 @@ public class MessageBubbleBinder {
                 @Override
                 public void onClick(View v) {
 
-                    if (adapter.isSelectMode && onClickListener != null) {
+                    if (adapter.multiSelectMode && onClickListener != null) {
                         onClickListener.onClick(v);
                         return;
                     }
@@ -810,8 +810,8 @@ public class MessageBubbleBinder {
                         // If the card's user is the peer of this one-to-one chat (chat type 0)
                         // outside a meet chat, the adapter goes back to the existing chat instead
                         // of opening a new one.
-                        if (chatMessage.getPeerId() == cache.getUid() && chatMessage.getChatType() == 0 &&
-                                !adapter.isMeetChat) {
+                        if (chatMessage.getTargetId() == cache.getUuid() && chatMessage.getConversationType() == 0 &&
+                                !adapter.isMeetMode) {
                             adapter.backToChat(true);
                         } else {
                             MessageChatActivity.startChat(context, 0, extraUserCardMsg.uid);
@@ -863,32 +863,32 @@ public class MessageBubbleBinder {
             DownloadListener2 downloadListener;
 
             if (msg.getSenderId() == 0) {
-                final TransferTask task = UploadManager.callbacks.get(String.valueOf(msg.getMsgId()));
+                final TransferTask task = UploadManager.callbacks.get(String.valueOf(msg.getChatId()));
                 listener = new TransferListener() {
                     @Override
                     public void onProgress(long totalLength, long currentLength, float taskProgress) {
-                        if (task != null && task.progressBarRef != null && task.progressBarRef.get() != null) {
-                            Object objTag = task.progressBarRef.get().getTag();
+                        if (task != null && task.progressBar != null && task.progressBar.get() != null) {
+                            Object objTag = task.progressBar.get().getTag();
                             // Upload progress bars carry the message id as a Long tag (set at
                             // 797), while download bars carry it as a String (set at 859). Each
                             // listener's check must use the type its own path set, or every update
                             // is silently ignored.
-                            if (objTag != null && objTag instanceof Long && ((Long) objTag).longValue() == msg.getMsgId()) {
-                                if (task.progressBarRef.get().getVisibility() != View.VISIBLE) {
-                                    task.progressBarRef.get().setVisibility(View.VISIBLE);
+                            if (objTag != null && objTag instanceof Long && ((Long) objTag).longValue() == msg.getChatId()) {
+                                if (task.progressBar.get().getVisibility() != View.VISIBLE) {
+                                    task.progressBar.get().setVisibility(View.VISIBLE);
                                 }
-                                task.progressBarRef.get().setProgress(task.progress);
+                                task.progressBar.get().setProgress(task.progress);
                             }
                         }
                     }
 
                     @Override
                     public void onSuccess(String source) {
-                        if (task != null && task.progressBarRef != null && task.progressBarRef.get() != null) {
-                            Object objTag = task.progressBarRef.get().getTag();
-                            if (objTag != null && objTag instanceof Long && ((Long) objTag).longValue() == msg.getMsgId()) {
-                                task.progressBarRef.get().setProgress(0);
-                                task.progressBarRef.get().setVisibility(View.GONE);
+                        if (task != null && task.progressBar != null && task.progressBar.get() != null) {
+                            Object objTag = task.progressBar.get().getTag();
+                            if (objTag != null && objTag instanceof Long && ((Long) objTag).longValue() == msg.getChatId()) {
+                                task.progressBar.get().setProgress(0);
+                                task.progressBar.get().setVisibility(View.GONE);
                                 fileIcon.setImageResource(resId);
                             }
                         }
@@ -903,11 +903,11 @@ public class MessageBubbleBinder {
                 // Rebinds to a registered upload task: the icon shows pause while uploading and
                 // the file icon while paused.
                 if (task != null) {
-                    progress.setTag(msg.getMsgId());
+                    progress.setTag(msg.getChatId());
                     progress.setVisibility(View.VISIBLE);
                     progress.setProgress(task.progress);
                     task.setProgressBar(progress);
-                    if (UploadManager.isUploading(String.valueOf(msg.getMsgId()))) {
+                    if (UploadManager.isUploading(String.valueOf(msg.getChatId()))) {
                         fileIcon.setImageResource(R.drawable.small_pause_svg);
                     } else {
                         fileIcon.setImageResource(resId);
@@ -921,7 +921,7 @@ public class MessageBubbleBinder {
                 saveBtn.setVisibility(View.GONE);
                 downloadListener = null;
             } else {
-                final DownloadTask task = AppEnv.getDownloadManager().getTask(String.valueOf(msg.getMsgId()));
+                final DownloadTask task = AppEnv.getCacheManager().getTask(String.valueOf(msg.getChatId()));
 
                 downloadListener = new DownloadListener2() {
                     @Override
@@ -937,19 +937,19 @@ public class MessageBubbleBinder {
                         } else {
                             ToastUtils.showShortToast(R.string.network_unavailable);
                         }
-                        if (task != null && task.progressBarRef != null && task.progressBarRef.get() != null) {
-                            Object objTag = task.progressBarRef.get().getTag();
+                        if (task != null && task.progressBar != null && task.progressBar.get() != null) {
+                            Object objTag = task.progressBar.get().getTag();
                             // On the download path the bar's tag is the String form of the id, so
                             // the comparison is against a String; a Long tag set by the upload
                             // path would never match here.
-                            if (objTag != null && objTag.equals("" + msg.getMsgId())) {
-                                task.progressBarRef.get().setProgress(0);
-                                task.progressBarRef.get().setVisibility(View.GONE);
+                            if (objTag != null && objTag.equals("" + msg.getChatId())) {
+                                task.progressBar.get().setProgress(0);
+                                task.progressBar.get().setVisibility(View.GONE);
                             }
                         }
 
-                        AppEnv.getDownloadManager().removeTask(String.valueOf(msg.getMsgId()));
-                        String cachePath = StoragePaths.fileDir + msg.getMsgId() + "." + ChatMessageUtils.getFileExtension(resourceMsg);
+                        AppEnv.getCacheManager().removeTask(String.valueOf(msg.getChatId()));
+                        String cachePath = StoragePaths.fileDir + msg.getChatId() + "." + ChatMessageUtils.getFileExtension(resourceMsg);
                         File cacheFile = new File(cachePath);
                         if (cacheFile.exists()) {
                             cacheFile.delete();
@@ -971,7 +971,7 @@ public class MessageBubbleBinder {
 
                 // The download bar is tagged with the String form of the id before any task is
                 // attached.
-                progress.setTag("" + msg.getMsgId());
+                progress.setTag("" + msg.getChatId());
 
                 if (task != null) {
                     progress.setVisibility(View.VISIBLE);
@@ -980,9 +980,9 @@ public class MessageBubbleBinder {
                     task.setProgressBar(progress);
 
 
-                    String tag = "" + msg.getMsgId();
-                    if (AppEnv.getDownloadManager().isDownloading(tag)) {
-                        AppLog.info("bindFileHolder ,onClick , 下载中");
+                    String tag = "" + msg.getChatId();
+                    if (AppEnv.getCacheManager().isDownloading(tag)) {
+                        FriendiumLog.info("bindFileHolder ,onClick , 下载中");
                         fileIcon.setImageResource(R.drawable.small_pause_svg);
                         saveBtn.setVisibility(View.GONE);
                     } else {
@@ -1005,7 +1005,7 @@ public class MessageBubbleBinder {
                     if (file != null && file.exists() && file.isFile()) {
                         show = false;
                     } else {
-                        String cachePath2 = StoragePaths.fileDir + msg.getMsgId() + "." + ChatMessageUtils.getFileExtension(resourceMsg);
+                        String cachePath2 = StoragePaths.fileDir + msg.getChatId() + "." + ChatMessageUtils.getFileExtension(resourceMsg);
                         file = new File(cachePath2);
                         if (file.exists()) {
                             show = false;
@@ -1038,18 +1038,18 @@ public class MessageBubbleBinder {
                         saveBtn.setVisibility(View.GONE);
                     }
 
-                    if (adapter.isSelectMode && onClickListener != null) {
+                    if (adapter.multiSelectMode && onClickListener != null) {
                         onClickListener.onClick(v);
                         return;
                     }
                     String localPath1 = resourceMsg.localPath;
-                    String cachePath2 = StoragePaths.fileDir + msg.getMsgId() + "." + ChatMessageUtils.getFileExtension(resourceMsg);
+                    String cachePath2 = StoragePaths.fileDir + msg.getChatId() + "." + ChatMessageUtils.getFileExtension(resourceMsg);
 
                     File localFile = null;
                     File cacheFile2 = new File(cachePath2);
 
 
-                    String tag = "" + msg.getMsgId();
+                    String tag = "" + msg.getChatId();
 
                     if (!TextUtils.isEmpty(localPath1)) {
                         localFile = new File(localPath1);
@@ -1059,12 +1059,12 @@ public class MessageBubbleBinder {
 
                         //如果消息正在上传，则点击停止上传操作
                         if (UploadManager.isUploading(tag)) {
-                            AppLog.debug("bindFileHolder ,onClick , isUploading");
+                            FriendiumLog.debug("bindFileHolder ,onClick , isUploading");
                             UploadManager.pauseUpload(tag);
                             fileIcon.setImageResource(resId);
                         } else {
 
-                            TransferTask transferTask2 = UploadManager.callbacks.get(String.valueOf(msg.getMsgId()));
+                            TransferTask transferTask2 = UploadManager.callbacks.get(String.valueOf(msg.getChatId()));
                             if (transferTask2 == null) {
                                 transferTask2 = UploadManager.createTask(resourceMsg, msg);
                             }
@@ -1072,17 +1072,17 @@ public class MessageBubbleBinder {
                             transferTask2.setListener(finalListener);
 
 
-                            if (transferTask2.message == null || transferTask2.fileExtra == null) {
+                            if (transferTask2.message == null || transferTask2.extraHelper == null) {
                                 transferTask2.setMessage(msg);
                                 transferTask2.setExtraHelper(resourceMsg);
                             }
                             fileIcon.setImageResource(R.drawable.small_pause_svg);
-                            AppLog.debug("bindFileHolder ,onClick , 重新开始上传 progress=" + transferTask2.progress);
+                            FriendiumLog.debug("bindFileHolder ,onClick , 重新开始上传 progress=" + transferTask2.progress);
                             //继续上传
-                            UploadManager.callbacks.put(String.valueOf(msg.getMsgId()), transferTask2);
+                            UploadManager.callbacks.put(String.valueOf(msg.getChatId()), transferTask2);
                             // The upload record is saved before the upload starts.
                             UploadUtils.saveMessageUploadRecord(msg);
-                            UploadManager.uploadFile(msg.getMsgId(), resourceMsg.localPath, transferTask2);
+                            UploadManager.uploadFile(msg.getChatId(), resourceMsg.localPath, transferTask2);
 
 
                             // Rebinding refreshes icon and progress for the new task state.
@@ -1096,7 +1096,7 @@ public class MessageBubbleBinder {
                         if (localFile != null && localFile.exists() && localFile.isFile()) {
 
 
-                            AppLog.debug("bindFileHolder ,onClick , localPath1 exists");
+                            FriendiumLog.debug("bindFileHolder ,onClick , localPath1 exists");
 
                             // Opening an APK needs an extra permission. Without it the tap only
                             // requests the permission and returns, so the user has to tap again
@@ -1113,7 +1113,7 @@ public class MessageBubbleBinder {
                             // The cached copy counts only once its length reaches the declared
                             // size, so a partial download is never opened and its tap falls
                             // through to the download branches.
-                            AppLog.debug("bindFileHolder ,onClick , localPath2 exists");
+                            FriendiumLog.debug("bindFileHolder ,onClick , localPath2 exists");
 
                             if (cachePath2.endsWith("apk")) {
                                 if (!PermissionHelper.hasPermission(context, 8)) {
@@ -1125,16 +1125,16 @@ public class MessageBubbleBinder {
                         }
 
                         //停止下载
-                        else if (AppEnv.getDownloadManager().isDownloading(tag)) {
+                        else if (AppEnv.getCacheManager().isDownloading(tag)) {
                             // A tap while downloading stops the download and restores the file
                             // icon.
-                            AppLog.debug("bindFileHolder ,onClick , 下载中");
-                            AppEnv.getDownloadManager().stopDownload(tag);
+                            FriendiumLog.debug("bindFileHolder ,onClick , 下载中");
+                            AppEnv.getCacheManager().stopDownload(tag);
                             fileIcon.setImageResource(resId);
                         }
 
                         else {
-                            AppLog.debug("bindFileHolder ,onClick , 开始下载");
+                            FriendiumLog.debug("bindFileHolder ,onClick , 开始下载");
                             // Parent folders are prepared and an empty file is created before the
                             // download. An IOException here is only logged and the download still
                             // starts.
@@ -1151,8 +1151,8 @@ public class MessageBubbleBinder {
                             fileIcon.setImageResource(R.drawable.small_pause_svg);
                             saveBtn.setVisibility(View.GONE);
                             // Each start creates a new task bound to this bar and listener.
-                            DownloadTask task = AppEnv.getDownloadManager().createTask(progress, finalDownloadListener, "" + msg.getMsgId());
-                            AppEnv.getDownloadManager().download(tag, resourceMsg.url, cachePath2, task);
+                            DownloadTask task = AppEnv.getCacheManager().createTask(progress, finalDownloadListener, "" + msg.getChatId());
+                            AppEnv.getCacheManager().download(tag, resourceMsg.url, cachePath2, task);
                         }
 
                     }
@@ -1196,20 +1196,20 @@ public class MessageBubbleBinder {
                     mFileName.setText("");
                 }
                 mFileSize.setText(FileUtils2.formatFileSize(resourceMsg.size));
-                if (!TextUtils.isEmpty(resourceMsg.thumbPath) && new File(resourceMsg.thumbPath).exists()) {
+                if (!TextUtils.isEmpty(resourceMsg.coverLocalPath) && new File(resourceMsg.coverLocalPath).exists()) {
                     ImageOptions options = new ImageOptions();
-                    options.localPath = resourceMsg.thumbPath;
+                    options.localPath = resourceMsg.coverLocalPath;
                     options.width = AppEnv.avatarWidth;
                     options.height = AppEnv.avatarWidth;
                     FrescoUtils.displayRequest(options, mThumbImage);
                     mThumbImage.setTag("big");
                 } else {
                     ImageOptions options = new ImageOptions();
-                    if (!TextUtils.isEmpty(resourceMsg.thumbUrl)) {
+                    if (!TextUtils.isEmpty(resourceMsg.coverUrl)) {
                         options.failureImage = R.drawable.img_load_failed;
                         // Received (left) thumbnails use suffix 0 and tag "small"; sent ones use
                         // suffix 1 and tag "big".
-                        options.uri = AppUtils.addImageSuffix(resourceMsg.thumbUrl, isLeftSide ? 0 : 1);
+                        options.uri = AppUtils.addImageSuffix(resourceMsg.coverUrl, isLeftSide ? 0 : 1);
                         options.width = AppEnv.avatarWidth;
                         options.height = AppEnv.avatarWidth;
                         if (!isLeftSide) {
@@ -1218,7 +1218,7 @@ public class MessageBubbleBinder {
                             mThumbImage.setTag("small");
                         }
 
-                        options.actualScaleType = com.facebook.drawee.drawable.q.b.a;
+                        options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY;
                         FrescoUtils.displayRequest(options, mThumbImage);
 
 
@@ -1241,23 +1241,23 @@ public class MessageBubbleBinder {
                 mPlayIcon.setVisibility(View.VISIBLE);
 
 
-                final TransferTask task = UploadManager.callbacks.get(String.valueOf(message.getMsgId()));
+                final TransferTask task = UploadManager.callbacks.get(String.valueOf(message.getChatId()));
 
                 if (task != null) {
 
-                    String tag = "" + message.getMsgId();
+                    String tag = "" + message.getChatId();
                     if (UploadManager.isUploading(tag)) {
                         mPlayIcon.setImageResource(R.drawable.small_pause_svg);
                     } else {
                         mPlayIcon.setImageResource(R.drawable.file_icon_upload_svg);
                     }
 
-                    progress.setTag(message.getMsgId());
+                    progress.setTag(message.getChatId());
                     progress.setVisibility(View.VISIBLE);
                     progress.setProgress(task.progress);
 
                     // Message and extra are filled in only when the task lacks them.
-                    if (task.message == null || task.videoExtra == null) {
+                    if (task.message == null || task.loader == null) {
                         task.setMessage(message);
                         task.setExtraHelper(resourceMsg);
                     }
@@ -1268,16 +1268,16 @@ public class MessageBubbleBinder {
                         public void onProgress(long totalLength, long currentLength, float taskProgress) {
 
 
-                            if (task.progressBarRef != null && task.progressBarRef.get() != null) {
-                                Object objTag = task.progressBarRef.get().getTag();
+                            if (task.progressBar != null && task.progressBar.get() != null) {
+                                Object objTag = task.progressBar.get().getTag();
                                 if (objTag != null) {
                                     if (objTag instanceof Long) {
                                         Long tag = (Long) objTag;
-                                        if (tag.longValue() == message.getMsgId()) {
-                                            if (task.progressBarRef.get().getVisibility() != View.VISIBLE) {
-                                                task.progressBarRef.get().setVisibility(View.VISIBLE);
+                                        if (tag.longValue() == message.getChatId()) {
+                                            if (task.progressBar.get().getVisibility() != View.VISIBLE) {
+                                                task.progressBar.get().setVisibility(View.VISIBLE);
                                             }
-                                            task.progressBarRef.get().setProgress(task.progress);
+                                            task.progressBar.get().setProgress(task.progress);
                                         }
                                     }
                                 }
@@ -1291,17 +1291,17 @@ public class MessageBubbleBinder {
 
                         @Override
                         public void onSuccess(String source) {
-                            // The bar is cleared only when the task reports success with progress
+                            // The bar is cleared only when the task was not cancelled and has progress
                             // above 98.
-                            if (task.isSuccess && task.progress > 98) {
-                                if (task.progressBarRef != null && task.progressBarRef.get() != null) {
-                                    Object objTag = task.progressBarRef.get().getTag();
+                            if (!task.cancelled && task.progress > 98) {
+                                if (task.progressBar != null && task.progressBar.get() != null) {
+                                    Object objTag = task.progressBar.get().getTag();
                                     if (objTag != null) {
                                         if (objTag instanceof Long) {
                                             Long tag = (Long) objTag;
-                                            if (tag.longValue() == message.getMsgId()) {
-                                                task.progressBarRef.get().setProgress(0);
-                                                task.progressBarRef.get().setVisibility(View.GONE);
+                                            if (tag.longValue() == message.getChatId()) {
+                                                task.progressBar.get().setProgress(0);
+                                                task.progressBar.get().setVisibility(View.GONE);
                                                 mPlayIcon.setImageResource(R.drawable.small_play_svg);
                                             }
                                         }
@@ -1327,7 +1327,7 @@ public class MessageBubbleBinder {
                     mVideoLayer.setVisibility(View.GONE);
                     mPlayIcon.setVisibility(View.VISIBLE);
                 } else {
-                    String videoPath = StoragePaths.videoDir + message.getMsgId() + ".mp4";
+                    String videoPath = StoragePaths.videoDir + message.getChatId() + ".mp4";
                     if (new File(videoPath).exists()) {
                         mVideoLayer.setVisibility(View.GONE);
                         mPlayIcon.setVisibility(View.VISIBLE);
@@ -1351,11 +1351,11 @@ public class MessageBubbleBinder {
                         return;
                     }
 
-                    if (adapter.isSelectMode) {
+                    if (adapter.multiSelectMode) {
                         onClickListener.onClick(v);
                     } else {
-                        if (adapter.getFragment() != null) {
-                            String tag = "" + message.getMsgId();
+                        if (adapter.getCurrentFragment() != null) {
+                            String tag = "" + message.getChatId();
 
                             // For sender id 0 a tap pauses or resumes the upload; otherwise it
                             // opens the viewer.
@@ -1365,7 +1365,7 @@ public class MessageBubbleBinder {
                                     UploadManager.pauseUpload(tag);
                                     mPlayIcon.setImageResource(R.drawable.file_icon_upload_svg);
                                 } else {
-                                    TransferTask transferTask = UploadManager.getTask(String.valueOf(message.getMsgId()));
+                                    TransferTask transferTask = UploadManager.getTask(String.valueOf(message.getChatId()));
                                     if (transferTask == null) {
                                         transferTask = UploadManager.createTask(resourceMsg, message);
                                     }
@@ -1377,17 +1377,17 @@ public class MessageBubbleBinder {
                                     ImageMsg imageMsg = new ImageMsg();
                                     imageMsg.mimeType = "image/jpeg";
                                     imageMsg.fileName = resourceMsg.fileName;
-                                    imageMsg.localPath = resourceMsg.thumbPath;
-                                    imageMsg.msgId = message.getMsgId();
-                                    imageMsg.url = resourceMsg.thumbUrl;
+                                    imageMsg.localPath = resourceMsg.coverLocalPath;
+                                    imageMsg.cacheTime = message.getChatId();
+                                    imageMsg.url = resourceMsg.coverUrl;
 
-                                    resourceMsg.msgId = message.getMsgId();
+                                    resourceMsg.cacheTime = message.getChatId();
 
                                     mPlayIcon.setImageResource(R.drawable.small_pause_svg);
 
 
                                     //继续上传
-                                    UploadManager.callbacks.put(String.valueOf(message.getMsgId()), transferTask);
+                                    UploadManager.callbacks.put(String.valueOf(message.getChatId()), transferTask);
                                     UploadUtils.saveMessageUploadRecord(message);
                                     UploadManager.uploadVideo(imageMsg, resourceMsg, message, transferTask);
 
@@ -1406,7 +1406,7 @@ public class MessageBubbleBinder {
                                 }
 
 
-                                ViewImageActivity.startFromFragment(adapter.getFragment(), adapter.getChatId(), message.getChatType(), message.getPeerId(), message.getSenderId(), message.getMsgId(), false, adapter.isMeetChat);
+                                ViewImageActivity.startFromFragment(adapter.getCurrentFragment(), adapter.chatId, message.getConversationType(), message.getTargetId(), message.getSenderId(), message.getChatId(), false, adapter.isMeetMode);
 
                             }
                         }
@@ -1468,10 +1468,10 @@ public class MessageBubbleBinder {
 
                     if (chatMessage.getSenderId() == 0) {
                         progress.setVisibility(View.GONE);
-                        final TransferTask task = UploadManager.callbacks.get(String.valueOf(chatMessage.getMsgId()));
+                        final TransferTask task = UploadManager.callbacks.get(String.valueOf(chatMessage.getChatId()));
 
                         if (task != null) {
-                            progress.setTag(chatMessage.getMsgId());
+                            progress.setTag(chatMessage.getChatId());
                             progress.setVisibility(View.VISIBLE);
                             // Progress is shown as at least 1 so the ring is visible right from
                             // the start.
@@ -1482,16 +1482,16 @@ public class MessageBubbleBinder {
                                 @Override
                                 public void onProgress(long totalLength, long currentLength, float taskProgress) {
 
-                                    if (task.progressBarRef != null && task.progressBarRef.get() != null) {
-                                        Object objTag = task.progressBarRef.get().getTag();
+                                    if (task.progressBar != null && task.progressBar.get() != null) {
+                                        Object objTag = task.progressBar.get().getTag();
                                         if (objTag != null) {
                                             if (objTag instanceof Long) {
                                                 Long tag = (Long) objTag;
-                                                if (tag.longValue() == chatMessage.getMsgId()) {
-                                                    if (task.progressBarRef.get().getVisibility() != View.VISIBLE) {
-                                                        task.progressBarRef.get().setVisibility(View.VISIBLE);
+                                                if (tag.longValue() == chatMessage.getChatId()) {
+                                                    if (task.progressBar.get().getVisibility() != View.VISIBLE) {
+                                                        task.progressBar.get().setVisibility(View.VISIBLE);
                                                     }
-                                                    task.progressBarRef.get().setProgress(task.progress);
+                                                    task.progressBar.get().setProgress(task.progress);
                                                 }
                                             }
                                         }
@@ -1505,14 +1505,14 @@ public class MessageBubbleBinder {
 
                                 @Override
                                 public void onSuccess(String source) {
-                                    if (task.progressBarRef != null && task.progressBarRef.get() != null) {
-                                        Object objTag = task.progressBarRef.get().getTag();
+                                    if (task.progressBar != null && task.progressBar.get() != null) {
+                                        Object objTag = task.progressBar.get().getTag();
                                         if (objTag != null) {
                                             if (objTag instanceof Long) {
                                                 Long tag = (Long) objTag;
-                                                if (tag.longValue() == chatMessage.getMsgId()) {
-                                                    task.progressBarRef.get().setProgress(0);
-                                                    task.progressBarRef.get().setVisibility(View.GONE);
+                                                if (tag.longValue() == chatMessage.getChatId()) {
+                                                    task.progressBar.get().setProgress(0);
+                                                    task.progressBar.get().setVisibility(View.GONE);
                                                 }
                                             }
                                         }
@@ -1544,7 +1544,7 @@ public class MessageBubbleBinder {
                         options2.autoPlay = false;
                         options2.width = viewWidth;
                         options2.height = viewHeight;
-                        options2.scaleType = com.facebook.drawee.drawable.q.b.g;
+                        options2.scaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP;
                         FrescoUtils.displayRequest(options2, mPhotoView);
                         if (isGif) {
                             mPhotoView.setTag("small");
@@ -1562,7 +1562,7 @@ public class MessageBubbleBinder {
                             // The long-picture check runs only when the original isn't requested
                             // and either side exceeds 4096.
                             if (!needOriginWhenTap && (imageMsg.width > 4096 || imageMsg.height > 4096)) {
-                                AppLog.warn("---长图 url=" + imageMsg.url + ",width=" + imageMsg.width + ",height=" + imageMsg.height);
+                                FriendiumLog.warn("---长图 url=" + imageMsg.url + ",width=" + imageMsg.width + ",height=" + imageMsg.height);
                                 if (imageMsg.width > imageMsg.height) {
                                     // A long picture is one whose long side, scaled to a short
                                     // side of 720, reaches 4000. Example: 1000x8000 gives
@@ -1589,7 +1589,7 @@ public class MessageBubbleBinder {
                             } else {
                                 mPhotoView.setTag("big");
                             }
-                            options.actualScaleType = com.facebook.drawee.drawable.q.b.a;
+                            options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY;
                             FrescoUtils.displayRequest(options, mPhotoView);
                         } else {
 
@@ -1598,7 +1598,7 @@ public class MessageBubbleBinder {
                             ImageOptions options = new ImageOptions();
                             options.failureImage = R.drawable.img_load_failed;
                             options.uri = "";
-                            options.actualScaleType = com.facebook.drawee.drawable.q.b.a;
+                            options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY;
                             FrescoUtils.displayRequest(options, mPhotoView);
                             mPhotoView.setTag(null);
                         }
@@ -1627,7 +1627,7 @@ public class MessageBubbleBinder {
                     return;
                 }
 
-                if(adapter.isSelectMode && onClickListener != null){
+                if(adapter.multiSelectMode && onClickListener != null){
                     onClickListener.onClick(v);
                     return;
                 }
@@ -1639,7 +1639,7 @@ public class MessageBubbleBinder {
 
 
                 // context is cast to Activity, so this binder must get an Activity.
-                ViewImageActivity.startFromActivity((Activity) context, adapter.getChatId(), chatMessage.getChatType(), chatMessage.getPeerId(), chatMessage.getSenderId(), chatMessage.getMsgId(), false, adapter.isMeetChat);
+                ViewImageActivity.startFromActivity((Activity) context, adapter.chatId, chatMessage.getConversationType(), chatMessage.getTargetId(), chatMessage.getSenderId(), chatMessage.getChatId(), false, adapter.isMeetMode);
 
 
             }
@@ -1706,7 +1706,7 @@ public class MessageBubbleBinder {
             // bound, and reused for every later sticker. This also sets the text size on the
             // TextView's own paint.
             if (cachedStickyWidth == 0) {
-                String timeText = DateFormatUtils.formatTime(chatMessage.getTime());
+                String timeText = DateFormatUtils.formatTime(chatMessage.getTimestamp());
                 Paint paint = mContent.getPaint();
                 paint.setTextSize(mContent.getTextSize());
                 cachedStickyWidth = (int) paint.measureText(timeText) + DisplayUtils.dpToPxDefault(8.0F);
@@ -1751,49 +1751,49 @@ public class MessageBubbleBinder {
 
             // Missing paths are filled in and stored on the extra. Category 0 passes stickerId /
             // 1000 (integer division, so 12034 gives 12); other categories pass 0.
-            if (TextUtils.isEmpty(extraStickySticker.localPath)) {
+            if (TextUtils.isEmpty(extraStickySticker.bigLocalPath)) {
                 if (extraStickySticker.category == 0) {
-                    extraStickySticker.localPath = AnimeUtils.getStickerPath(extraStickySticker.stickerId / 1000L, extraStickySticker);
+                    extraStickySticker.bigLocalPath = AnimeUtils.getStickerPath(extraStickySticker.stickerId / 1000L, extraStickySticker);
                 } else {
-                    extraStickySticker.localPath = AnimeUtils.getStickerPath(0L, extraStickySticker);
+                    extraStickySticker.bigLocalPath = AnimeUtils.getStickerPath(0L, extraStickySticker);
                 }
             }
 
 
             // For categories other than 0, thumbPath is set to the sticker path, not a thumbnail
             // path.
-            if (TextUtils.isEmpty(extraStickySticker.thumbPath)) {
+            if (TextUtils.isEmpty(extraStickySticker.iconLocalPath)) {
                 if (extraStickySticker.category == 0) {
-                    extraStickySticker.thumbPath = AnimeUtils.getThumbnailPath(extraStickySticker.stickerId / 1000L, extraStickySticker);
+                    extraStickySticker.iconLocalPath = AnimeUtils.getThumbnailPath(extraStickySticker.stickerId / 1000L, extraStickySticker);
                 } else {
-                    extraStickySticker.thumbPath = AnimeUtils.getStickerPath(0L, extraStickySticker);
+                    extraStickySticker.iconLocalPath = AnimeUtils.getStickerPath(0L, extraStickySticker);
                 }
             }
 
-            boolean shouldLoadingLocal = extraStickySticker.localPath != null && new File(extraStickySticker.localPath).exists();
+            boolean shouldLoadingLocal = extraStickySticker.bigLocalPath != null && new File(extraStickySticker.bigLocalPath).exists();
             if (shouldLoadingLocal) {
 
                 ImageOptions options = new ImageOptions();
-                options.localPath = extraStickySticker.localPath;
+                options.bigLocalPath = extraStickySticker.bigLocalPath;
                 options.autoPlay = true;
                 options.failureImage = R.drawable.none;
                 options.overlayImage = R.drawable.sticker_corner_round_bg;
-                options.scaleType = com.facebook.drawee.drawable.q.b.c;
+                options.scaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER;
                 FrescoUtils.displayRequest(options, stickyImage);
 
                 stickyImage.setTag("big");
             } else {
                 // A remote sticker autoplays only when its URL ends in .gif or its stickerType is
                 // 1.
-                boolean isGif = (extraStickySticker.url != null && extraStickySticker.url.endsWith(".gif")) || extraStickySticker.stickerType == 1;
-                String url = extraStickySticker.url;
+                boolean isGif = (extraStickySticker.stickerUrl != null && extraStickySticker.stickerUrl.endsWith(".gif")) || extraStickySticker.stickerType == 1;
+                String url = extraStickySticker.stickerUrl;
 
                 ImageOptions options = new ImageOptions();
 
                 options.uri = url;
                 options.failureImage = R.drawable.none;
                 options.overlayImage = R.drawable.sticker_corner_round_bg;
-                options.scaleType = com.facebook.drawee.drawable.q.b.c;
+                options.scaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER;
                 options.autoPlay = isGif;
                 options.lowResUri = extraStickySticker.lowResUrl;
                 stickyImage.setTag("big");
@@ -1817,7 +1817,7 @@ public class MessageBubbleBinder {
             context, final ChatMessage msg,
                                        final TextView fromContent, final TextView mTimeView
             , final ArrayList<String> uris, final LinkClickCallback callback) {
-        String str = msg.getText();
+        String str = msg.getBody();
 
         if (!TextUtils.isEmpty(str)) {
             // On this manufacturer, when AppEnv.needsNewLine is set, the placeholder is always a
@@ -1894,8 +1894,8 @@ public class MessageBubbleBinder {
 
         // Type 11 is a mention message whose extra is cast to AtMsg; the same flag is passed to
         // addLinks.
-        TextLinkifier.addLinks(spanString, 7, null, message.getType() == 11);
-        if (message.getType() == 11) {
+        TextLinkifier.addLinks(spanString, 7, null, message.getMessageType() == 11);
+        if (message.getMessageType() == 11) {
             AtMsg atMsg = (AtMsg) message.getExtra();
             if (atMsg != null) {
                 // atType 2 highlights the all-members mention instead of single members.
@@ -1927,8 +1927,8 @@ public class MessageBubbleBinder {
                         span.setClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // While ChatUtil.clickDisabled is set, link taps do nothing.
-                                if (ChatUtil.clickDisabled) {
+                                // While ChatUtil.multiSelectMode is set, link taps do nothing.
+                                if (ChatUtil.multiSelectMode) {
                                     return;
                                 }
                                 if (null != uri && null != validLinks && !validLinks.isEmpty()) {
@@ -1937,7 +1937,7 @@ public class MessageBubbleBinder {
                                     try {
                                         context.startActivity(intent);
                                     } catch (ActivityNotFoundException e) {
-                                        AppLog.warn("Activity to handle Email link not found");
+                                        FriendiumLog.warn("Activity to handle Email link not found");
                                     }
                                 }
                             }
@@ -1947,10 +1947,10 @@ public class MessageBubbleBinder {
                         // mentions one of these hosts, the current storage path or a banned word
                         // goes to the callback instead of the web view. The test looks at the
                         // whole message text, not at this span's URL.
-                        span.setSafeClickListener(new SafeClickListener() {
+                        span.setClickListener(new DebouncedClickListener() {
                             @Override
                             public void onSafeClick(View v) {
-                                if (ChatUtil.clickDisabled) {
+                                if (ChatUtil.multiSelectMode) {
                                     return;
                                 }
 
@@ -1974,7 +1974,7 @@ public class MessageBubbleBinder {
                             @Override
                             public void onClick(View v) {
 
-                                if (ChatUtil.clickDisabled) {
+                                if (ChatUtil.multiSelectMode) {
                                     return;
                                 }
                                 if (null != uri) {
@@ -2001,7 +2001,7 @@ public class MessageBubbleBinder {
                         span.setClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (ChatUtil.clickDisabled) {
+                                if (ChatUtil.multiSelectMode) {
                                     return;
                                 }
                                 if (null != uri && null != validLinks && !validLinks.isEmpty()) {
@@ -2013,7 +2013,7 @@ public class MessageBubbleBinder {
                                     try {
                                         context.startActivity(email);
                                     } catch (ActivityNotFoundException e) {
-                                        AppLog.warn("Activity to handle Email link not found");
+                                        FriendiumLog.warn("Activity to handle Email link not found");
                                     }
                                 }
                             }
@@ -2073,10 +2073,10 @@ public class MessageBubbleBinder {
         StickerTextHelper.setStickerText(nicknameTextView, senderName);
 
         // The duration is visible only for type 5.
-        durationTextView.setVisibility(extraMessage.type == 5 ? View.VISIBLE : View.GONE);
+        durationTextView.setVisibility(extraMessage.msgType == 5 ? View.VISIBLE : View.GONE);
 
         // Unknown types leave the title, image and icon views as the previous bind left them.
-        switch (extraMessage.type) {
+        switch (extraMessage.msgType) {
             case 3:
             case 23:
                 referImage.setVisibility(View.GONE);
@@ -2101,7 +2101,7 @@ public class MessageBubbleBinder {
                 // 图片/视频
                 referImage.setVisibility(View.VISIBLE);
                 referTitle.setVisibility(View.GONE);
-                if (extraMessage.type == 5) {
+                if (extraMessage.msgType == 5) {
                     videoIcon.setVisibility(View.VISIBLE);
                     durationTextView.setText(CalendarUtils.formatDuration(extraMessage.content.duration));
                 } else {
@@ -2109,7 +2109,7 @@ public class MessageBubbleBinder {
                 }
 
                 // Type 61 URLs are loaded as they are, without an image suffix.
-                if (extraMessage.type == 61) {
+                if (extraMessage.msgType == 61) {
                     FrescoUtils.loadUrlWithPlaceholder(StringUtils.emptyIfNull(extraMessage.content.imageUrl), R.drawable.img_load_failed, referImage);
                 } else {
                     String imgUrl = StringUtils.emptyIfNull(extraMessage.content.imageUrl);
@@ -2170,7 +2170,7 @@ public class MessageBubbleBinder {
      * Returns 0 for types without an icon, which bindCompoundDrawable treats as clearing.
      */
     public static int getReferenceIcon(MessageDto extraMessage) {
-        int type = extraMessage.type;
+        int type = extraMessage.msgType;
         if (type == 3 || type == 23) {
             return R.drawable.reference_audio_svg;
         }
@@ -2194,17 +2194,17 @@ public class MessageBubbleBinder {
 
         String nickname = null;
         if (messageType == 0) {
-            final UserCache cache = UserCacheManager.getCached(extraMessage.senderId);
+            final UserCache cache = UserCacheManager.getCached(extraMessage.sender);
             if (cache != null) {
                 nickname = cache.getNickname();
             }
         } else {
-            final UserCache cache = UserCacheManager.getCached(extraMessage.senderId);
+            final UserCache cache = UserCacheManager.getCached(extraMessage.sender);
             if (cache != null) {
                 nickname = cache.getNickname();
             }else{
 
-                final GroupMember member = GroupCacheManager.INSTANCE.getMember(mypeerId, extraMessage.senderId);
+                final GroupMember member = GroupCacheManager.INSTANCE.getMember(mypeerId, extraMessage.sender);
                 if (member != null) {
                     nickname = member.getGroupNickname();
                 }
@@ -2289,7 +2289,7 @@ public class MessageBubbleBinder {
                                     // have been rebound meanwhile.
                                     Object objTag = tag.getTag();
                                     if (bitmap != null && objTag != null && objTag.equals(uri)) {
-                                        AppEnv.getMainHandler().post(new Runnable() {
+                                        AppEnv.getHandler().post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 view.setTag("big");
@@ -2352,18 +2352,18 @@ public class MessageBubbleBinder {
         if (file != null) {
             // Once a file is found the method returns after decoding and never starts a network
             // load.
-            pl.droidsonroids.gif.c builder = (pl.droidsonroids.gif.c) new pl.droidsonroids.gif.c().a(file);
+            pl.droidsonroids.gif.GifDrawableBuilder builder = new pl.droidsonroids.gif.GifDrawableBuilder().from(file);
 
             try {
-                final GifDrawable gifDrawable = builder.c();
-                if(gifDrawable !=null && gifDrawable.m() == 1){
+                final GifDrawable gifDrawable = builder.build();
+                if(gifDrawable !=null && gifDrawable.getNumberOfFrames() == 1){
                     gifView.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setTag("big");
                 }else{
                     gifView.setImageDrawable(gifDrawable);
-                    gifDrawable.b((float) AppEnv.borderWidth);
-                    gifDrawable.a(1.0F);
+                    gifDrawable.setCornerRadius((float) AppEnv.borderWidth);
+                    gifDrawable.setSpeed(1.0F);
                     gifDrawable.start();
 
                     imageView.setVisibility(View.INVISIBLE);
@@ -2376,7 +2376,7 @@ public class MessageBubbleBinder {
                 // unchanged.
                 e.printStackTrace();
                 imageView.setTag("small");
-                AppLog.warn("bindGifException ---" );
+                FriendiumLog.warn("bindGifException ---" );
 
             }
             return;
@@ -2397,18 +2397,18 @@ public class MessageBubbleBinder {
                         File file = FrescoUtils.getCachedFile(imageMsg.url);
                         if(file !=null){
 
-                            pl.droidsonroids.gif.c builder = (pl.droidsonroids.gif.c) new pl.droidsonroids.gif.c().a(file);
+                            pl.droidsonroids.gif.GifDrawableBuilder builder = new pl.droidsonroids.gif.GifDrawableBuilder().from(file);
 
                             try {
-                                final GifDrawable gifDrawable = builder.c();
-                                if(gifDrawable !=null && gifDrawable.m() == 1){
+                                final GifDrawable gifDrawable = builder.build();
+                                if(gifDrawable !=null && gifDrawable.getNumberOfFrames() == 1){
                                     imageView.setVisibility(View.VISIBLE);
                                     gifView.setVisibility(View.GONE);
                                     imageView.setTag("big");
                                 }else{
                                     gifView.setImageDrawable(gifDrawable);
-                                    gifDrawable.b((float) AppEnv.borderWidth);
-                                    gifDrawable.a(1.0F);
+                                    gifDrawable.setCornerRadius((float) AppEnv.borderWidth);
+                                    gifDrawable.setSpeed(1.0F);
                                     gifDrawable.start();
 
                                     imageView.setVisibility(View.INVISIBLE);
@@ -2418,11 +2418,11 @@ public class MessageBubbleBinder {
                             } catch (IOException e) {
                                 imageView.setTag("small");
                                 e.printStackTrace();
-                                AppLog.warn("bindGifException ---" );
+                                FriendiumLog.warn("bindGifException ---" );
                             }
                         }else{
                             imageView.setTag("small");
-                            AppLog.warn("loadImageBitmap gif failed");
+                            FriendiumLog.warn("loadImageBitmap gif failed");
                         }
                     }
                 }
@@ -2440,7 +2440,7 @@ public class MessageBubbleBinder {
                     // while the process lives.
                     if(!failedGifIds.contains(messageId)){
                         failedGifIds.add(messageId);
-                        AppEnv.getMainHandler().postDelayed(new Runnable() {
+                        AppEnv.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 bindGifImage(imageMsg, imageView, gifView, messageId);
@@ -2471,7 +2471,7 @@ public class MessageBubbleBinder {
      * True only for type 2 messages whose ImageMsg has a GIF mime type.
      */
     public static boolean isGifMessage(ChatMessage message) {
-        if (message.getType() == 2) {
+        if (message.getMessageType() == 2) {
             ExtMessage extraMsg = message.getExtra();
             if (extraMsg != null && extraMsg instanceof ImageMsg) {
                 ImageMsg imageMsg = (ImageMsg) extraMsg;

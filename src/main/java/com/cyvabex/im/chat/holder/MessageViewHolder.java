@@ -40,7 +40,7 @@ import com.cyvabex.im.util.ThemeUtils;
  * sender header, quote block and selection background, and subclasses fill in onBlurProgress,
  * isWhiteBackground, onScrollOffset and onRecycled.
  */
-public class MessageViewHolder extends BaseViewHolder {
+public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
 
     protected TextView timeTxt;
     protected TextView unreadTipTxt;
@@ -68,6 +68,7 @@ public class MessageViewHolder extends BaseViewHolder {
     protected LockBlurView lockBlurView;
 
     protected MessageChatAdapter adapter;
+    protected TextView messageTagView;
 
     protected int spacingLarge;
     protected int spacingSmall;
@@ -191,19 +192,21 @@ public class MessageViewHolder extends BaseViewHolder {
     }
 
 
-    @Override
     public void bindItem(Object item, int adapterPosition) {
         ChatMessage chatMessage = (ChatMessage) item;
         bindMessage(chatMessage, adapterPosition);
     }
 
     @Override
-    public void onItemClick(Object item, int position) {
-        ChatMessage chatMessage = (ChatMessage) item;
-        handleItemClick(chatMessage, position);
+    public void bindData(ChatMessage message, int position) {
+        bindMessage(message, position);
     }
 
     @Override
+    public void onItemClick(ChatMessage item, int position) {
+        handleItemClick(item, position);
+    }
+
     public boolean handleLongPress(Object item, int index) {
         ChatMessage chatMessage = (ChatMessage) item;
         return handleItemLongClick(chatMessage, index);
@@ -366,11 +369,18 @@ public class MessageViewHolder extends BaseViewHolder {
 
         // The background is set on every bind because recycled rows keep the colour of the message
         // they showed before. Selection is keyed by chatId.
+        refreshSelectState();
+    }
+
+    public void refreshSelectState() {
+        if (data == null) {
+            return;
+        }
         if( !adapter.multiSelectMode ) {
             itemView.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(R.color.transparent));
         } else {
             // 如果消息多选状态为true,则根据消息的选中状态加载背景颜色
-            if (adapter.selectedMessages.containsKey(message.getChatId())) {
+            if (adapter.selectedMessages.containsKey(data.getChatId())) {
                 itemView.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(R.color.msg_selected_bg));
             } else {
                 itemView.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(R.color.transparent));
@@ -562,7 +572,7 @@ public class MessageViewHolder extends BaseViewHolder {
                 return;
             }
 
-            if (((ChatMessage) data).getSenderId() == userCache.getUid()) {
+            if (((ChatMessage) data).getSenderId() == userCache.getUuid()) {
 
                 StickerTextHelper.setStickerText(nameTxt, AppUtils.getDisplayName(userCache));
                 FrescoUtils.loadUrlWithPlaceholder(AppUtils.addImageSuffix(userCache.getAvatar(), 0), R.drawable.all_avatar_user_default, avatarImg);
@@ -811,5 +821,30 @@ public class MessageViewHolder extends BaseViewHolder {
 
     public void onRecycled(){
 
+    }
+
+    // 媒体消息子类覆盖的钩子
+    public void hideBadges() {
+    }
+
+    public void hideTopStatus() {
+    }
+
+    public void refreshThumbnail() {
+    }
+
+    public void refreshBinding() {
+    }
+
+    public void clearPicture() {
+    }
+
+    public void onRecycle() {
+    }
+
+    public void onVisible() {
+    }
+
+    public void onInvisible() {
     }
 }

@@ -348,4 +348,9 @@ public class RightTextHolder extends MessageViewHolder {
             lockBlurView.dismissFromPress(0.0f, 0.0f);
         }
     }
+
+    /** Lets the text of the selected message be selected and copied. */
+    public void showTextSelection() {
+        messageText.setTextIsSelectable(true);
+    }
 }

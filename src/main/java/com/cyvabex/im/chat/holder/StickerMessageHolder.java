@@ -21,7 +21,7 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * 表情消息
  */
-public class StickerMessageHolder extends EmptyConversationHolder {
+public class StickerMessageHolder extends MessageViewHolder {
 
     private ViewGroup contentLayout;
 

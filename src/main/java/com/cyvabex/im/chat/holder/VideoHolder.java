@@ -24,7 +24,7 @@ import com.cyvabex.im.util.AppUtils;
  * Bubble for a VideoMsg: cover thumbnail, duration, size and download progress, plus an optional
  * send shortcut and a lock overlay.
  */
-public class VideoHolder extends EmptyConversationHolder {
+public class VideoHolder extends MessageViewHolder {
 
     private MLDraweeView pictureView;
 

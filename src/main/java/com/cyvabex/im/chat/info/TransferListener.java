@@ -1,7 +1,7 @@
 package com.cyvabex.im.chat.info;
 
 /**
- * There is no completion callback here; TransferTask declares onComplete separately.
+ * Told of a transfer's progress; onFinished comes with the local path once the message is sent.
  */
 public interface TransferListener {
     void onStart();
@@ -9,4 +9,6 @@ public interface TransferListener {
     void onProgress(long uploaded, long total, float rate);
     // 传输出错
     void onError(String msg);
+    // 传输完成
+    void onFinished(String path);
 }

@@ -46,6 +46,7 @@ import com.cyvabex.im.util.NetworkStateUtil;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -182,8 +183,8 @@ public class SendBoxService extends Service {
     private void scheduleSend(int startDelay, int period) {
         cancelTimer();
         Observable.interval(startDelay, period, TimeUnit.SECONDS)
-                .a(io.reactivex.f.a.b())
-                .a(new Observer<Long>() {
+                .observeOn(Schedulers.io())
+                .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
                         timerDisposable = d;
@@ -298,20 +299,20 @@ public class SendBoxService extends Service {
 
         // The third argument to uploadImage is the inverse of this flag. If compression throws,
         // the upload still goes ahead with whatever processAttachment left in place.
-        boolean compress = image.l;
+        boolean compress = image.needCompress;
         if (compress) {
             try {
                 ImageCompressor.processAttachment(image, 2, 0);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            image.f = false;
+            image.isOriginal = false;
         } else {
-            image.f = true;
+            image.isOriginal = true;
         }
         // The chat id is the upload key, so one message maps to one upload.
-        image.k = msg.getChatId();
-        UploadManager.uploadImage(image.k, image.i, !compress, new TransferTask() {
+        image.cacheTime = msg.getChatId();
+        UploadManager.uploadImage(image.cacheTime, image.localPath, !compress, new TransferTask() {
             @Override
             public void start() {
                 FriendiumLog.warn("发件箱，图片文件上传失败");
@@ -334,8 +335,8 @@ public class SendBoxService extends Service {
 
             @Override
             public void onComplete(String downloadUrl, String fingerMd5) {
-                image.b = downloadUrl;
-                image.g = fingerMd5;
+                image.url = downloadUrl;
+                image.md5 = fingerMd5;
                 msg.setExtWithExtra(image.toJson3(), image);
                 FriendiumLog.warn("发件箱，图片文件上传成功");
                 sendMessage(msg, image);
@@ -350,8 +351,8 @@ public class SendBoxService extends Service {
         if(UploadManager.isRunning(String.valueOf(msg.getChatId()))){
             return;
         }
-        file.k = msg.getChatId();
-        UploadManager.uploadFile(file.k, file.i, new TransferTask() {
+        file.cacheTime = msg.getChatId();
+        UploadManager.uploadFile(file.cacheTime, file.localPath, new TransferTask() {
             @Override
             public void start() {
                 FriendiumLog.warn("发件箱，File文件上传失败");
@@ -374,8 +375,8 @@ public class SendBoxService extends Service {
 
             @Override
             public void onComplete(String downloadUrl, String fingerMd5) {
-                file.b = downloadUrl;
-                file.g = fingerMd5;
+                file.url = downloadUrl;
+                file.md5 = fingerMd5;
                 msg.setExtWithExtra(file.toJson3(), file);
                 FriendiumLog.warn("发件箱，File文件上传成功");
                 ChatMessage myMsg = msg;
@@ -398,7 +399,7 @@ public class SendBoxService extends Service {
         if (UploadManager.isCancelled(chatId)) {
             return;
         }
-        file.k = msg.getChatId();
+        file.cacheTime = msg.getChatId();
 
         // Reuses the callback registered for this chat id so progress and state carry over. A new
         // callback is created only when none exists.
@@ -415,29 +416,29 @@ public class SendBoxService extends Service {
         FriendiumLog.warn("发件箱File 重新开始上传 progress="+task.progress);
         UploadManager.callbacks.put(String.valueOf(msg.getChatId()),task);
 
-        UploadManager.uploadFile(file.k, file.i, task);
+        UploadManager.uploadFile(file.cacheTime, file.localPath, task);
     }
 
     public void uploadVideo(ChatMessage msg, VideoMsg video) {
 
         ImageMsg cover = new ImageMsg();
-        cover.a = "image/jpg";
-        // When video.m is empty, a thumbnail is cut from the local file and saved next to it. For
+        cover.mimeType = "image/jpg";
+        // When video.coverUrl is empty, a thumbnail is cut from the local file and saved next to it. For
         // example, "/a/v.mp4" becomes "/a/v.mp4thumb.jpg", written as JPEG at quality 80.
-        cover.b = video.m;
-        if (TextUtils.isEmpty(cover.b)) {
-            String filePath = video.i;
+        cover.url = video.coverUrl;
+        if (TextUtils.isEmpty(cover.url)) {
+            String filePath = video.localPath;
             String saveFile = filePath + "thumb.jpg";//保存的封面位置
             try {
                 Bitmap image = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
                 boolean saveRs = image != null ? BitmapUtils.saveBitmap(image, saveFile, Bitmap.CompressFormat.JPEG, 80) : false;
                 File cover_jpg = new File(saveFile);
                 if (saveRs) {
-                    video.o = saveFile;
-                    cover.i = saveFile;
-                    cover.h = cover_jpg.getName();
-                    cover.e = cover_jpg.length();
-                    cover.i = saveFile;
+                    video.coverLocalPath = saveFile;
+                    cover.localPath = saveFile;
+                    cover.fileName = cover_jpg.getName();
+                    cover.size = cover_jpg.length();
+                    cover.localPath = saveFile;
                 }
                 image.recycle();
             } catch (OutOfMemoryError ex) {
@@ -447,11 +448,11 @@ public class SendBoxService extends Service {
             }
         }
 
-        cover.k = msg.getChatId();
-        video.k = msg.getChatId();
+        cover.cacheTime = msg.getChatId();
+        video.cacheTime = msg.getChatId();
 
         // With no remote url and no local cover file, the video is uploaded without a cover.
-        if (TextUtils.isEmpty(cover.b) && cover.i == null) {
+        if (TextUtils.isEmpty(cover.url) && cover.localPath == null) {
             cover = null;
         }
 
@@ -586,9 +587,9 @@ public class SendBoxService extends Service {
                                 // A non-empty remote url means the upload already finished, so the
                                 // message is just sent. A local path means upload first. With
                                 // neither, the row is deleted from the store its scene belongs to.
-                                if (!TextUtils.isEmpty(audioMsg.b)) {
+                                if (!TextUtils.isEmpty(audioMsg.url)) {
                                     sendMessage(message, audioMsg);
-                                } else if (audioMsg.i != null) {
+                                } else if (audioMsg.localPath != null) {
                                     uploadFile(message, audioMsg);
                                 } else {
                                     //error
@@ -605,9 +606,9 @@ public class SendBoxService extends Service {
                             message.setExtra(extra);
                             if (extra != null) {
                                 ImageMsg imageMsg = (ImageMsg) extra;
-                                if (!TextUtils.isEmpty(imageMsg.b)) {
+                                if (!TextUtils.isEmpty(imageMsg.url)) {
                                     sendMessage(message, imageMsg);
-                                } else if (imageMsg.i != null) {
+                                } else if (imageMsg.localPath != null) {
                                     uploadImage(message, imageMsg);
                                 } else {
                                     //error
@@ -629,9 +630,9 @@ public class SendBoxService extends Service {
                                     VideoMsg videoMsg = (VideoMsg) extra;
                                     // A video is sent directly only when both the video url and
                                     // the cover url are present.
-                                    if (!TextUtils.isEmpty(videoMsg.b) && !TextUtils.isEmpty(videoMsg.m)) {
+                                    if (!TextUtils.isEmpty(videoMsg.url) && !TextUtils.isEmpty(videoMsg.coverUrl)) {
                                         sendMessage(message, videoMsg);
-                                    } else if (videoMsg.i != null) {
+                                    } else if (videoMsg.localPath != null) {
                                         uploadVideo(message, videoMsg);
                                     } else {
                                         //error
@@ -649,10 +650,10 @@ public class SendBoxService extends Service {
                             message.setExtra(extra);
                             if (extra != null) {
                                 ResourceMsg resourceMsg = (ResourceMsg) extra;
-                                if (!TextUtils.isEmpty(resourceMsg.b)) {
+                                if (!TextUtils.isEmpty(resourceMsg.url)) {
                                     sendMessage(message, resourceMsg);
-                                } else if (resourceMsg.i != null) {
-                                    File file =new File(resourceMsg.i);
+                                } else if (resourceMsg.localPath != null) {
+                                    File file =new File(resourceMsg.localPath);
                                     // 2<<20 is 2,097,152 bytes (2 MiB). Larger files wait for
                                     // wifi, and missing or unreadable files are skipped without
                                     // deleting the row.

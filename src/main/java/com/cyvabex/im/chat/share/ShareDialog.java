@@ -126,43 +126,43 @@ public class ShareDialog extends BottomSheetDialog {
                 }
                 switch (item.type) {
                     case 0: // FB
-                        // Uses a native text share only with preferNativeApp and shareInfo.a().
-                        // The text is f when f is non-empty, else b. If neither branch applies,
+                        // Uses a native text share only with preferNativeApp and shareInfo.isTextShare().
+                        // The text is fbContent when non-empty, else content. If neither branch applies,
                         // nothing is sent but the sheet still closes.
-                        if(preferNativeApp && shareInfo.a()) {
-                            ShareIntents.shareText(ShareDialog.this.activity, TextUtils.isEmpty(shareInfo.f) ?  shareInfo.b: shareInfo.f, "com.facebook.katana");
-                        } else if(shareInfo.b() && shareCallback != null) {
+                        if(preferNativeApp && shareInfo.isTextShare()) {
+                            ShareIntents.shareText(ShareDialog.this.activity, TextUtils.isEmpty(shareInfo.fbContent) ?  shareInfo.content: shareInfo.fbContent, "com.facebook.katana");
+                        } else if(shareInfo.isGroupShare() && shareCallback != null) {
                             shareCallback.onPackageSelected("com.facebook.katana");
                         }
                         break;
                     case 1: // WhatsApp
                         // Unlike types 0 and 2, this one ignores preferNativeApp.
-                        if(shareInfo.a()) {
-                            ShareIntents.shareText(ShareDialog.this.activity, shareInfo.b, "com.whatsapp");
-                        } else if(shareInfo.b() && shareCallback != null) {
+                        if(shareInfo.isTextShare()) {
+                            ShareIntents.shareText(ShareDialog.this.activity, shareInfo.content, "com.whatsapp");
+                        } else if(shareInfo.isGroupShare() && shareCallback != null) {
                             shareCallback.onPackageSelected("com.whatsapp");
                         }
                         break;
                     case 2: // messenger
-                        if(preferNativeApp && shareInfo.a()) {
-                            ShareIntents.shareText(ShareDialog.this.activity, TextUtils.isEmpty(shareInfo.f) ? shareInfo.b: shareInfo.f, "com.facebook.orca");
-                        } else if(shareInfo.b() && shareCallback != null) {
+                        if(preferNativeApp && shareInfo.isTextShare()) {
+                            ShareIntents.shareText(ShareDialog.this.activity, TextUtils.isEmpty(shareInfo.fbContent) ? shareInfo.content: shareInfo.fbContent, "com.facebook.orca");
+                        } else if(shareInfo.isGroupShare() && shareCallback != null) {
                             shareCallback.onPackageSelected("com.facebook.orca");
                         }
                         break;
                     case 3: // Instagram
-                        // Goes to the callback when shareInfo.b() is true; otherwise shares b and
-                        // g as an image.
-                        if(shareInfo.b()) {
+                        // Goes to the callback when shareInfo.isGroupShare() is true; otherwise shares content
+                        // and icon as an image.
+                        if(shareInfo.isGroupShare()) {
                             if(shareCallback != null) {
                                 shareCallback.onPackageSelected("com.instagram.android");
                             }
                         } else {
-                            ShareIntents.shareImage(ShareDialog.this.activity, shareInfo.b, shareInfo.g, "com.instagram.android");
+                            ShareIntents.shareImage(ShareDialog.this.activity, shareInfo.content, shareInfo.icon, "com.instagram.android");
                         }
                         break;
                     case 4:// copy
-                        AppUtils.copyToClipboard(shareInfo.b, false);
+                        AppUtils.copyToClipboard(shareInfo.content, false);
                         ToastUtils.showShortToast(R.string.copied_to_clipboard);
                         break;
                     case 5:// forward
@@ -171,7 +171,7 @@ public class ShareDialog extends BottomSheetDialog {
                         ContactSelectActivity.startSelectForShare((Activity) ShareDialog.this.activity, 3, 5, ShareDialog.this.hashCode());
                         break;
                     case 6:// more
-                        ShareIntents.shareText(ShareDialog.this.activity, shareInfo.b, "all");
+                        ShareIntents.shareText(ShareDialog.this.activity, shareInfo.content, "all");
                         break;
                 }
                 // Dismissing does not unregister the dialog, so onEvent can still send the forward
@@ -202,7 +202,7 @@ public class ShareDialog extends BottomSheetDialog {
     }
 
     /**
-     * shareInfo must not be null, because e is read right after show(). It is stored before the
+     * shareInfo must not be null, because platform is read right after show(). It is stored before the
      * sheet appears so taps see it.
      */
     public void showShare(ShareInfoBean shareInfo, boolean preferNativeApp) {
@@ -210,43 +210,43 @@ public class ShareDialog extends BottomSheetDialog {
         this.preferNativeApp = preferNativeApp;
         super.show();
         if(adapter != null) {
-            // A non-empty e lists the allowed types as digit characters. Order and repeats do not
-            // matter: e = "41" or "144" both yield [WhatsApp, Copy], always in shareItems order.
-            if(!TextUtils.isEmpty(shareInfo.e)) {
+            // A non-empty platform lists the allowed types as digit characters. Order and repeats do not
+            // matter: platform = "41" or "144" both yield [WhatsApp, Copy], always in shareItems order.
+            if(!TextUtils.isEmpty(shareInfo.platform)) {
                 List<ShareItem> items = new ArrayList<>();
-                if(shareInfo.e.contains("0")) {
+                if(shareInfo.platform.contains("0")) {
                     items.add(shareItems.get(0));
                 }
-                if(shareInfo.e.contains("1")) {
+                if(shareInfo.platform.contains("1")) {
                     items.add(shareItems.get(1));
                 }
-                if(shareInfo.e.contains("2")) {
+                if(shareInfo.platform.contains("2")) {
                     items.add(shareItems.get(2));
                 }
-                // Type 3 is left out whenever a() is true and b() is false, even if e lists "3".
-                if(shareInfo.a() && !shareInfo.b()) {
+                // Type 3 is left out of a text share, even if platform lists "3".
+                if(shareInfo.isTextShare() && !shareInfo.isGroupShare()) {
                 } else {
-                    if(shareInfo.e.contains("3")) {
+                    if(shareInfo.platform.contains("3")) {
                         items.add(shareItems.get(3));
                     }
                 }
-                if(shareInfo.e.contains("4")) {
+                if(shareInfo.platform.contains("4")) {
                     items.add(shareItems.get(4));
                 }
-                if(shareInfo.e.contains("5")) {
+                if(shareInfo.platform.contains("5")) {
                     items.add(shareItems.get(5));
                 }
-                if(shareInfo.e.contains("6")) {
+                if(shareInfo.platform.contains("6")) {
                     items.add(shareItems.get(6));
                 }
                 // A new list is set here, so later filtering starts from this subset.
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
             } else {
-                // With no e, the adapter keeps its current items, minus type 3 under the same a()
-                // && !b() rule.
-                if(shareInfo.a()) {
-                    if(adapter != null && adapter.getItems().contains(shareItems.get(3)) && !shareInfo.b()) {
+                // With no platform, the adapter keeps its current items, minus type 3 under the same
+                // rule.
+                if(shareInfo.isTextShare()) {
+                    if(adapter != null && adapter.getItems().contains(shareItems.get(3)) && !shareInfo.isGroupShare()) {
                         adapter.getItems().remove(shareItems.get(3));
                         adapter.notifyDataSetChanged();
                     }
@@ -278,10 +278,10 @@ public class ShareDialog extends BottomSheetDialog {
                     ChatMessageLoader currentLoader = ChatManager.getInstance().getChatWindow();
 
                     List messages = new ArrayList<>();
-                    // Sends one message carrying shareInfo.b to every selected conversation. It
+                    // Sends one message carrying shareInfo.content to every selected conversation. It
                     // uses the open chat window's loader if there is one, otherwise a new loader
                     // with a default listener.
-                    messages.add(ChatMessageLoader.createMessage(0, 0L, 1, shareInfo.b, false));
+                    messages.add(ChatMessageLoader.createMessage(0, 0L, 1, shareInfo.content, false));
                     if(currentLoader != null) {
                         currentLoader.sendMessages(currentLoader.chatType, currentLoader.chatId, new ArrayList(messages), event.conversations);
                     } else {

@@ -41,7 +41,7 @@ import com.cyvabex.im.group.bean.GroupMember;
 import com.cyvabex.im.group.data.event.GroupUpgradeEvent;
 import com.cyvabex.im.library.crypto.DesUtil;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.log.LogUploader;
 import com.cyvabex.im.library.pay.GiftManager;
 import com.cyvabex.im.library.pay.ui.gift.bean.Gift;
@@ -108,7 +108,7 @@ public class ChatMessageParser {
                     pbMessage = chatMessagePush.getChatMsg();
                     if (pbMessage.getTo() != AccountManager3.getInstance().getUuid() &&
                             pbMessage.getFrom() != AccountManager3.getInstance().getUuid()) {
-                        AppLog.info("processPushPbMessage 不是发给自己的单聊消息，忽略   getTo:" + (pbMessage.getTo()));
+                        FriendiumLog.info("processPushPbMessage 不是发给自己的单聊消息，忽略   getTo:" + (pbMessage.getTo()));
                         return null;
                     }
                 } else {
@@ -120,7 +120,7 @@ public class ChatMessageParser {
                     pbMessage = message.getChatMsg();
                     if (pbMessage.getTo() != AccountManager3.getInstance().getUuid() &&
                             pbMessage.getFrom() != AccountManager3.getInstance().getUuid()) {
-                        AppLog.info("processPushPbMessage 不是发给自己的单聊消息，忽略   getTo:" + (pbMessage.getTo()));
+                        FriendiumLog.info("processPushPbMessage 不是发给自己的单聊消息，忽略   getTo:" + (pbMessage.getTo()));
                         return null;
                     }
                 }
@@ -133,7 +133,7 @@ public class ChatMessageParser {
                     if (msgExt != null) {
                         String strMsgExt = msgExt.toStringUtf8();
                         ExtMessage extra = ChatMessageUtils.parseExtra(strMsgExt, 1);
-                        chatMessage.setMsgExt(strMsgExt, extra);
+                        chatMessage.setExtWithExtra(strMsgExt, extra);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -168,10 +168,10 @@ public class ChatMessageParser {
                         }
                         MixchatCommon.Phone phone = addFriendReqMessage.getPhone();
                         if (phone != null) {
-                            userInfo.phone = phone.getPhone();
-                            userInfo.regionCode = phone.getRegionCode();
+                            userInfo.phoneNum = phone.getPhone();
+                            userInfo.region = phone.getRegionCode();
                         }
-                        chatMessage.setExtMessage(userInfo);
+                        chatMessage.setExtra(userInfo);
                         String strBody = AppEnv.getAppContext().getResources().getString(R.string.this_person_wants_to_add_you);
                         chatMessage.setBody(strBody);
                     }
@@ -206,8 +206,8 @@ public class ChatMessageParser {
                         extraMsg.height = imageMessage.getHeight();
                         extraMsg.width = imageMessage.getWidth();
                         extraMsg.url = imageMessage.getUrl();
-                        extraMsg.original = imageMessage.getIsOriginal();
-                        chatMessage.setExtMessage(extraMsg);
+                        extraMsg.isOriginal = imageMessage.getIsOriginal();
+                        chatMessage.setExtra(extraMsg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -244,7 +244,7 @@ public class ChatMessageParser {
                         extraMsg.coverUrl = videoMessage.getCoverUrl();
                         extraMsg.coverMd5 = videoMessage.getCoverMd5();
                         extraMsg.url = videoMessage.getUrl();
-                        chatMessage.setExtMessage(extraMsg);
+                        chatMessage.setExtra(extraMsg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -278,7 +278,7 @@ public class ChatMessageParser {
                         extraMsg.fileName = audioMessage.getFileName();
                         extraMsg.size = audioMessage.getSize();
                         extraMsg.url = audioMessage.getUrl();
-                        chatMessage.setExtMessage(extraMsg);
+                        chatMessage.setExtra(extraMsg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -318,7 +318,7 @@ public class ChatMessageParser {
                         cardMsg.name = cardMessage.getName();
                         cardMsg.firstName = cardMessage.getFirstName();
                         cardMsg.lastName = cardMessage.getLastName();
-                        chatMessage.setExtMessage(cardMsg);
+                        chatMessage.setExtra(cardMsg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -361,7 +361,7 @@ public class ChatMessageParser {
                             cardMsg.phone = phone.getPhone();
                             cardMsg.regionCode = phone.getRegionCode();
                         }
-                        chatMessage.setExtMessage(cardMsg);
+                        chatMessage.setExtra(cardMsg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -388,7 +388,7 @@ public class ChatMessageParser {
 
                     if (locationMessage != null) {
                         ExtLocationMsg locationMsg = new ExtLocationMsg();
-                        locationMsg.by = locationMessage.getBy();
+                        locationMsg.sender = locationMessage.getBy();
                         locationMsg.locationName = locationMessage.getLocationName();
                         locationMsg.locationDetail = locationMessage.getLocationDetail();
                         try {
@@ -402,7 +402,7 @@ public class ChatMessageParser {
                             e.printStackTrace();
                         }
 
-                        chatMessage.setExtMessage(locationMsg);
+                        chatMessage.setExtra(locationMsg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -435,9 +435,9 @@ public class ChatMessageParser {
                         resourceMsg.size = fileMessage.getFileSize();
                         resourceMsg.md5 = fileMessage.getMd5();
                         resourceMsg.fileName = fileMessage.getFileName();
-                        resourceMsg.resId = fileMessage.getResid();
+                        resourceMsg.resid = fileMessage.getResid();
                         resourceMsg.attachment = fileMessage.getAttachement();
-                        chatMessage.setExtMessage(resourceMsg);
+                        chatMessage.setExtra(resourceMsg);
                     }
 
                 } catch (Exception e) {
@@ -474,16 +474,16 @@ public class ChatMessageParser {
                                 extranMsg.stickerId = -Math.abs(pbsticker.getStickerId());
                             }
                         } else {
-                            extranMsg.stickerId = -Math.abs(com.facebook.common.util.a.a(pbsticker.getStickerUrl()));
+                            extranMsg.stickerId = -Math.abs(com.facebook.common.util.HashCodeUtil.hashCode(pbsticker.getStickerUrl()));
                         }
                         extranMsg.size = pbsticker.getSize();
                         extranMsg.thumbnailUrl = pbsticker.getThumbnailUrl();
                         extranMsg.stickerUrl = pbsticker.getStickerUrl();
                         extranMsg.width = pbsticker.getWidth();
-                        extranMsg.length = pbsticker.getLength();
+                        extranMsg.size = pbsticker.getLength();
                         extranMsg.type = pbsticker.getType();
                         extranMsg.src = pbsticker.getSrc();
-                        chatMessage.setExtMessage(extranMsg);
+                        chatMessage.setExtra(extranMsg);
                     }
 
                 } catch (Exception e) {
@@ -493,7 +493,7 @@ public class ChatMessageParser {
             } else if (pbMessage.getMsgType() == 15) {// 语音通话
                 chatMessage = toChatMessage(pbMessage);
                 MiliaoMessageCommon.VoipMessage voipMessage = MiliaoMessageCommon.VoipMessage.parseFrom(pbMessage.getMsgExt());
-                chatMessage.setMsgType(99);
+                chatMessage.setMessageType(99);
                 if (voipMessage.getType() <= 2)
                     chatMessage.setBody(AppEnv.getAppContext().getResources().getString(R.string.missed_voice_call));
                 else if (voipMessage.getType() >= 3 && voipMessage.getType() <= 5)
@@ -502,7 +502,7 @@ public class ChatMessageParser {
             } else if (pbMessage.getMsgType() == 16) {// 视频通话
                 chatMessage = toChatMessage(pbMessage);
                 MiliaoMessageCommon.VoipMessage voipMessage = MiliaoMessageCommon.VoipMessage.parseFrom(pbMessage.getMsgExt());
-                chatMessage.setMsgType(99);
+                chatMessage.setMessageType(99);
                 if (voipMessage.getType() <= 2)
                     chatMessage.setBody(AppEnv.getAppContext().getResources().getString(R.string.missed_video_call));
                 else if (voipMessage.getType() >= 3 && voipMessage.getType() <= 5)
@@ -523,7 +523,7 @@ public class ChatMessageParser {
                         chatMessage = toChatMessage(pbMessage);
                         chatMessage.setNotShowNotification(notShowNotification);
                         if (newContactMsg != null) {
-                            chatMessage.setSender(newContactMsg.getUid());
+                            chatMessage.setSenderId(newContactMsg.getUid());
                             MixchatCommon.FullName fullName = newContactMsg.getFullName();
                             String strBody = AppEnv.getAppContext().getString(R.string.recently_joined_Friendium);
                             chatMessage.setBody(strBody);
@@ -535,7 +535,7 @@ public class ChatMessageParser {
                                     if (userCache == null) {
                                         userCache = new UserCache();
                                     }
-                                    userCache.setUid(newContactMsg.getUid());
+                                    userCache.setUuid(newContactMsg.getUid());
                                     userCache.setFirstRemark(fullName.getFirstName());
                                     userCache.setLastRemark(fullName.getLastName());
                                     userCache.setOriginalPhone(newContactMsg.getPhone());
@@ -578,7 +578,7 @@ public class ChatMessageParser {
                                             if (userCache == null) {
                                                 userCache = new UserCache();
                                             }
-                                            userCache.setUid(contactInfo.getUid());
+                                            userCache.setUuid(contactInfo.getUid());
                                             userCache.setFirstRemark(contactInfo.getFirstname());
                                             userCache.setLastRemark(contactInfo.getLastname());
                                             userCache.setOriginalPhone(contactInfo.getPhone());
@@ -612,7 +612,7 @@ public class ChatMessageParser {
                         if (textSysMessage != null) {
                             chatMessage = toChatMessage(pbMessage);
                             chatMessage.setNotShowNotification(notShowNotification);
-                            chatMessage.setMsgType(1);
+                            chatMessage.setMessageType(1);
                             chatMessage.setBody(textSysMessage.getMsg());
                             return chatMessage;
                         }
@@ -626,13 +626,13 @@ public class ChatMessageParser {
                 }
             } else { // 未知类型消息
                 chatMessage = toChatMessage(pbMessage);
-                chatMessage.setMsgType(-1);
+                chatMessage.setMessageType(-1);
                 String strBody = AppEnv.getAppContext().getResources().getString(R.string.subscribe_xmpp_message_body);
                 chatMessage.setBody(strBody);
                 return chatMessage;
             }
         } catch (Exception e) {
-            AppLog.warn("processPushPbMessage Exception :" + e.getMessage());
+            FriendiumLog.warn("processPushPbMessage Exception :" + e.getMessage());
         }
         return null;
     }
@@ -641,15 +641,15 @@ public class ChatMessageParser {
         long uuid = AccountManager3.getInstance().getUuid();
 
         ChatMessage message = new ChatMessage();
-        message.setBuddyType(0);
-        message.setSender(pbMessage.getFrom());
-        message.setTarget(uuid == pbMessage.getFrom() ? pbMessage.getTo() : pbMessage.getFrom());
+        message.setConversationType(0);
+        message.setSenderId(pbMessage.getFrom());
+        message.setTargetId(uuid == pbMessage.getFrom() ? pbMessage.getTo() : pbMessage.getFrom());
         message.setToId(pbMessage.getTo()); //消息的目的id
-        message.setSeq(pbMessage.getSeq());
+        message.setSequence(pbMessage.getSeq());
         message.setTimestamp(pbMessage.getTimestamp());
-        message.setCid(pbMessage.getCid());
-        message.setMsgType(pbMessage.getMsgType());
-        message.setStyle(pbMessage.getStyle());
+        message.setChatId(pbMessage.getCid());
+        message.setMessageType(pbMessage.getMsgType());
+        message.setThemeStyle(pbMessage.getStyle());
 
         message.setEncryptType(pbMessage.getEncryptType());
         if (pbMessage.getEncryptType() > 0 &&
@@ -657,24 +657,24 @@ public class ChatMessageParser {
             if (pbMessage.getEncryptType() == 1 || pbMessage.getEncryptType() == 2) {  // 普通聊天的加密
                 String decryptText = DesUtil.decryptString(pbMessage.getMsgBody(), "385rkgvTiUM=");
                 message.setBody(decryptText);
-                message.setRawBody(decryptText);
+                message.setBody(decryptText);
             } else { //未知的加密类型处理
                 message.setEncryptType(0);
-                message.setMsgType(-1);
+                message.setMessageType(-1);
                 String strBody = AppEnv.getAppContext().getResources().getString(R.string.subscribe_xmpp_message_body);
                 message.setBody(strBody);
             }
         } else {
             message.setBody(pbMessage.getMsgBody());
-            message.setRawBody(pbMessage.getMsgBody());
+            message.setBody(pbMessage.getMsgBody());
         }
 
         ByteString quotePb = pbMessage.getQuote();
         if (quotePb != null) {
-            message.setQuote(quotePb.toStringUtf8());
+            message.setOriginalMessage(quotePb.toStringUtf8());
         }
 
-        message.setForward(pbMessage.getForward() ? 1 : 0); // 设置是否被转发的值
+        message.setIsForward(pbMessage.getForward() ? 1 : 0); // 设置是否被转发的值
 
         if (pbMessage.getMsgStatus() == 1 && pbMessage.getFrom() == AccountManager3.getInstance().getUuid())
             message.setStatType(2);
@@ -692,39 +692,39 @@ public class ChatMessageParser {
 
     public ChatMessage toGroupChatMessage(MiliaoGroupMessage.GroupMessage pbMessage, boolean sysMsg) {
         ChatMessage message = new ChatMessage();
-        message.setBuddyType(1);
-        message.setSender(pbMessage.getFrom());
-        message.setTarget(pbMessage.getGroupId());
-        message.setSeq(pbMessage.getMsgSeq());
+        message.setConversationType(1);
+        message.setSenderId(pbMessage.getFrom());
+        message.setTargetId(pbMessage.getGroupId());
+        message.setSequence(pbMessage.getMsgSeq());
         message.setTimestamp(pbMessage.getTimestamp());
-        message.setCid(pbMessage.getCid());
-        message.setMsgType(pbMessage.getMsgType());
+        message.setChatId(pbMessage.getCid());
+        message.setMessageType(pbMessage.getMsgType());
         message.setNotShowNotification(0);
-        message.setStyle(pbMessage.getStyle());
+        message.setThemeStyle(pbMessage.getStyle());
         message.setEncryptType(pbMessage.getEncryptType());
 
         ByteString quotePb = pbMessage.getQuote();
         if (quotePb != null) {
-            message.setQuote(quotePb.toStringUtf8());
+            message.setOriginalMessage(quotePb.toStringUtf8());
         }
 
-        message.setForward(pbMessage.getForward() ? 1 : 0); // 设置是否被转发的值
+        message.setIsForward(pbMessage.getForward() ? 1 : 0); // 设置是否被转发的值
         message.visitorMsg = pbMessage.getVisitorMsg();
 
         if (pbMessage.getEncryptType() > 0) { //为密文消息，需要进行解密
             if (pbMessage.getEncryptType() == 1 || pbMessage.getEncryptType() == 2) {  // 普通群聊的加密
                 String decryptText = DesUtil.decryptString(pbMessage.getMsgBody(), "385rkgvTiUM=");
                 message.setBody(decryptText);
-                message.setRawBody(decryptText);
+                message.setBody(decryptText);
             } else { //未知的加密类型处理
                 message.setEncryptType(0);
-                message.setMsgType(-1);
+                message.setMessageType(-1);
                 String strBody = AppEnv.getAppContext().getResources().getString(R.string.subscribe_xmpp_message_body);
                 message.setBody(strBody);
             }
         } else {
             message.setBody(pbMessage.getMsgBody());
-            message.setRawBody(pbMessage.getMsgBody());
+            message.setBody(pbMessage.getMsgBody());
         }
 
         if (pbMessage.getMsgStatus() == 4 || pbMessage.getMsgStatus() == 5 || pbMessage.getMsgStatus() == 9)
@@ -733,7 +733,7 @@ public class ChatMessageParser {
             message.setStatType(0);
 
         message.setSenderName(pbMessage.getPushNickname());
-        message.setSenderAvatar(pbMessage.getPushAvatar());
+        message.setSenderIcon(pbMessage.getPushAvatar());
         message.setGroupName(pbMessage.getGroupName());
 
         return message;
@@ -755,13 +755,13 @@ public class ChatMessageParser {
                     groupMessagePb = groupMsgList.get(0);
                     if (main && pbMessage.getTo() != AccountManager3.getInstance().getUuid() &&
                             groupMsgList.get(0).getFrom() != AccountManager3.getInstance().getUuid()) {
-                        AppLog.warn("收到不是发给我的群聊系统消息，忽略");
+                        FriendiumLog.warn("收到不是发给我的群聊系统消息，忽略");
                         return null;
                     }
                 } else {
                     MiliaoGroupMessage.GroupMessagePush groupMessagePush = MiliaoGroupMessage.GroupMessagePush.parseFrom(packetData.getData());
                     if (groupMessagePush == null) {
-                        AppLog.warn("Group pushMsg = null");
+                        FriendiumLog.warn("Group pushMsg = null");
                         return null;
                     }
                     List<MiliaoGroupMessage.GroupMessage> groupMsgList = groupMessagePush.getGroupMsgList();
@@ -772,7 +772,7 @@ public class ChatMessageParser {
                     groupMessagePb = groupMsgList.get(0);
                     if (groupMessagePush.getTo() != AccountManager3.getInstance().getUuid() &&
                             groupMsgList.get(0).getFrom() != AccountManager3.getInstance().getUuid()) {
-                        AppLog.warn("收到不是发给我的群聊系统消息，忽略");
+                        FriendiumLog.warn("收到不是发给我的群聊系统消息，忽略");
                         return null;
                     }
                 }
@@ -782,7 +782,7 @@ public class ChatMessageParser {
                 MiliaoGroupMessage.SysMessageExt sysMessageExt = MiliaoGroupMessage.SysMessageExt.parseFrom(groupMessagePb.getMsgExt());
                 if (sysMessageExt == null) {
                     message = toGroupChatMessage(groupMessagePb, true);
-                    AppLog.warn("Group sysMsgExt == null,status=" + groupMessagePb.getMsgStatus());
+                    FriendiumLog.warn("Group sysMsgExt == null,status=" + groupMessagePb.getMsgStatus());
                     return message;
                 }
 
@@ -799,20 +799,20 @@ public class ChatMessageParser {
                     }
                     message = toGroupChatMessage(groupMessagePb, true);
                     message.setNotShowNotification(sysMessageExt.getNotShowNotification());
-                    message.displayText = AppEnv.getAppContext().getString(R.string.group_sys_msg_notice) + updateGroupMsg.getMsg();
-                    message.setMsgType(1);
+                    message.body = AppEnv.getAppContext().getString(R.string.group_sys_msg_notice) + updateGroupMsg.getMsg();
+                    message.setMessageType(1);
 
                     MiliaoGroupMessage.MemberInfo memberInfo = updateGroupMsg.getHandler();
                     if (memberInfo != null) {
                         message.setSenderName(memberInfo.getMemberNick());
-                        message.setSenderAvatar(memberInfo.getAvatar());
-                        message.setSender(memberInfo.getMemberId());
+                        message.setSenderIcon(memberInfo.getAvatar());
+                        message.setSenderId(memberInfo.getMemberId());
                     }
 
                     lastGroupId = groupMessagePb.getGroupId();
                     if (main) {
                         //通知刷新界面
-                        if(message.getSender() != AccountManager3.getInstance().getUuid()) {
+                        if(message.getSenderId() != AccountManager3.getInstance().getUuid()) {
                             GroupManager.INSTANCE.getGroupInfoFromServer(lastGroupId, null);
                         }
                         EventBus.getDefault().post(new EventParams.NicknameEvent(groupMessagePb.getGroupId(), updateGroupMsg.getMsg()));
@@ -841,7 +841,7 @@ public class ChatMessageParser {
                     message = toGroupChatMessage(groupMessagePb, true);
                     message.setNotShowNotification(sysMessageExt.getNotShowNotification());
 
-                    message.displayText = "";
+                    message.body = "";
                     long statusUid = statusMessage.getUid();
                     long groupId = groupMessagePb.getGroupId();
                     UserCache userCache = UserCacheManager.getCached(statusUid);
@@ -854,22 +854,22 @@ public class ChatMessageParser {
                     if (statusMessage.getStatus() == 0) { //开播
                         if (main) {
                             ChatManager.getInstance().syncIds.add(groupId); //更新同步消息标志
-                            message.sysFlag = 4;
+                            message.setSubSystemType(4);
                             EventBus.getDefault().post(new EventParams.FriendActionEvent(groupId, statusUid, true));
                         } else {
-                            message.pendingEvent = new EventParams.FriendActionEvent(groupId, statusUid, true);
+                            message.attachmentInfo = new EventParams.FriendActionEvent(groupId, statusUid, true);
                         }
 
                         if (statusUid == AccountManager3.getInstance().getUuid()) {
-                            message.displayText = AppEnv.getAppContext().getResources().getString(R.string.you_live_start);
+                            message.body = AppEnv.getAppContext().getResources().getString(R.string.you_live_start);
                         } else {
-                            message.displayText = String.format(AppEnv.getAppContext().getResources().getString(R.string.live_start), displayName);
+                            message.body = String.format(AppEnv.getAppContext().getResources().getString(R.string.live_start), displayName);
                         }
                     } else if (statusMessage.getStatus() == 1) { //观看
                         if (statusUid == AccountManager3.getInstance().getUuid()) {
-                            message.displayText = AppEnv.getAppContext().getResources().getString(R.string.you_live_join);
+                            message.body = AppEnv.getAppContext().getResources().getString(R.string.you_live_join);
                         } else {
-                            message.displayText = String.format(AppEnv.getAppContext().getResources().getString(R.string.live_join), displayName);
+                            message.body = String.format(AppEnv.getAppContext().getResources().getString(R.string.live_join), displayName);
                         }
 
                         if (main) {
@@ -878,9 +878,9 @@ public class ChatMessageParser {
                         }
                     } else if (statusMessage.getStatus() == 2) { //退出
                         if (statusUid == AccountManager3.getInstance().getUuid()) {
-                            message.displayText = AppEnv.getAppContext().getResources().getString(R.string.you_live_leave);
+                            message.body = AppEnv.getAppContext().getResources().getString(R.string.you_live_leave);
                         } else {
-                            message.displayText = String.format(AppEnv.getAppContext().getResources().getString(R.string.live_leave), displayName);
+                            message.body = String.format(AppEnv.getAppContext().getResources().getString(R.string.live_leave), displayName);
                         }
 
                         if (main) {
@@ -892,13 +892,13 @@ public class ChatMessageParser {
                             ChatManager.getInstance().syncIds.remove(groupId); //更新同步消息标志
                             EventBus.getDefault().post(new EventParams.FriendActionEvent(groupId, statusUid, false));
                         } else {
-                            message.pendingEvent = new EventParams.FriendActionEvent(groupId, statusUid, false);
+                            message.attachmentInfo = new EventParams.FriendActionEvent(groupId, statusUid, false);
                         }
 
                         if (statusUid == AccountManager3.getInstance().getUuid()) {
-                            message.displayText = AppEnv.getAppContext().getResources().getString(R.string.you_live_end);
+                            message.body = AppEnv.getAppContext().getResources().getString(R.string.you_live_end);
                         } else {
-                            message.displayText = String.format(AppEnv.getAppContext().getResources().getString(R.string.live_end), displayName);
+                            message.body = String.format(AppEnv.getAppContext().getResources().getString(R.string.live_end), displayName);
                         }
                     }
 
@@ -913,7 +913,7 @@ public class ChatMessageParser {
                     if (groupMessagePb.getMsgExt() != null) {
                         String strMsgExt = groupMessagePb.getMsgExt().toStringUtf8();
                         ExtMessage extra = ChatMessageUtils.parseExtra(strMsgExt, 1);
-                        message.setMsgExt(strMsgExt, extra);
+                        message.setExtWithExtra(strMsgExt, extra);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -932,9 +932,9 @@ public class ChatMessageParser {
                     extraMsg.height = imageMessage.getHeight();
                     extraMsg.width = imageMessage.getWidth();
                     extraMsg.url = imageMessage.getUrl();
-                    extraMsg.original = imageMessage.getIsOriginal();
+                    extraMsg.isOriginal = imageMessage.getIsOriginal();
 
-                    message.setExtMessage(extraMsg);
+                    message.setExtra(extraMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -954,7 +954,7 @@ public class ChatMessageParser {
                     extraMsg.coverUrl = videoMessage.getCoverUrl();
                     extraMsg.coverMd5 = videoMessage.getCoverMd5();
                     extraMsg.url = videoMessage.getUrl();
-                    message.setExtMessage(extraMsg);
+                    message.setExtra(extraMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -972,7 +972,7 @@ public class ChatMessageParser {
                     extraMsg.fileName = audioMessage.getFileName();
                     extraMsg.size = audioMessage.getSize();
                     extraMsg.url = audioMessage.getUrl();
-                    message.setExtMessage(extraMsg);
+                    message.setExtra(extraMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -995,7 +995,7 @@ public class ChatMessageParser {
                     cardMsg.name = cardMessage.getName();
                     cardMsg.firstName = cardMessage.getFirstName();
                     cardMsg.lastName = cardMessage.getLastName();
-                    message.setExtMessage(cardMsg);
+                    message.setExtra(cardMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1021,7 +1021,7 @@ public class ChatMessageParser {
                         cardMsg.phone = phone.getPhone();
                         cardMsg.regionCode = phone.getRegionCode();
                     }
-                    message.setExtMessage(cardMsg);
+                    message.setExtra(cardMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1031,7 +1031,7 @@ public class ChatMessageParser {
                 try {
                     MiliaoMessageCommon.LocationMessage locationMessage = MiliaoMessageCommon.LocationMessage.parseFrom(groupMessagePb.getMsgExt());
                     ExtLocationMsg locationMsg = new ExtLocationMsg();
-                    locationMsg.by = locationMessage.getBy();
+                    locationMsg.sender = locationMessage.getBy();
                     locationMsg.locationName = locationMessage.getLocationName();
                     locationMsg.locationDetail = locationMessage.getLocationDetail();
 
@@ -1046,7 +1046,7 @@ public class ChatMessageParser {
                         e.printStackTrace();
                     }
 
-                    message.setExtMessage(locationMsg);
+                    message.setExtra(locationMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1063,9 +1063,9 @@ public class ChatMessageParser {
                     resourceMsg.size = fileMessage.getFileSize();
                     resourceMsg.md5 = fileMessage.getMd5();
                     resourceMsg.fileName = fileMessage.getFileName();
-                    resourceMsg.resId = fileMessage.getResid();
+                    resourceMsg.resid = fileMessage.getResid();
                     resourceMsg.attachment = fileMessage.getAttachement();
-                    message.setExtMessage(resourceMsg);
+                    message.setExtra(resourceMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1079,7 +1079,7 @@ public class ChatMessageParser {
                     List<AtMsg.AtUser> users = new ArrayList<>();
                     AtMsg msg = new AtMsg();
                     msg.atType = atMessage.getAtType();
-                    msg.users = users;
+                    msg.atUsers = users;
                     if (type == 1 && atUsers != null) { //指定@用户
                         for (MiliaoMessageCommon.AtUserInfo u : atUsers) {
                             AtMsg.AtUser user = new AtMsg.AtUser();
@@ -1089,7 +1089,7 @@ public class ChatMessageParser {
                         }
                     }
 
-                    message.setExtMessage(msg);
+                    message.setExtra(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1108,16 +1108,16 @@ public class ChatMessageParser {
                             extranMsg.stickerId = -Math.abs(pbsticker.getStickerId());
                         }
                     } else {
-                        extranMsg.stickerId = -Math.abs(com.facebook.common.util.a.a(pbsticker.getStickerUrl()));
+                        extranMsg.stickerId = -Math.abs(com.facebook.common.util.HashCodeUtil.hashCode(pbsticker.getStickerUrl()));
                     }
                     extranMsg.size = pbsticker.getSize();
                     extranMsg.thumbnailUrl = pbsticker.getThumbnailUrl();
                     extranMsg.stickerUrl = pbsticker.getStickerUrl();
                     extranMsg.width = pbsticker.getWidth();
-                    extranMsg.length = pbsticker.getLength();
+                    extranMsg.size = pbsticker.getLength();
                     extranMsg.type = pbsticker.getType();
                     extranMsg.src = pbsticker.getSrc();
-                    message.setExtMessage(extranMsg);
+                    message.setExtra(extranMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1129,46 +1129,46 @@ public class ChatMessageParser {
                     MiliaoGroupMessage.LivePressentMessage giftMessage = MiliaoGroupMessage.LivePressentMessage.parseFrom(groupMessagePb.getMsgExt());
                     if (giftMessage != null) {
                         GiftMsg gm = new GiftMsg();
-                        gm.uid = giftMessage.getUid();
-                        gm.userName = giftMessage.getUserName();
-                        gm.userAvatar = giftMessage.getUserAvatar();
+                        gm.senderId = giftMessage.getUid();
+                        gm.senderName = giftMessage.getUserName();
+                        gm.senderIcon = giftMessage.getUserAvatar();
                         gm.anchorId = giftMessage.getAnchorId();
                         gm.giftId = giftMessage.getGiftId();
                         gm.type = giftMessage.getType();
-                        gm.count = giftMessage.getCount();
+                        gm.senderCount = giftMessage.getCount();
                         gm.source = 1;
 
                         Gift gift = GiftManager.getInstance().getGift(gm.giftId);
                         if (gift != null) {
-                            gm.icon = gift.getIcon();
-                            gm.giftName = gift.getName();
+                            gm.imgUrl = gift.getCoverUrl();
+                            gm.giftName = gift.getLocalizedName();
                             gm.gift = gift;
 
-                            AppLog.error("--收到礼物 name=" + gm.giftName + ",count=" + giftMessage.getCount() + ",groupId=" + groupMessagePb.getGroupId() + "," + gm.userName);
+                            FriendiumLog.error("--收到礼物 name=" + gm.giftName + ",count=" + giftMessage.getCount() + ",groupId=" + groupMessagePb.getGroupId() + "," + gm.senderName);
                         }
 
-                        message.setSender(gm.uid);
-                        message.setSenderName(gm.userName);
-                        message.setSenderAvatar(gm.userAvatar);
-                        message.setExtMessage(gm);
-                        message.setSeq(0L);
+                        message.setSenderId(gm.senderId);
+                        message.setSenderName(gm.senderName);
+                        message.setSenderIcon(gm.senderIcon);
+                        message.setExtra(gm);
+                        message.setSequence(0L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                if (message.getSender() == AccountManager3.getInstance().getUuid()) { //忽略自己赠送的礼物
+                if (message.getSenderId() == AccountManager3.getInstance().getUuid()) { //忽略自己赠送的礼物
                     return null;
                 }
                 return message;
             } else {
                 message = toGroupChatMessage(groupMessagePb, false);
-                message.setMsgType(-1);
+                message.setMessageType(-1);
                 String strBody = AppEnv.getAppContext().getResources().getString(R.string.subscribe_xmpp_message_body);
                 message.setBody(strBody);
             }
         } catch (Exception e) {
-            AppLog.warn("Group Exception:" + e.getMessage());
+            FriendiumLog.warn("Group Exception:" + e.getMessage());
             return null;
         }
         return message;
@@ -1183,7 +1183,7 @@ public class ChatMessageParser {
         long groupId = groupMessage.getGroupId();
         groupMessage.getMsgSeq();
         GroupInfo groupInfoCache = GroupCacheManager.INSTANCE.getCachedGroupInfo(groupId);
-        AppLog.warn("---insertGroupThreadsToDb groupInfoCache=" + (groupInfoCache == null ? 0 : groupInfoCache.getMemberCount()));
+        FriendiumLog.warn("---insertGroupThreadsToDb groupInfoCache=" + (groupInfoCache == null ? 0 : groupInfoCache.getMemberCount()));
 
         if (sysMessageExt == null) {
             return null;
@@ -1285,7 +1285,7 @@ public class ChatMessageParser {
 
                     ChatMessage groupChatMessage = toGroupChatMessage(groupMessage, true);
                     groupChatMessage.setNotShowNotification(sysMessageExt.getNotShowNotification());
-                    groupChatMessage.displayText = msgGroupJoin;
+                    groupChatMessage.body = msgGroupJoin;
                     groupChatMessage.mute = joinGroupSysMessage.getMute();
 
                     if (main) {
@@ -1313,7 +1313,7 @@ public class ChatMessageParser {
 
                     ChatMessage groupChatMessage = toGroupChatMessage(groupMessage, true);
                     groupChatMessage.setNotShowNotification(sysMessageExt.getNotShowNotification());
-                    groupChatMessage.displayText = strCreatedGroup;
+                    groupChatMessage.body = strCreatedGroup;
                     return groupChatMessage;
                 }
             }
@@ -1389,7 +1389,7 @@ public class ChatMessageParser {
             } else {
                 if (ChatManager.getInstance().isPendingPair(1, groupId)) {
                     if (main) {
-                        AppLog.error("---收到在线push，踢除我");
+                        FriendiumLog.error("---收到在线push，踢除我");
                         GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(groupId);
                         if (groupInfo != null) {
                             groupInfo.setNotice("");
@@ -1400,7 +1400,7 @@ public class ChatMessageParser {
                         EventParams.ChatFlagEvent event = new EventParams.ChatFlagEvent(groupId, false);
                         EventBus.getDefault().post(event);
                     } else {
-                        groupChatMessage.sysFlag = 1;
+                        groupChatMessage.setSubSystemType(1);
                     }
                 }
             }
@@ -1433,7 +1433,7 @@ public class ChatMessageParser {
 
         if (LocaleDateUtils.isPersianLocale(AppEnv.getAppContext()) || LocaleDateUtils.isArabicLocale(AppEnv.getAppContext()))
             updateText = BidiUtils.wrapBidi(updateText, 1);
-        groupChatMessage.displayText = updateText;
+        groupChatMessage.body = updateText;
         return groupChatMessage;
     }
 
@@ -1450,7 +1450,7 @@ public class ChatMessageParser {
         } else if (groupId > 0) {
             GroupMember member = GroupCacheManager.INSTANCE.getCachedMember(groupId, uuid);
             if (member != null) {
-                name = StringUtils.emptyIfNull(member.getNickname());
+                name = StringUtils.emptyIfNull(member.getNickName());
             }
         }
 
@@ -1531,7 +1531,7 @@ public class ChatMessageParser {
                     //更新缓存和本地数据的群名
                     GroupInfo cachedGroupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(groupMessage.getGroupId());
                     if (cachedGroupInfo != null && updateGroupInfo.getMsg() != null) {
-                        cachedGroupInfo.setName(updateGroupInfo.getMsg());
+                        cachedGroupInfo.setGroupName(updateGroupInfo.getMsg());
                         GroupDbHelper.INSTANCE.updateGroup(cachedGroupInfo);
 
                         GroupCacheManager.INSTANCE.putGroupInfo(cachedGroupInfo);
@@ -1617,7 +1617,7 @@ public class ChatMessageParser {
                     if (mine && main) {
                         GroupInfo cachedGroupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(groupMessage.getGroupId());
                         if (cachedGroupInfo != null) {
-                            cachedGroupInfo.setBanned(timeLimit != 0);
+                            cachedGroupInfo.setMuted(timeLimit != 0);
                         }
 
                         GroupDbHelper.INSTANCE.updateGroup(cachedGroupInfo);
@@ -1641,9 +1641,9 @@ public class ChatMessageParser {
         }
 
         ChatMessage groupChatMessage = toGroupChatMessage(groupMessage, true);
-        groupChatMessage.displayText = text;
+        groupChatMessage.body = text;
         groupChatMessage.setNotShowNotification(notShowNotification);
-        groupChatMessage.sysFlag = newMsg;
+        groupChatMessage.setSubSystemType(newMsg);
         if (handledSeq) {
             groupChatMessage.setStatType(2);
         }
@@ -1658,7 +1658,7 @@ public class ChatMessageParser {
         try {
             MiliaoMessageCommon.MessageNotify messageNotify = MiliaoMessageCommon.MessageNotify.parseFrom(packetData.getData());
             if (messageNotify == null) {
-                AppLog.error("ChatMessageParserhandleNotifyMessage(), messageNotify == null");
+                FriendiumLog.error("ChatMessageParserhandleNotifyMessage(), messageNotify == null");
                 return;
             }
 
@@ -1693,7 +1693,7 @@ public class ChatMessageParser {
 
                         ChatMessage lastMessageBeforeLastRead = null;
                         if (conversation != null) {
-                            lastMessageBeforeLastRead = conversation.getLastMessage();
+                            lastMessageBeforeLastRead = conversation.getMessage();
                         }
 
                         //本地未读消息中可能会有多条在撤回列表中
@@ -1704,16 +1704,16 @@ public class ChatMessageParser {
                         boolean recall = false;
                         if (localList != null && !localList.isEmpty()) {
                             for (ChatMessage message : localList) {
-                                allList.remove(Long.valueOf(message.getSeq()));
+                                allList.remove(Long.valueOf(message.getSequence()));
 
                                 message.setStatType(2);
 
-                                if (conversation != null && conversation.getReadSeq() < message.getSeq()) {
+                                if (conversation != null && conversation.getMyReadMsgSeq() < message.getSequence()) {
                                     hit++;
                                 }
 
                                 if(!recall && lastMessageBeforeLastRead != null &&
-                                        lastMessageBeforeLastRead.getSeq() != 0 && lastMessageBeforeLastRead.getSeq() <= message.getSeq() ) { // 撤回了已读任意一条消息
+                                        lastMessageBeforeLastRead.getSequence() != 0 && lastMessageBeforeLastRead.getSequence() <= message.getSequence() ) { // 撤回了已读任意一条消息
                                     recall = true;
                                 }
                             }
@@ -1724,11 +1724,11 @@ public class ChatMessageParser {
                         if (allList.size() > 0) { //本地没有的消息，需要插入表中
                             for (Long seq : allList) {
                                 ChatMessage message = new ChatMessage();
-                                message.setMsgType(1);
-                                message.setBuddyType(0);
-                                message.setTarget(friendId);
+                                message.setMessageType(1);
+                                message.setConversationType(0);
+                                message.setTargetId(friendId);
                                 message.setStatType(2);
-                                message.setSeq(seq.longValue());
+                                message.setSequence(seq.longValue());
                                 message.setTimestamp(System.currentTimeMillis());
 
                                 ChatStore.getInstance().saveMessage(message);
@@ -1738,16 +1738,16 @@ public class ChatMessageParser {
 
                         if (recall) { //修改preview消息
                             ChatMessage newLastMsg = ChatStore.getInstance().findLastMessage(0, friendId);
-                            conversation.setTimestamp(newLastMsg == null ? lastMessageBeforeLastRead.getTimestamp() : newLastMsg.getTimestamp());
-                            conversation.setMsgType(newLastMsg == null ? 1 : newLastMsg.getMsgType());
-                            conversation.setContent(newLastMsg == null ? "" : newLastMsg.getText());
-                            conversation.setLastMessage(newLastMsg);
-                            conversation.senderName = ChatMessageUtils.getSenderName(conversation, newLastMsg);
-                            conversation.setPreview(ChatMessageUtils.getMessagePreview(newLastMsg));
+                            conversation.setMsgTimestamp(newLastMsg == null ? lastMessageBeforeLastRead.getTimestamp() : newLastMsg.getTimestamp());
+                            conversation.setSendState(newLastMsg == null ? 1 : newLastMsg.getMessageType());
+                            conversation.setExtra(newLastMsg == null ? "" : newLastMsg.getBody());
+                            conversation.setMessage(newLastMsg);
+                            conversation.prefix = ChatMessageUtils.getSenderName(conversation, newLastMsg);
+                            conversation.setExtra(ChatMessageUtils.getMessagePreview(newLastMsg));
 
                             //更新未读数
                             if (hit > 0) {
-                                boolean isOffline = conversation.getOfflineState() == 1;
+                                boolean isOffline = conversation.getPushMode() == 1;
                                 if (isOffline) {
                                     Integer integer = ChatManager.getInstance().lastUnreadCounts.get(buddyPair);
                                     if (integer != null && integer.intValue() > 0)
@@ -1765,10 +1765,10 @@ public class ChatMessageParser {
                                 }
                                 long first = all.get(0);
                                 long last = all.get(all.size() - 1);
-                                if (conversation.getSyncSeq() < last) {
-                                    if (first - conversation.getSyncSeq() != 1 && !all.contains(conversation.getSyncSeq())) { //收到多条撤回消息，必须连续！
+                                if (conversation.getLastActive() < last) {
+                                    if (first - conversation.getLastActive() != 1 && !all.contains(conversation.getLastActive())) { //收到多条撤回消息，必须连续！
                                     } else {
-                                        conversation.setSyncSeq(last);
+                                        conversation.setLastActive(last);
                                     }
                                 }
                             }
@@ -1810,7 +1810,7 @@ public class ChatMessageParser {
 
                         ChatMessage lastMessageBeforeLastRead = null;
                         if (conversation != null) {
-                            lastMessageBeforeLastRead = conversation.getLastMessage();
+                            lastMessageBeforeLastRead = conversation.getMessage();
                         }
 
                         //本地未读消息中可能会有多条在撤回列表中
@@ -1821,16 +1821,16 @@ public class ChatMessageParser {
                         boolean recall = false;
                         if (localList != null && !localList.isEmpty()) {
                             for (ChatMessage message : localList) {
-                                allList.remove(Long.valueOf(message.getSeq()));
+                                allList.remove(Long.valueOf(message.getSequence()));
 
                                 message.setStatType(2);
 
-                                if (conversation != null && conversation.getReadSeq() < message.getSeq()) {
+                                if (conversation != null && conversation.getMyReadMsgSeq() < message.getSequence()) {
                                     hit++;
                                 }
 
                                 if(!recall && lastMessageBeforeLastRead != null &&
-                                        lastMessageBeforeLastRead.getSeq() != 0 && lastMessageBeforeLastRead.getSeq() <= message.getSeq() ) { // 撤回了已读任意一条消息
+                                        lastMessageBeforeLastRead.getSequence() != 0 && lastMessageBeforeLastRead.getSequence() <= message.getSequence() ) { // 撤回了已读任意一条消息
                                     recall = true;
                                 }
                             }
@@ -1841,11 +1841,11 @@ public class ChatMessageParser {
                         if (allList.size() > 0) { //本地没有的消息，需要插入表中
                             for (Long seq : allList) {
                                 ChatMessage message = new ChatMessage();
-                                message.setMsgType(1);
-                                message.setBuddyType(1);
-                                message.setTarget(groupId);
+                                message.setMessageType(1);
+                                message.setConversationType(1);
+                                message.setTargetId(groupId);
                                 message.setStatType(2);
-                                message.setSeq(seq.longValue());
+                                message.setSequence(seq.longValue());
                                 message.setTimestamp(System.currentTimeMillis());
 
                                 ChatStore.getInstance().saveMessage(message);
@@ -1855,16 +1855,16 @@ public class ChatMessageParser {
 
                         if (recall) { //修改preview消息
                             ChatMessage newLastMsg = ChatStore.getInstance().findLastMessage(1, groupId);
-                            conversation.setTimestamp(newLastMsg == null ? lastMessageBeforeLastRead.getTimestamp() : newLastMsg.getTimestamp());
-                            conversation.setMsgType(newLastMsg == null ? 1 : newLastMsg.getMsgType());
-                            conversation.setContent(newLastMsg == null ? "" : newLastMsg.getText());
-                            conversation.setLastMessage(newLastMsg);
-                            conversation.senderName = ChatMessageUtils.getSenderName(conversation, newLastMsg);
-                            conversation.setPreview(ChatMessageUtils.getMessagePreview(newLastMsg));
+                            conversation.setMsgTimestamp(newLastMsg == null ? lastMessageBeforeLastRead.getTimestamp() : newLastMsg.getTimestamp());
+                            conversation.setSendState(newLastMsg == null ? 1 : newLastMsg.getMessageType());
+                            conversation.setExtra(newLastMsg == null ? "" : newLastMsg.getBody());
+                            conversation.setMessage(newLastMsg);
+                            conversation.prefix = ChatMessageUtils.getSenderName(conversation, newLastMsg);
+                            conversation.setExtra(ChatMessageUtils.getMessagePreview(newLastMsg));
 
                             //更新未读数
                             if (hit > 0) {
-                                boolean isOffline = conversation.getOfflineState() == 1;
+                                boolean isOffline = conversation.getPushMode() == 1;
                                 if (isOffline) {
                                     Integer integer = ChatManager.getInstance().lastUnreadCounts.get(buddyPair);
                                     if (integer != null && integer.intValue() > 0)
@@ -1882,10 +1882,10 @@ public class ChatMessageParser {
                                 }
                                 long first = all.get(0);
                                 long last = all.get(all.size() - 1);
-                                if (conversation.getSyncSeq() < last) {
-                                    if (first - conversation.getSyncSeq() != 1 && !all.contains(conversation.getSyncSeq())) { //收到多条撤回消息，必须连续！
+                                if (conversation.getLastActive() < last) {
+                                    if (first - conversation.getLastActive() != 1 && !all.contains(conversation.getLastActive())) { //收到多条撤回消息，必须连续！
                                     } else {
-                                        conversation.setSyncSeq(last);
+                                        conversation.setLastActive(last);
                                     }
                                 }
                             }
@@ -1929,8 +1929,8 @@ public class ChatMessageParser {
                     if (GroupCacheManager.INSTANCE.getCachedGroupInfo(liveNotify.getGroupId()) == null) { //缓存中没有该群时，存入直播群信息
                         final GroupInfo groupInfo = new GroupInfo();
                         groupInfo.setGroupId(liveNotify.getGroupId());
-                        groupInfo.setAvatar(StringUtils.emptyIfNull(liveNotify.getGroupAvatar()));
-                        groupInfo.setName(StringUtils.emptyIfNull(liveNotify.getGroupName()));
+                        groupInfo.setAvatarUrl(StringUtils.emptyIfNull(liveNotify.getGroupAvatar()));
+                        groupInfo.setGroupName(StringUtils.emptyIfNull(liveNotify.getGroupName()));
                         groupInfo.setFlag(2);
                         groupInfo.setMemberCount(0); //将成员个数置为0
 
@@ -1955,12 +1955,12 @@ public class ChatMessageParser {
 
     public void handleLogSetting(MiliaoChatMessage.ChatLogSetting pbMessage) {
         if (pbMessage == null || AccountManager3.getInstance() == null) {
-            AppLog.error("logSettingTest  MLAccount = null");
+            FriendiumLog.error("logSettingTest  MLAccount = null");
             return;
         }
 
         if (pbMessage.getTo() != AccountManager3.getInstance().getUuid()) {
-            AppLog.error("logSettingTest  getTo not me :" + pbMessage.getTo());
+            FriendiumLog.error("logSettingTest  getTo not me :" + pbMessage.getTo());
             return;
         }
 
@@ -1970,11 +1970,11 @@ public class ChatMessageParser {
 
         if (opt == 2) {
             if (logLevel != 1) {
-                AppLog.setLevel(android.util.Log.VERBOSE);
+                FriendiumLog.setLevel(android.util.Log.VERBOSE);
                 MiLinkLog.setLogcatTraceLevel(0x38);
                 MiLinkClientIpc.setMilinkLogLevel(0x3e);
             } else {
-                AppLog.setLevel(android.util.Log.INFO);
+                FriendiumLog.setLevel(android.util.Log.INFO);
                 MiLinkLog.setLogcatTraceLevel(0x30);
                 MiLinkClientIpc.setMilinkLogLevel(0x30);
             }
@@ -1996,52 +1996,52 @@ public class ChatMessageParser {
      */
     public PacketData buildSendChatMessageData(ChatMessage chatMessage, boolean retry, int kind, boolean anonymous) {
         final MiliaoChatMessage.SendChatMessageRequest.Builder request = MiliaoChatMessage.SendChatMessageRequest.newBuilder();
-        request.setMsgType(chatMessage.getMsgType());
+        request.setMsgType(chatMessage.getMessageType());
         request.setFromAppid(10004);
         if (chatMessage.getEncryptType() == 2 &&
-                (chatMessage.getMsgType() == 1 || chatMessage.getMsgType() == 7)) { //为密文消息，需要进行加密
-            String encryptText = DesUtil.encryptString(chatMessage.getRawBody(), "385rkgvTiUM=");
+                (chatMessage.getMessageType() == 1 || chatMessage.getMessageType() == 7)) { //为密文消息，需要进行加密
+            String encryptText = DesUtil.encryptString(chatMessage.getBody(), "385rkgvTiUM=");
             request.setMsgBody(encryptText);
         } else {
-            request.setMsgBody(chatMessage.getRawBody());
+            request.setMsgBody(chatMessage.getBody());
         }
         request.setFrom(AccountManager3.getInstance().getUuid());
-        request.setTo(chatMessage.getTarget());
-        request.setCid(chatMessage.getCid());
+        request.setTo(chatMessage.getTargetId());
+        request.setCid(chatMessage.getChatId());
         request.setResend(retry);
         request.setKind(kind);
-        request.setForward(chatMessage.getForward() == 1); //设置是否被转发的值
+        request.setForward(chatMessage.getIsForward() == 1); //设置是否被转发的值
         request.setEncryptType(chatMessage.getEncryptType());
 
-        if (!TextUtils.isEmpty(chatMessage.getQuote())) {
+        if (!TextUtils.isEmpty(chatMessage.getOriginalMessage())) {
             try {
-                String strQuote = chatMessage.getQuote();
+                String strQuote = chatMessage.getOriginalMessage();
                 request.setQuote(ByteString.copyFrom(strQuote.getBytes("UTF-8")));
             } catch (Throwable t) {
                 t.printStackTrace();
             }
         }
 
-        int reqStyle = chatMessage.getStyle();
+        int reqStyle = chatMessage.getThemeStyle();
         if (reqStyle == 0) {
             reqStyle = ThemeUtils.getDefaultStyle();
         }
         request.setStyle(reqStyle);
 
         //文本消息，banner消息等，写入内容
-        if (chatMessage.getMsgType() == 1) {
-            ExtMessage msg = chatMessage.getExtMessage();
+        if (chatMessage.getMessageType() == 1) {
+            ExtMessage msg = chatMessage.getExtra();
             if (msg != null && msg instanceof BannerMsg) {
                 BannerMsg bannerMsg = (BannerMsg) msg;
-                String data = chatMessage.getMsgExt();
+                String data = chatMessage.getExt();
 
-                if (bannerMsg.type == 2 && bannerMsg.animation != null) { //动画类型的特殊处理
+                if (bannerMsg.type == 2 && bannerMsg.data != null) { //动画类型的特殊处理
                     JSONObject object = new JSONObject();
                     try {
                         object.put("type", bannerMsg.type);
 
                         JSONObject data1 = new JSONObject();
-                        data1.put("animationType", bannerMsg.animation.animationType);
+                        data1.put("animationType", bannerMsg.data.animationType);
                         object.put("data", data1);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2056,8 +2056,8 @@ public class ChatMessageParser {
                     t.printStackTrace();
                 }
             }
-        } else if (chatMessage.getMsgType() == 2) {
-            ImageMsg extraMsg = (ImageMsg) chatMessage.getExtMessage();
+        } else if (chatMessage.getMessageType() == 2) {
+            ImageMsg extraMsg = (ImageMsg) chatMessage.getExtra();
             MiliaoMessageCommon.ImageMessage.Builder builder = MiliaoMessageCommon.ImageMessage.newBuilder();
             builder.setFileName(extraMsg.fileName);
             builder.setHeight(extraMsg.height);
@@ -2074,7 +2074,7 @@ public class ChatMessageParser {
             if (extraMsg.mimeType != null && extraMsg.mimeType.contains("gif")) {
                 builder.setIsOriginal(false);
             } else {
-                builder.setIsOriginal(extraMsg.original);
+                builder.setIsOriginal(extraMsg.isOriginal);
             }
 
             request.setMsgBody("");
@@ -2093,9 +2093,9 @@ public class ChatMessageParser {
                 request.setMsgExt(builder.build().toByteString());
             }
 
-        } else if (chatMessage.getMsgType() == 5) {
+        } else if (chatMessage.getMessageType() == 5) {
             MiliaoMessageCommon.VideoMessage.Builder builder = MiliaoMessageCommon.VideoMessage.newBuilder();
-            VideoMsg extraMsg = (VideoMsg) chatMessage.getExtMessage();
+            VideoMsg extraMsg = (VideoMsg) chatMessage.getExtra();
 
             if (TextUtils.isEmpty(extraMsg.coverUrl)) {
                 builder.setCoverUrl("");
@@ -2133,9 +2133,9 @@ public class ChatMessageParser {
                 request.setMsgExt(builder.build().toByteString());
             }
 
-        } else if (chatMessage.getMsgType() == 3 || chatMessage.getMsgType() == 23) { //语音消息发送
+        } else if (chatMessage.getMessageType() == 3 || chatMessage.getMessageType() == 23) { //语音消息发送
             MiliaoMessageCommon.AudioMessage.Builder builder = MiliaoMessageCommon.AudioMessage.newBuilder();
-            AudioMsg extraMsg = (AudioMsg) chatMessage.getExtMessage();
+            AudioMsg extraMsg = (AudioMsg) chatMessage.getExtra();
             builder.setDuration(extraMsg.duration);
             builder.setFileName(extraMsg.fileName);
             builder.setMd5(StringUtils.emptyIfNull(extraMsg.md5));
@@ -2164,9 +2164,9 @@ public class ChatMessageParser {
                 request.setMsgExt(builder.build().toByteString());
             }
 
-        } else if (chatMessage.getMsgType() == 10) { //文件消息
+        } else if (chatMessage.getMessageType() == 10) { //文件消息
             MiliaoMessageCommon.FileMessage.Builder builder = MiliaoMessageCommon.FileMessage.newBuilder();
-            ResourceMsg extraMsg = (ResourceMsg) chatMessage.getExtMessage();
+            ResourceMsg extraMsg = (ResourceMsg) chatMessage.getExtra();
             builder.setFileName(extraMsg.fileName);
             builder.setMd5(StringUtils.emptyIfNull(extraMsg.md5));
             builder.setMimeType(extraMsg.mimeType);
@@ -2197,8 +2197,8 @@ public class ChatMessageParser {
             } else {
                 request.setMsgExt(builder.build().toByteString());
             }
-        } else if (chatMessage.getMsgType() == 61) { //表情包消息
-            ExtStickeyMsg extraMsg = (ExtStickeyMsg) chatMessage.getExtMessage();
+        } else if (chatMessage.getMessageType() == 61) { //表情包消息
+            ExtStickeyMsg extraMsg = (ExtStickeyMsg) chatMessage.getExtra();
             MiliaoMessageCommon.StickerMessage.Builder builder = MiliaoMessageCommon.StickerMessage.newBuilder();
             MixchatStickerC2S.Sticker.Builder bild = MixchatStickerC2S.Sticker.newBuilder();
 
@@ -2207,7 +2207,7 @@ public class ChatMessageParser {
             bild.setThumbnailUrl(extraMsg.thumbnailUrl);
             bild.setType(extraMsg.type);
             bild.setWidth(extraMsg.width);
-            bild.setLength(extraMsg.length);
+            bild.setLength(extraMsg.size);
             bild.setSrc(extraMsg.src);
             builder.setSticker(bild);
 
@@ -2226,12 +2226,12 @@ public class ChatMessageParser {
             } else {
                 request.setMsgExt(builder.build().toByteString());
             }
-        } else if (chatMessage.getMsgType() == 7) { //地址位置消息
+        } else if (chatMessage.getMessageType() == 7) { //地址位置消息
             MiliaoMessageCommon.LocationMessage.Builder builder = MiliaoMessageCommon.LocationMessage.newBuilder();
-            ExtLocationMsg extraMsg = (ExtLocationMsg) chatMessage.getExtMessage();
+            ExtLocationMsg extraMsg = (ExtLocationMsg) chatMessage.getExtra();
             builder.setLatitude(extraMsg.latitude + "");
             builder.setLongitude(extraMsg.longitude + "");
-            builder.setBy(extraMsg.by);
+            builder.setBy(extraMsg.sender);
             builder.setLocationName(extraMsg.locationName);
             builder.setLocationDetail(extraMsg.locationDetail);
 
@@ -2248,8 +2248,8 @@ public class ChatMessageParser {
             } else {
                 request.setMsgExt(builder.build().toByteString());
             }
-        } else if (chatMessage.getMsgType() == 9) { //联系人名片消息
-            ExtContactCard extraMsg = (ExtContactCard) chatMessage.getExtMessage();
+        } else if (chatMessage.getMessageType() == 9) { //联系人名片消息
+            ExtContactCard extraMsg = (ExtContactCard) chatMessage.getExtra();
             MiliaoMessageCommon.ContactCard.Builder builder = MiliaoMessageCommon.ContactCard.newBuilder();
             builder.setName(extraMsg.name);
 
@@ -2276,9 +2276,9 @@ public class ChatMessageParser {
             } else {
                 request.setMsgExt(builder.build().toByteString());
             }
-        } else if (chatMessage.getMsgType() == 6) { //用户名片消息
+        } else if (chatMessage.getMessageType() == 6) { //用户名片消息
             MiliaoMessageCommon.UserCardMessage.Builder builder = MiliaoMessageCommon.UserCardMessage.newBuilder();
-            ExtUserCardMsg extraMsg = (ExtUserCardMsg) chatMessage.getExtMessage();
+            ExtUserCardMsg extraMsg = (ExtUserCardMsg) chatMessage.getExtra();
             builder.setUid(extraMsg.uid);
             builder.setName(StringUtils.emptyIfNull(extraMsg.name));
             builder.setIcon(StringUtils.emptyIfNull(extraMsg.icon));
@@ -2312,9 +2312,9 @@ public class ChatMessageParser {
                 request.setMsgExt(builder.build().toByteString());
             }
 
-        }else if (chatMessage.getMsgType() == 24) { //添加好友消息
+        }else if (chatMessage.getMessageType() == 24) { //添加好友消息
             MiliaoMessageCommon.AddFriendReqMessage.Builder builder = MiliaoMessageCommon.AddFriendReqMessage.newBuilder();
-            UserInfo extraMsg = (UserInfo) chatMessage.getExtMessage();
+            UserInfo extraMsg = (UserInfo) chatMessage.getExtra();
             builder.setUid(extraMsg.uid);
             builder.setAvatar(extraMsg.avatar);
             MixchatCommon.FullName fullName = MixchatCommon.FullName.newBuilder()
@@ -2323,8 +2323,8 @@ public class ChatMessageParser {
                     .build();
             builder.setFullname(fullName);
             MixchatCommon.Phone phone = MixchatCommon.Phone.newBuilder()
-                    .setPhone(extraMsg.phone)
-                    .setRegionCode(StringUtils.emptyIfNull(extraMsg.regionCode))
+                    .setPhone(extraMsg.phoneNum)
+                    .setRegionCode(StringUtils.emptyIfNull(extraMsg.region))
                     .build();
             builder.setPhone(phone);
 
@@ -2348,43 +2348,43 @@ public class ChatMessageParser {
     public PacketData buildSendGroupMessageData(ChatMessage chatMessage, boolean retry, int kind) {
         final MiliaoGroupMessage.SendGroupMessageRequest.Builder request = MiliaoGroupMessage.SendGroupMessageRequest.newBuilder();
         request.setFromAppid(10004);
-        request.setMsgType(chatMessage.getMsgType());
-        request.setMsgBody(chatMessage.getRawBody());
+        request.setMsgType(chatMessage.getMessageType());
+        request.setMsgBody(chatMessage.getBody());
         request.setFrom(AccountManager3.getInstance().getUuid());
-        request.setGroupId(chatMessage.getTarget());
-        request.setCid(chatMessage.getCid());
+        request.setGroupId(chatMessage.getTargetId());
+        request.setCid(chatMessage.getChatId());
         request.setResend(retry);
-        request.setForward(chatMessage.getForward() == 1); //设置是否被转发的值
+        request.setForward(chatMessage.getIsForward() == 1); //设置是否被转发的值
         request.setEncryptType(chatMessage.getEncryptType());
 
-        if (!TextUtils.isEmpty(chatMessage.getQuote())) {
+        if (!TextUtils.isEmpty(chatMessage.getOriginalMessage())) {
             try {
-                String strQuote = chatMessage.getQuote();
+                String strQuote = chatMessage.getOriginalMessage();
                 request.setQuote(ByteString.copyFrom(strQuote.getBytes("UTF-8")));
             } catch (Throwable t) {
                 t.printStackTrace();
             }
         }
 
-        int reqStyle = chatMessage.getStyle();
+        int reqStyle = chatMessage.getThemeStyle();
         if (reqStyle == 0) {
             reqStyle = ThemeUtils.getDefaultStyle();
         }
         request.setStyle(reqStyle);
 
-        if (chatMessage.getMsgType() == 1) {
-            ExtMessage msg = chatMessage.getExtMessage();
+        if (chatMessage.getMessageType() == 1) {
+            ExtMessage msg = chatMessage.getExtra();
             if (msg != null && msg instanceof BannerMsg) {
                 BannerMsg bannerMsg = (BannerMsg) msg;
-                String data = chatMessage.getMsgExt();
+                String data = chatMessage.getExt();
 
-                if (bannerMsg.type == 2 && bannerMsg.animation != null) { //动画类型的特殊处理
+                if (bannerMsg.type == 2 && bannerMsg.data != null) { //动画类型的特殊处理
                     JSONObject object = new JSONObject();
                     try {
                         object.put("type", bannerMsg.type);
 
                         JSONObject data1 = new JSONObject();
-                        data1.put("animationType", bannerMsg.animation.animationType);
+                        data1.put("animationType", bannerMsg.data.animationType);
                         object.put("data", data1);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2399,8 +2399,8 @@ public class ChatMessageParser {
                     t.printStackTrace();
                 }
             }
-        } else if (chatMessage.getMsgType() == 2) {
-            ImageMsg extraMsg = (ImageMsg) chatMessage.getExtMessage();
+        } else if (chatMessage.getMessageType() == 2) {
+            ImageMsg extraMsg = (ImageMsg) chatMessage.getExtra();
             MiliaoMessageCommon.ImageMessage.Builder builder = MiliaoMessageCommon.ImageMessage.newBuilder();
             builder.setFileName(extraMsg.fileName);
             builder.setHeight(extraMsg.height);
@@ -2417,14 +2417,14 @@ public class ChatMessageParser {
             if (extraMsg.mimeType != null && extraMsg.mimeType.contains("gif")) {
                 builder.setIsOriginal(false);
             } else {
-                builder.setIsOriginal(extraMsg.original);
+                builder.setIsOriginal(extraMsg.isOriginal);
             }
 
             request.setMsgBody("");
             request.setMsgExt(builder.build().toByteString());
-        } else if (chatMessage.getMsgType() == 5) {
+        } else if (chatMessage.getMessageType() == 5) {
             MiliaoMessageCommon.VideoMessage.Builder builder = MiliaoMessageCommon.VideoMessage.newBuilder();
-            VideoMsg extraMsg = (VideoMsg) chatMessage.getExtMessage();
+            VideoMsg extraMsg = (VideoMsg) chatMessage.getExtra();
 
             if (TextUtils.isEmpty(extraMsg.coverUrl)) {
                 builder.setCoverUrl("");
@@ -2448,9 +2448,9 @@ public class ChatMessageParser {
 
             request.setMsgBody("");
             request.setMsgExt(builder.build().toByteString());
-        } else if (chatMessage.getMsgType() == 3 || chatMessage.getMsgType() == 23) { //语音消息发送
+        } else if (chatMessage.getMessageType() == 3 || chatMessage.getMessageType() == 23) { //语音消息发送
             MiliaoMessageCommon.AudioMessage.Builder builder = MiliaoMessageCommon.AudioMessage.newBuilder();
-            AudioMsg extraMsg = (AudioMsg) chatMessage.getExtMessage();
+            AudioMsg extraMsg = (AudioMsg) chatMessage.getExtra();
             builder.setDuration(extraMsg.duration);
             builder.setFileName(extraMsg.fileName);
             builder.setMd5(StringUtils.emptyIfNull(extraMsg.md5));
@@ -2465,9 +2465,9 @@ public class ChatMessageParser {
 
             request.setMsgBody("");
             request.setMsgExt(builder.build().toByteString());
-        } else if (chatMessage.getMsgType() == 10) { //文件消息
+        } else if (chatMessage.getMessageType() == 10) { //文件消息
             MiliaoMessageCommon.FileMessage.Builder builder = MiliaoMessageCommon.FileMessage.newBuilder();
-            ResourceMsg extraMsg = (ResourceMsg) chatMessage.getExtMessage();
+            ResourceMsg extraMsg = (ResourceMsg) chatMessage.getExtra();
             builder.setFileName(extraMsg.fileName);
             builder.setMd5(StringUtils.emptyIfNull(extraMsg.md5));
             builder.setMimeType(extraMsg.mimeType);
@@ -2485,8 +2485,8 @@ public class ChatMessageParser {
 
             request.setMsgBody("");
             request.setMsgExt(builder.build().toByteString());
-        } else if (chatMessage.getMsgType() == 61) { //表情包消息
-            ExtStickeyMsg extraMsg = (ExtStickeyMsg) chatMessage.getExtMessage();
+        } else if (chatMessage.getMessageType() == 61) { //表情包消息
+            ExtStickeyMsg extraMsg = (ExtStickeyMsg) chatMessage.getExtra();
             MiliaoMessageCommon.StickerMessage.Builder builder = MiliaoMessageCommon.StickerMessage.newBuilder();
             MixchatStickerC2S.Sticker.Builder bild = MixchatStickerC2S.Sticker.newBuilder();
 
@@ -2495,23 +2495,23 @@ public class ChatMessageParser {
             bild.setThumbnailUrl(StringUtils.emptyIfNull(extraMsg.thumbnailUrl));
             bild.setType(extraMsg.type);
             bild.setWidth(extraMsg.width);
-            bild.setLength(extraMsg.length);
+            bild.setLength(extraMsg.size);
             bild.setSrc(extraMsg.src);
             builder.setSticker(bild);
 
             request.setMsgBody("");
             request.setMsgExt(builder.build().toByteString());
-        } else if (chatMessage.getMsgType() == 7) { //地址位置消息
+        } else if (chatMessage.getMessageType() == 7) { //地址位置消息
             MiliaoMessageCommon.LocationMessage.Builder builder = MiliaoMessageCommon.LocationMessage.newBuilder();
-            ExtLocationMsg extraMsg = (ExtLocationMsg) chatMessage.getExtMessage();
+            ExtLocationMsg extraMsg = (ExtLocationMsg) chatMessage.getExtra();
             builder.setLatitude(extraMsg.latitude + "");
             builder.setLongitude(extraMsg.longitude + "");
-            builder.setBy(extraMsg.by);
+            builder.setBy(extraMsg.sender);
             builder.setLocationName(extraMsg.locationName);
             builder.setLocationDetail(extraMsg.locationDetail);
             request.setMsgExt(builder.build().toByteString());
-        } else if (chatMessage.getMsgType() == 9) { //联系人名片消息
-            ExtContactCard extraMsg = (ExtContactCard) chatMessage.getExtMessage();
+        } else if (chatMessage.getMessageType() == 9) { //联系人名片消息
+            ExtContactCard extraMsg = (ExtContactCard) chatMessage.getExtra();
             MiliaoMessageCommon.ContactCard.Builder builder = MiliaoMessageCommon.ContactCard.newBuilder();
             builder.setName(StringUtils.emptyIfNull(extraMsg.name));
 
@@ -2525,9 +2525,9 @@ public class ChatMessageParser {
             builder.setFirstName(StringUtils.emptyIfNull(extraMsg.firstName));
             builder.setLastName(StringUtils.emptyIfNull(extraMsg.lastName));
             request.setMsgExt(builder.build().toByteString());
-        } else if (chatMessage.getMsgType() == 6) { //用户名片消息
+        } else if (chatMessage.getMessageType() == 6) { //用户名片消息
             MiliaoMessageCommon.UserCardMessage.Builder builder = MiliaoMessageCommon.UserCardMessage.newBuilder();
-            ExtUserCardMsg extraMsg = (ExtUserCardMsg) chatMessage.getExtMessage();
+            ExtUserCardMsg extraMsg = (ExtUserCardMsg) chatMessage.getExtra();
             builder.setUid(extraMsg.uid);
             builder.setName(StringUtils.emptyIfNull(extraMsg.name));
             builder.setIcon(StringUtils.emptyIfNull(extraMsg.icon));
@@ -2547,14 +2547,14 @@ public class ChatMessageParser {
 
             request.setMsgBody("");
             request.setMsgExt(builder.build().toByteString());
-        } else if (chatMessage.getMsgType() == 11) { //@消息
+        } else if (chatMessage.getMessageType() == 11) { //@消息
             MiliaoMessageCommon.AtMessage.Builder builder = MiliaoMessageCommon.AtMessage.newBuilder();
-            AtMsg msg = (AtMsg) chatMessage.getExtMessage();
+            AtMsg msg = (AtMsg) chatMessage.getExtra();
 
             if (msg != null) {
                 if (msg.atType == 1) { //指定@用户
                     builder.setAtType(1);
-                    List<AtMsg.AtUser> users = msg.users;
+                    List<AtMsg.AtUser> users = msg.atUsers;
                     if (users != null && users.size() > 0) {
                         List<MiliaoMessageCommon.AtUserInfo> infos = new ArrayList<>();
                         for (AtMsg.AtUser u : users) {
@@ -2573,16 +2573,16 @@ public class ChatMessageParser {
                 request.setMsgType(1); //没有@信息时，类型改成文本消息
             }
 
-            String content = chatMessage.getRawBody();
+            String content = chatMessage.getBody();
             if (content == null) {
                 content = "[@]";
             }
 
             request.setMsgBody(content);
             request.setMsgExt(builder.build().toByteString());
-        }else if (chatMessage.getMsgType() == 24) { //添加好友消息
+        }else if (chatMessage.getMessageType() == 24) { //添加好友消息
             MiliaoMessageCommon.AddFriendReqMessage.Builder builder = MiliaoMessageCommon.AddFriendReqMessage.newBuilder();
-            UserInfo extraMsg = (UserInfo) chatMessage.getExtMessage();
+            UserInfo extraMsg = (UserInfo) chatMessage.getExtra();
             builder.setUid(extraMsg.uid);
             builder.setAvatar(extraMsg.avatar);
             MixchatCommon.FullName fullName = MixchatCommon.FullName.newBuilder()
@@ -2591,8 +2591,8 @@ public class ChatMessageParser {
                     .build();
             builder.setFullname(fullName);
             MixchatCommon.Phone phone = MixchatCommon.Phone.newBuilder()
-                    .setPhone(extraMsg.phone)
-                    .setRegionCode(StringUtils.emptyIfNull(extraMsg.regionCode))
+                    .setPhone(extraMsg.phoneNum)
+                    .setRegionCode(StringUtils.emptyIfNull(extraMsg.region))
                     .build();
             builder.setPhone(phone);
 

@@ -25,9 +25,9 @@ import com.cyvabex.im.cache.user.UserCacheManager;
 import com.cyvabex.im.chat.bean.ChatConversation;
 import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.bean.MessageDto;
-import com.cyvabex.im.chat.extra.AddContactMsg;
 import com.cyvabex.im.chat.extra.AtMsg;
 import com.cyvabex.im.chat.extra.AudioMsg;
+import com.cyvabex.im.chat.extra.BannerMsg;
 import com.cyvabex.im.chat.extra.ExtContactCard;
 import com.cyvabex.im.chat.extra.ExtLocationMsg;
 import com.cyvabex.im.chat.extra.ExtMessage;
@@ -35,7 +35,7 @@ import com.cyvabex.im.chat.extra.ExtStickeyMsg;
 import com.cyvabex.im.chat.extra.ExtUserCardMsg;
 import com.cyvabex.im.chat.extra.ImageMsg;
 import com.cyvabex.im.chat.extra.ResourceMsg;
-import com.cyvabex.im.chat.extra.TextMsg;
+import com.cyvabex.im.chat.extra.UserInfo;
 import com.cyvabex.im.chat.extra.VideoMsg;
 import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.group.bean.GroupMember;
@@ -301,10 +301,10 @@ public class ChatMessageUtils {
                     ext = gson.fromJson(json, ExtStickeyMsg.class);
                     break;
                 case 24:
-                    ext = gson.fromJson(json, AddContactMsg.class);
+                    ext = gson.fromJson(json, UserInfo.class);
                     break;
                 case 1:
-                    ext = gson.fromJson(json, TextMsg.class);
+                    ext = gson.fromJson(json, BannerMsg.class);
                     break;
                 default:
                     // 未知类型，按通用extra解析
@@ -339,7 +339,7 @@ public class ChatMessageUtils {
         MessageDto digest = new MessageDto();
         digest.msgType = message.getMessageType();
         digest.sequence = message.getSequence();
-        digest.senderId = message.getSenderId();
+        digest.sender = message.getSenderId();
 
         // 添加发送者的名和姓
         if (message.getConversationType() == 0) {
@@ -519,7 +519,7 @@ public class ChatMessageUtils {
                 ExtUserCardMsg userCard = (ExtUserCardMsg) ext;
                 text = AppUtils.joinNames(userCard.firstName, userCard.lastName);
                 if (TextUtils.isEmpty(text)) {
-                    text = StringUtils.emptyIfNull(userCard.userName);
+                    text = StringUtils.emptyIfNull(userCard.name);
                 }
             }
             if (TextUtils.isEmpty(text)) {
@@ -1062,8 +1062,8 @@ public class ChatMessageUtils {
                 GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(discoverInfo.groupId);
                 if (groupInfo != null) {
                     discoverInfo.groupMems = groupInfo.getMembers();
-                    discoverInfo.groupIcon = groupInfo.getAvatar();
-                    discoverInfo.groupName = groupInfo.getName();
+                    discoverInfo.groupIcon = groupInfo.getAvatarUrl();
+                    discoverInfo.groupName = groupInfo.getGroupName();
                 }
             }
         }
@@ -1080,8 +1080,8 @@ public class ChatMessageUtils {
         if (info == null) {
             info = new GroupInfo();
             info.setGroupId(groupId);
-            info.setAvatar(StringUtils.emptyIfNull(avatar));
-            info.setName(StringUtils.emptyIfNull(name));
+            info.setAvatarUrl(StringUtils.emptyIfNull(avatar));
+            info.setGroupName(StringUtils.emptyIfNull(name));
             if (create) {
                 info.setRole(2);
             }

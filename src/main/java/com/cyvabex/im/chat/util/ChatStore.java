@@ -11,9 +11,9 @@ import com.cyvabex.im.db.core.DbManager;
 import com.cyvabex.im.db.dao.ChatConversationDao;
 import com.cyvabex.im.db.dao.ChatMessageDao;
 import com.cyvabex.im.db.dao.UnSendMessageDao;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.upload.UploadManager;
-import com.cyvabex.im.library.upload.UploadTaskInfo;
+import com.cyvabex.im.library.upload.UploadTask;
 import com.cyvabex.im.library.upload.UploadUtils;
 import com.cyvabex.im.util.CalendarUtils;
 
@@ -110,8 +110,8 @@ public class ChatStore {
     public List<ChatConversation> loadVisibleConversations() {
         ChatConversationDao conversationDao = DbManager.getInstance().getDaoSession().getChatConversationDao();
         QueryBuilder<ChatConversation> queryBuilder = conversationDao.queryBuilder()
-                .where(ChatConversationDao.Properties.ChatType.eq(1));
-        queryBuilder.orderDesc(ChatConversationDao.Properties.Time);
+                .where(ChatConversationDao.Properties.conversatType.eq(1));
+        queryBuilder.orderDesc(ChatConversationDao.Properties.timeStamp);
 
         return queryBuilder.list();
     }
@@ -123,7 +123,7 @@ public class ChatStore {
     public List<ChatConversation> loadRecentConversations(int minCount) {
         ChatConversationDao conversationDao = DbManager.getInstance().getDaoSession().getChatConversationDao();
         QueryBuilder<ChatConversation> queryBuilder = conversationDao.queryBuilder();
-        queryBuilder.orderDesc(ChatConversationDao.Properties.Time);
+        queryBuilder.orderDesc(ChatConversationDao.Properties.timeStamp);
 
         return queryBuilder.limit(minCount).list();
     }
@@ -136,7 +136,7 @@ public class ChatStore {
         try {
             ChatConversationDao conversationDao = DbManager.getInstance().getDaoSession().getChatConversationDao();
             QueryBuilder<ChatConversation> queryBuilder = conversationDao.queryBuilder()
-                    .where(ChatConversationDao.Properties.ChatType.eq(type), ChatConversationDao.Properties.Target.eq(target));
+                    .where(ChatConversationDao.Properties.conversatType.eq(type), ChatConversationDao.Properties.target.eq(target));
 
             ChatConversation conversation = queryBuilder.unique();
             if (conversation != null) {
@@ -151,13 +151,27 @@ public class ChatStore {
     }
 
     public void deleteConversation(int type, long target) {
-        AppLog.e("---deleteConversation target=" + target);
+        FriendiumLog.e("---deleteConversation target=" + target);
         ChatConversationDao conversationDao = DbManager.getInstance().getDaoSession().getChatConversationDao();
         // Deletes in SQL without detaching entities, so entity objects that were loaded before may
         // still be kept in the session's identity scope.
         conversationDao.queryBuilder()
-                .where(ChatConversationDao.Properties.ChatType.eq(type), ChatConversationDao.Properties.Target.eq(target))
+                .where(ChatConversationDao.Properties.conversatType.eq(type), ChatConversationDao.Properties.target.eq(target))
                 .buildDelete().executeDeleteWithoutDetachingEntities();
+    }
+
+    /**
+     * After the messages of a chat were cleared: the conversation keeps its place but loses its
+     * last message and unread count.
+     */
+    public void resetConversation(int type, long target) {
+        ChatConversation conversation = findConversation(type, target);
+        if (conversation != null) {
+            conversation.setDraft("");
+            conversation.setUnreadCount(0);
+            conversation.setMyReadMsgSeq(conversation.getMaxMsgSeq());
+            updateConversation(conversation);
+        }
     }
 
     public void updateConversation(ChatConversation conversation) {
@@ -173,10 +187,10 @@ public class ChatStore {
     public void setConversationState(int type, long target, int state) {
         ChatConversationDao conversationDao = DbManager.getInstance().getDaoSession().getChatConversationDao();
         ChatConversation conversation = conversationDao.queryBuilder()
-                .where(ChatConversationDao.Properties.ChatType.eq(type), ChatConversationDao.Properties.Target.eq(target))
+                .where(ChatConversationDao.Properties.conversatType.eq(type), ChatConversationDao.Properties.target.eq(target))
                 .unique();
         if (conversation != null) {
-            conversation.setState(state);
+            conversation.setStateFlag(state);
             conversationDao.update(conversation);
         }
     }
@@ -188,7 +202,7 @@ public class ChatStore {
     public void updateConversationStatus(int type, long target, int topLevel) {
         ChatConversationDao conversationDao = DbManager.getInstance().getDaoSession().getChatConversationDao();
         ChatConversation conversation = conversationDao.queryBuilder()
-                .where(ChatConversationDao.Properties.ChatType.eq(type), ChatConversationDao.Properties.Target.eq(target))
+                .where(ChatConversationDao.Properties.conversatType.eq(type), ChatConversationDao.Properties.target.eq(target))
                 .unique();
         if (conversation != null) {
             conversation.setTopLevel(topLevel);
@@ -230,10 +244,10 @@ public class ChatStore {
 
         for (int i = 0; i < size; ++i) {
             ChatMessage message = messageList.get(i);
-            if (message.getMsgType() == 5 && message.getSender() == AccountManager3.getInstance().getUuid()) {
+            if (message.getMessageType() == 5 && message.getSenderId() == AccountManager3.getInstance().getUuid()) {
                 // own messages of type 5 are only inserted when no row with the same type, target and seq exists
                 try {
-                    ChatMessage temp = findMessage(messageDao, message.getChatType(), message.getTarget(), message.getSeq());
+                    ChatMessage temp = findMessage(messageDao, message.getConversationType(), message.getTargetId(), message.getSequence());
                     if (temp == null) {
                         messageDao.insertOrReplace(message);
                     } else {
@@ -279,10 +293,10 @@ public class ChatStore {
         try {
             if (messageList != null) {
                 for (ChatMessage message : messageList) {
-                    if (message.getState() == 2) {
+                    if (message.getStatus() == 2) {
                         messageDao.insertOrReplace(message);
 
-                    } else if (countMessage(messageDao, message.getChatType(), message.getTarget(), message.getSeq()) <= 0) {
+                    } else if (countMessage(messageDao, message.getConversationType(), message.getTargetId(), message.getSequence()) <= 0) {
                         messageDao.insertOrReplace(message);
                         newMessages.add(message);
                     }
@@ -308,7 +322,7 @@ public class ChatStore {
 
             ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
             for (ChatMessage message : messageList) {
-                if (countMessage(messageDao, message.getChatType(), message.getTarget(), message.getSeq()) > 0) {
+                if (countMessage(messageDao, message.getConversationType(), message.getTargetId(), message.getSequence()) > 0) {
                     continue;
                 }
 
@@ -322,18 +336,18 @@ public class ChatStore {
 
     public long countMessage(ChatMessageDao messageDao, int type, long target, long seq) {
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Seq.eq(seq));
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.sequence.eq(seq));
 
         return queryBuilder.buildCount().count();
     }
 
     public ChatMessage findMessage(ChatMessageDao messageDao, int type, long target, long seq) {
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Seq.eq(seq));
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.sequence.eq(seq));
 
         return queryBuilder.build().unique();
     }
@@ -346,12 +360,12 @@ public class ChatStore {
     public ChatMessage findMessageById(long chatId, boolean isUnSendTable) {
         ChatMessage findMsg = null;
         if (isUnSendTable) {
-            findMsg = DbManager.getInstance().getDaoSession().getUnSendMessageDao().queryBuilder()
-                    .where(UnSendMessageDao.Properties.ChatId.eq(chatId)).build().unique();
+            findMsg = (ChatMessage) DbManager.getInstance().getDaoSession().getUnSendMessageDao().queryBuilder()
+                    .where(UnSendMessageDao.Properties.cidProperty.eq(chatId)).build().unique();
         }
         if (findMsg == null) {
             List<ChatMessage> resultList = DbManager.getInstance().getDaoSession().getChatMessageDao().queryBuilder()
-                    .where(ChatMessageDao.Properties.ChatId.eq(chatId)).build().list();
+                    .where(ChatMessageDao.Properties.cid.eq(chatId)).build().list();
             if (resultList != null && resultList.size() > 0) {
                 findMsg = resultList.get(0);
             }
@@ -362,9 +376,9 @@ public class ChatStore {
     public List<ChatMessage> findMessagesByIds(int type, long target, List<Long> idList) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Seq.in(idList));
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.sequence.in(idList));
 
         return queryBuilder.list();
     }
@@ -377,12 +391,12 @@ public class ChatStore {
     public List<ChatMessage> loadMessagesAround(int type, long target, long seq) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder().
-                where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Seq.gt(seq - 500L),
-                        ChatMessageDao.Properties.Seq.lt(seq + 500L),
-                        ChatMessageDao.Properties.MsgType.in(2, 5),
-                        ChatMessageDao.Properties.Status.notEq(2));
+                where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.sequence.gt(seq - 500L),
+                        ChatMessageDao.Properties.sequence.lt(seq + 500L),
+                        ChatMessageDao.Properties.msgType.in(2, 5),
+                        ChatMessageDao.Properties.status.notEq(2));
 
         return queryBuilder.list();
     }
@@ -396,16 +410,16 @@ public class ChatStore {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
 
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder().where(
-                ChatMessageDao.Properties.ChatType.eq(type),
-                ChatMessageDao.Properties.Target.eq(targetId),
-                ChatMessageDao.Properties.Seq.le(max),
-                ChatMessageDao.Properties.Seq.ge(min),
-                ChatMessageDao.Properties.Status.notEq(105));
+                ChatMessageDao.Properties.conversatType.eq(type),
+                ChatMessageDao.Properties.target.eq(targetId),
+                ChatMessageDao.Properties.sequence.le(max),
+                ChatMessageDao.Properties.sequence.ge(min),
+                ChatMessageDao.Properties.status.notEq(105));
 
         if (superTutor) {
-            queryBuilder.orderAsc(ChatMessageDao.Properties.Seq);
+            queryBuilder.orderAsc(ChatMessageDao.Properties.sequence);
         } else {
-            queryBuilder.orderDesc(ChatMessageDao.Properties.Seq);
+            queryBuilder.orderDesc(ChatMessageDao.Properties.sequence);
         }
         return queryBuilder.limit(limit).list();
     }
@@ -413,10 +427,10 @@ public class ChatStore {
     public List<ChatMessage> loadLatestMessages(int type, long target, int limit) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Status.notEq(105))
-                .orderDesc(ChatMessageDao.Properties.Seq).limit(limit);
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.status.notEq(105))
+                .orderDesc(ChatMessageDao.Properties.sequence).limit(limit);
 
         return queryBuilder.list();
     }
@@ -424,11 +438,11 @@ public class ChatStore {
     public List<ChatMessage> loadLatestMessagesFiltered(int type, long target, int limit) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Status
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.status
                                 .notIn(105, 2))
-                .orderDesc(ChatMessageDao.Properties.Seq).limit(limit);
+                .orderDesc(ChatMessageDao.Properties.sequence).limit(limit);
 
         return queryBuilder.list();
     }
@@ -436,9 +450,9 @@ public class ChatStore {
     public long countMessagesFiltered(int type, long target, int limit) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Status
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.status
                                 .notIn(105, 2));
 
         return queryBuilder.limit(limit).buildCount().count();
@@ -447,11 +461,11 @@ public class ChatStore {
     public List<ChatMessage> loadMessagesAfter(int type, long target, long seq, int limit) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Seq.ge(seq),
-                        ChatMessageDao.Properties.Status.notEq(105))
-                .orderAsc(ChatMessageDao.Properties.Seq).limit(limit);
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.sequence.ge(seq),
+                        ChatMessageDao.Properties.status.notEq(105))
+                .orderAsc(ChatMessageDao.Properties.sequence).limit(limit);
 
         return queryBuilder.list();
     }
@@ -459,12 +473,12 @@ public class ChatStore {
     public List<ChatMessage> loadMessagesBetween(long start, long end, int type, long target, int limit) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Seq.ge(start),
-                        ChatMessageDao.Properties.Seq.le(end),
-                        ChatMessageDao.Properties.Status.notEq(105))
-                .orderAsc(ChatMessageDao.Properties.Seq);
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.sequence.ge(start),
+                        ChatMessageDao.Properties.sequence.le(end),
+                        ChatMessageDao.Properties.status.notEq(105))
+                .orderAsc(ChatMessageDao.Properties.sequence);
 
         return queryBuilder.list();
     }
@@ -483,12 +497,12 @@ public class ChatStore {
         }
 
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(targetId),
-                        ChatMessageDao.Properties.Seq.gt(min),
-                        ChatMessageDao.Properties.Seq.lt(max),
-                        ChatMessageDao.Properties.Status.notIn(types))
-                .orderAsc(ChatMessageDao.Properties.Seq);
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(targetId),
+                        ChatMessageDao.Properties.sequence.gt(min),
+                        ChatMessageDao.Properties.sequence.lt(max),
+                        ChatMessageDao.Properties.status.notIn(types))
+                .orderAsc(ChatMessageDao.Properties.sequence);
 
         return queryBuilder.list();
     }
@@ -525,10 +539,10 @@ public class ChatStore {
     public ChatMessage findLastMessage(int type, long target) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Status.notIn(2, 105))
-                .orderDesc(ChatMessageDao.Properties.Seq).limit(1);
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.status.notIn(2, 105))
+                .orderDesc(ChatMessageDao.Properties.sequence).limit(1);
 
         List<ChatMessage> messageList = queryBuilder.list();
         if (messageList != null && !messageList.isEmpty()) {
@@ -544,12 +558,12 @@ public class ChatStore {
     public ChatMessage findLastOtherMessage(int type, long target, long exceptSeq) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.Seq.notEq(exceptSeq),
-                        ChatMessageDao.Properties.Status.notIn(2, 105),
-                        ChatMessageDao.Properties.MsgType.eq(1))
-                .orderDesc(ChatMessageDao.Properties.Seq).limit(1);
+                .where(ChatMessageDao.Properties.conversatType.eq(type),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.sequence.notEq(exceptSeq),
+                        ChatMessageDao.Properties.status.notIn(2, 105),
+                        ChatMessageDao.Properties.msgType.eq(1))
+                .orderDesc(ChatMessageDao.Properties.sequence).limit(1);
 
         List<ChatMessage> messageList = queryBuilder.list();
         if (messageList != null && !messageList.isEmpty()) {
@@ -561,19 +575,19 @@ public class ChatStore {
 
     /**
      * Counts messages with seq in (mySeq, maxSeq] that were not sent by the current account and
-     * have status 2 or tag 1. For example, mySeq 10 and maxSeq 15 covers seqs 11 to 15.
+     * have status 2 or sysMsgType 1. For example, mySeq 10 and maxSeq 15 covers seqs 11 to 15.
      */
     public int countUnreadMessages(int type, long target, long maxSeq, long mySeq) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder();
 
-        WhereCondition tagConverCondition = queryBuilder.or(ChatMessageDao.Properties.Status.eq(2),
-                ChatMessageDao.Properties.Tag.eq(1));
-        queryBuilder.where(ChatMessageDao.Properties.ChatType.eq(type),
-                ChatMessageDao.Properties.Target.eq(target),
-                ChatMessageDao.Properties.Seq.le(maxSeq),
-                ChatMessageDao.Properties.Seq.gt(mySeq),
-                ChatMessageDao.Properties.Sender.notEq(AccountManager3.getInstance().getUuid()),
+        WhereCondition tagConverCondition = queryBuilder.or(ChatMessageDao.Properties.status.eq(2),
+                ChatMessageDao.Properties.sysMsgType.eq(1));
+        queryBuilder.where(ChatMessageDao.Properties.conversatType.eq(type),
+                ChatMessageDao.Properties.target.eq(target),
+                ChatMessageDao.Properties.sequence.le(maxSeq),
+                ChatMessageDao.Properties.sequence.gt(mySeq),
+                ChatMessageDao.Properties.senderId.notEq(AccountManager3.getInstance().getUuid()),
                 tagConverCondition);
 
 
@@ -584,17 +598,23 @@ public class ChatStore {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
 
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(chatType),
-                        ChatMessageDao.Properties.Target.eq(target),
-                        ChatMessageDao.Properties.ChatId.eq(chatId));
+                .where(ChatMessageDao.Properties.conversatType.eq(chatType),
+                        ChatMessageDao.Properties.target.eq(target),
+                        ChatMessageDao.Properties.cid.eq(chatId));
         return (int) queryBuilder.buildCount().count();
+    }
+
+    public void deleteMessage(Long localId) {
+        if (localId != null) {
+            DbManager.getInstance().getDaoSession().getChatMessageDao().deleteByKey(localId);
+        }
     }
 
     public void deleteMessages(int type, long target) {
         ChatMessageDao messageDao = DbManager.getInstance().getDaoSession().getChatMessageDao();
 
         QueryBuilder<ChatMessage> queryBuilder = messageDao.queryBuilder()
-                .where(ChatMessageDao.Properties.ChatType.eq(type), ChatMessageDao.Properties.Target.eq(target));
+                .where(ChatMessageDao.Properties.conversatType.eq(type), ChatMessageDao.Properties.target.eq(target));
         DeleteQuery<ChatMessage> deleteQuery = queryBuilder.buildDelete();
 
         if (deleteQuery != null) {
@@ -605,7 +625,7 @@ public class ChatStore {
     /**
      * Returns null for null or empty input, and an empty list when nothing matches. Keywords are
      * split on single spaces and tried in order. The loop stops at the first keyword that matches
-     * any non-hidden message, so later keywords add nothing to the result.
+     * any unlocked message, so later keywords add nothing to the result.
      */
     public List<ChatMessage> searchMessages(String keywords) {
         if (TextUtils.isEmpty(keywords)) {
@@ -617,8 +637,8 @@ public class ChatStore {
 
         for (String k : keywordArray) {
             QueryBuilder<ChatMessage> queryBuilder = DbManager.getInstance().getDaoSession().getChatMessageDao().queryBuilder()
-                    .where(ChatMessageDao.Properties.Hidden.eq(0),
-                            ChatMessageDao.Properties.Content.like("%" + k + "%"));
+                    .where(ChatMessageDao.Properties.msgLockType.eq(0),
+                            ChatMessageDao.Properties.msgBody.like("%" + k + "%"));
 
             List<ChatMessage> query = queryBuilder.list();
             if (query != null && !query.isEmpty()) {
@@ -637,7 +657,7 @@ public class ChatStore {
 
     public boolean saveUnsentMessage(ChatMessage message) {
         // A zero target is reported as saved without any row being written.
-        if (message.getTarget() == 0L) {
+        if (message.getTargetId() == 0L) {
             return true;
         }
 
@@ -659,7 +679,7 @@ public class ChatStore {
     public void deleteUnsentMessage(long chatId) {
         UnSendMessageDao unSendMessageDao = DbManager.getInstance().getDaoSession().getUnSendMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = unSendMessageDao.queryBuilder()
-                .where(UnSendMessageDao.Properties.ChatId.eq(chatId));
+                .where(UnSendMessageDao.Properties.cidProperty.eq(chatId));
         DeleteQuery<ChatMessage> deleteQuery = queryBuilder.buildDelete();
         if (deleteQuery != null) {
             deleteQuery.executeDeleteWithoutDetachingEntities();
@@ -669,8 +689,8 @@ public class ChatStore {
     public void deleteUnsentMessages(int type, long target) {
         UnSendMessageDao unSendMessageDao = DbManager.getInstance().getDaoSession().getUnSendMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = unSendMessageDao.queryBuilder()
-                .where(UnSendMessageDao.Properties.ChatType.eq(type),
-                        UnSendMessageDao.Properties.Target.eq(target));
+                .where(UnSendMessageDao.Properties.conversatTypeProperty.eq(type),
+                        UnSendMessageDao.Properties.targetProperty.eq(target));
         DeleteQuery<ChatMessage> deleteQuery = queryBuilder.buildDelete();
 
         if (deleteQuery != null) {
@@ -680,7 +700,7 @@ public class ChatStore {
 
     public void clearUnsentMessages(int type, long target) {
         DeleteQuery<ChatMessage> deleteQuery = DbManager.getInstance().getDaoSession().getUnSendMessageDao().queryBuilder()
-                .where(UnSendMessageDao.Properties.ChatType.eq(type), UnSendMessageDao.Properties.Target.eq(target)).buildDelete();
+                .where(UnSendMessageDao.Properties.conversatTypeProperty.eq(type), UnSendMessageDao.Properties.targetProperty.eq(target)).buildDelete();
 
         if (deleteQuery != null) {
             deleteQuery.executeDeleteWithoutDetachingEntities();
@@ -693,18 +713,18 @@ public class ChatStore {
      */
     public List<ChatMessage> loadUnsentMessages(int type, long target) {
         return DbManager.getInstance().getDaoSession().getUnSendMessageDao().queryBuilder()
-                .where(UnSendMessageDao.Properties.ChatType.eq(type),
-                        UnSendMessageDao.Properties.Target.eq(target),
-                        UnSendMessageDao.Properties.Status.notEq(103))
-                .orderAsc(UnSendMessageDao.Properties.ChatId).list();
+                .where(UnSendMessageDao.Properties.conversatTypeProperty.eq(type),
+                        UnSendMessageDao.Properties.targetProperty.eq(target),
+                        UnSendMessageDao.Properties.statusProperty.notEq(103))
+                .orderAsc(UnSendMessageDao.Properties.cidProperty).list();
     }
 
     public List<ChatMessage> loadFailedMessages(int type, long target) {
         return DbManager.getInstance().getDaoSession().getUnSendMessageDao().queryBuilder()
-                .where(UnSendMessageDao.Properties.ChatType.eq(type),
-                        UnSendMessageDao.Properties.Target.eq(target),
-                        UnSendMessageDao.Properties.Status.eq(103))
-                .orderDesc(UnSendMessageDao.Properties.ChatId).list();
+                .where(UnSendMessageDao.Properties.conversatTypeProperty.eq(type),
+                        UnSendMessageDao.Properties.targetProperty.eq(target),
+                        UnSendMessageDao.Properties.statusProperty.eq(103))
+                .orderDesc(UnSendMessageDao.Properties.cidProperty).list();
     }
 
     /**
@@ -712,9 +732,9 @@ public class ChatStore {
      */
     public void deleteFailedMessages(int type, long target) {
         DeleteQuery<ChatMessage> deleteQuery = DbManager.getInstance().getDaoSession().getUnSendMessageDao()
-                .queryBuilder().where(UnSendMessageDao.Properties.ChatType.eq(type),
-                        UnSendMessageDao.Properties.Target.eq(target),
-                        UnSendMessageDao.Properties.Status.eq(103)).buildDelete();
+                .queryBuilder().where(UnSendMessageDao.Properties.conversatTypeProperty.eq(type),
+                        UnSendMessageDao.Properties.targetProperty.eq(target),
+                        UnSendMessageDao.Properties.statusProperty.eq(103)).buildDelete();
 
         if (deleteQuery != null) {
             deleteQuery.executeDeleteWithoutDetachingEntities();
@@ -736,27 +756,27 @@ public class ChatStore {
             unSendMessageDao = session.getUnSendMessageDao();
         }
 
-        QueryBuilder<ChatMessage> qb = unSendMessageDao.queryBuilder().where(UnSendMessageDao.Properties.Status.notEq(103));
+        QueryBuilder<ChatMessage> qb = unSendMessageDao.queryBuilder().where(UnSendMessageDao.Properties.statusProperty.notEq(103));
         List<ChatMessage> resultList = qb.list();
         if (resultList != null && resultList.size() > 0) {
-            AppLog.d("---getAllUnsendCount list size= " + resultList.size());
+            FriendiumLog.d("---getAllUnsendCount list size= " + resultList.size());
             Iterator<ChatMessage> resultIterator = resultList.iterator();
             while (resultIterator.hasNext()) {
                 ChatMessage uploadingBean = resultIterator.next();
                 // messages in state 0 or 2 always stay in the list
-                if (uploadingBean.getState() == 0 || uploadingBean.getState() == 2) {
+                if (uploadingBean.getStatus() == 0 || uploadingBean.getStatus() == 2) {
                     continue;
                 }
                 // Read for each message, so the age checks below use the time that row is
                 // examined.
                 long nowTime = System.currentTimeMillis();
-                if (uploadingBean.getMsgType() == 5
-                        || uploadingBean.getMsgType() == 2
-                        || uploadingBean.getMsgType() == 10
-                        || uploadingBean.getMsgType() == 23) {
+                if (uploadingBean.getMessageType() == 5
+                        || uploadingBean.getMessageType() == 2
+                        || uploadingBean.getMessageType() == 10
+                        || uploadingBean.getMessageType() == 23) {
                     // messages with an upload: decided by the upload task's state
-                    String unSendRequestTagOrEtag = String.valueOf(uploadingBean.getUploadTag());
-                    TransferTask transferTask = UploadManager.getTask(unSendRequestTagOrEtag);
+                    String unSendRequestTagOrEtag = String.valueOf(uploadingBean.getChatId());
+                    TransferTask transferTask = UploadManager.getCallback(unSendRequestTagOrEtag);
                     // There is no transfer task for this tag. The row is dropped if it was sent
                     // less than 30000 ms ago, or if the tag is still uploading, or if the stored
                     // task info is in state 1001. Otherwise it stays in the list.
@@ -765,38 +785,38 @@ public class ChatStore {
                         // sendTime is compared with the device clock in milliseconds. For example,
                         // a row sent at 100000 and checked at 125000 is 25000 ms old and is still
                         // dropped.
-                        if (nowTime - uploadingBean.getSendTime() < 30000) {
+                        if (nowTime - uploadingBean.getTimestamp() < 30000) {
                             resultIterator.remove();
                             continue;
                         }
-                        if (UploadManager.isUploading(unSendRequestTagOrEtag)) {
+                        if (UploadManager.isRunning(unSendRequestTagOrEtag)) {
                             resultIterator.remove();
                             continue;
                         }
-                        UploadTaskInfo uploadTaskInfo = UploadUtils.getTaskInfo(unSendRequestTagOrEtag);
-                        if (uploadTaskInfo != null && uploadTaskInfo.getState() == 1001) {
+                        UploadTask uploadTaskInfo = UploadUtils.queryUploadRecord(unSendRequestTagOrEtag);
+                        if (uploadTaskInfo != null && uploadTaskInfo.getStatus() == 1001) {
                             resultIterator.remove();
                         }
                     } else {
                         // A live upload always removes the row, whatever its age.
-                        if (UploadManager.isUploading(unSendRequestTagOrEtag)) {
+                        if (UploadManager.isRunning(unSendRequestTagOrEtag)) {
                             resultIterator.remove();
                             continue;
                         }
                         // A finished upload (progress 100 or more) is only dropped within 30000 ms
                         // of sending; after that the row counts as unsent again.
                         if (transferTask.progress >= 100
-                                && nowTime - uploadingBean.getSendTime() < 30000) {
+                                && nowTime - uploadingBean.getTimestamp() < 30000) {
                             resultIterator.remove();
                         }
                     }
                 } else {
                     // Types 1, 11 and 6 are never dropped here, whatever their age. Other types
                     // without an upload are dropped only during their first 10000 ms.
-                    if (uploadingBean.getMsgType() != 1
-                            && uploadingBean.getMsgType() != 11
-                            && uploadingBean.getMsgType() != 6
-                            && nowTime - uploadingBean.getSendTime() < 10000) {
+                    if (uploadingBean.getMessageType() != 1
+                            && uploadingBean.getMessageType() != 11
+                            && uploadingBean.getMessageType() != 6
+                            && nowTime - uploadingBean.getTimestamp() < 10000) {
                         resultIterator.remove();
                     }
                 }
@@ -814,13 +834,13 @@ public class ChatStore {
         DaoSession daoSession = DbManager.getInstance().getDaoSession();
         UnSendMessageDao unSendMessageDao = daoSession.getUnSendMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = unSendMessageDao.queryBuilder()
-                .where(UnSendMessageDao.Properties.Status.notEq(103));
+                .where(UnSendMessageDao.Properties.statusProperty.notEq(103));
         long count = queryBuilder.buildCount().count();
         if (count > 0) {
             List<ChatMessage> realList = filterUnsendMessages(daoSession, unSendMessageDao);
             count = (realList == null ? 0 : realList.size());
         }
-        AppLog.d("---getAllUnsendCount = " + count);
+        FriendiumLog.d("---getAllUnsendCount = " + count);
         return count;
     }
 
@@ -830,9 +850,9 @@ public class ChatStore {
      */
     public List<ChatMessage> loadUnsentMessagesByType(int type, long target, long maxSeq) {
         return DbManager.getInstance().getDaoSession().getUnSendMessageDao().queryBuilder()
-                .where(UnSendMessageDao.Properties.ChatType.eq(type),
-                        UnSendMessageDao.Properties.Target.eq(target),
-                        UnSendMessageDao.Properties.MsgType.in(2, 5))
+                .where(UnSendMessageDao.Properties.conversatTypeProperty.eq(type),
+                        UnSendMessageDao.Properties.targetProperty.eq(target),
+                        UnSendMessageDao.Properties.msgTypeProperty.in(2, 5))
                 .limit(200).list();
     }
 }

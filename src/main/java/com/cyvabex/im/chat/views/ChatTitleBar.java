@@ -678,7 +678,7 @@ public class ChatTitleBar {
                     userCache = user;
                     setTitle2(AppUtils.getDisplayName(user));
                     // Same rule as isRobot, checked on the loaded user's uid.
-                    if (user.getUid() != 10000L) {
+                    if (user.getUuid() != 10000L) {
                       String url = userCache.getAvatarUrl();
                       if (TextUtils.isEmpty(url)) {
                         FrescoUtils.loadUrlWithPlaceholder(
@@ -755,7 +755,7 @@ public class ChatTitleBar {
         if (activityRef.get() != null) {
           // The cached user's uid wins over targetId when both exist.
           if (userCache != null) {
-            ActivityUserInfo.start(activityRef.get(), userCache.getUid());
+            ActivityUserInfo.start(activityRef.get(), userCache.getUuid());
           } else {
             ActivityUserInfo.start(activityRef.get(), targetId);
           }
@@ -876,7 +876,7 @@ public class ChatTitleBar {
           && userCache != null
           && userCache.isContact()
           && !userCache.isBlocked()
-          && userCache.getUid() > 900000L) {
+          && userCache.getUuid() > 900000L) {
         isVisibleInvite = true;
       } else {
         isVisibleInvite = false;
@@ -888,7 +888,7 @@ public class ChatTitleBar {
       if (!isMeetChat
           && targetId > 900000L
           && userCache != null
-          && userCache.getUid() != AccountManager3.getInstance().getUuid()) {
+          && userCache.getUuid() != AccountManager3.getInstance().getUuid()) {
         isVisibleAddContact = true;
       } else if (isMeetChat) {
         if (meetBuddy != null && !meetBuddy.isFriend()) {
@@ -990,7 +990,7 @@ public class ChatTitleBar {
                         6,
                         1022,
                         20,
-                        userCache.getUid());
+                        userCache.getUuid());
                   }
                   break;
                 }
@@ -1028,9 +1028,9 @@ public class ChatTitleBar {
                     ExtUserCardMsg extUserCardMsg = new ExtUserCardMsg();
                     extUserCardMsg.displayName = AccountManager3.getInstance().getDisplayName();
                     extUserCardMsg.uid = AccountManager3.getInstance().getUuid();
-                    extUserCardMsg.avatarUrl = AccountManager3.getInstance().getAvatarUrl();
+                    extUserCardMsg.icon = AccountManager3.getInstance().getAvatarUrl();
                     extUserCardMsg.phoneNumber = AccountManager3.getInstance().getPhoneNumber();
-                    extUserCardMsg.region = AccountManager3.getInstance().getRegion();
+                    extUserCardMsg.regionCode = AccountManager3.getInstance().getRegion();
                     extUserCardMsg.firstName = AccountManager3.getInstance().getFirstName();
                     extUserCardMsg.lastName = AccountManager3.getInstance().getLastName();
                     messageOperator.sendMessage(

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.PrefStore;
 import com.cyvabex.im.util.DisplayUtils;
@@ -87,7 +87,7 @@ public class ComposeLinearLayout extends LinearLayout implements ViewTreeObserve
 
             // 高度未变化时不重复保存和通知
             int sSoftKeyboardHeight = PrefStore.getInt(AppEnv.getAppContext(), "pref_s_key_keboard_height", 0);
-            AppLog.warn("ComposeLinearLayout heightDiff=" + heightDiff + ",sSoftKeyboardHeight=" + sSoftKeyboardHeight);
+            FriendiumLog.warn("ComposeLinearLayout heightDiff=" + heightDiff + ",sSoftKeyboardHeight=" + sSoftKeyboardHeight);
 
             if (heightDiff != sSoftKeyboardHeight) {
                 PrefStore.putInt(AppEnv.getAppContext(), "pref_s_key_keboard_height", heightDiff);
@@ -131,7 +131,7 @@ public class ComposeLinearLayout extends LinearLayout implements ViewTreeObserve
         int resourseId = res.getIdentifier("status_bar_height", "dimen", "android");
         if (resourseId > 0)
             statusHeight = res.getDimensionPixelSize(resourseId);
-        AppLog.warn("ComposeLinearLayout getStatus()=" + statusHeight);
+        FriendiumLog.warn("ComposeLinearLayout getStatus()=" + statusHeight);
         return statusHeight;
     }
 
@@ -142,7 +142,7 @@ public class ComposeLinearLayout extends LinearLayout implements ViewTreeObserve
         if (resourceId > 0) {
             navigationBarHeight = res.getDimensionPixelSize(resourceId);
         }
-        AppLog.warn("ComposeLinearLayout getNavigationBarHeight()=" + navigationBarHeight);
+        FriendiumLog.warn("ComposeLinearLayout getNavigationBarHeight()=" + navigationBarHeight);
         return navigationBarHeight;
     }
 

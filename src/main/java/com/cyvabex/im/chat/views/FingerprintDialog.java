@@ -25,7 +25,7 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.base.ScreenDialog;
 import com.cyvabex.im.chat.activity.SecretTipActivity;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.Logger;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.ToastUtils;
 
@@ -75,7 +75,7 @@ public class FingerprintDialog extends ScreenDialog {
 
         keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
 
-        fingerView.setOnStateChangedListener(new FingerPrinterView.StateChangedListener() {
+        fingerView.setOnStateChangedListener(new FingerPrinterView.OnStateChangedListener() {
         });
 
         helpIcon = (ImageView) findViewById(R.id.help_icon);
@@ -94,7 +94,7 @@ public class FingerprintDialog extends ScreenDialog {
             authCallback = new FingerprintManager.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    Logger.warn("---onAuthenticationError errorCode=" + errorCode + ",errString=" + errString);
+                    FriendiumLog.warn("---onAuthenticationError errorCode=" + errorCode + ",errString=" + errString);
                     // Both branches show state 1, so the error code only reaches the log.
                     if (errorCode == 5) {
                         updateViewState(1);

@@ -26,7 +26,7 @@ import com.cyvabex.im.chat.extra.ImageMsg;
 import com.cyvabex.im.chat.extra.VideoMsg;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.UriLoadCallback;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.BitmapUtils;
@@ -326,12 +326,12 @@ public class LockBlurView extends AppCompatImageView {
                     GifDrawableBuilder gifBuilder = new GifDrawableBuilder().from(gifPath);
                     try {
                         GifDrawable drawable = gifBuilder.build();
-                        if (drawable != null && drawable.m() >= 1) {
-                            bitmap = drawable.p();
+                        if (drawable != null && drawable.getNumberOfFrames() >= 1) {
+                            bitmap = drawable.getCurrentFrame();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        AppLog.warn("bindGifException ---");
+                        FriendiumLog.warn("bindGifException ---");
                     }
                 }
 
@@ -350,7 +350,7 @@ public class LockBlurView extends AppCompatImageView {
                 // only if the tag still matches, because the view may have been bound to another
                 // message in the meantime.
                 if (!TextUtils.isEmpty(remoteUrl)) {
-                    FrescoUtils.loadUrlWithCallback(null, img, new UriLoadCallback<Bitmap>() {
+                    FrescoUtils.loadBitmap(null, img, new UriLoadCallback<Bitmap>() {
                         @Override
                         public void onSuccess(Uri uri, Bitmap data) {
                             Object oldTag = getTag();

@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.cyvabex.im.AppResources;
+import com.cyvabex.im.R;
 import com.cyvabex.im.meet.bottle2.AudioPlayer;
 import com.cyvabex.im.util.DisplayUtils;
 
@@ -85,11 +85,11 @@ public class RoundProgressBar extends View implements AudioPlayer.MeetPlayer {
         this.circlePaint = new Paint();
 
         // 获取自定义属性和默认值
-        TypedArray mTypedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.RoundProgressBar);
+        TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
 
         // Attributes are read by raw index: 0 max, 1 inset, 2 text color, 3 text size, 4 ring
         // color, 5 progress color, 6 ring width, 7 style, 8 text display. These indices must stay
-        // in step with AppResources.Styleable.RoundProgressBar.
+        // in step with R.styleable.RoundProgressBar.
         this.circleColor = mTypedArray.getColor(4, Color.RED);
 
         this.circleProgressColor = mTypedArray.getColor(5, Color.GREEN);

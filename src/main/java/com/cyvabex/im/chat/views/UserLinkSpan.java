@@ -23,8 +23,8 @@ public class UserLinkSpan extends ClickableSpan implements View.OnClickListener 
 
 	@Override
 	public void onClick(View widget) {
-		// Ignored for a uin of 0 or less, or while ChatUtil.linkDisabled is set.
-		if (uin <= 0 || ChatUtil.linkDisabled)
+		// Ignored for a uin of 0 or less, or while ChatUtil.multiSelectMode is set.
+		if (uin <= 0 || ChatUtil.multiSelectMode)
 			return;
 		Intent intent = new Intent(AppEnv.getAppContext(),
 				ActivityUserInfo.class);

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.util.JsonUtils;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 
 import org.json.JSONObject;
@@ -29,20 +29,20 @@ public class JsBridgeHandler extends Handler {
     public class JsInterface {
         @JavascriptInterface
         public long jsCallBackRetNumber(final String msg) {
-            AppLog.debug("jsCallBackRetNumber=" + msg);
+            FriendiumLog.debug("jsCallBackRetNumber=" + msg);
             try {
                 JSONObject json = new JSONObject(msg);
                 JsonUtils.optString("func_type", json);
                 JsonUtils.optJSONObject("js_param", json);
             } catch (Exception ex) {
-                AppLog.logThrowable(ex);
+                FriendiumLog.logThrowable(ex);
             }
             return 0;
         }
 
         @JavascriptInterface
         public String jsCallBackRetString(final String msg) {
-            AppLog.debug("jsCallBackRetString=" + msg);
+            FriendiumLog.debug("jsCallBackRetString=" + msg);
             try {
                 JSONObject json = new JSONObject(msg);
                 String type_func = JsonUtils.optString("func_type", json);
@@ -53,14 +53,14 @@ public class JsBridgeHandler extends Handler {
                     return getClipboardText();
                 }
             } catch (Exception ex) {
-                AppLog.logThrowable(ex);
+                FriendiumLog.logThrowable(ex);
             }
             return "";
         }
 
         @JavascriptInterface
         public void jsCallBack(final String msg) {
-            AppLog.debug("jsCallback=" + msg);
+            FriendiumLog.debug("jsCallback=" + msg);
             Message message;
             message = obtainMessage();
             if (message == null) {
@@ -124,7 +124,7 @@ public class JsBridgeHandler extends Handler {
                             });
                         }
                     } catch (Exception ex) {
-                        AppLog.logThrowable(ex);
+                        FriendiumLog.logThrowable(ex);
                     }
                 }
                 break;

@@ -14,8 +14,8 @@ import android.webkit.WebViewClient;
 import com.cyvabex.im.R;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.ToastUtils;
-import com.cyvabex.im.chat.util.UrlUtils;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.chat.util.StoreLinkUtils;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 
 import java.net.URLDecoder;
@@ -100,7 +100,7 @@ public class WebViewUrlClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        AppLog.debug("UrlLoadingTest   url = " + url);
+        FriendiumLog.debug("UrlLoadingTest   url = " + url);
         if (url.startsWith("miliao://") || url.startsWith("mivideo://")) {
             openUrlExternally(url, context);
             return true;
@@ -137,7 +137,7 @@ public class WebViewUrlClient extends WebViewClient {
             return true;
         }
         if (!url.startsWith("http") && !url.startsWith("Http")) {
-            String params = UrlUtils.getParam(url, "params");
+            String params = StoreLinkUtils.getQueryParam(url, "params");
             if (!TextUtils.isEmpty(params)) {
                 try {
                     JSONObject jo = new JSONObject(params);

@@ -12,7 +12,7 @@ import com.cyvabex.im.base.views.FontTextView
 import com.cyvabex.im.base.views.fastscroll.views.FRecyclerView
 import com.cyvabex.im.contact.model.ContactBuddy
 import com.cyvabex.im.library.pinyin.PinyinUtils
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.util.AppUtils
 import com.cyvabex.im.util.ThemeUtils
 
@@ -75,7 +75,7 @@ class InviteFriendsAdapter(private val activity: Activity)
     }
 
     override fun onBindViewHolder(holder: InviteFriendViewHolder, position: Int) {
-        AppLog.verbose("$TAG onBindViewHolder position:${position}")
+        FriendiumLog.verbose("$TAG onBindViewHolder position:${position}")
 
         val contact = contacts[position]
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.cyvabex.im.library.utils.PinyinUtils;
+import com.cyvabex.im.library.pinyin.PinyinUtils;
 import com.cyvabex.im.util.AppUtils;
 
 import java.text.Collator;

@@ -225,15 +225,15 @@ public class ActivityAddFriend extends BaseActivity {
             }
         });
 
-        if (LocaleUtils.isBurmese() && FriendiumApplication.fontConfig >= 1) {
-            firstNameLayout.setTypeface(FriendiumApplication.getCustomTypeface());
-            lastNameLayout.setTypeface(FriendiumApplication.getCustomTypeface());
-            numberLayout.setTypeface(FriendiumApplication.getCustomTypeface());
-            countryCodeLayout.setTypeface(FriendiumApplication.getCustomTypeface());
+        if (LocaleUtils.isBurmese() && FriendiumApplication.myanmarMode >= 1) {
+            firstNameLayout.setTypeface(FriendiumApplication.getZawgyiTypeface());
+            lastNameLayout.setTypeface(FriendiumApplication.getZawgyiTypeface());
+            numberLayout.setTypeface(FriendiumApplication.getZawgyiTypeface());
+            countryCodeLayout.setTypeface(FriendiumApplication.getZawgyiTypeface());
         }
 
         titleBar.setTitle(R.string.add_friend);
-        titleBar.initStyle();
+        titleBar.onResume();
         titleBar.setBackBtnListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -308,7 +308,7 @@ public class ActivityAddFriend extends BaseActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        titleBar.release();
+        titleBar.onPause();
         super.onDestroy();
     }
 
@@ -326,7 +326,7 @@ public class ActivityAddFriend extends BaseActivity {
 
             // A card with no region but a "+"-prefixed phone is split into code and number. If the
             // split finds nothing, the raw card values are used.
-            if ((TextUtils.isEmpty(userCardMsg.region) && !TextUtils.isEmpty(userCardMsg.phone) && userCardMsg.phone.startsWith("+"))) {
+            if ((TextUtils.isEmpty(userCardMsg.regionCode) && !TextUtils.isEmpty(userCardMsg.phone) && userCardMsg.phone.startsWith("+"))) {
                 List<CountryCodes.RegionNumber> numbers = CountryCodes.splitRegionNumbers(userCardMsg.phone);
                 if (!numbers.isEmpty()) {
                     numMobileText.setText(AppUtils.formatPhoneNumber(numbers.get(0).region, numbers.get(0).number));
@@ -335,13 +335,13 @@ public class ActivityAddFriend extends BaseActivity {
                     countryCodeEdit.setText(numbers.get(0).region);
                     phoneEdit.setText(numbers.get(0).number);
                 } else {
-                    numMobileText.setText(AppUtils.formatPhoneNumber(userCardMsg.region, userCardMsg.phone));
-                    countryCodeEdit.setText(userCardMsg.region);
+                    numMobileText.setText(AppUtils.formatPhoneNumber(userCardMsg.regionCode, userCardMsg.phone));
+                    countryCodeEdit.setText(userCardMsg.regionCode);
                     phoneEdit.setText(userCardMsg.phone);
                 }
             } else {
-                numMobileText.setText(AppUtils.formatPhoneNumber(userCardMsg.region, userCardMsg.phone));
-                countryCodeEdit.setText(userCardMsg.region);
+                numMobileText.setText(AppUtils.formatPhoneNumber(userCardMsg.regionCode, userCardMsg.phone));
+                countryCodeEdit.setText(userCardMsg.regionCode);
                 phoneEdit.setText(userCardMsg.phone);
             }
             firstNameEdit.postDelayed(new Runnable() {
@@ -536,14 +536,14 @@ public class ActivityAddFriend extends BaseActivity {
 
 
                     //判断是否是自己
-                    if (contactBuddy != null && contactBuddy.getUin() == AccountManager3.getInstance().getUuid()
-                            || userCache != null && userCache.getUin() == AccountManager3.getInstance().getUuid()
+                    if (contactBuddy != null && contactBuddy.getUuid() == AccountManager3.getInstance().getUuid()
+                            || userCache != null && userCache.getUuid() == AccountManager3.getInstance().getUuid()
                             || (ActivityAddFriend.this.uin > 0 && ActivityAddFriend.this.uin == AccountManager3.getInstance().getUuid())) {
                         retCode = CODE_IS_ME;
                         uid = AccountManager3.getInstance().getUuid();
                         FriendiumLog.debug("startAddFriendTask CODE_IS_ME");
 
-                    } else if ((contactBuddy != null && contactBuddy.getUin() > 0)
+                    } else if ((contactBuddy != null && contactBuddy.getUuid() > 0)
                             || (userCache != null && userCache.isFriend())) {
                         //加入手机联系人
                         if (contactBuddy != null) {
@@ -552,8 +552,8 @@ public class ActivityAddFriend extends BaseActivity {
                             contactBuddy.setMute(false);
                             ContactManager.saveContact(contactBuddy);
                             retCode = CODE_IS_ADD;
-                            if (contactBuddy.getUin() > 0) {
-                                uid = contactBuddy.getUin();
+                            if (contactBuddy.getUuid() > 0) {
+                                uid = contactBuddy.getUuid();
                             }
                             FriendiumLog.debug("startAddFriendTask phoneContact  insert");
                         }
@@ -561,7 +561,7 @@ public class ActivityAddFriend extends BaseActivity {
                         //加入自己的好友，更新联系人
                         if (userCache != null) {
                             retCode = CODE_IS_ADD;
-                            ContactDetail contactDetail = ContactManager2.getFriendBuddy(userCache.getUin());
+                            ContactDetail contactDetail = ContactManager2.getFriendBuddy(userCache.getUuid());
                             if (contactDetail != null) {
                                 contactDetail.setName(firstName);
                                 contactDetail.setAvatar(lastName);
@@ -573,8 +573,8 @@ public class ActivityAddFriend extends BaseActivity {
                             userCache.setLastRemark(lastName);
                             UserCacheManager.putCache(userCache);
 
-                            ContactNotificationUtils.clearNotification(userCache.getUin(), "");
-                            uid = userCache.getUin();
+                            ContactNotificationUtils.clearNotification(userCache.getUuid(), "");
+                            uid = userCache.getUuid();
                             FriendiumLog.debug("startAddFriendTask updateUser ");
 
                             EventBus.getDefault().post(new EventParams.UserCacheEvent(userCache));
@@ -770,7 +770,7 @@ public class ActivityAddFriend extends BaseActivity {
             numMobileText.setTextColor(getResources().getColor(R.color.edit_text_unable));
         }
 
-        sharePref.refreshTheme();
+        sharePref.updateTextColors();
     }
 
     private TextWatcher countryCodeWatcher = new TextWatcher() {
@@ -809,7 +809,7 @@ public class ActivityAddFriend extends BaseActivity {
 
             // The own-number check comes before the friend check, so your own number always shows
             // the "me" error, even if it is cached as a friend.
-            if (userCache != null && userCache.getUin() == AccountManager3.getInstance().getUuid()) {
+            if (userCache != null && userCache.getUuid() == AccountManager3.getInstance().getUuid()) {
                 numberLayout.setError(getResources().getString(R.string.add_friend_fail_me));
                 showErrorFonts();
             } else if(userCache != null && userCache.isFriend()) {
@@ -896,7 +896,7 @@ public class ActivityAddFriend extends BaseActivity {
             final String numberStr = number.toString();
             UserCache userCache = UserCacheManager.findByPhone(countryCodeStr, numberStr);
 
-            if (userCache != null && userCache.getUin() == AccountManager3.getInstance().getUuid()) {
+            if (userCache != null && userCache.getUuid() == AccountManager3.getInstance().getUuid()) {
                 numberLayout.setError(getResources().getString(R.string.add_friend_fail_me));
                 showErrorFonts();
             } else if(userCache != null && userCache.isFriend()) {
@@ -958,19 +958,19 @@ public class ActivityAddFriend extends BaseActivity {
      * Burmese typeface. Error views that are missing or are not TextViews are skipped.
      */
     public void showErrorFonts() {
-        if (LocaleUtils.isBurmese() && FriendiumApplication.fontConfig >= 1) {
+        if (LocaleUtils.isBurmese() && FriendiumApplication.myanmarMode >= 1) {
             View v_fl_error = firstNameLayout.findViewById(R.id.textinput_error);
             View v_ll_error = lastNameLayout.findViewById(R.id.textinput_error);
             View v_countryCode_error = countryCodeLayout.findViewById(R.id.textinput_error);
             View v_numbr_error = numberLayout.findViewById(R.id.textinput_error);
             if (v_fl_error != null && v_fl_error instanceof TextView)
-                ((TextView) v_fl_error).setTypeface(FriendiumApplication.getCustomTypeface());
+                ((TextView) v_fl_error).setTypeface(FriendiumApplication.getZawgyiTypeface());
             if (v_ll_error != null && v_ll_error instanceof TextView)
-                ((TextView) v_ll_error).setTypeface(FriendiumApplication.getCustomTypeface());
+                ((TextView) v_ll_error).setTypeface(FriendiumApplication.getZawgyiTypeface());
             if (v_countryCode_error != null && v_countryCode_error instanceof TextView)
-                ((TextView) v_countryCode_error).setTypeface(FriendiumApplication.getCustomTypeface());
+                ((TextView) v_countryCode_error).setTypeface(FriendiumApplication.getZawgyiTypeface());
             if (v_numbr_error != null && v_numbr_error instanceof TextView)
-                ((TextView) v_numbr_error).setTypeface(FriendiumApplication.getCustomTypeface());
+                ((TextView) v_numbr_error).setTypeface(FriendiumApplication.getZawgyiTypeface());
         }
     }
 

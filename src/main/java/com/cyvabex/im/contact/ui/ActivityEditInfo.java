@@ -205,12 +205,12 @@ public class ActivityEditInfo extends BaseActivity {
 
         // With Burmese locale and the custom font enabled, the labels use the custom typeface.
         // applyErrorTypeface does the same for error texts.
-        if (LocaleUtils.isBurmese() && FriendiumApplication.customFontState >= 1) {
-            firstNameLayout.setTypeface(FriendiumApplication.getCustomTypeface());
-            lastNameLayout.setTypeface(FriendiumApplication.getCustomTypeface());
-            bioLayout.setTypeface(FriendiumApplication.getCustomTypeface());
-            numberLayout.setTypeface(FriendiumApplication.getCustomTypeface());
-            usernameLayout.setTypeface(FriendiumApplication.getCustomTypeface());
+        if (LocaleUtils.isBurmese() && FriendiumApplication.myanmarMode >= 1) {
+            firstNameLayout.setTypeface(FriendiumApplication.getZawgyiTypeface());
+            lastNameLayout.setTypeface(FriendiumApplication.getZawgyiTypeface());
+            bioLayout.setTypeface(FriendiumApplication.getZawgyiTypeface());
+            numberLayout.setTypeface(FriendiumApplication.getZawgyiTypeface());
+            usernameLayout.setTypeface(FriendiumApplication.getZawgyiTypeface());
         }
 
         firstNameLayout.setOnClickListener(clickListener);
@@ -239,26 +239,26 @@ public class ActivityEditInfo extends BaseActivity {
      * shows a message, because the error text can be re-rendered.
      */
     public void applyErrorTypeface() {
-        if (LocaleUtils.isBurmese() && FriendiumApplication.customFontState >= 1) {
+        if (LocaleUtils.isBurmese() && FriendiumApplication.myanmarMode >= 1) {
             View firstError = firstNameLayout.findViewById(R.id.textinput_error);
             View lastError = lastNameLayout.findViewById(R.id.textinput_error);
             View bioError = bioLayout.findViewById(R.id.textinput_error);
             View numberError = numberLayout.findViewById(R.id.textinput_error);
             View usernameError = usernameLayout.findViewById(R.id.textinput_error);
             if (firstError != null && firstError instanceof TextView) {
-                ((TextView) firstError).setTypeface(FriendiumApplication.getCustomTypeface());
+                ((TextView) firstError).setTypeface(FriendiumApplication.getZawgyiTypeface());
             }
             if (lastError != null && lastError instanceof TextView) {
-                ((TextView) lastError).setTypeface(FriendiumApplication.getCustomTypeface());
+                ((TextView) lastError).setTypeface(FriendiumApplication.getZawgyiTypeface());
             }
             if (bioError != null && bioError instanceof TextView) {
-                ((TextView) bioError).setTypeface(FriendiumApplication.getCustomTypeface());
+                ((TextView) bioError).setTypeface(FriendiumApplication.getZawgyiTypeface());
             }
             if (numberError != null && numberError instanceof TextView) {
-                ((TextView) numberError).setTypeface(FriendiumApplication.getCustomTypeface());
+                ((TextView) numberError).setTypeface(FriendiumApplication.getZawgyiTypeface());
             }
             if (usernameError != null && usernameError instanceof TextView) {
-                ((TextView) usernameError).setTypeface(FriendiumApplication.getCustomTypeface());
+                ((TextView) usernameError).setTypeface(FriendiumApplication.getZawgyiTypeface());
             }
         }
     }
@@ -740,17 +740,17 @@ public class ActivityEditInfo extends BaseActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void start() {
                 ToastUtils.showShortToast(R.string.group_upload_picture_failed);
                 if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing()) {
                     loadingDialog.dismiss();
                 }
-                // The delayed task in onStart checks this flag and skips showing the dialog.
+                // The delayed task in cancel checks this flag and skips showing the dialog.
                 uploadFailed = true;
             }
 
             @Override
-            public void onCancel() {
+            public void pause() {
                 ToastUtils.showShortToast(R.string.group_upload_picture_failed);
                 if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing()) {
                     loadingDialog.dismiss();
@@ -759,7 +759,7 @@ public class ActivityEditInfo extends BaseActivity {
             }
 
             @Override
-            public void onStart() {
+            public void cancel() {
                 // Reset the flag so each upload starts clean. The loading dialog appears only if
                 // the upload has not failed or been cancelled within 100 ms.
                 uploadFailed = false;

@@ -26,7 +26,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
@@ -346,7 +346,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        if (userCache.getUin() == 10000) {
+        if (userCache.getUuid() == 10000) {
 
             FrescoUtils.setResourceImageNoDefault(R.drawable.feedback_square, avatarView);
 
@@ -356,7 +356,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
             avatarImgOptions.url = userCache.getAvatar();
             avatarImgOptions.placeholderResId = R.drawable.main_avatar_default;
             avatarImgOptions.failureResId = R.drawable.main_avatar_default;
-            avatarImgOptions.actualScaleType = q.b.d_3;
+            avatarImgOptions.actualScaleType = ScalingUtils.ScaleType.FIT_END;
 
             FrescoUtils.displayRequest(avatarImgOptions, avatarView);
 
@@ -384,11 +384,11 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
             usernamePreference.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(userCache.getPhone())) {
+        if (!TextUtils.isEmpty(userCache.getPhoneNumber())) {
 
             // The fade-in here is skipped for official uins, because the official-account branch
             // further down hides this row in the same pass.
-            if (phonePreference.getVisibility() != View.VISIBLE && userCache.getUin() > 900000L) {
+            if (phonePreference.getVisibility() != View.VISIBLE && userCache.getUuid() > 900000L) {
 
                 phonePreference.startAnimation(AnimationUtils.loadAnimation(this, R.anim.call_fade_in));
             }
@@ -433,7 +433,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
         // not blocked and above 900000.
         mutePreference.setTitle(R.string.action_button_addfriends);
 
-        if (userCache.getUin() != AccountManager3.getInstance().getUuid() && !userCache.isFriend() && !userCache.isBlocked()&& userCache.getUin() > 900000L) {
+        if (userCache.getUuid() != AccountManager3.getInstance().getUuid() && !userCache.isFriend() && !userCache.isBlocked()&& userCache.getUuid() > 900000L) {
 
             mutePreference.setVisibility(View.VISIBLE);
 
@@ -442,7 +442,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
             mutePreference.setVisibility(View.GONE);
         }
 
-        if (!userCache.isFriend() && !userCache.isBlocked() && userCache.getUin() > 900000L) {
+        if (!userCache.isFriend() && !userCache.isBlocked() && userCache.getUuid() > 900000L) {
 
             if (muteLine.getVisibility() != View.VISIBLE) {
 
@@ -454,18 +454,18 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
 
         // The self, 10000 and official branches are exclusive; a user that matches none of them
         // keeps the call buttons as laid out.
-        if (userCache.getUin() == AccountManager3.getInstance().getUuid()) {    //我自己
+        if (userCache.getUuid() == AccountManager3.getInstance().getUuid()) {    //我自己
 
             callButton.setVisibility(View.GONE);
             videoCallButton.setVisibility(View.GONE);
 
-        } else if (userCache.getUin() == 10000) {   //友聊小助理
+        } else if (userCache.getUuid() == 10000) {   //友聊小助理
 
             callButton.setVisibility(View.GONE);
             videoCallButton.setVisibility(View.GONE);
             moreButton.setVisibility(View.GONE);
 
-        } else if (userCache.getUin() <= 900000L) {   //官方账号
+        } else if (userCache.getUuid() <= 900000L) {   //官方账号
 
             callButton.setVisibility(View.GONE);
             videoCallButton.setVisibility(View.GONE);
@@ -484,7 +484,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
         }
 
         // Type 2 official accounts never get a chat button, whatever their friend state.
-        if (userCache.getUserType() == 2 && userCache.getUin() <= 900000L) {
+        if (userCache.getUserType() == 2 && userCache.getUuid() <= 900000L) {
 
             chatButton.setVisibility(View.GONE);
         }
@@ -576,7 +576,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
                 if (cache != null) {
                     if (!TextUtils.equals(oldAvatar, cache.getAvatar())) {
                         //头像更新消息
-                        ContactNotificationUtils.notifyAvatarChanged(cache.getUin(), oldAvatar);
+                        ContactNotificationUtils.notifyAvatarChanged(cache.getUuid(), oldAvatar);
                     }
 
 
@@ -772,8 +772,8 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
 
                     case R.id.user_info_menu_rename:
 
-                        String first = userCache.getRemarkFirstName();
-                        String last = userCache.getRemarkLastName();
+                        String first = userCache.getFirstRemark();
+                        String last = userCache.getLastRemark();
                         String serverFirst = userCache.getFirstName();
                         String serverLast = userCache.getLastName();
 
@@ -790,7 +790,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
                             intent.putExtra("extra_last", serverLast);
                         }
 
-                        intent.putExtra("extra_uin", userCache.getUin());
+                        intent.putExtra("extra_uin", userCache.getUuid());
 
                         ActivityUserInfo.this.startActivityForResult(intent, 0);
 
@@ -954,7 +954,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
                     // shows.
                     if (TextUtils.isEmpty(userCache.getAvatar())) {
 
-                        if (userCache.getUin() == 10000) {
+                        if (userCache.getUuid() == 10000) {
 
                             ViewImageActivity.startWithResource(ActivityUserInfo.this, avatarView, R.drawable.feedback_square);
 
@@ -1150,7 +1150,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
                 }
 
                 if (sucess && ActivityUserInfo.this.userCache != null) {
-                    ActivityUserInfo.this.userCache.setMuted(mute);
+                    ActivityUserInfo.this.userCache.setMute(mute);
                 }
 
                 FriendiumLog.debug("ActivityUserInfo:  " + "onMuteStatus" + "  isSuccess = " + sucess +
@@ -1235,7 +1235,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
                 // Reports against the cached user's uin. On success it reloads, because the report
                 // may change the block state.
                 ContactRelationApi.reportUserAsync(ActivityUserInfo.this, AccountManager3.getInstance().getUuid(),
-                        ActivityUserInfo.this.userCache.getUin(), reportChoice, new ContactRelationApi.ResultCallback() {
+                        ActivityUserInfo.this.userCache.getUuid(), reportChoice, new ContactRelationApi.ResultCallback() {
 
                     @Override
                     public void onResult(boolean result) {

@@ -186,17 +186,17 @@ public class ContactListActivity extends BaseActivity
         if (data != null && data.hasExtra("result_search_data")) {
             searchBuddy = data.getParcelableExtra("result_search_data");
             if (searchBuddy != null) {
-                FriendiumLog.debug("ContactListActivity, onActivityResult  userCache == " + (searchBuddy.i == null ? "null" : searchBuddy.i.k()));
-                FriendiumLog.debug("ContactListActivity, onActivityResult  groupInfo == " + (searchBuddy.j == null ? "null" : searchBuddy.j.c()));
+                FriendiumLog.debug("ContactListActivity, onActivityResult  userCache == " + (searchBuddy.userCache == null ? "null" : searchBuddy.userCache.getUuid()));
+                FriendiumLog.debug("ContactListActivity, onActivityResult  groupInfo == " + (searchBuddy.groupInfo == null ? "null" : searchBuddy.groupInfo.getGroupId()));
             }
         }
 
-        // When both i and j are set, i wins and startChat gets 0. With j alone, startChat gets 1.
+        // When both a user and a group are set, the user wins and startChat gets 0. With a group alone, startChat gets 1.
         // A missing or empty result starts nothing.
-        if (searchBuddy != null && searchBuddy.i != null) {
-            MessageChatActivity.startChat(this, 0, searchBuddy.i.k());
-        } else if (searchBuddy != null && searchBuddy.j != null) {
-            MessageChatActivity.startChat(this, 1, searchBuddy.j.c());
+        if (searchBuddy != null && searchBuddy.userCache != null) {
+            MessageChatActivity.startChat(this, 0, searchBuddy.userCache.getUuid());
+        } else if (searchBuddy != null && searchBuddy.groupInfo != null) {
+            MessageChatActivity.startChat(this, 1, searchBuddy.groupInfo.getGroupId());
         }
     }
 
@@ -241,7 +241,7 @@ public class ContactListActivity extends BaseActivity
                 // && binds tighter than ||. The first arm needs firstLoad together with a null
                 // list. The second needs an empty list, or a list whose single entry has the
                 // current account's uuid.
-                if (firstLoad && userCaches == null || userCaches != null && (userCaches.isEmpty() || (userCaches.size() == 1 && userCaches.get(0).k() == AccountManager3.getInstance().getUuid()))) {
+                if (firstLoad && userCaches == null || userCaches != null && (userCaches.isEmpty() || (userCaches.size() == 1 && userCaches.get(0).getUuid() == AccountManager3.getInstance().getUuid()))) {
                     int count = ContactManager.countContacts();
                     boolean synced = PreferenceUtils.getUserBoolean("key_user_synced_contact", false);
                     // Progress starts at 1 only when there are no local contacts, a network is
@@ -285,11 +285,11 @@ public class ContactListActivity extends BaseActivity
                 Map<String, ContactBuddy> unregisteredMap = new HashMap<>();
                 if (contacts != null && !contacts.isEmpty()) {
                     for (ContactBuddy contact : contacts) {
-                        // Keeps entries with l() <= 0, one per g() value, and the first one seen
+                        // Keeps entries with no uuid, one per phone, and the first one seen
                         // wins. The order of the returned list follows the HashMap, not the source
                         // list.
-                        if (contact.l() <= 0 && !unregisteredMap.containsKey(contact.g())) {
-                            unregisteredMap.put(contact.g(), contact);
+                        if (contact.getUuid() <= 0 && !unregisteredMap.containsKey(contact.getLastName())) {
+                            unregisteredMap.put(contact.getLastName(), contact);
                         }
                     }
                 }

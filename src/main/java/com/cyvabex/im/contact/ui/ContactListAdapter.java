@@ -99,9 +99,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         friends.clear();
         List uins = new ArrayList();
         for (UserCache user : friendList) {
-            if (!uins.contains(user.getUin())) {
+            if (!uins.contains(user.getUuid())) {
                 friends.add(user);
-                uins.add(user.getUin());
+                uins.add(user.getUuid());
             }
         }
         // Sorting uses UserCache's own ordering. Section headers assume equal letters end up
@@ -205,13 +205,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             EmojiUtils.setEmojiText(disPlayName,friendViewHolder.nameText);
 
             friendViewHolder.indexText.setText(sectionTitle);
-            if (TextUtils.isEmpty(friend.getAvatarUrl())) {
-                FrescoUtils.loadResource(R.drawable.all_avatar_user_default, friendViewHolder.avatarView);
+            if (TextUtils.isEmpty(friend.getAvatar())) {
+                FrescoUtils.setAvatarResource(R.drawable.all_avatar_user_default, friendViewHolder.avatarView);
             } else {
-                FrescoUtils.loadUrl(friend.getAvatarUrl(), friendViewHolder.avatarView);
+                FrescoUtils.loadUrl(friend.getAvatar(), friendViewHolder.avatarView);
             }
 
-            if (friend.getUin() == AccountManager3.getInstance().getUuid()) {
+            if (friend.getUuid() == AccountManager3.getInstance().getUuid()) {
                 friendViewHolder.rightText.setText(R.string.you);
                 friendViewHolder.rightText.setVisibility(View.VISIBLE);
             } else {
@@ -224,7 +224,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onSafeClick(View v) {
                     Intent intent = new Intent(context, ActivityUserInfo.class);
-                    intent.putExtra("key_uin", friend.getUin());
+                    intent.putExtra("key_uin", friend.getUuid());
                     context.startActivity(intent);
                 }
             });
@@ -304,11 +304,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 contactViewHolder.nameText.setText(AppUtils.getDisplayName(buddy));
                 contactViewHolder.avatarText.setText(
                         AppUtils.getInitialLetter(buddy));
-                contactViewHolder.subText.setText(buddy.getPhoneNumber());
+                contactViewHolder.subText.setText(buddy.getLastName());
                 contactViewHolder.itemView.setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
-                        AppUtils.sendInviteSms(context, buddy.getPhoneNumber());
+                        AppUtils.sendInviteSms(context, buddy.getLastName());
                     }
                 });
             }
@@ -438,7 +438,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         if (title != null) {
-            return PinyinUtils.getSectionLetter(title.getName());
+            return PinyinUtils.getSectionLetter(title.getDisplayName());
         }
 
         return "";

@@ -55,7 +55,7 @@ import com.cyvabex.im.group.bean.GroupMember;
 import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.ImLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.main.callback.ChatCallbacks;
 import com.cyvabex.im.main.contract.CreateGroupPresenter;
@@ -176,7 +176,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
             starter.putExtra("select_title", AppEnv.getAppContext().getResources().getString(R.string.wall_menu_forward));
         }
         fragment.startActivityWithResult(starter, code);
-        ImLog.warn("startActivityTest  mustUin = " + uin) ;
+        FriendiumLog.warn("startActivityTest  mustUin = " + uin) ;
     }
 
     /**
@@ -295,7 +295,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                             return;
                         }
                         for (UserCache users1 : users) {
-                            pairs.add(new BuddyPair(0, users1.getUin()));
+                            pairs.add(new BuddyPair(0, users1.getUuid()));
                         }
                         intent.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<? extends Parcelable>) pairs);
                     }
@@ -316,7 +316,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                             return;
                         }
                         for (UserCache users1 : users) {
-                            pairs.add(new BuddyPair(0, users1.getUin()));
+                            pairs.add(new BuddyPair(0, users1.getUuid()));
                         }
                         intent.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<? extends Parcelable>) pairs);
                     }
@@ -333,12 +333,12 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                         // Contacts with a uin go as type-0 pairs. The rest go as type-2 pairs by
                         // numeric contact id. Ids that do not parse as a long are dropped.
                         for (ContactCache contact : contacts) {
-                            if (contact.getUin() > 0) {
-                                pairs.add(new BuddyPair(0, contact.getUin()));
+                            if (contact.getUuid() > 0) {
+                                pairs.add(new BuddyPair(0, contact.getUuid()));
                             } else {
-                                if (!TextUtils.isEmpty(contact.getContactId())) {
+                                if (!TextUtils.isEmpty(contact.getFirstName())) {
                                     try {
-                                        long cid = Long.valueOf(contact.getContactId());
+                                        long cid = Long.valueOf(contact.getFirstName());
                                         pairs.add(new BuddyPair(2, cid));
                                     } catch (Exception e) {
                                     }
@@ -389,7 +389,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                             return;
                         }
                         for (UserCache users1 : users) {
-                            pairs.add(new BuddyPair(0, users1.getUin()));
+                            pairs.add(new BuddyPair(0, users1.getUuid()));
                         }
                         intent.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<? extends Parcelable>) pairs);
                         break;
@@ -444,7 +444,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
 
         if(intent.hasExtra("must_uin")){
             mustUin = intent.getLongExtra("must_uin",-1);
-            ImLog.warn("startActivityTest  mMustUin = " + mustUin);
+            FriendiumLog.warn("startActivityTest  mMustUin = " + mustUin);
         }
         if(intent.hasExtra("share_dialog")){
             shareDialogType =  intent.getIntExtra("share_dialog", 0);
@@ -610,11 +610,11 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
             // a limit toast is shown and the pick is dropped.
             int searchType = data.getIntExtra("result_search_type", 1);
             SearchBuddy searchBuddy = (SearchBuddy) data.getParcelableExtra("result_search_data");
-            ImLog.debug(simpleClassName + "searchType = " + searchType
-                    + "   searchBuddy = " + ((searchBuddy == null ? "null" : searchBuddy.name)));
+            FriendiumLog.debug(simpleClassName + "searchType = " + searchType
+                    + "   searchBuddy = " + ((searchBuddy == null ? "null" : searchBuddy.displayName)));
             if (adapter != null) {
                 if (chosenViews.size() < limit) {
-                    adapter.applySearchResult(searchType, searchBuddy);
+                    adapter.setSearchData(searchType, searchBuddy);
                 } else {
                     if (selectType == 4) {
                         ToastUtils.showShortText(String.format(getString(R.string.select_muc_member_none_left), String.valueOf(20)));
@@ -639,7 +639,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
         if (getIntent() != null && getIntent().hasExtra("select_exclude")) {
             excludeList.addAll((List<Long>) getIntent().getSerializableExtra("select_exclude"));
         }
-        ImLog.verbose("[select] exclues size:" + excludeList.size());
+        FriendiumLog.verbose("[select] exclues size:" + excludeList.size());
         UserCache mustCache = null;
         if (users == null || users.isEmpty()) {
             contactsEmpty = true;
@@ -648,12 +648,12 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
             while (iterator.hasNext()) {
                 UserCache cache = iterator.next();
                 // The list from getFriends is edited in place through the iterator.
-                if (excludeList.contains(cache.getUin()) || cache.getUin() <= 900000L) {
-                    ImLog.verbose("[select] exclude id:" + cache.getUin());
+                if (excludeList.contains(cache.getUuid()) || cache.getUuid() <= 900000L) {
+                    FriendiumLog.verbose("[select] exclude id:" + cache.getUuid());
                     iterator.remove();
                 } else {
                     if (mustUin > 0) {
-                        if (cache.getUin() == mustUin) {
+                        if (cache.getUuid() == mustUin) {
                             mustCache = cache;
                         }
                     }
@@ -687,7 +687,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
         if (getIntent() != null && getIntent().hasExtra("select_exclude")) {
             excludeList.addAll((List<Long>) getIntent().getSerializableExtra("select_exclude"));
         }
-        ImLog.verbose("[select] exclues size:" + excludeList.size());
+        FriendiumLog.verbose("[select] exclues size:" + excludeList.size());
         UserCache mustCache = null;
         if (users == null || users.isEmpty()) {
             contactsEmpty = true;
@@ -695,13 +695,13 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
             Iterator<UserCache> iterator = users.iterator();
             while (iterator.hasNext()) {
                 UserCache cache = iterator.next();
-                if (excludeList.contains(cache.getUin()) ||
-                        cache.getUin() <= 900000L) {
-                    ImLog.verbose("[select] exclude id:" + cache.getUin());
+                if (excludeList.contains(cache.getUuid()) ||
+                        cache.getUuid() <= 900000L) {
+                    FriendiumLog.verbose("[select] exclude id:" + cache.getUuid());
                     iterator.remove();
                 } else {
                     if (mustUin > 0) {
-                        if (cache.getUin() == mustUin) {
+                        if (cache.getUuid() == mustUin) {
                             mustCache = cache;
                         }
                     }
@@ -736,7 +736,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
         if (getIntent() != null && getIntent().hasExtra("select_exclude")) {
             excludeList.addAll((List<Long>) getIntent().getSerializableExtra("select_exclude"));
         }
-        ImLog.verbose("[select] exclues size:" + excludeList.size());
+        FriendiumLog.verbose("[select] exclues size:" + excludeList.size());
 
         UserCache mustCache = null;
         if (users == null || users.isEmpty()) {
@@ -745,12 +745,12 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
             Iterator<UserCache> iterator = users.iterator();
             while (iterator.hasNext()) {
                 UserCache cache = iterator.next();
-                if (cache.getUin() <= 900000L) {
-                    ImLog.verbose("[select] exclude id:" + cache.getUin());
+                if (cache.getUuid() <= 900000L) {
+                    FriendiumLog.verbose("[select] exclude id:" + cache.getUuid());
                     iterator.remove();
                 } else {
                     if (mustUin > 0) {
-                        if (cache.getUin() == mustUin) {
+                        if (cache.getUuid() == mustUin) {
                             mustCache = cache;
                         }
                     }
@@ -790,8 +790,8 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                 Iterator<UserCache> iterator = users.iterator();
                 while (iterator.hasNext()) {
                     UserCache u = iterator.next();
-                    if (excludeList.contains(u.getUin())
-                            || u.getUin() <= 900000L) {
+                    if (excludeList.contains(u.getUuid())
+                            || u.getUuid() <= 900000L) {
                         iterator.remove();
                     }
                 }
@@ -826,7 +826,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
             Iterator<ContactCache> iterator = contacts.iterator();
             while (iterator.hasNext()) {
                 ContactCache contact = iterator.next();
-                if (contact.getUin() > 0 && contact.getUin() <= 900000L) {
+                if (contact.getUuid() > 0 && contact.getUuid() <= 900000L) {
                     iterator.remove();
                 }
             }
@@ -995,7 +995,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
 
     public void returnUserCache(UserCache cache) {
         // A cache with uin 0 is ignored, and the screen stays open.
-        if (cache == null || cache.getUin() == 0) {
+        if (cache == null || cache.getUuid() == 0) {
             return;
         }
         Intent intent = new Intent();
@@ -1098,7 +1098,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
             pair = new BuddyPair(0, member.getUserId());
         } else if (data instanceof UserCache) {
             userCache = (UserCache) data;
-            pair = new BuddyPair(0, userCache.getUin());
+            pair = new BuddyPair(0, userCache.getUuid());
         } else {
             if (data instanceof ChatConversation) {
                 ChatConversation conversation = (ChatConversation) data;
@@ -1191,9 +1191,9 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
 
             UserCache cache1 = caches.get(0);
             // The in-memory conversation is used first. The store is read only when it is absent.
-            ChatConversation conversation = ChatManager.getInstance().conversations.get(new BuddyPair(0, cache1.getUin()));
+            ChatConversation conversation = ChatManager.getInstance().conversations.get(new BuddyPair(0, cache1.getUuid()));
             if (conversation == null) {
-                conversation = ChatStore.getInstance().findConversation(0, cache1.getUin());
+                conversation = ChatStore.getInstance().findConversation(0, cache1.getUuid());
             }
             conversations.add(conversation);
             Intent intent = new Intent();
@@ -1208,12 +1208,12 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
             this.finish();
 
         } else if (caches.size() == 2) {
-            if (caches.get(0).getUin() == AccountManager3.getInstance().getUuid()) {
+            if (caches.get(0).getUuid() == AccountManager3.getInstance().getUuid()) {
 
                 UserCache cache1 = caches.get(1);
-                ChatConversation conversation = ChatManager.getInstance().conversations.get(new BuddyPair(0, cache1.getUin()));
+                ChatConversation conversation = ChatManager.getInstance().conversations.get(new BuddyPair(0, cache1.getUuid()));
                 if (null == conversation) {
-                    conversation = ChatStore.getInstance().findConversation(0, cache1.getUin());
+                    conversation = ChatStore.getInstance().findConversation(0, cache1.getUuid());
                 }
                 conversations.add(conversation);
                 Intent intent = new Intent();
@@ -1227,12 +1227,12 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                 }
                 this.finish();
 
-            } else if (caches.get(1).getUin() == AccountManager3.getInstance().getUuid()) {
+            } else if (caches.get(1).getUuid() == AccountManager3.getInstance().getUuid()) {
 
                 UserCache cache = caches.get(0);
-                ChatConversation conversation = ChatManager.getInstance().conversations.get(new BuddyPair(0, cache.getUin()));
+                ChatConversation conversation = ChatManager.getInstance().conversations.get(new BuddyPair(0, cache.getUuid()));
                 if (null == conversation) {
-                    conversation = ChatStore.getInstance().findConversation(0, cache.getUin());
+                    conversation = ChatStore.getInstance().findConversation(0, cache.getUuid());
                 }
                 conversations.add(conversation);
                 Intent intent = new Intent();
@@ -1249,7 +1249,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                 Iterator<UserCache> iterator = caches.iterator();
                 while (iterator.hasNext()) {
                     UserCache c = iterator.next();
-                    if (c.getUin() == AccountManager3.getInstance().getUuid()) {
+                    if (c.getUuid() == AccountManager3.getInstance().getUuid()) {
                         iterator.remove();
                         break;
                     }
@@ -1262,7 +1262,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
             Iterator<UserCache> iterator = caches.iterator();
             while (iterator.hasNext()) {
                 UserCache c = iterator.next();
-                if (c.getUin() == AccountManager3.getInstance().getUuid()) {
+                if (c.getUuid() == AccountManager3.getInstance().getUuid()) {
                     iterator.remove();
                     break;
                 }

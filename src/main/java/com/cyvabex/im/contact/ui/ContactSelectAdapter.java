@@ -38,7 +38,7 @@ import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.group.bean.GroupMember;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.pinyin.PinyinUtils;
 import com.cyvabex.im.main.ui.search.GlobalSearchActivity;
 import com.cyvabex.im.main.ui.search.SearchBuddy;
@@ -165,7 +165,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
         mExistingIds.clear();
         if (existing != null && !existing.isEmpty()) {
             for (UserCache userCache : existing) {
-                mSelectedBuddyPairs.add(new BuddyPair(0, userCache.getUin()));
+                mSelectedBuddyPairs.add(new BuddyPair(0, userCache.getUuid()));
             }
         }
         this.users.addAll(users);
@@ -246,7 +246,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void setSearchData(int mode, SearchBuddy searchBuddy) {
         if (searchBuddy == null) {
-            AppLog.error("setSearchData  searchBuddy == null");
+            FriendiumLog.error("setSearchData  searchBuddy == null");
             return;
         }
         final BuddyPair searchBuddyPair;
@@ -261,23 +261,23 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             case 1: // friends
                 userCache = searchBuddy.userCache;
                 if (userCache == null) {
-                    AppLog.error("setSearchData  TYPE_FRIEND ,userCache== null");
+                    FriendiumLog.error("setSearchData  TYPE_FRIEND ,userCache== null");
                     return;
                 }
                 for (UserCache user : users) {
-                    AppLog.error("setSearchData  TYPE_FRIEND , user = "+user.getUin()+"   userCache = "+userCache.getUin());
-                    if (user.getUin() == userCache.getUin()) {
+                    FriendiumLog.error("setSearchData  TYPE_FRIEND , user = "+user.getUuid()+"   userCache = "+userCache.getUuid());
+                    if (user.getUuid() == userCache.getUuid()) {
                         inAdapter = true;
                         break;
                     }
                 }
                 if (!inAdapter) {
-                    AppLog.error("setSearchData  TYPE_FRIEND ,inAdapter = false");
+                    FriendiumLog.error("setSearchData  TYPE_FRIEND ,inAdapter = false");
                     return;
                 }
                 if (!singleSelect) {
                     FrescoUtils.loadUserAvatarSized(userCache, avatar, DisplayUtils.dpToPxDefault(46.0F));
-                    searchBuddyPair = new BuddyPair(0, userCache.getUin());
+                    searchBuddyPair = new BuddyPair(0, userCache.getUuid());
                     selected = userCache;
                 } else {
                     if (activityRef != null && activityRef.get() != null) {
@@ -290,33 +290,33 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 userCache = searchBuddy.userCache;
                 groupInfo = searchBuddy.groupInfo;
                 if (userCache == null && groupInfo == null) {
-                    AppLog.error("setSearchData  TYPE_CONV ,userCache == null && groupInfo == null");
+                    FriendiumLog.error("setSearchData  TYPE_CONV ,userCache == null && groupInfo == null");
                     return;
                 }
                 ChatConversation conv = null;
                 if (userCache != null) {
-                    conv = ChatStore.getInstance().findConversation(0, userCache.getUin());
+                    conv = ChatStore.getInstance().findConversation(0, userCache.getUuid());
                 } else if (groupInfo != null) {
                     conv = ChatStore.getInstance().findConversation(1, groupInfo.getGroupId());
                 }
                 if (conv == null) {
-                    AppLog.error("setSearchData  TYPE_CONV ,ChatConversation == null");
+                    FriendiumLog.error("setSearchData  TYPE_CONV ,ChatConversation == null");
                     return;
                 }
                 for (ChatConversation c : conversations) {
-                    if (conv.getBuddyId() == c.getBuddyId() && conv.getBuddyType() == c.getBuddyType()) {
+                    if (conv.getTargetId() == c.getTargetId() && conv.getConversationType() == c.getConversationType()) {
                         inAdapter = true;
                         break;
                     }
                 }
                 if (!inAdapter) {
-                    AppLog.error("setSearchData  TYPE_CONV ,inAdapter = false");
+                    FriendiumLog.error("setSearchData  TYPE_CONV ,inAdapter = false");
                     return;
                 }
                 if (!singleSelect) {
                     if (userCache != null) {
                         FrescoUtils.loadUserAvatarSized(userCache, avatar, DisplayUtils.dpToPxDefault(46.0F));
-                        searchBuddyPair = new BuddyPair(0, userCache.getUin());
+                        searchBuddyPair = new BuddyPair(0, userCache.getUuid());
                         selected = userCache;
                     } else {
                         FrescoUtils.loadGroupAvatar(groupInfo, avatar);
@@ -334,7 +334,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 userCache = searchBuddy.userCache;
                 ContactBuddy contactBuddy = searchBuddy.contactBuddy;
                 if (userCache == null && contactBuddy == null) {
-                    AppLog.error("setSearchData  TYPE_FRIEND_AND_CONTACT ,userCache == null && contactBuddy == null");
+                    FriendiumLog.error("setSearchData  TYPE_FRIEND_AND_CONTACT ,userCache == null && contactBuddy == null");
                     return;
                 }
                 //分类处理
@@ -348,15 +348,15 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // A uin match counts only for a positive uin, and a phone match only for a
                     // non-empty normalized phone. Two entries with neither therefore never match
                     // each other.
-                    if ((contactCache.getUin() == c.getUin() && contactCache.getUin() > 0)
-                            || (TextUtils.equals(contactCache.getNormalizedPhone(), c.getNormalizedPhone())
-                            && !TextUtils.isEmpty(contactCache.getNormalizedPhone()))) {
+                    if ((contactCache.getUuid() == c.getUuid() && contactCache.getUuid() > 0)
+                            || (TextUtils.equals(contactCache.getFirstName(), c.getFirstName())
+                            && !TextUtils.isEmpty(contactCache.getFirstName()))) {
                         inAdapter = true;
                         break;
                     }
                 }
                 if (!inAdapter) {
-                    AppLog.error("setSearchData  TYPE_FRIEND_AND_CONTACT ,inAdapter = false");
+                    FriendiumLog.error("setSearchData  TYPE_FRIEND_AND_CONTACT ,inAdapter = false");
                     return;
                 }
                 // In multi-select a phone-contact result adds nothing. The pair stays null and the
@@ -375,7 +375,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             case 3: // group members
                 groupMember = searchBuddy.groupMember;
                 if (groupMember == null) {
-                    AppLog.error("setSearchData  TYPE_GROUP_MEMBER ,groupMember == null");
+                    FriendiumLog.error("setSearchData  TYPE_GROUP_MEMBER ,groupMember == null");
                     return;
                 }
                 // Group id and uin are boxed values. A null on either side throws inside the loop,
@@ -383,21 +383,21 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 try {
                     for (GroupMember member : groupMembers) {
                         if (groupMember.getGroupId().equals(member.getGroupId())
-                                && groupMember.getUin().equals(member.getUin())) {
+                                && groupMember.getUserId().equals(member.getUserId())) {
                             inAdapter = true;
                             break;
                         }
                     }
                 } catch (Exception e) {
-                    AppLog.error("setSearchData  TYPE_GROUP_MEMBER ,Exception == " + e.getMessage());
+                    FriendiumLog.error("setSearchData  TYPE_GROUP_MEMBER ,Exception == " + e.getMessage());
                 }
                 if (!inAdapter) {
-                    AppLog.error("setSearchData  TYPE_GROUP_MEMBER ,inAdapter = false");
+                    FriendiumLog.error("setSearchData  TYPE_GROUP_MEMBER ,inAdapter = false");
                     return;
                 }
                 if (!singleSelect) {
                     FrescoUtils.loadMemberAvatarSized(groupMember, avatar, DisplayUtils.dpToPxDefault(46.0F));
-                    searchBuddyPair = new BuddyPair(0, groupMember.getUin());
+                    searchBuddyPair = new BuddyPair(0, groupMember.getUserId());
                     selected = groupMember;
                 } else {
                     if (activityRef != null && activityRef.get() != null) {
@@ -457,7 +457,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     public List<UserCache> getSelectedUsers() {
         List<UserCache> users = new ArrayList<>();
         for (UserCache user : this.users) {
-            BuddyPair pair = new BuddyPair(0, user.getUin());
+            BuddyPair pair = new BuddyPair(0, user.getUuid());
             if (mSelectedBuddyPairs.contains(pair)) {
                 users.add(user);
             }
@@ -471,7 +471,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     public List<GroupMember> getSelectedGroupMembers() {
         List<GroupMember> list = new ArrayList<>();
         for (GroupMember member : this.groupMembers) {
-            BuddyPair pair = new BuddyPair(0, member.getUin());
+            BuddyPair pair = new BuddyPair(0, member.getUserId());
             if (mSelectedBuddyPairs.contains(pair)) {
                 list.add(member);
             }
@@ -485,7 +485,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     public List<ChatConversation> getSelectedConversations() {
         List<ChatConversation> convs = new ArrayList<>();
         for (ChatConversation conv : this.conversations) {
-            BuddyPair pair = new BuddyPair(conv.getBuddyType(), conv.getBuddyId());
+            BuddyPair pair = new BuddyPair(conv.getConversationType(), conv.getTargetId());
             if (mSelectedBuddyPairs.contains(pair)) {
                 convs.add(conv);
             }
@@ -552,10 +552,13 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // A grant reported by the bar latches permissionGranted, so later setters stop
                 // asking PermissionHelper, and it hides the bar row. A full refresh is needed
                 // because every position below shifts up by one.
-                bar.setOnPermissionBarListener(() -> {
-                    permissionGranted = true;
-                    showEmptyHint = false;
-                    notifyDataSetChanged();
+                bar.setOnPermissionBarListener(new FPermissionBar.PermissionBarListener() {
+                    @Override
+                    protected void onClose() {
+                        permissionGranted = true;
+                        showEmptyHint = false;
+                        notifyDataSetChanged();
+                    }
                 });
                 holder = SimpleViewHolder.create(mContext, bar);
                 break;
@@ -581,7 +584,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                             i.putExtra("extra_search_type", 1);
                             List<BuddyPair> newUserCaches = new ArrayList<>();
                             for (UserCache userCache : users) {
-                                newUserCaches.add(new BuddyPair(0, userCache.getUin()));
+                                newUserCaches.add(new BuddyPair(0, userCache.getUuid()));
                             }
                             i.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<BuddyPair>) newUserCaches);
                             break;
@@ -589,7 +592,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                             i.putExtra("extra_search_type", 2);
                             List<BuddyPair> buddyPairs = new ArrayList<>();
                             for (ChatConversation conv : conversations) {
-                                buddyPairs.add(new BuddyPair(conv.getBuddyType(), conv.getBuddyId()));
+                                buddyPairs.add(new BuddyPair(conv.getConversationType(), conv.getTargetId()));
                             }
                             i.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<BuddyPair>) buddyPairs);
                             break;
@@ -601,12 +604,12 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 // whose id is the normalized phone parsed as a long. A phone that
                                 // does not parse is skipped quietly, so that contact cannot be
                                 // found through this search.
-                                if (contactCache.getUin() > 0) {
-                                    newBuddyPairs.add(new BuddyPair(0, contactCache.getUin()));
+                                if (contactCache.getUuid() > 0) {
+                                    newBuddyPairs.add(new BuddyPair(0, contactCache.getUuid()));
 
-                                } else if (!TextUtils.isEmpty(contactCache.getNormalizedPhone())) {
+                                } else if (!TextUtils.isEmpty(contactCache.getFirstName())) {
                                     try {
-                                        long pUin = Long.valueOf(contactCache.getNormalizedPhone());
+                                        long pUin = Long.valueOf(contactCache.getFirstName());
                                         newBuddyPairs.add(new BuddyPair(2, pUin));
                                     } catch (Exception e) {
                                     }
@@ -619,7 +622,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                             i.putExtra("extra_group_id", groupId);
                             List<MemberPair> buddyPairs1 = new ArrayList<>();
                             for (GroupMember member : groupMembers) {
-                                buddyPairs1.add(new MemberPair(member.getGroupId().longValue(), member.getUin().longValue()));
+                                buddyPairs1.add(new MemberPair(member.getGroupId().longValue(), member.getUserId().longValue()));
                             }
                             i.putParcelableArrayListExtra("extra_member_pair", (ArrayList<MemberPair>) buddyPairs1);
                             break;
@@ -822,7 +825,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
         EmojiUtils.setEmojiText(AppUtils.getDisplayName(userCache), holder.title);
         FrescoUtils.loadUserAvatar(userCache, holder.avatar);
 
-        if (userCache.getUin() == AccountManager3.getInstance().getUuid()) {
+        if (userCache.getUuid() == AccountManager3.getInstance().getUuid()) {
             holder.rightText.setVisibility(View.VISIBLE);
             holder.rightText.setText(R.string.you);
         } else {
@@ -836,7 +839,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.rightButton.setVisibility(View.GONE);
             holder.rightButton2.setVisibility(View.GONE);
         }
-        final BuddyPair buddyPair = new BuddyPair(0, userCache.getUin());
+        final BuddyPair buddyPair = new BuddyPair(0, userCache.getUuid());
         if (mSelectedBuddyPairs.contains(buddyPair)) {
             // A selected row hides the block icon even when the user is blocked.
             holder.check.setVisibility(View.GONE);
@@ -851,7 +854,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.itemView.setBackground(DisplayUtils.getSelectableItemBackground());
             }
         }
-        if (mExistingIds.contains(userCache.getUin())) {
+        if (mExistingIds.contains(userCache.getUuid())) {
             holder.itemView.setEnabled(false);
             holder.subtitle.setText(R.string.already_in_the_group);
             holder.subtitle.setVisibility(View.VISIBLE);
@@ -896,7 +899,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ContactRelationApi.unblockUserAsync((Activity) mContext, userCache.getUin(),
+                                        ContactRelationApi.unblockUserAsync((Activity) mContext, userCache.getUuid(),
                                                 new ContactRelationApi.ResultCallback() {
                                                     @Override
                                                     public void onResult(boolean success) {
@@ -938,7 +941,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                             View chooseItem = mInflater.inflate(R.layout.select_contact_choose_item, null, false);
                             MLDraweeView avatar = (MLDraweeView) chooseItem.findViewById(R.id.select_contact_choose_avatar);
                             ImageView cancel = (ImageView) chooseItem.findViewById(R.id.select_contact_choose_cancel);
-                            final BuddyPair buddyPair = new BuddyPair(0, userCache.getUin());
+                            final BuddyPair buddyPair = new BuddyPair(0, userCache.getUuid());
 
                             FrescoUtils.loadUserAvatarSized(userCache, avatar, DisplayUtils.dpToPxDefault(46.0F));
 
@@ -980,12 +983,12 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
         FrescoUtils.loadContactAvatar(contactCache, holder.avatar, DisplayUtils.dpToPxDefault(50.0F));
         holder.check.setVisibility(View.GONE);
         holder.itemView.setBackground(DisplayUtils.getSelectableItemBackground());
-        holder.subtitle.setText(contactCache.getPhoneNumber());
+        holder.subtitle.setText(contactCache.getLastName());
         holder.subtitle.setVisibility(View.VISIBLE);
         // Left-to-right direction keeps the phone number's characters in order under right-to-left
         // locales.
         holder.subtitle.setTextDirection(View.TEXT_DIRECTION_LTR);
-        if (contactCache.getUin() == AccountManager3.getInstance().getUuid()) {
+        if (contactCache.getUuid() == AccountManager3.getInstance().getUuid()) {
             holder.rightText.setVisibility(View.VISIBLE);
             holder.rightText.setText(R.string.you);
         } else {
@@ -1008,46 +1011,46 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
      * conversation.
      */
     private void bindConversationItem(final ContactHolder holder, final ChatConversation conversation) {
-        String avatar = conversation.getAvatar();
+        String avatar = conversation.getHeadImage();
         // This one-letter name is used only in the log line below.
-        String name = TextUtils.isEmpty(conversation.getName()) ? "#" : conversation.getName().substring(0, 1);
-        String groupName = conversation.getName();
-        Log.w("bindConv", "uin = " + conversation.getBuddyId() + "   avatar = " + avatar + "   simpleName = " + name);
+        String name = TextUtils.isEmpty(conversation.getSourceName()) ? "#" : conversation.getSourceName().substring(0, 1);
+        String groupName = conversation.getSourceName();
+        Log.w("bindConv", "uin = " + conversation.getTargetId() + "   avatar = " + avatar + "   simpleName = " + name);
 
         UserCache userCache = null;
         boolean blocked = false;
         // Only user conversations can be blocked. Group rows never show the block icon.
-        if (conversation.getBuddyType() == 0) {
-            userCache = UserCacheManager.getCached(conversation.getBuddyId());
+        if (conversation.getConversationType() == 0) {
+            userCache = UserCacheManager.getCached(conversation.getTargetId());
             if (userCache != null) {
                 groupName = AppUtils.getDisplayName(userCache);
                 blocked = userCache.isBlocked();
             }
             FrescoUtils.loadUserAvatar(userCache, holder.avatar);
         } else {
-            GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(conversation.getBuddyId());
+            GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(conversation.getTargetId());
             if (groupInfo != null) {
-                groupName = groupInfo.getName();
+                groupName = groupInfo.getDisplayGroupName();
             }
             FrescoUtils.loadGroupAvatar(groupInfo, holder.avatar);
         }
         EmojiUtils.setEmojiText(groupName, holder.title);
 
-        if (conversation.getBuddyType() == 0 && conversation.getBuddyId() == AccountManager3.getInstance().getUuid()) {
+        if (conversation.getConversationType() == 0 && conversation.getTargetId() == AccountManager3.getInstance().getUuid()) {
             holder.rightText.setVisibility(View.VISIBLE);
             holder.rightText.setText(R.string.you);
         } else {
             holder.rightText.setVisibility(View.GONE);
         }
 
-        final BuddyPair buddyPair = new BuddyPair(conversation.getBuddyType(), conversation.getBuddyId());
+        final BuddyPair buddyPair = new BuddyPair(conversation.getConversationType(), conversation.getTargetId());
         if (mSelectedBuddyPairs.contains(buddyPair)) {
             holder.itemView.setBackgroundColor(mContext.getResources().getColor(R.color.msg_selected_bg));
         } else {
             holder.itemView.setBackground(DisplayUtils.getSelectableItemBackground());
         }
 
-        if (conversation.getBuddyType() == 0 && blocked) {
+        if (conversation.getConversationType() == 0 && blocked) {
             holder.check.setImageResource(R.drawable.action_block_png);
             holder.check.setVisibility(View.VISIBLE);
         } else {
@@ -1066,7 +1069,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ContactRelationApi.unblockUserAsync((Activity) mContext, conversation.getBuddyId(),
+                                    ContactRelationApi.unblockUserAsync((Activity) mContext, conversation.getTargetId(),
                                             new ContactRelationApi.ResultCallback() {
                                                 @Override
                                                 public void onResult(boolean success) {
@@ -1110,11 +1113,11 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                         View chooseItem = mInflater.inflate(R.layout.select_contact_choose_item, null, false);
                         MLDraweeView avatar = (MLDraweeView) chooseItem.findViewById(R.id.select_contact_choose_avatar);
                         ImageView cancel = (ImageView) chooseItem.findViewById(R.id.select_contact_choose_cancel);
-                        if (conversation.getBuddyType() == 0) {
-                            UserCache userCache = UserCacheManager.getCached(conversation.getBuddyId());
+                        if (conversation.getConversationType() == 0) {
+                            UserCache userCache = UserCacheManager.getCached(conversation.getTargetId());
                             FrescoUtils.loadUserAvatarSized(userCache, avatar, DisplayUtils.dpToPxDefault(46.0F));
-                        } else if (conversation.getBuddyType() == 1) {
-                            GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(conversation.getBuddyId());
+                        } else if (conversation.getConversationType() == 1) {
+                            GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(conversation.getTargetId());
                             FrescoUtils.loadGroupAvatar(groupInfo, avatar);
                         }
                         chooseItem.setOnClickListener(new View.OnClickListener() {
@@ -1145,16 +1148,16 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void bindGroupMemberItem(final ContactHolder holder, final GroupMember groupMember) {
-        EmojiUtils.setEmojiText(groupMember.getDisplayName(), holder.title);
+        EmojiUtils.setEmojiText(groupMember.getSortKey(), holder.title);
         FrescoUtils.loadMemberAvatarSized(groupMember, holder.avatar, DisplayUtils.dpToPxDefault(46.0F));
-        final BuddyPair buddyPair = new BuddyPair(0, groupMember.getUin());
+        final BuddyPair buddyPair = new BuddyPair(0, groupMember.getUserId());
         if (mSelectedBuddyPairs.contains(buddyPair)) {
             holder.itemView.setBackgroundColor(mContext.getResources().getColor(R.color.msg_selected_bg));
         } else {
             holder.itemView.setBackground(DisplayUtils.getSelectableItemBackground());
         }
 
-        if (groupMember.getUin().longValue() == AccountManager3.getInstance().getUuid()) {
+        if (groupMember.getUserId().longValue() == AccountManager3.getInstance().getUuid()) {
             holder.rightText.setVisibility(View.VISIBLE);
             holder.rightText.setText(R.string.you);
         } else {
@@ -1190,10 +1193,10 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                         View chooseItem = mInflater.inflate(R.layout.select_contact_choose_item, null, false);
                         MLDraweeView avatar = (MLDraweeView) chooseItem.findViewById(R.id.select_contact_choose_avatar);
                         ImageView cancel = (ImageView) chooseItem.findViewById(R.id.select_contact_choose_cancel);
-                        if (TextUtils.isEmpty(groupMember.getAvatarUrl())) {
+                        if (TextUtils.isEmpty(groupMember.getAvatarUrlFromCache())) {
                             FrescoUtils.setAvatarResource(R.drawable.all_avatar_user_default, avatar);
                         } else {
-                            FrescoUtils.loadAvatarUrl(groupMember.getAvatarUrl(), avatar);
+                            FrescoUtils.loadAvatarUrl(groupMember.getAvatarUrlFromCache(), avatar);
                         }
                         chooseItem.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1235,16 +1238,16 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 int index = showEmptyHint ? position - 2 : position - 1;
                 if (index < conversations.size() && index >= 0) {
                     ChatConversation conv = conversations.get(index);
-                    String displayName = conv.getName();
-                    if (conv.getBuddyType() == 0) {
-                        UserCache userCache = UserCacheManager.getCached(conv.getBuddyId());
+                    String displayName = conv.getSourceName();
+                    if (conv.getConversationType() == 0) {
+                        UserCache userCache = UserCacheManager.getCached(conv.getTargetId());
                         if (userCache != null) {
                             displayName = AppUtils.getDisplayName(userCache);
                         }
                     } else {
-                        GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(conv.getBuddyId());
+                        GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(conv.getTargetId());
                         if (groupInfo != null) {
-                            displayName = groupInfo.getName();
+                            displayName = groupInfo.getDisplayGroupName();
                         }
                     }
                     pinyin = PinyinUtils.toSectionTitle(displayName);
@@ -1257,7 +1260,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                     index = isEditMemberNickname ? position - 1 : position;
                 }
                 if (index < groupMembers.size() && index >= 0) {
-                    pinyin = PinyinUtils.toSectionTitle(groupMembers.get(index).getDisplayName());
+                    pinyin = PinyinUtils.toSectionTitle(groupMembers.get(index).getSortKey());
                 }
             } else {
                 // User modes take the title from the sort name rather than the display name.
@@ -1269,7 +1272,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                     index = showEmptyHint ? position - 1 : position;
                 }
                 if (index < users.size() && index >= 0) {
-                    pinyin = PinyinUtils.toSectionTitle(users.get(index).getSortName());
+                    pinyin = PinyinUtils.toSectionTitle(users.get(index).getSortKey());
                 }
             }
         }

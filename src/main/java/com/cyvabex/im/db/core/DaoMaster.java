@@ -46,52 +46,52 @@ public class DaoMaster extends AbstractDaoMaster {
     public static void createAllTables(Database db, boolean ifNotExists) {
         // The same twenty DAOs appear in dropAllTables and in the constructor's registrations. A
         // DAO added to one list must be added to the other two.
-        ChatMessageDao.a(db, ifNotExists);
-        ChatConversationDao.a(db, ifNotExists);
-        UnSendMessageDao.a(db, ifNotExists);
-        BlockBuddyDao.a(db, ifNotExists);
-        ContactBuddyDao.a(db, ifNotExists);
-        FriendBuddyDao.a(db, ifNotExists);
-        UserBuddyDao.a(db, ifNotExists);
-        StickerCollectDao.a(db, ifNotExists);
-        StickerGroupDao.a(db, ifNotExists);
-        GroupInfoDao.a(db, ifNotExists);
-        GroupMemberDao.a(db, ifNotExists);
-        CallInfoDao.a(db, ifNotExists);
-        DownloadDataDao.a(db, ifNotExists);
-        UploadDataDao.a(db, ifNotExists);
-        CallInfoTagDao.a(db, ifNotExists);
-        StickerRecentDao.a(db, ifNotExists);
-        MChatMessageDao.a(db, ifNotExists);
-        MChatConversationDao.a(db, ifNotExists);
-        MUnSendMessageDao.a(db, ifNotExists);
-        MUserBuddyDao.a(db, ifNotExists);
+        ChatMessageDao.createTable(db, ifNotExists);
+        ChatConversationDao.createTable(db, ifNotExists);
+        UnSendMessageDao.createTable(db, ifNotExists);
+        BlockBuddyDao.createTable(db, ifNotExists);
+        ContactBuddyDao.createTable(db, ifNotExists);
+        FriendBuddyDao.createTable(db, ifNotExists);
+        UserBuddyDao.createTable(db, ifNotExists);
+        StickerCollectDao.createTable(db, ifNotExists);
+        StickerGroupDao.createTable(db, ifNotExists);
+        GroupInfoDao.createTable(db, ifNotExists);
+        GroupMemberDao.createTable(db, ifNotExists);
+        CallInfoDao.createTable(db, ifNotExists);
+        DownloadDataDao.createTable(db, ifNotExists);
+        UploadDataDao.createTable(db, ifNotExists);
+        CallInfoTagDao.createTable(db, ifNotExists);
+        StickerRecentDao.createTable(db, ifNotExists);
+        MChatMessageDao.createTable(db, ifNotExists);
+        MChatConversationDao.createTable(db, ifNotExists);
+        MUnSendMessageDao.createTable(db, ifNotExists);
+        MUserBuddyDao.createTable(db, ifNotExists);
     }
 
     /**
      * 删除表
      */
     public static void dropAllTables(Database db, boolean ifExists) {
-        ChatMessageDao.b(db, ifExists);
-        ChatConversationDao.b(db, ifExists);
-        UnSendMessageDao.b(db, ifExists);
-        BlockBuddyDao.b(db, ifExists);
-        ContactBuddyDao.b(db, ifExists);
-        FriendBuddyDao.b(db, ifExists);
-        UserBuddyDao.b(db, ifExists);
-        StickerCollectDao.b(db, ifExists);
-        StickerGroupDao.b(db, ifExists);
-        GroupInfoDao.b(db, ifExists);
-        GroupMemberDao.b(db, ifExists);
-        CallInfoDao.b(db, ifExists);
-        DownloadDataDao.b(db, ifExists);
-        UploadDataDao.b(db, ifExists);
-        CallInfoTagDao.b(db, ifExists);
-        StickerRecentDao.b(db, ifExists);
-        MChatMessageDao.b(db, ifExists);
-        MChatConversationDao.b(db, ifExists);
-        MUnSendMessageDao.b(db, ifExists);
-        MUserBuddyDao.b(db, ifExists);
+        ChatMessageDao.dropTable(db, ifExists);
+        ChatConversationDao.dropTable(db, ifExists);
+        UnSendMessageDao.dropTable(db, ifExists);
+        BlockBuddyDao.dropTable(db, ifExists);
+        ContactBuddyDao.dropTable(db, ifExists);
+        FriendBuddyDao.dropTable(db, ifExists);
+        UserBuddyDao.dropTable(db, ifExists);
+        StickerCollectDao.dropTable(db, ifExists);
+        StickerGroupDao.dropTable(db, ifExists);
+        GroupInfoDao.dropTable(db, ifExists);
+        GroupMemberDao.dropTable(db, ifExists);
+        CallInfoDao.dropTable(db, ifExists);
+        DownloadDataDao.dropTable(db, ifExists);
+        UploadDataDao.dropTable(db, ifExists);
+        CallInfoTagDao.dropTable(db, ifExists);
+        StickerRecentDao.dropTable(db, ifExists);
+        MChatMessageDao.dropTable(db, ifExists);
+        MChatConversationDao.dropTable(db, ifExists);
+        MUnSendMessageDao.dropTable(db, ifExists);
+        MUserBuddyDao.dropTable(db, ifExists);
     }
 
     /**
@@ -150,7 +150,7 @@ public class DaoMaster extends AbstractDaoMaster {
         super(db, SCHEMA_VERSION);
         registerDaoClass(ChatMessageDao.class);
         registerDaoClass(ChatConversationDao.class);
-        registerDaoClass(UnSendMessageDao.class);
+        registerDaoClass((Class) UnSendMessageDao.class);
         registerDaoClass(BlockBuddyDao.class);
         registerDaoClass(ContactBuddyDao.class);
         registerDaoClass(FriendBuddyDao.class);
@@ -161,7 +161,7 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(GroupMemberDao.class);
         registerDaoClass(CallInfoDao.class);
         registerDaoClass(DownloadDataDao.class);
-        registerDaoClass(UploadDataDao.class);
+        registerDaoClass((Class) UploadDataDao.class);
         registerDaoClass(CallInfoTagDao.class);
         registerDaoClass(StickerRecentDao.class);
         registerDaoClass(MChatMessageDao.class);

@@ -305,7 +305,7 @@ public class DaoSession extends AbstractDaoSession {
         return callInfoTagDao;
     }
 
-    public StickerRecentDao getStickerRecentDao() {
+    public StickerRecentDao getRecentStickerDao() {
         return stickerRecentDao;
     }
 

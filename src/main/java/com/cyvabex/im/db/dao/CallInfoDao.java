@@ -185,7 +185,7 @@ public class CallInfoDao extends AbstractDao<CallInfo, Long> {
                 cursor.getInt(offset + 2), // type
                 cursor.getLong(offset + 3), // roomSeq
                 cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // roomName
-                cursor.getLong(offset + 5), // callerUid
+                cursor.getLong(offset + 5), // duration
                 cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6), // usersInfo
                 cursor.getLong(offset + 7), // startTime
                 cursor.getLong(offset + 8), // endTime
@@ -208,7 +208,7 @@ public class CallInfoDao extends AbstractDao<CallInfo, Long> {
         entity.setCallType(cursor.getInt(offset + 2));
         entity.setStartTime(cursor.getLong(offset + 3));
         entity.setRoomName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setCallerUid(cursor.getLong(offset + 5));
+        entity.setDuration(cursor.getLong(offset + 5));
         entity.setUsersJson(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setCreateTime(cursor.getLong(offset + 7));
         entity.setUpdateTime(cursor.getLong(offset + 8));

@@ -112,7 +112,7 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
             stmt.bindString(5, alias);
         }
 
-        String avatarUrl = entity.getAvatarUrl();
+        String avatarUrl = entity.getAvatarUrlFromCache();
         if (avatarUrl != null) {
             stmt.bindString(6, avatarUrl);
         }
@@ -173,7 +173,7 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
             stmt.bindString(5, alias);
         }
 
-        String avatarUrl = entity.getAvatarUrl();
+        String avatarUrl = entity.getAvatarUrlFromCache();
         if (avatarUrl != null) {
             stmt.bindString(6, avatarUrl);
         }

@@ -125,7 +125,7 @@ public class MChatMessageDao extends AbstractDao<ChatMessage, Long> {
             stmt.bindLong(1, entity.getLocalTime());
         }
         // Bind indexes are 1-based, so each is the property ordinal plus one.
-        stmt.bindLong(2, entity.getTargetType());
+        stmt.bindLong(2, entity.getConversationType());
         stmt.bindLong(3, entity.getTargetId());
         stmt.bindLong(4, entity.getMessageType());
         stmt.bindLong(5, entity.getSysMsgType());
@@ -196,7 +196,7 @@ public class MChatMessageDao extends AbstractDao<ChatMessage, Long> {
         if (entity.getLocalTime() != 0) {
             stmt.bindLong(1, entity.getLocalTime());
         }
-        stmt.bindLong(2, entity.getTargetType());
+        stmt.bindLong(2, entity.getConversationType());
         stmt.bindLong(3, entity.getTargetId());
         stmt.bindLong(4, entity.getMessageType());
         stmt.bindLong(5, entity.getSysMsgType());
@@ -301,7 +301,7 @@ public class MChatMessageDao extends AbstractDao<ChatMessage, Long> {
         // Overwrites every mapped field of an existing instance in place, the key included. Fields
         // without a column keep their values.
         entity.setLocalTime(cursor.getLong(offset + 0));
-        entity.setTargetType(cursor.getInt(offset + 1));
+        entity.setConversationType(cursor.getInt(offset + 1));
         entity.setTargetId(cursor.getLong(offset + 2));
         entity.setMessageType(cursor.getInt(offset + 3));
         entity.setSysMsgType(cursor.getInt(offset + 4));

@@ -114,7 +114,7 @@ public class MUnSendMessageDao extends AbstractDao<ChatMessage, Long> {
         if (entity.getLocalTime() != 0) {
             stmt.bindLong(1, entity.getLocalTime());
         }
-        stmt.bindLong(2, entity.getTargetType());
+        stmt.bindLong(2, entity.getConversationType());
         stmt.bindLong(3, entity.getTargetId());
         stmt.bindLong(4, entity.getMessageType());
         stmt.bindLong(5, entity.getSysMsgType());
@@ -184,7 +184,7 @@ public class MUnSendMessageDao extends AbstractDao<ChatMessage, Long> {
         if (entity.getLocalTime() != 0) {
             stmt.bindLong(1, entity.getLocalTime());
         }
-        stmt.bindLong(2, entity.getTargetType());
+        stmt.bindLong(2, entity.getConversationType());
         stmt.bindLong(3, entity.getTargetId());
         stmt.bindLong(4, entity.getMessageType());
         stmt.bindLong(5, entity.getSysMsgType());
@@ -284,7 +284,7 @@ public class MUnSendMessageDao extends AbstractDao<ChatMessage, Long> {
         // Overwrites every mapped field in place, the key included. audioListened has no column
         // here and keeps whatever value the instance already had.
         entity.setLocalTime(cursor.getLong(offset + 0));
-        entity.setTargetType(cursor.getInt(offset + 1));
+        entity.setConversationType(cursor.getInt(offset + 1));
         entity.setTargetId(cursor.getLong(offset + 2));
         entity.setMessageType(cursor.getInt(offset + 3));
         entity.setSysMsgType(cursor.getInt(offset + 4));

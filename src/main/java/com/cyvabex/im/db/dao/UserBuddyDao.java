@@ -91,11 +91,11 @@ public class UserBuddyDao extends AbstractDao<UserBuddy, Long> {
         // below bind as NULL instead of keeping the previous entity's value.
         stmt.clearBindings();
  
-        long rowId = entity.getRowId();
+        long rowId = entity.getId();
         // A rowId of 0 counts as unset: parameter 1 stays NULL and AUTOINCREMENT assigns the id. A
         // row can therefore never be written with _id 0.
         if (rowId != 0L) {
-            stmt.bindLong(1, entity.getRowId());
+            stmt.bindLong(1, entity.getId());
         }
         // Primitive fields are always bound, so 0 is stored as 0, never NULL.
         stmt.bindLong(2, entity.getUuid());
@@ -148,7 +148,7 @@ public class UserBuddyDao extends AbstractDao<UserBuddy, Long> {
             stmt.bindString(12, searchKey);
         }
         stmt.bindLong(13, entity.getUserType());
-        stmt.bindLong(14, entity.getContactId());
+        stmt.bindLong(14, entity.getContractId());
     }
 
     /** @inheritdoc */
@@ -158,9 +158,9 @@ public class UserBuddyDao extends AbstractDao<UserBuddy, Long> {
         // order.
         stmt.clearBindings();
  
-        long rowId = entity.getRowId();
+        long rowId = entity.getId();
         if (rowId != 0L) {
-            stmt.bindLong(1, entity.getRowId());
+            stmt.bindLong(1, entity.getId());
         }
         stmt.bindLong(2, entity.getUuid());
  
@@ -210,7 +210,7 @@ public class UserBuddyDao extends AbstractDao<UserBuddy, Long> {
             stmt.bindString(12, searchKey);
         }
         stmt.bindLong(13, entity.getUserType());
-        stmt.bindLong(14, entity.getContactId());
+        stmt.bindLong(14, entity.getContractId());
     }
 
     @Override
@@ -247,7 +247,7 @@ public class UserBuddyDao extends AbstractDao<UserBuddy, Long> {
     @Override
     public void readEntity(Cursor cursor, UserBuddy entity, int offset) {
         // Overwrites the given instance in place instead of allocating a new one.
-        entity.setRowId(cursor.getLong(offset + 0));
+        entity.setId(cursor.getLong(offset + 0));
         entity.setUuid(cursor.getLong(offset + 1));
         entity.setUserName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
         entity.setFirstName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
@@ -261,7 +261,7 @@ public class UserBuddyDao extends AbstractDao<UserBuddy, Long> {
         entity.setExt(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
         entity.setExt(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
         entity.setUserType(cursor.getInt(offset + 12));
-        entity.setContactId(cursor.getLong(offset + 13));
+        entity.setContractId(cursor.getLong(offset + 13));
      }
     
     /** @inheritdoc */
@@ -269,7 +269,7 @@ public class UserBuddyDao extends AbstractDao<UserBuddy, Long> {
     protected final Long updateKeyAfterInsert(UserBuddy entity, long rowId) {
         // Writes the generated id back into the entity so later update or delete calls target the
         // inserted row.
-        entity.setRowId(rowId);
+        entity.setId(rowId);
         return rowId;
     }
     
@@ -278,7 +278,7 @@ public class UserBuddyDao extends AbstractDao<UserBuddy, Long> {
     public Long getKey(UserBuddy entity) {
         // A null entity yields a null key instead of throwing.
         if(entity != null) {
-            return entity.getRowId();
+            return entity.getId();
         } else {
             return null;
         }

@@ -75,8 +75,8 @@ class GroupAvatarAdapter(private var context: Context) : RecyclerView.Adapter<Gr
 
 
     inner class AvatarViewHolder(view: View?) : RecyclerView.ViewHolder(view!!) {
-        val avatarView: MLDraweeView? = view.findViewById(R.id.item_avatar)
-        val actionView: ImageView? = view.findViewById(R.id.item_img_action);
+        val avatarView: MLDraweeView? = view!!.findViewById(R.id.item_avatar)
+        val actionView: ImageView? = view!!.findViewById(R.id.item_img_action);
 
     }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvabex.im.R
-import com.cyvabex.im.call.b.OnItemSelectListener
+import com.cyvabex.im.group.listener.OnItemSelectListener
 import com.cyvabex.im.group.bean.GroupInfo
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils

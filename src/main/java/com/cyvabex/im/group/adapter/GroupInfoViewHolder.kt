@@ -14,10 +14,10 @@ import com.cyvabex.im.util.ThemeUtils
  */
 class GroupInfoViewHolder(mContext: Context, itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
 
-    val avatarView: MLDraweeView? = itemView.findViewById(R.id.item_avatar)
-    val nameView: TextView? = itemView.findViewById(R.id.item_txt_name)
-    val typeView: TextView? = itemView.findViewById(R.id.item_txt_type)
-    private val dividerView: View? = itemView.findViewById(R.id.divider_bottom)
+    val avatarView: MLDraweeView? = itemView!!.findViewById(R.id.item_avatar)
+    val nameView: TextView? = itemView!!.findViewById(R.id.item_txt_name)
+    val typeView: TextView? = itemView!!.findViewById(R.id.item_txt_type)
+    private val dividerView: View? = itemView!!.findViewById(R.id.divider_bottom)
 
     init {
         if (ThemeUtils.isNightMode()) {

@@ -10,7 +10,7 @@ import com.cyvabex.im.R
 import com.cyvabex.im.group.bean.GroupMember
 import com.cyvabex.im.group.listener.OnMemberChangeListener
 import com.cyvabex.im.library.fresco.FrescoUtils
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 
 class GroupMemberAdapter(private var context: Context) : RecyclerView.Adapter<GroupMemberViewHolder>() {
@@ -27,7 +27,7 @@ class GroupMemberAdapter(private var context: Context) : RecyclerView.Adapter<Gr
     override fun onBindViewHolder(holder: GroupMemberViewHolder, position: Int) {
         val member = getMember(position)
         // Member fields are read with ?. because getMember is declared to return a nullable value.
-        AppLog.verbose(TAG + " [onBindViewHolder] position:" + position + " member name:" + member?.sortKey + " role:" + member?.role)
+        FriendiumLog.verbose(TAG + " [onBindViewHolder] position:" + position + " member name:" + member?.sortKey + " role:" + member?.role)
         member?.let {
             // The row shows sortKey as the member's name.
             EmojiUtils.setEmojiText(member.sortKey, holder.nameView)
@@ -58,7 +58,7 @@ class GroupMemberAdapter(private var context: Context) : RecyclerView.Adapter<Gr
         // holder's current adapterPosition, which is NO_POSITION (-1) during removal.
         holder.itemView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                AppLog.verbose(TAG + " [setOnClickListener] position:" + holder.adapterPosition)
+                FriendiumLog.verbose(TAG + " [setOnClickListener] position:" + holder.adapterPosition)
                 if (listener != null) {
                     listener?.onMemberInserted(holder.adapterPosition)
                 }
@@ -67,7 +67,7 @@ class GroupMemberAdapter(private var context: Context) : RecyclerView.Adapter<Gr
 
         holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View?): Boolean {
-                AppLog.verbose(TAG + " [setOnLongClickListener] position:" + holder.adapterPosition)
+                FriendiumLog.verbose(TAG + " [setOnLongClickListener] position:" + holder.adapterPosition)
                 if (listener != null) {
                     listener?.onMemberRemoved(holder.adapterPosition)
                 }

@@ -14,11 +14,11 @@ import com.cyvabex.im.util.ThemeUtils
  */
 class GroupMemberViewHolder(mContext: Context, itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
 
-    val avatarView: MLDraweeView? = itemView.findViewById(R.id.item_avatar)
-    val nameView: TextView? = itemView.findViewById(R.id.item_txt_name)
-    val descView: TextView? = itemView.findViewById(R.id.item_txt_desc)
-    val roleView: TextView? = itemView.findViewById(R.id.item_txt_role)
-    private val dividerView: View? = itemView.findViewById(R.id.divider_bottom)
+    val avatarView: MLDraweeView? = itemView!!.findViewById(R.id.item_avatar)
+    val nameView: TextView? = itemView!!.findViewById(R.id.item_txt_name)
+    val descView: TextView? = itemView!!.findViewById(R.id.item_txt_desc)
+    val roleView: TextView? = itemView!!.findViewById(R.id.item_txt_role)
+    private val dividerView: View? = itemView!!.findViewById(R.id.divider_bottom)
 
     init {
         if (ThemeUtils.isNightMode()) {

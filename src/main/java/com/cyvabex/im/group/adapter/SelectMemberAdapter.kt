@@ -10,7 +10,7 @@ import com.cyvabex.im.R
 import com.cyvabex.im.group.bean.GroupMember
 import com.cyvabex.im.group.listener.OnItemSelectListener
 import com.cyvabex.im.library.fresco.FrescoUtils
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.live.bean.LiveStatistics
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 import com.cyvabex.im.util.DateFormatUtils
@@ -34,7 +34,7 @@ class SelectMemberAdapter(private val context: Context) : RecyclerView.Adapter<G
      * empty.
      */
     fun setData(list: MutableList<GroupMember>?) {
-        AppLog.verbose("$tag [setData] list:${list?.size}")
+        FriendiumLog.verbose("$tag [setData] list:${list?.size}")
         members.clear()
         list?.let { members.addAll(it) }
     }
@@ -44,7 +44,7 @@ class SelectMemberAdapter(private val context: Context) : RecyclerView.Adapter<G
      * 5 new ones gives notifyItemRangeInserted(10, 5).
      */
     fun addData(list: MutableList<GroupMember>?) {
-        AppLog.verbose("$tag [addData] list:${list?.size}")
+        FriendiumLog.verbose("$tag [addData] list:${list?.size}")
         list?.let {
             if (list.size <= 0) {
                 return
@@ -93,7 +93,7 @@ class SelectMemberAdapter(private val context: Context) : RecyclerView.Adapter<G
 
     private fun bindMemberView(holder: GroupMemberViewHolder, position: Int) {
         val member = getMember(position)
-        AppLog.verbose("$tag [onBindViewHolder] position:$position member name:${member?.sortKey} role:${member?.role} selectType:$selectType")
+        FriendiumLog.verbose("$tag [onBindViewHolder] position:$position member name:${member?.sortKey} role:${member?.role} selectType:$selectType")
         member?.let {
             EmojiUtils.setEmojiText(member.sortKey, holder.nameView)
             // A null or empty cached URL falls back to the default avatar drawable.
@@ -132,7 +132,7 @@ class SelectMemberAdapter(private val context: Context) : RecyclerView.Adapter<G
                         if (liveUserMap!!.containsKey(member.userId)) {
                             holder.descView?.visibility = View.VISIBLE
                             val item = liveUserMap!![member.userId]
-                            holder.descView?.text = formatWaitTime(item!!.waitDuration)
+                            holder.descView?.text = formatWaitTime(item!!.getWaitDuration())
                         } else {
                             holder.descView?.visibility = View.GONE
                         }
@@ -147,7 +147,7 @@ class SelectMemberAdapter(private val context: Context) : RecyclerView.Adapter<G
         // adapterPosition is read at click time, so the reported index stays current after
         // removeMember shifts rows.
         holder.itemView.setOnClickListener {
-            AppLog.verbose("$tag [onItemClick] position:${holder.adapterPosition}")
+            FriendiumLog.verbose("$tag [onItemClick] position:${holder.adapterPosition}")
             itemSelectListener?.onItemSelect(it, holder.adapterPosition)
         }
     }

@@ -32,9 +32,9 @@ class GroupInfoExt() : Parcelable {
         // The boolean travels as one byte, 1 for true and 0 for false.
         historyMsgUnVisible = parcel.readByte() != 0.toByte()
         showInLiveSquare = parcel.readInt()
-        groupName = parcel.readString()
-        groupNotice = parcel.readString()
-        groupQrCode = parcel.readString()
+        groupName = parcel.readString()!!
+        groupNotice = parcel.readString()!!
+        groupQrCode = parcel.readString()!!
     }
 
     override fun toString(): String {

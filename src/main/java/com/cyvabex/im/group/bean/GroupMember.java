@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.cyvabex.im.cache.user.UserCache;
 import com.cyvabex.im.cache.user.UserCacheManager;
-import com.cyvabex.im.library.log.LogUtils;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.pinyin.PinyinUtils;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.GsonUtils;
@@ -158,7 +158,7 @@ public class GroupMember implements Parcelable, Comparable {
         // Rebuilds from the five role bits, so bits above 0x20 are cleared. For example, 0x43 with
         // anchor = true becomes 0x23.
         roleFlags = (anchor ? (1 << 5) : 0) | getRole();
-        LogUtils.verbose("[robin] [setAnchor] role:"+roleFlags);
+        FriendiumLog.verbose("[robin] [setAnchor] role:"+roleFlags);
     }
 
     public boolean isSilenced() {

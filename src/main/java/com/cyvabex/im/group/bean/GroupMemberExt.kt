@@ -14,7 +14,7 @@ class GroupMemberExt() : Parcelable {
      * Must read exactly what writeToParcel writes, which is one string.
      */
     constructor(parcel: Parcel) : this() {
-        memberId = parcel.readString()
+        memberId = parcel.readString()!!
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -8,19 +8,22 @@ class GroupIdHolders {
     /**
      * GroupLiveMangeActivity refreshes its host count when this event is posted.
      */
-    class GroupIdHolderA(val groupId: Long)
+    class GroupAnchorChangeEvent(val groupId: Long)
 
-    class GroupIdHolderB(val groupId: Long)
+    class GroupInfoChangeEvent(val groupId: Long)
 
-    class GroupIdHolderC(val groupId: Long)
+    class GroupMemberChangeEvent(val groupId: Long)
     
-    class GroupIdHolderD(val groupId: Long)
+    class GroupOwnerChangeEvent(val groupId: Long)
 
-    class GroupIdHolderE(val groupId: Long)
-    class GroupIdHolderF(val groupId: Long)
-    class GroupIdHolderG(val groupId: Long)
-    class GroupIdHolderH(val groupId: Long)
-    class GroupIdHolderI(val groupId: Long)
+    class GroupRoleChange(val groupId: Long)
+    class GroupTypeChange(val groupId: Long)
+    class GroupMemberUpdate(val groupId: Long)
+    class GroupInfoUpdateWithoutViewChange(val groupId: Long)
+    class GroupIconChange(val groupId: Long)
 
-    class GroupIdHolderJ(val groupId: Long)
+    class GroupUpgrade(val groupId: Long)
+
+    class GroupInfoLoadedEvent(val groupId: Long)
+    class RefreshItemEvent(val groupId: Long)
 }

@@ -8,7 +8,7 @@ import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.util.ChatStore;
 import com.cyvabex.im.db.core.DbManager;
 import com.cyvabex.im.db.dao.DownloadDataDao;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.StorageUtils;
 import com.cyvabex.im.util.AsyncExecutor;
@@ -38,9 +38,9 @@ public class DownloadUtils {
      * file. The log says no network in all three cases.
      */
     public static boolean downloadFile(String currentUrl, File outputFile, int readTimeout) {
-        AppLog.debug("\u3010DownloadUtils\u3011downloadFile currentUrl = " + currentUrl + "  ,  outputFile = " + outputFile.getAbsolutePath());
+        FriendiumLog.debug("\u3010DownloadUtils\u3011downloadFile currentUrl = " + currentUrl + "  ,  outputFile = " + outputFile.getAbsolutePath());
         if (StorageUtils.isStorageCheckDisabled() || !HostResolver.isOnline() || TextUtils.isEmpty(currentUrl)) {
-            AppLog.error("\u3010DownloadUtils\u3011downloadFile no Network!!");
+            FriendiumLog.error("\u3010DownloadUtils\u3011downloadFile no Network!!");
             return false;
         }
 
@@ -71,7 +71,7 @@ public class DownloadUtils {
             // Any code other than -1 goes on to read. For 4xx and 5xx responses getInputStream
             // throws IOException, so the result is false.
             final int statusCode = con.getResponseCode();
-            AppLog.debug("\u3010DownloadUtils\u3011downloadFile the response code is " + con.getResponseCode() + ", connected in " + (System.currentTimeMillis() - time));
+            FriendiumLog.debug("\u3010DownloadUtils\u3011downloadFile the response code is " + con.getResponseCode() + ", connected in " + (System.currentTimeMillis() - time));
 
             if (statusCode != -1) {
 
@@ -92,10 +92,10 @@ public class DownloadUtils {
 
             }
         } catch (IOException e) {
-            AppLog.error("\u3010DownloadUtils\u3011downloadFile IOException:" + e.getMessage());
+            FriendiumLog.error("\u3010DownloadUtils\u3011downloadFile IOException:" + e.getMessage());
         } finally {
             // The logged length is whatever reached disk, partial on failure.
-            AppLog.debug("downloadFile to " + currentUrl + " cost " + (System.currentTimeMillis() - time) + "ms" + ", total size = " + outputFile.length());
+            FriendiumLog.debug("downloadFile to " + currentUrl + " cost " + (System.currentTimeMillis() - time) + "ms" + ", total size = " + outputFile.length());
 
             // Closing order is input, then output, then disconnect. A failure closing the input is
             // only logged.
@@ -103,7 +103,7 @@ public class DownloadUtils {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    AppLog.logThrowable(e);
+                    FriendiumLog.logThrowable(e);
                 }
             }
             if (fos != null) {
@@ -112,7 +112,7 @@ public class DownloadUtils {
                 } catch (IOException e) {
                     // A file that could not be closed does not count as downloaded.
                     succeed = false;
-                    AppLog.logThrowable(e);
+                    FriendiumLog.logThrowable(e);
                 }
             }
 

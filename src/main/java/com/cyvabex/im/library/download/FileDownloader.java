@@ -9,7 +9,7 @@ import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.extra.AudioMsg;
 import com.cyvabex.im.chat.util.ChatStore;
 import com.cyvabex.im.chat.views.RoundProgressBar;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.notification.analytics.AnalyticsUtils;
 import com.cyvabex.im.notification.analytics.DownloadEvent;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class FileDownloader {
 
-    private static Map<String, DownloadListener> globalListeners = Collections.synchronizedMap(new HashMap<String, DownloadListener>());
+    private static Map<String, com.cyvabex.im.library.download.DownloadTask> globalListeners = Collections.synchronizedMap(new HashMap<String, com.cyvabex.im.library.download.DownloadTask>());
 
     private static Set<String> convertingKeys = new HashSet<>();
 
@@ -115,7 +115,7 @@ public class FileDownloader {
      * @param downloadListener 下载回调
      * @return 返回是否成功
      */
-    public boolean setListener(String taskKey, DownloadListener downloadListener) {
+    public boolean setListener(String taskKey, com.cyvabex.im.library.download.DownloadTask downloadListener) {
         return setListenerWithKey(taskKey, "default_progress_key", downloadListener);
     }
 
@@ -127,7 +127,7 @@ public class FileDownloader {
      * @param downloadListener 下载回调
      * @return 返回是否成功
      */
-    public boolean setListenerWithKey(String taskKey, String progressKey, DownloadListener downloadListener) {
+    public boolean setListenerWithKey(String taskKey, String progressKey, com.cyvabex.im.library.download.DownloadTask downloadListener) {
         synchronized (lock) {
             DownloadTask task = tasks.get(taskKey);
             if (task != null) {
@@ -144,8 +144,8 @@ public class FileDownloader {
      * @param taskKey 任务key
      * @return 监听接口
      */
-    public DownloadListener getListener(String taskKey) {
-        DownloadListener downloadListener = null;
+    public com.cyvabex.im.library.download.DownloadTask getListener(String taskKey) {
+        com.cyvabex.im.library.download.DownloadTask downloadListener = null;
         synchronized (lock) {
             if (tasks.containsKey(taskKey)) {
 
@@ -205,7 +205,7 @@ public class FileDownloader {
                 }
                 return true;
             } else {
-                AppLog.verbose("不存在的taskKey 或者 没有在下载 taskKey = " + taskKey);
+                FriendiumLog.verbose("不存在的taskKey 或者 没有在下载 taskKey = " + taskKey);
                 return false;
             }
         }
@@ -238,7 +238,7 @@ public class FileDownloader {
                     return false;
                 }
             } else {
-                AppLog.verbose("不存在的taskKey taskKey = " + taskKey);
+                FriendiumLog.verbose("不存在的taskKey taskKey = " + taskKey);
                 return false;
             }
         }
@@ -252,8 +252,8 @@ public class FileDownloader {
      * @param url      下载地址
      * @return 返回回调接口
      */
-    public DownloadListener createListener(DownloadListener2 listener, final String url) {
-        DownloadListener downloadListener = new DownloadListener() {
+    public com.cyvabex.im.library.download.DownloadTask createListener(DownloadListener2 listener, final String url) {
+        com.cyvabex.im.library.download.DownloadTask downloadListener = new com.cyvabex.im.library.download.DownloadTask() {
             @Override
             public void onProgress(long downloadedSize, long totalSize) {
                 int progressValue = 0;
@@ -310,7 +310,7 @@ public class FileDownloader {
      * @param url         下载地址
      * @return 返回回调
      */
-    public DownloadListener createBarListener(final RoundProgressBar progressBar, DownloadListener2 listener,
+    public com.cyvabex.im.library.download.DownloadTask createBarListener(final RoundProgressBar progressBar, DownloadListener2 listener,
                                               final String url) {
         return createBarListener(progressBar, listener, url, true);
     }
@@ -323,9 +323,9 @@ public class FileDownloader {
      * @param url         下载地址
      * @return 返回回调
      */
-    public DownloadListener createBarListener(final RoundProgressBar progressBar, DownloadListener2 listener,
+    public com.cyvabex.im.library.download.DownloadTask createBarListener(final RoundProgressBar progressBar, DownloadListener2 listener,
                                               final String url, boolean isProgressBarVisible) {
-        DownloadListener downloadListener = new DownloadListener() {
+        com.cyvabex.im.library.download.DownloadTask downloadListener = new com.cyvabex.im.library.download.DownloadTask() {
             @Override
             public void onProgress(long downloadedSize, long totalSize) {
                 int progressValue = 0;
@@ -336,19 +336,19 @@ public class FileDownloader {
                 }
 
                 if (progress != progressValue) {
-                    if (progressBarRef != null && progressBarRef.get() != null &&
-                            url != null && progressBarRef.get().getTag() != null &&
-                            progressBarRef.get().getTag().equals(url)) {
+                    if (progressBar != null && progressBar.get() != null &&
+                            url != null && progressBar.get().getTag() != null &&
+                            progressBar.get().getTag().equals(url)) {
                         if (progress == 100) {
                             if (isProgressBarVisible) {
-                                progressBarRef.get().setVisibility(View.GONE);
+                                progressBar.get().setVisibility(View.GONE);
                             }
                         } else {
                             if (isProgressBarVisible) {
-                                if (progressBarRef.get().getVisibility() != View.VISIBLE) {
-                                    progressBarRef.get().setVisibility(View.VISIBLE);
+                                if (progressBar.get().getVisibility() != View.VISIBLE) {
+                                    progressBar.get().setVisibility(View.VISIBLE);
                                 }
-                                progressBarRef.get().setProgress(progressValue);
+                                progressBar.get().setProgress(progressValue);
                             }
                         }
 
@@ -361,8 +361,8 @@ public class FileDownloader {
             public void onComplete(String filePath) {
                 setFilePath(filePath);
                 progress = 100;
-                if (progressBarRef != null && progressBarRef.get() != null) {
-                    RoundProgressBar temp = progressBarRef.get();
+                if (progressBar != null && progressBar.get() != null) {
+                    RoundProgressBar temp = progressBar.get();
                     if (url != null && temp.getTag() != null && temp.getTag().equals(url)) {
                         if (isProgressBarVisible) {
                             temp.setProgress(0);
@@ -379,8 +379,8 @@ public class FileDownloader {
             @Override
             public void onStart() {
                 progress = 0;
-                if (progressBarRef != null && progressBarRef.get() != null) {
-                    RoundProgressBar temp = progressBarRef.get();
+                if (progressBar != null && progressBar.get() != null) {
+                    RoundProgressBar temp = progressBar.get();
                     if (url != null && temp.getTag() != null && temp.getTag().equals(url)) {
                         temp.setProgress(0);
                         temp.setVisibility(View.GONE);
@@ -415,7 +415,7 @@ public class FileDownloader {
      * @param listener 完成的回调
      */
     public void convertSpxToOpus(final ChatMessage message, final String taskKey,
-                                 final String spxUrl, final String filePath, final DownloadListener listener) {
+                                 final String spxUrl, final String filePath, final com.cyvabex.im.library.download.DownloadTask listener) {
         if (convertingKeys.contains(taskKey)) {
             return;
         }
@@ -425,17 +425,17 @@ public class FileDownloader {
         AsyncExecutor.submitTaskLight(() -> convertSpx(spxUrl, message, taskKey, filePath, listener));
     }
 
-    private void convertSpx(String urlStr, ChatMessage message, String taskKey, String filePath, DownloadListener listener) {
+    private void convertSpx(String urlStr, ChatMessage message, String taskKey, String filePath, com.cyvabex.im.library.download.DownloadTask listener) {
         try {
             String md5 = urlStr.substring(urlStr.lastIndexOf("/") + 1);
-            AppLog.verbose("[downloadSpxToOpus] start to request: urlStr:" + urlStr + "   md5:" + md5);
+            FriendiumLog.verbose("[downloadSpxToOpus] start to request: urlStr:" + urlStr + "   md5:" + md5);
             String json = NetworkUtils.postHttpWithResult("http://audio-transcode.example/spxtransopus", urlStr, md5);
-            AppLog.verbose("[downloadSpxToOpus] result:" + json);
+            FriendiumLog.verbose("[downloadSpxToOpus] result:" + json);
             JSONObject jsonObj = new JSONObject(json);
             int code = jsonObj.getInt("code");
             if (code != 0) {
                 // 转码出错
-                AppLog.error("[downloadSpxToOpus] error, code:" + code + "  msg:" + jsonObj.getString("msg"));
+                FriendiumLog.error("[downloadSpxToOpus] error, code:" + code + "  msg:" + jsonObj.getString("msg"));
                 return;
             }
 
@@ -461,7 +461,7 @@ public class FileDownloader {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            AppLog.error("[downloadSpxToOpus] parse result error," + e.getMessage());
+            FriendiumLog.error("[downloadSpxToOpus] parse result error," + e.getMessage());
         } finally {
             convertingKeys.remove(taskKey);
         }
@@ -476,11 +476,11 @@ public class FileDownloader {
      * @param filePath 文件路径
      * @param listener 下载回调
      */
-    public void downloadFile(String taskKey, String url, String filePath, DownloadListener listener) {
+    public void downloadFile(String taskKey, String url, String filePath, com.cyvabex.im.library.download.DownloadTask listener) {
         downloadFile(taskKey, url, filePath, listener, true, true, false);
     }
 
-    public void downloadFile(String taskKey, String url, String filePath, DownloadListener listener, boolean resumeAllowed, boolean appendEnabled, boolean resumable) {
+    public void downloadFile(String taskKey, String url, String filePath, com.cyvabex.im.library.download.DownloadTask listener, boolean resumeAllowed, boolean appendEnabled, boolean resumable) {
         downloadFile(taskKey, url, filePath, listener, resumeAllowed, appendEnabled, resumable, null);
     }
 
@@ -493,19 +493,19 @@ public class FileDownloader {
      * @param listener 下载回调
      */
     public void downloadFile(String taskKey, String url, String filePath,
-                             DownloadListener listener, boolean resumeAllowed,
+                             com.cyvabex.im.library.download.DownloadTask listener, boolean resumeAllowed,
                              boolean appendEnabled, boolean resumable,
                              DownloadTask.ProgressCallback completeCallback) {
         synchronized (lock) {
             if (isRunning(taskKey)) {
-                AppLog.warn("downloadFile  正在下载中，忽略此次请求  key = " + taskKey);
+                FriendiumLog.warn("downloadFile  正在下载中，忽略此次请求  key = " + taskKey);
                 return;
             } else if (isQueued(taskKey)) {
-                AppLog.warn("downloadFile  如果已经在下载队列中了，这里认为点击了多次，忽略此次请求。继续原来的下载  key = " + taskKey);
+                FriendiumLog.warn("downloadFile  如果已经在下载队列中了，这里认为点击了多次，忽略此次请求。继续原来的下载  key = " + taskKey);
                 return;
             } else if (hasTask(taskKey)) {
                 if (isRunning(taskKey)) {
-                    AppLog.warn("downloadFile  正在下载，就直接返回  key = " + taskKey);
+                    FriendiumLog.warn("downloadFile  正在下载，就直接返回  key = " + taskKey);
                     return;
                 } else {
                     // 取消
@@ -567,7 +567,7 @@ public class FileDownloader {
                         // 删除内存和数据库的内容
                         tasks.remove(task.key);
                         if (autoPersist) {
-                            AppLog.verbose("delete from database key = " + task.key);
+                            FriendiumLog.verbose("delete from database key = " + task.key);
                             deleteRecord(context, task);
                         }
                     }
@@ -583,7 +583,7 @@ public class FileDownloader {
     }
 
     private boolean insertRecord(final Context context, final DownloadTask task) {
-        AppLog.debug("downloadDbTest , insertTaskToDataBase  key = " + task.key);
+        FriendiumLog.debug("downloadDbTest , insertTaskToDataBase  key = " + task.key);
         DownloadData model = new DownloadData();
         model.setUrl(task.key);
         model.setFilePath(task.name);
@@ -600,7 +600,7 @@ public class FileDownloader {
     }
 
     private boolean updateRecord(final Context context, final DownloadTask task) {
-        AppLog.debug("downloadDbTest , updateTaskToDatabase  key = " + task.key + " , length = " + task.file.length());
+        FriendiumLog.debug("downloadDbTest , updateTaskToDatabase  key = " + task.key + " , length = " + task.file.length());
         DownloadData model = new DownloadData();
         model.setUrl(task.key);
         model.setFilePath(task.name);
@@ -618,7 +618,7 @@ public class FileDownloader {
     }
 
     private boolean updateLengthRecord(final Context context, final DownloadTask task) {
-        AppLog.debug("downloadDbTest , updateTaskLengthInfoToDatabase  key = " + task.key + " , length = " + task.file.length());
+        FriendiumLog.debug("downloadDbTest , updateTaskLengthInfoToDatabase  key = " + task.key + " , length = " + task.file.length());
         DownloadData model = new DownloadData();
         model.setUrl(task.key);
         model.setFilePath(task.name);
@@ -635,20 +635,20 @@ public class FileDownloader {
     }
 
     private boolean deleteRecord(final Context context, final DownloadTask task) {
-        AppLog.debug("downloadDbTest , deleteTaskFromDatabase  key = " + task.key);
+        FriendiumLog.debug("downloadDbTest , deleteTaskFromDatabase  key = " + task.key);
         DownloadUtils.deleteDownloadData(task.key);
         return true;
     }
 
     private boolean startNextWaiting() {
         synchronized (lock) {
-            AppLog.warn("--firstWaitingTaskStart mThreadsList.size=" + queue.size());
+            FriendiumLog.warn("--firstWaitingTaskStart mThreadsList.size=" + queue.size());
             for (DownloadTask task : queue) {
                 if (task.running) {
                     continue;
                 } else {
                     // 找到第一个等待的线程
-                    AppLog.verbose("MES the waiting task is " + task.file.toString());
+                    FriendiumLog.verbose("MES the waiting task is " + task.file.toString());
                     task.running = true;
                     Thread th = new Thread(task);
                     th.start();
@@ -659,7 +659,7 @@ public class FileDownloader {
         return false;
     }
 
-    public static void registerListener(String taskKey, DownloadListener listener) {
+    public static void registerListener(String taskKey, com.cyvabex.im.library.download.DownloadTask listener) {
         globalListeners.put(taskKey, listener);
     }
 
@@ -705,14 +705,14 @@ public class FileDownloader {
         /**
          * 上层提供的监听器
          */
-        DownloadListener listener;
+        com.cyvabex.im.library.download.DownloadTask listener;
         boolean resumeAllowed = false;          // 是否允许终止
         boolean appendEnabled = false;          // 是否允许断点续传
 
         public ProgressCallback completeCallback; // 下载完成后的直接回调接口
 
 
-        public DownloadTask(FileDownloader owner, Context context, String key, String name, File file, DownloadListener listener,
+        public DownloadTask(FileDownloader owner, Context context, String key, String name, File file, com.cyvabex.im.library.download.DownloadTask listener,
                             boolean resumeAllowed, boolean appendEnabled, boolean resumable, ProgressCallback completeCallback) {
             this.owner = owner;
             this.context = context;
@@ -754,7 +754,7 @@ public class FileDownloader {
          * @return
          */
         public DownloadResult doDownload() {
-            DownloadListener progressDownloadListener = new DownloadListener() {
+            com.cyvabex.im.library.download.DownloadTask progressDownloadListener = new com.cyvabex.im.library.download.DownloadTask() {
 
                 @Override
                 public void onProgress(long downloadedSize, long totalSize) {
@@ -810,13 +810,13 @@ public class FileDownloader {
                 downloadResult = downloadUrl(url, "", progressDownloadListener);
                 downloadState = downloadResult.retries;
                 time = System.currentTimeMillis();
-                AppLog.debug("bindFileHolder , downloadState = " + downloadState);
+                FriendiumLog.debug("bindFileHolder , downloadState = " + downloadState);
                 if (2 != downloadState) {
                     break;
                 }
             }
 
-            AppLog.debug("bindFileHolder , progress = " + (listener == null));
+            FriendiumLog.debug("bindFileHolder , progress = " + (listener == null));
             if (listener != null) {
                 if (downloadState == 1) {
                     AppEnv.getHandler().post(new Runnable() {
@@ -852,7 +852,7 @@ public class FileDownloader {
                     AppEnv.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            AppLog.debug("bindFileHolder , progress2 = " + (listener == null));
+                            FriendiumLog.debug("bindFileHolder , progress2 = " + (listener == null));
                             if (listener != null) {
                                 listener.onComplete(file.getAbsolutePath());
                             }
@@ -871,7 +871,7 @@ public class FileDownloader {
          * @param listener
          * @return 下载结果
          */
-        private DownloadResult downloadUrl(String url, String ip, DownloadListener listener) {
+        private DownloadResult downloadUrl(String url, String ip, com.cyvabex.im.library.download.DownloadTask listener) {
 
             if (StorageUtils.isStorageCheckDisabled()) {
                 if (listener != null) {
@@ -923,7 +923,7 @@ public class FileDownloader {
                 if (appendEnabled && (length != 0)) {
                     downloadedSize = length;
                     conn.setRequestProperty("Range", String.format("bytes=%d-", length));
-                    AppLog.verbose("downloadFile Range:" + String.format("bytes=%d-", length));
+                    FriendiumLog.verbose("downloadFile Range:" + String.format("bytes=%d-", length));
                 }
 
                 conn.setConnectTimeout(5 * 1000);
@@ -936,7 +936,7 @@ public class FileDownloader {
                 event.fileSize = totalSize;
                 event.httpConnectTs = System.currentTimeMillis();
 
-                AppLog.verbose("downloadFile the response code is " + conn.getResponseCode() + ", connected in " + (System.currentTimeMillis() - transferStart));
+                FriendiumLog.verbose("downloadFile the response code is " + conn.getResponseCode() + ", connected in " + (System.currentTimeMillis() - transferStart));
 
 
                 if (responseCode == -1) {
@@ -956,7 +956,7 @@ public class FileDownloader {
                 }
 
                 if (appendEnabled && length > 0 && responseCode != HttpURLConnection.HTTP_PARTIAL) { // 需要断点续传并且以前有下载记录，但是请求没返回206
-                    AppLog.warn("downloadFile expected response code is 206 while actual code is " + responseCode + " give up append");
+                    FriendiumLog.warn("downloadFile expected response code is 206 while actual code is " + responseCode + " give up append");
                     appendEnabled = false;
                     downloadedSize = 0;
                     if (file.exists() && file.isFile()) {
@@ -1019,20 +1019,20 @@ public class FileDownloader {
                 error = e;
                 cancelled = resumeAllowed && !owner.isRunning(key);
                 ok = false;
-                AppLog.error("downloadFile error to call url:" + url + " error:" + e.getMessage());
+                FriendiumLog.error("downloadFile error to call url:" + url + " error:" + e.getMessage());
             } finally {
                 if (in != null) {
                     try {
                         in.close();
                     } catch (IOException e) {
-                        AppLog.logThrowable(e);
+                        FriendiumLog.logThrowable(e);
                     }
                 }
                 if (fos != null) {
                     try {
                         fos.close();
                     } catch (IOException e) {
-                        AppLog.logThrowable(e);
+                        FriendiumLog.logThrowable(e);
                         ok = false;
                     }
                 }

@@ -615,4 +615,78 @@ public class EventParams {
             this.notify = notify;
         }
     }
+
+    public static class CidEvent {
+        public long chatId;
+
+        public CidEvent(long chatId) {
+            this.chatId = chatId;
+        }
+    }
+
+    /**
+     * A conversation's mute state changed: count is the chat type, time the target id and
+     * position the mute status.
+     */
+    public static class MessageCountEvent {
+        public int count;
+        public long time;
+        public int position;
+
+        public MessageCountEvent(int count, long time, int position) {
+            this.count = count;
+            this.time = time;
+            this.position = position;
+        }
+    }
+
+    public static class TimestampEvent {
+        public long id;
+
+        public TimestampEvent(long id) {
+            this.id = id;
+        }
+    }
+
+    public static class UserInfoEvent {
+        public UserCache user;
+
+        public UserInfoEvent(UserCache user) {
+            this.user = user;
+        }
+    }
+
+    public static class VerifyPrivacyModeEvent {
+        public int status;
+        public int mode;
+
+        public VerifyPrivacyModeEvent(int status, int mode) {
+            this.status = status;
+            this.mode = mode;
+        }
+    }
+
+    public static class AvatarCropEvent {}
+
+    public static class ChatPageEvent {}
+
+    public static class ExitGroupByAdmin {}
+
+    public static class UserCacheChangeEvent {}
+
+    public static class GroupAdminChange {
+        public long accountId;
+
+        public GroupAdminChange(long accountId) {
+            this.accountId = accountId;
+        }
+    }
+
+    public static class ChangeGroupMember {
+        public long groupId;
+
+        public ChangeGroupMember(long groupId) {
+            this.groupId = groupId;
+        }
+    }
 }

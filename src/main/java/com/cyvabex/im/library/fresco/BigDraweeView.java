@@ -21,12 +21,13 @@ import android.view.animation.DecelerateInterpolator;
 
 import androidx.annotation.NonNull;
 
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.ImageViewState;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.DraweeHolder;
-import com.cyvabex.im.base.views.subscaleview.ImageSource;
-import com.cyvabex.im.base.views.subscaleview.ImageViewState;
-import com.cyvabex.im.base.views.subscaleview.SubsamplingScaleImageView;
 import com.cyvabex.im.camera.alpha.CameraStateListener;
 import com.cyvabex.im.camera.alpha.ZoomListener;
 import com.cyvabex.im.camera.gallery.GalleryData;
@@ -34,7 +35,7 @@ import com.cyvabex.im.camera.gallery.ViewImageActivity;
 import com.cyvabex.im.camera.gallery.ViewPoint;
 import com.cyvabex.im.camera.gallery.ViewPointEvaluator;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.BitmapUtils;
 import com.cyvabex.im.util.DisplayUtils;
@@ -105,9 +106,9 @@ public class BigDraweeView extends SubsamplingScaleImageView {
      * Both constructors run this, so the holder is created only once.
      */
     private void initView(Context context) {
-        AppLog.verbose("[BigDraweeView] [initView] @" + Integer.toHexString(hashCode()));
+        FriendiumLog.verbose("[BigDraweeView] [initView] @" + Integer.toHexString(hashCode()));
         if (draweeHolder == null) {
-            draweeHolder = DraweeHolder.create(new GenericDraweeHierarchyBuilder(getResources()).d(new com.facebook.drawee.drawable.j()).s(), context);
+            draweeHolder = DraweeHolder.create(new GenericDraweeHierarchyBuilder(getResources()).setProgressBarImage(new ProgressBarDrawable()).build(), context);
         }
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The real screen size is used later to shift the origin rect into this view's
@@ -118,7 +119,7 @@ public class BigDraweeView extends SubsamplingScaleImageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        draweeHolder.c();
+        draweeHolder.onDetach();
     }
 
     public void setShowAnimationEnable(boolean flag){
@@ -133,7 +134,7 @@ public class BigDraweeView extends SubsamplingScaleImageView {
         if(hasOriginInfo) {
             return;
         }
-        AppLog.verbose("[BigDraweeView] [setOriginView] viewpoint:" + originViewPoint);
+        FriendiumLog.verbose("[BigDraweeView] [setOriginView] viewpoint:" + originViewPoint);
         this.originViewPoint = originViewPoint;
         hasOriginInfo = true;
     }
@@ -187,8 +188,8 @@ public class BigDraweeView extends SubsamplingScaleImageView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        AppLog.verbose("[BigDraweeView] [onAttachedToWindow] thisView:"+Integer.toHexString(hashCode()));
-        draweeHolder.b();
+        FriendiumLog.verbose("[BigDraweeView] [onAttachedToWindow] thisView:"+Integer.toHexString(hashCode()));
+        draweeHolder.onAttach();
         // Posted so getWidth and getHeight are read after layout; in onAttachedToWindow they can
         // still be zero.
         post(() -> onViewSizeReady());
@@ -211,7 +212,7 @@ public class BigDraweeView extends SubsamplingScaleImageView {
      * 开始执行初始动画
      */
     private void startAnimation() {
-        AppLog.verbose("[BigDraweeView] [startAnimation] mFlagHasOriginInfo : " + hasOriginInfo + " mFlagShowAnimationEnable:" + showAnimationEnabled + "  mFlagIsAnimationing:" + isAnimating+"  getVisibility:"+getVisibility());
+        FriendiumLog.verbose("[BigDraweeView] [startAnimation] mFlagHasOriginInfo : " + hasOriginInfo + " mFlagShowAnimationEnable:" + showAnimationEnabled + "  mFlagIsAnimationing:" + isAnimating+"  getVisibility:"+getVisibility());
         if(!hasOriginInfo){
             return;
         }
@@ -239,8 +240,8 @@ public class BigDraweeView extends SubsamplingScaleImageView {
         if(!showAnimationEnabled){
             return;
         }
-        AppLog.verbose("[BigDraweeView] [startAnimation] start viewPoint:" + originViewPoint.toString());
-        AppLog.verbose("[BigDraweeView] [startAnimation] end viewPoint:" + getEndViewPoint().toString());
+        FriendiumLog.verbose("[BigDraweeView] [startAnimation] start viewPoint:" + originViewPoint.toString());
+        FriendiumLog.verbose("[BigDraweeView] [startAnimation] end viewPoint:" + getEndViewPoint().toString());
 
         isFullState = true;
         startTransition(originViewPoint, getEndViewPoint(),false);
@@ -250,7 +251,7 @@ public class BigDraweeView extends SubsamplingScaleImageView {
      * 根据view高度和view宽度以及bitmap宽高，计算图片在imageView内的终点位置大小
      */
     private ViewPoint getEndViewPoint() {
-        AppLog.verbose("[BigDraweeView] [getEndViewPoint] view width:"+viewWidth + "  height:" + viewHeight + "  thisView:" + Integer.toHexString(hashCode()));
+        FriendiumLog.verbose("[BigDraweeView] [getEndViewPoint] view width:"+viewWidth + "  height:" + viewHeight + "  thisView:" + Integer.toHexString(hashCode()));
         if (endViewPoint == null) {
             float endWidth = viewWidth;
             float endHeight = viewHeight;
@@ -356,19 +357,19 @@ public class BigDraweeView extends SubsamplingScaleImageView {
     @Override
     protected boolean verifyDrawable(@NonNull Drawable who) {
         super.verifyDrawable(who);
-        return who == draweeHolder.e().a();
+        return who == draweeHolder.getHierarchy().getTopLevelDrawable();
     }
 
     @Override
     public void onStartTemporaryDetach() {
         super.onStartTemporaryDetach();
-        draweeHolder.c();
+        draweeHolder.onDetach();
     }
 
     @Override
     public void onFinishTemporaryDetach() {
         super.onFinishTemporaryDetach();
-        draweeHolder.b();
+        draweeHolder.onAttach();
     }
 
     /**
@@ -379,10 +380,10 @@ public class BigDraweeView extends SubsamplingScaleImageView {
         // Sources are tried in order: async load, remote cache, local file, url cache. The first
         // one that sets hasBitmapLoaded blocks the rest, including a late async success.
         if (op.getUri() == null) return;
-        FrescoUtils.loadImageBitmap(op.localPath, op.url, new UriLoadCallback<Bitmap>() {
+        FrescoUtils.loadBitmap(op.localPath, op.url, new UriLoadCallback<Bitmap>() {
             @Override
             public void onSuccess(Uri uri, Bitmap bitmap) {
-                AppLog.warn("ViewImageAdapter loadImageBitmap onSuccess bitmap = " + (bitmap == null? "null" : bitmap.isRecycled()) + "   uri = " + op.getUri().toString());
+                FriendiumLog.warn("ViewImageAdapter loadImageBitmap onSuccess bitmap = " + (bitmap == null? "null" : bitmap.isRecycled()) + "   uri = " + op.getUri().toString());
                 if (bitmap != null && !bitmap.isRecycled() && !hasBitmapLoaded) {
                     displayBitmap(bitmap);
                     hasBitmapLoaded = true;
@@ -487,7 +488,7 @@ public class BigDraweeView extends SubsamplingScaleImageView {
         imageWidth = options.outWidth;
         imageHeight = options.outHeight;
 
-        AppLog.verbose("[BigDraweeView] [bindImage] scale:" + scale);
+        FriendiumLog.verbose("[BigDraweeView] [bindImage] scale:" + scale);
         setMinimumScaleType(scaleType);
         setMinScale(scale);
         setMaxScale(5 * scale);
@@ -497,7 +498,7 @@ public class BigDraweeView extends SubsamplingScaleImageView {
         // URI.
         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         ImageSource sourceImage = ImageSource.uri(Uri.fromFile(file));
-        sourceImage.setDimensions(options.outWidth, options.outHeight);
+        sourceImage.dimensions(options.outWidth, options.outHeight);
         setImage(sourceImage, thumbnail != null ? ImageSource.bitmap(thumbnail) : null, new ImageViewState(scale, new PointF(0, 0), orientation));
     }
 

@@ -7,6 +7,8 @@ import android.content.res.Configuration;
 import com.facebook.cache.common.CacheKey;
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.common.internal.Supplier;
+import com.facebook.common.logging.FLog;
+import com.facebook.common.logging.LoggingDelegate;
 import com.facebook.common.memory.MemoryTrimType;
 import com.facebook.common.memory.MemoryTrimmable;
 import com.facebook.common.memory.MemoryTrimmableRegistry;
@@ -81,10 +83,10 @@ public class FrescoConfig {
 
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
-            Request originalRequest = chain.a();
+            Request originalRequest = chain.request();
             Request requestWithUserAgent = null;
             try {
-                requestWithUserAgent = originalRequest.g().a("User-Agent", userAgent).b();
+                requestWithUserAgent = originalRequest.newBuilder().header("User-Agent", userAgent).build();
             } catch (Exception ex) {
             }
             return chain.proceed(requestWithUserAgent);
@@ -100,18 +102,18 @@ public class FrescoConfig {
                 .setBaseDirectoryPath(new File(StoragePaths.frescoCacheDir))
                 .setBaseDirectoryName("Friendium")
                 //磁盘缓存的最大值 500M
-                .a(524288000L)
+                .setMaxCacheSize(524288000L)
                 //100M
-                .b(104857600L)
+                .setMaxCacheSizeOnLowDiskSpace(104857600L)
                 //50M
-                .c(52428800L)
+                .setMaxCacheSizeOnVeryLowDiskSpace(52428800L)
                 .setVersion(1)
                 .build();
 
         OkHttpClient client = new OkHttpClient();
 
         Interceptor userAgentInterceptor = new UserAgentInterceptor("Friendium");
-        client.v().add(userAgentInterceptor);
+        client.interceptors().add(userAgentInterceptor);
 
         final int imageCacheSize = StoragePaths.imageCacheSize;
         // Integer division gives the encoded cache a quarter of the bitmap cache. For example,
@@ -192,58 +194,64 @@ public class FrescoConfig {
                     }
                 });
 
-        // This registry ignores every trimmable passed to a. Trimming happens only through
+        // This registry ignores every trimmable registered with it. Trimming happens only through
         // memoryTrimListeners in onTrimMemory.
         builder.setMemoryTrimmableRegistry(new MemoryTrimmableRegistry() {
             @Override
-            public void a(MemoryTrimmable trimmable) {
+            public void registerMemoryTrimmable(MemoryTrimmable trimmable) {
+            }
+
+            @Override
+            public void unregisterMemoryTrimmable(MemoryTrimmable trimmable) {
             }
         });
 
-        // The same value 6 is returned by getMinLevel below, and b(i) compares against it.
-        com.facebook.common.c.a.b(6);
-        com.facebook.common.c.a.a(new com.facebook.common.c.c() {
+        // The same value 6 is returned by getMinimumLoggingLevel below, and isLoggable compares
+        // against it.
+        FLog.setMinimumLoggingLevel(6);
+        FLog.setLoggingDelegate(new LoggingDelegate() {
 
-            public int getMinLevel() {
+            @Override
+            public int getMinimumLoggingLevel() {
                 return 6;
             }
 
             @Override
-            public void a(int i) {
+            public void setMinimumLoggingLevel(int i) {
             }
 
             // Returns true only for levels of 6 or more. The other overrides in this class discard
             // their arguments.
             @Override
-            public boolean b(int i) {
-                return i >= getMinLevel();
+            public boolean isLoggable(int i) {
+                return i >= getMinimumLoggingLevel();
             }
 
             @Override
-            public void a(String TAG, String message) {
+            public void v(String TAG, String message) {
             }
 
             @Override
-            public void a(String TAG, String message, Throwable t) {
+            public void v(String TAG, String message, Throwable t) {
             }
 
             @Override
-            public void b(String TAG, String message) {
-
-            }
-
-            @Override
-            public void b(String TAG, String message, Throwable t) {
+            public void w(String TAG, String message) {
 
             }
 
             @Override
-            public void c(String TAG, String message) {
+            public void w(String TAG, String message, Throwable t) {
 
             }
 
             @Override
-            public void c(String TAG, String message, Throwable t) {
+            public void i(String TAG, String message) {
+
+            }
+
+            @Override
+            public void i(String TAG, String message, Throwable t) {
             }
 
             @Override
@@ -256,6 +264,22 @@ public class FrescoConfig {
 
             @Override
             public void e(String TAG, String message) {
+            }
+
+            @Override
+            public void e(String TAG, String message, Throwable t) {
+            }
+
+            @Override
+            public void wtf(String TAG, String message) {
+            }
+
+            @Override
+            public void wtf(String TAG, String message, Throwable t) {
+            }
+
+            @Override
+            public void log(int priority, String TAG, String message) {
             }
 
         });

@@ -18,7 +18,8 @@ import androidx.annotation.Nullable;
 
 import com.facebook.binaryresource.FileBinaryResource;
 import com.facebook.cache.common.CacheKey;
-import com.facebook.common.b.i;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.datasource.DataSubscriber;
@@ -385,7 +386,7 @@ public class FrescoUtils {
             return;
         }
         userAvatarView.setTextVisiable(false);
-        String avatarUrl = userCache.getAvatarUrl();
+        String avatarUrl = userCache.getAvatar();
         long userid = userCache.getId();
         // The id 10000 always shows the bundled robot_feedback_avatar, whatever its URL.
         if (userid == 10000) {
@@ -460,12 +461,12 @@ public class FrescoUtils {
         }
 
         userAvatarView.setTextVisiable(false);
-        // A non-empty sort name is used as the avatar URL. Without one, contacts with a positive
-        // type get the default avatar, and the others get their initial in white on a #c6c6c6
-        // circle.
+        // A non-empty sort name is used as the avatar URL. Without one, contacts that are app
+        // users (a uuid) get the default avatar, and the others get their initial in white on a
+        // #c6c6c6 circle.
         if (TextUtils.isEmpty(contact.getSortName())) {
             String showName = AppUtils.getInitialLetter(contact);
-            if (contact.getContactType() > 0) {
+            if (contact.getUuid() > 0) {
                 setAvatarResource(R.drawable.all_avatar_user_default, userAvatarView);
             } else {
                 int textSize = DisplayUtils.dpToPxDefault(16);
@@ -570,7 +571,7 @@ public class FrescoUtils {
                 // "1700.jpg".
                 if(imageMsg.cacheTime!=0 && (fileBig==null|| !fileBig.exists())){
                     FriendiumLog.verbose("FrescoUtils,[loadPrewViewImage] originalUrl file not exist... ");
-                    fileBig = new File(StoragePaths.IMAGE_CACHE_DIR+imageMsg.cacheTime+".jpg");
+                    fileBig = new File(StoragePaths.imageCacheDir+imageMsg.cacheTime+".jpg");
                 }
 
                 if (fileBig != null && fileBig.exists()) {
@@ -943,7 +944,7 @@ public class FrescoUtils {
         DataSource<CloseableReference<CloseableImage>> dataSource;
         try {
             dataSource = Fresco.getImagePipeline()
-                    .fetchImageFromBitmapCache(ImageRequest.fromUri(Uri.parse(url)), com.facebook.common.b.a.a());
+                    .fetchImageFromBitmapCache(ImageRequest.fromUri(Uri.parse(url)), CallerThreadExecutor.getInstance());
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -991,10 +992,10 @@ public class FrescoUtils {
             try {
                 CacheKey cacheKey = FrescoConfig.SingletonCacheKeyFactory
                         .getInstance().getEncodedCacheKey(request, null);
-                if (ImagePipelineFactory.getInstance().getMainFileCache().d(cacheKey)) {
+                if (ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
                     localFile = ((FileBinaryResource)ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey)).getFile();
                 } else if (ImagePipelineFactory.getInstance().getSmallImageFileCache()
-                        .d(cacheKey)) {
+                        .hasKey(cacheKey)) {
                     localFile = ((FileBinaryResource)ImagePipelineFactory.getInstance().getSmallImageFileCache()
                             .getResource(cacheKey)).getFile();
                 }
@@ -1141,7 +1142,7 @@ public class FrescoUtils {
                 }
 
                 FriendiumLog.warn("[fetchToDiskCache]  [onFailureImpl] md5 = "+myurl);
-                String md5 = StoragePaths.IMAGE_CACHE_DIR + myurl;
+                String md5 = StoragePaths.imageCacheDir + myurl;
                 File file = new File(md5);
                 // A copy left by an earlier direct download is reported without going online.
                 if (file.exists()) {
@@ -1151,7 +1152,7 @@ public class FrescoUtils {
                     downloadingUrls.remove(url);
                 }else{
                     if (HostResolver.isOnline()) {//网络不可用不去download
-                        AppEnv.getCacheManager().download(myurl, url, md5, new DownloadTask() {
+                        AppEnv.getCacheManager().downloadFile(myurl, url, md5, new DownloadTask() {
                             @Override
                             public void onComplete(String storePath) {
                                 if (!TextUtils.isEmpty(storePath)) {
@@ -1188,7 +1189,7 @@ public class FrescoUtils {
                     }
                 }
             }
-        }, i.b());
+        }, UiThreadImmediateExecutorService.getInstance());
     }
 
     private static void fetchBitmap(final Uri uri, final UriLoadCallback<Bitmap> callback) throws Exception {
@@ -1265,7 +1266,7 @@ public class FrescoUtils {
 
                 callback.onFailure(uri, throwable);
             }
-        }, i.b());
+        }, UiThreadImmediateExecutorService.getInstance());
     }
 
     /**

@@ -86,6 +86,26 @@ public class FriendiumLog {
         }
     }
 
+    public static void v(String str) {
+        verbose(str);
+    }
+
+    public static void d(String str) {
+        debug(str);
+    }
+
+    public static void i(String str) {
+        info(str);
+    }
+
+    public static void e(String str) {
+        error(str);
+    }
+
+    public static void log(String str) {
+        info(str);
+    }
+
     /**
      * Returns the relative path for today in the form "/friendium/logs/yyyy-MM-dd.txt". Locale.US
      * keeps the digits ASCII.

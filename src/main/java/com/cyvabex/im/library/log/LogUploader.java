@@ -80,7 +80,7 @@ public class LogUploader {
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void start() {
                                 FriendiumLog.debug("[LogUtils] uploadLog  upload onFailed");
                                 // Restores the key so that the next uploadPendingLogs call retries
                                 // this file.
@@ -145,7 +145,7 @@ public class LogUploader {
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void start() {
                                 FriendiumLog.debug("[LogUtils] uploadMilinkLog  upload onFailed");
                                 // Restores the key so that a later call retries this date.
                                 PreferenceUtils.setMainString("key_log_upload_milink",date);
@@ -231,7 +231,7 @@ public class LogUploader {
                         }
 
                         @Override
-                        public void onFailed() {
+                        public void start() {
                             FriendiumLog.debug("[LogUtils] uploadVoipLog  upload onFailed");
                             // Both code and date are restored, so the retry applies the same Wi-Fi
                             // rule and picks up the same date file.

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.cyvabex.im.library.download.DownloadTask;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.pay.ui.gift.GiftUtils;
 import com.cyvabex.im.library.pay.ui.gift.bean.Gift;
 import com.cyvabex.im.main.app.AppEnv;
@@ -72,7 +72,7 @@ public class GiftManager {
                 // forces a fetch.
                 int oldVersion = PreferenceUtils.getMainInt("key_live_gift_version", -1);
                 int newVersion = PayPbHelper.getGiftVersion();
-                AppLog.debug("【GiftManager】initGift oldVersion = " + oldVersion + " , newVersion = " + newVersion);
+                FriendiumLog.debug("【GiftManager】initGift oldVersion = " + oldVersion + " , newVersion = " + newVersion);
 
                 // Version per gift id from the previous cache, used below to spot gifts whose
                 // resources changed.
@@ -132,7 +132,7 @@ public class GiftManager {
 
                                     @Override
                                     public void onComplete(String localPath) {
-                                        AppLog.debug("【GiftManager】initGift  下载ZIP成功 ,  localPath = " + localPath);
+                                        FriendiumLog.debug("【GiftManager】initGift  下载ZIP成功 ,  localPath = " + localPath);
                                         if (!TextUtils.isEmpty(localPath)) {
                                             String outputDir = GiftUtils.getGiftDir(gift.getId()) + gift.getId() + "/";
                                             // The zip is deleted only after a successful unzip; a
@@ -140,14 +140,14 @@ public class GiftManager {
                                             if (IOUtils.unzipFile(zipPath, outputDir)) {
                                                 MediaFileUtils.deleteFile(localPath);
                                             } else {
-                                                AppLog.error("【GiftManager】initGift  unZipByZipFile fail!!  localPath = " + localPath + " , giftId = " + gift.getId());
+                                                FriendiumLog.error("【GiftManager】initGift  unZipByZipFile fail!!  localPath = " + localPath + " , giftId = " + gift.getId());
                                             }
                                         }
                                     }
 
                                     @Override
                                     public void onFinish() {
-                                        AppLog.error("【GiftManager】initGift  下载ZIP失败!!    id = " + gift.getId() + " , url = " + gift.getResourceUrl());
+                                        FriendiumLog.error("【GiftManager】initGift  下载ZIP失败!!    id = " + gift.getId() + " , url = " + gift.getResourceUrl());
                                     }
                                 });
                             }

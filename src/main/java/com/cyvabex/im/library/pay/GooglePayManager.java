@@ -18,7 +18,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.pay.ui.wallet.bean.Credit;
 import com.cyvabex.im.library.pay.ui.wallet.bean.GooglePayRechargeData;
 import com.cyvabex.im.util.PreferenceUtils;
@@ -89,7 +89,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                AppLog.error("【GooglePayManager】startServiceConnection  result = " + billingResult.getResponseCode());
+                FriendiumLog.error("【GooglePayManager】startServiceConnection  result = " + billingResult.getResponseCode());
                 // 0 is the library's OK code. Only on OK does the pending action run; on any other
                 // result it is dropped.
                 if (billingResult.getResponseCode() == 0) {
@@ -103,7 +103,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
 
             @Override
             public void onBillingServiceDisconnected() {
-                AppLog.error("【GooglePayManager】onBillingServiceDisconnected");
+                FriendiumLog.error("【GooglePayManager】onBillingServiceDisconnected");
                 connected = false;
             }
         });
@@ -122,7 +122,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
                 }
                 // With no credits, no query is sent and skuDetailsList keeps its previous content.
                 if (skuList.isEmpty()) {
-                    AppLog.error("【GooglePayManager】queryPurchases  skuList isEmpty!!!");
+                    FriendiumLog.error("【GooglePayManager】queryPurchases  skuList isEmpty!!!");
                     return;
                 }
                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
@@ -130,7 +130,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
                 billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                        AppLog.error("【GooglePayManager】querySkuDetails  result = " + billingResult.getResponseCode() + ", list = " + (skuDetailsList == null ? "null" : skuDetailsList.size()));
+                        FriendiumLog.error("【GooglePayManager】querySkuDetails  result = " + billingResult.getResponseCode() + ", list = " + (skuDetailsList == null ? "null" : skuDetailsList.size()));
                         // A null result keeps the previous list instead of clearing it.
                         if (skuDetailsList != null) {
                             GooglePayManager.this.skuDetailsList.clear();
@@ -145,7 +145,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
     public void purchase(Credit credit) {
 
         if (credit == null) {
-            AppLog.error("【GooglePayManager】buy  credit = null!!");
+            FriendiumLog.error("【GooglePayManager】buy  credit = null!!");
             if (listener != null) {
                 listener.onError(-1);
             }
@@ -155,7 +155,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
         // These checks fail before any connection attempt, reporting -1 for a null credit and the
         // last setup code otherwise.
         if (skuDetailsList == null || skuDetailsList.isEmpty()) {
-            AppLog.error("【GooglePayManager】buy  mSkuDetailList isEmpty!!");
+            FriendiumLog.error("【GooglePayManager】buy  mSkuDetailList isEmpty!!");
             if (listener != null) {
                 listener.onError(errorCode);
             }
@@ -171,7 +171,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
             }
         }
 
-        AppLog.error("【GooglePayManager】buy  mSkuDetails = " + (mSkuDetails == null ? "null" : mSkuDetails.toString()));
+        FriendiumLog.error("【GooglePayManager】buy  mSkuDetails = " + (mSkuDetails == null ? "null" : mSkuDetails.toString()));
 
         if (mSkuDetails == null) {
             if (listener != null) {
@@ -199,7 +199,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
      * call receives its negation.
      */
     private void consumePurchase(String sku, String token, boolean firstBuy) {
-        AppLog.error("【GooglePayManager】consumeBuy  token = " + token + " , sku = " + sku);
+        FriendiumLog.error("【GooglePayManager】consumeBuy  token = " + token + " , sku = " + sku);
         runWhenConnected(new Runnable() {
             @Override
             public void run() {
@@ -209,7 +209,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
                 billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                        AppLog.error("【GooglePayManager】consumeBuy  result = " + billingResult.getResponseCode());
+                        FriendiumLog.error("【GooglePayManager】consumeBuy  result = " + billingResult.getResponseCode());
                         if (billingResult.getResponseCode() == 0) {
                             PayPbHelper.confirmGooglePayAsync(sku, token, listener, !firstBuy); // 调用充值结果确认接口
                             // Removes the stored entry by SKU alone, so any entry for that SKU is
@@ -301,7 +301,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
-        AppLog.error("【GooglePayManager】onPurchasesUpdated , result = " + billingResult.getResponseCode() + " , purchases = " + (purchases == null ? "null" : purchases.size()));
+        FriendiumLog.error("【GooglePayManager】onPurchasesUpdated , result = " + billingResult.getResponseCode() + " , purchases = " + (purchases == null ? "null" : purchases.size()));
         if (billingResult.getResponseCode() == 0) {
             if (purchases != null && !purchases.isEmpty()) {
                 for (Purchase purchase : purchases) {

@@ -2,9 +2,11 @@ package com.cyvabex.im.library.phonenumbers;
 
 import android.text.TextUtils;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.cyvabex.im.contact.CountryCodes;
 import com.cyvabex.im.contact.model.CountryInfo;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 
 /**
  * Shows contact numbers, example numbers and example placeholders, grouped the way the phone
@@ -24,10 +26,10 @@ public class PhoneNumberFormatter {
         if(!TextUtils.isEmpty(e164NumberCode)) {
             CountryInfo countryByIso = CountryCodes.getCountryByIso(e164NumberCode);
             if(null != countryByIso) {
-                // The space-separated groups of countryByIso.e set the break points. For groups of
+                // The space-separated groups of countryByIso.exampleNumber set the break points. For groups of
                 // 3, 4 and 4 and the number 13812345678, spaces go in after 3 and then 7
                 // characters, giving "138 1234 5678".
-                String[] countryTemplateSplits = countryByIso.e.split(" ");
+                String[] countryTemplateSplits = countryByIso.exampleNumber.split(" ");
                 if(countryTemplateSplits.length > 1) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(formatResult);
@@ -46,7 +48,7 @@ public class PhoneNumberFormatter {
                     formatResult = sb.toString();
                     // A result longer than the template means the number has more characters than
                     // the template allows, so all grouping is dropped.
-                    if(formatResult.length() > countryByIso.e.length())
+                    if(formatResult.length() > countryByIso.exampleNumber.length())
                         formatResult = formatResult.replace(" ", "");
                 }
             }
@@ -79,7 +81,7 @@ public class PhoneNumberFormatter {
     public static String getDisplayExample(String region) {
         String displayExample;
         String example = formatExample(region);
-        AppLog.warn("updateIsoTest   getDisplayExampleString   example = " + example);
+        FriendiumLog.warn("updateIsoTest   getDisplayExampleString   example = " + example);
 
         if(!TextUtils.isEmpty(example)) {
             char[] exampleChars = example.toCharArray();

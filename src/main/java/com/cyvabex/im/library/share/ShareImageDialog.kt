@@ -14,7 +14,7 @@ import com.cyvabex.im.R
 import com.cyvabex.im.camera.qrcode.BarcodeTask
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.util.AsyncExecutor
 import com.cyvabex.im.util.BitmapUtils
 import com.cyvabex.im.util.DisplayUtils
@@ -193,7 +193,7 @@ class ShareImageDialog private constructor(private val builder: ShareImageDialog
             FrescoUtils.setResourceImage(R.drawable.all_avatar_group_default_big, avatarBg)
         }
 
-        AppLog.verbose("$tag qrcode content:${builder.getQrcodeContent()}")
+        FriendiumLog.verbose("$tag qrcode content:${builder.getQrcodeContent()}")
         // 加载二维码
         AsyncExecutor.executeOnPool(
             0,

@@ -1,6 +1,6 @@
 package com.cyvabex.im.library.thread;
 
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -9,13 +9,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Seven lazily created pools. Indexes 2 (avatar), 3 (urgent) and 4 (image) are reachable only
- * through getExecutor.
+ * Seven lazily created pools, plus one single-thread pool for work that must run in order.
+ * Index 1 (network) is also the default pool and index 3 (urgent) the pool for light tasks;
+ * indexes 2 (avatar) and 4 (image) are reachable only through getExecutor.
  */
 public class ThreadPoolManager {
 
     private static boolean sInited = false;
     private static ThreadPoolExecutor[] sExecutors = new ThreadPoolExecutor[7];
+    private static ThreadPoolExecutor sSerialExecutor;
 
     public static ThreadPoolExecutor getIoExecutor() {
         ensureInit();
@@ -34,6 +36,24 @@ public class ThreadPoolManager {
     public static ThreadPoolExecutor getUploadManagerExecutor() {
         ensureInit();
         return sExecutors[6];
+    }
+
+    public static ThreadPoolExecutor getDefaultExecutor() {
+        ensureInit();
+        return sExecutors[1];
+    }
+
+    public static ThreadPoolExecutor getLightExecutor() {
+        ensureInit();
+        return sExecutors[3];
+    }
+
+    /**
+     * One thread: tasks run one after another in the order submitted.
+     */
+    public static ThreadPoolExecutor getSerialExecutor() {
+        ensureInit();
+        return sSerialExecutor;
     }
 
 
@@ -72,7 +92,7 @@ public class ThreadPoolManager {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                 backupExecutor.execute(r);
-                AppLog.verbose("Thread pool executor: reject work, put into backup pool");
+                FriendiumLog.verbose("Thread pool executor: reject work, put into backup pool");
             }
         };
 
@@ -151,6 +171,15 @@ public class ThreadPoolManager {
                 createThreadFactory("uploadManager", Thread.NORM_PRIORITY),
                 handler);
         sExecutors[6].allowCoreThreadTimeOut(true);
+
+        sSerialExecutor = new ThreadPoolExecutor(
+                1,
+                1,
+                60,
+                TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>(),
+                createThreadFactory("serial", Thread.NORM_PRIORITY));
+        sSerialExecutor.allowCoreThreadTimeOut(true);
 
         sInited = true;
     }

@@ -3,7 +3,7 @@ package com.cyvabex.im.library.upload;
 import android.text.TextUtils;
 
 import com.mi.milink.sdk.session.persistent.SessionManager;
-import com.cyvabex.im.account.AccountManager;
+import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.chat.ChatManager;
 import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.extra.ImageMsg;
@@ -14,7 +14,7 @@ import com.cyvabex.im.chat.info.TransferListener;
 import com.cyvabex.im.chat.info.TransferTask;
 import com.cyvabex.im.chat.util.ChatStore;
 import com.cyvabex.im.db.core.DbManager;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AsyncExecutor;
 
@@ -50,7 +50,7 @@ public class UploadManager {
         }
         final String url = String.format(Locale.US,    "http://avatar.example/upload_person.cgi"
                                                         +"?uin=%d"
-                                                        +"&servicetoken=%s", uin, AccountManager.getInstance().getServiceToken());
+                                                        +"&servicetoken=%s", uin, AccountManager3.getInstance().getServiceToken());
         
         AsyncExecutor.submitTaskLight(new Runnable() {
             @Override
@@ -79,7 +79,7 @@ public class UploadManager {
         }
         final String url = String.format(Locale.US, "http://avatar.example/upload_group.cgi"
                 + "?gin=%d"
-                + "&servicetoken=%s", gin, AccountManager.getInstance().getServiceToken());
+                + "&servicetoken=%s", gin, AccountManager3.getInstance().getServiceToken());
 
         AsyncExecutor.submitTaskLight(()->UploadManager.uploadToUrl(url, file, listener));
 
@@ -139,9 +139,9 @@ public class UploadManager {
                 });
 
                 if (extraHelper != null && message != null) {
-                    extraHelper.g = url;
+                    extraHelper.md5 = url;
 
-                    extraHelper.b = localpath;
+                    extraHelper.url = localpath;
                     message.setExtWithExtra(extraHelper.toJson3(), extraHelper);
                 }
 
@@ -160,12 +160,12 @@ public class UploadManager {
                         }
 
                         if (seq > 0L) {
-                            AppLog.warn("发件箱，CommonMessage发送成功，cid=" + message.getChatId() + ",msgType=" + message.getMessageType());
+                            FriendiumLog.warn("发件箱，CommonMessage发送成功，cid=" + message.getChatId() + ",msgType=" + message.getMessageType());
                             message.setSequence(seq);
                             ChatManager.getInstance().updateConversationWithMessage(seq, message);
                         } else {
                             SessionManager.getInstance().checkFastPing();
-                            AppLog.warn("发件箱，CommonMessage发送失败，cid=" + message.getChatId());
+                            FriendiumLog.warn("发件箱，CommonMessage发送失败，cid=" + message.getChatId());
                         }
                     }
                 }
@@ -257,8 +257,8 @@ public class UploadManager {
                 });
 
                 if (loader != null && message != null) {
-                    loader.g = url;
-                    loader.b = localpath;
+                    loader.md5 = url;
+                    loader.url = localpath;
                     message.setExtWithExtra(loader.toJson3(), loader);
                 }
 
@@ -351,7 +351,7 @@ public class UploadManager {
     }
 
     public static void uploadVideoCover(long msgId, final String localPath, boolean original, TransferTask callback) {
-        AppLog.warn(" 准备上传视频封面 msgId="+msgId+",localPath="+localPath);
+        FriendiumLog.warn(" 准备上传视频封面 msgId="+msgId+",localPath="+localPath);
         if(msgId <= 0 || TextUtils.isEmpty(localPath)) {
             if(callback != null) callback.start();
             return;
@@ -370,11 +370,11 @@ public class UploadManager {
     public static void uploadVideo(final ImageMsg imageMsg, final VideoMsg videoMsg, final ChatMessage chatMessage, final TransferTask transfer) {
 
         if (imageMsg != null) {
-            if (TextUtils.isEmpty(imageMsg.b)) {
-                uploadVideoCover(imageMsg.k, imageMsg.i, false, new TransferTask() {
+            if (TextUtils.isEmpty(imageMsg.url)) {
+                uploadVideoCover(imageMsg.cacheTime, imageMsg.localPath, false, new TransferTask() {
                     @Override
                     public void onProgress(long uploaded, long total, float percent) {
-                        AppLog.warn(" 视频封面 onUploaded："+"percent" + percent);
+                        FriendiumLog.warn(" 视频封面 onUploaded："+"percent" + percent);
                         if (transfer != null) {
                             transfer.onProgress(uploaded, total, percent);
                         }
@@ -382,18 +382,18 @@ public class UploadManager {
 
                     @Override
                     public void onComplete(String localPath, String url) {
-                        imageMsg.b = localPath;
-                        videoMsg.m = localPath;
-                        videoMsg.n = url;
+                        imageMsg.url = localPath;
+                        videoMsg.coverUrl = localPath;
+                        videoMsg.coverMd5 = url;
                         chatMessage.setExtra(videoMsg);
                         ChatStore.getInstance().saveUnsentMessage(chatMessage);
                         transfer.paused = true;
                         if (transfer.progress < 10){
                             transfer.onProgress(0, 0, 0.1f);
                         }
-                        AppLog.warn("---上传视频  封面成功="+System.currentTimeMillis());
+                        FriendiumLog.warn("---上传视频  封面成功="+System.currentTimeMillis());
                         prepareVideoUpload(videoMsg, chatMessage, transfer);
-                        AppLog.warn("---上传视频  视频成功="+System.currentTimeMillis());
+                        FriendiumLog.warn("---上传视频  视频成功="+System.currentTimeMillis());
                     }
 
                     @Override
@@ -416,7 +416,7 @@ public class UploadManager {
                     }
                 });
             } else {
-                AppLog.warn("---上传视频 封面已经成功");
+                FriendiumLog.warn("---上传视频 封面已经成功");
                 transfer.paused = true;
                 if (transfer.progress < 10){
                     transfer.onProgress(0, 0, 0.1f);
@@ -424,7 +424,7 @@ public class UploadManager {
                 prepareVideoUpload(videoMsg, chatMessage, transfer);
             }
         }else {
-            AppLog.warn("---上传视频 ImageMsg= null");
+            FriendiumLog.warn("---上传视频 ImageMsg= null");
             transfer.paused = true;
             if (transfer.progress < 10){
                 transfer.onProgress(0, 0, 0.1f);
@@ -444,11 +444,11 @@ public class UploadManager {
     }
 
     public static void prepareVideoUpload(VideoMsg videoMsg, ChatMessage chatMessage, TransferTask transfer) {
-        AppLog.warn("---准备上传视频");
+        FriendiumLog.warn("---准备上传视频");
 
         transfer.paused = true;
 
-        uploadFileSync(chatMessage.getChatId(), videoMsg.i, transfer, true);
+        uploadFileSync(chatMessage.getChatId(), videoMsg.localPath, transfer, true);
     }
 
     public static void startUpload(String key) {
@@ -465,13 +465,13 @@ public class UploadManager {
     public static void uploadFileSync(long msgId, final String localPath, TransferTask callback, boolean isVideo) {
         if(msgId <= 0 || TextUtils.isEmpty(localPath)) {
             if(callback != null) callback.start();
-            AppLog.warn("UploadManager , uploadFileSync  msgId <=0  localPath = " + localPath);
+            FriendiumLog.warn("UploadManager , uploadFileSync  msgId <=0  localPath = " + localPath);
             return;
         }
         final File file = new File(localPath);
         if(!file.exists() || file.isDirectory()) {
             if(callback != null) callback.start();
-            AppLog.warn("UploadManager , uploadFileSync  file not exists ");
+            FriendiumLog.warn("UploadManager , uploadFileSync  file not exists ");
             return;
         }
 
@@ -482,7 +482,7 @@ public class UploadManager {
         runningKeys.add(String.valueOf(msgId));
         clearCancelled(String.valueOf(msgId));
 
-        AppLog.warn("---uploadFileSync isVideo=" + isVideo);
+        FriendiumLog.warn("---uploadFileSync isVideo=" + isVideo);
 
         UploadTask ut = UploadUtils.queryUploadRecord(String.valueOf(msgId));
         if (ut == null) {

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cyvabex.im.account.AccountManager;
+import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.extra.AudioMsg;
 import com.cyvabex.im.chat.extra.ExtMessage;
@@ -18,7 +18,7 @@ import com.cyvabex.im.db.core.DbManager;
 import com.cyvabex.im.db.dao.UploadDataDao;
 import com.cyvabex.im.library.download.DownloadUtils;
 import com.cyvabex.im.library.http.HttpClientHelper;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.notification.analytics.AnalyticsUtils;
 import com.cyvabex.im.notification.analytics.UploadEvent;
@@ -52,7 +52,7 @@ public class UploadUtils {
 
 
     public static String uploadAvatar(String urlString, File file, final TransferTask transferTask){
-        AppLog.debug("UploadUtils, uploadAvatar  start , url = " + urlString + "   file = " + file.getAbsolutePath());
+        FriendiumLog.debug("UploadUtils, uploadAvatar  start , url = " + urlString + "   file = " + file.getAbsolutePath());
 
         UploadEvent event = new UploadEvent();
         event.postStart = System.currentTimeMillis();
@@ -115,7 +115,7 @@ public class UploadUtils {
             int resCode = conn.getResponseCode();
             event.postRet = resCode;
 
-            AppLog.debug("UploadUtils, uploadAvatar , getResponseCode = " + resCode);
+            FriendiumLog.debug("UploadUtils, uploadAvatar , getResponseCode = " + resCode);
             if (resCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new HttpClientHelper.HttpResponseReader(is)));
@@ -125,7 +125,7 @@ public class UploadUtils {
                 }
             }
         } catch (Exception e) {
-            AppLog.error("UploadUtils, uploadAvatar , Exception = " + e.getMessage());
+            FriendiumLog.error("UploadUtils, uploadAvatar , Exception = " + e.getMessage());
         } finally {
             if(conn != null) {
                 conn.disconnect();
@@ -143,7 +143,7 @@ public class UploadUtils {
                         event.fileUrl = fileUrl;
                     }
                 } catch (JSONException e) {
-                    AppLog.error("UploadUtils, uploadAvatar , JSONException = " + e.getMessage());
+                    FriendiumLog.error("UploadUtils, uploadAvatar , JSONException = " + e.getMessage());
                 }
             }
 
@@ -166,7 +166,7 @@ public class UploadUtils {
         }
         event.postEnd = System.currentTimeMillis();
         AnalyticsUtils.uploadEvent(event);
-        AppLog.error("UploadUtils, uploadAvatar , result = " + result.toString());
+        FriendiumLog.error("UploadUtils, uploadAvatar , result = " + result.toString());
         return result.toString();
     }
 
@@ -177,7 +177,7 @@ public class UploadUtils {
     public static void uploadFileTask(String urlString, File file, boolean isPicture, boolean isOriginal, final TransferTask transferTask, final boolean isCallbackSync, final UploadTask task,
                                   boolean isContinueToUpload) {
 
-        AppLog.warn("UploadUtils, uploadFile , url = " + urlString
+        FriendiumLog.warn("UploadUtils, uploadFile , url = " + urlString
                 + "   file = " + file.getAbsolutePath()
                 + "   isImage = " + isPicture
                 + "   isOriginal = " + isOriginal);
@@ -212,7 +212,7 @@ public class UploadUtils {
             isFileUploaded = uploaded.get("downloadUrl");
 
         }
-        AppLog.debug("UploadUtils, uploadFile , isFileUploaded = " + isFileUploaded);
+        FriendiumLog.debug("UploadUtils, uploadFile , isFileUploaded = " + isFileUploaded);
         if (!TextUtils.isEmpty(isFileUploaded)) {
             if (task != null) {
                 UploadManager.cancelUpload(task.getMsgId());
@@ -248,7 +248,7 @@ public class UploadUtils {
             uploadedSize = 0;
             isFromData = false;
         }
-        AppLog.warn("UploadUtils, uploadFile , uploadSize = " + uploadedSize + " , isFromData = " + isFromData + " , fileKey = " + fileKey);
+        FriendiumLog.warn("UploadUtils, uploadFile , uploadSize = " + uploadedSize + " , isFromData = " + isFromData + " , fileKey = " + fileKey);
         String urlRet = "";
         //分片上传
         int blockSize = 512 * 1024;
@@ -268,7 +268,7 @@ public class UploadUtils {
                 }
                 tryTime++;
             }
-            AppLog.warn("UploadUtils, uploadFile , 上传一片,  result = "
+            FriendiumLog.warn("UploadUtils, uploadFile , 上传一片,  result = "
                     + result
                     + "   tryTime = " + tryTime
                     + " , uploadSize = " + uploadedSize
@@ -301,12 +301,12 @@ public class UploadUtils {
                 task.setRemoteUrl(fileKey);
                 task.setStatus(1001);
                 saveUploadRecord(task);
-                AppLog.warn("UploadUtils, uploadFile , 取消上传" + " " + " saveSize = " + saveSize);
+                FriendiumLog.warn("UploadUtils, uploadFile , 取消上传" + " " + " saveSize = " + saveSize);
                 break;
             }
             if(TextUtils.isEmpty(result)){
                 event.postEnd = System.currentTimeMillis();
-                if(isFromData && HostResolver.isNetworkAvailable()){
+                if(isFromData && HostResolver.isNetworkReachable()){
                     deleteUploadRecord(task.getMsgId());
                 }
                 if (task != null) {
@@ -388,7 +388,7 @@ public class UploadUtils {
                 }
 
             } catch (JSONException e) {
-                AppLog.debug("UploadUtils, uploadFile , JSONException = " + e.getMessage());
+                FriendiumLog.debug("UploadUtils, uploadFile , JSONException = " + e.getMessage());
             }
 
             uploadedSize = nextSize;
@@ -410,7 +410,7 @@ public class UploadUtils {
             conn.setRequestProperty("Charset", "UTF-8");
             conn.setRequestProperty("Content-Type", "application/octet-stream");
             conn.setRequestProperty("Content-Disposition", "attachment,filename=\"" + file.getName() + "\"");
-            conn.setRequestProperty("uin", "" + AccountManager.getInstance().getUuid());
+            conn.setRequestProperty("uin", "" + AccountManager3.getInstance().getUuid());
             conn.setRequestProperty("ObjectName", file.getName());
             conn.setRequestProperty("Session-ID", md5);
             Log.w("uploadTest","   Session-ID:"+md5);
@@ -525,7 +525,7 @@ public class UploadUtils {
     public static void uploadFileResumableImpl(String urlString, File file, boolean isPicture, boolean isOriginal, final TransferTask transferTask, final boolean isCallbackSync, final UploadTask task,
                                             boolean isContinueToUpload) {
 
-        AppLog.warn("UploadUtils, uploadFile , url = " + urlString
+        FriendiumLog.warn("UploadUtils, uploadFile , url = " + urlString
                 + "   file = " + file.getAbsolutePath()
                 + "   isImage = " + isPicture
                 + "   isOriginal = " + isOriginal);
@@ -574,7 +574,7 @@ public class UploadUtils {
             bucket = uploaded.get("bucket");
             cdn = uploaded.get("cdn");
         }
-        AppLog.debug("UploadUtils, uploadFile , isFileUploaded = " + isFileUploaded + " , region = " + region + " , bucket = " + bucket + " , cdn = " + cdn);
+        FriendiumLog.debug("UploadUtils, uploadFile , isFileUploaded = " + isFileUploaded + " , region = " + region + " , bucket = " + bucket + " , cdn = " + cdn);
         if (!TextUtils.isEmpty(isFileUploaded)) {
             if (task != null) {
                 UploadManager.cancelUpload(task.getMsgId());
@@ -661,7 +661,7 @@ public class UploadUtils {
     }
 
     public static Map<String,String> checkFileUploaded(String md5, String type, UploadEvent uploadEvent) {
-        AppLog.debug("isFileUploaded  md5:" + md5 + "   type = " + type);
+        FriendiumLog.debug("isFileUploaded  md5:" + md5 + "   type = " + type);
         if(TextUtils.isEmpty(md5))
             return null;
 
@@ -677,7 +677,7 @@ public class UploadUtils {
         long beginTS = System.currentTimeMillis();
         try {
             String result = HttpClientHelper.doPost(AppEnv.getAppContext(), "http://md5-check.example/check/md5", reqParams, uploadEvent);
-            AppLog.debug("isFileUploaded  result:" + result);
+            FriendiumLog.debug("isFileUploaded  result:" + result);
             if(uploadEvent != null){
                 uploadEvent.md5End = System.currentTimeMillis();
             }
@@ -703,10 +703,10 @@ public class UploadUtils {
                 }
             }
         } catch (IOException e) {
-            AppLog.error("isFileUploaded  IOException:" + e.getMessage());
+            FriendiumLog.error("isFileUploaded  IOException:" + e.getMessage());
             e.printStackTrace();
         } catch (JSONException e) {
-            AppLog.error("isFileUploaded  JSONException:" + e.getMessage());
+            FriendiumLog.error("isFileUploaded  JSONException:" + e.getMessage());
             e.printStackTrace();
         }
 
@@ -762,7 +762,7 @@ public class UploadUtils {
 
     public static void saveUploadRecord(final UploadTask record){
         if(record == null) return;
-        if (!AccountManager.getInstance().isLoggedIn()) return;
+        if (!AccountManager3.getInstance().isLoggedIn()) return;
         if(Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper()){
             AsyncExecutor.submitTask(new Runnable() {
                 @Override
@@ -780,7 +780,7 @@ public class UploadUtils {
         if(TextUtils.isEmpty(sessionId)){
             return null;
         }
-        if (!AccountManager.getInstance().isLoggedIn()) return null;
+        if (!AccountManager3.getInstance().isLoggedIn()) return null;
         UploadDataDao uploadDao = DbManager.getInstance().getDaoSession().getUploadDataDao();
         UploadTask downloadTask = (UploadTask) uploadDao.queryBuilder().where(UploadDataDao.Properties.cidProperty.eq(sessionId)).unique();
         return downloadTask;
@@ -790,7 +790,7 @@ public class UploadUtils {
         if(TextUtils.isEmpty(sessionId)){
             return;
         }
-        if (!AccountManager.getInstance().isLoggedIn()) return;
+        if (!AccountManager3.getInstance().isLoggedIn()) return;
         if(Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper()) {
             AsyncExecutor.submitTask(new Runnable() {
                 @Override

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyvabex.im.R
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
-import com.cyvabex.im.library.log.LogUtils
-import com.cyvabex.im.live.applylist.GuestActionListener
+import com.cyvabex.im.library.log.FriendiumLog
+import com.cyvabex.im.live.applylist.GuestApplyDialog.GuestActionListener
 import com.cyvabex.im.live.bean.LiveUserInfo
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 import com.cyvabex.im.util.ThemeUtils
@@ -26,10 +26,10 @@ class ApplyListAdapter(private var context: Context) : RecyclerView.Adapter<Recy
     private val items = mutableListOf<LiveUserInfo>()
 
     class ApplyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val avatar = itemView.findViewById<MLDraweeView>(R.id.img_avatar)
-        val nameText = itemView.findViewById<TextView>(R.id.txt_name)
-        val acceptButton = itemView.findViewById<AppCompatImageView>(R.id.btn_accept)
-        val rejectButton = itemView.findViewById<AppCompatImageView>(R.id.btn_reject)
+        val avatar = itemView.findViewById<MLDraweeView>(R.id.img_avatar)!!
+        val nameText = itemView.findViewById<TextView>(R.id.txt_name)!!
+        val acceptButton = itemView.findViewById<AppCompatImageView>(R.id.btn_accept)!!
+        val rejectButton = itemView.findViewById<AppCompatImageView>(R.id.btn_reject)!!
     }
 
     /**
@@ -37,7 +37,7 @@ class ApplyListAdapter(private var context: Context) : RecyclerView.Adapter<Recy
      * itself.
      */
     fun updateData(list: List<LiveUserInfo>?){
-        LogUtils.verbose("$tag [updateData] list:$list")
+        FriendiumLog.verbose("$tag [updateData] list:$list")
         if(list != null) {
             items.clear()
             items.addAll(list)

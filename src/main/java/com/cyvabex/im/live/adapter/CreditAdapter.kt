@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvabex.im.R
-import com.cyvabex.im.library.log.LogUtils
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.pay.WalletManager
 import com.cyvabex.im.live.LiveUtils
 import com.cyvabex.im.live.bean.MoneyRecord
@@ -40,7 +40,7 @@ class CreditAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerView.ViewH
     var showBalance: Boolean = true
 
     fun setData(year: Int, month: Int, list:List<MoneyRecord>?) {
-        LogUtils.verbose("$tag [setData] year:$year month:$month listSize:${list?.size}")
+        FriendiumLog.verbose("$tag [setData] year:$year month:$month listSize:${list?.size}")
         // A call for the month already shown is ignored, list included. Because year and month
         // start at 0, a first call with 0 and 0 is also ignored.
         if(this.year == year && this.month == month) {
@@ -206,9 +206,9 @@ class CreditAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerView.ViewH
      * created holders.
      */
     class CreditViewHolder(context: Context, itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val descText = itemView.findViewById<TextView>(R.id.txt_credit_desc)
-        val timeText = itemView.findViewById<TextView>(R.id.txt_credit_time)
-        val incomeText = itemView.findViewById<TextView>(R.id.txt_credit_income)
+        val descText = itemView.findViewById<TextView>(R.id.txt_credit_desc)!!
+        val timeText = itemView.findViewById<TextView>(R.id.txt_credit_time)!!
+        val incomeText = itemView.findViewById<TextView>(R.id.txt_credit_income)!!
 
         init {
             if (ThemeUtils.isDarkMode()){
@@ -222,12 +222,12 @@ class CreditAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private class CoinTotalViewHolder(context: Context, itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val layout: View = itemView.findViewById(R.id.income_coin_layout)
-        val dateText: TextView = itemView.findViewById(R.id.income_coin_date)
-        val totalText: TextView = itemView.findViewById(R.id.income_coin_total)
-        val coinImage: ImageView = itemView.findViewById(R.id.img_coin)
-        val menuButton: View = itemView.findViewById(R.id.menu_index)
-        private val moreArrow: ImageView = itemView.findViewById(R.id.income_coin_date_more)
+        val layout: View = itemView.findViewById<View>(R.id.income_coin_layout)!!
+        val dateText: TextView = itemView.findViewById<TextView>(R.id.income_coin_date)!!
+        val totalText: TextView = itemView.findViewById<TextView>(R.id.income_coin_total)!!
+        val coinImage: ImageView = itemView.findViewById<ImageView>(R.id.img_coin)!!
+        val menuButton: View = itemView.findViewById<View>(R.id.menu_index)!!
+        private val moreArrow: ImageView = itemView.findViewById<ImageView>(R.id.income_coin_date_more)!!
 
         init {
             if (ThemeUtils.isDarkMode()){

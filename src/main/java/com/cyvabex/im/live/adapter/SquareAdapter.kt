@@ -16,7 +16,7 @@ import com.cyvabex.im.group.ui.creat.GroupTagCache
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
 import com.cyvabex.im.library.fresco.image.ImageOptions
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.live.bean.LiveNotice
 import com.cyvabex.im.live.bean.LiveRoomConfig
 import com.cyvabex.im.live.widget.FDBanner
@@ -199,7 +199,7 @@ class SquareAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
     }
 
     private fun bindRoom(holder: RoomViewHolder, position: Int) {
-        AppLog.verbose("$logTag [bindSquareInfo] position:$position")
+        FriendiumLog.verbose("$logTag [bindSquareInfo] position:$position")
         val info = getRoom(position)
         info?.let {
             var showPrivate = false
@@ -332,7 +332,7 @@ class SquareAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
 
     class BannerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val banner: FDBanner = itemView.findViewById(R.id.live_banner)
+        val banner: FDBanner = itemView.findViewById<FDBanner>(R.id.live_banner)!!
     }
 
     class TabViewHolder(context: Context, itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -343,37 +343,37 @@ class SquareAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
 
         val createLayout: View? = itemView.findViewById(R.id.layout_create)
 
-        val randomText: TextView = itemView.findViewById(R.id.txt_btn_random)
-        val matchText: TextView = itemView.findViewById(R.id.txt_btn_match)
-        val createText: TextView = itemView.findViewById(R.id.txt_btn_create)
+        val randomText: TextView = itemView.findViewById<TextView>(R.id.txt_btn_random)!!
+        val matchText: TextView = itemView.findViewById<TextView>(R.id.txt_btn_match)!!
+        val createText: TextView = itemView.findViewById<TextView>(R.id.txt_btn_create)!!
 
     }
 
     class RoomViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val tagText: TextView = itemView.findViewById(R.id.live_txt_tag)
+        val tagText: TextView = itemView.findViewById<TextView>(R.id.live_txt_tag)!!
 
-        val typeText: TextView = itemView.findViewById(R.id.live_txt_type)
+        val typeText: TextView = itemView.findViewById<TextView>(R.id.live_txt_type)!!
 
-        val coverImage: MLDraweeView = itemView.findViewById(R.id.live_img_cover)
+        val coverImage: MLDraweeView = itemView.findViewById<MLDraweeView>(R.id.live_img_cover)!!
 
-        val shadowView: View = itemView.findViewById(R.id.live_room_shadow)
+        val shadowView: View = itemView.findViewById<View>(R.id.live_room_shadow)!!
 
-        val ownerAvatar: MLDraweeView = itemView.findViewById(R.id.img_avatar)
+        val ownerAvatar: MLDraweeView = itemView.findViewById<MLDraweeView>(R.id.img_avatar)!!
 
-        private val avatar1: MLDraweeView = itemView.findViewById(R.id.live_img_avatar_01)
+        private val avatar1: MLDraweeView = itemView.findViewById<MLDraweeView>(R.id.live_img_avatar_01)!!
 
-        private val avatar2: MLDraweeView = itemView.findViewById(R.id.live_img_avatar_02)
+        private val avatar2: MLDraweeView = itemView.findViewById<MLDraweeView>(R.id.live_img_avatar_02)!!
 
-        private val avatar3: MLDraweeView = itemView.findViewById(R.id.live_img_avatar_03)
+        private val avatar3: MLDraweeView = itemView.findViewById<MLDraweeView>(R.id.live_img_avatar_03)!!
 
-        private val avatar4: MLDraweeView = itemView.findViewById(R.id.live_img_avatar_04)
+        private val avatar4: MLDraweeView = itemView.findViewById<MLDraweeView>(R.id.live_img_avatar_04)!!
 
-        val animationView: LottieAnimationView = itemView.findViewById(R.id.live_animation)
+        val animationView: LottieAnimationView = itemView.findViewById<LottieAnimationView>(R.id.live_animation)!!
 
-        val nameText: TextView = itemView.findViewById(R.id.live_txt_room_name)
+        val nameText: TextView = itemView.findViewById<TextView>(R.id.live_txt_room_name)!!
 
-        val membersText: TextView = itemView.findViewById(R.id.live_txt_members_cnt)
+        val membersText: TextView = itemView.findViewById<TextView>(R.id.live_txt_members_cnt)!!
 
         val avatars = listOf(
             avatar1,

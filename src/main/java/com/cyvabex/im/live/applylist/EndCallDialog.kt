@@ -47,7 +47,7 @@ class EndCallDialog private constructor(val builder: EndCallBuilder) :
         }
         // The hang-up listener runs first, then the dialog dismisses itself. It closes even when
         // no listener was set.
-        root.findViewById<View>(R.id.txt_hangup).setOnClickListener { v ->
+        root.findViewById<View>(R.id.txt_hangup)!!.setOnClickListener { v ->
             builder.hangupListener?.onClick(v)
             dismiss()
         }

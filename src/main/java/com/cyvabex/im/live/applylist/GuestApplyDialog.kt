@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvabex.im.R
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.live.adapter.ApplyListAdapter
 import com.cyvabex.im.live.bean.LiveUserInfo
 import com.cyvabex.im.util.DisplayUtils
@@ -76,7 +76,7 @@ class GuestApplyDialog private constructor(private val builder: GuestApplyBuilde
      * list only toggles visibility and leaves the adapter's previous items in place.
      */
     fun updateData(list: List<LiveUserInfo>?) {
-        AppLog.verbose("$tag [updateData] list size:${list?.size}")
+        FriendiumLog.verbose("$tag [updateData] list size:${list?.size}")
         if (list == null || list.size == 0) {
             emptyTipsView?.visibility = View.VISIBLE
             recyclerView?.visibility = View.GONE

@@ -3,7 +3,7 @@ package com.cyvabex.im.live.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.proto.MsgFlowC2S;
 
 /**
@@ -114,7 +114,7 @@ public class DiscoverInfo implements Parcelable {
                 }
             } catch (Exception e) {
                 // 解析错误
-                AppLog.warn("---解析出错 id=" + msgFlow.getMsgId());
+                FriendiumLog.warn("---解析出错 id=" + msgFlow.getMsgId());
                 e.printStackTrace();
             }
         } else if (msgFlow.getMsgType() == 2) {
@@ -136,7 +136,7 @@ public class DiscoverInfo implements Parcelable {
                 }
             } catch (Exception e) {
                 // 解析错误
-                AppLog.warn("---解析出错1 id=" + msgFlow.getMsgId());
+                FriendiumLog.warn("---解析出错1 id=" + msgFlow.getMsgId());
                 e.printStackTrace();
             }
         }

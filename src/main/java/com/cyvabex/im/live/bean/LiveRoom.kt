@@ -11,9 +11,9 @@ class LiveRoom {
     var roomId = 0L
 
     var ownerId = 0L
-    private var seq = 0
-    private var timeStart = 0L
-    private var timeEnd = 0L
+    var seq = 0
+    var timeStart = 0L
+    var timeEnd = 0L
     var duration = 0L
 
     var lastActiveTime = 0L
@@ -41,27 +41,15 @@ class LiveRoom {
     //Long对应{userInfo}
     val applyMap = HashMap<Long, LiveUserInfo?>()
 
-    fun setSeq(seq: Int) {
-        this.seq = seq
-    }
-
-    fun setTimeStart(timeStart: Long) {
-        this.timeStart = timeStart
-    }
-
-    fun setTimeEnd(timeEnd: Long) {
-        this.timeEnd = timeEnd
-    }
-
-    fun getSeatCount() = seatMap.size
+    val seatCount get() = seatMap.size
 
 
-    fun getRoomIdText() = roomId.toString()
+    val roomIdText get() = roomId.toString()
 
     /**
      * For example, roomId 42 gives "live_42"; after clear() this becomes "live_0".
      */
-    fun getRoomKey() = "live_$roomId"
+    val roomKey get() = "live_$roomId"
 
 
     /**
@@ -186,7 +174,7 @@ class LiveRoom {
         }
     }
 
-    fun getLiveTime(): Long {
+    val liveTime: Long get() {
         // Milliseconds to seconds: start 1000, end 61000 gives 60. When end is unset or not after
         // start, duration is used.
         var time = (timeEnd - timeStart) / 1000
@@ -240,7 +228,7 @@ class LiveRoom {
 
     override fun toString(): String {
         val sb = StringBuilder()
-        sb.append("roomId:${getRoomIdText()} seq:$seq owner:$ownerId type:$roomType timeStart:$timeStart timeEnd:$timeEnd")
+        sb.append("roomId:$roomIdText seq:$seq owner:$ownerId type:$roomType timeStart:$timeStart timeEnd:$timeEnd")
         sb.append("\n")
         sb.append("anchor:$anchor")
         sb.append("\n")

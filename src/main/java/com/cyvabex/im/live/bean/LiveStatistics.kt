@@ -7,29 +7,29 @@ package com.cyvabex.im.live.bean
 class LiveStatistics {
     var startTime = 0L
     var endTime = 0L
-    private var lastTime = 0L
+    var lastTime = 0L
 
     var totalTime = 0L
-    private var speed = 0F
+    var speed = 0F
 
-    private var rate = 0F
+    var rate = 0F
 
-    private var level = 0
-    private var count = 0
+    var level = 0
+    var count = 0
 
-    private var startMoney = 0L
-    private var endMoney = 0L
-    private var bonus = 0L
-    private var penalty = 0L
-    private var income = 0L
-    private var expense = 0L
-    private var balance = 0L
+    var startMoney = 0L
+    var endMoney = 0L
+    var bonus = 0L
+    var penalty = 0L
+    var income = 0L
+    var expense = 0L
+    var balance = 0L
 
-    private var rank = 0
-    private var tier = 0
+    var rank = 0
+    var tier = 0
 
-    private var waitStart = 0L
-    private var waitEnd = 0L
+    var waitStart = 0L
+    var waitEnd = 0L
 
 
     /**
@@ -45,67 +45,19 @@ class LiveStatistics {
     var isActive = false
 
 
-    fun setLastTime(lastTime: Long) {
-        this.lastTime = lastTime
-    }
 
-    fun setSpeed(speed: Float) {
-        this.speed = speed
-    }
 
-    fun setRate(rate: Float) {
-        this.rate = rate
-    }
 
-    fun setLevel(level: Int) {
-        this.level = level
-    }
 
-    fun setCount(count: Int) {
-        this.count = count
-    }
 
-    fun setStartMoney(startMoney: Long) {
-        this.startMoney = startMoney
-    }
 
-    fun setEndMoney(endMoney: Long) {
-        this.endMoney = endMoney
-    }
 
-    fun setBonus(bonus: Long) {
-        this.bonus = bonus
-    }
 
-    fun setPenalty(penalty: Long) {
-        this.penalty = penalty
-    }
 
-    fun setIncome(income: Long) {
-        this.income = income
-    }
 
-    fun setExpense(expense: Long) {
-        this.expense = expense
-    }
 
-    fun setBalance(balance: Long) {
-        this.balance = balance
-    }
 
-    fun setRank(rank: Int) {
-        this.rank = rank
-    }
 
-    fun setTier(tier: Int) {
-        this.tier = tier
-    }
 
-    fun setWaitStart(waitStart: Long) {
-        this.waitStart = waitStart
-    }
 
-    fun setWaitEnd(waitEnd: Long) {
-        this.waitEnd = waitEnd
-    }
 }

@@ -3,13 +3,13 @@ package com.cyvabex.im.live.bean
 import com.cyvabex.im.live.LiveUtils
 
 class MoneyRecord : Comparable<MoneyRecord> {
-    private var seq = 0L
+    var seq = 0L
 
     var type = 0
     var amount = 0L
     var time = 0L
-    private var rsp = 0L
-    private var msg = ""
+    var rsp = 0L
+    var msg = ""
 
     //是否是增加性记录
     var isIncrease = true
@@ -21,18 +21,9 @@ class MoneyRecord : Comparable<MoneyRecord> {
     override fun compareTo(other: MoneyRecord) =
         if (time > other.time) -1 else if (time == other.time) 0 else 1
 
-    fun setSeq(seq: Long) {
-        this.seq = seq
-    }
-
-    fun setRsp(rsp: Long) {
-        this.rsp = rsp
-    }
 
 
-    fun setMsg(msg: String) {
-        this.msg = msg
-    }
+
 
 
     /**

@@ -23,7 +23,7 @@ import com.cyvabex.im.contact.ui.ActivityUserInfo;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.UriLoadCallback;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.live.adapter.DiscoverAdapter;
 import com.cyvabex.im.live.bean.DiscoverInfo;
 import com.cyvabex.im.live.ui.square.DiscoverPresenter;
@@ -510,7 +510,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
             } catch (IOException e) {
                 e.printStackTrace();
                 picView.setTag("small");
-                AppLog.warn("bindGifException ---");
+                FriendiumLog.warn("bindGifException ---");
             }
         } else {
             // The URL goes on the GIF view as a tag, and the callbacks act only while the tag
@@ -518,7 +518,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
             // must not land on it.
             gifView.setTag(info.msgUrl);
 
-            FrescoUtils.loadImageBitmap(null, info.msgUrl, new UriLoadCallback<Bitmap>() {
+            FrescoUtils.loadBitmap(null, info.msgUrl, new UriLoadCallback<Bitmap>() {
                 @Override
                 public void onSuccess(Uri uri, Bitmap result) {
                     Object tag = gifView.getTag();
@@ -543,11 +543,11 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
                                 } catch (IOException e) {
                                     picView.setTag("small");
                                     e.printStackTrace();
-                                    AppLog.warn("bindGifException ---");
+                                    FriendiumLog.warn("bindGifException ---");
                                 }
                             } else {
                                 picView.setTag("small");
-                                AppLog.warn("loadImageBitmap gif failed");
+                                FriendiumLog.warn("loadImageBitmap gif failed");
                             }
                         }
                     }

@@ -11,7 +11,7 @@ import com.cyvabex.im.R
 import com.cyvabex.im.base.BaseFragment
 import com.cyvabex.im.base.views.listview.EndlessScrollListener
 import com.cyvabex.im.call.b.OnItemSelectListener
-import com.cyvabex.im.library.log.LogUtils
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.live.adapter.SquareAdapter
 import com.cyvabex.im.live.bean.LiveRoomConfig
 import com.cyvabex.im.live.listener.SimpleCallback
@@ -74,7 +74,7 @@ class FragmentLiveRoom : BaseFragment() {
             val layout = recyclerView!!.layoutManager as GridLayoutManager
             addOnScrollListener(object : EndlessScrollListener(layout) {
                 override fun onLoadMore() {
-                    LogUtils.verbose("${this@FragmentLiveRoom.logTag} [onLoadMore] new")
+                    FriendiumLog.verbose("${this@FragmentLiveRoom.logTag} [onLoadMore] new")
                     // loadMoreListener is also read at trigger time and may be null.
                     this@FragmentLiveRoom.loadMoreListener?.onDone()
                 }

@@ -18,7 +18,7 @@ import com.cyvabex.im.base.BaseFragment;
 import com.cyvabex.im.chat.bean.ShareInfo;
 import com.cyvabex.im.chat.holder.ConversationNoticeHolder;
 import com.cyvabex.im.chat.views.FootProgress;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.live.adapter.DiscoverAdapter;
 import com.cyvabex.im.live.adapter.DiscoverAdapter.DiscoverActionListener;
 import com.cyvabex.im.live.bean.DiscoverInfo;
@@ -386,7 +386,7 @@ public class GroupDiscoverFragment extends BaseFragment implements ConversationN
             if (viewHolder != null && viewHolder instanceof DiscoverViewHolder) {
                 ((DiscoverViewHolder) viewHolder).hideGifPreview();
             }
-            AppLog.warn("bindHolder onChildViewDetachedFromWindow viewHolder=" + viewHolder);
+            FriendiumLog.warn("bindHolder onChildViewDetachedFromWindow viewHolder=" + viewHolder);
         }
     };
 
@@ -395,7 +395,7 @@ public class GroupDiscoverFragment extends BaseFragment implements ConversationN
         if (success) {
             // 列表信息
             if (list != null && list.size() > 0) {
-                AppLog.warn("---onDiscoverList size=" + list.size());
+                FriendiumLog.warn("---onDiscoverList size=" + list.size());
                 // mPage advances only for non-empty pages.
                 mPage = page;
                 if (firstDiscovery) {

@@ -178,7 +178,7 @@ class LiveBeforeView constructor(context: Context, attrs: AttributeSet?) : Relat
         mStartView?.setImageResource(R.drawable.live_before_icon_center)
         addView(mStartView, params)
         mStartView?.setOnClickListener {
-            mCardView?.close()
+            mCardView?.startLive()
         }
 
         mMicroView = ImageView(context)
@@ -213,14 +213,14 @@ class LiveBeforeView constructor(context: Context, attrs: AttributeSet?) : Relat
         mShareView?.setImageResource(R.drawable.live_ic_before_share)
         mShareView?.setOnClickListener {
             mCardView?.let { cardView ->
-                var activity = cardView.getActivity()
+                var activity = cardView.activity
                 activity?.let {
                     // The dialog is created on first tap and reused after that. It is recreated
                     // only after releaseShareDialog clears it.
                     if (null == mShareDialog) {
                         mShareDialog = ShareDialog(activity)
                     }
-                    LiveUtils.shareGroupInvite(mShareDialog!!, cardView.getGroupId(), activity)
+                    LiveUtils.shareGroupInvite(mShareDialog!!, cardView.groupId, activity)
                 }
             }
 

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.base.views.FontTextView
 import com.cyvabex.im.chat.share.ShareDialog
 import com.cyvabex.im.library.event.EventParams
@@ -32,7 +32,7 @@ import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 import com.cyvabex.im.util.DisplayUtils.dpToPxDefault
 import com.cyvabex.im.util.DisplayUtils.getRealScreenSize
 import com.cyvabex.im.util.ThemeUtils
-import com.cyvabex.im.util.TimeUtils
+import com.cyvabex.im.util.AppUtils
 import com.cyvabex.im.voip.VoipBusinessManager
 import com.cyvabex.im.voip.widget.TrumpetVoiceView
 import org.greenrobot.eventbus.EventBus
@@ -260,7 +260,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
                 addView(this, params)
             }
         } else {
-            val walletOpen = FAccount.getInstance().isWalletOpen
+            val walletOpen = AccountManager3.getInstance().isWalletOpen
             //礼物按钮
             if (walletOpen) {
                 mImgGift = MLDraweeView(context).apply {
@@ -533,7 +533,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
     }
 
     fun updateLiveTime(time: Int) {
-        mTxtLiveTimeView?.text = TimeUtils.formatDuration(time, true)
+        mTxtLiveTimeView?.text = AppUtils.formatDuration(time, true)
     }
 
     fun updateAnchorProfit(coins: Long) {

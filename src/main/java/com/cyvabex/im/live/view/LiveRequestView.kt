@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.base.views.FontTextView
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
@@ -54,7 +54,7 @@ class LiveRequestView constructor(context: Context, attrs: AttributeSet?) : Rela
         params.addRule(CENTER_HORIZONTAL)
         addView(mAvatar, params)
 
-        FAccount.getInstance().apply {
+        AccountManager3.getInstance().apply {
             val avatarUrl = getAvatarUrl()
             // A null or empty URL falls back to the bundled default avatar.
             if (avatarUrl.isNullOrEmpty()) {

@@ -20,7 +20,7 @@ import com.cyvabex.im.R
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
 import com.cyvabex.im.library.fresco.image.ImageOptions
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.live.LiveUtils
 import com.cyvabex.im.live.bean.LiveNotice
 import com.cyvabex.im.util.DisplayUtils
@@ -45,7 +45,7 @@ class FDBanner(context: Context, attr: AttributeSet?) : RelativeLayout(context, 
 
     // Advances to the next page (wrapping to the first) and reschedules itself
     private val handler = object: Handler() {
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             // Once the hosting Activity is destroyed, this returns without rescheduling, so the
             // loop ends for good.
             if (context is Activity && (context as Activity).isDestroyed) {
@@ -81,13 +81,13 @@ class FDBanner(context: Context, attr: AttributeSet?) : RelativeLayout(context, 
         addView(mViewPager, pagerParams)
 
         inflate(context, R.layout.live_square_banner_indicator, this)
-        dotsIndicator = findViewById(R.id.dots_indicator)
+        dotsIndicator = findViewById<DotsIndicator>(R.id.dots_indicator)!!
         val indicatorParams = dotsIndicator.layoutParams as LayoutParams
         indicatorParams.addRule(ALIGN_BOTTOM, ID_VIEWPAGER)
         indicatorParams.bottomMargin = DisplayUtils.dpToPxDefault(6f)
         dotsIndicator.layoutParams = indicatorParams
 
-        dotsIndicator.setSelectedDotColor(Color.parseColor(if (ThemeUtils.isDarkMode()) "#FFFFFF" else "#656565"))
+        dotsIndicator.selectedDotColor = Color.parseColor(if (ThemeUtils.isDarkMode()) "#FFFFFF" else "#656565")
         dotsIndicator.setPointsColor(Color.parseColor(if (ThemeUtils.isDarkMode()) "#d1d1d1" else "#A4A4A4"))
 
         mViewPager.adapter = adapter
@@ -162,12 +162,12 @@ class FDBanner(context: Context, attr: AttributeSet?) : RelativeLayout(context, 
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            AppLog.verbose("$TAG [instantiateItem]")
+            FriendiumLog.verbose("$TAG [instantiateItem]")
             // An item view is built only the first time its position is instantiated. Later calls
             // reuse the cached view and its image.
             if (!viewCache.containsKey(position)) {
                 val itemView = LayoutInflater.from(context).inflate(R.layout.live_square_banner_item, null)
-                val imgBanner: MLDraweeView = itemView.findViewById(R.id.img_banner)
+                val imgBanner: MLDraweeView = itemView.findViewById<MLDraweeView>(R.id.img_banner)!!
                 val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, itemHeight.toInt())
                 layoutParams.setMarginStart(DisplayUtils.dpToPxDefault(16f))
                 layoutParams.setMarginEnd(DisplayUtils.dpToPxDefault(16f))

@@ -12,7 +12,7 @@ import android.view.animation.TranslateAnimation
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.cyvabex.im.AppResources
+import com.cyvabex.im.R
 import com.cyvabex.im.live.bean.LiveNotice
 
 /**
@@ -67,7 +67,7 @@ class FDCarouselTxtView : LinearLayout {
         if (attrs == null) {
             return
         }
-        val a = context.obtainStyledAttributes(attrs, AppResources.styleable.FDCarouselTxtView)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.FDCarouselTxtView)
 
         // indices: 0 = content, 1 = text color, 2 = text size
         content = a.getString(0)

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 import com.cyvabex.im.R
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.util.DisplayUtils
 
 class FDIndicatorView(context: Context, attr: AttributeSet?) : LinearLayout(context, attr) {
@@ -24,7 +24,7 @@ class FDIndicatorView(context: Context, attr: AttributeSet?) : LinearLayout(cont
     }
 
     fun setViewCount(count:Int, selectIndex:Int) {
-        AppLog.verbose("$TAG [setViewCount] count:$count selectIndex:$selectIndex")
+        FriendiumLog.verbose("$TAG [setViewCount] count:$count selectIndex:$selectIndex")
         // Zero or one page shows no indicator at all.
         if (count <= 1) {
             clearIndicators()
@@ -72,7 +72,7 @@ class FDIndicatorView(context: Context, attr: AttributeSet?) : LinearLayout(cont
 
 
     private fun setSelectView(selectIndex: Int){
-        AppLog.verbose("$TAG [setSelectView] selectIndex:$selectIndex")
+        FriendiumLog.verbose("$TAG [setSelectView] selectIndex:$selectIndex")
         // The old dot is cleared before the new one is set, so reselecting the same index leaves
         // it selected.
         mViewMap[mCurrentIndex]?.isSelected = false
@@ -81,7 +81,7 @@ class FDIndicatorView(context: Context, attr: AttributeSet?) : LinearLayout(cont
     }
 
     private fun clearIndicators() {
-        AppLog.verbose("$TAG [clear]")
+        FriendiumLog.verbose("$TAG [clear]")
         mViewMap.clear()
         removeAllViews()
     }

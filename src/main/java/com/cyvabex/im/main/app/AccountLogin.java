@@ -16,7 +16,7 @@ import com.cyvabex.im.chat.ChatManager;
 import com.cyvabex.im.contact.CountryCodes;
 import com.cyvabex.im.contact.UserInfoHelper;
 import com.cyvabex.im.db.core.DbManager;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.milink.MiLinkChannelManager;
 import com.cyvabex.im.milink.MiLinkClientAdapter;
 import com.cyvabex.im.notification.analytics.AnalyticsUtils;
@@ -64,7 +64,7 @@ public class AccountLogin {
         DbManager.getInstance().openUserDatabase(accountHistory.uin);
         DbManager.getInstance().getDaoSession();
         boolean b = fastLogin(String.valueOf(accountHistory.uin), accountHistory.serviceToken, accountHistory.securityKey);
-        AppLog.error("loginByHistory   initSuccess:" + b);
+        FriendiumLog.error("loginByHistory   initSuccess:" + b);
         if (b) {
             try {
                 // A failed config fetch (null, nonzero code or parse error) does not stop the
@@ -77,7 +77,7 @@ public class AccountLogin {
                     accountInfo.setStatus(userConfig.getBubble());
                     accountInfo.setSignedIn(userConfig.getIsPushable());
                     accountInfo.setSilenced(userConfig.getIsShowNotificationDetails());
-                    accountInfo.setHidden(userConfig.getVoipConfig());
+                    accountInfo.setLevel(userConfig.getVoipConfig());
 
                     // Theme and bubble are saved on the account and also applied to ThemeUtils.
                     // Keep both in step when adding fields.
@@ -102,10 +102,10 @@ public class AccountLogin {
     public static BubbleState registerByPhone(String phone, String region, String verifyCode) {
         debugLog.append("【registerByPhone】" + "phone = " + phone
                 + " , region = " + region + " , captcha = ***" + "\n");
-        AppLog.error("registerByPhone     phone" + phone + "captcha:***" + "--region:" + region);
+        FriendiumLog.error("registerByPhone     phone" + phone + "captcha:***" + "--region:" + region);
 
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(verifyCode) || TextUtils.isEmpty(region)) {
-            AppLog.error("registerByPhone    fail!!!   phone isEmpty");
+            FriendiumLog.error("registerByPhone    fail!!!   phone isEmpty");
             debugLog.append("【registerByPhone】" + "fail phone isEmpty!\n");
             return null;
         } else {
@@ -129,7 +129,7 @@ public class AccountLogin {
 
             request.setPhoneNum(myPhone);
 
-            String imei = AppUtils.getImei();
+            String imei = AppUtils.getDeviceId();
             if (!TextUtils.isEmpty(imei)) {
                 request.setIMEI(imei);
             }
@@ -140,7 +140,7 @@ public class AccountLogin {
             long submitTime = System.currentTimeMillis();
             PacketData responseData = MiLinkChannelManager.getInstance().sendData(packetData);
             if (responseData == null) {
-                AppLog.error("registerByPhone   responseData = null");
+                FriendiumLog.error("registerByPhone   responseData = null");
                 debugLog.append("【registerByPhone】" + "fail responseData = null!\n");
                 AnalyticsUtils.logEvent("android_loginregister_check_verification_code", "timeout", submitTime);
                 return null;
@@ -151,14 +151,14 @@ public class AccountLogin {
             } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
-            AppLog.error("registerByPhone   rsp:" + (rsp == null ? "null" : rsp.getRetCode()));
+            FriendiumLog.error("registerByPhone   rsp:" + (rsp == null ? "null" : rsp.getRetCode()));
             debugLog.append("【registerByPhone】" + "rsp = " + (rsp != null ? rsp.getRetCode() : "null") + "\n");
             if (rsp == null) {
                 AnalyticsUtils.logEvent("android_loginregister_check_verification_code", "fail", submitTime);
                 return null;
             } else {
                 BubbleState state = new BubbleState();
-                state.setRetCode(rsp.getRetCode());
+                state.setTs(rsp.getRetCode());
                 if (rsp.getRetCode() != 0) {
                     AnalyticsUtils.logEvent("android_loginregister_check_verification_code", "fail", submitTime);
                     return state;
@@ -216,7 +216,7 @@ public class AccountLogin {
 
         request.setPhoneNum(myPhone);
 
-        String imei = AppUtils.getImei();
+        String imei = AppUtils.getDeviceId();
         if (!TextUtils.isEmpty(imei)) {
             request.setIMEI(imei);
         }
@@ -224,7 +224,7 @@ public class AccountLogin {
 
         PacketData responseData = MiLinkChannelManager.getInstance().sendData(packetData);
         if (responseData == null) {
-            AppLog.error("loginByPhone  fail!!!    responseData = null");
+            FriendiumLog.error("loginByPhone  fail!!!    responseData = null");
             debugLog.append("【loginByPhone】" + "fail, responseData = null!\n");
             AnalyticsUtils.logEvent("android_loginregister_check_verification_code", "timeout", submitTime);
             return null;
@@ -235,14 +235,14 @@ public class AccountLogin {
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         }
-        AppLog.error("loginByPhone   rsp:" + (rsp == null ? "null" : rsp.getRetCode()));
+        FriendiumLog.error("loginByPhone   rsp:" + (rsp == null ? "null" : rsp.getRetCode()));
         debugLog.append("【loginByPhone】" + " rsp = " + (rsp != null ? rsp.getRetCode() : "null") + "\n");
         if (rsp == null) {
             AnalyticsUtils.logEvent("android_loginregister_check_verification_code", "fail", submitTime);
             return null;
         } else {
             if (rsp.getRetCode() != 0) {
-                bubbleState.setRetCode(rsp.getRetCode());
+                bubbleState.setTs(rsp.getRetCode());
                 AnalyticsUtils.logEvent("android_loginregister_check_verification_code", "fail", submitTime);
                 return null;
             }
@@ -266,8 +266,8 @@ public class AccountLogin {
                 info.setNumber(rsp.getInfo().getPhone().getPhone());
                 info.setDeviceId(rsp.getInfo().getBio());
             }
-            bubbleState.setRetCode(rsp.getRetCode());
-            bubbleState.setUserStatus(rsp.getUserStatus());
+            bubbleState.setTs(rsp.getRetCode());
+            bubbleState.setSortOrder(rsp.getUserStatus());
             AnalyticsUtils.logEvent("android_loginregister_check_verification_code", "success", submitTime);
             return info;
         }
@@ -278,12 +278,12 @@ public class AccountLogin {
      * registerByPhone. When the request fails, the returned BubbleState carries no uid or tokens.
      */
     public static BubbleState loginByPhone(String phone, String region, String verifyCode) {
-        AppLog.warn("loginByPhone   phone:" + phone + "   region:" + region + "    ver:***");
+        FriendiumLog.warn("loginByPhone   phone:" + phone + "   region:" + region + "    ver:***");
         debugLog.append("【loginByPhone】" + "phone = " + phone
                 + " , region = " + region + " , ver = ***" + "\n");
 
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(verifyCode)) {
-            AppLog.error("loginByPhone   fail!!!   phone isEmpty or ver isEmpty");
+            FriendiumLog.error("loginByPhone   fail!!!   phone isEmpty or ver isEmpty");
             debugLog.append("【loginByPhone】" + "fail, phone isEmpty!\n");
             return null;
         } else {
@@ -307,7 +307,7 @@ public class AccountLogin {
 
             boolean initSuccess = AccountLogin.fastLogin(String.valueOf(info.getUin()), info.getServiceToken(), info.getSecurityKey());
             bubbleState.setInitSuccess(initSuccess);
-            AppLog.error("loginByPhone   initSuccess:" + initSuccess);
+            FriendiumLog.error("loginByPhone   initSuccess:" + initSuccess);
             debugLog.append("【loginByPhone】" + " initSuccess = " + initSuccess + "\n");
 
             try {
@@ -319,7 +319,7 @@ public class AccountLogin {
                     info.setStatus(userConfig.getBubble());
                     info.setSignedIn(userConfig.getIsPushable());
                     info.setSilenced(userConfig.getIsShowNotificationDetails());
-                    info.setHidden(userConfig.getVoipConfig());
+                    info.setLevel(userConfig.getVoipConfig());
 
                     ThemeUtils.setBubble(userConfig.getBubble());
                     ThemeUtils.setTheme(userConfig.getTheme());
@@ -342,10 +342,10 @@ public class AccountLogin {
      * BubbleState even for a nonzero retCode, so callers must check retCode.
      */
     public static BubbleState getVerificationCode(String phone, String region) {
-        AppLog.error("getVerificationCode    phone:" + phone + "   region:" + region);
+        FriendiumLog.error("getVerificationCode    phone:" + phone + "   region:" + region);
         debugLog.append("【getCaptcha】 " + "phone = " + phone + " , region = " + region + "\n");
         if (TextUtils.isEmpty(phone)) {
-            AppLog.error("getVerificationCode   fail!!    phone  isEmpty");
+            FriendiumLog.error("getVerificationCode   fail!!    phone  isEmpty");
             debugLog.append("【getCaptcha】 " + "fail, " + "phone  isEmpty! \n");
             return null;
         }
@@ -354,7 +354,7 @@ public class AccountLogin {
             region = region.replace("＋", "+");
         }
 
-        String lang = LocaleUtils.getLanguageCode(AppEnv.getAppContext());
+        String lang = LocaleUtils.getLanguageOrDefault(AppEnv.getAppContext());
         PacketData packetData = new PacketData();
         packetData.setCommand("mixchat.account.getcaptcha");
         MixchatAccount.GetCaptchaReq.Builder request = MixchatAccount.GetCaptchaReq.newBuilder();
@@ -368,7 +368,7 @@ public class AccountLogin {
         long submitTime = System.currentTimeMillis();
         PacketData responseData = MiLinkChannelManager.getInstance().sendData(packetData);
         if (responseData == null) {
-            AppLog.error("getVerificationCode  fail!!!    responseData = null");
+            FriendiumLog.error("getVerificationCode  fail!!!    responseData = null");
             debugLog.append("【getCaptcha】" + "fail ,  responseData = null!\n");
             AnalyticsUtils.logEvent("android_loginregister_get_verification_code", "timeout", submitTime);
             return null;
@@ -379,7 +379,7 @@ public class AccountLogin {
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         }
-        AppLog.error("getVerificationCode     rsp:" + (rsp == null ? "null" : rsp.getRetCode()));
+        FriendiumLog.error("getVerificationCode     rsp:" + (rsp == null ? "null" : rsp.getRetCode()));
         debugLog.append("【getCaptcha】" + " rsp = " + (rsp != null ? rsp.getRetCode() : "null") + "\n");
         if (rsp == null) {
             AnalyticsUtils.logEvent("android_loginregister_get_verification_code", "fail", submitTime);
@@ -393,8 +393,8 @@ public class AccountLogin {
             BubbleState bubbleState = new BubbleState();
             // Only the value 1 marks a new user. Any other value, including 0, is treated as an
             // existing user.
-            bubbleState.setNewUser(rsp.getIsNewUser() == 1);
-            bubbleState.setRetCode(rsp.getRetCode());
+            bubbleState.setTop(rsp.getIsNewUser() == 1);
+            bubbleState.setTs(rsp.getRetCode());
             bubbleState.setPhoneValid(rsp.getPhoneValid());
 
             debugLog.append("【getCaptcha】" + " IsNewUser = " + rsp.getIsNewUser() + "\n");
@@ -410,21 +410,21 @@ public class AccountLogin {
     public static boolean fastLogin(String uin, String serviceToken, String security) {
         debugLog.append("【fastlogin】" + "uin = " + uin + " , serviceToken = ***"
                 + " , security = ***" + "\n");
-        AppLog.error("fastlogin---===uin:" + uin + "----serviceToken:***" + "-------security:***");
+        FriendiumLog.error("fastlogin---===uin:" + uin + "----serviceToken:***" + "-------security:***");
         boolean isLogin = MiLinkClientAdapter.getInstance().isLoggedIn();
         if (isLogin) {
             SessionManager.getInstance().setFastLoginOff();
         }
-        AppLog.warn("fastlogin---   isLogin:" + isLogin);
+        FriendiumLog.warn("fastlogin---   isLogin:" + isLogin);
         try {
             MiLinkClientAdapter.getInstance().init(uin, serviceToken, security, true);
         } catch (Exception e) {
-            AppLog.error("fastlogin---Exception:" + e.getMessage());
+            FriendiumLog.error("fastlogin---Exception:" + e.getMessage());
             return false;
         }
 
         isLogin = MiLinkClientAdapter.getInstance().isLoggedIn();
-        AppLog.warn("fastlogin---   isLogin:" + isLogin);
+        FriendiumLog.warn("fastlogin---   isLogin:" + isLogin);
         // With 30 rounds of 500 ms sleeps the loop waits about 15 s at most, plus the time each
         // re-init takes. Each round checks the login state before calling init again, so a login
         // that completes during the sleep is not initialised twice.
@@ -439,9 +439,9 @@ public class AccountLogin {
                 }
                 MiLinkClientAdapter.getInstance().init(uin, serviceToken, security, true);
             } catch (Exception e) {
-                AppLog.error("fastlogin---Exception:" + e.getMessage());
+                FriendiumLog.error("fastlogin---Exception:" + e.getMessage());
             }
-            AppLog.error("fastlogin---   isLogin:" + isLogin + "    index:" + index);
+            FriendiumLog.error("fastlogin---   isLogin:" + isLogin + "    index:" + index);
             index++;
         }
 
@@ -464,7 +464,7 @@ public class AccountLogin {
         if (TextUtils.isEmpty(oldServiceToken)) {
             return false;
         }
-        AppLog.error("updateServiceToken uin: " + uin + "---oldServiceToken: ***");
+        FriendiumLog.error("updateServiceToken uin: " + uin + "---oldServiceToken: ***");
         int i = 0;
         // The channel gets at most 5 rounds of ensureChannel plus a 2 s sleep, about 10 s in all.
         // The renew request is sent whether or not the channel logged in within that time.
@@ -492,7 +492,7 @@ public class AccountLogin {
 
         PacketData responseData = MiLinkChannelManager.getInstance().sendData(packetData);
         if (responseData == null) {
-            AppLog.error("updateServiceToken responseData = null");
+            FriendiumLog.error("updateServiceToken responseData = null");
             return false;
         }
         MixchatAccount.RenewServiceTokenRsp rsp = null;
@@ -511,12 +511,12 @@ public class AccountLogin {
                 account.setExpireTime(rsp.getExpire() * 1000L);
                 AccountManager3.getInstance().storeAccount(account);
             }
-            AppLog.error("updateServiceToken success , serviceToken = ***"
+            FriendiumLog.error("updateServiceToken success , serviceToken = ***"
                     + " , SecurityKey = ***"
                     + ", Expire = " + rsp.getExpire());
             return true;
         } else {
-            AppLog.error("updateServiceToken fail , rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
+            FriendiumLog.error("updateServiceToken fail , rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
         }
 
         return false;
@@ -555,7 +555,7 @@ public class AccountLogin {
         packetData.setData(requestBuilder.build().toByteArray());
         PacketData retData = MiLinkClientAdapter.getInstance().sendSync(packetData);
         if (retData == null) {
-            AppLog.error("sendHelloMsg() error, retData == null");
+            FriendiumLog.error("sendHelloMsg() error, retData == null");
             debugLog.append("【sendHelloMsg】 fail, retData == null \n");
             return false;
         }
@@ -563,21 +563,21 @@ public class AccountLogin {
             MiliaoChatMessage.SayHelloMessageResponse rspData =
                     MiliaoChatMessage.SayHelloMessageResponse.parseFrom(retData.getData());
             if (rspData != null && rspData.getRet() == 0) {
-                AppLog.error("sendHelloMsg() success");
+                FriendiumLog.error("sendHelloMsg() success");
                 debugLog.append("【sendHelloMsg】 success \n");
                 return true;
             } else {
                 if (rspData == null) {
-                    AppLog.error("sendHelloMsg() error, rspData == null");
+                    FriendiumLog.error("sendHelloMsg() error, rspData == null");
                 } else {
-                    AppLog.error("sendHelloMsg() error, rspData.getRet() = " + rspData.getRet());
+                    FriendiumLog.error("sendHelloMsg() error, rspData.getRet() = " + rspData.getRet());
                 }
                 debugLog.append("【sendHelloMsg】 fail ," +
                         "rspData = " + (rspData == null ? "null" : rspData.getRet()) + "\n");
                 return false;
             }
         } catch (InvalidProtocolBufferException e) {
-            AppLog.error("sendHelloMsg(), Exception : " + e.getMessage());
+            FriendiumLog.error("sendHelloMsg(), Exception : " + e.getMessage());
             return false;
         }
     }
@@ -593,7 +593,7 @@ public class AccountLogin {
 
         boolean ret = false;
 
-        int mineLanguageInt = LocaleUtils.getLanguageInt(AppEnv.getAppContext());
+        int mineLanguageInt = LocaleUtils.getLanguageId(AppEnv.getAppContext());
         long uin = AccountManager3.getInstance().getUuid();
         int loginType = ThemeUtils.getTheme();
         int bubbleId = ThemeUtils.getBubble();
@@ -601,7 +601,7 @@ public class AccountLogin {
         if (bubbleId == 1001) {
             bubbleId = 0;
         }
-        AppLog.debug("updateServerLanguage , uin = " + uin + "   getLanguageInt = " + mineLanguageInt);
+        FriendiumLog.debug("updateServerLanguage , uin = " + uin + "   getLanguageInt = " + mineLanguageInt);
 
         MixchatUser.UserConfig.Builder userConfig = MixchatUser.UserConfig.newBuilder();
         userConfig.setPushLanguage(mineLanguageInt);
@@ -630,10 +630,10 @@ public class AccountLogin {
                     }
                 }
             }
-            AppLog.error("updateServerLanguage , rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
+            FriendiumLog.error("updateServerLanguage , rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
-            AppLog.error("updateServerLanguage , Exception = " + e.getMessage());
+            FriendiumLog.error("updateServerLanguage , Exception = " + e.getMessage());
         }
         return ret;
     }
@@ -651,12 +651,46 @@ public class AccountLogin {
     }
 
     /**
+     * Fetches the user config of the logged-in account on a pool thread and applies theme, bubble
+     * and notification settings to the stored account and to ThemeUtils, as a login does.
+     */
+    public static void syncConfig() {
+        AsyncExecutor.submitTask(new Runnable() {
+            @Override
+            public void run() {
+                AccountInfo info = AccountManager3.getInstance().getAccount();
+                if (!AccountManager3.getInstance().isLoggedIn() || info == null) {
+                    return;
+                }
+                try {
+                    MixchatUser.GetUserConfigRsp rsp = UserInfoHelper.getUserConfig(info.getUin());
+                    if (rsp != null && rsp.getRetCode() == 0 && rsp.hasUserConfig()) {
+                        MixchatUser.UserConfig userConfig = rsp.getUserConfig();
+                        info.setLoginType(userConfig.getTheme());
+                        info.setStatus(userConfig.getBubble());
+                        info.setSignedIn(userConfig.getIsPushable());
+                        info.setSilenced(userConfig.getIsShowNotificationDetails());
+                        info.setLevel(userConfig.getVoipConfig());
+
+                        ThemeUtils.setBubble(userConfig.getBubble());
+                        ThemeUtils.setTheme(userConfig.getTheme());
+
+                        AccountManager3.getInstance().storeAccount(info);
+                    }
+                } catch (InvalidProtocolBufferException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
      * Sends the local countries version. On success it saves the server version to preferences,
      * reloads the countries from the returned bytes and writes the same bytes to countriesDir.
      */
     public static boolean getPhoneFormat() {
-        int localVersion = CountryCodes.getVersion();
-        AppLog.error("getPhoneFormat  version = " + localVersion);
+        int localVersion = CountryCodes.getCountryVersion();
+        FriendiumLog.error("getPhoneFormat  version = " + localVersion);
 
         MixchatAccount.PhoneFormatReq.Builder requestBuilder = MixchatAccount.PhoneFormatReq.newBuilder();
         requestBuilder.setVersion(localVersion);
@@ -666,7 +700,7 @@ public class AccountLogin {
         packetData.setData(requestBuilder.build().toByteArray());
         PacketData rspData = MiLinkChannelManager.getInstance().sendData(packetData);
         if (rspData == null) {
-            AppLog.error("getPhoneFormat  rspData == null");
+            FriendiumLog.error("getPhoneFormat  rspData == null");
             return false;
         }
         boolean result = false;
@@ -679,12 +713,12 @@ public class AccountLogin {
                 // Two separate ByteArrayInputStreams are built over the same bytes because
                 // loadCountries consumes the first one. The second one is saved to disk unchanged.
                 byte[] bytes = rsp.getFormatConf().toByteArray();
-                AppLog.error("getPhoneFormat  success  ver = " + ver + " , bytes = " + bytes.length);
+                FriendiumLog.error("getPhoneFormat  success  ver = " + ver + " , bytes = " + bytes.length);
                 CountryCodes.loadCountries(new ByteArrayInputStream(bytes));
                 IOUtils.saveStream(new ByteArrayInputStream(bytes), StoragePaths.countriesDir);
                 result = true;
             } else {
-                AppLog.error("getPhoneFormat  fail  rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
+                FriendiumLog.error("getPhoneFormat  fail  rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
             }
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
@@ -722,7 +756,7 @@ public class AccountLogin {
      */
     public static String getIsoFromIp(boolean isChannel) {
         String ip = "";
-        AppLog.warn("getIsoFromIP  ip = " + ip + " , isChannel = " + isChannel);
+        FriendiumLog.warn("getIsoFromIP  ip = " + ip + " , isChannel = " + isChannel);
         MixchatAccount.GeoipReq.Builder requestBuilder = MixchatAccount.GeoipReq.newBuilder();
         requestBuilder.setIp(ip);
 
@@ -737,16 +771,16 @@ public class AccountLogin {
             rspData = MiLinkClientAdapter.getInstance().sendSync(packetData);
         }
         if (rspData == null) {
-            AppLog.warn("getIsoFromIP  rspData = null");
+            FriendiumLog.warn("getIsoFromIP  rspData = null");
             return "";
         }
         try {
             MixchatAccount.GeoipRsp rsp = MixchatAccount.GeoipRsp.parseFrom(rspData.getData());
             if (rsp != null && rsp.getRetCode() == 0) {
-                AppLog.warn("getIsoFromIP  success   iso = " + rsp.getIsoId());
+                FriendiumLog.warn("getIsoFromIP  success   iso = " + rsp.getIsoId());
                 return rsp.getIsoId();
             } else {
-                AppLog.warn("getIsoFromIP  fail   rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
+                FriendiumLog.warn("getIsoFromIP  fail   rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
             }
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
@@ -788,8 +822,8 @@ public class AccountLogin {
      */
     public static MixchatAccount.UpdateVersionRsp checkVersion() {
         long uin = AccountManager3.getInstance().getUuid();
-        String lang = LocaleUtils.getLanguageCode(AppEnv.getAppContext());
-        AppLog.warn("checkVersion  uin = " + uin + " , lang = " + lang);
+        String lang = LocaleUtils.getLanguageOrDefault(AppEnv.getAppContext());
+        FriendiumLog.warn("checkVersion  uin = " + uin + " , lang = " + lang);
 
         MixchatAccount.UpdateVersionReq.Builder request = MixchatAccount.UpdateVersionReq.newBuilder();
         request.setUid(uin);
@@ -800,12 +834,12 @@ public class AccountLogin {
         packetData.setData(request.build().toByteArray());
         PacketData rspData = MiLinkClientAdapter.getInstance().sendSync(packetData);
         if (rspData == null) {
-            AppLog.warn("checkVersion  rspData = null");
+            FriendiumLog.warn("checkVersion  rspData = null");
             return null;
         }
         try {
             MixchatAccount.UpdateVersionRsp rsp = MixchatAccount.UpdateVersionRsp.parseFrom(rspData.getData());
-            AppLog.warn("checkVersion  fail   rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
+            FriendiumLog.warn("checkVersion  fail   rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
             return rsp;
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
@@ -819,7 +853,7 @@ public class AccountLogin {
      * local failure.
      */
     public static int checkServiceToken(long uin, String serviceToken) {
-        AppLog.warn("checkServiceToken  uin = " + uin + " , serviceToken = ***");
+        FriendiumLog.warn("checkServiceToken  uin = " + uin + " , serviceToken = ***");
         if (uin <= 0 || TextUtils.isEmpty(serviceToken)) {
             return -1;
         }
@@ -834,16 +868,16 @@ public class AccountLogin {
 
         PacketData rspData = MiLinkChannelManager.getInstance().sendData(packetData);
         if (rspData == null) {
-            AppLog.error("checkServiceToken  rspData = null");
+            FriendiumLog.error("checkServiceToken  rspData = null");
             return -1;
         }
         try {
             MixchatAccount.MultipleAccountLoginCheckRsp rsp = MixchatAccount.MultipleAccountLoginCheckRsp.parseFrom(rspData.getData());
             if (rsp != null && rsp.getRetCode() == 0) {
-                AppLog.warn("checkServiceToken  success");
+                FriendiumLog.warn("checkServiceToken  success");
                 return 0;
             } else {
-                AppLog.error("checkServiceToken  fail   rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
+                FriendiumLog.error("checkServiceToken  fail   rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
                 return rsp != null ? rsp.getRetCode() : -1;
             }
         } catch (InvalidProtocolBufferException e) {
@@ -869,14 +903,14 @@ public class AccountLogin {
                 packetData.setData(requestBuilder.build().toByteArray());
                 PacketData retData = MiLinkClientAdapter.getInstance().sendSync(packetData);
                 if (retData == null || (retData.getMnsCode() != 0) || retData.getBusiCode() != 0) {
-                    AppLog.error("visitExitGroup fail , retData == " + (retData != null ? retData.getBusiCode() : "null"));
+                    FriendiumLog.error("visitExitGroup fail , retData == " + (retData != null ? retData.getBusiCode() : "null"));
                     return;
                 }
                 try {
                     GroupC2S.VisitorExitGroupRsp rspData = GroupC2S.VisitorExitGroupRsp.parseFrom(retData.getData());
                     if (null == rspData || rspData.getRetCode() != 0) {
                         ChatManager.getInstance().pendingSeq = 0L;
-                        AppLog.error("visitExitGroup fail , rspData == "
+                        FriendiumLog.error("visitExitGroup fail , rspData == "
                                 + (rspData != null ? rspData.getRetCode() : "null"));
                     }
                 } catch (Exception e) {

@@ -42,6 +42,7 @@ public class AppEnv {
 
   // 聊天界面是否可见
   private static boolean chatVisible;
+  private static boolean networkAvailable = true;
 
   public static String tag = "";
 
@@ -242,6 +243,10 @@ public class AppEnv {
 
   public static boolean isChatVisible() {
     return chatVisible;
+  }
+
+  public static void setNetworkAvailable(boolean available) {
+    networkAvailable = available;
   }
 
   public static void setGroupVisible(boolean visible) {

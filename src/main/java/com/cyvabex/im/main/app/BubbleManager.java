@@ -16,7 +16,7 @@ import com.squareup.okhttp.Response;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.account.dao.DaoManager;
-import com.cyvabex.im.library.event.KeywordEvent;
+import com.cyvabex.im.library.event.EventParams.KeywordEvent;
 import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.ninepatch.NinePatchHelper;
 import com.cyvabex.im.util.AsyncExecutor;

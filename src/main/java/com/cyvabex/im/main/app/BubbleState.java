@@ -22,6 +22,13 @@ public class BubbleState {
      */
     private String zipName;
 
+    private long uid;
+    private String serviceToken;
+    private String securityKey;
+    private boolean initSuccess;
+    private boolean configLoaded;
+    private boolean phoneValid;
+
     public void setBubbleId(long bubbleId) {
         this.bubbleId = bubbleId;
     }
@@ -72,5 +79,37 @@ public class BubbleState {
 
     public void setSortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
+    }
+
+    public void setUid(long uid) {
+        this.uid = uid;
+    }
+
+    public void setServiceToken(String serviceToken) {
+        this.serviceToken = serviceToken;
+    }
+
+    public void setSecurityKey(String securityKey) {
+        this.securityKey = securityKey;
+    }
+
+    public void setInitSuccess(boolean initSuccess) {
+        this.initSuccess = initSuccess;
+    }
+
+    public void setConfigLoaded(boolean configLoaded) {
+        this.configLoaded = configLoaded;
+    }
+
+    public void setPhoneValid(boolean phoneValid) {
+        this.phoneValid = phoneValid;
+    }
+
+    /**
+     * 1 when the server did not find the phone number valid, so the login page warns it may be
+     * wrong.
+     */
+    public int getWarnFlag() {
+        return phoneValid ? 0 : 1;
     }
 }

@@ -175,7 +175,7 @@ public class ContractPresenter extends DisposableHolder {
                                         MixchatUser.UserInfo userInfo = contract.getToInfo();
                                         if (userInfo != null) {
                                             UserCache userCache = new UserCache();
-                                            userCache.setUserId(contract.getTo());
+                                            userCache.setUuid(contract.getTo());
                                             userCache.setFirstName(userInfo.getFullName().getFirstName());
                                             userCache.setLastName(userInfo.getFullName().getLastName());
                                             UserCacheManager.putCache(contract.getTo(), userCache);

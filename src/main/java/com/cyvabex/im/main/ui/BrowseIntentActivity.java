@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.cyvabex.im.R;
-import com.cyvabex.im.account.AccountSession;
+import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.views.LoadingDialog;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
@@ -89,7 +89,7 @@ public class BrowseIntentActivity extends BaseActivity {
             AppEnv.getHandler().postDelayed(routeRunnable, 200);
             return;
         }
-        if (!AccountSession.getInstance().isLoggedIn()) {
+        if (!AccountManager3.getInstance().isLoggedIn()) {
             openSplash();
             finish();
             return;

@@ -496,8 +496,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 return;
                             }
                             editNameFragment.updateAvatar(url, imagePath);
-                            progressBar.setVisibility(View.GONE);
-                            progressBar.setIndeterminate(false);
+                            LoginActivity.this.progressBar.setVisibility(View.GONE);
+                            LoginActivity.this.progressBar.setIndeterminate(false);
                             nextButton.setImageResource(R.drawable.action_next_svg);
                             if (editNameFragment != null) {
                                 editNameFragment.updateSaveButton();
@@ -510,8 +510,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             if (isFinishing()) {
                                 return;
                             }
-                            progressBar.setVisibility(View.GONE);
-                            progressBar.setIndeterminate(false);
+                            LoginActivity.this.progressBar.setVisibility(View.GONE);
+                            LoginActivity.this.progressBar.setIndeterminate(false);
                             nextButton.setImageResource(R.drawable.action_next_svg);
                             if (editNameFragment != null) {
                                 editNameFragment.updateSaveButton();
@@ -526,8 +526,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             if (isFinishing()) {
                                 return;
                             }
-                            progressBar.setVisibility(View.VISIBLE);
-                            progressBar.setIndeterminate(true);
+                            LoginActivity.this.progressBar.setVisibility(View.VISIBLE);
+                            LoginActivity.this.progressBar.setIndeterminate(true);
                             nextButton.setEnabled(false);
                             nextButton.setImageResource(R.drawable.transparent_background);
                         }
@@ -621,8 +621,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 return;
                             }
                             editNameFragment.updateAvatar(url,event.text);
-                            progressBar.setVisibility(View.GONE);
-                            progressBar.setIndeterminate(false);
+                            LoginActivity.this.progressBar.setVisibility(View.GONE);
+                            LoginActivity.this.progressBar.setIndeterminate(false);
                             nextButton.setImageResource(R.drawable.action_next_svg);
                             if (editNameFragment != null) {
                                 editNameFragment.updateSaveButton();
@@ -635,8 +635,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             if (isFinishing()) {
                                 return;
                             }
-                            progressBar.setVisibility(View.GONE);
-                            progressBar.setIndeterminate(false);
+                            LoginActivity.this.progressBar.setVisibility(View.GONE);
+                            LoginActivity.this.progressBar.setIndeterminate(false);
                             nextButton.setImageResource(R.drawable.action_next_svg);
                             if (editNameFragment != null) {
                                 editNameFragment.updateSaveButton();
@@ -651,8 +651,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             if (isFinishing()) {
                                 return;
                             }
-                            progressBar.setVisibility(View.VISIBLE);
-                            progressBar.setIndeterminate(true);
+                            LoginActivity.this.progressBar.setVisibility(View.VISIBLE);
+                            LoginActivity.this.progressBar.setIndeterminate(true);
                             nextButton.setEnabled(false);
                             nextButton.setImageResource(R.drawable.transparent_background);
                         }

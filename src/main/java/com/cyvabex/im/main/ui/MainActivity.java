@@ -59,7 +59,7 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager2;
@@ -130,7 +130,7 @@ import com.cyvabex.im.util.MessageCallback;
 import com.cyvabex.im.util.NetworkStateUtil;
 import com.cyvabex.im.util.PermissionHelper;
 import com.cyvabex.im.util.PreferenceUtils;
-import com.cyvabex.im.util.ShareUtils;
+import com.cyvabex.im.library.share.ShareIntents;
 import com.cyvabex.im.util.StoragePaths;
 import com.cyvabex.im.util.ThemeUtils;
 import com.cyvabex.im.util.ToastUtils;
@@ -227,17 +227,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private Runnable loginInitTask = new Runnable() {
         @Override
         public void run() {
-            AccountManager2.getInstance().syncUserInfo();
-            FriendiumApplication.initAfterLogin();
+            AccountManager2.getInstance().scheduleSync();
+            FriendiumApplication.syncLanguageIfChanged();
             SyncContactManager.getInstance().requestSync();
             AccountLogin.syncConfig();
-            MeetUserManager.getInstance().refresh();
+            MeetUserManager.getInstance().initCacheAsync();
             if (PermissionHelper.hasPermission((Context) MainActivity.this, 2)) {
                 GiftManager.getInstance().initGifts();
                 StickerDownloadManager.syncAllStickers();
             }
-            WalletManager.getInstance().refreshBalance();
-            GroupTagCache.getInstance().load();
+            WalletManager.getInstance().loadWallet();
+            GroupTagCache.getInstance().refreshTags();
         }
     };
 
@@ -302,14 +302,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         }, 500);
         handleIntent(getIntent());
-        MiLinkStateObserver.getInstance().addStateListener(this);
+        MiLinkStateObserver.getInstance().addListener(this);
         if (MiLinkClientAdapter.getInstance().isLoggedIn()) {
             onLoggedIn();
         }
 
-        if (g.b(this)) {
+        if (ImmersionBar.hasNavigationBar(this)) {
             AppEnv.setGroupVisible(true);
-            AppEnv.setPageMode(g.c(this));
+            AppEnv.setPageMode(ImmersionBar.getNavigationBarHeight(this));
         }
 
         String channel = FriendiumApplication.getChannel(FriendiumApplication.getInstance());
@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         FriendiumApplication.getInstance().setMainActivity(null);
         handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
-        MiLinkStateObserver.getInstance().removeStateListener(this);
+        MiLinkStateObserver.getInstance().removeListener(this);
         unregisterReceiver(networkReceiver);
         AppEnv.resetCallVibrate();
         if (ChatManager.getInstance().pendingSeq > 0) {
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         //双击事件
                         if (currentTab == 0) {
                             if (converFragment != null) {
-                                converFragment.scrollToTop();
+                                converFragment.resetScrollPosition();
                             }
                         } else if (currentTab == 1) {
                             if (discoverFragment != null) {
@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     break;
                     case R.id.left_recommen: {// 推荐应用
-                        ShareUtils.shareText(MainActivity.this, getString(R.string.invite_other_message_yplay));
+                        ShareIntents.shareText(MainActivity.this, getString(R.string.invite_other_message_yplay), "all");
                         if (mDrawerLayout.isDrawerOpen(mNavigationView)) {
                             mDrawerLayout.closeDrawer(mNavigationView);
                         }
@@ -809,22 +809,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         TextView nicknameView = headerView.findViewById(R.id.left_head_nickname);
         TextView numberView = headerView.findViewById(R.id.left_head_number);
         numberView.setTextDirection(View.TEXT_DIRECTION_LTR);
-        StickerTextHelper.setText(nicknameView,
-                AppUtils.getFullName(AccountManager3.getInstance().getFirstName(), AccountManager3.getInstance().getLastName()));
+        StickerTextHelper.setStickerText(nicknameView,
+                AppUtils.joinNames(AccountManager3.getInstance().getFirstName(), AccountManager3.getInstance().getLastName()));
         numberView.setText(AccountManager3.getInstance().getPhoneNumber());
-        FrescoUtils.loadImage(AccountManager3.getInstance().getAvatar(), R.drawable.main_avatar_default, avatarView);
+        FrescoUtils.loadAvatarUrlWithDefault(AccountManager3.getInstance().getAvatarUrl(), R.drawable.main_avatar_default, avatarView);
         headerView.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onDebouncedClick(View view) {
+            public void onSafeClick(View view) {
                 Intent intent = new Intent(MainActivity.this, ActivityEditInfo.class);
                 startActivityForResult(intent, 0);
             }
         });
         if (!TextUtils.isEmpty(AccountManager3.getInstance().getPhoneNumber())) {
-            CountryInfo countryInfo = CountryCodes.findCountry(AccountManager3.getInstance().getCountryCode(),
-                    AccountManager3.getInstance().getRegionCode());
+            CountryInfo countryInfo = CountryCodes.resolveCountry(AccountManager3.getInstance().getRegion(),
+                    AccountManager3.getInstance().getPhoneNumber());
             if (countryInfo != null) {
-                PreferenceUtils.putString("key_login_country", countryInfo.countryIso);
+                PreferenceUtils.setMainString("key_login_country", countryInfo.countryIso);
             }
         }
         // 5: 夜间主题
@@ -891,8 +891,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (multiSelectType == 1 && converFragment != null) {
-                                    converFragment.deleteSelected();
-                                    converFragment.exitMultiSelect(true);
+                                    converFragment.deleteCurrentConversation();
+                                    converFragment.applyPendingUpdates(true);
                                 }
                                 if (multiSelectType == 2 && callFragment != null) {
                                     callFragment.deleteSelected();
@@ -908,24 +908,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.mute_icon:
                 if (converFragment != null) {
                     converFragment.toggleMute();
-                    converFragment.exitMultiSelect(true);
+                    converFragment.applyPendingUpdates(true);
                 }
                 break;
             case R.id.read_as_icon:
                 if (converFragment != null) {
                     Integer tag = (Integer) mAsReadImg.getTag();
                     if (tag != null && tag.intValue() > 0) {
-                        converFragment.markAsRead();
+                        converFragment.unpinSelected();
                     } else {
-                        converFragment.markAsUnread();
+                        converFragment.pinSelected();
                     }
-                    converFragment.exitMultiSelect(true);
+                    converFragment.applyPendingUpdates(true);
                 }
                 break;
             case R.id.to_top_icon:
                 if (converFragment != null) {
                     converFragment.toggleTop();
-                    converFragment.exitMultiSelect(true);
+                    converFragment.applyPendingUpdates(true);
                 }
                 break;
             default:
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         animateSelectLayout(false);
         if (multiSelectType == 1) {
             if (converFragment != null) {
-                converFragment.exitMultiSelect(true);
+                converFragment.applyPendingUpdates(true);
             }
         }
         if (multiSelectType == 2) {
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         FriendiumApplication.getInstance().setMainActivity(this);
         if (converFragment != null) {
-            if (converFragment.hostActivity == this) {
+            if (converFragment.getActivity() == this) {
                 FriendiumLog.warn("---onRestoreInstanceState mConverFragment context Is last MainActivity");
             } else {
                 FriendiumLog.warn("---onRestoreInstanceState mConverFragment context Is not last MainActivity");
@@ -1048,26 +1048,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (selected != null && selected.size() == 1) {
             ChatConversation conversation = selected.iterator().next();
-            if (conversation.getTopFlag() == 1) {
+            if (conversation.getTopLevel() == 1) {
                 mTopImg.setImageResource(R.drawable.unpin_vcd);
             } else {
                 mTopImg.setImageResource(R.drawable.pin_vcd);
             }
-            if (conversation.getMuteFlag() == 1) {
+            if (conversation.getNotifyMode() == 1) {
                 mMuteImg.setImageResource(R.drawable.unmute_vcd);
             } else {
                 mMuteImg.setImageResource(R.drawable.mute_vcd);
             }
             Integer unreadCount;
-            if (conversation.getMuteFlag() == 1) {
+            if (conversation.getNotifyMode() == 1) {
                 unreadCount = ChatManager.getInstance().mutedUnreadCountMap.get(
-                        new BuddyPair(conversation.getBuddyType(), conversation.getBuddyId()));
+                        new BuddyPair(conversation.getConversationType(), conversation.getTargetId()));
             } else {
                 unreadCount = ChatManager.getInstance().unreadCountMap.get(
-                        new BuddyPair(conversation.getBuddyType(), conversation.getBuddyId()));
+                        new BuddyPair(conversation.getConversationType(), conversation.getTargetId()));
             }
             mAsReadImg.setVisibility(View.VISIBLE);
-            if (conversation.getUnreadMark() == 1) {
+            if (conversation.getSortWeight() == 1) {
                 unreadCount = 1;
             }
             mAsReadImg.setTag(unreadCount);
@@ -1097,7 +1097,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (CallManager.instance.getMissCallCount() == 0) {
             return;
         }
-        PreferenceUtils.saveMissCallCount(0);
+        PreferenceUtils.setMissCallCount(0);
         EventBus.getDefault().post(new VoipType(11));
         setMissCallCount();
     }
@@ -1286,8 +1286,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             } else if (p instanceof ChatConversation) {
                 ChatConversation conversation = (ChatConversation) p;
-                if (conversation.getBuddyId() > 0) {
-                    MessageChatActivity.startChat(this, conversation.getBuddyType(), conversation.getBuddyId());
+                if (conversation.getTargetId() > 0) {
+                    MessageChatActivity.startChat(this, conversation.getConversationType(), conversation.getTargetId());
                 }
             }
         }
@@ -1302,7 +1302,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (mSelectLayout.getVisibility() == View.VISIBLE) {
             animateSelectLayout(false);
             if (converFragment != null) {
-                converFragment.exitMultiSelect(true);
+                converFragment.applyPendingUpdates(true);
             }
             if (callFragment != null) {
                 callFragment.exitMultiSelect();
@@ -1343,7 +1343,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void handleKickOff(EventParams.FileInfoEvent event) {
-        FriendiumLog.error("onEventKickedByServer , handleKickOff , device= " + event.device + "   time = " + event.time
+        FriendiumLog.error("onEventKickedByServer , handleKickOff , device= " + event.path + "   time = " + event.id
                 + " type = " + event.type);
         if (kickOffState != 0) {
             return;
@@ -1358,9 +1358,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (type == 1) {
             title = getString(R.string.offline_notification);
             buttonText = getString(R.string.tip_OK_button);
-            if (!TextUtils.isEmpty(event.device) && event.time > 0) {
-                String timeText = DateFormatUtils.formatDateTime(AppEnv.getAppContext(), event.time);
-                message = getString(R.string.app_exit_on_kick_off, event.device, timeText);
+            if (!TextUtils.isEmpty(event.path) && event.id > 0) {
+                String timeText = DateFormatUtils.formatDateTime(AppEnv.getAppContext(), event.id);
+                message = getString(R.string.app_exit_on_kick_off, event.path, timeText);
             }
         } else if (event.type == 2) {
             title = getString(R.string.offline_notification);
@@ -1375,8 +1375,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         LiveBusinessManager.instance.exitLive();
         kickOffState = 1;
-        AccountManager3.getInstance().clearLoginInfo();
-        NotificationHelper.cancelAll();
+        AccountManager3.getInstance().clearAccount();
+        NotificationHelper.clearAll();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title).setMessage(message).setCancelable(false)
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1389,14 +1389,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int which) {
                         kickOffState = 0;
                         loadingDialog = new LoadingDialog(MainActivity.this);
-                        loadingDialog.setMessage(getString(R.string.logoff));
+                        loadingDialog.setTipText(getString(R.string.logoff));
                         loadingDialog.show();
                         AccountManager2.getInstance().logout(MainActivity.this, loadingDialog, true);
                     }
                 });
         AlertDialog dialog = builder.create();
         dialog.show();
-        if (FriendiumApplication.myanmarMode >= 1 && LocaleUtils.isMyanmarLanguage()) {
+        if (FriendiumApplication.myanmarMode >= 1 && LocaleUtils.isBurmese()) {
             try {
                 Window window = dialog.getWindow();
                 if (window != null) {
@@ -1412,7 +1412,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onGroupResult(boolean success, GroupInfo groupInfo, ChatConversation conversation) {
+    public void onConversationChanged(boolean success, GroupInfo groupInfo, ChatConversation conversation) {
         if (success && groupInfo != null) {
             MessageChatActivity.startChat(this, 1, groupInfo.getGroupId());
         }
@@ -1471,7 +1471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onLoggedIn() {
         if (loginCheckStarted) {
             if (AccountManager3.getInstance().isLoggedIn() && TextUtils.isEmpty(AccountManager3.getInstance().getFirstName())) {
-                AccountManager2.getInstance().syncUserInfo();
+                AccountManager2.getInstance().scheduleSync();
             }
         } else {
             loginCheckStarted = true;
@@ -1626,7 +1626,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         fragmentTransaction.show(converFragment);
                     }
                     mTabLayout.setVisibility(View.GONE);
-                    converFragment.refreshConversations();
+                    converFragment.fetchActivities();
                     mFloatBtn.setImageResource(R.drawable.action_add_svg);
                     mFloatBtn.setVisibility(View.VISIBLE);
                     mTitleTxt.setText(R.string.friendium_chat_title);
@@ -1792,15 +1792,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onLoggingIn() {
+    public void onRefresh() {
     }
 
     @Override
-    public void onLoggedOut() {
+    public void onDisconnected() {
     }
 
     @Override
-    public void onLoginFailed() {
+    public void onNoNetwork() {
     }
 
     @Override

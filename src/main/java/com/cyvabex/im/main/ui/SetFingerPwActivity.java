@@ -233,7 +233,7 @@ public class SetFingerPwActivity extends BaseActivity implements View.OnClickLis
                     ToastUtils.showShortToast(R.string.setting_succeeded);
 
                     step = 103;
-                    PreferenceUtils.setMainString(AccountManager3.getInstance().getUuid(), secondPassword);
+                    PreferenceUtils.setFingerPassword(AccountManager3.getInstance().getUuid(), secondPassword);
                     finish();
 
                     error = false;
@@ -279,7 +279,7 @@ public class SetFingerPwActivity extends BaseActivity implements View.OnClickLis
                     ToastUtils.showShortToast(R.string.setting_succeeded);
 
                     step = 103;
-                    PreferenceUtils.setMainString(AccountManager3.getInstance().getUuid(), input);
+                    PreferenceUtils.setFingerPassword(AccountManager3.getInstance().getUuid(), input);
                     finish();
 
                     error = false;

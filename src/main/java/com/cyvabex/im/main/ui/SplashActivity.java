@@ -32,7 +32,7 @@ import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.FriendiumApplication;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.notification.offline.huawei.HuaweiPushUtils;
-import com.cyvabex.im.util.Base64Utils;
+import com.cyvabex.im.library.crypto.DesUtil;
 import com.cyvabex.im.voip.VoipUtils;
 
 import java.util.ArrayList;
@@ -435,7 +435,7 @@ public class SplashActivity extends Activity {
 
         byte[] data = null;
         try{
-            data = Base64Utils.decode(payload.replace(" ", "+"));
+            data = DesUtil.decodeBase64(payload.replace(" ", "+"));
             PacketData packetData = new PacketData();
             packetData.setCommand(command);
             packetData.setData(data);

@@ -17,7 +17,7 @@ import android.graphics.RectF
 import android.graphics.SweepGradient
 import android.util.AttributeSet
 import android.view.View
-import com.cyvabex.im.AppResources
+import com.cyvabex.im.R
 import com.cyvabex.im.library.log.AppLog
 import com.cyvabex.im.util.DisplayUtils
 import java.io.File
@@ -356,7 +356,7 @@ class RadarView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     }
 
     init {
-        val array = context.obtainStyledAttributes(attrs, AppResources.Styleable.RadarView)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.RadarView)
         this.centerRadius = array.getDimensionPixelOffset(2, 0).toFloat()
         this.strokeWidth = array.getDimensionPixelOffset(7, 5).toFloat()
         this.ringColor = array.getColor(6, Color.parseColor("#33367B"))

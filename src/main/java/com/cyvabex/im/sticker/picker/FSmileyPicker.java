@@ -31,7 +31,7 @@ import com.cyvabex.im.util.DrawableUtils;
 import com.cyvabex.im.util.KeyboardUtils;
 import com.cyvabex.im.base.views.FGridView;
 import com.cyvabex.im.base.views.FViewPager;
-import com.cyvabex.im.library.event.AnimeSelectEvent;
+import com.cyvabex.im.library.event.EventParams.AnimeSelectEvent;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
 import com.cyvabex.im.library.fresco.MLDraweeView;
@@ -327,12 +327,12 @@ public class FSmileyPicker extends LinearLayout implements View.OnClickListener,
                             ImageOptions options = new ImageOptions();
                             options.scaleType = q.b.c_3;
                             options.filePath = iconPath;
-                            FrescoUtils.loadImage(options, draweeView);
+                            FrescoUtils.displayRequest(options, draweeView);
                         } else {
                             ImageOptions options = new ImageOptions();
                             options.scaleType = q.b.c_3;
                             options.url = stickers.get(a - 2).getChatIconUrl();
-                            FrescoUtils.loadImage(options, draweeView);
+                            FrescoUtils.displayRequest(options, draweeView);
                         }
                         if (stickers.get(a - 2).getId() == selectId) {
                             targetPosition = a;

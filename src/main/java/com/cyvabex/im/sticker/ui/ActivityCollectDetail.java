@@ -276,7 +276,7 @@ public class ActivityCollectDetail extends BaseActivity {
                     }
                 };
 
-                FrescoUtils.displayRequestWithFlag(imageOptions, photoView, true);
+                FrescoUtils.loadBigImage(imageOptions, photoView, true);
             }
         }
 

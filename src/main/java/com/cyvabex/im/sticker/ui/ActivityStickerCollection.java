@@ -38,7 +38,7 @@ import com.cyvabex.im.base.views.FTitleBar;
 import com.cyvabex.im.base.views.LoadingDialog;
 import com.cyvabex.im.camera.filechoose.FileChooseUtils;
 import com.cyvabex.im.chat.views.RoundProgressBar;
-import com.cyvabex.im.library.event.AnimeSelectEvent;
+import com.cyvabex.im.library.event.EventParams.AnimeSelectEvent;
 import com.cyvabex.im.library.log.AppLog;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;

@@ -10,4 +10,6 @@ interface SlideCallback2 {
      * Fired when a slide begins on any screen other than call start.
      */
     fun onSlideStart(view: View)
+
+    fun onSlideCompleted(view: View)
 }

@@ -6,4 +6,5 @@ package com.cyvabex.im.voip.callback
 interface VoipPermissionListener {
     fun onGranted()
     fun onDenied()
+    fun onCancelled() {}
 }

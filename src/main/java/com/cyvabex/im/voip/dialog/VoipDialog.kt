@@ -29,7 +29,7 @@ class VoipDialog private constructor(private val builder: Builder)
         yesButton?.setOnClickListener(this)
         noButton?.setOnClickListener(this)
         // 标题
-        val titleTv:TextView = v.findViewById(R.id.txt_dialog_title)
+        val titleTv:TextView = v.findViewById<TextView>(R.id.txt_dialog_title)!!
         titleTv.text = builder.title
 
         // 按钮

@@ -36,6 +36,11 @@ class VoipAction(action:Int){
 
         val startRoom = 300
         val endRoom = 301
+
+        val stickyUserInfo = 310
+        val callReset = 311
+        val callConnected = 312
+        val timeUpdate = 313
     }
 
     /**

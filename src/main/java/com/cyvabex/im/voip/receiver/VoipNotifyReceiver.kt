@@ -3,7 +3,7 @@ package com.cyvabex.im.voip.receiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.voip.VoipBusinessManager
 import com.cyvabex.im.voip.VoipConfig
@@ -35,19 +35,19 @@ class VoipNotifyReceiver : BroadcastReceiver() {
                     // Accept only when no phone call is active, the voip state isn't blocked, and
                     // room id and seq match the current room. A notification from an earlier call
                     // is then ignored, not answered.
-                    if ((!VoipUtils.instance.isInPhoneCall && !VoipUtils.instance.getIsVoipStateBlockedDelay()
+                    if ((!VoipUtils.isInPhoneCall() && !VoipUtils.isVoipStateBlocked()
                                 && roomId.equals(VoipBusinessManager.room.roomId) && roomSeq == VoipBusinessManager.room.roomSeq)) {
                         FriendiumLog.verbose("$tag start to check permisson...")
                         // With permission the call is accepted automatically. Without it the
                         // incoming screen is shown so the user can accept there.
                         val checkResult =
-                            VoipUtils.instance.checkCallPermission(isAudioOnly)
+                            VoipUtils.checkCallPermission(isAudioOnly)
                         if (checkResult) {
                             FriendiumLog.verbose("$tag has permission, send accept and show voiping room")
-                            VoipUtils.instance.startRingAndAcceptAuto(context)
+                            VoipUtils.startRingAndAcceptAuto(context)
                         } else {
                             FriendiumLog.verbose("$tag has no permission, show incoming room")
-                            VoipUtils.instance.startRingWithoutRouter(context)
+                            VoipUtils.startRingWithoutRouter(context)
                         }
 
                     } else {
@@ -65,7 +65,7 @@ class VoipNotifyReceiver : BroadcastReceiver() {
                 val isAudioOnly = intent.getBooleanExtra(extraIsAudioOnly, false)
                 // Defaults to 0 when the extra is absent.
                 val callerUin = intent.getLongExtra(extraCallerUin, 0)
-                    VoipUtils.instance.startP2pCallWithoutRouter(context,isAudioOnly, true, FAccount.getInstance().uuid,callerUin)
+                    VoipUtils.startP2pCallWithoutRouter(context,isAudioOnly, true, AccountManager3.getInstance().uuid,callerUin)
             }
 
             // Runs for every non-null intent, including action values that match neither branch.
@@ -78,13 +78,13 @@ class VoipNotifyReceiver : BroadcastReceiver() {
      * extra names.
      */
     companion object {
-        private var extraAction = "intent_action"
-        private var extraAnswerAction = "intent_answer_action"
-        private var extraIsAudioOnly = "intent_is_audio_only"
-        private var extraCallerUin = "intent_caller_uin"
-        private var extraNotificationId = "intent_notification_id"
-        private var extraRoomId = "intent_room_id"
-        private var extraRoomSeq = "intent_room_seq"
+        var extraAction = "intent_action"
+        var extraAnswerAction = "intent_answer_action"
+        var extraIsAudioOnly = "intent_is_audio_only"
+        var extraCallerUin = "intent_caller_uin"
+        var extraNotificationId = "intent_notification_id"
+        var extraRoomId = "intent_room_id"
+        var extraRoomSeq = "intent_room_seq"
 
         fun getExtraAction():String{
             return extraAction
@@ -111,8 +111,8 @@ class VoipNotifyReceiver : BroadcastReceiver() {
         /**
          * Action codes for extraAction. Unknown values only cancel the notification.
          */
-        private var actionOpenRoom = 100
-        private var actionAcceptCall = 101
+        var actionOpenRoom = 100
+        var actionAcceptCall = 101
         fun getActionOpenRoom():Int{
             return actionOpenRoom
         }

@@ -16,6 +16,13 @@ class RoomUser {
     var isMuted = false
     var isVideoOn = false
 
+    var endCause = 0 // 结束原因
+    var isMicOn = true
+    var isSpeakOut = false
+    var isInRoom = false // 已进入媒体房间
+
+    fun hasState() = state != VoipConfig.callStateIdle
+
     /**
      * Unlike a new instance, isActive ends false and state becomes idle; isMuted and isVideoOn
      * keep their values.

@@ -1,7 +1,7 @@
 package com.cyvabex.im.voip.room
 
-import com.cyvabex.im.account.FAccount
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.account.AccountManager3
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.voip.VoipConfig
 
 class VoipRoom {
@@ -24,8 +24,19 @@ class VoipRoom {
     var isP2p = true    // 推断标记
         private set
 
+    var isCaller = false // 当前用户是否为主叫
+    var seq = 0         // 房间内的呼叫序号（offer seq）
+    val roomSeq: Int
+        get() = seq
+
+    // 房间中除当前用户以外的第一个用户
+    val firstRoomUser: RoomUser?
+        get() = otherUserInfo()
+
+    fun getUserById(uid: Long): RoomUser? = findUser(uid)
+
     fun setIsAudioOnly(value:Boolean) {
-        AppLog.verbose("$tag [setIsAudioOnly] isAudioOnly:$value")
+        FriendiumLog.verbose("$tag [setIsAudioOnly] isAudioOnly:$value")
 
         isAudioOnly = value
 
@@ -38,7 +49,7 @@ class VoipRoom {
      * value changes nothing.
      */
     fun setRoomType(rt:Int) {
-        AppLog.verbose("$tag [setRoomType] roomType:$rt")
+        FriendiumLog.verbose("$tag [setRoomType] roomType:$rt")
 
         if (rt == VoipConfig.CallAction.p2pAudio()) {
             isP2p = true;
@@ -60,7 +71,7 @@ class VoipRoom {
      * the room plus 1 invited gives 2, so true.
      */
     fun isP2pWithInviteUser():Boolean {
-        AppLog.verbose("$tag [isp2pWithInviteUser] isp2p:$isP2p  roomUsers:${roomUsers.size}  inviteUsers:${inviteUsers.size}")
+        FriendiumLog.verbose("$tag [isp2pWithInviteUser] isp2p:$isP2p  roomUsers:${roomUsers.size}  inviteUsers:${inviteUsers.size}")
         if (!isP2p) {
             return false;
         }
@@ -88,7 +99,7 @@ class VoipRoom {
     }
 
     fun removeUser(uid:Long) {
-        AppLog.verbose("$tag [removeUser] uid:$uid")
+        FriendiumLog.verbose("$tag [removeUser] uid:$uid")
         // 直接清理用户
         if (roomUsers.containsKey(uid)) {
             roomUsers.remove(uid)
@@ -103,7 +114,7 @@ class VoipRoom {
     }
 
     fun addUserToInvite(user:RoomUser) {
-        AppLog.verbose("$tag [addUserToInvite] uid:${user.uid}")
+        FriendiumLog.verbose("$tag [addUserToInvite] uid:${user.uid}")
         if (inviteUsers == null) {
             inviteUsers = HashMap()
         }
@@ -114,7 +125,7 @@ class VoipRoom {
      * addUser runs first, so isP2p is recomputed with this user already counted in the room.
      */
     fun moveUserFromInviteToRoom(user:RoomUser) {
-        AppLog.verbose("$tag [moveUserFromInviteToRoom] uid:${user.uid}")
+        FriendiumLog.verbose("$tag [moveUserFromInviteToRoom] uid:${user.uid}")
         addUser(user);
 
         inviteUsers.remove(user.uid);
@@ -135,19 +146,19 @@ class VoipRoom {
 
     fun toUserInfoWhenP2p():RoomUser? {
         if (!isP2p) {
-            AppLog.verbose("$tag [getToUserInfoWhenP2P] is not p2p");
+            FriendiumLog.verbose("$tag [getToUserInfoWhenP2P] is not p2p");
             return null
         }
 
         // Returns the first entry that is not the logged-in account; HashMap order is unspecified.
         roomUsers.entries.forEach {
-            if (it.key != FAccount.getInstance().uuid) {
+            if (it.key != AccountManager3.getInstance().uuid) {
                 return it.value
             }
         }
 
         // 走到这里应当就是什么地方出错了
-        AppLog.verbose("$tag [getToUserInfoWhenP2P] did not find p2p user...");
+        FriendiumLog.verbose("$tag [getToUserInfoWhenP2P] did not find p2p user...");
         return null
     }
 
@@ -156,19 +167,19 @@ class VoipRoom {
      */
     fun otherUserInfo():RoomUser? {
         roomUsers.entries.forEach {
-            if (it.key != FAccount.getInstance().uuid) {
+            if (it.key != AccountManager3.getInstance().uuid) {
                 return it.value
             }
         }
 
         inviteUsers.entries.forEach {
-            if (it.key != FAccount.getInstance().uuid) {
+            if (it.key != AccountManager3.getInstance().uuid) {
                 return it.value
             }
         }
 
         // 走到这里应当就是什么地方出错了
-        AppLog.verbose("$tag [getOtherUserInfo] did not find other user...");
+        FriendiumLog.verbose("$tag [getOtherUserInfo] did not find other user...");
         return null
     }
 
@@ -181,7 +192,7 @@ class VoipRoom {
      */
     fun isAloneOrAbsent():Boolean {
         // 当前登录用户不在房间中，直接标记为隐藏
-        if (!roomUsers.containsKey(FAccount.getInstance().uuid)) {
+        if (!roomUsers.containsKey(AccountManager3.getInstance().uuid)) {
             return true
         }
 
@@ -200,11 +211,13 @@ class VoipRoom {
      * Maps are cleared in place, so holders of the old map references see them empty too.
      */
     fun clear() {
-        AppLog.verbose("$tag [clear]")
+        FriendiumLog.verbose("$tag [clear]")
 
         roomId = ""
         roomType = 0
         startTime = 0L
+        isCaller = false
+        seq = 0
 
         isP2p = true
         isAudioOnly = false

@@ -1,5 +1,6 @@
 package com.cyvabex.im.voip.ui
 
+import com.cyvabex.im.voip.VoipBusinessManager
 import com.cyvabex.im.voip.VoipConfig
 import com.cyvabex.im.voip.room.RoomUser
 import com.cyvabex.im.voip.widget.RemoteAudioView
@@ -14,26 +15,26 @@ internal class RemoteViewUpdate(private val user: RoomUser, private val activity
     override fun run() {
         // A name view tagged with this user's id means the user is in the main display. That case
         // takes the full updateRemoteUser path instead of the per-user tiles.
-        if (activity.mTxtNameView?.tag == user.id) {
-            activity.updateRemoteUser(user)
+        if (activity.mTxtNameView?.tag == user.uid) {
+            activity.showUserInfo(user)
         } else {
             // Both tile maps are keyed by the id as a string.
-            val id = user.id.toString()
+            val id = user.uid.toString()
             if (isAudio) {
                 if (activity.remoteAudioViews.containsKey(id)) {
-                    activity.remoteAudioViews[id]?.setAvatar(user.avatar)
+                    activity.remoteAudioViews[id]?.setAvatar(user.avatarUrl)
                     if (user.hasState()) {
-                        activity.remoteAudioViews[id]?.setState(user.state)
+                        activity.updateRemoteState(user, isAudio, VoipBusinessManager.isP2pRoom)
                     }
                 }
             } else {
                 if (activity.remoteVideoViews.containsKey(id)) {
                     // For a VIDEO-type user the tile's render surface is left uncovered.
-                    if (user.type != VoipConfig.action.VIDEO) {
-                        activity.remoteVideoViews[id]?.setAvatar(user.avatar)
+                    if (user.mediaType != VoipConfig.lineVideo) {
+                        activity.remoteVideoViews[id]?.setAvatar(user.avatarUrl)
                     }
                     if (user.hasState()) {
-                        activity.remoteVideoViews[id]?.setState(user.state)
+                        activity.updateRemoteState(user, isAudio, VoipBusinessManager.isP2pRoom)
                     }
                 }
             }

@@ -41,9 +41,9 @@ import butterknife.OnClick
 import butterknife.Unbinder
 
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.gyf.immersionbar.g
+import com.gyf.immersionbar.ImmersionBar
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.cache.avatar.AvatarCache
 import com.cyvabex.im.cache.user.UserCache
 import com.cyvabex.im.library.fresco.FrescoUtils
@@ -54,7 +54,7 @@ import com.cyvabex.im.live.LiveBusinessManager
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 import com.cyvabex.im.util.ClickThrottle
 import com.cyvabex.im.util.DisplayUtils
-import com.cyvabex.im.util.LanguageUtils
+import com.cyvabex.im.util.LocaleUtils
 import com.cyvabex.im.util.MessageCallback
 import com.cyvabex.im.util.PermissionHelper
 import com.cyvabex.im.voip.VoipAnimUtils
@@ -65,7 +65,7 @@ import com.cyvabex.im.voip.VoipUtils
 import com.cyvabex.im.voip.callback.SlideCallback
 import com.cyvabex.im.voip.callback.SlideMoveCallback
 import com.cyvabex.im.voip.callback.VoipPermissionListener
-import com.cyvabex.im.voip.c.VoipDialog
+import com.cyvabex.im.voip.dialog.VoipDialog
 import com.cyvabex.im.voip.VoipPhoneStateManager
 import com.cyvabex.im.voip.room.RoomUser
 import com.cyvabex.im.voip.widget.RemoteAudioView
@@ -227,20 +227,20 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
         if (presenter == null) {
             presenter = VoipPresenter(this)
         }
-        val action = intent.getIntExtra(VoipConfig.getActionKey(), VoipConfig.getDefaultCallType())
-        val isCaller: Boolean = intent.getBooleanExtra(VoipConfig.getIsCallerKey(), false)
-        val isAudioOnly: Boolean = intent.getBooleanExtra(VoipConfig.getIsAudioOnlyKey(), false)
-        val roomCreatorId: Long = intent.getLongExtra(VoipConfig.getRoomCreatorIdKey(), 0)
-        val roomInviteId: Long = intent.getLongExtra(VoipConfig.getRoomInviteIdKey(), 0)
-        val roomInviteIds: ArrayList<String>? = intent.getStringArrayListExtra(VoipConfig.getRoomInviteIdsKey())
+        val action = intent.getIntExtra(VoipConfig.actionKey, VoipConfig.defaultCallType)
+        val isCaller: Boolean = intent.getBooleanExtra(VoipConfig.isCallerKey, false)
+        val isAudioOnly: Boolean = intent.getBooleanExtra(VoipConfig.isAudioOnlyKey, false)
+        val roomCreatorId: Long = intent.getLongExtra(VoipConfig.roomCreatorIdKey, 0)
+        val roomInviteId: Long = intent.getLongExtra(VoipConfig.roomInviteIdKey, 0)
+        val roomInviteIds: ArrayList<String>? = intent.getStringArrayListExtra(VoipConfig.roomInviteIdsKey)
         presenter!!.startLoad(action, isCaller, isAudioOnly, roomCreatorId, roomInviteId, roomInviteIds)
     }
 
     private fun setStatusBarStyle(isVideoLayout: Boolean) {
         if (isVideoLayout) {
-            g.a(this).a(R.color.white).a(true, 0.2f).a()
+            ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true, 0.2f).init()
         } else {
-            g.a(this).a(R.color.transparent).a()
+            ImmersionBar.with(this).statusBarColor(R.color.transparent).init()
         }
     }
 
@@ -321,14 +321,14 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
                         if (scale < 0) {
                             scale = 0f
                         }
-                        mAnswerByAudio?.scale = scale
+                        mAnswerByAudio?.setScale(scale)
                         mAnswerByAudio?.alpha = scale
                         mAnswerByAudio?.translationY = 0f
-                        mAnswerByAudioBg?.scale = scale
+                        mAnswerByAudioBg?.setScale(scale)
                         mAnswerByAudioBg?.alpha = scale
                         mAnswerByAudioBg?.translationY = 0f
                         mTxtSwipeUp?.alpha = scale
-                        mTxtSwipeUp?.scale = scale
+                        mTxtSwipeUp?.setScale(scale)
                         // Beyond minOffset the hint moves at half the finger's speed. offset -160
                         // gives -120 + (-40/2) = -140.
                         mTxtSwipeUp?.translationY = minOffset + ((offset - minOffset) / 2)
@@ -363,19 +363,19 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
     }
 
     private fun resetSlideViews() {
-        mAnswerByAudio?.scale = 1f
+        mAnswerByAudio?.setScale(1f)
         mAnswerByAudio?.alpha = 1f
         mAnswerByAudio?.translationY = 0f
-        mAnswerByAudioBg?.scale = 1f
+        mAnswerByAudioBg?.setScale(1f)
         mAnswerByAudioBg?.alpha = 1f
         mAnswerByAudioBg?.translationY = 0f
-        mTxtSwipeUp?.scale = 1f
+        mTxtSwipeUp?.setScale(1f)
         mTxtSwipeUp?.alpha = 1f
     }
 
     override fun showUserInfo(userInfo: RoomUser) {
-        mTxtNameView?.tag = userInfo.cacheUid
-        EmojiUtils.setEmojiText(userInfo.displayName, mTxtNameView)
+        mTxtNameView?.tag = userInfo.uid
+        EmojiUtils.setEmojiText(userInfo.name, mTxtNameView)
         if (TextUtils.isEmpty(userInfo.avatarUrl)) {
             mImgAvatar?.setImageBitmap(AvatarCache.getInstance().getUserAvatar(true))
         } else {
@@ -456,8 +456,8 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
         mImgHangupView?.visibility = View.VISIBLE
         // Until the current user's state is accepted, the add-person button shows the disabled
         // logo.
-        setImageAddPersonSrc(isAudioOnly, VoipBusinessManager.currentUser.state != VoipConfig.getCodeAccepted())
-        if (VoipBusinessManager.currentUser.state == VoipConfig.getCodeAccepted()) {
+        setImageAddPersonSrc(isAudioOnly, VoipBusinessManager.currentUser.state != VoipConfig.codeAccepted)
+        if (VoipBusinessManager.currentUser.state == VoipConfig.codeAccepted) {
             mImgAddPerson?.visibility = View.VISIBLE
         }
         if (isAudioOnly) {
@@ -551,14 +551,14 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
      * the large view is assumed to hold that user.
      */
     override fun setRemoteMuteInfo(userInfo: RoomUser?) {
-        FriendiumLog.verbose("$logTag [setRemoteMuteInfo] ....uid:${userInfo?.cacheUid}")
+        FriendiumLog.verbose("$logTag [setRemoteMuteInfo] ....uid:${userInfo?.uid}")
         if (VoipBusinessManager.isAudioOnly){
             return
         }
         var isExit : Boolean
         userInfo?.apply {
-            isExit = remoteVideoViews.containsKey(cacheUid.toString())
-            setRenderViewState(isExit, cacheUid.toString(), isVideoMute, avatarUrl)
+            isExit = remoteVideoViews.containsKey(uid.toString())
+            setRenderViewState(isExit, uid.toString(), isVideoOn, avatarUrl)
         }
     }
 
@@ -599,11 +599,11 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
         FriendiumLog.verbose("$logTag [showVideoRequest]")
         hideAll()
         callDialog = VoipDialog.Builder(this)
-                .setMessage(resources.getString(R.string.call_switch_video_initiative))
-                .setNegativeButton(resources.getString(R.string.cancel), View.OnClickListener {
+                .title(resources.getString(R.string.call_switch_video_initiative))
+                .negative(resources.getString(R.string.cancel), View.OnClickListener {
                     presenter?.refuseCall()
                 })
-                .create()
+                .build()
         callDialog?.show()
         setViewsVisibility(false, audioModeViews)
         mLayoutAudioControl?.visibility = View.INVISIBLE
@@ -625,15 +625,15 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
             return
         }
         hideAll()
-        val message = String.format(resources.getString(R.string.call_switch_video_passive), userInfo.displayName)
+        val message = String.format(resources.getString(R.string.call_switch_video_passive), userInfo.name)
         callDialog = VoipDialog.Builder(this)
-                .setMessage(message)
-                .setNegativeButton(resources.getString(R.string.cancel), View.OnClickListener { presenter?.finishCall(false) })
-                .setPositiveButton(resources.getString(R.string.switch_uppercase_button), View.OnClickListener {
+                .title(message)
+                .negative(resources.getString(R.string.cancel), View.OnClickListener { presenter?.finishCall(false) })
+                .positive(resources.getString(R.string.switch_uppercase_button), View.OnClickListener {
                     if (VoipUtils.hasCallPermission(this@VoipActivity, false)) {
                         presenter?.finishCall(true)
                     } else {
-                        VoipUtils.requestPermissionWithCallback(this@VoipActivity, false, object : VoipPermissionListener {
+                        VoipUtils.requestPermission(this@VoipActivity, false, object : VoipPermissionListener {
                             override fun onGranted() {
                                 presenter?.finishCall(false)
                             }
@@ -642,7 +642,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
                         })
                     }
                 })
-                .create()
+                .build()
         callDialog?.show()
         setViewsVisibility(false, audioModeViews)
         mLayoutAudioControl?.visibility = View.INVISIBLE
@@ -670,7 +670,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
                 "  endCause:${userInfo.endCause} isp2pWithInviteUser:$isp2p")
         updateTextColors(isAudioOnly)
         var stateStr = ""
-        if (userInfo.state == VoipConfig.getCodeAccepted()) {
+        if (userInfo.state == VoipConfig.codeAccepted) {
             setCameraButtonsEnabled(true)
             setVideoEnabled(false)
             setImageAddPersonSrc(isAudioOnly, false)
@@ -678,10 +678,10 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode) {
                 mImgAddPerson?.visibility = View.GONE
             }
-        } else if (userInfo.state == VoipConfig.getCodeSuccess()) {
+        } else if (userInfo.state == VoipConfig.codeSuccess) {
             stateStr = getCallStateText(userInfo.endCause, isp2p)
-        } else if (userInfo.state == VoipConfig.getDelayMillis()) {
-            stateStr = LanguageUtils.getLocalizedString(this, if (isp2p) R.string.your_network_unstable else R.string.unstable_network_note)
+        } else if (userInfo.state == VoipConfig.delayMillis) {
+            stateStr = LocaleUtils.getLocalizedString(this, if (isp2p) R.string.your_network_unstable else R.string.unstable_network_note)
         }
         if (isAudioOnly) {
             updateRemoteAudioState(null, stateStr, isp2p)
@@ -694,20 +694,20 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
         FriendiumLog.verbose("$logTag [updateRemoteState] state:${userInfo.state} isAudioOnly:$isAudioOnly isp2p"+
                 "WithInviteUser:$isp2p")
         var stateStr = ""
-        if (userInfo.state == VoipConfig.getCodeBusy()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_dialing)
-        } else if (userInfo.state == VoipConfig.getCodeHangup()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_ringing)
-        } else if (userInfo.state == VoipConfig.getCodeConnected()) {
-        } else if (userInfo.state == VoipConfig.getCodeReject()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_connecting)
-        } else if (userInfo.state == VoipConfig.getCodeMissed()) {
+        if (userInfo.state == VoipConfig.codeBusy) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_dialing)
+        } else if (userInfo.state == VoipConfig.codeHangup) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_ringing)
+        } else if (userInfo.state == VoipConfig.codeConnected) {
+        } else if (userInfo.state == VoipConfig.codeReject) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_connecting)
+        } else if (userInfo.state == VoipConfig.codeMissed) {
             setCameraButtonsEnabled(true)
-        } else if (userInfo.state == VoipConfig.getCodeCancel()) {
+        } else if (userInfo.state == VoipConfig.codeCancel) {
             showVideoControl()
             stateStr = getCallStateText(userInfo.endCause, isp2p)
-        } else if (userInfo.state == VoipConfig.getCodeTimeout()) {
-            stateStr = LanguageUtils.getLocalizedString(this, if (isp2p) R.string.this_person_network_unstable else R.string.unstable_network_note)
+        } else if (userInfo.state == VoipConfig.codeTimeout) {
+            stateStr = LocaleUtils.getLocalizedString(this, if (isp2p) R.string.this_person_network_unstable else R.string.unstable_network_note)
         }
         if (isAudioOnly) {
             updateRemoteAudioState(userInfo, stateStr, isp2p)
@@ -722,30 +722,30 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
      */
     private fun getCallStateText(endCause: Int, isp2p: Boolean): String {
         var stateStr: String
-        if (endCause == VoipConfig.getRoleCaller()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.calllog_declined_type)
-        } else if (endCause == VoipConfig.getMediaTypeNone()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_disconnected)
-        } else if (endCause == VoipConfig.getRoleCallee()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_disconnected)
-        } else if (endCause == VoipConfig.getCodeFailed()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_failed)
-        } else if (endCause == VoipConfig.getRoleViewer()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_active)
-        } else if (endCause == VoipConfig.getActionAccept()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_unavailable)
-        } else if (endCause == VoipConfig.getActionReject()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_unanswered)
-        } else if (endCause == VoipConfig.getActionHangup()) {
-            stateStr = LanguageUtils.getLocalizedString(this, if (isp2p) R.string.this_person_version_not_support else R.string.unsupported)
-        } else if (endCause == VoipConfig.getActionBusy()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_disconnected)
-        } else if (endCause == VoipConfig.getActionTimeout()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_unanswered)
-        } else if (endCause == VoipConfig.getActionCancel()) {
-            stateStr = LanguageUtils.getLocalizedString(this, if (isp2p) R.string.version_not_support else R.string.version_not_support_groupcall)
-        } else if (endCause == VoipConfig.getWindowSeconds()) {
-            stateStr = LanguageUtils.getLocalizedString(this, R.string.call_state_failed)
+        if (endCause == VoipConfig.roleCaller) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.calllog_declined_type)
+        } else if (endCause == VoipConfig.mediaTypeNone) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_disconnected)
+        } else if (endCause == VoipConfig.roleCallee) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_disconnected)
+        } else if (endCause == VoipConfig.codeFailed) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_failed)
+        } else if (endCause == VoipConfig.CallAction.roleViewer) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_active)
+        } else if (endCause == VoipConfig.CallAction.actionAccept) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_unavailable)
+        } else if (endCause == VoipConfig.CallAction.actionReject) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_unanswered)
+        } else if (endCause == VoipConfig.CallAction.actionHangup) {
+            stateStr = LocaleUtils.getLocalizedString(this, if (isp2p) R.string.this_person_version_not_support else R.string.unsupported)
+        } else if (endCause == VoipConfig.CallAction.actionBusy) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_disconnected)
+        } else if (endCause == VoipConfig.CallAction.actionTimeout) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_unanswered)
+        } else if (endCause == VoipConfig.CallAction.actionCancel) {
+            stateStr = LocaleUtils.getLocalizedString(this, if (isp2p) R.string.version_not_support else R.string.version_not_support_groupcall)
+        } else if (endCause == VoipConfig.windowSeconds) {
+            stateStr = LocaleUtils.getLocalizedString(this, R.string.call_state_failed)
         } else {
             VoipUtils.showSystemBusyToast()
             stateStr = ""
@@ -759,16 +759,16 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
      * user (null), it goes to the large state text.
      */
     private fun updateRemoteVideoState(userInfo: RoomUser?, stateStr: String, isp2p: Boolean) {
-        FriendiumLog.verbose("$logTag [updateRemoteVideoState] userInfo:${userInfo?.cacheUid} stateStr:$stateStr"+
+        FriendiumLog.verbose("$logTag [updateRemoteVideoState] userInfo:${userInfo?.uid} stateStr:$stateStr"+
                 " isp2pWithInviteUser:$isp2p")
         var uid = ""
         if (userInfo != null) {
-            uid = userInfo.cacheUid.toString()
+            uid = userInfo.uid.toString()
         }
         if (!isp2p && !TextUtils.isEmpty(uid)) {
             // show state to remote user
             if (remoteVideoViews.containsKey(uid)) {
-                if (VoipBusinessManager.currentUser.isInRoom || VoipBusinessManager.callState == VoipConfig.getCallStateActive()) {
+                if (VoipBusinessManager.currentUser.isInRoom || VoipBusinessManager.callState == VoipConfig.callStateActive) {
                     val renderView = remoteVideoViews.get(uid)
                     renderView?.setState(stateStr)
                 }
@@ -783,18 +783,18 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
     }
 
     private fun updateRemoteAudioState(userInfo: RoomUser?, stateStr: String, isp2p: Boolean) {
-        FriendiumLog.verbose("$logTag [updateRemoteAudioState] userInfo:${userInfo?.cacheUid} stateStr:$stateStr")
+        FriendiumLog.verbose("$logTag [updateRemoteAudioState] userInfo:${userInfo?.uid} stateStr:$stateStr")
         var uid = ""
         if (userInfo != null) {
-            uid = userInfo.cacheUid.toString()
+            uid = userInfo.uid.toString()
         }
         if (!isp2p && !TextUtils.isEmpty(uid)) {
             // show state to remote user
             if (remoteAudioViews.containsKey(uid)) {
                 // A cancel state is shown on the tile even before the current user is in the room.
-                if (userInfo != null && userInfo.state == VoipConfig.getCodeCancel()) {
+                if (userInfo != null && userInfo.state == VoipConfig.codeCancel) {
                     remoteAudioViews.get(uid)?.setState(stateStr)
-                } else if (VoipBusinessManager.currentUser.isInRoom || VoipBusinessManager.callState == VoipConfig.getCallStateActive()) {
+                } else if (VoipBusinessManager.currentUser.isInRoom || VoipBusinessManager.callState == VoipConfig.callStateActive) {
                     remoteAudioViews.get(uid)?.setState(stateStr)
                     FriendiumLog.verbose("$logTag [updateRemoteAudioState] set remoteView state:$stateStr")
                 }
@@ -841,10 +841,10 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
     }
 
     override fun updateUserInfo(userInfo: RoomUser?, isAudionOnly: Boolean) {
-        FriendiumLog.verbose("$logTag [updateUserInfo] userInfo:${userInfo?.cacheUid} isAudionOnly:$isAudionOnly ")
+        FriendiumLog.verbose("$logTag [updateUserInfo] userInfo:${userInfo?.uid} isAudionOnly:$isAudionOnly ")
         if (userInfo != null) {
             // Posted to the UI thread; a null user is ignored.
-            runOnUiThread(UserInfoRunnable(userInfo, this, isAudionOnly))
+            runOnUiThread(RemoteViewUpdate(userInfo, this, isAudionOnly))
         }
     }
 
@@ -872,11 +872,11 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
             val renderView = remoteAudioViews.get(cacheUid.toString())
             renderView?.apply {
                 if (active){
-                    if (!isVoiceActive){
+                    if (!isVoiceActive()){
                         startVoice()
                     }
                 } else {
-                    if (isVoiceActive){
+                    if (isVoiceActive()){
                         stopVoice()
                     }
                 }
@@ -894,7 +894,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
             val tag = mVideoStreamCallerView?.tag
             if (tag != null) {
                 if (tag is String) {
-                    if (tag.toLong() == FAccount.getInstance().uuid) {
+                    if (tag.toLong() == AccountManager3.getInstance().uuid) {
                         FriendiumLog.verbose("$logTag [bindLocalVideoStream]...in large view")
                         ZegoEngineManager.bindLocalRenderView(mVideoStreamCallerView)
                     } else {
@@ -919,7 +919,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
 
     override fun moveUserToSingleTop(userInfo: RoomUser) {
         FriendiumLog.verbose("$logTag [moveUserToSingleTop]")
-        setSpeaking(userInfo.cacheUid, true)
+        setSpeaking(userInfo.uid, true)
         showUserInfo(userInfo)
         setFrontCamera(false)
     }
@@ -974,18 +974,18 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
      * stored under "null".
      */
     override fun addRemoteView(userInfo: RoomUser?, isAudioOnly: Boolean): View? {
-        VoipLog.log("$logTag [addRemoteView] isAudioOnly:$isAudioOnly uid:${userInfo?.cacheUid}")
+        VoipLog.log("$logTag [addRemoteView] isAudioOnly:$isAudioOnly uid:${userInfo?.uid}")
         var renderView: View? = null
         if (isAudioOnly) {
             if (mLayoutAudioRemoteView != null) {
-                if (remoteAudioViews.containsKey(userInfo?.cacheUid.toString())) {
+                if (remoteAudioViews.containsKey(userInfo?.uid.toString())) {
                     FriendiumLog.verbose("$logTag [addRemoteView] audio remoteView has exist ...")
-                    return remoteAudioViews.get(userInfo?.cacheUid.toString())
+                    return remoteAudioViews.get(userInfo?.uid.toString())
                 }
                 FriendiumLog.verbose("$logTag [addRemoteView] add audio view")
                 val remoteAudioView = RemoteAudioView(this)
                 remoteAudioView.visibility = View.VISIBLE
-                remoteAudioViews.put(userInfo?.cacheUid.toString(), remoteAudioView)
+                remoteAudioViews.put(userInfo?.uid.toString(), remoteAudioView)
                 val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 // The negative margin overlaps neighbouring audio avatars.
                 layoutParams.topMargin = DisplayUtils.dpToPxDefault(-25f)
@@ -994,18 +994,18 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
                 remoteAudioView.setAvatar(userInfo?.avatarUrl)
             }
         } else if (mLayoutVideoRemoteView != null) {
-            if (isSameViewTag(mVideoStreamCallerView?.tag, userInfo?.cacheUid)) {
+            if (isSameViewTag(mVideoStreamCallerView?.tag, userInfo?.uid)) {
                 FriendiumLog.verbose("$logTag [addRemoteView] video remoteView has exist ...big bg view")
                 return mVideoStreamCallerView
             }
-            if (remoteVideoViews.containsKey(userInfo?.cacheUid.toString())) {
+            if (remoteVideoViews.containsKey(userInfo?.uid.toString())) {
                 FriendiumLog.verbose("$logTag [addRemoteView] video remoteView has exist ...small remote view")
-                return remoteVideoViews.get(userInfo?.cacheUid.toString())
+                return remoteVideoViews.get(userInfo?.uid.toString())
             }
             FriendiumLog.verbose("$logTag [addRemoteView] add video view")
             val remoteVideoView = createVideoRemoteView()
             remoteVideoView.visibility = View.VISIBLE
-            remoteVideoViews.put(userInfo?.cacheUid.toString(), remoteVideoView)
+            remoteVideoViews.put(userInfo?.uid.toString(), remoteVideoView)
             remoteVideoView.clearState()
             remoteVideoView.setAvatar(userInfo?.avatarUrl)
             renderView = remoteVideoView
@@ -1075,19 +1075,19 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
      * tile. The stream is always bound somewhere when the layout exists.
      */
     override fun bindRemoteVideoStream(remoteUser: RoomUser) {
-        FriendiumLog.verbose("$logTag [bindRemoteVideoStream] uid:${remoteUser.cacheUid}  mLayoutVideoRemoteView:$mLayoutVideoRemoteView")
-        val uid = remoteUser.cacheUid.toString()
+        FriendiumLog.verbose("$logTag [bindRemoteVideoStream] uid:${remoteUser.uid}  mLayoutVideoRemoteView:$mLayoutVideoRemoteView")
+        val uid = remoteUser.uid.toString()
         if (mLayoutVideoRemoteView != null) {
             if (remoteVideoViews.containsKey(uid)) {
                 val remoteView = remoteVideoViews.get(uid)
                 FriendiumLog.verbose("$logTag [bindRemoteVideoStream] bind to smallView uid:$uid to  renderView:${remoteView?.renderView}")
                 ZegoEngineManager.bindRemoteRenderView(remoteView?.renderView, uid)
-                if (remoteUser.state == VoipConfig.getCodeMissed()) {
+                if (remoteUser.state == VoipConfig.codeMissed) {
                     FriendiumLog.verbose("$logTag [bindRemoteVideoStream] clear remote state")
                     remoteView?.clearState()
                 }
             } else {
-                if (isSameViewTag(mVideoStreamCallerView?.tag, remoteUser.cacheUid)) {
+                if (isSameViewTag(mVideoStreamCallerView?.tag, remoteUser.uid)) {
                     FriendiumLog.verbose("$logTag [bindRemoteVideoStream] bind to largeView uid:$uid to renderView:$mVideoStreamCallerView")
                     ZegoEngineManager.bindRemoteRenderView(mVideoStreamCallerView, uid)
 
@@ -1109,26 +1109,26 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
      * / new-tile order as bindRemoteVideoStream applies.
      */
     override fun onRemoteStreamCreated(userInfo: RoomUser?) {
-        VoipLog.log("$logTag [onRemoteStreamCreated] uid:${userInfo?.cacheUid}")
+        VoipLog.log("$logTag [onRemoteStreamCreated] uid:${userInfo?.uid}")
         if (VoipBusinessManager.isAudioOnly) {
-            ZegoEngineManager.bindRemoteAudioStream(userInfo?.cacheUid?.toString())
+            ZegoEngineManager.bindRemoteAudioStream(userInfo?.uid?.toString())
         } else {
             if (mLayoutVideoRemoteView != null) {
-                if (remoteVideoViews.containsKey(userInfo?.cacheUid.toString())) {
+                if (remoteVideoViews.containsKey(userInfo?.uid.toString())) {
                     FriendiumLog.verbose("$logTag [onRemoteStreamCreated] small render view")
-                    val renderView = remoteVideoViews.get(userInfo?.cacheUid.toString())
+                    val renderView = remoteVideoViews.get(userInfo?.uid.toString())
                     if (renderView != null) {
-                        ZegoEngineManager.bindRemoteRenderView(renderView.renderView, userInfo?.cacheUid?.toString())
+                        ZegoEngineManager.bindRemoteRenderView(renderView.renderView, userInfo?.uid?.toString())
                     }
                 } else {
                     // Uses !!, so this throws if called after releaseRenderViews.
-                    if (isSameViewTag(mVideoStreamCallerView!!.tag, userInfo?.cacheUid)) {
+                    if (isSameViewTag(mVideoStreamCallerView!!.tag, userInfo?.uid)) {
                         FriendiumLog.verbose("$logTag [onRemoteStreamCreated] large render view")
-                        ZegoEngineManager.bindRemoteRenderView(mVideoStreamCallerView, userInfo?.cacheUid?.toString())
+                        ZegoEngineManager.bindRemoteRenderView(mVideoStreamCallerView, userInfo?.uid?.toString())
                     } else {
                         val renderView = addRemoteView(userInfo, false)
                         if (renderView != null && renderView is RemoteVideoView) {
-                            ZegoEngineManager.bindRemoteRenderView(renderView.renderView, userInfo?.cacheUid?.toString())
+                            ZegoEngineManager.bindRemoteRenderView(renderView.renderView, userInfo?.uid?.toString())
                         }
                     }
                 }
@@ -1152,11 +1152,11 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
     }
 
     override fun onRemoteVidStreamFirstSample(userInfo: RoomUser?) {
-        VoipLog.log("$logTag [onRemoteVidStreamFirstSample] uid:${userInfo?.cacheUid}")
+        VoipLog.log("$logTag [onRemoteVidStreamFirstSample] uid:${userInfo?.uid}")
         if (mLayoutVideoRemoteView != null) {
-            if (remoteVideoViews.containsKey(userInfo?.cacheUid.toString())) {
+            if (remoteVideoViews.containsKey(userInfo?.uid.toString())) {
                 FriendiumLog.verbose("$logTag [onRemoteVidStreamFirstSample] small render view")
-                val renderView = remoteVideoViews.get(userInfo?.cacheUid.toString())
+                val renderView = remoteVideoViews.get(userInfo?.uid.toString())
                 if (renderView != null) {
                     renderView.clearState()
                     // Once the room is ready, the first frame from a tile simulates a tap, which
@@ -1166,7 +1166,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
                     }
                 }
             } else {
-                if (isSameViewTag(mVideoStreamCallerView?.tag, userInfo?.cacheUid)) {
+                if (isSameViewTag(mVideoStreamCallerView?.tag, userInfo?.uid)) {
                     FriendiumLog.verbose("$logTag [onRemoteVidStreamCreated] large render view")
                     mLargeAvatar?.visibility = View.GONE
                     mLargeCameraOff?.visibility = View.GONE
@@ -1185,16 +1185,16 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
      * view.
      */
     override fun onRemoteStreamRemoved(userInfo: RoomUser?) {
-        VoipLog.log("$logTag [onRemoteStreamRemoved] streamId:${userInfo?.cacheUid}")
+        VoipLog.log("$logTag [onRemoteStreamRemoved] streamId:${userInfo?.uid}")
         if (VoipBusinessManager.isAudioOnly) {
             return
         }
         showVideoControl()
         if (mLayoutVideoRemoteView != null) {
-            if (remoteVideoViews.containsKey(userInfo?.cacheUid.toString())) {
-                remoteVideoViews.get(userInfo?.cacheUid.toString())?.setAvatar(userInfo?.avatarUrl)
+            if (remoteVideoViews.containsKey(userInfo?.uid.toString())) {
+                remoteVideoViews.get(userInfo?.uid.toString())?.setAvatar(userInfo?.avatarUrl)
             } else {
-                if (isSameViewTag(mVideoStreamCallerView?.tag, userInfo?.cacheUid)) {
+                if (isSameViewTag(mVideoStreamCallerView?.tag, userInfo?.uid)) {
                     loadLargeAvatar(userInfo?.avatarUrl)
                 } else {
                     FriendiumLog.verbose("$logTag [onRemoteStreamRemoved] there is no video view")
@@ -1207,7 +1207,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
         if (TextUtils.isEmpty(url)) {
             mLargeAvatar?.setImageResource(R.drawable.all_avatar_user_default_rect)
         } else {
-            FrescoUtils.loadUrlWithRadius(mLargeAvatar, url, 3, 15)
+            FrescoUtils.applyBlur(mLargeAvatar, url, 3, 15)
         }
     }
 
@@ -1286,7 +1286,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
             }
             // The screen is never turned off by the sensor while ringing, so the slider stays
             // usable.
-            if (VoipBusinessManager.callState == VoipConfig.getCodeRinging()) {
+            if (VoipBusinessManager.callState == VoipConfig.codeRinging) {
                 return
             }
             // Only audio-only calls blank the screen, and not while in PiP. The isHeld check
@@ -1328,7 +1328,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
         handler?.removeMessages(pipCheckMsg)
         // The app's chosen language is re-applied to the new configuration, so PiP transitions do
         // not switch the UI to the system locale.
-        newConfig?.setLocale(Locale(LanguageUtils.getLanguageOrDefault(this)))
+        newConfig?.setLocale(Locale(LocaleUtils.getLanguageOrDefault(this)))
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         handler?.removeMessages(hideControlMsg)
         presenter?.setPipMode(isInPictureInPictureMode)
@@ -1338,9 +1338,9 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
         super.onConfigurationChanged(newConfig)
         // Both the live resources and the incoming config are forced back to the app's chosen
         // language.
-        resources.configuration.setLocale(Locale(LanguageUtils.getLanguageOrDefault(this)))
-        newConfig.setLocale(Locale(LanguageUtils.getLanguageOrDefault(this)))
-        FriendiumLog.verbose(logTag + " [onConfigurationChanged] config:" + newConfig.locale + "  xxxxxx " + LanguageUtils.getLanguageOrDefault(this))
+        resources.configuration.setLocale(Locale(LocaleUtils.getLanguageOrDefault(this)))
+        newConfig.setLocale(Locale(LocaleUtils.getLanguageOrDefault(this)))
+        FriendiumLog.verbose(logTag + " [onConfigurationChanged] config:" + newConfig.locale + "  xxxxxx " + LocaleUtils.getLanguageOrDefault(this))
     }
 
     /**
@@ -1365,7 +1365,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
             }
             FriendiumLog.verbose("$logTag [showViewInPIP] visibility:${mLayoutVideoRemoteView?.visibility}")
         } else {
-            if (state == VoipConfig.getCodeRinging()) {
+            if (state == VoipConfig.codeRinging) {
                 setCameraState(isAudioOnly, isp2p)
             } else {
                 setAudioEnabled(isAudioOnly, isp2p)
@@ -1473,13 +1473,13 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
                     // enterPictureInPictureMode throws outside that range. Screen ratios are
                     // clamped to 1:2 and 2:1 just inside it. A 1080x2400 screen (0.45) passes
                     // unchanged, while 1080x2640 (0.41) becomes 1:2.
-                    if (rational.floatValue() < 0.42) {
+                    if (rational.toFloat() < 0.42) {
                         rational = Rational(1, 2)
                     }
-                    if (rational.floatValue() > 2.38) {
+                    if (rational.toFloat() > 2.38) {
                         rational = Rational(2, 1)
                     }
-                    VoipLog.log("$logTag [handleZoomClick] start to enter pip mode.. rational:" + rational.floatValue())
+                    VoipLog.log("$logTag [handleZoomClick] start to enter pip mode.. rational:" + rational.toFloat())
                     enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(rational).build())
                     // After 2 s the handler stores whether PiP was really entered in isPipEnable.
                     // If it failed, the next minimize skips PiP and offers the overlay-permission
@@ -1733,7 +1733,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
         when (requestCode) {
             // Result from the invite picker. Only an OK result with data proceeds, and the
             // selected users' uids are passed to the presenter.
-            VoipConfig.getHeartbeatMillis() -> {
+            VoipConfig.heartbeatMillis -> {
                 if (resultCode != Activity.RESULT_OK) {
                     return
                 }
@@ -1743,7 +1743,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
                 val selectedUserCacheList = data.getParcelableArrayListExtra<UserCache>("select_user_cache") as List<UserCache>
                 val inviteIds = ArrayList<Long>()
                 for (cache in selectedUserCacheList) {
-                    inviteIds.add(cache.uid)
+                    inviteIds.add(cache.id)
                 }
                 if (presenter != null) {
                     presenter!!.invitePerson(inviteIds)

@@ -6,13 +6,13 @@ import android.os.Looper
 import android.text.TextUtils
 import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.account.AccountManager3
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.voip.VoipBusinessManager
 import com.cyvabex.im.voip.VoipConfig
 import com.cyvabex.im.voip.VoipNotificationUtils
 import com.cyvabex.im.voip.VoipUtils
-import com.cyvabex.im.voip.bean.EtyUserVoipInfo
+import com.cyvabex.im.voip.room.RoomUser
 import com.cyvabex.im.voip.event.VoipAction
 import com.cyvabex.im.voip.event.VoipStreamInfo
 import com.cyvabex.im.zego.ZegoEngineManager
@@ -39,7 +39,7 @@ class VoipPresenter(val view: VoipUiCallback?) {
         p2pRoomId: Long,
         inviteUsers: ArrayList<String>?
     ) {
-        AppLog.verbose("$logTag [startLoad] action:$action")
+        FriendiumLog.verbose("$logTag [startLoad] action:$action")
 
         VoipNotificationUtils.cancelIncomingNotification()
         this.action = action
@@ -94,54 +94,54 @@ class VoipPresenter(val view: VoipUiCallback?) {
     }
 
     private fun addRoomUserRemoteViews() {
-        AppLog.verbose("$logTag [addRoomUserRemoteViews]")
+        FriendiumLog.verbose("$logTag [addRoomUserRemoteViews]")
 
         for (entry in VoipBusinessManager.room.roomUsers.entries) {
-            AppLog.verbose("$logTag [addRoomUserRemoteViews] [roomUsers] uid:${entry.key}  isAudioOnly:${VoipBusinessManager.isAudioOnly}")
+            FriendiumLog.verbose("$logTag [addRoomUserRemoteViews] [roomUsers] uid:${entry.key}  isAudioOnly:${VoipBusinessManager.isAudioOnly}")
             // The local account is skipped here; its view comes from currentUser instead.
-            if (entry.key == FAccount.getInstance().uuid) {
+            if (entry.key == AccountManager3.getInstance().uuid) {
                 continue
             }
 
             if (VoipBusinessManager.isAudioOnly) {
                 // audio
                 if (VoipBusinessManager.room.roomType == 2) {
-                    view?.addUserView(entry.value)
+                    view?.showUserInfo(entry.value)
                 } else {
-                    view?.addUserView(VoipBusinessManager.currentUser)
+                    view?.showUserInfo(VoipBusinessManager.currentUser)
 
-                    view?.updateUserView(entry.value, VoipBusinessManager.isAudioOnly)
+                    view?.addRemoteView(entry.value, VoipBusinessManager.isAudioOnly)
                 }
             } else {
                 // video
-                view?.updateUserView(entry.value, VoipBusinessManager.isAudioOnly)
+                view?.addRemoteView(entry.value, VoipBusinessManager.isAudioOnly)
                 // In video mode, room users get a remote view only when their state is active.
                 // Invited users below get one unconditionally.
                 if (VoipBusinessManager.isActiveState(entry.value.state)) {
-                    view?.addRemoteUserView(entry.value)
+                    view?.bindRemoteVideoStream(entry.value)
                 }
             }
 
             // TextUtils.isEmpty is true for null or "", so either case triggers a detail fetch for
             // that uid.
-            if (TextUtils.isEmpty(entry.value.nickName)) {
+            if (TextUtils.isEmpty(entry.value.name)) {
                 VoipBusinessManager.getUserInfoDetailAndNotify(entry.key)
             }
         }
 
         for (entry in VoipBusinessManager.room.inviteUsers.entries) {
-            AppLog.verbose("$logTag [addRoomUserRemoteViews] [inviteUsers] uid:${entry.key}  isAudioOnly:${VoipBusinessManager.isAudioOnly}")
+            FriendiumLog.verbose("$logTag [addRoomUserRemoteViews] [inviteUsers] uid:${entry.key}  isAudioOnly:${VoipBusinessManager.isAudioOnly}")
             if (VoipBusinessManager.isAudioOnly) {
-                view?.addUserView(VoipBusinessManager.currentUser)
+                view?.showUserInfo(VoipBusinessManager.currentUser)
             }
 
-            view?.updateUserView(entry.value, VoipBusinessManager.isAudioOnly)
+            view?.addRemoteView(entry.value, VoipBusinessManager.isAudioOnly)
 
             if (!VoipBusinessManager.isAudioOnly) {
-                view?.addRemoteUserView(entry.value)
+                view?.bindRemoteVideoStream(entry.value)
             }
 
-            if (TextUtils.isEmpty(entry.value.nickName)) {
+            if (TextUtils.isEmpty(entry.value.name)) {
                 VoipBusinessManager.getUserInfoDetailAndNotify(entry.key)
             }
         }
@@ -150,7 +150,7 @@ class VoipPresenter(val view: VoipUiCallback?) {
     }
 
     fun answerCall(accept: Boolean, isVideoAnswer: Boolean) {
-        AppLog.verbose("$logTag [answerCall] accept:$accept  isVideoAnswer:$isVideoAnswer")
+        FriendiumLog.verbose("$logTag [answerCall] accept:$accept  isVideoAnswer:$isVideoAnswer")
         if (accept) {
             if (!VoipBusinessManager.isAudioOnly) {
                 // video call
@@ -184,8 +184,8 @@ class VoipPresenter(val view: VoipUiCallback?) {
 
             val user = VoipBusinessManager.room.firstRoomUser
             if (user != null) {
-                view?.updateUserView(user, false)
-                view?.addRemoteUserView(user)
+                view?.addRemoteView(user, false)
+                view?.bindRemoteVideoStream(user)
             }
         } else {
             ZegoEngineManager.muteVideo()
@@ -207,7 +207,7 @@ class VoipPresenter(val view: VoipUiCallback?) {
         // Example: if maxInviteCount() were 9 with 3 uids excluded, limit is 6. The result is
         // passed on unchanged even when it is zero or negative.
         val limit: Int = VoipConfig.CallAction.maxInviteCount() - excluds.size
-        AppLog.verbose("$logTag [inviteFriend] limit:$limit")
+        FriendiumLog.verbose("$logTag [inviteFriend] limit:$limit")
         ARouter
             .getInstance()
             .build("/cyvabex_frienduim/select_friend")
@@ -231,14 +231,14 @@ class VoipPresenter(val view: VoipUiCallback?) {
     }
 
     fun setPipMode(isPip: Boolean) {
-        AppLog.verbose("$logTag [enterOrExitPIPModel] isAudioOnly:" + VoipBusinessManager.isAudioOnly)
+        FriendiumLog.verbose("$logTag [enterOrExitPIPModel] isAudioOnly:" + VoipBusinessManager.isAudioOnly)
         view?.updateCallLayout(isPip, VoipBusinessManager.isAudioOnly, VoipBusinessManager.isP2pRoom, VoipBusinessManager.callState)
     }
 
     fun invitePerson(users: ArrayList<Long>) {
         // An empty selection returns without touching the room.
         if (users.size == 0) {
-            AppLog.verbose("$logTag [invitePerson] do not select any person...")
+            FriendiumLog.verbose("$logTag [invitePerson] do not select any person...")
             return
         }
 
@@ -257,7 +257,7 @@ class VoipPresenter(val view: VoipUiCallback?) {
         // The new value is the negation of the current one. The audio setting is applied before
         // the business manager records it.
         val isSpeakOut = !VoipBusinessManager.currentUser.isSpeakOut
-        AppLog.verbose("$logTag [changeVoiceSpeakOut] isSpeakOut:$isSpeakOut")
+        FriendiumLog.verbose("$logTag [changeVoiceSpeakOut] isSpeakOut:$isSpeakOut")
         VoipUtils.setVoipSetting(isSpeakOut)
         VoipBusinessManager.changeVoiceSpeakOut(isSpeakOut)
         view?.setMicState(isSpeakOut)
@@ -265,6 +265,11 @@ class VoipPresenter(val view: VoipUiCallback?) {
 
     fun applyMicState() {
         VoipUtils.setVoipSetting(VoipBusinessManager.isSpeakerOut)
+    }
+
+    // 耳机拔出：按当前的扬声器设置重新输出
+    fun onHeadsetDisconnected() {
+        applyMicState()
     }
 
     fun toggleVideo() {
@@ -279,12 +284,12 @@ class VoipPresenter(val view: VoipUiCallback?) {
         // Turn video to audio
         VoipBusinessManager.switchToAudioOnly()
 
-        AppLog.verbose("$logTag [turnVideoToAudio] isAudionOnly:" + VoipBusinessManager.isAudioOnly)
+        FriendiumLog.verbose("$logTag [turnVideoToAudio] isAudionOnly:" + VoipBusinessManager.isAudioOnly)
         view?.setAudioEnabled(VoipBusinessManager.isAudioOnly, VoipBusinessManager.isP2pRoom)
 
         val user = VoipBusinessManager.room.firstRoomUser
         if (user != null) {
-            view?.addUserView(user)
+            view?.showUserInfo(user)
         }
     }
 
@@ -312,18 +317,18 @@ class VoipPresenter(val view: VoipUiCallback?) {
      * the permission they have.
      */
     fun checkPermissionAndPushLocalStream(needRequestPermission: Boolean) {
-        AppLog.verbose("$logTag [checkPermissionAndPushLocalStream] needRequestPermission:$needRequestPermission ...")
+        FriendiumLog.verbose("$logTag [checkPermissionAndPushLocalStream] needRequestPermission:$needRequestPermission ...")
         val hasAudioPermission = VoipUtils.hasAudioPermission(view as Activity)
         val hasVideoPermission = VoipUtils.hasVideoPermission(view as Activity)
 
-        AppLog.verbose("$logTag hasAudioPermission:$hasAudioPermission  hasVideoPermission:$hasVideoPermission")
+        FriendiumLog.verbose("$logTag hasAudioPermission:$hasAudioPermission  hasVideoPermission:$hasVideoPermission")
 
         if (!hasAudioPermission && !hasVideoPermission) {
             if (needRequestPermission) VoipUtils.requestPermission(view as Activity, VoipBusinessManager.room.isCaller)
             return
         }
 
-        AppLog.verbose("$logTag [startPushLocalStream]")
+        FriendiumLog.verbose("$logTag [startPushLocalStream]")
 
         if (hasAudioPermission) {
             view?.setLocalMute(VoipBusinessManager.currentUser.isMicOn)
@@ -348,36 +353,36 @@ class VoipPresenter(val view: VoipUiCallback?) {
     /**
      * Sticky, so the latest VoipAction posted with postSticky reaches this instance right at
      * registration. Only stickyUserInfo is handled, and the view call runs 1000 ms later on the
-     * main looper. data must be an EtyUserVoipInfo, or the cast throws when the delayed block
+     * main looper. data must be an RoomUser, or the cast throws when the delayed block
      * runs.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEventStick(action: VoipAction?) {
-        AppLog.verbose("$logTag [onEventStick] action:" + action?.action)
+        FriendiumLog.verbose("$logTag [onEventStick] action:" + action?.action)
         val actionType = action?.action
         if (actionType != null && actionType == VoipAction.stickyUserInfo) {
             Handler(Looper.getMainLooper()).postDelayed({
-                view?.showStickyUser(action?.data as EtyUserVoipInfo)
+                view?.showVideoResponse(action?.data as RoomUser)
             }, 1000)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(action: VoipAction?) {
-        AppLog.verbose("$logTag [onEvent] action:" + action?.action)
+        FriendiumLog.verbose("$logTag [onEvent] action:" + action?.action)
         val actionType = action?.action
         if (actionType == VoipAction.callReset) {
             view?.finishCall()
         } else if (actionType == VoipAction.callConnected) {
-            view?.onCallConnected(VoipBusinessManager.connectMode)
+            view?.removeRemoteView(VoipBusinessManager.duration)
         } else if (actionType == VoipAction.callStart) {
-            view?.updateUserStatus(action?.data as EtyUserVoipInfo)
+            view?.showUserInfo(action?.data as RoomUser)
         } else if (actionType == VoipAction.callAccept) {
             view?.setAudioEnabled(VoipBusinessManager.isAudioOnly, VoipBusinessManager.isP2pRoom)
             view?.setMicState(VoipBusinessManager.currentUser.isSpeakOut)
             val user = VoipBusinessManager.room.firstRoomUser
             if (user != null) {
-                view?.addUserView(user)
+                view?.showUserInfo(user)
             }
         } else if (actionType == VoipAction.callReject) {
             view?.reset()
@@ -386,46 +391,46 @@ class VoipPresenter(val view: VoipUiCallback?) {
             // Busy always uses (true, true), whatever the room type.
             view?.setAudioEnabled(true, true)
         } else if (actionType == VoipAction.callTimeout) {
-            val user = action?.data as EtyUserVoipInfo
+            val user = action?.data as RoomUser
             view?.hideAll()
             view?.setAudioEnabled(false, VoipBusinessManager.isP2pRoom)
-            view?.updateUserView(user, false)
-            view?.addRemoteUserView(user)
+            view?.addRemoteView(user, false)
+            view?.bindRemoteVideoStream(user)
         } else if (actionType == VoipAction.callHangup) {
             ZegoEngineManager.muteVideo()
             view?.hideAll()
             view?.setAudioEnabled(true, VoipBusinessManager.isP2pRoom)
         } else if (actionType == VoipAction.netLost) {
-            view?.updateUserState(action?.data as EtyUserVoipInfo, VoipBusinessManager.isAudioOnly, VoipBusinessManager.isRoomReady)
+            view?.updateRemoteState(action?.data as RoomUser, VoipBusinessManager.isAudioOnly, VoipBusinessManager.isP2pRoom)
         } else if (actionType == VoipAction.netGood) {
-            view?.updateRemoteUserView(action?.data as EtyUserVoipInfo?, VoipBusinessManager.isAudioOnly)
+            view?.updateUserInfo(action?.data as RoomUser?, VoipBusinessManager.isAudioOnly)
         } else if (actionType == VoipAction.netBad) {
-            view?.updateLocalView(VoipBusinessManager.currentUser, VoipBusinessManager.isAudioOnly, VoipBusinessManager.isRoomReady)
+            view?.updateLocalState(VoipBusinessManager.currentUser, VoipBusinessManager.isAudioOnly, VoipBusinessManager.isP2pRoom)
         } else if (actionType == VoipAction.finish) {
-            view?.addRemoteUserView(action?.data as EtyUserVoipInfo)
+            view?.bindRemoteVideoStream(action?.data as RoomUser)
         } else if (actionType == VoipAction.roomJoin) {
-            val roomUser = action?.data as EtyUserVoipInfo
-            view?.updateUserView(roomUser, VoipBusinessManager.isAudioOnly)
-            view?.updateUserState(roomUser, VoipBusinessManager.isAudioOnly, VoipBusinessManager.isRoomReady)
+            val roomUser = action?.data as RoomUser
+            view?.addRemoteView(roomUser, VoipBusinessManager.isAudioOnly)
+            view?.updateRemoteState(roomUser, VoipBusinessManager.isAudioOnly, VoipBusinessManager.isP2pRoom)
             if (!VoipBusinessManager.isAudioOnly) {
-                view?.addRemoteUserView(roomUser)
+                view?.bindRemoteVideoStream(roomUser)
             }
-            if (TextUtils.isEmpty(roomUser.nickName)) {
+            if (TextUtils.isEmpty(roomUser.name)) {
                 VoipBusinessManager.getUserInfoDetailAndNotify(roomUser.uid)
             }
         } else if (actionType == VoipAction.roomLeave) {
             val uid = action?.data as Long
-            view?.removeUserById(uid, VoipBusinessManager.isAudioOnly)
+            view?.setSpeaking(uid, VoipBusinessManager.isAudioOnly)
         } else if (actionType == VoipAction.micOff) {
             view?.finishCall()
         } else if (actionType == VoipAction.micOn) {
             addRoomUserRemoteViews()
         } else if (actionType == VoipAction.videoOn) {
-            view?.updateUserWithCurrent(action?.data as EtyUserVoipInfo, VoipBusinessManager.currentUser)
+            view?.moveUserToGroupRemote(action?.data as RoomUser, VoipBusinessManager.currentUser)
         } else if (actionType == VoipAction.speakerOn) {
-            view?.removeUserView(action?.data as EtyUserVoipInfo)
+            view?.moveUserToSingleTop(action?.data as RoomUser)
         } else if (actionType == VoipAction.speakerOff) {
-            view?.addUserView(VoipBusinessManager.currentUser)
+            view?.showUserInfo(VoipBusinessManager.currentUser)
             view?.setFrontCamera(true)
         } else if (actionType == VoipAction.finishError) {
             view?.dismissDialog()
@@ -459,7 +464,7 @@ class VoipPresenter(val view: VoipUiCallback?) {
                 // getUserById receives the stream id directly, so stream ids and user ids are
                 // looked up the same way.
                 val user = VoipBusinessManager.room.getUserById(action.streamId)
-                view?.showStreamView(user)
+                view?.onRemoteStreamCreated(user)
             }
 
             200 -> {
@@ -467,15 +472,15 @@ class VoipPresenter(val view: VoipUiCallback?) {
             }
 
             else -> {
-                AppLog.verbose("$logTag [EventVoipEngine] other type:" + action.type)
+                FriendiumLog.verbose("$logTag [EventVoipEngine] other type:" + action.type)
             }
         }
     }
 
     private fun onStreamCreate(streamId: Long) {
-        AppLog.verbose("$logTag [onStreamCreate] streamId:$streamId")
+        FriendiumLog.verbose("$logTag [onStreamCreate] streamId:$streamId")
         val user = VoipBusinessManager.room.getUserById(streamId)
-        view?.showStreamView(user)
+        view?.onRemoteStreamCreated(user)
 
         // In audio-only calls, the speaker setting is re-applied each time a stream is created.
         if (VoipBusinessManager.isAudioOnly) {
@@ -484,27 +489,27 @@ class VoipPresenter(val view: VoipUiCallback?) {
     }
 
     private fun onVideoStreamFirstSample(streamId: Long) {
-        AppLog.verbose("$logTag [onVideoStreamFirstSample] streamId:$streamId")
+        FriendiumLog.verbose("$logTag [onVideoStreamFirstSample] streamId:$streamId")
         // Video first frames are ignored in audio-only calls.
         if (VoipBusinessManager.isAudioOnly) {
             return
         }
 
         val user = VoipBusinessManager.room.getUserById(streamId)
-        view?.showVideoFirstFrame(user)
+        view?.onRemoteVidStreamFirstSample(user)
     }
 
     private fun onAudioStreamFirstSample(streamId: Long) {
-        AppLog.verbose("$logTag [onAudioStreamFirstSample] streamId:$streamId")
+        FriendiumLog.verbose("$logTag [onAudioStreamFirstSample] streamId:$streamId")
     }
 
     private fun onStreamRemove(streamId: Long) {
-        AppLog.verbose("$logTag [onStreamRemove] steamId:$streamId")
+        FriendiumLog.verbose("$logTag [onStreamRemove] steamId:$streamId")
         // Stream views are removed only in audio-only mode. In video mode, this event changes
         // nothing in the view.
         if (VoipBusinessManager.isAudioOnly) {
             val user = VoipBusinessManager.room.getUserById(streamId)
-            view?.removeStreamView(user)
+            view?.onRemoteStreamRemoved(user)
         }
     }
 

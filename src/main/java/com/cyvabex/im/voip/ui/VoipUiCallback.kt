@@ -4,79 +4,78 @@ import android.view.View
 import com.cyvabex.im.voip.room.RoomUser
 
 /**
- * Calls the call logic makes to drive the call screen.
+ * Calls the call logic makes to drive the call screen (implemented by VoipActivity).
  */
 interface VoipUiCallback {
 
-    /**
-     * Returns null when there is no view to give for the user.
-     */
-    fun getRemoteView(user: RoomUser?, main: Boolean): View?
+    fun showUserInfo(userInfo: RoomUser)
 
-    fun switchUser(old: RoomUser, new: RoomUser)
+    fun removeRemoteView(duration: Long)
 
-    fun updateRemoteUser(user: RoomUser)
+    fun setVideoState(isOneMode: Boolean, isp2p: Boolean)
 
-    fun removeUser(user: RoomUser)
+    fun setSpeakerOn(isSpeakerOn: Boolean)
 
-    fun addUser(user: RoomUser)
+    fun setCameraState(isAudioOnly: Boolean, isp2p: Boolean)
+
+    fun setAudioEnabled(isAudioOnly: Boolean, isp2p: Boolean)
+
+    fun setLocalMute(isLocalMute: Boolean)
+
+    fun setMicState(isLoudVoice: Boolean)
+
+    fun setRemoteMuteInfo(userInfo: RoomUser?)
+
+    fun setVideoEnabled(enable: Boolean)
 
     fun reset()
 
-    fun setCameraState(front: Boolean, main: Boolean)
-
-    /**
-     * Several methods take a main flag, so one call can target either of two views. Which view
-     * each flag value means is set by the implementer.
-     */
-    fun setUserState(user: RoomUser, state: Boolean, main: Boolean)
-
-    fun setActiveUser(user: RoomUser?)
-
-    fun setCurrentUser(user: RoomUser?)
-
-    fun setPendingUser(user: RoomUser?)
-
-    fun updateUserStatus(user: RoomUser, used: Boolean, main: Boolean)
-
-    fun setUserLeaveState(user: RoomUser)
-
-    fun setAudioEnabled(enabled: Boolean, main: Boolean)
-
-    fun setVideoEnabled(enabled: Boolean)
-
-    fun setSpeakerOn(on: Boolean)
-
-    fun setFrontCamera(front: Boolean)
-
-    fun showControls()
+    fun showVideoResponse(userInfo: RoomUser)
 
     fun hideAll()
 
-    fun setMicState(on: Boolean)
+    fun updateLocalState(userInfo: RoomUser, isAudioOnly: Boolean, isp2p: Boolean)
 
-    fun setLocalMute(mute: Boolean)
+    fun updateRemoteState(userInfo: RoomUser, isAudioOnly: Boolean, isp2p: Boolean)
 
-    fun setVideoState(off: Boolean, isDownGrade: Boolean)
-
-    fun setCaller(caller: RoomUser?)
-
-    fun updateUserView(user: RoomUser?, main: Boolean)
-
-    fun updateCallLayout(active: Boolean, pending: Boolean, variant: Boolean, type: Int)
+    fun updateUserInfo(userInfo: RoomUser?, isAudionOnly: Boolean)
 
     /**
      * Speaking state is addressed by numeric uid rather than by RoomUser.
      */
-    fun setRemoteSpeaking(uid: Long, speaking: Boolean)
+    fun setRemoteSpeaking(cacheUid: Long, active: Boolean)
 
-    fun setSpeaking(uid: Long, speaking: Boolean)
+    fun showControls()
 
-    fun finishCall()
+    fun moveUserToGroupRemote(targetUser: RoomUser, user: RoomUser)
 
-    fun onHangup()
+    fun moveUserToSingleTop(userInfo: RoomUser)
+
+    fun setFrontCamera(isGroupRemote: Boolean)
 
     fun dismissDialog()
 
-    fun removeRemoteView(uid: Long)
+    fun onHangup()
+
+    /**
+     * Returns null when there is no view to give for the user.
+     */
+    fun addRemoteView(userInfo: RoomUser?, isAudioOnly: Boolean): View?
+
+    /**
+     * Removes the tile of the user with this uid.
+     */
+    fun setSpeaking(cacheUid: Long, isAudioOnly: Boolean)
+
+    fun bindRemoteVideoStream(remoteUser: RoomUser)
+
+    fun onRemoteStreamCreated(userInfo: RoomUser?)
+
+    fun onRemoteVidStreamFirstSample(userInfo: RoomUser?)
+
+    fun onRemoteStreamRemoved(userInfo: RoomUser?)
+
+    fun finishCall()
+
+    fun updateCallLayout(isInPIP: Boolean, isAudioOnly: Boolean, isp2p: Boolean, state: Int)
 }

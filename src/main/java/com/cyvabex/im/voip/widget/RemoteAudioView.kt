@@ -14,7 +14,7 @@ import com.cyvabex.im.base.views.FontTextView
 import com.cyvabex.im.cache.avatar.AvatarCache
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 import com.cyvabex.im.util.DisplayUtils
 
@@ -85,12 +85,12 @@ class RemoteAudioView : RelativeLayout {
 
         //添加 声音 动画 View
         voiceView = TrumpetVoiceView(context)
-        voiceView!!.setVoiceColor(Color.parseColor("#FF00CEC9"))
+        voiceView!!.voiceColor = Color.parseColor("#FF00CEC9")
         // The minimum radius equals the avatar radius, so the rings start at the avatar's edge.
-        voiceView!!.setMinRadius(mAvatarSize / 2)
+        voiceView!!.minRadius = mAvatarSize / 2
         voiceView!!.intervalWidth = DisplayUtils.dpToPxDefault(8f)
-        voiceView!!.strokeWidth = DisplayUtils.dpToPxDefault(2f)
-        voiceView!!.setDismissSpeed(3)
+        voiceView!!.strokeWidth = DisplayUtils.dpToPxDefault(2f).toFloat()
+        voiceView!!.dismissSpeed = 3
 
         if (Build.VERSION.SDK_INT >= 21) {
             voiceView!!.translationZ = 10f
@@ -141,7 +141,7 @@ class RemoteAudioView : RelativeLayout {
 
     fun setAvatar(avatarUrl: String?) {
 
-        AppLog.verbose("$TAG [setAvatar] avatarUrl:$avatarUrl")
+        FriendiumLog.verbose("$TAG [setAvatar] avatarUrl:$avatarUrl")
         // A null or empty URL falls back to the cached default avatar bitmap.
         if (TextUtils.isEmpty(avatarUrl)) {
             avatarView?.setImageBitmap(AvatarCache.getInstance().getUserAvatar(true))
@@ -160,7 +160,7 @@ class RemoteAudioView : RelativeLayout {
 
     fun isVoiceActive(): Boolean {
         // Reports false if the voice view was never created.
-        return voiceView?.isActive() ?: false
+        return voiceView?.isActive ?: false
     }
 
 

@@ -13,7 +13,7 @@ import com.cyvabex.im.R
 import com.cyvabex.im.base.views.FontTextView
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 import com.cyvabex.im.util.AppUtils
 import com.cyvabex.im.util.DisplayUtils
@@ -63,7 +63,7 @@ class RemoteVideoView : RelativeLayout {
      * is at the bottom, then the avatar, then the state label on top.
      */
     private fun initViews(context: Context, attrs: AttributeSet?) {
-        AppLog.verbose("$TAG width:$mWidth  height:$mHeight")
+        FriendiumLog.verbose("$TAG width:$mWidth  height:$mHeight")
         renderView = TextureView(context)
         renderView?.let {
             val renderLps = RelativeLayout.LayoutParams(mWidth, mHeight)
@@ -125,7 +125,7 @@ class RemoteVideoView : RelativeLayout {
     }
 
     fun setAvatar(avatarUrl: String?) {
-        AppLog.verbose("$TAG [setAvatar] avatarUrl:$avatarUrl")
+        FriendiumLog.verbose("$TAG [setAvatar] avatarUrl:$avatarUrl")
         // Showing the avatar covers the render surface until clearState hides it again.
         avatarView?.visibility = View.VISIBLE
         if (TextUtils.isEmpty(avatarUrl)) {
@@ -136,7 +136,7 @@ class RemoteVideoView : RelativeLayout {
     }
 
     fun setAvatarBlur(avatarUrl: String?) {
-        AppLog.verbose("$TAG [setAvatarBlur] avatarUrl:$avatarUrl")
+        FriendiumLog.verbose("$TAG [setAvatarBlur] avatarUrl:$avatarUrl")
         avatarView?.visibility = View.VISIBLE
         if (TextUtils.isEmpty(avatarUrl)) {
             avatarView?.setImageResource(R.drawable.main_avatar_default)
@@ -145,7 +145,7 @@ class RemoteVideoView : RelativeLayout {
             // The plain image is requested first, then the blurred image is loaded into the same
             // view.
             FrescoUtils.loadUrl(url, avatarView)
-            FrescoUtils.loadBlurredImage(avatarView, url, 3, 15)
+            FrescoUtils.applyBlur(avatarView, url, 3, 15)
         }
     }
 
@@ -161,7 +161,7 @@ class RemoteVideoView : RelativeLayout {
      * 仅当头像已显示时更新头像
      */
     fun setAvatarWhenIsVisible(avatarUrl: String?) {
-        AppLog.verbose("$TAG [setAvatarWhenIsVisible] avatarUrl:$avatarUrl")
+        FriendiumLog.verbose("$TAG [setAvatarWhenIsVisible] avatarUrl:$avatarUrl")
         // Only swaps the picture; the avatar is never put over live video.
         if (avatarView?.visibility == View.VISIBLE)
             setAvatar(avatarUrl)
@@ -169,7 +169,7 @@ class RemoteVideoView : RelativeLayout {
 
     fun setState(state: String) {
 
-        AppLog.verbose("$TAG [setState] state:$state")
+        FriendiumLog.verbose("$TAG [setState] state:$state")
         txtStateView?.visibility = View.VISIBLE
         // Clears any icon left by setState(Int), so text and icon never appear together.
         txtStateView?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
@@ -183,7 +183,7 @@ class RemoteVideoView : RelativeLayout {
 
     fun setState(state: Int) {
 
-        AppLog.verbose("$TAG [setState] state:$state")
+        FriendiumLog.verbose("$TAG [setState] state:$state")
         txtStateView?.visibility = View.VISIBLE
         // Clears any earlier text, so only the icon shows.
         txtStateView?.text = ""
@@ -195,7 +195,7 @@ class RemoteVideoView : RelativeLayout {
      * Hides both overlays to reveal the render surface. The label's text and icon are kept.
      */
     fun clearState() {
-        AppLog.verbose("$TAG [clearState]")
+        FriendiumLog.verbose("$TAG [clearState]")
         txtStateView?.visibility = View.GONE
         avatarView?.visibility = View.GONE
     }

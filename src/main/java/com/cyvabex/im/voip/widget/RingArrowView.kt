@@ -10,7 +10,7 @@ import android.os.Handler
 import android.os.Message
 import android.util.AttributeSet
 import android.view.View
-import com.cyvabex.im.AppResources
+import com.cyvabex.im.R
 
 /**
  * Draws three copies of a bitmap in a row and animates them by hiding them one at a time, starting
@@ -50,10 +50,10 @@ class RingArrowView : View {
     }
 
     private fun initAttributes(context: Context, attrs: AttributeSet?) {
-        val typeArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.RingArrowView)
-        mOrientation = typeArray.getInt(AppResources.Styleable.RingArrowView_voip_orientation, ORIENTATION_LEFT)
-        mIntervalWidth = typeArray.getDimensionPixelOffset(AppResources.Styleable.RingArrowView_voip_intervalWidth, 10)
-        mBitmap = BitmapFactory.decodeResource(context.resources, typeArray.getResourceId(AppResources.Styleable.RingArrowView_voip_arrowPic, 0), null)
+        val typeArray = context.obtainStyledAttributes(attrs, R.styleable.RingArrowView)
+        mOrientation = typeArray.getInt(R.styleable.RingArrowView_voip_orientation, ORIENTATION_LEFT)
+        mIntervalWidth = typeArray.getDimensionPixelOffset(R.styleable.RingArrowView_voip_intervalWidth, 10)
+        mBitmap = BitmapFactory.decodeResource(context.resources, typeArray.getResourceId(R.styleable.RingArrowView_voip_arrowPic, 0), null)
         mPaint = Paint()
     }
 
@@ -63,7 +63,7 @@ class RingArrowView : View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         // Positions are computed once, on the first draw, because mWidth is only known after
@@ -122,7 +122,7 @@ class RingArrowView : View {
             this.view = view
         }
 
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             when (msg?.what) {
                 0 -> this.view.invalidate()
             }

@@ -21,7 +21,7 @@ class ScaleTextView : FontTextView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // The pivot is the horizontal centre at the top edge, so scaling keeps the text centred
         // and grows it downward.
         canvas?.scale(mScale, mScale, (viewWidth / 2).toFloat(), 0f)

@@ -10,7 +10,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import com.cyvabex.im.AppResources
+import com.cyvabex.im.R
 import com.cyvabex.im.voip.callback.SlideCallback2
 import kotlin.math.abs
 
@@ -51,7 +51,7 @@ class RingRejectView: View {
     private fun init(context: Context, attributes: AttributeSet?) {
 
         val array = context.obtainStyledAttributes(
-            attributes, AppResources.Styleable.RingView
+            attributes, R.styleable.RingView
         )
 
         // 背景轨迹画笔初始化

@@ -18,7 +18,7 @@ import com.cyvabex.im.util.AsyncExecutor;
 import com.cyvabex.im.util.DisplayUtils;
 
 public class MLBaseListView extends PullDownRefreshListView implements
-		OnScrollListener {
+		AbsListView.OnScrollListener {
 
 	private ImageView emptyImage;
 	private TextView emptyTips;

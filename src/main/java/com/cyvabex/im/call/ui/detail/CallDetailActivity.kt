@@ -20,15 +20,16 @@ import butterknife.OnClick
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.gyf.immersionbar.ImmersionBar
+import com.cyvabex.im.cache.user.UserCache
 import com.cyvabex.im.R
 import com.cyvabex.im.base.BaseActivity
 import com.cyvabex.im.base.views.LoadingDialog
 import com.cyvabex.im.base.views.listview.EndlessScrollListener
 import com.cyvabex.im.call.CallPrefKeys
 import com.cyvabex.im.call.adapter.CallDetailAdapter
-import com.cyvabex.im.call.b.OnItemSelectListener
+import com.cyvabex.im.call.listener.OnItemSelectListener
 import com.cyvabex.im.call.bean.CallInfo
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.util.DisplayUtils
 import com.cyvabex.im.util.ThemeUtils
 import com.cyvabex.im.voip.VoipUtils
@@ -136,7 +137,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
         mRecyclerView?.adapter = callAdapter
 
         // Any item selection enters multi mode. The position is not used here.
-        callAdapter?.listenerOf(object : OnItemSelectListener {
+        callAdapter?.setListener(object : OnItemSelectListener {
             override fun onItemSelect(view: View, pos: Int) {
                 enterMultiMode()
             }
@@ -150,14 +151,14 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
 
         mRecyclerView?.addOnScrollListener(object : EndlessScrollListener(linearLayoutManager) {
             override fun onLoadMore() {
-                AppLog.verbose("$simpleClassName [onLoadMore]")
+                FriendiumLog.verbose("$simpleClassName [onLoadMore]")
                 presenter?.loadMore()
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 linearLayoutManager?.findViewByPosition(0)?.top?.let {
-                    val percentY = DisplayUtils.dpToPx(300F)
+                    val percentY = DisplayUtils.dpToPxDefault(300F)
                     // Fades the title in over the first 300dp of scrolling: alpha is the distance
                     // item 0's top has moved up divided by 300dp, capped at 1. At 3x density 300dp
                     // is 900px, so a top of -450 gives 0.5 and -1200 gives 1. Once item 0 is no
@@ -173,7 +174,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
                     // The top shadow shows only while the title is fully transparent, which
                     // happens only when item 0 sits exactly at its starting position.
                     mShadowTop?.visibility = if (alpha == 0f) View.VISIBLE else View.GONE
-                    AppLog.verbose("$simpleClassName shadow visibility:${mShadowTop?.visibility}  alpha:$alpha")
+                    FriendiumLog.verbose("$simpleClassName shadow visibility:${mShadowTop?.visibility}  alpha:$alpha")
                 }
 
             }
@@ -202,17 +203,17 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
         super.onStart()
         // The visible flag is set before refreshIfPending, so a refresh run now sees the activity
         // as visible.
-        presenter?.setActivityVisible(true)
+        presenter?.isActivityVisible = true
         presenter?.refreshIfPending()
     }
 
     override fun onStop() {
         super.onStop()
-        presenter?.setActivityVisible(false)
+        presenter?.isActivityVisible = false
     }
 
     fun enterMultiMode() {
-        AppLog.verbose("$simpleClassName [enterMultiMode]")
+        FriendiumLog.verbose("$simpleClassName [enterMultiMode]")
         mImgTabClose?.visibility = View.VISIBLE
         mImgTabDelete?.visibility = View.VISIBLE
         mTabBgView?.visibility = View.VISIBLE
@@ -223,7 +224,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
     }
 
     fun exitMultiMode() {
-        AppLog.verbose("$simpleClassName [exitMultiMode]")
+        FriendiumLog.verbose("$simpleClassName [exitMultiMode]")
         mImgTabClose?.visibility = View.GONE
         mImgTabDelete?.visibility = View.GONE
         mTabBgView?.visibility = View.GONE
@@ -234,7 +235,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
     }
 
     override fun onSyncSucceeded() {
-        AppLog.verbose("$simpleClassName [deleteCallListSucc]")
+        FriendiumLog.verbose("$simpleClassName [deleteCallListSucc]")
         // Presenter callbacks are wrapped in runOnUiThread. It runs at once when already on the UI
         // thread and posts otherwise.
         runOnUiThread {
@@ -269,10 +270,10 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
      * 检查当前通话状态，显示或隐藏通话浮悬窗
      */
     fun checkVoipState() {
-        AppLog.verbose("$simpleClassName [checkVoipState]");
+        FriendiumLog.verbose("$simpleClassName [checkVoipState]");
         // This runs on every resume because call state can change while the screen is away. The
         // floating call bar is shown when VoipUtils.isRecordDisabled is set and hidden otherwise.
-        if (VoipUtils.isRecordDisabled) {
+        if (VoipUtils.isRecordDisabled()) {
             VoipUtils.showFloatSmall(this, mVoipingIconView, mVoipingTitleView, mVoipLayout)
         } else {
             VoipUtils.dismissFloatSmall(mVoipingIconView, mVoipingTitleView, mVoipLayout)
@@ -287,7 +288,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
     }
 
     override fun prependCallInfo(list: List<CallInfo>?) {
-        AppLog.verbose("$simpleClassName [addHeadCalls] list size:${list?.size}")
+        FriendiumLog.verbose("$simpleClassName [addHeadCalls] list size:${list?.size}")
         list?.let {
             runOnUiThread {
                 callAdapter?.prependCalls(list)
@@ -296,7 +297,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
     }
 
     override fun appendCallInfo(list: List<CallInfo>?) {
-        AppLog.verbose("$simpleClassName [addFootCalls] list size:${list?.size}")
+        FriendiumLog.verbose("$simpleClassName [addFootCalls] list size:${list?.size}")
         list?.let {
             // post defers the append even on the UI thread, so the adapter never changes inside
             // the scroll callback that asked for more items.
@@ -307,7 +308,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
     }
 
     override fun showCallInfo(info: CallInfo?, unreadCount: Int, position: Int) {
-        AppLog.verbose("$simpleClassName [setViews]")
+        FriendiumLog.verbose("$simpleClassName [setViews]")
         callAdapter?.updateHeader(info, unreadCount, position)
         info?.users?.let {
             // isSingleCall only ever changes from true to false. Once a call with more than one
@@ -336,7 +337,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
         callAdapter?.let {
             // In select mode, back leaves select mode and clears the selection instead of leaving
             // the screen.
-            if (it.isSelectMode) {
+            if (it.isInSelectModel()) {
                 exitMultiMode()
                 it.clearSelection()
                 isSelected = true;
@@ -368,7 +369,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
                 // The loading dialog stays up until onSyncSucceeded or onSyncFailed dismisses it.
                 // The selection is read when the button is pressed, so the reused dialog always
                 // sends the current selection.
-                presenter?.syncCallInfoList(callAdapter?.selectedCalls)
+                presenter?.syncCallInfoList(callAdapter?.getSelectedCalls())
             })
             builder.setNegativeButton(R.string.cancel, null)
             deleteDialog = builder.create()
@@ -409,7 +410,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        AppLog.verbose("$simpleClassName[onActivityResult] requestCode:$requestCode resultCode:$resultCode data:$data");
+        FriendiumLog.verbose("$simpleClassName[onActivityResult] requestCode:$requestCode resultCode:$resultCode data:$data");
         // Any result other than RESULT_OK is ignored for every request code.
         if (resultCode != Activity.RESULT_OK) {
             return
@@ -419,14 +420,14 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
                 if (data == null
                         || !data.hasExtra("select_user_cache")
                         || !data.hasExtra("select_action")) {
-                    AppLog.verbose("$simpleClassName" + "data is null or has not special extra...")
+                    FriendiumLog.verbose("$simpleClassName" + "data is null or has not special extra...")
                     return
                 }
 
-                var userCaches = data.getParcelableArrayListExtra<Parcelable>("select_user_cache")
+                var userCaches = data.getParcelableArrayListExtra<UserCache>("select_user_cache")
                 // A null or empty selection starts no call.
                 if (userCaches == null || userCaches.size == 0) {
-                    AppLog.verbose("$simpleClassName userCaches is null or empty...")
+                    FriendiumLog.verbose("$simpleClassName userCaches is null or empty...")
                     return
                 }
                 // A missing action defaults to 101, so it counts as the 101 case and passes true
@@ -451,7 +452,7 @@ class CallDetailActivity : BaseActivity(), CallDetailView {
         }
 
         override fun run() {
-            activity?.callAdapter?.setCallInfos(list)
+            activity?.callAdapter?.setCallInfos(list!!)
         }
     }
 }

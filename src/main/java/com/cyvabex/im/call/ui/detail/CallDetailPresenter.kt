@@ -143,13 +143,13 @@ class CallDetailPresenter(val view: CallDetailView) {
         FriendiumLog.verbose("$logTag [reportUnreadInfo]")
         // A failed report is ignored. unreadCount, the room cache and the notification stay
         // unchanged.
-        CallManager.markMissCallRead(callInfo!!.roomTag, callInfo!!.startTime, callInfo!!.endTime.toInt(), object : MessageCallback {
+        CallManager.markMissCallRead(callInfo!!.creator, callInfo!!.startTime, callInfo!!.endTime.toInt(), object : MessageCallback {
             override fun callBack(msg: Message) {
                 if (msg.what == 0) {
                     FriendiumLog.verbose("$logTag [reportUnreadInfo] succ, start to notify main call list ...")
                     unreadCount = 0
-                    CallRoomCache.updateRoom(callInfo!!.roomTag, callInfo!!.startTime, callInfo!!.endTime)
-                    EventBus.getDefault().post(CallModels.PositionWithTag(position, callInfo!!.roomTag))
+                    CallRoomCache.updateRoom(callInfo!!.creator, callInfo!!.startTime, callInfo!!.endTime)
+                    EventBus.getDefault().post(CallModels.PositionWithTag(position, callInfo!!.creator))
 
                     VoipNotificationUtils.cancelMissCallNotification()
                 }
@@ -163,11 +163,11 @@ class CallDetailPresenter(val view: CallDetailView) {
         // rows loaded the next page starts at offset 50. A null first page leaves the list null,
         // and the next call retries from offset 0.
         if (callInfoList == null) {
-            callInfoList = CallManager.getCallListFromDbByRoomTag(callInfo!!.roomTag, 0, pageSize)
+            callInfoList = CallManager.getCallListFromDbByRoomTag(callInfo!!.creator, 0, pageSize)
             view.showCallInfoList(callInfoList)
 
         } else {
-            val list = CallManager.getCallListFromDbByRoomTag(callInfo!!.roomTag, callInfoList!!.size, pageSize)
+            val list = CallManager.getCallListFromDbByRoomTag(callInfo!!.creator, callInfoList!!.size, pageSize)
             if (list != null) {
                 callInfoList!!.addAll(list)
                 view.appendCallInfo(list)
@@ -176,10 +176,10 @@ class CallDetailPresenter(val view: CallDetailView) {
     }
 
     fun openChat() {
-        if (callInfo?.userList != null && callInfo!!.userList.size > 0) {
+        if (callInfo?.users != null && callInfo!!.users.size > 0) {
             ARouter.getInstance().build("/cyvabex_frienduim/chat")
                     .withInt("extra_buddy_type", 0)
-                    .withLong("extra_target", callInfo!!.userList[0].uid)
+                    .withLong("extra_target", callInfo!!.users[0].uuid)
                     .navigation()
         }
     }

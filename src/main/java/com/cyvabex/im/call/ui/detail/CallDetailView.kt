@@ -8,9 +8,9 @@ interface CallDetailView {
     /**
      * This receives the presenter's own list, which later pages and prepends mutate in place.
      */
-    fun showCallInfoList(callInfoList: MutableList<CallInfo>?)
-    fun prependCallInfo(callInfoList: MutableList<CallInfo>?)
-    fun appendCallInfo(callInfoList: MutableList<CallInfo>?)
+    fun showCallInfoList(callInfoList: List<CallInfo>?)
+    fun prependCallInfo(callInfoList: List<CallInfo>?)
+    fun appendCallInfo(callInfoList: List<CallInfo>?)
     fun onSyncSucceeded()
     fun onSyncFailed()
     fun onUpdateFailed()

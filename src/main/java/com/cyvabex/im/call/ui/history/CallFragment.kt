@@ -20,9 +20,9 @@ import com.cyvabex.im.base.views.LoadingDialog
 import com.cyvabex.im.base.views.listview.EndlessScrollListener
 import com.cyvabex.im.call.CallUtil
 import com.cyvabex.im.call.adapter.CallListAdapter
-import com.cyvabex.im.call.bean.AvatarBitmap
+import com.cyvabex.im.call.bean.PicSource
 import com.cyvabex.im.call.bean.CallInfo
-import com.cyvabex.im.call.b.OnItemSelectListener
+import com.cyvabex.im.call.listener.OnItemSelectListener
 import com.cyvabex.im.chat.holder.ConversationNoticeHolder
 import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.main.FriendiumApplication
@@ -93,7 +93,7 @@ class CallFragment : BaseFragment(), MiLinkStateObserver.StateListener, CallList
 
     // Handles the delayed messages scheduled by onNoNetwork() and onDisconnected()
     val handler = object : Handler() {
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             when (msg?.what) {
                 refreshWhat -> {
                     onListReady()
@@ -104,7 +104,7 @@ class CallFragment : BaseFragment(), MiLinkStateObserver.StateListener, CallList
                 // Fires only if no onLoggedIn, onNoNetwork or onDisconnected call cleared the
                 // queue within longTimeoutMs.
                 timeoutWhat -> {
-                    VoipUtils.instance.exitVoip()
+                    VoipUtils.exitVoip()
                 }
             }
         }
@@ -118,7 +118,7 @@ class CallFragment : BaseFragment(), MiLinkStateObserver.StateListener, CallList
         }
 
         inflateLayout(R.layout.fragment_call)
-        MiLinkStateObserver.getInstance().addStateListener(this)
+        MiLinkStateObserver.getInstance().addListener(this)
     }
 
     private fun refreshColors() {
@@ -143,7 +143,7 @@ class CallFragment : BaseFragment(), MiLinkStateObserver.StateListener, CallList
         refreshColors()
         // Throws if the fragment is not attached by the time initData runs.
         adapter = CallListAdapter(activity!!)
-        adapter?.setNoticeListener(this)
+        adapter?.setTipListener(this)
         val layoutManager = LinearLayoutManager(parentActivity)
         mRecyclerView?.layoutManager = layoutManager
         mRecyclerView?.adapter = adapter
@@ -248,7 +248,7 @@ class CallFragment : BaseFragment(), MiLinkStateObserver.StateListener, CallList
 
     fun deleteSelectedCalls() {
         FriendiumLog.verbose("$simpleClassName [deleteCallList]..")
-        presenter?.deleteCallList(adapter?.selectedInfos)
+        presenter?.deleteCallList(adapter?.getSelectedInfos())
     }
 
     override fun onSelectCountChanged(count: Int) {
@@ -316,9 +316,9 @@ class CallFragment : BaseFragment(), MiLinkStateObserver.StateListener, CallList
                             val holder = mRecyclerView?.findViewHolderForAdapterPosition(position)
                             if (holder is CallListAdapter.ItemViewHolder) {
                                 val bitmap = BitmapFactory.decodeFile(
-                                    (msg.obj as AvatarBitmap).picPath
+                                    (msg.obj as PicSource).picPath
                                 )
-                                holder.getAvatarView()?.setImageBitmap(bitmap)
+                                holder.avatarView?.setImageBitmap(bitmap)
                             }
                         }
                     }
@@ -379,7 +379,7 @@ class CallFragment : BaseFragment(), MiLinkStateObserver.StateListener, CallList
             override fun run() {
                 // Cancels pending timers, including the timeoutWhat exit.
                 handler.removeCallbacksAndMessages(null)
-                VoipUtils.instance.checkRecoverRoom()
+                VoipUtils.checkRecoverRoom()
                 // Posted on a separate Handler, so later calls to
                 // handler.removeCallbacksAndMessages do not cancel it.
                 Handler(Looper.getMainLooper()).postDelayed(VoipEventRunnable, 2000)
@@ -417,7 +417,7 @@ class CallFragment : BaseFragment(), MiLinkStateObserver.StateListener, CallList
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter?.release()
+        presenter?.unregister()
     }
 
     fun scrollToTop() {

@@ -5,14 +5,14 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.call.CallManager
 import com.cyvabex.im.call.CallModels
 import com.cyvabex.im.call.CallRoomCache
 import com.cyvabex.im.call.bean.CallInfo
 import com.cyvabex.im.call.bean.CallParticipant
 import com.cyvabex.im.library.event.EventParams
-import com.cyvabex.im.library.log.LogUtils
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.milink.MiLinkClientAdapter
 import com.cyvabex.im.proto.VoipC2S
 import com.cyvabex.im.util.AsyncExecutor
@@ -59,7 +59,7 @@ class CallHistoryPresenter(view: CallListView) {
      * 拉取通话记录
      */
     fun startLoad() {
-        LogUtils.verbose("$logTag [startLoad]")
+        FriendiumLog.verbose("$logTag [startLoad]")
         // DB rows are read first. If any exist and the client is logged in, only calls newer than
         // the head are pulled. If the DB is empty, old history is pulled instead. With rows but no
         // login, nothing is pulled. loadLastReadCall runs in every case.
@@ -84,7 +84,7 @@ class CallHistoryPresenter(view: CallListView) {
      * 加载更多
      */
     fun loadMore() {
-        LogUtils.verbose("$logTag [loadMore]")
+        FriendiumLog.verbose("$logTag [loadMore]")
         // Paging uses callList.size as the offset, so nothing is read before the first page
         // exists.
         if (callList.size == 0) {
@@ -94,14 +94,14 @@ class CallHistoryPresenter(view: CallListView) {
     }
 
     private fun clearMissCallCount() {
-        LogUtils.verbose("$logTag [clearMissCallCount] count:" + PreferenceUtils.getMissCallCount())
+        FriendiumLog.verbose("$logTag [clearMissCallCount] count:" + PreferenceUtils.getMissCallCount())
         PreferenceUtils.setMissCallCount(0)
         VoipNotificationUtils.cancelMissCallNotification()
         // state holds the entry's unread missed-call count, set by countMissCalls. Only entries
         // above zero are reported, and each success callback resets its entry.
         for (callInfo in callList) {
             if (callInfo.state > 0) {
-                val roomTag = callInfo.roomTag
+                val roomTag = callInfo.creator
                 CallManager.markMissCallRead(roomTag, callInfo.startTime, callInfo.endTime.toInt(), MissCallReadCallback(callInfo, this))
             }
         }
@@ -114,7 +114,7 @@ class CallHistoryPresenter(view: CallListView) {
      * 删除通话记录
      */
     fun deleteCallList(list: List<CallInfo>?) {
-        LogUtils.verbose("$logTag [deleteCallList] list:$list")
+        FriendiumLog.verbose("$logTag [deleteCallList] list:$list")
 
         view?.showLoading()
         // A null list starts no deletion and only hides the loading state.
@@ -147,7 +147,7 @@ class CallHistoryPresenter(view: CallListView) {
     }
 
     private fun loadCallListFromDb(isInit: Boolean) {
-        LogUtils.verbose("$logTag [getCallListFromDb] isInit:$isInit")
+        FriendiumLog.verbose("$logTag [getCallListFromDb] isInit:$isInit")
         // The offset is the current size, so pages cover rows 0-49, then 50-99, and so on.
         val startIndex = callList.size
         val list = CallManager.getCallListFromDbPage(startIndex, loadPageSize)
@@ -171,11 +171,11 @@ class CallHistoryPresenter(view: CallListView) {
      */
     internal fun loadOldCalls() {
         AsyncExecutor.submitTaskSerial {
-            LogUtils.verbose("$logTag [getOldCallList]")
+            FriendiumLog.verbose("$logTag [getOldCallList]")
             // pulling keeps a second old-list pull from starting while one is running. It is
             // cleared here in both outcomes and again by CallInfoTransCallback.
             if (pulling) {
-                LogUtils.verbose("$logTag [getOldCallList] is pull old ing...")
+                FriendiumLog.verbose("$logTag [getOldCallList] is pull old ing...")
                 return@submitTaskSerial
             }
             pulling = true
@@ -183,20 +183,20 @@ class CallHistoryPresenter(view: CallListView) {
             // room seq and endTime as room user seq.
             var roomSeq: Long = 0
             var roomUserSeq = 0
-            CallManager.oldestUnreadCall?.let {
-                LogUtils.verbose("$logTag [getOldestCallInfo] roomSeq:${it.startTime}  userSeq:${it.endTime}")
+            CallManager.getOldestUnreadCall()?.let {
+                FriendiumLog.verbose("$logTag [getOldestCallInfo] roomSeq:${it.startTime}  userSeq:${it.endTime}")
                 roomSeq = it.startTime
                 roomUserSeq = it.endTime.toInt()
             }
-            CallManager.pullCallListOld(FAccount.getInstance().uuid, roomSeq, roomUserSeq, updatePageSize, object : MessageCallback {
+            CallManager.pullCallListOld(AccountManager3.getInstance().uuid, roomSeq, roomUserSeq, updatePageSize, object : MessageCallback {
                 override fun callBack(msg: Message) {
                     when (msg.what) {
                         0 -> {
-                            LogUtils.verbose("$logTag [getOldCallList] succ")
+                            FriendiumLog.verbose("$logTag [getOldCallList] succ")
                             handleCallListResult(msg.obj, false)
                         }
                         1 -> {
-                            LogUtils.error("$logTag [getOldCallList] error, msg:${msg.obj}")
+                            FriendiumLog.error("$logTag [getOldCallList] error, msg:${msg.obj}")
                             // On failure the view still receives the current list.
                             view?.onCallListLoaded(callList)
                         }
@@ -216,22 +216,22 @@ class CallHistoryPresenter(view: CallListView) {
         // There is no pulling guard here. CallInfoTransCallback calls this again while the server
         // reports more pages.
         AsyncExecutor.submitTaskSerial {
-            LogUtils.verbose("$logTag [getNewCallList]")
+            FriendiumLog.verbose("$logTag [getNewCallList]")
             var roomSeq: Long = 0
             var roomUserSeq: Int = 0
             getFirstCallInfo()?.let {
                 roomSeq = it.startTime
                 roomUserSeq = it.endTime.toInt()
             }
-            CallManager.pullCallListNew(FAccount.getInstance().uuid, roomSeq, roomUserSeq, updatePageSize, object : MessageCallback {
+            CallManager.pullCallListNew(AccountManager3.getInstance().uuid, roomSeq, roomUserSeq, updatePageSize, object : MessageCallback {
                 override fun callBack(msg: Message) {
                     when (msg.what) {
                         0 -> {
-                            LogUtils.verbose("$logTag [pullCallListNew] succ...")
+                            FriendiumLog.verbose("$logTag [pullCallListNew] succ...")
                             handleCallListResult(msg.obj, true)
                         }
                         1 -> {
-                            LogUtils.error("$logTag [getNewCallList] error, msg:${msg.obj}")
+                            FriendiumLog.error("$logTag [getNewCallList] error, msg:${msg.obj}")
                         }
                     }
                 }
@@ -244,13 +244,13 @@ class CallHistoryPresenter(view: CallListView) {
      */
     private fun getFirstCallInfo(): CallInfo? {
         if (callList.size == 0) {
-            return CallManager.latestUnreadCall
+            return CallManager.getLatestUnreadCall()
         } else {
-            val callId = callList[0].callId
+            val callId = callList[0].roomId
             // An entry whose callId has localCallPrefix is never used as the cursor.
             // latestUnreadCall is used instead, and a null result leaves the cursor at zero.
             return if (callId.startsWith(CallManager.localCallPrefix)) {
-                CallManager.latestUnreadCall
+                CallManager.getLatestUnreadCall()
             } else {
                 callList[0]
             }
@@ -258,7 +258,7 @@ class CallHistoryPresenter(view: CallListView) {
     }
 
     private fun handleCallListResult(result: Any, isPullNew: Boolean) {
-        LogUtils.verbose("$logTag [handleCallListResult] isPullNew:$isPullNew")
+        FriendiumLog.verbose("$logTag [handleCallListResult] isPullNew:$isPullNew")
         val hasMore = Ref.BooleanRef()
         var callInfoList: List<VoipC2S.CallInfo>? = null
         // New pulls answer with GetCallListRsp and old pulls with SyncCallListRsp. A mismatched
@@ -273,9 +273,9 @@ class CallHistoryPresenter(view: CallListView) {
             hasMore.element = callListRsp.hasMore()
         }
         val uuid = Ref.LongRef()
-        uuid.element = FAccount.getInstance().uuid
+        uuid.element = AccountManager3.getInstance().uuid
         callInfoList?.let {
-            LogUtils.verbose("$logTag [handleCallListResult] get callList size:${it.size}")
+            FriendiumLog.verbose("$logTag [handleCallListResult] get callList size:${it.size}")
             // An empty page still hands the view the current list. After a new pull, it also
             // schedules the status check.
             if (it.size == 0) {
@@ -299,7 +299,7 @@ class CallHistoryPresenter(view: CallListView) {
     }
 
     internal fun updateCallList() {
-        LogUtils.verbose("$logTag [updateCallList]...")
+        FriendiumLog.verbose("$logTag [updateCallList]...")
         // Only the first page is reloaded, because the offset is 0 after clear(). Rows reached
         // through loadMore drop out of callList.
         callList.clear()
@@ -309,23 +309,23 @@ class CallHistoryPresenter(view: CallListView) {
     }
 
     private fun countMissCalls() {
-        LogUtils.verbose("$logTag [countMissCallInfo] start ...")
+        FriendiumLog.verbose("$logTag [countMissCallInfo] start ...")
         missCallList.clear()
         for (callInfo in callList) {
             // A room missing from CallRoomCache is counted with joinTime 0 and role 0.
             var joinTime: Long = 0
             var role = 0
-            CallRoomCache.getRoomMap()?.let {
-                if (it.containsKey(callInfo.roomTag)) {
-                    val curParticipant = it[callInfo.roomTag]
+            CallRoomCache.roomMap?.let {
+                if (it.containsKey(callInfo.creator)) {
+                    val curParticipant = it[callInfo.creator]
                     if (curParticipant != null) {
                         joinTime = curParticipant.joinTime
                         role = curParticipant.role
                     }
                 }
             }
-            val unReadMissCallListByRoomTag = CallManager.getUnReadMissCallListByRoomTag(callInfo.roomTag, joinTime, role)
-            LogUtils.verbose("$logTag [countMissCallInfo] unReadSize:" + unReadMissCallListByRoomTag.size)
+            val unReadMissCallListByRoomTag = CallManager.getUnReadMissCallListByRoomTag(callInfo.creator, joinTime, role)
+            FriendiumLog.verbose("$logTag [countMissCallInfo] unReadSize:" + unReadMissCallListByRoomTag.size)
             // state is overwritten with this room's unread count. Deletion, clearing and the
             // PositionWithTag handler all read it.
             callInfo.state = unReadMissCallListByRoomTag.size
@@ -335,13 +335,13 @@ class CallHistoryPresenter(view: CallListView) {
     }
 
     internal fun checkNewestCallList() {
-        LogUtils.verbose("$logTag [checkNewestCallList]")
+        FriendiumLog.verbose("$logTag [checkNewestCallList]")
         val latestOne = getFirstNeedUpdateCallInfo()
         latestOne?.let {
-            LogUtils.verbose("$logTag endTime:" + it.updateTime + "  peers:" + it.users + "  needUpdate:" + it.video)
+            FriendiumLog.verbose("$logTag endTime:" + it.updateTime + "  peers:" + it.users + "  needUpdate:" + it.isVideo)
             // The condition matches getFirstNeedUpdateCallInfo, so a non-null entry always passes.
-            if (it.video || it.updateTime == 1L) {
-                LogUtils.verbose("$logTag stat to update callinfo after 60s..")
+            if (it.isVideo || it.updateTime == 1L) {
+                FriendiumLog.verbose("$logTag stat to update callinfo after 60s..")
                 //60s后拉取第一条呼叫的状态
                 val runnable = CallInfoRefresher(it, this)
                 // The refresher runs on the main thread after 60000 ms, which is 60 s.
@@ -354,7 +354,7 @@ class CallHistoryPresenter(view: CallListView) {
      * 获取room中最后已经已读的位置
      */
     private fun loadLastReadCall() {
-        LogUtils.verbose("$logTag [getLastReadCall]")
+        FriendiumLog.verbose("$logTag [getLastReadCall]")
         CallManager.getLastReadCall(object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
@@ -363,8 +363,8 @@ class CallHistoryPresenter(view: CallListView) {
                             if (it is Map<*, *>) {
                                 // This is an unchecked cast. Keys are used as roomTag and values
                                 // as CallParticipant.
-                                CallRoomCache.setRoomMap(it as HashMap<String, CallParticipant>)
-                                LogUtils.verbose("$logTag [getLastReadCall] size:${CallRoomCache.getRoomMap()?.size}")
+                                CallRoomCache.roomMap = it as HashMap<String, CallParticipant>
+                                FriendiumLog.verbose("$logTag [getLastReadCall] size:${CallRoomCache.roomMap?.size}")
                                 //统计所有未读的miss call infos
                                 countMissCalls()
                                 //决定是否显示notification
@@ -374,7 +374,7 @@ class CallHistoryPresenter(view: CallListView) {
                         }
                     }
                     1 -> {
-                        LogUtils.verbose("$logTag [getLastReadCall] failed...")
+                        FriendiumLog.verbose("$logTag [getLastReadCall] failed...")
                     }
                 }
             }
@@ -387,7 +387,7 @@ class CallHistoryPresenter(view: CallListView) {
      */
     @Synchronized
     private fun showUnreadMissCall() {
-        LogUtils.verbose("$logTag [showUnreadMissCall] miss call list size:" + missCallList.size)
+        FriendiumLog.verbose("$logTag [showUnreadMissCall] miss call list size:" + missCallList.size)
         PreferenceUtils.setMissCallCount(missCallList.size)
         view?.onDataLoaded()
         // The tip is shown only on API 23 and above.
@@ -406,19 +406,19 @@ class CallHistoryPresenter(view: CallListView) {
         }
 
         if (missCallList.size == 0) {
-            LogUtils.verbose("$logTag [showUnreadMissCall] miss call size after check repeat is 0")
+            FriendiumLog.verbose("$logTag [showUnreadMissCall] miss call size after check repeat is 0")
             return
         }
         // A single missed call posts its own notification only if isCallStatus accepts its
-        // createTime. Any earlier one is cancelled first.
+        // callType. Any earlier one is cancelled first.
         if (missCallList.size == 1) {
             val callInfo = missCallList[0]
-            if (!VoipUtils.isCallStatus(callInfo.createTime)) {
-                LogUtils.verbose("$logTag [showUnreadMissCall] this push has bean show...")
+            if (!VoipUtils.isCallStatus(callInfo.callType)) {
+                FriendiumLog.verbose("$logTag [showUnreadMissCall] this push has bean show...")
                 return
             }
             VoipNotificationUtils.cancelMissCallNotification()
-            LogUtils.verbose("$logTag show notificatio, roomSeq:" + callInfo.startTime + " roomUserSeq:" + callInfo.endTime)
+            FriendiumLog.verbose("$logTag show notificatio, roomSeq:" + callInfo.startTime + " roomUserSeq:" + callInfo.endTime)
             VoipNotificationUtils.startNotification(callInfo.duration, callInfo.startTime.toString(),
                     callInfo.endTime.toInt(), callInfo.callType, VoipConfig.CallAction.notifyIdMissed)
             return
@@ -431,18 +431,18 @@ class CallHistoryPresenter(view: CallListView) {
      * 获得需要确认状态的第一个通话详情
      */
     private fun getFirstNeedUpdateCallInfo(): CallInfo? {
-        LogUtils.verbose("$logTag [getFirstNeedUpdateCallInfo]")
+        FriendiumLog.verbose("$logTag [getFirstNeedUpdateCallInfo]")
         if (callList.size == 0) {
-            LogUtils.verbose("$logTag [getFirstNeedUpdateCallInfo] null ")
+            FriendiumLog.verbose("$logTag [getFirstNeedUpdateCallInfo] null ")
             return null
         }
         for (callInfo in callList) {
-            if (callInfo.video || callInfo.updateTime == 1L) {
-                LogUtils.verbose("$logTag [getFirstNeedUpdateCallInfo] room:" + callInfo.startTime + "  roomUserSeq:" + callInfo.endTime)
+            if (callInfo.isVideo || callInfo.updateTime == 1L) {
+                FriendiumLog.verbose("$logTag [getFirstNeedUpdateCallInfo] room:" + callInfo.startTime + "  roomUserSeq:" + callInfo.endTime)
                 return callInfo
             }
         }
-        LogUtils.verbose("$logTag [getFirstNeedUpdateCallInfo] null ")
+        FriendiumLog.verbose("$logTag [getFirstNeedUpdateCallInfo] null ")
         return null
     }
 
@@ -455,7 +455,7 @@ class CallHistoryPresenter(view: CallListView) {
         voipType?.let {
             when (it.type) {
                 0 -> {
-                    LogUtils.verbose("$logTag [onEvent] will udpate callhistory from server")
+                    FriendiumLog.verbose("$logTag [onEvent] will udpate callhistory from server")
                     if (callList.size > 0) {
                         loadNewCalls()
                     } else {
@@ -463,24 +463,24 @@ class CallHistoryPresenter(view: CallListView) {
                     }
                 }
                 1 -> {
-                    LogUtils.verbose("$logTag [onEvent] will udpate callhistory from local")
+                    FriendiumLog.verbose("$logTag [onEvent] will udpate callhistory from local")
                     updateCallList()
                 }
                 3 -> {
-                    LogUtils.verbose("$logTag [onEvent] will udpate callhistory from server reconnet")
+                    FriendiumLog.verbose("$logTag [onEvent] will udpate callhistory from server reconnet")
                     // 拉新列表
                     loadNewCalls()
                 }
                 10 -> {
-                    LogUtils.verbose("$logTag [onEvent] miss call push")
+                    FriendiumLog.verbose("$logTag [onEvent] miss call push")
                     view?.onDataLoaded()
                 }
                 11 -> {
-                    LogUtils.verbose("$logTag [onEvent] will clear miss call push...")
+                    FriendiumLog.verbose("$logTag [onEvent] will clear miss call push...")
                     clearMissCallCount()
                 }
                 else -> {
-                    LogUtils.error("$logTag [onEvent] error type...")
+                    FriendiumLog.error("$logTag [onEvent] error type...")
                 }
             }
         }
@@ -493,19 +493,19 @@ class CallHistoryPresenter(view: CallListView) {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: CallModels.RoomPosition) {
-        LogUtils.verbose("$logTag [onEvent] CallAvatarChange")
+        FriendiumLog.verbose("$logTag [onEvent] CallAvatarChange")
         view?.updateItemAvatar(event.position)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(position: CallModels.MicPosition) {
-        LogUtils.verbose("$logTag [onEvent] CallGroupCountChange")
+        FriendiumLog.verbose("$logTag [onEvent] CallGroupCountChange")
         // The event position is one above the callList index, so position 1 is index 0. An index
         // out of range throws.
         val realPosition = position.position - 1
         val callInfo = callList[realPosition]
-        val aftercheck = CallManager.countCallListByRoomTag(callInfo.roomTag)
-        LogUtils.verbose("$logTag [onEvent] CallGroupCountChange count:$aftercheck")
+        val aftercheck = CallManager.countCallListByRoomTag(callInfo.creator)
+        FriendiumLog.verbose("$logTag [onEvent] CallGroupCountChange count:$aftercheck")
         // When no calls remain for the room, the view is told through onSelectCountChanged.
         // Otherwise the count is stored in callMode.
         if (aftercheck == 0) {
@@ -519,8 +519,8 @@ class CallHistoryPresenter(view: CallListView) {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: CallModels.PositionWithTag) {
-        LogUtils.verbose("$logTag [onEvent] CallGroupUnreadChange")
-        LogUtils.verbose("$logTag [onEvent] CallGroupUnreadChange position:" + event.position)
+        FriendiumLog.verbose("$logTag [onEvent] CallGroupUnreadChange")
+        FriendiumLog.verbose("$logTag [onEvent] CallGroupUnreadChange position:" + event.position)
         // An index of -1, or an entry whose roomTag no longer matches the event, triggers a
         // recount of every entry instead.
         if (event.position == -1) {
@@ -528,15 +528,15 @@ class CallHistoryPresenter(view: CallListView) {
             return
         }
         val callInfo = callList[event.position]
-        if (callInfo.roomTag != event.roomTag) {
+        if (callInfo.creator != event.roomTag) {
             refreshMissCalls()
             return
         }
-        LogUtils.verbose("$logTag [onEvent] CallGroupUnreadChange unreadCount:" + callInfo.state)
+        FriendiumLog.verbose("$logTag [onEvent] CallGroupUnreadChange unreadCount:" + callInfo.state)
         if (callInfo.state == 0) {//无未读miss call
             return
         }
-        CallRoomCache.updateRoom(callInfo.roomTag, callInfo.startTime, callInfo.endTime)
+        CallRoomCache.updateRoom(callInfo.creator, callInfo.startTime, callInfo.endTime)
         val missOfthis = callInfo.state
         // For example, unReadCount 5 with 2 in this room stores 3.
         PreferenceUtils.setMissCallCount(CallManager.unReadCount - missOfthis)
@@ -554,7 +554,7 @@ class CallHistoryPresenter(view: CallListView) {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EventParams.UserCacheEvent) {
-        LogUtils.verbose("$logTag [onEvent] UserCacheChangeEvent")
+        FriendiumLog.verbose("$logTag [onEvent] UserCacheChangeEvent")
         view?.onUpdateAll()
     }
 

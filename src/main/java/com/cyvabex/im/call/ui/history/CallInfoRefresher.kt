@@ -3,7 +3,7 @@ package com.cyvabex.im.call.ui.history
 import android.os.Message
 import com.cyvabex.im.call.CallManager
 import com.cyvabex.im.call.bean.CallInfo
-import com.cyvabex.im.library.log.LogUtils
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.util.MessageCallback
 
 /**
@@ -28,7 +28,7 @@ internal class CallInfoRefresher(
                             if (realPosition == -1) {
                                 return
                             }
-                            LogUtils.verbose(
+                            FriendiumLog.verbose(
                                 "${presenter.logTag} callList size:" + presenter.callList.size +
                                         " index:" + realPosition + "   callInfo:" + callInfo
                             )

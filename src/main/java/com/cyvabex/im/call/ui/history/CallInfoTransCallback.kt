@@ -4,7 +4,7 @@ import android.os.Message
 import com.cyvabex.im.call.CallManager
 import com.cyvabex.im.call.CallModels
 import com.cyvabex.im.call.bean.CallInfo
-import com.cyvabex.im.library.log.LogUtils
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.proto.VoipC2S
 import com.cyvabex.im.util.MessageCallback
 import kotlin.jvm.internal.Ref
@@ -30,19 +30,19 @@ class CallInfoTransCallback(
                 val completeCallInfo = msg.obj as CallInfo
                 resultList.element.add(completeCallInfo)
                 currentCount.element++
-                LogUtils.verbose("${presenter.logTag} transCallinfo succ...totalCount:" + callList.size + " currentCount:" + currentCount.element)
+                FriendiumLog.verbose("${presenter.logTag} transCallinfo succ...totalCount:" + callList.size + " currentCount:" + currentCount.element)
                 // For example, with 50 items, the 50th success writes all 50 at once.
                 if (currentCount.element == callList.size) {
                     CallManager.addCallListIntoDb(uuid.element, resultList.element)
                     presenter.updateCallList()
-                    LogUtils.verbose("${presenter.logTag} [handleCallListResult] has more call list ??? " + hasMore.element + " succCount:" + currentCount.element)
+                    FriendiumLog.verbose("${presenter.logTag} [handleCallListResult] has more call list ??? " + hasMore.element + " succCount:" + currentCount.element)
                     // New pulls keep paging until hasMore is false. The last page posts
                     // EmptyMarker and schedules the status check.
                     if (pullNew) {
                         if (hasMore.element && currentCount.element > 0) {
                             presenter.loadNewCalls()
                         } else {
-                            LogUtils.verbose("${presenter.logTag} [handleCallListResult] update call list finish")
+                            FriendiumLog.verbose("${presenter.logTag} [handleCallListResult] update call list finish")
                             EventBus.getDefault().post(CallModels.EmptyMarker())
                             presenter.checkNewestCallList()
                         }

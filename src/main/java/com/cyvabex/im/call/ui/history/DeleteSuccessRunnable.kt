@@ -12,7 +12,7 @@ internal class DeleteSuccessRunnable(private val activity: FragmentActivity, pri
     override fun run() {
         fragment.adapter?.also {
             it.removeSelectedInfos()
-            if (it.dataCount == 0) {
+            if (it.getDataCount() == 0) {
                 fragment.mLayoutEmpty?.visibility = View.VISIBLE
             } else {
                 fragment.mLayoutEmpty?.visibility = View.GONE

@@ -2,10 +2,10 @@ package com.cyvabex.im.call.ui.history
 
 import com.cyvabex.im.R
 import com.cyvabex.im.call.bean.CallInfo
-import com.cyvabex.im.library.log.LogUtils
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.cache.user.UserCache
 import com.cyvabex.im.cache.user.UserCacheManager
-import com.cyvabex.im.main.app.GlobalData
+import com.cyvabex.im.main.app.AppEnv
 import com.cyvabex.im.voip.VoipNotificationUtils
 import com.cyvabex.im.voip.VoipUtils
 
@@ -25,7 +25,7 @@ internal class MissCallNotifier(
         val totalSize = list.size
         var loadCount = 0
         for (missCallInfo in list) {
-            if (!VoipUtils.isCallStatus(missCallInfo.createTime)) {
+            if (!VoipUtils.isCallStatus(missCallInfo.callType)) {
                 loadCount++
                 userSize--
                 continue
@@ -34,9 +34,9 @@ internal class MissCallNotifier(
                 override fun onResult(cache: UserCache?, uid: Long) {
                     VoipNotificationUtils.addMissedCallUser(cache)
                     loadCount++
-                    if (cache != null && !userIds.contains(cache.userId)) {
+                    if (cache != null && !userIds.contains(cache.id)) {
                         contentBuilder.append(cache.displayName).append(",")
-                        userIds.add(cache.userId)
+                        userIds.add(cache.id)
                     }
                     if (loadCount == totalSize) {
                         var content = contentBuilder.toString()
@@ -44,11 +44,11 @@ internal class MissCallNotifier(
                             // Drops the trailing comma, so "A,B," becomes "A,B".
                             content = content.substring(0, content.length - 1)
                         }
-                        val appContext = GlobalData.app()
+                        val appContext = AppEnv.getAppContext()
                         // userSize counts calls, not distinct users. Four entries with one skipped
                         // give 3, even if two share a user.
                         val title = String.format(appContext.resources.getString(R.string.missed_calls_notification), userSize)
-                        LogUtils.verbose(presenter.logTag + " start to show miss call notification... title:" + title + "  content:" + content)
+                        FriendiumLog.verbose(presenter.logTag + " start to show miss call notification... title:" + title + "  content:" + content)
                         VoipNotificationUtils.showMissedCallNotification(title, content)
                     }
                 }

@@ -3,7 +3,7 @@ package com.cyvabex.im.call.ui.history
 import android.os.Message
 import com.cyvabex.im.call.CallRoomCache
 import com.cyvabex.im.call.bean.CallInfo
-import com.cyvabex.im.library.log.LogUtils
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.util.MessageCallback
 
 /**
@@ -17,10 +17,10 @@ class MissCallReadCallback(
     override fun callBack(msg: Message) {
         when (msg.what) {
             0 -> {
-                LogUtils.verbose("${presenter.logTag} [reportMissCallRead] succ, roomTag:${info.roomTag} roomSeq:${info.startTime} roomUserSeq:${info.endTime}")
+                FriendiumLog.verbose("${presenter.logTag} [reportMissCallRead] succ, roomTag:${info.creator} roomSeq:${info.startTime} roomUserSeq:${info.endTime}")
                 info.state = 0
                 presenter.view?.updateItem(presenter.callList.indexOf(info), info)
-                CallRoomCache.updateRoom(info.roomTag, info.startTime, info.endTime)
+                CallRoomCache.updateRoom(info.creator, info.startTime, info.endTime)
             }
         }
     }

@@ -8,6 +8,6 @@ import com.cyvabex.im.main.ui.MainActivity
  */
 internal class RefreshMainRunnable(private val activity: FragmentActivity) : Runnable {
     override fun run() {
-        (activity as MainActivity).updateCallBadge()
+        (activity as MainActivity).setMissCallCount()
     }
 }

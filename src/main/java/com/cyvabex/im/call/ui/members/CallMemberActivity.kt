@@ -10,7 +10,7 @@ import com.cyvabex.im.base.views.FTitleBar
 import com.cyvabex.im.call.adapter.CallMemberAdapter
 import com.cyvabex.im.call.bean.CallInfo
 import com.cyvabex.im.library.event.EventParams
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.util.ThemeUtils
 import android.view.View
 import kotlin.jvm.JvmField
@@ -57,7 +57,7 @@ class CallMemberActivity : BaseActivity(), View.OnClickListener {
             memberAdapter?.updateMembers(callInfo!!.users)
             memberAdapter?.notifyDataSetChanged()
         } else {
-            AppLog.verbose("$simpleClassName callinfo is null")
+            FriendiumLog.verbose("$simpleClassName callinfo is null")
         }
     }
 
@@ -75,7 +75,7 @@ class CallMemberActivity : BaseActivity(), View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EventParams.UserCacheEvent) {
-        AppLog.verbose("$simpleClassName [onEvent] UserCacheChangeEvent")
+        FriendiumLog.verbose("$simpleClassName [onEvent] UserCacheChangeEvent")
         // Only rebinds rows so they show refreshed user data; the member list itself is not
         // reloaded.
         memberAdapter?.notifyDataSetChanged()

@@ -20,7 +20,7 @@ import com.cyvabex.im.util.ToastUtils;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.chat.bean.ChatConversation;
 import com.cyvabex.im.chat.webview.view.MLWebViewV6;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 
 import java.io.UnsupportedEncodingException;
@@ -86,12 +86,12 @@ public class MLWebViewActivity extends BaseActivity {
         titleLeftAsBack = intent.getBooleanExtra("extra_title_left_as_back", true);
         referer = intent.getStringExtra("extra_http_rerferer");
 
-        AppLog.debug("WebTest  mLeftAsBack = " + titleLeftAsBack + " , mRerferer = " + referer);
+        FriendiumLog.debug("WebTest  mLeftAsBack = " + titleLeftAsBack + " , mRerferer = " + referer);
 
         webView.setClickTitleLeftListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.debug("WebTest  onClick mLeftAsBack = " + titleLeftAsBack);
+                FriendiumLog.debug("WebTest  onClick mLeftAsBack = " + titleLeftAsBack);
                 if (titleLeftAsBack) {
                     onBackPressed();
                 } else {

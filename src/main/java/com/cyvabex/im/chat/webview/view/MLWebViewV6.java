@@ -59,7 +59,7 @@ import com.cyvabex.im.contact.ui.ActivityUserInfo;
 import com.cyvabex.im.group.GroupManager;
 import com.cyvabex.im.group.GroupUtil;
 import com.cyvabex.im.group.bean.GroupInfo;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.DialogHelper;
@@ -235,13 +235,13 @@ public class MLWebViewV6 extends RelativeLayout implements JsBridgeHandler.JsBri
             Method onPauseMethod = Class.forName("android.webkit.WebView").getMethod("onPause", (Class[]) null);
             onPauseMethod.invoke(this.webView, (Object[]) null);
         } catch (ClassNotFoundException ex) {
-            AppLog.logThrowable(ex);
+            FriendiumLog.logThrowable(ex);
         } catch (NoSuchMethodException ex) {
-            AppLog.logThrowable(ex);
+            FriendiumLog.logThrowable(ex);
         } catch (InvocationTargetException ex) {
-            AppLog.logThrowable(ex);
+            FriendiumLog.logThrowable(ex);
         } catch (IllegalAccessException ex) {
-            AppLog.logThrowable(ex);
+            FriendiumLog.logThrowable(ex);
         }
         if(shareHelper != null) {
             shareHelper.release();
@@ -590,7 +590,7 @@ public class MLWebViewV6 extends RelativeLayout implements JsBridgeHandler.JsBri
                 headers.put("token", AccountManager3.getInstance().getServiceToken());
                 webView.loadUrl(url, headers);
             } else {
-                AppLog.warn("WebTest  loadUrl = " + url + " , rerferer = " + referer);
+                FriendiumLog.warn("WebTest  loadUrl = " + url + " , rerferer = " + referer);
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Referer", referer);
                 headers.put("token", AccountManager3.getInstance().getServiceToken());
@@ -1030,7 +1030,7 @@ public class MLWebViewV6 extends RelativeLayout implements JsBridgeHandler.JsBri
 
 
     public void openGroupLink(Activity activity, String link) {
-        GroupManager.instance.checkGroupUrlCode(link, new MessageCallback() {
+        GroupManager.INSTANCE.checkGroupUrlCode(link, new MessageCallback() {
             @Override
             public void callBack(@NotNull Message msg) {
                 if (activity.isFinishing())

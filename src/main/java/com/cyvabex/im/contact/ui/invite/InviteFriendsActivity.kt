@@ -73,7 +73,7 @@ class InviteFriendsActivity : BaseActivity(), View.OnClickListener {
 
     override fun initListeners() {
         mAdapter = InviteFriendsAdapter(this)
-        mAdapter?.setKeyword(mInviteString)
+        mAdapter?.keyword = mInviteString
         mRecyclerView?.layoutManager = LinearLayoutManager(this)
         mRecyclerView?.adapter = mAdapter
         if (PermissionHelper.hasPermission(this, 16) || mPermissionGranted) {
@@ -122,10 +122,10 @@ class InviteFriendsActivity : BaseActivity(), View.OnClickListener {
                 if (contactBuddies != null && contactBuddies.isNotEmpty()) {
                     // Skip buddies with a uuid and keep one buddy per phone number
                     for (buddy in contactBuddies) {
-                        if (buddy.uuid > 0 || numberMap.containsKey(buddy.phone)) {
+                        if (buddy.uuid > 0 || numberMap.containsKey(buddy.lastName)) {
                             continue
                         }
-                        numberMap[buddy.phone] = buddy
+                        numberMap[buddy.lastName] = buddy
                     }
                 }
                 return ArrayList(numberMap.values)

@@ -24,7 +24,7 @@ import com.cyvabex.im.chat.info.TransferTask;
 import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.group.ui.creat.tag.TagBean;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.fresco.FrescoImageLoader;
+import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.upload.UploadManager;
 import com.cyvabex.im.main.app.AppEnv;
@@ -131,7 +131,7 @@ public class LiveCreatActivity extends BaseActivity implements View.OnClickListe
 
         mTitleBar.onResume();
 
-        FrescoImageLoader.loadDrawable(R.drawable.all_avatar_group_default,
+        FrescoUtils.setAvatarResourceFlagged(R.drawable.all_avatar_group_default,
                 mAvatar, false);
         mAvatar.setOnClickListener(this);
         mCamera.setOnClickListener(this);
@@ -410,7 +410,7 @@ public class LiveCreatActivity extends BaseActivity implements View.OnClickListe
                 if (!isFinishing()) {
                     // The view shows the local event.text, while avatarUrl keeps the upload result
                     // that createGroup sends.
-                    FrescoImageLoader.loadImage(event.text, mAvatar, false);
+                    FrescoUtils.loadAvatarUrlMaybeDefault(event.text, mAvatar, false);
                 }
                 // This is stored even while finishing. updateSubmitState then refreshes the OK
                 // button.

@@ -57,7 +57,7 @@ public class LiveCreatPbHelper {
             GroupC2S.CreateLiveGroupRsp rsp = GroupC2S.CreateLiveGroupRsp.parseFrom(rspData.getData());
             if (rsp != null && rsp.getRetCode() == 0) {
                 // 成功,缓存到本地
-                GroupInfo gi = GroupUtil.GroupInfoMapper.toGroupInfo(rsp.getInfo());
+                GroupInfo gi = GroupUtil.INSTANCE.toGroupInfo(rsp.getInfo());
                 // On success the group is written to the local database before it is returned.
                 GroupDbHelper.INSTANCE.updateGroup(gi);
                 FriendiumLog.warn("【LiveCreatPbHelper】creatLiveGroup  success  groupId = " + gi.getGroupId());

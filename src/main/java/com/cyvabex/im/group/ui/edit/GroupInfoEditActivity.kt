@@ -25,7 +25,7 @@ import com.cyvabex.im.group.widget.GroupItem
 import com.cyvabex.im.library.event.EventParams
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.pay.ui.wallet.WalletCoinActivity
 import com.cyvabex.im.library.upload.UploadManager
 import com.cyvabex.im.util.AsyncExecutor
@@ -331,17 +331,17 @@ class GroupInfoEditActivity : BaseActivity() {
         // every other case the name, link, admin and chat history rows are hidden.
         if (info.memberLimit == 4) {
             mLayoutMange?.visibility = View.VISIBLE
-            // The switch shows the inverse of isChatHistoryInvisible, so on means new members can
+            // The switch shows the inverse of historyMsgUnVisible, so on means new members can
             // see history. It is set before the listener is bound, so this initial state sends no
             // update.
-            mItemChatHistory?.setSwitch(!info.ext.isChatHistoryInvisible)
+            mItemChatHistory?.setSwitch(!info.ext.historyMsgUnVisible)
             bindChatHistoryListener()
             // Types 2 and 3 add the live and promotion sections. Type 1 gets neither.
             if (info.groupType >= 2) {
                 mLayoutLive?.visibility = View.VISIBLE
                 mLayoutPromotion?.visibility = View.VISIBLE
-                // showInSquare 1 means on. Any other value shows the switch off.
-                mItemShowInSquare?.setSwitch(info.ext.showInSquare == 1)
+                // showInLiveSquare 1 means on. Any other value shows the switch off.
+                mItemShowInSquare?.setSwitch(info.ext.showInLiveSquare == 1)
                 bindShowInSquareListener()
                 // The local anchor count is read first and the server list is requested next, and
                 // the two race. MemberUpdateCallback raises isSuppressSwitchCallback, so a late
@@ -375,7 +375,7 @@ class GroupInfoEditActivity : BaseActivity() {
     }
 
     private fun showGroupIcon(localPath: String?) {
-        AppLog.verbose("${this.simpleClassName} [setGroupIcon] avatar:$localPath")
+        FriendiumLog.verbose("${this.simpleClassName} [setGroupIcon] avatar:$localPath")
         // runOnUiThread lets the upload callback call this from any thread. On the main thread it
         // runs at once.
         runOnUiThread {
@@ -535,9 +535,9 @@ class GroupInfoEditActivity : BaseActivity() {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
-                        AppLog.verbose(simpleClassName + " [changeChatHistoryUnVisible] update succ")
+                        FriendiumLog.verbose(simpleClassName + " [changeChatHistoryUnVisible] update succ")
                         groupInfo?.run {
-                            EventBus.getDefault().post(GroupIdHolders.GroupSettingChangeEvent(groupId))
+                            EventBus.getDefault().post(GroupIdHolders.GroupInfoUpdateWithoutViewChange(groupId))
                         }
                     }
                     // On failure the listener is detached and the switch is flipped back, so the
@@ -566,7 +566,7 @@ class GroupInfoEditActivity : BaseActivity() {
 
     private fun bindChatHistoryListener() {
         mItemChatHistory?.btnSwitch?.setOnCheckedChangeListener { _, isChecked ->
-            AppLog.verbose("$simpleClassName [OnCheckedChangeListener] isChecked:$isChecked")
+            FriendiumLog.verbose("$simpleClassName [OnCheckedChangeListener] isChecked:$isChecked")
             // The value is inverted because the stored field means "history invisible" while the
             // switch shows "history visible".
             changeChatHistory(!isChecked)
@@ -580,9 +580,9 @@ class GroupInfoEditActivity : BaseActivity() {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
-                        AppLog.verbose(simpleClassName + " [changeChatHistoryUnVisible] update succ")
+                        FriendiumLog.verbose(simpleClassName + " [changeChatHistoryUnVisible] update succ")
                         groupInfo?.run {
-                            EventBus.getDefault().post(GroupIdHolders.GroupSettingChangeEvent(groupId))
+                            EventBus.getDefault().post(GroupIdHolders.GroupInfoUpdateWithoutViewChange(groupId))
                         }
                     }
                     1 -> {
@@ -624,7 +624,7 @@ class GroupInfoEditActivity : BaseActivity() {
      */
     @OnClick(R.id.item_group_transfer)
     fun onClickTransferOwnership() {
-        AppLog.verbose("$simpleClassName [onClickTransferOwnership] groupId:${mGroupInfo?.groupId}")
+        FriendiumLog.verbose("$simpleClassName [onClickTransferOwnership] groupId:${mGroupInfo?.groupId}")
         mGroupInfo?.run {
             ARouter.getInstance().build("/cyvabex_frienduim/group_member_select")
                     .withInt("select_type", 10)
@@ -680,15 +680,15 @@ class GroupInfoEditActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(e: EventParams.AvatarCropEvent?) {
-        AppLog.verbose("${this.simpleClassName} [onEvent] [AvatarCropEvent]")
+    fun onEvent(e: EventParams.TextEvent?) {
+        FriendiumLog.verbose("${this.simpleClassName} [onEvent] [TextEvent]")
         // e!! throws on a null event, unlike the other handlers, which ignore null.
-        handleClipIconResult(e!!.localpath)
+        handleClipIconResult(e!!.text)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(e: GroupIdHolders.GroupInfoChangeEvent?) {
-        AppLog.verbose("${this.simpleClassName} [onEvent] [GroupInfoChangeEvent]")
+        FriendiumLog.verbose("${this.simpleClassName} [onEvent] [GroupInfoChangeEvent]")
         e?.let {
             if (mGroupInfo != null && mGroupInfo!!.groupId != e.groupId) {
                 return
@@ -701,7 +701,7 @@ class GroupInfoEditActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(e: GroupIdHolders.GroupOwnerChangeEvent?) {
-        AppLog.verbose("${this.simpleClassName} [onEvent] [GroupOwnerChange]")
+        FriendiumLog.verbose("${this.simpleClassName} [onEvent] [GroupOwnerChange]")
         e?.let {
             if (mGroupInfo != null && mGroupInfo!!.groupId != e.groupId) {
                 return
@@ -723,7 +723,7 @@ class GroupInfoEditActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        AppLog.verbose("$simpleClassName [handleActivityResult] requestCode: $requestCode  resultCode:$resultCode data:$data")
+        FriendiumLog.verbose("$simpleClassName [handleActivityResult] requestCode: $requestCode  resultCode:$resultCode data:$data")
         // Canceled results and results without data are ignored.
         if (resultCode != RESULT_OK) {
             return
@@ -737,12 +737,12 @@ class GroupInfoEditActivity : BaseActivity() {
         if (requestCode == 1102 || requestCode == 1101) {
             handleGetIconResult(this, requestCode, data)
         } else {
-            AppLog.verbose("$simpleClassName [onActivityResult] if you see me,there is a bug")
+            FriendiumLog.verbose("$simpleClassName [onActivityResult] if you see me,there is a bug")
         }
     }
 
     private fun handleGetIconResult(activity: BaseActivity, requestCode: Int, data: Intent) {
-        AppLog.verbose("$simpleClassName [handleGetIconResult] requestCode:$requestCode data:$data")
+        FriendiumLog.verbose("$simpleClassName [handleGetIconResult] requestCode:$requestCode data:$data")
         var path = ""
         if (requestCode == 1102) {
             val items = data.getParcelableArrayListExtra<PhotoPickerActivity.CursorItemData>("selected_cursor_list")
@@ -760,7 +760,7 @@ class GroupInfoEditActivity : BaseActivity() {
             // !! throws if a 1101 result lacks "output_file_path".
             path = data.getStringExtra("output_file_path")!!
         }
-        AppLog.verbose("$simpleClassName path:$path")
+        FriendiumLog.verbose("$simpleClassName path:$path")
         if (!TextUtils.isEmpty(path)) {
             ARouter.getInstance().build("/cyvabex_frienduim/image_clip").withString(
                     "extra_image_path", path).navigation(activity, GroupConfig.REQUEST_CLIP_IMAGE)
@@ -768,17 +768,17 @@ class GroupInfoEditActivity : BaseActivity() {
     }
 
     private fun handleClipIconResult(path: String?) {
-        AppLog.verbose("$simpleClassName [handleClipIconResult] path:$path")
+        FriendiumLog.verbose("$simpleClassName [handleClipIconResult] path:$path")
         if (path != null) {
             // Read before the upload starts. The callbacks below read mGroupInfo again when they
             // run.
             val groupId = mGroupInfo!!.groupId
             val task: TransferTask = object : TransferTask() {
                 override fun onComplete(downloadUrl: String?, md5: String?) {
-                    AppLog.verbose("$simpleClassName downloadUrl:$downloadUrl  md5:$md5")
+                    FriendiumLog.verbose("$simpleClassName downloadUrl:$downloadUrl  md5:$md5")
                     // An empty URL ends the flow and the group icon is not updated.
                     if (TextUtils.isEmpty(downloadUrl)) {
-                        AppLog.verbose("$simpleClassName downloadUrl is empty...")
+                        FriendiumLog.verbose("$simpleClassName downloadUrl is empty...")
                         return
                     }
                     GroupManager.updateGroupIcon(mGroupInfo!!, downloadUrl!!, object : MessageCallback {
@@ -791,10 +791,10 @@ class GroupInfoEditActivity : BaseActivity() {
                                     showGroupIcon(downloadUrl)
                                     val avatarFile = GroupUtil.getGroupAvatarFile(mGroupInfo!!.groupId)
                                     FrescoUtils.evictFileFromMemory(avatarFile)
-                                    EventBus.getDefault().post(GroupIdHolders.GroupAvatarChangeEvent(mGroupInfo!!.groupId))
+                                    EventBus.getDefault().post(GroupIdHolders.GroupIconChange(mGroupInfo!!.groupId))
                                 }
                                 1 -> {
-                                    AppLog.error("$simpleClassName updateGroupNormalIcon failed, msg:${msg.obj}")
+                                    FriendiumLog.error("$simpleClassName updateGroupNormalIcon failed, msg:${msg.obj}")
                                 }
                                 else -> {
                                 }

@@ -29,7 +29,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.gyf.immersionbar.ImmersionBar
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.base.BaseActivity
 import com.cyvabex.im.base.views.PicsView
 import com.cyvabex.im.call.bean.AvatarNamePair
@@ -49,7 +49,7 @@ import com.cyvabex.im.group.dialog.GroupCommonDialog
 import com.cyvabex.im.group.listener.OnItemSelectListener
 import com.cyvabex.im.group.listener.OnMemberChangeListener
 import com.cyvabex.im.group.widget.GroupItem
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.share.ShareImageDialog
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 import com.cyvabex.im.util.DisplayUtils
@@ -293,13 +293,13 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
 
         // usedForDefaultHint and the setMaxLinesAt arguments are passed to GroupItem exactly as
         // they stand.
-        mItemDesc?.setContentText(usedForDefaultHint = 2, hint = resources.getString(R.string.intput_group_description))
-        mItemNotice?.setContentText(usedForDefaultHint = 2, hint = resources.getString(R.string.group_announce))
+        mItemDesc?.setContentText(type = 2, content = resources.getString(R.string.intput_group_description))
+        mItemNotice?.setContentText(type = 2, content = resources.getString(R.string.group_announce))
         mItemNotice?.setMaxLinesAt(4, 3)
-        mItemLink?.setContentText(usedForDefaultHint = 4, hint = resources.getString(R.string.muc_setting_link))
-        mItemQrcode?.setContentText(usedForDefaultHint = 1, hint = resources.getString(R.string.muc_setting_bar_code))
-        mItemUpgrade?.setContentText(usedForDefaultHint = 1, hint = resources.getString(R.string.upgrade_to_supergroup))
-        mItemJoinGroup?.setContentText(usedForDefaultHint = 1, hint = resources.getString(R.string.join_group))
+        mItemLink?.setContentText(type = 4, content = resources.getString(R.string.muc_setting_link))
+        mItemQrcode?.setContentText(type = 1, content = resources.getString(R.string.muc_setting_bar_code))
+        mItemUpgrade?.setContentText(type = 1, content = resources.getString(R.string.upgrade_to_supergroup))
+        mItemJoinGroup?.setContentText(type = 1, content = resources.getString(R.string.join_group))
 
         mItemLink?.setImageStart(R.drawable.ic_group_link_svg)
         mItemQrcode?.setImageStart(R.drawable.ic_group_qrcode_svg)
@@ -382,7 +382,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         })
 
         // Tapping the notice suffix behaves exactly like tapping the notice row itself.
-        mItemNotice?.setSuffixClickListener(object : View.OnClickListener {
+        mItemNotice?.suffixClickListener = (object : View.OnClickListener {
             override fun onClick(view: View) {
                 onClickNotice()
             }
@@ -424,7 +424,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         targetIsAdmin: Boolean,
         isOwnerAction: Boolean
     ) {
-        AppLog.verbose("${simpleClassName} [showMemberAction] targetIsMute:$targetIsMute targetIsAdmin:$targetIsAdmin isOwnerAction:$isOwnerAction")
+        FriendiumLog.verbose("${simpleClassName} [showMemberAction] targetIsMute:$targetIsMute targetIsAdmin:$targetIsAdmin isOwnerAction:$isOwnerAction")
         // If the adapter is gone or has no member at the index, no dialog is shown.
         val groupMember: GroupMember = memberAdapter?.getMember(index) ?: return
         val builder = BottomActionDialog.Builder(this)
@@ -476,7 +476,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         }
 
         // The dialog is titled with the member's display name.
-        builder.setTitle(groupMember.displayName).build().show()
+        builder.setTitle(groupMember.sortKey).build().show()
     }
 
     /**
@@ -485,14 +485,14 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
      *
      * */
     private fun showRemoveMemberDialog(targetMember: GroupMember) {
-        AppLog.verbose("${GroupUtil.getTag()} [showRemoveMemberDialog]")
+        FriendiumLog.verbose("${GroupUtil.tag} [showRemoveMemberDialog]")
         GroupCommonDialog.Builder(this)
             .setTitle(R.string.group_remove_member_btn)
-            .setAvatarUrl(StringUtils.notNullString(targetMember.memberIcon))
-            .setUserName(StringUtils.notNullString(targetMember.displayName))
+            .setAvatarUrl(StringUtils.emptyIfNull(targetMember.avatarUrlFromCache))
+            .setUserName(StringUtils.emptyIfNull(targetMember.sortKey))
             .setContent("")
             .setRightButton(R.string.group_manage_remove, View.OnClickListener { view ->
-                AppLog.verbose("${GroupUtil.getTag()} remove member")
+                FriendiumLog.verbose("${GroupUtil.tag} remove member")
                 presenter?.removeMember(targetMember)
             }).setLeftButton(R.string.cancel, null).build().show()
     }
@@ -503,14 +503,14 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
      * @param groupMember: 即将被禁言的用户
      * */
     private fun showBanDialog(groupMember: GroupMember?) {
-        AppLog.verbose("${simpleClassName} [showBanDialog] groupMember:$groupMember")
+        FriendiumLog.verbose("${simpleClassName} [showBanDialog] groupMember:$groupMember")
         // A null member means no dialog is built.
         if (groupMember == null) return
 
         val builder = GroupCommonDialog.Builder(this)
             .setTitle(R.string.group_opeation_add_ban)
-            .setAvatarUrl(groupMember.memberIcon)
-            .setUserName(groupMember.displayName)
+            .setAvatarUrl(groupMember.avatarUrlFromCache)
+            .setUserName(groupMember.sortKey)
 
         // This starts at 0 to match the initially selected item passed to setItems. If the user
         // confirms without choosing, choice 0 is used.
@@ -518,11 +518,11 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
 
         builder.setItems(GroupUtil.getNameCardForbiddenChoices(), 0, object : OnItemSelectListener {
             override fun onItemSelect(view: View, position: Int) {
-                AppLog.verbose("${simpleClassName} [onItemSelect] position:$position")
+                FriendiumLog.verbose("${simpleClassName} [onItemSelect] position:$position")
                 selectIndex = position
             }
         }).setRightButton(R.string.action_button_add, View.OnClickListener { view ->
-            AppLog.verbose("${simpleClassName} add ban user")
+            FriendiumLog.verbose("${simpleClassName} add ban user")
             // The chosen index is converted by GroupUtil.mapRoleCode only at confirm time, so the
             // latest selection wins.
             presenter?.banMember(groupMember, GroupUtil.mapRoleCode(selectIndex))
@@ -549,7 +549,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
                 override fun onPackageSelected(channel: String) {
                     // With no channel name yet, the presenter's setChannel is called. Otherwise
                     // the share image dialog opens directly.
-                    if (TextUtils.isEmpty(groupInfo.ext.getChannelName())) {
+                    if (TextUtils.isEmpty(groupInfo.ext.groupQrCode)) {
                         // 第一次 不存在 group 别名
                         presenter?.setChannel(channel)
                     } else {
@@ -563,11 +563,11 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
             var shareText: String = String.format(
                 resources.getString(R.string.recommend_live_group_to_join),
                 groupInfo.groupName,
-                groupInfo.groupLink
+                groupInfo.customName
             )
             var bean = ShareInfoBean("", shareText, "", "")
             bean.shareType = 4
-            shareHelper?.showShare(bean, StoragePaths.isCacheEnabled)
+            shareHelper?.showShare(bean, StoragePaths.cacheEnabled)
         }
     }
 
@@ -578,7 +578,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
      * @param channel: 分享所用的 app
      * */
     override fun showGroupAlias(groupInfo: GroupInfo, channel: String) {
-        AppLog.verbose("${simpleClassName} [showQrCodeImageDialog] channel:$channel")
+        FriendiumLog.verbose("${simpleClassName} [showQrCodeImageDialog] channel:$channel")
         // The dialog is built and shown on the UI thread, so callers of this override need not be
         // on it.
         runOnUiThread(object : Runnable {
@@ -595,9 +595,9 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
     }
 
     override fun hideLoading() {
-        AppLog.verbose("${simpleClassName} [showNormalGroupUpgradeTips]")
+        FriendiumLog.verbose("${simpleClassName} [showNormalGroupUpgradeTips]")
         GroupCommonDialog.Builder(this)
-            .setContentRes(R.string.group_full_upgrade_to_supergroup_toast)
+            .setContent(R.string.group_full_upgrade_to_supergroup_toast)
             .setRightButton(R.string.tip_OK_button, null).build().show()
     }
 
@@ -684,7 +684,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
     private fun showExitUnionDialog() {
         GroupCommonDialog.Builder(this)
             .setTitle(R.string.exit_group_union)
-            .setContentRes(R.string.group_setting_confirm_exit_union)
+            .setContent(R.string.group_setting_confirm_exit_union)
             .setRightButton(R.string.confirm_sptt, View.OnClickListener { view ->
                 presenter?.exitGroup()
             }).setLeftButton(R.string.cancel, null).build().show()
@@ -701,7 +701,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         // a bad window token.
         if (isFinishing) return
 
-        GroupCommonDialog.Builder(this).setTitle(title).setContentRes(content)
+        GroupCommonDialog.Builder(this).setTitle(title).setContent(content)
             .setRightButton(R.string.confirm_sptt, null).build().show()
     }
 
@@ -773,7 +773,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
     @OnClick(R.id.item_upgrade)
     fun onClickUpgrade() {
         GroupCommonDialog.Builder(this)
-            .setContentRes(R.string.group_upgrade_to_uniun) // 群聊升级对话框内容
+            .setContent(R.string.group_upgrade_to_uniun) // 群聊升级对话框内容
             .setRightButton(R.string.upgrade_confirm_uppercase_button, object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     presenter?.upgradeGroup()
@@ -831,7 +831,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         // the row is hidden.
         if (!TextUtils.isEmpty(GroupUtil.extractLinkName(groupLink))) {
             mItemLink?.setVisibility(View.VISIBLE)
-            mItemLink?.setContentText(usedForDefaultHint = 2, hint =  groupLink)
+            mItemLink?.setContentText(type = 2, content = groupLink)
             mItemLink?.setLineBottomVisible(true)
         } else {
             mItemLink?.setVisibility(View.GONE)
@@ -854,7 +854,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
     }
 
     override fun showMembers(groupInfo: GroupInfo, members: List<GroupMember>?) {
-        AppLog.verbose("${simpleClassName} [showGroupMembers] memberCnt:" + groupInfo.memberCount + "...size:" + members?.size)
+        FriendiumLog.verbose("${simpleClassName} [showGroupMembers] memberCnt:" + groupInfo.memberCount + "...size:" + members?.size)
         // A null or empty list is ignored, so the previously shown members and count stay on
         // screen.
         if (members == null) return
@@ -870,7 +870,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
                 if (adapter != null) {
                     // The diff must be taken against adapter.data before updateMembers replaces
                     // it. With detectMoves set to true, reordered members are reported as moves.
-                    val result = DiffUtil.calculateDiff(GroupMemberDiffCallback(adapter.data, members), true)
+                    val result = DiffUtil.calculateDiff(GroupMemberDiffCallback(adapter.members, members), true)
                     result.dispatchUpdatesTo(adapter)
                     adapter.updateMembers(members)
                 }
@@ -896,13 +896,13 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         if (members != null) {
             val pairList = mutableListOf<AvatarNamePair>()
             for (member in members) {
-                var name = member.displayName
-                var icon = member.memberIcon
+                var name = member.sortKey
+                var icon = member.avatarUrlFromCache
                 // The current user's entry takes its name and avatar from the account rather than
                 // from the member record.
-                if (member.userId == FAccount.getInstance().uuid) {
-                    name = FAccount.getInstance().displayName
-                    icon = FAccount.getInstance().avatarUrl
+                if (member.userId == AccountManager3.getInstance().uuid) {
+                    name = AccountManager3.getInstance().displayName
+                    icon = AccountManager3.getInstance().avatarUrl
                 }
                 pairList.add(AvatarNamePair(icon, name))
             }
@@ -948,7 +948,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
                     mItemDesc?.setVisibility(View.GONE)
                 } else {
                     mItemDesc?.setVisibility(View.VISIBLE)
-                    mItemDesc?.setContentText(usedForDefaultHint = 4, hint = groupInfo.notice)
+                    mItemDesc?.setContentText(type = 4, content = groupInfo.notice)
                     mItemDesc?.setLineBottomVisible(true)
                 }
 
@@ -959,7 +959,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
                 val adapter = avatarAdapter
                 if (adapter != null) {
                     // The total member count is given to the adapter before the member ids are.
-                    adapter.setMaxCount(groupInfo.memberCount)
+                    adapter.maxCount = groupInfo.memberCount
                     adapter.updateUrls(groupInfo.memberIds)
                 }
             }
@@ -978,7 +978,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
     }
 
     override fun showDetail(groupInfo: GroupInfo) {
-        AppLog.verbose("${simpleClassName} [setGroupSuperInfo] groupType:" + groupInfo.groupType + " currentUserRole:" + groupInfo.memberLimit)
+        FriendiumLog.verbose("${simpleClassName} [setGroupSuperInfo] groupType:" + groupInfo.groupType + " currentUserRole:" + groupInfo.memberLimit)
         runOnUiThread(object : Runnable {
             override fun run() {
                 showBanner(groupInfo)
@@ -989,7 +989,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
 
     // 更新 group banner 数据
     override fun showBanner(groupInfo: GroupInfo?) {
-        AppLog.verbose("${simpleClassName} [updateGroupBaseInfo] groupInfo:$groupInfo")
+        FriendiumLog.verbose("${simpleClassName} [updateGroupBaseInfo] groupInfo:$groupInfo")
         runOnUiThread(object : Runnable {
             override fun run() {
                 if (null == groupInfo) return
@@ -1007,7 +1007,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
                     mItemDesc?.setVisibility(View.GONE)
                 } else {
                     mItemDesc?.setVisibility(View.VISIBLE)
-                    mItemDesc?.setContentText(usedForDefaultHint = 4, hint = groupInfo.notice)
+                    mItemDesc?.setContentText(type = 4, content = groupInfo.notice)
                     mItemDesc?.setLineBottomVisible(true)
                 }
 
@@ -1017,14 +1017,14 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
                     mItemNotice?.setVisibility(View.GONE)
                     mItemDesc?.setLineBottomVisible(false)
                 } else {
-                    mItemNotice?.setContentText(usedForDefaultHint = 4, hint = groupInfo.avatarUrl)
-                    mItemNotice?.setFullText(4, groupInfo.avatarUrl)
+                    mItemNotice?.setContentText(type = 4, content = groupInfo.avatarUrl)
+                    mItemNotice?.setContentWithSuffix(4, groupInfo.avatarUrl)
                     mItemNotice?.setVisibility(View.VISIBLE)
                 }
 
                 // An empty link leaves the link row as it was rather than hiding it.
-                if (!TextUtils.isEmpty(groupInfo.groupLink)) {
-                    updateGroupLink(groupInfo.groupLink)
+                if (!TextUtils.isEmpty(groupInfo.customName)) {
+                    updateGroupLink(groupInfo.customName)
                 }
             }
         })

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Message
 import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.base.BaseActivity
 import com.cyvabex.im.cache.group.GroupCacheManager
 import com.cyvabex.im.cache.user.UserCache
@@ -22,11 +22,11 @@ import com.cyvabex.im.group.ids.GroupIdHolders.GroupIconChange
 import com.cyvabex.im.group.ids.GroupIdHolders.GroupInfoChangeEvent
 import com.cyvabex.im.group.ids.GroupIdHolders.GroupInfoUpdateWithoutViewChange
 import com.cyvabex.im.group.ids.GroupIdHolders.GroupMemberUpdate
-import com.cyvabex.im.group.ids.GroupIdHolders.GroupOwnerChange
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupOwnerChangeEvent
 import com.cyvabex.im.group.ids.GroupIdHolders.GroupRoleChange
 import com.cyvabex.im.group.ids.GroupIdHolders.GroupTypeChange
 import com.cyvabex.im.group.ids.GroupIdHolders.GroupUpgrade
-import com.cyvabex.im.library.event.MLEvent
+import com.cyvabex.im.library.event.EventParams as MLEvent
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.log.VoipLog
@@ -82,8 +82,8 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
                     val groupMembers = GroupManager.getGroupMembers(it.groupId, 4)
                     if (groupMembers != null) {
                         FriendiumLog.verbose("$tag [setGroupInfo] avatar members size:${groupMembers.size}")
-                        it.avatarMembers.clear()
-                        it.avatarMembers.addAll(groupMembers)
+                        it.members.clear()
+                        it.members.addAll(groupMembers)
                     }
                 }
                 updateGroupInfo(it)
@@ -156,7 +156,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
                 }
                 // The icon is redrawn only when groupIcon actually differs, to avoid a needless
                 // image reload.
-                if (cacheGroupInfo.groupIcon != groupInfo.groupIcon) {
+                if (cacheGroupInfo.introduction != groupInfo.introduction) {
                     refreshGroupIcon(groupInfo)
                 }
                 view.showBanner(groupInfo)
@@ -183,7 +183,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     }
 
     private fun refreshGroupIcon(groupInfo: GroupInfo) {
-        view.showError(groupInfo.groupIcon)
+        view.showError(groupInfo.introduction)
     }
 
     /**
@@ -194,15 +194,15 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     private fun updateAvatarMembers(groupInfo: GroupInfo) {
         val cacheGroupInfo = this.groupInfo
         if (cacheGroupInfo != null && groupInfo != cacheGroupInfo) {
-            if (checkAvatarMembersHasChange(groupInfo.avatarMembers)) {
-                cacheGroupInfo.avatarMembers = groupInfo.avatarMembers
-                view.showMemberList(cacheGroupInfo.avatarMembers)
+            if (checkAvatarMembersHasChange(groupInfo.members)) {
+                cacheGroupInfo.members = groupInfo.members
+                view.showMemberList(cacheGroupInfo.members)
                 updateGroupAvatar()
             }
             return
         }
         this.groupInfo?.let { gp ->
-            view.showMemberList(gp.avatarMembers)
+            view.showMemberList(gp.members)
             updateGroupAvatar()
         }
     }
@@ -218,8 +218,8 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
                     // avatarMembers is replaced before updateGroupAvatar, which reads
                     // groupInfo.avatarMembers. A repeat event then compares equal and does not
                     // regenerate again.
-                    avatarMembers.clear()
-                    avatarMembers.addAll(this)
+                    members.clear()
+                    members.addAll(this)
                     updateGroupAvatar()
                 }
             }
@@ -259,7 +259,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         }
     }
 
-    private fun fetchGroupInfo(groupId: Long) {
+    fun fetchGroupInfo(groupId: Long) {
         FriendiumLog.verbose("$tag [updateGroupInfo] groupId:$groupId")
         // Members are refreshed only when some info is already known. The group info itself is
         // always requested.
@@ -287,15 +287,15 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
      * gives false.
      */
     private fun checkAvatarMembersHasChange(newMembers: List<GroupMember>): Boolean {
-        FriendiumLog.verbose("$tag [checkAvatarMembersHasChange] newMembers size:${newMembers.size} localmembers size:${groupInfo?.avatarMembers?.size}")
+        FriendiumLog.verbose("$tag [checkAvatarMembersHasChange] newMembers size:${newMembers.size} localmembers size:${groupInfo?.members?.size}")
         groupInfo?.let { groupInfo ->
-            if (groupInfo.avatarMembers.size == newMembers.size) {
+            if (groupInfo.members.size == newMembers.size) {
                 val membersId = LinkedHashSet<Long>()
                 newMembers.forEach {
-                    membersId.add(it.memberId)
+                    membersId.add(it.userId)
                 }
-                for (member in groupInfo.avatarMembers) {
-                    if (!membersId.contains(member.memberId)) {
+                for (member in groupInfo.members) {
+                    if (!membersId.contains(member.userId)) {
                         return true
                     }
                 }
@@ -329,7 +329,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         val avatar = File(GroupUtil.getGroupAvatarPath(groupInfo!!.groupId))
         avatar.delete()
         GroupUtil.refreshGroupAvatar(groupInfo!!.groupId,
-                groupInfo!!.avatarMembers, callback)
+                groupInfo!!.members, callback)
     }
 
     fun openMemberSelect() {
@@ -378,9 +378,9 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
             }
         }
         if (groupType == 3) {
-            GroupManager.verifyGroupCodeForGroup(FAccount.getInstance().uuid, groupName!!, callback)
+            GroupManager.verifyGroupCodeForGroup(AccountManager3.getInstance().uuid, groupName!!, callback)
         } else if (groupType == 2) {
-            GroupManager.joinGroupByQrCode(FAccount.getInstance().uuid, groupName!!, callback)
+            GroupManager.joinGroupByQrCode(AccountManager3.getInstance().uuid, groupName!!, callback)
         } else if (groupType == GroupConfig.okStatus
                 || groupType == 4) {
             groupInfo?.run { GroupManager.joinGroupBySelf(groupId, callback) }
@@ -488,7 +488,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         selectedPosition = position
         ARouter.getInstance()
                 .build("/cyvabex_frienduim/user_info")
-                .withLong("key_uin", member.memberId)
+                .withLong("key_uin", member.userId)
                 .navigation()
     }
 
@@ -520,7 +520,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
      * cmdNoticeSend failure routes to showNoPermission.
      */
     fun banMember(groupMember: GroupMember, muteType: Int) {
-        GroupManager.updateMemberMuteState(groupInfo!!.groupId, groupMember.memberId, muteType, object : MessageCallback {
+        GroupManager.updateMemberMuteState(groupInfo!!.groupId, groupMember.userId, muteType, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
@@ -545,7 +545,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     fun unBanMember(groupMember: GroupMember?) {
         FriendiumLog.verbose("$tag [unBanMember] groupMember:$groupMember")
         groupMember?.let { member ->
-            GroupManager.updateMemberMuteState(groupInfo!!.groupId, member.memberId, 0,
+            GroupManager.updateMemberMuteState(groupInfo!!.groupId, member.userId, 0,
                     object : MessageCallback {
                         override fun callBack(msg: Message) {
                             when (msg.what) {
@@ -579,7 +579,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
                 override fun callBack(msg: Message) {
                     if (0 == msg.what) {
                         val data = msg.obj as String
-                        ext.channel = data
+                        ext.groupQrCode = data
                         GroupDbHelper.insertGroup(this@run)
                         view.showGroupAlias(this@run, channel)
                     }
@@ -593,7 +593,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         FriendiumLog.verbose("$tag [addAdmin] groupMember:$groupMember")
         groupMember?.let {
             GroupManager.addOrRemoveAdmin(groupInfo!!.groupId,
-                    it.memberId,
+                    it.userId,
                     GroupConfig.stateActive, object : MessageCallback {
                 override fun callBack(msg: Message) {
                     when (msg.what) {
@@ -619,7 +619,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     fun removeAdmin(groupMember: GroupMember?) {
         FriendiumLog.verbose("$tag [removeAdmin] groupMember:$groupMember")
         groupMember?.let {
-            GroupManager.addOrRemoveAdmin(groupInfo!!.groupId, it.memberId,
+            GroupManager.addOrRemoveAdmin(groupInfo!!.groupId, it.userId,
                     GroupConfig.stateInactive, object : MessageCallback {
                 override fun callBack(msg: Message) {
                     when (msg.what) {
@@ -645,12 +645,12 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     fun removeMember(groupMember: GroupMember?) {
         FriendiumLog.verbose("$tag [removeMember] groupMember:$groupMember")
         groupMember?.let {
-            GroupManager.removeGroupMember(groupInfo!!.groupId, it.memberId, object : MessageCallback {
+            GroupManager.removeGroupMember(groupInfo!!.groupId, it.userId, object : MessageCallback {
                 override fun callBack(msg: Message) {
                     when (msg.what) {
                         0 -> {
                             if (groupInfo!!.groupType != 0) {
-                                LiveBusinessManager.removeLiveUser(groupInfo!!.groupId.toString(), it.memberId)
+                                LiveBusinessManager.startKickOutForce(groupInfo!!.groupId.toString(), it.userId)
                             }
                             EventBus.getDefault().post(MLEvent.ChangeGroupMember(groupInfo!!.groupId))
                         }
@@ -670,9 +670,9 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         }
     }
 
-    private fun addMembers(list: List<GroupMember>?) {
+    private fun addMembers(list: MutableList<GroupMember>?) {
         if (list != null) {
-            GroupManager.joinGroupByInvite(FAccount.getInstance().uuid, groupInfo!!.groupId,
+            GroupManager.joinGroupByInvite(AccountManager3.getInstance().uuid, groupInfo!!.groupId,
                     list, object : MessageCallback {
                 override fun callBack(msg: Message) {
                     when (msg.what) {
@@ -775,15 +775,15 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: MLEvent.ExitGroupByAdmin?) {
-        FriendiumLog.verbose("$tag [onEvent] [MLEvent.ExitGroupByAdmin]")
+    fun onEvent(event: MLEvent.RangeEvent?) {
+        FriendiumLog.verbose("$tag [onEvent] [MLEvent.RangeEvent]")
         event?.let {
             if (groupInfo != null && groupInfo!!.groupId != it.start) {
                 return
             }
             // start is compared with the group id and end with the member id. Only a member
             // already present in the loaded page is removed locally.
-            val target = members.find { member -> member.memberId == it.end }
+            val target = members.find { member -> member.userId == it.end }
             target?.let { member ->
                 updateGroupNormalIcon()
                 members.remove(member)
@@ -800,10 +800,10 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     fun onEvent(event: MLEvent.ChangeGroupMember?) {
         FriendiumLog.verbose("$tag [onEvent] ChangeGroupMember event:$event")
         event?.let {
-            if (groupInfo != null && groupInfo!!.groupId != it.conversationId) {
+            if (groupInfo != null && groupInfo!!.groupId != it.groupId) {
                 return
             }
-            groupInfo = GroupCacheManager.getCachedGroupInfo(it.conversationId)
+            groupInfo = GroupCacheManager.getCachedGroupInfo(it.groupId)
             updateGroupNormalIcon()
             updateGroupMembers()
         }
@@ -874,14 +874,14 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
                 0 -> updateGroupNormalIcon()
                 else -> {
                     groupInfo = GroupCacheManager.getCachedGroupInfo(it.groupId)
-                    groupInfo?.let { groupInfo -> view.showError(groupInfo.groupIcon) }
+                    groupInfo?.let { groupInfo -> view.showError(groupInfo.introduction) }
                 }
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(holder: GroupOwnerChange?) {
+    fun onEvent(holder: GroupOwnerChangeEvent?) {
         FriendiumLog.verbose("$tag [onEvent] [GroupOwnerChange]")
         holder?.let {
             if (groupInfo != null && groupInfo!!.groupId != it.groupId) {
@@ -908,7 +908,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
             }
             groupInfo = GroupCacheManager.getCachedGroupInfo(groupInfo!!.groupId)
             VoipLog.log("$tag [onEvent] [GroupUpgrade] gorupId:${groupInfo?.groupType} type:${groupInfo?.groupType}")
-            view.showError(groupInfo?.groupIcon ?: "")
+            view.showError(groupInfo?.introduction ?: "")
             view.showDialog()
             view.showDetail(groupInfo!!)
             updateGroupMembers()

@@ -30,7 +30,7 @@ interface GroupInfoView {
     /**
      * members may be null, so implementations must handle null as well as an empty list.
      */
-    fun showMemberList(members: MutableList<GroupMember>?)
+    fun showMemberList(members: List<GroupMember>?)
 
     fun showError(errMsg: String)
 
@@ -41,7 +41,7 @@ interface GroupInfoView {
     /**
      * members may be null here too.
      */
-    fun showMembers(groupInfo: GroupInfo, members: MutableList<GroupMember>?)
+    fun showMembers(groupInfo: GroupInfo, members: List<GroupMember>?)
 
     fun showStatus(groupRole: Int)
 

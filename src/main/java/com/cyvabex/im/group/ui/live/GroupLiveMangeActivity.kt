@@ -148,7 +148,7 @@ class GroupLiveMangeActivity : BaseActivity(), View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMeetAccount(event: GroupIdHolders.GroupIdHolderA?) {
+    fun onEventMeetAccount(event: GroupIdHolders.GroupAnchorChangeEvent?) {
         // After a change to the members, the local count is taken as current, so it overwrites the
         // shown text without checking hostsLoaded.
         refreshHostCount(false)

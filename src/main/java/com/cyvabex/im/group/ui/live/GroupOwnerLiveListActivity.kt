@@ -14,7 +14,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.cyvabex.im.R
 import com.cyvabex.im.base.BaseActivity
 import com.cyvabex.im.base.views.FTitleBar
-import com.cyvabex.im.call.b.OnItemSelectListener
+import com.cyvabex.im.group.listener.OnItemSelectListener
 import com.cyvabex.im.group.adapter.GroupInfoAdapter
 import com.cyvabex.im.group.bean.GroupInfo
 import com.cyvabex.im.library.pay.ui.wallet.WalletCoinActivity
@@ -66,7 +66,7 @@ class GroupOwnerLiveListActivity : BaseActivity() {
         adapter = GroupInfoAdapter(this)
         mRecyclerView?.adapter = adapter
         // A tap maps the adapter position back to its group and opens that group's income screen.
-        adapter?.setListener(object : OnItemSelectListener {
+        adapter?.listener = (object : OnItemSelectListener {
             override fun onItemSelect(view: View, position: Int) {
                 val info = adapter?.getGroup(position);
                 info?.let {

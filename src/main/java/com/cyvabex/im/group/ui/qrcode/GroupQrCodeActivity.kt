@@ -76,11 +76,11 @@ class GroupQrCodeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
     }
 
-    override fun initContentView() {
+    override fun initViews() {
         setContentView(R.layout.activity_group_qrcode)
     }
 
-    override fun initViews() {
+    override fun initData() {
         // Move the top buttons below the status bar
         val backParams = mImgBack?.layoutParams as RelativeLayout.LayoutParams
         backParams.topMargin = ImmersionBar.getStatusBarHeight(this)
@@ -95,7 +95,7 @@ class GroupQrCodeActivity : BaseActivity() {
         mTxtGroupName?.setMaxLines(2)
     }
 
-    override fun initData() {
+    override fun initListeners() {
         groupInfo = intent.getParcelableExtra("group_info")
         // Without a group_info extra, the views stay empty and no code is requested.
         groupInfo?.let {
@@ -106,7 +106,7 @@ class GroupQrCodeActivity : BaseActivity() {
             } else {
                 FrescoUtils.loadAvatarUrl(it.introduction, mAvatar)
             }
-            val qrcode = it.ext.qrCode
+            val qrcode = it.ext.groupQrCode
             if (!qrcode.isNullOrEmpty()) {
                 showQrCode(qrcode)
             } else {
@@ -180,10 +180,10 @@ class GroupQrCodeActivity : BaseActivity() {
                 0 -> {
                     val qr = msg.obj as String
                     // info is the same object as groupInfo, so this also updates the activity's
-                    // copy. Saving it lets a later initData show the code without calling
+                    // copy. Saving it lets a later initListeners show the code without calling
                     // createGroupQrCode again.
-                    info.ext.qrCode = qr
-                    GroupDbHelper.instance.updateGroup(info)
+                    info.ext.groupQrCode = qr
+                    GroupDbHelper.updateGroup(info)
                     activity.showQrCode(qr)
                 }
             }

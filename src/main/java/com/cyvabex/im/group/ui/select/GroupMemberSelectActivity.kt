@@ -110,7 +110,7 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
             }
         })
 
-        adapter?.getItemSelectListener(object : OnItemSelectListener {
+        adapter?.itemSelectListener = (object : OnItemSelectListener {
             override fun onItemSelect(view: View, position: Int) {
                 FriendiumLog.verbose("$simpleClassName [onItemSelect] position:$position")
                 presenter?.onItemClick(position)
@@ -177,7 +177,7 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
         presenter?.finish()
     }
 
-    fun finishWithResult(resultCode: Int, data: Intent?) {
+    fun finishWithResult2(resultCode: Int, data: Intent?) {
         FriendiumLog.verbose("$simpleClassName [finishWithResult] result:$resultCode data:$data")
         // Any other code finishes without setting a result, so the caller receives Android's
         // default RESULT_CANCELED and no data.
@@ -230,7 +230,7 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
     fun updateLiveUsers(liveUserMap: MutableMap<Long, LiveStatistics>, selectType: Int) {
         runOnUiThread {
             adapter?.selectType = selectType
-            adapter?.setLiveUserMap(liveUserMap)
+            adapter?.liveUserMap = liveUserMap
             adapter?.notifyDataSetChanged()
         }
     }
@@ -243,7 +243,7 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
             // Appended pages are checked against the adapter's total, not the page size. An empty
             // last page after earlier rows keeps the list visible, and a missing adapter counts as
             // empty.
-            applyEmptyState(adapter == null || adapter?.memberCount == 0)
+            applyEmptyState(adapter == null || adapter?.getMemberCount() == 0)
         }
     }
 
@@ -277,8 +277,8 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
         // Starts at 0 to match the initial choice given to setItems. It only changes when the user
         // picks another item and is read when the add button is pressed.
         var selectIndex = 0
-        val avatarUrl = member.memberIcon ?: ""
-        val name = member.displayName
+        val avatarUrl = member.avatarUrlFromCache ?: ""
+        val name = member.sortKey
         GroupCommonDialog.Builder(this).setTitle(R.string.group_opeation_add_ban)
                 .setAvatarUrl(avatarUrl)
                 .setUserName(name)
@@ -312,7 +312,7 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
                 .addItem(R.drawable.ic_group_manage_ban_svg, resources.getString(R.string.edit_ban)) {
                     showBanDialog(member, true)
                 }
-                .setTitle(member.displayName)
+                .setTitle(member.sortKey)
                 .build().show()
     }
 
@@ -331,8 +331,8 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
     fun showAddAdminDialog(member: GroupMember) {
         GroupCommonDialog.Builder(this)
                 .setTitle(R.string.group_opeation_add_admin)
-                .setAvatarUrl(member.memberIcon ?: "")
-                .setUserName(member.displayName)
+                .setAvatarUrl(member.avatarUrlFromCache ?: "")
+                .setUserName(member.sortKey)
                 .setContent("")
                 .setRightButton(R.string.assign_btn) {
                     FriendiumLog.verbose("$simpleClassName add admin")
@@ -346,8 +346,8 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
     fun showRemoveAdminDialog(member: GroupMember) {
         GroupCommonDialog.Builder(this)
                 .setTitle(R.string.group_member_cancel_admin)
-                .setAvatarUrl(member.memberIcon ?: "")
-                .setUserName(member.displayName)
+                .setAvatarUrl(member.avatarUrlFromCache ?: "")
+                .setUserName(member.sortKey)
                 .setContent("")
                 .setRightButton(R.string.dismiss_btn) {
                     FriendiumLog.verbose("$simpleClassName remove admin")
@@ -363,8 +363,8 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
     fun showRemoveMemberDialog(member: GroupMember) {
         GroupCommonDialog.Builder(this)
                 .setTitle(R.string.remove_member)
-                .setAvatarUrl(StringUtils.notNullString(member.memberIcon))
-                .setUserName(StringUtils.notNullString(member.displayName))
+                .setAvatarUrl(StringUtils.emptyIfNull(member.avatarUrlFromCache))
+                .setUserName(StringUtils.emptyIfNull(member.sortKey))
                 .setContent("")
                 .setRightButton(R.string.group_manage_remove) {
                     FriendiumLog.verbose("$simpleClassName remove member")
@@ -395,8 +395,8 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
     fun showAddHostDialog(member: GroupMember) {
         GroupCommonDialog.Builder(this)
                 .setTitle(R.string.add_host)
-                .setAvatarUrl(StringUtils.notNullString(member.memberIcon))
-                .setUserName(StringUtils.notNullString(member.displayName))
+                .setAvatarUrl(StringUtils.emptyIfNull(member.avatarUrlFromCache))
+                .setUserName(StringUtils.emptyIfNull(member.sortKey))
                 .setContent("")
                 .setRightButton(R.string.action_button_add) {
                     FriendiumLog.verbose("$simpleClassName add anchor")
@@ -410,8 +410,8 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
     fun showRemoveHostDialog(member: GroupMember) {
         GroupCommonDialog.Builder(this)
                 .setTitle(R.string.remove_host)
-                .setAvatarUrl(StringUtils.notNullString(member.memberIcon))
-                .setUserName(StringUtils.notNullString(member.displayName))
+                .setAvatarUrl(StringUtils.emptyIfNull(member.avatarUrlFromCache))
+                .setUserName(StringUtils.emptyIfNull(member.sortKey))
                 .setContent("")
                 .setRightButton(R.string.dismiss_btn) {
                     FriendiumLog.verbose("$simpleClassName remove anchor")

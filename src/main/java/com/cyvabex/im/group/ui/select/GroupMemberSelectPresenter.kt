@@ -6,7 +6,7 @@ import android.os.Message
 import android.text.TextUtils
 import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvabex.im.R
-import com.cyvabex.im.account.FAccount
+import com.cyvabex.im.account.AccountManager3
 import com.cyvabex.im.cache.group.GroupCacheManager
 import com.cyvabex.im.cache.user.UserCache
 import com.cyvabex.im.chat.webview.activity.MLWebViewActivity
@@ -18,13 +18,13 @@ import com.cyvabex.im.group.GroupManager
 import com.cyvabex.im.group.GroupUtil
 import com.cyvabex.im.group.bean.GroupInfo
 import com.cyvabex.im.group.bean.GroupMember
-import com.cyvabex.im.group.event.model.GroupHostChangedEvent
-import com.cyvabex.im.group.event.model.GroupMuteChangedEvent
-import com.cyvabex.im.group.event.model.GroupOwnerTransferredEvent
-import com.cyvabex.im.group.event.model.GroupPermissionChangedEvent
-import com.cyvabex.im.group.event.model.GroupTypeChangedEvent
-import com.cyvabex.im.library.event.AccountIdEvent
-import com.cyvabex.im.library.event.ConversationIdEvent
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupAnchorChangeEvent
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupMemberUpdate
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupOwnerChangeEvent
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupRoleChange
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupTypeChange
+import com.cyvabex.im.library.event.EventParams.AccountIdEvent
+import com.cyvabex.im.library.event.EventParams.ConversationIdEvent
 import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.live.LiveBusinessManager
 import com.cyvabex.im.live.LiveSignalManager
@@ -97,15 +97,15 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                     1 -> {//禁言
                         view.setRightBtnVisible(false)
                         view.setTitle(R.string.group_opeation_add_ban)
-                        // Category 4 is treated as a live group in every query of this class.
-                        val isLive = category == 4
+                        // Type 4 is treated as a live group in every query of this class.
+                        val isLive = groupType == 4
                         val infos = GroupDbHelper.searchGroupUnBanMembers(groupId, isLive, false, "", null, 0,
                                 pageSize)
                         setMembers(infos)
                     }
                     2 -> {//已禁言
                         view.setTitle(R.string.item_forbidden)
-                        val isLive = category == 4
+                        val isLive = groupType == 4
                         val infos = GroupDbHelper.searchGroupBanMembers(groupId, isLive, "", null)
                         setMembers(infos)
                     }
@@ -120,7 +120,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                     }
                     6 -> {//直播间成员
                         view.setTitle(R.string.group_member)
-                        val isLive = category == 4
+                        val isLive = groupType == 4
                         setMembers(GroupDbHelper.getGroupMembersWithRole(groupId, isLive, false, 0, pageSize))
                     }
                     7 -> {//添加主播
@@ -164,8 +164,8 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
             val userIds = ContactManager2.searchUserIds(searchContent)
             // The contact search does not cover the user's own phone number. If the query is part
             // of it, the user's own uuid is added so they can match themselves.
-            if (FAccount.getInstance().getPhoneNumber().contains(searchContent.toString())) {
-                userIds.add(FAccount.getInstance().uuid)
+            if (AccountManager3.getInstance().getPhoneNumber().contains(searchContent.toString())) {
+                userIds.add(AccountManager3.getInstance().uuid)
             }
             groupInfo?.run {
                 when (selectType) {
@@ -173,12 +173,12 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                         setMembers(GroupDbHelper.searchGroupMembers(groupId, true, true, searchContent!!, userIds))
                     }
                     1 -> {
-                        val isLive = category == 4
+                        val isLive = groupType == 4
                         setMembers(GroupDbHelper.searchGroupUnBanMembers(groupId,
                                 isLive, false, searchContent!!, userIds, 0, pageSize))
                     }
                     2 -> {
-                        val isLive = category == 4
+                        val isLive = groupType == 4
                         setMembers(GroupDbHelper.searchGroupBanMembers(groupId, isLive, searchContent!!, userIds))
                     }
                     3 -> {
@@ -188,7 +188,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                         setMembers(GroupDbHelper.searchGroupAdmins(groupId, searchContent!!, userIds))
                     }
                     6 -> {
-                        val isLive = category == 4
+                        val isLive = groupType == 4
                         setMembers(GroupDbHelper.searchGroupMembers(groupId, isLive, false, searchContent!!, userIds))
                     }
                     7 -> {
@@ -216,7 +216,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
         if (members.isNullOrEmpty()) return
         AsyncExecutor.submitTask(Runnable {
             groupInfo?.run {
-                var infos: List<GroupMember>? = null
+                var infos: MutableList<GroupMember>? = null
                 when (selectType) {
                     0 -> {
                         infos = GroupDbHelper.getGroupMembersWithRole(groupId, true, true, getMembers().size,
@@ -225,7 +225,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                     1 -> {
                         view.setRightBtnVisible(false)
                         view.setTitle(R.string.group_opeation_add_ban)
-                        val isLive = category == 4
+                        val isLive = groupType == 4
                         infos = GroupDbHelper.searchGroupUnBanMembers(groupId, isLive, false, "", null,
                                 getMembers().size, pageSize)
                     }
@@ -236,7 +236,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                     }
                     6 -> {
                         view.setTitle(R.string.group_member)
-                        val isLive = category == 4
+                        val isLive = groupType == 4
                         infos = GroupDbHelper.getGroupMembersWithRole(groupId, isLive, false, getMembers().size,
                                 pageSize)
                     }
@@ -278,7 +278,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                                 LiveUtils.transContract(it)?.let {
                                     // Every contract is stamped with the response timestamp as its
                                     // waitStart.
-                                    it.waitStart = rsp.timestamp
+                                    it.setWaitStart(rsp.timestamp)
                                     contracts.put(it.totalTime, it)
                                 }
                             }
@@ -296,7 +296,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
         when (selectType) {
             0 -> {
                 ARouter.getInstance().build("/cyvabex_frienduim/user_info")
-                        .withLong("key_uin", member.memberId)
+                        .withLong("key_uin", member.userId)
                         .navigation()
             }
             1 -> {
@@ -324,7 +324,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                     // 签约群通过网页邀请主播
                     if (it.groupType == 3) {
                         val url = MLWebViewActivity.appendUserInfo("https://act.service.example/contract/invite.html")
-                        MLWebViewActivity.startUrl(view, "$url&gid=${member.groupId}&to=${member.memberId}")
+                        MLWebViewActivity.startUrl(view, "$url&gid=${member.groupId}&to=${member.userId}")
                         return
                     }
                     view.showAddHostDialog(member)
@@ -336,7 +336,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                 groupInfo?.let {
                     if (it.groupType == 3) {
                         val url = MLWebViewActivity.appendUserInfo("https://act.service.example/contract/gContract.html")
-                        MLWebViewActivity.startUrl(view, "$url&gid=${member.groupId}&to=${member.memberId}")
+                        MLWebViewActivity.startUrl(view, "$url&gid=${member.groupId}&to=${member.userId}")
                         return
                     }
                 }
@@ -380,12 +380,12 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
     }
 
     fun transferOwner(groupMember: GroupMember) {
-        GroupManager.transferGroupOwner(groupInfo!!.groupId, groupMember.memberId, object : MessageCallback {
+        GroupManager.transGroupOwner(groupInfo!!.groupId, groupMember.userId, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
                         //转移群主成功
-                        EventBus.getDefault().post(GroupOwnerTransferredEvent(groupInfo!!.groupId))
+                        EventBus.getDefault().post(GroupOwnerChangeEvent(groupInfo!!.groupId))
                         // Finishes as cancelled even on success, so the caller gets no member list
                         // from a transfer.
                         view.finishWithResult2(Activity.RESULT_CANCELED, null)
@@ -403,11 +403,11 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
      * 禁言操作
      */
     fun banMember(groupMember: GroupMember, time: Int) {
-        GroupManager.updateMemberMuteState(groupInfo!!.groupId, groupMember.memberId, time, object : MessageCallback {
+        GroupManager.updateMemberMuteState(groupInfo!!.groupId, groupMember.userId, time, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
-                        EventBus.getDefault().post(GroupMuteChangedEvent(groupMember.groupId))
+                        EventBus.getDefault().post(GroupMemberUpdate(groupMember.groupId))
                         removeFromList(groupMember)
                         // Kept so that finish() returns the newly muted members to the caller.
                         selectedMembers.add(groupMember)
@@ -415,7 +415,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                     1 -> {
                         FriendiumLog.error("$tag [banMember] failed, msg:${msg.obj} ")
                         // A cmdNoticeSend failure means this user lacks the right: a toast is
-                        // shown and GroupPermissionChangedEvent is posted.
+                        // shown and GroupRoleChange is posted.
                         if (msg.obj == GroupConfig.cmdNoticeSend)
                             notifyNoPermission()
                         else
@@ -429,11 +429,11 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
      * Changes the mute time of a member already muted. The member stays in the list.
      */
     fun updateMemberBan(groupMember: GroupMember, time: Int){
-        GroupManager.updateMemberMuteState(groupInfo!!.groupId, groupMember.memberId, time, object : MessageCallback {
+        GroupManager.updateMemberMuteState(groupInfo!!.groupId, groupMember.userId, time, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
-                        EventBus.getDefault().post(GroupMuteChangedEvent(groupMember.groupId))
+                        EventBus.getDefault().post(GroupMemberUpdate(groupMember.groupId))
                         ToastUtils.showShortToast(R.string.operate_success_toast)
                     }
 
@@ -451,11 +451,11 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
 
 
 fun unBanMember(groupMember: GroupMember){
-        GroupManager.updateMemberMuteState(groupInfo!!.groupId, groupMember.memberId, 0, object : MessageCallback {
+        GroupManager.updateMemberMuteState(groupInfo!!.groupId, groupMember.userId, 0, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
                     0 -> {
-                        EventBus.getDefault().post(GroupMuteChangedEvent(groupMember.groupId))
+                        EventBus.getDefault().post(GroupMemberUpdate(groupMember.groupId))
                         // Unlike banMember, the member is only removed and not added to
                         // selectedMembers.
                         removeFromList(groupMember)
@@ -476,12 +476,12 @@ fun unBanMember(groupMember: GroupMember){
  * 添加主播
  */
 fun addAdmin(groupMember: GroupMember){
-        GroupManager.addLiveAnchor(groupInfo!!.groupId, groupMember.memberId, GroupConfig.stateDefault,
+        GroupManager.addLiveAnchor(groupInfo!!.groupId, groupMember.userId, GroupConfig.stateDefault,
                 object : MessageCallback {
                     override fun callBack(msg: Message) {
                         when (msg.what) {
                             0 -> {
-                                EventBus.getDefault().post(GroupHostChangedEvent(groupMember.groupId))
+                                EventBus.getDefault().post(GroupAnchorChangeEvent(groupMember.groupId))
                                 removeFromList(groupMember)
                                 selectedMembers.add(groupMember)
                             }
@@ -502,13 +502,13 @@ fun addAdmin(groupMember: GroupMember){
                                                     R.string.user_already_signed_toast)
                                         }
                                         // This code means the group has become a contracted group,
-                                        // so GroupTypeChangedEvent is posted for listeners to
+                                        // so GroupTypeChange is posted for listeners to
                                         // reload it.
                                         GroupConfig.cmdMemberInvite -> {
                                             view.showTipDialog(R.string.create_group_add_member_failed,
                                                     R.string.become_contracted_gp_plz_check_then_add_host)
                                             groupInfo?.run {
-                                                EventBus.getDefault().post(GroupTypeChangedEvent(groupId))
+                                                EventBus.getDefault().post(GroupTypeChange(groupId))
                                             }
                                         }
                                         else -> {
@@ -527,7 +527,7 @@ fun addAdmin(groupMember: GroupMember){
      * @param groupMember remove host
      */
     fun setMemberRole(groupMember: GroupMember) {
-        GroupManager.addLiveAnchor(groupInfo!!.groupId, groupMember.memberId, GroupConfig.stateNone,
+        GroupManager.addLiveAnchor(groupInfo!!.groupId, groupMember.userId, GroupConfig.stateNone,
                 object : MessageCallback {
                     override fun callBack(msg: Message) {
                         // Hidden before the result check, so loading ends on both success and
@@ -535,11 +535,11 @@ fun addAdmin(groupMember: GroupMember){
                         view.hideLoading()
                         when (msg.what) {
                             0 -> {
-                                // The role is also cleared in LiveBusinessManager before the list
+                                // A host on the live is also hung up in LiveBusinessManager before the list
                                 // is updated.
-                                LiveBusinessManager.removeUserRole(groupInfo!!.groupId.toString(),
-                                        groupMember.memberId)
-                                EventBus.getDefault().post(GroupHostChangedEvent(groupMember.groupId))
+                                LiveBusinessManager.startKickOutAnchor(groupInfo!!.groupId.toString(),
+                                        groupMember.userId)
+                                EventBus.getDefault().post(GroupAnchorChangeEvent(groupMember.groupId))
                                 removeFromList(groupMember)
                             }
                         }
@@ -547,7 +547,7 @@ fun addAdmin(groupMember: GroupMember){
                 })
     }
     fun promoteToAdmin(groupMember: GroupMember){
-        GroupManager.addOrRemoveAdmin(groupInfo!!.groupId, groupMember.memberId,
+        GroupManager.addOrRemoveAdmin(groupInfo!!.groupId, groupMember.userId,
                 GroupConfig.stateActive, object : MessageCallback {
             override fun callBack(msg: Message) {
                 when (msg.what) {
@@ -571,7 +571,7 @@ fun addAdmin(groupMember: GroupMember){
     }
 
 fun removeAdmin(groupMember: GroupMember){
-        GroupManager.addOrRemoveAdmin(groupInfo!!.groupId, groupMember.memberId,
+        GroupManager.addOrRemoveAdmin(groupInfo!!.groupId, groupMember.userId,
                 GroupConfig.stateInactive, object : MessageCallback {
             override fun callBack(msg: Message) {
                 view.hideLoading()
@@ -590,7 +590,7 @@ fun removeAdmin(groupMember: GroupMember){
     }
 
 fun addMembers(membersToAdd: MutableList<GroupMember>) {
-        GroupManager.joinGroupByInvite(FAccount.getInstance().uuid, groupInfo!!.groupId, membersToAdd,
+        GroupManager.joinGroupByInvite(AccountManager3.getInstance().uuid, groupInfo!!.groupId, membersToAdd,
                 object : MessageCallback {
                     override fun callBack(msg: Message) {
                         when (msg.what) {
@@ -599,7 +599,7 @@ fun addMembers(membersToAdd: MutableList<GroupMember>) {
                                 // After a successful invite, the first page is reloaded and
                                 // replaces the list.
                                 setMembers(GroupDbHelper.getGroupMembersWithRole(groupInfo!!.groupId,
-                                        groupInfo!!.category == 4, false, 0, pageSize))
+                                        groupInfo!!.groupType == 4, false, 0, pageSize))
                                 view.showMembers(getMembers(), false, selectType)
                             }
 
@@ -614,14 +614,14 @@ fun addMembers(membersToAdd: MutableList<GroupMember>) {
     }
 
     fun removeMember(groupMember: GroupMember){
-        GroupManager.removeGroupMember(groupInfo!!.groupId, groupMember.memberId,
+        GroupManager.removeGroupMember(groupInfo!!.groupId, groupMember.userId,
                 object : MessageCallback {
                     override fun callBack(msg: Message) {
                         view.hideLoading()
                         when (msg.what) {
                             0 -> {
-                                LiveBusinessManager.removeUser(groupInfo!!.groupId.toString(),
-                                        groupMember.memberId)
+                                LiveBusinessManager.startKickOutForce(groupInfo!!.groupId.toString(),
+                                        groupMember.userId)
                                 removeFromList(groupMember)
                                 EventBus.getDefault().post(ConversationIdEvent(groupInfo!!.groupId))
                             }
@@ -650,7 +650,7 @@ private fun notifyNoPermission()
 {
     ToastUtils.showShortToast(R.string.no_permission_plz_check)
     groupInfo?.let {
-        EventBus.getDefault().post(GroupPermissionChangedEvent(it.groupId))
+        EventBus.getDefault().post(GroupRoleChange(it.groupId))
     }
 
 }
@@ -710,7 +710,7 @@ fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
             100, 101, 103 -> {
                 val list = data.getParcelableArrayListExtra<GroupMember>("select_members")
                 // Members returned by the child picker go at the top of the list.
-                getMembers()!!.addAll(0, list)
+                getMembers()!!.addAll(0, list!!)
                 view.showMembers(getMembers(), false, selectType)
             }
             102 -> {

@@ -19,11 +19,11 @@ import com.cyvabex.im.group.GroupErrorCodes
 import com.cyvabex.im.group.GroupManager
 import com.cyvabex.im.group.LinkChecker
 import com.cyvabex.im.group.bean.GroupInfo
-import com.cyvabex.im.group.event.model.GroupUpdateEvent
-import com.cyvabex.im.library.log.AppLogger
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupInfoChangeEvent
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.main.FriendiumApplication
-import com.cyvabex.im.main.config.AppGlobals
-import com.cyvabex.im.utils.MessageCallback
+import com.cyvabex.im.main.app.AppEnv
+import com.cyvabex.im.util.MessageCallback
 
 import kotlin.jvm.JvmField
 
@@ -66,7 +66,7 @@ class GroupSettingActivity : BaseActivity(), View.OnClickListener {
         mTitleBar?.setRightBtnListener(this)
 
         // The "my" locale uses the application's custom typeface
-        if ("my" == AppGlobals.country && FriendiumApplication.myanmarFontMode >= 1) {
+        if ("my" == AppEnv.region && FriendiumApplication.myanmarMode >= 1) {
             mLayoutLink!!.setTypeface(FriendiumApplication.getTypeface())
         }
 
@@ -90,7 +90,7 @@ class GroupSettingActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun updateErrorTypeface() {
-        if ("my" == AppGlobals.country && FriendiumApplication.myanmarFontMode >= 1) {
+        if ("my" == AppEnv.region && FriendiumApplication.myanmarMode >= 1) {
             // The error label is a TextView with id textinput_error inside the layout, so the
             // custom typeface is applied to it each time an error is set.
             val textView = mLayoutLink?.findViewById<TextView>(R.id.textinput_error)
@@ -102,8 +102,8 @@ class GroupSettingActivity : BaseActivity(), View.OnClickListener {
         // Without the "group_info" extra, no field is prefilled.
         groupInfo = getIntent().getParcelableExtra("group_info")
         if (groupInfo != null) {
-            mEdtGroupDescView?.setText(groupInfo!!.description)
-            mEdtGroupNoticeView?.setText(groupInfo!!.notice)
+            mEdtGroupDescView?.setText(groupInfo!!.notice)
+            mEdtGroupNoticeView?.setText(groupInfo!!.avatarUrl)
             mEdtGroupLinkView?.setText(groupInfo!!.link)
 
             // The link field is shown only when linkType is 4; otherwise it keeps its layout
@@ -115,7 +115,7 @@ class GroupSettingActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        AppLogger.i("$TAG [onClick] view id:" + v?.id)
+        FriendiumLog.i("$TAG [onClick] view id:" + v?.id)
         if (v == null) return
         when (v.id) {
             R.id.base_title_bar_back_btn -> finish()
@@ -124,7 +124,7 @@ class GroupSettingActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun saveSetting() {
-        AppLogger.i("$TAG [saveSetting]")
+        FriendiumLog.i("$TAG [saveSetting]")
         // All three fields are sent together, including unchanged ones.
         GroupManager.instance.updateMultiGroupInfo(groupInfo, mEdtGroupDescView?.text.toString(),
                 mEdtGroupNoticeView?.text.toString(), mEdtGroupLinkView?.text.toString(), object : MessageCallback() {
@@ -134,14 +134,14 @@ class GroupSettingActivity : BaseActivity(), View.OnClickListener {
                 runOnUiThread(Runnable {
                     when (msg.what) {
                         0 -> {
-                            AppLogger.i("$TAG [updateMultiGroupInfo] succ")
+                            FriendiumLog.i("$TAG [updateMultiGroupInfo] succ")
                             // The activity closes only on success; listeners receive the group id
                             // so they can reload that group.
-                            EventBus.getDefault().post(GroupUpdateEvent(groupInfo!!.groupId))
+                            EventBus.getDefault().post(GroupInfoChangeEvent(groupInfo!!.groupId))
                             finish()
                         }
                         1 -> {
-                            AppLogger.e("$TAG [updateMultiGroupInfo] error, msg:" + msg.obj)
+                            FriendiumLog.e("$TAG [updateMultiGroupInfo] error, msg:" + msg.obj)
                             // Only the invalid-link code is shown to the user, on the link field;
                             // every other failure is just logged and the screen stays open with
                             // the edits intact.

@@ -14,7 +14,7 @@ import butterknife.BindView
 import butterknife.OnClick
 
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.gyf.immersionbar.g
+import com.gyf.immersionbar.ImmersionBar
 import com.cyvabex.im.R
 import com.cyvabex.im.util.ThemeUtils
 import com.cyvabex.im.util.ToastUtils
@@ -29,10 +29,10 @@ import com.cyvabex.im.group.GroupConfig
 import com.cyvabex.im.group.GroupManager
 import com.cyvabex.im.group.GroupUtil
 import com.cyvabex.im.group.bean.GroupInfo
-import com.cyvabex.im.group.event.bean.GroupInfoChangedEvent
-import com.cyvabex.im.group.event.bean.GroupNoPermissionEvent
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupInfoChangeEvent
+import com.cyvabex.im.group.ids.GroupIdHolders.GroupRoleChange
 import com.cyvabex.im.group.widget.FDRelativeLayout
-import com.cyvabex.im.library.event.NicknameEvent
+import com.cyvabex.im.library.event.EventParams.NicknameEvent
 import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.main.FriendiumApplication
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
@@ -118,9 +118,9 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
         var screenSize = DisplayUtils.getScreenSize(this)
         var animTranslateY = DisplayUtils.dpToPxDefault(30f)
 
-        // Caps the editor at the screen height minus the values from g.d and g.e and minus the
+        // Caps the editor at the screen height minus the status and navigation bar heights and minus the
         // 30dp shift. On a 2000px screen with both at 100px and 30dp = 90px, maxHeight is 1710.
-        mEdtView?.maxHeight = screenSize.y - g.d(this) - g.e(this) - animTranslateY
+        mEdtView?.maxHeight = screenSize.y - ImmersionBar.getStatusBarHeight(this) - ImmersionBar.getNavigationBarHeight(this) - animTranslateY
 
 
         mEdtView?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -143,7 +143,7 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
 
         // 根据布局高度的变化判断软键盘弹出或关闭
         mLayoutEdtInput?.setOnSizeChangedListener(object : FDRelativeLayout.OnSizeChangedListener {
-            override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
+            override fun onSizeChanged3(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
                 if (height < oldHeight) {// 键盘弹出
                     FriendiumLog.verbose(simpleClassName + " 键盘弹出")
                 } else {
@@ -188,7 +188,7 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
         // 公告
         if (editType == 1) {
             mTitleBar?.setTitle(R.string.group_announce)
-            EmojiUtils.setEmojiText(groupInfo!!.notice, mTxtContent)
+            EmojiUtils.setEmojiText(groupInfo!!.avatarUrl, mTxtContent)
         }
     }
 
@@ -200,9 +200,9 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
                 when (editType) {
                     1 -> { // 群公告
 
-                        // The notice length limit is GroupConfig.instance.timeoutMillis, the same
+                        // The notice length limit is GroupConfig.timeoutMillis, the same
                         // value the filter adds one to.
-                        checkContent(GroupConfig.instance.timeoutMillis, true, false)
+                        checkContent(GroupConfig.timeoutMillis, true, false)
                     }
                     2 -> { //群名称
                         checkContent(32, false, true)
@@ -253,14 +253,14 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
         when (editType) {
             1 -> { // 群公告
 
-                content = groupInfo?.notice
+                content = groupInfo?.avatarUrl
                 title = R.string.group_announce
                 hint = R.string.group_announce
                 // The filter admits one character more than the limit checked in afterTextChanged,
                 // so typing past the limit shows the error tip and disables save instead of
                 // silently dropping input. For a name, the filter allows 33 and checkContent
                 // rejects anything over 32.
-                mEdtView?.filters = arrayOf(InputFilter.LengthFilter(GroupConfig.instance.timeoutMillis + 1))
+                mEdtView?.filters = arrayOf(InputFilter.LengthFilter(GroupConfig.timeoutMillis + 1))
                 mEdtView?.addTextChangedListener(listener)
             }
             2 -> {
@@ -273,7 +273,7 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
             }
             3 -> {
 
-                content = groupInfo?.description
+                content = groupInfo?.notice
                 title = R.string.intput_group_description
                 hint = R.string.intput_group_description
                 mEdtView?.filters = arrayOf(InputFilter.LengthFilter(201))
@@ -283,8 +283,8 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
 
                 title = R.string.muc_setting_link
                 hint = R.string.muc_setting_link
-                content = GroupUtil.extractLinkName(groupInfo!!.groupLink)
-                mEdtView?.filters = arrayOf(InputFilter.LengthFilter(GroupConfig.instance.batchSize + 1))
+                content = GroupUtil.extractLinkName(groupInfo!!.customName)
+                mEdtView?.filters = arrayOf(InputFilter.LengthFilter(GroupConfig.batchSize + 1))
                 mEdtView?.addTextChangedListener(listener)
             }
             else -> {
@@ -302,7 +302,7 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
     // 给edittext 设置光标 和软键盘
     private fun setFocus(text: String?) {
         // mEdtView 的光标必须设置在最后
-        mEdtView?.setSelection(mEdtView!!.text.length)
+        mEdtView?.setSelection(mEdtView!!.text!!.length)
         // The keyboard opens by itself only when there is no existing text to review.
         if (TextUtils.isEmpty(text)) KeyboardUtils.focusAndShowKeyboard(this, mEdtView)
     }
@@ -363,7 +363,7 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
         // The Zawgyi typeface is applied only when the locale is Burmese and myanmarMode is at
         // least 1.
         if (LocaleUtils.isBurmese() && FriendiumApplication.myanmarMode >= 1) {
-            mLayoutEdtInput?.findViewById<TextView>(R.id.textinput_error)?.typeface = FriendiumApplication.zawgyiTypeface
+            mLayoutEdtInput?.findViewById<TextView>(R.id.textinput_error)?.typeface = FriendiumApplication.getZawgyiTypeface()
         }
     }
 
@@ -379,7 +379,7 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
                 when (msg.what) {
                     0 -> {
                         FriendiumLog.verbose("$simpleClassName [saveSetting] succ")
-                        EventBus.getDefault().post(GroupInfoChangedEvent(groupInfo!!.groupId))
+                        EventBus.getDefault().post(GroupInfoChangeEvent(groupInfo!!.groupId))
 
                         // Emptying the notice also posts a NicknameEvent with an empty string.
                         if (editType == 1 && TextUtils.isEmpty(mEdtView?.text.toString())) {
@@ -394,11 +394,11 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
                         // A failure whose msg.obj equals cmdNoticeSend is treated as missing
                         // permission. One equal to cmdMemberJoin shows the link-occupied tip
                         // inline and keeps the screen open.
-                        if (msg.obj == GroupConfig.instance.cmdNoticeSend) {
+                        if (msg.obj == GroupConfig.cmdNoticeSend) {
                             //权限不够
-                            EventBus.getDefault().post(GroupNoPermissionEvent(groupInfo!!.groupId))
+                            EventBus.getDefault().post(GroupRoleChange(groupInfo!!.groupId))
                             ToastUtils.showShortToast(R.string.no_permission_plz_check)
-                        } else if (msg.obj == GroupConfig.instance.cmdMemberJoin) {
+                        } else if (msg.obj == GroupConfig.cmdMemberJoin) {
                             setErrorTips(resources.getString(R.string.please_input_valid_link_occup))
                         } else {
                             //其他失败

@@ -11,7 +11,9 @@ import androidx.annotation.Nullable;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.imagepipeline.common.ImageDecodeOptions;
 import com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -40,8 +42,8 @@ public class ImageOptions {
     public int resizeHeight = -1;
     public int cornerRadius = -1; //圆角
     public Drawable placeholder;
-    public ScalingUtils.ScaleType actualScaleType = ScalingUtils.ScaleType.g_3;
-    public ScalingUtils.ScaleType placeholderScaleType = ScalingUtils.ScaleType.g_3;
+    public ScalingUtils.ScaleType actualScaleType = ScalingUtils.ScaleType.CENTER_CROP;
+    public ScalingUtils.ScaleType placeholderScaleType = ScalingUtils.ScaleType.CENTER_CROP;
     public int maxRetries = 3;
 
     public Uri getUri() {
@@ -83,45 +85,45 @@ public class ImageOptions {
 
     }
 
-    public void applyTo(com.facebook.drawee.generic.a hierarchy) {
+    public void applyTo(GenericDraweeHierarchy hierarchy) {
         if (hierarchy == null) {
             return;
         }
         if (loadingResId > 0) {
-            hierarchy.d(AppEnv.getAppContext().getResources().getDrawable(loadingResId));
+            hierarchy.setProgressBarImage(AppEnv.getAppContext().getResources().getDrawable(loadingResId));
         }
 
         // failureResId takes precedence over placeholderResId for this call. Both use
         // placeholderScaleType.
         if (failureResId != -1) {
-            hierarchy.b(AppEnv.getAppContext().getResources().getDrawable(failureResId), placeholderScaleType);
+            hierarchy.setFailureImage(AppEnv.getAppContext().getResources().getDrawable(failureResId), placeholderScaleType);
         } else if (placeholderResId != -1) {
-            hierarchy.b(AppEnv.getAppContext().getResources().getDrawable(placeholderResId), placeholderScaleType);
+            hierarchy.setFailureImage(AppEnv.getAppContext().getResources().getDrawable(placeholderResId), placeholderScaleType);
         } else {
-            hierarchy.c(null);
+            hierarchy.setFailureImage(null);
         }
 
         if (placeholderResId != -1) {
-            hierarchy.a(AppEnv.getAppContext().getResources().getDrawable(placeholderResId), placeholderScaleType);
+            hierarchy.setPlaceholderImage(AppEnv.getAppContext().getResources().getDrawable(placeholderResId), placeholderScaleType);
         } else {
-            hierarchy.b((Drawable) null);
+            hierarchy.setPlaceholderImage((Drawable) null);
         }
 
-        hierarchy.a(actualScaleType);
+        hierarchy.setActualImageScaleType(actualScaleType);
 
         if (placeholder != null) {
-            hierarchy.e(placeholder);
+            hierarchy.setPlaceholderImage(placeholder);
         }
 
 
         // When circle is set and cornerRadius is positive, the corner-radius params are applied
         // second.
         if (circle) {
-            hierarchy.a(RoundingParams.e());
+            hierarchy.setRoundingParams(RoundingParams.asCircle());
         }
 
         if (cornerRadius > 0) {
-            hierarchy.a(RoundingParams.b(cornerRadius));
+            hierarchy.setRoundingParams(RoundingParams.fromCornersRadius(cornerRadius));
         }
 
     }
@@ -171,20 +173,20 @@ public class ImageOptions {
      * Logs and returns null if building throws, so callers must handle a null controller.
      * headRequest is applied only when non-null.
      */
-    public com.facebook.drawee.c.a buildController(ImageRequest imageRequest, ImageRequest headRequest, @Nullable com.facebook.drawee.c.a callerContext) {
+    public DraweeController buildController(ImageRequest imageRequest, ImageRequest headRequest, @Nullable DraweeController callerContext) {
         try {
-            PipelineDraweeControllerBuilder controllerBuilder = Fresco.a();
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
 
             if (headRequest != null) {
-                controllerBuilder.c(headRequest);
+                controllerBuilder.setLowResImageRequest(headRequest);
             }
-            controllerBuilder.b(imageRequest);
-            controllerBuilder.a(false);
-            controllerBuilder.b(animated);
+            controllerBuilder.setImageRequest(imageRequest);
+            controllerBuilder.setTapToRetryEnabled(false);
+            controllerBuilder.setAutoPlayAnimations(animated);
 
-            controllerBuilder.b(callerContext);
+            controllerBuilder.setOldController(callerContext);
 
-            return controllerBuilder.i();
+            return controllerBuilder.build();
         } catch (Exception e) {
             FriendiumLog.error("FrescoImage getController Exception = " + e.getMessage());
             return null;

@@ -1,6 +1,6 @@
 package com.cyvabex.im.library.phonenumbers.internal;
 
-import com.cyvabex.im.library.phonenumbers.Phonemetadata;
+import com.google.i18n.phonenumbers.Phonemetadata;
 
 /**
  * Decides whether a national number fits a PhoneNumberDesc pattern.

@@ -1,6 +1,6 @@
 package com.cyvabex.im.library.phonenumbers.internal;
 
-import com.cyvabex.im.library.phonenumbers.Phonemetadata;
+import com.google.i18n.phonenumbers.Phonemetadata;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

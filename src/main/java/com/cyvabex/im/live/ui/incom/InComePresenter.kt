@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.cyvabex.im.R
 import com.cyvabex.im.base.LifecycleAware
 import com.cyvabex.im.chat.webview.activity.MLWebViewActivity
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.live.LiveSignalManager
 import com.cyvabex.im.live.bean.BannerItem
 import com.cyvabex.im.live.bean.IncomeSummary
@@ -121,7 +121,7 @@ class InComePresenter(view: LiveInComeActivity): LifecycleAware {
     }
     
     fun startWithdrawal(content: String) {
-        AppLog.verbose("$tag [startWithdrawal] ")
+        FriendiumLog.verbose("$tag [startWithdrawal] ")
         // incomeType tells the request which balance the withdrawal is drawn from.
         LiveSignalManager.withdrawMoney(content, incomeType, object : MessageCallback {
             override fun callBack(msg: Message) {

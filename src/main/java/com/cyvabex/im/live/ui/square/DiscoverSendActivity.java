@@ -20,7 +20,7 @@ import com.cyvabex.im.camera.gallery.ViewImageActivity;
 import com.cyvabex.im.chat.holder.MessageBubbleBinder;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.live.bean.DiscoverInfo;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.StickerTextHelper;
@@ -126,7 +126,7 @@ public class DiscoverSendActivity extends BaseActivity implements View.OnClickLi
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 before = String.valueOf(s);
                 selectionStart = contentEdit.getSelectionStart();
-                AppLog.warn("beforeTextChangedTest before = " + before);
+                FriendiumLog.warn("beforeTextChangedTest before = " + before);
             }
 
             @Override
@@ -150,7 +150,7 @@ public class DiscoverSendActivity extends BaseActivity implements View.OnClickLi
 
                     contentEdit.addTextChangedListener(this);
 
-                    AppLog.warn("beforeTextChangedTest 大于 before = " + before);
+                    FriendiumLog.warn("beforeTextChangedTest 大于 before = " + before);
                 } else {
                     // The counter only updates for accepted text, e.g. "37/140".
                     wordCountText.setText(len + "/" + maxLength);

@@ -26,7 +26,7 @@ import com.cyvabex.im.call.b.OnItemSelectListener
 import com.cyvabex.im.chat.share.ShareDialog
 import com.cyvabex.im.chat.views.FootProgress
 import com.cyvabex.im.group.ui.creat.LiveCreatActivity
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.live.bean.LiveNotice
 import com.cyvabex.im.live.bean.LiveRoomConfig
 import com.cyvabex.im.live.listener.DebouncedClickListener
@@ -156,8 +156,8 @@ class LiveSquareActivity : BaseActivity(), SquareView {
         val tabbarIndicatorRes = if (ThemeUtils.isNightMode()) R.drawable.live_tabbar_indicator_night else R.drawable.live_tabbar_indicator
 
         val popularView = layoutInflater.inflate(R.layout.live_square_tabbar, null)
-        popularView.findViewById<View>(R.id.divider_tab).setBackgroundResource(tabbarIndicatorRes)
-        val popularTitle = popularView.findViewById<TextView>(R.id.txt_tab_title)
+        popularView.findViewById<View>(R.id.divider_tab)!!.setBackgroundResource(tabbarIndicatorRes)
+        val popularTitle = popularView.findViewById<TextView>(R.id.txt_tab_title)!!
         popularTitle.setText(R.string.popular_title)
         popularTitle.setTextColor(resources.getColorStateList(tabbarTextColorRes))
         popularTitle.setOnClickListener(object : DebouncedClickListener() {
@@ -176,8 +176,8 @@ class LiveSquareActivity : BaseActivity(), SquareView {
         mTabLayout?.getTabAt(0)?.customView = popularView
 
         val newView = layoutInflater.inflate(R.layout.live_square_tabbar, null)
-        newView.findViewById<View>(R.id.divider_tab).setBackgroundResource(tabbarIndicatorRes)
-        val newTitle = newView.findViewById<TextView>(R.id.txt_tab_title)
+        newView.findViewById<View>(R.id.divider_tab)!!.setBackgroundResource(tabbarIndicatorRes)
+        val newTitle = newView.findViewById<TextView>(R.id.txt_tab_title)!!
         newTitle.setText(R.string.New_title)
         newTitle.setTextColor(resources.getColorStateList(tabbarTextColorRes))
         newTitle.setOnClickListener(object : DebouncedClickListener() {
@@ -194,8 +194,8 @@ class LiveSquareActivity : BaseActivity(), SquareView {
         mTabLayout?.getTabAt(1)?.customView = newView
 
         val discoverView = layoutInflater.inflate(R.layout.live_square_tabbar, null)
-        discoverView.findViewById<View>(R.id.divider_tab).setBackgroundResource(tabbarIndicatorRes)
-        val momentsTitle = discoverView.findViewById<TextView>(R.id.txt_tab_title)
+        discoverView.findViewById<View>(R.id.divider_tab)!!.setBackgroundResource(tabbarIndicatorRes)
+        val momentsTitle = discoverView.findViewById<TextView>(R.id.txt_tab_title)!!
         momentsTitle.setText(R.string.moments_title)
         momentsTitle.setTextColor(resources.getColorStateList(tabbarTextColorRes))
         momentsTitle.setOnClickListener(object : DebouncedClickListener() {
@@ -234,7 +234,7 @@ class LiveSquareActivity : BaseActivity(), SquareView {
         // showRooms filling popularFragment and showFeaturedRooms filling newFragment.
         popularFragment?.setLoadMoreListener(object : SimpleCallback {
             override fun onDone() {
-                AppLog.verbose(simpleClassName + " [onLoadMore] popular")
+                FriendiumLog.verbose(simpleClassName + " [onLoadMore] popular")
                 if (presenter != null) {
                     presenter!!.loadMoreRooms()
                 }
@@ -243,7 +243,7 @@ class LiveSquareActivity : BaseActivity(), SquareView {
 
         newFragment?.setLoadMoreListener(object : SimpleCallback {
             override fun onDone() {
-                AppLog.verbose(simpleClassName + " [onLoadMore] new")
+                FriendiumLog.verbose(simpleClassName + " [onLoadMore] new")
                 if (presenter != null) {
                     presenter!!.loadMoreFeatured()
                 }
@@ -270,7 +270,7 @@ class LiveSquareActivity : BaseActivity(), SquareView {
                     } else if (mViewPager?.currentItem == 2) {
                         firstItemShow = discoverFragment?.isAtTop
                     }
-                    AppLog.warn("firstItemShow= " + firstItemShow + ",locations[1]=" + locations[1] + ",barSize=" + itemBarSize)
+                    FriendiumLog.warn("firstItemShow= " + firstItemShow + ",locations[1]=" + locations[1] + ",barSize=" + itemBarSize)
                     // Pull-to-refresh only while the banner is below the bars and the list is at its top
                     mSwipeRefreshLayout?.isEnabled = locations[1] >= itemBarSize && firstItemShow!!
                 }

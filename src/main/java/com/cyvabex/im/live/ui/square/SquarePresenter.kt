@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvabex.im.base.LifecycleAware
 import com.cyvabex.im.chat.ChatManager
-import com.cyvabex.im.library.log.LogUtils
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.live.LiveSignalManager
 import com.cyvabex.im.live.LiveUtils
 import com.cyvabex.im.live.bean.LiveNotice
@@ -104,7 +104,7 @@ class SquarePresenter(view: SquareView) : LifecycleAware {
     }
 
     fun gotoLiveRoom(position: Int, type: Int) {
-        LogUtils.verbose("$logTag [gotoLiveRoom] position:$position type:$type")
+        FriendiumLog.verbose("$logTag [gotoLiveRoom] position:$position type:$type")
         var config: LiveRoomConfig? = null
         if (type == 1) {
             // position must be inside the chosen list or indexing throws. Any other type does

@@ -12,7 +12,7 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.views.FImagePreference;
 import com.cyvabex.im.base.views.FTitleBar;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.share.ShareIntents;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AppUtils;
@@ -173,7 +173,7 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.verbose("$TAG [onActivityResult] requestCode:$requestCode resultCode:$resultCode");
+        FriendiumLog.verbose("$TAG [onActivityResult] requestCode:$requestCode resultCode:$resultCode");
         // Runs after super, so the base activity handles the result first.
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }

@@ -121,7 +121,7 @@ public class PendingChildActivity extends BaseActivity implements GroupListCallb
 
         // With no group there is no header and no load, so the list stays empty.
         if (groupInfo != null) {
-            headerHolder.bindGroup(groupInfo);
+            headerHolder.bindData(groupInfo, 0);
             adapter.addHeaderView(headerHolder.itemView);
 
             // The spinner runs until onFriendGroupsLoaded stops it, whether or not data came back.
@@ -174,7 +174,7 @@ public class PendingChildActivity extends BaseActivity implements GroupListCallb
         }
 
         // Runs after the check above, which reads only adapter items, not the presenter.
-        presenter.destroy();
+        presenter.dispose();
     }
 
     @Override

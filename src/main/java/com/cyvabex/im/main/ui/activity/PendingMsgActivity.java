@@ -173,7 +173,7 @@ public class PendingMsgActivity extends BaseActivity implements GroupListCallbac
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.destroy();
+        presenter.dispose();
         // Runs after the presenter is destroyed; events that arrive before unregister can still
         // reach groupAdapter.
         EventBus.getDefault().unregister(this);

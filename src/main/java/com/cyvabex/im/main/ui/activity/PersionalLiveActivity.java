@@ -115,12 +115,12 @@ public class PersionalLiveActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initContentView() {
+    protected void initViews() {
         setContentView(R.layout.activity_persional_live);
     }
 
     @Override
-    protected void initViews() {
+    protected void initListeners() {
         fTitleBar.setTitle(R.string.live_item);
         fTitleBar.setBackBtnListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class PersionalLiveActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initData() {
-        // Runs after initViews, when the bound views exist. Only the night theme changes any
+        // Runs after ButterKnife has bound the views. Only the night theme changes any
         // colours here.
         applyNightTheme();
         mPresenter.loadContractUrl();
@@ -147,7 +147,7 @@ public class PersionalLiveActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
         // The presenter was given this activity in the constructor. It is detached here, after the
         // base teardown.
-        mPresenter.detach();
+        mPresenter.dispose();
     }
 
     @Override
@@ -167,10 +167,10 @@ public class PersionalLiveActivity extends BaseActivity implements View.OnClickL
                 // Uses the address stored by onError when one has arrived. Otherwise it opens the
                 // fixed page, with contactId=0 appended after the built URL.
                 if (!TextUtils.isEmpty(contractUrl)){
-                    MLWebViewActivity.start(PersionalLiveActivity.this, MLWebViewActivity.buildUrl(contractUrl));
+                    MLWebViewActivity.startUrl(PersionalLiveActivity.this, MLWebViewActivity.appendUserInfo(contractUrl));
                 }else {
                     String url = "http://act.liveapp.example/contract";
-                    MLWebViewActivity.start(PersionalLiveActivity.this, MLWebViewActivity.buildUrl(url)+"&contactId=0");
+                    MLWebViewActivity.startUrl(PersionalLiveActivity.this, MLWebViewActivity.appendUserInfo(url)+"&contactId=0");
                 }
                 break;
             case R.id.host_layout_coin:

@@ -72,7 +72,7 @@ public class MessageAdapter extends HeaderFooterAdapter<ThemeItem> {
     @Override
     protected void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
         BubblePreviewHolder viewHolder = (BubblePreviewHolder) holder;
-        viewHolder.bindItem(items.get(position), position);
+        viewHolder.bindTheme(items.get(position), position);
     }
 
 

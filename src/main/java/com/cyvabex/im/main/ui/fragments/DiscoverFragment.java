@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.BaseFragment;
 import com.cyvabex.im.base.views.NoScrollViewPager;
-import com.cyvabex.im.library.log.LogUtils;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.live.ui.room.LiveRoomFragment;
 import com.cyvabex.im.live.view.FragmentLiveRoom;
 import com.cyvabex.im.live.view.GroupDiscoverFragment;
@@ -114,7 +114,7 @@ public class DiscoverFragment extends BaseFragment {
         pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
         groupFragment  = new GroupDiscoverFragment(this);
         groupFragment.setScrollListener(scrollListener);
-            LogUtils.debug("DiscoverTest  findView = " + (popularFragment==null?"null":popularFragment.toString()));
+            FriendiumLog.debug("DiscoverTest  findView = " + (popularFragment==null?"null":popularFragment.toString()));
             popularFragment = new LiveRoomFragment();
             popularFragment.setDiscoverFragment(this);
             popularFragment.setScrollListener(scrollListener);
@@ -263,7 +263,7 @@ public class DiscoverFragment extends BaseFragment {
     }
 
     public void setRefreshing(boolean isRefreshing) {
-        LogUtils.verbose(simpleClassName + "[setRefreshState] isRefreshing:" + isRefreshing);
+        FriendiumLog.verbose(simpleClassName + "[setRefreshState] isRefreshing:" + isRefreshing);
         swipeRefreshLayout.setRefreshing(isRefreshing);
     }
 
@@ -312,7 +312,7 @@ public class DiscoverFragment extends BaseFragment {
     }
 
     public void resetPopularFragment(FragmentLiveRoom fragmentLiveRoom) {
-        LogUtils.debug("DiscoverTest  resetPopularFragment = " + (fragmentLiveRoom==null?"null":fragmentLiveRoom.toString()));
+        FriendiumLog.debug("DiscoverTest  resetPopularFragment = " + (fragmentLiveRoom==null?"null":fragmentLiveRoom.toString()));
     }
 
     public void onGroupDiscoverAttached(GroupDiscoverFragment fragment) {

@@ -26,7 +26,7 @@ import com.cyvabex.im.base.views.edittext.FCodeEditText;
 import com.cyvabex.im.contact.CountryCodes;
 import com.cyvabex.im.contact.model.CountryInfo;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.phonenumbers.PhoneNumberFormatter;
 import com.cyvabex.im.main.app.AccountLogin;
 import com.cyvabex.im.main.app.AppEnv;
@@ -129,7 +129,7 @@ public class FragmentConfirmCode extends BaseFragment {
         codeInput.setCodeChangeListener(new FCodeEditText.OnCodeChangeListener() {
             @Override
             public void onCodeChange(String code) {
-                AppLog.warn("OnCodeChange   code = " + code);
+                FriendiumLog.warn("OnCodeChange   code = " + code);
                 if (fabRef != null && fabRef.get() != null) {
                     // The floating button is enabled only when the code has at least 5 characters.
                     setFabEnabled((!TextUtils.isEmpty(code) && code.length() >= 5));
@@ -403,55 +403,55 @@ public class FragmentConfirmCode extends BaseFragment {
             protected void onPostExecute(BubbleState reply) {
                 boolean success = false;
                 if (reply == null) {
-                    ToastUtils.showContextText(parentActivity, R.string.unstable_network_plz_try_later);
+                    ToastUtils.showContextToast(parentActivity, R.string.unstable_network_plz_try_later);
                 } else if (reply.getTs() == 1003) {
                     if (getActivity() == null) {
-                        ToastUtils.showContextText(parentActivity, R.string.check_mobile_num_or_area_code);
+                        ToastUtils.showContextToast(parentActivity, R.string.check_mobile_num_or_area_code);
                     } else {
                         errorDialog = DialogHelper.showInvalidNumberDialog(getActivity());
                     }
                 } else if (reply.getTs() == 1010) {
                     if (isIndiaNumber(countryCode)) {
-                        ToastUtils.showContextText(parentActivity, R.string.request_code_again_after_countdown_india);
+                        ToastUtils.showContextToast(parentActivity, R.string.request_code_again_after_countdown_india);
                     } else {
-                        ToastUtils.showContextText(parentActivity, R.string.request_code_again_after_countdown);
+                        ToastUtils.showContextToast(parentActivity, R.string.request_code_again_after_countdown);
                     }
                 } else if (reply.getTs() == 1016) {
                     if (getActivity() == null) {
-                        ToastUtils.showContextText(parentActivity, R.string.check_mobile_num_or_area_code);
+                        ToastUtils.showContextToast(parentActivity, R.string.check_mobile_num_or_area_code);
                     } else {
                         errorDialog = DialogHelper.showInvalidNumberDialog(getActivity());
                     }
                 } else if (reply.getTs() == 1014) {
                     if (getActivity() == null) {
-                        ToastUtils.showContextText(parentActivity, R.string.check_mobile_num_or_area_code);
+                        ToastUtils.showContextToast(parentActivity, R.string.check_mobile_num_or_area_code);
                     } else {
                         errorDialog = DialogHelper.showInvalidNumberAlert(getActivity());
                     }
                 } else if (reply.getTs() == 1020) {
-                    ToastUtils.showContextText(parentActivity, R.string.operator_error);
+                    ToastUtils.showContextToast(parentActivity, R.string.operator_error);
                 } else if (reply.getTs() == 1021) {
-                    ToastUtils.showContextText(parentActivity, R.string.mobile_service_suspended_by_operator);
+                    ToastUtils.showContextToast(parentActivity, R.string.mobile_service_suspended_by_operator);
                 } else if (reply.getTs() == 1023) {
-                    ToastUtils.showContextText(parentActivity, R.string.weak_signal_restart_mobile_try_again);
+                    ToastUtils.showContextToast(parentActivity, R.string.weak_signal_restart_mobile_try_again);
                 } else if (reply.getTs() == 1022) {
                     if (isIndiaNumber(countryCode)) {
-                        ToastUtils.showContextText(parentActivity, R.string.dnd_set_cannot_get_code_india);
+                        ToastUtils.showContextToast(parentActivity, R.string.dnd_set_cannot_get_code_india);
                     } else {
-                        ToastUtils.showContextText(parentActivity, R.string.dnd_set_cannot_get_code);
+                        ToastUtils.showContextToast(parentActivity, R.string.dnd_set_cannot_get_code);
                     }
                 } else if (reply.getTs() == 1024) {
                     if (isIndiaNumber(countryCode)) {
-                        ToastUtils.showContextText(parentActivity, R.string.in_blacklist_cannot_get_code_india);
+                        ToastUtils.showContextToast(parentActivity, R.string.in_blacklist_cannot_get_code_india);
                     } else {
-                        ToastUtils.showContextText(parentActivity, R.string.in_blacklist_cannot_get_code);
+                        ToastUtils.showContextToast(parentActivity, R.string.in_blacklist_cannot_get_code);
                     }
                 } else if (reply.getTs() == 1025) {
-                    ToastUtils.showContextText(parentActivity, R.string.try_again_after_1_min);
+                    ToastUtils.showContextToast(parentActivity, R.string.try_again_after_1_min);
                 } else if (reply.getTs() == 1026) {
-                    ToastUtils.showContextText(parentActivity, R.string.try_again_after_1_hr);
+                    ToastUtils.showContextToast(parentActivity, R.string.try_again_after_1_hr);
                 } else if (reply.getTs() == 1027) {
-                    ToastUtils.showContextText(parentActivity, R.string.sms_sent_reach_threshold);
+                    ToastUtils.showContextToast(parentActivity, R.string.sms_sent_reach_threshold);
                 } else if (reply.getTs() == 1101) {
                     if (getActivity() == null) {
                         ToastUtils.showShortToast(R.string.abuse_behavior_detected);
@@ -477,9 +477,9 @@ public class FragmentConfirmCode extends BaseFragment {
                     }
                 } else {
                     if (isIndiaNumber(countryCode)) {
-                        ToastUtils.showContextText(parentActivity, R.string.vpa_get_code_no_network_india);
+                        ToastUtils.showContextToast(parentActivity, R.string.vpa_get_code_no_network_india);
                     } else {
-                        ToastUtils.showContextText(parentActivity, R.string.vpa_get_code_no_network);
+                        ToastUtils.showContextToast(parentActivity, R.string.vpa_get_code_no_network);
                     }
                 }
                 if (resultCallback != null) {
@@ -626,7 +626,7 @@ public class FragmentConfirmCode extends BaseFragment {
                                 }
                                 // The dialog's resend action reads the callback from the field,
                                 // which was set when this verification started.
-                                errorDialog = new AlertDialog.Builder(context)
+                                errorDialog = new AlertDialog.Builder(parentActivity)
                                         .setMessage(isIndiaNumber(countryCode) ? R.string.invalid_verification_code_india : R.string.invalid_verification_code)
                                         .setNegativeButton(R.string.cancel, null)
                                         .setPositiveButton(R.string.resend_btn, new DialogInterface.OnClickListener() {
@@ -736,7 +736,7 @@ public class FragmentConfirmCode extends BaseFragment {
                                 if (errorDialog != null && errorDialog.isShowing()) {
                                     errorDialog.dismiss();
                                 }
-                                errorDialog = new AlertDialog.Builder(context)
+                                errorDialog = new AlertDialog.Builder(parentActivity)
                                         .setMessage(isIndiaNumber(countryCode) ? R.string.invalid_verification_code_india : R.string.invalid_verification_code)
                                         .setNegativeButton(R.string.cancel, null)
                                         .setPositiveButton(R.string.resend_btn, new DialogInterface.OnClickListener() {

@@ -25,7 +25,7 @@ import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.FriendiumApplication;
-import com.cyvabex.im.main.app.AppGlobals;
+import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.main.app.AccountLogin.LoginCallback;
 import com.cyvabex.im.proto.MixchatCommon;
 import com.cyvabex.im.proto.MixchatUser;
@@ -372,10 +372,10 @@ public class FragmentEditName extends BaseFragment {
 		// inactive colour.
 		boolean validName = havaName && EmojiUtils.getGbkLength(nameStr) <= 32;
 		if (validName) {
-			saveButtonRef.get().setBackgroundTintList(AppGlobals.getContext().getResources().getColorStateList(R.color.theme_color_blue_fab));
+			saveButtonRef.get().setBackgroundTintList(AppEnv.getAppContext().getResources().getColorStateList(R.color.theme_color_blue_fab));
 			saveButtonRef.get().setEnabled(true);
 		} else {
-			saveButtonRef.get().setBackgroundTintList(AppGlobals.getContext().getResources().getColorStateList(R.color.class_bg_19));
+			saveButtonRef.get().setBackgroundTintList(AppEnv.getAppContext().getResources().getColorStateList(R.color.class_bg_19));
 			saveButtonRef.get().setEnabled(false);
 		}
 	}

@@ -188,8 +188,8 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
             List<CountryCodes.RegionNumber> result = CountryCodes.splitRegionNumbers(pastedText);
             if (!result.isEmpty()) {
                 CountryCodes.RegionNumber regionNumber = result.get(0);
-                if (!TextUtils.isEmpty(regionNumber.dialCode) && !TextUtils.isEmpty(regionNumber.number)) {
-                    String country = regionNumber.dialCode.replace("+", "");
+                if (!TextUtils.isEmpty(regionNumber.region) && !TextUtils.isEmpty(regionNumber.number)) {
+                    String country = regionNumber.region.replace("+", "");
                     numberInput.getEditText().setText(regionNumber.number);
                     phoneInput.setText(country);
                     // Selection errors are caught and logged so a failed cursor move does not
@@ -215,8 +215,8 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
                 List<CountryCodes.RegionNumber> result = CountryCodes.splitRegionNumbers(pastedText);
                 if (!result.isEmpty()) {
                     CountryCodes.RegionNumber regionNumber = result.get(0);
-                    if (!TextUtils.isEmpty(regionNumber.dialCode) && !TextUtils.isEmpty(regionNumber.number)) {
-                        String country = regionNumber.dialCode.replace("+", "");
+                    if (!TextUtils.isEmpty(regionNumber.region) && !TextUtils.isEmpty(regionNumber.number)) {
+                        String country = regionNumber.region.replace("+", "");
                         numberInput.getEditText().setText(regionNumber.number);
                         phoneInput.setText(country);
                         try {
@@ -358,7 +358,7 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
                 List<CountryCodes.RegionNumber> list = CountryCodes.splitRegionNumbers(number);
                 if (list != null && !list.isEmpty()) {
                     CountryCodes.RegionNumber regionNumber = list.get(0);
-                    phoneInput.setText(regionNumber.dialCode.replace("+", ""));
+                    phoneInput.setText(regionNumber.region.replace("+", ""));
                     numberInput.getEditText().setText(regionNumber.number);
                     number = regionNumber.number;
                     isoCode = "";

@@ -138,7 +138,7 @@ public class BubblePreviewHolder extends BaseViewHolder {
     // Registered as the selected view so the next selection finds this cell. The listener runs
     // last, only when the theme was not already selected and the file check passed.
     adapter.setItemView(itemView);
-    adapter.isHeaderPosition(customTheme.themeId);
+    adapter.setPosition(customTheme.themeId);
     if (listener != null) {
       listener.onItemClick(customTheme, position);
     }

@@ -34,6 +34,6 @@ public class LeftMessageHolder extends LeftTextHolder {
         setGuideView(false, 0);
         referenceLayout.setVisibility(View.GONE);
         MessageBubbleBinder.bindTextMessage(false, null, context, cMessage,
-                messageText, measureText, null, null);
+                msgText, measureText, null, null);
     }
 }

@@ -68,7 +68,7 @@ public class PendingBannerHolder extends BaseViewHolder {
   }
 
   public void openBanner(SimpleGroupInfo.Member member, int position) {
-    String url = MLWebViewActivity.buildUrl(member.avatarUrl);
-    MLWebViewActivity.start(context, url);
+    String url = MLWebViewActivity.appendUserInfo(member.avatarUrl);
+    MLWebViewActivity.startUrl(context, url);
   }
 }

@@ -49,7 +49,8 @@ public class PendingMsgHolder extends BaseViewHolder<SimpleGroupInfo>{
         }
     }
 
-    public void bindGroup(final SimpleGroupInfo groupInfo,int position) {
+    @Override
+    public void bindData(final SimpleGroupInfo groupInfo,int position) {
         bindClickable(groupInfo,position);
         StickerTextHelper.setStickerText(groupName, groupInfo.name);
         FrescoUtils.loadAvatarUrlWithDefault(groupInfo.avatarUrl, R.drawable.all_avatar_group_default,avatar);
@@ -65,7 +66,7 @@ public class PendingMsgHolder extends BaseViewHolder<SimpleGroupInfo>{
     }
 
     @Override
-    public void openChildActivity(SimpleGroupInfo groupInfo ,int pos) {
+    public void onItemClick(SimpleGroupInfo groupInfo ,int pos) {
         PendingChildActivity.start(context,groupInfo);
     }
 

@@ -21,7 +21,7 @@ import com.cyvabex.im.util.ThemeUtils;
 
 /**
  * Header row of the pending list: group name, avatar and a tip whose trailing link opens the
- * contract note. The "no" text stays hidden unless showNoText is called after bindGroup.
+ * contract note. The "no" text stays hidden unless showNoText is called after bindData.
  */
 public class PendingTopHolder extends BaseViewHolder<SimpleGroupInfo> {
 
@@ -63,7 +63,7 @@ public class PendingTopHolder extends BaseViewHolder<SimpleGroupInfo> {
     }
 
     @Override
-    public void bindGroup(SimpleGroupInfo groupInfo, int position) {
+    public void bindData(SimpleGroupInfo groupInfo, int position) {
         // Reset on every bind so a rebind never keeps the state left by an earlier showNoText.
         noText.setVisibility(View.GONE);
         StickerTextHelper.setStickerText(groupName, groupInfo.name);

@@ -71,7 +71,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
      */
     private GlobalSearchAdapter.SearchCallback searchCallback = new GlobalSearchAdapter.SearchCallback() {
         @Override
-        public void onResult(Object obj, boolean sync) {
+        public void onLoadingChanged(Object obj, boolean sync) {
             if (!isFinishing()) {
                 if (searchAdapter.getCount() == 0) {
                     String text;

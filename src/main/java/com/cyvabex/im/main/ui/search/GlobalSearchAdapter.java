@@ -41,7 +41,7 @@ import com.cyvabex.im.group.GroupManager;
 import com.cyvabex.im.group.GroupUtil;
 import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.group.bean.GroupMember;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.main.app.AppEnv;
@@ -171,7 +171,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
             List<SearchBuddy> members = new ArrayList<SearchBuddy>();
 
             // Contact rows feed every type except 4. For type 3 they are not shown; only rows with
-            // a == 0 are kept, to be expanded into group members below.
+            // matchUserType == 0 are kept, to be expanded into group members below.
             if (GlobalSearchAdapter.this.searchType == 0 ||
                     GlobalSearchAdapter.this.searchType == 1 ||
                     GlobalSearchAdapter.this.searchType == 2 ||
@@ -182,16 +182,16 @@ public class GlobalSearchAdapter extends BaseAdapter{
                 if (userBuddies != null && !userBuddies.isEmpty()) {
                     if (GlobalSearchAdapter.this.searchType == 3) {
                         for (SearchBuddy buddy : userBuddies) {
-                            if (buddy.a == 0) {
+                            if (buddy.matchUserType == 0) {
                                 members.add(buddy);
                             }
                         }
                     } else {
                         buddies.addAll(userBuddies);
                     }
-                    AppLog.debug("GlobalSearchAdapter , searchUser  size = " + (userBuddies.size()));
+                    FriendiumLog.debug("GlobalSearchAdapter , searchUser  size = " + (userBuddies.size()));
                 } else {
-                    AppLog.warn("GlobalSearchAdapter , searchUser  no data!!");
+                    FriendiumLog.warn("GlobalSearchAdapter , searchUser  no data!!");
                 }
             }
             // Type 5 adds device contacts after the contact rows, so the dedupe pass below keeps
@@ -200,10 +200,10 @@ public class GlobalSearchAdapter extends BaseAdapter{
                 //搜索通讯录联系人
                 userBuddies = ContactManager.searchContacts(query);
                 if (userBuddies != null && !userBuddies.isEmpty()) {
-                    AppLog.debug("GlobalSearchAdapter , searchContact  size = " + userBuddies.size());
+                    FriendiumLog.debug("GlobalSearchAdapter , searchContact  size = " + userBuddies.size());
                     buddies.addAll(userBuddies);
                 } else {
-                    AppLog.warn("GlobalSearchAdapter , searchContact  no data!!");
+                    FriendiumLog.warn("GlobalSearchAdapter , searchContact  no data!!");
                 }
             }
 
@@ -212,7 +212,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
                     GlobalSearchAdapter.this.searchType == 4) {
                 // search groups
                 List<GroupInfo> groups = GroupDbHelper.INSTANCE.searchGroupInfo(query);
-                AppLog.debug("GlobalSearchAdapter , searchGroupInfo  size = " + groups.size());
+                FriendiumLog.debug("GlobalSearchAdapter , searchGroupInfo  size = " + groups.size());
                 for (GroupInfo info : groups) {
                     SearchBuddy buddy = buildGroupResult(info, query, false);
                     if (buddy != null) {
@@ -221,7 +221,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
                 }
             }
 
-            // groupMemberMap is keyed by MemberPair(b(), c()), so a member reached through a
+            // groupMemberMap is keyed by MemberPair(getGroupId(), getUserId()), so a member reached through a
             // matching contact is not added again by the name search below. The contact-derived
             // row is added first and is the one kept.
             if (GlobalSearchAdapter.this.searchType == 0 ||
@@ -229,10 +229,10 @@ public class GlobalSearchAdapter extends BaseAdapter{
                 Map<MemberPair, GroupMember> groupMemberMap = new HashMap<MemberPair, GroupMember>();
                 if (!members.isEmpty()) {
                     for (SearchBuddy buddy : members) {
-                        groupMembers = GroupDbHelper.INSTANCE.searchGroupMemberByUin(buddy.i.k());
+                        groupMembers = GroupDbHelper.INSTANCE.searchGroupMemberByUin(buddy.userCache.getUuid());
                         if (!groupMembers.isEmpty()) {
                             for (GroupMember member : groupMembers) {
-                                MemberPair pair = new MemberPair(member.b(), member.c());
+                                MemberPair pair = new MemberPair(member.getGroupId(), member.getUserId());
                                 if (!groupMemberMap.containsKey(pair)) {
                                     groupMemberMap.put(pair, member);
                                     SearchBuddy res = buildMemberResultFromBuddy(member ,buddy, query);
@@ -242,13 +242,13 @@ public class GlobalSearchAdapter extends BaseAdapter{
                                 }
                             }
                         }
-                        AppLog.warn("GlobalSearchAdapter , searchGroupMember  搜群成员备租 size = " + groupMembers.size());
+                        FriendiumLog.warn("GlobalSearchAdapter , searchGroupMember  搜群成员备租 size = " + groupMembers.size());
                     }
                 }
                 groupMembers = GroupDbHelper.INSTANCE.searchGroupMember(query);
-                AppLog.warn("GlobalSearchAdapter , searchGroupMember  搜群成员 size = " + groupMembers.size());
+                FriendiumLog.warn("GlobalSearchAdapter , searchGroupMember  搜群成员 size = " + groupMembers.size());
                 for (GroupMember member : groupMembers) {
-                    MemberPair pair = new MemberPair(member.b(), member.c());
+                    MemberPair pair = new MemberPair(member.getGroupId(), member.getUserId());
                     if (!groupMemberMap.containsKey(pair)) {
                         groupMemberMap.put(pair, member);
                         SearchBuddy res = buildMemberResult(member, query);
@@ -258,16 +258,16 @@ public class GlobalSearchAdapter extends BaseAdapter{
                     }
                 }
             }
-            // Only a full search in type 0 asks UserInfoHelper. Its row is flagged c, which later
+            // Only a full search in type 0 asks UserInfoHelper. Its row is flagged canAdd, which later
             // gives it the add_search_person header.
             if ((fullSearch) && GlobalSearchAdapter.this.searchType == 0) {
                 // 搜索全服个人信息 按全名字搜索, 可搜索到from服务器的个人
                 UserBuddy buddy = UserInfoHelper.searchUser(-1L, query);
-                AppLog.debug("GlobalSearchAdapter , searchUserName  userBuddy = " + (buddy == null ? "null" : buddy.k()));
+                FriendiumLog.debug("GlobalSearchAdapter , searchUserName  userBuddy = " + (buddy == null ? "null" : buddy.getUuid()));
                 if (buddy != null) {
                     SearchBuddy searchBuddy = buildUserResult(buddy, 2, query);
                     if (searchBuddy != null) {
-                        searchBuddy.c = true;
+                        searchBuddy.canAdd = true;
                         buddies.add(searchBuddy);
                     }
                 }
@@ -288,65 +288,66 @@ public class GlobalSearchAdapter extends BaseAdapter{
                 }
 
                 GroupInfo groupInfo = GroupManager.instance.checkGroupLinkSync(link);
-                AppLog.debug("GlobalSearchAdapter , checkGroupLinkSync  groupInfo = " + (groupInfo == null ? "null" : groupInfo.c()));
+                FriendiumLog.debug("GlobalSearchAdapter , checkGroupLinkSync  groupInfo = " + (groupInfo == null ? "null" : groupInfo.getGroupId()));
                 if (groupInfo != null) {
-                    // addOnly is true here, so buildGroupResult always gives this row a == 4, and
+                    // addOnly is true here, so buildGroupResult always gives this row matchUserType == 4, and
                     // it gets the add_search_group header.
                     SearchBuddy searchBuddy = buildGroupResult(groupInfo, link, true);
                     if (searchBuddy != null) {
-                        searchBuddy.c = true;
+                        searchBuddy.canAdd = true;
                         buddies.add(searchBuddy);
                     }
                 }
             }
 
-            // Dedupe pass: rows with a of 0 to 3 are unique by i.k(), rows with a of 4 or 5 by
-            // j.c(). The first occurrence wins, so the order in which sources were added above
+            // Dedupe pass: rows with matchUserType 0 to 3 are unique by userCache uuid, rows with 4 or 5
+            // by groupInfo id. The first occurrence wins, so the order in which sources were added above
             // decides which row survives.
             if (!buddies.isEmpty()) {
                 List<Long> uins = new ArrayList<Long>();
                 List<Long> gids = new ArrayList<Long>();
                 for (Iterator<SearchBuddy> ite = buddies.iterator(); ite.hasNext();) {
                     SearchBuddy buddy = ite.next();
-                    if (buddy.a == 0 || buddy.a == 1 || 
-                            buddy.a == 2 || buddy.a == 3) {
-                        if (!uins.contains(buddy.i.k())) {
-                            uins.add(buddy.i.k());
-                        } else if (uins.contains(buddy.i.k())) {
+                    if (buddy.matchUserType == 0 || buddy.matchUserType == 1 || 
+                            buddy.matchUserType == 2 || buddy.matchUserType == 3) {
+                        if (!uins.contains(buddy.userCache.getUuid())) {
+                            uins.add(buddy.userCache.getUuid());
+                        } else if (uins.contains(buddy.userCache.getUuid())) {
                             ite.remove();
                             continue;
                         }
                     }
                     
-                    if (buddy.a == 4 || buddy.a == 5) {
-                        if (!gids.contains(buddy.j.c())) {
-                            gids.add(buddy.j.c());
-                        } else if (gids.contains(buddy.j.c())) {
+                    if (buddy.matchUserType == 4 || buddy.matchUserType == 5) {
+                        if (!gids.contains(buddy.groupInfo.getGroupId())) {
+                            gids.add(buddy.groupInfo.getGroupId());
+                        } else if (gids.contains(buddy.groupInfo.getGroupId())) {
                             ite.remove();
                             continue;
                         }
                     }
                     
                     // Outside type 0, a non-null buddyPairs list restricts results to listed
-                    // entries: kind 0 with i.k(), kind 1 with j.c(), kind 2 with l.f() parsed as a
+                    // entries: kind 0 with the user uuid, kind 1 with the group id, kind 2 with the contact's
+                    // userName parsed as a
                     // long. Member rows carry j and no i, so they are checked by their group id.
                     // If parsing fails, the row is kept. A row with none of i, j or l is kept.
                     if (buddyPairs != null && GlobalSearchAdapter.this.searchType != 0) {
-                        if (buddy.i != null) {
-                            BuddyPair pair = new BuddyPair(0, buddy.i.k());
+                        if (buddy.userCache != null) {
+                            BuddyPair pair = new BuddyPair(0, buddy.userCache.getUuid());
                             if (!buddyPairs.contains(pair)) {
                                 ite.remove();
                                 continue;
                             }
-                        } else if (buddy.j != null) {
-                            BuddyPair pair = new BuddyPair(1, buddy.j.c());
+                        } else if (buddy.groupInfo != null) {
+                            BuddyPair pair = new BuddyPair(1, buddy.groupInfo.getGroupId());
                             if (!buddyPairs.contains(pair)) {
                                 ite.remove();
                                 continue;
                             }
-                        } else if (buddy.l != null) {
+                        } else if (buddy.contactBuddy != null) {
                             try {
-                                BuddyPair pair = new BuddyPair(2, Long.valueOf(buddy.l.f()));
+                                BuddyPair pair = new BuddyPair(2, Long.valueOf(buddy.contactBuddy.getUserName()));
                                 if (!buddyPairs.contains(pair)) {
                                     ite.remove();
                                     continue;
@@ -356,10 +357,10 @@ public class GlobalSearchAdapter extends BaseAdapter{
                     }
                     
                     // A non-null memberPairs list further restricts rows that carry k to listed
-                    // (b(), c()) pairs. Rows without k are not affected.
+                    // (group id, user id) pairs. Rows without groupMember are not affected.
                     if (memberPairs != null && GlobalSearchAdapter.this.searchType != 0) {
-                        if (buddy.k != null) {
-                            MemberPair pair = new MemberPair(buddy.k.b(), buddy.k.c());
+                        if (buddy.groupMember != null) {
+                            MemberPair pair = new MemberPair(buddy.groupMember.getGroupId(), buddy.groupMember.getUserId());
                             if (!memberPairs.contains(pair)) {
                                 ite.remove();
                             }
@@ -368,27 +369,27 @@ public class GlobalSearchAdapter extends BaseAdapter{
                 }
             }
 
-            // Headers in type 0: the first row gets the chat header unless it is flagged c. Every
-            // row flagged c gets its own add header, so a found user and a found group each start
+            // Headers in type 0: the first row gets the chat header unless it is flagged canAdd. Every
+            // row flagged canAdd gets its own add header, so a found user and a found group each start
             // a section.
             if ((!buddies.isEmpty()) && GlobalSearchAdapter.this.searchType == 0) {
                 for (int i = 0; i < buddies.size(); i++) {
                     if (i == 0) {
-                        if (buddies.get(0).c) {
-                            if (buddies.get(0).a == 4) {
-                                buddies.get(0).e = GlobalSearchAdapter.this.activity.getString(R.string.add_search_group);
+                        if (buddies.get(0).canAdd) {
+                            if (buddies.get(0).matchUserType == 4) {
+                                buddies.get(0).header = GlobalSearchAdapter.this.activity.getString(R.string.add_search_group);
                             } else {
-                                buddies.get(0).e = GlobalSearchAdapter.this.activity.getString(R.string.add_search_person);
+                                buddies.get(0).header = GlobalSearchAdapter.this.activity.getString(R.string.add_search_person);
                             }
                         } else {
-                            buddies.get(0).e = GlobalSearchAdapter.this.activity.getString(R.string.buddy_message_search_chat_title);
+                            buddies.get(0).header = GlobalSearchAdapter.this.activity.getString(R.string.buddy_message_search_chat_title);
                         }
                     } else {
-                        if (buddies.get(i).c) {
-                            if (buddies.get(i).a == 4) {
-                                buddies.get(i).e = GlobalSearchAdapter.this.activity.getString(R.string.add_search_group);
+                        if (buddies.get(i).canAdd) {
+                            if (buddies.get(i).matchUserType == 4) {
+                                buddies.get(i).header = GlobalSearchAdapter.this.activity.getString(R.string.add_search_group);
                             } else {
-                                buddies.get(i).e = GlobalSearchAdapter.this.activity.getString(R.string.add_search_person);
+                                buddies.get(i).header = GlobalSearchAdapter.this.activity.getString(R.string.add_search_person);
                             }
                         }
                     }
@@ -476,22 +477,22 @@ public class GlobalSearchAdapter extends BaseAdapter{
             List<SearchBuddy> results = new ArrayList<SearchBuddy>();
             if (!task.cancelled) {
                 List<ChatMessage> msgList = ChatStore.getInstance().searchMessages(task.query);
-                AppLog.debug("GlobalSearchAdapter , searchMsg , msgList = " + (msgList == null ? "null" : msgList.size()));
+                FriendiumLog.debug("GlobalSearchAdapter , searchMsg , msgList = " + (msgList == null ? "null" : msgList.size()));
                 Map<Long, SearchBuddy> resultMap = new HashMap<Long, SearchBuddy>();
                 if (msgList != null && !msgList.isEmpty()) {
-                    // Messages are grouped by j(): the first one builds the row with b = 1, and
-                    // each later one is appended to m and raises b. For example, three hits in one
-                    // chat give one row with b = 3 and three messages in m. If the first message
-                    // yields no row, the next one with the same j() tries again.
+                    // Messages are grouped by target id: the first one builds the row with matchType = 1,
+                    // and each later one is appended to messages and raises matchType. For example,
+                    // three hits in one chat give one row with matchType = 3 and three messages. If
+                    // the first message yields no row, the next one with the same target tries again.
                     for (ChatMessage message : msgList) {
-                        if (resultMap.containsKey(message.j())) {
-                            resultMap.get(message.j()).m.add(message);
-                            resultMap.get(message.j()).b ++;
+                        if (resultMap.containsKey(message.getTargetId())) {
+                            resultMap.get(message.getTargetId()).messages.add(message);
+                            resultMap.get(message.getTargetId()).matchType ++;
                             continue;
                         } else {
                             SearchBuddy buddy = buildMessageResult(message, task.query);
                             if (buddy != null) {
-                                resultMap.put(message.j(), buddy);
+                                resultMap.put(message.getTargetId(), buddy);
                             }
                         }
                     }
@@ -504,7 +505,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
             if (!results.isEmpty()) {
                 // Only the first message row gets the messages header, marking where the message
                 // section starts.
-                results.get(0).e = GlobalSearchAdapter.this.activity.getString(R.string.buddy_message_search_message_title);
+                results.get(0).header = GlobalSearchAdapter.this.activity.getString(R.string.buddy_message_search_message_title);
             }
             return results;
         }
@@ -724,57 +725,57 @@ public class GlobalSearchAdapter extends BaseAdapter{
 
         final SearchBuddy buddy = getSearchBuddy(position);
         
-        if (!TextUtils.isEmpty(buddy.e)) {
-            viewHolder.header.setText(buddy.e);
+        if (!TextUtils.isEmpty(buddy.header)) {
+            viewHolder.header.setText(buddy.header);
             viewHolder.headerLayout.setVisibility(View.VISIBLE);
         } else {
             viewHolder.headerLayout.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(buddy.g)) {
-            EmojiUtils.setEmojiText(Html.fromHtml(buddy.g), viewHolder.subtitle);
+        if (!TextUtils.isEmpty(buddy.highlightText)) {
+            EmojiUtils.setEmojiText(Html.fromHtml(buddy.highlightText), viewHolder.subtitle);
             viewHolder.subtitle.setVisibility(View.VISIBLE);
         } else {
             viewHolder.subtitle.setVisibility(View.GONE);
         }
 
-        if (buddy.a == 3) {
+        if (buddy.matchUserType == 3) {
             viewHolder.subtitle.setTextDirection(View.TEXT_DIRECTION_LTR);
         }
-        EmojiUtils.setEmojiText(buddy.f, viewHolder.nameView);
+        EmojiUtils.setEmojiText(buddy.displayName, viewHolder.nameView);
         
         // 设置头像
-        switch (buddy.a) {
+        switch (buddy.matchUserType) {
             case 0:
             case 1:
             case 2:
             case 3:
-                FrescoUtils.loadBuddyAvatar(buddy.i, viewHolder.avatar);
+                FrescoUtils.loadUserAvatar(buddy.userCache, viewHolder.avatar);
                 break;
             case 4:
             case 5:
-                FrescoUtils.loadGroupAvatar(buddy.j, viewHolder.avatar);
+                FrescoUtils.loadGroupAvatar(buddy.groupInfo, viewHolder.avatar);
                 break;
             // Member rows show the member's avatar only in type 3, which matches the member name
             // set by buildMemberResult. Otherwise they show the group's avatar.
             case 7:
                 if (searchType == 3) {
-                    FrescoUtils.loadMemberAvatar(buddy.k, viewHolder.avatar);
+                    FrescoUtils.loadMemberAvatar(buddy.groupMember, viewHolder.avatar);
                 } else {
-                    FrescoUtils.loadGroupAvatar(buddy.j, viewHolder.avatar);
+                    FrescoUtils.loadGroupAvatar(buddy.groupInfo, viewHolder.avatar);
                 }
                 break;
             case 11:
-                FrescoUtils.loadSizedAvatar(buddy.l, viewHolder.avatar, DisplayUtils.dpToPxDefault(40.0F));
+                FrescoUtils.loadBuddyAvatar(buddy.contactBuddy, viewHolder.avatar, DisplayUtils.dpToPxDefault(40.0F));
                 break;
             case 10:
-                // m always holds at least one message, because buildMessageResult creates it with
+                // messages always holds at least one message, because buildMessageResult creates it with
                 // the matching message.
-                ChatMessage message = buddy.m.get(0);
-                if (message.l() == 1) {
-                    FrescoUtils.loadGroupAvatar(buddy.j, viewHolder.avatar);
+                ChatMessage message = buddy.messages.get(0);
+                if (message.getConversationType() == 1) {
+                    FrescoUtils.loadGroupAvatar(buddy.groupInfo, viewHolder.avatar);
                 } else {
-                    FrescoUtils.loadBuddyAvatar(buddy.i, viewHolder.avatar);
+                    FrescoUtils.loadUserAvatar(buddy.userCache, viewHolder.avatar);
                 }
                 break;
         }
@@ -788,9 +789,9 @@ public class GlobalSearchAdapter extends BaseAdapter{
                     if (searchType == 6) {
                         return;
                     }
-                    // In types 1 and 2, rows whose i.d() is true show a toast and are not
+                    // In types 1 and 2, rows of a blocked user show a toast and are not
                     // returned.
-                    if (buddy.i != null && buddy.i.d() && (searchType == 1 || searchType == 2)) {
+                    if (buddy.userCache != null && buddy.userCache.isBlocked() && (searchType == 1 || searchType == 2)) {
                         ToastUtils.showShortToast(R.string.blocked_user_cannot_send_msg_toast);
                         return;
                     }
@@ -802,29 +803,29 @@ public class GlobalSearchAdapter extends BaseAdapter{
                     return;
                 }
                 // 进入聊天界面
-                switch (buddy.a) {
+                switch (buddy.matchUserType) {
                     case 10:
-                        // Opens the chat at the first matching message of that conversation. l()
+                        // Opens the chat at the first matching message of that conversation. Its type
                         // picks kind 0 or 1, and any other value opens nothing.
-                        ChatMessage message = buddy.m.get(0);
-                        if (message.l() == 0) {
-                            MessageChatActivity.a(activity, 0, message.j(), message.n());
-                        } else if (message.l() == 1) {
-                            MessageChatActivity.a(activity, 1, message.j(), message.n());
+                        ChatMessage message = buddy.messages.get(0);
+                        if (message.getConversationType() == 0) {
+                            MessageChatActivity.startSearchChatAtSequence(activity, 0, message.getTargetId(), message.getSequence());
+                        } else if (message.getConversationType() == 1) {
+                            MessageChatActivity.startSearchChatAtSequence(activity, 1, message.getTargetId(), message.getSequence());
                         }
                         break;
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        MessageChatActivity.b(activity, 0, buddy.i.k());
+                        MessageChatActivity.startSearchChat(activity, 0, buddy.userCache.getUuid());
                         break;
                     case 4:
                     case 5:
-                        MessageChatActivity.b(activity, 1, buddy.j.c());
+                        MessageChatActivity.startSearchChat(activity, 1, buddy.groupInfo.getGroupId());
                         break;
                     case 7:
-                        MessageChatActivity.b(activity, 1, buddy.k.b());
+                        MessageChatActivity.startSearchChat(activity, 1, buddy.groupMember.getGroupId());
                         break;
                 }
             }
@@ -837,11 +838,11 @@ public class GlobalSearchAdapter extends BaseAdapter{
             viewHolder.rightIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (buddy.i == null) {
+                    if (buddy.userCache == null) {
                         return;
                     }
                     List<UserCache> userCaches = new ArrayList<UserCache>();
-                    userCaches.add(buddy.i);
+                    userCaches.add(buddy.userCache);
                     VoipUtils.startCall(activity, userCaches, true);
                 }
             });
@@ -851,11 +852,11 @@ public class GlobalSearchAdapter extends BaseAdapter{
             viewHolder.rightIcon2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (buddy.i == null) {
+                    if (buddy.userCache == null) {
                         return;
                     }
                     List<UserCache> userCaches = new ArrayList<UserCache>();
-                    userCaches.add(buddy.i);
+                    userCaches.add(buddy.userCache);
                     VoipUtils.startCall(activity, userCaches, false);
                 }
             });
@@ -884,7 +885,8 @@ public class GlobalSearchAdapter extends BaseAdapter{
 
     /**
      * The cached UserCache is reused and passed the fetched data when one exists; otherwise the
-     * UserBuddy is wrapped. The subtitle comes from o() and p() for flag 3 and from l() for flag
+     * UserBuddy is wrapped. The subtitle comes from the original phone and phone number for flag 3 and from the user
+     * name for flag
      * 2. Any other flag leaves it empty.
      */
     protected SearchBuddy buildUserResult(UserBuddy cache, int flag, String query) {
@@ -893,28 +895,28 @@ public class GlobalSearchAdapter extends BaseAdapter{
         }
 
         SearchBuddy buddy = new SearchBuddy();
-        buddy.a = flag;
-        buddy.d = query;
+        buddy.matchUserType = flag;
+        buddy.keyword = query;
 
-        UserCache user = UserCacheManager.getOrLoad(cache.k());
+        UserCache user = UserCacheManager.getOrLoad(cache.getUuid());
         if (user != null) {
-            user.a(cache);
+            user.updateFromBuddy(cache);
         } else {
             user = new UserCache(cache);
         }
-        buddy.i = user;
-        buddy.f = AppUtils.getDisplayName(user);
-        buddy.h = user.h();
+        buddy.userCache = user;
+        buddy.displayName = AppUtils.getDisplayName(user);
+        buddy.avatar = user.getAvatar();
 
         switch (flag) {
             case 3: {
-                String s = user.o() + " " + user.p();
-                buddy.g = StringUtils.highlightKeyword(s, query);
+                String s = user.getOriginalPhone() + " " + user.getPhoneNumber();
+                buddy.highlightText = StringUtils.highlightKeyword(s, query);
             }
             break;
             case 2: {
-                String s = user.l();
-                buddy.g = StringUtils.highlightKeyword(s, query);
+                String s = user.getUserName();
+                buddy.highlightText = StringUtils.highlightKeyword(s, query);
             }
             break;
         }
@@ -923,7 +925,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
     }
 
     /**
-     * l() == 0 resolves j() as a user and l() == 1 as a group. Any other value, or a missing cache
+     * Conversation type 0 resolves the target as a user and 1 as a group. Any other value, or a missing cache
      * entry, drops the message by returning null.
      */
     private SearchBuddy buildMessageResult(ChatMessage msg, String query){
@@ -934,27 +936,27 @@ public class GlobalSearchAdapter extends BaseAdapter{
 
         List<ChatMessage> msgList = new ArrayList<ChatMessage>();
         msgList.add(msg);
-        buddy.m = msgList;
-        buddy.d = query;
-        buddy.a = 10;
-        buddy.b = 1;
-        buddy.g = StringUtils.highlightKeyword(msg.r(), query);
+        buddy.messages = msgList;
+        buddy.keyword = query;
+        buddy.matchUserType = 10;
+        buddy.matchType = 1;
+        buddy.highlightText = StringUtils.highlightKeyword(msg.getKeywords(), query);
 
-        if (msg.l() == 0) {
-            UserCache user = UserCacheManager.getOrLoad(msg.j());
+        if (msg.getConversationType() == 0) {
+            UserCache user = UserCacheManager.getOrLoad(msg.getTargetId());
             if (user != null) {
-                buddy.f = AppUtils.getDisplayName(user);
-                buddy.i = user;
-                buddy.h = (user != null ? user.h() : "");
+                buddy.displayName = AppUtils.getDisplayName(user);
+                buddy.userCache = user;
+                buddy.avatar = (user != null ? user.getAvatar() : "");
             } else {
                 return null;
             }
-        } else if (msg.l() == 1) {
-            GroupInfo groupInfo = GroupCacheManager.INSTANCE.getGroupInfo(msg.j());
+        } else if (msg.getConversationType() == 1) {
+            GroupInfo groupInfo = GroupCacheManager.INSTANCE.getGroupInfo(msg.getTargetId());
             if (groupInfo != null) {
-                buddy.f = groupInfo.f();
-                buddy.j = groupInfo;
-                buddy.h = groupInfo.h();
+                buddy.displayName = groupInfo.getDisplayGroupName();
+                buddy.groupInfo = groupInfo;
+                buddy.avatar = groupInfo.getAvatarUrl();
             } else {
                 return null;
             }
@@ -965,59 +967,59 @@ public class GlobalSearchAdapter extends BaseAdapter{
     }
 
     /**
-     * info must be non-null. The row gets a == 4, highlighting k(), when k() contains the trimmed
-     * query or addOnly is set. Otherwise it gets a == 5, highlighting f().
+     * info must be non-null. The row gets matchUserType 4, highlighting the custom name, when that
+     * contains the trimmed query or addOnly is set. Otherwise it gets 5, highlighting the group name.
      */
     private SearchBuddy buildGroupResult(GroupInfo info, String query, boolean addOnly) {
         SearchBuddy buddy = new SearchBuddy();
-        buddy.j = info;
-        buddy.d = query;
-        buddy.f = info.f();
-        buddy.b = 1;
-        String origin = info.f();
-        String name = info.k();
+        buddy.groupInfo = info;
+        buddy.keyword = query;
+        buddy.displayName = info.getDisplayGroupName();
+        buddy.matchType = 1;
+        String origin = info.getDisplayGroupName();
+        String name = info.getCustomName();
         if ((!TextUtils.isEmpty(name) && name.contains(query.trim())) || addOnly) {
-            buddy.a = 4;
-            buddy.g = StringUtils.highlightKeyword(name, query);
+            buddy.matchUserType = 4;
+            buddy.highlightText = StringUtils.highlightKeyword(name, query);
         } else {
-            buddy.a = 5;
-            buddy.g = StringUtils.highlightKeyword(origin, query);
+            buddy.matchUserType = 5;
+            buddy.highlightText = StringUtils.highlightKeyword(origin, query);
         }
-        if (!TextUtils.isEmpty(info.h())) {
-            buddy.h = info.h();
+        if (!TextUtils.isEmpty(info.getAvatarUrl())) {
+            buddy.avatar = info.getAvatarUrl();
         }
         return buddy;
     }
 
     /**
-     * A member is skipped when its cached user has a non-empty a() or b(), or when its group is
+     * A member is skipped when its cached user has a first or last remark, or when its group is
      * not cached. In type 3 only members of groupId are kept; with the default -1, only a group
-     * whose c() is -1 would pass.
+     * whose id is -1 would pass.
      */
     private SearchBuddy buildMemberResult(GroupMember member, String query) {
         SearchBuddy buddy = new SearchBuddy();
-        buddy.k = member;
-        buddy.d = query;
-        buddy.b = 1;
-        buddy.a = 7;
-        buddy.g = StringUtils.highlightKeyword(member.o(), query);
-        GroupInfo groupInfo = GroupCacheManager.INSTANCE.getGroupInfo(member.b());
-        UserCache user = UserCacheManager.getOrLoad(member.c());
-        if (user != null && (!TextUtils.isEmpty(user.a()) || !TextUtils.isEmpty(user.b()))) {
+        buddy.groupMember = member;
+        buddy.keyword = query;
+        buddy.matchType = 1;
+        buddy.matchUserType = 7;
+        buddy.highlightText = StringUtils.highlightKeyword(member.getCachedName(), query);
+        GroupInfo groupInfo = GroupCacheManager.INSTANCE.getGroupInfo(member.getGroupId());
+        UserCache user = UserCacheManager.getOrLoad(member.getUserId());
+        if (user != null && (!TextUtils.isEmpty(user.getFirstRemark()) || !TextUtils.isEmpty(user.getLastRemark()))) {
             return null;
         }
         if (groupInfo != null) {
-            if (searchType == 3 && groupInfo.c() != groupId) {
+            if (searchType == 3 && groupInfo.getGroupId() != groupId) {
                 return null;
             }
             if (searchType == 3) {
-                buddy.f = member.o();
-                buddy.h = member.f();
+                buddy.displayName = member.getCachedName();
+                buddy.avatar = member.getAvatarUrlFromCache();
             } else {
-                buddy.f = groupInfo.f();
-                buddy.h = groupInfo.h();
+                buddy.displayName = groupInfo.getDisplayGroupName();
+                buddy.avatar = groupInfo.getAvatarUrl();
             }
-            buddy.j = groupInfo;
+            buddy.groupInfo = groupInfo;
             return buddy;
         }
         return null;
@@ -1029,24 +1031,24 @@ public class GlobalSearchAdapter extends BaseAdapter{
      */
     private SearchBuddy buildMemberResultFromBuddy(GroupMember member, final SearchBuddy groupBuddy, String query) {
         SearchBuddy buddy = new SearchBuddy();
-        buddy.k = member;
-        buddy.d = query;
-        buddy.b = 1;
-        buddy.a = 7;
-        buddy.g = groupBuddy.g;
-        GroupInfo groupInfo = GroupCacheManager.INSTANCE.getGroupInfo(member.b());
+        buddy.groupMember = member;
+        buddy.keyword = query;
+        buddy.matchType = 1;
+        buddy.matchUserType = 7;
+        buddy.highlightText = groupBuddy.highlightText;
+        GroupInfo groupInfo = GroupCacheManager.INSTANCE.getGroupInfo(member.getGroupId());
         if (groupInfo != null) {
-            if (searchType == 3 && groupInfo.c() != groupId) {
+            if (searchType == 3 && groupInfo.getGroupId() != groupId) {
                 return null;
             }
             if (searchType == 3) {
-                buddy.f = member.o();
-                buddy.h = member.f();
+                buddy.displayName = member.getCachedName();
+                buddy.avatar = member.getAvatarUrlFromCache();
             } else {
-                buddy.f = groupInfo.f();
-                buddy.h = groupInfo.h();
+                buddy.displayName = groupInfo.getDisplayGroupName();
+                buddy.avatar = groupInfo.getAvatarUrl();
             }
-            buddy.j = groupInfo;
+            buddy.groupInfo = groupInfo;
             return buddy;
         }
         return null;

@@ -148,7 +148,7 @@ public class ActivityLanguage extends BaseActivity {
      * restarts MainActivity so every screen is rebuilt in the new language.
      */
     private void setLanguage(final Locale locale) {
-        AsyncExecutor.execute(1, new AsyncTask<Void, Void, Void>() {
+        AsyncExecutor.executeOnPool(1, new AsyncTask<Void, Void, Void>() {
 
             protected LoadingDialog loadingDialog = null;
 

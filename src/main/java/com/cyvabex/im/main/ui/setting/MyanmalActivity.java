@@ -88,7 +88,7 @@ public class MyanmalActivity extends BaseActivity implements View.OnClickListene
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Off is written as -1, not 0, so a saved choice stays distinct from the unset
                 // default of 0.
-                FriendiumApplication.myanmarMessageMode = checked ? 1 : -1;
+                FriendiumApplication.myanmarMode = checked ? 1 : -1;
                 PreferenceUtils.setMainInt("key_user_myanmal", checked ? 1 : -1);
                 updateUnicodeVisibility();
                 replaceFontInContent();
@@ -99,7 +99,7 @@ public class MyanmalActivity extends BaseActivity implements View.OnClickListene
         unicodePref.setCheckListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                FriendiumApplication.useMyanmarUnicode = checked;
+                FriendiumApplication.unicodeEnabled = checked;
                 PreferenceUtils.setMainBoolean("key_user_myanmal_UNICODE", checked);
                 EventBus.getDefault().post(new EventParams.ShowEvent());
             }

@@ -131,11 +131,11 @@ public class ThemeBubbleActivity extends BaseActivity implements View.OnClickLis
         // agree on the initial bubble.
         tipView.setText(bubbles.get(position).bubbleTitle);
         messageAdapter.setSelectedChat(bubbles.get(position));
-        bubbleAdapter.isHeaderPosition(id);
-        messageAdapter.setMessages(createMessages());
+        bubbleAdapter.setPosition(id);
+        messageAdapter.setItems(createMessages());
         listView.setAdapter(messageAdapter);
         recyclerView.setAdapter(bubbleAdapter);
-        bubbleAdapter.setData(bubbles);
+        bubbleAdapter.setItems(bubbles);
         if (recyclerView.getLayoutManager() != null) {
             recyclerView.getLayoutManager().scrollToPosition(position);
         }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -29,7 +29,7 @@ import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.RingProgressDrawable;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.util.AsyncExecutor;
 import com.cyvabex.im.util.BidiUtils;
 import com.cyvabex.im.util.BitmapUtils;
@@ -165,7 +165,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
                 if (data == null || isFinishing()) {
                     return;
                 }
-                AppLog.warn("getDataFromDb  data = " + data.size());
+                FriendiumLog.warn("getDataFromDb  data = " + data.size());
                 wallpapers.clear();
                 wallpapers.addAll(data);
                 pagerAdapter.notifyDataSetChanged();
@@ -257,9 +257,9 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
             protected Boolean doInBackground(Object[] params) {
                 String path;
                 if (!TextUtils.isEmpty(key)) {
-                    path = StoragePaths.WALLPAPER_DIR + key + ".jpg";
+                    path = StoragePaths.wallpaperDir + key + ".jpg";
                 } else {
-                    path = StoragePaths.WALLPAPER_FILE;
+                    path = StoragePaths.wallpaperFile;
                 }
                 String filePath = BitmapUtils.saveViewToFile(selectedView, path, false);
                 boolean success = !TextUtils.isEmpty(filePath);
@@ -306,7 +306,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
                 // The page view is taken on the main thread before the background work starts. It
                 // stays null if the current position was never instantiated.
                 selectedView = itemViews.get(viewPager.getCurrentItem());
-                AppLog.warn("doSaveTest  poi = " + viewPager.getCurrentItem() + " , item = " + (selectedView == null));
+                FriendiumLog.warn("doSaveTest  poi = " + viewPager.getCurrentItem() + " , item = " + (selectedView == null));
                 progressDialog = LoadingDialog.showLoading(WallpaperPreviewActivity.this, getString(R.string.processing));
             }
 
@@ -334,9 +334,9 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
         // This path must match the one saveWallpaper wrote to, because the color is read back from
         // that file.
         if (!TextUtils.isEmpty(key)) {
-            path = StoragePaths.WALLPAPER_DIR + key + ".jpg";
+            path = StoragePaths.wallpaperDir + key + ".jpg";
         } else {
-            path = StoragePaths.WALLPAPER_FILE;
+            path = StoragePaths.wallpaperFile;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -379,7 +379,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
                 colors.put(pair, color);
                 json = gson.toJson(colors);
             }
-            AppLog.warn( "getAverageColor  json = " + json);
+            FriendiumLog.warn( "getAverageColor  json = " + json);
             PreferenceUtils.setUserString("key_user_wallpaper_color_new", json);
         }
     }
@@ -433,8 +433,8 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
                 photoView.setVisibility(View.VISIBLE);
                 ImageOptions builder = new ImageOptions();
                 builder.localPath = selectPath;
-                builder.actualScaleType = q.b.g_3;
-                FrescoUtils.displayRequestWithFlags(builder, photoView, true, false);
+                builder.actualScaleType = ScalingUtils.ScaleType.CENTER_CROP;
+                FrescoUtils.loadBigImage(builder, photoView, true, false);
                 // Views and drawables are keyed by position and overwritten when a page is created
                 // again. destroyItem does not remove them.
                 itemViews.put(position, photoView);
@@ -445,7 +445,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
                 ImageOptions builder = new ImageOptions();
                 builder.url = wallpaper.getNotice();
                 builder.remoteUrl = wallpaper.getTitle();
-                builder.actualScaleType = q.b.g_3;
+                builder.actualScaleType = ScalingUtils.ScaleType.CENTER_CROP;
                 RingProgressDrawable poll = new RingProgressDrawable();
                 builder.placeholder = poll;
                 draweeViews.put(position, poll);

@@ -9,10 +9,10 @@ import android.view.animation.LinearInterpolator
 import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvabex.im.R
 import com.cyvabex.im.audio.AudioRecorder
-import com.cyvabex.im.audio.record.AudioRecordListener
+import com.cyvabex.im.audio.listener.AudioRecordListener
 import com.cyvabex.im.audio.util.AudioFileUtils
 import com.cyvabex.im.chat.info.TransferTask
-import com.cyvabex.im.library.event.BuddyUpdateEvent
+import com.cyvabex.im.library.event.EventParams.BuddyUpdateEvent
 import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.upload.UploadManager
 import com.cyvabex.im.main.app.AppEnv

@@ -283,9 +283,9 @@ public class MUserEditActivity extends BaseActivity implements View.OnClickListe
         if (!TextUtils.isEmpty(userBuddy.getAvatarUrl())) {
             FrescoUtils.loadAvatarUrl(userBuddy.getAvatarUrl(), avatarView);
         } else if (userBuddy.getGender() == 2) {
-            FrescoUtils.loadLocalResource(R.drawable.m_avatar_female, avatarView);
+            FrescoUtils.setResourceImage(R.drawable.m_avatar_female, avatarView);
         } else {
-            FrescoUtils.loadLocalResource(R.drawable.m_avatar_male, avatarView);
+            FrescoUtils.setResourceImage(R.drawable.m_avatar_male, avatarView);
         }
     }
 

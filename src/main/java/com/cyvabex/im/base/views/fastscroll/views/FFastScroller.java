@@ -16,7 +16,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.DisplayUtils;
 
@@ -391,7 +391,7 @@ public class FFastScroller extends View {
      * 设置滚动条位置
      */
     public void setProgress(float p) {
-        AppLog.warn("【FFastScroller】setProgress = " + p + " , isRtl = " + AppEnv.isChinese);
+        FriendiumLog.warn("【FFastScroller】setProgress = " + p + " , isRtl = " + AppEnv.isChinese);
         // This only moves the thumb; it does not scroll the list.
         progress = p;
         invalidate();

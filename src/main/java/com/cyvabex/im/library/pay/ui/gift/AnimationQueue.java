@@ -2,7 +2,7 @@ package com.cyvabex.im.library.pay.ui.gift;
 
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.cyvabex.im.base.RxActivity;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -133,7 +133,7 @@ public abstract class AnimationQueue<T> {
     }
 
     private void startPlay(T model) {
-        AppLog.debug("AnimationPlayControlTemplateonStartInside model:" + model);
+        FriendiumLog.debug("AnimationPlayControlTemplateonStartInside model:" + model);
         // Several polls can be in flight, so an item may arrive while another is playing. It goes
         // back to the head of the queue and is retried when the current one finishes.
         ++playingCount;
@@ -171,7 +171,7 @@ public abstract class AnimationQueue<T> {
     }
 
     private void finishPlay(T model) {
-        AppLog.debug("AnimationPlayControlTemplateonEndInSide model:" + model);
+        FriendiumLog.debug("AnimationPlayControlTemplateonEndInSide model:" + model);
         // The delay applies to a single item and is cleared as each item ends.
         delayMillis = 0;
         onEnd(model);

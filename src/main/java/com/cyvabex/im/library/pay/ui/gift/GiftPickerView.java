@@ -30,7 +30,7 @@ import com.cyvabex.im.util.StringUtils;
 import com.cyvabex.im.util.ThemeUtils;
 import com.cyvabex.im.chat.history.ChatMessageLoader;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.pay.GiftManager;
 import com.cyvabex.im.library.pay.PayPbHelper;
 import com.cyvabex.im.library.pay.WalletManager;
@@ -296,7 +296,7 @@ public class GiftPickerView extends FrameLayout implements View.OnClickListener 
         // 检查直播
         LiveRoom liveInfo = LiveBusinessManager.INSTANCE.getLiveInfo();
         if (liveInfo == null) {
-            AppLog.error("【GiftPickerView】onSendGift liveInfo = null");
+            FriendiumLog.error("【GiftPickerView】onSendGift liveInfo = null");
             return;
         }
 
@@ -354,14 +354,14 @@ public class GiftPickerView extends FrameLayout implements View.OnClickListener 
      */
     private void sendSelectedGift() {
         if (selectedGift == null || comboCount <= 0) {
-            AppLog.error("【GiftPickerView】sendGift mSelectGift = null");
+            FriendiumLog.error("【GiftPickerView】sendGift mSelectGift = null");
             return;
         }
 
         // 检查直播
         final LiveRoom liveInfo = LiveBusinessManager.INSTANCE.getLiveInfo();
         if (liveInfo == null) {
-            AppLog.error("【GiftPickerView】sendGift liveInfo = null");
+            FriendiumLog.error("【GiftPickerView】sendGift liveInfo = null");
             return;
         }
 
@@ -480,21 +480,21 @@ public class GiftPickerView extends FrameLayout implements View.OnClickListener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventParams.PresenceEvent event) {
-        AppLog.warn("【GiftPickerView】DiamondChangeEvent  event = " + (event == null ? "null" : event.id));
+        FriendiumLog.warn("【GiftPickerView】DiamondChangeEvent  event = " + (event == null ? "null" : event.id));
 
         try {
             if (event != null) {
                 coinText.setText(StringUtils.formatMillisAsSeconds(event.id));
             }
         } catch (Exception e) {
-            AppLog.error("【GiftPickerView】DiamondChangeEvent  Exception = " + e.getMessage());
+            FriendiumLog.error("【GiftPickerView】DiamondChangeEvent  Exception = " + e.getMessage());
             e.printStackTrace();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventParams.ResetEvent event) {
-        AppLog.warn("【GiftPickerView】GiftDataEvent");
+        FriendiumLog.warn("【GiftPickerView】GiftDataEvent");
 
         if (event != null) {
             // 获取礼物列表

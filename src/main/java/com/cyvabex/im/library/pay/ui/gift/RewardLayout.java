@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.cyvabex.im.AppResources;
 import com.cyvabex.im.R;
 import com.cyvabex.im.cache.group.GroupCacheManager;
 import com.cyvabex.im.cache.user.UserCache;
@@ -292,7 +291,7 @@ public class RewardLayout extends LinearLayout {
     public RewardLayout(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.RewardLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RewardLayout);
         // Attribute index 1 is the slot count (default 2) and index 0 is the item layout. If the
         // layout is left at 0, getGiftRes throws on the first measure.
         slotCount = typedArray.getInteger(1, 2);
@@ -305,7 +304,7 @@ public class RewardLayout extends LinearLayout {
     public RewardLayout(Context context, @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.RewardLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RewardLayout);
         // This constructor reads the slot count through getDimension and truncates it to int.
         slotCount = (int)typedArray.getDimension(1, 2);
         giftResId = typedArray.getResourceId(0, 0);

@@ -27,7 +27,7 @@ import com.cyvabex.im.library.pay.ui.wallet.model.CreditInfo;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.proto.PayC2S;
 import com.cyvabex.im.util.AsyncExecutor;
-import com.cyvabex.im.util.FastClickUtil;
+import com.cyvabex.im.util.ClickThrottle;
 import com.cyvabex.im.util.StringUtils;
 import com.cyvabex.im.util.ThemeUtils;
 import com.cyvabex.im.util.ToastUtils;
@@ -305,7 +305,7 @@ public class PayPickerView extends FrameLayout implements View.OnClickListener {
                 break;
             case R.id.pay_picker_google:
                 // Only the Google row is debounced; the other rows start a request on every click.
-                if (FastClickUtil.isFastClick()){
+                if (!ClickThrottle.shouldAllowAction()){
                     return;
                 }
                 if (context instanceof WalletDiamondActivity) {

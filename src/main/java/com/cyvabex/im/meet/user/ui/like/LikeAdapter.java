@@ -146,9 +146,9 @@ public class LikeAdapter extends RecyclerView.Adapter {
         // one. Otherwise the name is loaded as a URL.
         if (TextUtils.isEmpty(user.getName())) {
             if (user.getAge() == 2) {
-                FrescoUtils.loadResource(R.drawable.m_avatar_female, holder.avatar);
+                FrescoUtils.setResourceImage(R.drawable.m_avatar_female, holder.avatar);
             }else{
-                FrescoUtils.loadResource(R.drawable.m_avatar_male, holder.avatar);
+                FrescoUtils.setResourceImage(R.drawable.m_avatar_male, holder.avatar);
             }
         } else {
             FrescoUtils.loadUrl(user.getName(), holder.avatar);

@@ -37,7 +37,7 @@ import com.cyvabex.im.camera.filechoose.FileChooseUtils;
 import com.cyvabex.im.chat.views.RoundProgressBar;
 import com.cyvabex.im.chat.webview.activity.MLWebViewActivity;
 import com.cyvabex.im.library.download.DownloadTask;
-import com.cyvabex.im.library.event.AnimeSelectEvent;
+import com.cyvabex.im.library.event.EventParams.AnimeSelectEvent;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.image.ImageOptions;

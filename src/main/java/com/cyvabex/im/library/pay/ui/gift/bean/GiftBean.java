@@ -2,7 +2,7 @@ package com.cyvabex.im.library.pay.ui.gift.bean;
 
 import android.text.TextUtils;
 
-import com.cyvabex.im.library.log.ImLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.util.FileUtil;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class GiftBean extends Gift {
     public void loadConfig(String jsonConfigPath) {
         JSONObject json = null;
         try {
-            ImLog.debug(logTag + "jsonConfigPath:" + jsonConfigPath);
+            FriendiumLog.debug(logTag + "jsonConfigPath:" + jsonConfigPath);
             String content = FileUtil.readFileToString(jsonConfigPath);
             if (!TextUtils.isEmpty(content)) {
                 json = new JSONObject(content);

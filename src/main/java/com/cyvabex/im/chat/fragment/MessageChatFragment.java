@@ -1,0 +1,611 @@
+package com.cyvabex.im.chat.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.cyvabex.im.R;
+import com.cyvabex.im.account.AccountManager3;
+import com.cyvabex.im.base.BaseFragment;
+import com.cyvabex.im.cache.user.UserCache;
+import com.cyvabex.im.chat.ChatManager;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
+import com.cyvabex.im.chat.adapter.MessageChatAdapter;
+import com.cyvabex.im.chat.bean.BuddyPair;
+import com.cyvabex.im.chat.bean.ChatConversation;
+import com.cyvabex.im.chat.bean.ChatMessage;
+import com.cyvabex.im.chat.bean.MessageDto;
+import com.cyvabex.im.chat.extra.AtMsg;
+import com.cyvabex.im.chat.history.ChatMessageLoader;
+import com.cyvabex.im.chat.listener.MessageCallbacks;
+import com.cyvabex.im.chat.views.ChatTitleBar;
+import com.cyvabex.im.chat.views.ComposeLinearLayout;
+import com.cyvabex.im.chat.views.FootProgress;
+import com.cyvabex.im.chat.views.InputPanelViewV6;
+import com.cyvabex.im.group.bean.GroupInfo;
+import com.cyvabex.im.library.event.EventParams;
+import com.cyvabex.im.library.pay.ui.gift.RewardLayout;
+import com.cyvabex.im.library.pay.ui.gift.bean.Gift;
+import com.cyvabex.im.live.LiveCardView;
+import com.cyvabex.im.meet.user.bean.MUserBuddy;
+import com.cyvabex.im.util.ToastUtils;
+import com.cyvabex.im.voip.VoipUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import pl.droidsonroids.gif.GifImageView;
+
+/**
+ * The chat screen of MessageChatActivity, for 1:1 (buddyType 0) and group (1) chats: the message
+ * list, the input panel and the selection bar. Messages come from its ChatMessageLoader, which it
+ * registers with ChatManager as the open chat.
+ */
+public class MessageChatFragment extends BaseFragment implements MessageCallbacks.MessageListener {
+
+    public View mSelectLayout;
+    public SwipeRefreshLayout mSwipeRefresh;
+    public RecyclerView mRecyclerView;
+    public InputPanelViewV6 mInputPanelView;
+    public View mEmptyView;
+    public TextView mDateTxt;
+    public ComposeLinearLayout mComposeLinearLayout;
+    public View mJumpAnimation;
+    public View mJumpImage;
+    public TextView mJumpText;
+    public View mSelectGroup;
+    public TextView mSelectCount;
+    public View mCloseImg;
+    public ImageView mActionImg;
+    public View mForwardImg;
+    public View mDeleteImg;
+    public View mReplyImg;
+    public View mZuChangeImg;
+    public View mMoreDotImg;
+    public View mAudioRecordLayout;
+    public View mMainTabActRoot;
+    public View mVoipLayout;
+    public TextView mVoipingTitleView;
+    public ImageView mVoipingIconView;
+    public GifImageView mRainBow;
+    public View mTopUserTip;
+    public View mBlockLayout;
+    public View mAnnounceLayout;
+    public RewardLayout mRewardLayout;
+    public View mLiveLayout;
+    public FootProgress mFootProgress;
+    public LiveCardView mLiveCard;
+
+    /** Whether the list shows its last item; set by MessageChatAdapter while scrolling. */
+    public boolean isAtBottom = true;
+
+    private int buddyType;
+    private long targetId;
+    private long peerMaxRead;
+    private long myMaxRead;
+    private long serverMaxSeq;
+    private long searchSequence;
+    private boolean isOffline;
+    private int unreadCount;
+    private int newMessageCount;
+
+    private Unbinder unbinder;
+    private ChatMessageLoader loader;
+    private MessageChatAdapter chatAdapter;
+    private LinearLayoutManager layoutManager;
+    private ChatTitleBar titleBar;
+
+    /** The message quoted by the next send; taken by that send. */
+    private MessageDto quoteMessage;
+    /** Above 0 while secret mode is on. */
+    private int quoteMode;
+    private boolean multiSelect;
+
+    @Override
+    public void initData() {
+        inflateLayout(R.layout.chat_message_fragment_activity);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            buddyType = arguments.getInt("extra_buddy_type");
+            targetId = arguments.getLong("extra_target");
+            peerMaxRead = arguments.getLong("peer_max_read", 0L);
+            myMaxRead = arguments.getLong("my_max_read", 0L);
+            serverMaxSeq = arguments.getLong("server_max_seq", 0L);
+            searchSequence = arguments.getLong("extra_search_sequence", 0L);
+            isOffline = arguments.getBoolean("extra_is_offline", false);
+        }
+        BuddyPair pair = new BuddyPair(buddyType, targetId);
+        ChatConversation conversation = ChatManager.getInstance().conversations.get(pair);
+        if (conversation != null && searchSequence == 0) {
+            Integer count = conversation.getNotifyMode() == 1 ? ChatManager.getInstance().lastUnreadCounts.get(pair)
+                    : ChatManager.getInstance().unreadCounts.get(pair);
+            unreadCount = count == null ? 0 : count;
+        }
+        loader = new ChatMessageLoader(this);
+        loader.setChatTarget(buddyType, targetId);
+        ChatManager.getInstance().setChatWindow(loader, buddyType, targetId);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void initViews() {
+        unbinder = ButterKnife.bind(this, rootView);
+        chatAdapter = new MessageChatAdapter(getContext(), buddyType == 1, buddyType, targetId);
+        layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setStackFromEnd(true);
+        mRecyclerView.setLayoutManager(layoutManager);
+        mRecyclerView.setAdapter(chatAdapter);
+        chatAdapter.bindFragment(this, mRecyclerView);
+        chatAdapter.raiseLastReadTime(peerMaxRead);
+        loader.bindViews(mSwipeRefresh, mFootProgress);
+
+        titleBar = new ChatTitleBar(getContext());
+        titleBar.bindChat(buddyType, targetId, getActivity(), this, loader);
+        titleBar.initViews(rootView);
+
+        loader.shouldLoadMore(serverMaxSeq, true);
+        loader.setAnchorSeq(searchSequence);
+        loader.setBoundary(unreadCount > 0 && myMaxRead < serverMaxSeq && myMaxRead > 0L ? myMaxRead + 1L : 0L);
+        loader.loadFirstPage(buddyType, targetId, isOffline);
+        loader.loadUser(targetId);
+    }
+
+    @Override
+    public void initListeners() {
+        mInputPanelView.getSendBtn().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendInputText();
+            }
+        });
+        mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loader.pullOldMessages(buddyType, targetId, loader.getOldestSeq(), 0);
+            }
+        });
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                chatAdapter.onFragmentScrolled(recyclerView, MessageChatFragment.this);
+            }
+        });
+        View.OnClickListener jumpListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                scrollToBottom();
+            }
+        };
+        mJumpImage.setOnClickListener(jumpListener);
+        mJumpText.setOnClickListener(jumpListener);
+        mCloseImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleMultiSelect(false);
+            }
+        });
+    }
+
+    /** Sends the typed text; an empty text is not sent. */
+    private void sendInputText() {
+        String text = mInputPanelView.getTextEditor().getText().toString();
+        if (TextUtils.isEmpty(text.trim())) {
+            ToastUtils.showShortToast(R.string.sms_body_cannot_empty);
+            return;
+        }
+        if (isSendBlocked()) {
+            return;
+        }
+        loader.sendMessage(buddyType, targetId, 1, text, null, false, takeQuoteExtra(), consumeQuoteMode());
+        mInputPanelView.getTextEditor().setText("");
+    }
+
+    public void scrollToBottom() {
+        if (chatAdapter != null && chatAdapter.getItemCount() > 0) {
+            mRecyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
+        }
+        newMessageCount = 0;
+        updateNewMessageTip(false, -1, false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ChatManager.getInstance().setChatWindow(loader, buddyType, targetId);
+        ChatManager.getInstance().resetUnread(buddyType, targetId, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        ChatManager.getInstance().removeChatWindow(loader);
+        loader.dispose();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
+        super.onDestroyView();
+    }
+
+    //------------------------------------ called by MessageChatActivity ------------------------
+
+    public void handleBack() {
+        if (multiSelect) {
+            toggleMultiSelect(false);
+            return;
+        }
+        if (getActivity() instanceof MessageChatActivity) {
+            ((MessageChatActivity) getActivity()).backToMain();
+        }
+    }
+
+    public void onClickVoip() {
+        VoipUtils.showVoip();
+    }
+
+    public void onClickVoipAudioCall() {
+        VoipUtils.startCallP2p(getActivity(), true, true, AccountManager3.getInstance().getUuid(), targetId);
+    }
+
+    public void onClickVoipVideoCall() {
+        VoipUtils.startCallP2p(getActivity(), false, true, AccountManager3.getInstance().getUuid(), targetId);
+    }
+
+    //------------------------------------ called by the adapter, title bar and recorder --------
+
+    /** Shows or hides the "new messages" jump tip; count -1 keeps the counted messages. */
+    public void updateNewMessageTip(boolean atBottom, int count, boolean animate) {
+        if (count >= 0) {
+            newMessageCount = count;
+        }
+        if (atBottom) {
+            newMessageCount = 0;
+        }
+        boolean show = !atBottom && newMessageCount > 0;
+        mJumpImage.setVisibility(show ? View.VISIBLE : View.GONE);
+        mJumpText.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            mJumpText.setText(String.valueOf(newMessageCount));
+        }
+    }
+
+    public boolean isKeyboardShown() {
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        return imm != null && imm.isActive(mInputPanelView.getTextEditor());
+    }
+
+    public void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(mInputPanelView.getTextEditor().getWindowToken(), 0);
+        }
+    }
+
+    public void showMultiSelectBar() {
+        toggleMultiSelect(true);
+    }
+
+    public void toggleMultiSelect(boolean enabled) {
+        multiSelect = enabled;
+        mSelectLayout.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        mInputPanelView.setVisibility(enabled ? View.GONE : View.VISIBLE);
+        if (!enabled) {
+            chatAdapter.setMultiSelectMode(false, 0, null);
+        }
+    }
+
+    public void updateSelectionBar(ChatMessage message, Collection<ChatMessage> messages, int statusCode, boolean hasUnsend) {
+        mSelectCount.setText(String.valueOf(messages == null ? 0 : messages.size()));
+        boolean single = message != null;
+        mReplyImg.setVisibility(single && !hasUnsend ? View.VISIBLE : View.GONE);
+        mForwardImg.setVisibility(hasUnsend ? View.GONE : View.VISIBLE);
+    }
+
+    public void setProgressVisible(boolean visible) {
+        mFootProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void showFingerprintUnlock(int requestCode) {
+    }
+
+    public void showPatternUnlock(int requestCode) {
+    }
+
+    public void insertText(String text) {
+        Editable editable = mInputPanelView.getTextEditor().getEditableText();
+        editable.insert(mInputPanelView.getTextEditor().getSelectionStart(), text);
+    }
+
+    public void openContactPicker() {
+        if (chatAdapter != null) {
+            chatAdapter.sendUserCard(true);
+        }
+    }
+
+    public boolean isSendDisabled() {
+        return mBlockLayout.getVisibility() == View.VISIBLE;
+    }
+
+    public boolean isSendBlocked() {
+        return isSendDisabled();
+    }
+
+    public MessageDto getQuoteMessage() {
+        return takeQuoteExtra();
+    }
+
+    public MessageDto getQuotedMessage() {
+        return takeQuoteExtra();
+    }
+
+    public boolean isQuoteAnonymous() {
+        return consumeQuoteMode();
+    }
+
+    public boolean isQuoteToSend() {
+        return consumeQuoteMode();
+    }
+
+    public int getQuoteMode() {
+        return quoteMode;
+    }
+
+    /** Hands out the quoted message once. */
+    public MessageDto takeQuoteExtra() {
+        MessageDto quote = quoteMessage;
+        quoteMessage = null;
+        return quote;
+    }
+
+    public boolean consumeQuoteMode() {
+        boolean secret = quoteMode > 0;
+        quoteMode = 0;
+        return secret;
+    }
+
+    public boolean isSmileyOrEmptyShowing() {
+        return mEmptyView.getVisibility() == View.VISIBLE;
+    }
+
+    public int getSmileyPickerHeight() {
+        return mEmptyView.getHeight();
+    }
+
+    public void onLocateMessage(boolean found, int position) {
+        if (found && position >= 0) {
+            mRecyclerView.scrollToPosition(position);
+        }
+    }
+
+    public void loadAroundMessage(boolean found, long findId, long seq, boolean stayTuned) {
+        loader.updateRange(findId);
+        loader.locateMessage(found, findId, seq, 20, 0, stayTuned);
+    }
+
+    public void onMessageLocated() {
+        setProgressVisible(false);
+    }
+
+    public void sendExtraItem(AtMsg.AtUser atUser, boolean all, Editable editable, boolean insert) {
+        if (atUser != null && insert) {
+            insertText("@" + atUser.userName + " ");
+        }
+    }
+
+    public void sendExtraList(List<AtMsg.AtUser> atUsers, boolean all, Editable editable, boolean insert) {
+        if (atUsers != null) {
+            for (AtMsg.AtUser user : atUsers) {
+                sendExtraItem(user, all, editable, insert);
+            }
+        }
+    }
+
+    //------------------------------------ events -----------------------------------------------
+
+    /** A message received while this chat is open. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(EventParams.MessageFlagEvent event) {
+        if (!event.flag || event.message == null || event.message.getConversationType() != buddyType
+                || event.message.getTargetId() != targetId || chatAdapter == null) {
+            return;
+        }
+        if (!loader.updateSeq(event.message.getSequence(), event.message.getChatId())) {
+            onMessageAdded(event.message);
+        }
+    }
+
+    /** The result of a send. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(EventParams.MessageSelectEvent event) {
+        if (event.message != null && event.message.getTargetId() == targetId && chatAdapter != null) {
+            chatAdapter.updateMessageStatus(event.message, true);
+        }
+    }
+
+    //------------------------------------ MessageCallbacks.MessageListener ---------------------
+
+    @Override
+    public void onStartLoading() {
+        setProgressVisible(true);
+    }
+
+    @Override
+    public void onLoadFinished() {
+        setProgressVisible(false);
+    }
+
+    @Override
+    public void onRefreshStart() {
+    }
+
+    @Override
+    public void onRefreshFinished() {
+        mSwipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    public void onClearAll() {
+        chatAdapter.clearItems();
+    }
+
+    @Override
+    public void onDataChanged() {
+        chatAdapter.notifyDataChangedSafely();
+    }
+
+    @Override
+    public void onConversationRemoved(long target) {
+        if (target == targetId && getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    @Override
+    public void onMessageSent(long messageId, boolean successed, int state, long targetId) {
+        chatAdapter.notifyDataChangedSafely();
+    }
+
+    @Override
+    public void onUserBuddyLoaded(UserCache userCache, MUserBuddy userBuddy) {
+        titleBar.refreshTitleInfo(false, null);
+    }
+
+    @Override
+    public void onMessageAdded(ChatMessage message) {
+        boolean wasAtBottom = isAtBottom;
+        chatAdapter.addMessage(message, false);
+        if (wasAtBottom || message.getSenderId() == AccountManager3.getInstance().getUuid()) {
+            scrollToBottom();
+        } else {
+            updateNewMessageTip(false, newMessageCount + 1, true);
+        }
+    }
+
+    @Override
+    public void onMessageExtraUpdated(ChatMessage message, AtMsg atMsg) {
+        chatAdapter.updateMessageStatus(message, false);
+    }
+
+    @Override
+    public void onGroupInfoUpdated(GroupInfo groupInfo) {
+        titleBar.refreshTitleInfo(false, null);
+    }
+
+    @Override
+    public void onGroupMemberChanged(GroupInfo groupInfo, int count, int limit) {
+        titleBar.refreshTitleInfo(false, null);
+    }
+
+    @Override
+    public void onGiftSent(Gift gift, int giftCount) {
+    }
+
+    @Override
+    public void onMessagesAdded(List<ChatMessage> messages) {
+        chatAdapter.addMessages(messages, null, false);
+        scrollToBottom();
+    }
+
+    @Override
+    public void onMessagesInserted(List<ChatMessage> messages, int conversationType) {
+        chatAdapter.addMessages(messages, null, false);
+    }
+
+    @Override
+    public void onMessagesLoaded(List<ChatMessage> messages, int lastFetchedCount, boolean hasMore) {
+        chatAdapter.setItems(messages);
+        scrollToBottom();
+    }
+
+    @Override
+    public void onMessagesRangeLoaded(List<ChatMessage> messages, long messageIndex, int conversationType) {
+        chatAdapter.addMessages(messages, null, false);
+    }
+
+    @Override
+    public void onMessagesPageLoaded(List<ChatMessage> messages, long pageColumn, int lastFetchedCount, boolean hasMore,
+                                     long conversationType, long add) {
+        chatAdapter.prependItems(messages);
+        if (lastFetchedCount >= 0 && lastFetchedCount < chatAdapter.getItemCount()) {
+            mRecyclerView.scrollToPosition(lastFetchedCount);
+        }
+    }
+
+    @Override
+    public void onMessagesRefreshed(List<ChatMessage> refreshMessages, boolean unread) {
+        chatAdapter.addMessages(refreshMessages, null, false);
+    }
+
+    @Override
+    public void onStatusChanged(boolean multiSelectionMode, int selectedCount) {
+        mSelectCount.setText(String.valueOf(selectedCount));
+    }
+
+    @Override
+    public void onTargetChanged(boolean allSelected, long targetId) {
+    }
+
+    @Override
+    public void onSelectionChanged(boolean addOrDel, ArrayList<Long> selected, ArrayList<Long> removed, int targetId) {
+        if (removed != null && !removed.isEmpty()) {
+            chatAdapter.removeMessages(removed, new ArrayList<Long>());
+        }
+    }
+
+    @Override
+    public void onMessageRead(long messageId) {
+        chatAdapter.raiseLastReadTime(messageId);
+    }
+
+    @Override
+    public void onMessageRemoved(ChatMessage message) {
+        chatAdapter.removeMessageById(message.getChatId());
+    }
+
+    @Override
+    public void onMessagesRemoved(List<ChatMessage> messages) {
+        for (ChatMessage message : messages) {
+            chatAdapter.removeMessageById(message.getChatId());
+        }
+    }
+
+    @Override
+    public void onMessageUpdated(ChatMessage message) {
+        chatAdapter.updateMessageStatus(message, false);
+    }
+
+    @Override
+    public void onMessagesUpdated(List<ChatMessage> messages) {
+        for (ChatMessage message : messages) {
+            chatAdapter.updateMessageStatus(message, false);
+        }
+    }
+
+    @Override
+    public void onTabSelected(int position) {
+    }
+
+    @Override
+    public void onPageChanged(int position) {
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+        mTopUserTip.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+}

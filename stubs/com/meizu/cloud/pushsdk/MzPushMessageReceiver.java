@@ -1,0 +1,42 @@
+// Stand-in for the Meizu push SDK (com.meizu.cloud.pushsdk), not served by any registry: the
+// receiver whose callbacks the push service calls. There is no Meizu push service on this host, so
+// no broadcast of it arrives; the callbacks are there for the app's receiver to override.
+package com.meizu.cloud.pushsdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.meizu.cloud.pushsdk.handler.MzPushMessage;
+import com.meizu.cloud.pushsdk.platform.message.PushSwitchStatus;
+import com.meizu.cloud.pushsdk.platform.message.RegisterStatus;
+import com.meizu.cloud.pushsdk.platform.message.SubAliasStatus;
+import com.meizu.cloud.pushsdk.platform.message.SubTagsStatus;
+import com.meizu.cloud.pushsdk.platform.message.UnRegisterStatus;
+
+public abstract class MzPushMessageReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+
+    public abstract void onRegister(Context context, String pushId);
+
+    public abstract void onUnRegister(Context context, boolean success);
+
+    public void onNotificationClicked(Context context, MzPushMessage message) {
+    }
+
+    public void onNotificationArrived(Context context, MzPushMessage message) {
+    }
+
+    public abstract void onPushStatus(Context context, PushSwitchStatus status);
+
+    public abstract void onRegisterStatus(Context context, RegisterStatus status);
+
+    public abstract void onUnRegisterStatus(Context context, UnRegisterStatus status);
+
+    public abstract void onSubTagsStatus(Context context, SubTagsStatus status);
+
+    public abstract void onSubAliasStatus(Context context, SubAliasStatus status);
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Zego LiveRoom SDK (media engine), not served by any registry.
+package com.zego.zegoliveroom.callback;
+
+import com.zego.zegoliveroom.entity.AuxData;
+import com.zego.zegoliveroom.entity.ZegoPublishStreamQuality;
+
+import java.util.HashMap;
+
+public interface IZegoLivePublisherCallback {
+    void onPublishStateUpdate(int stateCode, String streamID, HashMap<String, Object> streamInfo);
+
+    void onJoinLiveRequest(int seq, String fromUserID, String fromUserName, String roomID);
+
+    void onPublishQualityUpdate(String streamID, ZegoPublishStreamQuality quality);
+
+    AuxData onAuxCallback(int dataLen);
+
+    void onCaptureAudioFirstFrame();
+
+    void onCaptureVideoFirstFrame();
+
+    void onCaptureVideoSizeChangedTo(int width, int height);
+
+    void onMixStreamConfigUpdate(int errorCode, String mixStreamID, HashMap<String, Object> streamInfo);
+}

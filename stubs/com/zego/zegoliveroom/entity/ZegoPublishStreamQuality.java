@@ -1,0 +1,6 @@
+// Stand-in for the Zego LiveRoom SDK (media engine), not served by any registry.
+package com.zego.zegoliveroom.entity;
+
+public class ZegoPublishStreamQuality {
+    public int quality;
+}
