@@ -32,7 +32,6 @@ public class ChatArea implements MiLinkServer.Area {
     }
 
     private final String prefix;
-    private final String pushPrefix;
     private final Map<String, Conversation> conversations = new HashMap<>();
     private final Map<String, Boolean> notDisturb = new HashMap<>();
     private MiLinkServer server;
@@ -44,7 +43,6 @@ public class ChatArea implements MiLinkServer.Area {
     /** prefix "miliao" or "anonymous". */
     public ChatArea(String prefix) {
         this.prefix = prefix;
-        this.pushPrefix = prefix;
     }
 
     @Override
@@ -103,7 +101,7 @@ public class ChatArea implements MiLinkServer.Area {
         Stored s = new Stored();
         s.msg = b.setSeq(seq).setTimestamp(server.now()).build();
         c.messages.add(s);
-        server.push(s.msg.getTo(), pushPrefix + ".chat.pushMsg",
+        server.push(s.msg.getTo(), prefix + ".chat.pushMsg",
                 MiliaoChatMessage.ChatMessagePush.newBuilder().setChatMsg(s.msg).build());
         return s.msg;
     }
@@ -214,13 +212,13 @@ public class ChatArea implements MiLinkServer.Area {
         MiliaoMessageCommon.MessageNotify notify = MiliaoMessageCommon.MessageNotify.newBuilder().setNotifyType(6)
                 .setNotifyExt(MiliaoMessageCommon.RecallChatMessageNotify.newBuilder().setFrom(c.uid)
                         .setTo(req.getPeer()).addAllSeqArr(done).build().toByteString()).build();
-        server.push(req.getPeer(), pushPrefix + ".notify.msg", notify);
+        server.push(req.getPeer(), prefix + ".notify.msg", notify);
         return null;
     }
 
     private MessageLite composing(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         MiliaoChatMessage.SendComposingMessageRequest req = MiliaoChatMessage.SendComposingMessageRequest.parseFrom(c.data);
-        server.push(req.getTo(), pushPrefix + ".notify.msg", MiliaoMessageCommon.MessageNotify.newBuilder().setNotifyType(8)
+        server.push(req.getTo(), prefix + ".notify.msg", MiliaoMessageCommon.MessageNotify.newBuilder().setNotifyType(8)
                 .setNotifyExt(MiliaoMessageCommon.ComposingMessageNotify.newBuilder().setFrom(c.uid).build().toByteString())
                 .build());
         return null;
@@ -233,7 +231,7 @@ public class ChatArea implements MiLinkServer.Area {
         Long old = conv.readSeq.get(c.uid);
         if (old == null || old < req.getReadSeq()) {
             conv.readSeq.put(c.uid, req.getReadSeq());
-            server.push(req.getPeer(), pushPrefix + ".push.chatReadNotify", MiliaoChatMessage.ChatReadNotify.newBuilder()
+            server.push(req.getPeer(), prefix + ".push.chatReadNotify", MiliaoChatMessage.ChatReadNotify.newBuilder()
                     .setPeerUid(c.uid).setReceiver(req.getPeer()).setReadSeq(req.getReadSeq()).build());
         }
         return null;

@@ -1,7 +1,8 @@
 // Part of the in-process server replacement (see MiLinkServer): the anonymous "meet" side:
 // anonymous.user.* (profile, blacklist, reports, edit limits), anonymous.bottle.* (bottles, likes,
 // listens) and anonymous.chat.* (a ChatArea of its own with the "anonymous" prefix, plus
-// msgLimit). The app has no command to throw a bottle; throwBottle() puts one in for a user.
+// msgLimit). throwBottle() puts a bottle in for another user; the server ships no recording
+// prompts (addReminder puts them in).
 package com.mi.milink.sdk.server;
 
 import com.cyvabex.im.proto.AnonymousBottle;
@@ -41,6 +42,7 @@ public class MeetArea implements MiLinkServer.Area {
     private final Map<Long, Set<Long>> listenedBy = new HashMap<>();
     private final List<Like> likes = new ArrayList<>();
     private final Map<Long, Long> likesSeen = new HashMap<>();
+    private final List<AnonymousBottle.Reminder> reminders = new ArrayList<>();
     private final ChatArea chat = new ChatArea("anonymous");
     private MiLinkServer server;
 
@@ -62,6 +64,8 @@ public class MeetArea implements MiLinkServer.Area {
         s.on("anonymous.bottle.listen", this::listen);
         s.on("anonymous.bottle.del", this::del);
         s.on("anonymous.bottle.report", this::reportBottle);
+        s.on("anonymous.bottle.publish", this::publish);
+        s.on("anonymous.bottle.reminder", this::reminder);
     }
 
     public ChatArea chat() {
@@ -295,5 +299,23 @@ public class MeetArea implements MiLinkServer.Area {
         b.setReportCnt(b.getReportCnt() + 1);
         blacklist.add(c.uid + ">" + b.getUid());
         return AnonymousBottle.ReportBottleRsp.newBuilder().setRet(0).build();
+    }
+
+    public void addReminder(String text) {
+        synchronized (server) {
+            reminders.add(AnonymousBottle.Reminder.newBuilder().setReminder(text).build());
+        }
+    }
+
+    private MessageLite publish(MiLinkServer.Call c) throws InvalidProtocolBufferException {
+        long id = throwBottle(c.uid, AnonymousBottle.PublishBottleReq.parseFrom(c.data).getBottle());
+        return AnonymousBottle.PublishBottleRsp.newBuilder().setRet(0).setBottleId(id).build();
+    }
+
+    private MessageLite reminder(MiLinkServer.Call c) throws InvalidProtocolBufferException {
+        AnonymousBottle.GetReminderReq req = AnonymousBottle.GetReminderReq.parseFrom(c.data);
+        int from = Math.min(reminders.size(), Math.max(0, req.getOffset()));
+        int to = req.getLimit() > 0 ? Math.min(reminders.size(), from + req.getLimit()) : reminders.size();
+        return AnonymousBottle.GetReminderRsp.newBuilder().setRet(0).addAllReminder(reminders.subList(from, to)).build();
     }
 }

@@ -188,6 +188,10 @@ public final class MiLinkServer {
                 Log.w(TAG, "bad packet " + packet.getCommand(), e);
                 answer.setData(new byte[0]);
                 answer.setMnsCode(1);
+            } catch (RuntimeException e) {
+                Log.e(TAG, "server error on " + packet.getCommand(), e);
+                answer.setData(new byte[0]);
+                answer.setMnsCode(2);
             } finally {
                 handling = false;
             }

@@ -22,6 +22,7 @@ object OpusPlayManager {
      * Returns 0 for a null or missing file. opusTool is shared, so each call opens a new file in
      * place of the previous one.
      */
+    @JvmStatic
     fun getDuration(file: File?): Long {
         if (file != null && file.exists()) {
             opusTool.openFile(file.absolutePath)
@@ -31,6 +32,7 @@ object OpusPlayManager {
     }
 
     //为播放做准备
+    @JvmStatic
     fun prepare() {
         log("audioTrack:${player?.toString()}")
         // The player is created once and then reused. Its callback is attached only here, which is
@@ -46,6 +48,7 @@ object OpusPlayManager {
     /**
      * 播放音频文件
      */
+    @JvmStatic
     fun play(filePath: String, contactId: Long) {
         // Plays with type 0.
         playWithMode(filePath, contactId, 0)
@@ -56,11 +59,13 @@ object OpusPlayManager {
      * Calls prepare first, so the player exists before the non-null assertion. prepare runs on
      * every play, not only the first.
      */
+    @JvmStatic
     fun playWithMode(filePath: String, contactId: Long, type: Int) {
         prepare()
         player!!.play(filePath, contactId, type)
     }
 
+    @JvmStatic
     fun setListener(listener: AudioPlayerListener) {
         this.listener = listener
     }
@@ -69,6 +74,7 @@ object OpusPlayManager {
     /**
      * 重新定位到播放位置
      */
+    @JvmStatic
     fun seekTo(progress: Int) {
         log("[seekTo] progress:$progress");
         player?.seekTo(progress)
@@ -78,6 +84,7 @@ object OpusPlayManager {
     /**
      * 暂停播放
      */
+    @JvmStatic
     fun pause() {
         log("[pause]");
         player?.pause()
@@ -87,6 +94,7 @@ object OpusPlayManager {
     /**
      * 恢复播放
      */
+    @JvmStatic
     fun resume() {
         log("[resume]");
         player?.resume()
@@ -95,6 +103,7 @@ object OpusPlayManager {
     /**
      * 停止播放
      */
+    @JvmStatic
     fun stop() {
         log("[stop]");
         // Only forwarded while playing or paused; in any other state stop does nothing.
@@ -103,6 +112,7 @@ object OpusPlayManager {
         }
     }
 
+    @JvmStatic
     fun isPlaying():Boolean{
         player?.let {
             return it.isPlaying();
@@ -111,6 +121,7 @@ object OpusPlayManager {
         return false
     }
 
+    @JvmStatic
     fun isCurrentFile(filepath:String): Boolean {
         player?.let {
             return it.isCurrentFile(filepath);
@@ -118,6 +129,7 @@ object OpusPlayManager {
         return false;
     }
 
+    @JvmStatic
     fun isPreparedFile(filepath: String, type: Long): Boolean {
         player?.let {
             return it.isPreparedFile(filepath, type);
@@ -125,6 +137,7 @@ object OpusPlayManager {
         return false;
     }
 
+    @JvmStatic
     fun isPaused(): Boolean {
         player?.let {
             return it.isPaused()
@@ -132,6 +145,7 @@ object OpusPlayManager {
         return false;
     }
 
+    @JvmStatic
     fun isReady(): Boolean {
         player?.let {
             return it.isReady()
@@ -140,6 +154,7 @@ object OpusPlayManager {
         return  false;
     }
 
+    @JvmStatic
     fun switchMode(mode: Int) {
         log("[switchMode]");
         player?.switchMode(mode);

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.MediaFileUtils;
@@ -305,7 +305,7 @@ public class CameraHelper {
         // 宽：要匹配屏幕
         int screenWidth = AppEnv.getScreenShortSide();
         int screenHeight = AppEnv.getScreenLongSide();
-        AppLog.verbose("[getNextCameraPreviewSize] [screenWidth] :" + screenWidth + " [screenHeight]: " + screenHeight);
+        FriendiumLog.verbose("[getNextCameraPreviewSize] [screenWidth] :" + screenWidth + " [screenHeight]: " + screenHeight);
         for (int i = previewSizes.size() - 1; i >= 0; i--) {
             Camera.Size s = previewSizes.get(i);
             if (Math.min(s.width, s.height) >= screenWidth) {

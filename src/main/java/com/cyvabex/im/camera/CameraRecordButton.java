@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.cyvabex.im.R;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.DisplayUtils;
 
@@ -232,7 +232,7 @@ public class CameraRecordButton extends View {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                AppLog.verbose("CameraRecordButton[startBeforeVideoAnim] [onAnimationEnd]");
+                FriendiumLog.verbose("CameraRecordButton[startBeforeVideoAnim] [onAnimationEnd]");
                 if (state == STATE_CANCEL) {
                     radius = minRadius;
                     currentColor = ringColor;
@@ -292,13 +292,13 @@ public class CameraRecordButton extends View {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                AppLog.verbose("CameraRecordButton[onAnimationEnd]");
+                FriendiumLog.verbose("CameraRecordButton[onAnimationEnd]");
                 stopRecord();
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
-                AppLog.verbose("CameraRecordButton[onAnimationCancel]");
+                FriendiumLog.verbose("CameraRecordButton[onAnimationCancel]");
                 stopRecord();
             }
 
@@ -344,7 +344,7 @@ public class CameraRecordButton extends View {
                     // Durations under 500 ms, measured from pressTime to the end of the shrink,
                     // also report onRecordTooShort.
                     long videoDuration = System.currentTimeMillis() - pressTime;
-                    AppLog.verbose("CameraRecordButton [videoDuration] " + videoDuration);
+                    FriendiumLog.verbose("CameraRecordButton [videoDuration] " + videoDuration);
                     listener.onRecordEnd();
                     if (videoDuration < 500) {
                         listener.onRecordTooShort();

@@ -184,8 +184,8 @@ public class CropImage2Activity extends BaseActivity implements View.OnClickList
                 // A millisecond timestamp in the name keeps successive crops from overwriting each
                 // other.
                 String val = System.currentTimeMillis() + "";
-                String compressedFileName =  StoragePaths.IMAGE_CACHE_DIR + "Crop_" + val + ".png";
-                return BitmapUtils.saveBitmapToPath(bitmap, compressedFileName);
+                String compressedFileName =  StoragePaths.imageCacheDir + "Crop_" + val + ".png";
+                return BitmapUtils.saveBitmapToPath(bitmap, compressedFileName) ? compressedFileName : null;
             }
 
             @Override

@@ -52,7 +52,7 @@ import com.cyvabex.im.base.views.CameraPreview
 import com.cyvabex.im.base.views.LoadingDialog
 import com.cyvabex.im.base.views.VideoTextureView
 import com.cyvabex.im.library.event.EventParams
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.library.log.VoipLog
 import com.cyvabex.im.main.app.AppEnv
 import com.cyvabex.im.sticker.smileypick.anime.AnimeUtils
@@ -114,17 +114,17 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
     private var mediaType = 3
     private var orientation = 0
     private val handler = object : Handler() {
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             // Autofocus throws if preview has not started yet. The error is only logged.
-            if (msg?.what == autoFocusWhat) {
+            if (msg.what == autoFocusWhat) {
                 try {
                     camera?.let {
                         it.autoFocus { success, _ ->
-                            AppLog.verbose("$simpleClassName auto foucs succ:$success")
+                            FriendiumLog.verbose("$simpleClassName auto foucs succ:$success")
                         }
                     }
                 } catch (e: Exception) {
-                    AppLog.verbose("$simpleClassName [autoFocus] error,$e")
+                    FriendiumLog.verbose("$simpleClassName [autoFocus] error,$e")
                 }
             }
         }
@@ -218,9 +218,9 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
         applyFabTheme(mSendBtn)
         mVideoView?.setTouchEnabled(false)
         EventBus.getDefault().register(this)
-        if (ImmersionBar.b(this)) {
+        if (ImmersionBar.hasNavigationBar(this)) {
             val layoutParams = mBottomView?.layoutParams as RelativeLayout.LayoutParams
-            layoutParams.height = ImmersionBar.c(this)
+            layoutParams.height = ImmersionBar.getNavigationBarHeight(this)
             mBottomView?.layoutParams = layoutParams
         }
 
@@ -254,7 +254,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
         super.onResume()
         registerSensor()
 
-        ImmersionBar.with(this).u().hideBar(BarHide.FLAG_HIDE_STATUS_BAR).a()
+        ImmersionBar.with(this).transparentBar().hideBar(BarHide.FLAG_HIDE_STATUS_BAR).init()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // A dialog dismissed here will no longer trigger returnResult in onSaveResult, so the user
@@ -329,12 +329,12 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
     @OnClick(R.id.img_btn_flash)
     fun onClickFlash() {
         toggleFlashMode()
-        AppLog.verbose(simpleClassName + " preivew width:" + cameraPreview?.width + "  height:" + cameraPreview?.height)
+        FriendiumLog.verbose(simpleClassName + " preivew width:" + cameraPreview?.width + "  height:" + cameraPreview?.height)
     }
 
     @OnClick(R.id.camera_cancel_btn)
     fun onClickReset() {
-        AppLog.verbose("$simpleClassName [onClickReset] ")
+        FriendiumLog.verbose("$simpleClassName [onClickReset] ")
         resetCapture()
     }
 
@@ -419,7 +419,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
                 it.autoFocus(null)
             }
         } catch (e: Exception) {
-            AppLog.error("$simpleClassName [toggleFlashMenu] error,$e")
+            FriendiumLog.error("$simpleClassName [toggleFlashMenu] error,$e")
         }
     }
 
@@ -475,7 +475,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
                 }
             }
             MotionEvent.ACTION_UP -> {
-                AppLog.verbose("$simpleClassName [onTouch] ACTION_UP:$clickGesture")
+                FriendiumLog.verbose("$simpleClassName [onTouch] ACTION_UP:$clickGesture")
                 if (clickGesture) {
                     focusAtTouch(
                         event.x,
@@ -603,7 +603,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
     }
 
     private fun setViewState(state: Int) {
-        AppLog.verbose("$simpleClassName [setViewStates] state:$state")
+        FriendiumLog.verbose("$simpleClassName [setViewStates] state:$state")
         when (state) {
             statePreview -> {
                 mCancelBtn?.visibility = View.GONE
@@ -691,7 +691,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
 
 
     override fun onRecordCancel() {
-        AppLog.verbose(simpleClassName + " [onTakePic] userMediaType:" + mediaType)
+        FriendiumLog.verbose(simpleClassName + " [onTakePic] userMediaType:" + mediaType)
         if (AnimeUtils.isRecentCall()) return
         // A tap takes a picture unless only video is allowed.
         if (mediaType != 1) {
@@ -699,14 +699,14 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
             try {
                 camera?.takePicture(null, null, this)
             } catch (e: Exception) {
-                AppLog.error(simpleClassName + " [onTakePic] error, msg:" + e.message)
+                FriendiumLog.error(simpleClassName + " [onTakePic] error, msg:" + e.message)
             }
 
         }
     }
 
     override fun onRecordStart() {
-        AppLog.verbose("$simpleClassName [onStartVideo] userMediaType:$mediaType")
+        FriendiumLog.verbose("$simpleClassName [onStartVideo] userMediaType:$mediaType")
         // Photo-only mode never records, and a recording already in progress is not restarted.
         if (mediaType == 0) return
         if (recording) return
@@ -715,12 +715,12 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
         // reported video width and height.
         landscape = orientation == 90 || orientation == 270
         if (prepareVideoRecorder()) {
-            AppLog.verbose(simpleClassName + " start to record video ....")
+            FriendiumLog.verbose(simpleClassName + " start to record video ....")
             try {
                 mediaRecorder?.start()
                 recording = true
             } catch (e: Exception) {
-                AppLog.verbose(simpleClassName + " start record error, msg:" + e.message)
+                FriendiumLog.verbose(simpleClassName + " start record error, msg:" + e.message)
                 resetCapture()
             }
 
@@ -733,7 +733,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
         try {
             mediaRecorder?.stop()
         } catch (e: Exception) {
-            AppLog.error("$simpleClassName [onVideoFailed] stop record error, msg:" + e.message)
+            FriendiumLog.error("$simpleClassName [onVideoFailed] stop record error, msg:" + e.message)
             return
 
         }
@@ -746,13 +746,13 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
         try {
             camera?.startPreview()
         } catch (e: Exception) {
-            AppLog.error("$simpleClassName [onVideoFailed] startPreview error, msg:" + e.message)
+            FriendiumLog.error("$simpleClassName [onVideoFailed] startPreview error, msg:" + e.message)
         }
 
     }
 
     override fun onRecordEnd() {
-        AppLog.verbose("$simpleClassName [onEndVideo] isRecording:$recording")
+        FriendiumLog.verbose("$simpleClassName [onEndVideo] isRecording:$recording")
         if (!recording) {
             return
         }
@@ -764,7 +764,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
             camera?.lock()
             camera?.stopPreview()
         } catch (e: Exception) {
-            AppLog.error("$simpleClassName stop record error, msg:" + e.message)
+            FriendiumLog.error("$simpleClassName stop record error, msg:" + e.message)
             ToastUtils.showShortToast(R.string.video_record_to_short)
             resetCapture()
             return
@@ -785,13 +785,13 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
                 init()
             }
         } else {
-            AppLog.verbose("$simpleClassName [onEndVideo] file not exists")
+            FriendiumLog.verbose("$simpleClassName [onEndVideo] file not exists")
             resetCapture()
         }
     }
 
     override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
-        AppLog.verbose("$simpleClassName [onPictureTaken]")
+        FriendiumLog.verbose("$simpleClassName [onPictureTaken]")
 
         AsyncExecutor.executeOnSerialPool(@SuppressLint("StaticFieldLeak")
         object : AsyncTask<Any, Any, Any>() {
@@ -828,13 +828,13 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
                         )
                     }
 
-                    AppLog.debug(simpleClassName + "onPictureTaken path = " + savePath)
+                    FriendiumLog.debug(simpleClassName + "onPictureTaken path = " + savePath)
                     BitmapUtils.saveBitmapToPath(rotatedBitmap, savePath)
                     photoPath = savePath
 
                     return true
                 } catch (e: Exception) {
-                    AppLog.error("onTakePic   onPictureTaken  Exception:" + e.cause)
+                    FriendiumLog.error("onTakePic   onPictureTaken  Exception:" + e.cause)
 
                     return false
                 }
@@ -940,7 +940,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
             val retriever = MediaMetadataRetriever()
             retriever.setDataSource(videoPath)
             val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            val durationMs = duration.toLong()
+            val durationMs = duration!!.toLong()
             durationSeconds = CalendarUtils.toSeconds(durationMs).toInt()
 
             val mWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
@@ -1046,7 +1046,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
                 val params = it.parameters
                 var size = chooseSize(params.supportedPreviewSizes, 0)
                 size?.let { bestSize ->
-                    AppLog.verbose(simpleClassName + " preview size: width:" + bestSize.width + "  height:" + bestSize.height)
+                    FriendiumLog.verbose(simpleClassName + " preview size: width:" + bestSize.width + "  height:" + bestSize.height)
                     params.setPreviewSize(bestSize.width, bestSize.height)
                 }
 
@@ -1111,7 +1111,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
     }
 
     private fun prepareVideoRecorder(): Boolean {
-        AppLog.verbose("$simpleClassName [prepareVideoRecorder]")
+        FriendiumLog.verbose("$simpleClassName [prepareVideoRecorder]")
         val camera = camera ?: return false
 
         // The camera must be unlocked before MediaRecorder.setCamera. releaseMediaRecorder locks
@@ -1143,7 +1143,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
             // as 1280x720 again. If no video size was chosen, the screen sides are used in the
             // same order.
             setVideoSize(screenHeight, screenWidth)
-            AppLog.verbose("$simpleClassName width:$screenWidth  height:$screenHeight")
+            FriendiumLog.verbose("$simpleClassName width:$screenWidth  height:$screenHeight")
             // This must run after landscape is set in onRecordStart and before prepare().
             updateOrientationHint()
             if (TextUtils.isEmpty(videoPath)) {
@@ -1155,11 +1155,11 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
             try {
                 prepare()
             } catch (e: IllegalStateException) {
-                AppLog.verbose("$simpleClassName [prepareVideoRecorder] error, msg:" + e.message)
+                FriendiumLog.verbose("$simpleClassName [prepareVideoRecorder] error, msg:" + e.message)
                 releaseMediaRecorder()
                 return false
             } catch (e: IOException) {
-                AppLog.verbose("$simpleClassName [prepareVideoRecorder] error, msg:" + e.message)
+                FriendiumLog.verbose("$simpleClassName [prepareVideoRecorder] error, msg:" + e.message)
                 releaseMediaRecorder()
                 return false
             }
@@ -1170,7 +1170,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
     }
 
     private fun releaseMediaRecorder() {
-        AppLog.verbose("$simpleClassName [releaseMediaRecorder]")
+        FriendiumLog.verbose("$simpleClassName [releaseMediaRecorder]")
         // reset() then release(). The camera is relocked afterwards so that preview and parameter
         // calls work again after recording.
         mediaRecorder?.run { reset() }
@@ -1195,7 +1195,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
             } else if (landscape) {
                 rotate = 0
             }
-            AppLog.verbose("$simpleClassName [setOrientationHint] rotate:$rotate")
+            FriendiumLog.verbose("$simpleClassName [setOrientationHint] rotate:$rotate")
             mediaRecorder?.setOrientationHint(rotate)
         }
     }
@@ -1236,7 +1236,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
                 parameters = params
                 autoFocus(null)
             } catch (e: RuntimeException) {
-                AppLog.error("$simpleClassName camera foucs error, msg:" + e.message)
+                FriendiumLog.error("$simpleClassName camera foucs error, msg:" + e.message)
             }
         }
     }
@@ -1288,7 +1288,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
                 // ratio.
                 previewWidth = size.height
                 previewHeight = size.width
-                AppLog.warn("$simpleClassName SIZE_PREVIEW  mVideoWidth = $previewWidth , mVideoHeight = $previewHeight")
+                FriendiumLog.warn("$simpleClassName SIZE_PREVIEW  mVideoWidth = $previewWidth , mVideoHeight = $previewHeight")
             }
         } else if (type == 1) {
             CameraHelper.setPictureSizes(sizes)
@@ -1318,14 +1318,14 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
         override fun onError(mr: MediaRecorder, what: Int, extra: Int) {
             activity.releaseMediaRecorder()
             activity.recording = false
-            AppLog.error("${activity.simpleClassName} record error, what:$what  extra:$extra")
+            FriendiumLog.error("${activity.simpleClassName} record error, what:$what  extra:$extra")
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VoipCommand) {
         // Video playback is paused when a VoipCommand with action 100 arrives.
-        if (event.getAction() == 100) {
+        if (event.action == 100) {
             if (!isFinishing) {
                 mVideoView?.pausePlay()
             }

@@ -53,7 +53,7 @@ import com.cyvabex.im.base.views.LoadingDialog;
 import com.cyvabex.im.base.views.VideoPlayView;
 import com.cyvabex.im.camera.alpha.FrameListener;
 import com.cyvabex.im.chat.views.RelativePopupWindow;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.smileypick.anime.AnimeUtils;
 import com.cyvabex.im.util.AppUtils;
@@ -320,7 +320,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
                 camera.release();
                 camera = null;
             } catch (Exception e) {
-                AppLog.error("onTakePic   releaseCamera  Exception:" + e.getMessage());
+                FriendiumLog.error("onTakePic   releaseCamera  Exception:" + e.getMessage());
             }
         }
     }
@@ -378,14 +378,14 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
                 areas.add(new Camera.Area(rect1, 800));
                 parameters.setFocusMode(Camera.Parameters.FLASH_MODE_AUTO);
 
-                AppLog.info("!+++++++antiband:" + parameters.getAntibanding());
+                FriendiumLog.info("!+++++++antiband:" + parameters.getAntibanding());
                 parameters.setAntibanding("50hz");
                 parameters.setFocusAreas(areas);
                 parameters.setFlashMode(flashMode);
                 camera.setParameters(parameters);
                 camera.autoFocus(null);
             } catch (RuntimeException e) {
-                AppLog.error("onTakePic  submitFocusAreaRect RuntimeException: " + e.getMessage());
+                FriendiumLog.error("onTakePic  submitFocusAreaRect RuntimeException: " + e.getMessage());
             }
         }
     }
@@ -607,7 +607,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
                         Thread.sleep(50); // 给mediaRecorder一点时间
                         mediaRecorder.start();
                     } catch (Exception e) {
-                        AppLog.warn("startTest  start Exception1 = " + e.getMessage());
+                        FriendiumLog.warn("startTest  start Exception1 = " + e.getMessage());
                         e.printStackTrace();
                     }
                 }
@@ -616,7 +616,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
 
 
         } catch (Exception e) {
-            AppLog.warn("startTest  start Exception2 = " + e.getMessage());
+            FriendiumLog.warn("startTest  start Exception2 = " + e.getMessage());
             e.printStackTrace();
             selectRecordSize();
         }
@@ -646,7 +646,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         // 15000 ms must stay in step with the 15 shown in readIntentExtras and the 15 s timer
         // label. When it is reached, the info listener below receives code 800.
         mediaRecorder.setMaxDuration(15000);
-        AppLog.warn("prepareMediaRecorder   width = " + recordHeight + "   , RECORD_HEIGHT = " + recordWidth);
+        FriendiumLog.warn("prepareMediaRecorder   width = " + recordHeight + "   , RECORD_HEIGHT = " + recordWidth);
         mediaRecorder.setVideoSize(recordWidth, recordHeight);
         setRecordOrientation();
         // Without a caller-supplied path, each newly built recorder gets a fresh file. This
@@ -694,7 +694,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
     private void stopRecording(boolean originIsClose) {
 
         boolean isClose = originIsClose;
-        AppLog.warn("startTest    stop  isRecording = " + recording + "   isClose = " + isClose);
+        FriendiumLog.warn("startTest    stop  isRecording = " + recording + "   isClose = " + isClose);
         // Stopping an active recording always ends in the recorded state, even when stop() throws,
         // because that cleanup sits in finally. onRecordFinished then decides whether the clip is
         // kept.
@@ -702,7 +702,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             try {
                 mediaRecorder.stop();
             } catch (Exception e) {
-                AppLog.warn("startTest    stop  Exception = " + e.getMessage());
+                FriendiumLog.warn("startTest    stop  Exception = " + e.getMessage());
             } finally {
                 mediaRecorder.release();
                 mediaRecorder = null;
@@ -757,7 +757,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             } else {
                 rotate = landscape ? 0 : 90;
             }
-            AppLog.warn("---isRecordVideoLandscape" + landscape + ",rotate=" + rotate + ",angel=" + deviceOrientation);
+            FriendiumLog.warn("---isRecordVideoLandscape" + landscape + ",rotate=" + rotate + ",angel=" + deviceOrientation);
             mediaRecorder.setOrientationHint(rotate);
         }
     }
@@ -842,7 +842,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
                 setRecordOrientation();
             }
         } catch (Exception e) {
-            AppLog.error("onTakePic    setCamera Exception:" + e.getMessage());
+            FriendiumLog.error("onTakePic    setCamera Exception:" + e.getMessage());
 
             e.printStackTrace();
         }
@@ -884,7 +884,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error("MLCameraActivity   getDurationMS   Exception:" + e.getMessage());
+            FriendiumLog.error("MLCameraActivity   getDurationMS   Exception:" + e.getMessage());
         }
         return TextUtils.isEmpty(duration) ? 0 : Integer.valueOf(duration);
     }
@@ -975,7 +975,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             camera.startPreview();
             camera.autoFocus(null);
         } catch (Exception e) {
-			AppLog.error("onTakePic  setFlash   Exception:" + e.getMessage());
+			FriendiumLog.error("onTakePic  setFlash   Exception:" + e.getMessage());
         }
         if (Camera.Parameters.FLASH_MODE_AUTO.equals(mode)) {
             flashButton.setImageResource(R.drawable.camera_flash_auto_svg);
@@ -1003,7 +1003,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         // call also fills videoWidth and videoHeight. Clips under 1 s are deleted and the screen
         // closes.
         if (getVideoDurationMs() < 1000) {
-            AppLog.warn("startTest  doEndRecord showToast");
+            FriendiumLog.warn("startTest  doEndRecord showToast");
             ToastUtils.showContextToast(this, R.string.video_record_to_short);
             deleteVideoFile();
             finish();
@@ -1052,7 +1052,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             if (size != null) {
                 previewHeight = size.height;
                 previewWidth = size.width;
-                AppLog.warn("MLCameraActivity ,  SIZE_PREVIEW  VIDEO_WIDTH = " + previewHeight + " , VIDEO_HEIGHT = " + previewWidth);
+                FriendiumLog.warn("MLCameraActivity ,  SIZE_PREVIEW  VIDEO_WIDTH = " + previewHeight + " , VIDEO_HEIGHT = " + previewWidth);
             }
         } else if (type == SIZE_PICTURE) {
             CameraHelper.setPictureSizes(sizes);
@@ -1095,7 +1095,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
     @Override
     public void onRecordCancel() {
 
-        AppLog.debug("MLCameraActivity , onTakePic  mUserMediaType = " + userMediaType);
+        FriendiumLog.debug("MLCameraActivity , onTakePic  mUserMediaType = " + userMediaType);
         if (AnimeUtils.isRecentCall()) {
             return;
         }
@@ -1116,7 +1116,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
 
     @Override
     public void onRecordStart() {
-        AppLog.debug("MLCameraActivity , onStartVideo  mUserMediaType = " + userMediaType);
+        FriendiumLog.debug("MLCameraActivity , onStartVideo  mUserMediaType = " + userMediaType);
         // Photo-only mode (0) ignores long-press recording, both at start and at end.
         if (userMediaType == 0) {
             return;
@@ -1130,7 +1130,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
     @Override
     public void onRecordEnd() {
 
-        AppLog.debug("MLCameraActivity , onEndVideo  mUserMediaType = " + userMediaType);
+        FriendiumLog.debug("MLCameraActivity , onEndVideo  mUserMediaType = " + userMediaType);
         if (userMediaType == 0) {
             return;
         }
@@ -1148,7 +1148,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             camera.takePicture(null, null, this);
         } catch (Exception e) {
             errorInTake = true;
-            AppLog.error("onTakePic  takePic:" + e.getMessage());
+            FriendiumLog.error("onTakePic  takePic:" + e.getMessage());
         }
         if (errorInTake) {
             // 拍照失败
@@ -1158,7 +1158,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
 
     @Override
     public void onPictureTaken(final byte[] data, final Camera camera) {
-		AppLog.debug("MLCameraActivity , onPictureTaken ");
+		FriendiumLog.debug("MLCameraActivity , onPictureTaken ");
 
         AsyncExecutor.executeOnSerialPool(new AsyncTask<Object, Integer, Boolean>() {
             @Override
@@ -1186,7 +1186,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
                         String fileName = DateFormat.format("yyyyMMdd-hh-mm-ss", System.currentTimeMillis()).toString() + ".jpg";
                         path = AppUtils.getUniqueFilePath(MediaFileUtils.getAppDirectory(), fileName);
                     }
-                    AppLog.debug("MLCameraActivity , onPictureTaken path = " + path);
+                    FriendiumLog.debug("MLCameraActivity , onPictureTaken path = " + path);
 
                     BitmapUtils.saveBitmapToPath(bitmap, path);
                     saveToGallery(path);
@@ -1194,7 +1194,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
                     // returnResult never sees a path for a partial save.
                     photoPath = path;
                 } catch (Exception e) {
-					AppLog.error("onTakePic   onPictureTaken  Exception:" + e.getCause());
+					FriendiumLog.error("onTakePic   onPictureTaken  Exception:" + e.getCause());
                     noException = false;
                 }
                 return noException;
@@ -1226,7 +1226,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
                 try {
                     camera.stopPreview();
                 } catch (Exception e) {
-                    AppLog.error("onPictureTaken  stopPreview  Exception:" + e.getMessage());
+                    FriendiumLog.error("onPictureTaken  stopPreview  Exception:" + e.getMessage());
                 }
             }
 
@@ -1360,7 +1360,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             width = (int) screenWidth;
         }
 
-        AppLog.warn("MLCameraActivity ,   screenWidth = " + screenWidth + " , screenHeight = " + screenHeight + " , width = " + width + " , height = "
+        FriendiumLog.warn("MLCameraActivity ,   screenWidth = " + screenWidth + " , screenHeight = " + screenHeight + " , width = " + width + " , height = "
                 + height + " , top = " + top + " , left = " + left);
         RelativeLayout.LayoutParams prevLayoutParams = new RelativeLayout.LayoutParams(
                 width, height);

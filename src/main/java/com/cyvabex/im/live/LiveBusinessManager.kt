@@ -825,7 +825,7 @@ object LiveBusinessManager {
             // user offline.
             ZegoEngineManager.bindRemoteAudioStream(userId.toString())
         } else {
-            setUserOnline(userId, false)
+            updateVoice(userId, false)
         }
     }
 
@@ -847,7 +847,7 @@ object LiveBusinessManager {
     }
 
     // 设置用户在线状态，高亮显示
-    fun setUserOnline(uid: Long, isOnline: Boolean) {
+    fun updateVoice(uid: Long, isOnline: Boolean) {
         // An update is posted only when a uid's state changes. The first report for a uid always
         // posts.
         if (userOnlineMap.containsKey(uid) && userOnlineMap[uid] == isOnline) {

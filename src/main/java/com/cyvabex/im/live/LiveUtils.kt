@@ -42,13 +42,13 @@ object LiveUtils {
         val groupInfo = GroupCacheManager.getCachedGroupInfo(groupId)
         if (groupInfo != null) {
             //用于处理分享的结果
-            mShareDialog.shareCallback = object : ShareCallback {
+            mShareDialog.setShareCallback(object : ShareCallback {
                 // The channel dialog opens first and then the share dialog is dismissed.
                 override fun onPackageSelected(channel: String) {
                     showChannelDialog(activity, groupInfo, channel)
                     mShareDialog.dismiss()
                 }
-            }
+            })
             val desc = String.format(activity.resources.getString(R.string.recommend_live_group_to_join),
                     groupInfo.groupName, groupInfo.shownName)
             val shareInfo = ShareInfoBean("", desc, "", "")
@@ -197,7 +197,7 @@ object LiveUtils {
 
     private fun buildActiveUrl(url: String?): String?{
         return url?.let {
-            MLWebViewActivity.getActiveParamUrl(it)
+            MLWebViewActivity.appendUserInfo(it)
         }
     }
 
@@ -246,13 +246,13 @@ object LiveUtils {
 
     @JvmStatic
     fun isLiveMode(): Boolean {
-        return LiveBusinessManager.isLiving()
+        return LiveBusinessManager.isLiving
     }
 
     @JvmStatic
     fun checkMicCameraUsable(activity: Activity) : Boolean {
         // Anchors and guests get an explanatory dialog and false. Everyone else gets true.
-        return if (!LiveBusinessManager.isAnchorOrGuest()) true
+        return if (!LiveBusinessManager.isAnchorOrGuest) true
         else {
             AlertDialog.Builder(activity)
                     .setMessage(R.string.in_live_cannot_use_microphone_and_camera)
@@ -264,7 +264,7 @@ object LiveUtils {
 
     @JvmStatic
     fun isMicCameraFree(): Boolean {
-        return !LiveBusinessManager.isAnchorOrGuest()
+        return !LiveBusinessManager.isAnchorOrGuest
     }
 
     /**
@@ -276,7 +276,7 @@ object LiveUtils {
     @JvmStatic
     fun suspendMic() {
         // Records the current state before forcing the flag off, so resumeMic() can restore it.
-        savedMicState = LiveBusinessManager.isPublishStreamSucc()
+        savedMicState = LiveBusinessManager.isPublishStreamSucc
         LiveBusinessManager.setEngineFlag(false)
     }
 

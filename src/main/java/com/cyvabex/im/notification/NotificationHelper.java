@@ -445,7 +445,7 @@ public class NotificationHelper {
     }
 
     public static void postNotification(int notifId, String tickerTitle, String content, Bitmap bitmap, Intent intent) {
-        boolean isRTL = LocaleUtils.isRtl(AppEnv.languageSetting);
+        boolean isRTL = LocaleUtils.isRtlLanguage(AppEnv.languageSetting);
         if (isRTL) {
             tickerTitle = BidiUtils.wrapBidi(tickerTitle, 1);
             content = BidiUtils.wrapBidi(content, 1);
@@ -1048,7 +1048,7 @@ public class NotificationHelper {
         } else if (buddyType == 1) {
             GroupInfo groupInfo = GroupCacheManager.INSTANCE.resolveGroupInfo(targetId);
             if (groupInfo != null) {
-                data.setSummary(groupInfo.getDisplayName());
+                data.setSummary(groupInfo.getDisplayGroupName());
             } else if (!TextUtils.isEmpty(chatMessages.get(0).getGroupName())) {
                 // chatMessages is never empty here, because showOfflineMessages returns early when
                 // filtered is empty.
@@ -1301,7 +1301,7 @@ public class NotificationHelper {
         }
         // 新消息 n 条
 
-        boolean isRTL = LocaleUtils.isRtl(AppEnv.languageSetting);
+        boolean isRTL = LocaleUtils.isRtlLanguage(AppEnv.languageSetting);
         if (isRTL) {
             messageSummary = BidiUtils.wrapBidi(messageSummary, 1);
             newMessages = BidiUtils.wrapBidi(newMessages, 1);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.download.DownloadTask;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.smileypick.Animemoji;
 import com.cyvabex.im.sticker.smileypick.AnimemojiManager;
@@ -111,7 +111,7 @@ public class StickerDownloadManager {
             }
             sendDownloadStatus(1);
             downloadNextAnime();
-            AppLog.warn("StickerDownloadManager    onCanceled");
+            FriendiumLog.warn("StickerDownloadManager    onCanceled");
         }
 
 
@@ -125,7 +125,7 @@ public class StickerDownloadManager {
                     AnimeUtils.importFile(animeInfo.getId(), animeInfo.getDownloadPath());
                     downloadingAnimeInfos.remove(currentAnimeKey);
                     AnimeUtils.setCount(animeInfo.getId(), 0);
-                    StickerServerUtils.uploadDownloadRecordAsync(animeInfo.getId());
+                    StickerYplayUtils.uploadDownloadRecordAsync(animeInfo.getId());
                 }
             }
 
@@ -136,7 +136,7 @@ public class StickerDownloadManager {
 
             sendDownloadStatus(2);
             downloadNextAnime();
-            AppLog.warn("StickerDownloadManager    onCompleted path:"+path);
+            FriendiumLog.warn("StickerDownloadManager    onCompleted path:"+path);
         }
 
 
@@ -150,7 +150,7 @@ public class StickerDownloadManager {
             }
             sendDownloadStatus(1);
             downloadNextAnime();
-            AppLog.warn("StickerDownloadManager    onFailed");
+            FriendiumLog.warn("StickerDownloadManager    onFailed");
         }
 
     };
@@ -196,7 +196,7 @@ public class StickerDownloadManager {
             }
             downloadNextEmoji(null);
 
-            AppLog.warn("StickerDownloadManager    onCanceled");
+            FriendiumLog.warn("StickerDownloadManager    onCanceled");
         }
 
 
@@ -219,7 +219,7 @@ public class StickerDownloadManager {
                     downloadNextEmoji(null);
                 }
             }
-            AppLog.warn("StickerDownloadManager    onCompleted path:"+path);
+            FriendiumLog.warn("StickerDownloadManager    onCompleted path:"+path);
         }
 
 
@@ -253,7 +253,7 @@ public class StickerDownloadManager {
             AnimeInfo animeInfo = downloadingAnimeInfos.get(currentAnimeKey);
             if (animeInfo != null) {
                 String animeKey = AnimeUtils.getDownloadTag(animeInfo.getId());
-                AppEnv.getCacheManager().cancelDownload(animeKey);
+                AppEnv.getCacheManager().cancelTask(animeKey);
             }
         }
 
@@ -273,10 +273,10 @@ public class StickerDownloadManager {
         if (currentAnimemoji != null) {
             if ("GIF".equals(currentAnimemoji.getPackagePath())) {
                 String animeKey = AnimeUtils.getDownloadTagForType(currentAnimemoji.getId(), 0);
-                AppEnv.getCacheManager().cancelDownload(animeKey);
+                AppEnv.getCacheManager().cancelTask(animeKey);
             } else {
                 String animeKey = AnimeUtils.getDownloadTagForType(currentAnimemoji.getId(), 1);
-                AppEnv.getCacheManager().cancelDownload(animeKey);
+                AppEnv.getCacheManager().cancelTask(animeKey);
             }
         }
 
@@ -341,7 +341,7 @@ public class StickerDownloadManager {
         AsyncExecutor.executeOnDefaultPool(new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... params) {
-                List<AnimeInfo.AnimeItem> replyItemList = StickerServerUtils.getCollectionList();
+                List<AnimeInfo.AnimeItem> replyItemList = StickerYplayUtils.getCollectionList();
                 if (replyItemList != null) {
                     AnimeItemRepository animeItemRepository = AnimeItemRepository.getInstance();
                     animeItemRepository.saveItems(replyItemList, true);
@@ -359,7 +359,7 @@ public class StickerDownloadManager {
 
     public void syncEmojiStickers(StickerDownloadListener listener) {
         if (isEmojiSyncing) {
-            AppLog.warn("StickerDownloadManager   return1");
+            FriendiumLog.warn("StickerDownloadManager   return1");
             if (listener != null) {
                 emojiListener = listener;
             }
@@ -369,7 +369,7 @@ public class StickerDownloadManager {
         AnimeItemRepository animeItemRepository = AnimeItemRepository.getInstance();
         List<AnimeInfo.AnimeItem> animeInfoList = animeItemRepository.loadItems();
         if (animeInfoList == null || animeInfoList.isEmpty()) {
-            AppLog.warn("StickerDownloadManager   return2");
+            FriendiumLog.warn("StickerDownloadManager   return2");
             return;
         }
 
@@ -393,7 +393,7 @@ public class StickerDownloadManager {
         }
 
         if (pendingAnimemojis.isEmpty()) {
-            AppLog.warn("StickerDownloadManager   return3");
+            FriendiumLog.warn("StickerDownloadManager   return3");
             return;
         }
         isEmojiSyncing = true;
@@ -430,8 +430,8 @@ public class StickerDownloadManager {
         currentAnimeKey = animeInfo.getDownloadPath();
         // Count 1 marks the package as downloading; every finishing path sets it back to 0.
         AnimeUtils.setCount(animeInfo.getId(), 1);
-        AppEnv.getCacheManager().startDownload(key, animeInfo.getDownloadUrl(), animeInfo.getDownloadPath(), animeDownloadCallback, true, true, true);
-        AppLog.warn("StickerDownloadManager    doStartDownloadInfo path:" + currentAnimeKey);
+        AppEnv.getCacheManager().downloadFile(key, animeInfo.getDownloadUrl(), animeInfo.getDownloadPath(), animeDownloadCallback, true, true, true);
+        FriendiumLog.warn("StickerDownloadManager    doStartDownloadInfo path:" + currentAnimeKey);
     }
 
 
@@ -440,7 +440,7 @@ public class StickerDownloadManager {
      */
     private void downloadNextEmoji(Animemoji animemoji) {
         if (!isEmojiSyncing) {
-            AppLog.warn("StickerDownloadManager   return4");
+            FriendiumLog.warn("StickerDownloadManager   return4");
             return;
         }
 
@@ -449,7 +449,7 @@ public class StickerDownloadManager {
             if (emojiListener != null) {
                 emojiListener.onComplete(null);
             }
-            AppLog.warn("StickerDownloadManager   return5");
+            FriendiumLog.warn("StickerDownloadManager   return5");
             return;
         }
 
@@ -480,13 +480,13 @@ public class StickerDownloadManager {
             }
             // The package path records the phase; onProgress and resetEmojiState read it.
             currentAnimemoji.setPackagePath("GIF");
-            AppEnv.getCacheManager().startDownload(emojiKey, firstAnimemoji.getUrl(), emojiLocalPath, emojiDownloadCallback, true, true, true);
+            AppEnv.getCacheManager().downloadFile(emojiKey, firstAnimemoji.getUrl(), emojiLocalPath, emojiDownloadCallback, true, true, true);
         } else {
             if (gifFile.isFile() && gifFile.exists()) {
                 gifFile.delete();
             }
             currentAnimemoji.setPackagePath("PNG");
-            AppEnv.getCacheManager().startDownload(gifKey, firstAnimemoji.getThumbPath(), emojiGifPath, emojiDownloadCallback, true, true, true);
+            AppEnv.getCacheManager().downloadFile(gifKey, firstAnimemoji.getThumbPath(), emojiGifPath, emojiDownloadCallback, true, true, true);
         }
     }
 
@@ -518,7 +518,7 @@ public class StickerDownloadManager {
             @Override
             protected Void doInBackground(Void... params) {
                 for (int tryTime = 0; tryTime < 5; tryTime++) {
-                    AppLog.error("syncContactsYplay syncContactsAsync tryTime: " + tryTime);
+                    FriendiumLog.error("syncContactsYplay syncContactsAsync tryTime: " + tryTime);
                     boolean isSuccess = syncStickerData();
                     if (isSuccess) {
                         break;
@@ -533,7 +533,7 @@ public class StickerDownloadManager {
                 return null;
             }
         };
-        AsyncExecutor.executeWithParams(syncAsync, new Void[0]);
+        AsyncExecutor.executeOnDefaultPool(syncAsync, new Void[0]);
     }
 
     /**
@@ -542,10 +542,10 @@ public class StickerDownloadManager {
      */
     private static boolean syncStickerData() {
 
-        AppLog.debug("syncSticker     start");
-        List<AnimeInfo.AnimeItem> replyItemList = StickerServerUtils.getCollectionList();
+        FriendiumLog.debug("syncSticker     start");
+        List<AnimeInfo.AnimeItem> replyItemList = StickerYplayUtils.getCollectionList();
 
-        List<AnimeInfo> myGroupList = StickerServerUtils.getMyGroupList();
+        List<AnimeInfo> myGroupList = StickerYplayUtils.getMyGroupList();
         if (replyItemList != null && !replyItemList.isEmpty()) {
             AnimeItemRepository animeItemRepository = AnimeItemRepository.getInstance();
             animeItemRepository.saveItems(replyItemList, true);
@@ -590,7 +590,7 @@ public class StickerDownloadManager {
         animeInfo.setDownloadUrl(downloadUrl);
         AnimeUtils.setCount(animeInfo.getId(), 1);
 
-        AppEnv.getCacheManager().startDownload(animeKey, animeInfo.getDownloadUrl(), animeInfo.getDownloadPath(), new DownloadTask() {
+        AppEnv.getCacheManager().downloadFile(animeKey, animeInfo.getDownloadUrl(), animeInfo.getDownloadPath(), new DownloadTask() {
             @Override
             public void onProgress(long completed, long total) {
                 int progress = (int)(completed * 100 / total);
@@ -626,12 +626,12 @@ public class StickerDownloadManager {
                         // Success needs both an import result above 0 and an accepted download
                         // record.
                         if (result > 0) {
-                            isSuccess = StickerServerUtils.uploadDownloadRecord(animeInfo.getId());
+                            isSuccess = StickerYplayUtils.uploadDownloadRecord(animeInfo.getId());
                             if (isSuccess) {
 
                                 // The full group list is refreshed; if it cannot be fetched, only
                                 // this package is stored.
-                                List<AnimeInfo> myGroupList = StickerServerUtils.getMyGroupList();
+                                List<AnimeInfo> myGroupList = StickerYplayUtils.getMyGroupList();
                                 if (myGroupList != null) {
                                     AnimeInfoRepository animeInfoRepository = AnimeInfoRepository.getInstance();
                                     animeInfoRepository.saveInfos(myGroupList, true);

@@ -63,12 +63,12 @@ public class StickerYplayUtils {
         LANG lang = getCurrentLang();
         CountryInfo country = CountryCodes.resolveCountry(AccountManager3.getInstance().getRegion(), AccountManager3.getInstance().getPhoneNumber());
 
-        FriendiumLog.warn("StickerYplayUtils   getStoreGroupList   lang:" + lang + "   uin:" + uin + "   CountryCode:" + (country == null ? "null" : country.countryCode));
+        FriendiumLog.warn("StickerYplayUtils   getStoreGroupList   lang:" + lang + "   uin:" + uin + "   CountryCode:" + (country == null ? "null" : country.iso));
         MixchatStickerC2S.GetOnlineStickerGroupListReq.Builder req = MixchatStickerC2S.GetOnlineStickerGroupListReq.newBuilder();
         req.setUin(uin);
         req.setLang(lang);
         // "US" is sent when no country can be resolved from the region and phone number.
-        req.setCountryCode(country == null ? "US" : country.countryCode);
+        req.setCountryCode(country == null ? "US" : country.iso);
         // Asks for up to 999 groups in a single request, with no paging.
         req.setLimit(999);
 
@@ -123,13 +123,13 @@ public class StickerYplayUtils {
                 AccountManager3.getInstance().getPhoneNumber());
 
         FriendiumLog.warn("StickerYplayUtils   uploadDownloadReq   groupId:" + groupId + "   uin:" + uin
-        + " , lang = " + lang + " , country = " + (country == null ? "null" : country.countryCode));
+        + " , lang = " + lang + " , country = " + (country == null ? "null" : country.iso));
         MixchatStickerC2S.AddStickerGroupDownloadHistoryReq.Builder req =
                 MixchatStickerC2S.AddStickerGroupDownloadHistoryReq.newBuilder();
         req.setUin(uin);
         req.setGroupId(groupId);
         req.setLang(lang);
-        req.setCountryCode(country == null ? "US" : country.countryCode);
+        req.setCountryCode(country == null ? "US" : country.iso);
 
         PacketData packet = new PacketData();
         packet.setCommand("mixchat.sticker.uploadGroupDownloadRecord");
@@ -701,7 +701,7 @@ public class StickerYplayUtils {
                         // uploaded URL, so it is never positive. toAnimeItem gives non-zero src
                         // stickers ids of this same sign, which keeps locally built and
                         // server-read user stickers consistent.
-                        addItem.setId(-Math.abs(com.facebook.common.util.a.a(downloadUrl)));
+                        addItem.setId(-Math.abs(com.facebook.common.util.HashCodeUtil.hashCode(downloadUrl)));
                         String url = downloadUrl;
                         addItem.setUrl(url);
                         addItem.setGifUrl(AppUtils.toImageUrl(url, 0));
@@ -934,7 +934,7 @@ public class StickerYplayUtils {
         } else {
             // With no usable server id, the id is computed from the sticker URL and forced to be
             // non-positive, as on the upload path.
-            animeItem.setId(-Math.abs(com.facebook.common.util.a.a(sticker.getStickerUrl())));
+            animeItem.setId(-Math.abs(com.facebook.common.util.HashCodeUtil.hashCode(sticker.getStickerUrl())));
         }
 
         animeItem.setGifUrl(sticker.getThumbnailUrl());

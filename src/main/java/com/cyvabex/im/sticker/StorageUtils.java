@@ -23,6 +23,26 @@ public class StorageUtils {
         }
     }
 
+    public static boolean isStorageUnmounted() {
+        return isStorageState(Environment.MEDIA_UNMOUNTED);
+    }
+
+    public static boolean isStorageShared() {
+        return isStorageState(Environment.MEDIA_SHARED);
+    }
+
+    public static boolean isStorageReadOnly() {
+        return isStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+    }
+
+    private static boolean isStorageState(String wanted) {
+        try {
+            return wanted.equals(Environment.getExternalStorageState());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /**
      * The bound is inclusive: exactly 102,400 bytes counts as low, and so does the 0 that
      * getAvailableStorageBytes returns when it cannot measure.

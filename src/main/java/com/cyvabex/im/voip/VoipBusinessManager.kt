@@ -12,6 +12,7 @@ import com.cyvabex.im.util.PreferenceUtils
 import com.cyvabex.im.voip.callback.VoipCallback
 import com.cyvabex.im.voip.event.VoipAction
 import com.cyvabex.im.voip.event.VoipStreamInfo
+import com.cyvabex.im.voip.event.VoipType
 import com.cyvabex.im.voip.room.RoomUser
 import com.cyvabex.im.voip.room.VoipRoom
 import com.cyvabex.im.zego.ZegoEngineManager
@@ -319,7 +320,7 @@ object VoipBusinessManager {
             handler.postDelayed(heartBeatTask, heartBeatMillis)
             EventBus.getDefault().post(VoipAction(VoipAction.callAccept))
         } else {
-            currentUser.endCause = VoipConfig.CallAction.roleCaller
+            currentUser.endCause = VoipConfig.roleCaller
             finishCall()
         }
     }
@@ -351,7 +352,8 @@ object VoipBusinessManager {
             EventBus.getDefault().post(VoipAction(VoipAction.roomJoin, user))
         } else {
             user.state = VoipConfig.codeCancel
-            user.endCause = VoipConfig.CallAction.roleCaller
+            user.endCause = VoipConfig.roleCaller
+            currentUser.endCause = VoipConfig.roleCaller
             removeRemoteUser(uid)
         }
     }
@@ -408,9 +410,6 @@ object VoipBusinessManager {
         VoipLog.log("$tag [sendHangupVoip] roomId:${room.roomId} callState:$callState")
         if (room.roomId.isNotEmpty()) {
             VoipSignalManager.sendHangUp(room.roomId, myUid, object : VoipCallback {})
-        }
-        if (currentUser.endCause == 0 && callState != VoipConfig.codeConnected && room.isCaller) {
-            currentUser.endCause = VoipConfig.CallAction.actionCallerCanceled
         }
         finishCall()
     }
@@ -629,6 +628,8 @@ object VoipBusinessManager {
         VoipNotificationUtils.cancelIncomingNotification()
         VoipUtils.exitVoip()
         EventBus.getDefault().post(VoipAction(VoipAction.callReset))
+        // 通话记录由服务器生成，结束后刷新通话列表
+        EventBus.getDefault().post(VoipType(0))
     }
 
     fun clearRoomData() {

@@ -173,19 +173,19 @@ internal object VoipConfig {
      * causes of a call record (CallInfo.status) or of a room user (RoomUser.endCause).
      */
     object CallAction {
-        // 结束原因
+        // 通话记录的结束原因（服务器的 CallInfo.cause，见 codeBusy..codeTimeout）
         val mediaTypeNone: Int get() = VoipConfig.mediaTypeNone // 正常结束
-        val roleCaller: Int get() = VoipConfig.roleCaller       // 被拒绝
-        val roleCallee: Int get() = VoipConfig.roleCallee
-        val roleViewer = 3                                      // 无人接听
-        val actionAccept = 4                                    // 对方不可用
-        val actionReject = 5                                    // 未接
+        val roleCallee: Int get() = VoipConfig.codeHangup       // 通话后挂断
+        val roleCaller: Int get() = VoipConfig.codeReject       // 被拒绝
+        val actionAccept: Int get() = VoipConfig.codeMissed     // 未接
+        val actionBusy: Int get() = VoipConfig.codeBusy         // 忙线
+        val roleViewer: Int get() = VoipConfig.codeCancel       // 主叫取消
+        val actionReject: Int get() = VoipConfig.codeTimeout    // 无人接听
         val actionHandup = 6                                    // 对方版本不支持
         val actionHangup: Int get() = actionHandup
         val actionTimeout = 7                                   // 超时
-        val actionBusy = 8                                      // 忙线
         val actionCancel = 9                                    // 版本不支持
-        val actionCallerCanceled = 10                           // 主叫取消
+        val actionCallerCanceled = 10                           // 主叫取消（本地）
 
         val callStateIdle: Int get() = VoipConfig.callStateIdle
         val notifyTimeout: Int get() = VoipConfig.notifyTimeout

@@ -245,10 +245,10 @@ object VoipNotificationUtils {
             builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
             val unreadConvBuilder = NotificationCompat.CarExtender.UnreadConversation.Builder(VoipConfig.missedCallTitle)
             val recallAction = Intent(Global.getApplicationContext(), VoipNotifyReceiver::class.java).apply {
-                putExtra(VoipNotifyReceiver.extraAction, VoipNotifyReceiver.actionOpenRoom)
-                putExtra(VoipNotifyReceiver.extraIsAudioOnly, VoipUtils.isCallStatus(roomType))
-                putExtra(VoipNotifyReceiver.extraCallerUin, roomUser.uid)
-                putExtra(VoipNotifyReceiver.extraNotificationId, 101011)
+                putExtra(VoipNotifyReceiver.getExtraAction(), VoipNotifyReceiver.getActionOpenRoom())
+                putExtra(VoipNotifyReceiver.getExtraIsAudioOnly(), VoipUtils.isCallStatus(roomType))
+                putExtra(VoipNotifyReceiver.getExtraCallerUin(), roomUser.uid)
+                putExtra(VoipNotifyReceiver.getExtraNotificationId(), 101011)
             }
             val hangUpPI = PendingIntent.getBroadcast(Global.getApplicationContext(), 12, recallAction, PendingIntent.FLAG_UPDATE_CURRENT)
             builder.addAction(NotificationCompat.Action(0, AppEnv.getAppContext().getString(R.string.call_back_action_btn), hangUpPI))
@@ -301,9 +301,9 @@ object VoipNotificationUtils {
         builder.setFullScreenIntent(activityPI, true)
 
         val refuseBroadcast = Intent(Global.getApplicationContext(), VoipNotifyReceiver::class.java).apply {
-            putExtra(VoipNotifyReceiver.extraAction, VoipNotifyReceiver.actionAcceptCall)
-            putExtra(VoipNotifyReceiver.extraAnswerAction, false)
-            putExtra(VoipNotifyReceiver.extraNotificationId, 101010)
+            putExtra(VoipNotifyReceiver.getExtraAction(), VoipNotifyReceiver.getActionAcceptCall())
+            putExtra(VoipNotifyReceiver.getExtraAnswerAction(), false)
+            putExtra(VoipNotifyReceiver.getExtraNotificationId(), 101010)
         }
         val hangUpPI = PendingIntent.getBroadcast(Global.getApplicationContext(), 11, refuseBroadcast, PendingIntent.FLAG_UPDATE_CURRENT)
         val red = AppEnv.getAppContext().resources.getString(R.string.decline_uppercase_button)
@@ -313,12 +313,12 @@ object VoipNotificationUtils {
         builder.addAction(R.drawable.ic_notify_hangup, refuseSpannable, hangUpPI)
 
         val replyBroadcast = Intent(Global.getApplicationContext(), VoipNotifyReceiver::class.java).apply {
-            putExtra(VoipNotifyReceiver.extraAction, VoipNotifyReceiver.actionAcceptCall)
-            putExtra(VoipNotifyReceiver.extraNotificationId, 101010)
-            putExtra(VoipNotifyReceiver.extraIsAudioOnly, VoipUtils.isCallStatus(roomType))
-            putExtra(VoipNotifyReceiver.extraRoomId, roomId)
-            putExtra(VoipNotifyReceiver.extraRoomSeq, callStatus as Serializable?)
-            putExtra(VoipNotifyReceiver.extraAnswerAction, true)
+            putExtra(VoipNotifyReceiver.getExtraAction(), VoipNotifyReceiver.getActionAcceptCall())
+            putExtra(VoipNotifyReceiver.getExtraNotificationId(), 101010)
+            putExtra(VoipNotifyReceiver.getExtraIsAudioOnly(), VoipUtils.isCallStatus(roomType))
+            putExtra(VoipNotifyReceiver.getExtraRoomId(), roomId)
+            putExtra(VoipNotifyReceiver.getExtraRoomSeq(), callStatus as Serializable?)
+            putExtra(VoipNotifyReceiver.getExtraAnswerAction(), true)
         }
         val replyPI = PendingIntent.getBroadcast(Global.getApplicationContext(), 10, replyBroadcast, PendingIntent.FLAG_UPDATE_CURRENT)
         val green = AppEnv.getAppContext().resources.getString(R.string.answer_uppercase_button)

@@ -294,6 +294,15 @@ object VoipUtils {
     }
 
     /**
+     * A new call can start only while no call is in progress (else the same dialog as
+     * checkRecordPermission).
+     */
+    @JvmStatic
+    fun canStartCall(activity: Activity): Boolean {
+        return checkRecordPermission(activity)
+    }
+
+    /**
      * Room data is cleared before VoipBusinessManager.exitVoip runs.
      */
     fun exitVoip() {

@@ -36,7 +36,7 @@ import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
 import com.cyvabex.im.library.pinyin.PinyinUtils;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AsyncExecutor;
 import com.cyvabex.im.util.DateFormatUtils;
@@ -149,14 +149,14 @@ public class FileCategoryActivity extends BaseListActivity {
         listView = (IndexableListView) getListView();
         listView.setPullDownEnabled(false);
         titleBar = (FTitleBar) findViewById(R.id.file_cate_titlebar);
-        titleBar.a();
+        titleBar.onResume();
         titleBar.setBackBtnListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FileCategoryActivity.this.finish();
             }
         });
-        listView.a(false);
+        listView.setIndexVisible(false);
         fileAdapter = new FileListAdapter();
         listView.setAdapter(fileAdapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -388,12 +388,12 @@ public class FileCategoryActivity extends BaseListActivity {
     }
 
     protected void showSearchUi() {
-        listView.a();
+        listView.showIndexer();
         KeyboardUtils.focusAndShowKeyboard(this, searchEdit);
     }
 
     protected void hideSearchUi() {
-        listView.b();
+        listView.hideIndexer();
         KeyboardUtils.hideKeyboard(this);
     }
 
@@ -409,7 +409,7 @@ public class FileCategoryActivity extends BaseListActivity {
 
     @Override
     protected void onDestroy() {
-        titleBar.b();
+        titleBar.onPause();
         super.onDestroy();
         KeyboardUtils.hideKeyboard(this);
         // Stops change callbacks from starting loads after the activity is destroyed.
@@ -611,7 +611,7 @@ public class FileCategoryActivity extends BaseListActivity {
                 modifiedDate = file.lastModified();
             }
 
-            AppLog.warn("mCategory   mCategory = "+category);
+            FriendiumLog.warn("mCategory   mCategory = "+category);
 
             if (file != null) {
 
@@ -629,7 +629,7 @@ public class FileCategoryActivity extends BaseListActivity {
                     options.failureResId = R.drawable.file_error;
                     FrescoUtils.displayRequest(options, holder.icon);
                 } else if (category == 4) {
-                    AppLog.warn("mCategory   path = "+file.getAbsolutePath());
+                    FriendiumLog.warn("mCategory   path = "+file.getAbsolutePath());
                     ImageOptions options = new ImageOptions();
                     options.localPath = file.getAbsolutePath();
                     options.resizeWidth = DisplayUtils.dpToPxDefault(50.0F);
@@ -703,7 +703,7 @@ public class FileCategoryActivity extends BaseListActivity {
                     char c = PinyinUtils.getIndexLetter(name);
                     return indexChars.indexOf(c);
                 } catch (Exception e) {
-                    AppLog.logThrowable(e);
+                    FriendiumLog.logThrowable(e);
                 }
             }
             return 0;

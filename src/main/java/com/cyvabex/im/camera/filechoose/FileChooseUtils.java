@@ -1,6 +1,6 @@
 package com.cyvabex.im.camera.filechoose;
 
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -38,7 +38,7 @@ public class FileChooseUtils {
             // caller's array.
             asList = Arrays.asList(files);
         }catch (Exception e){
-            AppLog.verbose("Exception happened, ex = " + e.getMessage());
+            FriendiumLog.verbose("Exception happened, ex = " + e.getMessage());
         }
         if(asList == null){return null;}
 

@@ -82,7 +82,7 @@ public class FileExplorerActivity extends BaseActivity{
 
         buildCategories();
         categoryAdapter = new CategoryAdapter();
-        listView.setCanPullDown(false);
+        listView.setPullDownEnabled(false);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

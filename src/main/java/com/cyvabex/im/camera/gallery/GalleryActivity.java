@@ -35,7 +35,7 @@ import com.cyvabex.im.base.views.FGridView;
 import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.LogUtils;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.util.AsyncExecutor;
 import com.cyvabex.im.util.BitmapUtils;
 import com.cyvabex.im.util.DisplayUtils;
@@ -96,7 +96,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (ThemeUtils.f() == THEME_BLACK) {
+        if (ThemeUtils.getThemeMode() == THEME_BLACK) {
             setStatusBarColorRes(R.color.black);
         } else {
             setStatusBarColorRes(R.color.login_status_color);
@@ -207,7 +207,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         wallpaperKey = getIntent().getStringExtra("extra_wallpaper_key");
         goCrop = getIntent().getBooleanExtra("extra_go_crop", false);
         // Logged in MiB. The default 1024 * 1024 * 20 = 20,971,520 bytes logs as 20.
-        LogUtils.warn("mImageMaxSize = " + (mImageMaxSize / 1024 / 1024));
+        FriendiumLog.warn("mImageMaxSize = " + (mImageMaxSize / 1024 / 1024));
 
         if(PermissionHelper.hasPermission((Context) this, 2)) {
             reloadCursors();
@@ -248,13 +248,13 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.debug(simpleClassName + "  onActivityResultTest  GALLERY  requestCode = "+ requestCode +" , resultCode = " +resultCode);
+        FriendiumLog.debug(simpleClassName + "  onActivityResultTest  GALLERY  requestCode = "+ requestCode +" , resultCode = " +resultCode);
         // Any RESULT_OK from a child screen, the bucket picker (0) or the preview (11002), closes
         // the gallery and forwards the child's data unchanged.
         if (resultCode ==RESULT_OK) {
             if (data != null){
                 ArrayList<PhotoPickerActivity.CursorItemData> list = data.getParcelableArrayListExtra("selected_cursor_list");
-                LogUtils.debug(simpleClassName + "  onActivityResultTest  GALLERY  size = "+ list.size());
+                FriendiumLog.debug(simpleClassName + "  onActivityResultTest  GALLERY  size = "+ list.size());
             }
             finishWithResult(RESULT_OK, data);
             finish();
@@ -565,13 +565,13 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                         protected void showBitmap(Bitmap bitmap) {
                             if (bitmap != null) {
                                 thumbnailCache.put(item.path,bitmap);
-                                LogUtils.debug("GridTest   tag = " + holder.thumbnail.getTag());
+                                FriendiumLog.debug("GridTest   tag = " + holder.thumbnail.getTag());
                                 // The tag is set to item.path when getView returns. If the row is
                                 // rebound to another folder before loading ends, the tag differs
                                 // and the bitmap is only cached, not shown in the wrong cell.
                                 if(holder.thumbnail.getTag() == null || holder.thumbnail.getTag().equals(item.path)) {
                                     holder.thumbnail.setImageBitmap(bitmap);
-                                    LogUtils.debug("GridTest   tag setImageBitmap");
+                                    FriendiumLog.debug("GridTest   tag setImageBitmap");
                                 }
                             }
 
@@ -793,7 +793,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void applyThemeColors() {
-        if (ThemeUtils.f() == THEME_BLACK) {
+        if (ThemeUtils.getThemeMode() == THEME_BLACK) {
             galleryRoot.setBackgroundColor(getResources().getColor(R.color.gallery_black));
             titleBar.setBackgroundColor(getResources().getColor(R.color.gallery_black));
             backButton.setImageResource(R.drawable.action_back_light);

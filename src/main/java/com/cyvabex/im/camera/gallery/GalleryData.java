@@ -6,7 +6,7 @@ import android.media.ExifInterface;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.PreferenceUtils;
@@ -118,7 +118,7 @@ public class GalleryData {
                 }
             }
         } catch (Exception e) {
-            AppLog.error("getExifOrientation  IOException:" +e.getMessage());
+            FriendiumLog.error("getExifOrientation  IOException:" +e.getMessage());
         }
         return degree;
     }
@@ -158,7 +158,7 @@ public class GalleryData {
         try {
             exif = new ExifInterface(filepath);
         } catch (IOException e) {
-            AppLog.error("getExifOrientation  IOException:" + e.getMessage());
+            FriendiumLog.error("getExifOrientation  IOException:" + e.getMessage());
         }
         return  exif;
     }
@@ -218,7 +218,7 @@ public class GalleryData {
     }
     public static void setShowSelect(boolean show){
         PreferenceUtils.setUserBoolean("key_user_gallery_show_select", show);
-        AppLog.warn("setShowSelect  = " +show);
+        FriendiumLog.warn("setShowSelect  = " +show);
     }
 
     /**

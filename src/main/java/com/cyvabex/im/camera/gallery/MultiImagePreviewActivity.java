@@ -31,7 +31,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.DebouncedClickListener;
@@ -42,7 +42,7 @@ import com.cyvabex.im.base.views.SketchSampleImageView;
 import com.cyvabex.im.camera.gallery.PhotoPickerActivity.CursorItemData;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.AsyncExecutor;
@@ -269,7 +269,7 @@ public class MultiImagePreviewActivity extends BaseActivity
         // currentIndex.
         if (paths == null || paths.size() == 0) {
             finish();
-            AppLog.error("MultiImagePreviewActivity no image!");
+            FriendiumLog.error("MultiImagePreviewActivity no image!");
             return;
         }
         // Defaults to 20 when the caller gives no limit.
@@ -317,7 +317,7 @@ public class MultiImagePreviewActivity extends BaseActivity
             upIcon.setVisibility(View.GONE);
         }
 
-        g.a(this).t().a();
+        ImmersionBar.with(this).transparentNavigationBar().init();
     }
 
     private void updateDoneButton() {
@@ -409,17 +409,17 @@ public class MultiImagePreviewActivity extends BaseActivity
             }
         });
 
-        if (g.b(this)) {
+        if (ImmersionBar.hasNavigationBar(this)) {
             LinearLayout.LayoutParams layoutParams =
                     (LinearLayout.LayoutParams) bottomView.getLayoutParams();
-            layoutParams.height = g.c(this);
+            layoutParams.height = ImmersionBar.getNavigationBarHeight(this);
             bottomView.setLayoutParams(layoutParams);
         }
     }
 
     private void onSeek(int progress) {
 
-        AppLog.debug(simpleClassName + " onSeek   progress = " + progress);
+        FriendiumLog.debug(simpleClassName + " onSeek   progress = " + progress);
 
         try {
             View view = pagerAdapter.getPageView(viewPager.getCurrentItem());
@@ -438,7 +438,7 @@ public class MultiImagePreviewActivity extends BaseActivity
             mediaBar.startTimer();
             videoPlaying = true;
         } catch (Exception e) {
-            AppLog.error(simpleClassName + " onSeek  seekTo  Exception = " + e.getMessage());
+            FriendiumLog.error(simpleClassName + " onSeek  seekTo  Exception = " + e.getMessage());
         }
     }
 
@@ -574,10 +574,10 @@ public class MultiImagePreviewActivity extends BaseActivity
             return false;
         }
 
-        if (!imageView.isAtInitialScale()) {
+        if (!imageView.isZoomFit()) {
             return true;
         }
-        if (imageView.canScrollFurther(down)) {
+        if (imageView.isScrolledToEdge(down)) {
             return true;
         }
 
@@ -615,7 +615,7 @@ public class MultiImagePreviewActivity extends BaseActivity
         intent.putParcelableArrayListExtra("selected_cursor_list", selectedCursorItems);
         intent.putExtra("result_is_high_quality", highQuality);
 
-        AppLog.debug(
+        FriendiumLog.debug(
                 simpleClassName
                         + "  onActivityResultTest  MULT  onClickDone   size = "
                         + selectedPaths.size());
@@ -907,7 +907,7 @@ public class MultiImagePreviewActivity extends BaseActivity
                         playButton.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
-                    AppLog.error(
+                    FriendiumLog.error(
                             simpleClassName + "stopVideo  Exception = " + e.getMessage());
                 }
             }
@@ -940,7 +940,7 @@ public class MultiImagePreviewActivity extends BaseActivity
             videoView.setOnClickListener(clickListener);
             sketchSampleImageView.setOnClickListener(clickListener);
             sketchGifImageView.setOnClickListener(clickListener);
-            AppLog.debug(
+            FriendiumLog.debug(
                     simpleClassName
                             + "   TestTest   mimeType = "
                             + cursorItems.get(position).type
@@ -1095,18 +1095,18 @@ public class MultiImagePreviewActivity extends BaseActivity
 
         sketchGifImageView.setVisibility(View.VISIBLE);
 
-        pl.droidsonroids.gif.c builder =
-                (pl.droidsonroids.gif.c) new pl.droidsonroids.gif.c().a(new File(path));
+        pl.droidsonroids.gif.GifDrawableBuilder builder =
+                new pl.droidsonroids.gif.GifDrawableBuilder().from(new File(path));
         try {
-            GifDrawable gifDrawable = builder.c();
+            GifDrawable gifDrawable = builder.build();
             sketchGifImageView.setImageDrawable(gifDrawable);
-            AppLog.warn("  bindGifView from cache File");
-            gifDrawable.a(1.0f);
+            FriendiumLog.warn("  bindGifView from cache File");
+            gifDrawable.setSpeed(1.0f);
 
             gifDrawable.start();
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.warn("bindGifView bindGifException ---" + e.getMessage());
+            FriendiumLog.warn("bindGifView bindGifException ---" + e.getMessage());
         }
     }
 
@@ -1352,7 +1352,7 @@ public class MultiImagePreviewActivity extends BaseActivity
     private boolean actionBarShown = true;
 
     protected void toggleActionBar() {
-        AppLog.verbose(simpleClassName + "[switchActionBar] showActionBar:" + actionBarShown);
+        FriendiumLog.verbose(simpleClassName + "[switchActionBar] showActionBar:" + actionBarShown);
 
         if (pagerAdapter == null || viewPager == null) {
             return;

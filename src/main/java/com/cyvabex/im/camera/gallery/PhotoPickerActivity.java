@@ -42,7 +42,7 @@ import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.main.ui.setting.WallpaperPreviewActivity;
 import com.cyvabex.im.util.AppUtils;
@@ -173,7 +173,7 @@ public class PhotoPickerActivity extends BaseActivity {
 
         goCrop = getIntent().getBooleanExtra("extra_go_crop", false);
 
-        AppLog.warn("mImageMaxSize = " + mImageMaxSize / 1024 / 1024);
+        FriendiumLog.warn("mImageMaxSize = " + mImageMaxSize / 1024 / 1024);
         switch (showType) {
             case SHOW_TYPE_ALL:
                 titleText.setText(R.string.all_media_folder);
@@ -252,7 +252,7 @@ public class PhotoPickerActivity extends BaseActivity {
             }
         }
 
-        AppLog.warn(simpleClassName + "mBucketId = " + bucketId);
+        FriendiumLog.warn(simpleClassName + "mBucketId = " + bucketId);
         previewButton = findViewById(R.id.preview_tv);
         highQualityCheck = findViewById(R.id.high_quality_pic_p);
         highQualityCheck.setOnClickListener(new View.OnClickListener() {
@@ -507,7 +507,7 @@ public class PhotoPickerActivity extends BaseActivity {
      */
     private void confirmSelection(ArrayList<String> sets) {
         if (sets.size() > 0) {
-            AppLog.warn(simpleClassName
+            FriendiumLog.warn(simpleClassName
                     + "onClickOk  selectedSet = " + sets.size()
                     + "   , mIsHighQuality = " + highQuality);
         } else {
@@ -542,7 +542,7 @@ public class PhotoPickerActivity extends BaseActivity {
      */
     private void confirmCursorSelection(ArrayList<CursorItemData> sets) {
         if (sets.size() > 0) {
-            AppLog.warn(simpleClassName
+            FriendiumLog.warn(simpleClassName
                     + "onClickOk onClickCursorOk  selectedCursorSet = " + sets.size()
                     + "   , mIsHighQuality = " + highQuality);
         } else {
@@ -1475,7 +1475,7 @@ public class PhotoPickerActivity extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.debug(simpleClassName + "  onActivityResultTest  PHOTO requestCode = " + requestCode + " , " +
+        FriendiumLog.debug(simpleClassName + "  onActivityResultTest  PHOTO requestCode = " + requestCode + " , " +
                 "resultCode = " + resultCode);
         switch (requestCode) {
             case REQ_CODE_PREVIEW:
@@ -1682,7 +1682,7 @@ public class PhotoPickerActivity extends BaseActivity {
                 if (item != null) {
                     if (item.type == TYPE_FOR_VIDEO) {
                         playBtn.setVisibility(View.VISIBLE);
-                        AppLog.warn(simpleClassName + "itemDataTest  duration = " + item.duration);
+                        FriendiumLog.warn(simpleClassName + "itemDataTest  duration = " + item.duration);
                         videoDurationText.setText(AppUtils.formatVideoTime(item.duration * 1000));
 
                         videoDurationText.setVisibility(View.VISIBLE);
@@ -1828,7 +1828,7 @@ public class PhotoPickerActivity extends BaseActivity {
 
                                     if (bitmap != null) {
                                         bitmapCache.put(path, bitmap);
-                                        AppLog.debug("GridTest   tag = " + photo.getTag());
+                                        FriendiumLog.debug("GridTest   tag = " + photo.getTag());
                                         // Grid rows are recycled, so by the time the decode
                                         // finishes this view may be bound to another path. The
                                         // bitmap is applied only while the tag still matches. The
@@ -1836,7 +1836,7 @@ public class PhotoPickerActivity extends BaseActivity {
                                         // reflects the latest binding.
                                         if (photo.getTag() == null || photo.getTag().equals(path)) {
                                             photo.setImageBitmap(bitmap);
-                                            AppLog.debug("GridTest   tag setImageBitmap");
+                                            FriendiumLog.debug("GridTest   tag setImageBitmap");
                                         }
                                     }
                                 }

@@ -2,7 +2,7 @@ package com.cyvabex.im.camera.gallery
 
 import android.content.Context
 import android.media.AudioManager
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.main.app.AppEnv
 
 object VideoPlayControl {
@@ -34,7 +34,7 @@ object VideoPlayControl {
     }
 
     private fun adjustVolume(muteFlag: Boolean){
-        AppLog.verbose("$TAG [setPlaySilent] isPlaySilent:${muteFlag}")
+        FriendiumLog.verbose("$TAG [setPlaySilent] isPlaySilent:${muteFlag}")
         try {
             audioManager.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
@@ -42,7 +42,7 @@ object VideoPlayControl {
                     0
             )
         }catch (e: Exception){
-            AppLog.error("$TAG [adjustStreamVolume] error,$e")
+            FriendiumLog.error("$TAG [adjustStreamVolume] error,$e")
             val curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             // A zero reading is skipped so it never replaces the level to restore.
             if (curVolume != 0) {

@@ -63,7 +63,7 @@ import com.cyvabex.im.library.event.EventParams.ActionResultEvent;
 import com.cyvabex.im.library.event.EventParams.ForwardEvent;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.ImageSourceCallback;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.live.bean.DiscoverInfo;
 import com.cyvabex.im.live.ui.square.DiscoverSendActivity;
 import com.cyvabex.im.main.app.AppEnv;
@@ -220,7 +220,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        ImmersionBar.with(this).u().hideBar(BarHide.FLAG_HIDE_STATUS_BAR).a();
+        ImmersionBar.with(this).transparentBar().hideBar(BarHide.FLAG_HIDE_STATUS_BAR).init();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
         long cid = intent.getLongExtra("extra_cid", -1);
         boolean isSlient = intent.getBooleanExtra("extra_is_silence", false);
         fromMeet = intent.getBooleanExtra("extra_from_meet", false);
-        AppLog.verbose("ViewImageActivity , [initData] isSilent :" + isSlient);
+        FriendiumLog.verbose("ViewImageActivity , [initData] isSilent :" + isSlient);
         VideoPlayControl.INSTANCE.setPlaySilent(isSlient);
 
         ArrayList<ViewPoint> rectList = intent.getParcelableArrayListExtra("extra_viewpoint");
@@ -354,7 +354,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
             case R.id.image_view:
             case R.id.view_image_gif:
                 if (isMediaMessage(null) && !isDragDismiss) { // 媒体消息
-                    AppLog.verbose("ViewImageActivity , [onClick] imageView or gifImageView...");
+                    FriendiumLog.verbose("ViewImageActivity , [onClick] imageView or gifImageView...");
                     startEndAction();
                 }
                 break;
@@ -414,7 +414,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
     private void setOriginalShowInfo(int position, boolean isShow, String text) {
         if (position != imagePager.getCurrentItem())
             return;
-        AppLog.verbose("ViewImageActivity , [setOriginalShowInfo] isShow:" + isShow);
+        FriendiumLog.verbose("ViewImageActivity , [setOriginalShowInfo] isShow:" + isShow);
         showOriginalButton();
         originalTextView.setTag(0);
         originalTextView.setText(text);
@@ -463,7 +463,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if (null != data && data.hasExtra("select_user_cache")) {
             List convList = data.getParcelableArrayListExtra("select_user_cache");
-            AppLog.debug("ViewImageActivity , onActivityResult   convList = " + (convList == null ? "null" : convList.size())
+            FriendiumLog.debug("ViewImageActivity , onActivityResult   convList = " + (convList == null ? "null" : convList.size())
                     + "  mPosition = " + currentPosition);
             if (convList != null && !convList.isEmpty()) {
                 ChatMessage message = imageAdapter.getMessage(currentPosition);
@@ -517,7 +517,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
      */
     @Override
     public void onPageScrollStateChanged(int state) {
-        AppLog.verbose("ViewImageActivity , [onPageScrollStateChanged] state:" + state);
+        FriendiumLog.verbose("ViewImageActivity , [onPageScrollStateChanged] state:" + state);
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             moveCounter = MOVE_THRESHOLD; // 跳过滑动缓冲计数
             directionDecided = true; // 跳过方向判定，不会误判为下拉退出
@@ -534,7 +534,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void onMoveEnd() {
-        AppLog.verbose("ViewImageActivity , [setMoveEndState]");
+        FriendiumLog.verbose("ViewImageActivity , [setMoveEndState]");
         updateBackgroundAlpha();
         if (originalTextView.getTag() != null && originalTextView.getTag() instanceof Integer) {
             if ((int)originalTextView.getTag() == 0) {
@@ -594,15 +594,15 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
             case MotionEvent.ACTION_UP:
                 float tranX = view.getTranslationX();
                 float tranY = view.getTranslationY();
-                AppLog.verbose("ViewImageActivity , " + " tranX:" + tranX + " " + " tranY:" + tranY);
+                FriendiumLog.verbose("ViewImageActivity , " + " tranX:" + tranX + " " + " tranY:" + tranY);
 
                 if (Math.abs(tranX) < Math.abs(tranY) && tranY > DisplayUtils.dpToPxDefault(100)) {
-                    AppLog.verbose("ViewImageActivity , " + " start end...");
+                    FriendiumLog.verbose("ViewImageActivity , " + " start end...");
                     startEndAction();
                     return false;
                 }
                 imagePager.setInterceptTouchEvent(false);
-                AppLog.verbose("ViewImageActivity , " + " reset Tranx trany");
+                FriendiumLog.verbose("ViewImageActivity , " + " reset Tranx trany");
                 view.setTranslationX(0);
                 view.setTranslationY(0);
                 setMovingState(false);
@@ -689,7 +689,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
      * 结束页面
      */
     private void startEndAction() {
-        AppLog.verbose("ViewImageActivity , [startEndAction]");
+        FriendiumLog.verbose("ViewImageActivity , [startEndAction]");
         if (imagePager == null || imageAdapter == null || imagePager.getChildCount() == 0) {
             finish();
             return;
@@ -701,7 +701,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
             SketchGifImageView gifImageView = itemView.findViewById(R.id.view_image_gif);
             VideoTextureView videoView = itemView.findViewById(R.id.view_image_video);
             if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
-                imageView.animateOnLayout();
+                imageView.a();
             } else if (videoView != null && videoView.getVisibility() == View.VISIBLE) {
                 videoView.checkAndExit();
             } else if (gifImageView != null && gifImageView.getVisibility() == View.VISIBLE) {
@@ -727,7 +727,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
      */
     @Override
     public void onPageSelected(final int position) {
-        AppLog.verbose("ViewImageActivity , [onPageSelected] position:" + position + "  isFirstSet:" + isFirstSet);
+        FriendiumLog.verbose("ViewImageActivity , [onPageSelected] position:" + position + "  isFirstSet:" + isFirstSet);
         currentPosition = position;
         imageAdapter.setCurrentPosition(position);
 
@@ -861,7 +861,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
 
             boolean isShow = PreferenceUtils.getUserBoolean("key_image_show_original_" + message.getChatId(), false);
             boolean isGif = !TextUtils.isEmpty(extObj.mimeType) && extObj.mimeType.startsWith("image/gif");
-            AppLog.debug("ViewImageActivity , saveTest  is_original = " + extObj.isOriginal + " , isShow = " + isShow + " , isGif = " + isGif);
+            FriendiumLog.debug("ViewImageActivity , saveTest  is_original = " + extObj.isOriginal + " , isShow = " + isShow + " , isGif = " + isGif);
             if (extObj.isOriginal && isShow) {
                 saveImageMessage(AppUtils.addImageSuffix(extObj.url, 2), message);
             } else {
@@ -873,7 +873,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
             String newVideoName = MediaFileUtils.buildDownloadFileName(message);
 
             // 检查视频是否存在
-            boolean isDownloading = AppEnv.getCacheManager().isDownloading("" + message.getChatId());
+            boolean isDownloading = AppEnv.getCacheManager().isActive("" + message.getChatId());
             File videoFile = new File(videoPath);
             if (isDownloading) {
                 ToastUtils.showShortToast(R.string.wait_for_downloading);
@@ -973,7 +973,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
                                         } else {
                                             ChatDataStore.getInstance().updateMessage(message);
                                         }
-                                        AppLog.warn("---重设封面图");
+                                        FriendiumLog.warn("---重设封面图");
                                         savedVideoMessages.add(message);
                                     }
                                     originVideo.recycle();
@@ -1028,7 +1028,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
                 if (null != bitmap && !bitmap.isRecycled()) {
                     // 保存失败
-                    if (TextUtils.isEmpty(BitmapUtils.saveBitmapToPath(bitmap, savePath))) {
+                    if (!BitmapUtils.saveBitmapToPath(bitmap, savePath)) {
                         result = false;
                     }
                 }
@@ -1143,7 +1143,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
                     fileName = chatMessage.getChatId() + "_" + System.currentTimeMillis() + ".jpg";
                 }
 
-                AppLog.warn("----cid = " + chatMessage.getChatId() + ",fileName=" + fileName);
+                FriendiumLog.warn("----cid = " + chatMessage.getChatId() + ",fileName=" + fileName);
 
                 String savePath =
                         (AppUtils.isXiaomi() ? StoragePaths.picturesDir : StoragePaths.openAppDir) + fileName;
@@ -1220,7 +1220,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
                 (AppUtils.isXiaomi() ? StoragePaths.picturesDir : StoragePaths.openAppDir) + fileName;
         MediaFileUtils.getAppDirectory();
 
-        AppLog.debug("ViewImageActivity , downloadOriginalImage   url = " + url + "   originalUrl = " + fileUrl);
+        FriendiumLog.debug("ViewImageActivity , downloadOriginalImage   url = " + url + "   originalUrl = " + fileUrl);
         // 图片缓存路径
         String cacheFilePath = StoragePaths.imageCacheDir + message.getChatId() + ".jpg";
         File cacheFile = new File(cacheFilePath);
@@ -1364,7 +1364,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
      * 显示titleBar
      */
     private void showTitleBar() {
-        AppLog.verbose("ViewImageActivity , [showTitleBar]");
+        FriendiumLog.verbose("ViewImageActivity , [showTitleBar]");
         titleBarDismissEnabled = false;
         if (titleBar.getVisibility() == View.VISIBLE) {
             return;
@@ -1378,7 +1378,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
      * 隐藏titleBar
      */
     private void dismissTitleBar() {
-        AppLog.verbose("ViewImageActivity , [dismissTitleBar]");
+        FriendiumLog.verbose("ViewImageActivity , [dismissTitleBar]");
         titleBarDismissEnabled = true;
         if (titleBar.getVisibility() == View.GONE) {
             return;
@@ -1387,7 +1387,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
         titleBar.animate().alpha(0).setDuration(200).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                AppLog.verbose("ViewImageActivity , " + "[dismissTitleBar] [onAnimationEnd] mFlagIsTitleBarDismissEnable:" + titleBarDismissEnabled);
+                FriendiumLog.verbose("ViewImageActivity , " + "[dismissTitleBar] [onAnimationEnd] mFlagIsTitleBarDismissEnable:" + titleBarDismissEnabled);
                 super.onAnimationEnd(animation);
                 if (titleBarDismissEnabled) {
                     titleBar.setVisibility(View.GONE);
@@ -1436,7 +1436,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
      */
     @Override
     public void onSwitch(boolean show) {
-        AppLog.verbose("ViewImageActivity , [onStateChange] show:" + show);
+        FriendiumLog.verbose("ViewImageActivity , [onStateChange] show:" + show);
         // 媒体消息不变效果
         if (isMediaMessage(null)) {
             return;
@@ -1466,7 +1466,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
         int alpha = (int) (scale * 255);
         if (ended) {
             if (alpha == 255) {
-                AppLog.verbose("ViewImageActivity , [onAlphaChange] start to show titlebar");
+                FriendiumLog.verbose("ViewImageActivity , [onAlphaChange] start to show titlebar");
                 titleBar.postDelayed(() -> showTitleBarNow(), 100);
             } else {
                 dismissTitleBar();
@@ -1476,7 +1476,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
             dismissTitleBar();
         }
 
-        AppLog.verbose("ViewImageActivity , [onAlphaChange] alpha:" + alpha);
+        FriendiumLog.verbose("ViewImageActivity , [onAlphaChange] alpha:" + alpha);
         rootView.getBackground().mutate().setAlpha(alpha);
     }
 

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.download.DownloadListener2;
 import com.cyvabex.im.library.download.DownloadTask;
 import com.cyvabex.im.library.fresco.FrescoUtils;
@@ -101,7 +101,7 @@ public class ViewImageAdapter extends PagerAdapter {
         mTarget = target;
         mSeq = seq;
         mCid = cid;
-        AppLog.error("[ViewImageAdapter] init , mType = " + mType + ", mTarget = " + mTarget + ", mSeq = " + mSeq + "" +
+        FriendiumLog.error("[ViewImageAdapter] init , mType = " + mType + ", mTarget = " + mTarget + ", mSeq = " + mSeq + "" +
                 ",   cid = " + cid);
 
         AsyncExecutor.executeOnDefaultPool(new AsyncTask() {
@@ -140,7 +140,7 @@ public class ViewImageAdapter extends PagerAdapter {
                 }
 
                 if (temp != null && !temp.isEmpty()) {
-                    AppLog.debug("[ViewImageAdapter] init unSends , size = " + temp.size());
+                    FriendiumLog.debug("[ViewImageAdapter] init unSends , size = " + temp.size());
                     list.addAll(temp);
                 }
                 // The shared static list is only a fallback for when both stores return nothing.
@@ -149,7 +149,7 @@ public class ViewImageAdapter extends PagerAdapter {
                     list.addAll(ChatMessageUtils.messageList);
                 }
                 ChatMessageUtils.messageList = null;
-                AppLog.debug("[ViewImageAdapter] init success , size = " + list.size());
+                FriendiumLog.debug("[ViewImageAdapter] init success , size = " + list.size());
                 return list;
             }
 
@@ -239,7 +239,7 @@ public class ViewImageAdapter extends PagerAdapter {
     }
 
     public boolean setCurrentItem2(long seq, long cid, boolean smoothScroll, boolean videoAutoPlay) {
-        AppLog.debug("[ViewImageAdapter] setCurrentItem  seq = " + seq + ", cid = " + cid);
+        FriendiumLog.debug("[ViewImageAdapter] setCurrentItem  seq = " + seq + ", cid = " + cid);
         boolean result = false;
         // When neither seq nor cid matches, the pager goes to page 0 but mCurrentPosition keeps
         // its old value. A seq or cid of 0 or less is never used for matching.
@@ -260,7 +260,7 @@ public class ViewImageAdapter extends PagerAdapter {
             // the target page was already instantiated. Otherwise the retry in updateVisibleItems
             // does the binding later.
             View view = viewCache.get(poi);
-            AppLog.debug("[ViewImageAdapter] mPagerReference setCurrentItem  poi = " + poi + ", anim = " + smoothScroll);
+            FriendiumLog.debug("[ViewImageAdapter] mPagerReference setCurrentItem  poi = " + poi + ", anim = " + smoothScroll);
             pagerReference.get().setCurrentItem(poi, smoothScroll);
 
             updateVisibleItems(poi, videoAutoPlay, true);
@@ -303,7 +303,7 @@ public class ViewImageAdapter extends PagerAdapter {
         // After release() the cache is null, so this and any pending retry return at once.
         if (viewCache == null || viewCache.isEmpty()) return;
         View view = viewCache.get(pos);
-        AppLog.warn("[ViewImageAdapter] [index]  poi = " + pos + " , mDataList size:" + mDataList.size() + " videoAutoPlay:" + videoAutoPlay);
+        FriendiumLog.warn("[ViewImageAdapter] [index]  poi = " + pos + " , mDataList size:" + mDataList.size() + " videoAutoPlay:" + videoAutoPlay);
 
         // 停止其他已加载的视频
         for (int i = 0; i < mDataList.size(); i++) {
@@ -312,14 +312,14 @@ public class ViewImageAdapter extends PagerAdapter {
                 // within three of pos are logged.
                 View tempView = viewCache.get(i);
                 if (i >= pos - 3 && i <= pos + 3) {
-                    AppLog.warn("[ViewImageAdapter] [index]  item i = " + i + "   item = " + (tempView == null));
+                    FriendiumLog.warn("[ViewImageAdapter] [index]  item i = " + i + "   item = " + (tempView == null));
                 }
                 releaseMedia(tempView);
             }
         }
 
         if (view != null) {
-            AppLog.verbose("[ViewImageAdapter] [index] poi :" + pos + " view is not null...");
+            FriendiumLog.verbose("[ViewImageAdapter] [index] poi :" + pos + " view is not null...");
             // 停止其他视频
             if (!videoAutoPlay) {
                 // When not auto-playing, any player still running is paused before the page is
@@ -329,7 +329,7 @@ public class ViewImageAdapter extends PagerAdapter {
             bindView(view, pos, videoAutoPlay, reload);
         } else {
 
-            AppLog.verbose("[ViewImageAdapter] [index] poi :" + pos + " view is null...delay 500ms, and try again");
+            FriendiumLog.verbose("[ViewImageAdapter] [index] poi :" + pos + " view is null...delay 500ms, and try again");
             releaseMedia(viewCache.get(0));
             // The page at pos has not been instantiated by the pager yet, so page 0 is stopped and
             // the whole update is retried after 500 ms. This repeats until the view exists. The
@@ -369,7 +369,7 @@ public class ViewImageAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        AppLog.verbose("[ViewImageAdapter] [instantiateItem] position:" + position);
+        FriendiumLog.verbose("[ViewImageAdapter] [instantiateItem] position:" + position);
         // Views are cached by position. A view still cached for this position is reused, and
         // destroyItem drops the entry.
         View view = viewCache.get(position);
@@ -386,7 +386,7 @@ public class ViewImageAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        AppLog.verbose("[ViewImageAdapter]  [destroyItem] position:" + position);
+        FriendiumLog.verbose("[ViewImageAdapter]  [destroyItem] position:" + position);
         container.removeView((View) object);
         viewCache.remove(position);
     }
@@ -397,7 +397,7 @@ public class ViewImageAdapter extends PagerAdapter {
     }
 
     private void bindView(final View outView, final int position, final boolean videoAutoPlay, boolean reload) {
-        AppLog.verbose("[ViewImageAdapter] [bindView] position:" + position + "  currentPosition:" + mCurrentPosition + "  videoAutoPlay:" + videoAutoPlay + "  view:" + outView);
+        FriendiumLog.verbose("[ViewImageAdapter] [bindView] position:" + position + "  currentPosition:" + mCurrentPosition + "  videoAutoPlay:" + videoAutoPlay + "  view:" + outView);
         View rootView = outView.findViewById(R.id.view_image_root);
         SketchSampleImageView imageView = outView.findViewById(R.id.image_view);
         SketchGifImageView gifImageView = outView.findViewById(R.id.view_image_gif);
@@ -435,7 +435,7 @@ public class ViewImageAdapter extends PagerAdapter {
         if (msg.getMessageType() == -1001) {
             videoTextureView.setVisibility(View.GONE);
             ImageMsg imageMsg = (ImageMsg) msg.getExtra();
-            FrescoUtils.loadImage(activityReference, imageMsg, imageView, progressLayout, false, position);
+            FrescoUtils.loadPreviewImage(activityReference, imageMsg, imageView, progressLayout, false, position);
             if (activityReference != null && activityReference.get() != null) {
                 activityReference.get().postSetOriginalInfo(position, false, "");
             }
@@ -481,7 +481,7 @@ public class ViewImageAdapter extends PagerAdapter {
             // chat id.
             imageMsg.cacheTime = msg.getChatId();
             loadImage(imageView, gifImageView, progressLayout, imageMsg, isShowOriginal, reload, position);
-            AppLog.debug("[ViewImageAdapter] bindView image, position = " + position + "  lowUrl = " + lowUrl + "   url = " + url);
+            FriendiumLog.debug("[ViewImageAdapter] bindView image, position = " + position + "  lowUrl = " + lowUrl + "   url = " + url);
         } else if (msg.getMessageType() == 5) {
             if (activityReference != null && activityReference.get() != null) {
                 activityReference.get().postSetOriginalInfo(position, false, "");
@@ -502,13 +502,13 @@ public class ViewImageAdapter extends PagerAdapter {
             if (destFile != null && destFile.exists()) {
                 // 视频已存在的情况
 
-                AppLog.warn("[ViewImageAdapter] bindView video, position = " + position + "  localPath = " + localPath + " , autoPlay = " + videoAutoPlay);
-                DownloadTask task = AppEnv.getCacheManager().getTask(String.valueOf(msg.getChatId()));
+                FriendiumLog.warn("[ViewImageAdapter] bindView video, position = " + position + "  localPath = " + localPath + " , autoPlay = " + videoAutoPlay);
+                DownloadTask task = AppEnv.getCacheManager().getListener(String.valueOf(msg.getChatId()));
                 // A file can exist while its download is still running. A task below 100 percent
                 // means the partial file must not be played, so the running download is rejoined
                 // instead.
                 if (task != null && task.progress < 100) {
-                    AppLog.warn("[ViewImageAdapter] bindView video, still downloading");
+                    FriendiumLog.warn("[ViewImageAdapter] bindView video, still downloading");
                     // 正在下载中
                     videoTextureView.setDownloadProgress(task.progress);
                     playVideo(videoTextureView, msg, localPath);
@@ -528,7 +528,7 @@ public class ViewImageAdapter extends PagerAdapter {
                 }
             } else {
                 //此视频还没有下载完成
-                AppLog.warn("[ViewImageAdapter] bindView video, file not exit , position = " + position + "  autoPlay = " + videoAutoPlay);
+                FriendiumLog.warn("[ViewImageAdapter] bindView video, file not exit , position = " + position + "  autoPlay = " + videoAutoPlay);
                 videoTextureView.setVideoSize(videoMsg.size);
                 // The tag is what onDownloadClicked compares against, because page views are
                 // reused across positions.
@@ -543,7 +543,7 @@ public class ViewImageAdapter extends PagerAdapter {
                 }
             }
         } else {
-            AppLog.error("[ViewImageAdapter] bindView error!! MsgType error");
+            FriendiumLog.error("[ViewImageAdapter] bindView error!! MsgType error");
         }
     }
 
@@ -627,8 +627,8 @@ public class ViewImageAdapter extends PagerAdapter {
 
         // Tasks are keyed by the chat id string, the same key bindView uses with getTask to detect
         // an in-flight download.
-        DownloadTask task = AppEnv.getCacheManager().obtainTask(downloadListener2, "" + msg.getChatId());
-        AppEnv.getCacheManager().startDownload("" + msg.getChatId(), videoUrl, localPath, task);
+        DownloadTask task = AppEnv.getCacheManager().createListener(downloadListener2, "" + msg.getChatId());
+        AppEnv.getCacheManager().downloadFile("" + msg.getChatId(), videoUrl, localPath, task);
     }
 
 
@@ -693,7 +693,7 @@ public class ViewImageAdapter extends PagerAdapter {
 
     public void loadImage(final SketchSampleImageView imageView, final SketchGifImageView gifImageView, final View progressLayout,
                           final ImageMsg imageMsg, final boolean isShow, final boolean reload, final int position) {
-        AppLog.warn("[ViewImageAdapter] loadImageUrl  mimeType = " + imageMsg.mimeType + "   isShow = " + isShow);
+        FriendiumLog.warn("[ViewImageAdapter] loadImageUrl  mimeType = " + imageMsg.mimeType + "   isShow = " + isShow);
         if (!TextUtils.isEmpty(imageMsg.mimeType) && imageMsg.mimeType.startsWith("image/gif")) {
             imageView.setVisibility(View.GONE);
             // The reload flag from bindView is passed on as autoPlay for gifs.
@@ -702,7 +702,7 @@ public class ViewImageAdapter extends PagerAdapter {
             gifImageView.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
 
-            FrescoUtils.loadImage(activityReference, imageMsg, imageView, progressLayout, isShow, position);
+            FrescoUtils.loadPreviewImage(activityReference, imageMsg, imageView, progressLayout, isShow, position);
         }
     }
 
@@ -739,11 +739,11 @@ public class ViewImageAdapter extends PagerAdapter {
             // only when neither exists.
             File cachedFile = localFile != null ? localFile : FrescoUtils.getCachedFile(imageMsg.url);
             if (cachedFile != null && cachedFile.exists()) {
-                AppLog.warn("[bindGifWhenIdle] autoPlay = " + autoPlay + "" +
+                FriendiumLog.warn("[bindGifWhenIdle] autoPlay = " + autoPlay + "" +
                         "  cacheFile:" + cachedFile.getAbsolutePath());
                 showGifFile(gifImageView, imageMsg, cachedFile, autoPlay, sketchImageView);
             } else {
-                AppLog.warn("[bindGifWhenIdle] start to download url:" + imageMsg.url);
+                FriendiumLog.warn("[bindGifWhenIdle] start to download url:" + imageMsg.url);
                 progressLayout.setVisibility(View.VISIBLE);
                 gifImageView.setShowAnimationEnable(false);
                 //需要tag标记，当fetch file成功完成时需要判断当前gif view是否已切换
@@ -755,24 +755,24 @@ public class ViewImageAdapter extends PagerAdapter {
                     public void onPathReady(String url) {
                         // This callback only hides the progress view. The gif is shown only from
                         // onFileReady.
-                        AppLog.verbose("[ViewImageAdapter] [bindGifWhenIdle] [fetchToDiskCache] error:" + url);
+                        FriendiumLog.verbose("[ViewImageAdapter] [bindGifWhenIdle] [fetchToDiskCache] error:" + url);
                         Object tag = gifImageView.getTag();
                         if (tag != null && tag instanceof String && tag.equals(imageMsg.url)) {
                             progressLayout.setVisibility(View.GONE);
                         } else {
-                            AppLog.warn("[ViewImageAdapter] [bindGifWhenIdle] tag:" + gifImageView.getTag() + "  url:" + imageMsg.url);
+                            FriendiumLog.warn("[ViewImageAdapter] [bindGifWhenIdle] tag:" + gifImageView.getTag() + "  url:" + imageMsg.url);
                         }
                     }
 
                     @Override
                     public void onFileReady(File file) {
-                        AppLog.verbose("[ViewImageAdapter] [bindGifWhenIdle] [onFetch] file:" + file);
+                        FriendiumLog.verbose("[ViewImageAdapter] [bindGifWhenIdle] [onFetch] file:" + file);
                         Object tag = gifImageView.getTag();
                         if (tag != null && tag instanceof String && tag.equals(imageMsg.url)) {
                             progressLayout.setVisibility(View.GONE);
                             showGifFile(gifImageView, imageMsg, file, autoPlay, sketchImageView);
                         } else {
-                            AppLog.warn("[ViewImageAdapter] [bindGifWhenIdle] tag:" + gifImageView.getTag() + "  url:" + imageMsg.url);
+                            FriendiumLog.warn("[ViewImageAdapter] [bindGifWhenIdle] tag:" + gifImageView.getTag() + "  url:" + imageMsg.url);
                         }
                     }
 
@@ -788,20 +788,20 @@ public class ViewImageAdapter extends PagerAdapter {
 
     private void showGifFile(SketchGifImageView gifImageView, ImageMsg imageMsg, File file, boolean autoPlay, SketchSampleImageView sketchImageView) {
         if (file == null || !file.exists()) {
-            AppLog.error("[ViewImageAdapter] [loadGifView] gif file is null or not exist:" + file);
+            FriendiumLog.error("[ViewImageAdapter] [loadGifView] gif file is null or not exist:" + file);
             return;
         }
-        AppLog.verbose("[ViewImageAdapter] [loadGifView] autoPlay:true file:" + file.getAbsolutePath());
-        pl.droidsonroids.gif.c requestBuilder = new pl.droidsonroids.gif.c();
+        FriendiumLog.verbose("[ViewImageAdapter] [loadGifView] autoPlay:true file:" + file.getAbsolutePath());
+        pl.droidsonroids.gif.GifDrawableBuilder requestBuilder = new pl.droidsonroids.gif.GifDrawableBuilder();
         //finally load as GIF
-        pl.droidsonroids.gif.c loader = (pl.droidsonroids.gif.c) requestBuilder.a(file);
+        pl.droidsonroids.gif.GifDrawableBuilder loader = requestBuilder.from(file);
         try {
             // The tag is set before decoding, so a later loadGif for the same URL treats this view
             // as already loaded.
             gifImageView.setTag(imageMsg.url);
-            final GifDrawable drawable = loader.c();
+            final GifDrawable drawable = loader.build();
             gifImageView.setImageDrawable(drawable);
-            if (drawable.m() > 1) {
+            if (drawable.getNumberOfFrames() > 1) {
                 drawable.start();
             } else {
                 drawable.stop();
@@ -809,7 +809,7 @@ public class ViewImageAdapter extends PagerAdapter {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error("[ViewImageAdapter] [loadGifView] load error," + e);
+            FriendiumLog.error("[ViewImageAdapter] [loadGifView] load error," + e);
             gifImageView.setVisibility(View.GONE);
             sketchImageView.setVisibility(View.VISIBLE);
             sketchImageView.bindFile(file);

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.util.BitmapUtils;
 import com.cyvabex.im.util.DisplayUtils;
 import com.cyvabex.im.util.PreferenceUtils;
@@ -140,7 +140,7 @@ public class BarcodeTask extends AsyncTask<Void, Void, Boolean>
      */
     public static Bitmap generateBarcode(Context context, int size, String url, long uin)
     {
-        AppLog.warn("generateBarcode url:" + url + "   uin = " + uin);
+        FriendiumLog.warn("generateBarcode url:" + url + "   uin = " + uin);
         String cachePathBase = context.getCacheDir().getAbsolutePath();
         String barcodeImageFilePath = buildCachePath(cachePathBase, "myBarcode", uin, String.valueOf(size));
         File barcodeImageFile = new File(barcodeImageFilePath);
@@ -161,7 +161,7 @@ public class BarcodeTask extends AsyncTask<Void, Void, Boolean>
             {
                 barcodeImageFile.delete();
             }
-            AppLog.logThrowable(e);
+            FriendiumLog.logThrowable(e);
             return null;
         } catch (IOException e)
         {
@@ -169,7 +169,7 @@ public class BarcodeTask extends AsyncTask<Void, Void, Boolean>
             {
                 barcodeImageFile.delete();
             }
-            AppLog.logThrowable(e);
+            FriendiumLog.logThrowable(e);
             return null;
         } catch (OutOfMemoryError error)
         {

@@ -58,7 +58,7 @@ import com.cyvabex.im.group.GroupUtil;
 import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.StickerTextHelper;
 import com.cyvabex.im.util.AppUtils;
@@ -126,7 +126,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.verbose("CaptureActivity onResume ");
+        FriendiumLog.verbose("CaptureActivity onResume ");
         applyFabTheme(actionButton);
 
         if (voipDialog != null && voipDialog.isShowing()){
@@ -139,7 +139,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
             int[] location = new int[2];
             barcodeFrame.getLocationOnScreen(location);
 
-            AppLog.warn("ScanAnim  x = " + location[0] + " , y = " + location[1]);
+            FriendiumLog.warn("ScanAnim  x = " + location[0] + " , y = " + location[1]);
             // The animation area is a fixed 310dp square anchored at the frame's top-left corner
             // on screen, not the frame's measured size.
             scanAnimView.startScan(new RectF(location[0], location[1], location[0] + DisplayUtils.dpToPxDefault(310), location[1]+ DisplayUtils.dpToPxDefault(310)));
@@ -509,7 +509,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
             openUserChat(uuid, region, phoneNumber);
 
         } catch (Exception e){
-            AppLog.error("【CaptureActivity】jumpToNamecard  Exception = " + e.getMessage());
+            FriendiumLog.error("【CaptureActivity】jumpToNamecard  Exception = " + e.getMessage());
             zbarView.e();
         }
 
@@ -604,7 +604,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
                         int[] location = new int[2];
                         barcodeFrame.getLocationOnScreen(location);
 
-                        AppLog.warn("ScanAnim  x = " + location[0] + " , y = " + location[1]);
+                        FriendiumLog.warn("ScanAnim  x = " + location[0] + " , y = " + location[1]);
                         scanAnimView.startScan(new RectF(location[0], location[1], location[0] + DisplayUtils.dpToPxDefault(310), location[1]+ DisplayUtils.dpToPxDefault(310)));
                     }
                 }, 100);
@@ -774,7 +774,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
      */
     @Override
     public void a(String result) {
-        AppLog.warn("【CaptureActivity】onScanQRCodeSuccess  result = " + result);
+        FriendiumLog.warn("【CaptureActivity】onScanQRCodeSuccess  result = " + result);
         long uuid = 0;
         String friendKey = "";
         String groupKey = "";
@@ -820,7 +820,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
      */
     @Override
     public void a() {
-        AppLog.error("【CaptureActivity】onScanQRCodeOpenCameraError");
+        FriendiumLog.error("【CaptureActivity】onScanQRCodeOpenCameraError");
 
         // 打开相机失败, 可能是正在通话中
         showVoipBusyDialog();

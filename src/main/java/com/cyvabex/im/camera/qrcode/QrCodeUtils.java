@@ -19,7 +19,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.decoder.Version;
 import com.cyvabex.im.account.AccountManager3;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AsyncExecutor;
 import com.cyvabex.im.util.BitmapUtils;
@@ -62,7 +62,7 @@ public class QrCodeUtils {
             try {
                 groupBarcodePattern = Pattern.compile("groupId_\\d+,createTime_\\d+,expireTime_\\d+,qrcode_\\w+#\\d+[\\.muc\\.group]");
             } catch (Throwable e) {
-                AppLog.logThrowable(e);
+                FriendiumLog.logThrowable(e);
             }
         }
         if (TextUtils.isEmpty(url)) {
@@ -80,7 +80,7 @@ public class QrCodeUtils {
             try {
                 miliaoLinkPattern = Pattern.compile("http\\:\\/\\/(\\S+)(miliao)\\#(\\d+)(\\.muc)?$");
             } catch (Throwable e) {
-                AppLog.logThrowable(e);
+                FriendiumLog.logThrowable(e);
             }
         }
         if (TextUtils.isEmpty(url)) {
@@ -97,7 +97,7 @@ public class QrCodeUtils {
             try {
                 miliaoHashPattern = Pattern.compile("\\#miliao\\#(\\d+)(\\.muc)?$");
             } catch (Throwable e) {
-                AppLog.logThrowable(e);
+                FriendiumLog.logThrowable(e);
             }
         }
         if (TextUtils.isEmpty(url)) {
@@ -114,7 +114,7 @@ public class QrCodeUtils {
             try {
                 httpIdPattern = Pattern.compile("http\\:\\/\\/(\\S+)\\#(\\d+)(\\.muc)?$");
             } catch (Throwable e) {
-                AppLog.logThrowable(e);
+                FriendiumLog.logThrowable(e);
             }
         }
         if (TextUtils.isEmpty(url)) {
@@ -255,13 +255,13 @@ public class QrCodeUtils {
             }
 
 
-            AppLog.warn("getQrcodeBitmap  top = " + t + " , bottom = " + b + " , left = " + l + " , right = " + r);
+            FriendiumLog.warn("getQrcodeBitmap  top = " + t + " , bottom = " + b + " , left = " + l + " , right = " + r);
 
             // Box width less both margins, split over the modules. For example, r - l = 340 with
             // 25 modules gives 320 / 25 = 12.8 px per module.
             float modulWidth = (float)(r - l - 20) / moduleNum;
 
-            AppLog.warn("getQrcodeBitmap  width = " + w + "   height = " + h + "    modelNum = " + moduleNum + "   modelWidth = " + modulWidth);
+            FriendiumLog.warn("getQrcodeBitmap  width = " + w + "   height = " + h + "    modelNum = " + moduleNum + "   modelWidth = " + modulWidth);
 
             // 超出模块范围时沿用上一个模块的颜色
             int color = ThemeUtils.getPrimaryColor();
@@ -293,9 +293,9 @@ public class QrCodeUtils {
             }
 
         } catch (WriterException e) {
-            AppLog.logThrowable(e);
+            FriendiumLog.logThrowable(e);
         } catch (OutOfMemoryError e) {
-            AppLog.logThrowable(e);
+            FriendiumLog.logThrowable(e);
         }
 
         return null;
@@ -449,7 +449,7 @@ public class QrCodeUtils {
 
             @Override
             protected void onPostExecute(String result) {
-                AppLog.warn("scanLatestPhotoAsync scanPhoto  result = " + result);
+                FriendiumLog.warn("scanLatestPhotoAsync scanPhoto  result = " + result);
                 if (callback != null) {
                     callback.onResult(result);
                 }
@@ -481,7 +481,7 @@ public class QrCodeUtils {
 
             long now = System.currentTimeMillis();
 
-            AppLog.warn("scanLatestPhotoAsync getLatestPhoto  path = " + tmpPhotoPath + " , time = " + addSecond);
+            FriendiumLog.warn("scanLatestPhotoAsync getLatestPhoto  path = " + tmpPhotoPath + " , time = " + addSecond);
 
             // DATE_MODIFIED is in seconds, hence the × 1000. Only a photo modified in the last 3
             // minutes and differing from the last returned path is used. The path is stored so

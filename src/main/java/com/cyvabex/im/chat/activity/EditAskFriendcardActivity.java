@@ -94,7 +94,7 @@ public class EditAskFriendcardActivity extends BaseActivity {
                     loader = new ChatMessageLoader(new DefaultMessageListener());
                 }
                 if (loader != null)
-                    loader.sendFriendRequest(0, uid, "");
+                    loader.sendGreeting(0, uid, "");
                 else {
                     EventBus.getDefault().post(new EventParams.NamedIdEvent(uid, inputEdit.getText().toString()));
                 }

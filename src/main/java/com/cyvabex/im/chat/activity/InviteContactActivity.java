@@ -232,7 +232,7 @@ public class InviteContactActivity extends BaseActivity implements View.OnClickL
             // null.
             String name= AppUtils.joinNames(userCardMsg.firstName, userCardMsg.lastName);
             if(TextUtils.isEmpty(name)){
-                name = StringUtils.emptyIfNull(userCardMsg.nickName);
+                name = StringUtils.emptyIfNull(userCardMsg.name);
             }
             StickerTextHelper.setStickerText(nameText, name);
             // Without an avatar URL, the avatar is built from the display name, with "#" used when

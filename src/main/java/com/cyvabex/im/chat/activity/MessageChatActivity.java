@@ -384,7 +384,7 @@ public class MessageChatActivity extends RxActivity {
         if (buddyType == 1 &&
                 !ChatManager.getInstance().groupIds.contains(targetId)) {
             GroupInfo gi = GroupCacheManager.INSTANCE.getCachedGroupInfo(targetId);
-            if (gi != null && gi.getMemberStatus() >= 2 && gi.getGroupStatus() != -1) {
+            if (gi != null && gi.getMemberStatus() >= 2 && gi.getStatus() != -1) {
                 ChatManager.getInstance().groupIds.add(targetId);
             }
         }

@@ -455,7 +455,7 @@ public class SystemShareActivity extends BaseActivity {
 
         FriendiumLog.warn("---shareContact ="+contactCard);
 
-        if(TextUtils.isEmpty(contactCard.getPhone())){
+        if(TextUtils.isEmpty(contactCard.getFirstPhone())){
             ToastUtils.showShortText(getString(R.string.share_unsupport));
             returnToApp();
             return;
@@ -532,21 +532,21 @@ public class SystemShareActivity extends BaseActivity {
                 FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
                 if (fileDescriptor != null) {
                     mCardReader = new VCardReader(new FileInputStream(fileDescriptor));
-                    VCard vcard = mCardReader.a();
+                    VCard vcard = mCardReader.readNext();
 
                     FriendiumLog.warn("---x-vcard vcard != null"+(vcard != null)+",isDelayToReadVcf="+isDelayToReadVcf);
                     if(vcard != null){
                         // 通过vCard解析出联系人信息，作为联系人名和昵称显示
                         String phoneNumber = null;
-                        String displayName = vcard.b().b();
-                        List<Telephone> numbers = vcard.e();
+                        String displayName = vcard.getFormattedName().getValue();
+                        List<Telephone> numbers = vcard.getTelephoneNumbers();
                         if (numbers != null && numbers.size() > 0) {
-                            // Takes the first entry that yields a number: an empty a() falls back
+                            // Takes the first entry that yields a number: an empty text falls back
                             // to the TelUri string, and an entry with neither is skipped.
                             for (Telephone phone : numbers) {
-                                phoneNumber = phone.a();
+                                phoneNumber = phone.getText();
                                 if (TextUtils.isEmpty(phoneNumber)) {
-                                    TelUri uri = phone.b();
+                                    TelUri uri = phone.getUri();
                                     if (uri == null) {
                                         continue;
                                     }
@@ -569,15 +569,15 @@ public class SystemShareActivity extends BaseActivity {
                         UserBuddy 存在好友 = ContactManager2.getUserBuddyByPhone(phoneNumber);
                         if(存在好友 != null){
                             contactCard.isRegistered = true;
-                            contactCard.uid = 存在好友.getUid();
+                            contactCard.uid = 存在好友.getUuid();
                             contactCard.avatar = 存在好友.getAvatar();
                         }
                         contactCard.name = displayName;
 
-                        StructuredName structuredName = vcard.c();
+                        StructuredName structuredName = vcard.getStructuredName();
                         if(structuredName != null ){
                             // 纯中文的名字部分之间不加空格
-                            List<String> nickName = structuredName.c();
+                            List<String> nickName = structuredName.getAdditionalNames();
                             StringBuilder nameBuilde = new StringBuilder("");
                             boolean isFirst = true;
                             if(nickName != null){
@@ -592,10 +592,10 @@ public class SystemShareActivity extends BaseActivity {
                                 }
                             }
 
-                            // The joined parts are followed by structuredName.b(), with null
+                            // The joined parts are followed by the given name, with null
                             // treated as empty.
-                            contactCard.firstName =  nameBuilde.toString() + StringUtils.emptyIfNull(structuredName.b());
-                            contactCard.lastName = structuredName.a();
+                            contactCard.firstName =  nameBuilde.toString() + StringUtils.emptyIfNull(structuredName.getGiven());
+                            contactCard.lastName = structuredName.getFamily();
                         }
                         // When both name parts are empty, displayName is used as the first name.
                         if (TextUtils.isEmpty(contactCard.firstName) && TextUtils.isEmpty(contactCard.lastName)) {

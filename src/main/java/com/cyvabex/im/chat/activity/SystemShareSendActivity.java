@@ -378,7 +378,7 @@ public class SystemShareSendActivity extends BaseActivity {
                 }
                 // Missing width, height or duration metadata makes parseInt throw. The exception
                 // is caught and the video is not sent.
-                messageLoader.sendVideo(0, 0, uri,
+                messageLoader.sendVideoAsync(0, 0, uri,
                         durationInt, Integer.parseInt(widthStr), Integer.parseInt(heightStr), true,
                         null, false);
             } catch (Exception e) {

@@ -1089,7 +1089,7 @@ public class ConversationListAdapter extends HeaderFooterAdapter<ChatConversatio
             }
 
             conversation.setSourceName(userCache.getDisplayName());
-            conversation.setHeadImage(userCache.getHeadImage());
+            conversation.setHeadImage(userCache.getAvatar());
 
             if (needsFullRefresh) {
                 notifyDataSetChanged();

@@ -33,7 +33,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.audio.AudioRecorder;
 import com.cyvabex.im.audio.listener.AudioRecordListener;
@@ -651,7 +651,7 @@ public class AudioRecordHelper implements AudioRecordListener {
         String ds = new SimpleDateFormat("yyyyMMdd", Locale.US)
                 .format(new Date(System.currentTimeMillis()));
         String fileName = ds + ".opus";
-        String dir = ImageCompressor.getMediaDir(23);
+        File dir = ImageCompressor.getMediaDir(23);
 
         return AppUtils.getUniqueFilePath(dir, fileName);
     }
@@ -729,10 +729,10 @@ public class AudioRecordHelper implements AudioRecordListener {
             audioLock.setImageDrawable(DrawableUtils.getDrawable(R.drawable.input_unlock));
 
             // step 2. 显示动画
-            com.facebook.drawee.controller.a controller = com.facebook.drawee.backends.pipeline.c.a().
-                    b(true).
-                    a(buildResUri(AppEnv.getAppContext(), R.drawable.audio_anim)).i();
-            audioAnim.getHierarchy().a(q.b.c_3);
+            com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().
+                    setAutoPlayAnimations(true).
+                    setUri(buildResUri(AppEnv.getAppContext(), R.drawable.audio_anim)).build();
+            audioAnim.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             audioAnim.setController(controller);
 
             animateRecordButton(true, recorderRoot, inputPanel.getAudioRecordBtn(), AppEnv.getScreenShortSide());

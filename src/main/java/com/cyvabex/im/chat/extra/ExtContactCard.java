@@ -22,6 +22,10 @@ public class ExtContactCard extends ExtMessage implements Parcelable {
     public String organization;
     public boolean starred = false;
     public long timestamp;
+    // 联系人已注册时的账号信息
+    public boolean isRegistered;
+    public long uid;
+    public String avatar;
 
     public ExtContactCard() {
     }
@@ -50,6 +54,9 @@ public class ExtContactCard extends ExtMessage implements Parcelable {
         // The boolean travels as one byte: 1 for true, 0 for false.
         starred = in.readByte() != 0;
         timestamp = in.readLong();
+        isRegistered = in.readByte() != 0;
+        uid = in.readLong();
+        avatar = in.readString();
     }
 
     public static final Creator<ExtContactCard> CREATOR = new Creator<ExtContactCard>() {
@@ -79,6 +86,9 @@ public class ExtContactCard extends ExtMessage implements Parcelable {
         parcel.writeString(organization);
         parcel.writeByte((byte) (starred ? 1 : 0));
         parcel.writeLong(timestamp);
+        parcel.writeByte((byte) (isRegistered ? 1 : 0));
+        parcel.writeLong(uid);
+        parcel.writeString(avatar);
     }
 
     @Override

@@ -37,12 +37,16 @@ public class ExtStickeyMsg extends ExtMessage implements Parcelable {
 
     @SerializedName("src")
     public int src;
+    @SerializedName("name")
+    public String name;
+    @SerializedName("packageId")
+    public long packageId;
 
     public ExtStickeyMsg() {
     }
 
     /**
-     * Eleven values are read in the same order writeToParcel writes them. A new field must go into
+     * Thirteen values are read in the same order writeToParcel writes them. A new field must go into
      * both methods at the same position.
      */
     protected ExtStickeyMsg(Parcel in) {
@@ -59,6 +63,8 @@ public class ExtStickeyMsg extends ExtMessage implements Parcelable {
         width = in.readInt();
         height = in.readInt();
         src = in.readInt();
+        name = in.readString();
+        packageId = in.readLong();
     }
 
     /**
@@ -77,6 +83,8 @@ public class ExtStickeyMsg extends ExtMessage implements Parcelable {
         parcel.writeInt(width);
         parcel.writeInt(height);
         parcel.writeInt(src);
+        parcel.writeString(name);
+        parcel.writeLong(packageId);
     }
 
     public static final Creator<ExtStickeyMsg> CREATOR = new Creator<ExtStickeyMsg>() {

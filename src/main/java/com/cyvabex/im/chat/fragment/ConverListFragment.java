@@ -620,7 +620,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
             mListView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.setConversationStatus(event.type, event.start, event.end);
+                    adapter.setConversationStatus(event.type, event.start, (int) event.end);
                 }
             });
         }
@@ -634,7 +634,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
         if (adapter != null) {
             mListView.post(new Runnable() {
                 public void run() {
-                    adapter.updateMuteState(event.type, event.start, event.end);
+                    adapter.updateMuteState(event.type, event.start, (int) event.end);
                     updateUnreadBadge(-1);
                 }
             });
@@ -729,7 +729,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
         mListView.post(new Runnable() {
             @Override
             public void run() {
-                adapter.updateUserInfo(event.userCache.getUserId(), event.userCache);
+                adapter.updateUserInfo(event.userCache.getUuid(), event.userCache);
             }
         });
     }

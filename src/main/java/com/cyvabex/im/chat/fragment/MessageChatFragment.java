@@ -44,8 +44,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import butterknife.ButterKnife;
-import butterknife.Unbinder;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -104,7 +102,6 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     private int unreadCount;
     private int newMessageCount;
 
-    private Unbinder unbinder;
     private ChatMessageLoader loader;
     private MessageChatAdapter chatAdapter;
     private LinearLayoutManager layoutManager;
@@ -117,7 +114,7 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     private boolean multiSelect;
 
     @Override
-    public void initData() {
+    public void initViews() {
         inflateLayout(R.layout.chat_message_fragment_activity);
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -129,22 +126,9 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
             searchSequence = arguments.getLong("extra_search_sequence", 0L);
             isOffline = arguments.getBoolean("extra_is_offline", false);
         }
-        BuddyPair pair = new BuddyPair(buddyType, targetId);
-        ChatConversation conversation = ChatManager.getInstance().conversations.get(pair);
-        if (conversation != null && searchSequence == 0) {
-            Integer count = conversation.getNotifyMode() == 1 ? ChatManager.getInstance().lastUnreadCounts.get(pair)
-                    : ChatManager.getInstance().unreadCounts.get(pair);
-            unreadCount = count == null ? 0 : count;
-        }
         loader = new ChatMessageLoader(this);
         loader.setChatTarget(buddyType, targetId);
-        ChatManager.getInstance().setChatWindow(loader, buddyType, targetId);
-        EventBus.getDefault().register(this);
-    }
 
-    @Override
-    public void initViews() {
-        unbinder = ButterKnife.bind(this, rootView);
         chatAdapter = new MessageChatAdapter(getContext(), buddyType == 1, buddyType, targetId);
         layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setStackFromEnd(true);
@@ -157,6 +141,19 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
         titleBar = new ChatTitleBar(getContext());
         titleBar.bindChat(buddyType, targetId, getActivity(), this, loader);
         titleBar.initViews(rootView);
+    }
+
+    @Override
+    public void initData() {
+        BuddyPair pair = new BuddyPair(buddyType, targetId);
+        ChatConversation conversation = ChatManager.getInstance().conversations.get(pair);
+        if (conversation != null && searchSequence == 0) {
+            Integer count = conversation.getNotifyMode() == 1 ? ChatManager.getInstance().lastUnreadCounts.get(pair)
+                    : ChatManager.getInstance().unreadCounts.get(pair);
+            unreadCount = count == null ? 0 : count;
+        }
+        ChatManager.getInstance().setChatWindow(loader, buddyType, targetId);
+        EventBus.getDefault().register(this);
 
         loader.shouldLoadMore(serverMaxSeq, true);
         loader.setAnchorSeq(searchSequence);
@@ -235,10 +232,6 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
         EventBus.getDefault().unregister(this);
         ChatManager.getInstance().removeChatWindow(loader);
         loader.dispose();
-        if (unbinder != null) {
-            unbinder.unbind();
-            unbinder = null;
-        }
         super.onDestroyView();
     }
 
@@ -516,9 +509,10 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     }
 
     @Override
+    /** An older page pulled by the refresh at the top. */
     public void onMessagesAdded(List<ChatMessage> messages) {
-        chatAdapter.addMessages(messages, null, false);
-        scrollToBottom();
+        chatAdapter.prependItems(messages);
+        mSwipeRefresh.setRefreshing(false);
     }
 
     @Override
@@ -527,22 +521,36 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     }
 
     @Override
+    /** The messages around a located one; lastFetchedCount is its position. */
     public void onMessagesLoaded(List<ChatMessage> messages, int lastFetchedCount, boolean hasMore) {
         chatAdapter.setItems(messages);
-        scrollToBottom();
+        showPosition(lastFetchedCount);
     }
 
     @Override
+    /** The stored messages shown before the first page arrives; conversationType is the first to show. */
     public void onMessagesRangeLoaded(List<ChatMessage> messages, long messageIndex, int conversationType) {
-        chatAdapter.addMessages(messages, null, false);
+        chatAdapter.setItems(messages);
+        showPosition(conversationType);
     }
 
     @Override
     public void onMessagesPageLoaded(List<ChatMessage> messages, long pageColumn, int lastFetchedCount, boolean hasMore,
                                      long conversationType, long add) {
-        chatAdapter.prependItems(messages);
-        if (lastFetchedCount >= 0 && lastFetchedCount < chatAdapter.getItemCount()) {
-            mRecyclerView.scrollToPosition(lastFetchedCount);
+        // The first page; lastFetchedCount is the first unread message to show, or -1.
+        if (messages != null) {
+            chatAdapter.setItems(messages);
+            showPosition(lastFetchedCount);
+        }
+        mSwipeRefresh.setRefreshing(false);
+    }
+
+    /** Scrolls to position, or to the newest message when position is -1. */
+    private void showPosition(int position) {
+        if (position >= 0 && position < chatAdapter.getItemCount()) {
+            mRecyclerView.scrollToPosition(chatAdapter.toAdapterPosition(position));
+        } else {
+            scrollToBottom();
         }
     }
 

@@ -612,7 +612,6 @@ public class ChatMessageLoader extends DisposableHolder {
 	
 	private boolean hasLoaded = false;
 
-    // from ChatMessageLoader.2.java
     /**
      * Loads the first page for one conversation. It tries an anchor load first, then a DB-only
      * load when offline and no sync is needed, then an unread-boundary load, and finally the
@@ -1145,7 +1144,6 @@ public class ChatMessageLoader extends DisposableHolder {
                 });
     }
 
-    // from ChatMessageLoader.2.java
     /**
      * Does nothing when disposed or when the list is null or empty. It stamps fromSeq when the
      * post runs on the main thread, and that stamp drives the one-second wait in
@@ -1165,7 +1163,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.2.java
     /**
      * Reads forward windows of 20 seqs from anchorSeq, at most 5 of them (100 seqs). It stops at
      * the first empty window or once 20 are collected, so a whole window can push the result past
@@ -1248,7 +1245,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return result;
     }
 
-    // from ChatMessageLoader.2.java
     /**
      * Runs on AsyncExecutor. If no local messages are returned, a history page around endSeq is
      * loaded and the result is marked as a refresh. If local messages are found but start above
@@ -1318,7 +1314,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.3.java
     private List<ChatMessage> loadOlderBatches(int chatType, long chatId, long startSeq2, long minSeq2) {
         long tempSeq = startSeq2 - minSeq2;
         // The first window spans at most 50 sequences, e.g. startSeq2 200 and minSeq2 100 give
@@ -1386,7 +1381,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return temp;
     }
 
-    // from ChatMessageLoader.3.java
     /**
      * 定位某条消息
      * @param useCache 是否允许使用db缓存的消息
@@ -1660,7 +1654,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.3.java
     /**
      * pendingRange is cleared even after dispose, so no stale return point is kept.
      */
@@ -1678,7 +1671,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.3.java
     /**
      * 加载完数据并设置seq id
      * @param msgList
@@ -1703,7 +1695,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.3.java
     public void scrollToRange(final SyncState range, final RecyclerView view, final MessageChatAdapter adapter) {
 
         final boolean head = range.completed;
@@ -1815,7 +1806,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.3.java
     /**
      * Runs serially; sendMode changes only on a parsed response with ret 0. A null response or a
      * parse failure leaves it as it was.
@@ -1850,7 +1840,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.3.java
     public void showMessageAt(final int conversationType, final long targetId) {
         AsyncExecutor.submitTask(new Runnable() {
             @Override
@@ -1895,29 +1884,28 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.3.java
     /**
-     * Type 26 message whose AudioMsg extra carries the meet profile.
+     * Type 26 message whose AudioMsg extra carries the audio of the meet card.
      */
     public ChatMessage createMeetMessage(int chatType, long id, MeetBean meetBean) {
         ChatMessage message = createMessage(chatType, id, 26, "", false);
 
         AudioMsg msg = new AudioMsg();
-        msg.avatar = meetBean.avatar;
-        msg.nickname = meetBean.nickname;
-        msg.uid = meetBean.uid;
-        msg.content = meetBean.content;
+        msg.mimeType = meetBean.mimeType;
+        msg.url = meetBean.url;
+        msg.duration = meetBean.duration;
+        msg.md5 = meetBean.md5;
+        msg.size = meetBean.size;
+        msg.fileName = meetBean.fileName;
         message.setExtra(msg);
 
         return message;
     }
 
-    // from ChatMessageLoader.3.java
     public static ChatMessage createMessage(int chatType, long id, int type, String content, boolean disguise) {
         return buildMessage(chatType, id, type, content, disguise, 0);
     }
 
-    // from ChatMessageLoader.3.java
     /**
      * New messages start with sequence 0 and status 101; disguise sets lock type 2.
      */
@@ -1973,7 +1961,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return message;
     }
 
-    // from ChatMessageLoader.3.java
     public void updateConversation(ChatMessage message) {
         if (!isAnonymous) {
             ChatManager.getInstance().updateConversation(message, message.getTargetId(), false, true);
@@ -1982,7 +1969,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.3.java
     public void sendGreeting(final int conversationType, final long targetId, final String msg) {
         UserInfo mUserInfo = new UserInfo();
         mUserInfo.uid = AccountManager3.getInstance().getUuid();
@@ -2007,7 +1993,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.3.java
     public void sendGift(Gift gift, int balance, boolean internalView, int anim) {
         if (chatView != null) {
             sendGift(gift, anim, internalView);
@@ -2019,16 +2004,12 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.4.java
     public int anchorPosition = 0;
 
-    // from ChatMessageLoader.4.java
     public long anchorTime = 0L;
 
-    // from ChatMessageLoader.4.java
     private long lastLoadTime = 0L;
 
-    // from ChatMessageLoader.4.java
     public void sendMessage(int chatType, long chatId, int type, String content, ExtMessage ext,
                             boolean saveToDb, MessageDto parsedContent, boolean matchAt) {
 
@@ -2153,7 +2134,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.4.java
     public void addMessage(ChatMessage message) {
         if (!disposed) {
             chatView.onMessageAdded(message);
@@ -2168,7 +2148,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.4.java
     public void sendRichText(int chatType, long chatId, String content, ArrayList<AtMsg.AtUser> atUsers, boolean atAll,
                              MessageDto parsedContent, boolean matchAt) {
         AtMsg atMsg = new AtMsg();
@@ -2180,7 +2159,6 @@ public class ChatMessageLoader extends DisposableHolder {
         sendMessage(chatType, chatId, 11, content, atMsg, false, parsedContent, matchAt);
     }
 
-    // from ChatMessageLoader.4.java
     /**
      * A gift goes through only when anonymousSend matches the type. Types 3 and up need
      * anonymousSend, and types below 3 need it off. For example, type 3 with anonymousSend false
@@ -2213,7 +2191,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.4.java
     public GiftMsg buildGiftExtra(Gift gift) {
         if (gift == null) {
             return null;
@@ -2237,7 +2214,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return giftExtra;
     }
 
-    // from ChatMessageLoader.4.java
     public void sendFile(final int chatType, final long chatId, final String path,
                          final File file, final MessageDto parsedContent, final boolean matchAt) {
 
@@ -2421,7 +2397,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }.start();
     }
 
-    // from ChatMessageLoader.4.java
     /**
      * 发送语音消息
      */
@@ -2541,7 +2516,6 @@ public class ChatMessageLoader extends DisposableHolder {
 
     }
 
-    // from ChatMessageLoader.4.java
     public void sendPhotos(final ArrayList<PhotoPickerActivity.CursorItemData> items, final boolean sendHighQuality,
                            final MessageDto parsedContent, final boolean matchAt) {
 
@@ -2628,7 +2602,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.4.java
     /**
      * This does nothing until sendPhotos has created the handler. Each call queues one what-1
      * message, which handles one queue item.
@@ -2641,7 +2614,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.4.java
     /**
      * A single image is uploaded right after it is built, on its own thread, and skips the
      * multi-send queue.
@@ -2662,7 +2634,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }.start();
     }
 
-    // from ChatMessageLoader.5.java
     /*消息发送功能*/
 
 
@@ -2956,7 +2927,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return outgoingMessage;
     }
 
-    // from ChatMessageLoader.5.java
     /**
      * Returns null when the video path cannot be resolved. Type 5 is used both to resolve the file
      * and to build the message.
@@ -3249,7 +3219,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return outgoingMessage;
     }
 
-    // from ChatMessageLoader.5.java
     /**
      * Runs on a new thread because sendVideo decodes, compresses and then uploads synchronously
      * here. isAsync is false, so loading events are still posted.
@@ -3269,7 +3238,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }.start();
     }
 
-    // from ChatMessageLoader.5.java
     /**
      * contactCache must not be null. The card is sent as type 6 with empty text.
      */
@@ -3285,7 +3253,6 @@ public class ChatMessageLoader extends DisposableHolder {
         sendMessage(chatType, chatId, 6, "", extMessage, false, parsedContent, isStrange);
     }
 
-    // from ChatMessageLoader.5.java
     /**
      * This is the same type 6 card, built from a user cache with no parsed content and the
      * non-strange flag.
@@ -3302,7 +3269,6 @@ public class ChatMessageLoader extends DisposableHolder {
         sendMessage(chatType, chatId, 6, "", extMessage, false, null, false);
     }
 
-    // from ChatMessageLoader.5.java
     /**
      * Sent as type 9. The phone list always has exactly one entry, and a null phone becomes an
      * empty string.
@@ -3317,7 +3283,6 @@ public class ChatMessageLoader extends DisposableHolder {
         sendMessage(chatType, chatId, 9, "", extMessage, false, parsedContent, isStrange);
     }
 
-    // from ChatMessageLoader.5.java
     /**
      * latLng must not be null. The location is sent as type 7, and null content becomes empty
      * text.
@@ -3332,13 +3297,12 @@ public class ChatMessageLoader extends DisposableHolder {
         sendMessage(chatType, chatId, 7, StringUtils.emptyIfNull(content), extLocationMsg, false, parsedContent, isStrange);
     }
 
-    // from ChatMessageLoader.6.java
     public void sendEmoji(final int chatType, final long buddyId, final Animemoji webbie,
             final MessageDto replyMessage, boolean isOpen) {
         ExtStickeyMsg extem = new ExtStickeyMsg();
-        extem.stickerId = webbie.getStickerId();
+        extem.stickerId = webbie.getId();
         extem.name = webbie.getName();
-        extem.packageId = webbie.getPackageId();
+        extem.packageId = webbie.getPid();
         extem.stickerUrl = webbie.getUrl();
         extem.thumbnailUrl = webbie.getThumbnail();
         extem.width = webbie.getWidth();
@@ -3349,7 +3313,6 @@ public class ChatMessageLoader extends DisposableHolder {
         sendMessage(chatType, buddyId, 61, "", extem, false, replyMessage, isOpen);
     }
 
-    // from ChatMessageLoader.6.java
     public void sendText(final int chatType, final long buddyId, String text, List<ChatConversation> conversations){
         // Text goes through the same multi-conversation path as a one-element list; the anonymous flag
         // becomes 1 or 0.
@@ -3357,7 +3320,6 @@ public class ChatMessageLoader extends DisposableHolder {
         sendMessages(chatType,buddyId, Arrays.asList(message),conversations);
     }
 
-    // from ChatMessageLoader.6.java
     /**
       * 发送多条消息
       */
@@ -3543,7 +3505,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.6.java
     public void sendMessage(final int chatType, final long buddyId, final ChatMessage message,
             boolean shouldDelay) {
         // A message deleted locally while waiting in the send queue is dropped here. The next queued
@@ -3634,7 +3595,6 @@ public class ChatMessageLoader extends DisposableHolder {
             });
     }
 
-    // from ChatMessageLoader.6.java
     public void sendComposing(final int chatType, final long buddyId) {
         // Typing notices are sent for one-to-one chats only; a chat type of 1 returns at once.
         if (chatType == 1) return;
@@ -3666,7 +3626,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.6.java
     public void clearMessages(final int chatType_, final long buddyId_) {
         AsyncExecutor.submitTaskSerial(new Runnable() {
             @Override public void run() {
@@ -3726,7 +3685,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.6.java
     public void deleteMessages(final int chatType, final long buddyId,
                                                           final ArrayList<ChatMessage> messages) {
         if (messages == null) {
@@ -3915,7 +3873,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.6.java
     public void deleteGroupThreads(final long groupId, List<Long> threadIds) {
         // Nothing is sent for anonymous chats.
         if (isAnonymous){
@@ -3966,7 +3923,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.7.java
     // ======================================================
     // Recall & Selection
     // ======================================================
@@ -4165,7 +4121,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.7.java
     /**
      * 添加到收藏
      */
@@ -4224,7 +4179,6 @@ public class ChatMessageLoader extends DisposableHolder {
 
     }
 
-    // from ChatMessageLoader.7.java
     /**
      * 解析群链接并打开对应的群
      */
@@ -4274,7 +4228,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.7.java
     /**
      * Loads group state for the open chat. One-to-one chats (type 0) are ignored, and results
      * reach the view on the main handler.
@@ -4399,7 +4352,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.7.java
     private void notifyGroupInfo(final GroupInfo info) {
         if (!disposed) {
             AppEnv.getHandler().post(new Runnable() {
@@ -4414,7 +4366,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.7.java
     private void notifyGroupState(final GroupInfo info, final int messageType) {
         if (!disposed) {
             // The count is taken on the calling thread before posting, so it never runs on the
@@ -4430,7 +4381,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.7.java
     private void notifyMuted() {
         if (!disposed) {
             AppEnv.getHandler().post(new Runnable() {
@@ -4442,7 +4392,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.7.java
     public void saveFileToDownloads(final View view, final ChatMessage message) {
         AsyncExecutor.submitTaskSerial(new Runnable() {
             @Override
@@ -4536,7 +4485,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.7.java
     /**
      * Called with the current adapter size. It runs at most one pull at a time and never pulls
      * twice for the same size or the same minSeq.
@@ -4576,7 +4524,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.7.java
     public void pullOldMessages(final int chatType, final long chatId,
                                 final long maxSeq2, final long minSeq2) {
         // Captured before the task runs. After the batch is shown it becomes cursorSeq, so
@@ -4669,7 +4616,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.7.java
     /**
      * Clears the compress flag and pending count. Paging fields are left as they are.
      */
@@ -4678,31 +4624,23 @@ public class ChatMessageLoader extends DisposableHolder {
         pendingCount2 = 0;
     }
 
-    // from ChatMessageLoader.8.java
     private static final int RETRY_MAX = 5;
 
-    // from ChatMessageLoader.8.java
     private static final int PAGE_LIMIT = 20;
 
-    // from ChatMessageLoader.8.java
     private static final int PAGE_SIZE = 50;
 
-    // from ChatMessageLoader.8.java
     /**
      * Sequence checked to set reachedStart.
      */
     private static final long MSG_START_SEQ = 1000001L;
 
-    // from ChatMessageLoader.8.java
     private static final int FLAG_RECALL = 2;
 
-    // from ChatMessageLoader.8.java
     private static final int FLAG_OFFICIAL_BANNER = 1;
 
-    // from ChatMessageLoader.8.java
     private static final int BANNER_TYPE_BACK_2_NEXT = 2;
 
-    // from ChatMessageLoader.8.java
     public void loadNewMessages(int chatType, long chatId, long pullSeq, long pullEndSeq, int pendingSize){
         if(loading)
             return;
@@ -4793,7 +4731,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.8.java
     public void markRead(int chatType, long chatId, ChatMessage chatMessage, long readSeq, boolean sendReadReceipt){
         ChatConversation conversation;
         BuddyPair chatPair = new BuddyPair(chatType, chatId);
@@ -4849,7 +4786,6 @@ public class ChatMessageLoader extends DisposableHolder {
         }
     }
 
-    // from ChatMessageLoader.8.java
     public void clearUnread(int chatType, long chatId, long readSeq, long readCid, boolean fromResume) {
         // Runs on the serial executor, so it is ordered with the background work of
         // loadNewMessages.
@@ -4944,7 +4880,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.8.java
     public void shareMessages(List<UserCache> userCaches, Activity activity){
         // Sharing does nothing in anonymous mode.
         if(isAnonymous){
@@ -4978,7 +4913,6 @@ public class ChatMessageLoader extends DisposableHolder {
         createGroupPresenter.createGroup(userCaches);
     }
 
-    // from ChatMessageLoader.8.java
     /**
      * Returns visible local messages only when every window read is contiguous. Also resets
      * pendingCount, may set it from a banner, and sets batchMaxSeq.
@@ -5060,17 +4994,14 @@ public class ChatMessageLoader extends DisposableHolder {
         return localList;
     }
 
-    // from ChatMessageLoader.8.java
     public List<ChatMessage> loadHistory(int chatType, long chatId, long startSeq, long endSeq) {
         return loadHistoryPage(chatType, chatId, startSeq, endSeq, false);
     }
 
-    // from ChatMessageLoader.8.java
     public List<ChatMessage> loadHistoryPage(int chatType, long chatId, long maxSeq, long minSeq, boolean isScrolled) {
         return loadMessages(chatType, chatId, maxSeq, minSeq, isScrolled, PAGE_SIZE, 0L, null);
     }
 
-    // from ChatMessageLoader.8.java
     /**
      * Pages backward from maxSequence. chatType 0 is private; anything else is a group. Returns
      * messages oldest first.
@@ -5201,7 +5132,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return pendingList;
     }
 
-    // from ChatMessageLoader.8.java
     /**
      * Pulls messages from startSeq onward from the server, PAGE_SIZE per request.
      */
@@ -5293,7 +5223,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return pendingList;
     }
 
-    // from ChatMessageLoader.8.java
     /**
      * Requests one page of PAGE_LIMIT messages bounded by maxSeq. Returns null when there is no
      * reply, ret is nonzero or parsing fails; an empty list means success with nothing new.
@@ -5373,7 +5302,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return null;
     }
 
-    // from ChatMessageLoader.8.java
     private List<ChatMessage> syncGroupMessages(long groupId, long maxSeq) {
         // Group sync has no anonymous variant; in that mode it returns null, the same as a
         // failure.
@@ -5432,27 +5360,21 @@ public class ChatMessageLoader extends DisposableHolder {
         return null;
     }
 
-    // from ChatMessageLoader.9.java
     // 快速加载本地消息时每页的数量
     private static final int INITIAL_LOCAL_LIMIT = 50;
 
-    // from ChatMessageLoader.9.java
     // 条件匹配的消息不足一屏幕，按照15条计算
     private static final int MIN_VALID_LOCAL_LIMIT = 15;
 
-    // from ChatMessageLoader.9.java
     // 分页最大迭代次数
     private static final int MAX_PAGE_ITERATIONS = 5;
 
-    // from ChatMessageLoader.9.java
     // 会话第一条消息的序列号
     private static final long MIN_SEQ_VALUE = 1000001L;
 
-    // from ChatMessageLoader.9.java
     // 访客身份加入的群id
     public long visitorGroupId = 0;
 
-    // from ChatMessageLoader.9.java
     /**
      * 快速加载本地消息，拿到一条有效消息就停止
      */
@@ -5521,7 +5443,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return results;
     }
 
-    // from ChatMessageLoader.9.java
     /**
      * 拉取新的聊天消息(私聊)
      */
@@ -5587,7 +5508,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return null;
     }
 
-    // from ChatMessageLoader.9.java
     /**
      * 拉取新的群聊消息
      */
@@ -5640,7 +5560,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return null;
     }
 
-    // from ChatMessageLoader.9.java
     /**
      * 拉取旧的聊天消息(私聊)
      */
@@ -5700,7 +5619,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return null;
     }
 
-    // from ChatMessageLoader.9.java
     /**
      * 拉取旧的群聊消息
      */
@@ -5751,7 +5669,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return null;
     }
 
-    // from ChatMessageLoader.9.java
     /**
      * 以秒级时间戳乘以1000再加上随机数生成的id
      */
@@ -5761,7 +5678,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return CalendarUtils.currentTimeMillis() / 1000L * 1000L + random.nextInt(999);
     }
 
-    // from ChatMessageLoader.9.java
     /**
      * 访客加入群聊
      */
@@ -5803,7 +5719,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.9.java
     /**
      * 访客退出群聊
      */
@@ -5850,7 +5765,6 @@ public class ChatMessageLoader extends DisposableHolder {
         ChatManager.getInstance().pendingSeq = 0;
     }
 
-    // from ChatMessageLoader.9.java
     public void enterGroup(final long groupId) {
         GroupManager.INSTANCE.joinGroupBySelf(groupId, new MessageCallback() {
             @Override
@@ -5889,7 +5803,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.9.java
     public void loadRecentMessages(final int type) {
         AsyncExecutor.submitTaskSerial(new Runnable() {
             public void run() {
@@ -5916,7 +5829,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.9.java
     private List<ChatMessage> pullVisitorOldGroup(long gid, int limit) {
         if (gid == 0 || isAnonymous) {
             return null;
@@ -5973,7 +5885,6 @@ public class ChatMessageLoader extends DisposableHolder {
         return null;
     }
 
-    // from ChatMessageLoader.9.java
     /**
      * 过滤掉没有序列号或 readState 为0的消息后存储
      */
@@ -6018,7 +5929,6 @@ public class ChatMessageLoader extends DisposableHolder {
         });
     }
 
-    // from ChatMessageLoader.9.java
     /**
      * 分批加载本地消息，序列号不连续时返回空列表
      */

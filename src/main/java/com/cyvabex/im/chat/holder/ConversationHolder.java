@@ -30,7 +30,7 @@ public abstract class ConversationHolder extends BaseViewHolder<ChatConversation
     protected ConversationListAdapter adapter;
 
     protected MLDraweeView avatar;
-    protected ImageView groupAvatar;
+    protected MLDraweeView groupAvatar;
     protected TextView nameTxt;
     protected View msgLayout;
     protected LiveRadarView radarView;

@@ -113,7 +113,7 @@ public class GiftMessageHolder extends MessageViewHolder {
                 if (giftMsg.gift.localIcon != null) {
                     FrescoUtils.loadLocalImage(giftMsg.gift.localIcon, giftHolder, giftIcon);
                 } else {
-                    FrescoUtils.loadUrlWithPlaceholder(giftMsg.gift.getIconUrl(), giftHolder, giftIcon);
+                    FrescoUtils.loadUrlWithPlaceholder(giftMsg.gift.getCoverUrl(), giftHolder, giftIcon);
                 }
             } else {
                 // With no gift object, nothing is loaded and the placeholder is shown directly.

@@ -122,7 +122,7 @@ public class LeftGiftHolder extends MessageViewHolder {
                 if (giftMsg.gift.iconPath != null) {
                     FrescoUtils.loadUrlOrResource(giftMsg.gift.iconPath, defaultIconResId, giftIcon);
                 } else {
-                    FrescoUtils.loadUrlWithPlaceholder(giftMsg.gift.getIconUrl(), defaultIconResId, giftIcon);
+                    FrescoUtils.loadUrlWithPlaceholder(giftMsg.gift.getCoverUrl(), defaultIconResId, giftIcon);
                 }
             } else {
                 // Without gift details, only the type-based default icon is shown.

@@ -195,7 +195,7 @@ public class LeftTextHolder extends MessageViewHolder {
         boolean hasLink = (extra != null && extra instanceof BannerMsg)
                 && (((BannerMsg) extra).type == 1)
                 && (((BannerMsg) extra).data != null)
-                && ((((BannerMsg) extra).data.action > 0) || !TextUtils.isEmpty(((BannerMsg) extra).data.url));
+                && ((((BannerMsg) extra).data.jumpType > 0) || !TextUtils.isEmpty(((BannerMsg) extra).data.url));
         if (hasLink) {
             msgText.setTextColor(AppEnv.getAppContext().getResources().getColor(R.color.link_color));
         } else {
@@ -254,9 +254,9 @@ public class LeftTextHolder extends MessageViewHolder {
                 if (!TextUtils.isEmpty(extra.data.url)) {
                     String url = MLWebViewActivity.appendUserInfo(extra.data.url);
                     MLWebViewActivity.openUrl(url, context);
-                } else if (extra.data.action == 1) {
+                } else if (extra.data.jumpType == 1) {
                     ThemeSettingActivity.start(context, 1);
-                } else if (extra.data.action == 2) {
+                } else if (extra.data.jumpType == 2) {
                     ARouter.getInstance().build("/cyvabex_frienduim/signing_group").navigation(context);
                 }
             }

@@ -79,7 +79,7 @@ public class LeftVideoHolder extends MessageViewHolder {
         }
 
         // 满足条件时显示发送视频的图标
-        if (adapter.canMentionAll() && msg.getSequence() > 0 && msg.readStatus == 0) {
+        if (adapter.canMentionAll() && msg.getSequence() > 0 && msg.readState == 0) {
             sendIcon.setVisibility(View.VISIBLE);
             sendIcon.setOnClickListener(sendClickListener);
         } else {

@@ -56,10 +56,10 @@ public class MeetAudioCardHolder extends MessageViewHolder {
             AudioMsg audioMsg = (AudioMsg) ext;
             // Only the audio fields are copied into a fresh MeetBean for the bottle view.
             MeetBean meetBean = new MeetBean();
-            meetBean.audioDuration = audioMsg.duration;
-            meetBean.audioMd5 = audioMsg.md5;
-            meetBean.audioUrl = audioMsg.url;
-            meetBean.audioSize = (int) audioMsg.size;
+            meetBean.duration = audioMsg.duration;
+            meetBean.md5 = audioMsg.md5;
+            meetBean.url = audioMsg.url;
+            meetBean.size = (int) audioMsg.size;
             bottleView.bind(meetBean, false, true);
         }
     }

@@ -218,7 +218,7 @@ public class MessageBubbleBinder {
             , final RoundProgressBar progressBar, final SeekBar seekBar
             , final MessageChatAdapter adapter, final View.OnClickListener onClickListener) {
 
-        duration.setText(BidiUtils.wrapBidi(AppUtils.copyToClipboard(audioMsg.duration, true), 0));
+        duration.setText(BidiUtils.wrapBidi(AppUtils.formatDuration(audioMsg.duration, true), 0));
         int status = msg.getAudioListened();
         // The dot is hidden when the message was listened to (status 1) or when the caller turns
         // dots off.
@@ -419,7 +419,7 @@ public class MessageBubbleBinder {
                 // message list and this position.
                 if (showDot) {
                     AudioPlayHandler.getInstance().clear();
-                    AudioPlayHandler.getInstance().addMessage(adapter.getItems(), pos);
+                    AudioPlayHandler.getInstance().addFollowingAudio(adapter.getItems(), pos);
                 }
 
             }
@@ -531,7 +531,7 @@ public class MessageBubbleBinder {
                         // binds take the local branch.
                         if (localPath != null) {
                             locationMsgFinal.localPath = localPath;
-                            msg.setExtra(locationMsgFinal.toJson(), locationMsgFinal);
+                            msg.setExtWithExtra(locationMsgFinal.toJson3(), locationMsgFinal);
                             if(msg.getSceneType() == 0){
                                 ChatStore.getInstance().updateMessage(msg);
                             }else{
@@ -582,7 +582,7 @@ public class MessageBubbleBinder {
                                        final View mBottomLineRight) {
 
 
-        mPhoneNumber.setText(BidiUtils.wrapBidi(AppUtils.formatPhoneNumber("", extContactCard.getPhone()), 0));
+        mPhoneNumber.setText(BidiUtils.wrapBidi(AppUtils.formatPhoneNumber("", extContactCard.getFirstPhone()), 0));
         mPhoneNumber.setTextDirection(View.TEXT_DIRECTION_LTR);
 
 
@@ -658,7 +658,7 @@ public class MessageBubbleBinder {
 
                 try {
                     adapter.dismissMenu();
-                    AppUtils.sendInviteSms(context, extContactCard.getPhone());
+                    AppUtils.sendInviteSms(context, extContactCard.getFirstPhone());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -907,7 +907,7 @@ public class MessageBubbleBinder {
                     progress.setVisibility(View.VISIBLE);
                     progress.setProgress(task.progress);
                     task.setProgressBar(progress);
-                    if (UploadManager.isUploading(String.valueOf(msg.getChatId()))) {
+                    if (UploadManager.isRunning(String.valueOf(msg.getChatId()))) {
                         fileIcon.setImageResource(R.drawable.small_pause_svg);
                     } else {
                         fileIcon.setImageResource(resId);
@@ -1058,7 +1058,7 @@ public class MessageBubbleBinder {
                     if (msg.getSenderId() == 0) {
 
                         //如果消息正在上传，则点击停止上传操作
-                        if (UploadManager.isUploading(tag)) {
+                        if (UploadManager.isRunning(tag)) {
                             FriendiumLog.debug("bindFileHolder ,onClick , isUploading");
                             UploadManager.pauseUpload(tag);
                             fileIcon.setImageResource(resId);
@@ -1066,7 +1066,7 @@ public class MessageBubbleBinder {
 
                             TransferTask transferTask2 = UploadManager.callbacks.get(String.valueOf(msg.getChatId()));
                             if (transferTask2 == null) {
-                                transferTask2 = UploadManager.createTask(resourceMsg, msg);
+                                transferTask2 = UploadManager.createFileCallback(resourceMsg, msg);
                             }
                             transferTask2.setProgressBar(progress);
                             transferTask2.setListener(finalListener);
@@ -1246,7 +1246,7 @@ public class MessageBubbleBinder {
                 if (task != null) {
 
                     String tag = "" + message.getChatId();
-                    if (UploadManager.isUploading(tag)) {
+                    if (UploadManager.isRunning(tag)) {
                         mPlayIcon.setImageResource(R.drawable.small_pause_svg);
                     } else {
                         mPlayIcon.setImageResource(R.drawable.file_icon_upload_svg);
@@ -1259,7 +1259,7 @@ public class MessageBubbleBinder {
                     // Message and extra are filled in only when the task lacks them.
                     if (task.message == null || task.loader == null) {
                         task.setMessage(message);
-                        task.setExtraHelper(resourceMsg);
+                        task.setLoader(resourceMsg);
                     }
                     task.setProgressBar(progress);
 
@@ -1327,7 +1327,7 @@ public class MessageBubbleBinder {
                     mVideoLayer.setVisibility(View.GONE);
                     mPlayIcon.setVisibility(View.VISIBLE);
                 } else {
-                    String videoPath = StoragePaths.videoDir + message.getChatId() + ".mp4";
+                    String videoPath = StoragePaths.videoCacheDir + message.getChatId() + ".mp4";
                     if (new File(videoPath).exists()) {
                         mVideoLayer.setVisibility(View.GONE);
                         mPlayIcon.setVisibility(View.VISIBLE);
@@ -1361,13 +1361,13 @@ public class MessageBubbleBinder {
                             // opens the viewer.
                             if (message.getSenderId() == 0) {
 
-                                if (UploadManager.isUploading(tag)) {
+                                if (UploadManager.isRunning(tag)) {
                                     UploadManager.pauseUpload(tag);
                                     mPlayIcon.setImageResource(R.drawable.file_icon_upload_svg);
                                 } else {
-                                    TransferTask transferTask = UploadManager.getTask(String.valueOf(message.getChatId()));
+                                    TransferTask transferTask = UploadManager.getCallback(String.valueOf(message.getChatId()));
                                     if (transferTask == null) {
-                                        transferTask = UploadManager.createTask(resourceMsg, message);
+                                        transferTask = UploadManager.createFileCallback(resourceMsg, message);
                                     }
                                     transferTask.cancelled = true;
 
@@ -1752,7 +1752,7 @@ public class MessageBubbleBinder {
             // Missing paths are filled in and stored on the extra. Category 0 passes stickerId /
             // 1000 (integer division, so 12034 gives 12); other categories pass 0.
             if (TextUtils.isEmpty(extraStickySticker.bigLocalPath)) {
-                if (extraStickySticker.category == 0) {
+                if (extraStickySticker.type == 0) {
                     extraStickySticker.bigLocalPath = AnimeUtils.getStickerPath(extraStickySticker.stickerId / 1000L, extraStickySticker);
                 } else {
                     extraStickySticker.bigLocalPath = AnimeUtils.getStickerPath(0L, extraStickySticker);
@@ -1763,7 +1763,7 @@ public class MessageBubbleBinder {
             // For categories other than 0, thumbPath is set to the sticker path, not a thumbnail
             // path.
             if (TextUtils.isEmpty(extraStickySticker.iconLocalPath)) {
-                if (extraStickySticker.category == 0) {
+                if (extraStickySticker.type == 0) {
                     extraStickySticker.iconLocalPath = AnimeUtils.getThumbnailPath(extraStickySticker.stickerId / 1000L, extraStickySticker);
                 } else {
                     extraStickySticker.iconLocalPath = AnimeUtils.getStickerPath(0L, extraStickySticker);
@@ -1785,7 +1785,7 @@ public class MessageBubbleBinder {
             } else {
                 // A remote sticker autoplays only when its URL ends in .gif or its stickerType is
                 // 1.
-                boolean isGif = (extraStickySticker.stickerUrl != null && extraStickySticker.stickerUrl.endsWith(".gif")) || extraStickySticker.stickerType == 1;
+                boolean isGif = (extraStickySticker.stickerUrl != null && extraStickySticker.stickerUrl.endsWith(".gif")) || extraStickySticker.type == 1;
                 String url = extraStickySticker.stickerUrl;
 
                 ImageOptions options = new ImageOptions();
@@ -1795,7 +1795,7 @@ public class MessageBubbleBinder {
                 options.overlayImage = R.drawable.sticker_corner_round_bg;
                 options.scaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER;
                 options.autoPlay = isGif;
-                options.lowResUri = extraStickySticker.lowResUrl;
+                options.lowResUri = extraStickySticker.thumbnailUrl;
                 stickyImage.setTag("big");
                 FrescoUtils.displayRequest(options, stickyImage);
             }
@@ -1888,20 +1888,20 @@ public class MessageBubbleBinder {
                                    final LinkClickCallback callback) {
         // With no span given, one is built from the filtered text.
         if (spanString == null) {
-            String originText = StickerTextHelper.getInstance().filterText(text, 2);
+            String originText = StickerTextHelper.getInstance().filterText(text, 2).toString();
             spanString = new SpannableStringBuilder(originText);
         }
 
         // Type 11 is a mention message whose extra is cast to AtMsg; the same flag is passed to
         // addLinks.
-        TextLinkifier.addLinks(spanString, 7, null, message.getMessageType() == 11);
+        TextLinkifier.linkify(spanString, 7, null, message.getMessageType() == 11);
         if (message.getMessageType() == 11) {
             AtMsg atMsg = (AtMsg) message.getExtra();
             if (atMsg != null) {
                 // atType 2 highlights the all-members mention instead of single members.
                 boolean atAll = atMsg.atType == 2;
                 if (!atAll) {
-                    TextLinkifier.highlightMentions(spanString, atMsg.atMembers);
+                    TextLinkifier.highlightMentions(spanString, atMsg.atUsers);
                 } else {
                     TextLinkifier.highlightAllMembers(spanString);
                 }
@@ -2091,7 +2091,7 @@ public class MessageBubbleBinder {
                 referImage.setVisibility(View.GONE);
                 videoIcon.setVisibility(View.GONE);
                 referTitle.setVisibility(View.VISIBLE);
-                String textContent = StringUtils.emptyIfNull(extraMessage.content.text);
+                String textContent = StringUtils.emptyIfNull(extraMessage.data.text);
                 StickerTextHelper.setStickerText(referTitle, textContent);
                 referTitle.setCompoundDrawables(null, null, null, null);
                 break;
@@ -2103,16 +2103,16 @@ public class MessageBubbleBinder {
                 referTitle.setVisibility(View.GONE);
                 if (extraMessage.msgType == 5) {
                     videoIcon.setVisibility(View.VISIBLE);
-                    durationTextView.setText(CalendarUtils.formatDuration(extraMessage.content.duration));
+                    durationTextView.setText(CalendarUtils.formatDuration(extraMessage.data.duration));
                 } else {
                     videoIcon.setVisibility(View.GONE);
                 }
 
                 // Type 61 URLs are loaded as they are, without an image suffix.
                 if (extraMessage.msgType == 61) {
-                    FrescoUtils.loadUrlWithPlaceholder(StringUtils.emptyIfNull(extraMessage.content.imageUrl), R.drawable.img_load_failed, referImage);
+                    FrescoUtils.loadUrlWithPlaceholder(StringUtils.emptyIfNull(extraMessage.data.imageUrl), R.drawable.img_load_failed, referImage);
                 } else {
-                    String imgUrl = StringUtils.emptyIfNull(extraMessage.content.imageUrl);
+                    String imgUrl = StringUtils.emptyIfNull(extraMessage.data.imageUrl);
                     imgUrl = AppUtils.addImageSuffix(imgUrl, 0);
                     FrescoUtils.loadUrlWithPlaceholder(imgUrl, R.drawable.img_load_failed, referImage);
                 }
@@ -2137,14 +2137,14 @@ public class MessageBubbleBinder {
                 referImage.setVisibility(View.GONE);
                 videoIcon.setVisibility(View.GONE);
                 referTitle.setVisibility(View.VISIBLE);
-                StickerTextHelper.setStickerText(referTitle, StringUtils.emptyIfNull(extraMessage.content.address));
+                StickerTextHelper.setStickerText(referTitle, StringUtils.emptyIfNull(extraMessage.data.locationDesc));
                 bindCompoundDrawable(referTitle, R.drawable.reference_location_svg);
                 break;
             case 10:
                 referImage.setVisibility(View.GONE);
                 videoIcon.setVisibility(View.GONE);
                 referTitle.setVisibility(View.VISIBLE);
-                StickerTextHelper.setStickerText(referTitle, StringUtils.emptyIfNull(extraMessage.content.fileName));
+                StickerTextHelper.setStickerText(referTitle, StringUtils.emptyIfNull(extraMessage.data.fileName));
                 bindCompoundDrawable(referTitle, getReferenceIcon(extraMessage));
                 break;
             default:

@@ -353,7 +353,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
 
                     // The tag carries the quoted msgId for the click listener, which only acts
                     // when the tag is a Long.
-                    referenceBgLayout.setTag(message.getParsedContent().msgId);
+                    referenceBgLayout.setTag(message.getParsedContent().sequence);
                     setupReferenceListeners();
                     MessageBubbleBinder.bindReferenceView(adapter.chatType, adapter.chatId, message.getParsedContent(),
                             referenceNameTxt, referenceTxt, referenceImg, referencePlayIcon, referenceDurationTxt);

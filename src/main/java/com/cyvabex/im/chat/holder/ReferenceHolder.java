@@ -144,7 +144,7 @@ public class ReferenceHolder extends BaseViewHolder<MessageDto> {
 
         // Rebinds only when the quoted sender is this user. Passing -1 keeps the colors and only
         // rebinds the name and content.
-        if (data.sender == user.getUserId()) {
+        if (data.sender == user.getUuid()) {
             bind(position2, timestamp, data, -1);
         }
     }

@@ -220,7 +220,7 @@ public class SendBoxService extends Service {
 
         List<ChatMessage> list = null;
         try {
-            list = ChatStore.getInstance().loadUnsentMessagesFiltered(null, null);
+            list = ChatStore.getInstance().filterUnsendMessages(null, null);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -564,7 +564,7 @@ public class SendBoxService extends Service {
                 if(!ChatManager.getInstance().cancelledIds.contains(message.getChatId())) {
                     switch (message.getMessageType()) {
                         case 1:
-                            sendMessage(message, null);
+                            SendBoxService.this.sendMessage(message, null);
                             break;
                         // These types carry their data in ext and need no upload, so they are only
                         // parsed and sent.
@@ -576,7 +576,7 @@ public class SendBoxService extends Service {
                         case 61:
                             ExtMessage extra = ChatMessageUtils.parseExtra(message.getExt(), message.getMessageType());
                             message.setExtra(extra);
-                            sendMessage(message, extra);
+                            SendBoxService.this.sendMessage(message, extra);
                             break;
                         case 3:
                         case 23:
@@ -588,7 +588,7 @@ public class SendBoxService extends Service {
                                 // message is just sent. A local path means upload first. With
                                 // neither, the row is deleted from the store its scene belongs to.
                                 if (!TextUtils.isEmpty(audioMsg.url)) {
-                                    sendMessage(message, audioMsg);
+                                    SendBoxService.this.sendMessage(message, audioMsg);
                                 } else if (audioMsg.localPath != null) {
                                     uploadFile(message, audioMsg);
                                 } else {
@@ -607,7 +607,7 @@ public class SendBoxService extends Service {
                             if (extra != null) {
                                 ImageMsg imageMsg = (ImageMsg) extra;
                                 if (!TextUtils.isEmpty(imageMsg.url)) {
-                                    sendMessage(message, imageMsg);
+                                    SendBoxService.this.sendMessage(message, imageMsg);
                                 } else if (imageMsg.localPath != null) {
                                     uploadImage(message, imageMsg);
                                 } else {
@@ -631,7 +631,7 @@ public class SendBoxService extends Service {
                                     // A video is sent directly only when both the video url and
                                     // the cover url are present.
                                     if (!TextUtils.isEmpty(videoMsg.url) && !TextUtils.isEmpty(videoMsg.coverUrl)) {
-                                        sendMessage(message, videoMsg);
+                                        SendBoxService.this.sendMessage(message, videoMsg);
                                     } else if (videoMsg.localPath != null) {
                                         uploadVideo(message, videoMsg);
                                     } else {
@@ -651,7 +651,7 @@ public class SendBoxService extends Service {
                             if (extra != null) {
                                 ResourceMsg resourceMsg = (ResourceMsg) extra;
                                 if (!TextUtils.isEmpty(resourceMsg.url)) {
-                                    sendMessage(message, resourceMsg);
+                                    SendBoxService.this.sendMessage(message, resourceMsg);
                                 } else if (resourceMsg.localPath != null) {
                                     File file =new File(resourceMsg.localPath);
                                     // 2<<20 is 2,097,152 bytes (2 MiB). Larger files wait for
@@ -688,7 +688,7 @@ public class SendBoxService extends Service {
                     }
                     List<ChatMessage> list = null;
                     try {
-                        list = ChatStore.getInstance().loadUnsentMessagesFiltered(null, null);
+                        list = ChatStore.getInstance().filterUnsendMessages(null, null);
                     }catch (Exception e){
                         e.printStackTrace();
                     }

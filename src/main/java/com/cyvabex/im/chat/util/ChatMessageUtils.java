@@ -507,7 +507,7 @@ public class ChatMessageUtils {
                 ExtContactCard card = (ExtContactCard) ext;
                 text = AppUtils.joinNames(card.firstName, card.lastName);
                 if (TextUtils.isEmpty(text)) {
-                    text = StringUtils.emptyIfNull(card.phone);
+                    text = StringUtils.emptyIfNull(card.getFirstPhone());
                 }
             }
             if (TextUtils.isEmpty(text)) {

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Message;
 import android.text.SpannableStringBuilder;
-import android.text.StaticLayout;
+import android.text.Layout;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -446,7 +446,7 @@ public class ChatTitleBar {
     SpannableStringBuilder ssb = new SpannableStringBuilder(groupName);
     String memberStr = formatMemberCount(count);
     ssb.append(memberStr);
-    StaticLayout layout = MessageBubbleBinder.buildStaticLayout(ssb, width, titleView);
+    Layout layout = MessageBubbleBinder.buildStaticLayout(ssb, width, titleView);
     if (layout.getLineCount() == 1) {
       setTitle2(ssb.toString());
     } else {
@@ -654,7 +654,7 @@ public class ChatTitleBar {
         if (userCache2 != null) {
           userCache = userCache2;
           setTitle2(AppUtils.getDisplayName(userCache2));
-          String uid = userCache2.getAvatarUrl();
+          String uid = userCache2.getAvatar();
           if (isRobot) {
             // do noting
           } else if (TextUtils.isEmpty(uid)) {
@@ -679,7 +679,7 @@ public class ChatTitleBar {
                     setTitle2(AppUtils.getDisplayName(user));
                     // Same rule as isRobot, checked on the loaded user's uid.
                     if (user.getUuid() != 10000L) {
-                      String url = userCache.getAvatarUrl();
+                      String url = userCache.getAvatar();
                       if (TextUtils.isEmpty(url)) {
                         FrescoUtils.loadUrlWithPlaceholder(
                             "", R.drawable.all_avatar_user_default, titleAvatar);
@@ -718,8 +718,8 @@ public class ChatTitleBar {
         } else {
             ChatConversation conversation = MeetChatManager.getInstance().conversations.get(targetId);
             if (conversation != null){
-                setTitle2(StringUtils.emptyIfNull(conversation.getPeerName()));
-                String url = conversation.getPeerAvatar();
+                setTitle2(StringUtils.emptyIfNull(conversation.getSourceName()));
+                String url = conversation.getHeadImage();
                 if (isRobot) {
                     // do noting
                 } else if (TextUtils.isEmpty(url)) {
@@ -874,7 +874,7 @@ public class ChatTitleBar {
       // above 900000.
       if (!isMeetChat
           && userCache != null
-          && userCache.isContact()
+          && userCache.isFriend()
           && !userCache.isBlocked()
           && userCache.getUuid() > 900000L) {
         isVisibleInvite = true;
@@ -1026,10 +1026,10 @@ public class ChatTitleBar {
                     }
                     // The card always describes the signed-in account, not the chat partner.
                     ExtUserCardMsg extUserCardMsg = new ExtUserCardMsg();
-                    extUserCardMsg.displayName = AccountManager3.getInstance().getDisplayName();
+                    extUserCardMsg.name = AccountManager3.getInstance().getDisplayName();
                     extUserCardMsg.uid = AccountManager3.getInstance().getUuid();
                     extUserCardMsg.icon = AccountManager3.getInstance().getAvatarUrl();
-                    extUserCardMsg.phoneNumber = AccountManager3.getInstance().getPhoneNumber();
+                    extUserCardMsg.phone = AccountManager3.getInstance().getPhoneNumber();
                     extUserCardMsg.regionCode = AccountManager3.getInstance().getRegion();
                     extUserCardMsg.firstName = AccountManager3.getInstance().getFirstName();
                     extUserCardMsg.lastName = AccountManager3.getInstance().getLastName();

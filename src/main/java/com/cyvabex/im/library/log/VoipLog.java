@@ -135,4 +135,9 @@ public class VoipLog {
             FriendiumLog.verbose("[VoipLog]log oom");
         }
     }
+
+    public static void error(String msg){
+        writeLog(msg, null);
+        FriendiumLog.error(msg);
+    }
 }

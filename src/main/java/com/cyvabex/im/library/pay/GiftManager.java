@@ -80,7 +80,7 @@ public class GiftManager {
                 Map<Long, Integer> idVerMap = new HashMap<>();
                 if (oldList != null && !oldList.isEmpty()) {
                     for (Gift gift : oldList) {
-                        idVerMap.put(gift.getId(), gift.getVersion());
+                        idVerMap.put(gift.getGiftId(), gift.getVersion());
                     }
                 }
 
@@ -110,20 +110,20 @@ public class GiftManager {
                 if (newList != null && !newList.isEmpty()) {
                     for (Gift gift : newList) {
                         // Gifts with status 0 or below are never downloaded.
-                        if (gift.getStatus() > 0) {
+                        if (gift.getPos() > 0) {
                             boolean verChanged = false;
                             // Only ids already in the old cache with a lower version count as
                             // changed; new ids are downloaded only if their files are missing.
-                            if (idVerMap.containsKey(gift.getId()) && idVerMap.get(gift.getId()) < gift.getVersion()) {
+                            if (idVerMap.containsKey(gift.getGiftId()) && idVerMap.get(gift.getGiftId()) < gift.getVersion()) {
                                 verChanged = true;
                             }
                             // download again when the resources are missing or the cached version is outdated
-                            if (!GiftUtils.isDownloaded(gift.getId(), gift.getType()) || verChanged) {
+                            if (!GiftUtils.isDownloaded(gift.getGiftId(), gift.getType()) || verChanged) {
                                 // For id 42 the archive goes to "<giftDir>42.zip" and is unpacked
                                 // into "<giftDir>42/".
-                                String zipPath = GiftUtils.getGiftDir(gift.getId()) + gift.getId() + ".zip";
-                                String key = "gift_download_" + gift.getId();
-                                AppEnv.getCacheManager().download(key, gift.getResourceUrl(), zipPath, new DownloadTask() {
+                                String zipPath = GiftUtils.getGiftDir(gift.getGiftId()) + gift.getGiftId() + ".zip";
+                                String key = "gift_download_" + gift.getGiftId();
+                                AppEnv.getCacheManager().downloadFile(key, gift.getDownloadUrl(), zipPath, new DownloadTask() {
                                     @Override
                                     public void onStart() {}
 
@@ -134,20 +134,20 @@ public class GiftManager {
                                     public void onComplete(String localPath) {
                                         FriendiumLog.debug("【GiftManager】initGift  下载ZIP成功 ,  localPath = " + localPath);
                                         if (!TextUtils.isEmpty(localPath)) {
-                                            String outputDir = GiftUtils.getGiftDir(gift.getId()) + gift.getId() + "/";
+                                            String outputDir = GiftUtils.getGiftDir(gift.getGiftId()) + gift.getGiftId() + "/";
                                             // The zip is deleted only after a successful unzip; a
                                             // failed unzip leaves it on disk.
                                             if (IOUtils.unzipFile(zipPath, outputDir)) {
                                                 MediaFileUtils.deleteFile(localPath);
                                             } else {
-                                                FriendiumLog.error("【GiftManager】initGift  unZipByZipFile fail!!  localPath = " + localPath + " , giftId = " + gift.getId());
+                                                FriendiumLog.error("【GiftManager】initGift  unZipByZipFile fail!!  localPath = " + localPath + " , giftId = " + gift.getGiftId());
                                             }
                                         }
                                     }
 
                                     @Override
                                     public void onFinish() {
-                                        FriendiumLog.error("【GiftManager】initGift  下载ZIP失败!!    id = " + gift.getId() + " , url = " + gift.getResourceUrl());
+                                        FriendiumLog.error("【GiftManager】initGift  下载ZIP失败!!    id = " + gift.getGiftId() + " , url = " + gift.getDownloadUrl());
                                     }
                                 });
                             }
@@ -197,14 +197,14 @@ public class GiftManager {
                 // unchanged. If a conversion returns null, the map falls back to the raw gift.
                 if (gift.getType() == 0) {
                     Gift staticGift = GiftUtils.toStaticGift(gift);
-                    giftMap.put(gift.getId(), staticGift != null ? staticGift : gift);
+                    giftMap.put(gift.getGiftId(), staticGift != null ? staticGift : gift);
                     giftList.add(staticGift);
                 } else if (gift.getType() == 1) {
                     Gift animeGift = GiftUtils.toAnimatedGift(gift);
-                    giftMap.put(gift.getId(), animeGift != null ? animeGift : gift);
+                    giftMap.put(gift.getGiftId(), animeGift != null ? animeGift : gift);
                     giftList.add(animeGift);
                 } else {
-                    giftMap.put(gift.getId(), gift);
+                    giftMap.put(gift.getGiftId(), gift);
                     giftList.add(gift);
                 }
             }
@@ -222,7 +222,7 @@ public class GiftManager {
             Iterator<Gift> iterator = list.iterator();
             while (iterator.hasNext()) {
                 Gift gift = iterator.next();
-                if (gift.getStatus() <= 0) {
+                if (gift.getPos() <= 0) {
                     iterator.remove();
                 }
             }
@@ -244,12 +244,12 @@ public class GiftManager {
             for (Gift gift : list) {
                 if (gift.getType() == 0) {
                     Gift staticGift = GiftUtils.toStaticGift(gift);
-                    giftMap.put(gift.getId(), staticGift != null ? staticGift : gift);
+                    giftMap.put(gift.getGiftId(), staticGift != null ? staticGift : gift);
                 } else if (gift.getType() == 1) {
                     Gift animeGift = GiftUtils.toAnimatedGift(gift);
-                    giftMap.put(gift.getId(), animeGift != null ? animeGift : gift);
+                    giftMap.put(gift.getGiftId(), animeGift != null ? animeGift : gift);
                 } else {
-                    giftMap.put(gift.getId(), gift);
+                    giftMap.put(gift.getGiftId(), gift);
                 }
             }
             String json = new Gson().toJson(list);

@@ -19,7 +19,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.cyvabex.im.library.log.FriendiumLog;
-import com.cyvabex.im.library.pay.ui.wallet.bean.Credit;
+import com.cyvabex.im.library.pay.ui.wallet.bean.CreditInfo;
 import com.cyvabex.im.library.pay.ui.wallet.bean.GooglePayRechargeData;
 import com.cyvabex.im.util.PreferenceUtils;
 
@@ -71,14 +71,14 @@ public class GooglePayManager implements PurchasesUpdatedListener {
         });
     }
 
-    public boolean isSkuAvailable(Credit credit) {
+    public boolean isSkuAvailable(CreditInfo credit) {
         if (credit == null) {
             return false;
         }
         for (SkuDetails skuDetails : skuDetailsList) {
             // SKU ids are "com.cyvabex.im" directly followed by the product id, with no separator.
             // For example, product "p1" gives "com.cyvabex.imp1".
-            if (TextUtils.equals(skuDetails.a(), "com.cyvabex.im" + credit.getProductId())) {
+            if (TextUtils.equals(skuDetails.getSku(), "com.cyvabex.im" + credit.getProductId())) {
                 return true;
             }
         }
@@ -114,9 +114,9 @@ public class GooglePayManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 List<String> skuList = new ArrayList<>();
-                List<Credit> creditList = WalletManager.getInstance().getCreditList();
+                List<CreditInfo> creditList = WalletManager.getInstance().getCreditList();
                 if (creditList != null) {
-                    for (Credit credit : creditList) {
+                    for (CreditInfo credit : creditList) {
                         skuList.add("com.cyvabex.im" + credit.getProductId());
                     }
                 }
@@ -142,7 +142,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
         });
     }
 
-    public void purchase(Credit credit) {
+    public void purchase(CreditInfo credit) {
 
         if (credit == null) {
             FriendiumLog.error("【GooglePayManager】buy  credit = null!!");
@@ -165,7 +165,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
         SkuDetails mSkuDetails = null;
 
         for (SkuDetails skuDetails : skuDetailsList) {
-            if (TextUtils.equals(skuDetails.a(), "com.cyvabex.im" + credit.getProductId())) {
+            if (TextUtils.equals(skuDetails.getSku(), "com.cyvabex.im" + credit.getProductId())) {
                 mSkuDetails = skuDetails;
                 break;
             }
@@ -204,7 +204,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                        .a(token)
+                        .setPurchaseToken(token)
                         .build();
                 billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
@@ -306,7 +306,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
             if (purchases != null && !purchases.isEmpty()) {
                 for (Purchase purchase : purchases) {
                     // Every purchase reported here is consumed as a first purchase.
-                    consumePurchase(purchase.a(), purchase.b(), true);
+                    consumePurchase(purchase.getSkus().get(0), purchase.getPurchaseToken(), true);
                 }
             }
         } else if (billingResult.getResponseCode() == 7) {

@@ -146,8 +146,8 @@ public class PayPbHelper {
                         for (PayCommon.Gift gift : giftList) {
                             giftItem = new GiftItem();
                             giftItem.setGiftId(gift.getGiftId());
-                            giftItem.setGiftCount(gift.getGiftCount());
-                            giftItem.setExpire(gift.getExpire());
+                            giftItem.setCount(gift.getGiftCount());
+                            giftItem.setExpireTime(gift.getExpire());
                             dataList.add(giftItem);
                         }
                         WalletManager.getInstance().setGiftList(dataList);
@@ -307,14 +307,14 @@ public class PayPbHelper {
                     if (null != rawList) {
                         for (PayCommon.GiftInfo rawItem : rawList) {
                             item = new Gift();
-                            item.setPngUrl(rawItem.getUrls().getPng());
-                            item.setZipUrl(rawItem.getUrls().getZip());
+                            item.setCoverUrl(rawItem.getUrls().getPng());
+                            item.setDownloadUrl(rawItem.getUrls().getZip());
                             item.setGiftId(rawItem.getGiftId());
                             item.setPos(rawItem.getPos());
                             item.setType(rawItem.getType());
                             item.setPrice(rawItem.getPrice().getProfit());
-                            // Every gift built here starts with tag 0.
-                            item.setTag(0);
+                            // Every gift built here starts with rank 0.
+                            item.setRank(0);
                             // Names and messages are kept as lists of country/name pairs. A gift
                             // with none gets empty lists, never null.
                             List<PayCommon.Name> namelist = rawItem.getGiftNameList();
@@ -325,7 +325,7 @@ public class PayPbHelper {
                                     giftNameList.add(giftName);
                                 }
                             }
-                            item.setGiftNames(giftNameList);
+                            item.setNames(giftNameList);
 
                             List<PayCommon.Name> msgList = rawItem.getGiftMsgList();
                             List<Gift.GiftName> giftMsgList = new ArrayList<>();
@@ -335,7 +335,7 @@ public class PayPbHelper {
                                     giftMsgList.add(msgGiftName);
                                 }
                             }
-                            item.setGiftMsgs(giftMsgList);
+                            item.setMessages(giftMsgList);
                             giftList.add(item);
                         }
                     }
@@ -455,7 +455,7 @@ public class PayPbHelper {
      * listener gets the same purchaseToken, the result code and the isSubs flag, which is passed
      * through untouched. A null listener means the result is discarded.
      */
-    public static void confirmGooglePayAsync(final String productId, final String purchaseToken, final GooglePayHelper.PayListener listener, final boolean isSubs) {
+    public static void confirmGooglePayAsync(final String productId, final String purchaseToken, final GooglePayManager.PayListener listener, final boolean isSubs) {
         AsyncExecutor.executeOnDefaultPool(new AsyncTask<Object, Void, Integer>(){
 
             @Override

@@ -188,10 +188,10 @@ public class WalletManager {
         // triggers a fresh resolve.
         if (TextUtils.isEmpty(countryCode)) {
             CountryInfo countryInfo = CountryCodes.resolveCountry(AccountManager3.getInstance().getRegion(), AccountManager3.getInstance().getPhoneNumber());
-            if (countryInfo == null || !countryCurrencyMap.containsKey(countryInfo.countryCode)) {
+            if (countryInfo == null || !countryCurrencyMap.containsKey(countryInfo.iso)) {
                 countryCode = "US";
             } else {
-                countryCode = (countryInfo.countryCode);
+                countryCode = (countryInfo.iso);
             }
         }
         return countryCode;

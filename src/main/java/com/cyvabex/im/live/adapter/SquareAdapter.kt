@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.cyvabex.im.R
-import com.cyvabex.im.call.b.OnItemSelectListener
+import com.cyvabex.im.call.listener.OnItemSelectListener
 import com.cyvabex.im.group.ui.creat.GroupTagCache
 import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.library.fresco.MLDraweeView
@@ -265,10 +265,10 @@ class SquareAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                 holder.ownerAvatar.visibility = View.GONE
             }
 
-            holder.animationView.visibility = if (it.isFree()) View.VISIBLE else View.GONE
+            holder.animationView.visibility = if (it.isFree) View.VISIBLE else View.GONE
             // The shadow appears only for free rooms that have a real cover.
             holder.shadowView.visibility =
-                if (it.isFree() && !showPrivate) View.VISIBLE else View.GONE
+                if (it.isFree && !showPrivate) View.VISIBLE else View.GONE
 
             holder.tagText.visibility = if (TextUtils.isEmpty(it.url)) View.GONE else View.VISIBLE
             // The text is assigned even when hidden, so a recycled view never keeps a previous

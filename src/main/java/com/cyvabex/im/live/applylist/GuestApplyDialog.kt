@@ -109,7 +109,7 @@ class GuestApplyDialog private constructor(private val builder: GuestApplyBuilde
 
     private fun setupList() {
         adapter = ApplyListAdapter(builder.activity)
-        adapter?.setActionListener(builder.listener)
+        adapter?.actionListener = builder.listener
         recyclerView?.layoutManager = LinearLayoutManager(builder.activity)
         recyclerView?.adapter = adapter
     }

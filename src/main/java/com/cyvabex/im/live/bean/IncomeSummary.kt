@@ -24,7 +24,7 @@ class IncomeSummary {
     var moneyGapMs = 0L
 
     //毫秒换算为天
-    fun getMoneyGap() = moneyGapMs / (1000 * 60 * 60 * 24)
+    val moneyGap get() = moneyGapMs / (1000 * 60 * 60 * 24)
 
 
     var seatCount = 0
@@ -45,12 +45,12 @@ class IncomeSummary {
     /**
      * Money fields are scaled by majorUnit 1000000 and income fields by minorUnit 1000.
      */
-    fun getCreditText() = LiveUtils.formatRatio(majorUnit, anchorMoney)
-    fun getProfitText() = LiveUtils.formatRatio(minorUnit, anchorIncome)
+    val creditText get() = LiveUtils.formatRatio(majorUnit, anchorMoney)
+    val profitText get() = LiveUtils.formatRatio(minorUnit, anchorIncome)
 
 
-    fun getGroupOwnerText() = LiveUtils.formatRatio(majorUnit, groupOwnerMoney)
-    fun getAnchorText() = LiveUtils.formatRatio(minorUnit, groupOwnerIncome)
+    val groupOwnerText get() = LiveUtils.formatRatio(majorUnit, groupOwnerMoney)
+    val anchorText get() = LiveUtils.formatRatio(minorUnit, groupOwnerIncome)
 
 
 
@@ -90,9 +90,9 @@ class IncomeSummary {
 
 
     /**
-     * Prints the gap in whole days from getMoneyGap(), not the raw milliseconds.
+     * Prints the gap in whole days from moneyGap, not the raw milliseconds.
      */
     override fun toString() = "credit:" + "$credit profit:$profit groupOwnerIncome:$groupOwnerIncome  groupOwnerMoney:$groupOwnerMoney  anchorIncome:$anchorIncome" +
-            " anchorMoney:$anchorMoney moneyLimit:$moneyLimit moneyGap:" + getMoneyGap()
+            " anchorMoney:$anchorMoney moneyLimit:$moneyLimit moneyGap:" + moneyGap
 
 }

@@ -241,7 +241,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
                     // must write under the same name, or the play icon never appears.
                     md5 = "discover_" + info.msgId + info.fileName;
                 }
-                String filePath = StoragePaths.VIDEO_CACHE_DIR + md5 + ".mp4";
+                String filePath = StoragePaths.videoCacheDir + md5 + ".mp4";
                 File file = new File(filePath);
 
                 // A cached file counts as downloaded once it is larger than 90% of fileSize. For
@@ -408,7 +408,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
                 if (TextUtils.isEmpty(md5)) {
                     md5 = "discover_" + data.msgId + data.fileName;
                 }
-                String filePath = StoragePaths.VIDEO_CACHE_DIR + md5 + ".mp4";
+                String filePath = StoragePaths.videoCacheDir + md5 + ".mp4";
                 File file = new File(filePath);
 
                 // This repeats the cache check in bindData so the icons can be refreshed without a
@@ -494,7 +494,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
             GifDrawableBuilder builder = new GifDrawableBuilder().from(cachedFile);
             try {
                 GifDrawable gifDrawable = builder.build();
-                if (gifDrawable == null || gifDrawable.m() == 1) {
+                if (gifDrawable == null || gifDrawable.getNumberOfFrames() == 1) {
                     gifView.setVisibility(View.GONE);
                     picView.setVisibility(View.VISIBLE);
                     picView.setTag("big");
@@ -529,7 +529,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
                                 GifDrawableBuilder builder = new GifDrawableBuilder().from(file);
                                 try {
                                     GifDrawable gifDrawable = builder.build();
-                                    if (gifDrawable == null || gifDrawable.m() == 1) {
+                                    if (gifDrawable == null || gifDrawable.getNumberOfFrames() == 1) {
                                         picView.setVisibility(View.VISIBLE);
                                         gifView.setVisibility(View.GONE);
                                         picView.setTag("big");

@@ -10,7 +10,7 @@ import butterknife.BindView
 import com.cyvabex.im.R
 import com.cyvabex.im.base.BaseFragment
 import com.cyvabex.im.base.views.listview.EndlessScrollListener
-import com.cyvabex.im.call.b.OnItemSelectListener
+import com.cyvabex.im.call.listener.OnItemSelectListener
 import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.live.adapter.SquareAdapter
 import com.cyvabex.im.live.bean.LiveRoomConfig
@@ -74,18 +74,18 @@ class FragmentLiveRoom : BaseFragment() {
             val layout = recyclerView!!.layoutManager as GridLayoutManager
             addOnScrollListener(object : EndlessScrollListener(layout) {
                 override fun onLoadMore() {
-                    FriendiumLog.verbose("${this@FragmentLiveRoom.logTag} [onLoadMore] new")
+                    FriendiumLog.verbose("[FragmentLiveRoom] [onLoadMore] new")
                     // loadMoreListener is also read at trigger time and may be null.
                     this@FragmentLiveRoom.loadMoreListener?.onDone()
                 }
             })
         }
         // clickListener is looked up at click time, so setItemClickListener may be called later.
-        adapter?.bindBanner(object : OnItemSelectListener {
+        adapter?.itemListener = object : OnItemSelectListener {
             override fun onItemSelect(view: View, position: Int) {
                 clickListener?.onItemSelect(view, position)
             }
-        })
+        }
     }
 
     override fun initListeners() {

@@ -65,10 +65,10 @@ class LiveBeforeView constructor(context: Context, attrs: AttributeSet?) : Relat
     }
 
     private fun initView() {
-        VoipLog.log("$TAG [initView] liveState:${LiveBusinessManager.getLiveState()} " +
-                "currentRoleInGroup:${LiveBusinessManager.getCurrentRole()}")
+        VoipLog.log("$TAG [initView] liveState:${LiveBusinessManager.liveState} " +
+                "currentRoleInGroup:${LiveBusinessManager.currentLiveRoleInGroup}")
         // Only states 1, 2, 0 and 7 build any children. Any other state leaves this layout empty.
-        when (LiveBusinessManager.getLiveState()) {
+        when (LiveBusinessManager.liveState) {
             1 -> {
                 addTipsView(resources.getString(R.string.loading), false, true)
                 return
@@ -83,7 +83,7 @@ class LiveBeforeView constructor(context: Context, attrs: AttributeSet?) : Relat
             0, 7 -> {
                 // Roles other than 0, 1 and 2 add nothing here, but applyTheme still sets the
                 // guest background.
-                when (LiveBusinessManager.getCurrentRole()) {
+                when (LiveBusinessManager.currentLiveRoleInGroup) {
                     // 主播
                     0 -> {
                         addAnchorView()
@@ -128,8 +128,8 @@ class LiveBeforeView constructor(context: Context, attrs: AttributeSet?) : Relat
                 mProgressRetry?.visibility = View.VISIBLE
                 mTxtRetry?.visibility = View.GONE
                 mCardView?.let {
-                    var groupId = it.getGroupId()
-                    LiveBusinessManager.initLive(groupId, LiveBusinessManager.getGroupHashCode())
+                    var groupId = it.groupId
+                    LiveBusinessManager.initLive(groupId, LiveBusinessManager.groupHashCode)
                 }
             }
         }
@@ -257,7 +257,7 @@ class LiveBeforeView constructor(context: Context, attrs: AttributeSet?) : Relat
     }
 
     private fun applyTheme() {
-        var currentRole = LiveBusinessManager.getCurrentRole()
+        var currentRole = LiveBusinessManager.currentLiveRoleInGroup
         if (currentRole == 0) {
             var color = if (ThemeUtils.isNightMode()) {
                 // Night mode swaps the white background set in addAnchorView for the black one.

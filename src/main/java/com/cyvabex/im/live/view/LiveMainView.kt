@@ -98,11 +98,11 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
         //1. 创建主播区
         //圆形音浪
         mTrumpetAnchor = TrumpetVoiceView(context).apply {
-            setVoiceColor(Color.parseColor("#FF00CEC9"))
-            setMinRadius(AVATAR_SZIE / 2)
-            setIntervalWidth(VOICE_INTERVAL_WIDTH)
-            setStrokeWidth(VOICE_STROKE_WIDTH)
-            setDismissSpeed(VOICE_SPEED)
+            voiceColor = Color.parseColor("#FF00CEC9")
+            minRadius = AVATAR_SZIE / 2
+            intervalWidth = VOICE_INTERVAL_WIDTH
+            strokeWidth = VOICE_STROKE_WIDTH.toFloat()
+            dismissSpeed = VOICE_SPEED
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // translationZ only exists from API 21 onward.
                 translationZ = 10f
@@ -138,7 +138,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
         }
 
         //不同身份的UI控件
-        if (LiveBusinessManager.currentRoleInGroup ==  LiveBusinessManager.roleAnchor) {
+        if (LiveBusinessManager.currentRoleInGroup ==  LiveBusinessManager.ROLE_ANCHOR) {
             //2. 添加连麦申请UI
             mImgApplyList = AppCompatImageView(context).apply {
                 setImageResource(R.drawable.live_ic_apply)
@@ -397,11 +397,11 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
                 //圆形音浪
                 val trumpetId = ID_TRUMPET_GUEST + seatId
                 val trumpetView = TrumpetVoiceView(context).apply {
-                    setVoiceColor(Color.parseColor("#FF00CEC9"))
-                    setMinRadius(AVATAR_SZIE / 2)
-                    setIntervalWidth(VOICE_INTERVAL_WIDTH)
-                    setStrokeWidth(VOICE_STROKE_WIDTH)
-                    setDismissSpeed(VOICE_SPEED)
+                    voiceColor = Color.parseColor("#FF00CEC9")
+                    minRadius = AVATAR_SZIE / 2
+                    intervalWidth = VOICE_INTERVAL_WIDTH
+                    strokeWidth = VOICE_STROKE_WIDTH.toFloat()
+                    dismissSpeed = VOICE_SPEED
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         translationZ = 10f
                     }
@@ -533,7 +533,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
     }
 
     fun updateLiveTime(time: Int) {
-        mTxtLiveTimeView?.text = AppUtils.formatDuration(time, true)
+        mTxtLiveTimeView?.text = AppUtils.formatDuration(time.toLong(), true)
     }
 
     fun updateAnchorProfit(coins: Long) {
@@ -642,7 +642,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
                 mDialogApplyList = GuestApplyDialog.GuestApplyBuilder(this)
                         .setListener(object : GuestApplyDialog.GuestActionListener {
                             override fun onGuestAction(uid: Long, applySucc: Boolean) {
-                                LiveBusinessManager.handleApplyAction(uid, applySucc)
+                                LiveBusinessManager.handleAnchorAckGuestApply(uid, applySucc)
                             }
                         }).build()
             }

@@ -68,7 +68,7 @@ class LiveRequestView constructor(context: Context, attrs: AttributeSet?) : Rela
         mTxtTips?.id = ID_TIPS
         // Exactly two lines, ellipsized at the end, so the tips height stays fixed and the button
         // below does not move with text length.
-        mTxtTips?.lines = 2
+        mTxtTips?.setLines(2)
         mTxtTips?.maxLines = 2
         mTxtTips?.ellipsize = TextUtils.TruncateAt.END
         mTxtTips?.textSize = 14f

@@ -13,7 +13,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.cyvabex.im.R
-import com.cyvabex.im.live.bean.LiveNotice
 
 /**
  * 轮播文本
@@ -29,7 +28,7 @@ class FDCarouselTxtView : LinearLayout {
     private lateinit var inAnimation:Animation
     private lateinit var outAnimation:Animation
 
-    private var carouselList:List<LiveNotice>?= null
+    private var carouselList:List<SelectableItem>?= null
     private var currentIndex = 0
 
     private val handler = CarouselHandler()
@@ -60,7 +59,7 @@ class FDCarouselTxtView : LinearLayout {
         }else {
             currentIndex++
         }
-        return carouselList!![currentIndex].value
+        return carouselList!![currentIndex].getTitle()
     }
 
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
@@ -110,7 +109,7 @@ class FDCarouselTxtView : LinearLayout {
      * Resets the index and drops pending ticks, but does not restart; startCarousel must be called
      * again.
      */
-    fun setCarouseList(carouselList: List<LiveNotice>){
+    fun setCarouseList(carouselList: List<SelectableItem>){
         this.carouselList = carouselList
         currentIndex = 0
         handler.removeCallbacks(ticker)

@@ -32,7 +32,7 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.DebouncedClickListener;
 import com.cyvabex.im.base.views.FTitleBar;
-import com.cyvabex.im.library.log.LogUtils;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.location.utils.LocationFinder;
 import com.cyvabex.im.location.utils.LocationStarter;
 import com.cyvabex.im.location.utils.MapUtils;
@@ -116,7 +116,7 @@ public class MapViewActivity extends BaseActivity implements OnMapReadyCallback 
             this.placeDetail = intent.getStringExtra("address_detail");
         }
 
-        LogUtils.info("onCreate(), lat = " + lat + " ,lon = " + lon);
+        FriendiumLog.info("onCreate(), lat = " + lat + " ,lon = " + lon);
         // Missing extras default to 0, so (0, 0) is treated as no coordinates and the screen
         // closes. A real point at exactly 0, 0 is turned away too.
         if (lat == 0 && lon == 0) {
@@ -125,12 +125,12 @@ public class MapViewActivity extends BaseActivity implements OnMapReadyCallback 
             return;
         }
         targetLatLng = new LatLng(lat, lon);
-        // If inflating the map layout throws, the point is handed to MapUtils.openMapApp instead
+        // If inflating the map layout throws, the point is handed to MapUtils.showMapGoogle instead
         // and this screen closes.
         try {
             setContentView(R.layout.map_view_activity);
         } catch (Exception e) {
-            MapUtils.openMapApp(this, lat, lon, title, address);
+            MapUtils.showMapGoogle(this, lat, lon, title, address);
             finish();
             return;
         }
@@ -149,7 +149,7 @@ public class MapViewActivity extends BaseActivity implements OnMapReadyCallback 
                 userLatLng = new LatLng(lat, lng);
                 AppEnv.scaleFactor = lat;
                 AppEnv.goldenRatioFactor = lng;
-                LogUtils.warn("---MyLocation lat=" + lat + ",long=" + lng + ",mPoint lat=" + targetLatLng.latitude + ",long=" + targetLatLng.longitude);
+                FriendiumLog.warn("---MyLocation lat=" + lat + ",long=" + lng + ",mPoint lat=" + targetLatLng.latitude + ",long=" + targetLatLng.longitude);
                 refreshLocation();
             }
 
@@ -450,7 +450,7 @@ public class MapViewActivity extends BaseActivity implements OnMapReadyCallback 
                 if (location == null) {
                     return;
                 }
-                LogUtils.warn("MapViewActivitygetLastLocation    onSuccess = " + location.toString());
+                FriendiumLog.warn("MapViewActivitygetLastLocation    onSuccess = " + location.toString());
                 // This updates the shared cache but not userLatLng, so navigation keeps its
                 // earlier start point.
                 AppEnv.scaleFactor = location.getLatitude();
@@ -471,7 +471,7 @@ public class MapViewActivity extends BaseActivity implements OnMapReadyCallback 
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        LogUtils.warn("MapViewActivitygetLastLocation    onFailure = " + e.getMessage());
+                        FriendiumLog.warn("MapViewActivitygetLastLocation    onFailure = " + e.getMessage());
                     }
                 });
     }

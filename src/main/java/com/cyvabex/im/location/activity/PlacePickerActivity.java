@@ -66,7 +66,7 @@ import com.cyvabex.im.util.ThemeUtils;
 import com.cyvabex.im.util.ToastUtils;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.views.FSearchTitleBar;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
                     // The fab and the map follow the sheet by half its travel. At density 3, an
                     // offset of 0.5 gives 360px here, so both move up by 180px.
                     float distanceBtn = (float) (DisplayUtils.dpToPxDefault(240.0f)) * slideOffset;
-                    AppLog.warn("【PlacePickerActivity】 onSlide  distanceBtn = " + distanceBtn + " ," +
+                    FriendiumLog.warn("【PlacePickerActivity】 onSlide  distanceBtn = " + distanceBtn + " ," +
                             " slideOffset = " + slideOffset + " , getHeight = " + bottomSheet.getHeight() + " , " +
                             " maxHeight = " + lockHeight);
 
@@ -353,7 +353,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
             try {
                 placesClient = Places.createClient(this);
             } catch (Exception e) {
-                AppLog.error("【PlacePickerActivity】 getCurrentPlace  createClient Exception = " + e.getMessage());
+                FriendiumLog.error("【PlacePickerActivity】 getCurrentPlace  createClient Exception = " + e.getMessage());
             }
         }
 
@@ -393,14 +393,14 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         placeResponse.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                AppLog.warn("【PlacePickerActivity】 getCurrentPlace  onFailure  e = " + e.getMessage());
+                FriendiumLog.warn("【PlacePickerActivity】 getCurrentPlace  onFailure  e = " + e.getMessage());
             }
         });
 
         placeResponse.addOnCompleteListener(new OnCompleteListener<FindCurrentPlaceResponse>() {
             @Override
             public void onComplete(@NonNull Task<FindCurrentPlaceResponse> task) {
-                AppLog.warn("【PlacePickerActivity】 getCurrentPlace  onComplete");
+                FriendiumLog.warn("【PlacePickerActivity】 getCurrentPlace  onComplete");
             }
         });
     }
@@ -412,13 +412,13 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         if (latLng == null)
             return;
 
-        AppLog.warn("【PlacePickerActivity】 searchPlace  latLng = " + latLng.toString() + " , key = " + query);
+        FriendiumLog.warn("【PlacePickerActivity】 searchPlace  latLng = " + latLng.toString() + " , key = " + query);
 
         if (placesClient == null) {
             try {
                 placesClient = Places.createClient(this);
             } catch (Exception e) {
-                AppLog.error("【PlacePickerActivity】 searchPlace  createClient Exception = " + e.getMessage());
+                FriendiumLog.error("【PlacePickerActivity】 searchPlace  createClient Exception = " + e.getMessage());
             }
         }
 
@@ -481,14 +481,14 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         autoCompleteResponse.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                AppLog.warn("【PlacePickerActivity】 searchPlace  onFailure  e = " + e.getMessage());
+                FriendiumLog.warn("【PlacePickerActivity】 searchPlace  onFailure  e = " + e.getMessage());
             }
         });
 
         autoCompleteResponse.addOnCompleteListener(new OnCompleteListener<FindAutocompletePredictionsResponse>() {
             @Override
             public void onComplete(@NonNull Task<FindAutocompletePredictionsResponse> task) {
-                AppLog.warn("【PlacePickerActivity】 searchPlace  onComplete");
+                FriendiumLog.warn("【PlacePickerActivity】 searchPlace  onComplete");
             }
         });
     }
@@ -499,7 +499,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
     private void refreshMap(boolean isMoveCamera) {
 
         if (googleMap == null) {
-            AppLog.warn("【PlacePickerActivity】 refreshMap  mGoogleMap = null");
+            FriendiumLog.warn("【PlacePickerActivity】 refreshMap  mGoogleMap = null");
             return;
         }
 
@@ -508,7 +508,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
             // the current list. If the list is empty, existing markers stay.
             googleMap.clear();
 
-            AppLog.warn("【PlacePickerActivity】 refreshMap  mCurrentPlaces = " + currentPlaces.size());
+            FriendiumLog.warn("【PlacePickerActivity】 refreshMap  mCurrentPlaces = " + currentPlaces.size());
 
             if (currentPlaces.isEmpty()) {
                 return;
@@ -607,13 +607,13 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
     private void fetchPlaceDetails(AutocompletePrediction prediction){
         if (prediction == null)
             return;
-        AppLog.warn("【PlacePickerActivity】 fetchPlace  prediction = " + prediction.toString());
+        FriendiumLog.warn("【PlacePickerActivity】 fetchPlace  prediction = " + prediction.toString());
 
         if (placesClient == null) {
             try {
                 placesClient = Places.createClient(this);
             } catch (Exception e) {
-                AppLog.error("【PlacePickerActivity】 fetchPlace  createClient Exception = " + e.getMessage());
+                FriendiumLog.error("【PlacePickerActivity】 fetchPlace  createClient Exception = " + e.getMessage());
             }
         }
 
@@ -635,7 +635,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
 
-                AppLog.warn("【PlacePickerActivity】 fetchPlace  onSuccess response = " + response.getPlace().toString());
+                FriendiumLog.warn("【PlacePickerActivity】 fetchPlace  onSuccess response = " + response.getPlace().toString());
                 // The search result replaces the nearby list with a single entry and becomes the
                 // selection. The camera is then moved to it.
                 currentPlaces.clear();
@@ -653,14 +653,14 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         fetchResponse.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                AppLog.warn("【PlacePickerActivity】 fetchPlace  onFailure  e = " + e.getMessage());
+                FriendiumLog.warn("【PlacePickerActivity】 fetchPlace  onFailure  e = " + e.getMessage());
             }
         });
 
         fetchResponse.addOnCompleteListener(new OnCompleteListener<FetchPlaceResponse>() {
             @Override
             public void onComplete(@NonNull Task<FetchPlaceResponse> task) {
-                AppLog.warn("【PlacePickerActivity】 fetchPlace  onComplete");
+                FriendiumLog.warn("【PlacePickerActivity】 fetchPlace  onComplete");
 
             }
         });
@@ -674,7 +674,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        AppLog.warn("【PlacePickerActivity】 onMarkerClick doSend  = " + place.toString());
+        FriendiumLog.warn("【PlacePickerActivity】 onMarkerClick doSend  = " + place.toString());
 
         Intent intent = new Intent();
         // When both the name and the address are empty, both are sent as a single space. Otherwise
@@ -694,7 +694,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        AppLog.warn("【PlacePickerActivity】 onMapReady");
+        FriendiumLog.warn("【PlacePickerActivity】 onMapReady");
 
         this.googleMap = googleMap;
 
@@ -708,7 +708,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
                     if (markerLatLng.equals(place.getLatLng())) {
                         selectedPlace = place;
 
-                        AppLog.warn("【PlacePickerActivity】 onMarkerClick mSelectPlace = " + selectedPlace);
+                        FriendiumLog.warn("【PlacePickerActivity】 onMarkerClick mSelectPlace = " + selectedPlace);
 
                         refreshMap(false);
                         int pos = placeAdapter.selectPlace(place);
@@ -734,7 +734,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
-                AppLog.warn("【PlacePickerActivity】 onCameraIdle");
+                FriendiumLog.warn("【PlacePickerActivity】 onCameraIdle");
 
                 dropMarker();
                 searchAtCameraCenter();
@@ -744,7 +744,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int i) {
-                AppLog.warn("【PlacePickerActivity】 onCameraMoveStarted i = " + i);
+                FriendiumLog.warn("【PlacePickerActivity】 onCameraMoveStarted i = " + i);
 
                 // Only user gestures lift the center marker, so the camera moves made by
                 // moveToLastLocation and refreshMap do not animate it.
@@ -757,7 +757,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         googleMap.setOnCameraMoveCanceledListener(new GoogleMap.OnCameraMoveCanceledListener() {
             @Override
             public void onCameraMoveCanceled() {
-                AppLog.warn("【PlacePickerActivity】 onCameraMoveCanceled");
+                FriendiumLog.warn("【PlacePickerActivity】 onCameraMoveCanceled");
                 dropMarker();
             }
         });
@@ -874,7 +874,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
 
                     if (locations.get(0) != null) {
                         Address addr = locations.get(0);
-                        AppLog.warn("【PlacePickerActivity】 getPlacesFromLocation  address = " + addr.toString());
+                        FriendiumLog.warn("【PlacePickerActivity】 getPlacesFromLocation  address = " + addr.toString());
                         place = Place.builder()
                                 .setLatLng(new LatLng(addr.getLatitude(), addr.getLongitude()))
                                 .setName(addr.getFeatureName())
@@ -882,7 +882,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
                                 .build();
                     }
                 } catch (IOException e) {
-                    AppLog.warn("【PlacePickerActivity】 getPlacesFromLocation  IOException = " + e.getMessage());
+                    FriendiumLog.warn("【PlacePickerActivity】 getPlacesFromLocation  IOException = " + e.getMessage());
                     e.printStackTrace();
                 }
                 return place;
@@ -936,7 +936,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
                             return;
                         }
 
-                        AppLog.warn("【PlacePickerActivity】 getLastLocation    onSuccess = " + location.toString());
+                        FriendiumLog.warn("【PlacePickerActivity】 getLastLocation    onSuccess = " + location.toString());
 
                         lastLocation = location;
 
@@ -962,7 +962,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        AppLog.warn("【PlacePickerActivity】 getLastLocation    onFailure = " + e.getMessage());
+                        FriendiumLog.warn("【PlacePickerActivity】 getLastLocation    onFailure = " + e.getMessage());
                     }
                 });
     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.libraries.places.api.model.Place;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.DebouncedClickListener;
-import com.cyvabex.im.library.log.LogUtils;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.util.StringUtils;
 
 import java.lang.ref.WeakReference;
@@ -70,7 +70,7 @@ public class PlacePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.places.clear();
         this.places.addAll(places);
         notifyDataSetChanged();
-        LogUtils.warn(logTag + "refresh places = " + this.places.size());
+        FriendiumLog.warn(logTag + "refresh places = " + this.places.size());
     }
 
     /**

@@ -50,7 +50,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.views.FSearchTitleBar;
-import com.cyvabex.im.library.log.AppLogger;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.location.utils.LocationUtils;
 import com.cyvabex.im.main.common.AppGlobals;
 import com.cyvabex.im.utils.DisplayUtils;
@@ -260,7 +260,7 @@ public class PlacePickerAmapActivity extends BaseActivity
                     // each shift up by 180 px, half the sheet's travel.
                     float distanceBtn = DisplayUtils.dp2px(240.0F) * slideOffset;
 
-                    AppLogger.d("【PlacePickerActivity】 onSlide "
+                    FriendiumLog.d("【PlacePickerActivity】 onSlide "
                             + " distanceBtn = " + distanceBtn + " , " + "slideOffset = " + slideOffset + " , getHeight = "
                             + bottomSheet.getHeight() + " ,  maxHeight = " + i_maxHeight);
 
@@ -362,7 +362,7 @@ public class PlacePickerAmapActivity extends BaseActivity
                     if (latLng.equals(new LatLng(poiItem.getLatLonPoint().getLatitude(),
                             poiItem.getLatLonPoint().getLongitude()))) {
                         mSelectPlace = poiItem;
-                        AppLogger.d(
+                        FriendiumLog.d(
                                 "【PlacePickerActivity】 onMarkerClick " + "mSelectPlace = " + String.valueOf(
                                         mSelectPlace));
                         refreshMap(false);
@@ -385,7 +385,7 @@ public class PlacePickerAmapActivity extends BaseActivity
             public void onCameraChange(CameraPosition cameraPosition) {
 
                 // 开始地图移动
-                AppLogger.d("【PlacePickerActivity】 onCameraChange "
+                FriendiumLog.d("【PlacePickerActivity】 onCameraChange "
                         + " cameraPosition = " + ((cameraPosition == null) ? "null" : cameraPosition.toString()));
                 showCenterMarker();
             }
@@ -451,7 +451,7 @@ public class PlacePickerAmapActivity extends BaseActivity
             return;
         }
 
-        AppLogger.d("【PlacePickerActivity】 searchPlace "
+        FriendiumLog.d("【PlacePickerActivity】 searchPlace "
                 + " latLng = " + latLonPoint.toString() + " , key = " + query);
 
         // Empty city, first page, at most 20 results. The bias point is the device location when
@@ -500,7 +500,7 @@ public class PlacePickerAmapActivity extends BaseActivity
     private void refreshMap(boolean move) {
 
         if (mAmap == null) {
-            AppLogger.d("【PlacePickerActivity】 refreshMap "
+            FriendiumLog.d("【PlacePickerActivity】 refreshMap "
                     + " mGoogleMap = null");
             return;
         }
@@ -512,7 +512,7 @@ public class PlacePickerAmapActivity extends BaseActivity
         // carries the red icon.
         mAmap.clear();
 
-        AppLogger.d("【PlacePickerActivity】 refreshMap "
+        FriendiumLog.d("【PlacePickerActivity】 refreshMap "
                 + " mCurrentPlaces = " + mCurrentPlaces.size());
         if (!mCurrentPlaces.isEmpty()) {
             for (final PoiItem poiItem : mCurrentPlaces) {
@@ -618,7 +618,7 @@ public class PlacePickerAmapActivity extends BaseActivity
             return;
         }
 
-        AppLogger.d("【PlacePickerActivity】 onMarkerClick doSend "
+        FriendiumLog.d("【PlacePickerActivity】 onMarkerClick doSend "
                 + " = " + place.toString());
 
         Intent intent = new Intent();
@@ -691,7 +691,7 @@ public class PlacePickerAmapActivity extends BaseActivity
             return;
         }
 
-        AppLogger.d(
+        FriendiumLog.d(
                 "【PlacePickerActivity】 getPlacesFromLocationByAmap " + " latLng = " + latLonPoint.toString());
 
         GeocodeSearch geocodeSearch = new GeocodeSearch(this);
@@ -775,7 +775,7 @@ public class PlacePickerAmapActivity extends BaseActivity
 
     private void requestMyLocation(final boolean move) {
 
-        AppLogger.d("【PlacePickerActivity】 getMyLocationByAmap " + " anim = " + move);
+        FriendiumLog.d("【PlacePickerActivity】 getMyLocationByAmap " + " anim = " + move);
 
         if (!hasLocationPermission()) {
             return;
@@ -799,7 +799,7 @@ public class PlacePickerAmapActivity extends BaseActivity
             public void onLocationChanged(AMapLocation
                     aMapLocation) {
 
-                AppLogger.d("【PlacePickerActivity】 getMyLocationByAmap "
+                FriendiumLog.d("【PlacePickerActivity】 getMyLocationByAmap "
                         + " onLocationChanged " + " aMapLocation = " + ((aMapLocation == null) ? "null" :
                         aMapLocation.toString()));
 

@@ -152,7 +152,7 @@ public class BrowseIntentActivity extends BaseActivity {
         // lookup runs.
         loadingDialog.show();
 
-        GroupManager.instance.queryGroupByShareCode(urlCode, new MessageCallback() {
+        GroupManager.instance.checkGroupUrlCode(urlCode, new MessageCallback() {
             @Override
             public void callBack(@NotNull final Message message) {
                 // The finishing check runs only before posting. The result is handled on the

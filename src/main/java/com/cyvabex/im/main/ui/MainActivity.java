@@ -824,7 +824,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             CountryInfo countryInfo = CountryCodes.resolveCountry(AccountManager3.getInstance().getRegion(),
                     AccountManager3.getInstance().getPhoneNumber());
             if (countryInfo != null) {
-                PreferenceUtils.setMainString("key_login_country", countryInfo.countryIso);
+                PreferenceUtils.setMainString("key_login_country", countryInfo.iso);
             }
         }
         // 5: 夜间主题
@@ -895,7 +895,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     converFragment.applyPendingUpdates(true);
                                 }
                                 if (multiSelectType == 2 && callFragment != null) {
-                                    callFragment.deleteSelected();
+                                    callFragment.deleteSelectedCalls();
                                 }
                             }
                         });
@@ -1373,7 +1373,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (TextUtils.isEmpty(message)) {
             return;
         }
-        LiveBusinessManager.instance.exitLive();
+        LiveBusinessManager.INSTANCE.onAccountLogout();
         kickOffState = 1;
         AccountManager3.getInstance().clearAccount();
         NotificationHelper.clearAll();
@@ -1478,7 +1478,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             handler.removeCallbacks(loginInitTask);
             handler.postDelayed(loginInitTask, 1400);
             if (StoragePaths.currentPath == null) {
-                GroupManager.instance.requestLinkDomain(0L, new MessageCallback() {
+                GroupManager.instance.getGroupUrlCode(0L, new MessageCallback() {
                     @Override
                     public void callBack(Message message) {
                         if (message.what == 0 && message.obj instanceof String && message.obj != null) {
@@ -1488,7 +1488,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 });
             }
         }
-        LiveBusinessManager.instance.syncLiveState(0L);
+        LiveBusinessManager.INSTANCE.onNetWorkConnect(0L);
     }
 
     public void updateTitle(@StringRes int titleRes) {

@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.alibaba.android.arouter.facade.annotation.Route;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.base.BaseActivity;
@@ -45,7 +44,6 @@ import com.cyvabex.im.voip.VoipUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.annotations.NotNull;
 
-@Route(path = "/cyvabex_frienduim/chat")
 public class MeetChatActivity extends BaseActivity {
     private static final String TAG = "MeetChatActivity";
 
@@ -375,7 +373,7 @@ public class MeetChatActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (chatFragment != null && chatFragment.isAdded()) {
-            chatFragment.consumeBackPress();
+            chatFragment.onBackPressed();
         } else {
             backToMain();
         }

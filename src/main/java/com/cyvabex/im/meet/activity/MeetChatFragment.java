@@ -403,7 +403,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      */
     @Override
     public void initData() {
-        setContentLayout(R.layout.chat_message_fragment_activity);
+        inflateLayout(R.layout.chat_message_fragment_activity);
 
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -460,7 +460,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         enterToSend = AccountManager3.getInstance().isEnterToSend();
 
         titleBar = new ChatTitleBar(getContext());
-        titleBar.bindView(findView(R.id.title_bar_layout));
+        titleBar.bindView(findViewInRoot(R.id.title_bar_layout));
         titleBar.setBackClickListener(this);
         titleBar.init(buddyType, targetId, getActivity(), this, chatDataManager);
         titleBar.setup();
@@ -676,7 +676,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 // Typing is reported only in one-to-one chats (buddyType 0) with someone else. It
                 // is sent at most once every 5 s, and also whenever the text becomes empty.
                 // Keystrokes at 0, 2 and 6 s send at 0 and 6 s.
-                if (buddyType == 0 && targetId != AccountManager3.getInstance().getUid()) {
+                if (buddyType == 0 && targetId != AccountManager3.getInstance().getUuid()) {
                     long cur = System.currentTimeMillis();
                     if (cur - lastTypingTime > 5000L || mInputPanelView.getTextEditor().getText().length() == 0) {
                         chatDataManager.sendComposing(buddyType, targetId);
@@ -1385,7 +1385,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                         }
                         case 2: { // 保存
                             ChatMessage selected = chatAdapter.getSelectedMessage();
-                            chatDataManager.saveFileToDownloads(findView(R.id.snackbar_layout), selected);
+                            chatDataManager.saveFileToDownloads(findViewInRoot(R.id.snackbar_layout), selected);
                             exitSelectMode(true);
                             break;
                         }
@@ -2017,7 +2017,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      */
     public void ensureSmileyPicker() {
         if (smileyPicker == null) {
-            ViewStub stub = (ViewStub) findView(R.id.smiley_picker_viewstub);
+            ViewStub stub = (ViewStub) findViewInRoot(R.id.smiley_picker_viewstub);
             if (stub != null) {
                 smileyPicker = (FSmileyPicker) stub.inflate();
             }
@@ -2149,7 +2149,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         }
 
         // Any message from someone other than the current user lifts the private message limit.
-        if (event.message != null && event.message.getSenderId() != AccountManager3.getInstance().getUid()) {
+        if (event.message != null && event.message.getSenderId() != AccountManager3.getInstance().getUuid()) {
             remainingPrivateMsgs = -1;
         }
 
@@ -2174,7 +2174,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 unreadIds.add(event.message.getSequence());
                 showJumpButton(true, count + 1, false);
                 chatDataManager.resetLoadState();
-                if (isForeground) {
+                if (resumed) {
                     chatDataManager.clearUnread(buddyType, targetId, event.message.getSequence(), event.message.getChatId(), true);
                 } else {
                     // Only the highest sequence seen while in the background is kept.
@@ -2219,7 +2219,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
         // Unread is cleared on the server only while in the foreground. In the background the
         // sequence is deferred through latestPendingSeq.
-        if (isForeground) {
+        if (resumed) {
             chatDataManager.clearUnread(buddyType, targetId, message.getSequence(), message.getChatId(), true);
         } else {
             latestPendingSeq = message.getSequence() > latestPendingSeq ? message.getSequence() : latestPendingSeq;
@@ -2347,7 +2347,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                     int count = tag == null ? 0 : (Integer) tag;
                     showJumpButton(true, added.size() + count, false);
                     chatDataManager.resetLoadState();
-                    if (isForeground) {
+                    if (resumed) {
                         chatDataManager.clearUnread(buddyType, targetId, message.getSequence(), message.getChatId(), true);
                     } else {
                         latestPendingSeq = message.getSequence() > latestPendingSeq ? message.getSequence() : latestPendingSeq;
@@ -2375,8 +2375,8 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventParams.BuddyEvent event) {
-        if (event.buddy != null && event.buddy.getTargetId() == targetId) {
-            setInputDisabled(event.buddy.isBlocked(), true);
+        if (event.buddy != null && event.buddy.getUid() == targetId) {
+            setInputDisabled(event.buddy.isRead(), true);
         }
     }
 
@@ -2502,7 +2502,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onUserLoaded(UserCache userCache, MUserBuddy buddy) {
         titleBar.setBuddy(buddy);
-        if (buddy != null && buddy.isBlocked()) {
+        if (buddy != null && buddy.isRead()) {
             setInputDisabled(true, false);
         }
     }
@@ -2743,7 +2743,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             // The keyboard is closed so the snackbar at the bottom is not covered.
             hideSoftKeyboard(false, false);
 
-            final View snackbarView = findView(R.id.snackbar_layout);
+            final View snackbarView = findViewInRoot(R.id.snackbar_layout);
             snackbarView.setVisibility(View.VISIBLE);
 
             String msg = AppEnv.getAppContext().getResources().getString(R.string.you_can_send_3_private_msg_text);
@@ -2785,7 +2785,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 range.end = sequence;
             }
             // In a chat with oneself, every sent message is read at once.
-            if (buddyType == 0 && targetId == AccountManager3.getInstance().getUid()) {
+            if (buddyType == 0 && targetId == AccountManager3.getInstance().getUuid()) {
                 chatAdapter.raiseLastReadTime(sequence);
             }
             // When no row status could be updated, the visible rows are marked read instead.
@@ -2892,7 +2892,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onPageChanged(int type) {
         // Played later in onResume when the page is not in the foreground
-        if (!isForeground) {
+        if (!resumed) {
             pendingHeartType = type;
             return;
         }
@@ -3106,7 +3106,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
     private void inflateHeartViews() {
         if (dropHeartView == null || floatHeartView == null) {
-            ViewStub stub = (ViewStub) findView(R.id.heart_viewstub);
+            ViewStub stub = (ViewStub) findViewInRoot(R.id.heart_viewstub);
             if (stub != null) {
                 heartRoot = stub.inflate();
                 dropHeartView = (FloatHeartView1) heartRoot.findViewById(R.id.drop_heartv);
@@ -3181,7 +3181,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             return;
         }
 
-        final FrameLayout root = (FrameLayout) findView(R.id.main_tab_activity_root);
+        final FrameLayout root = (FrameLayout) findViewInRoot(R.id.main_tab_activity_root);
 
         if (root.getChildAt(0) instanceof FllowerAnimation) {
             root.removeViewAt(0);

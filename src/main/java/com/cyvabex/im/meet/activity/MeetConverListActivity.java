@@ -344,7 +344,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
             // and the list scrolls back to the top if it was there at pause.
             if (hasResumed) {
                 removePendingMessages();
-                conversationAdapter.resetRefreshState();
+                conversationAdapter.applyPendingRefresh();
                 if (wasAtTop) {
                     handler.sendEmptyMessageDelayed(2, 200);
                 }
@@ -461,7 +461,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
     }
 
     public ChatConversation getSelectedConversation() {
-        return conversationAdapter != null ? conversationAdapter.takeSingleSelected() : null;
+        return conversationAdapter != null ? conversationAdapter.takeSelected() : null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -547,7 +547,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
                         int dataCount = conversationAdapter.getDataCount();
                         LinearLayoutManager layoutManager = (LinearLayoutManager) mListView.getLayoutManager();
                         int index = layoutManager.findFirstVisibleItemPosition();
-                        boolean isNewData = conversationAdapter.insertOrUpdateAt(event.conversation, false);
+                        boolean isNewData = conversationAdapter.addOrUpdate(event.conversation, false);
                         if (index == 0 && isNewData) {
                             scrollToTop();
                         }
@@ -570,7 +570,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
             mListView.post(new Runnable() {
                 @Override
                 public void run() {
-                    conversationAdapter.updateTimeIfNewer(event.type, event.start, event.end);
+                    conversationAdapter.updateTimestamp(event.type, event.start, event.end);
                 }
             });
         }
@@ -601,7 +601,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
             mListView.post(new Runnable() {
                 @Override
                 public void run() {
-                    conversationAdapter.clearNewFlag(event.type, event.time);
+                    conversationAdapter.unmarkConversation(event.type, event.time);
                     postUnreadCountEvent(-1);
                 }
             });
@@ -631,7 +631,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MeetEvent event) {
         // Only messages addressed to this class, with text and snackbar enabled, are shown.
-        if (TextUtils.isEmpty(event.getMessage()) || !event.isSnackbarEnabled() || !simpleClassName.equals(event.getClassName())) {
+        if (TextUtils.isEmpty(event.getMessage()) || !event.isShowTip() || !simpleClassName.equals(event.getTag())) {
             return;
         }
         View parentView = findViewById(R.id.snackbar_layout);
@@ -693,7 +693,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
                             syncedList.addAll(conversations);
                         }
                     } else {
-                        conversationAdapter.appendConversations(conversations);
+                        conversationAdapter.addOrUpdateList(conversations);
                         scrollToTop();
                     }
                 } else {
@@ -734,7 +734,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
                             if (mListView != null) {
                                 LinearLayoutManager layoutManager = (LinearLayoutManager) mListView.getLayoutManager();
                                 int index = layoutManager.findFirstVisibleItemPosition();
-                                conversationAdapter.insertOrUpdateList(pendingList);
+                                conversationAdapter.addOrUpdateAll(pendingList);
                                 if (index == 0) {
                                     scrollToTop();
                                 }
@@ -786,7 +786,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onConversationIdsUpdated(boolean success, List<Long> ids, boolean flag) {
+    public void onConversationIdsChanged(boolean success, List<Long> ids, boolean flag) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -801,7 +801,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
             mListView.post(new Runnable() {
                 @Override
                 public void run() {
-                    conversationAdapter.setConversationState(state, conversationId, flag);
+                    conversationAdapter.setConversationStatus(state, conversationId, flag);
                     postUnreadCountEvent(-1);
                 }
             });
@@ -829,7 +829,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
                     if (mListView == null) {
                         return;
                     }
-                    conversationAdapter.updateDisplayType(type, conversationId, flag);
+                    conversationAdapter.updateMuteState(type, conversationId, flag);
                     LinearLayoutManager layoutManager = (LinearLayoutManager) mListView.getLayoutManager();
                     int index = layoutManager.findFirstVisibleItemPosition();
                     if (index == 0) {
@@ -931,7 +931,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
         if (pendingConversations.size() > 0) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) mListView.getLayoutManager();
             int index = layoutManager.findFirstVisibleItemPosition();
-            conversationAdapter.insertOrUpdateList(pendingConversations.values());
+            conversationAdapter.addOrUpdateAll(pendingConversations.values());
             if (index == 0) {
                 scrollToTop();
             }
@@ -968,7 +968,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onConnect() {
+    public void onLoggedIn() {
         if (handler != null) {
             FriendiumLog.error("--- ConverListFragment onConnect");
             removePendingMessages();

@@ -5,7 +5,7 @@ import com.mi.milink.sdk.aidl.PacketData;
 import com.cyvabex.im.milink.MiLinkClientAdapter;
 import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.base.DisposableHolder;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.meet.bean.MeetBean;
 import com.cyvabex.im.meet.bottle.callback.BottleCallbacks;
@@ -35,7 +35,7 @@ public class BottlePresenter extends DisposableHolder {
      * bottles; both page flags are passed through unchanged.
      */
     public void fetchList(int offset, int limit, int gender, boolean isFirstPage) {
-        AppLog.warn("---getMeetList offset=" + offset + ",selectType=" + gender + ",isFirstpage=" + isFirstPage);
+        FriendiumLog.warn("---getMeetList offset=" + offset + ",selectType=" + gender + ",isFirstpage=" + isFirstPage);
 
         // sendSync blocks until the reply arrives, so the request is built and sent off the main
         // thread.
@@ -49,7 +49,7 @@ public class BottlePresenter extends DisposableHolder {
                 reqBuilder.setGender(gender);
                 reqBuilder.setRegion(AccountManager3.getInstance().getRegion());
                 // The open state is sent as an int: 1 when open, otherwise 0.
-                reqBuilder.setOpen(MeetUserManager.getInstance().isOpen() ? 1 : 0);
+                reqBuilder.setOpen(MeetUserManager.getInstance().hasSelfBuddy() ? 1 : 0);
 
                 PacketData data = new PacketData();
                 data.setCommand("anonymous.bottle.list");
@@ -226,7 +226,7 @@ public class BottlePresenter extends DisposableHolder {
                             result = rspData.getLimit();
                             // Stored in the shared manager before the callback is posted, so the
                             // new limit is kept even if this presenter is already disposed.
-                            MeetChatManager.getInstance().msgLimit = result;
+                            MeetChatManager.getInstance().sendMode = result;
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();

@@ -9,7 +9,7 @@ import com.cyvabex.im.db.core.DbManager;
 import com.cyvabex.im.db.dao.MChatConversationDao;
 import com.cyvabex.im.db.dao.MChatMessageDao;
 import com.cyvabex.im.db.dao.MUnSendMessageDao;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.upload.UploadManager;
 import com.cyvabex.im.library.upload.UploadTask;
 import com.cyvabex.im.library.upload.UploadUtils;
@@ -118,8 +118,8 @@ public class ChatDataStore {
             // unique() gives null when nothing matches. It throws on several matches, and since
             // that is caught the method also returns null then.
             return dao.queryBuilder()
-                    .where(MChatConversationDao.Properties.b.eq(type),
-                            MChatConversationDao.Properties.c.eq(targetId))
+                    .where(MChatConversationDao.Properties.conversationType.eq(type),
+                            MChatConversationDao.Properties.target.eq(targetId))
                     .unique();
         } catch (Exception e) {
             e.printStackTrace();
@@ -133,8 +133,8 @@ public class ChatDataStore {
     public void deleteConversation(int type, long targetId) {
         MChatConversationDao dao = DbManager.getInstance().getDaoSession().getMChatConversationDao();
         dao.queryBuilder()
-                .where(MChatConversationDao.Properties.b.eq(type),
-                        MChatConversationDao.Properties.c.eq(targetId))
+                .where(MChatConversationDao.Properties.conversationType.eq(type),
+                        MChatConversationDao.Properties.target.eq(targetId))
                 .buildDelete()
                 .executeDeleteWithoutDetachingEntities();
     }
@@ -184,14 +184,14 @@ public class ChatDataStore {
         for (int i = 0; i < size; i++) {
             ChatMessage msg = msgList.get(i);
             // 如果是自己发的消息，需要check一下是否已经存在
-            if (msg.k() == 5
-                    && msg.i() == AccountManager3.getInstance().getUuid()) {
+            if (msg.getMessageType() == 5
+                    && msg.getSenderId() == AccountManager3.getInstance().getUuid()) {
                 try {
-                    // The l, j and n values fill the type, targetId and seq parameters in that
-                    // order. unique() throws when more than one row matches. That exception is
+                    // The conversation type, target and sequence fill the type, targetId and seq
+                    // parameters in that order. unique() throws when more than one row matches. That exception is
                     // caught, so the message is then neither stored nor swapped.
                     ChatMessage dbMsg = findDuplicateMessage(dao,
-                            msg.l(), msg.j(), msg.n());
+                            msg.getConversationType(), msg.getTargetId(), msg.getSequence());
                     if (null == dbMsg) {
                         dao.insertOrReplace(msg);
                     } else {
@@ -240,13 +240,13 @@ public class ChatDataStore {
             // added before it.
             try {
                 for (ChatMessage msg : msgList) {
-                    // Rows with o equal to 2 always overwrite and are never added to the returned
+                    // Rows with status 2 always overwrite and are never added to the returned
                     // list.
-                    if (msg.o() == 2) {
+                    if (msg.getStatus() == 2) {
                         dao.insertOrReplace(msg);
                         continue;
                     }
-                    long count = countDuplicateMessages(dao, msg.l(), msg.j(), msg.n());
+                    long count = countDuplicateMessages(dao, msg.getConversationType(), msg.getTargetId(), msg.getSequence());
                     if (count <= 0) {
                         dao.insertOrReplace(msg);
                         deduplicated.add(msg);
@@ -264,13 +264,13 @@ public class ChatDataStore {
      * 保存消息，已存在的消息跳过
      */
     public void saveMissingMessages(Collection<ChatMessage> msgList) {
-        // As in saveNewMessages, the first exception stops the rest. No o check is made here.
+        // As in saveNewMessages, the first exception stops the rest. No status check is made here.
         try {
             if (msgList != null && !msgList.isEmpty()) {
                 MChatMessageDao dao = DbManager.getInstance().getDaoSession().getMChatMessageDao();
                 for (ChatMessage msg : msgList) {
                     long count = countDuplicateMessages(dao,
-                            msg.l(), msg.j(), msg.n());
+                            msg.getConversationType(), msg.getTargetId(), msg.getSequence());
                     if (count > 0) {
                         continue;
                     }
@@ -287,9 +287,9 @@ public class ChatDataStore {
      */
     public long countDuplicateMessages(MChatMessageDao dao, int type, long targetId, long seq) {
         return dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.h.eq(seq))
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.sequenceProperty.eq(seq))
                 .buildCount()
                 .count();
     }
@@ -299,9 +299,9 @@ public class ChatDataStore {
      */
     public ChatMessage findDuplicateMessage(MChatMessageDao dao, int type, long targetId, long seq) {
         return dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.h.eq(seq))
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.sequenceProperty.eq(seq))
                 .build()
                 .unique();
     }
@@ -314,12 +314,12 @@ public class ChatDataStore {
     public List<ChatMessage> loadMessagesAround(int type, long targetId, long centreSeq) {
         MChatMessageDao dao = DbManager.getInstance().getDaoSession().getMChatMessageDao();
         return dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.h.gt(centreSeq - 500),
-                        MChatMessageDao.Properties.h.lt(centreSeq + 500),
-                        MChatMessageDao.Properties.d.in(2, 5),
-                        MChatMessageDao.Properties.i.notEq(2))
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.sequenceProperty.gt(centreSeq - 500),
+                        MChatMessageDao.Properties.sequenceProperty.lt(centreSeq + 500),
+                        MChatMessageDao.Properties.msgTypeProperty.in(2, 5),
+                        MChatMessageDao.Properties.statusProperty.notEq(2))
                 .list();
     }
 
@@ -330,15 +330,15 @@ public class ChatDataStore {
     public List<ChatMessage> loadMessagesInRange(long maxSeq, long minSeq, int type, long targetId, int limit, boolean asc) {
         MChatMessageDao dao = DbManager.getInstance().getDaoSession().getMChatMessageDao();
         QueryBuilder<ChatMessage> queryBuilder = dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.h.le(maxSeq),
-                        MChatMessageDao.Properties.h.ge(minSeq),
-                        MChatMessageDao.Properties.i.notEq(105));
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.sequenceProperty.le(maxSeq),
+                        MChatMessageDao.Properties.sequenceProperty.ge(minSeq),
+                        MChatMessageDao.Properties.statusProperty.notEq(105));
         if (asc) {
-            queryBuilder.orderAsc(MChatMessageDao.Properties.h);
+            queryBuilder.orderAsc(MChatMessageDao.Properties.sequenceProperty);
         } else {
-            queryBuilder.orderDesc(MChatMessageDao.Properties.h);
+            queryBuilder.orderDesc(MChatMessageDao.Properties.sequenceProperty);
         }
         return queryBuilder.limit(limit).list();
     }
@@ -351,10 +351,10 @@ public class ChatDataStore {
         MChatMessageDao dao = DbManager.getInstance().getDaoSession().getMChatMessageDao();
         // Results come newest first by h.
         return dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.i.notEq(105))
-                .orderDesc(MChatMessageDao.Properties.h)
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.statusProperty.notEq(105))
+                .orderDesc(MChatMessageDao.Properties.sequenceProperty)
                 .limit(limit)
                 .list();
     }
@@ -365,10 +365,10 @@ public class ChatDataStore {
     public List<ChatMessage> loadRecentMessagesExcludingTypes(int type, long targetId, int limit) {
         MChatMessageDao dao = DbManager.getInstance().getDaoSession().getMChatMessageDao();
         return dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.i.notIn(105, 2))
-                .orderDesc(MChatMessageDao.Properties.h)
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.statusProperty.notIn(105, 2))
+                .orderDesc(MChatMessageDao.Properties.sequenceProperty)
                 .limit(limit)
                 .list();
     }
@@ -380,11 +380,11 @@ public class ChatDataStore {
         MChatMessageDao dao = DbManager.getInstance().getDaoSession().getMChatMessageDao();
         // fromSeq itself is included, and results run ascending.
         return dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.h.ge(fromSeq),
-                        MChatMessageDao.Properties.i.notEq(105))
-                .orderAsc(MChatMessageDao.Properties.h)
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.sequenceProperty.ge(fromSeq),
+                        MChatMessageDao.Properties.statusProperty.notEq(105))
+                .orderAsc(MChatMessageDao.Properties.sequenceProperty)
                 .limit(limit)
                 .list();
     }
@@ -396,12 +396,12 @@ public class ChatDataStore {
     public List<ChatMessage> loadMessagesBetween(long startSeq, long endSeq, int type, long targetId, int limit) {
         MChatMessageDao dao = DbManager.getInstance().getDaoSession().getMChatMessageDao();
         return dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.h.ge(startSeq),
-                        MChatMessageDao.Properties.h.le(endSeq),
-                        MChatMessageDao.Properties.i.notEq(105))
-                .orderAsc(MChatMessageDao.Properties.h)
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.sequenceProperty.ge(startSeq),
+                        MChatMessageDao.Properties.sequenceProperty.le(endSeq),
+                        MChatMessageDao.Properties.statusProperty.notEq(105))
+                .orderAsc(MChatMessageDao.Properties.sequenceProperty)
                 .list();
     }
 
@@ -418,12 +418,12 @@ public class ChatDataStore {
             excludedStatuses.add(2);
         }
         return dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.h.gt(startSeq),
-                        MChatMessageDao.Properties.h.lt(endSeq),
-                        MChatMessageDao.Properties.i.notIn(excludedStatuses))
-                .orderAsc(MChatMessageDao.Properties.h)
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.sequenceProperty.gt(startSeq),
+                        MChatMessageDao.Properties.sequenceProperty.lt(endSeq),
+                        MChatMessageDao.Properties.statusProperty.notIn(excludedStatuses))
+                .orderAsc(MChatMessageDao.Properties.sequenceProperty)
                 .list();
     }
 
@@ -465,10 +465,10 @@ public class ChatDataStore {
     public ChatMessage findLatestMessage(int type, long targetId) {
         MChatMessageDao dao = DbManager.getInstance().getDaoSession().getMChatMessageDao();
         List<ChatMessage> result = dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.i.notIn(2, 105))
-                .orderDesc(MChatMessageDao.Properties.h)
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.statusProperty.notIn(2, 105))
+                .orderDesc(MChatMessageDao.Properties.sequenceProperty)
                 .limit(1)
                 .list();
         // Null when the conversation has no qualifying row.
@@ -487,13 +487,13 @@ public class ChatDataStore {
         // The or condition is built on the same builder and joined by AND with the rest. A row
         // counts when h is in (readCid, latestCid], f differs from the current account, and i is 2
         // or e is 1. For example, readCid 100 and latestCid 105 cover 101 to 105.
-        WhereCondition whereCondition = qb.or(MChatMessageDao.Properties.i.eq(2),
-                MChatMessageDao.Properties.e.eq(1));
-        return (int) qb.where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.h.le(latestCid),
-                        MChatMessageDao.Properties.h.gt(readCid),
-                        MChatMessageDao.Properties.f.notEq(AccountManager3.getInstance().getUuid()),
+        WhereCondition whereCondition = qb.or(MChatMessageDao.Properties.statusProperty.eq(2),
+                MChatMessageDao.Properties.sysMsgTypeProperty.eq(1));
+        return (int) qb.where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.sequenceProperty.le(latestCid),
+                        MChatMessageDao.Properties.sequenceProperty.gt(readCid),
+                        MChatMessageDao.Properties.senderIdProperty.notEq(AccountManager3.getInstance().getUuid()),
                         whereCondition)
                 .buildCount()
                 .count();
@@ -505,9 +505,9 @@ public class ChatDataStore {
     public int countMessagesByKey(int type, long targetId, long cid) {
         MChatMessageDao dao = DbManager.getInstance().getDaoSession().getMChatMessageDao();
         return (int) dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId),
-                        MChatMessageDao.Properties.g.eq(cid))
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId),
+                        MChatMessageDao.Properties.cidProperty.eq(cid))
                 .buildCount()
                 .count();
     }
@@ -520,8 +520,8 @@ public class ChatDataStore {
     public void deleteMessages(int type, long targetId) {
         MChatMessageDao dao = DbManager.getInstance().getDaoSession().getMChatMessageDao();
         DeleteQuery<ChatMessage> deleteQuery = dao.queryBuilder()
-                .where(MChatMessageDao.Properties.b.eq(type),
-                        MChatMessageDao.Properties.c.eq(targetId))
+                .where(MChatMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MChatMessageDao.Properties.targetProperty.eq(targetId))
                 .buildDelete();
         if (deleteQuery != null) {
             // Same delete mode as deleteConversation, so loaded ChatMessage objects are not
@@ -536,8 +536,8 @@ public class ChatDataStore {
      * 保存未发送消息到缓存表
      */
     public boolean saveUnsentMessage(ChatMessage message) {
-        // A j of 0 reports success without writing anything.
-        if (message.j() == 0) {
+        // A target of 0 reports success without writing anything.
+        if (message.getTargetId() == 0) {
             // 目标id为0时不存储
             return true;
         }
@@ -560,7 +560,7 @@ public class ChatDataStore {
     public void deleteUnsentMessage(long msgId) {
         MUnSendMessageDao dao = DbManager.getInstance().getDaoSession().getMUnSendMessageDao();
         DeleteQuery<ChatMessage> deleteQuery = dao.queryBuilder()
-                .where(MUnSendMessageDao.Properties.g.eq(msgId))
+                .where(MUnSendMessageDao.Properties.cidProperty.eq(msgId))
                 .buildDelete();
         if (deleteQuery != null) {
             deleteQuery.executeDeleteWithoutDetachingEntities();
@@ -573,8 +573,8 @@ public class ChatDataStore {
     public void deleteUnsentMessages(int type, long targetId) {
         MUnSendMessageDao dao = DbManager.getInstance().getDaoSession().getMUnSendMessageDao();
         DeleteQuery<ChatMessage> deleteQuery = dao.queryBuilder()
-                .where(MUnSendMessageDao.Properties.b.eq(type),
-                        MUnSendMessageDao.Properties.c.eq(targetId))
+                .where(MUnSendMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MUnSendMessageDao.Properties.targetProperty.eq(targetId))
                 .buildDelete();
         if (deleteQuery != null) {
             deleteQuery.executeDeleteWithoutDetachingEntities();
@@ -587,10 +587,10 @@ public class ChatDataStore {
     public List<ChatMessage> loadUnsentMessages(int type, long targetId) {
         MUnSendMessageDao dao = DbManager.getInstance().getDaoSession().getMUnSendMessageDao();
         return dao.queryBuilder()
-                .where(MUnSendMessageDao.Properties.b.eq(type),
-                        MUnSendMessageDao.Properties.c.eq(targetId),
-                        MUnSendMessageDao.Properties.i.notEq(103))
-                .orderAsc(MUnSendMessageDao.Properties.g)
+                .where(MUnSendMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MUnSendMessageDao.Properties.targetProperty.eq(targetId),
+                        MUnSendMessageDao.Properties.statusProperty.notEq(103))
+                .orderAsc(MUnSendMessageDao.Properties.cidProperty)
                 .list();
     }
 
@@ -600,10 +600,10 @@ public class ChatDataStore {
     public List<ChatMessage> loadFailedMessages(int type, long targetId) {
         MUnSendMessageDao dao = DbManager.getInstance().getDaoSession().getMUnSendMessageDao();
         return dao.queryBuilder()
-                .where(MUnSendMessageDao.Properties.b.eq(type),
-                        MUnSendMessageDao.Properties.c.eq(targetId),
-                        MUnSendMessageDao.Properties.i.eq(103))
-                .orderDesc(MUnSendMessageDao.Properties.g)
+                .where(MUnSendMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MUnSendMessageDao.Properties.targetProperty.eq(targetId),
+                        MUnSendMessageDao.Properties.statusProperty.eq(103))
+                .orderDesc(MUnSendMessageDao.Properties.cidProperty)
                 .list();
     }
 
@@ -613,9 +613,9 @@ public class ChatDataStore {
     public void deleteFailedMessages(int type, long targetId) {
         MUnSendMessageDao dao = DbManager.getInstance().getDaoSession().getMUnSendMessageDao();
         DeleteQuery<ChatMessage> deleteQuery = dao.queryBuilder()
-                .where(MUnSendMessageDao.Properties.b.eq(type),
-                        MUnSendMessageDao.Properties.c.eq(targetId),
-                        MUnSendMessageDao.Properties.i.eq(103))
+                .where(MUnSendMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MUnSendMessageDao.Properties.targetProperty.eq(targetId),
+                        MUnSendMessageDao.Properties.statusProperty.eq(103))
                 .buildDelete();
         if (deleteQuery != null) {
             deleteQuery.executeDeleteWithoutDetachingEntities();
@@ -636,38 +636,38 @@ public class ChatDataStore {
             unSendMessageDao = daoSession.getMUnSendMessageDao();
         }
 
-        // Rows whose i equals 103 never enter this list. loadFailedMessages and
+        // Rows whose status is 103 never enter this list. loadFailedMessages and
         // deleteFailedMessages handle those rows separately.
         List<ChatMessage> msgList = unSendMessageDao.queryBuilder()
-                .where(MUnSendMessageDao.Properties.i.notEq(103)).list();
+                .where(MUnSendMessageDao.Properties.statusProperty.notEq(103)).list();
         if (msgList != null && msgList.size() > 0) {
             Iterator<ChatMessage> iterator = msgList.iterator();
             ChatMessage msg;
             while (iterator.hasNext()) {
                 msg = iterator.next();
                 // 1. 标志为0或2的消息保留
-                if (msg.o() == 0
-                        || msg.o() == 2) {
+                if (msg.getStatus() == 0
+                        || msg.getStatus() == 2) {
                     continue;
                 }
-                // Ages are the difference from p in the same unit as currentTimeMillis; 30000 and
+                // Ages are the difference from the timestamp in the same unit as currentTimeMillis; 30000 and
                 // 10 * 1000 are the 30 s and 10 s windows.
                 long currentTime = System.currentTimeMillis();
                 // 2. 上传文件相关类型的消息
-                if (msg.k() == 5
-                        || msg.k() == 2
-                        || msg.k() == 10
-                        || msg.k() == 23) {
+                if (msg.getMessageType() == 5
+                        || msg.getMessageType() == 2
+                        || msg.getMessageType() == 10
+                        || msg.getMessageType() == 23) {
                     // The upload callback, the cancel flag and the upload record are all keyed by
-                    // the decimal string of m, e.g. 123 becomes "123".
-                    String clientMsgId = String.valueOf(msg.m());
+                    // the decimal string of the chat id, e.g. 123 becomes "123".
+                    String clientMsgId = String.valueOf(msg.getChatId());
                     TransferTask taskCallback = UploadManager.getCallback(clientMsgId);
                     // Without a callback, a row younger than 30 s is dropped. An older row is
-                    // dropped only if it is cancelled or its record status is 1001. For example, p
-                    // 20 s ago is dropped, while p 40 s ago with no record is kept.
+                    // dropped only if it is cancelled or its record status is 1001. For example, a timestamp
+                    // 20 s ago is dropped, while one 40 s ago with no record is kept.
                     if (taskCallback == null) {
                         // 无上传回调，距发送时间不足30s的移除
-                        if ((currentTime - msg.p()) < 30000) {
+                        if ((currentTime - msg.getTimestamp()) < 30000) {
                             iterator.remove();
                         } else {
                             // 已取消的移除
@@ -690,7 +690,7 @@ public class ChatDataStore {
                         iterator.remove();
                     } else {
                         if (taskCallback.progress >= 100) {
-                            if ((currentTime - msg.p()) < 30000) {
+                            if ((currentTime - msg.getTimestamp()) < 30000) {
                                 iterator.remove();
                             }
                         }
@@ -698,10 +698,10 @@ public class ChatDataStore {
                     continue;
                 }
                 // 3. 其他类型（1、11、6除外）距发送时间不足10s的移除
-                if (msg.k() != 1
-                        && msg.k() != 11
-                        && msg.k() != 6
-                        && (currentTime - msg.p()) < 10 * 1000) {
+                if (msg.getMessageType() != 1
+                        && msg.getMessageType() != 11
+                        && msg.getMessageType() != 6
+                        && (currentTime - msg.getTimestamp()) < 10 * 1000) {
                     iterator.remove();
                 }
             }
@@ -720,7 +720,7 @@ public class ChatDataStore {
         // The cheap count runs first, so the filtered load happens only when rows exist. The
         // returned count is the filtered size and can be lower than this raw count.
         long count = unSendMessageDao.queryBuilder()
-                .where(MUnSendMessageDao.Properties.i.notEq(103)).buildCount().count();
+                .where(MUnSendMessageDao.Properties.statusProperty.notEq(103)).buildCount().count();
         if (count > 0) {
             List<ChatMessage> msgList = loadUnsentMessagesFiltered(daoSession, unSendMessageDao);
             if (msgList == null) {
@@ -729,7 +729,7 @@ public class ChatDataStore {
                 count = msgList.size();
             }
         }
-        AppLog.warn("---getAllUnsendCount = " + count);
+        FriendiumLog.warn("---getAllUnsendCount = " + count);
         return count;
     }
 
@@ -743,9 +743,9 @@ public class ChatDataStore {
         MUnSendMessageDao dao = DbManager.getInstance().getDaoSession().getMUnSendMessageDao();
         // No order is set, so which 200 rows come back is up to the database.
         return dao.queryBuilder()
-                .where(MUnSendMessageDao.Properties.b.eq(type),
-                        MUnSendMessageDao.Properties.c.eq(targetId),
-                        MUnSendMessageDao.Properties.d.in(2, 5))
+                .where(MUnSendMessageDao.Properties.conversatTypeProperty.eq(type),
+                        MUnSendMessageDao.Properties.targetProperty.eq(targetId),
+                        MUnSendMessageDao.Properties.msgTypeProperty.in(2, 5))
                 .limit(200)
                 .list();
     }

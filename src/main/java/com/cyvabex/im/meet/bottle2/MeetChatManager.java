@@ -49,6 +49,9 @@ public class MeetChatManager {
 
     public int state;
 
+    // how many new anonymous chats a day may start (anonymous.chat.msgLimit); 0 until fetched
+    public int sendMode;
+
     public ConcurrentHashMap<Long, ChatMessage> pendingMessages = new ConcurrentHashMap<>();
     public ConcurrentHashMap<Long, Integer> unreadCounts = new ConcurrentHashMap<>();
     public ConcurrentHashMap<Long, Integer> typedUnreadCounts = new ConcurrentHashMap<>();
@@ -107,7 +110,7 @@ public class MeetChatManager {
     public void removeChatPage(int chatType, long uuid) {
         if (chatPage != null && chatPage.get() != null) {
             ChatMessageLoader page = chatPage.get();
-            if (page.chatType == chatType && page.buddyUuid == uuid) {
+            if (page.chatType == chatType && page.chatId == uuid) {
                 chatPage.clear();
                 chatPage = null;
             }
@@ -147,8 +150,8 @@ public class MeetChatManager {
     }
 
     public void saveConversation(final ChatConversation conversation, boolean sortTop) {
-        conversation.setMarkFlag(sortTop ? 1 : 0);
-        conversations.put(conversation.getBuddyUuid(), conversation);
+        conversation.setSortWeight(sortTop ? 1 : 0);
+        conversations.put(conversation.getTargetId(), conversation);
         AsyncExecutor.submitTask(new Runnable() {
             @Override
             public void run() {
@@ -159,7 +162,7 @@ public class MeetChatManager {
 
     public void putConversation(ChatConversation conversation) {
         if (conversation != null) {
-            this.conversations.put(conversation.getBuddyUuid(), conversation);
+            this.conversations.put(conversation.getTargetId(), conversation);
         }
     }
 
@@ -208,8 +211,8 @@ public class MeetChatManager {
             ChatConversation chatConversation = MeetChatManager.getInstance().conversations.get(
                     uuid);
             if (chatConversation != null) {
-                ChatMessage lastMessage = chatConversation.getLastMessage();
-                if (lastMessage != null && lastMessage.getStatus() == 103 && text.equals(lastMessage.getText())) {
+                ChatMessage lastMessage = chatConversation.getMessage();
+                if (lastMessage != null && lastMessage.getStatus() == 103 && text.equals(lastMessage.getBody())) {
                     return;
                 }
             }
@@ -233,43 +236,43 @@ public class MeetChatManager {
 
     public synchronized void onNewMessage(long seq, ChatMessage message) {
         EventBus.getDefault().post(new EventParams.MessageDeleteEvent(message, true));
-        ChatDataStore.getInstance().deleteUnsentMessage(message.getCid());
+        ChatDataStore.getInstance().deleteUnsentMessage(message.getChatId());
 
         ChatConversation chatConversation = MeetChatManager.getInstance().conversations.get(
-                message.getReceiverUuid());
+                message.getTargetId());
         if (chatConversation == null) {
             chatConversation = ChatDataStore.getInstance().findConversation(
-                    message.getChatType(), message.getReceiverUuid());
+                    message.getConversationType(), message.getTargetId());
         }
         boolean isConversationUpdated = false;
         if (chatConversation != null) {
-            if (chatConversation.getLastMessageFlag() != 0) {
-                ChatMessage lastMessage = chatConversation.getLastMessage();
-                if (lastMessage != null && lastMessage.getCid() <= message.getCid()) {
-                    if (lastMessage.getSenderUuid() == AccountManager3.getInstance().getUuid()) {
+            if (chatConversation.getStateFlag() != 0) {
+                ChatMessage lastMessage = chatConversation.getMessage();
+                if (lastMessage != null && lastMessage.getChatId() <= message.getChatId()) {
+                    if (lastMessage.getSenderId() == AccountManager3.getInstance().getUuid()) {
                         isConversationUpdated = true;
                     }
                 }
-            } else if (chatConversation.getMaxSeq() < message.getSeq()) {
+            } else if (chatConversation.getMaxMsgSeq() < message.getSequence()) {
                 isConversationUpdated = true;
             }
         }
         if (isConversationUpdated) {
-            chatConversation.setLastMessage(message);
-            chatConversation.setLastMessageBody(message.getBody());
-            if (chatConversation.getReadSeq() < seq) {
-                chatConversation.setReadSeq(seq);
+            chatConversation.setMessage(message);
+            chatConversation.setExtra(message.getBody());
+            if (chatConversation.getMyReadMsgSeq() < seq) {
+                chatConversation.setMyReadMsgSeq(seq);
             }
-            if (chatConversation.getMaxSeq() < seq) {
-                chatConversation.setMaxSeq(seq);
+            if (chatConversation.getMaxMsgSeq() < seq) {
+                chatConversation.setMaxMsgSeq(seq);
             }
-            chatConversation.setLastMessageState(1);
-            chatConversation.senderName = ChatMessageUtils.getSenderName(chatConversation, message);
-            chatConversation.setPreview(ChatMessageUtils.getMessagePreview(message));
-            if (!conversations.containsKey(chatConversation.getBuddyUuid())) {
+            chatConversation.setStateFlag(1);
+            chatConversation.prefix = ChatMessageUtils.getSenderName(chatConversation, message);
+            chatConversation.setExtra(ChatMessageUtils.getMessagePreview(message));
+            if (!conversations.containsKey(chatConversation.getTargetId())) {
                 putConversation(chatConversation);
             }
-            dirtyConversationIds.add(chatConversation.getBuddyUuid());
+            dirtyConversationIds.add(chatConversation.getTargetId());
             AppEnv.getHandler().removeCallbacks(flushTask);
             AppEnv.getHandler().postDelayed(flushTask, 300L);
         }
@@ -281,18 +284,18 @@ public class MeetChatManager {
 
     private void receiveMessageCommon(ChatMessage message, boolean saveMessage) {
         if (message != null && AccountManager3.getInstance().getUuid() != 0) {
-            FriendiumLog.error("MeetChatManager receive MeetMessage  seq : " + message.getSeq() + ",cid=" + message
-                    .getCid());
-            long buddyId = message.getSenderUuid() == AccountManager3.getInstance().getUuid() ?
-                    message.getReceiverUuid() : message.getSenderUuid();
+            FriendiumLog.error("MeetChatManager receive MeetMessage  seq : " + message.getSequence() + ",cid=" + message
+                    .getChatId());
+            long buddyId = message.getSenderId() == AccountManager3.getInstance().getUuid() ?
+                    message.getTargetId() : message.getSenderId();
             if (saveMessage) {
                 if (!ChatDataStore.getInstance().saveMessage(message)) {
-                    FriendiumLog.error("---receiveMessageCommon but saveMessage failed seq:" + message.getSeq());
+                    FriendiumLog.error("---receiveMessageCommon but saveMessage failed seq:" + message.getSequence());
                 }
             }
             updateConversation(message, buddyId, true, false);
             EventBus.getDefault().post(new EventParams.ReplyEvent(message));
-            if (isBuddyPair(message.getChatType(), buddyId)) {
+            if (isBuddyPair(message.getConversationType(), buddyId)) {
                 EventBus.getDefault().post(new EventParams.MessageFlagEvent(message, true));
             }
         }
@@ -307,12 +310,12 @@ public class MeetChatManager {
         if (conversation == null) {
             return;
         }
-        conversation.setContentType(0);
-        conversation.setNoticeFlag(0);
-        conversation.setLastMessageBody("");
-        conversation.setLastMessageState(0);
-        conversation.senderName = "";
-        conversation.setPreview("");
+        conversation.setSendState(0);
+        conversation.setVisibility(0);
+        conversation.setExtra("");
+        conversation.setStateFlag(0);
+        conversation.prefix = "";
+        conversation.setExtra("");
         MeetChatManager.getInstance().unreadCounts.put(
                 buddyUuid, 0);
         MeetChatManager.getInstance().typedUnreadCounts.put(buddyUuid, 0);
@@ -332,23 +335,23 @@ public class MeetChatManager {
         if (conversation == null) {
             return;
         }
-        ChatMessage lastMessage = conversation.getLastMessage();
+        ChatMessage lastMessage = conversation.getMessage();
         if (lastMessage != null && lastMessage.getStatus() == 103) {
             ChatMessage chatMessage = ChatDataStore.getInstance().findLatestMessage(
                     chatType, buddyUuid);
-            conversation.setTime(chatMessage == null ? CalendarUtils.currentTimeMillis() : chatMessage.getTimestamp());
-            conversation.setContentType(chatMessage == null ? 1 : chatMessage.getContentType());
-            conversation.setNoticeFlag(conversation.getNoticeMode() == 1 ? 1 : 0);
-            conversation.setLastMessageBody(chatMessage == null ? "" : chatMessage.getBody());
-            conversation.setLastMessage(chatMessage);
-            conversation.setLastMessageState(chatMessage != null && chatMessage.getSenderUuid() == AccountManager3.getInstance().getUuid() ? 1 : 0);
+            conversation.setMsgTimestamp(chatMessage == null ? CalendarUtils.currentTimeMillis() : chatMessage.getTimestamp());
+            conversation.setSendState(chatMessage == null ? 1 : chatMessage.getMessageType());
+            conversation.setVisibility(conversation.getNotifyMode() == 1 ? 1 : 0);
+            conversation.setExtra(chatMessage == null ? "" : chatMessage.getBody());
+            conversation.setMessage(chatMessage);
+            conversation.setStateFlag(chatMessage != null && chatMessage.getSenderId() == AccountManager3.getInstance().getUuid() ? 1 : 0);
             if (chatMessage != null) {
-                if (chatMessage.getSeq() > conversation.getMaxSeq()) {
-                    conversation.setMaxSeq(chatMessage.getSeq());
+                if (chatMessage.getSequence() > conversation.getMaxMsgSeq()) {
+                    conversation.setMaxMsgSeq(chatMessage.getSequence());
                 }
             }
-            conversation.senderName = ChatMessageUtils.getSenderName(conversation, chatMessage);
-            conversation.setPreview(ChatMessageUtils.getMessagePreview(chatMessage));
+            conversation.prefix = ChatMessageUtils.getSenderName(conversation, chatMessage);
+            conversation.setExtra(ChatMessageUtils.getMessagePreview(chatMessage));
             if (!conversations.containsKey(buddyUuid)) {
                 putConversation(conversation);
             }
@@ -365,19 +368,19 @@ public class MeetChatManager {
         }
         final ChatMessage chatMessage = ChatDataStore.getInstance().findLatestMessage(
                 chatType, buddyUuid);
-        conversation.setTime(chatMessage == null ? CalendarUtils.currentTimeMillis() : chatMessage.getTimestamp());
-        conversation.setContentType(chatMessage == null ? 1 : chatMessage.getContentType());
-        conversation.setNoticeFlag(0);
-        conversation.setLastMessageBody(chatMessage == null ? "" : chatMessage.getBody());
-        conversation.setLastMessage(chatMessage);
-        conversation.setLastMessageState(chatMessage != null && chatMessage.getSenderUuid() == AccountManager3.getInstance().getUuid() ? 1 : 0);
+        conversation.setMsgTimestamp(chatMessage == null ? CalendarUtils.currentTimeMillis() : chatMessage.getTimestamp());
+        conversation.setSendState(chatMessage == null ? 1 : chatMessage.getMessageType());
+        conversation.setVisibility(0);
+        conversation.setExtra(chatMessage == null ? "" : chatMessage.getBody());
+        conversation.setMessage(chatMessage);
+        conversation.setStateFlag(chatMessage != null && chatMessage.getSenderId() == AccountManager3.getInstance().getUuid() ? 1 : 0);
         if (chatMessage != null) {
-            if (chatMessage.getSeq() > conversation.getMaxSeq()) {
-                conversation.setMaxSeq(chatMessage.getSeq());
+            if (chatMessage.getSequence() > conversation.getMaxMsgSeq()) {
+                conversation.setMaxMsgSeq(chatMessage.getSequence());
             }
         }
-        conversation.senderName = ChatMessageUtils.getSenderName(conversation, chatMessage);
-        conversation.setPreview(ChatMessageUtils.getMessagePreview(chatMessage));
+        conversation.prefix = ChatMessageUtils.getSenderName(conversation, chatMessage);
+        conversation.setExtra(ChatMessageUtils.getMessagePreview(chatMessage));
         ChatDataStore.getInstance().updateConversation(conversation);
         EventBus.getDefault().post(
                 new EventParams.ConversationOptionEvent(conversation, true, true));
@@ -390,55 +393,55 @@ public class MeetChatManager {
         boolean isConversationUpdated = true;
         ChatConversation chatConversation = conversations.get(buddyUuid);
         if (chatConversation == null) {
-            chatConversation = ChatDataStore.getInstance().findConversation(message.getChatType(),
+            chatConversation = ChatDataStore.getInstance().findConversation(message.getConversationType(),
                     buddyUuid);
         }
         if (chatConversation != null) {
-            ChatMessage lastMessage = chatConversation.getLastMessage();
+            ChatMessage lastMessage = chatConversation.getMessage();
             if (lastMessage != null) {
-                if (lastMessage.getSeq() != 0 && lastMessage.getSeq() >= message.getSeq()) {
+                if (lastMessage.getSequence() != 0 && lastMessage.getSequence() >= message.getSequence()) {
                     isConversationUpdated = false;
                 }
             }
             if (lastMessage != null) {
-                if (lastMessage.getSeq() > message.getSeq()) {
+                if (lastMessage.getSequence() > message.getSequence()) {
                     if (message.getStatus() != 101 &&
                             message.getStatus() != 103) {
                         return;
                     }
                 }
             }
-            chatConversation.setTime(message.getTimestamp());
-            chatConversation.setContentType(message.getContentType());
-            chatConversation.setNoticeFlag(0);
-            if (message.getSenderUuid() == AccountManager3.getInstance().getUuid()) {
-                if (chatConversation.getReadSeq() < message.getSeq()) {
-                    chatConversation.setReadSeq(message.getSeq());
+            chatConversation.setMsgTimestamp(message.getTimestamp());
+            chatConversation.setSendState(message.getMessageType());
+            chatConversation.setVisibility(0);
+            if (message.getSenderId() == AccountManager3.getInstance().getUuid()) {
+                if (chatConversation.getMyReadMsgSeq() < message.getSequence()) {
+                    chatConversation.setMyReadMsgSeq(message.getSequence());
                 }
             }
-            chatConversation.setLastMessageBody(message.getBody());
-            if (chatConversation.getReadSeq() == 0 && message.getSeq() > 0) {
-                chatConversation.setReadSeq(message.getSeq() - 1);
+            chatConversation.setExtra(message.getBody());
+            if (chatConversation.getMyReadMsgSeq() == 0 && message.getSequence() > 0) {
+                chatConversation.setMyReadMsgSeq(message.getSequence() - 1);
             }
-            chatConversation.setLastMessage(message);
-            chatConversation.senderName = ChatMessageUtils.getSenderName(chatConversation, message);
-            chatConversation.setPreview(ChatMessageUtils.getMessagePreview(message));
+            chatConversation.setMessage(message);
+            chatConversation.prefix = ChatMessageUtils.getSenderName(chatConversation, message);
+            chatConversation.setExtra(ChatMessageUtils.getMessagePreview(message));
             if (reset) {
                 if (message.getStatus() == 103) {
-                    chatConversation.setLastMessageState(3);
+                    chatConversation.setStateFlag(3);
                 } else {
-                    chatConversation.setLastMessageState(2);
+                    chatConversation.setStateFlag(2);
                 }
             } else {
-                chatConversation.setLastMessageState(message.getSenderUuid() == AccountManager3.getInstance().getUuid() ? 1 : 0);
+                chatConversation.setStateFlag(message.getSenderId() == AccountManager3.getInstance().getUuid() ? 1 : 0);
             }
-            if (message.getSeq() > chatConversation.getMaxSeq()) {
-                chatConversation.setMaxSeq(message.getSeq());
+            if (message.getSequence() > chatConversation.getMaxMsgSeq()) {
+                chatConversation.setMaxMsgSeq(message.getSequence());
             }
             if (countUnread) {
-                if (chatConversation.getReadSeq() <= message.getSeq()) {
+                if (chatConversation.getMyReadMsgSeq() <= message.getSequence()) {
                     Integer unreadCount;
-                    if (chatConversation.getMuteFlag() == 1) {
+                    if (chatConversation.getNotifyMode() == 1) {
                         unreadCount = getInstance().typedUnreadCounts.get(
                                 buddyUuid);
                     } else {
@@ -446,21 +449,21 @@ public class MeetChatManager {
                     }
                     if (unreadCount == null) {
                         int capacity = ChatDataStore.getInstance().countUnreadMessages(
-                                chatConversation.getChatType(), chatConversation.getBuddyUuid(),
-                                chatConversation.getMaxSeq(), chatConversation.getReadSeq());
-                        unreadCount = (int) (chatConversation.getMaxSeq() - chatConversation.getReadSeq()) - capacity;
-                        if (unreadCount < 0 || (unreadCount > 1000 && chatConversation.getReadSeq() == 0)) {
+                                chatConversation.getConversationType(), chatConversation.getTargetId(),
+                                chatConversation.getMaxMsgSeq(), chatConversation.getMyReadMsgSeq());
+                        unreadCount = (int) (chatConversation.getMaxMsgSeq() - chatConversation.getMyReadMsgSeq()) - capacity;
+                        if (unreadCount < 0 || (unreadCount > 1000 && chatConversation.getMyReadMsgSeq() == 0)) {
                             unreadCount = 0;
                         }
                     } else {
-                        if (message.getSenderUuid() != AccountManager3.getInstance().getUuid()
+                        if (message.getSenderId() != AccountManager3.getInstance().getUuid()
                                 && !isBuddyPairActive(
-                                chatConversation.getChatType(),
-                                chatConversation.getBuddyUuid()) && isConversationUpdated) {
+                                chatConversation.getConversationType(),
+                                chatConversation.getTargetId()) && isConversationUpdated) {
                             unreadCount = unreadCount + 1;
                         }
                     }
-                    if (chatConversation.getMuteFlag() == 1) {
+                    if (chatConversation.getNotifyMode() == 1) {
                         getInstance().unreadCounts.put(
                                 buddyUuid, 0);
                         getInstance().typedUnreadCounts.put(
@@ -470,56 +473,56 @@ public class MeetChatManager {
                                 buddyUuid, unreadCount);
                     }
 
-                    chatConversation.setMarkFlag(0);
+                    chatConversation.setSortWeight(0);
                 }
             }
             ChatDataStore.getInstance().updateConversation(chatConversation);
         } else {
             chatConversation = new ChatConversation();
-            chatConversation.setId(0L);
-            chatConversation.setChatType(message.getChatType());
-            chatConversation.setBuddyUuid(buddyUuid);
-            chatConversation.setContentType(message.getContentType());
-            chatConversation.setTime(message.getTimestamp());
-            chatConversation.setMaxSeq(message.getSeq());
-            chatConversation.setNoticeFlag(0);
-            if (message.getSenderUuid() == AccountManager3.getInstance().getUuid()) {
-                if (chatConversation.getReadSeq() < message.getSeq()) {
-                    chatConversation.setReadSeq(message.getSeq());
+            chatConversation.setConversationId(0L);
+            chatConversation.setConversationType(message.getConversationType());
+            chatConversation.setTargetId(buddyUuid);
+            chatConversation.setSendState(message.getMessageType());
+            chatConversation.setMsgTimestamp(message.getTimestamp());
+            chatConversation.setMaxMsgSeq(message.getSequence());
+            chatConversation.setVisibility(0);
+            if (message.getSenderId() == AccountManager3.getInstance().getUuid()) {
+                if (chatConversation.getMyReadMsgSeq() < message.getSequence()) {
+                    chatConversation.setMyReadMsgSeq(message.getSequence());
                 }
             }
-            if (message.getSeq() > 0) {
-                chatConversation.setReadSeq(message.getSeq() - 1);
+            if (message.getSequence() > 0) {
+                chatConversation.setMyReadMsgSeq(message.getSequence() - 1);
             }
             if (reset) {
                 if (message.getStatus() == 103) {
-                    chatConversation.setLastMessageState(3);
+                    chatConversation.setStateFlag(3);
                 } else {
-                    chatConversation.setLastMessageState(2);
+                    chatConversation.setStateFlag(2);
                 }
             } else {
-                chatConversation.setLastMessageState(message.getSenderUuid() == AccountManager3.getInstance().getUuid() ? 1 : 0);
+                chatConversation.setStateFlag(message.getSenderId() == AccountManager3.getInstance().getUuid() ? 1 : 0);
             }
-            chatConversation.setLastMessageBody(message.getBody());
+            chatConversation.setExtra(message.getBody());
             MUserBuddy buddy = MeetUserManager.getInstance().getBuddy(buddyUuid);
             if (buddy != null) {
-                chatConversation.setBuddyName(buddy.getNickname());
-                chatConversation.setBuddyAvatar(buddy.getAvatar());
+                chatConversation.setSourceName(buddy.getNickname());
+                chatConversation.setHeadImage(buddy.getAvatar());
             }
-            chatConversation.senderName = ChatMessageUtils.getSenderName(chatConversation, message);
-            chatConversation.setPreview(ChatMessageUtils.getMessagePreview(message));
-            chatConversation.setMarkFlag(0);
+            chatConversation.prefix = ChatMessageUtils.getSenderName(chatConversation, message);
+            chatConversation.setExtra(ChatMessageUtils.getMessagePreview(message));
+            chatConversation.setSortWeight(0);
 
             if (countUnread) {
-                if (chatConversation.getReadSeq() <= message.getSeq()) {
+                if (chatConversation.getMyReadMsgSeq() <= message.getSequence()) {
                     int capacity = ChatDataStore.getInstance().countUnreadMessages(
-                            chatConversation.getChatType(), chatConversation.getBuddyUuid(),
-                            chatConversation.getMaxSeq(), chatConversation.getReadSeq());
-                    int count = (int) (chatConversation.getMaxSeq() - chatConversation.getReadSeq()) - capacity;
-                    if (count < 0 || count > 1000 || chatConversation.getReadSeq() == 0) {
+                            chatConversation.getConversationType(), chatConversation.getTargetId(),
+                            chatConversation.getMaxMsgSeq(), chatConversation.getMyReadMsgSeq());
+                    int count = (int) (chatConversation.getMaxMsgSeq() - chatConversation.getMyReadMsgSeq()) - capacity;
+                    if (count < 0 || count > 1000 || chatConversation.getMyReadMsgSeq() == 0) {
                         count = 0;
                     }
-                    if (chatConversation.getMuteFlag() == 1) {
+                    if (chatConversation.getNotifyMode() == 1) {
                         getInstance().unreadCounts.put(buddyUuid, 0);
                         getInstance().typedUnreadCounts.put(buddyUuid, count);
                     } else {
@@ -568,7 +571,7 @@ public class MeetChatManager {
             @Override
             public void run() {
                 ChatDataStore.getInstance().saveMessage(msg);
-                ChatDataStore.getInstance().deleteUnsentMessage(msg.getCid());
+                ChatDataStore.getInstance().deleteUnsentMessage(msg.getChatId());
             }
         });
     }
@@ -589,10 +592,10 @@ public class MeetChatManager {
         }
 
         if (!doNotRecord) {
-            pendingMessages.put(cm.getCid(), cm);
+            pendingMessages.put(cm.getChatId(), cm);
             Message msg = processor.newMessage();
             msg.what = CHAT_MSG_SEND_SAVE_MESSAGE;
-            msg.obj = cm.getCid();
+            msg.obj = cm.getChatId();
             processor.sendMessageDelayed(msg, 1500);
         }
 
@@ -601,28 +604,28 @@ public class MeetChatManager {
             retData = MiLinkClientAdapter.getInstance().sendSync(packetData);
         }
         if (retData != null) {
-            pendingMessages.remove(cm.getCid());
+            pendingMessages.remove(cm.getChatId());
             try {
                 MiliaoChatMessage.SendChatMessageResponse rspData = MiliaoChatMessage
                         .SendChatMessageResponse.parseFrom(retData.getData());
                 if (rspData != null && rspData.getRet() == 0) {
-                    cm.setSeq(rspData.getSeq());
+                    cm.setSequence(rspData.getSeq());
                     cm.setStatus(0);
                     if (rspData.getTimestamp() > 0) {
                         cm.setTimestamp(rspData.getTimestamp());
                     }
                     saveMessageAsync(cm);
-                    if (cm.getReceiverUuid() == AccountManager3.getInstance().getUuid()) {
+                    if (cm.getTargetId() == AccountManager3.getInstance().getUuid()) {
                         ChatConversation chatConversation = conversations.get(
-                                cm.getReceiverUuid());
+                                cm.getTargetId());
                         if (chatConversation != null) {
-                            if (chatConversation.getPeerReadSeq() < rspData.getSeq()) {
-                                chatConversation.setPeerReadSeq(rspData.getSeq());
+                            if (chatConversation.getTopTime() < rspData.getSeq()) {
+                                chatConversation.setTopTime(rspData.getSeq());
                             }
                         }
                     }
                     if (!doNotRecord) {
-                        updateConversation(cm, cm.getReceiverUuid(), false, false);
+                        updateConversation(cm, cm.getTargetId(), false, false);
                     }
                     return rspData.getSeq();
                 } else {
@@ -630,18 +633,18 @@ public class MeetChatManager {
                         FriendiumLog.error("MeetChatManager chat.sendMsg error, rspData.getRet() = " +
                                 rspData.getRet());
                         if (rspData.getRet() == 6014) {
-                            updateConversationLastMessage(MESSAGE_CHAT_PRIVATE, cm.getReceiverUuid());
-                            ChatDataStore.getInstance().deleteUnsentMessage(cm.getCid());
+                            updateConversationLastMessage(MESSAGE_CHAT_PRIVATE, cm.getTargetId());
+                            ChatDataStore.getInstance().deleteUnsentMessage(cm.getChatId());
                             return -6014;
                         } else if (rspData.getRet() == 6600) {
-                            updateConversationLastMessage(MESSAGE_CHAT_PRIVATE, cm.getReceiverUuid());
-                            ChatStore.getInstance().deleteUnsentMessage(cm.getCid());
+                            updateConversationLastMessage(MESSAGE_CHAT_PRIVATE, cm.getTargetId());
+                            ChatStore.getInstance().deleteUnsentMessage(cm.getChatId());
                             return -6600;
                         }
                     } else {
                         FriendiumLog.error("MeetChatManager chat.sendMsg error, rspData == null");
                     }
-                    if (!doNotRecord && !ChatManager.getInstance().cancelledIds.contains(cm.getCid())) {
+                    if (!doNotRecord && !ChatManager.getInstance().cancelledIds.contains(cm.getChatId())) {
                         cm.setStatus(102);
                         ChatDataStore.getInstance().saveUnsentMessage(cm);
                     }
@@ -649,14 +652,14 @@ public class MeetChatManager {
             } catch (InvalidProtocolBufferException ie) {
                 FriendiumLog.error("MeetChatManager chat.sendMsg exception : "
                         + ie.getMessage());
-                if (!doNotRecord && !ChatManager.getInstance().cancelledIds.contains(cm.getCid())) {
+                if (!doNotRecord && !ChatManager.getInstance().cancelledIds.contains(cm.getChatId())) {
                     cm.setStatus(102);
                     ChatDataStore.getInstance().saveUnsentMessage(cm);
                 }
             }
         } else {
-            pendingMessages.remove(cm.getCid());
-            if (!doNotRecord && !ChatManager.getInstance().cancelledIds.contains(cm.getCid())) {
+            pendingMessages.remove(cm.getChatId());
+            if (!doNotRecord && !ChatManager.getInstance().cancelledIds.contains(cm.getChatId())) {
                 cm.setStatus(102);
                 ChatDataStore.getInstance().saveUnsentMessage(cm);
             }
@@ -692,14 +695,14 @@ public class MeetChatManager {
                         MiliaoChatMessage.SendChatMessageResponse rspData = MiliaoChatMessage
                                 .SendChatMessageResponse.parseFrom(retData.getData());
                         if (rspData != null && rspData.getRet() == 0) {
-                            cm.setSeq(rspData.getSeq());
+                            cm.setSequence(rspData.getSeq());
                             cm.setStatus(0);
                             if (rspData.getTimestamp() > 0) {
                                 cm.setTimestamp(rspData.getTimestamp());
                             }
                             saveMessageAsync(cm);
                             if (!doNotRecord) {
-                                updateConversation(cm, cm.getReceiverUuid(), false, false);
+                                updateConversation(cm, cm.getTargetId(), false, false);
                             }
                             if (sendPacketListener != null) {
                                 sendPacketListener.onResponse(retData);
@@ -716,12 +719,12 @@ public class MeetChatManager {
                                 FriendiumLog.error("MeetChatManager chat.sendMsg error, rspData.getRet() = " +
                                         rspData.getRet());
                                 if (rspData.getRet() == 6014) {
-                                    updateConversationLastMessage(MESSAGE_CHAT_PRIVATE, cm.getReceiverUuid());
-                                    ChatDataStore.getInstance().deleteUnsentMessage(cm.getCid());
+                                    updateConversationLastMessage(MESSAGE_CHAT_PRIVATE, cm.getTargetId());
+                                    ChatDataStore.getInstance().deleteUnsentMessage(cm.getChatId());
                                     return;
                                 } else if (rspData.getRet() == 6600) {
-                                    updateConversationLastMessage(MESSAGE_CHAT_PRIVATE, cm.getReceiverUuid());
-                                    ChatStore.getInstance().deleteUnsentMessage(cm.getCid());
+                                    updateConversationLastMessage(MESSAGE_CHAT_PRIVATE, cm.getTargetId());
+                                    ChatStore.getInstance().deleteUnsentMessage(cm.getChatId());
                                     return;
                                 }
                             } else {
@@ -799,8 +802,8 @@ public class MeetChatManager {
                     chatType, buddyId);
         }
         if (conversation != null) {
-            if (readSeq > conversation.getPeerReadSeq()) {
-                conversation.setPeerReadSeq(readSeq);
+            if (readSeq > conversation.getTopTime()) {
+                conversation.setTopTime(readSeq);
                 EventBus.getDefault().post(new EventParams.IntervalEvent(chatType, buddyId, readSeq, true));
                 ChatDataStore.getInstance().updateConversation(conversation);
 
@@ -836,14 +839,14 @@ public class MeetChatManager {
                     final ChatMessage chatMessage = packetBuilder.parsePushChatMessage(
                             (MiliaoChatMessage.ChatMessage) null, packetData, (MiliaoChatMessage.ChatMessagePush) null,
                             true);
-                    chatMessage.setSource(1);
+                    chatMessage.setSceneType(1);
                     try {
                         receiveMessage(chatMessage);
                     } catch (Exception e) {
                         e.getMessage();
                         // Retry once later when the database was not open yet
                         if (!DbManager.getInstance().isDatabaseOpen()) {
-                            processor.handler.postDelayed(new Runnable() {
+                            processor.mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -871,10 +874,10 @@ public class MeetChatManager {
                                         MESSAGE_CHAT_PRIVATE, chatReadNotify.getReceiver());
                             }
                             if (conversation != null) {
-                                if (conversation.getReadSeq() < chatReadNotify.getReadSeq()) {
+                                if (conversation.getMyReadMsgSeq() < chatReadNotify.getReadSeq()) {
                                     conversation.setUnreadCount(0);
-                                    conversation.setReadSeq(chatReadNotify.getReadSeq());
-                                    conversation.setNoticeFlag(0);
+                                    conversation.setMyReadMsgSeq(chatReadNotify.getReadSeq());
+                                    conversation.setVisibility(0);
 
                                     ChatDataStore.getInstance().saveConversation(conversation);
 
@@ -882,18 +885,18 @@ public class MeetChatManager {
                                         putConversation(conversation);
                                     }
                                     int unreadCount = 0;
-                                    if (conversation.getReadSeq() < conversation.getMaxSeq()) {
+                                    if (conversation.getMyReadMsgSeq() < conversation.getMaxMsgSeq()) {
                                         int capacity = ChatDataStore.getInstance().countUnreadMessages(
-                                                conversation.getChatType(), conversation.getBuddyUuid(),
-                                                conversation.getMaxSeq(), conversation.getReadSeq());
+                                                conversation.getConversationType(), conversation.getTargetId(),
+                                                conversation.getMaxMsgSeq(), conversation.getMyReadMsgSeq());
 
-                                        unreadCount = (int) (conversation.getMaxSeq() - conversation.getReadSeq()) - capacity;
-                                        if (unreadCount < 0 || (unreadCount > 1000 && conversation.getReadSeq() == 0)) {
+                                        unreadCount = (int) (conversation.getMaxMsgSeq() - conversation.getMyReadMsgSeq()) - capacity;
+                                        if (unreadCount < 0 || (unreadCount > 1000 && conversation.getMyReadMsgSeq() == 0)) {
                                             unreadCount = 0;
                                         }
                                     }
 
-                                    if (conversation.getMuteFlag() == 1) {
+                                    if (conversation.getNotifyMode() == 1) {
                                         getInstance().unreadCounts.put(
                                                 buddyPair.getUuid(), 0);
                                         getInstance().typedUnreadCounts.put(buddyPair.getUuid(), unreadCount);
@@ -946,20 +949,20 @@ public class MeetChatManager {
                         }
                         if (conversation != null) {
                             conversation.setUnreadCount(0);
-                            conversation.setNoticeFlag(0);
-                            conversation.setMarkFlag(0);
-                            conversation.setReadSeq(conversation.getMaxSeq());
+                            conversation.setVisibility(0);
+                            conversation.setSortWeight(0);
+                            conversation.setMyReadMsgSeq(conversation.getMaxMsgSeq());
                             EventBus.getDefault().post(new EventParams.ScheduledEvent(
-                                    conversation.getChatType(), conversation.getBuddyUuid(),
-                                    conversation.getMaxSeq(), true));
+                                    conversation.getConversationType(), conversation.getTargetId(),
+                                    conversation.getMaxMsgSeq(), true));
                             ChatDataStore.getInstance().saveConversation(conversation);
 
-                            ChatMessage lastMessage = conversation.getLastMessage();
+                            ChatMessage lastMessage = conversation.getMessage();
                             if (!conversations.containsKey(data.getUuid())) {
                                 putConversation(conversation);
                             }
-                            sendReadReceipt(conversation.getChatType(), conversation.getBuddyUuid(), conversation.getMaxSeq(),
-                                    lastMessage != null ? lastMessage.getCid() : 0);
+                            sendReadReceipt(conversation.getConversationType(), conversation.getTargetId(), conversation.getMaxMsgSeq(),
+                                    lastMessage != null ? lastMessage.getChatId() : 0);
                         }
                     }
                     break;

@@ -29,7 +29,7 @@ import com.cyvabex.im.library.download.DownloadListener2;
 import com.cyvabex.im.library.download.DownloadTask;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.LogUtils;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.meet.activity.MeetChatActivity;
 import com.cyvabex.im.meet.adapter.MeetListAdapter;
@@ -190,7 +190,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
             public void liked(LikeButton likeButton) {
                 // LikeButton has already toggled itself, so it is set back to unliked before the
                 // create-profile screen opens.
-                if(!MeetUserManager.getInstance().hasProfile()){//没创建资料  跳转到创建页面
+                if(!MeetUserManager.getInstance().hasSelfBuddy()){//没创建资料  跳转到创建页面
                     MUserCreateActivity.start((Activity) context,true);
                     likeButton.setLiked(false);
                     return;
@@ -207,7 +207,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
 
             @Override
             public void unLiked(LikeButton likeButton) {
-                if(!MeetUserManager.getInstance().hasProfile()){
+                if(!MeetUserManager.getInstance().hasSelfBuddy()){
                     MUserCreateActivity.start((Activity) context,true);
                     return;
                 }
@@ -257,7 +257,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
                 case R.id.sex_coll_txt:
                 case R.id.user_icon:
                     //判断如果没有创建资料  跳转到创建页面
-                    if(!MeetUserManager.getInstance().hasProfile()){
+                    if(!MeetUserManager.getInstance().hasSelfBuddy()){
                         MUserCreateActivity.start((Activity) context,true);
                        return;
                     }
@@ -265,7 +265,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
                     break;
 
                 case R.id.msg_img:   // 聊天
-                    if(!MeetUserManager.getInstance().hasProfile()){//没创建资料  跳转到创建页面
+                    if(!MeetUserManager.getInstance().hasSelfBuddy()){//没创建资料  跳转到创建页面
                         MUserCreateActivity.start((Activity) context,true);
                         return;
                     }
@@ -320,10 +320,10 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
         MUserBuddy buddy = MeetUserManager.getInstance().getBuddy(data.userId);
         if (buddy == null) {
             buddy = new MUserBuddy();
-            buddy.setUserId(data.userId);
-            buddy.setName(data.username);
+            buddy.setUid(data.userId);
+            buddy.setNickname(data.username);
             buddy.setGender(data.gender);
-            buddy.setTemporary(true);
+            buddy.setChecked(true);
             MeetUserManager.getInstance().putBuddy(data.userId, buddy);
         }
         MeetChatActivity.start(context, 0, data.userId, data);
@@ -335,7 +335,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
      * plays.
      */
     public void startBubbleCloud() {
-        LogUtils.debug("---onHold startBubbleCloud adapterPos = " + getAdapterPosition());
+        FriendiumLog.debug("---onHold startBubbleCloud adapterPos = " + getAdapterPosition());
         holding = true;
         stopped = false;
         if (data!=null){
@@ -357,7 +357,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
                         waveView2.startWave();
                         waveView.startWave();
                     } else {
-                        LogUtils.debug("---onHold 被滑走了，拦截播放 ");
+                        FriendiumLog.debug("---onHold 被滑走了，拦截播放 ");
                     }
                 }
             }
@@ -526,9 +526,6 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
     public void playAudio(MeetBean bottle, RoundProgressBar progressBar, final ImageView audioIcon) {
         final String md5 = bottle.md5;
         progressBar.setTag(md5);
-        // An existing task for the same md5 is rebound to this card's progress bar and listener
-        // instead of starting a second download.
-        DownloadTask task = AppEnv.getCacheManager().getDownloadTask(md5);//先判断是否有下载的task  有的话设置监听
         DownloadListener2 downloadListener2 = new DownloadListener2() {
             @Override
             public void onStart() {
@@ -564,19 +561,18 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
             }
 
         };
-        if (task != null) {
-            task.setProgressBar(progressBar);
-            task.setListener(downloadListener2);
-        }
+        // An existing task for the same md5 is rebound to this card's progress bar and listener
+        // instead of starting a second download.
+        DownloadTask downloadTask = createDownloadTask(progressBar, downloadListener2);
+        AppEnv.getCacheManager().setListener(md5, downloadTask);//先判断是否有下载的task  有的话设置监听
 
         final String path = StoragePaths.meetAudioDir + md5 +".opus";
         // When no download is running, a cached file plays at once and a missing one is fetched.
         // During a running download, play happens only if the file is already present.
-        if (!AppEnv.getCacheManager().isDownloading(md5)) {
-            DownloadTask downloadTask = AppEnv.getCacheManager().createDownloadTask(progressBar, downloadListener2, md5, false);
+        if (!AppEnv.getCacheManager().isActive(md5)) {
             final File f = new File(path);
             if (!f.exists()) {
-                AppEnv.getCacheManager().startDownload(md5, bottle.url, path, downloadTask);
+                AppEnv.getCacheManager().downloadFile(md5, bottle.url, path, downloadTask);
             } else {
                 AudioPlayer.instance.play(f, audioListener, audioIcon, tag);
             }
@@ -601,24 +597,58 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
     private void preloadAudio(MeetBean bean) {
         if (bean == null) return;
         final String md5 = bean.md5;
-        DownloadTask task = AppEnv.getCacheManager().getDownloadTask(md5);
-        // Any existing task for this md5 means it is already being fetched or played, so no
-        // preload is created.
-        if (task != null) return;
+        // Any existing task for this md5 means it is already being fetched, so no preload is
+        // created.
         String path = StoragePaths.meetAudioDir + md5 + ".opus";
-        if (!AppEnv.getCacheManager().isDownloading(md5)) {
-            DownloadTask downloadTask = AppEnv.getCacheManager().createPreloadTask(null, null, md5);
+        if (!AppEnv.getCacheManager().isActive(md5)) {
             File f = new File(path);
             if (!f.exists()) {
-                AppEnv.getCacheManager().startDownload(md5, bean.url, path, downloadTask);
+                AppEnv.getCacheManager().downloadFile(md5, bean.url, path, createDownloadTask(null, null));
             }
         }
+    }
+
+    /**
+     * A download task that shows its percent on the progress bar and hands the events on to
+     * listener (onFinish: failed).
+     */
+    private static DownloadTask createDownloadTask(RoundProgressBar bar, DownloadListener2 listener) {
+        DownloadTask task = new DownloadTask() {
+            @Override
+            public void onStart() {
+                if (getListener() != null) getListener().onStart();
+            }
+
+            @Override
+            public void onProgress(long current, long total) {
+                int percent = total > 0 ? (int) (current * 100 / total) : 0;
+                RoundProgressBar progressView = progressBar == null ? null : progressBar.get();
+                if (progressView != null) {
+                    progressView.setMax(100);
+                    progressView.setProgress(percent);
+                }
+                if (getListener() != null) getListener().onProgress(percent);
+            }
+
+            @Override
+            public void onComplete(String filePath) {
+                if (getListener() != null) getListener().onComplete(filePath);
+            }
+
+            @Override
+            public void onFinish() {
+                if (getListener() != null) getListener().onFinish();
+            }
+        };
+        task.setProgressBar(bar);
+        task.setListener(listener);
+        return task;
     }
 
     // 播放音频的监听
     private MeetPlayer audioListener = new MeetPlayer() {
         @Override
-        public void onStatusChanged(int status) {
+        public void setStatus(int status) {
             // Status 2 shows the like tip, but only on even positions and only for cards not yet
             // liked.
             if (status == 2) {
@@ -629,7 +659,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
         }
 
         @Override
-        public void onProgress(long duration, long position) {//音频播放时间
+        public void updateProgress(long duration, long position) {//音频播放时间
             // Duration and position are cast to int, and max and progress share the player's
             // units.
             progressBar.setMax((int) duration);
@@ -641,7 +671,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
         }
 
         @Override
-        public void onError(int code) {
+        public void setErrorCode(int code) {
         }
 
         @Override
@@ -665,7 +695,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
      */
     public void stopBubbleAnimation(boolean isFullAnimation, boolean isDetachWindow) {
         int adapterPos = getAdapterPosition();
-        LogUtils.debug("---onHold stopBubbleAnimation isDetach=" + isDetachWindow + ",adapterPos=" + adapterPos);
+        FriendiumLog.debug("---onHold stopBubbleAnimation isDetach=" + isDetachWindow + ",adapterPos=" + adapterPos);
 
         // ValueAnimator.pause() exists only from KITKAT. Older devices cancel the rotation, and it
         // restarts from 0 on resume.
@@ -692,7 +722,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
             // A detached card stops the shared player only if its own position is still expanded,
             // so audio started by another card keeps playing.
             if (cardAdapter.expandedIds.contains(adapterPos)) {
-                LogUtils.debug("---onHold isDetachWindow adapterPos=" + adapterPos);
+                FriendiumLog.debug("---onHold isDetachWindow adapterPos=" + adapterPos);
                 AudioPlayer.instance.stop();
                 progressBar.setProgress(0);
                 rippleView.stopDelayed(0);

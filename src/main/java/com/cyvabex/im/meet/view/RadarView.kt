@@ -18,7 +18,7 @@ import android.graphics.SweepGradient
 import android.util.AttributeSet
 import android.view.View
 import com.cyvabex.im.R
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.util.DisplayUtils
 import java.io.File
 import java.util.Random
@@ -431,7 +431,7 @@ class RadarView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     }
 
     fun addTarget(file: File?, content: String) {
-        AppLog.verbose("$logTag [addTarget] file exist:" + file?.exists())
+        FriendiumLog.verbose("$logTag [addTarget] file exist:" + file?.exists())
         if (file != null) {
             if (!file.exists()) {
                 return
@@ -452,7 +452,7 @@ class RadarView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     }
 
     fun addTargetResource(resource: Int, content: String) {
-        AppLog.verbose("$logTag [addTarget] resource:$resource")
+        FriendiumLog.verbose("$logTag [addTarget] resource:$resource")
         if (resource == 0) {
             return
         }
@@ -465,7 +465,7 @@ class RadarView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         if (point != null) {
             val target = Target(point, bitmap, content)
             target.size = getNextSize()
-            AppLog.verbose("$logTag [addTarget] getNextSize:" + target.size)
+            FriendiumLog.verbose("$logTag [addTarget] getNextSize:" + target.size)
 
             // 队列中只有一个target时，开始显示动画
             if (pendingTargets.peek() != null) {
@@ -480,7 +480,7 @@ class RadarView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     }
 
     private fun showTarget(target: Target) {
-        AppLog.verbose("$logTag [showTarget]...")
+        FriendiumLog.verbose("$logTag [showTarget]...")
         targets.add(target)
         val textAnim = ValueAnimator.ofFloat(textSize)
         textAnim!!.duration = mShowAnimDuration

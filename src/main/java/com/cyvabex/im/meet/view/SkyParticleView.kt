@@ -48,7 +48,7 @@ class SkyParticleView(context: Context, attrs: AttributeSet?) : View(context, at
         center.y = 1.0f * heightSize / 2
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (spawning) {
             spawnParticle()
@@ -83,7 +83,7 @@ class SkyParticleView(context: Context, attrs: AttributeSet?) : View(context, at
         animator.duration = particle.duration
         animator.addUpdateListener(ParticleUpdateListener(particle))
         animator.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
                 particles.remove(particle)
             }

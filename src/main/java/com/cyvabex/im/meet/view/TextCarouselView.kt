@@ -57,7 +57,7 @@ class TextCarouselView : FontTextView {
             it.duration = mCarouselShowTime
             it.repeatCount = -1
             it.addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                     super.onAnimationRepeat(animation)
                     triggerNextText()
                 }
@@ -76,7 +76,7 @@ class TextCarouselView : FontTextView {
         animate().alpha(0f)
             .setDuration(mDurationTime)
             .setListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
                     // The listener stays on the view's shared animator during the fade-in as well.
                     // Because alpha is 1 when the fade-in ends, the text is not swapped a second

@@ -13,7 +13,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import com.cyvabex.im.R
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import java.util.Random
 
 /**
@@ -104,7 +104,7 @@ class VoiceRecordProgress(context: Context, attrs: AttributeSet?) : View(context
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         canvas?.drawCircle(center.x, center.y, minRadius, circlePaint)
@@ -143,7 +143,7 @@ class VoiceRecordProgress(context: Context, attrs: AttributeSet?) : View(context
 
     //start voice animation
     fun startVoiceAnimation() {
-        AppLog.verbose("TAG [startVoiceAnimation]")
+        FriendiumLog.verbose("TAG [startVoiceAnimation]")
         if (running) return
 
         currentRadius = minRadius
@@ -157,7 +157,7 @@ class VoiceRecordProgress(context: Context, attrs: AttributeSet?) : View(context
         mVoiceAnimation?.duration = 300
         mVoiceAnimation?.interpolator = AccelerateDecelerateInterpolator()
         mVoiceAnimation?.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
-            override fun onAnimationUpdate(animation: ValueAnimator?) {
+            override fun onAnimationUpdate(animation: ValueAnimator) {
                 if (expanding) {
                     pulseRadius = currentRadius + (targetRadius - currentRadius)* animation!!.animatedFraction
                 } else {
@@ -171,7 +171,7 @@ class VoiceRecordProgress(context: Context, attrs: AttributeSet?) : View(context
             // Each repeat flips direction. Before growing, a new target is picked between
             // currentRadius and maxRadius. Before shrinking, a new floor is picked between
             // minRadius and targetRadius, so consecutive pulses differ in size.
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
                 super.onAnimationRepeat(animation)
                 expanding = !expanding
 
@@ -182,7 +182,7 @@ class VoiceRecordProgress(context: Context, attrs: AttributeSet?) : View(context
                 }
             }
 
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
                 // cancel() also ends the animator, so stopVoiceAnimation clears running here.
                 running = false
@@ -194,7 +194,7 @@ class VoiceRecordProgress(context: Context, attrs: AttributeSet?) : View(context
     }
 
     fun stopVoiceAnimation() {
-        AppLog.verbose("TAG [stopVoiceAnimation]")
+        FriendiumLog.verbose("TAG [stopVoiceAnimation]")
         if (!running) return
 
         mVoiceAnimation?.cancel()

@@ -36,7 +36,7 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.AsyncExecutor;
-import com.cyvabex.im.util.Base64Utils;
+import android.util.Base64;
 import com.cyvabex.im.util.PreferenceUtils;
 import com.cyvabex.im.util.StringUtils;
 import com.cyvabex.im.cache.group.GroupCacheManager;
@@ -150,7 +150,7 @@ public class OfflinePushHandler {
             return;
         }
         try {
-            byte[] decode = Base64Utils.decode(data);
+            byte[] decode = Base64.decode(data, Base64.DEFAULT);
             MiliaoChatMessage.ChatMessagePush message = MiliaoChatMessage.ChatMessagePush.parseFrom(decode);
             if (message != null) {
                 // 处理接收到的单聊数据
@@ -170,7 +170,7 @@ public class OfflinePushHandler {
             return;
         }
         try {
-            byte[] decode = Base64Utils.decode(data);
+            byte[] decode = Base64.decode(data, Base64.DEFAULT);
             MiliaoGroupMessage.GroupMessagePush message1 = MiliaoGroupMessage.GroupMessagePush.parseFrom(decode);
             if (message1 != null) {
                 // 处理接收到的群聊数据
@@ -191,7 +191,7 @@ public class OfflinePushHandler {
             return;
         }
         try {
-            byte[] decode = Base64Utils.decode(data);
+            byte[] decode = Base64.decode(data, Base64.DEFAULT);
             PacketData packetData = new PacketData();
             packetData.setCommand(cmd);
             packetData.setData(decode);
@@ -211,7 +211,7 @@ public class OfflinePushHandler {
         }
 
         try {
-            byte[] decode = Base64Utils.decode(data);
+            byte[] decode = Base64.decode(data, Base64.DEFAULT);
             MiliaoChatMessage.ChatMessagePush message = MiliaoChatMessage.ChatMessagePush.parseFrom(decode);
             if (message != null) {
                 // 处理接收到的单聊数据
@@ -233,7 +233,7 @@ public class OfflinePushHandler {
         }
 
         try {
-            byte[] decode = Base64Utils.decode(data);
+            byte[] decode = Base64.decode(data, Base64.DEFAULT);
             MiliaoGroupMessage.GroupMessagePush message1 = MiliaoGroupMessage.GroupMessagePush.parseFrom(decode);
             if (message1 != null) {
                 // 处理接收到的群聊数据
@@ -255,7 +255,7 @@ public class OfflinePushHandler {
         }
 
         try {
-            byte[] decode = Base64Utils.decode(data);
+            byte[] decode = Base64.decode(data, Base64.DEFAULT);
             AnonymousBottle.CommonPush message = AnonymousBottle.CommonPush.parseFrom(decode);
             if (message != null) {
 
@@ -354,7 +354,7 @@ public class OfflinePushHandler {
         // Only protobuf parse errors are caught here. Anything else thrown goes up to the serial
         // executor.
         try {
-            byte[] decode = Base64Utils.decode(data);
+            byte[] decode = Base64.decode(data, Base64.DEFAULT);
             MiliaoMessageCommon.MsgFlowNotify notify = MiliaoMessageCommon.MsgFlowNotify.parseFrom(decode);
             if (notify != null) {
                 // The main screen is opened on page index 1, carrying the flow message id.
@@ -377,20 +377,19 @@ public class OfflinePushHandler {
             return;
         }
         try {
-            byte[] decode = Base64Utils.decode(data);
+            byte[] decode = Base64.decode(data, Base64.DEFAULT);
             MiliaoMessageCommon.LiveNotify notify = MiliaoMessageCommon.LiveNotify.parseFrom(decode);
             if (notify != null) {
                 // When the group is not cached, a minimal entry is built from the push and cached
                 // before the chat screen opens. Null name or avatar become "".
-                GroupInfo cachedGroupInfo = GroupCacheManager.getCachedGroupInfo(notify.getGroupId());
+                GroupInfo cachedGroupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(notify.getGroupId());
                 if(cachedGroupInfo == null) {
                     cachedGroupInfo = new GroupInfo();
                     cachedGroupInfo.setGroupId(notify.getGroupId());
-                    cachedGroupInfo.setAvatar(StringUtils.emptyIfNull(notify.getGroupAvatar()));
-                    cachedGroupInfo.setName(StringUtils.emptyIfNull(notify.getGroupName()));
-                    cachedGroupInfo.setType(2);
-                    cachedGroupInfo.setLevel(0);
-                    GroupCacheManager.putGroupInfo(cachedGroupInfo);
+                    cachedGroupInfo.setAvatarUrl(StringUtils.emptyIfNull(notify.getGroupAvatar()));
+                    cachedGroupInfo.setGroupName(StringUtils.emptyIfNull(notify.getGroupName()));
+                    cachedGroupInfo.setGroupType(2);
+                    GroupCacheManager.INSTANCE.putGroupInfo(cachedGroupInfo);
                 }
                 // These extras open the group chat from the live-square entry point, as not
                 // offline and not from search.

@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyvabex.im.R;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.sticker.picker.emoji.EmojiConfig;
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils;
 import com.cyvabex.im.util.DisplayUtils;
@@ -133,7 +133,7 @@ public class EmojiPreviewPopup {
         popup.getContentView().getLocationOnScreen(location);
         float x = motionEvent.getX();
         int offsetX = location[0];
-        AppLog.debug("changeSelection  x = " + x + " , viewX = " + offsetX);
+        FriendiumLog.debug("changeSelection  x = " + x + " , viewX = " + offsetX);
         if (x < offsetX + DisplayUtils.dpToPxDefault(46.0F)) {
             highlightItem(0);
             selectedEmoji = EmojiUtils.applySkinTone(baseEmoji, 0);

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.cyvabex.im.R;
 import com.cyvabex.im.util.AsyncExecutor;
@@ -35,7 +35,7 @@ import com.cyvabex.im.library.event.EventParams.AnimeSelectEvent;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.picker.emoji.EmojiConfig;
 import com.cyvabex.im.sticker.smileypick.Animemoji;
@@ -291,7 +291,7 @@ public class FSmileyPicker extends LinearLayout implements View.OnClickListener,
             }
 
             protected void apply(List<AnimeInfo> list) {
-                AppLog.warn("StickerChangeEvent  initSticker = " + (list == null ? "null" : list.size()));
+                FriendiumLog.warn("StickerChangeEvent  initSticker = " + (list == null ? "null" : list.size()));
                 // The same list instance is handed to the new adapter, so it is cleared and
                 // refilled rather than replaced.
                 stickers.clear();
@@ -325,12 +325,12 @@ public class FSmileyPicker extends LinearLayout implements View.OnClickListener,
                         // its URL.
                         if (new File(iconPath).exists()) {
                             ImageOptions options = new ImageOptions();
-                            options.scaleType = q.b.c_3;
-                            options.filePath = iconPath;
+                            options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
+                            options.localPath = iconPath;
                             FrescoUtils.displayRequest(options, draweeView);
                         } else {
                             ImageOptions options = new ImageOptions();
-                            options.scaleType = q.b.c_3;
+                            options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                             options.url = stickers.get(a - 2).getChatIconUrl();
                             FrescoUtils.displayRequest(options, draweeView);
                         }
@@ -466,7 +466,7 @@ public class FSmileyPicker extends LinearLayout implements View.OnClickListener,
         // anyway.
         if (pickerType != PICKER_TYPE_ANIME) return;
 
-        AppLog.warn("StickerChangeEvent , type = " + event.frameIndex + " , pid = " + event.repeat);
+        FriendiumLog.warn("StickerChangeEvent , type = " + event.frameIndex + " , pid = " + event.repeat);
         // frameIndex 0 reloads all stickers and always lands on tab 1, because selectId is 0 and
         // lastPosition is -1.
         switch (event.frameIndex) {
@@ -627,7 +627,7 @@ public class FSmileyPicker extends LinearLayout implements View.OnClickListener,
                     @Override
                     public void run() {
                         longPressed = true;
-                        AppLog.warn("onTouchTest  schedule  响应长按  x = " + event.getX() + " , y = " + event.getY());
+                        FriendiumLog.warn("onTouchTest  schedule  响应长按  x = " + event.getX() + " , y = " + event.getY());
                         AppEnv.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -699,7 +699,7 @@ public class FSmileyPicker extends LinearLayout implements View.OnClickListener,
 
     private void showStickerPreview(float x, float y) {
         if (pickerType == PICKER_TYPE_EMOJI) {
-            AppLog.warn("onTouchTest  return PICKER_TYPE_EMOJI");
+            FriendiumLog.warn("onTouchTest  return PICKER_TYPE_EMOJI");
             return;
         }
 

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.views.FGridView;
 import com.cyvabex.im.base.views.FViewPager;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.sticker.picker.emoji.EmojiConfig;
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils;
 import com.cyvabex.im.util.DisplayUtils;
@@ -89,7 +89,7 @@ public class SmileyPagerAdapter extends PagerAdapter {
      */
     public String[] getRecent() {
         String emoji = PreferenceUtils.getUserString("key_user_emoji_recent", "");
-        AppLog.debug("【EmojiPagerAdapter】getRecent = " + emoji);
+        FriendiumLog.debug("【EmojiPagerAdapter】getRecent = " + emoji);
         if (TextUtils.isEmpty(emoji)) {
             return null;
         }
@@ -131,10 +131,10 @@ public class SmileyPagerAdapter extends PagerAdapter {
         // The recent page may not be instantiated yet. In that case only the preference is written
         // and the page reads it when created.
         EmojiGridAdapter adapter = pageAdapters.get(0);
-        AppLog.debug("【EmojiPagerAdapter】insertRecent = " + builder.toString()  + " , adapter = " + (adapter == null));
+        FriendiumLog.debug("【EmojiPagerAdapter】insertRecent = " + builder.toString()  + " , adapter = " + (adapter == null));
         if (adapter != null) {
             String[] datas = getRecent();
-            AppLog.debug("【EmojiPagerAdapter】insertRecent   datas = " + (datas == null ? "null" : datas.length));
+            FriendiumLog.debug("【EmojiPagerAdapter】insertRecent   datas = " + (datas == null ? "null" : datas.length));
             adapter.setEmojis(datas);
             // The empty placeholder is only hidden here, never shown, since an insert can only
             // make the list non-empty.
@@ -167,7 +167,7 @@ public class SmileyPagerAdapter extends PagerAdapter {
             emojis = EmojiConfig.EMOJI_PAGES[position - 1];
             adapter = new EmojiGridAdapter(emojis);
             emptyView.setVisibility(View.GONE);
-            AppLog.debug("【EmojiPagerAdapter】 instantiateItem   position = " + position + " , emojis = " + emojis.length);
+            FriendiumLog.debug("【EmojiPagerAdapter】 instantiateItem   position = " + position + " , emojis = " + emojis.length);
         }
 
         gridView.setAdapter(adapter);
@@ -176,7 +176,7 @@ public class SmileyPagerAdapter extends PagerAdapter {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                AppLog.debug("onItemClickTest  isLongTouch = " + isLongTouch);
+                FriendiumLog.debug("onItemClickTest  isLongTouch = " + isLongTouch);
                 if (isLongTouch) {
                     isLongTouch = false;
                     return;

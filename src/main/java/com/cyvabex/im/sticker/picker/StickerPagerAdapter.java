@@ -14,13 +14,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.views.FGridView;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.sticker.smileypick.Animemoji;
 import com.cyvabex.im.sticker.smileypick.anime.AnimeInfo;
 import com.cyvabex.im.sticker.smileypick.anime.AnimeInfoRepository;
@@ -89,25 +89,25 @@ public class StickerPagerAdapter extends PagerAdapter {
             if (poi == -1) {
                 int[] location = new int[2];
                 gridView.getLocationOnScreen(location);
-                AppLog.warn("onTouchTest  gridView  x = " + location[0] + " , y = " + location[1]);
+                FriendiumLog.warn("onTouchTest  gridView  x = " + location[0] + " , y = " + location[1]);
                 if (y > location[1]) {
                     poi = gridView.pointToPosition(x, y - location[1]);
                 }
             }
-            AppLog.warn("showPopWindow  poi = " + poi + " , firstPoi = " + gridView.getFirstVisiblePosition());
+            FriendiumLog.warn("showPopWindow  poi = " + poi + " , firstPoi = " + gridView.getFirstVisiblePosition());
 
             if (poi >= 0 && poi < gridView.getCount()) {
                 // Grid children exist only for visible cells, so the adapter position is turned
                 // into a child index. Position 12 with first visible 8 is child 4.
                 View poiItem = gridView.getChildAt(poi - gridView.getFirstVisiblePosition());
-                AppLog.warn("showPopWindow  itemView = " + (poiItem == null));
+                FriendiumLog.warn("showPopWindow  itemView = " + (poiItem == null));
                 if (poiItem != null) {
                     AnimeInfo.AnimeItem animeItem = (AnimeInfo.AnimeItem) gridAdapter.getItem(poi);
-                    AppLog.warn("showPopWindow  animeItem = " + (animeItem == null));
+                    FriendiumLog.warn("showPopWindow  animeItem = " + (animeItem == null));
                     if (animeItem != null) {
                         // The popup restarts only when its current path differs from this item's
                         // timestamp, so holding still on one sticker doesn't reset it.
-                        if (!TextUtils.equals(popup.getCurrentPath(), "" + animeItem.getTimestamp())) {
+                        if (!TextUtils.equals(popup.getCurrentPath(), "" + animeItem.getId())) {
                             popup.reset();
                             popup.onAnimemojiLongClick(AnimeUtils.toAnimemoji(animeItem), poiItem, poi);
                         }
@@ -177,7 +177,7 @@ public class StickerPagerAdapter extends PagerAdapter {
             protected void applyCollection(List<AnimeInfo.AnimeItem> animeItems) {
                 // Results arriving before page 1 is built are ignored.
                 StickerGridAdapter adapter = adapters.get(1);
-                AppLog.warn("initCollection  animeItems = " + animeItems.size() + " . adapter =" + (adapter == null));
+                FriendiumLog.warn("initCollection  animeItems = " + animeItems.size() + " . adapter =" + (adapter == null));
                 if (adapter != null) {
                     adapter.setItems(animeItems);
                     if (collectEmptyView != null && animeItems != null && animeItems.size() > 0) {
@@ -407,26 +407,26 @@ public class StickerPagerAdapter extends PagerAdapter {
                     String itemUrl = items.get(position - 1).getUrl();
                     // Tries the path built from timestamp / 1000 first, then the one built with 0,
                     // then the url. A zero-length file counts as missing.
-                    String path = AnimeUtils.getItemPngPath(items.get(position - 1).getTimestamp() / 1000, items.get(position - 1));
+                    String path = AnimeUtils.getItemPngPath(items.get(position - 1).getId() / 1000, items.get(position - 1));
                     String pathLow = AnimeUtils.getItemPngPath(0, items.get(position - 1));
                     File itemFile = new File(path);
                     File itemFileLow = new File(pathLow);
                     if (itemFile.exists() && itemFile.length() > 0) {
                         ImageOptions request = new ImageOptions();
                         request.localPath = path;
-                        request.actualScaleType = q.b.c_3;
+                        request.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                         request.placeholderResId = R.drawable.sticker_corner_round_bg;
                         FrescoUtils.displayRequest(request, holder.image);
                     } else if (itemFileLow.exists() && itemFileLow.length() > 0) {
                         ImageOptions request = new ImageOptions();
                         request.localPath = pathLow;
-                        request.actualScaleType = q.b.c_3;
+                        request.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                         request.placeholderResId = R.drawable.sticker_corner_round_bg;
                         FrescoUtils.displayRequest(request, holder.image);
                     } else {
                         ImageOptions request = new ImageOptions();
                         request.url = itemUrl;
-                        request.actualScaleType = q.b.c_3;
+                        request.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                         request.placeholderResId = R.drawable.sticker_corner_round_bg;
                         FrescoUtils.displayRequest(request, holder.image);
                     }
@@ -434,26 +434,26 @@ public class StickerPagerAdapter extends PagerAdapter {
             } else {
                 String itemUrl = items.get(position).getUrl();
                 // Same fallback order as above, without the add-entry offset.
-                String path = AnimeUtils.getItemPngPath(items.get(position).getTimestamp() / 1000, items.get(position));
+                String path = AnimeUtils.getItemPngPath(items.get(position).getId() / 1000, items.get(position));
                 String pathLow = AnimeUtils.getItemPngPath(0, items.get(position));
                 File itemFile = new File(path);
                 File itemFileLow = new File(pathLow);
                 if (itemFile.exists() && itemFile.length() > 0) {
                     ImageOptions request = new ImageOptions();
                     request.localPath = path;
-                    request.actualScaleType = q.b.c_3;
+                    request.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                     request.placeholderResId = R.drawable.sticker_corner_round_bg;
                     FrescoUtils.displayRequest(request, holder.image);
                 } else if (itemFileLow.exists() && itemFileLow.length() > 0) {
                     ImageOptions request = new ImageOptions();
                     request.localPath = pathLow;
-                    request.actualScaleType = q.b.c_3;
+                    request.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                     request.placeholderResId = R.drawable.sticker_corner_round_bg;
                     FrescoUtils.displayRequest(request, holder.image);
                 } else {
                     ImageOptions request = new ImageOptions();
                     request.url = itemUrl;
-                    request.actualScaleType = q.b.c_3;
+                    request.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                     request.placeholderResId = R.drawable.sticker_corner_round_bg;
                     FrescoUtils.displayRequest(request, holder.image);
                 }

@@ -37,6 +37,10 @@ public class Animemoji implements Parcelable {
     private int endFrame = -1;  // 结束帧
     private int delay = 0;
     private int duration;
+    private String pngPath;     // png路径
+    private int type;
+    private int width;
+    private int height;
 
     public Animemoji(String name, String localPath) {
         this(name);
@@ -162,6 +166,46 @@ public class Animemoji implements Parcelable {
 
     public void setEndFrame(int endFrame) {
         this.endFrame = endFrame;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getPngPath() {
+        return pngPath;
+    }
+
+    public void setPngPath(String pngPath) {
+        this.pngPath = pngPath;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
     }
 
     public int getDelay() {

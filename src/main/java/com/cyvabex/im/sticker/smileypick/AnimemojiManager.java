@@ -80,7 +80,7 @@ public class AnimemojiManager {
             if (items != null && !items.isEmpty()) {
                 info = new AnimeInfo(0L);
                 info.setItems(items);
-                info.setItemCount(items.size());
+                info.setCount(items.size());
             }
         } else {
             info = AnimeInfoRepository.getInstance().getGroupInfo(pid);

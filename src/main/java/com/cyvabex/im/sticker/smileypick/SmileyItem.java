@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.cyvabex.im.R;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.DisplayUtils;
 
@@ -212,7 +212,7 @@ public class SmileyItem extends RelativeLayout {
 		try {
 			return super.dispatchTouchEvent(ev);
 		} catch (IllegalArgumentException e) {
-			AppLog.logThrowable(e);
+			FriendiumLog.logThrowable(e);
 		}
 		return false;
 	}
@@ -222,7 +222,7 @@ public class SmileyItem extends RelativeLayout {
 		try {
 			return super.onInterceptTouchEvent(ev);
 		} catch (IllegalArgumentException e) {
-			AppLog.logThrowable(e);
+			FriendiumLog.logThrowable(e);
 		}
 		return false;
 	}
@@ -232,7 +232,7 @@ public class SmileyItem extends RelativeLayout {
 		try {
 			return super.onTouchEvent(event);
 		} catch (IllegalArgumentException e) {
-			AppLog.logThrowable(e);
+			FriendiumLog.logThrowable(e);
 		}
 		return false;
 	}

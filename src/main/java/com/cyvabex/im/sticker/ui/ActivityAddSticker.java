@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.views.FTitleBar;
@@ -25,7 +25,7 @@ import com.cyvabex.im.library.media.GifParser;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.StickerYplayUtils;
 import com.cyvabex.im.util.AsyncExecutor;
@@ -121,7 +121,7 @@ public class ActivityAddSticker extends BaseActivity implements View.OnClickList
         if (resultCode == RESULT_OK && data != null) {
             ArrayList<PhotoPickerActivity.CursorItemData> imgs = data.getParcelableArrayListExtra("selected_cursor_list");
 
-            AppLog.warn("onActivityResultTest  imgs = " + (imgs == null ? "null" : imgs.size()));
+            FriendiumLog.warn("onActivityResultTest  imgs = " + (imgs == null ? "null" : imgs.size()));
 
             if (imgs != null && !imgs.isEmpty()) {
                 // Only the first selection is used, and only when its type is 0; any other item
@@ -130,7 +130,7 @@ public class ActivityAddSticker extends BaseActivity implements View.OnClickList
                 if (item.type == 0) {
                     imagePath = item.path;
 
-                    AppLog.warn("onActivityResultTest  mImagePath = " + imagePath);
+                    FriendiumLog.warn("onActivityResultTest  mImagePath = " + imagePath);
 
                     bindImage();
                 }
@@ -177,7 +177,7 @@ public class ActivityAddSticker extends BaseActivity implements View.OnClickList
                 if (isGif) {
                     GifParser.GifParams gifParams = GifParser.parse(imagePath);
 
-                    AppLog.warn("bindImageTest  gifParams = " + (gifParams == null ? "null" : gifParams.toString()));
+                    FriendiumLog.warn("bindImageTest  gifParams = " + (gifParams == null ? "null" : gifParams.toString()));
 
                     if (gifParams != null) {
                         result = gifParams.path;
@@ -207,7 +207,7 @@ public class ActivityAddSticker extends BaseActivity implements View.OnClickList
                     result = compressSticker(imagePath);
                 }
 
-                AppLog.warn("onActivityResultTest  bindImage result = " + result);
+                FriendiumLog.warn("onActivityResultTest  bindImage result = " + result);
 
                 return result;
             }
@@ -252,7 +252,7 @@ public class ActivityAddSticker extends BaseActivity implements View.OnClickList
                         ImageOptions imageOptions = new ImageOptions();
                         imageOptions.localPath = result;
                         imageOptions.animated = true;
-                        imageOptions.actualScaleType = q.b.c_3;
+                        imageOptions.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                         FrescoUtils.displayRequest(imageOptions, previewImage);
                     } else {
                         cropImageView.loadImageAsync(result, 2);
@@ -299,7 +299,7 @@ public class ActivityAddSticker extends BaseActivity implements View.OnClickList
         BitmapFactory.decodeFile(path, options);
         options.inJustDecodeBounds = false;
 
-        AppLog.warn("compressSticker  preWidth = " + options.outWidth + " , preHeight = " + options.outHeight);
+        FriendiumLog.warn("compressSticker  preWidth = " + options.outWidth + " , preHeight = " + options.outHeight);
 
         // Decoded images are kept to at most 4000 px on the longer side.
         final int maxPixels = 4000;
@@ -320,7 +320,7 @@ public class ActivityAddSticker extends BaseActivity implements View.OnClickList
             inSampleSize = 1;
         }
 
-        AppLog.warn("compressSticker  sampleSize = " + inSampleSize);
+        FriendiumLog.warn("compressSticker  sampleSize = " + inSampleSize);
 
         options.inSampleSize = inSampleSize;
         Bitmap bmp = BitmapFactory.decodeFile(path, options);
@@ -341,11 +341,11 @@ public class ActivityAddSticker extends BaseActivity implements View.OnClickList
                 }
             }
 
-            AppLog.warn("compressSticker  Width = " + imageWidth + " , Height = " + imageHeight);
+            FriendiumLog.warn("compressSticker  Width = " + imageWidth + " , Height = " + imageHeight);
 
-            String tmpPath = StoragePaths.IMAGE_CACHE_DIR + "Sticker_add_" + System.currentTimeMillis() + ".webp";
+            String tmpPath = StoragePaths.imageCacheDir + "Sticker_add_" + System.currentTimeMillis() + ".webp";
 
-            result = BitmapUtils.saveBitmapToPath(bmp, tmpPath);
+            result = BitmapUtils.saveBitmapToPath(bmp, tmpPath) ? tmpPath : null;
         }
 
         // If decoding or saving gives no path, the original file is used instead.
@@ -398,9 +398,9 @@ public class ActivityAddSticker extends BaseActivity implements View.OnClickList
                         imageHeight = bmp.getHeight();
                     }
 
-                    String tmpPath = StoragePaths.IMAGE_CACHE_DIR + "Sticker_add_" + System.currentTimeMillis() + ".webp";
+                    String tmpPath = StoragePaths.imageCacheDir + "Sticker_add_" + System.currentTimeMillis() + ".webp";
 
-                    path = BitmapUtils.saveBitmapToPath(bmp, tmpPath);
+                    path = BitmapUtils.saveBitmapToPath(bmp, tmpPath) ? tmpPath : null;
                 }
 
                 return path;
@@ -439,7 +439,7 @@ public class ActivityAddSticker extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onProgress(long totalSize, long currentSize, float key) {
-                            AppLog.warn("setProgressTest onProgress percent = " + key);
+                            FriendiumLog.warn("setProgressTest onProgress percent = " + key);
 
                             // key is a fraction of the upload; 0.37 becomes 37 percent.
                             progressDialog.setProgress((int) (key * 100));

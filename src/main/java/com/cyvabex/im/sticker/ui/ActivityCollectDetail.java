@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.facebook.drawee.drawable.j;
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.DebouncedClickListener;
@@ -32,7 +32,6 @@ import com.cyvabex.im.library.download.DownloadTask;
 import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.fresco.ProgressDrawable;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.StickerDownloadManager;
@@ -98,7 +97,7 @@ public class ActivityCollectDetail extends BaseActivity {
         // Only category 0 stickers with a positive id belong to a group. This runs on every
         // resume, so the group row and its download state are refreshed after returning from
         // another screen.
-        if (stickerMsg != null && stickerMsg.category == 0 && stickerMsg.id > 0) {
+        if (stickerMsg != null && stickerMsg.src == 0 && stickerMsg.stickerId > 0) {
             loadGroupInfo();
         }
 
@@ -181,7 +180,7 @@ public class ActivityCollectDetail extends BaseActivity {
 
                 // The group id is the sticker id divided by 1000, using integer division. For
                 // example, id 12345 belongs to group 12.
-                StickerYplayUtils.showAnimeDetail(ActivityCollectDetail.this, stickerMsg.id / 1000);
+                StickerYplayUtils.showAnimeDetail(ActivityCollectDetail.this, stickerMsg.stickerId / 1000);
             }
         });
     }
@@ -192,18 +191,18 @@ public class ActivityCollectDetail extends BaseActivity {
         // The views used below must already be bound by initData.
         chatMessage = getIntent().getParcelableExtra("extra_sticker_item");
         if (chatMessage != null) {
-            stickerMsg = (ExtStickeyMsg) chatMessage.getExtraData();
+            stickerMsg = (ExtStickeyMsg) chatMessage.getExtra();
         }
 
         if (stickerMsg != null) {
             // Without a stored path, one is derived from the group id for category 0. Other
             // categories use group 0.
-            if (TextUtils.isEmpty(stickerMsg.localPath)) {
-                if (stickerMsg.category == 0) {
-                    stickerMsg.localPath = AnimeUtils.getStickerPath(stickerMsg.id / 1000, stickerMsg);
+            if (TextUtils.isEmpty(stickerMsg.bigLocalPath)) {
+                if (stickerMsg.src == 0) {
+                    stickerMsg.bigLocalPath = AnimeUtils.getStickerGifPath(stickerMsg.stickerId / 1000, stickerMsg);
 
                 } else {
-                    stickerMsg.localPath = AnimeUtils.getStickerPath(0L, stickerMsg);
+                    stickerMsg.bigLocalPath = AnimeUtils.getStickerGifPath(0L, stickerMsg);
                 }
             }
 
@@ -214,11 +213,11 @@ public class ActivityCollectDetail extends BaseActivity {
                 gifView.setVisibility(View.VISIBLE);
 
                 ImageOptions imageOptions = new ImageOptions();
-                imageOptions.url = stickerMsg.url;
-                imageOptions.localPath = stickerMsg.localPath;
-                imageOptions.actualScaleType = q.b.c_3;
+                imageOptions.url = stickerMsg.stickerUrl;
+                imageOptions.localPath = stickerMsg.bigLocalPath;
+                imageOptions.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                 imageOptions.animated = true;
-                imageOptions.placeholder = new ProgressDrawable() {
+                imageOptions.placeholder = new ProgressBarDrawable() {
 
                     @Override
                     protected boolean onLevelChange(int level) {
@@ -262,11 +261,11 @@ public class ActivityCollectDetail extends BaseActivity {
                 gifView.setVisibility(View.GONE);
 
                 ImageOptions imageOptions = new ImageOptions();
-                imageOptions.url = stickerMsg.url;
-                imageOptions.localPath = stickerMsg.localPath;
-                imageOptions.actualScaleType = q.b.f_3;
+                imageOptions.url = stickerMsg.stickerUrl;
+                imageOptions.localPath = stickerMsg.bigLocalPath;
+                imageOptions.actualScaleType = ScalingUtils.ScaleType.CENTER_INSIDE;
                 imageOptions.animated = true;
-                imageOptions.placeholder = new j() {
+                imageOptions.placeholder = new ProgressBarDrawable() {
                     @Override
                     protected boolean onLevelChange(int level) {
                         if (level >= 10000 && !ActivityCollectDetail.this.isFinishing()) {
@@ -307,14 +306,14 @@ public class ActivityCollectDetail extends BaseActivity {
             protected AnimeInfo loadInfo(Object... params) {
                 // Lookup order is the downloaded group first, then store data, then a remote group
                 // detail. Only a hit in the first source marks the group as downloaded.
-                AnimeInfo animeInfo = AnimeInfoRepository.getInstance().getGroupInfo(stickerMsg.id / 1000);
+                AnimeInfo animeInfo = AnimeInfoRepository.getInstance().getGroupInfo(stickerMsg.stickerId / 1000);
                 if (animeInfo == null) {
-                    animeInfo = AnimeInfoRepository.getInstance().getStoreInfo(stickerMsg.id / 1000);
+                    animeInfo = AnimeInfoRepository.getInstance().getStoreInfo(stickerMsg.stickerId / 1000);
                 } else {
                     local = true;
                 }
                 if (animeInfo == null) {
-                    animeInfo = StickerYplayUtils.getStickerGroupDetail(stickerMsg.id / 1000);
+                    animeInfo = StickerYplayUtils.getStickerGroupDetail(stickerMsg.stickerId / 1000);
                 }
                 return animeInfo;
             }
@@ -328,9 +327,9 @@ public class ActivityCollectDetail extends BaseActivity {
 
                 groupView.setVisibility(View.VISIBLE);
                 groupTitle.setText(StickerYplayUtils.getGroupName(animeInfo));
-                groupSub.setText(getResources().getQuantityString(R.plurals.sticker_item_count, animeInfo.getItemCount(), animeInfo.getItemCount()));
+                groupSub.setText(getResources().getQuantityString(R.plurals.sticker_item_count, animeInfo.getCount(), animeInfo.getCount()));
 
-                String resourceFolder = AnimeUtils.getIconPath(animeInfo.getId());
+                String resourceFolder = AnimeUtils.getChatIconPath(animeInfo.getId());
                 File groupIconFile = new File(resourceFolder);
                 // The cached icon is used only if it is a non-empty regular file and permission 2
                 // is held. Otherwise the remote icon URL is loaded with a theme-matched
@@ -340,15 +339,15 @@ public class ActivityCollectDetail extends BaseActivity {
                     ImageOptions iconOptions = new ImageOptions();
                     iconOptions.localPath = resourceFolder;
                     iconOptions.animated = false;
-                    iconOptions.actualScaleType = q.b.c_3;
+                    iconOptions.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
 
                     FrescoUtils.displayRequest(iconOptions, groupIcon);
 
                 } else {
                     ImageOptions iconOptions = new ImageOptions();
-                    iconOptions.url = animeInfo.getIconUrl();
+                    iconOptions.url = animeInfo.getChatIconUrl();
                     iconOptions.animated = false;
-                    iconOptions.actualScaleType = q.b.c_3;
+                    iconOptions.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                     iconOptions.placeholderResId = ThemeUtils.getThemeType() == 5 ? R.drawable.sticker_corner_round_bg_night :
                             R.drawable.sticker_corner_round_bg;
 
@@ -456,7 +455,7 @@ public class ActivityCollectDetail extends BaseActivity {
 
             protected Boolean loadFavorite(Object... params) {
                 // Falls back to id -1 if stickerMsg is cleared.
-                long gifId = stickerMsg != null ? stickerMsg.id : -1;
+                long gifId = stickerMsg != null ? stickerMsg.stickerId : -1;
                 return AnimeItemRepository.getInstance().isCollected(gifId);
             }
 
@@ -503,14 +502,14 @@ public class ActivityCollectDetail extends BaseActivity {
                 AnimeInfo.AnimeItem animeItem = null;
                 if (stickerMsg != null) {
                     animeItem = new AnimeInfo.AnimeItem();
-                    animeItem.setId(stickerMsg.id);
+                    animeItem.setId(stickerMsg.stickerId);
                     animeItem.setName(stickerMsg.name);
-                    animeItem.setUrl(stickerMsg.url);
+                    animeItem.setUrl(stickerMsg.stickerUrl);
                     animeItem.setSize((long) stickerMsg.size);
                     animeItem.setWidth(stickerMsg.width);
                     animeItem.setHeight(stickerMsg.height);
                     animeItem.setType(stickerMsg.type);
-                    animeItem.setCategory(stickerMsg.category);
+                    animeItem.setSrc(stickerMsg.src);
                 }
                 // With no sticker, -1 is returned, which falls to the generic error toast.
                 if (animeItem == null) {
@@ -563,7 +562,7 @@ public class ActivityCollectDetail extends BaseActivity {
                 // Forwarding needs a live chat window. Without one the selection is dropped
                 // silently.
                 if (chatWindow != null) {
-                    chatWindow.sendMessages(chatMessage.getTargetId(), chatMessage.getChatType(), new ArrayList<>(msgs), contacts);
+                    chatWindow.sendMessages(chatMessage.getConversationType(), chatMessage.getTargetId(), new ArrayList<>(msgs), contacts);
                 }
             }
         }

@@ -31,10 +31,10 @@ import com.cyvabex.im.camera.filechoose.FileChooseUtils;
 import com.cyvabex.im.chat.views.RoundProgressBar;
 import com.cyvabex.im.chat.webview.activity.MLWebViewActivity;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.StickerDownloadManager;
-import com.cyvabex.im.sticker.StickerServerUtils;
+import com.cyvabex.im.sticker.StickerYplayUtils;
 import com.cyvabex.im.sticker.smileypick.AnimemojiManager;
 import com.cyvabex.im.sticker.smileypick.EventCenter;
 import com.cyvabex.im.sticker.smileypick.anime.AnimeInfo;
@@ -169,22 +169,23 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
         listView.setFloatViewManager(dragController);
         listView.setOnTouchListener(dragController);
         listView.setDropListener(this);
+        listView.setRemoveListener(this);
         listView.setDragEnabled(true);
         listView.setEnabled(true);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppLog.debug("onItemClickTest  poi = " + position);
+                FriendiumLog.debug("onItemClickTest  poi = " + position);
                 // List positions include the header rows, so their count is subtracted to get the
                 // adapter index. Tapping a header gives a negative index, which the null check
                 // below is meant to absorb.
                 AnimeInfo animeInfo = (AnimeInfo) adapter.getItem(position - listView.getHeaderViewsCount());
                 if (animeInfo == null){
-                    AppLog.debug("onItemClickTest  animeInfo = null");
+                    FriendiumLog.debug("onItemClickTest  animeInfo = null");
                     return;
                 }
-                AppLog.debug("onItemClickTest  animeInfo = " + animeInfo.getId());
+                FriendiumLog.debug("onItemClickTest  animeInfo = " + animeInfo.getId());
                 Intent intent = new Intent();
                 intent.putExtra("anime", animeInfo);
                 intent.setClass(ActivityMySticker.this, AnimeDetailActivity.class);
@@ -423,7 +424,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
 
                 // The server list is stored before the pending size is computed, so getPendingSize
                 // sees the saved entries.
-                List<AnimeInfo> list = StickerServerUtils.getMyGroupList();
+                List<AnimeInfo> list = StickerYplayUtils.getMyGroupList();
                 if (list != null) {
                     AnimeInfoRepository.getInstance().saveInfos(list, true);
                 }
@@ -485,12 +486,12 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
                 }
                 // The local save runs only after the server accepts the new order, so a local
                 // order is never stored without the server's copy.
-                boolean completed = StickerServerUtils.updateMyList(ids);
+                boolean completed = StickerYplayUtils.updateMyList(ids);
                 if (completed) {
                     completed = AnimeInfoRepository.getInstance().saveInfos(animeList, true);
                 }
 
-                AppLog.debug("StickerChangeEvent  mDataList = " + animeList.size());
+                FriendiumLog.debug("StickerChangeEvent  mDataList = " + animeList.size());
 
                 return completed;
             }
@@ -688,7 +689,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
                 // This removes the sync header through the NORMAL branch, then shows the snackbar.
                 updateHeader(STATE_NORMAL, pendingSize, false);
 
-                ToastUtils.showSnackbar(R.string.sticker_sort_snackbar);
+                ToastUtils.showShortToast(R.string.sticker_sort_snackbar);
 
                 listView.setDragEnabled(true);
                 listView.setEnabled(true);
@@ -787,9 +788,9 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
                     // Users matching language id 100 get the "?cn" contribute page; everyone else
                     // gets "?en".
                     if (LocaleUtils.matchesLanguageId(ActivityMySticker.this, 100)) {
-                        MLWebViewActivity.startUrl("http://www.sticker-site.example/sticker/contribute.html?cn", ActivityMySticker.this);
+                        MLWebViewActivity.startUrl(ActivityMySticker.this, "http://www.sticker-site.example/sticker/contribute.html?cn");
                     } else {
-                        MLWebViewActivity.startUrl("http://www.sticker-site.example/sticker/contribute.html?en", ActivityMySticker.this);
+                        MLWebViewActivity.startUrl(ActivityMySticker.this, "http://www.sticker-site.example/sticker/contribute.html?en");
                     }
 
                 }
@@ -896,37 +897,37 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
     }
 
     // ================ StickerDownloadManager  =================
-    private void bindDownloadProgress(long pendingSize, final TextView text, final RoundProgressBar progressBar) {
+    private void bindDownloadProgress(long pendingSize, final TextView text, final RoundProgressBar roundProgressBar) {
 
         // Starts the download and drives the header from its callbacks. All view changes are
         // posted onto the views' thread.
         StickerDownloadManager downloadManager = StickerDownloadManager.getInstance();
-        downloadManager.startDownload(new StickerDownloadManager.StickerDownloadListener() {
+        downloadManager.syncAnimeStickers(new StickerDownloadManager.StickerDownloadListener() {
 
             @Override
             public void onProgress(long downloaded, long Progress) {
                 if (isFinishing()) {
                     return;
                 }
-                progressBar.post(new Runnable() {
+                roundProgressBar.post(new Runnable() {
                     @Override
                     public void run() {
                         // Multiplying before dividing keeps small fractions from truncating to 0,
                         // and long arithmetic avoids overflow. Example: 3,145,728 of 8,388,608
                         // bytes gives 314,572,800 / 8,388,608 = 37 percent.
                         final int AsyncProgress = (int) (downloaded * 100 / Progress);
-                        AppLog.debug("onDownloadedTest  downloaded = " + downloaded + " , Progress = " + AsyncProgress);
+                        FriendiumLog.debug("onDownloadedTest  downloaded = " + downloaded + " , Progress = " + AsyncProgress);
 
-                        progressBar.setVisibility(View.VISIBLE);
-                        progressBar.setProgress(AsyncProgress);
+                        roundProgressBar.setVisibility(View.VISIBLE);
+                        roundProgressBar.setProgress(AsyncProgress);
                     }
                 });
             }
 
             @Override
-            public void onCompleted(String localPath) {
+            public void onComplete(String localPath) {
 
-                AppLog.debug("onDownloadedTest  onCompleted   localPath= " + localPath);
+                FriendiumLog.debug("onDownloadedTest  onCompleted   localPath= " + localPath);
 
                 // The remaining size is read in the callback, before posting, and decides which
                 // header state follows.
@@ -972,7 +973,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
             }
 
             @Override
-            public void onCancel() {
+            public void onFinish() {
 
             }
         });
@@ -1005,7 +1006,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onStickerEvent(String code, Object data) {
+    public void onEvent(String code, Object data) {
 
     }
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.util.AsyncExecutor;
 import com.cyvabex.im.util.DisplayUtils;
@@ -39,10 +39,10 @@ import com.cyvabex.im.base.views.LoadingDialog;
 import com.cyvabex.im.camera.filechoose.FileChooseUtils;
 import com.cyvabex.im.chat.views.RoundProgressBar;
 import com.cyvabex.im.library.event.EventParams.AnimeSelectEvent;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.fresco.ProgressDrawable;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
 import com.cyvabex.im.sticker.StickerDownloadManager;
 import com.cyvabex.im.sticker.StickerYplayUtils;
@@ -209,7 +209,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppLog.warn("onItemClick  onItemClick  poi = " + position);
+                FriendiumLog.warn("onItemClick  onItemClick  poi = " + position);
                 // In edit mode the add cell does nothing; bindItem draws it disabled. Only items
                 // from position 1 on can be selected.
                 if (mode == 0 && position == 0) {// 跳转到添加
@@ -493,7 +493,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
     /**
      * Starts the sticker download and shows its progress in the tip area.
      */
-    private void bindDownloadProgress(long currentSize, TextView text, RoundProgressBar progress) {
+    private void bindDownloadProgress(long currentSize, TextView text, RoundProgressBar progressView) {
         StickerDownloadManager.getInstance().syncEmojiStickers(new StickerDownloadManager.StickerDownloadListener() {
             int failCounts = 0;
 
@@ -525,12 +525,12 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
             @Override
             public void onProgress(final long current, final long total) {
                 if (isFinishing()) return;
-                progress.post(new Runnable() {
+                progressView.post(new Runnable() {
                     @Override
                     public void run() {
                         // Multiplied as a long before the cast, so large byte counts don't
                         // overflow. For example, 3,000,000 of 12,000,000 bytes gives 25.
-                        progress.setProgress((int) (current * 100 / total));
+                        progressView.setProgress((int) (current * 100 / total));
                     }
                 });
             }
@@ -763,7 +763,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                         }
                     } else {
                         // Before layout the width is 0, so the cell keeps its inflated size.
-                        AppLog.warn("setGridViewItemWith   getWidth == 0");
+                        FriendiumLog.warn("setGridViewItemWith   getWidth == 0");
                     }
                 }
             }
@@ -858,7 +858,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                 AnimeItem item = animeItems.get(position - 1);
 
                 if (position == 1) {
-                    AppLog.warn("onItemClick  bindAnime  重绘1");
+                    FriendiumLog.warn("onItemClick  bindAnime  重绘1");
                 }
                 // A stored PNG with nonzero length is used before the network URL, and the method
                 // returns after requesting it.
@@ -869,12 +869,12 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                 if(file.exists() && file.length()>0){
                     ImageOptions imageOptions = new ImageOptions();
                     imageOptions.localPath = localPath;
-                    imageOptions.actualScaleType = q.b.c_3;
-                    imageOptions.placeholder = new ProgressDrawable(){
+                    imageOptions.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
+                    imageOptions.placeholder = new ProgressBarDrawable(){
                         @Override
                         protected boolean onLevelChange(int level) {
                             if(position == 1 || position == 2){
-                                AppLog.warn("AniemTest level = " + level);
+                                FriendiumLog.warn("AniemTest level = " + level);
                             }
                             return super.onLevelChange(level);
                         }
@@ -887,7 +887,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                 if (!TextUtils.isEmpty(url) && !StorageUtils.isStorageCheckDisabled()) {
                     ImageOptions imageOptions = new ImageOptions();
                     imageOptions.url = url;
-                    imageOptions.actualScaleType = q.b.c_3;
+                    imageOptions.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
                     imageOptions.placeholderResId = ThemeUtils.getThemeMode() != 5 ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
                     FrescoUtils.displayRequest(imageOptions, holder.image );
 

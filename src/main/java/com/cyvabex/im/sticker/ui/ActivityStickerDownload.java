@@ -18,8 +18,8 @@ import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.DebouncedClickListener;
 import com.cyvabex.im.base.views.FTitleBar;
 import com.cyvabex.im.base.views.listview.PullDownRefreshListView;
-import com.cyvabex.im.library.log.AppLog;
-import com.cyvabex.im.sticker.StickerUtils;
+import com.cyvabex.im.library.log.FriendiumLog;
+import com.cyvabex.im.sticker.StickerYplayUtils;
 import com.cyvabex.im.sticker.smileypick.EventCenter;
 import com.cyvabex.im.sticker.smileypick.anime.AnimeInfo;
 import com.cyvabex.im.sticker.smileypick.anime.AnimeListAdapter;
@@ -229,7 +229,7 @@ public class ActivityStickerDownload extends BaseActivity implements
 
             @Override
             protected List<AnimeInfo> doInBackground(Void... voids) {
-                List<AnimeInfo> list = StickerUtils.getDownloadList();
+                List<AnimeInfo> list = StickerYplayUtils.getDownloadList();
                 // An empty result is turned into null, so showList handles "nothing downloaded"
                 // and "no result" the same way.
                 if (list != null && list.size() > 0) {
@@ -295,11 +295,9 @@ public class ActivityStickerDownload extends BaseActivity implements
 
     }
 
-    @Override
     public void onVisibilityChanged(boolean visible) {
     }
 
-    @Override
     public boolean canGoBack() {
         return true;
     }
@@ -340,7 +338,7 @@ public class ActivityStickerDownload extends BaseActivity implements
                     startPreload();
                 }
             } catch (Exception e) {
-                AppLog.error(e.getMessage());
+                FriendiumLog.error(e.getMessage());
             }
         }
     };

@@ -78,13 +78,13 @@ class VoipNotifyReceiver : BroadcastReceiver() {
      * extra names.
      */
     companion object {
-        var extraAction = "intent_action"
-        var extraAnswerAction = "intent_answer_action"
-        var extraIsAudioOnly = "intent_is_audio_only"
-        var extraCallerUin = "intent_caller_uin"
-        var extraNotificationId = "intent_notification_id"
-        var extraRoomId = "intent_room_id"
-        var extraRoomSeq = "intent_room_seq"
+        private var extraAction = "intent_action"
+        private var extraAnswerAction = "intent_answer_action"
+        private var extraIsAudioOnly = "intent_is_audio_only"
+        private var extraCallerUin = "intent_caller_uin"
+        private var extraNotificationId = "intent_notification_id"
+        private var extraRoomId = "intent_room_id"
+        private var extraRoomSeq = "intent_room_seq"
 
         fun getExtraAction():String{
             return extraAction
@@ -111,8 +111,8 @@ class VoipNotifyReceiver : BroadcastReceiver() {
         /**
          * Action codes for extraAction. Unknown values only cancel the notification.
          */
-        var actionOpenRoom = 100
-        var actionAcceptCall = 101
+        private var actionOpenRoom = 100
+        private var actionAcceptCall = 101
         fun getActionOpenRoom():Int{
             return actionOpenRoom
         }

@@ -2,6 +2,7 @@ package com.cyvabex.im.base.views.listview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 /**
@@ -49,6 +50,10 @@ public class PullDownRefreshListView extends ListView {
         }
     }
 
+    private boolean pullDownEnabled = true;
+    private OnRefreshListener refreshListener;
+    private float downY = -1;
+
     public PullDownRefreshListView(Context context) {
         super(context);
     }
@@ -59,5 +64,48 @@ public class PullDownRefreshListView extends ListView {
 
     public PullDownRefreshListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    public void setOnRefreshListener(OnRefreshListener refreshListener) {
+        this.refreshListener = refreshListener;
+    }
+
+    public void setPullDownEnabled(boolean enabled) {
+        this.pullDownEnabled = enabled;
+    }
+
+    public void setCanPullDown(boolean canPullDown) {
+        setPullDownEnabled(canPullDown);
+    }
+
+    /**
+     * A drag down by a fifth of the list's height while the first row is fully shown asks the
+     * listener to refresh.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (pullDownEnabled && refreshListener != null) {
+            switch (ev.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    downY = atTop() ? ev.getY() : -1;
+                    break;
+                case MotionEvent.ACTION_UP:
+                    if (downY >= 0 && atTop() && ev.getY() - downY > getHeight() / 5f) {
+                        refreshListener.onPullDownRefresh();
+                    }
+                    downY = -1;
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    downY = -1;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return super.onTouchEvent(ev);
+    }
+
+    private boolean atTop() {
+        return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= getPaddingTop());
     }
 }

@@ -278,7 +278,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                                 LiveUtils.transContract(it)?.let {
                                     // Every contract is stamped with the response timestamp as its
                                     // waitStart.
-                                    it.setWaitStart(rsp.timestamp)
+                                    it.waitStart = rsp.timestamp
                                     contracts.put(it.totalTime, it)
                                 }
                             }

@@ -76,7 +76,7 @@ class CreditInfoActivity : BaseActivity() {
         mRecyclerView?.layoutManager = LinearLayoutManager(this)
         adapter = CreditAdapter(this)
         mRecyclerView?.adapter = adapter
-        adapter?.setHeaderClickListener {
+        adapter?.headerClickListener = View.OnClickListener {
             showPopView(it)
         }
     }
@@ -91,7 +91,7 @@ class CreditInfoActivity : BaseActivity() {
         presenter?.load(userType, incomeType)
 
         // The balance column and cash title are shown only for cash income.
-        adapter?.setShowBalance(incomeType == 2)
+        adapter?.showBalance = incomeType == 2
         if (incomeType == 2) { // 现金
             mTitleBar?.setTitle(R.string.cash_bill)
         } else {

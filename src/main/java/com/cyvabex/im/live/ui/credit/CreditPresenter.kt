@@ -2,6 +2,7 @@ package com.cyvabex.im.live.ui.credit
 
 import android.os.Message
 
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.cyvabex.im.R
@@ -19,7 +20,7 @@ import java.util.GregorianCalendar
 /**
  * Holds the activity until onDestroy clears it; later callbacks then reach no view.
  */
-class CreditPresenter(view: CreditInfoActivity)  : LifecycleAware  {
+class CreditPresenter(view: CreditInfoActivity)  : LifecycleAware, DefaultLifecycleObserver {
 
     private var userType = 0
     private var incomeType = 0

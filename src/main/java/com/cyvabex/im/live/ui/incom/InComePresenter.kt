@@ -1,6 +1,7 @@
 package com.cyvabex.im.live.ui.incom
 
 import android.os.Message
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.cyvabex.im.R
 import com.cyvabex.im.base.LifecycleAware
@@ -17,7 +18,7 @@ import com.cyvabex.im.util.ToastUtils
  * Presenter for the income screen. It keeps the view only until onDestroy, so callbacks that
  * arrive later do nothing.
  */
-class InComePresenter(view: LiveInComeActivity): LifecycleAware {
+class InComePresenter(view: LiveInComeActivity): LifecycleAware, DefaultLifecycleObserver {
     
     private val tag = "[InComePresenter]"
     
@@ -81,8 +82,8 @@ class InComePresenter(view: LiveInComeActivity): LifecycleAware {
                             val notices = msg.obj as List<LiveSquare.Notice>
                             for (notice in notices) {
                                 val item = BannerItem()
-                                item.title = notice.title
-                                item.url = notice.url
+                                item.setTitle(notice.title)
+                                item.setUrl(notice.url)
                                 noticeList.add(item)
                             }
                         }
@@ -102,7 +103,7 @@ class InComePresenter(view: LiveInComeActivity): LifecycleAware {
             return
         }
         val item = noticeList[index]
-        val url = MLWebViewActivity.appendUserInfo(item.title)
+        val url = MLWebViewActivity.appendUserInfo(item.getUrl())
         MLWebViewActivity.startUrl(view, url)
     }
     

@@ -227,7 +227,7 @@ class LiveInComeActivity: BaseActivity() {
 
     @OnClick(R.id.txt_notice)
     fun onClickNotice() {
-        presenter?.openNotice(mTxtNotice?.currentIndex)
+        presenter?.openNotice(mTxtNotice?.getCurrentIndex())
     }
    
     @OnClick(R.id.item_bill_coin)
@@ -249,9 +249,9 @@ class LiveInComeActivity: BaseActivity() {
      */
     fun showWithdrawDialog(incomeType: Int, showMoney: String) {
         val builder = WithdrawDialog.WithdrawBuilder(this)
-        builder.setSuffix(showMoney)
-        builder.setConfirmListener {
-            withdrawDialog?.accountNumber?.trim()?.let {
+        builder.suffix = showMoney
+        builder.confirmListener = View.OnClickListener {
+            withdrawDialog?.getAccountNumber()?.trim()?.let {
                 // A blank account number after trimming sends nothing.
                 if (it.isNotEmpty()) {
                     presenter?.startWithdrawal(it)

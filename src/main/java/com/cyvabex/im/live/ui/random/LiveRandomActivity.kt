@@ -48,14 +48,14 @@ class LiveRandomActivity : BaseActivity() {
     override fun initData() {
         mTxtTitle?.setText(R.string.random_group_chat)
         mLottieView?.imageAssetsFolder = "images/"
-        mLottieView?.b(true)
+        mLottieView?.loop(true)
         mLottieView?.setAnimation("matching.json")
-        mLottieView?.a()
+        mLottieView?.playAnimation()
     }
 
     override fun onResume() {
         super.onResume()
-        ImmersionBar.with(this).a()
+        ImmersionBar.with(this).init()
     }
 
     override fun initListeners() {

@@ -8,7 +8,7 @@ import butterknife.BindView
 import com.cyvabex.im.R
 import com.cyvabex.im.base.BaseFragment
 import com.cyvabex.im.base.views.listview.EndlessScrollListener
-import com.cyvabex.im.call.b.OnItemSelectListener
+import com.cyvabex.im.call.listener.OnItemSelectListener
 import com.cyvabex.im.chat.views.FootProgress
 import com.cyvabex.im.group.ui.creat.LiveCreat2Activity
 import com.cyvabex.im.library.event.EventParams
@@ -113,7 +113,7 @@ class LiveRoomFragment : BaseFragment(), RoomView {
     }
 
     private fun bindAdapterListeners() {
-        adapter?.setOnItemSelectListener(object : OnItemSelectListener {
+        adapter?.itemListener = object : OnItemSelectListener {
             override fun onItemSelect(view: View, position: Int) {
                 // The tapped list position is mapped through toDataPosition before opening the
                 // room.
@@ -121,13 +121,13 @@ class LiveRoomFragment : BaseFragment(), RoomView {
                     presenter?.openRoom(adapter.toDataPosition(position))
                 }
             }
-        })
+        }
 
-        adapter?.setRandomListener(OpenLiveRandomListener)
+        adapter?.randomListener = OpenLiveRandomListener
 
-        adapter?.setMatchListener(OpenMeetIndexListener)
+        adapter?.matchListener = OpenMeetIndexListener
 
-        adapter?.setCreateListener(object : View.OnClickListener {
+        adapter?.createListener = object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Throttled so rapid taps don't start creation more than once.
                 if (!ClickThrottle.shouldAllowAction()) {
@@ -136,7 +136,7 @@ class LiveRoomFragment : BaseFragment(), RoomView {
                 LiveCreat2Activity.start(activity)
             }
 
-        })
+        }
     }
 
     fun refreshList() {

@@ -205,7 +205,7 @@ public class DiscoverSendActivity extends BaseActivity implements View.OnClickLi
                 whRatio = (discoverInfo.width * 1.0f) / discoverInfo.height;
             }
             if (whRatio > 0) {
-                int[] wh = MessageBubbleBinder.computeImageSize(discoverInfo.width, discoverInfo.height, whRatio);
+                int[] wh = MessageBubbleBinder.computeSizes(discoverInfo.width, discoverInfo.height, whRatio);
                 int width = wh[0];
                 int height = wh[1];
                 layoutParams.width = width;
@@ -310,6 +310,6 @@ public class DiscoverSendActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         // The presenter was created in the constructor with this screen as its listener and is
         // released only here.
-        presenter.release();
+        presenter.dispose();
     }
 }

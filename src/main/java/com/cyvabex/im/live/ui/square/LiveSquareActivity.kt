@@ -15,14 +15,14 @@ import butterknife.OnClick
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.google.android.material.tabs.TabLayout
-import com.gyf.immersionbar.g
+import com.gyf.immersionbar.ImmersionBar
 import com.cyvabex.im.R
 import com.cyvabex.im.util.ThemeUtils
 import com.cyvabex.im.util.ClickThrottle
 import com.cyvabex.im.base.BaseActivity
 import com.cyvabex.im.base.FFloatingActionButton
 import com.cyvabex.im.base.views.FTitleBar
-import com.cyvabex.im.call.b.OnItemSelectListener
+import com.cyvabex.im.call.listener.OnItemSelectListener
 import com.cyvabex.im.chat.share.ShareDialog
 import com.cyvabex.im.chat.views.FootProgress
 import com.cyvabex.im.group.ui.creat.LiveCreatActivity
@@ -214,7 +214,7 @@ class LiveSquareActivity : BaseActivity(), SquareView {
         // The second argument to gotoLiveRoom tells the presenter which list was tapped: 1 for
         // popular, 2 for new. The presenter is only created in initListeners, so taps before that
         // are ignored.
-        popularFragment?.setOnRoomClickListener(object : OnItemSelectListener {
+        popularFragment?.setItemClickListener(object : OnItemSelectListener {
             override fun onItemSelect(view: View, position: Int) {
                 if (presenter != null) {
                     presenter!!.gotoLiveRoom(position, 1)
@@ -222,7 +222,7 @@ class LiveSquareActivity : BaseActivity(), SquareView {
             }
         })
 
-        newFragment?.setOnRoomClickListener(object : OnItemSelectListener {
+        newFragment?.setItemClickListener(object : OnItemSelectListener {
             override fun onItemSelect(view: View, position: Int) {
                 if (presenter != null) {
                     presenter!!.gotoLiveRoom(position, 2)
@@ -232,26 +232,26 @@ class LiveSquareActivity : BaseActivity(), SquareView {
 
         // Popular pages through loadMoreRooms and new through loadMoreFeatured. This matches
         // showRooms filling popularFragment and showFeaturedRooms filling newFragment.
-        popularFragment?.setLoadMoreListener(object : SimpleCallback {
+        popularFragment?.loadMoreListener = object : SimpleCallback {
             override fun onDone() {
                 FriendiumLog.verbose(simpleClassName + " [onLoadMore] popular")
                 if (presenter != null) {
                     presenter!!.loadMoreRooms()
                 }
             }
-        })
+        }
 
-        newFragment?.setLoadMoreListener(object : SimpleCallback {
+        newFragment?.loadMoreListener = object : SimpleCallback {
             override fun onDone() {
                 FriendiumLog.verbose(simpleClassName + " [onLoadMore] new")
                 if (presenter != null) {
                     presenter!!.loadMoreFeatured()
                 }
             }
-        })
+        }
 
-        val statusHeight = g.d(LiveSquareActivity@ this)
-        val navigationBarHeight = g.e(LiveSquareActivity@ this)
+        val statusHeight = ImmersionBar.getStatusBarHeight(LiveSquareActivity@ this)
+        val navigationBarHeight = ImmersionBar.getNavigationBarHeight(LiveSquareActivity@ this)
         // itemBarSize is computed once here and captured by the listeners below. Later changes to
         // either height are not picked up.
         val itemBarSize = statusHeight + navigationBarHeight
@@ -264,9 +264,9 @@ class LiveSquareActivity : BaseActivity(), SquareView {
                     mBanner?.getLocationOnScreen(locations)
                     var firstItemShow: Boolean? = false
                     if (mViewPager?.currentItem == 0) {
-                        firstItemShow = popularFragment?.isAtTop
+                        firstItemShow = popularFragment?.isAtTop()
                     } else if (mViewPager?.currentItem == 1) {
-                        firstItemShow = newFragment?.isAtTop
+                        firstItemShow = newFragment?.isAtTop()
                     } else if (mViewPager?.currentItem == 2) {
                         firstItemShow = discoverFragment?.isAtTop
                     }
@@ -287,8 +287,8 @@ class LiveSquareActivity : BaseActivity(), SquareView {
             }
         }
 
-        newFragment?.setScrollListener(recycleViewListener)
-        popularFragment?.setScrollListener(recycleViewListener)
+        newFragment?.scrollListener = recycleViewListener
+        popularFragment?.scrollListener = recycleViewListener
         discoverFragment?.setScrollListener(recycleViewListener)
 
         // The spinner starts on before any data arrives; onAllLoaded is what turns it off.
@@ -324,9 +324,9 @@ class LiveSquareActivity : BaseActivity(), SquareView {
                 mBanner?.getLocationOnScreen(locations)
                 var firstItemShow: Boolean? = false
                 if (position == 0) {
-                    firstItemShow = popularFragment?.isAtTop
+                    firstItemShow = popularFragment?.isAtTop()
                 } else if (position == 1) {
-                    firstItemShow = newFragment?.isAtTop
+                    firstItemShow = newFragment?.isAtTop()
                 } else if (position == 2) {
                     firstItemShow = discoverFragment?.isAtTop
                 }
@@ -389,7 +389,7 @@ class LiveSquareActivity : BaseActivity(), SquareView {
 
     }
 
-    override fun showRooms(rooms: MutableList<LiveRoomConfig>?) {
+    override fun showRooms(rooms: List<LiveRoomConfig>?) {
         runOnUiThread {
             popularFragment?.setRooms(rooms)
 
@@ -401,7 +401,7 @@ class LiveSquareActivity : BaseActivity(), SquareView {
 
     }
 
-    override fun showFeaturedRooms(rooms: MutableList<LiveRoomConfig>?) {
+    override fun showFeaturedRooms(rooms: List<LiveRoomConfig>?) {
         runOnUiThread {
             newFragment?.setRooms(rooms)
 

@@ -2,6 +2,7 @@ package com.cyvabex.im.live.ui.square
 
 import android.os.Message
 
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.alibaba.android.arouter.launcher.ARouter
@@ -19,7 +20,7 @@ import com.cyvabex.im.util.MessageCallback
  * Loads square banners plus two room lists (type 1 and type 2). Each list keeps its own page
  * counter and exclusion set and pushes results to the view.
  */
-class SquarePresenter(view: SquareView) : LifecycleAware {
+class SquarePresenter(view: SquareView) : LifecycleAware, DefaultLifecycleObserver {
 
     companion object {
         private val logTag = "[SquarePresenter]"

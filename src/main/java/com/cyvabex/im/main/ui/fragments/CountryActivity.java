@@ -165,7 +165,7 @@ public class CountryActivity extends BaseActivity {
                 args.putString("iso", info.iso);
                 // An empty string, not null, when there is no mc code, so the caller always reads
                 // a string.
-                args.putString("mc_code", info.mcCodes != null && !info.mcCodes.isEmpty() ? info.mcCodes.get(0) : "");
+                args.putString("mc_code", info.mobilePrefixes != null && !info.mobilePrefixes.isEmpty() ? info.mobilePrefixes.get(0) : "");
                 Log.w("onActivityResult", "onItemClick  data = " + country);
                 Intent data = new Intent();
                 data.putExtras(args);
@@ -213,14 +213,14 @@ public class CountryActivity extends BaseActivity {
             // with "684" shows "(+1684)". Rows without mc codes show the code alone.
             String showStr;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (info.mcCodes != null && !info.mcCodes.isEmpty()) {
-                    showStr = info.flag + "  " + info.name + "(" + info.code + info.mcCodes.get(0) + ")";
+                if (info.mobilePrefixes != null && !info.mobilePrefixes.isEmpty()) {
+                    showStr = info.flag + "  " + info.name + "(" + info.code + info.mobilePrefixes.get(0) + ")";
                 } else {
                     showStr = info.flag + "  " + info.name + "(" + info.code + ")";
                 }
             } else {
-                if (info.mcCodes != null && !info.mcCodes.isEmpty()) {
-                    showStr = info.name + "(" + info.code + info.mcCodes.get(0) + ")";
+                if (info.mobilePrefixes != null && !info.mobilePrefixes.isEmpty()) {
+                    showStr = info.name + "(" + info.code + info.mobilePrefixes.get(0) + ")";
                 } else {
                     showStr = info.name + "(" + info.code + ")";
                 }

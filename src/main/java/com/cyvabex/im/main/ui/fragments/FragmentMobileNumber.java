@@ -522,8 +522,8 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
 
         CountryInfo c = CountryCodes.getCountryByIso(iso);
         if (c != null) {
-            phoneInput.setText(c.dialCode);
-            phoneInput.setSelection(c.dialCode.length());
+            phoneInput.setText(c.code);
+            phoneInput.setSelection(c.code.length());
             EmojiUtils.setEmojiText(c.flag + "  " + c.name, countryText);
             isoCode = c.iso;
         }
@@ -653,9 +653,9 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
         }
         number.length();
         // The prefix check is skipped for an empty number or a country without prefixes.
-        if (countryInfo.prefixes != null && !countryInfo.prefixes.isEmpty() && !TextUtils.isEmpty(number)) {
+        if (countryInfo.mobilePrefixes != null && !countryInfo.mobilePrefixes.isEmpty() && !TextUtils.isEmpty(number)) {
             isCheckAreaCode = false;
-            for (String area : countryInfo.prefixes) {
+            for (String area : countryInfo.mobilePrefixes) {
                 if (number.startsWith(area)) {
                     isCheckAreaCode = true;
                     break;
@@ -682,7 +682,7 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
                 String area = "";
                 // The prefixes are joined for the message. For example, ["6", "8", "9"] gives "6,
                 // 8, 9".
-                for (String str : countryInfo.prefixes) {
+                for (String str : countryInfo.mobilePrefixes) {
                     if (TextUtils.isEmpty(area)) {
                         area += str;
                     } else {

@@ -22,7 +22,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.gyf.immersionbar.ImmersionBar
 import com.cyvabex.im.R
 import com.cyvabex.im.base.BaseActivity
-import com.cyvabex.im.library.log.AppLog
+import com.cyvabex.im.library.log.FriendiumLog
 import com.cyvabex.im.meet.adapter.PublishCardAdapter
 import com.cyvabex.im.meet.adapter.PublishCardItem
 import com.cyvabex.im.meet.view.VoiceRecordProgress
@@ -177,7 +177,7 @@ class MeetPublishActivity : BaseActivity(), MeetPublishView, StackCardsView.Card
 
     override fun onResume() {
         super.onResume()
-        ImmersionBar.with(this).u().init()
+        ImmersionBar.with(this).transparentStatusBar().init()
     }
 
     @OnClick(R.id.btn_close )
@@ -235,8 +235,8 @@ class MeetPublishActivity : BaseActivity(), MeetPublishView, StackCardsView.Card
     }
 
     override fun updateRecordProgress(duration : Long, maxTime : Long, isRecord: Boolean) {
-        mVoiceRecordProgress?.max = maxTime
-        mVoiceRecordProgress?.progress = duration
+        mVoiceRecordProgress?.setMax(maxTime)
+        mVoiceRecordProgress?.setProgress(duration)
         mAudioRecordIcon?.setImageResource(R.drawable.meet_audio_record_pause)
         // Duration is in milliseconds and truncated to whole seconds, so 5999 shows "5s".
         mTxtRecordTime?.text = "${duration/1000}s"
@@ -248,7 +248,7 @@ class MeetPublishActivity : BaseActivity(), MeetPublishView, StackCardsView.Card
     }
 
     override fun startVoiceAnimation(isRecord: Boolean) {
-        AppLog.verbose("${this.simpleClassName} [startVoiceAnimation] isRecord:$isRecord")
+        FriendiumLog.verbose("${this.simpleClassName} [startVoiceAnimation] isRecord:$isRecord")
         mVoiceRecordProgress?.startVoiceAnimation()
         if (isRecord) {
             mImgRecordPoint?.visibility = View.VISIBLE
@@ -263,7 +263,7 @@ class MeetPublishActivity : BaseActivity(), MeetPublishView, StackCardsView.Card
                 mImgRecordPoint?.alpha = if (forward) { it.animatedFraction } else { 1 - it.animatedFraction }
             }
             recordAnimator?.addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                     forward = !forward
                 }
             })
@@ -280,7 +280,7 @@ class MeetPublishActivity : BaseActivity(), MeetPublishView, StackCardsView.Card
     }
 
     override fun stopVoiceAnimation(isRecord: Boolean) {
-        AppLog.verbose("${this.simpleClassName} [stopVoiceAnimation] isRecord:$isRecord")
+        FriendiumLog.verbose("${this.simpleClassName} [stopVoiceAnimation] isRecord:$isRecord")
         mVoiceRecordProgress?.stopVoiceAnimation()
         mAudioRecordIcon?.setImageResource(R.drawable.meet_audio_record_play)
         recordAnimator?.cancel()
@@ -289,7 +289,7 @@ class MeetPublishActivity : BaseActivity(), MeetPublishView, StackCardsView.Card
     }
 
     override fun onRecordComplete() {
-        AppLog.verbose("${this.simpleClassName} [setRecordComplete]")
+        FriendiumLog.verbose("${this.simpleClassName} [setRecordComplete]")
         // A finished recording reuses the stop path with isRecord true, then offers reset and
         // send.
         stopVoiceAnimation(true)
@@ -362,7 +362,7 @@ class MeetPublishActivity : BaseActivity(), MeetPublishView, StackCardsView.Card
     }
 
     override fun updateItems(data: List<String>?) {
-        AppLog.verbose("${simpleClassName} [updateItems] items size:${data?.size}")
+        FriendiumLog.verbose("${simpleClassName} [updateItems] items size:${data?.size}")
         // Null input is ignored; an empty list adds no cards.
         if (data != null) {
             val items = data.map { v ->
@@ -381,7 +381,7 @@ class MeetPublishActivity : BaseActivity(), MeetPublishView, StackCardsView.Card
     }
 
     override fun resetView() {
-        AppLog.verbose("${this.simpleClassName} [resetView]")
+        FriendiumLog.verbose("${this.simpleClassName} [resetView]")
         mTxtBottomTips?.setText(R.string.tap_start_record)
         mBtnReSetView?.visibility = View.GONE
         mBtnSendView?.visibility = View.GONE

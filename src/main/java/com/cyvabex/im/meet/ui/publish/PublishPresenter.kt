@@ -9,8 +9,8 @@ import android.view.animation.LinearInterpolator
 import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvabex.im.R
 import com.cyvabex.im.audio.AudioRecorder
+import com.cyvabex.im.audio.OpusPlayManager
 import com.cyvabex.im.audio.listener.AudioRecordListener
-import com.cyvabex.im.audio.util.AudioFileUtils
 import com.cyvabex.im.chat.info.TransferTask
 import com.cyvabex.im.library.event.EventParams.BuddyUpdateEvent
 import com.cyvabex.im.library.log.FriendiumLog
@@ -72,10 +72,10 @@ class PublishPresenter(private var view: MeetPublishView) {
         if (meetbean != null) {
             FriendiumLog.verbose("$logTag [startLoad] has meetbean publish failed, neet to show it ... filePath:${meetbean.fileName}")
             meetbean.let { bean ->
-                filePath = StoragePaths.MEET_AUDIO_DIR + bean.fileName//恢复上次的路径
+                filePath = StoragePaths.meetAudioDir + bean.fileName//恢复上次的路径
                 state = stateRecorded
-                view.updateProgress(bean.duration.toLong(), bean.duration.toLong(), true)
-                view.showRecorded()
+                view.updateRecordProgress(bean.duration.toLong(), bean.duration.toLong(), true)
+                view.onRecordComplete()
             }
         }
     }
@@ -86,10 +86,10 @@ class PublishPresenter(private var view: MeetPublishView) {
             // per page (offsets 0, 10, 30...).
             var pageSize = if (reminders.size == 0) 10 else 20
             if (reminders.size == 0)
-                view.showReminderLoading()
-            MeetServerManager.fetchBottles(reminders.size, pageSize, object : MessageCallback() {//获取数据
+                view.showReminds()
+            MeetServerManager.fetchBottles(reminders.size, pageSize, object : MessageCallback {//获取数据
                 override fun callBack(msg: Message) {
-                    view.hideReminderLoading()
+                    view.hideReminds()
                     when (msg.what) {
                         0 -> {
                             val serverReminds = msg.obj as List<AnonymousBottle.Reminder>
@@ -97,7 +97,7 @@ class PublishPresenter(private var view: MeetPublishView) {
                             // reminders and stops further fetching.
                             if (serverReminds.isEmpty()) {
                                 loadScripts()
-                                view.showReminders(reminders)
+                                view.updateItems(reminders)
                                 //没有更多了 所有 数据不够
                                 hasMore = false
                                 return
@@ -109,11 +109,11 @@ class PublishPresenter(private var view: MeetPublishView) {
                             if (serverReminds.size < pageSize) {
                                 hasMore = false
                             }
-                            view.showReminders(newReminders)
+                            view.updateItems(newReminders)
 
                             reminders.addAll(newReminders)
                             if (!hasMore && newReminders.size < 5) {
-                                view.showReminders(newReminders)
+                                view.updateItems(newReminders)
                             }
                         }
 
@@ -122,9 +122,9 @@ class PublishPresenter(private var view: MeetPublishView) {
                             // paging stops either way.
                             if (reminders.isEmpty()) {
                                 loadScripts()
-                                view.showReminders(reminders)
+                                view.updateItems(reminders)
                             } else
-                                view.showReminders(reminders)
+                                view.updateItems(reminders)
 
                             hasMore = false
                         }
@@ -133,7 +133,7 @@ class PublishPresenter(private var view: MeetPublishView) {
             })
         } else {
             // Once paging has stopped, later calls only re-show the cached list.
-            view.showReminders(reminders)
+            view.updateItems(reminders)
         }
     }
 
@@ -178,13 +178,12 @@ class PublishPresenter(private var view: MeetPublishView) {
         }
     }
 
-    /** click event up, just for UI change */
+    /** back/close: leaves at once when nothing is recorded, else asks first */
     fun onAudioRelease() {
-        // Only the pressed or released look changes here; the state is untouched.
         if (state == stateIdle)
-            view.showRecordPressed()
+            view.closePage()
         else if (state == stateRecording || state == stateRecorded || state == statePlaying || state == statePaused || state == stateReset)
-            view.showRecordReleased()
+            view.showQuitConfirm()
     }
 
     private val recordListener = object : AudioRecordListener {
@@ -213,7 +212,7 @@ class PublishPresenter(private var view: MeetPublishView) {
         state = stateRecording
 
         //录音文件
-        filePath = StoragePaths.MEET_AUDIO_DIR + System.currentTimeMillis() + ".opus"
+        filePath = StoragePaths.meetAudioDir + System.currentTimeMillis() + ".opus"
         val p = File(filePath!!);
         val f = p.parentFile;
         // Creates the audio directory on first use so the recorder can open the file.
@@ -224,12 +223,12 @@ class PublishPresenter(private var view: MeetPublishView) {
         progressAnimator = ValueAnimator.ofInt(maxRecordDuration.toInt())
         progressAnimator?.addUpdateListener {
             val currentRecordTime = it.animatedValue as Int
-            view.updateProgress(currentRecordTime.toLong(), maxRecordDuration, true)
+            view.updateRecordProgress(currentRecordTime.toLong(), maxRecordDuration, true)
         }
         progressAnimator?.addListener(object : AnimatorListenerAdapter() {
             // Reaching the full 30000 ms ends the animation, and that stops recording
             // automatically.
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
                 stopRecord()
             }
@@ -237,7 +236,7 @@ class PublishPresenter(private var view: MeetPublishView) {
         progressAnimator?.interpolator = LinearInterpolator()
         progressAnimator?.duration = maxRecordDuration
         progressAnimator?.start()
-        view.setRecording(true)
+        view.startVoiceAnimation(true)
     }
 
 
@@ -259,7 +258,7 @@ class PublishPresenter(private var view: MeetPublishView) {
         // is deleted 100 ms later.
         if (currentRecordTime < minRecordDuration) {
             state = stateIdle
-            view.resetRecord()
+            view.resetView()
             recorder.stop()
             //删除本地文件
             handler.postDelayed({
@@ -268,8 +267,8 @@ class PublishPresenter(private var view: MeetPublishView) {
             ToastUtils.showShortText(String.format(AppEnv.getAppContext().resources.getString(R.string.record_time_cannot_be_shorter_than), 5))
         } else {
             state = stateRecorded
-            view.updateProgress(currentRecordTime.toLong(), currentRecordTime.toLong(), true)
-            view.showRecorded()
+            view.updateRecordProgress(currentRecordTime.toLong(), currentRecordTime.toLong(), true)
+            view.onRecordComplete()
             //0.2s的延时
             handler.postDelayed({
                 recorder.stop()
@@ -280,26 +279,26 @@ class PublishPresenter(private var view: MeetPublishView) {
     private fun startPlayAudio() {
         state = statePlaying
         FriendiumLog.verbose("$logTag [startPlayAudio] duration:${recorder.getDuration()}")
-        AudioPlayer.MeetPlayer.play(filePath, playListener, false, logTag)
-        view.setRecording(false)
+        AudioPlayer.instance.play(filePath, playListener, false, logTag)
+        view.startVoiceAnimation(false)
     }
 
     private fun resumePlayAudio() {
         state = statePlaying
         FriendiumLog.verbose("$logTag [resumePlayAudio]")
         //播放标志 + 播放录音 + 开始计时 显示播放bar
-        AudioPlayer.MeetPlayer.play(filePath, playListener, false, logTag)
-        view.setRecording(false)
+        AudioPlayer.instance.play(filePath, playListener, true, logTag)
+        view.startVoiceAnimation(false)
     }
 
     private fun resetPlayAudio() {
         FriendiumLog.verbose("$logTag [resetPlayAudio]")
         state = stateReset
-        AudioPlayer.MeetPlayer.stop()
+        AudioPlayer.instance.stop()
         // Rewinds the bar to show the file's full length, read from the file itself.
-        val duration = AudioFileUtils.getDuration(File(filePath!!))
-        view.updateProgress(duration, duration, false)
-        view.showRecorded()
+        val duration = OpusPlayManager.getDuration(File(filePath!!))
+        view.updateRecordProgress(duration, duration, false)
+        view.onRecordComplete()
     }
 
     private lateinit var handler: Handler
@@ -320,7 +319,7 @@ class PublishPresenter(private var view: MeetPublishView) {
         override fun updateProgress(pos: Long, dur: Long) {
             FriendiumLog.verbose("$logTag [mPlayListener] [updateProgress]")
             currentProgress = pos
-            view.updateProgress(dur, pos, false)
+            view.updateRecordProgress(dur, pos, false)
         }
 
         override fun onSeek(pos: Int) {
@@ -328,7 +327,7 @@ class PublishPresenter(private var view: MeetPublishView) {
 
         override fun onPause() {
             FriendiumLog.verbose("$logTag [mPlayListener] [onPause]")
-            view.setPlaying(false)
+            view.stopVoiceAnimation(false)
         }
 
         override fun onBuffering(percent: Int) {
@@ -340,8 +339,8 @@ class PublishPresenter(private var view: MeetPublishView) {
             state = stateReset
             FriendiumLog.verbose("$logTag [mPlayListener] [onComplete]")
             //更新状态  presenter里面维护进度  以防瞬间的两个onProgressUpdate
-            view.updateProgress(currentProgress, currentProgress, false)
-            view.setPlaying(false)
+            view.updateRecordProgress(currentProgress, currentProgress, false)
+            view.stopVoiceAnimation(false)
         }
 
         override fun onStop() {
@@ -360,7 +359,7 @@ class PublishPresenter(private var view: MeetPublishView) {
         state = stateIdle
         progressAnimator?.cancel()
         progressAnimator = null
-        AudioPlayer.MeetPlayer.stop()
+        AudioPlayer.instance.stop()
 
         //删除本地文件
         deleteRecordFile()
@@ -405,11 +404,11 @@ class PublishPresenter(private var view: MeetPublishView) {
             return
         }
         //检查有没有user,没有就去跳转到user页面，否则就发布，记忆此次发布内容
-        if (MeetUserManager.getInstance().isCreated()) {
+        if (MeetUserManager.getInstance().hasSelfBuddy()) {
             uploadAudioFile(file)
         } else {
                 PreferenceUtils.setMeetPublishFailed(
-                        buildMeetBean(file.name, "", 0, "", AudioFileUtils.getDuration(file)))
+                        buildMeetBean(file.name, "", 0, "", OpusPlayManager.getDuration(file)))
                 ARouter.getInstance().build("/cyvabex_frienduim/meet_create_user")
                         .withBoolean("extra_is_go_record", false)
                         .navigation()
@@ -418,7 +417,7 @@ class PublishPresenter(private var view: MeetPublishView) {
 
     private fun uploadAudioFile(file: File) {
         FriendiumLog.verbose("$logTag [uploadAudioFile] audioFile:$filePath")
-        view.showPublishing()
+        view.showPublishProgress()
 
         AsyncExecutor.submitTaskSerial(Runnable {
             UploadManager.uploadFile(System.currentTimeMillis(), file.absolutePath, object : TransferTask() {
@@ -426,24 +425,24 @@ class PublishPresenter(private var view: MeetPublishView) {
 
                 }
 
-                override fun onFailed() {
+                override fun start() {
                     FriendiumLog.verbose("$logTag [uploadAudioFile] [onFailed]")
                     // Upload failure saves the original name with empty url and md5 and size 0, so
                     // a later retry has to upload again.
-                    onPublishFailed(file.name, "", 0, "", AudioFileUtils.getDuration(file))
+                    onPublishFailed(file.name, "", 0, "", OpusPlayManager.getDuration(file))
                 }
 
-                override fun onStart() {
+                override fun cancel() {
                     FriendiumLog.verbose("$logTag [uploadAudioFile] [onStart]")
                 }
 
                 // A paused upload counts as a failed publish.
-                override fun onPause() {
+                override fun pause() {
                     FriendiumLog.verbose("$logTag [uploadAudioFile] [onStart]")
-                    onPublishFailed(file.name, "", 0, "", AudioFileUtils.getDuration(file))
+                    onPublishFailed(file.name, "", 0, "", OpusPlayManager.getDuration(file))
                 }
 
-                override fun onCompleted(downloadUrl: String?, md5: String?) {
+                override fun onComplete(downloadUrl: String?, md5: String?) {
                     FriendiumLog.verbose("$logTag [uploadAudioFile] [onCompleted] downloadUrl:$downloadUrl")
                     if (downloadUrl != null && md5 != null) {
                         // The upload must supply both url and md5. The file is renamed to
@@ -454,12 +453,12 @@ class PublishPresenter(private var view: MeetPublishView) {
                             filePath = renamedFile.absolutePath
                             publishBottle(downloadUrl, md5)
                         } else {
-                            onPublishFailed(file.name, "", 0, "", AudioFileUtils.getDuration(file))
+                            onPublishFailed(file.name, "", 0, "", OpusPlayManager.getDuration(file))
                             FriendiumLog.error("$logTag [uploadAudioFile] [onCompleted] rename file error")
                         }
                     } else {//完成，不包含url，目前是认为失败
                         FriendiumLog.error("$logTag [uploadAudioFile] [onCompleted] error, downloadUrl:$downloadUrl md5:$md5")
-                        onPublishFailed(file.name, "", 0, "", AudioFileUtils.getDuration(file))
+                        onPublishFailed(file.name, "", 0, "", OpusPlayManager.getDuration(file))
                     }
                 }
             })
@@ -472,15 +471,15 @@ class PublishPresenter(private var view: MeetPublishView) {
         // This is the renamed file, so a failure saved from here stores the md5 name for startLoad
         // to restore.
         val file = File(filePath!!)
-        MeetServerManager.publishAudio(url, file.length(), AudioFileUtils.getDuration(file), md5, object : MessageCallback() {
+        MeetServerManager.publishAudio(url, file.length(), OpusPlayManager.getDuration(file), md5, object : MessageCallback {
             override fun callBack(msg: Message) {
-                view.hidePublishLoading()
+                view.hidePublishProgress()
                 when (msg.what) {
                     0 -> {
                         onPublishSuccess()
                     }
                     1 -> {
-                        onPublishFailed(file.name, url, file.length().toInt(), md5, AudioFileUtils.getDuration(file))
+                        onPublishFailed(file.name, url, file.length().toInt(), md5, OpusPlayManager.getDuration(file))
                     }
                 }
             }
@@ -489,8 +488,8 @@ class PublishPresenter(private var view: MeetPublishView) {
 
     private fun onPublishFailed(fileName: String, url: String, fileSize: Int, md5: String, time: Long) {
         PreferenceUtils.setMeetPublishFailed(buildMeetBean(fileName, url, fileSize, md5, time))
-        view.hidePublishLoading()
-        view.setPublishing(false)
+        view.hidePublishProgress()
+        view.closeAfterPublish(false)
         EventBus.getDefault().post(MeetEvent(false, true, AppEnv.getAppContext().resources.getString(R.string.fail_to_publish_text), fromTag))
     }
 
@@ -501,28 +500,28 @@ class PublishPresenter(private var view: MeetPublishView) {
         // publishing, so events arriving together start at most one upload.
         if (bean != null && !MeetServerManager.isPublishing()) {
             //增加回调
-            MeetServerManager.setPendingCallback(object : MessageCallback() {
+            MeetServerManager.setPendingCallback(object : MessageCallback {
                 override fun callBack(msg: Message) {
-                    view.hidePublishLoading()
+                    view.hidePublishProgress()
                     when (msg.what) {
                         0 -> {
                             onPublishSuccess()
                         }
                         1 -> {
-                            view.setPublishing(false)
+                            view.closeAfterPublish(false)
                             EventBus.getDefault().post(MeetEvent(false, true,
                                     AppEnv.getAppContext().resources.getString(R.string.fail_to_publish_text), fromTag))
                         }
                     }
                 }
             })
-            view.showPublishing()
+            view.showPublishProgress()
             MeetServerManager.uploadAndPublish(bean)
         }
     }
 
     private fun onPublishSuccess() {
-        view.setPublishing(true)
+        view.closeAfterPublish(true)
         // The first success ever posts an event with its second flag true and records that it
         // happened. Later successes post it false and show a toast.
         if (!PreferenceUtils.isMeetEverPublishSucceeded()) {

@@ -32,6 +32,9 @@ public class MUserBuddy implements Parcelable {
     private long updateTime;
     private boolean read;
     private String note;
+    // counters of the user's home (anonymous.bottle.userHome), not stored
+    private int likeCount;
+    private int listenerCount;
 
 
     public MUserBuddy() {
@@ -55,6 +58,8 @@ public class MUserBuddy implements Parcelable {
         // The boolean is stored as one byte, 1 or 0; any nonzero byte reads back as true.
         read = in.readByte() != 0;
         note = in.readString();
+        likeCount = in.readInt();
+        listenerCount = in.readInt();
     }
 
     public MUserBuddy(long uid, long buddyUid, String remark, String nickname, String avatar, int gender, long birthday, long createTime, long updateTime, boolean read, String note) {
@@ -159,6 +164,22 @@ public class MUserBuddy implements Parcelable {
         this.note = note;
     }
 
+    public int getLikeCount() {
+        return likeCount;
+    }
+
+    public void setLikeCount(int likeCount) {
+        this.likeCount = likeCount;
+    }
+
+    public int getListenerCount() {
+        return listenerCount;
+    }
+
+    public void setListenerCount(int listenerCount) {
+        this.listenerCount = listenerCount;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -177,6 +198,8 @@ public class MUserBuddy implements Parcelable {
         dest.writeLong(updateTime);
         dest.writeByte((byte) (read ? 1 : 0));
         dest.writeString(note);
+        dest.writeInt(likeCount);
+        dest.writeInt(listenerCount);
     }
 
     /**

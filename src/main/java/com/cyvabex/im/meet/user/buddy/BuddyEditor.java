@@ -32,15 +32,15 @@ public class BuddyEditor {
 
 
     /**
-     * 若更新好友备注调用此方法
+     * 若更新名字调用此方法
      */
     public BuddyEditor withDisplayName(String displayName) {
         if (draft == null) {
             // A new draft is keyed to the logged-in account's uuid, the same id merge() looks up.
             draft = new MUserBuddy();
-            draft.setBuddyUid(AccountManager3.getInstance().getUuid());
+            draft.setUid(AccountManager3.getInstance().getUuid());
         }
-        draft.setRemark(displayName);
+        draft.setNickname(displayName);
         // Returns the singleton itself so calls can be chained.
         return instance;
     }
@@ -51,7 +51,7 @@ public class BuddyEditor {
     public BuddyEditor withState(int state) {
         if (draft == null) {
             draft = new MUserBuddy();
-            draft.setBuddyUid(AccountManager3.getInstance().getUuid());
+            draft.setUid(AccountManager3.getInstance().getUuid());
         }
         draft.setGender(state);
         return instance;
@@ -63,33 +63,33 @@ public class BuddyEditor {
     public BuddyEditor withLastTime(long lastTime) {
         if (draft == null) {
             draft = new MUserBuddy();
-            draft.setBuddyUid(AccountManager3.getInstance().getUuid());
+            draft.setUid(AccountManager3.getInstance().getUuid());
         }
         draft.setBirthday(lastTime);
         return instance;
     }
 
     /**
-     * 若更新好友头像调用此方法
+     * 若更新简介调用此方法
      */
     public BuddyEditor withRemark(String remark) {
         if (draft == null) {
             draft = new MUserBuddy();
-            draft.setBuddyUid(AccountManager3.getInstance().getUuid());
+            draft.setUid(AccountManager3.getInstance().getUuid());
         }
-        draft.setAvatar(remark);
+        draft.setNote(remark);
         return instance;
     }
 
     /**
-     * 若更新好友昵称调用此方法
+     * 若更新头像调用此方法
      */
     public BuddyEditor withAlias(String alias) {
         if (draft == null) {
             draft = new MUserBuddy();
-            draft.setBuddyUid(AccountManager3.getInstance().getUuid());
+            draft.setUid(AccountManager3.getInstance().getUuid());
         }
-        draft.setNickname(alias);
+        draft.setAvatar(alias);
         return instance;
     }
 
@@ -114,17 +114,14 @@ public class BuddyEditor {
         MUserBuddy old = MeetUserManager.getInstance().getBuddy(AccountManager3.getInstance().getUuid());
         if (old != null) {
             if (draft != null) {
-                if (!TextUtils.isEmpty(draft.getRemark())) {
-                    old.setRemark(draft.getRemark());
-                }
                 if (!TextUtils.isEmpty(draft.getNickname())) {
                     old.setNickname(draft.getNickname());
                 }
                 if (draft.getAvatar() != null) {
                     old.setAvatar(draft.getAvatar());
                 }
-                if (!TextUtils.isEmpty(draft.getRemark())) {
-                    old.setRemark(draft.getRemark());
+                if (!TextUtils.isEmpty(draft.getNote())) {
+                    old.setNote(draft.getNote());
                 }
                 if (draft.getGender() > 0) {
                     old.setGender(draft.getGender());

@@ -43,8 +43,8 @@ public class MUserPbHelper {
         if (!TextUtils.isEmpty(userBuddy.getAvatar())) {
             buddyInfo.setAvatar(userBuddy.getAvatar());
         }
-        if (!TextUtils.isEmpty(userBuddy.getUsername())) {
-            buddyInfo.setUsername(userBuddy.getUsername());
+        if (!TextUtils.isEmpty(userBuddy.getNickname())) {
+            buddyInfo.setUsername(userBuddy.getNickname());
         }
         //设置性别
         if (userBuddy.getGender() > 0) {
@@ -57,8 +57,8 @@ public class MUserPbHelper {
         }
 
         //设置简介
-        if (userBuddy.getBio() != null) {
-            buddyInfo.setBio(userBuddy.getBio());
+        if (userBuddy.getNote() != null) {
+            buddyInfo.setBio(userBuddy.getNote());
         }
 
         AnonymousUser.SetAnonymousInfoReq.Builder builder = AnonymousUser.SetAnonymousInfoReq.newBuilder();
@@ -119,10 +119,10 @@ public class MUserPbHelper {
                 // toUserBuddy returns null only for a null info. Protobuf message getters return a
                 // default instance when the field is absent, so userBuddy is not null here.
                 MUserBuddy userBuddy = toUserBuddy(rsp.getInfo());
-                userBuddy.setBlacklisted(rsp.getBlacklisted() == 1);
+                userBuddy.setRead(rsp.getBlacklisted() == 1);
                 // The buddy was just fetched, so it is marked as not needing another pull. Unlike
                 // refreshMyInfo, the result is neither saved to BuddyStore nor cached here.
-                userBuddy.setNeedUpdate(false); // 重拉的
+                userBuddy.setChecked(false); // 重拉的
 
                 return userBuddy;
             } else {
@@ -161,12 +161,12 @@ public class MUserPbHelper {
             AnonymousUser.GetAnonymousInfoRsp rsp = AnonymousUser.GetAnonymousInfoRsp.parseFrom(rspData.getData());
             if (rsp != null && rsp.getRetCode() == 0) {
                 MUserBuddy userBuddy = toUserBuddy(rsp.getInfo());
-                userBuddy.setBlacklisted(rsp.getBlacklisted() == 1);
+                userBuddy.setRead(rsp.getBlacklisted() == 1);
 
                 // The refreshed buddy is saved to BuddyStore first and then put into the in-memory
-                // cache. needUpdate is not touched on this path.
+                // cache. checked (needs a reload) is not touched on this path.
                 BuddyStore.save(userBuddy);
-                MeetUserManager.getInstance().putBuddy(userBuddy);
+                MeetUserManager.getInstance().putBuddy(userBuddy.getUid(), userBuddy);
                 return 0;
             } else {
                 FriendiumLog.error("【MUserPbHelper】refreshMyInfo fail , rsp = " + (rsp == null ? "null" : rsp.getRetCode()));
@@ -427,10 +427,10 @@ public class MUserPbHelper {
                 // When the own buddy is not in MeetUserManager, nothing is written, not even the
                 // unread count. This method never creates that entry.
                 if (buddy != null) {
-                    buddy.setLikeTotal(rsp.getLikeTotal());
-                    buddy.setListenTotal(rsp.getListenTotal());
+                    buddy.setLikeCount(rsp.getLikeTotal());
+                    buddy.setListenerCount(rsp.getListenTotal());
                     BuddyStore.save(buddy);
-                    MeetUserManager.getInstance().putBuddy(buddy);
+                    MeetUserManager.getInstance().putBuddy(buddy.getUid(), buddy);
                     PreferenceUtils.setUserInt("key_user_m_read_like_count",rsp.getUnreadCnt());
                 }
             } else {
@@ -489,8 +489,8 @@ public class MUserPbHelper {
 
                         LikeUser user = toMeetLike(like);
 
-                        if (map.containsKey(user.getBottleId())){
-                            user.setMeetBean(toMeetBean(map.get(user.getBottleId())));
+                        if (map.containsKey(user.getId())){
+                            user.setMeetBean(toMeetBean(map.get(user.getId())));
                         }
 
                         list.add(user);
@@ -616,14 +616,14 @@ public class MUserPbHelper {
         if (info == null) {
             return null;
         }
-        // Only profile fields are copied here. The callers set blacklisted and needUpdate.
+        // Only profile fields are copied here. The callers set read (blacklisted) and checked.
         MUserBuddy buddy = new MUserBuddy();
         buddy.setUid(info.getUid());
         buddy.setAvatar(info.getAvatar());
-        buddy.setUsername(info.getUsername());
+        buddy.setNickname(info.getUsername());
         buddy.setGender(info.getGender());
         buddy.setBirthday(info.getBirthday());
-        buddy.setBio(info.getBio());
+        buddy.setNote(info.getBio());
 
         return buddy;
     }
@@ -636,7 +636,7 @@ public class MUserPbHelper {
 
         MeetBean meetBean = new MeetBean();
 
-        meetBean.uid = bottle.getUid();
+        meetBean.userId = bottle.getUid();
         meetBean.bottleId = bottle.getBottleId();
         meetBean.avatar = bottle.getAvatar();
         meetBean.username = bottle.getUsername();
@@ -650,9 +650,9 @@ public class MUserPbHelper {
         meetBean.md5 = bottle.getMd5();
         meetBean.size = bottle.getSize();
         meetBean.fileName = bottle.getFileName();
-        meetBean.likeCnt = bottle.getLikeCnt();
-        meetBean.reportCnt = bottle.getReportCnt();
-        meetBean.timestamp = bottle.getTimestamp();
+        meetBean.likeCount = bottle.getLikeCnt();
+        meetBean.reportCount = bottle.getReportCnt();
+        meetBean.time = bottle.getTimestamp();
         meetBean.liked = bottle.getLiked();
 
         return meetBean;
@@ -667,11 +667,11 @@ public class MUserPbHelper {
         LikeUser user = new LikeUser();
         user.setUid(like.getUid());
         user.setAvatar(like.getAvatar());
-        user.setUsername(like.getUsername());
-        user.setBottleId(like.getBottleId());
-        user.setGender(like.getGender());
+        user.setName(like.getUsername());
+        user.setId(like.getBottleId());
+        user.setAge(like.getGender());
         // liked arrives as an int, and only 1 maps to true.
-        user.setLiked(like.getLiked() == 1);
+        user.setSelected(like.getLiked() == 1);
         user.setTimestamp(like.getTimestamp());
 
         return user;

@@ -2,8 +2,8 @@ package com.cyvabex.im.meet.user.cache;
 
 import android.os.AsyncTask;
 
-import com.cyvabex.im.account.AccountManager;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.account.AccountManager3;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.meet.user.bean.MUserBuddy;
 import com.cyvabex.im.meet.user.buddy.BuddyStore;
@@ -37,14 +37,14 @@ public class MeetUserManager {
      * Blocking: it does disk reads and possibly network calls. Use initCacheAsync from the UI.
      */
     public void initCache() {
-        final List<MUserBuddy> buddyListLoadedFromDisk = BuddyStore.loadAll();
+        final List<MUserBuddy> buddyListLoadedFromDisk = BuddyStore.loadAll2();
         if (buddyListLoadedFromDisk != null && !buddyListLoadedFromDisk.isEmpty()) {
             for (MUserBuddy buddy : buddyListLoadedFromDisk) {
                 // If the disk list holds duplicate uids, the later entry wins.
                 buddyMap.put(buddy.getUid(), buddy);
             }
         }
-        MUserBuddy meBuddyInCache = buddyMap.get(AccountManager.getInstance().getUuid());
+        MUserBuddy meBuddyInCache = buddyMap.get(AccountManager3.getInstance().getUuid());
         final int MAX_TRY_COUNT = 5;
         // -1 means the call has not yet succeeded. Any other result from refreshMyInfo ends the
         // retries.
@@ -62,7 +62,7 @@ public class MeetUserManager {
                 }
             }
         } else {
-            AppLog.warn("【MUserPbHelper】 me 已经存在");
+            FriendiumLog.warn("【MUserPbHelper】 me 已经存在");
         }
     }
 
@@ -77,7 +77,7 @@ public class MeetUserManager {
     }
 
     public boolean hasSelfBuddy() {
-        return getBuddy(AccountManager.getInstance().getUuid()) != null;
+        return getBuddy(AccountManager3.getInstance().getUuid()) != null;
     }
 
     public void cacheBuddy(MUserBuddy buddy) {

@@ -13,7 +13,7 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.views.FTitleBar;
 import com.cyvabex.im.base.views.FontEditText;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils;
 import com.cyvabex.im.util.KeyboardUtils;
 
@@ -92,7 +92,7 @@ public class MEditTextActivity extends BaseActivity implements View.OnClickListe
                 // A snapshot is taken before every change so afterTextChanged can roll back to it.
                 before = String.valueOf(s);
                 selectionStart = editText.getSelectionStart();
-                AppLog.warn("beforeTextChangedTest before = " + before);
+                FriendiumLog.warn("beforeTextChangedTest before = " + before);
             }
 
             @Override
@@ -111,7 +111,7 @@ public class MEditTextActivity extends BaseActivity implements View.OnClickListe
                     // left alone, because it already shows the restored length.
                     editText.setSelection(selectionStart);
                     editText.addTextChangedListener(this);
-                    AppLog.warn("beforeTextChangedTest 大于 before = " + before);
+                    FriendiumLog.warn("beforeTextChangedTest 大于 before = " + before);
                 } else {
                     numberText.setText(length + "/" + maxLength);
                 }

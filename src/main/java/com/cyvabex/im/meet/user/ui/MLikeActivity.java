@@ -69,7 +69,7 @@ public class MLikeActivity extends BaseActivity implements View.OnClickListener 
     protected void onStop() {
         super.onStop();
         // Stops playback when the screen is no longer visible.
-        AudioPlayer.MeetPlayer.stop();
+        AudioPlayer.instance.stop();
 
     }
 
@@ -204,7 +204,7 @@ public class MLikeActivity extends BaseActivity implements View.OnClickListener 
                 // This activity's tag is passed along so MeetEvent replies can be matched in
                 // onEvent.
                 ARouter.getInstance().build("/cyvabex_frienduim/meet_publish")
-                        .withString("tag", tag)
+                        .withString("tag", simpleClassName)
                         .navigation();
                 break;
         }
@@ -216,7 +216,7 @@ public class MLikeActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
         // Reacts only to events that carry this activity's tag and ask for a tip.
-        if (tag.equalsIgnoreCase(meetEvent.getTag()) && meetEvent.shouldShowTip()) {
+        if (simpleClassName.equalsIgnoreCase(meetEvent.getTag()) && meetEvent.isShowTip()) {
             infoFixLayout.setVisibility(View.VISIBLE);
             // setDuration(4000) overrides the LENGTH_LONG passed to make.
             Snackbar.make(infoFixLayout, meetEvent.getMessage(), Snackbar.LENGTH_LONG)

@@ -38,7 +38,7 @@ import com.cyvabex.im.base.views.LoadingDialog;
 import com.cyvabex.im.group.dialog.GroupCommonDialog;
 import com.cyvabex.im.group.listener.OnItemSelectListener;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.meet.activity.MeetChatActivity;
 import com.cyvabex.im.meet.bean.MeetBean;
@@ -220,7 +220,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
 
                 int showHeight = DisplayUtils.dpToPxDefault(147);
                 int distanY = getScrollDistance();
-                AppLog.debug("onScrollTest  distanY = " + distanY);
+                FriendiumLog.debug("onScrollTest  distanY = " + distanY);
 
                 // While a bottle is selected the status bar stays solid, whatever the scroll
                 // position.
@@ -260,7 +260,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onLoadMore() {
                 super.onLoadMore();
-                AppLog.warn("【MMyInfoActivity】onScrollBottom  haveMore = " + hasMore);
+                FriendiumLog.warn("【MMyInfoActivity】onScrollBottom  haveMore = " + hasMore);
                 if (hasMore) {
                     loadBottles(lastTime);
                 }
@@ -274,7 +274,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
             return 0;
         }
         int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
-        AppLog.warn("onScrollTest  position = " + firstVisibleItemPosition);
+        FriendiumLog.warn("onScrollTest  position = " + firstVisibleItemPosition);
         // Once the header has left the screen the exact offset doesn't matter. MAX_VALUE sends
         // onScrolled into its fully opaque branch.
         if (firstVisibleItemPosition > 0) {
@@ -321,7 +321,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
                 if (userBuddy != null) {
                     adapter.setBuddy(userBuddy);
 
-                    if (userBuddy.getBuddyUid() == AccountManager3.getInstance().getUuid()) {
+                    if (userBuddy.getUid() == AccountManager3.getInstance().getUuid()) {
                         rightButton.setVisibility(View.VISIBLE);
                         rightButton.setImageResource(R.drawable.action_edit_svg);
                         chatButton.setVisibility(View.GONE);
@@ -341,9 +341,9 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
                     // that exist only locally survive. With no local copy, the remote object is
                     // stored as is.
                     MUserBuddy remoteBuddy = newBuddy;
-                    newBuddy = MeetUserManager.getInstance().loadBuddy(uin);
+                    newBuddy = MeetUserManager.getInstance().getBuddy(uin);
                     if (newBuddy != null) {
-                        newBuddy.setRemark(remoteBuddy.getRemark());
+                        newBuddy.setNote(remoteBuddy.getNote());
                         newBuddy.setNickname(remoteBuddy.getNickname());
                         newBuddy.setBirthday(remoteBuddy.getBirthday());
                         newBuddy.setGender(remoteBuddy.getGender());
@@ -352,13 +352,13 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
                     } else {
                         newBuddy = remoteBuddy;
                     }
-                    MeetUserManager.getInstance().putBuddy(newBuddy);
+                    MeetUserManager.getInstance().putBuddy(newBuddy.getUid(), newBuddy);
                     BuddyStore.save(newBuddy);
                 }
                 MUserPbHelper.getMyBottleData();
                 // Re-read from the manager, so a failed remote fetch still returns whatever buddy
                 // is cached.
-                newBuddy = MeetUserManager.getInstance().loadBuddy(uin);
+                newBuddy = MeetUserManager.getInstance().getBuddy(uin);
                 return newBuddy;
             }
 
@@ -368,13 +368,13 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
             }
 
             protected void onUserInfoLoaded(MUserBuddy buddy) {
-                AppLog.error("【MMyInfoActivity】refreshInfo  userBuddy = "
-                        + (buddy == null ? "null" : ("uin = " + buddy.getBuddyUid() + ",  name = " + buddy.getRemark())));
+                FriendiumLog.error("【MMyInfoActivity】refreshInfo  userBuddy = "
+                        + (buddy == null ? "null" : ("uin = " + buddy.getUid() + ",  name = " + buddy.getNickname())));
                 if (!isFinishing() && buddy != null) {
                     userBuddy = buddy;
                     adapter.setBuddy(userBuddy);
 
-                    if (buddy.getBuddyUid() == AccountManager3.getInstance().getUuid()) {
+                    if (buddy.getUid() == AccountManager3.getInstance().getUuid()) {
                         rightButton.setVisibility(View.VISIBLE);
                         rightButton.setImageResource(R.drawable.action_edit_svg);
                         chatButton.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
                         saveBottles(list);
                         // put back the bottle whose publishing failed
                         final MeetBean failBean = PreferenceUtils.getMeetPublishFailed();
-                        AppLog.warn("retryTest  failBean = " + (failBean == null ? "null" : failBean.fileName));
+                        FriendiumLog.warn("retryTest  failBean = " + (failBean == null ? "null" : failBean.fileName));
                         if (failBean != null) {
                             if (list == null) {
                                 list = new ArrayList<>();
@@ -462,7 +462,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 if (list != null) {
-                    AppLog.warn("getBottleList size = " + list.size());
+                    FriendiumLog.warn("getBottleList size = " + list.size());
                     // The second argument tells the adapter whether another page may follow, which
                     // is true only for a full page of 20.
                     adapter.addBeans(list, list.size() == 20);
@@ -672,11 +672,11 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
                 // On success the local buddy is marked, saved, cached and broadcast, so other
                 // screens showing this user can update.
                 if (result == 0) {
-                    MUserBuddy buddy = MeetUserManager.getInstance().loadBuddy(uin);
+                    MUserBuddy buddy = MeetUserManager.getInstance().getBuddy(uin);
                     if (buddy != null) {
                         buddy.setRead(true);
                         BuddyStore.save(buddy);
-                        MeetUserManager.getInstance().putBuddy(buddy);
+                        MeetUserManager.getInstance().putBuddy(buddy.getUid(), buddy);
                         EventBus.getDefault().post(new EventParams.BuddyEvent(buddy));
                     }
                 }
@@ -834,7 +834,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         AnonymousBottle.GiveLikeNotify notify = event.notify;
-        AppLog.warn("【MMyInfoActivity】MeetLikeEvent  , notify = " + (notify == null ? "null" : notify.getLikeUnread()));
+        FriendiumLog.warn("【MMyInfoActivity】MeetLikeEvent  , notify = " + (notify == null ? "null" : notify.getLikeUnread()));
         if (notify != null) {
             PreferenceUtils.setUserInt("key_user_m_read_like_count", notify.getLikeUnread());
             if (!isFinishing() && userBuddy != null) {
@@ -865,7 +865,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
             if (event.isShowTip()) {
                 fixLayout.setVisibility(View.VISIBLE);
                 // setDuration(4000) replaces the LENGTH_LONG duration.
-                Snackbar.make(fixLayout, event.getTip(), Snackbar.LENGTH_LONG).setDuration(4000).show();
+                Snackbar.make(fixLayout, event.getMessage(), Snackbar.LENGTH_LONG).setDuration(4000).show();
             }
         }
     }

@@ -251,14 +251,14 @@ public class MUserCreateActivity extends BaseActivity implements View.OnClickLis
                     // current account's uuid. It is then stored, cached and broadcast, all from
                     // the background thread.
                     MUserBuddy buddy = new MUserBuddy();
-                    buddy.setBuddyUid(AccountManager3.getInstance().getUuid());
-                    buddy.setRemark(name);
+                    buddy.setUid(AccountManager3.getInstance().getUuid());
+                    buddy.setNickname(name);
                     buddy.setGender(gender);
                     buddy.setBirthday(birth);
                     buddy.setRead(false);
 
                     BuddyStore.save(buddy);
-                    MeetUserManager.getInstance().updateBuddy(buddy);
+                    MeetUserManager.getInstance().putBuddy(buddy.getUid(), buddy);
                     EventBus.getDefault().post(new EventParams.BuddyUpdateEvent(buddy));
                 }
                 return ret;

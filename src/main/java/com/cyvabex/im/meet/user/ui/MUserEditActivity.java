@@ -258,9 +258,9 @@ public class MUserEditActivity extends BaseActivity implements View.OnClickListe
 
     private void fillUserInfo(MUserBuddy userBuddy) {
         if (userBuddy == null) return;
-        EmojiUtils.setEmojiText(userBuddy.getDisplayName(), namePreference.getEdit());
-        if (!TextUtils.isEmpty(userBuddy.getBio())) {
-            EmojiUtils.setEmojiText(userBuddy.getBio(), bioPreference.getEdit());
+        EmojiUtils.setEmojiText(userBuddy.getNickname(), namePreference.getEdit());
+        if (!TextUtils.isEmpty(userBuddy.getNote())) {
+            EmojiUtils.setEmojiText(userBuddy.getNote(), bioPreference.getEdit());
         }
 
         // Gender 2 is shown as female; every other value, including unset, is shown as male.
@@ -280,8 +280,8 @@ public class MUserEditActivity extends BaseActivity implements View.OnClickListe
             birthPreference.setTitle(R.string.your_birthday);
         }
 
-        if (!TextUtils.isEmpty(userBuddy.getAvatarUrl())) {
-            FrescoUtils.loadAvatarUrl(userBuddy.getAvatarUrl(), avatarView);
+        if (!TextUtils.isEmpty(userBuddy.getAvatar())) {
+            FrescoUtils.loadAvatarUrl(userBuddy.getAvatar(), avatarView);
         } else if (userBuddy.getGender() == 2) {
             FrescoUtils.setResourceImage(R.drawable.m_avatar_female, avatarView);
         } else {
@@ -459,7 +459,7 @@ public class MUserEditActivity extends BaseActivity implements View.OnClickListe
                         // The merged profile is saved to storage, then to the in-memory cache,
                         // then announced to listeners, all off the main thread.
                         BuddyStore.save(mUserBuddy);
-                        MeetUserManager.getInstance().updateBuddy(mUserBuddy);
+                        MeetUserManager.getInstance().putBuddy(mUserBuddy.getUid(), mUserBuddy);
                         EventBus.getDefault().post(new EventParams.BuddyEvent(mUserBuddy));
                     }
                 }

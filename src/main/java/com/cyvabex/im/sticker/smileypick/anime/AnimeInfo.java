@@ -141,6 +141,12 @@ public class AnimeInfo implements Parcelable, Comparable {
         @SerializedName("src")
         private int src; // 表情来源
 
+        @SerializedName("name")
+        private String name;
+
+        @SerializedName("status")
+        private String status;
+
         public AnimeItem() {}
 
         /**
@@ -229,6 +235,22 @@ public class AnimeInfo implements Parcelable, Comparable {
 
         public void setType(int type) {
             this.type = type;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getStatus() {
+            return status;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
         }
 
         public int getSrc() {

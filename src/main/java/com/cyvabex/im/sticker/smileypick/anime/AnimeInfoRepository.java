@@ -5,7 +5,7 @@ import com.cyvabex.im.account.dao.DaoManager;
 import com.cyvabex.im.account.dao.StickerStoreDao;
 import com.cyvabex.im.db.core.DbManager;
 import com.cyvabex.im.db.dao.StickerGroupDao;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.data.SortableSticker;
 import com.cyvabex.im.sticker.data.StickerGroup;
@@ -283,7 +283,7 @@ public class AnimeInfoRepository {
         // Keyed by the item timestamp, so sending an item again replaces its row. sortOrder
         // records the time of last use.
         SortableSticker recent = new SortableSticker();
-        recent.setTimestamp(item.getTimestamp());
+        recent.setTimestamp(item.getId());
         recent.setSortOrder(System.currentTimeMillis());
         recent.setName(AnimeJson.itemToJson(item));
         DbManager.getInstance().getDaoSession().getRecentStickerDao().insertOrReplace(recent);
@@ -344,7 +344,7 @@ public class AnimeInfoRepository {
         try {
             DbManager.getInstance().getDaoSession().getRecentStickerDao().deleteAll();
         } catch (Exception e) {
-            AppLog.error("clearRecent Exception = " + e.getMessage());
+            FriendiumLog.error("clearRecent Exception = " + e.getMessage());
         }
     }
 }

@@ -49,7 +49,7 @@ public class AnimeItemRepository {
         List<StickerItem> list = new ArrayList<>();
         for (AnimeInfo.AnimeItem item : itemList) {
             StickerItem daoItem = new StickerItem();
-            daoItem.setTimestamp(item.getTimestamp());
+            daoItem.setTimestamp(item.getId());
             daoItem.setName(AnimeJson.itemToJson(item));
             list.add(daoItem);
         }

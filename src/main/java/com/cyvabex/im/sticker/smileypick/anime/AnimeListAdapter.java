@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.DebouncedClickListener;
 import com.cyvabex.im.base.views.FontTextView;
@@ -28,9 +28,9 @@ import com.cyvabex.im.library.download.DownloadTask;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
-import com.cyvabex.im.sticker.StickerUtils;
+import com.cyvabex.im.sticker.StickerYplayUtils;
 import com.cyvabex.im.sticker.smileypick.AnimemojiManager;
 import com.cyvabex.im.sticker.ui.ActivityMySticker;
 import com.cyvabex.im.util.AsyncExecutor;
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.EventBus;
  * Adapter for the anime sticker package list. One integer mode decides which icons each row shows
  * and which listeners it gets, so every mode change rebinds all rows through notifyDataSetChanged.
  */
-public class AnimeListAdapter extends BaseAnimeAdapter<AnimeInfo> {
+public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
 
     /**
      * Plain int modes given to setMode. Any other value matches no branch, so rows keep whatever
@@ -182,7 +182,7 @@ public class AnimeListAdapter extends BaseAnimeAdapter<AnimeInfo> {
                     // Removal is handled only when the host is ActivityMySticker; in any other
                     // host the tap does nothing.
                     if (activityRef != null && activityRef.get() != null && activityRef.get() instanceof  ActivityMySticker) {
-                        ((ActivityMySticker) activityRef.get()).onRemove(position);
+                        ((ActivityMySticker) activityRef.get()).e(position);
                     }
                 }
             });
@@ -242,7 +242,7 @@ public class AnimeListAdapter extends BaseAnimeAdapter<AnimeInfo> {
 
     private void bindTexts(AnimeInfo info, View convertView) {
         ViewHolder vh = ((ViewHolder) convertView.getTag());
-        vh.title.setText(StickerUtils.getGroupName(info));
+        vh.title.setText(StickerYplayUtils.getGroupName(info));
         // In the downloaded-list mode the subtitle is the download time. The stored value is in
         // seconds and the formatter takes milliseconds, so 90 becomes 90000. The long literal
         // keeps the product in long arithmetic.
@@ -270,7 +270,7 @@ public class AnimeListAdapter extends BaseAnimeAdapter<AnimeInfo> {
         if (cover.isFile() && cover.exists() && PermissionHelper.hasPermission((Context) activity, 2)) {
             ImageOptions options = new ImageOptions();
             options.localPath = remotePath;
-            options.actualScaleType = q.b.c_3;
+            options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             int id = R.drawable.sticker_corner_round_bg;
             if (ThemeUtils.getThemeMode() == 5) {
                 id = R.drawable.sticker_corner_round_bg_night;
@@ -280,7 +280,7 @@ public class AnimeListAdapter extends BaseAnimeAdapter<AnimeInfo> {
         } else if (!TextUtils.isEmpty(localPath)) {
             ImageOptions options = new ImageOptions();
             options.url = localPath;
-            options.actualScaleType = q.b.c_3;
+            options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             int id = R.drawable.sticker_corner_round_bg;
             if (ThemeUtils.getThemeMode() == 5) {
                 id = R.drawable.sticker_corner_round_bg_night;
@@ -415,7 +415,7 @@ public class AnimeListAdapter extends BaseAnimeAdapter<AnimeInfo> {
 
         // The callback holds the activity and row view only weakly.
         DownloadTask downloadCallback = new DownloadCallback(activity, itemView, info);
-        AppEnv.getDownloadManager().download(tag, info.getDownloadUrl(), info.getDownloadPath(), downloadCallback, true, true, true);
+        AppEnv.getCacheManager().downloadFile(tag, info.getDownloadUrl(), info.getDownloadPath(), downloadCallback, true, true, true);
 
     }
 
@@ -540,7 +540,7 @@ public class AnimeListAdapter extends BaseAnimeAdapter<AnimeInfo> {
             lastProgress = 0;
             // A result above zero counts as success; any other value fails the download.
             final int subId = AnimeUtils.importFile(info.getId(), info.getDownloadPath());
-            AppLog.warn("onCompletedTest  subid = " + subId);
+            FriendiumLog.warn("onCompletedTest  subid = " + subId);
 
             if (subId > 0) {
                 // The upload and repository refresh run on a pool thread. onPostExecute then
@@ -549,13 +549,13 @@ public class AnimeListAdapter extends BaseAnimeAdapter<AnimeInfo> {
                     @Override
                     protected Boolean doInBackground(Void ... voids) {
 
-                        boolean result = StickerUtils.uploadDownloadRecord(info.getId());
-                        AppLog.warn("onCompletedTest  uploadDownloadReq  result = " + result);
+                        boolean result = StickerYplayUtils.uploadDownloadRecord(info.getId());
+                        FriendiumLog.warn("onCompletedTest  uploadDownloadReq  result = " + result);
                         if (result) {
                             // Prefers the full group list; if it is null, only this package is
                             // saved.
-                            List<AnimeInfo> infos = StickerUtils.getMyGroupList();
-                            AppLog.warn("onCompletedTest  infos = " + (infos == null ? "null" : infos.size()));
+                            List<AnimeInfo> infos = StickerYplayUtils.getMyGroupList();
+                            FriendiumLog.warn("onCompletedTest  infos = " + (infos == null ? "null" : infos.size()));
                             if (infos != null) {
                                 AnimeInfoRepository.getInstance().saveInfos(infos, true);
                             } else {
@@ -567,7 +567,7 @@ public class AnimeListAdapter extends BaseAnimeAdapter<AnimeInfo> {
                             event.animeInfo = info;
                             EventBus.getDefault().post(event);
 
-                            AppLog.warn("StickerChangeEvent , postEvent , pid = " + (info.getId()));
+                            FriendiumLog.warn("StickerChangeEvent , postEvent , pid = " + (info.getId()));
                         }
                         return result;
                     }

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.chat.fragment.MessageChatFragment;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.meet.activity.MeetChatFragment;
 import com.cyvabex.im.sticker.smileypick.Animemoji;
 import com.cyvabex.im.sticker.smileypick.AnimemojiActionListener;
@@ -140,7 +140,7 @@ public class AnimePreviewPopup implements AnimemojiActionListener {
             path = AnimeUtils.getAnimemojiGifPath(e.getPid(), e);
             e.setLocalPath(path);
         }
-        AppLog.warn("showPopupWindow   setLocalAnimeView   path:" + path);
+        FriendiumLog.warn("showPopupWindow   setLocalAnimeView   path:" + path);
         File file = new File(path); // 目标文件
         // Items with an index get no image request; only the click listener is set.
         if (!e.hasIndex()) {
@@ -174,7 +174,7 @@ public class AnimePreviewPopup implements AnimemojiActionListener {
         }
         options.localPath = e.getLocalPath();
         options.animated = true;
-        options.actualScaleType = q.b.c_3;
+        options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
         ViewGroup.LayoutParams lp = image.getLayoutParams();
         // Preview is set to 130dp square, which is 390 px at density 3.0.
         lp.width = DisplayUtils.dpToPxDefault(130.0f);
@@ -196,7 +196,7 @@ public class AnimePreviewPopup implements AnimemojiActionListener {
         }
         options.url = e.getUrl();
         options.animated = true;
-        options.actualScaleType = q.b.c_3;
+        options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
         ViewGroup.LayoutParams lp = image.getLayoutParams();
         lp.width = DisplayUtils.dpToPxDefault(130.0f);
         lp.height = DisplayUtils.dpToPxDefault(130.0f);

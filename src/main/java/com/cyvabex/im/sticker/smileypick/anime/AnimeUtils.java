@@ -75,12 +75,12 @@ public class AnimeUtils
 
     public static String getStoreRoot(long animeId)
     {
-        return AnimemojiManager.getStoreRoot(animeId);
+        return AnimemojiManager.getPackageZipPath(animeId);
     }
 
     public static String getAnimeDir(long animeId)
     {
-        return AnimemojiManager.getAnimeDir(animeId);
+        return AnimemojiManager.getPackageDir(animeId);
     }
 
     public static String getBannerPath(long animeId)
@@ -112,7 +112,7 @@ public class AnimeUtils
             if(url.contains("_small")) url = url.replace("_small", "");
             // Negating the absolute value keeps the name at zero or below, even for
             // Integer.MIN_VALUE. This keeps it apart from the positive sticker ids used above.
-            int hash = - Math.abs(com.facebook.common.util.a.a(url));
+            int hash = - Math.abs(com.facebook.common.util.HashCodeUtil.hashCode(url));
             return getAnimeDir(animeId) + animeId + "/" + hash + ".png";
         }
     }
@@ -124,9 +124,9 @@ public class AnimeUtils
             return getAnimeDir(animeId) + animeId + "/" + item.getId() + ".png";
         }
         else{
-            String url = item.getThumbnailUrl();
+            String url = item.getGifUrl();
             if(url.contains("_small")) url = url.replace("_small", "");
-            int hash = - Math.abs(com.facebook.common.util.a.a(url));
+            int hash = - Math.abs(com.facebook.common.util.HashCodeUtil.hashCode(url));
             return getAnimeDir(animeId) + animeId + "/" + hash + ".png";
         }
 
@@ -143,7 +143,7 @@ public class AnimeUtils
             String url = item.stickerUrl;
             // Removing "_original" makes both URL variants give the same file name.
             if(url.contains("_original")) url = url.replace("_original", "");
-            int hash = - Math.abs(com.facebook.common.util.a.a(url));
+            int hash = - Math.abs(com.facebook.common.util.HashCodeUtil.hashCode(url));
             return getAnimeDir(animeId) + animeId + "/" + hash + ".gif";
         }
     }
@@ -157,7 +157,7 @@ public class AnimeUtils
         else{
             String url = item.getGifUrl();
             if(url.contains("_original")) url = url.replace("_original", "");
-            int hash = - Math.abs(com.facebook.common.util.a.a(url));
+            int hash = - Math.abs(com.facebook.common.util.HashCodeUtil.hashCode(url));
             return getAnimeDir(animeId) + animeId + "/" + hash + ".gif";
         }
     }
@@ -171,7 +171,7 @@ public class AnimeUtils
             return getAnimeDir(animeId) + animeId + "/" + item.getId() + ".gif";
         }
         else{
-            String url = item.getGifUrl();
+            String url = item.getUrl();
             if(url.contains("_original")) url = url.replace("_original", "");
             // Uses only the last path segment of the URL as the file name, e.g. ".../abc_original"
             // becomes "abc.gif".
@@ -192,7 +192,7 @@ public class AnimeUtils
 
     public static int toInt(AnimeInfo animeInfo)
     {
-        return animeInfo.isEnabled() ? 1 : 0;
+        return animeInfo.isCollected() ? 1 : 0;
     }
 
     /**
@@ -292,10 +292,10 @@ public class AnimeUtils
         if(file.isFile() && file.exists()){
             result = new Animemoji(shortcut, file.getAbsolutePath());
             result.setId(animeItem.getId());
-            result.setAnimeId(animeId);
+            result.setPid(animeId);
             result.setGifPath(path);
-            result.setGifUrl(animeItem.getGifUrl());
-            result.setThumbnailUrl(animeItem.getThumbnailUrl());
+            result.setUrl(animeItem.getUrl());
+            result.setThumbPath(animeItem.getGifUrl());
             result.setPngPath(getItemPngPath(animeItem.getId()/1000, animeItem));
             result.setType(animeItem.getType());
             result.setWidth(animeItem.getWidth());
@@ -303,9 +303,9 @@ public class AnimeUtils
             result.setStatus(animeItem.getStatus());
         }
         else{
-            result = new Animemoji(shortcut, animeItem.getThumbnailUrl(), animeItem.getGifUrl());
+            result = new Animemoji(shortcut, animeItem.getGifUrl(), animeItem.getUrl());
             result.setId(animeItem.getId());
-            result.setAnimeId(animeId);
+            result.setPid(animeId);
             result.setType(animeItem.getType());
             result.setWidth(animeItem.getWidth());
             result.setHeight(animeItem.getHeight());
@@ -320,8 +320,8 @@ public class AnimeUtils
         }
         AnimeInfo.AnimeItem animeItem = new AnimeInfo.AnimeItem();
         animeItem.setId(animemoji.getId());
-        animeItem.setThumbnailUrl(animemoji.getThumbnailUrl());
-        animeItem.setGifUrl(animemoji.getGifUrl());
+        animeItem.setGifUrl(animemoji.getThumbPath());
+        animeItem.setUrl(animemoji.getUrl());
         animeItem.setType(animemoji.getType());
         animeItem.setWidth(animemoji.getWidth());
         animeItem.setHeight(animemoji.getHeight());

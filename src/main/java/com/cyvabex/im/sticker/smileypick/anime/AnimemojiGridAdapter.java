@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
@@ -81,13 +81,13 @@ public class AnimemojiGridAdapter extends ListAdapter2<Animemoji> {
             options.placeholderResId = ThemeUtils.getThemeType() == 5 ?
                 R.drawable.sticker_corner_round_bg_night :
                 R.drawable.sticker_corner_round_bg;
-            options.actualScaleType = q.b.c_3;
+            options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             FrescoUtils.displayRequest(options, holder.image);
         } else if (!TextUtils.isEmpty(thumbPath) && !StorageUtils.isStorageCheckDisabled()) {
             ImageOptions options = new ImageOptions();
             options.url = animemoji.getUrl();
             options.animated = false;
-            options.actualScaleType = q.b.c_3;
+            options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             options.placeholderResId = ThemeUtils.getThemeType() == 5 ?
                 R.drawable.sticker_corner_round_bg_night :
                 R.drawable.sticker_corner_round_bg;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.cyvabex.im.base.views.FScrollView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 
 /**
  * ScrollView that logs and swallows IllegalArgumentException thrown during touch handling.
@@ -33,7 +33,7 @@ public class CustomScrollView extends FScrollView {
         try {
             return super.onInterceptTouchEvent(ev);
         } catch (IllegalArgumentException ignored) {
-            AppLog.logThrowable(ignored);
+            FriendiumLog.logThrowable(ignored);
             return false;
         }
     }
@@ -45,7 +45,7 @@ public class CustomScrollView extends FScrollView {
         try {
             return super.onTouchEvent(ev);
         } catch (IllegalArgumentException ignored) {
-            AppLog.logThrowable(ignored);
+            FriendiumLog.logThrowable(ignored);
             return false;
         }
     }

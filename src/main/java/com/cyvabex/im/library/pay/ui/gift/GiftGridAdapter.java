@@ -65,7 +65,7 @@ public class GiftGridAdapter extends BaseAdapter {
         Gift gift = gifts.get(i);
 
         ImageOptions options = new ImageOptions();
-        options.url = gift.getImageUrl();
+        options.url = gift.getCoverUrl();
         // Type 0 always uses the small placeholder. Other types use the middle one, in its black
         // variant under theme 5.
         if (ThemeUtils.getCurrentTheme() == 5) {

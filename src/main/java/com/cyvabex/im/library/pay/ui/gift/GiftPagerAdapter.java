@@ -75,7 +75,7 @@ public class GiftPagerAdapter extends PagerAdapter {
                 if (pickerRef == null || pickerRef.get() == null) {
                     return;
                 }
-                pickerRef.get().onGiftSelected(selectedGift, view);
+                pickerRef.get().selectGift(selectedGift, view);
 
             }
         });

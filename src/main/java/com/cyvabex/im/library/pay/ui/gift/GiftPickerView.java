@@ -184,7 +184,7 @@ public class GiftPickerView extends FrameLayout implements View.OnClickListener 
      * needInit is true only for the first load; initGifts runs even when the list comes back null.
      */
     private void loadGifts(final boolean needInit) {
-        AsyncExecutor.execute(new AsyncTask<Object, Void, List<Gift>>() {
+        AsyncExecutor.executeOnDefaultPool(new AsyncTask<Object, Void, List<Gift>>() {
 
             @Override
             protected List<Gift> doInBackground(Object... params) {
@@ -265,12 +265,12 @@ public class GiftPickerView extends FrameLayout implements View.OnClickListener 
      * = 0 makes the next tap start a new combo.
      */
     public void selectGift(Gift gift, View view) {
-        if (selectedGift != null && selectedGift.getId() != gift.getId() && comboCount > 0) {
+        if (selectedGift != null && selectedGift.getGiftId() != gift.getGiftId() && comboCount > 0) {
             sendSelectedGift();
             lastSendTime = 0;
             handler.removeMessages(1);
             if (msgPresenter != null) {
-                msgPresenter.sendGift(selectedGift.getGiftInfo(), comboCount, true, pendingCount);
+                msgPresenter.sendGift(selectedGift, comboCount, true, pendingCount);
             }
             pendingCount = 0;
         }
@@ -301,7 +301,7 @@ public class GiftPickerView extends FrameLayout implements View.OnClickListener 
         }
 
         long coins = WalletManager.getInstance().getDiamonds();
-        if (selectedGift != null && selectedGift.getId() == gift.getId()
+        if (selectedGift != null && selectedGift.getGiftId() == gift.getGiftId()
                 && System.currentTimeMillis() - lastSendTime < 1500) {
 
             // 已在连击状态
@@ -370,12 +370,12 @@ public class GiftPickerView extends FrameLayout implements View.OnClickListener 
         final int count = comboCount;
         final Gift gift = GiftUtils.copyGift(selectedGift);
         comboCount = 0;
-        AsyncExecutor.execute(new AsyncTask<Object, Void, Integer>() {
+        AsyncExecutor.executeOnDefaultPool(new AsyncTask<Object, Void, Integer>() {
 
             @Override
             protected Integer doInBackground(Object... params) {
                 // 给主播送礼物
-                return PayPbHelper.giveGift(gift.getId(), count, liveInfo.getLiveId());
+                return PayPbHelper.giveGift(gift.getGiftId(), count, liveInfo.getRoomIdText());
             }
 
             @Override

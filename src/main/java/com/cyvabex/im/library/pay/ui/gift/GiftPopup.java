@@ -89,9 +89,9 @@ public class GiftPopup implements View.OnClickListener, View.OnTouchListener {
         dismiss();
         this.gift = gift;
 
-        FrescoUtils.loadUrl(gift.getIconUrl(), giftImage);
-        nameView.setText(gift.getDisplayName());
-        diamondView.setText(StringUtils.formatNumber(gift.getDiamond()));
+        FrescoUtils.loadUrl(gift.getCoverUrl(), giftImage);
+        nameView.setText(gift.getLocalizedName());
+        diamondView.setText(StringUtils.formatNumber(gift.getPrice()));
 
         int[] positions = new int[2];
         anchorView.getLocationOnScreen(positions);

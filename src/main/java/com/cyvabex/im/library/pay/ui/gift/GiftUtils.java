@@ -36,11 +36,11 @@ public class GiftUtils {
         // The last entry matching the current language wins. An entry with language 0 is the
         // fallback. The result is "" when neither exists.
         for (Gift.GiftName hash : nameStrings) {
-            if (hash.getLang() == currentLang.getNumber()) {
+            if (hash.getLangId() == currentLang.getNumber()) {
                 name = hash.getName();
             }
             // 语言为0的名称作为默认名称
-            if (hash.getLang() == 0) {
+            if (hash.getLangId() == 0) {
                 defaultName = hash.getName();
             }
         }
@@ -51,7 +51,7 @@ public class GiftUtils {
     public static String getGiftDir(long giftId) {
         // Gift files live under GIFT_DIR/<id>/<id>/. For example, id 42 gives GIFT_DIR +
         // "42/42/giftConfig.json".
-        return StoragePaths.GIFT_DIR + giftId + "/";
+        return StoragePaths.giftDir + giftId + "/";
     }
 
     public static String getConfigPath(long giftId, int giftType) {
@@ -84,13 +84,13 @@ public class GiftUtils {
         if (gift != null && gift.getType() == 1) {
             AnimatedGift animatedGift = new AnimatedGift();
 
-            animatedGift.setCategoryId(gift.getCategoryId());
-            animatedGift.setIconUrl(gift.getIconUrl());
-            animatedGift.setAnimationUrl(gift.getAnimationUrl());
-            animatedGift.setId(gift.getId());
+            animatedGift.setPos(gift.getPos());
+            animatedGift.setCoverUrl(gift.getCoverUrl());
+            animatedGift.setDownloadUrl(gift.getDownloadUrl());
+            animatedGift.setGiftId(gift.getGiftId());
             animatedGift.setNames(gift.getNames());
             animatedGift.setVersion(gift.getVersion());
-            animatedGift.setDiamond(gift.getDiamond());
+            animatedGift.setPrice(gift.getPrice());
             animatedGift.setType(gift.getType());
             animatedGift.setHot(gift.isHot());
             animatedGift.selected = gift.selected;
@@ -99,7 +99,7 @@ public class GiftUtils {
             animatedGift.setUpdateTime(gift.getUpdateTime());
             animatedGift.progress = gift.progress;
 
-            String configPath = getConfigPath(gift.getId(), gift.getType());
+            String configPath = getConfigPath(gift.getGiftId(), gift.getType());
             animatedGift.setConfigPath(configPath);
             return animatedGift;
         }
@@ -113,13 +113,13 @@ public class GiftUtils {
         if (gift != null && gift.getType() == 0) {
             GiftBean giftBean = new GiftBean();
 
-            giftBean.setCategoryId(gift.getCategoryId());
-            giftBean.setIconUrl(gift.getIconUrl());
-            giftBean.setAnimationUrl(gift.getAnimationUrl());
-            giftBean.setId(gift.getId());
+            giftBean.setPos(gift.getPos());
+            giftBean.setCoverUrl(gift.getCoverUrl());
+            giftBean.setDownloadUrl(gift.getDownloadUrl());
+            giftBean.setGiftId(gift.getGiftId());
             giftBean.setNames(gift.getNames());
             giftBean.setVersion(gift.getVersion());
-            giftBean.setDiamond(gift.getDiamond());
+            giftBean.setPrice(gift.getPrice());
             giftBean.setType(gift.getType());
             giftBean.setHot(gift.isHot());
             giftBean.selected = gift.selected;
@@ -128,7 +128,7 @@ public class GiftUtils {
             giftBean.setUpdateTime(gift.getUpdateTime());
             giftBean.progress = gift.progress;
 
-            String configPath = getConfigPath(gift.getId(), gift.getType());
+            String configPath = getConfigPath(gift.getGiftId(), gift.getType());
             giftBean.setConfigPath(configPath);
             return giftBean;
         }
@@ -145,13 +145,13 @@ public class GiftUtils {
         // Copies the same fields as the conversions above, with no config path.
         Gift giftBean = new Gift();
 
-        giftBean.setCategoryId(gift.getCategoryId());
-        giftBean.setIconUrl(gift.getIconUrl());
-        giftBean.setAnimationUrl(gift.getAnimationUrl());
-        giftBean.setId(gift.getId());
+        giftBean.setPos(gift.getPos());
+        giftBean.setCoverUrl(gift.getCoverUrl());
+        giftBean.setDownloadUrl(gift.getDownloadUrl());
+        giftBean.setGiftId(gift.getGiftId());
         giftBean.setNames(gift.getNames());
         giftBean.setVersion(gift.getVersion());
-        giftBean.setDiamond(gift.getDiamond());
+        giftBean.setPrice(gift.getPrice());
         giftBean.setType(gift.getType());
         giftBean.setHot(gift.isHot());
         giftBean.selected = gift.selected;

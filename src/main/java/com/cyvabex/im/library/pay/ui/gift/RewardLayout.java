@@ -431,12 +431,12 @@ public class RewardLayout extends LinearLayout {
                 gift.comboCount = 1;
 
                 if (gift.gift != null) {
-                    if (gift.gift.imageUrl != null) {
+                    if (gift.gift.getCoverUrl() != null) {
                         img.setScaleType(ImageView.ScaleType.FIT_XY);
-                        FrescoUtils.loadUrlOrResource(gift.gift.imageUrl, R.drawable.gift_picker_small_ion, img);
+                        FrescoUtils.loadUrlOrResource(gift.gift.getCoverUrl(), R.drawable.gift_picker_small_ion, img);
                     } else {
                         img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        FrescoUtils.loadUrlWithPlaceholder(gift.gift.getFrameUrl(), R.drawable.gift_picker_small_ion, img);
+                        FrescoUtils.loadUrlWithPlaceholder(gift.gift.localPath, R.drawable.gift_picker_small_ion, img);
                     }
                 } else {
                     img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -482,8 +482,8 @@ public class RewardLayout extends LinearLayout {
                 gift.comboCount = count;
 
                 if (gift.gift instanceof GiftBean) {
-                    final GiftBean.GiftFrame frame = ((GiftBean) gift.gift).getFrame(count);
-                    final String url = frame == null ? null : frame.getUrl();
+                    final GiftBean.GiftFrame frame = ((GiftBean) gift.gift).findItemByCount(count);
+                    final String url = frame == null ? null : frame.getValidImagePath();
                     if (url != null) {
                         MLDraweeView img = view.findViewById(R.id.iv_gift_img);
                         FrescoUtils.loadUrlQuiet(url, img);

@@ -18,7 +18,7 @@ import com.cyvabex.im.util.StringUtils;
 import com.cyvabex.im.util.ThemeUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.FrescoUtils;
-import com.cyvabex.im.library.pay.ui.wallet.model.LiveIncome;
+import com.cyvabex.im.library.pay.ui.wallet.bean.LiveIncome;
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils;
 
 import java.util.ArrayList;

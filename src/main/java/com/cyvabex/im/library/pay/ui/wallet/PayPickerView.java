@@ -23,7 +23,7 @@ import com.cyvabex.im.chat.webview.activity.MLWebViewActivity;
 import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.pay.PayPbHelper;
 import com.cyvabex.im.library.pay.WalletManager;
-import com.cyvabex.im.library.pay.ui.wallet.model.CreditInfo;
+import com.cyvabex.im.library.pay.ui.wallet.bean.CreditInfo;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.proto.PayC2S;
 import com.cyvabex.im.util.AsyncExecutor;
@@ -229,7 +229,7 @@ public class PayPickerView extends FrameLayout implements View.OnClickListener {
      * from the enclosing call; the task arguments are ignored.
      */
     private void startPay(long productId, int paymentType, int channel) {
-        AsyncExecutor.execute(new AsyncTask<Object, Object, PayC2S.PayAddCreditRsp>() {
+        AsyncExecutor.executeOnDefaultPool(new AsyncTask<Object, Object, PayC2S.PayAddCreditRsp>() {
             @Override
             protected PayC2S.PayAddCreditRsp doInBackground(Object[] id) {
                 return requestPay(id);

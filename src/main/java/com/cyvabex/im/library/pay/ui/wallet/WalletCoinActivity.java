@@ -23,7 +23,7 @@ import com.cyvabex.im.util.ToastUtils;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.views.FTitleBar;
 import com.cyvabex.im.library.pay.PayPbHelper;
-import com.cyvabex.im.library.pay.ui.wallet.model.LiveIncome;
+import com.cyvabex.im.library.pay.ui.wallet.bean.LiveIncome;
 import com.cyvabex.im.meet.user.ui.view.MRecyclerView;
 
 import java.util.List;

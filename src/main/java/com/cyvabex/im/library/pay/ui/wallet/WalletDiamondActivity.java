@@ -31,7 +31,7 @@ import com.cyvabex.im.library.pay.GooglePayManager;
 import com.cyvabex.im.library.pay.PayDataLoader;
 import com.cyvabex.im.library.pay.PayPbHelper;
 import com.cyvabex.im.library.pay.WalletManager;
-import com.cyvabex.im.library.pay.ui.wallet.model.CreditInfo;
+import com.cyvabex.im.library.pay.ui.wallet.bean.CreditInfo;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.proto.PayC2S;
 

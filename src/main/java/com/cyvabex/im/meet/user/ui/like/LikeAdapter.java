@@ -142,18 +142,18 @@ public class LikeAdapter extends RecyclerView.Adapter {
     private void bindItem(ItemViewHolder holder, LikeUser user) {
         if (holder == null || user == null)
             return;
-        // With an empty name, a bundled drawable is used, and an age value of 2 picks the female
-        // one. Otherwise the name is loaded as a URL.
-        if (TextUtils.isEmpty(user.getName())) {
+        // With an empty avatar, a bundled drawable is used, and an age (gender) value of 2 picks
+        // the female one.
+        if (TextUtils.isEmpty(user.getAvatar())) {
             if (user.getAge() == 2) {
                 FrescoUtils.setResourceImage(R.drawable.m_avatar_female, holder.avatar);
             }else{
                 FrescoUtils.setResourceImage(R.drawable.m_avatar_male, holder.avatar);
             }
         } else {
-            FrescoUtils.loadUrl(user.getName(), holder.avatar);
+            FrescoUtils.loadUrl(user.getAvatar(), holder.avatar);
         }
-        EmojiUtils.setEmojiText(user.getAvatar(), holder.name);
+        EmojiUtils.setEmojiText(user.getName(), holder.name);
         if (user.getAge() == 2) {
             holder.gender.setBackgroundResource(R.drawable.meet_sex_colp_bg);
             holder.gender.setImageResource(R.drawable.meet_woman);
@@ -174,7 +174,7 @@ public class LikeAdapter extends RecyclerView.Adapter {
             public void onSafeClick(View v) {
                 // The context is cast to Activity here, so the adapter must be built with an
                 // Activity or this click throws ClassCastException.
-                MMyInfoActivity.start((Activity) context, user.getId());
+                MMyInfoActivity.start((Activity) context, user.getUid());
             }
         });
     }

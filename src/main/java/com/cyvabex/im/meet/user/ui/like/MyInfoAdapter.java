@@ -24,7 +24,7 @@ import com.cyvabex.im.base.views.LikeButton.LikeListener;
 import com.cyvabex.im.camera.gallery.ViewImageActivity;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.meet.bean.MeetBean;
 import com.cyvabex.im.meet.bottle2.MeetServerManager;
@@ -125,7 +125,7 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
         Iterator<MeetBean> it = beans.iterator();
         while (it.hasNext()) {
             MeetBean next = it.next();
-            if (bean.id == next.id) {
+            if (bean.bottleId == next.bottleId) {
                 it.remove();
             }
         }
@@ -300,7 +300,7 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
         } else {
             FrescoUtils.loadAvatarUrl(buddy.getAvatar(), holder.avatar);
         }
-        EmojiUtils.setEmojiText(buddy.getName(), holder.name);
+        EmojiUtils.setEmojiText(buddy.getNickname(), holder.name);
         if (buddy.getGender() == 2) {
             holder.gender.setImageResource(R.drawable.meet_woman);
             holder.genderLayout.setBackgroundResource(R.drawable.meet_sex_colp_bg);
@@ -315,20 +315,20 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
             holder.bioLayout.setVisibility(View.VISIBLE);
             // On the own profile an empty bio shows a dimmed prompt to set one; on other profiles
             // an empty bio hides the section.
-            if (TextUtils.isEmpty(buddy.getBio())) {
+            if (TextUtils.isEmpty(buddy.getNote())) {
                 holder.bio.setTextColor(AppEnv.getAppContext().getResources().getColor(R.color.black_20_transparent));
                 holder.bio.setText(R.string.bio_set_tip);
             } else {
                 holder.bio.setTextColor(AppEnv.getAppContext().getResources().getColor(R.color.color_212121));
-                EmojiUtils.setEmojiText(buddy.getBio(), holder.bio);
+                EmojiUtils.setEmojiText(buddy.getNote(), holder.bio);
             }
         } else {
-            if (TextUtils.isEmpty(buddy.getBio())) {
+            if (TextUtils.isEmpty(buddy.getNote())) {
                 holder.bioLayout.setVisibility(View.GONE);
             } else {
                 holder.bioLayout.setVisibility(View.VISIBLE);
                 holder.bio.setTextColor(AppEnv.getAppContext().getResources().getColor(R.color.color_212121));
-                EmojiUtils.setEmojiText(buddy.getBio(), holder.bio);
+                EmojiUtils.setEmojiText(buddy.getNote(), holder.bio);
             }
         }
         if (buddy.getUid() == AccountManager3.getInstance().getUuid()) {
@@ -447,12 +447,12 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
         boolean alive = current.status != 0;
         holder.bottle.bind(current, alive);
 
-        AppLog.debug("retryTest  status = " + current.status);
+        FriendiumLog.debug("retryTest  status = " + current.status);
         // Unpublished bottles show the retry icon instead of likes. It spins while the manager is
         // publishing; otherwise it is static, with the failure label.
         if (current.status != 0) {
             boolean isUploading = MeetServerManager.INSTANCE.isPublishing();
-            AppLog.debug("retryTest  isUploading = " + isUploading);
+            FriendiumLog.debug("retryTest  isUploading = " + isUploading);
             if (isUploading) {
                 holder.retry.setVisibility(View.VISIBLE);
                 Animation operatingAnim = AnimationUtils.loadAnimation(AppEnv.getAppContext(), R.anim.m_retry_rotate);
@@ -478,17 +478,17 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
                 holder.count.setVisibility(View.GONE);
             }
         }
-        holder.like.setLiked(current.likeStatus == 1);
+        holder.like.setLiked(current.liked == 1);
         holder.count.setText(current.likeCount + "");
         // Updates are optimistic: the local count and state change before the async request is
         // sent. On the own profile the header total is adjusted too, and row 0 is refreshed.
         holder.like.setOnLikeListener(new LikeListener() {
             @Override
             public void onLiked(LikeButton likeButton) {
-                current.likeStatus = 1;
+                current.liked = 1;
                 current.likeCount++;
                 holder.count.setText(current.likeCount + "");
-                MUserPbHelper.likeAsync(current.id, current.uid, true);
+                MUserPbHelper.likeAsync(current.bottleId, current.userId, true);
                 if (buddy != null && buddy.getUid() == AccountManager3.getInstance().getUuid()) {
                     buddy.setLikeCount(buddy.getLikeCount() + 1);
                     notifyItemChanged(0);
@@ -497,10 +497,10 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onUnliked(LikeButton likeButton) {
-                current.likeStatus = 0;
+                current.liked = 0;
                 current.likeCount--;
                 holder.count.setText(current.likeCount + "");
-                MUserPbHelper.likeAsync(current.id, current.uid, false);
+                MUserPbHelper.likeAsync(current.bottleId, current.userId, false);
                 if (buddy != null && buddy.getUid() == AccountManager3.getInstance().getUuid()) {
                     buddy.setLikeCount(buddy.getLikeCount() - 1);
                     notifyItemChanged(0);
@@ -514,7 +514,7 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
             @Override
             public boolean onLongClick(View view) {
                 if (editable) {
-                    if (selectedBean != null && selectedBean.id == current.id) {
+                    if (selectedBean != null && selectedBean.bottleId == current.bottleId) {
                         if (activityRef != null && activityRef.get() != null) {
                             activityRef.get().hideSelected();
                         }
@@ -537,7 +537,7 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
         holder.bottle.setOnLongClickListener(l);
         // The selected bottle is matched by id and drawn on a light grey background; all others
         // are white.
-        if (selectedBean != null && selectedBean.id == current.id) {
+        if (selectedBean != null && selectedBean.bottleId == current.bottleId) {
             holder.bottleLayout.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(R.color.black_5_transparent));
         } else {
             holder.bottleLayout.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(R.color.white));
@@ -566,7 +566,7 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
         MeetServerManager.INSTANCE.setPendingCallback(new MessageCallback() {
             @Override
             public void callBack(@NotNull Message message) {
-                AppLog.debug("retryTest  callBack = " + message.what);
+                FriendiumLog.debug("retryTest  callBack = " + message.what);
                 if (message.what == 0) {
                     current.status = 0;
                 } else {

@@ -9,14 +9,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.library.download.DownloadTask;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.meet.bean.MeetBean;
 import com.cyvabex.im.meet.bottle2.AudioPlayer;
@@ -68,19 +68,19 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLog.warn("【BottleView】performClick  mMeetBean = " + (meetBean == null ? "null" : meetBean.bottleId));
+                FriendiumLog.warn("【BottleView】performClick  mMeetBean = " + (meetBean == null ? "null" : meetBean.bottleId));
                 // Without a bean or an audio path there is nothing to play; a failure toast is
                 // shown.
                 if (meetBean == null || TextUtils.isEmpty(meetBean.getAudioPath())) {
                     ToastUtils.showShortToast(R.string.handle_failure);
-                    AppLog.error("【BottleView】performClick  md5为空!!!");
+                    FriendiumLog.error("【BottleView】performClick  md5为空!!!");
                     return;
                 }
                 String path = meetBean.getAudioPath();
                 // A second tap on the bottle that is playing pauses it instead of restarting it.
                 if (AudioPlayer.instance.isPlaying(path)) {
 
-                    AppLog.warn("【BottleView】performClick  暂停播放");
+                    FriendiumLog.warn("【BottleView】performClick  暂停播放");
                     AudioPlayer.instance.pause();
                     resetAnim();
                     playing = false;
@@ -98,11 +98,11 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
                     // more.
                     if (!file.exists() || !file.isFile()) {
                         if (!TextUtils.isEmpty(meetBean.url)) {
-                            AppLog.warn("【BottleView】performClick  开始下载 url = " + meetBean.url);
-                            AppEnv.getDownloader().download(meetBean.md5, meetBean.url, path, new DownloadTask() {
+                            FriendiumLog.warn("【BottleView】performClick  开始下载 url = " + meetBean.url);
+                            AppEnv.getCacheManager().downloadFile(meetBean.md5, meetBean.url, path, new DownloadTask() {
                                 @Override
                                 public void onComplete(String localPath) {
-                                    AppLog.warn("【BottleView】performClick  下载成功 localPath = " + localPath);
+                                    FriendiumLog.warn("【BottleView】performClick  下载成功 localPath = " + localPath);
                                     AudioPlayer.instance.play(localPath, BottleView.this, false, "【BottleView】");
                                     showPlayingAnim();
                                     playing = true;
@@ -115,18 +115,18 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
 
                                 @Override
                                 public void onStart() {
-                                    AppLog.error("【BottleView】performClick  下载 onCanceled!!! ");
+                                    FriendiumLog.error("【BottleView】performClick  下载 onCanceled!!! ");
                                 }
 
                                 @Override
                                 public void onFinish() {
-                                    AppLog.error("【BottleView】performClick  下载 onFailed!!!");
+                                    FriendiumLog.error("【BottleView】performClick  下载 onFailed!!!");
                                 }
                             });
                         }
                     }
                     else {
-                        AppLog.warn("【BottleView】performClick  文件存在 path = " + path);
+                        FriendiumLog.warn("【BottleView】performClick  文件存在 path = " + path);
                         AudioPlayer.instance.play(path, BottleView.this, false, "【BottleView】");
                         showPlayingAnim();
                         playing = true;
@@ -214,7 +214,7 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
         // getAnimId looks only at duration, not at isPicked.
         options.resourceId = getAnimId();
         options.animated = false;
-        options.actualScaleType = q.b.c_3;
+        options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
         FrescoUtils.displayRequest(options, bottleImg);
     }
 
@@ -222,7 +222,7 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
         ImageOptions options = new ImageOptions();
         options.resourceId = getAnimId();
         options.animated = false;
-        options.actualScaleType = q.b.c_3;
+        options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
         FrescoUtils.displayRequest(options, bottleImg);
     }
 
@@ -230,7 +230,7 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
         ImageOptions options = new ImageOptions();
         options.resourceId = getAnimId();
         options.animated = true;
-        options.actualScaleType = q.b.c_3;
+        options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
         FrescoUtils.displayRequest(options, bottleImg);
     }
 
@@ -238,7 +238,7 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
         ImageOptions options = new ImageOptions();
         options.resourceId = getAnimId();
         options.animated = false;
-        options.actualScaleType = q.b.c_3;
+        options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
         FrescoUtils.displayRequest(options, bottleImg);
 
         // Restores the full duration label after the playback countdown. Requires meetBean to be
@@ -272,39 +272,39 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
     }
 
     @Override
-    public void onPrepared() {
+    public void onStart() {
     }
 
     @Override
-    public void onProgress(long l, long l1) {
+    public void updateProgress(long l, long l1) {
 
         // Truncated seconds of l minus l1, for example 30000 and 12500 show "17s".
         bottleText.setText(((l - l1) / 1000) + "s");
     }
 
     @Override
-    public void onStopped() {
+    public void onStop() {
         // Unlike resetAnim, this leaves the label at its last countdown value.
         showStopAnim();
         playing = false;
     }
 
     @Override
-    public void onPaused() {
+    public void onPause() {
         resetAnim();
         playing = false;
     }
 
     @Override
-    public void onFinished() {
+    public void onComplete() {
         resetAnim();
         playing = false;
     }
 
     @Override
-    public void onError(int i) {
+    public void setErrorCode(int i) {
         // Only reports. The playing flag and the animation are left as they were.
         ToastUtils.showShortToast(R.string.handle_failure);
-        AppLog.error("【BottleView】 播放 onError code = " + i);
+        FriendiumLog.error("【BottleView】 播放 onError code = " + i);
     }
 }

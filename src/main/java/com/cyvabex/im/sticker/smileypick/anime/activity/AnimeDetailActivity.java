@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.facebook.drawee.drawable.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.BaseActivity;
 import com.cyvabex.im.base.DebouncedClickListener;
@@ -41,7 +41,7 @@ import com.cyvabex.im.library.event.EventParams.AnimeSelectEvent;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
-import com.cyvabex.im.library.log.AppLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.sticker.StickerYplayUtils;
 import com.cyvabex.im.sticker.smileypick.Animemoji;
@@ -294,13 +294,13 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
             ImageOptions opt = new ImageOptions();
             opt.localPath = headPath;
             opt.animated = false;
-            opt.actualScaleType = q.b.c_3;
+            opt.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             FrescoUtils.displayRequest(opt, headImg);
         } else {
             ImageOptions opt = new ImageOptions();
             opt.url = animeInfo.getCoverUrl();
             opt.animated = false;
-            opt.actualScaleType = q.b.c_3;
+            opt.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             opt.placeholderResId = (ThemeUtils.getThemeMode() == 5) ?
                     R.drawable.sticker_corner_round_bg_night : R.drawable.sticker_corner_round_bg;
             FrescoUtils.displayRequest(opt, headImg);
@@ -336,7 +336,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
             // This registers downloadCallback against the download tag of a package that is
             // already downloading. The progress ring keeps updating when the page is opened again
             // mid-download.
-            AppEnv.getCacheManager().download(url, downloadCallback);
+            AppEnv.getCacheManager().setListener(url, downloadCallback);
         } else if (state == AnimemojiManager.PackageState.COMPLETE) {
             // 删除
             bottomProgress.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
         if (ThemeUtils.getThemeMode() == 5) {
             viewRoot.setBackgroundResource(R.drawable.shape_custom_dialog_background_night);
             addBtn.setTextColor(getResources().getColor(R.color.miworld_title_color));
-            closeBtn.setImageDrawable(DrawableUtils.getDrawable(R.drawable.action_sticker_close_svg,
+            closeBtn.setImageDrawable(DrawableUtils.tintVectorDrawable(R.drawable.action_sticker_close_svg,
                     R.color.theme_color_night_nav_icon));
         } else {
             viewRoot.setBackgroundResource(R.drawable.shape_custom_dialog_background);
@@ -551,13 +551,13 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
             ImageOptions opt = new ImageOptions();
             opt.localPath = path;
             opt.animated = true;
-            opt.actualScaleType = q.b.g_3;
+            opt.actualScaleType = ScalingUtils.ScaleType.CENTER_CROP;
             FrescoUtils.displayRequest(opt, previewImg);
         } else {
             ImageOptions opt = new ImageOptions();
             opt.url = item.getUrl();
             opt.animated = true;
-            opt.actualScaleType = q.b.g_3;
+            opt.actualScaleType = ScalingUtils.ScaleType.CENTER_CROP;
             opt.placeholderResId = (ThemeUtils.getThemeMode() == 5) ?
                     R.drawable.sticker_corner_round_bg_night : R.drawable.sticker_corner_round_bg;
             FrescoUtils.displayRequest(opt, previewImg);
@@ -582,7 +582,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
         bottomProgress.setProgress(0);
         bottomText.setVisibility(View.GONE);
 
-        AppEnv.getCacheManager().download(dlgUrl, animeInfo.getDownloadUrl(), downloadPath,
+        AppEnv.getCacheManager().downloadFile(dlgUrl, animeInfo.getDownloadUrl(), downloadPath,
                 downloadCallback, true, true, true);
     }
 
@@ -680,7 +680,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
         int titleHeight = DisplayUtils.dpToPxDefault(220.0F);
         int stickerHeight = DisplayUtils.dpToPxDefault(130.0F);
 
-        AppLog.debug("onScrollTest  scrollY = " + scrollY);
+        FriendiumLog.debug("onScrollTest  scrollY = " + scrollY);
         if (scrollY < stickerHeight) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(getResources().getColor(R.color.transparent));
@@ -733,7 +733,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
                                 showAnimemojiPopup(true, event.getX(), event.getY());
                             }
                         });
-                        AppLog.warn("onTouchTest  isLongClickModule = true");
+                        FriendiumLog.warn("onTouchTest  isLongClickModule = true");
                     }
                 }, 500);
                 break;
@@ -753,7 +753,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
                 if (longPressed) {
                     showAnimemojiPopup(false, event.getX(), event.getY());
                     longPressTimer = null;
-                    AppLog.warn("onTouchTest  \u54cd\u5e94\u957f\u6309");
+                    FriendiumLog.warn("onTouchTest  \u54cd\u5e94\u957f\u6309");
                     // Consuming the move stops the grid from scrolling or selecting while the
                     // popup follows the finger.
                     return true;
@@ -795,17 +795,17 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
         // again.
         gridView.getParent().getParent().requestDisallowInterceptTouchEvent(true);
 
-        AppLog.warn("showPopWindow  poi = " + poi);
+        FriendiumLog.warn("showPopWindow  poi = " + poi);
 
         if (bLongPress) {
             int[] gridLoc2 = new int[2];
             gridView.getLocationOnScreen(gridLoc2);
 
-            AppLog.warn("showPopWindow  gridView  x = " + gridLoc2[0] + " , y = " + gridLoc2[1]);
+            FriendiumLog.warn("showPopWindow  gridView  x = " + gridLoc2[0] + " , y = " + gridLoc2[1]);
             if (y > gridLoc2[1]) {
                 float y2 = y - gridLoc2[1];
                 poi = gridView.pointToPosition(intX, (int) y2);
-                AppLog.warn("showPopWindow  poi2 = " + poi);
+                FriendiumLog.warn("showPopWindow  poi2 = " + poi);
             }
         } else {
             poi = gridView.pointToPosition(intX, intY);
@@ -1028,10 +1028,10 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
                         // local group list refreshed and the event sent, so a failed upload leaves
                         // the package shown as not downloaded.
                         boolean uploadResult = StickerYplayUtils.uploadDownloadRecord(animeInfo.getId());
-                        AppLog.warn("onCompletedTest  uploadDownloadReq  result = " + uploadResult);
+                        FriendiumLog.warn("onCompletedTest  uploadDownloadReq  result = " + uploadResult);
                         if (uploadResult) {
                             List<AnimeInfo> infos = StickerYplayUtils.getMyGroupList();
-                            AppLog.warn("onCompletedTest  infos = " + (infos == null ? "null" : infos.size()));
+                            FriendiumLog.warn("onCompletedTest  infos = " + (infos == null ? "null" : infos.size()));
                             if (infos != null) {
                                 AnimeInfoRepository.getInstance().saveInfos(infos, true);
                             } else {

@@ -223,7 +223,6 @@ public class AnimeListActivity extends BaseActivity
 
     }
 
-    @Override
     public boolean isSwipeBackEnabled() {
         return false;
     }
@@ -290,7 +289,6 @@ public class AnimeListActivity extends BaseActivity
 
     }
 
-    @Override
     public boolean isActive()
     {
         return true;

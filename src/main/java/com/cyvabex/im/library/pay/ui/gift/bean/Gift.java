@@ -58,6 +58,42 @@ public class Gift implements Cloneable, Comparable {
 
     public long updateTime;
 
+    private int version;
+
+    private boolean hot;
+
+    public boolean selected;
+
+    public boolean downloaded;
+
+    public boolean downloading;
+
+    public int progress;
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public boolean isHot() {
+        return hot;
+    }
+
+    public void setHot(boolean hot) {
+        this.hot = hot;
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+
     public long getRowId() {
         return rowId;
     }

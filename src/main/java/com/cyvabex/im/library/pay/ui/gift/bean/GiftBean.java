@@ -54,6 +54,13 @@ public class GiftBean extends Gift {
     }
 
     /**
+     * The frames come from the config file at configPath.
+     */
+    public void setConfigPath(String configPath) {
+        loadConfig(configPath);
+    }
+
+    /**
      * Appends one frame per configList entry, resolving image and animation paths against the
      * config file's directory. A missing or unreadable file, or invalid JSON, leaves the lists
      * unchanged. An entry lacking startCount, giftImage or giftBgAnimation is skipped on its own.
