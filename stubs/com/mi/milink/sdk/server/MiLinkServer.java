@@ -100,6 +100,7 @@ public final class MiLinkServer {
         addArea(new PayArea());
         addArea(new ContractArea());
         addArea(new VoipArea());
+        addArea(new com.mi.milink.sdk.server.http.HttpArea());
     }
 
     public synchronized void addArea(Area area) {

@@ -329,9 +329,9 @@ public class AppUtils {
 
         // The full pinyin key is returned, not a single letter. With no names, the phone number
         // without "+" is used. If the number is only "+", the result is "#".
-        if (TextUtils.isEmpty(cb.getFirstName()) && TextUtils.isEmpty(cb.getLastName())) {
-            if (!TextUtils.isEmpty(cb.getPhoneNumber())) {
-                String phoneNumber = cb.getPhoneNumber().replace("+", "");
+        if (TextUtils.isEmpty(cb.getAvatar()) && TextUtils.isEmpty(cb.getRegion())) {
+            if (!TextUtils.isEmpty(cb.getLastName())) {
+                String phoneNumber = cb.getLastName().replace("+", "");
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     return PinyinUtils.toPinyin(phoneNumber);
                 } else {
@@ -342,7 +342,7 @@ public class AppUtils {
             return nameInitial;
 
         } else {
-            return getPinyinJoined(cb.getFirstName(), cb.getLastName());
+            return getPinyinJoined(cb.getAvatar(), cb.getRegion());
         }
     }
 
@@ -361,8 +361,8 @@ public class AppUtils {
                 && cc.getUuid() != AccountManager3.getInstance().getUuid()) {
             return getPinyinJoined(cc.getFirstName(), cc.getLastName());
         } else if (TextUtils.isEmpty(cc.getFirstName()) && TextUtils.isEmpty(cc.getLastName())) {
-            if (!TextUtils.isEmpty(cc.getPhoneNumber())) {
-                String phoneNumber = cc.getPhoneNumber().replace("+", "");
+            if (!TextUtils.isEmpty(cc.getSortPhone())) {
+                String phoneNumber = cc.getSortPhone().replace("+", "");
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     return PinyinUtils.toPinyin(phoneNumber);
                 } else {
@@ -492,8 +492,7 @@ public class AppUtils {
             // Emoji replacement runs only when withEmoji is set. Empty text leaves the clipboard
             // untouched.
             if (withEmoji) {
-                EmojiConfig config = EmojiConfig.defaultConfig;
-                text = EmojiUtils.replaceEmojis(text, null, config, false);
+                text = EmojiUtils.replaceEmojis(text, null, EmojiConfig.emojiSize, false);
             }
             c.setText(text);
         }

@@ -1,7 +1,5 @@
 package com.cyvabex.im.util;
 
-import com.cyvabex.im.library.log.FriendiumLog;
-
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,12 +9,10 @@ import java.nio.charset.StandardCharsets;
 public class FileUtil {
 
     /**
-     * The file's text (UTF-8), or null when it can't be read.
+     * The file's text (UTF-8).
      */
-    public static String readFileToString(String path) {
-        InputStream in = null;
-        try {
-            in = new FileInputStream(path);
+    public static String readFileToString(String path) throws IOException {
+        try (InputStream in = new FileInputStream(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int len;
@@ -24,11 +20,6 @@ public class FileUtil {
                 out.write(buffer, 0, len);
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            FriendiumLog.error("[FileUtil] readFileToString failed, path:" + path + " " + e.getMessage());
-            return null;
-        } finally {
-            IOUtils.closeQuietly(in);
         }
     }
 }

@@ -70,7 +70,7 @@ public class FMediaBar extends LinearLayout implements View.OnTouchListener, See
         seekBar.setOnTouchListener(this);
 
         // The mute icon starts from VideoPlayControl's current setting.
-        setPlaySilent(VideoPlayControl.isPlaySilent());
+        setPlaySilent(VideoPlayControl.INSTANCE.isPlaySilent());
     }
 
     public void setPlaySilentClickListener(OnClickListener listener) {

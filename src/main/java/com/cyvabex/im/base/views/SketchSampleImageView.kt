@@ -14,6 +14,7 @@ import android.graphics.Rect
 import android.media.MediaMetadataRetriever
 import android.text.TextUtils
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import com.cyvabex.im.camera.alpha.CameraStateListener
@@ -52,6 +53,7 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
     private var hasOriginInfo = false // 是否已赋予动画初始数据
     private var isAnimating = false
     private var showAnimationEnabled = false // 是否允许显示动画
+    private var isMoving = false // a drag-down-to-close is under way: the pager takes the touches
     private var animationStarted = false // 是否开始进入动画
 
     internal var animator: ValueAnimator? = null
@@ -606,4 +608,12 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
         return flag
     }
 
+
+    fun setIsMoving(moving: Boolean) {
+        isMoving = moving
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        return !isMoving && super.onTouchEvent(event)
+    }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.cyvabex.im.library.log.ImLog;
+import com.cyvabex.im.library.log.FriendiumLog;
 
 import java.util.List;
 

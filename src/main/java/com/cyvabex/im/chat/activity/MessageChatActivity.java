@@ -384,7 +384,8 @@ public class MessageChatActivity extends RxActivity {
         if (buddyType == 1 &&
                 !ChatManager.getInstance().groupIds.contains(targetId)) {
             GroupInfo gi = GroupCacheManager.INSTANCE.getCachedGroupInfo(targetId);
-            if (gi != null && gi.getMemberStatus() >= 2 && gi.getStatus() != -1) {
+            if (gi != null && GroupCacheManager.INSTANCE.getMember(targetId, AccountManager3.getInstance().getUuid()) != null
+                    && GroupCacheManager.INSTANCE.getMember(targetId, AccountManager3.getInstance().getUuid()).getRole() >= 2 && gi.getStatus() != -1) {
                 ChatManager.getInstance().groupIds.add(targetId);
             }
         }
@@ -453,7 +454,8 @@ public class MessageChatActivity extends RxActivity {
 
             GroupInfo gi = GroupCacheManager.INSTANCE.getCachedGroupInfo(targetId);
 
-            if (gi != null && gi.getMemberStatus() >= 2) {
+            if (gi != null && GroupCacheManager.INSTANCE.getMember(targetId, AccountManager3.getInstance().getUuid()) != null
+                    && GroupCacheManager.INSTANCE.getMember(targetId, AccountManager3.getInstance().getUuid()).getRole() >= 2) {
                 ChatManager.getInstance().groupIds.add(targetId);
                 setDefaultBackground();
                 return;

@@ -33,7 +33,6 @@ import com.cyvabex.im.chat.util.ChatMessageUtils;
 import com.cyvabex.im.chat.util.ChatStore;
 import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.thread.BackgroundHandler;
-import com.cyvabex.im.library.image.ImageInfoReader;
 import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.upload.UploadManager;
 import com.cyvabex.im.library.upload.UploadUtils;
@@ -678,13 +677,13 @@ public class SystemShareSendActivity extends BaseActivity {
             } else {
                 attachment.isOriginal = true;
                 if (gif) {
-                    ImageInfoReader.Info info = ImageInfoReader
-                            .readImageInfo(attachment.localPath);
-                    attachment.localPath = info.path;
-                    // Reader dimensions replace the earlier ones only when both are positive.
-                    if (info.width > 0 && info.height > 0) {
-                        attachment.width = info.width;
-                        attachment.height = info.height;
+                    BitmapFactory.Options info = new BitmapFactory.Options();
+                    info.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(attachment.localPath, info);
+                    // The decoded dimensions replace the earlier ones only when both are positive.
+                    if (info.outWidth > 0 && info.outHeight > 0) {
+                        attachment.width = info.outWidth;
+                        attachment.height = info.outHeight;
                     }
                 }
             }

@@ -300,7 +300,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                 }
             } else {
                 if (meetFragmentRef != null && meetFragmentRef.get() != null) {
-                    meetFragmentRef.get().showMultiSelectBar();
+                    meetFragmentRef.get().enterSelectMode();
                     updateSelectionUi();
                 }
             }
@@ -396,7 +396,11 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             }
         } else {
             if (meetFragmentRef != null && meetFragmentRef.get() != null) {
-                meetFragmentRef.get().setProgressVisible(visible);
+                if (visible) {
+                    meetFragmentRef.get().onStartLoading();
+                } else {
+                    meetFragmentRef.get().onLoadFinished();
+                }
             }
         }
 
@@ -424,11 +428,11 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         } else {
             if (meetFragmentRef != null && meetFragmentRef.get() != null) {
                 if (resultCode != -2 && AppEnv.hasFingerprint) {
-                    meetFragmentRef.get().showFingerprintUnlock(0);
+                    meetFragmentRef.get().showFingerprintDialog(0);
                 } else {
                     String USER_KEY = AppEnv.getUserKey();
                     if (USER_KEY != null && !USER_KEY.equals("null")) {
-                        meetFragmentRef.get().showPatternUnlock(0);
+                        meetFragmentRef.get().showPasscodeDialog(0);
                     } else {
                         // 如果没有设置图案密码启动设置界面
                         SetFingerPwActivity.start(meetFragmentRef.get().getActivity()
@@ -531,7 +535,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                         }
                     } else {
                         if (meetFragmentRef != null && meetFragmentRef.get() != null) {
-                            meetFragmentRef.get().onLocateMessage(false, 0);
+                            meetFragmentRef.get().onLoadFinished();
                         }
                     }
 
@@ -548,7 +552,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                         }
                     } else {
                         if (meetFragmentRef != null && meetFragmentRef.get() != null) {
-                            meetFragmentRef.get().onLocateMessage(true, 0);
+                            meetFragmentRef.get().onLoadFinished();
                         }
                     }
 
@@ -563,7 +567,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                         }
                     } else {
                         if (meetFragmentRef != null && meetFragmentRef.get() != null) {
-                            meetFragmentRef.get().updateMessageRead(found, findId, seq, stayTuned);
+                            meetFragmentRef.get().updateMessageState(found, findId, seq, stayTuned);
                         }
                     }
                     return;
@@ -607,7 +611,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                         }
                     } else {
                         if (meetFragmentRef != null && meetFragmentRef.get() != null) {
-                            meetFragmentRef.get().updateMessageRead(found, findId, seq, stayTuned);
+                            meetFragmentRef.get().updateMessageState(found, findId, seq, stayTuned);
                         }
                     }
 
@@ -663,7 +667,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                         }
                     } else {
                         if (meetFragmentRef != null && meetFragmentRef.get() != null) {
-                            meetFragmentRef.get().updateMessageRead(found, findId, seq, stayTuned);
+                            meetFragmentRef.get().updateMessageState(found, findId, seq, stayTuned);
                         }
                     }
                 }
@@ -783,7 +787,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                     chatFragmentRef.get().onMessageLocated();
                     updateScrollState(recyclerView, chatFragmentRef.get(), true);
                 } else {
-                    meetFragmentRef.get().onMessageLocated();
+                    meetFragmentRef.get().onLoadFinished();
                     updateMeetScrollState(recyclerView, meetFragmentRef.get(), true);
                 }
             }
@@ -921,11 +925,11 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                         return;
                     }
 
-                    fragment.isAtBottom = (lastVisibleCompletedItemPosition == linearLayoutManager.getItemCount() - 1);
+                    fragment.atBottom = (lastVisibleCompletedItemPosition == linearLayoutManager.getItemCount() - 1);
                     if (lastVisibleItemPosition < linearLayoutManager.getItemCount() - 1) {
-                        fragment.updateNewMessageTip(true, -1, false);
+                        fragment.showJumpButton(true, -1, false);
                     } else {
-                        fragment.updateNewMessageTip(false, -1, false);
+                        fragment.showJumpButton(false, -1, false);
                     }
                 }
             }
@@ -1794,8 +1798,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         userCache.setUuid(event.user.getUuid());
         userCache.setAvatar(event.user.getAvatar());
         userCache.setUserName(event.user.getUserName());
-        userCache.setUpdateTime(event.user.getUpdateTime());
-        userCache.setSignature(event.user.getSignature());
+        userCache.setBio(event.user.getBio());
 
         int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
         int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
@@ -1819,7 +1822,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
             return;
         }
 
-        if (TextUtils.isEmpty(event.fileName)) {
+        if (TextUtils.isEmpty(event.keyword)) {
             return;
         }
 
@@ -1829,14 +1832,14 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         try {
             // Sizes come from the file name: "120_80.zip" gives 120 × 80 and "96.9.png" gives 96 ×
             // 96.
-            if (event.fileName.endsWith(".zip")) {
-                String[] sizeStr = event.fileName.replace(".zip", "").split("_");
+            if (event.keyword.endsWith(".zip")) {
+                String[] sizeStr = event.keyword.replace(".zip", "").split("_");
                 if (sizeStr.length == 2) {
                     width = Integer.parseInt(sizeStr[0]);
                     height = Integer.parseInt(sizeStr[1]);
                 }
             } else {
-                width = Integer.parseInt(event.fileName.replace(".9.png", ""));
+                width = Integer.parseInt(event.keyword.replace(".9.png", ""));
                 height = width;
             }
         } catch (Exception ex) {
@@ -1871,7 +1874,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
                 } else {
                     if (meetFragmentRef != null && meetFragmentRef.get() != null) {
-                        meetFragmentRef.get().toggleMultiSelect(false);
+                        meetFragmentRef.get().exitSelectMode(false);
                     }
 
                 }
@@ -1941,7 +1944,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
                         // A file counts as downloaded only when it exists, is non-empty, and has
                         // either no download task or a task at 100 percent.
                         if (file.exists() && file.length() != 0) {
-                            DownloadTask task = AppEnv.getCacheManager().getTask(String.valueOf(message.getChatId()));
+                            DownloadTask task = AppEnv.getCacheManager().getListener(String.valueOf(message.getChatId()));
                             if (task == null) {
                                 return 2;
                             }

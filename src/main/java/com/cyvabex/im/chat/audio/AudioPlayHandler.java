@@ -254,7 +254,7 @@ public class AudioPlayHandler extends BackgroundHandler {
         final String path = StoragePaths.audioDir + message.getChatId() + ".opus";
         boolean fileReady = false;
 
-        if (!AppEnv.getCacheManager().isDownloading(message.getChatId()+"")) {
+        if (!AppEnv.getCacheManager().isActive(message.getChatId()+"")) {
             File file = new File(path);
             if (file.exists()) {
                 DownloadData data = DownloadUtils.getDownloadData(message.getChatId()+"");
@@ -348,17 +348,17 @@ public class AudioPlayHandler extends BackgroundHandler {
         if (msg == null)
             return;
 
-        final DownloadTask task = AppEnv.getCacheManager().createTask(
+        final DownloadTask task = AppEnv.getCacheManager().createBarListener(
                 null, null, message.getChatId()+"");
 
         final String path = StoragePaths.audioDir + message.getChatId() + ".opus";
         if (message.getMessageType() == 3) {
-            if (!AppEnv.getCacheManager().isDownloading(message.getChatId()+"")) {
+            if (!AppEnv.getCacheManager().isActive(message.getChatId()+"")) {
                 MediaFileUtils.deleteFile(path);
-                AppEnv.getCacheManager().download(message, message.getChatId()+"", msg.url, path, task);
+                AppEnv.getCacheManager().convertSpxToOpus(message, message.getChatId()+"", msg.url, path, task);
             }
         } else if (message.getMessageType() == 23) {
-            if (!AppEnv.getCacheManager().isDownloading(message.getChatId()+"")) {
+            if (!AppEnv.getCacheManager().isActive(message.getChatId()+"")) {
                 boolean fileReady = false;
 
                 File file = new File(path);
@@ -369,7 +369,7 @@ public class AudioPlayHandler extends BackgroundHandler {
                     }
                 }
                 if (!fileReady) {
-                    AppEnv.getCacheManager().download(message.getChatId()+"", msg.url, path, task);
+                    AppEnv.getCacheManager().downloadFile(message.getChatId()+"", msg.url, path, task);
                 }
             }
         }

@@ -270,7 +270,7 @@ public class AudioRecordHelper implements AudioRecordListener {
         if (!inMeetChat) {
             layoutParams.bottomMargin = chatFragmentRef.get().isSmileyOrEmptyShowing() ? chatFragmentRef.get().getSmileyPickerHeight() : 0;
         } else {
-            layoutParams.bottomMargin = meetFragmentRef.get().isSmileyOpen() ? meetFragmentRef.get().getPanelHeight() : 0;
+            layoutParams.bottomMargin = meetFragmentRef.get().isSmileyOrEmptyShown() ? meetFragmentRef.get().getSmileyPickerHeight() : 0;
         }
     }
 
@@ -307,7 +307,7 @@ public class AudioRecordHelper implements AudioRecordListener {
                 }
 
                 if (inMeetChat && meetFragmentRef != null && meetFragmentRef.get() != null) {
-                    if (!meetFragmentRef.get().checkPrivateMsgLimit()) {
+                    if (!meetFragmentRef.get().checkPrivateMsgQuota()) {
                         return true;
                     }
                 }
@@ -402,7 +402,7 @@ public class AudioRecordHelper implements AudioRecordListener {
                     // sent is read again from the fragment in sendRecording.
                     setSecret(chatFragmentRef.get().getQuoteMode() > 0);
                 } else {
-                    setSecret(meetFragmentRef.get().getQuoteMode() > 0);
+                    setSecret(meetFragmentRef.get().getReplyCount() > 0);
                 }
                 // step 4. 录音准备
                 updateCirclePosition((int) event.getRawX(), (int) event.getRawY(), false);
@@ -714,7 +714,7 @@ public class AudioRecordHelper implements AudioRecordListener {
             if (!inMeetChat) {
                 layoutParams.bottomMargin = chatFragmentRef.get().isSmileyOrEmptyShowing() ? chatFragmentRef.get().getSmileyPickerHeight() : 0;
             } else {
-                layoutParams.bottomMargin = meetFragmentRef.get().isSmileyOpen() ? meetFragmentRef.get().getPanelHeight() : 0;
+                layoutParams.bottomMargin = meetFragmentRef.get().isSmileyOrEmptyShown() ? meetFragmentRef.get().getSmileyPickerHeight() : 0;
             }
             rootView.setLayoutParams(layoutParams);
             GradientDrawable drawable = (GradientDrawable) recorderRoot.getBackground();
@@ -813,8 +813,8 @@ public class AudioRecordHelper implements AudioRecordListener {
             }
         } else {
             if (meetFragmentRef != null && meetFragmentRef.get() != null) {
-                extras = meetFragmentRef.get().takeQuoteExtra();
-                secret = meetFragmentRef.get().consumeQuoteMode();
+                extras = meetFragmentRef.get().takeReplyBean();
+                secret = meetFragmentRef.get().takeSecretFlag();
             }
         }
         // Duration is passed in whole seconds, truncated, so 1999 ms is sent as 1.

@@ -14,6 +14,11 @@ public class BannerMsg extends ExtMessage {
      */
     @SerializedName("data")
     public BannerData data;
+    /** 3 marks a card message; card then holds the user it shows. */
+    @SerializedName("category")
+    public int category;
+    @SerializedName("card")
+    public ExtUserCardMsg card;
 
     @Override
     public String toJson3() {

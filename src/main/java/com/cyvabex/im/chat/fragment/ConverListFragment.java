@@ -147,7 +147,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
                 case 1900:
                     // connected: hide the network tip
                     if (getActivity() != null) {
-                        ((MainActivity) getActivity()).setNetworkTip(0);
+                        ((MainActivity) getActivity()).updateTitle(0);
                     }
                     FriendiumLog.warn("---网络恢复");
                     break;
@@ -158,7 +158,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
                     }
                     if (mListView != null) {
                         if (!NetworkStateUtil.isNetworkAvailable() || !MiLinkClientAdapter.getInstance().isLoggedIn()) {
-                            ((MainActivity) getActivity()).setNetworkTip(R.string.offline_notification_content_connecting);
+                            ((MainActivity) getActivity()).updateTitle(R.string.offline_notification_content_connecting);
                             handler.sendEmptyMessageDelayed(3, 5000);
                         } else {
                             handler.sendEmptyMessage(1900);
@@ -171,7 +171,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
                         return;
                     }
                     if (!NetworkStateUtil.isNetworkAvailable() && !MiLinkClientAdapter.getInstance().isLoggedIn()) {
-                        ((MainActivity) getActivity()).setNetworkTip(R.string.network_unavailable);
+                        ((MainActivity) getActivity()).updateTitle(R.string.network_unavailable);
                     }
                     break;
                 default:
@@ -262,7 +262,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     public void initViews() {
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity) {
-            ((MainActivity) activity).setConverListFragment(this);
+            ((MainActivity) activity).setConverFragment(this);
         }
 
         inflateLayout(R.layout.common_listview_no_title);
@@ -705,7 +705,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(GroupIdHolders.RefreshHolderEvent holder) {
+    public void onEvent(GroupIdHolders.GroupInfoLoadedEvent holder) {
         mListView.post(new Runnable() {
             @Override
             public void run() {
@@ -1151,7 +1151,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     public void updateSelectionState(Collection<ChatConversation> selectedList) {
         FragmentActivity activity = getActivity();
         if(activity != null) {
-            ((MainActivity) activity).updateSelectionState(selectedList);
+            ((MainActivity) activity).onSelectionChanged(selectedList);
         }
     }
 

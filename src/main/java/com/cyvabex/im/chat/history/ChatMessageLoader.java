@@ -68,7 +68,6 @@ import com.cyvabex.im.library.event.EventParams.ChatFlagEvent;
 import com.cyvabex.im.library.event.EventParams.ScheduledEvent;
 import com.cyvabex.im.library.event.EventParams.TypedEvent;
 import com.cyvabex.im.library.event.EventParams;
-import com.cyvabex.im.library.image.GifUtils;
 import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.library.pay.ui.gift.bean.Gift;
 import com.cyvabex.im.library.thread.BackgroundHandler;
@@ -546,7 +545,7 @@ public class ChatMessageLoader extends DisposableHolder {
 				AsyncExecutor.executeOnDefaultPool(new AsyncTask<Object, Void, MUserBuddy>() {
 					@Override
 					protected MUserBuddy doInBackground(Object... params) {
-						return MeetUserManager.getInstance().loadBuddy(userId);
+						return MeetUserManager.getInstance().getBuddyOrFetch(userId);
 					}
 					
 					@Override
@@ -2102,7 +2101,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                     if (info != null) {
                                         info.setMuted(true);
                                     }
-                                    GroupDbHelper.instance.updateGroup(info);
+                                    GroupDbHelper.INSTANCE.updateGroup(info);
                                     chatView.onRefreshFinished();
                                 }
                             }
@@ -2898,13 +2897,13 @@ public class ChatMessageLoader extends DisposableHolder {
             }
 
             if(isGif){
-                GifUtils.GifInfo result = GifUtils.process(imageMsg.localPath);
-                // The path is replaced by the processed GIF. The width and height are kept from
-                // before unless GifUtils reports positive values.
-                imageMsg.localPath =  result.path;
-                if (result.width > 0 && result.height > 0) {
-                    imageMsg.width = result.width;
-                    imageMsg.height = result.height;
+                BitmapFactory.Options gifBounds = new BitmapFactory.Options();
+                gifBounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(imageMsg.localPath, gifBounds);
+                // The width and height are kept from before unless the GIF reports positive values.
+                if (gifBounds.outWidth > 0 && gifBounds.outHeight > 0) {
+                    imageMsg.width = gifBounds.outWidth;
+                    imageMsg.height = gifBounds.outHeight;
                 }
             }
 
@@ -3245,11 +3244,11 @@ public class ChatMessageLoader extends DisposableHolder {
         String name = AppUtils.getDisplayName(contactCache);
         ExtUserCardMsg extMessage = new ExtUserCardMsg();
         extMessage.name = name;
-        extMessage.uid = contactCache.getUid();
+        extMessage.uid = contactCache.getUuid();
         extMessage.icon = contactCache.getSortName();
-        extMessage.phone = contactCache.getPhone();
-        extMessage.firstName = contactCache.getFirstName();
-        extMessage.lastName = contactCache.getLastName();
+        extMessage.phone = contactCache.getLastName();
+        extMessage.firstName = contactCache.getAvatar();
+        extMessage.lastName = contactCache.getRegion();
         sendMessage(chatType, chatId, 6, "", extMessage, false, parsedContent, isStrange);
     }
 
@@ -3277,9 +3276,9 @@ public class ChatMessageLoader extends DisposableHolder {
         String name = AppUtils.getDisplayName(contactCache);
         ExtContactCard extMessage = new ExtContactCard();
         extMessage.name = name;
-        extMessage.phones = new String[]{StringUtils.emptyIfNull(contactCache.getPhone())};
-        extMessage.firstName = contactCache.getFirstName();
-        extMessage.lastName =  contactCache.getLastName();
+        extMessage.phones = new String[]{StringUtils.emptyIfNull(contactCache.getLastName())};
+        extMessage.firstName = contactCache.getAvatar();
+        extMessage.lastName =  contactCache.getRegion();
         sendMessage(chatType, chatId, 9, "", extMessage, false, parsedContent, isStrange);
     }
 
@@ -3304,11 +3303,10 @@ public class ChatMessageLoader extends DisposableHolder {
         extem.name = webbie.getName();
         extem.packageId = webbie.getPid();
         extem.stickerUrl = webbie.getUrl();
-        extem.thumbnailUrl = webbie.getThumbnail();
+        extem.thumbnailUrl = webbie.getThumbPath();
         extem.width = webbie.getWidth();
         extem.bigLocalPath = webbie.getLocalPath();
         extem.height = webbie.getHeight();
-        extem.size = webbie.getSize();
         // Stickers are sent as type 61 with empty text; the sticker metadata travels in the extra.
         sendMessage(chatType, buddyId, 61, "", extem, false, replyMessage, isOpen);
     }
@@ -3580,8 +3578,8 @@ public class ChatMessageLoader extends DisposableHolder {
                             chatView.onGroupMemberChanged(GroupCacheManager.INSTANCE.getCachedGroupInfo(buddyId), 0, 1);
                         } else if (retSeq == -6102L) {
                             GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(buddyId);
-                            if (groupInfo != null) groupInfo.setBlocked(true);
-                            GroupDbHelper.instance.updateGroup(groupInfo);
+                            if (groupInfo != null) groupInfo.setMuted(true);
+                            GroupDbHelper.INSTANCE.updateGroup(groupInfo);
                             chatView.onGroupInfoUpdated(groupInfo);
                         }
                     }
@@ -3667,7 +3665,13 @@ public class ChatMessageLoader extends DisposableHolder {
                         ChatManager.getInstance().clearChatCache(chatType_, buddyId_);
                     }else {
                         ChatDataStore.getInstance().deleteMessages(chatType_, buddyId_);
-                        ChatDataStore.getInstance().resetConversation(chatType_, buddyId_);
+                        ChatConversation conversation = ChatDataStore.getInstance().findConversation(chatType_, buddyId_);
+                        if (conversation != null) {
+                            conversation.setDraft("");
+                            conversation.setUnreadCount(0);
+                            conversation.setMyReadMsgSeq(conversation.getMaxMsgSeq());
+                            ChatDataStore.getInstance().updateConversation(conversation);
+                        }
                         MeetChatManager.getInstance().clearConversation(chatType_, buddyId_);
                     }
                 }
@@ -3799,7 +3803,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         if (!isAnonymous){
                             ChatStore.getInstance().deleteMessage(localId);
                         }else {
-                            ChatDataStore.getInstance().deleteMessage(localId);
+                            DbManager.getInstance().getDaoSession().getMChatMessageDao().deleteByKey(localId);
                         }
                     }
                     ChatManager.getInstance().deletedLocalIds.addAll(localMsgIds);

@@ -192,12 +192,12 @@ public class AudioMessageHolder extends MessageViewHolder {
     private AudioSeekBar.AudioTouchListener seekBarListener = new AudioSeekBar.AudioTouchListener() {
 
         @Override
-        public void onPress(View v) {
+        public void onTap(View v) {
 
         }
 
         @Override
-        public void onLongPress(View v) {
+        public void onHold(View v) {
             // The seek bar long press follows the same rule: nothing happens while this message
             // plays.
             if (data != null && AudioPlayHelper.getInstance().isPlayingId(data.getChatId()))

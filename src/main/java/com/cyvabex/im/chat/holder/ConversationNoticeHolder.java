@@ -64,7 +64,6 @@ public class ConversationNoticeHolder extends BaseViewHolder<ShareInfo> {
         }
     }
 
-    @Override
     public void bindNotice(ShareInfo noticeData) {
         bindData(noticeData, 0);
     }

@@ -110,8 +110,8 @@ public class GiftMessageHolder extends MessageViewHolder {
                     contentResId = R.drawable.border_gift_middle;
                 }
                 // A local icon takes precedence over the remote icon URL.
-                if (giftMsg.gift.localIcon != null) {
-                    FrescoUtils.loadLocalImage(giftMsg.gift.localIcon, giftHolder, giftIcon);
+                if (giftMsg.gift.localPath != null) {
+                    FrescoUtils.loadUrlOrResource(giftMsg.gift.localPath, giftHolder, giftIcon);
                 } else {
                     FrescoUtils.loadUrlWithPlaceholder(giftMsg.gift.getCoverUrl(), giftHolder, giftIcon);
                 }

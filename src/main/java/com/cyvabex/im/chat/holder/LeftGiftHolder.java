@@ -119,8 +119,8 @@ public class LeftGiftHolder extends MessageViewHolder {
 
                 // A local icon path takes priority over the icon URL, and the type-based default
                 // drawable is passed along with either one.
-                if (giftMsg.gift.iconPath != null) {
-                    FrescoUtils.loadUrlOrResource(giftMsg.gift.iconPath, defaultIconResId, giftIcon);
+                if (giftMsg.gift.localPath != null) {
+                    FrescoUtils.loadUrlOrResource(giftMsg.gift.localPath, defaultIconResId, giftIcon);
                 } else {
                     FrescoUtils.loadUrlWithPlaceholder(giftMsg.gift.getCoverUrl(), defaultIconResId, giftIcon);
                 }

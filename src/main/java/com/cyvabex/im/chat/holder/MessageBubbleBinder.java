@@ -69,7 +69,7 @@ import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.library.fresco.UriLoadCallback;
 import com.cyvabex.im.library.fresco.image.ImageOptions;
 import com.cyvabex.im.library.log.FriendiumLog;
-import com.cyvabex.im.library.text.NameUtils;
+import com.cyvabex.im.library.pinyin.PinyinUtils;
 import com.cyvabex.im.library.upload.UploadManager;
 import com.cyvabex.im.library.upload.UploadUtils;
 import com.cyvabex.im.main.app.AppEnv;
@@ -88,7 +88,7 @@ import com.cyvabex.im.util.DialogHelper;
 import com.cyvabex.im.util.DisplayUtils;
 import com.cyvabex.im.util.DrawableUtils;
 import com.cyvabex.im.util.FileOpener;
-import com.cyvabex.im.util.FileUtils;
+import com.cyvabex.im.util.MediaFileUtils;
 import com.cyvabex.im.util.ImageCompressor;
 import com.cyvabex.im.util.NetworkStateUtil;
 import com.cyvabex.im.util.PermissionHelper;
@@ -112,6 +112,9 @@ import pl.droidsonroids.gif.GifImageView;
  */
 public class MessageBubbleBinder {
 
+
+    /** Set where a device needs the newline placeholder in text bubbles; nothing sets it yet. */
+    static boolean needsNewLine;
 
     public static int tierSize1;
     public static int tierSize2;
@@ -224,7 +227,7 @@ public class MessageBubbleBinder {
         // dots off.
         mUnreadIcon.setVisibility(status == 1 || !showDot ? View.GONE : View.VISIBLE);
         progressBar.setTag("" + msg.getChatId());
-        DownloadTask task = AppEnv.getCacheManager().getTask(String.valueOf(msg.getChatId()));
+        DownloadTask task = AppEnv.getCacheManager().getListener(String.valueOf(msg.getChatId()));
 
         final DownloadListener2 downloadListener = new DownloadListener2() {
             @Override
@@ -233,12 +236,12 @@ public class MessageBubbleBinder {
             }
 
             @Override
-            public void onSuccess(String path) {
+            public void onComplete(String path) {
 
             }
 
             @Override
-            public void onFailure() {
+            public void onFinish() {
                 // Deletes the partial opus file on failure. The type 23 branch treats an existing
                 // savePath as complete and won't download it again.
                 String savePath = StoragePaths.audioDir + msg.getChatId() + ".opus";
@@ -270,24 +273,24 @@ public class MessageBubbleBinder {
         String savePath = StoragePaths.audioDir + msg.getChatId() + ".opus";
         // This task is passed to the downloads started below; it is created whether or not one
         // starts.
-        final DownloadTask loadingtask = AppEnv.getCacheManager().createTask(progressBar, downloadListener, "" + msg.getChatId());
+        final DownloadTask loadingtask = AppEnv.getCacheManager().createBarListener(progressBar, downloadListener, "" + msg.getChatId());
 
         // For type 3, whenever no download is running for this id, both the stored file and the
         // opus copy are deleted and a fresh conversion download starts.
         if (msg.getMessageType() == 3) {
-            boolean isLoading = AppEnv.getCacheManager().isDownloading("" + msg.getChatId());
+            boolean isLoading = AppEnv.getCacheManager().isActive("" + msg.getChatId());
             if (!isLoading) {
                 FriendiumLog.verbose("[bindAudioHolder] is spx ... delete localpath");
-                FileUtils.deleteFile(audioMsg.localPath);
+                MediaFileUtils.deleteFile(audioMsg.localPath);
                 FriendiumLog.verbose("[bindAudioHolder] is spx ... delete savePath");
-                FileUtils.deleteFile(savePath);
+                MediaFileUtils.deleteFile(savePath);
 
                 progressBar.setVisibility(View.VISIBLE);
                 FriendiumLog.verbose("[bindAudioHolder] is spx ... start to trans spx to opus...");
-                AppEnv.getCacheManager().downloadSpxAsOpus(msg, String.valueOf(msg.getChatId()), audioMsg.url, savePath, loadingtask);
+                AppEnv.getCacheManager().convertSpxToOpus(msg, String.valueOf(msg.getChatId()), audioMsg.url, savePath, loadingtask);
             }
         } else if (msg.getMessageType() == 23) {
-            boolean isLoading = AppEnv.getCacheManager().isDownloading("" + msg.getChatId());
+            boolean isLoading = AppEnv.getCacheManager().isActive("" + msg.getChatId());
             boolean first = false;
             // A type 23 download starts only when none is running for this id and neither
             // localPath nor savePath exists on disk.
@@ -301,7 +304,7 @@ public class MessageBubbleBinder {
                 if (!first) {
                     progressBar.setVisibility(View.VISIBLE);
                     FriendiumLog.verbose("[bindAudioHolder] is opus...start to download opus...");
-                    AppEnv.getCacheManager().download(String.valueOf(msg.getChatId()), audioMsg.url, savePath, loadingtask);
+                    AppEnv.getCacheManager().downloadFile(String.valueOf(msg.getChatId()), audioMsg.url, savePath, loadingtask);
                 }
             }
 
@@ -362,7 +365,7 @@ public class MessageBubbleBinder {
                 }
 
                 // With removed, unmounted or shared storage nothing is played or downloaded.
-                if (StorageUtils.isStorageRemoved() || StorageUtils.isStorageUnmounted() || StorageUtils.isStorageShared()) {
+                if (StorageUtils.isExternalStorageRemoved() || StorageUtils.isStorageUnmounted() || StorageUtils.isStorageShared()) {
                     ToastUtils.showShortToast(R.string.sdcard_unmounted_download_disabled);
                     return;
                 }
@@ -403,11 +406,11 @@ public class MessageBubbleBinder {
                 } else {
                     // If no local file exists, the tap starts a download instead of playing; a tap
                     // during a running download does nothing.
-                    boolean isLoading = AppEnv.getCacheManager().isDownloading("" + msg.getChatId());
+                    boolean isLoading = AppEnv.getCacheManager().isActive("" + msg.getChatId());
                     if (!isLoading) {
                         progressBar.setVisibility(View.VISIBLE);
-                        DownloadTask task = AppEnv.getCacheManager().createTask(progressBar, downloadListener, "" + msg.getChatId());
-                        AppEnv.getCacheManager().download(String.valueOf(msg.getChatId()), audioMsg.url, savePath, task);
+                        DownloadTask task = AppEnv.getCacheManager().createBarListener(progressBar, downloadListener, "" + msg.getChatId());
+                        AppEnv.getCacheManager().downloadFile(String.valueOf(msg.getChatId()), audioMsg.url, savePath, task);
 
 
                     }
@@ -502,7 +505,7 @@ public class MessageBubbleBinder {
         if (shouldLoadingLocal) {
             ImageOptions options = new ImageOptions();
             options.localPath = locationMsg.localPath;
-            options.failureImage = R.drawable.img_load_failed;
+            options.failureResId = R.drawable.img_load_failed;
             options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY;
             FrescoUtils.displayRequest(options, mapView);
         } else {
@@ -514,19 +517,19 @@ public class MessageBubbleBinder {
                 // rebound to another message.
                 mapView.setTag(url);
                 // Each download is written to a new timestamped file in the media dir.
-                AppEnv.getCacheManager().download(String.valueOf(msg.getChatId()), url, cacheRootFolder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg", new DownloadTask() {
+                AppEnv.getCacheManager().downloadFile(String.valueOf(msg.getChatId()), url, cacheRootFolder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg", new DownloadTask() {
                     @Override
                     public void onStart() {
 
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onFinish() {
 
                     }
 
                     @Override
-                    public void onSuccess(String localPath) {
+                    public void onComplete(String localPath) {
                         // The path is stored in the extra and persisted by store type, so later
                         // binds take the local branch.
                         if (localPath != null) {
@@ -545,7 +548,7 @@ public class MessageBubbleBinder {
                                     if (mapView.getTag() != null && mapView.getTag().equals(url)) {
                                         ImageOptions options = new ImageOptions();
                                         options.localPath = locationMsgFinal.localPath;
-                                        options.failureImage = R.drawable.img_load_failed;
+                                        options.failureResId = R.drawable.img_load_failed;
                                         options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY;
                                         FrescoUtils.displayRequest(options, mapView);
                                     }
@@ -678,7 +681,7 @@ public class MessageBubbleBinder {
         String name;
         if (TextUtils.isEmpty(extContactCard.firstName) && TextUtils.isEmpty(extContactCard.lastName)) {
             if (!TextUtils.isEmpty(extContactCard.name)) {
-                name = NameUtils.getInitial(extContactCard.name);
+                name = PinyinUtils.toPinyin(extContactCard.name);
             } else {
                 name = "";
             }
@@ -695,7 +698,7 @@ public class MessageBubbleBinder {
         String name;
         if (TextUtils.isEmpty(extraUserCardMsg.firstName) && TextUtils.isEmpty(extraUserCardMsg.lastName)) {
             if (!TextUtils.isEmpty(extraUserCardMsg.name)) {
-                name = NameUtils.getInitial(extraUserCardMsg.name);
+                name = PinyinUtils.toPinyin(extraUserCardMsg.name);
             } else {
                 name = "";
             }
@@ -883,7 +886,7 @@ public class MessageBubbleBinder {
                     }
 
                     @Override
-                    public void onSuccess(String source) {
+                    public void onFinished(String source) {
                         if (task != null && task.progressBar != null && task.progressBar.get() != null) {
                             Object objTag = task.progressBar.get().getTag();
                             if (objTag != null && objTag instanceof Long && ((Long) objTag).longValue() == msg.getChatId()) {
@@ -921,16 +924,16 @@ public class MessageBubbleBinder {
                 saveBtn.setVisibility(View.GONE);
                 downloadListener = null;
             } else {
-                final DownloadTask task = AppEnv.getCacheManager().getTask(String.valueOf(msg.getChatId()));
+                final DownloadTask task = AppEnv.getCacheManager().getListener(String.valueOf(msg.getChatId()));
 
                 downloadListener = new DownloadListener2() {
                     @Override
-                    public void onSuccess(String localPath) {
+                    public void onComplete(String localPath) {
                         fileIcon.setImageResource(resId);
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onFinish() {
                         if (NetworkStateUtil.isNetworkAvailable()) {
                             String text = AppEnv.getAppContext().getResources().getString(R.string.download_file_failed);
                             ToastUtils.showShortText(text);
@@ -981,7 +984,7 @@ public class MessageBubbleBinder {
 
 
                     String tag = "" + msg.getChatId();
-                    if (AppEnv.getCacheManager().isDownloading(tag)) {
+                    if (AppEnv.getCacheManager().isActive(tag)) {
                         FriendiumLog.info("bindFileHolder ,onClick , 下载中");
                         fileIcon.setImageResource(R.drawable.small_pause_svg);
                         saveBtn.setVisibility(View.GONE);
@@ -1125,11 +1128,11 @@ public class MessageBubbleBinder {
                         }
 
                         //停止下载
-                        else if (AppEnv.getCacheManager().isDownloading(tag)) {
+                        else if (AppEnv.getCacheManager().isActive(tag)) {
                             // A tap while downloading stops the download and restores the file
                             // icon.
                             FriendiumLog.debug("bindFileHolder ,onClick , 下载中");
-                            AppEnv.getCacheManager().stopDownload(tag);
+                            AppEnv.getCacheManager().cancelTask(tag);
                             fileIcon.setImageResource(resId);
                         }
 
@@ -1138,7 +1141,7 @@ public class MessageBubbleBinder {
                             // Parent folders are prepared and an empty file is created before the
                             // download. An IOException here is only logged and the download still
                             // starts.
-                            FileUtils.prepareFile(cachePath2);
+                            MediaFileUtils.ensureParentDir(cachePath2);
                             try {
                                 if (!cacheFile2.exists()) {
                                     cacheFile2.createNewFile();
@@ -1151,8 +1154,8 @@ public class MessageBubbleBinder {
                             fileIcon.setImageResource(R.drawable.small_pause_svg);
                             saveBtn.setVisibility(View.GONE);
                             // Each start creates a new task bound to this bar and listener.
-                            DownloadTask task = AppEnv.getCacheManager().createTask(progress, finalDownloadListener, "" + msg.getChatId());
-                            AppEnv.getCacheManager().download(tag, resourceMsg.url, cachePath2, task);
+                            DownloadTask task = AppEnv.getCacheManager().createBarListener(progress, finalDownloadListener, "" + msg.getChatId());
+                            AppEnv.getCacheManager().downloadFile(tag, resourceMsg.url, cachePath2, task);
                         }
 
                     }
@@ -1199,19 +1202,19 @@ public class MessageBubbleBinder {
                 if (!TextUtils.isEmpty(resourceMsg.coverLocalPath) && new File(resourceMsg.coverLocalPath).exists()) {
                     ImageOptions options = new ImageOptions();
                     options.localPath = resourceMsg.coverLocalPath;
-                    options.width = AppEnv.avatarWidth;
-                    options.height = AppEnv.avatarWidth;
+                    options.resizeWidth = AppEnv.avatarWidth;
+                    options.resizeHeight = AppEnv.avatarWidth;
                     FrescoUtils.displayRequest(options, mThumbImage);
                     mThumbImage.setTag("big");
                 } else {
                     ImageOptions options = new ImageOptions();
                     if (!TextUtils.isEmpty(resourceMsg.coverUrl)) {
-                        options.failureImage = R.drawable.img_load_failed;
+                        options.failureResId = R.drawable.img_load_failed;
                         // Received (left) thumbnails use suffix 0 and tag "small"; sent ones use
                         // suffix 1 and tag "big".
-                        options.uri = AppUtils.addImageSuffix(resourceMsg.coverUrl, isLeftSide ? 0 : 1);
-                        options.width = AppEnv.avatarWidth;
-                        options.height = AppEnv.avatarWidth;
+                        options.url = AppUtils.addImageSuffix(resourceMsg.coverUrl, isLeftSide ? 0 : 1);
+                        options.resizeWidth = AppEnv.avatarWidth;
+                        options.resizeHeight = AppEnv.avatarWidth;
                         if (!isLeftSide) {
                             mThumbImage.setTag("big");
                         } else {
@@ -1290,7 +1293,7 @@ public class MessageBubbleBinder {
                         }
 
                         @Override
-                        public void onSuccess(String source) {
+                        public void onFinished(String source) {
                             // The bar is cleared only when the task was not cancelled and has progress
                             // above 98.
                             if (!task.cancelled && task.progress > 98) {
@@ -1367,7 +1370,7 @@ public class MessageBubbleBinder {
                                 } else {
                                     TransferTask transferTask = UploadManager.getCallback(String.valueOf(message.getChatId()));
                                     if (transferTask == null) {
-                                        transferTask = UploadManager.createFileCallback(resourceMsg, message);
+                                        transferTask = UploadManager.createVideoCallback(resourceMsg, message);
                                     }
                                     transferTask.cancelled = true;
 
@@ -1406,7 +1409,7 @@ public class MessageBubbleBinder {
                                 }
 
 
-                                ViewImageActivity.startFromFragment(adapter.getCurrentFragment(), adapter.chatId, message.getConversationType(), message.getTargetId(), message.getSenderId(), message.getChatId(), false, adapter.isMeetMode);
+                                ViewImageActivity.startFromFragment(adapter.getCurrentFragment(), adapter.getImageViewPoints(), message.getConversationType(), message.getTargetId(), message.getSequence(), message.getChatId(), false, adapter.isMeetMode);
 
                             }
                         }
@@ -1504,7 +1507,7 @@ public class MessageBubbleBinder {
                                 }
 
                                 @Override
-                                public void onSuccess(String source) {
+                                public void onFinished(String source) {
                                     if (task.progressBar != null && task.progressBar.get() != null) {
                                         Object objTag = task.progressBar.get().getTag();
                                         if (objTag != null) {
@@ -1540,11 +1543,11 @@ public class MessageBubbleBinder {
                     if (shouldLoadOriginFromFolder) {
                         ImageOptions options2 = new ImageOptions();
                         options2.localPath = originUrl;
-                        options2.failureImage = R.drawable.img_load_failed;
-                        options2.autoPlay = false;
-                        options2.width = viewWidth;
-                        options2.height = viewHeight;
-                        options2.scaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP;
+                        options2.failureResId = R.drawable.img_load_failed;
+                        options2.animated = false;
+                        options2.resizeWidth = viewWidth;
+                        options2.resizeHeight = viewHeight;
+                        options2.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP;
                         FrescoUtils.displayRequest(options2, mPhotoView);
                         if (isGif) {
                             mPhotoView.setTag("small");
@@ -1579,11 +1582,11 @@ public class MessageBubbleBinder {
                             }
                             // Originals, GIFs and long pictures use suffix 0 and tag "small"; all
                             // others use suffix 1 and tag "big".
-                            options.uri = AppUtils.addImageSuffix(imageMsg.url, needOriginWhenTap || isGif || isLongPic ? 0 : 1);
-                            options.failureImage = R.drawable.img_load_failed;
-                            options.width = viewWidth;
-                            options.height = viewHeight;
-                            options.autoPlay = false;
+                            options.url = AppUtils.addImageSuffix(imageMsg.url, needOriginWhenTap || isGif || isLongPic ? 0 : 1);
+                            options.failureResId = R.drawable.img_load_failed;
+                            options.resizeWidth = viewWidth;
+                            options.resizeHeight = viewHeight;
+                            options.animated = false;
                             if (needOriginWhenTap || isGif || isLongPic) {
                                 mPhotoView.setTag("small");
                             } else {
@@ -1596,8 +1599,8 @@ public class MessageBubbleBinder {
                             // Without any URL an empty uri is requested, so the failure image
                             // replaces recycled content.
                             ImageOptions options = new ImageOptions();
-                            options.failureImage = R.drawable.img_load_failed;
-                            options.uri = "";
+                            options.failureResId = R.drawable.img_load_failed;
+                            options.url = "";
                             options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY;
                             FrescoUtils.displayRequest(options, mPhotoView);
                             mPhotoView.setTag(null);
@@ -1639,7 +1642,7 @@ public class MessageBubbleBinder {
 
 
                 // context is cast to Activity, so this binder must get an Activity.
-                ViewImageActivity.startFromActivity((Activity) context, adapter.chatId, chatMessage.getConversationType(), chatMessage.getTargetId(), chatMessage.getSenderId(), chatMessage.getChatId(), false, adapter.isMeetMode);
+                ViewImageActivity.startFromActivity((Activity) context, adapter.getImageViewPoints(), chatMessage.getConversationType(), chatMessage.getTargetId(), chatMessage.getSequence(), chatMessage.getChatId(), false, adapter.isMeetMode);
 
 
             }
@@ -1753,9 +1756,9 @@ public class MessageBubbleBinder {
             // 1000 (integer division, so 12034 gives 12); other categories pass 0.
             if (TextUtils.isEmpty(extraStickySticker.bigLocalPath)) {
                 if (extraStickySticker.type == 0) {
-                    extraStickySticker.bigLocalPath = AnimeUtils.getStickerPath(extraStickySticker.stickerId / 1000L, extraStickySticker);
+                    extraStickySticker.bigLocalPath = AnimeUtils.getStickerGifPath(extraStickySticker.stickerId / 1000L, extraStickySticker);
                 } else {
-                    extraStickySticker.bigLocalPath = AnimeUtils.getStickerPath(0L, extraStickySticker);
+                    extraStickySticker.bigLocalPath = AnimeUtils.getStickerGifPath(0L, extraStickySticker);
                 }
             }
 
@@ -1764,9 +1767,9 @@ public class MessageBubbleBinder {
             // path.
             if (TextUtils.isEmpty(extraStickySticker.iconLocalPath)) {
                 if (extraStickySticker.type == 0) {
-                    extraStickySticker.iconLocalPath = AnimeUtils.getThumbnailPath(extraStickySticker.stickerId / 1000L, extraStickySticker);
+                    extraStickySticker.iconLocalPath = AnimeUtils.getStickerPngPath(extraStickySticker.stickerId / 1000L, extraStickySticker);
                 } else {
-                    extraStickySticker.iconLocalPath = AnimeUtils.getStickerPath(0L, extraStickySticker);
+                    extraStickySticker.iconLocalPath = AnimeUtils.getStickerGifPath(0L, extraStickySticker);
                 }
             }
 
@@ -1774,11 +1777,11 @@ public class MessageBubbleBinder {
             if (shouldLoadingLocal) {
 
                 ImageOptions options = new ImageOptions();
-                options.bigLocalPath = extraStickySticker.bigLocalPath;
-                options.autoPlay = true;
-                options.failureImage = R.drawable.none;
-                options.overlayImage = R.drawable.sticker_corner_round_bg;
-                options.scaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER;
+                options.localPath = extraStickySticker.bigLocalPath;
+                options.animated = true;
+                options.failureResId = R.drawable.none;
+                stickyImage.getHierarchy().setOverlayImage(stickyImage.getResources().getDrawable(R.drawable.sticker_corner_round_bg));
+                options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER;
                 FrescoUtils.displayRequest(options, stickyImage);
 
                 stickyImage.setTag("big");
@@ -1790,12 +1793,12 @@ public class MessageBubbleBinder {
 
                 ImageOptions options = new ImageOptions();
 
-                options.uri = url;
-                options.failureImage = R.drawable.none;
-                options.overlayImage = R.drawable.sticker_corner_round_bg;
-                options.scaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER;
-                options.autoPlay = isGif;
-                options.lowResUri = extraStickySticker.thumbnailUrl;
+                options.url = url;
+                options.failureResId = R.drawable.none;
+                stickyImage.getHierarchy().setOverlayImage(stickyImage.getResources().getDrawable(R.drawable.sticker_corner_round_bg));
+                options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER;
+                options.animated = isGif;
+                options.remoteUrl = extraStickySticker.thumbnailUrl;
                 stickyImage.setTag("big");
                 FrescoUtils.displayRequest(options, stickyImage);
             }
@@ -1820,9 +1823,9 @@ public class MessageBubbleBinder {
         String str = msg.getBody();
 
         if (!TextUtils.isEmpty(str)) {
-            // On this manufacturer, when AppEnv.needsNewLine is set, the placeholder is always a
+            // On this manufacturer, when needsNewLine is set (nothing sets it yet), the placeholder is always a
             // newline.
-            boolean shouldAddEllipsis = AppEnv.manufacturer.contains("HUAWEI") && AppEnv.needsNewLine;
+            boolean shouldAddEllipsis = AppEnv.deviceModel.contains("HUAWEI") && needsNewLine;
             // RTL detection runs once per message and is cached on it through rtlChecked. A space
             // returned as the first printable character counts as not RTL.
             if (!msg.rtlChecked) {
@@ -2196,17 +2199,17 @@ public class MessageBubbleBinder {
         if (messageType == 0) {
             final UserCache cache = UserCacheManager.getCached(extraMessage.sender);
             if (cache != null) {
-                nickname = cache.getNickname();
+                nickname = cache.getDisplayName();
             }
         } else {
             final UserCache cache = UserCacheManager.getCached(extraMessage.sender);
             if (cache != null) {
-                nickname = cache.getNickname();
+                nickname = cache.getDisplayName();
             }else{
 
                 final GroupMember member = GroupCacheManager.INSTANCE.getMember(mypeerId, extraMessage.sender);
                 if (member != null) {
-                    nickname = member.getGroupNickname();
+                    nickname = member.getSortKey();
                 }
             }
         }

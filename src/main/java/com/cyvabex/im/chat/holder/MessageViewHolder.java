@@ -740,7 +740,6 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
         @Override
         public void onSpreadStart() {
             adapter.setHighlight(position, ((ChatMessage) data).getChatId());
-            adapter.isFooterPosition(adapter.getTipState());
         }
 
         @Override
@@ -775,7 +774,6 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
                 return;
             }
             adapter.setHighlight(getAdapterPosition(), ((ChatMessage)data).getChatId());
-            adapter.isFooterPosition(adapter.getTipState());
         }
     };
 
@@ -805,7 +803,6 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
                 lockBlurView.fadeIn();
             } else {
                 adapter.setHighlight(getAdapterPosition(), ((ChatMessage) data).getChatId());
-                adapter.isFooterPosition(adapter.getTipState());
             }
         }
     };

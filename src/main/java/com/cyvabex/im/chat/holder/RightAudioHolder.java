@@ -157,12 +157,12 @@ public class RightAudioHolder extends MessageViewHolder {
 
     private AudioSeekBar.AudioTouchListener touchListener = new AudioSeekBar.AudioTouchListener() {
         @Override
-        public void onPress(View v) {
+        public void onTap(View v) {
 
         }
 
         @Override
-        public void onLongPress(View v) {
+        public void onHold(View v) {
             if (data != null
                     && AudioPlayHelper.getInstance().isPlayingId(data.getChatId())) {
                 return;

@@ -8,7 +8,8 @@ public interface TransferListener {
     // 传输过程
     void onProgress(long uploaded, long total, float rate);
     // 传输出错
-    void onError(String msg);
+    default void onError(String msg) {
+    }
     // 传输完成
     void onFinished(String path);
 }

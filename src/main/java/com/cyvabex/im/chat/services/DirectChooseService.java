@@ -19,7 +19,7 @@ import com.cyvabex.im.chat.bean.ChatConversation;
 import com.cyvabex.im.chat.util.ChatStore;
 import com.cyvabex.im.db.core.DbManager;
 import com.cyvabex.im.group.GroupUtil;
-import com.cyvabex.im.image.ImageUrlUtils;
+import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.library.fresco.FrescoUtils;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class DirectChooseService extends ChooserTargetService {
                     // Group URLs get an image suffix before the cache lookup, while user URLs are
                     // looked up unchanged. A group with no URL falls back to its generated avatar
                     // file.
-                    url = ImageUrlUtils.addImageSuffix(conversation.getHeadImage(), 0);
+                    url = AppUtils.addImageSuffix(conversation.getHeadImage(), 0);
                     if (!TextUtils.isEmpty(url)) {
                         f = FrescoUtils.getCachedFile(url);
                     } else {

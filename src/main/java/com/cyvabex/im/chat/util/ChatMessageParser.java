@@ -38,7 +38,7 @@ import com.cyvabex.im.group.GroupDbHelper;
 import com.cyvabex.im.group.GroupManager;
 import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.group.bean.GroupMember;
-import com.cyvabex.im.group.data.event.GroupUpgradeEvent;
+import com.cyvabex.im.group.ids.GroupIdHolders;
 import com.cyvabex.im.library.crypto.DesUtil;
 import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.log.FriendiumLog;
@@ -59,7 +59,7 @@ import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.BidiUtils;
 import com.cyvabex.im.util.HostResolver;
 import com.cyvabex.im.util.LocaleDateUtils;
-import com.cyvabex.im.util.LocaleUtil;
+import com.cyvabex.im.util.LocaleUtils;
 import com.cyvabex.im.util.StringUtils;
 import com.cyvabex.im.util.ThemeUtils;
 
@@ -1212,7 +1212,7 @@ public class ChatMessageParser {
                         }
                         sbName.append(name);
                         if (i != joinersCount - 1) { // means it is not the last, add a comma then.
-                            if (LocaleUtil.isChineseLocale()) {
+                            if ("zh".equals(LocaleUtils.getLocale().getLanguage())) {
                                 sbName.append("、 ");
                             } else {
                                 sbName.append(", ");
@@ -1224,16 +1224,16 @@ public class ChatMessageParser {
                         // 自己重新加入群组时，恢复群和成员的状态
                         GroupInfo cachedGroupInfo = GroupCacheManager.INSTANCE.getGroupInfo(groupId);
                         if (cachedGroupInfo != null) {
-                            if (cachedGroupInfo.getBadge() == -1) {
-                                cachedGroupInfo.setBadge(2);
+                            if (cachedGroupInfo.getStatus() == -1) {
+                                cachedGroupInfo.setStatus(2);
                                 GroupCacheManager.INSTANCE.putGroupInfo(cachedGroupInfo);
                                 GroupDbHelper.INSTANCE.updateGroup(cachedGroupInfo);
                             }
                         }
 
                         GroupMember member = GroupCacheManager.INSTANCE.getMember(groupId, AccountManager3.getInstance().getUuid());
-                        if (member != null && member.getStatus() == -1) {
-                            member.setStatus(2);
+                        if (member != null && member.getRole() == -1) {
+                            member.setRole(2);
                             GroupDbHelper.INSTANCE.updateGroupMemberInfo(member);
                             GroupCacheManager.INSTANCE.putMember(member);
                         }
@@ -1353,7 +1353,7 @@ public class ChatMessageParser {
                     sbnames.append(getMemberDisplayName(groupId, exitMsgInfo.getDeleteorsList().get(i).getMemberId(), exitMsgInfo.getDeleteorsList().get(i).getMemberNick(), false));
 
                     if (i < exitMsgInfo.getDeleteorsCount() - 1) {
-                        if (LocaleUtil.isChineseLocale()) {
+                        if ("zh".equals(LocaleUtils.getLocale().getLanguage())) {
                             sbnames.append("、 ");
                         } else if (BidiUtils.isRtlLocale(AppEnv.getAppContext())) {
                             sbnames.append(BidiUtils.wrapBidi(" و ", 1));
@@ -1547,10 +1547,10 @@ public class ChatMessageParser {
 
                 GroupInfo cachedGroupInfo = GroupCacheManager.INSTANCE.getGroupInfo(groupMessage.getGroupId());
                 if (cachedGroupInfo != null) {
-                    cachedGroupInfo.setFlag(1);
+                    cachedGroupInfo.setGroupType(1);
                 }
 
-                EventBus.getDefault().post(new GroupUpgradeEvent(groupMessage.getGroupId()));
+                EventBus.getDefault().post(new GroupIdHolders.GroupUpgrade(groupMessage.getGroupId()));
 
             } else if (kind == 10) { //群组禁言
                 MiliaoGroupMessage.DisabledChatGroupSysMessage disabledChatMsg = MiliaoGroupMessage.DisabledChatGroupSysMessage.parseFrom(sysMessageExt.getMsgExt());
@@ -1566,7 +1566,7 @@ public class ChatMessageParser {
                             sbnames.append(getMemberDisplayName(groupMessage.getGroupId(), members.get(i).getMemberId(), members.get(i).getMemberNick(), false));
 
                             if (i < members.size() - 1) {
-                                if (LocaleUtil.isChineseLocale()) {
+                                if ("zh".equals(LocaleUtils.getLocale().getLanguage())) {
                                     sbnames.append("、 ");
                                 } else if (BidiUtils.isRtlLocale(AppEnv.getAppContext())) {
                                     sbnames.append(BidiUtils.wrapBidi(" و ", 1));
@@ -1931,7 +1931,7 @@ public class ChatMessageParser {
                         groupInfo.setGroupId(liveNotify.getGroupId());
                         groupInfo.setAvatarUrl(StringUtils.emptyIfNull(liveNotify.getGroupAvatar()));
                         groupInfo.setGroupName(StringUtils.emptyIfNull(liveNotify.getGroupName()));
-                        groupInfo.setFlag(2);
+                        groupInfo.setGroupType(2);
                         groupInfo.setMemberCount(0); //将成员个数置为0
 
                         GroupCacheManager.INSTANCE.putGroupInfo(groupInfo);

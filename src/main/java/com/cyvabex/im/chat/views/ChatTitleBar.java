@@ -705,7 +705,7 @@ public class ChatTitleBar {
         if  (meetLocalBuddy != null) {
             meetBuddy = meetLocalBuddy;
           setTitle2(StringUtils.emptyIfNull(meetBuddy.getNickname()));
-          String url = meetBuddy.getAvatarUrl();
+          String url = meetBuddy.getAvatar();
           if (isRobot) {
             // do noting
           } else if (TextUtils.isEmpty(url)) {
@@ -891,7 +891,7 @@ public class ChatTitleBar {
           && userCache.getUuid() != AccountManager3.getInstance().getUuid()) {
         isVisibleAddContact = true;
       } else if (isMeetChat) {
-        if (meetBuddy != null && !meetBuddy.isFriend()) {
+        if (meetBuddy != null && (UserCacheManager.getCached(meetBuddy.getUid()) == null || !UserCacheManager.getCached(meetBuddy.getUid()).isFriend())) {
           isVisibleAddContact = true;
         } else {
           isVisibleAddContact = false;
@@ -1017,9 +1017,9 @@ public class ChatTitleBar {
                         quoteToSend = false;
                         quotedMsg = null;
                       } else {
-                        quotedMsg = meetFragmentRef.get().getQuotedMessage();
-                        quoteToSend = meetFragmentRef.get().isQuoteToSend();
-                        if (meetFragmentRef.get().isSendBlocked()) {
+                        quotedMsg = meetFragmentRef.get().takeReplyBean();
+                        quoteToSend = meetFragmentRef.get().takeSecretFlag();
+                        if (!meetFragmentRef.get().checkPrivateMsgQuota()) {
                           return true;
                         }
                       }

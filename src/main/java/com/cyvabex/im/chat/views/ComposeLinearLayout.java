@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
-import com.cyvabex.im.sticker.PrefStore;
+import com.cyvabex.im.util.PreferenceUtils;
 import com.cyvabex.im.util.DisplayUtils;
 
 /**
@@ -86,11 +86,11 @@ public class ComposeLinearLayout extends LinearLayout implements ViewTreeObserve
             heightDiff = heightDiff - Math.max(minStatusBarPx, getStatusHeight()) - (hasNavigationBar ? getNavigationBarHeight() : 0);
 
             // 高度未变化时不重复保存和通知
-            int sSoftKeyboardHeight = PrefStore.getInt(AppEnv.getAppContext(), "pref_s_key_keboard_height", 0);
+            int sSoftKeyboardHeight = PreferenceUtils.getMainInt("pref_s_key_keboard_height", 0);
             FriendiumLog.warn("ComposeLinearLayout heightDiff=" + heightDiff + ",sSoftKeyboardHeight=" + sSoftKeyboardHeight);
 
             if (heightDiff != sSoftKeyboardHeight) {
-                PrefStore.putInt(AppEnv.getAppContext(), "pref_s_key_keboard_height", heightDiff);
+                PreferenceUtils.setMainInt("pref_s_key_keboard_height", heightDiff);
                 if (keyboardListener != null) {
                     keyboardListener.onKeyboardHeightChanged(true, heightDiff);
                 }

@@ -30,6 +30,7 @@ import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.BitmapUtils;
+import com.cyvabex.im.util.MediaFileUtils;
 import com.cyvabex.im.util.DisplayUtils;
 import com.cyvabex.im.util.NetworkStateUtil;
 import com.cyvabex.im.util.StringUtils;
@@ -321,7 +322,7 @@ public class LockBlurView extends AppCompatImageView {
             if (bitmap != null) {
                 // For a GIF the bitmap may be replaced from the GifDrawable. If the build fails,
                 // the decoded bitmap is kept.
-                if (BitmapUtils.isGifFile(url)) {
+                if (MediaFileUtils.isGifFile(url)) {
                     String gifPath = url;
                     GifDrawableBuilder gifBuilder = new GifDrawableBuilder().from(gifPath);
                     try {

@@ -95,7 +95,7 @@ public class RoundProgressBar extends View implements AudioPlayer.MeetPlayer {
         this.circleProgressColor = mTypedArray.getColor(5, Color.GREEN);
 
         this.textColor = mTypedArray.getColor(2, Color.WHITE);
-        this.textSize = mTypedArray.getDimension(3, DisplayUtils.dpToPxFloat(12f));
+        this.textSize = mTypedArray.getDimension(3, DisplayUtils.dpToPxFloat(context, 12f));
         this.roundInset = (int) mTypedArray.getDimension(1, 0);
         this.roundWidth = mTypedArray.getDimension(6, 5);
         this.max = mTypedArray.getInteger(0, 100);

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import com.cyvabex.im.R;
 import com.cyvabex.im.main.app.AppEnv;
-import com.cyvabex.im.sticker.PrefStore;
+import com.cyvabex.im.util.PreferenceUtils;
 
 /**
  * 监听键盘高度变化
@@ -47,7 +47,7 @@ public class SoftKeyboardMonitorView extends View {
 
         // -1 means the value is not yet read. The stored height is loaded once per process.
         if (keyboardHeight == -1) {
-            keyboardHeight = PrefStore.getInt(context, "pref_s_key_keboard_height", 0);
+            keyboardHeight = PreferenceUtils.getMainInt("pref_s_key_keboard_height", 0);
         }
     }
 
@@ -140,7 +140,7 @@ public class SoftKeyboardMonitorView extends View {
             // stored.
             if (diff > minKeyboardHeight && diff != keyboardHeight && !isSpecial) {
                 keyboardHeight = diff;
-                PrefStore.putInt(AppEnv.getAppContext(), "pref_s_key_keboard_height", keyboardHeight);
+                PreferenceUtils.setMainInt("pref_s_key_keboard_height", keyboardHeight);
             }
         }
     }

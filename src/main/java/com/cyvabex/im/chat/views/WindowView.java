@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.cyvabex.im.R;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.DisplayUtils;
-import com.cyvabex.im.sticker.PrefStore;
+import com.cyvabex.im.util.PreferenceUtils;
 
 /**
  * Full-size transparent container for the input popup menu. On Lollipop and later the menu card
@@ -148,7 +148,7 @@ public class WindowView extends LinearLayout {
 	 * stored 300 gives 452 and a stored 500 gives 512.
 	 */
 	public void setPopHeight(boolean forceSoftKey) {
-		int nIH = PrefStore.getInt(AppEnv.getAppContext(), "pref_s_key_keboard_height", 0);
+		int nIH = PreferenceUtils.getMainInt("pref_s_key_keboard_height", 0);
 		if (forceSoftKey && nIH > 200) {
 			int h = nIH >= minPopHeight ? nIH : minPopHeight;
 			ViewGroup.LayoutParams lp = popupContent.getLayoutParams();

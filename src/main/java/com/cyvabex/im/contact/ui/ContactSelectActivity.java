@@ -918,7 +918,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
         AsyncExecutor.submitTask(new Runnable() {
             @Override
             public void run() {
-                final List<GroupMember> members = GroupDbHelper.instance.getGroupMembersAll(groupId);
+                final List<GroupMember> members = GroupDbHelper.INSTANCE.getGroupMembersAll(groupId);
                 if (members != null && !members.isEmpty()) {
                     Iterator<GroupMember> iterator = members.iterator();
                     while (iterator.hasNext()) {

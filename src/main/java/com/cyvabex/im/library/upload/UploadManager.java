@@ -622,7 +622,7 @@ public class UploadManager {
         AsyncExecutor.submitTask(new Runnable() {
             @Override
             public void run() {
-                List<UploadTask> tasks = DbManager.getInstance().getDaoSession().getUploadTaskDao().loadAll();
+                List<UploadTask> tasks = DbManager.getInstance().getDaoSession().getUploadDataDao().loadAll();
                 if (tasks != null && !tasks.isEmpty()) {
                     for (UploadTask task : tasks) {
                         TransferTask tf;

@@ -158,15 +158,15 @@ public class ContractPresenter extends DisposableHolder {
                             if (contracts != null && contracts.size() > 0) {
                                 for (MiliaoContractC2S.Contract contract : contracts) {
                                     LiveStatistics liveStatistics = new LiveStatistics();
-                                    liveStatistics.setContractId(contract.getContractId());
-                                    liveStatistics.setGroupId(contract.getGroupId());
-                                    liveStatistics.setFromUid(contract.getFrom());
-                                    liveStatistics.setToUid(contract.getTo());
-                                    liveStatistics.setAnchorRate((float) contract.getAnchorRate());
-                                    liveStatistics.setOwnerRate((float) contract.getOwnerRate());
-                                    liveStatistics.setDeadline(contract.getDeadline());
-                                    liveStatistics.setStep(contract.getStep());
-                                    liveStatistics.setStatus(contract.getStatus());
+                                    liveStatistics.setStartTime(contract.getContractId());
+                                    liveStatistics.setEndTime(contract.getGroupId());
+                                    liveStatistics.setLastTime(contract.getFrom());
+                                    liveStatistics.setTotalTime(contract.getTo());
+                                    liveStatistics.setSpeed((float) contract.getAnchorRate());
+                                    liveStatistics.setRate((float) contract.getOwnerRate());
+                                    liveStatistics.setWaitEnd(contract.getDeadline());
+                                    liveStatistics.setRank(contract.getStep());
+                                    liveStatistics.setTier(contract.getStatus());
                                     // cache the counterpart's name if the user is not known yet
                                     if (UserCacheManager.getCached(contract.getTo()) == null) {
                                         // Only the first and last name are cached, and only for

@@ -1090,11 +1090,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void setChatUnreadCount(int count) {
-        setUnreadCount(count, CallManager.instance.getMissCallCount() + count, unreadChatView);
+        setUnreadCount(count, CallManager.instance.getUnReadCount() + count, unreadChatView);
     }
 
     public void notifyMissedCalls() {
-        if (CallManager.instance.getMissCallCount() == 0) {
+        if (CallManager.instance.getUnReadCount() == 0) {
             return;
         }
         PreferenceUtils.setMissCallCount(0);
@@ -1103,7 +1103,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void setMissCallCount() {
-        int missCallCount = CallManager.instance.getMissCallCount();
+        int missCallCount = CallManager.instance.getUnReadCount();
         int badgeNum = ChatManager.getInstance().getUnreadCount() + missCallCount;
         FriendiumLog.verbose(simpleClassName + "[setMissCallCount] missCallCount:" + missCallCount + "  badgeNum:" + badgeNum);
         setUnreadCount(missCallCount, badgeNum, unreadCallView);

@@ -63,9 +63,9 @@ import com.cyvabex.im.chat.bean.BuddyPair;
 import com.cyvabex.im.chat.bean.ChatConversation;
 import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.bean.MessageDto;
-import com.cyvabex.im.chat.bean.SeqRange;
+import com.cyvabex.im.chat.bean.SyncState;
 import com.cyvabex.im.chat.extra.AtMsg;
-import com.cyvabex.im.chat.extra.EffectMsg;
+import com.cyvabex.im.chat.extra.BannerMsg;
 import com.cyvabex.im.chat.fragment.MessageChatFragment;
 import com.cyvabex.im.chat.history.ChatMessageLoader;
 import com.cyvabex.im.chat.listener.MessageCallbacks;
@@ -133,7 +133,7 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Chat screen for one meet conversation, identified by buddyType and targetId. It owns the message
  * list, the input, keyboard and smiley panel switching, effect animations and the network tip.
- * EventBus is registered in initData and unregistered in onDestroyView, so both must stay paired.
+ * EventBus is registered in initViews and unregistered in onDestroyView, so both must stay paired.
  */
 public class MeetChatFragment extends BaseFragment implements View.OnClickListener,
         MiLinkStateObserver.StateListener, MediaStateListener, MessageCallbacks.MessageListener {
@@ -291,7 +291,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 // 125 hearts.
                 case MSG_SHOW_DROP_HEART:
                     if (dropHeartView != null) {
-                        dropHeartView.showHeart(titleBar.getDropHeartAnchor());
+                        dropHeartView.addHeart(titleBar.randomHeartIcon());
                         uiHandler.sendEmptyMessageDelayed(MSG_SHOW_DROP_HEART, 80L);
                     }
                     break;
@@ -299,7 +299,8 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 // about 7000 / 200 = 35 hearts.
                 case MSG_SHOW_FLOAT_HEART:
                     if (floatHeartView != null) {
-                        floatHeartView.showHeart(heartTagImage, titleBar.getFloatHeartAnchor());
+                        floatHeartView.showHeart(heartTagImage, titleBar.randomRunIcon()
+);
                         uiHandler.sendEmptyMessageDelayed(MSG_SHOW_FLOAT_HEART, 200L);
                     }
                     break;
@@ -311,19 +312,21 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                     break;
                 case MSG_HIDE_NET_TIP:
                     if (titleBar != null) {
-                        titleBar.hideNetTip();
+                        titleBar.setSubtitleVisibility(View.GONE);
                     }
                     break;
                 case MSG_SHOW_CONNECTING_TIP:
                     if (titleBar != null) {
-                        titleBar.setNetTipText(R.string.offline_notification_content_connecting);
-                        titleBar.setNetTipVisibility(View.VISIBLE);
+                        titleBar.setSubtitle(R.string.offline_notification_content_connecting);
+                        titleBar.setSubtitleVisibility(
+View.VISIBLE);
                     }
                     break;
                 case MSG_SHOW_NET_UNAVAILABLE_TIP:
                     if (titleBar != null) {
-                        titleBar.setNetTipText(R.string.network_unavailable);
-                        titleBar.setNetTipVisibility(View.VISIBLE);
+                        titleBar.setSubtitle(R.string.network_unavailable);
+                        titleBar.setSubtitleVisibility(
+View.VISIBLE);
                     }
                     break;
                 default:
@@ -334,7 +337,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
     private SoftKeyboardMonitorView.SoftKeyboardListener keyboardListener = new SoftKeyboardMonitorView.SoftKeyboardListener() {
         @Override
-        public void onSoftKeyboardChanged(boolean isOpen, int height) {
+        public void onKeyboardHeightChanged(boolean isOpen, int height) {
             // A close reported while audio is recording is ignored, so the recording layout is
             // left untouched.
             if (!isOpen) {
@@ -360,7 +363,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                         // restores it to alpha 1.
                         mSendMoreTimes.setAlpha(0.0F);
                     }
-                    keyboardMonitor.onKeyboardShown();
+                    keyboardMonitor.hide();
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -373,7 +376,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public boolean shouldResizeLayout() {
+        public boolean isCareHeightChange() {
             // While the smiley panel is visible it already fills the keyboard area, so the layout
             // must not resize.
             return smileyPicker == null || smileyPicker.getVisibility() != View.VISIBLE;
@@ -383,7 +386,8 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     public Runnable hideTipRunnable = new Runnable() {
         @Override
         public void run() {
-            titleBar.setNetTipVisibility(View.GONE);
+            titleBar.setSubtitleVisibility(
+View.GONE);
         }
     };
 
@@ -391,7 +395,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void run() {
             if (chatAdapter != null) {
-                chatAdapter.markVisibleRead(mRecyclerView, MeetChatFragment.this);
+                chatAdapter.onMeetScrolled(mRecyclerView, MeetChatFragment.this);
             }
         }
     };
@@ -402,7 +406,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      * set.
      */
     @Override
-    public void initData() {
+    public void initViews() {
         inflateLayout(R.layout.chat_message_fragment_activity);
 
         Bundle arguments = getArguments();
@@ -446,7 +450,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void initView() {
+    public void initData() {
         // The monitor is set to null in onDestroyView, so each new view gets a fresh one seeded
         // with the last known keyboard height.
         if (keyboardMonitor == null) {
@@ -457,13 +461,13 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
         mComposeLinearLayout.setSoftKeyboardChangeListener(keyboardListener);
 
-        enterToSend = AccountManager3.getInstance().isEnterToSend();
+        enterToSend = AccountManager3.getInstance().isEnterSendOn();
 
         titleBar = new ChatTitleBar(getContext());
-        titleBar.bindView(findViewInRoot(R.id.title_bar_layout));
+        titleBar.initViews(findViewInRoot(R.id.title_bar_layout));
         titleBar.setBackClickListener(this);
-        titleBar.init(buddyType, targetId, getActivity(), this, chatDataManager);
-        titleBar.setup();
+        titleBar.bindMeetChat(buddyType, targetId, getActivity(), this, chatDataManager);
+        titleBar.setupClicks();
 
         mInputPanelView.setInputModeChangeListener(inputModeListener);
         mInputPanelView.getSendBtn().setOnClickListener(this);
@@ -672,7 +676,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
         inputWatcher = new MentionManager((SimpleEditText) mInputPanelView.getTextEditor(), new MentionManager.MentionListener() {
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            public void onBeforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Typing is reported only in one-to-one chats (buddyType 0) with someone else. It
                 // is sent at most once every 5 s, and also whenever the text becomes empty.
                 // Keystrokes at 0, 2 and 6 s send at 0 and 6 s.
@@ -702,7 +706,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void onEditorClicked() {
+            public void onTap() {
                 if (inputHelper.locked) {
                     return;
                 }
@@ -711,17 +715,17 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 // loaded while the keyboard opens.
                 if (mComposeLinearLayout != null && !mComposeLinearLayout.isSoftKeyboardOpened()) {
                     showSoftKeyboard(true);
-                    if (!chatDataManager.isLatestLoaded()) {
+                    if (!chatDataManager.isAtLatest()) {
                         chatDataManager.loadMessagesInRange(buddyType, targetId,
-                                chatDataManager.getLoadedSeq(), chatDataManager.getMaxSeq());
+                                chatDataManager.getCurrentSeq(), chatDataManager.getMaxSeq());
                     }
-                } else if (smileyPicker != null && smileyPicker.isPanelShowing()) {
+                } else if (smileyPicker != null && smileyPicker.isVisible()) {
                     hideSmileyPicker(false);
                 }
             }
 
             @Override
-            public void onScrollBy(int offset) {
+            public void onScrollRequested(int offset) {
                 if (layoutManager != null && !layoutManager.getStackFromEnd()) {
                     ignoreScroll = true;
                     mRecyclerView.scrollBy(0, offset);
@@ -731,20 +735,20 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public boolean onInterceptBack() {
+            public boolean shouldInterceptSelection() {
                 if (moreMenu != null && moreMenu.isShowing()) {
-                    moreMenu.dismiss();
+                    moreMenu.dismissPopup();
                     return true;
                 }
                 return false;
             }
 
             @Override
-            public void onAtTyped() {
+            public void onMentionSearch() {
             }
 
             @Override
-            public void onMentionSelected(MentionManager.MentionTarget target) {
+            public void onMentionRemoved(MentionManager.MentionTarget target) {
             }
         });
     }
@@ -817,7 +821,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      * because the first page is built from those values.
      */
     @Override
-    public void loadData() {
+    public void initListeners() {
         refreshActivityTheme();
 
         titleBar.refreshTitleInfo(false, null);
@@ -844,7 +848,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void run() {
                     if (getActivity() != null) {
-                        keyboardMonitor.startMonitor();
+                        keyboardMonitor.show();
                     }
                 }
             }, 500L);
@@ -855,7 +859,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         // A sendMode of 0 or below means the private message limit is not known yet, so it is
         // fetched.
         if (MeetChatManager.getInstance().sendMode <= 0) {
-            chatDataManager.fetchPrivateMsgLimit();
+            chatDataManager.fetchAnonymousMsgLimit();
         }
     }
 
@@ -940,7 +944,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             // stays frozen for 400 ms while the keyboard comes up. Then the panel and placeholder
             // go and resizing resumes.
             if (mEmptyView.getVisibility() == View.VISIBLE
-                    || smileyPicker != null && smileyPicker.isPanelShowing()) {
+                    || smileyPicker != null && smileyPicker.isVisible()) {
                 setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 uiHandler.postDelayed(new Runnable() {
                     @Override
@@ -1073,10 +1077,10 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             moreMenu = new PopupWindowController();
         }
         if (moreMenu.isShowing()) {
-            moreMenu.dismiss();
+            moreMenu.dismissPopup();
         } else {
             // Secret state passes replyCount > 0, and the group flag passes buddyType == 1.
-            moreMenu.show(getActivity(), this, isInputPanelExpanded(), buddyType == 1, replyCount > 0);
+            moreMenu.showPopup(getActivity(), this, isInputPanelExpanded(), buddyType == 1, replyCount > 0);
         }
     }
 
@@ -1194,11 +1198,12 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             MeetChatManager.getInstance().sendTextMessage(content, buddyType, targetId, null, false);
         }
 
-        // Teardown below assumes initView ran, because keyboardMonitor and inputHelper are used
+        // Teardown below assumes initData ran, because keyboardMonitor and inputHelper are used
         // without null checks.
         super.onDestroyView();
 
-        keyboardMonitor.release();
+        keyboardMonitor.dismiss()
+;
         keyboardMonitor = null;
         mComposeLinearLayout = null;
 
@@ -1211,7 +1216,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             confirmDialog.dismiss();
         }
 
-        chatDataManager.release();
+        chatDataManager.dispose();
         inputHelper.release();
         if (tipPopup != null) {
             tipPopup.dismiss();
@@ -1223,7 +1228,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         // All delayed work (hearts, keyboard, tips) is dropped before the views are cleared below.
         uiHandler.removeCallbacksAndMessages(null);
         if (moreMenu != null) {
-            moreMenu.close(0);
+            moreMenu.onDismissed(0);
             moreMenu = null;
         }
 
@@ -1233,14 +1238,14 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         // 注销 EventBus
         EventBus.getDefault().unregister(this);
 
-        // The loader and the buddy pair registered in initData and loadData are removed here.
+        // The loader and the buddy pair registered in initViews and initListeners are removed here.
         MeetChatManager.getInstance().removeChatPage(buddyType, targetId);
         MeetChatManager.getInstance().clearBuddyPair(buddyType, targetId);
         MiLinkStateObserver.getInstance().removeListener(this);
     }
 
     public boolean isInputPanelActive() {
-        return mInputPanelView.isExpanded();
+        return mInputPanelView.isExtendedMode();
     }
 
     /**
@@ -1277,7 +1282,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             hideSoftKeyboard(false, true);
         }
 
-        tipPopup.showForPage(pageId);
+        tipPopup.startWithMode(pageId);
     }
 
     /**
@@ -1325,7 +1330,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
-        userTipDialog.showForPage(pageId);
+        userTipDialog.showWithMode(pageId);
     }
 
     /**
@@ -1337,7 +1342,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         if (AudioRecordHelper.recording) {
             return;
         }
-        if (AppUtils.isFastDoubleClick(view.getId()) && view.getId() != R.id.back_image) {
+        if (AppUtils.isRapidClick() && view.getId() != R.id.back_image) {
             return;
         }
         if (view.getId() == R.id.back_item && replyCount > 0) {
@@ -1353,7 +1358,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 || view.getId() == R.id.file_item
                 || view.getId() == R.id.back_item) {
             if (moreMenu != null && moreMenu.isShowing()) {
-                moreMenu.close(0);
+                moreMenu.onDismissed(0);
             }
             boolean vis = (mComposeLinearLayout != null && mComposeLinearLayout.isSoftKeyboardOpened()) ||
                     (mEmptyView != null && mEmptyView.getVisibility() == View.VISIBLE);
@@ -1375,7 +1380,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                     int type = (Integer) tag;
                     switch (type) {
                         case 1: { // 复制
-                            String data = chatAdapter.getSelectedText();
+                            String data = chatAdapter.getSelectedMessageText();
                             if (data != null && data.length() > 0) {
                                 AppUtils.copyToClipboard(data, true);
                                 ToastUtils.showShortToast(R.string.wall_copy_text_succeed);
@@ -1384,7 +1389,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                             break;
                         }
                         case 2: { // 保存
-                            ChatMessage selected = chatAdapter.getSelectedMessage();
+                            ChatMessage selected = chatAdapter.getSingleSelectedMessage();
                             chatDataManager.saveFileToDownloads(findViewInRoot(R.id.snackbar_layout), selected);
                             exitSelectMode(true);
                             break;
@@ -1392,12 +1397,12 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                         // Collect leaves select mode open. onTabSelected closes it once the result
                         // arrives.
                         case 4: // 收藏
-                            chatDataManager.addCollect(chatAdapter.getSelectedMessage());
+                            chatDataManager.addCollect(chatAdapter.getSingleSelectedMessage());
                             break;
                         case 5: {
-                            ChatMessage selected = chatAdapter.getSelectedMessage();
+                            ChatMessage selected = chatAdapter.getSingleSelectedMessage();
                             if (selected != null) {
-                                ViewImageActivity.startFromFragment(this, chatAdapter.getMediaMessages(),
+                                ViewImageActivity.startFromFragment(this, chatAdapter.getImageViewPoints(),
                                         selected.getConversationType(), selected.getTargetId(), selected.getSequence(),
                                         selected.getChatId(), true, true);
                             }
@@ -1454,7 +1459,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
                 DialogHelper.showDeleteMessageSheet(getActivity(), selected, new DialogHelper.DeleteListener() {
                     @Override
-                    public void onDeleteClicked() {
+                    public void onDeleteForMe() {
                         loadingDialog.show();
                         // A snapshot is passed, since select mode is left right after.
                         chatDataManager.deleteMessages(buddyType, targetId, new ArrayList<ChatMessage>(selected));
@@ -1462,7 +1467,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void onRecallClicked() {
+                    public void onDeleteForEveryone() {
                         loadingDialog.show();
                         chatDataManager.recallMessages(buddyType, targetId, new ArrayList<ChatMessage>(selected));
                         exitSelectMode(true);
@@ -1482,18 +1487,18 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.jump_to_last_iv:
                 // A pending range is scrolled to first. Otherwise the list jumps to the bottom
-                // when the latest page is loaded, or the gap is loaded and onRangeLoaded scrolls.
+                // when the latest page is loaded, or the gap is loaded and onMessagesRefreshed scrolls.
                 chatDataManager.showFootProgress(false);
                 if (chatDataManager.hasRange()) {
                     chatDataManager.scrollToRange(chatDataManager.getRange(), mRecyclerView, chatAdapter);
                     break;
                 }
-                if (chatDataManager.isLatestLoaded()) {
+                if (chatDataManager.isAtLatest()) {
                     scrollToBottom(true, true);
                     break;
                 }
                 chatDataManager.loadMessagesInRange(buddyType, targetId,
-                        chatDataManager.getLoadedSeq(), chatDataManager.getMaxSeq());
+                        chatDataManager.getCurrentSeq(), chatDataManager.getMaxSeq());
                 break;
             case R.id.location_item: { // 位置
                 Intent placePickerIntent = ChatMessageUtils.buildPlacePickerIntent(getActivity());
@@ -1506,7 +1511,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 toggleMoreMenu();
                 break;
             case R.id.more_dot_img: { // 更多
-                ChatMessage bean = chatAdapter.getSelectedMessage();
+                ChatMessage bean = chatAdapter.getSingleSelectedMessage();
                 if (bean != null) {
                     showMoreMenu(true, bean.isDisplayable());
                 }
@@ -1517,17 +1522,17 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.reply_img: { // 引用
                 // latestLoaded is read before the quote is set up and the keyboard opened.
-                boolean latestLoaded = chatDataManager.isLatestLoaded();
-                ChatMessage bean = chatAdapter.getSelectedMessage();
+                boolean latestLoaded = chatDataManager.isAtLatest();
+                ChatMessage bean = chatAdapter.getSingleSelectedMessage();
                 if (bean != null) {
                     replyBean = ChatMessageUtils.buildMessageDigest(bean);
                     if (replyBean != null) {
                         mInputPanelView.getTextEditor().requestFocus();
-                        mInputPanelView.setQuote(buddyType, targetId, replyBean, true);
+                        mInputPanelView.setReferVisible(buddyType, targetId, replyBean, true);
                         showSoftKeyboard(true);
                         if (!latestLoaded) {
                             chatDataManager.loadMessagesInRange(buddyType, targetId,
-                                    chatDataManager.getLoadedSeq(), chatDataManager.getMaxSeq());
+                                    chatDataManager.getCurrentSeq(), chatDataManager.getMaxSeq());
                         }
                     }
                 }
@@ -1554,7 +1559,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
                 // With the smiley panel open, this button switches back to the keyboard.
-                if (smileyPicker != null && smileyPicker.isPanelShowing()) {
+                if (smileyPicker != null && smileyPicker.isVisible()) {
                     showSoftKeyboard(false);
                     animateSmileyButton(true);
                     break;
@@ -1568,7 +1573,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 showSmileyPicker(mComposeLinearLayout == null || !mComposeLinearLayout.isSoftKeyboardOpened());
                 break;
             case R.id.zawunicode_img:
-                chatAdapter.convertZawgyiUnicode(mRecyclerView);
+                chatAdapter.highlightSelectedMessage(mRecyclerView);
                 exitSelectMode(true);
                 break;
             default:
@@ -1633,7 +1638,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
         if (StorageUtils.isStorageUnmounted() || StorageUtils.isStorageReadOnly()) {
             ToastUtils.showShortText(getString(R.string.SDcard_tip_when_send_photo));
-        } else if (StorageUtils.isStorageFull()) {
+        } else if (StorageUtils.isStorageLow()) {
             ToastUtils.showShortText(getString(R.string.SDcard_tip_is_full_when_take_photo));
         } else {
             // The file is named after the day as year, month and day digits. getUniqueFilePath
@@ -1662,25 +1667,25 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         // the member list is sent along. The mentions are then cleared.
         if (chatAdapter.mentionMembers.size() > 0 && buddyType == 1) {
             Editable editable = mInputPanelView.getTextEditor().getEditableText();
-            ChatMessageUtils.normalizeMentions(editable);
-            String content = ChatMessageUtils.trimMessage(
-                    StickerTextHelper.getInstance().encodeSmileys(editable.toString(), 1).toString());
+            ChatMessageUtils.replaceAnnotationSpans(editable);
+            String content = ChatMessageUtils.trimLeadingWhitespace(
+                    StickerTextHelper.getInstance().filterText(editable.toString(), 1).toString());
             ArrayList members = new ArrayList<>(chatAdapter.mentionMembers.values());
-            chatDataManager.sendTextWithMentions(buddyType, targetId, content, members, false, takeReplyBean(), takeSecretFlag());
+            chatDataManager.sendRichText(buddyType, targetId, content, members, false, takeReplyBean(), takeSecretFlag());
             chatAdapter.clearMentionMembers();
         } else {
-            String content = ChatMessageUtils.trimMessage(StickerTextHelper.getInstance().encodeSmileys(text, 1).toString());
-            // Text that matches an effect plays the effect locally and attaches an EffectMsg of
+            String content = ChatMessageUtils.trimLeadingWhitespace(StickerTextHelper.getInstance().filterText(text, 1).toString());
+            // Text that matches an effect plays the effect locally and attaches a BannerMsg of
             // type 2 carrying that effect type.
-            int effectType = ChatMessageUtils.getEffectType(content);
-            EffectMsg extra = null;
+            int effectType = ChatMessageUtils.getEmojiType(content);
+            BannerMsg extra = null;
             if (effectType > 0) {
                 onPageChanged(effectType);
-                extra = new EffectMsg();
+                extra = new BannerMsg();
                 extra.type = 2;
-                extra.effect = new EffectMsg.EffectData(effectType);
+                extra.data = new BannerMsg.BannerData(effectType);
             }
-            chatDataManager.sendText(buddyType, targetId, 1, content, extra, false, takeReplyBean(), takeSecretFlag());
+            chatDataManager.sendMessage(buddyType, targetId, 1, content, extra, false, takeReplyBean(), takeSecretFlag());
         }
         mInputPanelView.getTextEditor().setText("");
         mInputPanelView.getTextEditor().setSelection(0);
@@ -1691,7 +1696,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             if (mInputPanelView != null && !keepIcon) {
                 mInputPanelView.getSmilyOrKeyboradBtn().setImageDrawable(DrawableUtils.getDrawable(R.drawable.input_emoj));
             }
-            smileyPicker.hidePanel();
+            smileyPicker.hide();
         }
     }
 
@@ -1775,10 +1780,11 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 if (userCache != null) {
                     // A uid of 0 means a phone contact without an account, which is sent as a
                     // contact rather than a name card.
-                    if (userCache.getUid() == 0L) {
-                        chatDataManager.sendPhoneContact(buddyType, targetId, userCache, takeReplyBean(), takeSecretFlag());
+                    if (userCache.getUuid()
+ == 0L) {
+                        chatDataManager.sendContactCard(buddyType, targetId, userCache, takeReplyBean(), takeSecretFlag());
                     } else {
-                        chatDataManager.sendNameCard(buddyType, targetId, userCache, takeReplyBean(), takeSecretFlag());
+                        chatDataManager.sendContactUserCard(buddyType, targetId, userCache, takeReplyBean(), takeSecretFlag());
                     }
                 }
             }
@@ -1814,7 +1820,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             if (data != null && data.hasExtra("video_change")) {
                 modify = data.getParcelableArrayListExtra("video_change");
             }
-            chatAdapter.updateVideoChanges(modify, mRecyclerView);
+            chatAdapter.updateVideoMessages(modify, mRecyclerView);
         }
     }
 
@@ -1846,7 +1852,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             }
         }
         if (!addAll) {
-            chatAdapter.addMentionMembers(mentionMembers, false);
+            chatAdapter.loadMentionMembers(mentionMembers, false);
         } else {
             chatAdapter.addAllMembersMention(mInputPanelView.getTextEditor().getText());
         }
@@ -1869,7 +1875,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (moreMenu != null && moreMenu.isShowing()) {
-            moreMenu.dismiss();
+            moreMenu.dismissPopup();
             return true;
         }
 
@@ -1889,7 +1895,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
-        if (smileyPicker != null && smileyPicker.isPanelShowing()) {
+        if (smileyPicker != null && smileyPicker.isVisible()) {
             if (mSendMoreTimes != null && mSendMoreTimes.getVisibility() == View.VISIBLE) {
                 mSendMoreTimes.setAlpha(1.0F);
             }
@@ -1908,10 +1914,10 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onQuoteClosed() {
+    public void update() {
         replyBean = null;
         if (mInputPanelView != null) {
-            mInputPanelView.setQuote(buddyType, targetId, null, false);
+            mInputPanelView.setReferVisible(buddyType, targetId, null, false);
         }
     }
 
@@ -1924,7 +1930,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         replyCount = 0;
         if (mInputPanelView != null && moreMenu != null) {
             mInputPanelView.exitSecretMode();
-            moreMenu.setSecretMode(false);
+            moreMenu.setSecretBackground2(false);
         }
     }
 
@@ -1936,9 +1942,9 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      * Returns a copy of the quoted message and clears the quote.
      */
     public MessageDto takeReplyBean() {
-        // The copy is taken before onQuoteClosed clears replyBean.
+        // The copy is taken before update clears replyBean.
         MessageDto reply = replyBean == null ? null : replyBean.copy();
-        onQuoteClosed();
+        update();
         return reply;
     }
 
@@ -1990,9 +1996,9 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             ensureSmileyPicker();
         }
         if (packId >= 0L) {
-            smileyPicker.showPanel(getActivity(), 1, packId, height);
+            smileyPicker.show(getActivity(), 1, packId, height);
         } else {
-            smileyPicker.showPanel(getActivity(), 0, 0L, height);
+            smileyPicker.show(getActivity(), 0, 0L, height);
         }
         if (mSendMoreTimes != null && mSendMoreTimes.getVisibility() == View.VISIBLE) {
             mSendMoreTimes.setAlpha(0.0F);
@@ -2030,7 +2036,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 if (!checkPrivateMsgQuota()) {
                     return;
                 }
-                chatDataManager.sendAnimemoji(buddyType, targetId, animemoji, takeReplyBean(), takeSecretFlag());
+                chatDataManager.sendEmoji(buddyType, targetId, animemoji, takeReplyBean(), takeSecretFlag());
             }
         });
     }
@@ -2069,7 +2075,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                         });
                     }
                     if (markRead) {
-                        chatAdapter.markVisibleRead(mRecyclerView, MeetChatFragment.this);
+                        chatAdapter.onMeetScrolled(mRecyclerView, MeetChatFragment.this);
                     }
                 }
                 atBottom = true;
@@ -2081,7 +2087,8 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventParams.ItemPositionEvent event) {
-        chatAdapter.refreshItemAt(mRecyclerView, event.id, event.position);
+        chatAdapter.refreshHolderById(mRecyclerView, event.id, event.position);
+
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2125,16 +2132,16 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventParams.SizeChangedEvent event) {
         if (event != null && chatAdapter != null) {
-            chatAdapter.isHeaderPosition(event.width);
+            chatAdapter.setTipState(event.width);
             if (event.height == 0) {
                 if (event.width != -1) {
-                    chatAdapter.refreshAll(mRecyclerView);
+                    chatAdapter.notifyDataChangedSafely();
                 }
             } else if (event.width == 1) {
                 replyCount = 1;
                 boolean oldBottom = atBottom;
                 mInputPanelView.enterSecretMode();
-                moreMenu.setSecretMode(true);
+                moreMenu.setSecretBackground2(true);
                 if (oldBottom) {
                     scrollToBottom(true, false);
                 }
@@ -2161,7 +2168,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             if (event.message.getStatus() == 2) {
                 chatDataManager.shouldLoadMore(event.message.getSequence(), false);
             } else if (chatDataManager.shouldLoadMore(event.message.getSequence(), false)) {
-                if (!chatDataManager.containsMessage(event.message.getChatId())) {
+                if (!chatDataManager.checkAndMarkSeen(event.message.getChatId())) {
                     List<ChatMessage> messages = chatDataManager.loadMissingMessages(event.message.getSequence(), event.message);
                     chatAdapter.addMessages(messages, event.message, true);
                     unreadIds.add(event.message.getSequence());
@@ -2214,7 +2221,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (atBottom && message.getMessageType() == 2) {
-            chatAdapter.markVisibleRead(mRecyclerView, this);
+            chatAdapter.onMeetScrolled(mRecyclerView, this);
         }
 
         // Unread is cleared on the server only while in the foreground. In the background the
@@ -2240,8 +2247,8 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 && event.message.getTargetId() == targetId && chatAdapter != null
                 && mRecyclerView.getVisibility() == View.VISIBLE) {
             chatDataManager.updateSeq(event.message.getSequence(), event.message.getChatId());
-            chatAdapter.updateMessageStatus(event.message.getChatId(), event.message.getSequence(), mRecyclerView);
-            chatAdapter.markVisibleRead(mRecyclerView, this);
+            chatAdapter.addMessageReplacement(event.message.getChatId(), event.message.getSequence(), mRecyclerView);
+            chatAdapter.onMeetScrolled(mRecyclerView, this);
         }
     }
 
@@ -2256,7 +2263,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 && mRecyclerView.getVisibility() == View.VISIBLE) {
             // true means the loader is still fetching, so the list neither scrolls nor jumps.
             boolean fetching = chatDataManager.updateSeq(event.message.getSequence(), event.message.getChatId());
-            chatAdapter.updateMessage(event.message, fetching);
+            chatAdapter.updateMessageStatus(event.message, fetching);
             if (!fetching && atBottom) {
                 scrollToBottom(true, false);
             }
@@ -2274,8 +2281,8 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
         // end is the peer's read sequence.
         if (chatAdapter != null && event.type == buddyType && event.start == targetId) {
-            chatAdapter.setPeerReadSeq(event.end);
-            chatAdapter.markVisibleRead(mRecyclerView, this);
+            chatAdapter.setLastReadTime(event.end);
+            chatAdapter.onMeetScrolled(mRecyclerView, this);
         }
     }
 
@@ -2286,7 +2293,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (chatAdapter != null && event.position == buddyType && event.time == targetId) {
-            chatAdapter.applyMessageChanges(event.ids, null);
+            chatAdapter.removeMessages(event.ids, null);
             if (mJumpText.getVisibility() == View.VISIBLE) {
                 int count;
                 if (mJumpText.getTag() == null) {
@@ -2360,17 +2367,17 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventParams.MessageCountEvent event) {
         if (buddyType == event.count && targetId == event.time) {
-            titleBar.updateStatus(true);
+            titleBar.updateUnmateIcon(true);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventParams.UserCacheEvent event) {
-        if (buddyType == 0 && targetId == event.userCache.getUserId()) {
+        if (buddyType == 0 && targetId == event.userCache.getUuid()) {
             titleBar.refreshTitleInfo(false, null);
         }
-        chatAdapter.refreshUser(event, mRecyclerView);
-        mInputPanelView.updateUser(event.userCache);
+        chatAdapter.updateUserInfo(new EventParams.UserInfoEvent(event.userCache), mRecyclerView);
+        mInputPanelView.refreshReferCache(event.userCache);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2382,7 +2389,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventParams.KeywordEvent event) {
-        chatAdapter.refreshKeyword(event, mRecyclerView);
+        chatAdapter.updateStickerSize(event, mRecyclerView);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2395,7 +2402,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventParams.ActionResultEvent event) {
         if (event.success && event.type == buddyType && event.time == targetId) {
-            chatAdapter.updateActionResult(0L, event.id, true);
+            chatAdapter.loadMessagesAround(0L, event.id, true);
         }
     }
 
@@ -2403,12 +2410,12 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      * The list stays INVISIBLE until it has been positioned. highlightPosition makes it visible.
      */
     @Override
-    public void onSearchResultLoaded(List<ChatMessage> messages, long time, final int targetPosition) {
+    public void onMessagesRangeLoaded(List<ChatMessage> messages, long time, final int targetPosition) {
         if (messages != null && !messages.isEmpty()) {
             if (mRecyclerView != null) {
                 mRecyclerView.setVisibility(View.INVISIBLE);
                 chatAdapter.setReplyTargetId(time);
-                chatAdapter.appendMessages(messages);
+                chatAdapter.addItems(messages);
                 mRecyclerView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -2422,7 +2429,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                         } else {
                             if (chatAdapter != null && chatAdapter.getItemCount() > 1) {
                                 mRecyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
-                                chatAdapter.markVisibleRead(mRecyclerView, MeetChatFragment.this);
+                                chatAdapter.onMeetScrolled(mRecyclerView, MeetChatFragment.this);
                                 atBottom = true;
                             }
                             mRecyclerView.setVisibility(View.VISIBLE);
@@ -2438,12 +2445,12 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      * a meet bean and no messages, a meet message is created so the list is not empty.
      */
     @Override
-    public void onFirstPageLoaded(List<ChatMessage> messages, long loadTime, final int targetPosition, boolean isReload,
+    public void onMessagesPageLoaded(List<ChatMessage> messages, long loadTime, final int targetPosition, boolean isReload,
                                   long anchorTime, long lastSeq) {
         List<ChatMessage> list = messages;
         MeetChatActivity activity = (MeetChatActivity) getActivity();
 
-        remainingPrivateMsgs = chatAdapter.countRemainingPrivateMsgs(messages);
+        remainingPrivateMsgs = chatAdapter.getRemainingSendQuota(messages);
         if (messages == null || messages.size() == 0) {
             mSendMoreTimes.setVisibility(View.VISIBLE);
         }
@@ -2464,7 +2471,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 mRecyclerView.setVisibility(View.INVISIBLE);
             }
             chatAdapter.setReplyTargetId(loadTime);
-            chatAdapter.appendMessages(list);
+            chatAdapter.addItems(list);
             mRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2478,7 +2485,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                     } else {
                         if (chatAdapter != null && chatAdapter.getItemCount() > 1) {
                             mRecyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
-                            chatAdapter.markVisibleRead(mRecyclerView, MeetChatFragment.this);
+                            chatAdapter.onMeetScrolled(mRecyclerView, MeetChatFragment.this);
                             mRecyclerView.clearFocus();
                             mInputPanelView.getTextEditor().requestFocus();
                             atBottom = true;
@@ -2495,13 +2502,13 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
             chatDataManager.clearUnread(buddyType, targetId, lastSeq, 0L, unreadCount > 0);
         }
 
-        chatDataManager.refreshConversation(buddyType, targetId);
+        chatDataManager.showMessageAt(buddyType, targetId);
         chatDataManager.loadUser(targetId);
     }
 
     @Override
-    public void onUserLoaded(UserCache userCache, MUserBuddy buddy) {
-        titleBar.setBuddy(buddy);
+    public void onUserBuddyLoaded(UserCache userCache, MUserBuddy buddy) {
+        titleBar.setMeetBuddy(buddy);
         if (buddy != null && buddy.isRead()) {
             setInputDisabled(true, false);
         }
@@ -2512,15 +2519,15 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      * ms for the layout.
      */
     @Override
-    public void onRangeLoaded(List<ChatMessage> result, boolean hasBottom) {
+    public void onMessagesRefreshed(List<ChatMessage> result, boolean hasBottom) {
         if (result == null || result.isEmpty()) {
             return;
         }
 
         if (hasBottom) {
-            chatAdapter.appendMessages(result);
+            chatAdapter.addItems(result);
         } else {
-            chatAdapter.insertMessages(result);
+            chatAdapter.setItems(result);
         }
 
         mRecyclerView.postDelayed(new Runnable() {
@@ -2540,7 +2547,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onOperationFailed(boolean isDeleted, int code) {
+    public void onStatusChanged(boolean isDeleted, int code) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(isDeleted ? R.string.this_msg_was_deleted : R.string.group_member_operation_failed);
         builder.setPositiveButton(R.string.tip_OK_button, new DialogInterface.OnClickListener() {
@@ -2557,22 +2564,22 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onMessagesLocated(List<ChatMessage> messages, final int targetPosition, boolean hasNewer) {
+    public void onMessagesLoaded(List<ChatMessage> messages, final int targetPosition, boolean hasNewer) {
         if (messages == null || messages.isEmpty()) {
             return;
         }
 
         if (hasNewer) {
-            chatAdapter.appendMessages(messages);
+            chatAdapter.addItems(messages);
         } else {
             long oldestSeq = messages.get(0).getSequence();
             ChatMessage message = chatAdapter.getItem(0);
             // Messages older than the first item go through addNewMessages, the same call
-            // onOlderLoaded uses. Newer ones are inserted.
+            // onMessagesAdded uses. Newer ones are inserted.
             if (oldestSeq < (message == null ? 0L : message.getSequence())) {
-                chatAdapter.addNewMessages(messages);
+                chatAdapter.prependItems(messages);
             } else {
-                chatAdapter.insertMessages(messages);
+                chatAdapter.setItems(messages);
             }
         }
 
@@ -2593,9 +2600,9 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      * the server max.
      */
     @Override
-    public void onLatestLoaded(List<ChatMessage> result, final int targetPosition) {
+    public void onMessagesInserted(List<ChatMessage> result, final int targetPosition) {
         if (result != null && result.size() > 0) {
-            chatAdapter.appendMessages(result);
+            chatAdapter.addItems(result);
             mRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2606,27 +2613,27 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                     }
                 }
             });
-        } else if (chatDataManager.isLatestLoaded()) {
+        } else if (chatDataManager.isAtLatest()) {
             scrollToBottom(true, true);
         } else {
             chatDataManager.loadMessagesInRange(buddyType, targetId,
-                    chatDataManager.getLoadedSeq(), chatDataManager.getMaxSeq());
+                    chatDataManager.getCurrentSeq(), chatDataManager.getMaxSeq());
         }
     }
 
     @Override
-    public void onEditMessage(ChatMessage message, AtMsg extra) {
-        if (message != null && !TextUtils.isEmpty(message.getContent()) && !isDetached()) {
+    public void onMessageExtraUpdated(ChatMessage message, AtMsg extra) {
+        if (message != null && !TextUtils.isEmpty(message.getBody()) && !isDetached()) {
             // This makes onDestroyView write the draft even when the edited text is cleared.
             hasSentMessage = true;
-            inputWatcher.pauseWatch();
+            inputWatcher.detachWatcher();
             if (extra != null && buddyType != 0) {
-                chatAdapter.setMentionState(extra.type == 2, extra.type == 2 ? null : extra.members);
-                inputWatcher.setMentionText(message.getContent(), extra.type == 2, extra.type != 2 ? extra.members : null);
+                chatAdapter.setMentionMembers(extra.atType == 2, extra.atType == 2 ? null : extra.atUsers);
+                inputWatcher.renderText(message.getBody(), extra.atType == 2, extra.atType != 2 ? extra.atUsers : null);
             } else {
-                StickerTextHelper.setTextWithSmileys(mInputPanelView.getTextEditor(), message.getContent());
+                StickerTextHelper.setEditTextStickers(mInputPanelView.getTextEditor(), message.getBody());
             }
-            inputWatcher.resumeWatch();
+            inputWatcher.attachWatcher();
             setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -2639,14 +2646,14 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void showLoading() {
+    public void onStartLoading() {
         if (loadingDialog != null && !loadingDialog.isShowing()) {
             loadingDialog.show();
         }
     }
 
     @Override
-    public void hideLoading() {
+    public void onLoadFinished() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -2669,10 +2676,10 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 int firstVisibleItemPosition = llm.findFirstVisibleItemPosition();
                 int lastVisibleItemPosition = llm.findLastVisibleItemPosition();
                 if (pos == firstVisibleItemPosition) {
-                    chatAdapter.highlightVisible(mRecyclerView, MeetChatFragment.this, true);
+                    chatAdapter.updateMeetScrollState(mRecyclerView, MeetChatFragment.this, true);
                 } else if (pos < firstVisibleItemPosition) {
                     mRecyclerView.scrollToPosition(pos);
-                    chatAdapter.highlightVisible(mRecyclerView, MeetChatFragment.this, true);
+                    chatAdapter.updateMeetScrollState(mRecyclerView, MeetChatFragment.this, true);
                 } else if (pos <= lastVisibleItemPosition) {
                     int index = pos - firstVisibleItemPosition;
                     // Index 0 is the first visible item, which the first branch already handles.
@@ -2690,7 +2697,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                                     ignoreScroll = false;
                                 }
                             }, 300L);
-                            chatAdapter.highlightVisible(mRecyclerView, MeetChatFragment.this, true);
+                            chatAdapter.updateMeetScrollState(mRecyclerView, MeetChatFragment.this, true);
                         }
                     }
                 }
@@ -2711,7 +2718,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      */
     @Override
     public void onMessageAdded(final ChatMessage message) {
-        if (message != null && !chatDataManager.containsMessage(message.getChatId())) {
+        if (message != null && !chatDataManager.checkAndMarkSeen(message.getChatId())) {
             if (remainingPrivateMsgs > 0) {
                 remainingPrivateMsgs--;
             }
@@ -2722,7 +2729,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                     if (mRecyclerView == null) {
                         return;
                     }
-                    chatAdapter.scrollToMessage(message, mRecyclerView);
+                    chatAdapter.addAllMembersMention(message, mRecyclerView);
                 }
             });
 
@@ -2771,41 +2778,42 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      * loader's sequence advances. Otherwise the loader only records the chat id.
      */
     @Override
-    public void onSendResult(long sequence, boolean success, int code, long chatId) {
+    public void onMessageSent(long sequence, boolean success, int code, long chatId) {
         if (success && sequence > 0L) {
-            if (chatDataManager.isLatestLoaded()) {
+            if (chatDataManager.isAtLatest()) {
                 chatDataManager.updateSeq(sequence, chatId);
             } else {
-                chatDataManager.onMessageSent(chatId);
+                chatDataManager.markSeenId(chatId);
             }
-            SeqRange range = chatDataManager.getRange();
+            SyncState range = chatDataManager.getRange();
             // A pending range is stretched to include the sent sequence, so the jump button
             // reaches the own message.
-            if (range != null && range.end < sequence) {
-                range.end = sequence;
+            if (range != null && range.lastTime < sequence) {
+                range.lastTime = sequence;
             }
+
             // In a chat with oneself, every sent message is read at once.
             if (buddyType == 0 && targetId == AccountManager3.getInstance().getUuid()) {
                 chatAdapter.raiseLastReadTime(sequence);
             }
             // When no row status could be updated, the visible rows are marked read instead.
-            if (!chatAdapter.updateMessageStatus(chatId, sequence, mRecyclerView)) {
-                chatAdapter.markVisibleRead(mRecyclerView, this);
+            if (!chatAdapter.addMessageReplacement(chatId, sequence, mRecyclerView)) {
+                chatAdapter.onMeetScrolled(mRecyclerView, this);
             }
         }
     }
 
     @Override
-    public void onBlocked(long chatId) {
+    public void onConversationRemoved(long chatId) {
         setInputDisabled(true, false);
-        chatAdapter.markSendFailed(chatId);
+        chatAdapter.removeMessageById(chatId);
         ToastUtils.showShortText(AppEnv.getAppContext().getResources()
                 .getString(R.string.blocked_user_cannot_send_msg_toast));
     }
 
     @Override
-    public void onPrivateLimitReached(long chatId) {
-        chatAdapter.markSendFailed(chatId);
+    public void onMessageRead(long chatId) {
+        chatAdapter.removeMessageById(chatId);
         // A sendMode of 0 shows the limit as 10. Any other value is shown as is.
         ToastUtils.showShortText(String.format(AppEnv.getAppContext().getResources()
                         .getString(R.string.private_msg_limit_text),
@@ -2813,10 +2821,10 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onOlderLoaded(List<ChatMessage> items) {
+    public void onMessagesAdded(List<ChatMessage> items) {
         chatDataManager.showFootProgress(false);
         if (chatAdapter != null) {
-            chatAdapter.addNewMessages(items);
+            chatAdapter.prependItems(items);
             // The swipe refresh is disabled once the start of the history is reached.
             if (chatDataManager.reachedStart) {
                 mSwipeRefresh.setEnabled(false);
@@ -2825,20 +2833,20 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onMessagesInserted(List<ChatMessage> items) {
+    public void onMessagesUpdated(List<ChatMessage> items) {
         if (chatAdapter != null) {
-            chatAdapter.insertMessages(items);
+            chatAdapter.setItems(items);
         }
     }
 
     @Override
-    public void onSyncResult(boolean success, ArrayList<Long> added, ArrayList<Long> removed, int capacity) {
+    public void onSelectionChanged(boolean success, ArrayList<Long> added, ArrayList<Long> removed, int capacity) {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
 
         if (success) {
-            chatAdapter.applyMessageChanges(added, removed);
+            chatAdapter.removeMessages(added, removed);
         } else {
             ToastUtils.showShortText(AppEnv.getAppContext().getResources().getString(R.string.sync_failed));
         }
@@ -2847,12 +2855,12 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onVisibilityChanged(boolean success) {
         if (titleBar != null) {
-            titleBar.dismissProgress();
+            titleBar.hideLoading();
         }
 
         // A successful clear empties both the adapter and the loader state.
         if (success && chatAdapter != null) {
-            chatAdapter.clearAll();
+            chatAdapter.clearItems();
             chatDataManager.reset();
             ToastUtils.showShortToast(R.string.delete_sms_msg_succeeded);
             return;
@@ -2861,7 +2869,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void showProgress() {
+    public void onRefreshStart() {
         if (!loadingDialog.isShowing()) {
             loadingDialog.show();
         }
@@ -2941,7 +2949,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
      */
     public void exitSelectMode(boolean turnDown) {
         if (turnDown) {
-            chatAdapter.setSelectMode(false, 0L, null);
+            chatAdapter.setMultiSelectMode(false, 0L, null);
         }
 
         mSwipeRefresh.setEnabled(true);
@@ -3024,7 +3032,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void updateMessageState(boolean state, long first, long second, boolean flag) {
-        chatDataManager.updateMessageState(state, first, second, buddyType, targetId, flag);
+        chatDataManager.locateMessage(state, first, second, buddyType, targetId, flag);
     }
 
     /**
@@ -3034,8 +3042,8 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     public void setInputDisabled(boolean disabled, boolean restore) {
         if (disabled) {
             if (mInputPanelView != null && mInputPanelView.getCurrentInputMode() != 4) {
-                onQuoteClosed();
-                mInputPanelView.switchInputMode(4, null, 4);
+                update();
+                mInputPanelView.applyInputMode(4, null, 4);
             }
         } else if (restore) {
             if (mInputPanelView != null && mInputPanelView.getCurrentInputMode() == 4) {
@@ -3046,12 +3054,13 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
 
     private void applyTheme() {
         int themeColorRes = ThemeUtils.getThemeColorRes(10);
-        titleBar.setThemeColor(AppEnv.getAppContext().getResources().getColor(themeColorRes));
+        titleBar.setBackgroundColor(
+AppEnv.getAppContext().getResources().getColor(themeColorRes));
         mSelectLayout.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(ThemeUtils.getThemeTextColorRes(10)));
     }
 
     @Override
-    public void onLinkConnected() {
+    public void onLoggedIn() {
         if (uiHandler != null) {
             clearNetTipMessages();
             uiHandler.sendEmptyMessage(MSG_HIDE_NET_TIP);
@@ -3067,7 +3076,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onLinkDisconnected() {
+    public void onNoNetwork() {
         if (uiHandler != null) {
             clearNetTipMessages();
             // Within 10 s of a resume the tip waits 10 s, otherwise 5 s. While paused,
@@ -3081,7 +3090,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onLinkConnecting() {
+    public void onDisconnected() {
         if (uiHandler != null) {
             clearNetTipMessages();
             // Connecting shows after 3 s, or after 10 s within the first 10 s after a resume.
@@ -3271,12 +3280,12 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                 int itemId = menuItem.getItemId();
                 if (itemId == R.id.bubble_set) {
                     hideSoftKeyboard(false, true);
-                    ChatMessage bean = chatAdapter.getSelectedMessage();
+                    ChatMessage bean = chatAdapter.getSingleSelectedMessage();
                     if (bean != null && bean.getThemeStyle() != 0) {
                         final int style = bean.getThemeStyle();
                         DialogHelper.showBubbleSheet(getActivity(), new DialogHelper.BubbleListener() {
                             @Override
-                            public void onApplyStyle() {
+                            public void onUseBubble() {
                                 exitSelectMode(true);
                                 // Picking the style already in use only ends select mode.
                                 if (style == ThemeUtils.getBubbleStyle()) {
@@ -3288,7 +3297,7 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
                             }
 
                             @Override
-                            public void onMoreStyles() {
+                            public void onMoreBubbles() {
                                 ThemeBubbleActivity.start(getActivity());
                                 exitSelectMode(true);
                             }
@@ -3304,31 +3313,31 @@ public class MeetChatFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onRefreshFinished() {
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onClearAll() {
     }
 
     @Override
-    public void onLoadCancelled() {
+    public void onDataChanged() {
     }
 
     @Override
-    public void onGroupInfoLoaded(GroupInfo info) {
+    public void onGroupInfoUpdated(GroupInfo info) {
     }
 
     @Override
-    public void onGroupMemberCountChanged(GroupInfo info, int first, int second) {
+    public void onGroupMemberChanged(GroupInfo info, int first, int second) {
     }
 
     @Override
-    public void onGiftReceived(Gift gift, int count) {
+    public void onGiftSent(Gift gift, int count) {
     }
 
     @Override
-    public void onActionResult(boolean success, long id) {
+    public void onTargetChanged(boolean success, long id) {
     }
 
     @Override

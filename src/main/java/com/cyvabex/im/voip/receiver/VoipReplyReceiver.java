@@ -20,8 +20,10 @@ import com.cyvabex.im.util.HostResolver;
 import com.cyvabex.im.util.ToastUtils;
 import com.cyvabex.im.voip.VoipNotificationUtils;
 
-import io.reactivex.c.g;
-import io.reactivex.g_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 快速回复广播
@@ -80,7 +82,7 @@ public class VoipReplyReceiver extends BroadcastReceiver {
      * onReceive always passes messageType 1 and no ExtMessage.
      */
     public void sendReply(final int buddyType, final long targetId, final int messageType, final String content, final ExtMessage extMessage) {
-        g_2.a("").a(new g<String, ChatMessage>() {
+        Observable.just("").map(new Function<String, ChatMessage>() {
             @Override
             public ChatMessage apply(String o) throws Exception {
                 ChatMessage msg = ChatMessageLoader.createMessage(buddyType, targetId, messageType, content, false);
@@ -103,7 +105,7 @@ public class VoipReplyReceiver extends BroadcastReceiver {
                 }
                 return msg;
             }
-        }).b(io.reactivex.f.a.b()).a(io.reactivex.a.b.a.a()).a(new DisposingObserver<ChatMessage>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposingObserver<ChatMessage>() {
             // The returned message is not used here.
             @Override
             protected void onValue(ChatMessage value) {

@@ -183,7 +183,7 @@ public class MLWebViewV6 extends RelativeLayout implements JsBridgeHandler.JsBri
             }
 
             @Override
-            public void onOpenInBrowser() {
+            public void onOpenInBroser() {
                 openExternalUrl(webView.getUrl(), getContext());
             }
 
