@@ -14,6 +14,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import com.cyvabex.im.account.AccountInfo;
+import com.cyvabex.im.account.AccountManager3;
+import com.cyvabex.im.contact.UserInfoHelper;
+import com.cyvabex.im.main.FriendiumApplication;
+import com.cyvabex.im.main.app.AccountLogin;
+import com.cyvabex.im.proto.MixchatCommon;
+import com.cyvabex.im.proto.MixchatUser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +29,42 @@ public final class Host {
     private static final int QUIET_STEPS = 30;
 
     private Host() {
+    }
+
+    /** Runs the main looper until the application's background start has finished. */
+    public static void ready() {
+        for (int i = 0; i < 600 && !FriendiumApplication.initialized; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (!FriendiumApplication.initialized) {
+            throw new IllegalStateException("the application did not finish its start");
+        }
+    }
+
+    /**
+     * Signs up PHONE (region +95) with the captcha the server sent, as the code page does, and
+     * saves FIRSTNAME as the name page does; returns the new account's uin.
+     */
+    public static long signUp(String phone, String firstName) throws Exception {
+        ready();
+        AccountLogin.getVerificationCode(phone, "+95");
+        AccountLogin.registerByPhone(phone, "+95", "1234");
+        AccountInfo info = AccountManager3.getInstance().getAccount();
+        info.setFirstName(firstName);
+        MixchatUser.SetUserInfoRsp rsp = UserInfoHelper.setUserInfo(MixchatUser.UserInfo.newBuilder()
+                .setUid(info.getUin())
+                .setFullName(MixchatCommon.FullName.newBuilder().setFirstName(firstName).setLastName(""))
+                .build());
+        if (rsp == null || rsp.getRetCode() != 0) {
+            throw new IllegalStateException("the server refused the name");
+        }
+        AccountManager3.getInstance().storeAccount(info);
+        return info.getUin();
     }
 
     /** Taps the app's icon: launches the manifest's launcher activity, then settles. */

@@ -1,15 +1,23 @@
 // Part of the in-process server replacement (see MiLinkServer): live rooms of live groups
 // (live.signal.*: start, seats 1-4 by apply/ack, hang-up, heartbeat, room info, past sessions;
 // pushes applyPush/ackApplyPush/hangUpPush) and the live square (live.v2.signal.*). A room id is
-// the group id. The server holds no banners or notices.
+// the group id. The square starts with the live groups of data/rooms.json (per room: its owner's
+// name, group name, category, bio, whether it is on air, the placeholder icon's shape and colour)
+// and the banners of data/banners.json (per banner: its type, the room of rooms.json, counted
+// from 1, that a type 2 banner opens, the placeholder picture's shape and colour); both are read
+// when a square command first needs them: each room's owner is made a user and creates the group
+// through mixchat.groupmanage.createLiveGroup, a room on air has its owner as the anchor, and the
+// art is put on the loopback HTTP server (HttpArea) under files/live/. The server holds no notices.
 package com.mi.milink.sdk.server;
 
 import com.cyvabex.im.proto.GroupC2S;
 import com.cyvabex.im.proto.LiveC2S;
 import com.cyvabex.im.proto.LiveSquare;
+import com.google.gson.reflect.TypeToken;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -26,6 +34,26 @@ public class LiveArea implements MiLinkServer.Area {
     public static final int NO_SEAT = 3;
     private static final String P = "live.signal.";
     private static final String Q = "live.v2.signal.";
+    private static final int ART_SIZE = 120;
+
+    /** An entry of data/rooms.json. */
+    private static final class RoomData {
+        String owner;
+        String name;
+        int type;
+        String bio;
+        boolean liveOn;
+        String shape;
+        String color;
+    }
+
+    /** An entry of data/banners.json. */
+    private static final class BannerData {
+        int type;
+        int room;
+        String shape;
+        String color;
+    }
 
     static final class Room {
         final long gid;
@@ -48,6 +76,8 @@ public class LiveArea implements MiLinkServer.Area {
     }
 
     private final Map<Long, Room> rooms = new HashMap<>();
+    private final List<LiveSquare.Banner> banners = new ArrayList<>();
+    private boolean seeded;
     private MiLinkServer server;
     private GroupArea groups;
 
@@ -68,6 +98,42 @@ public class LiveArea implements MiLinkServer.Area {
         s.on(Q + "roomRandom", this::roomRandom);
         s.on(Q + "notice", this::notice);
         s.on(Q + "getUserLiveGroup", this::userLiveGroup);
+    }
+
+    /** Puts in the rooms and banners of the data files, once. */
+    private void seed() {
+        if (seeded) {
+            return;
+        }
+        seeded = true;
+        List<RoomData> roomData = PayArea.read("data/rooms.json", new TypeToken<List<RoomData>>() {}.getType());
+        List<BannerData> bannerData = PayArea.read("data/banners.json", new TypeToken<List<BannerData>>() {}.getType());
+        List<GroupC2S.GroupBaseInfo> made = new ArrayList<>();
+        try {
+            for (RoomData d : roomData) {
+                Peer owner = server.as(server.nextId());
+                server.area(UserArea.class).ensure(owner.uid).firstName = d.owner;
+                String icon = PayArea.put("live/room-" + (made.size() + 1) + ".png",
+                        PayArea.picture(d.shape, d.color, ART_SIZE, ART_SIZE));
+                GroupC2S.CreateLiveGroupRsp rsp = GroupC2S.CreateLiveGroupRsp.parseFrom(owner.send(
+                        "mixchat.groupmanage.createLiveGroup", GroupC2S.CreateLiveGroupReq.newBuilder().setUid(owner.uid)
+                        .setType(d.type).setGroupname(d.name).setAvatar(icon).setBio(d.bio).build()).getData());
+                made.add(rsp.getInfo());
+                if (d.liveOn) {
+                    start(new MiLinkServer.Call(server, owner.uid, P + "start", LiveC2S.LiveStartReq.newBuilder()
+                            .setRoomId(String.valueOf(rsp.getInfo().getGroupId())).build().toByteArray()));
+                }
+            }
+            for (BannerData d : bannerData) {
+                GroupC2S.GroupBaseInfo g = made.get(d.room - 1);
+                banners.add(LiveSquare.Banner.newBuilder().setType(d.type)
+                        .setPic(PayArea.put("live/banner-" + (banners.size() + 1) + ".png",
+                                PayArea.picture(d.shape, d.color, 3 * ART_SIZE, ART_SIZE)))
+                        .setUrl("room?id=" + g.getGroupId() + "&name=" + g.getGroupName()).build());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("live square not seeded", e);
+        }
     }
 
     private Room room(String id) {
@@ -274,7 +340,8 @@ public class LiveArea implements MiLinkServer.Area {
 
     private MessageLite banner(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         LiveSquare.LiveBannerReq.parseFrom(c.data);
-        return LiveSquare.LiveBannerRsp.newBuilder().setCode(0).build();
+        seed();
+        return LiveSquare.LiveBannerRsp.newBuilder().setCode(0).addAllBanners(banners).build();
     }
 
     private LiveSquare.SquareRoom square(GroupC2S.GroupBaseInfo g) {
@@ -287,6 +354,7 @@ public class LiveArea implements MiLinkServer.Area {
     /** Live groups, the ones on air first; index is the page number. */
     private MessageLite roomList(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         LiveSquare.LiveRoomListReq req = LiveSquare.LiveRoomListReq.parseFrom(c.data);
+        seed();
         List<LiveSquare.SquareRoom> all = new ArrayList<>();
         for (GroupC2S.GroupBaseInfo g : groups.groupsWhere(0, true)) {
             if (req.getType() == 0 || g.getGroupCategory() == req.getType()) {
@@ -303,6 +371,7 @@ public class LiveArea implements MiLinkServer.Area {
 
     private MessageLite roomRandom(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         LiveSquare.LiveRoomRandomReq.parseFrom(c.data);
+        seed();
         List<LiveSquare.SquareRoom> on = new ArrayList<>();
         for (GroupC2S.GroupBaseInfo g : groups.groupsWhere(0, true)) {
             LiveSquare.SquareRoom sr = square(g);

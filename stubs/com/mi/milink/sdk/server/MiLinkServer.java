@@ -83,7 +83,7 @@ public final class MiLinkServer {
     private final Map<Long, Peer> peers = new HashMap<>();
     private final List<Object[]> outbox = new ArrayList<>();
     private boolean handling;
-    private long lastId = 100000;
+    private long lastId = 1000000;
     private long lastTime;
 
     private MiLinkServer() {

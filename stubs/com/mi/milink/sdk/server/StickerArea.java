@@ -1,23 +1,70 @@
 // Part of the in-process server replacement (see MiLinkServer): mixchat.sticker.* (store
 // catalogue, each user's groups, download history and favourite stickers, chat backgrounds).
-// The server ships no catalogue: groups and backgrounds are put in with addGroup/addBackground.
+// The store's catalogue is data/stickers.json, read once when a command first needs it: per group
+// its id, names per language, author, online time, the placeholder art's shape and colour and the
+// number of stickers (ids groupId * 1000 + 1.., the app takes id / 1000 as the group). The art is
+// made then (one solid shape a picture) and put on the loopback HTTP server (HttpArea) under
+// files/sticker/: the pack <groupId>.zip with <groupId>/cover.png, banner.png, chatIcon.png and
+// <groupId>/<stickerId>.gif and .png (the layout the app unzips and looks for), and each piece
+// on its own. More groups and chat backgrounds can be put in with addGroup/addBackground.
 package com.mi.milink.sdk.server;
 
 import com.cyvabex.im.proto.MixchatStickerC2S;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
+import com.google.gson.Gson;
+import com.mi.milink.sdk.server.http.HttpArea;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class StickerArea implements MiLinkServer.Area {
     public static final int NO_GROUP = 1;
     private static final String P = "mixchat.sticker.";
 
+    private static final int STICKER_SIZE = 120;
+
+    /** data/stickers.json */
+    private static final class Catalogue {
+        List<Group> groups;
+    }
+
+    private static final class Group {
+        long groupId;
+        List<Desc> stickerGroupDesc;
+        String author;
+        long onlineTime;
+        String shape;
+        String color;
+        int stickers;
+    }
+
+    private static final class Desc {
+        String lang;
+        String desc;
+    }
+
     private final Map<Long, MixchatStickerC2S.StickerGroup> catalogue = new LinkedHashMap<>();
+    private boolean loaded;
     private final List<MixchatStickerC2S.Background> backgrounds = new ArrayList<>();
     private final Map<Long, List<Long>> mine = new HashMap<>();
     private final Map<Long, Map<Long, Long>> downloads = new HashMap<>();
@@ -42,7 +89,130 @@ public class StickerArea implements MiLinkServer.Area {
 
     public void addGroup(MixchatStickerC2S.StickerGroup group) {
         synchronized (server) {
-            catalogue.put(group.getGroupId(), group);
+            catalogue().put(group.getGroupId(), group);
+        }
+    }
+
+    /** The store's groups, read from data/stickers.json on first use (the HTTP server is up by then). */
+    private Map<Long, MixchatStickerC2S.StickerGroup> catalogue() {
+        if (loaded) {
+            return catalogue;
+        }
+        loaded = true;
+        Catalogue data;
+        try (InputStream in = MiLinkServer.class.getResourceAsStream("data/stickers.json")) {
+            data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Catalogue.class);
+        } catch (IOException | RuntimeException e) {
+            throw new IllegalStateException("no sticker catalogue", e);
+        }
+        for (Group g : data.groups) {
+            try {
+                catalogue.put(g.groupId, publish(g));
+            } catch (IOException e) {
+                throw new IllegalStateException("sticker art not served", e);
+            }
+        }
+        return catalogue;
+    }
+
+    /** Makes a group's art and pack, puts them on the HTTP server, and returns the group as the app gets it. */
+    private MixchatStickerC2S.StickerGroup publish(Group g) throws IOException {
+        int argb = 0xff000000 | Integer.parseInt(g.color.substring(1), 16);
+        String dir = "sticker/" + g.groupId + "/";
+        MixchatStickerC2S.StickerGroup.Builder b = MixchatStickerC2S.StickerGroup.newBuilder()
+                .setGroupId(g.groupId)
+                .setAuthor(MixchatStickerC2S.Author.newBuilder().setName(g.author))
+                .setOnlineTime(g.onlineTime);
+        for (Desc d : g.stickerGroupDesc) {
+            b.addStickerGroupDesc(MixchatStickerC2S.StickerGroupDesc.newBuilder()
+                    .setLang(MixchatStickerC2S.LANG.valueOf(d.lang)).setDesc(d.desc));
+        }
+        ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
+            String[] pictures = {"cover", "banner", "chatIcon"};
+            for (String name : pictures) {
+                byte[] png = picture(g.shape, argb, "banner".equals(name) ? 3 * STICKER_SIZE : STICKER_SIZE, STICKER_SIZE, "png");
+                entry(zip, g.groupId + "/" + name + ".png", png);
+                put(dir + name + ".png", png);
+            }
+            for (int i = 1; i <= g.stickers; i++) {
+                long sid = g.groupId * 1000 + i;
+                byte[] gif = picture(g.shape, argb, STICKER_SIZE, STICKER_SIZE, "gif");
+                byte[] png = picture(g.shape, argb, STICKER_SIZE, STICKER_SIZE, "png");
+                entry(zip, g.groupId + "/" + sid + ".gif", gif);
+                entry(zip, g.groupId + "/" + sid + ".png", png);
+                b.addSticker(MixchatStickerC2S.Sticker.newBuilder()
+                        .setStickerId(sid)
+                        .setSrc(0)
+                        .setStickerUrl(put(dir + sid + ".gif", gif))
+                        .setThumbnailUrl(put(dir + sid + ".png", png))
+                        .setSize(gif.length + png.length)
+                        .setWidth(STICKER_SIZE)
+                        .setLength(STICKER_SIZE));
+            }
+        }
+        byte[] pack = zipBytes.toByteArray();
+        return b.setDownloadUrl(put("sticker/" + g.groupId + ".zip", pack))
+                .setCoverUrl(HttpArea.baseUrl() + "/files/" + dir + "cover.png")
+                .setBannerUrl(HttpArea.baseUrl() + "/files/" + dir + "banner.png")
+                .setChatIconUrl(HttpArea.baseUrl() + "/files/" + dir + "chatIcon.png")
+                .setMd5(md5(pack))
+                .setSize(pack.length)
+                .build();
+    }
+
+    private static void entry(ZipOutputStream zip, String name, byte[] data) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(data);
+        zip.closeEntry();
+    }
+
+    /** A shape ("circle" or "square") of one colour on a clear ground, as png or gif. */
+    private static byte[] picture(String shape, int argb, int width, int height, String format) throws IOException {
+        IndexColorModel colors = new IndexColorModel(8, 2,
+                new byte[]{0, (byte) (argb >> 16)}, new byte[]{0, (byte) (argb >> 8)}, new byte[]{0, (byte) argb}, 0);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, colors);
+        int r = Math.min(width, height) * 2 / 5;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int dx = x - width / 2;
+                int dy = y - height / 2;
+                boolean in = "circle".equals(shape) ? dx * dx + dy * dy <= r * r : Math.abs(dx) <= r && Math.abs(dy) <= r;
+                image.getRaster().setSample(x, y, 0, in ? 1 : 0);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (!ImageIO.write(image, format, out)) {
+            throw new IOException("no " + format + " writer");
+        }
+        return out.toByteArray();
+    }
+
+    /** Puts data on the loopback HTTP server (a PUT to its files/, as an upload does) and returns its url. */
+    private static String put(String name, byte[] data) throws IOException {
+        String url = HttpArea.baseUrl() + "/files/" + name;
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("PUT");
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(data);
+        }
+        if (conn.getResponseCode() != 200) {
+            throw new IOException("PUT " + url + ": " + conn.getResponseCode());
+        }
+        conn.disconnect();
+        return url;
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(data)) {
+                sb.append(String.format("%02x", x & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -65,7 +235,7 @@ public class StickerArea implements MiLinkServer.Area {
         MixchatStickerC2S.GetOnlineStickerGroupListReq req = MixchatStickerC2S.GetOnlineStickerGroupListReq.parseFrom(c.data);
         int limit = req.getLimit() > 0 ? req.getLimit() : Integer.MAX_VALUE;
         MixchatStickerC2S.GetOnlineStickerGroupListRsp.Builder rsp = MixchatStickerC2S.GetOnlineStickerGroupListRsp.newBuilder().setRetCode(0);
-        for (MixchatStickerC2S.StickerGroup g : catalogue.values()) {
+        for (MixchatStickerC2S.StickerGroup g : catalogue().values()) {
             if (rsp.getStickerGroupCount() < limit) {
                 rsp.addStickerGroup(g);
             }
@@ -74,7 +244,7 @@ public class StickerArea implements MiLinkServer.Area {
     }
 
     private MessageLite detail(MiLinkServer.Call c) throws InvalidProtocolBufferException {
-        MixchatStickerC2S.StickerGroup g = catalogue.get(MixchatStickerC2S.GetStickerGroupDetailReq.parseFrom(c.data).getGroupId());
+        MixchatStickerC2S.StickerGroup g = catalogue().get(MixchatStickerC2S.GetStickerGroupDetailReq.parseFrom(c.data).getGroupId());
         if (g == null) {
             return c.fail(NO_GROUP, MixchatStickerC2S.GetStickerGroupDetailRsp.newBuilder().setRetCode(NO_GROUP).build());
         }
@@ -83,7 +253,7 @@ public class StickerArea implements MiLinkServer.Area {
 
     private MessageLite download(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         long gid = MixchatStickerC2S.AddStickerGroupDownloadHistoryReq.parseFrom(c.data).getGroupId();
-        if (!catalogue.containsKey(gid)) {
+        if (!catalogue().containsKey(gid)) {
             return c.fail(NO_GROUP, MixchatStickerC2S.AddStickerGroupDownloadHistoryRsp.newBuilder().setRetCode(NO_GROUP).build());
         }
         Map<Long, Long> d = downloads.get(c.uid);
@@ -106,7 +276,7 @@ public class StickerArea implements MiLinkServer.Area {
         Map<Long, Long> d = downloads.get(c.uid);
         if (d != null) {
             for (Map.Entry<Long, Long> e : d.entrySet()) {
-                MixchatStickerC2S.StickerGroup g = catalogue.get(e.getKey());
+                MixchatStickerC2S.StickerGroup g = catalogue().get(e.getKey());
                 if (g != null && rsp.getStickerGroupCount() < limit) {
                     rsp.addStickerGroup(g.toBuilder().setDownloadTime(e.getValue()));
                 }
@@ -119,7 +289,7 @@ public class StickerArea implements MiLinkServer.Area {
         MixchatStickerC2S.GetMyStickerGroupListReq.parseFrom(c.data);
         MixchatStickerC2S.GetMyStickerGroupListRsp.Builder rsp = MixchatStickerC2S.GetMyStickerGroupListRsp.newBuilder().setRetCode(0);
         for (long gid : listOf(mine, c.uid)) {
-            MixchatStickerC2S.StickerGroup g = catalogue.get(gid);
+            MixchatStickerC2S.StickerGroup g = catalogue().get(gid);
             if (g != null) {
                 rsp.addStickerGroup(g);
             }
@@ -133,7 +303,7 @@ public class StickerArea implements MiLinkServer.Area {
         List<Long> my = listOf(mine, c.uid);
         my.clear();
         for (long gid : ids) {
-            if (catalogue.containsKey(gid) && !my.contains(gid)) {
+            if (catalogue().containsKey(gid) && !my.contains(gid)) {
                 my.add(gid);
             }
         }

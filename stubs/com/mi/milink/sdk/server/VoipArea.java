@@ -130,20 +130,33 @@ public class VoipArea implements MiLinkServer.Area {
         }
     }
 
-    /** Closes the room; every user of it gets a call record, callees who never answered a missed call. */
+    /**
+     * Closes the room; every user of it gets a call record, callees who never answered a missed call.
+     * A record names the caller only to the callees (0: the user called); a caller whom nobody
+     * answered gets the cause of a callee's refusal (declined / busy), else a cancelled call.
+     */
     private void close(Room r) {
         r.closeTime = server.now();
         List<Long> all = new ArrayList<>(r.users.keySet());
         boolean talked = !r.answered.isEmpty();
+        Integer refused = null;
+        for (Map.Entry<Long, Integer> e : r.causes.entrySet()) {
+            if (e.getKey() != r.caller && e.getValue() != HANGUP) {
+                refused = e.getValue();
+            }
+        }
         for (long uid : all) {
             Integer own = r.causes.get(uid);
             boolean missed = uid != r.caller && !r.answered.containsKey(uid) && (own == null || own == HANGUP);
+            if (uid == r.caller && own == null && refused != null) {
+                own = refused;
+            }
             int cause = r.answered.containsKey(uid) || (uid == r.caller && talked) ? HANGUP
                     : own != null && own != HANGUP ? own : MISSED;
             int seq = callSeq.merge(uid, 1, Integer::sum);
             VoipC2S.CallInfo call = VoipC2S.CallInfo.newBuilder().setRoomSN(r.id).setType(r.type)
-                    .setStartTime(r.startTime).setEndTime(r.closeTime).setCause(cause).setCaller(r.caller)
-                    .setSeq(seq).addAllPeer(all).build();
+                    .setStartTime(r.startTime).setEndTime(r.closeTime).setCause(cause)
+                    .setCaller(uid == r.caller ? 0 : r.caller).setSeq(seq).addAllPeer(all).build();
             List<VoipC2S.CallInfo> list = calls.get(uid);
             if (list == null) {
                 list = new ArrayList<>();
@@ -222,6 +235,9 @@ public class VoipArea implements MiLinkServer.Area {
         if (req.getAction() == 0) {
             r.users.put(c.uid, RINGING);
         } else {
+            // the caller's client reads no action from the ack: a busy callee hangs up with cause busy
+            toOthers(r, c.uid, "hangUpPush", VoipC2S.HangUpPush.newBuilder().setRoom(req.getRoom()).setUid(c.uid)
+                    .setCause(BUSY).build());
             leave(r, c.uid, BUSY);
         }
         return VoipC2S.AckOfferRsp.newBuilder().setCode(0).build();

@@ -117,10 +117,10 @@ object GroupServerHelper {
             // The signed-in user is left out because the creator id above already names them.
             // Other ids go in as given, duplicates included. An empty list still sends a request
             // with no user ids.
-            if (user.id == AccountManager3.getInstance().uuid) {
+            if (user.uuid == AccountManager3.getInstance().uuid) {
                 continue
             }
-            createReq.addUserIds(user.id)
+            createReq.addUserIds(user.uuid)
         }
 
         sendPacket(CREATE_GROUP_COMMAND, createReq.build().toByteArray(), CreateGroupListener(callback))

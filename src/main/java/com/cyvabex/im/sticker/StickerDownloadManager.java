@@ -316,9 +316,9 @@ public class StickerDownloadManager {
             // Every package not in the COMPLETE state is queued, including one that is partly
             // downloaded.
             if (AnimemojiManager.getPackageState(AppEnv.getAppContext(), item.getId()) != AnimemojiManager.PackageState.COMPLETE){
-                String downloadUrl = AnimeUtils.getStoreRoot(item.getId());
-                item.setDownloadUrl(downloadUrl);
-                downloadingAnimeInfos.put(downloadUrl, item);
+                String downloadPath = AnimeUtils.getStoreRoot(item.getId());
+                item.setDownloadPath(downloadPath);
+                downloadingAnimeInfos.put(downloadPath, item);
                 totalAnimeSize += item.getSize();
             }
         }
@@ -586,8 +586,8 @@ public class StickerDownloadManager {
 
         String animeKey = AnimeUtils.getDownloadTag(animeInfo.getId());
         AnimeUtils.setFlagged(animeInfo.getId(), false);
-        String downloadUrl = AnimeUtils.getStoreRoot(animeInfo.getId());
-        animeInfo.setDownloadUrl(downloadUrl);
+        String downloadPath = AnimeUtils.getStoreRoot(animeInfo.getId());
+        animeInfo.setDownloadPath(downloadPath);
         AnimeUtils.setCount(animeInfo.getId(), 1);
 
         AppEnv.getCacheManager().downloadFile(animeKey, animeInfo.getDownloadUrl(), animeInfo.getDownloadPath(), new DownloadTask() {

@@ -234,11 +234,11 @@ public class AppUtils {
             return displayName;
         }
 
-        if (TextUtils.isEmpty(buddy.getFirstName()) && TextUtils.isEmpty(buddy.getLastName())) {
+        if (TextUtils.isEmpty(buddy.getAvatar()) && TextUtils.isEmpty(buddy.getRegion())) {
             return displayName;
         }
 
-        displayName = AppUtils.joinNames(buddy.getFirstName(), buddy.getLastName());
+        displayName = AppUtils.joinNames(buddy.getAvatar(), buddy.getRegion());
         return displayName;
     }
 

@@ -1224,8 +1224,8 @@ public class ChatMessageParser {
                         // 自己重新加入群组时，恢复群和成员的状态
                         GroupInfo cachedGroupInfo = GroupCacheManager.INSTANCE.getGroupInfo(groupId);
                         if (cachedGroupInfo != null) {
-                            if (cachedGroupInfo.getStatus() == -1) {
-                                cachedGroupInfo.setStatus(2);
+                            if (cachedGroupInfo.getMemberLimit() == -1) {
+                                cachedGroupInfo.setMemberLimit(2);
                                 GroupCacheManager.INSTANCE.putGroupInfo(cachedGroupInfo);
                                 GroupDbHelper.INSTANCE.updateGroup(cachedGroupInfo);
                             }
@@ -1929,7 +1929,7 @@ public class ChatMessageParser {
                     if (GroupCacheManager.INSTANCE.getCachedGroupInfo(liveNotify.getGroupId()) == null) { //缓存中没有该群时，存入直播群信息
                         final GroupInfo groupInfo = new GroupInfo();
                         groupInfo.setGroupId(liveNotify.getGroupId());
-                        groupInfo.setAvatarUrl(StringUtils.emptyIfNull(liveNotify.getGroupAvatar()));
+                        groupInfo.setIntroduction(StringUtils.emptyIfNull(liveNotify.getGroupAvatar()));
                         groupInfo.setGroupName(StringUtils.emptyIfNull(liveNotify.getGroupName()));
                         groupInfo.setGroupType(2);
                         groupInfo.setMemberCount(0); //将成员个数置为0

@@ -1062,7 +1062,7 @@ public class ChatMessageUtils {
                 GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(discoverInfo.groupId);
                 if (groupInfo != null) {
                     discoverInfo.groupMems = groupInfo.getMemberCount();
-                    discoverInfo.groupIcon = groupInfo.getAvatarUrl();
+                    discoverInfo.groupIcon = groupInfo.getIntroduction();
                     discoverInfo.groupName = groupInfo.getGroupName();
                 }
             }
@@ -1080,7 +1080,7 @@ public class ChatMessageUtils {
         if (info == null) {
             info = new GroupInfo();
             info.setGroupId(groupId);
-            info.setAvatarUrl(StringUtils.emptyIfNull(avatar));
+            info.setIntroduction(StringUtils.emptyIfNull(avatar));
             info.setGroupName(StringUtils.emptyIfNull(name));
             if (create) {
                 GroupMember me = new GroupMember();

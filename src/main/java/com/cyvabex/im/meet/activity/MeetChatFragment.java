@@ -2415,7 +2415,7 @@ View.GONE);
             if (mRecyclerView != null) {
                 mRecyclerView.setVisibility(View.INVISIBLE);
                 chatAdapter.setReplyTargetId(time);
-                chatAdapter.addItems(messages);
+                chatAdapter.setItems(messages);
                 mRecyclerView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -2471,7 +2471,7 @@ View.GONE);
                 mRecyclerView.setVisibility(View.INVISIBLE);
             }
             chatAdapter.setReplyTargetId(loadTime);
-            chatAdapter.addItems(list);
+            chatAdapter.setItems(list);
             mRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2515,8 +2515,8 @@ View.GONE);
     }
 
     /**
-     * hasBottom appends, otherwise the messages are inserted. The scroll to the bottom waits 250
-     * ms for the layout.
+     * hasBottom (a reloaded window) replaces the list, otherwise the messages are appended. The
+     * scroll to the bottom waits 250 ms for the layout.
      */
     @Override
     public void onMessagesRefreshed(List<ChatMessage> result, boolean hasBottom) {
@@ -2525,9 +2525,9 @@ View.GONE);
         }
 
         if (hasBottom) {
-            chatAdapter.addItems(result);
-        } else {
             chatAdapter.setItems(result);
+        } else {
+            chatAdapter.addItems(result);
         }
 
         mRecyclerView.postDelayed(new Runnable() {
@@ -2570,16 +2570,16 @@ View.GONE);
         }
 
         if (hasNewer) {
-            chatAdapter.addItems(messages);
+            chatAdapter.setItems(messages);
         } else {
             long oldestSeq = messages.get(0).getSequence();
             ChatMessage message = chatAdapter.getItem(0);
-            // Messages older than the first item go through addNewMessages, the same call
+            // Messages older than the first item go through prependItems, the same call
             // onMessagesAdded uses. Newer ones are inserted.
             if (oldestSeq < (message == null ? 0L : message.getSequence())) {
                 chatAdapter.prependItems(messages);
             } else {
-                chatAdapter.setItems(messages);
+                chatAdapter.addItems(messages);
             }
         }
 
@@ -2602,7 +2602,7 @@ View.GONE);
     @Override
     public void onMessagesInserted(List<ChatMessage> result, final int targetPosition) {
         if (result != null && result.size() > 0) {
-            chatAdapter.addItems(result);
+            chatAdapter.setItems(result);
             mRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2835,7 +2835,7 @@ View.GONE);
     @Override
     public void onMessagesUpdated(List<ChatMessage> items) {
         if (chatAdapter != null) {
-            chatAdapter.setItems(items);
+            chatAdapter.addItems(items);
         }
     }
 

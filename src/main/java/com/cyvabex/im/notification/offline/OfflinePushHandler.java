@@ -386,7 +386,7 @@ public class OfflinePushHandler {
                 if(cachedGroupInfo == null) {
                     cachedGroupInfo = new GroupInfo();
                     cachedGroupInfo.setGroupId(notify.getGroupId());
-                    cachedGroupInfo.setAvatarUrl(StringUtils.emptyIfNull(notify.getGroupAvatar()));
+                    cachedGroupInfo.setIntroduction(StringUtils.emptyIfNull(notify.getGroupAvatar()));
                     cachedGroupInfo.setGroupName(StringUtils.emptyIfNull(notify.getGroupName()));
                     cachedGroupInfo.setGroupType(2);
                     GroupCacheManager.INSTANCE.putGroupInfo(cachedGroupInfo);

@@ -689,9 +689,9 @@ fun startAddAction(activity: Activity) {
             }
         }
         6 -> {
-            // Invites are limited to the free seats, e.g. memberLimit 500 minus memberCount 480
-            // allows 20.
-            GroupUtil.inviteFriends(groupInfo!!.groupId, groupInfo!!.memberLimit - groupInfo!!.memberCount, activity)
+            // Invites are limited to the free seats, e.g. joinMode (the member limit) 500 minus
+            // memberCount 480 allows 20.
+            GroupUtil.inviteFriends(groupInfo!!.groupId, groupInfo!!.joinMode - groupInfo!!.memberCount, activity)
         }
         8 -> {
             ARouter.getInstance().build("/cyvabex_frienduim/group_member_select")

@@ -956,7 +956,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
             if (groupInfo != null) {
                 buddy.displayName = groupInfo.getDisplayGroupName();
                 buddy.groupInfo = groupInfo;
-                buddy.avatar = groupInfo.getAvatarUrl();
+                buddy.avatar = groupInfo.getIntroduction();
             } else {
                 return null;
             }
@@ -985,8 +985,8 @@ public class GlobalSearchAdapter extends BaseAdapter{
             buddy.matchUserType = 5;
             buddy.highlightText = StringUtils.highlightKeyword(origin, query);
         }
-        if (!TextUtils.isEmpty(info.getAvatarUrl())) {
-            buddy.avatar = info.getAvatarUrl();
+        if (!TextUtils.isEmpty(info.getIntroduction())) {
+            buddy.avatar = info.getIntroduction();
         }
         return buddy;
     }
@@ -1017,7 +1017,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
                 buddy.avatar = member.getAvatarUrlFromCache();
             } else {
                 buddy.displayName = groupInfo.getDisplayGroupName();
-                buddy.avatar = groupInfo.getAvatarUrl();
+                buddy.avatar = groupInfo.getIntroduction();
             }
             buddy.groupInfo = groupInfo;
             return buddy;
@@ -1046,7 +1046,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
                 buddy.avatar = member.getAvatarUrlFromCache();
             } else {
                 buddy.displayName = groupInfo.getDisplayGroupName();
-                buddy.avatar = groupInfo.getAvatarUrl();
+                buddy.avatar = groupInfo.getIntroduction();
             }
             buddy.groupInfo = groupInfo;
             return buddy;

@@ -1,0 +1,73 @@
+package com.cyvabex.im.library.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.group.ui.creat.LiveCreatPbHelper;
+import com.cyvabex.im.library.pay.ui.gift.GiftPickerView;
+import com.cyvabex.im.library.pay.ui.gift.GiftUtils;
+import com.cyvabex.im.library.pay.ui.gift.bean.Gift;
+import com.cyvabex.im.library.pay.ui.wallet.WalletDiamondActivity;
+import com.cyvabex.im.live.LiveBusinessManager;
+import java.time.Duration;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J42: the gift panel syncs the server's catalogue (and its art); a gift the balance can't pay is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class GiftTest {
+    private static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void catalogueSyncsAndUnpaidGiftIsRefused() throws Exception {
+        Host.signUp("931000004", "Su");
+        long room = LiveCreatPbHelper.createLiveGroup("Gift room", "", "", 0).getGroupId();
+        Activity chat = Robolectric.setupActivity(Activity.class);
+        GiftPickerView picker = new GiftPickerView(chat);
+        chat.setContentView(picker);
+        for (int i = 0; i < 50 && !GiftUtils.isDownloaded(3, 0); i++) {
+            idle(1);
+        }
+        idle(5);
+
+        GridView page = (GridView) ((ViewGroup) picker.findViewById(R.id.gift_picker_viewpager)).getChildAt(0)
+                .findViewById(R.id.gift_picker_item_grid);
+        assertEquals(3, page.getAdapter().getCount());
+        List<Gift> gifts = GiftManager.getInstance().getAvailableGifts();
+        assertEquals("Rose", GiftUtils.getGiftName(gifts.get(0)));
+        assertTrue(GiftUtils.isDownloaded(1, 0) && GiftUtils.isDownloaded(3, 0));
+
+        LiveBusinessManager.INSTANCE.initLive(room, chat.hashCode());
+        idle(10);
+        picker.sendGift(GiftManager.getInstance().getGift(1));
+        AlertDialog recharge = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(chat.getString(R.string.recharge_tip_toast), shadowOf(recharge).getMessage().toString());
+        assertEquals(0, WalletManager.getInstance().getDiamonds());
+        assertEquals(com.mi.milink.sdk.server.PayArea.NOT_ENOUGH, PayPbHelper.giveGift(1, 1, String.valueOf(room)));
+
+        recharge.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WalletDiamondActivity.class.getName(), next.getComponent().getClassName());
+    }
+}

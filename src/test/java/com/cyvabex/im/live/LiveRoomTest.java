@@ -1,0 +1,81 @@
+package com.cyvabex.im.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.cyvabex.im.Host;
+import com.cyvabex.im.group.ui.creat.LiveCreatPbHelper;
+import com.cyvabex.im.proto.LiveC2S;
+import com.mi.milink.sdk.aidl.PacketData;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J33: the owner goes live from the group's live card, seats a guest who applied, and ends the live. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRoomTest {
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean got(Peer peer, String command) {
+        for (PacketData p : peer.received()) {
+            if (p.getCommand().equals(command)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void anchorGoesLiveSeatsGuestAndEnds() throws Exception {
+        Host.signUp("931000006", "Zaw");
+        long gid = LiveCreatPbHelper.createLiveGroup("Card room", "", "", 0).getGroupId();
+        String room = String.valueOf(gid);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity chat = Robolectric.setupActivity(Activity.class);
+        LiveCardView card = new LiveCardView(chat, null);
+        chat.setContentView(card);
+        card.init(chat, gid);
+        LiveBusinessManager.INSTANCE.initLive(gid, chat.hashCode());
+        until(() -> card.getMBeforeView() != null);
+
+        card.startLive();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> LiveBusinessManager.INSTANCE.isLiving() && card.getMMainView() != null);
+
+        Peer guest = MiLinkServer.get().signUp("+95", "931000016");
+        assertEquals(0, LiveC2S.ApplyRsp.parseFrom(guest.send("live.signal.apply", LiveC2S.ApplyReq.newBuilder()
+                .setRoomId(room).setApplyId(guest.uid).setSeatId(1).build()).getData()).getCode());
+        until(() -> LiveBusinessManager.INSTANCE.getLiveInfo().hasApplyUid(guest.uid));
+        LiveBusinessManager.INSTANCE.handleAnchorAckGuestApply(guest.uid, true);
+        until(() -> got(guest, "live.signal.ackApplyPush"));
+
+        LiveBusinessManager.INSTANCE.handleAnchorOrGuestEndLive(true, true, 0);
+        until(() -> got(guest, "live.signal.hangUpPush"));
+        LiveC2S.LiveGetRoomInfoRsp info = LiveC2S.LiveGetRoomInfoRsp.parseFrom(guest.send("live.signal.getRoomInfo",
+                LiveC2S.LiveGetRoomInfoReq.newBuilder().setRoomId(room).build()).getData());
+        assertTrue(info.getRoomInfo().getClose() > 0);
+        assertNotNull(card.getMEndDialog());
+    }
+}

@@ -1,0 +1,79 @@
+package com.cyvabex.im.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import androidx.recyclerview.widget.RecyclerView;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.chat.bean.ChatConversation;
+import com.cyvabex.im.meet.activity.MeetConverListActivity;
+import com.cyvabex.im.meet.adapter.MeetConversationAdapter;
+import com.cyvabex.im.meet.adapter.MeetListAdapter;
+import com.cyvabex.im.meet.ui.MeetActivity;
+import com.cyvabex.im.meet.user.bean.MUserBuddy;
+import com.cyvabex.im.meet.user.buddy.MUserPbHelper;
+import com.cyvabex.im.meet.user.cache.MeetUserManager;
+import com.cyvabex.im.proto.AnonymousBottle;
+import com.cyvabex.im.proto.AnonymousUser;
+import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J35: Meet home finds another user's bottle; its inbox lists the anonymous chat that user started. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetHomeTest {
+    @Test
+    public void searchShowsBottleAndInboxShowsChat() throws Exception {
+        long me = Host.signUp("935000001", "Mya");
+        MUserBuddy buddy = new MUserBuddy();
+        buddy.setUid(me);
+        buddy.setNickname("Star");
+        buddy.setGender(1);
+        assertEquals(0, MUserPbHelper.updateUserInfo(buddy));
+        MeetUserManager.getInstance().initCache();
+        Peer peer = MiLinkServer.get().signUp("+95", "935000002");
+        peer.send("anonymous.user.setinfo", AnonymousUser.SetAnonymousInfoReq.newBuilder()
+                .setInfo(AnonymousUser.AnonymousInfo.newBuilder().setUsername("Cloud").setGender(2)).build());
+        peer.send("anonymous.bottle.publish", AnonymousBottle.PublishBottleReq.newBuilder()
+                .setBottle(AnonymousBottle.Bottle.newBuilder().setMsgType(3).setUrl("http://meet.test/a.opus")
+                        .setDuration(6000)).build());
+
+        ARouter.getInstance().build("/cyvabex_frienduim/meet_index").navigation();
+        Activity home = Host.settle(null);
+        assertEquals(MeetActivity.class, home.getClass());
+        home.findViewById(R.id.sky_particle).performClick();
+        Host.settle(home);
+        RecyclerView cards = home.findViewById(R.id.meet_card_list);
+        MeetListAdapter cardAdapter = (MeetListAdapter) cards.getAdapter();
+        assertEquals(1, cardAdapter.getItemCount());
+        assertEquals(peer.uid, cardAdapter.getItem(0).userId);
+        assertEquals("Cloud", cardAdapter.getItem(0).username);
+
+        peer.send("anonymous.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(System.currentTimeMillis())
+                .setMsgBody("nice voice").build());
+        Host.settle(home);
+        java.lang.reflect.Field en = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        en.setAccessible(true);
+        System.out.println("ENABLED " + en.get(null));
+        ((MeetActivity) home).onClickNotify();
+        System.out.println("NEXT0 " + org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        System.out.println("CLICK " + home.findViewById(R.id.msg_img).performClick() + " fin=" + home.isFinishing());
+        System.out.println("NEXT " + org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity());
+        Activity inbox = Host.settle(home);
+        assertEquals(MeetConverListActivity.class, inbox.getClass());
+        RecyclerView list = inbox.findViewById(R.id.recyclerView);
+        boolean listed = false;
+        for (ChatConversation c : ((MeetConversationAdapter) list.getAdapter()).getItems()) {
+            listed |= c.getTargetId() == peer.uid;
+        }
+        assertTrue("the inbox does not list the chat", listed);
+    }
+}
