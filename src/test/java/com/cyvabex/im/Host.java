@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The host's part, as Android does it on a phone: launch activities and run the main looper. */
 public final class Host {
     private static final int QUIET_STEPS = 30;
+    private static final int MAX_STEPS = 300;
 
     private Host() {
     }
@@ -92,10 +93,10 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper, starting each activity that is asked for, until nothing new comes; returns the front one. */
+    /** Runs the main looper, starting each activity that is asked for, until nothing new comes (30 s at most); returns the front one. */
     public static Activity settle(Activity front) {
         Application app = RuntimeEnvironment.getApplication();
-        for (int quiet = 0; quiet < QUIET_STEPS; quiet++) {
+        for (int quiet = 0, step = 0; quiet < QUIET_STEPS && step < MAX_STEPS; quiet++, step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {

@@ -7,7 +7,8 @@
 // from 1, that a type 2 banner opens, the placeholder picture's shape and colour); both are read
 // when a square command first needs them: each room's owner is made a user and creates the group
 // through mixchat.groupmanage.createLiveGroup, a room on air has its owner as the anchor, and the
-// art is put on the loopback HTTP server (HttpArea) under files/live/. The server holds no notices.
+// art is put on the loopback HTTP server (HttpArea) under files/live/. The notices of the income
+// page are data/notices.json (titles), each with a plain page under files/live/ as its url.
 package com.mi.milink.sdk.server;
 
 import com.cyvabex.im.proto.GroupC2S;
@@ -78,6 +79,7 @@ public class LiveArea implements MiLinkServer.Area {
     private final Map<Long, Room> rooms = new HashMap<>();
     private final List<LiveSquare.Banner> banners = new ArrayList<>();
     private boolean seeded;
+    private List<LiveSquare.Notice> notices;
     private MiLinkServer server;
     private GroupArea groups;
 
@@ -316,12 +318,14 @@ public class LiveArea implements MiLinkServer.Area {
         return LiveC2S.LiveHeartBeatRsp.newBuilder().setCode(code).build();
     }
 
+    /** The code tells the room's state (the app reads it so): 0 while on air, NOT_LIVE otherwise. */
     private MessageLite roomInfo(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         Room r = room(LiveC2S.LiveGetRoomInfoReq.parseFrom(c.data).getRoomId());
         if (r == null) {
             return LiveC2S.LiveGetRoomInfoRsp.newBuilder().setCode(NOT_LIVE).setMsg("no room").setRole(ROLE_AUDIENCE).build();
         }
-        return LiveC2S.LiveGetRoomInfoRsp.newBuilder().setCode(0).setRole(role(r, c.uid)).setRoomInfo(info(r)).build();
+        return LiveC2S.LiveGetRoomInfoRsp.newBuilder().setCode(r.live() ? 0 : NOT_LIVE).setRole(role(r, c.uid))
+                .setRoomInfo(info(r)).build();
     }
 
     private MessageLite liveList(MiLinkServer.Call c) throws InvalidProtocolBufferException {
@@ -388,7 +392,20 @@ public class LiveArea implements MiLinkServer.Area {
 
     private MessageLite notice(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         LiveSquare.LiveNoticeReq.parseFrom(c.data);
-        return LiveSquare.LiveNoticeRsp.newBuilder().setCode(0).build();
+        if (notices == null) {
+            notices = new ArrayList<>();
+            List<String> titles = PayArea.read("data/notices.json", new TypeToken<List<String>>() {}.getType());
+            try {
+                for (String title : titles) {
+                    notices.add(LiveSquare.Notice.newBuilder().setTitle(title).setUrl(PayArea.put("live/notice-"
+                            + (notices.size() + 1) + ".html", ("<html><body><h1>" + title + "</h1></body></html>")
+                            .getBytes(java.nio.charset.StandardCharsets.UTF_8))).build());
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("notices not served", e);
+            }
+        }
+        return LiveSquare.LiveNoticeRsp.newBuilder().setCode(0).addAllNotices(notices).build();
     }
 
     private MessageLite userLiveGroup(MiLinkServer.Call c) throws InvalidProtocolBufferException {

@@ -218,7 +218,7 @@ public class MeetArea implements MiLinkServer.Area {
         return n;
     }
 
-    /** Likes on uid's bottles after timestamp, newest first; reading them marks them seen. */
+    /** Likes on uid's bottles older than timestamp (0: from the newest), newest first, 20 a page; reading marks them seen. */
     private MessageLite likeMsg(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         AnonymousBottle.GetLikeMsgReq req = AnonymousBottle.GetLikeMsgReq.parseFrom(c.data);
         AnonymousBottle.GetLikeMsgRsp.Builder rsp = AnonymousBottle.GetLikeMsgRsp.newBuilder().setRet(0);
@@ -226,8 +226,11 @@ public class MeetArea implements MiLinkServer.Area {
         for (int i = likes.size() - 1; i >= 0; i--) {
             Like l = likes.get(i);
             AnonymousBottle.Bottle.Builder b = bottles.get(l.bottleId);
-            if (b == null || b.getUid() != c.uid || l.timestamp <= req.getTimestamp()) {
+            if (b == null || b.getUid() != c.uid || (req.getTimestamp() != 0 && l.timestamp >= req.getTimestamp())) {
                 continue;
+            }
+            if (rsp.getLikeMsgCount() >= 20) {
+                break;
             }
             AnonymousUser.AnonymousInfo.Builder who = info(l.from);
             rsp.addLikeMsg(AnonymousBottle.LikeMsg.newBuilder().setUid(l.from).setAvatar(who.getAvatar())

@@ -64,11 +64,13 @@ public class CameraCropTest {
         long now = SystemClock.uptimeMillis();
         camera.findViewById(R.id.record_btn).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         Host.settle(camera);
+        Thread.sleep(700); // the send button ignores a tap within 600 ms of the shot
         camera.findViewById(R.id.camera_send_btn).performClick();
 
-        ShadowActivity.IntentForResult crop = shadowOf(camera).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = shadowOf(camera).peekNextStartedActivityForResult();
+        assertEquals(CropImage2Activity.class.getName(), crop.intent.getComponent().getClassName());
         assertEquals(1001, crop.requestCode);
-        Activity cropPage = Host.settle(Host.start(crop.intent));
+        Activity cropPage = Host.settle(camera);
         cropPage.findViewById(R.id.crop_ok).performClick();
         Host.settle(cropPage);
 

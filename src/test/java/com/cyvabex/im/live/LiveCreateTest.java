@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J32: a live group is created from the full form (name, picture) and from the quick form (name); the chat opens. */
@@ -70,7 +71,11 @@ public class LiveCreateTest {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         EventBus.getDefault().post(new EventParams.TextEvent(picture.getPath()));
-        Host.settle(full);
+        // the upload's progress dialog shows until the picture is on the server
+        for (int i = 0; i < 300 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().isShowing()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
         full.findViewById(R.id.base_title_bar_right_btn).performClick();
         Intent chat = nextStarted();
         GroupC2S.GroupBaseInfo group = liveGroup(uin, "Night radio");

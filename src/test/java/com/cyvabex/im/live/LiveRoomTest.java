@@ -1,7 +1,6 @@
 package com.cyvabex.im.live;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.cyvabex.im.Host;
+import com.cyvabex.im.cache.group.GroupCacheManager;
 import com.cyvabex.im.group.ui.creat.LiveCreatPbHelper;
 import com.cyvabex.im.proto.LiveC2S;
 import com.mi.milink.sdk.aidl.PacketData;
@@ -49,13 +49,18 @@ public class LiveRoomTest {
     @Test
     public void anchorGoesLiveSeatsGuestAndEnds() throws Exception {
         Host.signUp("931000006", "Zaw");
-        long gid = LiveCreatPbHelper.createLiveGroup("Card room", "", "", 0).getGroupId();
+        // category 1: the card takes a group of category 0 for a plain group
+        long gid = LiveCreatPbHelper.createLiveGroup("Card room", "", "", 1).getGroupId();
         String room = String.valueOf(gid);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the group chat's part (its fragment holds the card but nothing starts it yet)
         Activity chat = Robolectric.setupActivity(Activity.class);
         LiveCardView card = new LiveCardView(chat, null);
         chat.setContentView(card);
         card.init(chat, gid);
+        GroupCacheManager.INSTANCE.fetchGroupInfo(gid, msg -> { });
+        until(() -> GroupCacheManager.INSTANCE.getCachedGroupInfo(gid) != null);
         LiveBusinessManager.INSTANCE.initLive(gid, chat.hashCode());
         until(() -> card.getMBeforeView() != null);
 
@@ -72,10 +77,9 @@ public class LiveRoomTest {
         until(() -> got(guest, "live.signal.ackApplyPush"));
 
         LiveBusinessManager.INSTANCE.handleAnchorOrGuestEndLive(true, true, 0);
-        until(() -> got(guest, "live.signal.hangUpPush"));
+        until(() -> got(guest, "live.signal.hangUpPush") && card.getMEndDialog() != null);
         LiveC2S.LiveGetRoomInfoRsp info = LiveC2S.LiveGetRoomInfoRsp.parseFrom(guest.send("live.signal.getRoomInfo",
                 LiveC2S.LiveGetRoomInfoReq.newBuilder().setRoomId(room).build()).getData());
         assertTrue(info.getRoomInfo().getClose() > 0);
-        assertNotNull(card.getMEndDialog());
     }
 }

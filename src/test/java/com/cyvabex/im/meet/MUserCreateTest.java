@@ -11,6 +11,8 @@ import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.meet.user.cache.MeetUserManager;
 import com.cyvabex.im.meet.user.ui.MUserCreateActivity;
+import com.cyvabex.im.meet.user.ui.MUserEditActivity;
+import com.cyvabex.im.meet.user.ui.view.FEditPreference;
 import com.cyvabex.im.proto.AnonymousUser;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
@@ -19,11 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J37: the three steps (name, gender, birthday) create the anonymous profile on the server. */
+/** J37: the three steps (name, gender, birthday) create the anonymous profile on the server; the edit screen renames it. */
 @RunWith(RobolectricTestRunner.class)
 public class MUserCreateTest {
     @Test
-    public void wizardCreatesProfile() throws Exception {
+    public void wizardCreatesProfileAndEditRenamesIt() throws Exception {
         long me = Host.signUp("932000001", "Mya");
         Activity create = Host.start(new Intent(RuntimeEnvironment.getApplication(), MUserCreateActivity.class));
         Host.settle(create);
@@ -49,5 +51,16 @@ public class MUserCreateTest {
         assertEquals("Moon", info.getUsername());
         assertEquals(2, info.getGender());
         assertTrue(info.getBirthday() > 0);
+
+        Activity edit = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), MUserEditActivity.class)));
+        FEditPreference name = edit.findViewById(R.id.m_edit_name);
+        assertEquals("Moon", name.getEdit().getText().toString());
+        name.getEdit().setText("Moonlight");
+        edit.findViewById(R.id.base_title_bar_right_btn).performClick();
+        Host.settle(edit);
+        info = AnonymousUser.GetAnonymousInfoRsp.parseFrom(peer.send("anonymous.user.getinfo",
+                AnonymousUser.GetAnonymousInfoReq.newBuilder().setUid(me).build()).getData()).getInfo();
+        assertEquals("Moonlight", info.getUsername());
+        assertEquals("Moonlight", MeetUserManager.getInstance().getBuddy(me).getNickname());
     }
 }

@@ -24,7 +24,6 @@ import com.mi.milink.sdk.server.Peer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J35: Meet home finds another user's bottle; its inbox lists the anonymous chat that user started. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +59,7 @@ public class MeetHomeTest {
                 .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(System.currentTimeMillis())
                 .setMsgBody("nice voice").build());
         Host.settle(home);
-        java.lang.reflect.Field en = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-        en.setAccessible(true);
-        System.out.println("ENABLED " + en.get(null));
-        ((MeetActivity) home).onClickNotify();
-        System.out.println("NEXT0 " + org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-        System.out.println("CLICK " + home.findViewById(R.id.msg_img).performClick() + " fin=" + home.isFinishing());
-        System.out.println("NEXT " + org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity());
+        ((MeetActivity) home).mImgNotify.performClick();
         Activity inbox = Host.settle(home);
         assertEquals(MeetConverListActivity.class, inbox.getClass());
         RecyclerView list = inbox.findViewById(R.id.recyclerView);

@@ -67,6 +67,7 @@ public class GiftTest {
         assertEquals(com.mi.milink.sdk.server.PayArea.NOT_ENOUGH, PayPbHelper.giveGift(1, 1, String.valueOf(room)));
 
         recharge.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WalletDiamondActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -35,6 +35,6 @@ public class DeviceDash {
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null ? "none" : info.getTypeName().toLowerCase();
+        return info == null || info.getTypeName() == null ? "none" : info.getTypeName().toLowerCase();
     }
 }

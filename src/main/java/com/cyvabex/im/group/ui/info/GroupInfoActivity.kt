@@ -395,7 +395,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         // The presenter must exist before any click handler below runs; until then every handler
         // does nothing through the ?. calls.
         presenter = GroupInfoPresenter(this)
-        presenter?.fetchGroupInfo(groupId)
+        presenter?.loadGroupInfo(groupId)
     }
 
     @OnClick(R.id.img_title_right)

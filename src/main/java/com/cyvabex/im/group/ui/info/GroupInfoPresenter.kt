@@ -259,7 +259,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         }
     }
 
-    fun fetchGroupInfo(groupId: Long) {
+    private fun fetchGroupInfo(groupId: Long) {
         FriendiumLog.verbose("$tag [updateGroupInfo] groupId:$groupId")
         // Members are refreshed only when some info is already known. The group info itself is
         // always requested.

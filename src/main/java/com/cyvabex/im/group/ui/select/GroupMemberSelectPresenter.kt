@@ -146,7 +146,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                     }
                 }
                 // Runs for unknown types too, showing whatever list is already held.
-                view.showMembers(getMembers(), false, selectType)
+                view.showMembers(this@GroupMemberSelectPresenter.getMembers(), false, selectType)
             }
 
         })
@@ -204,7 +204,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                     else -> {
                     }
                 }
-                view.showMembers(getMembers(), true, selectType)
+                view.showMembers(this@GroupMemberSelectPresenter.getMembers(), true, selectType)
             }
         })
     }
@@ -219,7 +219,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                 var infos: MutableList<GroupMember>? = null
                 when (selectType) {
                     0 -> {
-                        infos = GroupDbHelper.getGroupMembersWithRole(groupId, true, true, getMembers().size,
+                        infos = GroupDbHelper.getGroupMembersWithRole(groupId, true, true, this@GroupMemberSelectPresenter.getMembers().size,
                                 pageSize)
                     }
                     1 -> {
@@ -227,29 +227,29 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                         view.setTitle(R.string.group_opeation_add_ban)
                         val isLive = groupType == 4
                         infos = GroupDbHelper.searchGroupUnBanMembers(groupId, isLive, false, "", null,
-                                getMembers().size, pageSize)
+                                this@GroupMemberSelectPresenter.getMembers().size, pageSize)
                     }
                     3 -> {
                         view.setTitle(R.string.group_opeation_add_admin)
                         view.setRightBtnVisible(false)
-                        infos = GroupDbHelper.getGroupMembersNormal(groupId, getMembers().size, pageSize)
+                        infos = GroupDbHelper.getGroupMembersNormal(groupId, this@GroupMemberSelectPresenter.getMembers().size, pageSize)
                     }
                     6 -> {
                         view.setTitle(R.string.group_member)
                         val isLive = groupType == 4
-                        infos = GroupDbHelper.getGroupMembersWithRole(groupId, isLive, false, getMembers().size,
+                        infos = GroupDbHelper.getGroupMembersWithRole(groupId, isLive, false, this@GroupMemberSelectPresenter.getMembers().size,
                                 pageSize)
                     }
                     7 -> {
                         view.setTitle(R.string.add_host)
                         view.setRightBtnVisible(false)
-                        infos = GroupDbHelper.getGroupWithAnchor(groupId, false, getMembers().size, pageSize)
+                        infos = GroupDbHelper.getGroupWithAnchor(groupId, false, this@GroupMemberSelectPresenter.getMembers().size, pageSize)
                     }
                     10 -> {
                         view.setTitle(R.string.transfer_ownership)
                         view.setRightBtnVisible(false)
 
-                        infos = GroupDbHelper.getTransGroupMembers(groupId, getMembers().size, pageSize)
+                        infos = GroupDbHelper.getTransGroupMembers(groupId, this@GroupMemberSelectPresenter.getMembers().size, pageSize)
                     }
                     else -> {
                         FriendiumLog.verbose("$tag [loadMore] type:$selectType do not support load more !!!")
@@ -258,7 +258,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                 // Types 2, 4 and 8 have no branch above, so infos stays null for them and the list
                 // is left unchanged.
                 if (infos != null) {
-                    getMembers().addAll(infos!!)
+                    this@GroupMemberSelectPresenter.getMembers().addAll(infos!!)
                     view.showMoreMembers(infos, selectType)
                 }
             }

@@ -1,0 +1,62 @@
+package com.cyvabex.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
+import com.cyvabex.im.chat.adapter.ConversationListAdapter;
+import com.cyvabex.im.main.ui.MainActivity;
+import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J7: a message from a new peer adds a row to the Chats tab; tapping it opens that chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ConverListTest {
+    @Test
+    public void newConversationShowsAndOpens() throws Exception {
+        long me = Host.signUp("912300011", "Aye");
+        Activity main = Host.launch();
+        assertEquals(MainActivity.class, main.getClass());
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        ConversationListAdapter adapter = (ConversationListAdapter) list.getAdapter();
+        assertEquals(0, adapter.getDataCount());
+
+        Peer peer = MiLinkServer.get().signUp("+95", "912300012");
+        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(7101).setMsgBody("are you there").build());
+        waitFor(() -> adapter.getDataCount() == 1);
+        assertEquals(peer.uid, adapter.getItems().get(0).getTargetId());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(adapter.getHeaderCount());
+        assertEquals("are you there", ((TextView) row.itemView.findViewById(R.id.conversation_message)).getText().toString());
+
+        row.itemView.performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MessageChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(peer.uid, next.getLongExtra("extra_target", 0));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

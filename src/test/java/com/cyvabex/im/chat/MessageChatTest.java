@@ -1,0 +1,64 @@
+package com.cyvabex.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import androidx.recyclerview.widget.RecyclerView;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
+import com.cyvabex.im.chat.views.InputPanelViewV6;
+import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.mi.milink.sdk.aidl.PacketData;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J12: a text typed in the open 1:1 chat reaches the peer; the peer's answer shows in the chat. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageChatTest {
+    @Test
+    public void sendAndReceiveText() throws Exception {
+        long me = Host.signUp("912300001", "Aye");
+        Peer peer = MiLinkServer.get().signUp("+95", "912300002");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
+        intent.putExtra("extra_buddy_type", 0);
+        intent.putExtra("extra_target", peer.uid);
+        Activity chat = Host.settle(Host.start(intent));
+
+        InputPanelViewV6 panel = chat.findViewById(R.id.input_pannel);
+        panel.getTextEditor().setText("hello peer");
+        panel.getSendBtn().performClick();
+        waitFor(() -> !peer.received().isEmpty());
+        PacketData push = peer.received().get(0);
+        assertEquals("miliao.chat.pushMsg", push.getCommand());
+        MiliaoChatMessage.ChatMessage sent = MiliaoChatMessage.ChatMessagePush.parseFrom(push.getData()).getChatMsg();
+        assertEquals(me, sent.getFrom());
+        assertEquals("hello peer", sent.getMsgBody());
+        assertEquals("", panel.getTextEditor().getText().toString());
+
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(7001).setMsgBody("hi back").build());
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

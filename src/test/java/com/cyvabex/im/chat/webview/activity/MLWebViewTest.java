@@ -1,0 +1,53 @@
+package com.cyvabex.im.chat.webview.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
+import com.cyvabex.im.chat.webview.JsBridgeHandler;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** J15: a page of the app's own hosts loads as is, others through the url check; the page's JS bridge opens a chat. */
+@RunWith(RobolectricTestRunner.class)
+public class MLWebViewTest {
+    @Test
+    public void pageLoadsAndBridgeOpensChat() throws Exception {
+        Host.signUp("912300051", "Aye");
+        Application app = RuntimeEnvironment.getApplication();
+        MLWebViewActivity.startWithTitleMode(app, "https://help.company.example/faq", true);
+        Activity page = Host.start(shadowOf(app).getNextStartedActivity());
+        WebView web = page.findViewById(R.id.web_view);
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals("https://help.company.example/faq", shadow.getLastLoadedUrl());
+
+        MLWebViewActivity.startWithTitleMode(app, "http://elsewhere.test/x?a=1", true);
+        Activity other = Host.start(shadowOf(app).getNextStartedActivity());
+        assertEquals("http://url-check.company.example/?src=http%3A%2F%2Felsewhere.test%2Fx%3Fa%3D1",
+                shadowOf((WebView) other.findViewById(R.id.web_view)).getLastLoadedUrl());
+
+        JsBridgeHandler.JsInterface bridge = (JsBridgeHandler.JsInterface) shadow.getJavascriptInterface("FriendiumWave");
+        bridge.jsCallBack("{\"func_type\":\"go_activity\",\"js_param\":{\"jump_act_type\":1,\"targetId\":123456}}");
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(MessageChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("extra_buddy_type", -1));
+        assertEquals(123456L, next.getLongExtra("extra_target", 0));
+    }
+}

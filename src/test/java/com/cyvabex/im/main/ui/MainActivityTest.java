@@ -1,0 +1,55 @@
+package com.cyvabex.im.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.call.ui.history.CallFragment;
+import com.cyvabex.im.contact.ui.ContactSelectActivity;
+import com.cyvabex.im.main.ui.search.GlobalSearchActivity;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J6: the main screen's tabs, FAB, search and drawer; a notification's intent opens the Calls tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void tabsFabSearchDrawerAndPushIntent() throws Exception {
+        Host.signUp("912060001", "Zaw");
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = (MainActivity) Host.launch();
+        TabLayout tabs = main.findViewById(R.id.activity_main_bottom_tablayout);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(0, tabs.getSelectedTabPosition());
+
+        main.findViewById(R.id.activity_main_floatbtn).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContactSelectActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("select_type", -1));
+
+        main.findViewById(R.id.activity_main_btn_search).performClick();
+        assertEquals(GlobalSearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        main.findViewById(R.id.activity_main_btn_back).performClick();
+        Host.settle(main);
+        View header = ((NavigationView) main.findViewById(R.id.activity_main_navigationview)).getHeaderView(0);
+        assertEquals("Zaw", ((TextView) header.findViewById(R.id.left_head_nickname)).getText().toString().trim());
+
+        MainActivity fromPush = (MainActivity) Host.settle(Host.start(
+                new Intent(app, MainActivity.class).putExtra("intent_page_index", 2)));
+        assertEquals(2, ((TabLayout) fromPush.findViewById(R.id.activity_main_bottom_tablayout)).getSelectedTabPosition());
+        Fragment calls = fromPush.getSupportFragmentManager().findFragmentByTag("mCallFragment");
+        assertTrue(calls instanceof CallFragment && calls.isVisible());
+    }
+}

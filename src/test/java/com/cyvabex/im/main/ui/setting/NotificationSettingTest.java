@@ -1,0 +1,57 @@
+package com.cyvabex.im.main.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.account.AccountManager3;
+import com.cyvabex.im.main.ui.MainActivity;
+import com.google.android.material.navigation.NavigationView;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.UserArea;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J48: Settings -> Notifications: switching notification details and then notifications off is stored and sent to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationSettingTest {
+    @Test
+    public void switchNotificationsOff() throws Exception {
+        long uin = Host.signUp("912480001", "May");
+        MainActivity main = (MainActivity) Host.launch();
+        main.findViewById(R.id.activity_main_btn_back).performClick();
+        ((NavigationView) main.findViewById(R.id.activity_main_navigationview)).getMenu()
+                .performIdentifierAction(R.id.left_setting, 0);
+        Activity settings = Host.settle(main);
+        settings.findViewById(R.id.activity_settings_notification).performClick();
+        Activity notification = Host.settle(settings);
+        assertEquals(NotificationActivity.class, notification.getClass());
+        assertTrue(AccountManager3.getInstance().isNotificationOn());
+        UserArea.User me = MiLinkServer.get().area(UserArea.class).get(uin);
+
+        notification.findViewById(R.id.notification_setting_nofi_detail).performClick();
+        assertFalse(AccountManager3.getInstance().isNotiDetailOn());
+        waitFor(() -> !me.config.getIsShowNotificationDetails());
+        assertTrue(AccountManager3.getInstance().isNotificationOn());
+
+        notification.findViewById(R.id.notification_setting_nofi).performClick();
+        assertFalse(AccountManager3.getInstance().isNotificationOn());
+        waitFor(() -> !me.config.getIsPushable() && !me.config.getIsShowNotification());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,54 @@
+package com.cyvabex.im.main.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.main.ui.MainActivity;
+import com.cyvabex.im.util.ThemeUtils;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.UserArea;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J50: drawer -> Theme -> Theme: picking the night theme and confirming stores it on the phone and on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeTest {
+    @Test
+    public void pickNightTheme() throws Exception {
+        long uin = Host.signUp("912500001", "Ei");
+        MainActivity main = (MainActivity) Host.launch();
+        main.findViewById(R.id.activity_main_btn_back).performClick();
+        ((NavigationView) main.findViewById(R.id.activity_main_navigationview)).getMenu()
+                .performIdentifierAction(R.id.left_theme, 0);
+        Activity hub = Host.settle(main);
+        assertEquals(ThemeSettingActivity.class, hub.getClass());
+        hub.findViewById(R.id.theme_setting_theme).performClick();
+        Activity theme = Host.settle(hub);
+        assertEquals(ThemeActivity.class, theme.getClass());
+
+        ((TabLayout) theme.findViewById(R.id.theme_tab)).getTabAt(5).select();
+        theme.findViewById(R.id.theme_title).findViewById(R.id.base_title_bar_right_btn).performClick();
+        assertTrue(theme.isFinishing());
+        assertEquals(5, ThemeUtils.getThemeMode());
+        UserArea users = MiLinkServer.get().area(UserArea.class);
+        waitFor(() -> users.get(uin).config.getTheme() == 5);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

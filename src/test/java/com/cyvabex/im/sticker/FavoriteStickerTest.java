@@ -1,0 +1,71 @@
+package com.cyvabex.im.sticker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.GridView;
+
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.camera.gallery.GalleryActivity;
+import com.cyvabex.im.camera.gallery.PhotoPickerActivity;
+import com.cyvabex.im.sticker.ui.ActivityAddSticker;
+import com.cyvabex.im.sticker.ui.ActivityStickerCollection;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J40: a picture from the gallery, cropped and uploaded, becomes a favourite sticker. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteStickerTest {
+
+    @Test
+    public void addCustomSticker() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.cyvabex.im.library.log.FriendiumLog.init(RuntimeEnvironment.getApplication(), true);
+        Host.signUp("931000003", "Fav");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        Activity favorites = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), ActivityStickerCollection.class)));
+        GridView grid = favorites.findViewById(R.id.gridview);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        Activity add = Host.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(add instanceof ActivityAddSticker);
+
+        ShadowActivity.IntentForResult gallery = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        PhotoPickerActivity.CursorItemData item = new PhotoPickerActivity.CursorItemData();
+        item.path = picture.getAbsolutePath();
+        item.type = 0;
+        ArrayList<PhotoPickerActivity.CursorItemData> picked = new ArrayList<>();
+        picked.add(item);
+        shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selected_cursor_list", picked));
+        Host.settle(add);
+
+        add.findViewById(R.id.base_title_bar_right_btn).performClick();
+        StickerStoreTest.waitFor(add::isFinishing);
+
+        StickerStoreTest.waitFor(() -> grid.getAdapter().getCount() == 2);
+        assertEquals(1, StickerYplayUtils.getCollectionList().size());
+    }
+}
