@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import com.cyvabex.im.account.AccountInfo;
 import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.contact.UserInfoHelper;
@@ -68,6 +69,17 @@ public final class Host {
         return info.getUin();
     }
 
+    /** Runs the main looper in short steps until CONDITION holds (about 30 s at most); fails if it never does. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("the condition never held");
+        }
+    }
+
     /** Taps the app's icon: launches the manifest's launcher activity, then settles. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -78,11 +90,14 @@ public final class Host {
         return settle(start(intent));
     }
 
-    /** Starts the activity an intent names, as the system does. */
+    /** Starts the activity an intent names, as the system does; null when no activity of this device takes it. */
     public static Activity start(Intent intent) {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                return null;
+            }
             name = info.activityInfo.name;
         }
         try {
@@ -99,8 +114,9 @@ public final class Host {
         for (int quiet = 0, step = 0; quiet < QUIET_STEPS && step < MAX_STEPS; quiet++, step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                front = start(next);
+            Activity started = next != null ? start(next) : null;
+            if (started != null) {
+                front = started;
                 quiet = 0;
             }
             try {

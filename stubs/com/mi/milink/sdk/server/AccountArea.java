@@ -14,7 +14,7 @@ public class AccountArea implements MiLinkServer.Area {
     public static final int NOT_REGISTERED = 1005;
     public static final int BAD_TOKEN = 1006;
     public static final int NOTHING_NEWER = 1;
-    /** Token lifetime in seconds (the app multiplies by 1000). */
+    /** Token lifetime in seconds; answers carry the time of expiry in seconds (the app multiplies by 1000 and compares it with now). */
     public static final long EXPIRE = 30L * 24 * 3600;
 
     private UserArea users;
@@ -61,7 +61,7 @@ public class AccountArea implements MiLinkServer.Area {
         u.token = users.newToken();
         u.securityKey = users.newToken();
         return MixchatAccount.RegisterByPhoneRsp.newBuilder().setRetCode(0).setUid(u.uid)
-                .setServiceToken(u.token).setSecurityKey(u.securityKey).setExpire(EXPIRE).build();
+                .setServiceToken(u.token).setSecurityKey(u.securityKey).setExpire(c.server.now() / 1000 + EXPIRE).build();
     }
 
     private MessageLite login(MiLinkServer.Call c) throws InvalidProtocolBufferException {
@@ -80,7 +80,7 @@ public class AccountArea implements MiLinkServer.Area {
         u.token = users.newToken();
         u.securityKey = users.newToken();
         return MixchatAccount.LoginByPhoneRsp.newBuilder().setRetCode(0).setUid(u.uid)
-                .setServiceToken(u.token).setSecurityKey(u.securityKey).setExpire(EXPIRE)
+                .setServiceToken(u.token).setSecurityKey(u.securityKey).setExpire(c.server.now() / 1000 + EXPIRE)
                 .setInfo(users.info(u)).setUserStatus(0).build();
     }
 
@@ -93,7 +93,7 @@ public class AccountArea implements MiLinkServer.Area {
         u.token = users.newToken();
         u.securityKey = users.newToken();
         return MixchatAccount.RenewServiceTokenRsp.newBuilder().setRetCode(0).setNewServiceToken(u.token)
-                .setSecurityKey(u.securityKey).setExpire(EXPIRE).build();
+                .setSecurityKey(u.securityKey).setExpire(c.server.now() / 1000 + EXPIRE).build();
     }
 
     private MessageLite checkLogin(MiLinkServer.Call c) throws InvalidProtocolBufferException {

@@ -109,7 +109,8 @@ public class ChatArea implements MiLinkServer.Area {
     private MessageLite send(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         MiliaoChatMessage.SendChatMessageRequest req = MiliaoChatMessage.SendChatMessageRequest.parseFrom(c.data);
         long to = req.getTo();
-        if (server.area(RelationArea.class).isBlocked(to, c.uid)) {
+        if (server.area(RelationArea.class).isBlocked(to, c.uid)
+                || prefix.equals("anonymous") && server.area(MeetArea.class).isBlacklisted(to, c.uid)) {
             return c.fail(REFUSED, MiliaoChatMessage.SendChatMessageResponse.newBuilder().setRet(REFUSED).build());
         }
         Conversation conv = conv(c.uid, to);

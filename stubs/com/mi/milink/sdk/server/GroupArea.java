@@ -2,12 +2,14 @@
 // (mixchat.groupmanage.*): create, info, members (roles 4 owner, 3 admin, 2 member, -1 gone),
 // join (invite, self, QR code, group code/link), leave/remove, admins, owner transfer, mute,
 // settings, live-group flags and anchors. Changes are told to members as system messages
-// through GroupMessageArea.
+// through GroupMessageArea. The categories a live group can take (getGroupTypeList) are
+// data/group_types.json (per category: its number and the name shown for it).
 package com.mi.milink.sdk.server;
 
 import com.cyvabex.im.proto.GroupC2S;
 import com.cyvabex.im.proto.MiliaoGroupMessage;
 import com.cyvabex.im.proto.MixchatCommon;
+import com.google.gson.reflect.TypeToken;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
@@ -60,7 +62,14 @@ public class GroupArea implements MiLinkServer.Area {
         }
     }
 
+    /** An entry of data/group_types.json. */
+    private static final class TypeData {
+        int type;
+        String typeFlag;
+    }
+
     private final Map<Long, Group> groups = new HashMap<>();
+    private final List<GroupC2S.GroupTypeInfo> types = new ArrayList<>();
     private MiLinkServer server;
     private UserArea users;
 
@@ -68,6 +77,10 @@ public class GroupArea implements MiLinkServer.Area {
     public void register(MiLinkServer s) {
         server = s;
         users = s.area(UserArea.class);
+        List<TypeData> typeData = PayArea.read("data/group_types.json", new TypeToken<List<TypeData>>() {}.getType());
+        for (TypeData d : typeData) {
+            types.add(GroupC2S.GroupTypeInfo.newBuilder().setType(d.type).setTypeFlag(d.typeFlag).build());
+        }
         String p = "mixchat.groupmanage.";
         s.on(p + "createGroup", this::create);
         s.on(p + "createLiveGroup", this::createLive);
@@ -734,9 +747,9 @@ public class GroupArea implements MiLinkServer.Area {
                 .setStatus(isAnchor(req.getGid(), c.uid) ? 1 : 0).build();
     }
 
-    /** Categories of live groups: the server knows none beyond the plain one. */
+    /** Categories of live groups (data/group_types.json). */
     private MessageLite typeList(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         GroupC2S.GetGroupTypeListReq.parseFrom(c.data);
-        return GroupC2S.GetGroupTypeListRsp.newBuilder().setRetCode(0).build();
+        return GroupC2S.GetGroupTypeListRsp.newBuilder().setRetCode(0).addAllInfo(types).build();
     }
 }

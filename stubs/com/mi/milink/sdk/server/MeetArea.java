@@ -131,6 +131,11 @@ public class MeetArea implements MiLinkServer.Area {
                 .setBlacklisted(blacklist.contains(c.uid + ">" + uid) ? 1 : 0).build();
     }
 
+    /** Whether owner blacklisted (or reported) other. */
+    public boolean isBlacklisted(long owner, long other) {
+        return blacklist.contains(owner + ">" + other);
+    }
+
     private MessageLite blacklist(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         blacklist.add(c.uid + ">" + AnonymousUser.BlacklistAnonymousUserReq.parseFrom(c.data).getToUid());
         return AnonymousUser.BlacklistAnonymousUserRsp.newBuilder().setRetCode(0).build();

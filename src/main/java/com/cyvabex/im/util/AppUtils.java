@@ -257,13 +257,13 @@ public class AppUtils {
 
         // Same priority as the UserCache version, but there is no user-name fallback here. With no
         // names at all, the result is "".
-        if ((!TextUtils.isEmpty(cc.getFirstName()) || !TextUtils.isEmpty(cc.getLastName()))
+        if ((!TextUtils.isEmpty(cc.getAvatar()) || !TextUtils.isEmpty(cc.getRegion()))
                 && cc.getUuid() != AccountManager3.getInstance().getUuid()) {
-            displayName = AppUtils.joinNames(cc.getFirstName(), cc.getLastName());
-        } else if (TextUtils.isEmpty(cc.getFirstName()) && TextUtils.isEmpty(cc.getLastName())) {
+            displayName = AppUtils.joinNames(cc.getAvatar(), cc.getRegion());
+        } else if (TextUtils.isEmpty(cc.getAvatar()) && TextUtils.isEmpty(cc.getRegion())) {
             displayName = "";
         } else {
-            displayName = AppUtils.joinNames(cc.getFirstName(), cc.getLastName());
+            displayName = AppUtils.joinNames(cc.getAvatar(), cc.getRegion());
         }
         return displayName;
     }
@@ -357,10 +357,10 @@ public class AppUtils {
         }
 
         // Contact names are skipped for the signed-in user, as in the display-name helpers.
-        if ((!TextUtils.isEmpty(cc.getFirstName()) || !TextUtils.isEmpty(cc.getLastName()))
+        if ((!TextUtils.isEmpty(cc.getAvatar()) || !TextUtils.isEmpty(cc.getRegion()))
                 && cc.getUuid() != AccountManager3.getInstance().getUuid()) {
-            return getPinyinJoined(cc.getFirstName(), cc.getLastName());
-        } else if (TextUtils.isEmpty(cc.getFirstName()) && TextUtils.isEmpty(cc.getLastName())) {
+            return getPinyinJoined(cc.getAvatar(), cc.getRegion());
+        } else if (TextUtils.isEmpty(cc.getAvatar()) && TextUtils.isEmpty(cc.getRegion())) {
             if (!TextUtils.isEmpty(cc.getSortPhone())) {
                 String phoneNumber = cc.getSortPhone().replace("+", "");
                 if (!TextUtils.isEmpty(phoneNumber)) {
@@ -373,7 +373,7 @@ public class AppUtils {
             return nameInitial;
 
         } else {
-            return getPinyinJoined(cc.getFirstName(), cc.getLastName());
+            return getPinyinJoined(cc.getAvatar(), cc.getRegion());
         }
     }
 

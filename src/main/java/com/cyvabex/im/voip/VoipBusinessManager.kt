@@ -623,7 +623,10 @@ object VoipBusinessManager {
     private fun finishCall() {
         VoipLog.log("$tag [finishCall] roomId:${room.roomId} endCause:${currentUser.endCause}")
         if (currentUser.endCause == VoipConfig.codeFailed) {
-            CallManager.insertCallFailedHistory(room.roomType, currentUser.endCause, HashMap(room.roomUsers))
+            // 本地记录：呼叫未能发出
+            val users = HashMap(room.roomUsers)
+            users.putAll(room.inviteUsers)
+            CallManager.insertCallFailedHistory(room.roomType, VoipConfig.CallAction.actionCallerCanceled, users)
         }
         VoipNotificationUtils.cancelIncomingNotification()
         VoipUtils.exitVoip()

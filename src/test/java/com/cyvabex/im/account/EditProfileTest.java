@@ -20,12 +20,11 @@ import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import com.mi.milink.sdk.server.UserArea;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the drawer header opens my profile; a taken user name is refused, a free one is saved on the server and in the account. */
+/** J4: the drawer header opens my profile; a blank first name and a taken user name are refused, a free one is saved on the server and in the account. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
     @Test
@@ -44,30 +43,26 @@ public class EditProfileTest {
         EditText first = edit.findViewById(R.id.edit_info_first_edit);
         assertEquals("Aye", first.getText().toString());
 
+        first.setText(" ");
+        edit.findViewById(R.id.base_title_bar_right_btn).performClick();
+        assertNotNull(((TextInputLayout) edit.findViewById(R.id.edit_info_first_layout)).getError());
+
         first.setText("Hla");
         ((EditText) edit.findViewById(R.id.edit_info_last_edit)).setText("Min");
         ((EditText) edit.findViewById(R.id.edit_info_username_edit)).setText("takenname");
         edit.findViewById(R.id.base_title_bar_right_btn).performClick();
         TextInputLayout userLayout = edit.findViewById(R.id.edit_info_username_layout);
-        waitFor(() -> userLayout.getError() != null);
+        Host.waitFor(() -> userLayout.getError() != null);
         assertFalse(edit.isFinishing());
         assertEquals("Aye", MiLinkServer.get().area(UserArea.class).get(uin).firstName);
 
         ((EditText) edit.findViewById(R.id.edit_info_username_edit)).setText("hlamin77");
         edit.findViewById(R.id.base_title_bar_right_btn).performClick();
-        waitFor(edit::isFinishing);
+        Host.waitFor(edit::isFinishing);
         UserArea.User me = MiLinkServer.get().area(UserArea.class).get(uin);
         assertEquals("Hla", me.firstName);
         assertEquals("Min", me.lastName);
         assertEquals("hlamin77", me.userName);
         assertEquals("Hla", AccountManager3.getInstance().getFirstName());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.cyvabex.im.sticker.picker.FSmileyPicker;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
@@ -23,7 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: a text typed in the open 1:1 chat reaches the peer; the peer's answer shows in the chat. */
+/** J12: a text typed in the open 1:1 chat reaches the peer; the peer's answer shows in the chat; the smiley
+ * button opens and closes the smiley panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageChatTest {
     @Test
@@ -52,6 +56,14 @@ public class MessageChatTest {
                 .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(7001).setMsgBody("hi back").build());
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // the smiley button opens the smiley/sticker panel below the input and closes it again
+        panel.getSmilyOrKeyboradBtn().performClick();
+        ViewGroup compose = (ViewGroup) panel.getParent();
+        View picker = compose.getChildAt(compose.indexOfChild(panel) + 1);
+        assertTrue(picker instanceof FSmileyPicker && picker.getVisibility() == View.VISIBLE);
+        panel.getSmilyOrKeyboradBtn().performClick();
+        assertEquals(View.GONE, picker.getVisibility());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -8,10 +8,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
 import com.cyvabex.im.cache.group.GroupCacheManager;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.group.ui.creat.LiveCreatPbHelper;
 import com.cyvabex.im.proto.LiveC2S;
 import com.mi.milink.sdk.aidl.PacketData;
@@ -21,12 +24,11 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J33: the owner goes live from the group's live card, seats a guest who applied, and ends the live. */
+/** J33: the owner goes live from the group chat's live card, seats a guest who applied, and ends the live. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
     private static void until(BooleanSupplier done) throws InterruptedException {
@@ -54,14 +56,13 @@ public class LiveRoomTest {
         String room = String.valueOf(gid);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the group chat's part (its fragment holds the card but nothing starts it yet)
-        Activity chat = Robolectric.setupActivity(Activity.class);
-        LiveCardView card = new LiveCardView(chat, null);
-        chat.setContentView(card);
-        card.init(chat, gid);
         GroupCacheManager.INSTANCE.fetchGroupInfo(gid, msg -> { });
         until(() -> GroupCacheManager.INSTANCE.getCachedGroupInfo(gid) != null);
-        LiveBusinessManager.INSTANCE.initLive(gid, chat.hashCode());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
+        intent.putExtra("extra_buddy_type", 1);
+        intent.putExtra("extra_target", gid);
+        Activity chat = Host.settle(Host.start(intent));
+        LiveCardView card = chat.findViewById(R.id.live_cardview);
         until(() -> card.getMBeforeView() != null);
 
         card.startLive();

@@ -9,18 +9,22 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
+import com.cyvabex.im.notification.offline.MixFirebaseMessagingService;
 import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.google.firebase.messaging.RemoteMessage;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J52: a message pushed over MiLink while no chat is open posts a notification. */
+/** J52: a message pushed over MiLink while no chat is open posts a notification; one from the offline push service adds to it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     @Test
@@ -41,5 +45,22 @@ public class NotificationTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MessageChatActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(peer.uid, tap.getLongExtra("extra_target", 0));
+
+        // The same chat's next message comes through the offline push service (FCM data message).
+        MiliaoChatMessage.ChatMessagePush push = MiliaoChatMessage.ChatMessagePush.newBuilder()
+                .setChatMsg(MiliaoChatMessage.ChatMessage.newBuilder().setMsgType(1).setFrom(peer.uid).setTo(me)
+                        .setSeq(2).setCid(7202).setTimestamp(System.currentTimeMillis()).setMsgBody("still asleep?"))
+                .build();
+        MixFirebaseMessagingService service = Robolectric.buildService(MixFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("push@example").addData("fcmType", "1")
+                .addData("pushData", Base64.encodeToString(push.toByteArray(), Base64.DEFAULT)).build());
+        for (int i = 0; i < 100 && !String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TEXT)).contains("still asleep?"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertTrue(String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TEXT)).contains("still asleep?"));
     }
 }

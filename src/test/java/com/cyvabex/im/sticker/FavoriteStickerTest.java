@@ -34,7 +34,6 @@ public class FavoriteStickerTest {
 
     @Test
     public void addCustomSticker() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.cyvabex.im.library.log.FriendiumLog.init(RuntimeEnvironment.getApplication(), true);
         Host.signUp("931000003", "Fav");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.cyvabex.im.cache.user.UserCache;
 import com.cyvabex.im.chat.ChatManager;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.adapter.MessageChatAdapter;
+import com.cyvabex.im.chat.audio.AudioRecordHelper;
 import com.cyvabex.im.chat.bean.BuddyPair;
 import com.cyvabex.im.chat.bean.ChatConversation;
 import com.cyvabex.im.chat.bean.ChatMessage;
@@ -35,8 +37,12 @@ import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.pay.ui.gift.RewardLayout;
 import com.cyvabex.im.library.pay.ui.gift.bean.Gift;
+import com.cyvabex.im.live.LiveBusinessManager;
 import com.cyvabex.im.live.LiveCardView;
+import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.meet.user.bean.MUserBuddy;
+import com.cyvabex.im.sticker.picker.FSmileyPicker;
+import com.cyvabex.im.sticker.smileypick.Animemoji;
 import com.cyvabex.im.util.ToastUtils;
 import com.cyvabex.im.voip.VoipUtils;
 
@@ -106,6 +112,8 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     private MessageChatAdapter chatAdapter;
     private LinearLayoutManager layoutManager;
     private ChatTitleBar titleBar;
+    private AudioRecordHelper inputHelper;
+    private FSmileyPicker smileyPicker;
 
     /** The message quoted by the next send; taken by that send. */
     private MessageDto quoteMessage;
@@ -141,6 +149,14 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
         titleBar = new ChatTitleBar(getContext());
         titleBar.bindChat(buddyType, targetId, getActivity(), this, loader);
         titleBar.initViews(rootView);
+
+        inputHelper = new AudioRecordHelper(AppEnv.getAppContext(), AppEnv.getHandler(), new BuddyPair(buddyType, targetId));
+        inputHelper.bindChat(getActivity(), this, mAudioRecordLayout, mMainTabActRoot, mComposeLinearLayout,
+                mInputPanelView, mRecyclerView, loader, buddyType, targetId);
+        if (buddyType == 1) {
+            mLiveCard.init(getActivity(), targetId);
+            LiveBusinessManager.INSTANCE.initLive(targetId, getActivity().hashCode());
+        }
     }
 
     @Override
@@ -168,6 +184,12 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
             @Override
             public void onClick(View v) {
                 sendInputText();
+            }
+        });
+        mInputPanelView.getSmilyOrKeyboradBtn().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleSmileyPicker();
             }
         });
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -212,6 +234,26 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
         mInputPanelView.getTextEditor().setText("");
     }
 
+    /** The smiley/sticker panel takes the keyboard's place; a sticker is sent at once. */
+    private void toggleSmileyPicker() {
+        if (smileyPicker == null) {
+            smileyPicker = (FSmileyPicker) ((ViewStub) rootView.findViewById(R.id.smiley_picker_viewstub)).inflate();
+            smileyPicker.setEditText(mInputPanelView.getTextEditor());
+            smileyPicker.setOnStickerClickListener(new FSmileyPicker.OnStickerClickListener() {
+                @Override
+                public void onStickerClick(Animemoji animemoji) {
+                    if (!isSendBlocked()) {
+                        loader.sendEmoji(buddyType, targetId, animemoji, takeQuoteExtra(), consumeQuoteMode());
+                    }
+                }
+            });
+        } else if (smileyPicker.isVisible()) {
+            smileyPicker.hide();
+            return;
+        }
+        smileyPicker.show(getActivity(), FSmileyPicker.PICKER_TYPE_EMOJI, 0L, 0);
+    }
+
     public void scrollToBottom() {
         if (chatAdapter != null && chatAdapter.getItemCount() > 0) {
             mRecyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
@@ -230,6 +272,8 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        mLiveCard.destroy();
+        inputHelper.release();
         ChatManager.getInstance().removeChatWindow(loader);
         loader.dispose();
         super.onDestroyView();
@@ -372,11 +416,11 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     }
 
     public boolean isSmileyOrEmptyShowing() {
-        return mEmptyView.getVisibility() == View.VISIBLE;
+        return smileyPicker != null && smileyPicker.isVisible() || mEmptyView.getVisibility() == View.VISIBLE;
     }
 
     public int getSmileyPickerHeight() {
-        return mEmptyView.getHeight();
+        return smileyPicker != null && smileyPicker.isVisible() ? smileyPicker.getHeight() : mEmptyView.getHeight();
     }
 
     public void onLocateMessage(boolean found, int position) {
@@ -612,8 +656,14 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     public void onPageChanged(int position) {
     }
 
+    /** The end of clearMessages: the title bar's spinner stops either way. */
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        mTopUserTip.setVisibility(visible ? View.VISIBLE : View.GONE);
+    public void onVisibilityChanged(boolean finished) {
+        titleBar.hideLoading();
+        if (finished) {
+            chatAdapter.clearItems();
+        } else {
+            ToastUtils.showShortText(getString(R.string.sync_failed));
+        }
     }
 }

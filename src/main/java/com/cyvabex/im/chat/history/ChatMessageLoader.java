@@ -2044,7 +2044,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     }
                 });
 
-                sendMessage(message.getConversationType(), message.getTargetId(), message, false);
+                updateConversation(message);
 
                 if (saveToDb) {
                     if (!isAnonymous) {
@@ -2388,7 +2388,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         ChatDataStore.getInstance().saveUnsentMessage(message);
                     }
 
-                    sendMessage(message.getConversationType(), message.getTargetId(), message, false);
+                    updateConversation(message);
                 }
 
                 UploadManager.uploadFile(resource.cacheTime, resource.localPath, task);
@@ -2443,7 +2443,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         ChatDataStore.getInstance().saveUnsentMessage(message);
                     }
 
-                    sendMessage(message.getConversationType(), message.getTargetId(), message, false);
+                    updateConversation(message);
                 }
 
                 TransferTask task = new TransferTask() {
@@ -3570,9 +3570,9 @@ public class ChatMessageLoader extends DisposableHolder {
                                 maxSeq2 = batchMaxSeq;
                             }
                         } else if (retSeq == -6014L) {
-                            chatView.onMessageSent(message.getChatId(), false, -6014, buddyId);
+                            chatView.onConversationRemoved(message.getChatId());
                         } else if (retSeq == -6600L) {
-                            chatView.onMessageSent(message.getChatId(), false, -6600, buddyId);
+                            chatView.onMessageRead(message.getChatId());
                         } else if (retSeq == -6101L) {
                             GroupManager.INSTANCE.getGroupInfoFromServer(buddyId, null);
                             chatView.onGroupMemberChanged(GroupCacheManager.INSTANCE.getCachedGroupInfo(buddyId), 0, 1);
@@ -3677,11 +3677,11 @@ public class ChatMessageLoader extends DisposableHolder {
                 }
 
                 final boolean finished = success;
-                // Only a finished clear reaches the view.
+                // The view is told on failure too, with finished false.
                 AppEnv.getHandler().post(new Runnable() {
                     @Override public void run() {
-                        if (!disposed && finished) {
-                            chatView.onClearAll();
+                        if (!disposed) {
+                            chatView.onVisibilityChanged(finished);
                         }
                     }
                 });
@@ -3918,8 +3918,8 @@ public class ChatMessageLoader extends DisposableHolder {
                 final boolean succeeded = success;
                 AppEnv.getHandler().post(new Runnable() {
                     @Override public void run() {
-                        if (!disposed && succeeded) {
-                            chatView.onConversationRemoved(groupId);
+                        if (!disposed) {
+                            chatView.onTargetChanged(succeeded, groupId);
                         }
                     }
                 });

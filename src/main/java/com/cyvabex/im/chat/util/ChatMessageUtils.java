@@ -1075,19 +1075,15 @@ public class ChatMessageUtils {
 
     public static void createGroupIfAbsent(long groupId, String name, String avatar, boolean create) {
         GroupInfo info = GroupCacheManager.INSTANCE.getCachedGroupInfo(groupId) ;
-        // An existing cached entry is left untouched; name, avatar and role are not updated. A
-        // member entry with role 2 for the signed-in user is cached only when create is true. The new entry always gets status 0.
+        // An existing cached entry is left untouched; name, avatar and role are not updated. Role
+        // 2 (memberLimit) is set only when create is true. The new entry always gets status 0.
         if (info == null) {
             info = new GroupInfo();
             info.setGroupId(groupId);
             info.setIntroduction(StringUtils.emptyIfNull(avatar));
             info.setGroupName(StringUtils.emptyIfNull(name));
             if (create) {
-                GroupMember me = new GroupMember();
-                me.setGroupId(groupId);
-                me.setUserId(AccountManager3.getInstance().getUuid());
-                me.setRole(2);
-                GroupCacheManager.INSTANCE.putMember(me);
+                info.setMemberLimit(2);
             }
             info.setStatus(0);
             GroupCacheManager.INSTANCE.putGroupInfo(info);

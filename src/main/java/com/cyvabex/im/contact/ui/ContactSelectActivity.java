@@ -1302,8 +1302,8 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onConversationChanged(boolean isChanged, GroupInfo groupInfo, ChatConversation conversation) {
-        if (null != dialog && dialog.isShowing()) {
-            dialog.dismiss();
+        if (null != progressDialog && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         // On success, the new conversation is returned like a single pick. On failure, a toast is
         // shown and the screen closes without a result.

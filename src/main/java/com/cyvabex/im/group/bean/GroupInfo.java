@@ -41,10 +41,10 @@ public class GroupInfo implements Parcelable {
     private long lastActiveTime;
 
     /**
-     * members, memberIds and ext may be null. The database constructor never sets members or
-     * memberIds.
+     * memberIds and ext may be null; the database constructor never sets memberIds. members starts
+     * empty.
      */
-    private ArrayList<GroupMember> members;
+    private ArrayList<GroupMember> members = new ArrayList<>();
     private ArrayList<String> memberIds;
     private GroupInfoExt ext;
 

@@ -14,17 +14,16 @@ import android.widget.GridView;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.group.ui.creat.LiveCreatPbHelper;
 import com.cyvabex.im.library.pay.ui.gift.GiftPickerView;
 import com.cyvabex.im.library.pay.ui.gift.GiftUtils;
 import com.cyvabex.im.library.pay.ui.gift.bean.Gift;
 import com.cyvabex.im.library.pay.ui.wallet.WalletDiamondActivity;
-import com.cyvabex.im.live.LiveBusinessManager;
 import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,9 +42,12 @@ public class GiftTest {
     public void catalogueSyncsAndUnpaidGiftIsRefused() throws Exception {
         Host.signUp("931000004", "Su");
         long room = LiveCreatPbHelper.createLiveGroup("Gift room", "", "", 0).getGroupId();
-        Activity chat = Robolectric.setupActivity(Activity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
+        intent.putExtra("extra_buddy_type", 1);
+        intent.putExtra("extra_target", room);
+        Activity chat = Host.settle(Host.start(intent));
         GiftPickerView picker = new GiftPickerView(chat);
-        chat.setContentView(picker);
+        ((ViewGroup) chat.findViewById(android.R.id.content)).addView(picker);
         for (int i = 0; i < 50 && !GiftUtils.isDownloaded(3, 0); i++) {
             idle(1);
         }
@@ -58,8 +60,6 @@ public class GiftTest {
         assertEquals("Rose", GiftUtils.getGiftName(gifts.get(0)));
         assertTrue(GiftUtils.isDownloaded(1, 0) && GiftUtils.isDownloaded(3, 0));
 
-        LiveBusinessManager.INSTANCE.initLive(room, chat.hashCode());
-        idle(10);
         picker.sendGift(GiftManager.getInstance().getGift(1));
         AlertDialog recharge = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(chat.getString(R.string.recharge_tip_toast), shadowOf(recharge).getMessage().toString());

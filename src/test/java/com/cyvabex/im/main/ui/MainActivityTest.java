@@ -14,6 +14,7 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.call.ui.history.CallFragment;
 import com.cyvabex.im.contact.ui.ContactSelectActivity;
 import com.cyvabex.im.main.ui.search.GlobalSearchActivity;
+import com.cyvabex.im.main.ui.setting.ActivitySettings;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: the main screen's tabs, FAB, search and drawer; a notification's intent opens the Calls tab. */
+/** J6: the main screen's tabs, FAB, search and drawer; notification intents open the Calls tab and a routed page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
@@ -51,5 +52,9 @@ public class MainActivityTest {
         assertEquals(2, ((TabLayout) fromPush.findViewById(R.id.activity_main_bottom_tablayout)).getSelectedTabPosition());
         Fragment calls = fromPush.getSupportFragmentManager().findFragmentByTag("mCallFragment");
         assertTrue(calls instanceof CallFragment && calls.isVisible());
+
+        Host.start(new Intent(app, MainActivity.class).putExtra("intent_action", 102)
+                .putExtra("extra_type", "3").putExtra("extra_data", "{\"url\":\"/cyvabex_frienduim/navigation_setting\"}"));
+        assertEquals(ActivitySettings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

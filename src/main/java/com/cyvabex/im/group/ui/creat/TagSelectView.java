@@ -76,7 +76,7 @@ public class TagSelectView extends LinearLayout {
             layoutTags();
         } else {
             // 宽度尚未测量，等 onMeasure 时再布局
-            invalidate();
+            requestLayout();
         }
     }
 

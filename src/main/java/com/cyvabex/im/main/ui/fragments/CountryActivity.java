@@ -148,9 +148,7 @@ public class CountryActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The list counts one row before the adapter's first country, so click position 1
-                // is country 0.
-                CountryInfo info = (CountryInfo) countryAdapter.getItem(position - 1);
+                CountryInfo info = (CountryInfo) countryAdapter.getItem(position - countryList.getHeaderViewsCount());
                 String country;
                 // The flag is included only on Lollipop and above, the same split getView uses for
                 // the rows.

@@ -293,7 +293,7 @@ public class FragmentConfirmCode extends BaseFragment {
                 }
             }
         };
-        countdownTask.execute();
+        countdownTask.execute(new Void[0]);
     }
 
     /**

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31: the live square lists the server's rooms, popular and new; a random room opens one on air. */
+/** J31: the live square shows the server's banners and rooms, popular and new; a random room opens one on air. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSquareTest {
     @Test
@@ -29,6 +29,7 @@ public class LiveSquareTest {
                 new Intent(RuntimeEnvironment.getApplication(), LiveSquareActivity.class)));
         SquareAdapter popular = (SquareAdapter) square.getPopularFragment().recyclerView.getAdapter();
         SquareAdapter fresh = (SquareAdapter) square.getNewFragment().recyclerView.getAdapter();
+        assertEquals(2, square.mBanner.getMViewPager().getAdapter().getCount());
         assertEquals(2, popular.getRoomCount());
         assertEquals("Evening songs", popular.getRoom(0).getTitle());
         assertTrue(popular.getRoom(0).isFree());

@@ -20,7 +20,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +48,7 @@ public class DiscoverTest {
         assertEquals(DiscoverSendActivity.class, send.getClass());
         ((EditText) send.findViewById(R.id.edit_input)).setText("Sunset");
         send.findViewById(R.id.gallery_title_send).performClick();
-        waitFor(send::isFinishing);
+        Host.waitFor(send::isFinishing);
 
         TabLayout tabs = main.findViewById(R.id.activity_main_bottom_tablayout);
         tabs.getTabAt(1).select();
@@ -62,14 +61,6 @@ public class DiscoverTest {
             }
         }
         RecyclerView list = groups.getView().findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() >= 2);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        Host.waitFor(() -> list.getAdapter().getItemCount() >= 2);
     }
 }

@@ -17,7 +17,6 @@ import com.cyvabex.im.proto.MixchatUser;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +39,7 @@ public class GlobalSearchTest {
         text.setText("kyawgyi");
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = search.findViewById(R.id.listview);
-        waitFor(() -> found(list.getAdapter(), other.uid));
+        Host.waitFor(() -> found(list.getAdapter(), other.uid));
     }
 
     private static boolean found(ListAdapter adapter, long uid) {
@@ -52,13 +51,5 @@ public class GlobalSearchTest {
             }
         }
         return false;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -11,7 +11,6 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.main.ui.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,14 +32,6 @@ public class AboutTest {
 
         about.findViewById(R.id.update_item).performClick();
         String none = RuntimeEnvironment.getApplication().getString(R.string.no_new_updates);
-        waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        Host.waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

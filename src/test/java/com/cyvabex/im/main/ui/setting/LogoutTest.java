@@ -12,20 +12,16 @@ import android.os.Looper;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
-import com.cyvabex.im.library.fresco.FrescoConfig;
 import com.cyvabex.im.main.ui.HistoryAccountActivity;
 import com.cyvabex.im.main.ui.LoginActivity;
 import com.cyvabex.im.main.ui.MainActivity;
 import com.cyvabex.im.util.StoragePaths;
-import com.facebook.soloader.SoLoader;
 import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J5: Settings -> clear cache empties the media folders; Settings -> log out drops the account and goes back to the sign-in pages. */
@@ -34,10 +30,6 @@ public class LogoutTest {
     @Test
     public void clearCacheThenLogOut() throws Exception {
         Host.signUp("912050001", "Mya");
-        // The host gives the app no native library folder, so SoLoader fails inside the start's
-        // Fresco.initialize; until the host provides one, Fresco is started again without it.
-        SoLoader.setInTestMode();
-        FrescoConfig.initialize(RuntimeEnvironment.getApplication());
         MainActivity main = (MainActivity) Host.launch();
         main.findViewById(R.id.activity_main_btn_back).performClick();
         NavigationView nav = main.findViewById(R.id.activity_main_navigationview);
@@ -50,23 +42,15 @@ public class LogoutTest {
         assertTrue(cached.createNewFile());
         settings.findViewById(R.id.activity_settings_cache).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !cached.exists());
+        Host.waitFor(() -> !cached.exists());
         assertTrue(AccountManager3.getInstance().isLoggedIn());
 
         settings.findViewById(R.id.activity_settings_logout).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(settings::isFinishing);
+        Host.waitFor(settings::isFinishing);
         assertFalse(AccountManager3.getInstance().isLoggedIn());
         Activity front = Host.settle(settings);
         assertTrue(front instanceof LoginActivity || front instanceof HistoryAccountActivity);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -15,7 +15,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.UserArea;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +38,11 @@ public class NotificationSettingTest {
 
         notification.findViewById(R.id.notification_setting_nofi_detail).performClick();
         assertFalse(AccountManager3.getInstance().isNotiDetailOn());
-        waitFor(() -> !me.config.getIsShowNotificationDetails());
+        Host.waitFor(() -> !me.config.getIsShowNotificationDetails());
         assertTrue(AccountManager3.getInstance().isNotificationOn());
 
         notification.findViewById(R.id.notification_setting_nofi).performClick();
         assertFalse(AccountManager3.getInstance().isNotificationOn());
-        waitFor(() -> !me.config.getIsPushable() && !me.config.getIsShowNotification());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        Host.waitFor(() -> !me.config.getIsPushable() && !me.config.getIsShowNotification());
     }
 }

@@ -17,7 +17,6 @@ import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import com.mi.milink.sdk.server.RelationArea;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +31,7 @@ public class PrivacyTest {
         RelationArea relations = MiLinkServer.get().area(RelationArea.class);
         MainActivity main = (MainActivity) Host.launch();
         ContactRelationApi.blockUserAsync(main, uin, other.uid, null);
-        waitFor(() -> relations.isBlocked(uin, other.uid));
+        Host.waitFor(() -> relations.isBlocked(uin, other.uid));
 
         main.findViewById(R.id.activity_main_btn_back).performClick();
         ((NavigationView) main.findViewById(R.id.activity_main_navigationview)).getMenu()
@@ -46,17 +45,9 @@ public class PrivacyTest {
         assertEquals(BlockListActivity.class, blocked.getClass());
 
         ListView list = blocked.findViewById(R.id.activity_block_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.block_list_item_right).performClick();
-        waitFor(() -> !relations.isBlocked(uin, other.uid));
-        waitFor(() -> list.getAdapter().getCount() == 0);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        Host.waitFor(() -> !relations.isBlocked(uin, other.uid));
+        Host.waitFor(() -> list.getAdapter().getCount() == 0);
     }
 }

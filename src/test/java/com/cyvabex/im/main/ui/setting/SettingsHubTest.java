@@ -16,7 +16,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.UserArea;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,17 +49,9 @@ public class SettingsHubTest {
         int french = 9; // the order ActivityLanguage lists: ..., English, Finnish, French, ...
         list.getAdapter().getView(french, null, list).performClick();
         UserArea users = MiLinkServer.get().area(UserArea.class);
-        waitFor(() -> users.get(uin).config.getPushLanguage() == 5);
+        Host.waitFor(() -> users.get(uin).config.getPushLanguage() == 5);
         assertEquals("fr-", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("share_pre_name_yplay", Context.MODE_PRIVATE).getString("key_language_setting", ""));
         assertEquals(MainActivity.class, Host.settle(language).getClass());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -15,7 +15,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.UserArea;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +40,6 @@ public class ThemeTest {
         assertTrue(theme.isFinishing());
         assertEquals(5, ThemeUtils.getThemeMode());
         UserArea users = MiLinkServer.get().area(UserArea.class);
-        waitFor(() -> users.get(uin).config.getTheme() == 5);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        Host.waitFor(() -> users.get(uin).config.getTheme() == 5);
     }
 }

@@ -27,7 +27,6 @@ public class WalletDiamondTest {
         WalletDiamondActivity wallet = (WalletDiamondActivity) Host.settle(Host.start(
                 new Intent(RuntimeEnvironment.getApplication(), WalletDiamondActivity.class)));
         RecyclerView list = wallet.findViewById(R.id.diamond_recyclerView);
-        Host.screenshot(wallet, "wallet_diamond");
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("0", ((TextView) list.getChildAt(0)).getText().toString());
         assertTrue(((TextView) list.getChildAt(2)).getText().toString().startsWith("300"));
@@ -36,6 +35,9 @@ public class WalletDiamondTest {
         list.getChildAt(2).performClick();
         Host.settle(wallet);
         assertEquals(wallet.getString(R.string.failed_to_pay), ShadowToast.getTextOfLatestToast());
+        // the 60 package goes through Google Play, which sells nothing here
+        list.getChildAt(1).performClick();
+        Host.settle(wallet);
         assertEquals(0, PayPbHelper.getCredit());
         assertEquals(0, WalletManager.getInstance().getDiamonds());
     }

@@ -1,0 +1,94 @@
+package com.cyvabex.im.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.camera.gallery.ViewImageActivity;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
+import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.cyvabex.im.proto.MiliaoMessageCommon;
+import com.cyvabex.im.util.StoragePaths;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+import com.mi.milink.sdk.server.http.HttpArea;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J16: tapping a received photo in the chat opens the viewer on it; "save" downloads the photo into the app's folder. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewerTest {
+    @Test
+    public void tapPhotoViewsAndSavesIt() throws Exception {
+        long me = Host.signUp("912300071", "Aye");
+        Application app = RuntimeEnvironment.getApplication();
+        Peer peer = MiLinkServer.get().signUp("+95", "912300072");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String url = HttpArea.baseUrl() + "/files/photo1";
+        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(png.toByteArray());
+        }
+        assertEquals(200, put.getResponseCode());
+        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(2).setFrom(peer.uid).setTo(me).setCid(7601)
+                .setMsgExt(MiliaoMessageCommon.ImageMessage.newBuilder().setMimeType("image/png").setMd5("photo1")
+                        .setFileName("photo1.png").setSize(png.size()).setWidth(40).setHeight(30).setUrl(url)
+                        .build().toByteString())
+                .build());
+        idle(20);
+
+        Intent intent = new Intent(app, MessageChatActivity.class);
+        intent.putExtra("extra_buddy_type", 0);
+        intent.putExtra("extra_target", peer.uid);
+        Activity chat = Host.settle(Host.start(intent));
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewById(R.id.pic_img).performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(ViewImageActivity.class.getName(), view.getComponent().getClassName());
+        Activity viewer = Host.settle(Host.start(view));
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.view_image_pager)).getAdapter().getCount());
+
+        viewer.findViewById(R.id.view_image_save).performClick();
+        File dir = new File(StoragePaths.openAppDir);
+        for (int i = 0; i < 50 && (dir.list() == null || dir.list().length == 0); i++) {
+            idle(1);
+        }
+        String[] saved = dir.list((d, name) -> name.startsWith("photo1_7601_"));
+        assertEquals(1, saved.length);
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(dir, saved[0]).toPath()));
+    }
+
+    private static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+    }
+}

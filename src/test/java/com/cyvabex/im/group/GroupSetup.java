@@ -1,0 +1,50 @@
+package com.cyvabex.im.group;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cyvabex.im.cache.group.GroupCacheManager;
+import com.cyvabex.im.cache.user.UserCache;
+import com.cyvabex.im.cache.user.UserCacheManager;
+import com.cyvabex.im.contact.ContactManager;
+import com.cyvabex.im.contact.ContactRelationApi;
+import com.cyvabex.im.group.bean.GroupInfo;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Test setup: the signed-in user adds the given phones as contacts and creates a group with them and loads its members, as J17 does. */
+public final class GroupSetup {
+    private GroupSetup() {
+    }
+
+    public static GroupInfo createGroup(List<Peer> out, String... phones) throws Exception {
+        List<UserCache> users = new ArrayList<>();
+        for (String phone : phones) {
+            out.add(MiLinkServer.get().signUp("+95", phone));
+            ContactRelationApi.addContact(0L, phone, "+95", "P" + phone.substring(phone.length() - 2), "");
+        }
+        ContactManager.syncContacts(null, true);
+        for (Peer p : out) {
+            users.add(UserCacheManager.getCached(p.uid));
+        }
+        AtomicReference<GroupInfo> created = new AtomicReference<>();
+        GroupManager.INSTANCE.createGroup(users, msg -> created.set((GroupInfo) msg.obj));
+        for (int i = 0; i < 100 && created.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        AtomicReference<Boolean> loaded = new AtomicReference<>(false);
+        GroupCacheManager.INSTANCE.initGroupMembers(created.get().getGroupId(), msg -> loaded.set(true));
+        for (int i = 0; i < 100 && !loaded.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return created.get();
+    }
+}

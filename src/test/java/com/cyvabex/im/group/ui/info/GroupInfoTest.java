@@ -1,0 +1,67 @@
+package com.cyvabex.im.group.ui.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.group.GroupSetup;
+import com.cyvabex.im.group.bean.GroupInfo;
+import com.cyvabex.im.group.ui.qrcode.GroupQrCodeActivity;
+import com.cyvabex.im.proto.GroupC2S;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.mi.milink.sdk.aidl.PacketData;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J18 + J18.1: group info shows the group from the server; its QR code page shows a code a third user can join by. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupInfoTest {
+    @Test
+    public void infoAndQrCode() throws Exception {
+        Host.signUp("912340031", "Aye");
+        List<Peer> peers = new ArrayList<>();
+        GroupInfo created = GroupSetup.createGroup(peers, "912340032", "912340033");
+        Peer c = MiLinkServer.get().signUp("+95", "912340034");
+        long gid = created.getGroupId();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class);
+        intent.putExtra("group_id", gid);
+        Activity info = Host.settle(Host.start(intent));
+        assertEquals(created.getGroupName(), ((TextView) info.findViewById(R.id.txt_groupname)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.txt_member_count)).getText().toString().contains("3"));
+
+        info.findViewById(R.id.item_qrcode).performClick();
+        Activity qr = Host.settle(info);
+        assertEquals(GroupQrCodeActivity.class, qr.getClass());
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.capture_code_img)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        assertTrue(text.startsWith("friendium_qrcode:"));
+
+        PacketData rsp = c.send("mixchat.groupmanage.joinGroupByQrcode", GroupC2S.JoinGroupByQrcodeReq.newBuilder()
+                .setQrcode(text.substring("friendium_qrcode:".length())).build());
+        assertEquals(0, GroupC2S.JoinGroupByInviterRsp.parseFrom(rsp.getData()).getRetCode());
+    }
+}

@@ -1,0 +1,55 @@
+package com.cyvabex.im.group.ui.select;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.group.GroupSetup;
+import com.cyvabex.im.group.bean.GroupInfo;
+import com.mi.milink.sdk.server.GroupArea;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J20: the owner picks a member in "add admin" (select_type 3) and confirms; the server makes them admin. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberSelectTest {
+    @Test
+    public void addAdmin() throws Exception {
+        Host.signUp("912340051", "Aye");
+        List<Peer> peers = new ArrayList<>();
+        GroupInfo group = GroupSetup.createGroup(peers, "912340052", "912340053");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupMemberSelectActivity.class);
+        intent.putExtra("group_id", group.getGroupId());
+        intent.putExtra("select_type", 3);
+        Activity select = Host.settle(Host.start(intent));
+        RecyclerView list = select.findViewById(R.id.recyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_btn_right).performClick();
+        Host.settle(select);
+
+        GroupArea area = MiLinkServer.get().area(GroupArea.class);
+        int admins = 0;
+        for (Peer p : peers) {
+            admins += area.role(group.getGroupId(), p.uid) == GroupArea.ADMIN ? 1 : 0;
+        }
+        assertEquals(1, admins);
+    }
+}

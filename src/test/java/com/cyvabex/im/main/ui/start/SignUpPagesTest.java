@@ -1,0 +1,49 @@
+package com.cyvabex.im.main.ui.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import androidx.viewpager.widget.ViewPager;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.account.AccountManager3;
+import com.cyvabex.im.base.views.edittext.FNumberEditText;
+import com.cyvabex.im.main.ui.LoginActivity;
+import com.cyvabex.im.main.ui.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J3: the three login pages, driven by their views: a new phone gets a code, is registered, names itself and reaches the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpPagesTest {
+    @Test
+    public void newPhoneThroughThePages() throws Exception {
+        Host.ready();
+        Activity login = Host.launch();
+        assertEquals(LoginActivity.class, login.getClass());
+        ViewPager pager = login.findViewById(R.id.activity_login_pager);
+
+        ((EditText) login.findViewById(R.id.login_mobile_numpre)).setText("95");
+        ((FNumberEditText) login.findViewById(R.id.login_mobile_edittext)).getEditText().setText("912345678");
+        login.findViewById(R.id.activity_login_next).performClick();
+        Host.waitFor(() -> pager.getCurrentItem() == 1);
+
+        ViewGroup code = login.findViewById(R.id.login_confirm_edit);
+        ((EditText) code.getChildAt(0)).setText("12345");
+        Host.waitFor(() -> pager.getCurrentItem() == 2);
+
+        ((EditText) login.findViewById(R.id.login_edit_firtname_edit)).setText("Aye");
+        login.findViewById(R.id.activity_login_next).performClick();
+        Host.waitFor(login::isFinishing);
+        Activity main = Host.settle(login);
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(1, main.getIntent().getIntExtra("intent_page_index", 0));
+        assertTrue(AccountManager3.getInstance().isLoggedIn());
+        assertEquals("Aye", AccountManager3.getInstance().getFirstName());
+        assertEquals("+95", AccountManager3.getInstance().getRegion());
+    }
+}

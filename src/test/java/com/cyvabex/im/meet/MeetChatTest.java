@@ -1,0 +1,80 @@
+package com.cyvabex.im.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.chat.adapter.MessageChatAdapter;
+import com.cyvabex.im.chat.bean.ChatMessage;
+import com.cyvabex.im.chat.views.InputPanelViewV6;
+import com.cyvabex.im.meet.activity.MeetChatActivity;
+import com.cyvabex.im.proto.AnonymousUser;
+import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.mi.milink.sdk.aidl.PacketData;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J13: a text typed in the anonymous chat reaches the other user, and the other user's reply shows; a peer's
+ * meet blacklist refuses my next text. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetChatTest {
+    @Test
+    public void sendReachesPeerAndReplyShows() throws Exception {
+        long me = Host.signUp("931000001", "Mya");
+        Peer peer = MiLinkServer.get().signUp("+95", "931000002");
+        peer.send("anonymous.user.setinfo", AnonymousUser.SetAnonymousInfoReq.newBuilder()
+                .setInfo(AnonymousUser.AnonymousInfo.newBuilder().setUsername("Cloud").setGender(2)).build());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeetChatActivity.class);
+        intent.putExtra("extra_buddy_type", 0);
+        intent.putExtra("extra_target", peer.uid);
+        Activity chat = Host.settle(Host.start(intent));
+
+        InputPanelViewV6 input = chat.findViewById(R.id.input_pannel);
+        input.getTextEditor().setText("hello cloud");
+        input.getSendBtn().performClick();
+        Host.settle(chat);
+
+        MiliaoChatMessage.ChatMessage got = null;
+        for (PacketData p : peer.received()) {
+            if ("anonymous.chat.pushMsg".equals(p.getCommand())) {
+                got = MiliaoChatMessage.ChatMessagePush.parseFrom(p.getData()).getChatMsg();
+            }
+        }
+        assertTrue("the peer got no anonymous message", got != null);
+        assertEquals(me, got.getFrom());
+        assertTrue(got.getMsgBody(), got.getMsgBody().contains("hello cloud"));
+
+        peer.send("anonymous.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(got.getMsgType()).setFrom(peer.uid).setTo(me).setCid(System.currentTimeMillis())
+                .setMsgBody(got.getMsgBody().replace("hello cloud", "hi there")).build());
+        Host.settle(chat);
+
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        boolean shown = false;
+        for (ChatMessage m : ((MessageChatAdapter) list.getAdapter()).getItems()) {
+            shown |= m.getSenderId() == peer.uid && String.valueOf(m.getBody()).contains("hi there");
+        }
+        assertTrue("the reply is not in the chat", shown);
+
+        // once the peer blacklists me in meet, my next message is refused and the chat says so
+        peer.send("anonymous.user.blacklistuser", AnonymousUser.BlacklistAnonymousUserReq.newBuilder().setToUid(me).build());
+        input.getTextEditor().setText("still there?");
+        input.getSendBtn().performClick();
+        Host.settle(chat);
+        for (PacketData p : peer.received()) {
+            assertTrue(!"anonymous.chat.pushMsg".equals(p.getCommand()) || !MiliaoChatMessage.ChatMessagePush
+                    .parseFrom(p.getData()).getChatMsg().getMsgBody().contains("still there"));
+        }
+        assertEquals(chat.getString(R.string.blocked_user_cannot_send_msg_toast), ShadowToast.getTextOfLatestToast());
+    }
+}

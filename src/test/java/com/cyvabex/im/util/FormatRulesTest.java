@@ -1,0 +1,51 @@
+package com.cyvabex.im.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The name, duration and link-name rules the chat, call and group screens show and check. */
+@RunWith(RobolectricTestRunner.class)
+public class FormatRulesTest {
+
+    @Test
+    public void namesJoinByScript() {
+        assertEquals("John Smith", AppUtils.joinNames("John", "Smith"));
+        assertEquals("\u5f20\u4e09", AppUtils.joinNames("\u4e09", "\u5f20"));
+        assertEquals("Smith", AppUtils.joinNames("  ", "Smith"));
+        assertEquals("John", AppUtils.joinNames("John", ""));
+        assertEquals("", AppUtils.joinNames(" ", " "));
+    }
+
+    @Test
+    public void durationsSwitchToHoursAtOneHour() {
+        assertEquals("59:59", AppUtils.formatDuration(3599, true));
+        assertEquals("1:02:05", AppUtils.formatDuration(3725, true));
+        assertEquals("1:05", AppUtils.formatDuration(65_000, false));
+        assertEquals("01:05", AppUtils.formatVideoTime(65_000));
+        assertEquals("1:02:05", AppUtils.formatVideoTime(3_725_000));
+        assertEquals("00:00", AppUtils.formatVideoTime(-5_000));
+    }
+
+    @Test
+    public void phoneNumbersGetOnePlus() {
+        assertEquals("", AppUtils.formatPhoneNumber("+95", ""));
+        assertEquals("912345678", AppUtils.formatPhoneNumber("", "912345678"));
+        assertTrue(AppUtils.formatPhoneNumber("95", "912345678").startsWith("+95 "));
+        assertTrue(AppUtils.formatPhoneNumber("+95", "912345678").startsWith("+95 "));
+    }
+
+    @Test
+    public void linkNamesNeedFiveToThirtyTwoLettersOrDigitsNotLeadingDigit() {
+        assertTrue(AppUtils.isValidLinkName("abcde"));
+        assertTrue(AppUtils.isValidLinkName("a1234567890123456789012345678901"));
+        assertFalse(AppUtils.isValidLinkName("abcd"));
+        assertFalse(AppUtils.isValidLinkName("a12345678901234567890123456789012"));
+        assertFalse(AppUtils.isValidLinkName("1abcde"));
+        assertFalse(AppUtils.isValidLinkName("abc_de"));
+    }
+}
