@@ -29,9 +29,10 @@ public class GroupArea implements MiLinkServer.Area {
     public static final int GONE = -1;
     public static final int NO_GROUP = 30004;
     public static final int GROUP_FULL = 30005;
-    public static final int NO_RIGHT = 30006;
+    public static final int NO_RIGHT = 30010;
     public static final int BAD_CODE = 30007;
-    public static final int CODE_TAKEN = 30008;
+    public static final int CODE_TAKEN = 30021;
+    public static final int ADMIN_FULL = 30020;
     public static final int MEMBER_LIMIT = 500;
     public static final int ADMIN_LIMIT = 10;
     public static final String LINK = "https://invite.example/";
@@ -530,12 +531,16 @@ public class GroupArea implements MiLinkServer.Area {
         return GroupC2S.RemoveGroupMemResp.newBuilder().setRetCode(0).build();
     }
 
-    /** event 1 promotes to admin, anything else dismisses; only the owner decides. */
+    /** event 1 promotes to admin (up to ADMIN_LIMIT admins), anything else dismisses; only the owner decides. */
     private MessageLite admins(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         GroupC2S.PromoteOrDismissAdminReq req = GroupC2S.PromoteOrDismissAdminReq.parseFrom(c.data);
         Group g = group(req.getGroupId());
         if (g == null || role(req.getGroupId(), c.uid) != OWNER) {
             return c.fail(NO_RIGHT, GroupC2S.PromoteOrDismissAdminResp.newBuilder().setRetCode(NO_RIGHT).build());
+        }
+        if (req.getEvent() == 1 && g.members.values().stream().filter(m -> m.role == ADMIN
+                || m.role == MEMBER && req.getUserIdsList().contains(m.uid)).count() > ADMIN_LIMIT) {
+            return c.fail(ADMIN_FULL, GroupC2S.PromoteOrDismissAdminResp.newBuilder().setRetCode(ADMIN_FULL).build());
         }
         MiliaoGroupMessage.GroupMemberRoleChangeSysMessage.Builder sys = MiliaoGroupMessage.GroupMemberRoleChangeSysMessage.newBuilder();
         for (long uid : req.getUserIdsList()) {

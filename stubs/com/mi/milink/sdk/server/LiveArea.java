@@ -17,6 +17,7 @@ import com.cyvabex.im.proto.LiveSquare;
 import com.google.gson.reflect.TypeToken;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
+import com.mi.milink.sdk.server.http.HttpArea;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -115,8 +116,8 @@ public class LiveArea implements MiLinkServer.Area {
             for (RoomData d : roomData) {
                 Peer owner = server.as(server.nextId());
                 server.area(UserArea.class).ensure(owner.uid).firstName = d.owner;
-                String icon = PayArea.put("live/room-" + (made.size() + 1) + ".png",
-                        PayArea.picture(d.shape, d.color, ART_SIZE, ART_SIZE));
+                String icon = HttpArea.put("live/room-" + (made.size() + 1) + ".png",
+                        HttpArea.picture(d.shape, d.color, ART_SIZE, ART_SIZE, "png"));
                 GroupC2S.CreateLiveGroupRsp rsp = GroupC2S.CreateLiveGroupRsp.parseFrom(owner.send(
                         "mixchat.groupmanage.createLiveGroup", GroupC2S.CreateLiveGroupReq.newBuilder().setUid(owner.uid)
                         .setType(d.type).setGroupname(d.name).setAvatar(icon).setBio(d.bio).build()).getData());
@@ -129,8 +130,8 @@ public class LiveArea implements MiLinkServer.Area {
             for (BannerData d : bannerData) {
                 GroupC2S.GroupBaseInfo g = made.get(d.room - 1);
                 banners.add(LiveSquare.Banner.newBuilder().setType(d.type)
-                        .setPic(PayArea.put("live/banner-" + (banners.size() + 1) + ".png",
-                                PayArea.picture(d.shape, d.color, 3 * ART_SIZE, ART_SIZE)))
+                        .setPic(HttpArea.put("live/banner-" + (banners.size() + 1) + ".png",
+                                HttpArea.picture(d.shape, d.color, 3 * ART_SIZE, ART_SIZE, "png")))
                         .setUrl("room?id=" + g.getGroupId() + "&name=" + g.getGroupName()).build());
             }
         } catch (IOException e) {
@@ -397,7 +398,7 @@ public class LiveArea implements MiLinkServer.Area {
             List<String> titles = PayArea.read("data/notices.json", new TypeToken<List<String>>() {}.getType());
             try {
                 for (String title : titles) {
-                    notices.add(LiveSquare.Notice.newBuilder().setTitle(title).setUrl(PayArea.put("live/notice-"
+                    notices.add(LiveSquare.Notice.newBuilder().setTitle(title).setUrl(HttpArea.put("live/notice-"
                             + (notices.size() + 1) + ".html", ("<html><body><h1>" + title + "</h1></body></html>")
                             .getBytes(java.nio.charset.StandardCharsets.UTF_8))).build());
                 }

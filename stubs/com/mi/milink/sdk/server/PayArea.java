@@ -18,16 +18,11 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 import com.mi.milink.sdk.server.http.HttpArea;
 
-import java.awt.image.BufferedImage;
-import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Type;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,8 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
 
 public class PayArea implements MiLinkServer.Area {
     public static final int UNPAID = 1;
@@ -143,7 +136,7 @@ public class PayArea implements MiLinkServer.Area {
 
     /** Makes a gift's cover and pack, puts them on the HTTP server, and returns the gift as the app gets it. */
     private static PayCommon.GiftInfo publish(GiftData g) throws IOException {
-        byte[] png = picture(g.shape, g.color, GIFT_SIZE, GIFT_SIZE);
+        byte[] png = HttpArea.picture(g.shape, g.color, GIFT_SIZE, GIFT_SIZE, "png");
         ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
             zip.putNextEntry(new ZipEntry("giftConfig.json"));
@@ -156,48 +149,12 @@ public class PayArea implements MiLinkServer.Area {
         }
         PayCommon.GiftInfo.Builder b = PayCommon.GiftInfo.newBuilder().setGiftId(g.giftId).setPos(g.pos)
                 .setType(g.type).setPrice(PayCommon.Amount.newBuilder().setProfit(g.price))
-                .setUrls(PayCommon.GiftUrls.newBuilder().setPng(put("gift/" + g.giftId + ".png", png))
-                        .setZip(put("gift/" + g.giftId + ".zip", zipBytes.toByteArray())));
+                .setUrls(PayCommon.GiftUrls.newBuilder().setPng(HttpArea.put("gift/" + g.giftId + ".png", png))
+                        .setZip(HttpArea.put("gift/" + g.giftId + ".zip", zipBytes.toByteArray())));
         for (NameData n : g.giftName) {
             b.addGiftName(PayCommon.Name.newBuilder().setCountry(n.country).setName(n.name));
         }
         return b.build();
-    }
-
-    /** A png of one shape ("circle" or "square") in colour "#rrggbb" on a clear ground. */
-    static byte[] picture(String shape, String color, int width, int height) throws IOException {
-        int rgb = Integer.parseInt(color.substring(1), 16);
-        IndexColorModel colors = new IndexColorModel(8, 2,
-                new byte[]{0, (byte) (rgb >> 16)}, new byte[]{0, (byte) (rgb >> 8)}, new byte[]{0, (byte) rgb}, 0);
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, colors);
-        int r = Math.min(width, height) * 2 / 5;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int dx = x - width / 2;
-                int dy = y - height / 2;
-                boolean in = "circle".equals(shape) ? dx * dx + dy * dy <= r * r : Math.abs(dx) <= r && Math.abs(dy) <= r;
-                image.getRaster().setSample(x, y, 0, in ? 1 : 0);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
-    /** Puts data on the loopback HTTP server (a PUT to its files/, as an upload does) and returns its url. */
-    static String put(String name, byte[] data) throws IOException {
-        String url = HttpArea.baseUrl() + "/files/" + name;
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("PUT");
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(data);
-        }
-        if (conn.getResponseCode() != 200) {
-            throw new IOException("PUT " + url + ": " + conn.getResponseCode());
-        }
-        conn.disconnect();
-        return url;
     }
 
     private static long of(Map<Long, Long> m, long uid) {

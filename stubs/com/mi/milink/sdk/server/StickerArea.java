@@ -16,15 +16,10 @@ import com.google.protobuf.MessageLite;
 import com.google.gson.Gson;
 import com.mi.milink.sdk.server.http.HttpArea;
 
-import java.awt.image.BufferedImage;
-import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -34,8 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
 
 public class StickerArea implements MiLinkServer.Area {
     public static final int NO_GROUP = 1;
@@ -117,7 +110,6 @@ public class StickerArea implements MiLinkServer.Area {
 
     /** Makes a group's art and pack, puts them on the HTTP server, and returns the group as the app gets it. */
     private MixchatStickerC2S.StickerGroup publish(Group g) throws IOException {
-        int argb = 0xff000000 | Integer.parseInt(g.color.substring(1), 16);
         String dir = "sticker/" + g.groupId + "/";
         MixchatStickerC2S.StickerGroup.Builder b = MixchatStickerC2S.StickerGroup.newBuilder()
                 .setGroupId(g.groupId)
@@ -131,28 +123,28 @@ public class StickerArea implements MiLinkServer.Area {
         try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
             String[] pictures = {"cover", "banner", "chatIcon"};
             for (String name : pictures) {
-                byte[] png = picture(g.shape, argb, "banner".equals(name) ? 3 * STICKER_SIZE : STICKER_SIZE, STICKER_SIZE, "png");
+                byte[] png = HttpArea.picture(g.shape, g.color, "banner".equals(name) ? 3 * STICKER_SIZE : STICKER_SIZE, STICKER_SIZE, "png");
                 entry(zip, g.groupId + "/" + name + ".png", png);
-                put(dir + name + ".png", png);
+                HttpArea.put(dir + name + ".png", png);
             }
             for (int i = 1; i <= g.stickers; i++) {
                 long sid = g.groupId * 1000 + i;
-                byte[] gif = picture(g.shape, argb, STICKER_SIZE, STICKER_SIZE, "gif");
-                byte[] png = picture(g.shape, argb, STICKER_SIZE, STICKER_SIZE, "png");
+                byte[] gif = HttpArea.picture(g.shape, g.color, STICKER_SIZE, STICKER_SIZE, "gif");
+                byte[] png = HttpArea.picture(g.shape, g.color, STICKER_SIZE, STICKER_SIZE, "png");
                 entry(zip, g.groupId + "/" + sid + ".gif", gif);
                 entry(zip, g.groupId + "/" + sid + ".png", png);
                 b.addSticker(MixchatStickerC2S.Sticker.newBuilder()
                         .setStickerId(sid)
                         .setSrc(0)
-                        .setStickerUrl(put(dir + sid + ".gif", gif))
-                        .setThumbnailUrl(put(dir + sid + ".png", png))
+                        .setStickerUrl(HttpArea.put(dir + sid + ".gif", gif))
+                        .setThumbnailUrl(HttpArea.put(dir + sid + ".png", png))
                         .setSize(gif.length + png.length)
                         .setWidth(STICKER_SIZE)
                         .setLength(STICKER_SIZE));
             }
         }
         byte[] pack = zipBytes.toByteArray();
-        return b.setDownloadUrl(put("sticker/" + g.groupId + ".zip", pack))
+        return b.setDownloadUrl(HttpArea.put("sticker/" + g.groupId + ".zip", pack))
                 .setCoverUrl(HttpArea.baseUrl() + "/files/" + dir + "cover.png")
                 .setBannerUrl(HttpArea.baseUrl() + "/files/" + dir + "banner.png")
                 .setChatIconUrl(HttpArea.baseUrl() + "/files/" + dir + "chatIcon.png")
@@ -165,43 +157,6 @@ public class StickerArea implements MiLinkServer.Area {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(data);
         zip.closeEntry();
-    }
-
-    /** A shape ("circle" or "square") of one colour on a clear ground, as png or gif. */
-    private static byte[] picture(String shape, int argb, int width, int height, String format) throws IOException {
-        IndexColorModel colors = new IndexColorModel(8, 2,
-                new byte[]{0, (byte) (argb >> 16)}, new byte[]{0, (byte) (argb >> 8)}, new byte[]{0, (byte) argb}, 0);
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, colors);
-        int r = Math.min(width, height) * 2 / 5;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int dx = x - width / 2;
-                int dy = y - height / 2;
-                boolean in = "circle".equals(shape) ? dx * dx + dy * dy <= r * r : Math.abs(dx) <= r && Math.abs(dy) <= r;
-                image.getRaster().setSample(x, y, 0, in ? 1 : 0);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (!ImageIO.write(image, format, out)) {
-            throw new IOException("no " + format + " writer");
-        }
-        return out.toByteArray();
-    }
-
-    /** Puts data on the loopback HTTP server (a PUT to its files/, as an upload does) and returns its url. */
-    private static String put(String name, byte[] data) throws IOException {
-        String url = HttpArea.baseUrl() + "/files/" + name;
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("PUT");
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(data);
-        }
-        if (conn.getResponseCode() != 200) {
-            throw new IOException("PUT " + url + ": " + conn.getResponseCode());
-        }
-        conn.disconnect();
-        return url;
     }
 
     private static String md5(byte[] data) {

@@ -18,7 +18,6 @@ import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +38,7 @@ public class ConverListTest {
         Peer peer = MiLinkServer.get().signUp("+95", "912300012");
         peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
                 .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(7101).setMsgBody("are you there").build());
-        waitFor(() -> adapter.getDataCount() == 1);
+        Host.waitFor(() -> adapter.getDataCount() == 1);
         assertEquals(peer.uid, adapter.getItems().get(0).getTargetId());
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
@@ -50,13 +49,5 @@ public class ConverListTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MessageChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(peer.uid, next.getLongExtra("extra_target", 0));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -2,13 +2,11 @@ package com.cyvabex.im.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -24,7 +22,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,10 +54,7 @@ public class ImageUploadTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         picker.findViewById(R.id.base_title_bar_right_btn).performClick();
         Host.settle(picker);
-        for (int i = 0; i < 100 && peer.received().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
+        Host.waitFor(() -> !peer.received().isEmpty());
 
         MiliaoChatMessage.ChatMessage got = MiliaoChatMessage.ChatMessagePush.parseFrom(peer.received().get(0).getData()).getChatMsg();
         assertEquals(2, got.getMsgType());

@@ -77,9 +77,7 @@ public class ImageViewerTest {
 
         viewer.findViewById(R.id.view_image_save).performClick();
         File dir = new File(StoragePaths.openAppDir);
-        for (int i = 0; i < 50 && (dir.list() == null || dir.list().length == 0); i++) {
-            idle(1);
-        }
+        Host.waitFor(() -> dir.list() != null && dir.list().length > 0);
         String[] saved = dir.list((d, name) -> name.startsWith("photo1_7601_"));
         assertEquals(1, saved.length);
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(dir, saved[0]).toPath()));

@@ -20,11 +20,11 @@ import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J12: a text typed in the open 1:1 chat reaches the peer; the peer's answer shows in the chat; the smiley
  * button opens and closes the smiley panel. */
@@ -40,9 +40,16 @@ public class MessageChatTest {
         Activity chat = Host.settle(Host.start(intent));
 
         InputPanelViewV6 panel = chat.findViewById(R.id.input_pannel);
+        // a blank text is not sent: the screen says so and the peer gets nothing
+        panel.getTextEditor().setText("  ");
+        panel.getSendBtn().performClick();
+        Host.settle(chat);
+        assertEquals(chat.getString(R.string.sms_body_cannot_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(peer.received().isEmpty());
+
         panel.getTextEditor().setText("hello peer");
         panel.getSendBtn().performClick();
-        waitFor(() -> !peer.received().isEmpty());
+        Host.waitFor(() -> !peer.received().isEmpty());
         PacketData push = peer.received().get(0);
         assertEquals("miliao.chat.pushMsg", push.getCommand());
         MiliaoChatMessage.ChatMessage sent = MiliaoChatMessage.ChatMessagePush.parseFrom(push.getData()).getChatMsg();
@@ -51,10 +58,10 @@ public class MessageChatTest {
         assertEquals("", panel.getTextEditor().getText().toString());
 
         RecyclerView list = chat.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
         peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
                 .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(7001).setMsgBody("hi back").build());
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
 
         // the smiley button opens the smiley/sticker panel below the input and closes it again
@@ -64,13 +71,5 @@ public class MessageChatTest {
         assertTrue(picker instanceof FSmileyPicker && picker.getVisibility() == View.VISIBLE);
         panel.getSmilyOrKeyboradBtn().performClick();
         assertEquals(View.GONE, picker.getVisibility());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -2,11 +2,9 @@ package com.cyvabex.im.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -16,7 +14,6 @@ import com.cyvabex.im.contact.ui.ContactSelectActivity;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,10 +45,7 @@ public class SystemShareTest {
         assertEquals(MessageChatActivity.class, front.getClass());
         assertEquals(peer.uid, front.getIntent().getLongExtra("extra_target", 0));
 
-        for (int i = 0; i < 100 && peer.received().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
+        Host.waitFor(() -> !peer.received().isEmpty());
         MiliaoChatMessage.ChatMessage got = MiliaoChatMessage.ChatMessagePush.parseFrom(peer.received().get(0).getData()).getChatMsg();
         assertEquals(me, got.getFrom());
         assertEquals("look at this", got.getMsgBody());

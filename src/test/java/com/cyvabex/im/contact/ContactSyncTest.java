@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.cache.user.UserCache;
@@ -16,7 +15,6 @@ import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import com.mi.milink.sdk.server.RelationArea;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,10 +34,7 @@ public class ContactSyncTest {
         PhoneBook.install(new String[] {"Mya", "Lin", "+95912340042"}, new String[] {"Ko", "Ko", "+95912349999"});
 
         SyncContactManager.getInstance().requestSync();
-        for (int i = 0; i < 100 && (SyncContactManager.getInstance().isSyncing() || UserCacheManager.getCached(peer.uid) == null); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        Host.waitFor(() -> !SyncContactManager.getInstance().isSyncing() && UserCacheManager.getCached(peer.uid) != null);
 
         assertTrue(MiLinkServer.get().area(RelationArea.class).isContact(me, peer.uid));
         UserCache friend = UserCacheManager.getCached(peer.uid);

@@ -1,9 +1,8 @@
 package com.cyvabex.im.group;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
+import com.cyvabex.im.Host;
 import com.cyvabex.im.cache.group.GroupCacheManager;
 import com.cyvabex.im.cache.user.UserCache;
 import com.cyvabex.im.cache.user.UserCacheManager;
@@ -13,7 +12,6 @@ import com.cyvabex.im.group.bean.GroupInfo;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,16 +33,10 @@ public final class GroupSetup {
         }
         AtomicReference<GroupInfo> created = new AtomicReference<>();
         GroupManager.INSTANCE.createGroup(users, msg -> created.set((GroupInfo) msg.obj));
-        for (int i = 0; i < 100 && created.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        Host.waitFor(() -> created.get() != null);
         AtomicReference<Boolean> loaded = new AtomicReference<>(false);
         GroupCacheManager.INSTANCE.initGroupMembers(created.get().getGroupId(), msg -> loaded.set(true));
-        for (int i = 0; i < 100 && !loaded.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        Host.waitFor(() -> loaded.get());
         return created.get();
     }
 }

@@ -72,10 +72,7 @@ public class LiveCreateTest {
         }
         EventBus.getDefault().post(new EventParams.TextEvent(picture.getPath()));
         // the upload's progress dialog shows until the picture is on the server
-        for (int i = 0; i < 300 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().isShowing()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         full.findViewById(R.id.base_title_bar_right_btn).performClick();
         Intent chat = nextStarted();
         GroupC2S.GroupBaseInfo group = liveGroup(uin, "Night radio");

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -20,8 +19,6 @@ import com.cyvabex.im.proto.LiveC2S;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,14 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J33: the owner goes live from the group chat's live card, seats a guest who applied, and ends the live. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static boolean got(Peer peer, String command) {
         for (PacketData p : peer.received()) {
             if (p.getCommand().equals(command)) {
@@ -57,28 +46,28 @@ public class LiveRoomTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GroupCacheManager.INSTANCE.fetchGroupInfo(gid, msg -> { });
-        until(() -> GroupCacheManager.INSTANCE.getCachedGroupInfo(gid) != null);
+        Host.waitFor(() -> GroupCacheManager.INSTANCE.getCachedGroupInfo(gid) != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
         intent.putExtra("extra_buddy_type", 1);
         intent.putExtra("extra_target", gid);
         Activity chat = Host.settle(Host.start(intent));
         LiveCardView card = chat.findViewById(R.id.live_cardview);
-        until(() -> card.getMBeforeView() != null);
+        Host.waitFor(() -> card.getMBeforeView() != null);
 
         card.startLive();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> LiveBusinessManager.INSTANCE.isLiving() && card.getMMainView() != null);
+        Host.waitFor(() -> LiveBusinessManager.INSTANCE.isLiving() && card.getMMainView() != null);
 
         Peer guest = MiLinkServer.get().signUp("+95", "931000016");
         assertEquals(0, LiveC2S.ApplyRsp.parseFrom(guest.send("live.signal.apply", LiveC2S.ApplyReq.newBuilder()
                 .setRoomId(room).setApplyId(guest.uid).setSeatId(1).build()).getData()).getCode());
-        until(() -> LiveBusinessManager.INSTANCE.getLiveInfo().hasApplyUid(guest.uid));
+        Host.waitFor(() -> LiveBusinessManager.INSTANCE.getLiveInfo().hasApplyUid(guest.uid));
         LiveBusinessManager.INSTANCE.handleAnchorAckGuestApply(guest.uid, true);
-        until(() -> got(guest, "live.signal.ackApplyPush"));
+        Host.waitFor(() -> got(guest, "live.signal.ackApplyPush"));
 
         LiveBusinessManager.INSTANCE.handleAnchorOrGuestEndLive(true, true, 0);
-        until(() -> got(guest, "live.signal.hangUpPush") && card.getMEndDialog() != null);
+        Host.waitFor(() -> got(guest, "live.signal.hangUpPush") && card.getMEndDialog() != null);
         LiveC2S.LiveGetRoomInfoRsp info = LiveC2S.LiveGetRoomInfoRsp.parseFrom(guest.send("live.signal.getRoomInfo",
                 LiveC2S.LiveGetRoomInfoReq.newBuilder().setRoomId(room).build()).getData());
         assertTrue(info.getRoomInfo().getClose() > 0);

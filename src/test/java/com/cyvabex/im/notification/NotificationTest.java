@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
@@ -17,7 +16,6 @@ import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +33,7 @@ public class NotificationTest {
                 .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(7201).setMsgBody("wake up").build());
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
+        Host.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertTrue(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("wake up"));
@@ -54,13 +49,8 @@ public class NotificationTest {
         MixFirebaseMessagingService service = Robolectric.buildService(MixFirebaseMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("push@example").addData("fcmType", "1")
                 .addData("pushData", Base64.encodeToString(push.toByteArray(), Base64.DEFAULT)).build());
-        for (int i = 0; i < 100 && !String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras
-                .getCharSequence(Notification.EXTRA_TEXT)).contains("still asleep?"); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        assertTrue(String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras
+        Host.waitFor(() -> String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras
                 .getCharSequence(Notification.EXTRA_TEXT)).contains("still asleep?"));
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 }

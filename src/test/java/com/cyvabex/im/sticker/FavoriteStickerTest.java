@@ -62,9 +62,9 @@ public class FavoriteStickerTest {
         Host.settle(add);
 
         add.findViewById(R.id.base_title_bar_right_btn).performClick();
-        StickerStoreTest.waitFor(add::isFinishing);
+        Host.waitFor(add::isFinishing);
 
-        StickerStoreTest.waitFor(() -> grid.getAdapter().getCount() == 2);
+        Host.waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals(1, StickerYplayUtils.getCollectionList().size());
     }
 }

@@ -6,33 +6,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
+import com.cyvabex.im.proto.MixchatStickerC2S;
 import com.cyvabex.im.sticker.smileypick.AnimemojiManager;
 import com.cyvabex.im.sticker.smileypick.anime.AnimeInfo;
 import com.cyvabex.im.sticker.smileypick.anime.activity.AnimeDetailActivity;
 import com.cyvabex.im.sticker.smileypick.anime.activity.AnimeListActivity;
 import com.cyvabex.im.sticker.ui.ActivityMySticker;
 
+import com.mi.milink.sdk.server.MiLinkServer;
+
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J39: the store lists the server's groups; a pack downloads from its detail page and shows in my stickers. */
+/** J39: the store lists the server's groups; a pack downloads from its detail page and shows in my stickers,
+ * where the groups can be reordered and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreTest {
 
     @Test
     public void storeDownloadShowsInMyStickers() throws Exception {
-        Host.signUp("931000001", "Sticker");
+        long me = Host.signUp("931000001", "Sticker");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -46,7 +57,14 @@ public class StickerStoreTest {
         long groupId = ((AnimeInfo) detail.getIntent().getParcelableExtra("anime")).getId();
 
         detail.findViewById(R.id.bottom_layout).performClick();
-        waitFor(() -> AnimemojiManager.getPackageState(detail, groupId) == AnimemojiManager.PackageState.COMPLETE);
+        Host.waitFor(() -> AnimemojiManager.getPackageState(detail, groupId) == AnimemojiManager.PackageState.COMPLETE);
+        // a second pack, so that my stickers has two groups to reorder
+        list.performItemClick(null, 1, 1);
+        Activity detail2 = Host.settle(store);
+        long groupId2 = ((AnimeInfo) detail2.getIntent().getParcelableExtra("anime")).getId();
+        Thread.sleep(700); // the page takes one tap per 0.6 s
+        detail2.findViewById(R.id.bottom_layout).performClick();
+        Host.waitFor(() -> AnimemojiManager.getPackageState(detail2, groupId2) == AnimemojiManager.PackageState.COMPLETE);
 
         Activity mine = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), ActivityMySticker.class)));
         ListView myList = mine.findViewById(R.id.listview);
@@ -56,13 +74,52 @@ public class StickerStoreTest {
             shown |= item instanceof AnimeInfo && ((AnimeInfo) item).getId() == groupId;
         }
         assertTrue(shown);
+
+        // the first row's handle dragged onto the second row swaps them; leaving saves the order on the server
+        long first = group(myList, 0);
+        long second = group(myList, 1);
+        touch(myList, 0, R.id.progress_img, MotionEvent.ACTION_DOWN);
+        touch(myList, 1, R.id.progress_img, MotionEvent.ACTION_MOVE);
+        touch(myList, 1, R.id.progress_img, MotionEvent.ACTION_UP);
+        assertEquals(second, group(myList, 0));
+        mine.onBackPressed();
+        Host.waitFor(mine::isFinishing);
+        assertEquals(Arrays.asList(second, first), myGroups(me));
+
+        // a tap on a row's delete view, confirmed, removes that group from the list and the server
+        ListView again = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), ActivityMySticker.class)))
+                .findViewById(R.id.listview);
+        assertEquals(second, group(again, 0));
+        touch(again, 0, R.id.delete_img, MotionEvent.ACTION_DOWN);
+        touch(again, 0, R.id.delete_img, MotionEvent.ACTION_UP);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> group(again, 0) == first);
+        assertEquals(Arrays.asList(first), myGroups(me));
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+    private static long group(ListView list, int position) {
+        return ((AnimeInfo) list.getItemAtPosition(position + list.getHeaderViewsCount())).getId();
+    }
+
+    /** A finger on the view ID of the row at the adapter POSITION. */
+    private static void touch(ListView list, int position, int id, int action) {
+        View target = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition()).findViewById(id);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        target.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - origin[0] + target.getWidth() / 2f,
+                at[1] - origin[1] + target.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<Long> myGroups(long uin) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        for (MixchatStickerC2S.StickerGroup g : MixchatStickerC2S.GetMyStickerGroupListRsp.parseFrom(MiLinkServer.get().as(uin)
+                .send("mixchat.sticker.getMyGroupList", MixchatStickerC2S.GetMyStickerGroupListReq.newBuilder().setUin(uin).build())
+                .getData()).getStickerGroupList()) {
+            ids.add(g.getGroupId());
         }
-        assertTrue(condition.getAsBoolean());
+        return ids;
     }
 }

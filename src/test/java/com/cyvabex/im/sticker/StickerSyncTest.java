@@ -37,7 +37,7 @@ public class StickerSyncTest {
 
         StickerDownloadManager.syncAllStickers();
 
-        StickerStoreTest.waitFor(() -> AnimemojiManager.getPackageState(app, 2) == AnimemojiManager.PackageState.COMPLETE);
+        Host.waitFor(() -> AnimemojiManager.getPackageState(app, 2) == AnimemojiManager.PackageState.COMPLETE);
         assertEquals(4, AnimeInfoRepository.getInstance().getGroupInfo(2).getItems().size());
     }
 }

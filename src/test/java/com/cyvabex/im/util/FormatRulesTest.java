@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The name, duration and link-name rules the chat, call and group screens show and check. */
+/** The name, duration, link-name and file-type rules the chat, call, group and file screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatRulesTest {
 
@@ -47,5 +47,17 @@ public class FormatRulesTest {
         assertFalse(AppUtils.isValidLinkName("a12345678901234567890123456789012"));
         assertFalse(AppUtils.isValidLinkName("1abcde"));
         assertFalse(AppUtils.isValidLinkName("abc_de"));
+    }
+
+    @Test
+    public void fileTypesFollowTheExtensionInAnyCase() {
+        assertEquals(0, FileTypeUtil.getFileType("a.APK"));
+        assertEquals(1, FileTypeUtil.getFileType("b.Mp4"));
+        assertEquals(2, FileTypeUtil.getFileType("c.jpeg"));
+        assertEquals(3, FileTypeUtil.getFileType("d.PDF"));
+        assertEquals(4, FileTypeUtil.getFileType("e.opus"));
+        assertEquals(5, FileTypeUtil.getFileType("f.7z"));
+        assertEquals(-1, FileTypeUtil.getFileType("mp4"));
+        assertEquals(-1, FileTypeUtil.getFileType(""));
     }
 }

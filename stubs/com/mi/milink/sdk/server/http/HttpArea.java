@@ -13,16 +13,20 @@ import com.mi.milink.sdk.server.MiLinkServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -31,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,6 +108,44 @@ public final class HttpArea implements MiLinkServer.Area {
             InetSocketAddress address = server.getAddress();
             return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort();
         }
+    }
+
+    /** A png or gif ("png"/"gif") of one shape ("circle" or "square") in colour "#rrggbb" on a clear ground. */
+    public static byte[] picture(String shape, String color, int width, int height, String format) throws IOException {
+        int rgb = Integer.parseInt(color.substring(1), 16);
+        IndexColorModel colors = new IndexColorModel(8, 2,
+                new byte[]{0, (byte) (rgb >> 16)}, new byte[]{0, (byte) (rgb >> 8)}, new byte[]{0, (byte) rgb}, 0);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, colors);
+        int r = Math.min(width, height) * 2 / 5;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int dx = x - width / 2;
+                int dy = y - height / 2;
+                boolean in = "circle".equals(shape) ? dx * dx + dy * dy <= r * r : Math.abs(dx) <= r && Math.abs(dy) <= r;
+                image.getRaster().setSample(x, y, 0, in ? 1 : 0);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (!ImageIO.write(image, format, out)) {
+            throw new IOException("no " + format + " writer");
+        }
+        return out.toByteArray();
+    }
+
+    /** Puts data on this server (a PUT to its files/, as an upload does) and returns its url. */
+    public static String put(String name, byte[] data) throws IOException {
+        String url = baseUrl() + FILES + name;
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("PUT");
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(data);
+        }
+        if (conn.getResponseCode() != 200) {
+            throw new IOException("PUT " + url + ": " + conn.getResponseCode());
+        }
+        conn.disconnect();
+        return url;
     }
 
     private static boolean isLoopback(String host) {

@@ -1,9 +1,13 @@
 package com.cyvabex.im.chat.fragment;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.inputmethod.InputMethodManager;
@@ -17,7 +21,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.base.BaseFragment;
+import com.cyvabex.im.cache.contact.ContactCache;
 import com.cyvabex.im.cache.user.UserCache;
+import com.cyvabex.im.camera.FDCameraActivity;
+import com.cyvabex.im.camera.filechoose.FileExplorerActivity;
+import com.cyvabex.im.camera.gallery.PhotoPickerActivity;
 import com.cyvabex.im.chat.ChatManager;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.adapter.MessageChatAdapter;
@@ -29,23 +37,33 @@ import com.cyvabex.im.chat.bean.MessageDto;
 import com.cyvabex.im.chat.extra.AtMsg;
 import com.cyvabex.im.chat.history.ChatMessageLoader;
 import com.cyvabex.im.chat.listener.MessageCallbacks;
+import com.cyvabex.im.chat.util.ChatMessageUtils;
 import com.cyvabex.im.chat.views.ChatTitleBar;
 import com.cyvabex.im.chat.views.ComposeLinearLayout;
 import com.cyvabex.im.chat.views.FootProgress;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
+import com.cyvabex.im.chat.views.PopupWindowController;
+import com.cyvabex.im.contact.ui.ContactSelectActivity;
 import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.library.event.EventParams;
 import com.cyvabex.im.library.pay.ui.gift.RewardLayout;
 import com.cyvabex.im.library.pay.ui.gift.bean.Gift;
 import com.cyvabex.im.live.LiveBusinessManager;
 import com.cyvabex.im.live.LiveCardView;
+import com.cyvabex.im.live.LiveUtils;
 import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.meet.user.bean.MUserBuddy;
+import com.cyvabex.im.sticker.StorageUtils;
 import com.cyvabex.im.sticker.picker.FSmileyPicker;
 import com.cyvabex.im.sticker.smileypick.Animemoji;
+import com.cyvabex.im.util.AppUtils;
+import com.cyvabex.im.util.ClickThrottle;
+import com.cyvabex.im.util.MediaFileUtils;
 import com.cyvabex.im.util.ToastUtils;
 import com.cyvabex.im.voip.VoipUtils;
+import com.google.android.gms.maps.model.LatLng;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -60,7 +78,8 @@ import pl.droidsonroids.gif.GifImageView;
  * list, the input panel and the selection bar. Messages come from its ChatMessageLoader, which it
  * registers with ChatManager as the open chat.
  */
-public class MessageChatFragment extends BaseFragment implements MessageCallbacks.MessageListener {
+public class MessageChatFragment extends BaseFragment implements View.OnClickListener,
+        MessageCallbacks.MessageListener {
 
     public View mSelectLayout;
     public SwipeRefreshLayout mSwipeRefresh;
@@ -114,6 +133,10 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     private ChatTitleBar titleBar;
     private AudioRecordHelper inputHelper;
     private FSmileyPicker smileyPicker;
+    /** The add button's menu: gallery, camera, name card, location and file. */
+    private PopupWindowController moreMenu;
+    /** Where the camera saves the photo; read for request code 1002. */
+    private String cameraFilePath;
 
     /** The message quoted by the next send; taken by that send. */
     private MessageDto quoteMessage;
@@ -192,6 +215,8 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
                 toggleSmileyPicker();
             }
         });
+        mInputPanelView.getAddBtn().setOnClickListener(this);
+        mInputPanelView.getCameraBtn().setOnClickListener(this);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -218,6 +243,135 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
                 toggleMultiSelect(false);
             }
         });
+    }
+
+    /** The add button, its menu's items and the camera button. */
+    @Override
+    public void onClick(View view) {
+        if (AudioRecordHelper.recording) {
+            return;
+        }
+        if (view.getId() != R.id.more_button && moreMenu != null && moreMenu.isShowing()) {
+            moreMenu.onDismissed(0);
+        }
+        if (view.getId() != R.id.more_button && isSendBlocked()) {
+            return;
+        }
+        switch (view.getId()) {
+            case R.id.more_button:
+                if (moreMenu == null) {
+                    moreMenu = new PopupWindowController();
+                }
+                if (moreMenu.isShowing()) {
+                    moreMenu.dismissPopup();
+                } else {
+                    moreMenu.showPopup(getActivity(), this, mComposeLinearLayout.isSoftKeyboardOpened() || isSmileyOrEmptyShowing(),
+                            buddyType == 1, quoteMode > 0);
+                }
+                break;
+            case R.id.camera_item:
+            case R.id.carame_btn:
+                if (VoipUtils.checkRecordPermission(getActivity()) && LiveUtils.checkMicCameraUsable(getActivity())) {
+                    openCamera();
+                }
+                break;
+            case R.id.gallery_item:
+                if (StorageUtils.isStorageUnmounted() || StorageUtils.isStorageReadOnly()) {
+                    ToastUtils.showShortText(getString(R.string.SDcard_tip_when_choose_pic));
+                } else {
+                    PhotoPickerActivity.startPicker(this, 1001, false);
+                }
+                break;
+            case R.id.file_item:
+                FileExplorerActivity.start(this, 1007);
+                break;
+            case R.id.location_item:
+                startActivityForResult(ChatMessageUtils.buildPlacePickerIntent(getActivity()), 1019);
+                break;
+            case R.id.namecard_item:
+                ContactSelectActivity.startSelectForFragment(this, 2, 1015, 1);
+                break;
+        }
+    }
+
+    private void openCamera() {
+        if (!ClickThrottle.shouldAllowAction()) {
+            return;
+        }
+        if (StorageUtils.isStorageUnmounted() || StorageUtils.isStorageReadOnly()) {
+            ToastUtils.showShortText(getString(R.string.SDcard_tip_when_send_photo));
+        } else if (StorageUtils.isStorageLow()) {
+            ToastUtils.showShortText(getString(R.string.SDcard_tip_is_full_when_take_photo));
+        } else {
+            String fileName = DateFormat.format("yyyyMMdd", System.currentTimeMillis()).toString() + ".jpg";
+            cameraFilePath = AppUtils.getUniqueFilePath(MediaFileUtils.getAppDirectory(), fileName);
+            FDCameraActivity.launch(this, cameraFilePath, 1002);
+            getActivity().overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_exit_up);
+        }
+    }
+
+    /**
+     * Request codes: 1001 gallery, 1002 camera, 1007 file, 1015 name card, 1019 location, 8808
+     * video changes from the image viewer. Only RESULT_OK results are handled.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (getActivity() == null || resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        if (requestCode == 1019) {
+            String placeName = data.getStringExtra("result_place_name");
+            String placeAddress = data.getStringExtra("result_place_address");
+            String title = TextUtils.isEmpty(placeName) ? placeAddress : placeName;
+            LatLng center = new LatLng(data.getDoubleExtra("result_place_latitude", 0.0),
+                    data.getDoubleExtra("result_place_longitude", 0.0));
+            if (TextUtils.isEmpty(title) || (center.latitude == 0.0 && center.longitude == 0.0)) {
+                ToastUtils.showShortToast(R.string.location_failed);
+                return;
+            }
+            loader.sendLocation(buddyType, targetId, center, title, takeQuoteExtra(), placeName, placeAddress,
+                    consumeQuoteMode());
+        } else if (requestCode == 1002) {
+            int mediaType = data.getIntExtra("result_media_type", 0);
+            if (mediaType == 0) {
+                if (!TextUtils.isEmpty(cameraFilePath) && new File(cameraFilePath).exists()) {
+                    loader.sendMediaUri(buddyType, targetId, data.getBooleanExtra("result_need_compress", true),
+                            Uri.fromFile(new File(cameraFilePath)), 2, 0, takeQuoteExtra(), consumeQuoteMode());
+                }
+            } else if (mediaType == 1) {
+                loader.sendVideoAsync(buddyType, targetId, Uri.fromFile(new File(data.getStringExtra("output_file_path"))),
+                        data.getIntExtra("video_duration", 0), data.getIntExtra("result_video_widht", 0),
+                        data.getIntExtra("result_video_height", 0), false, takeQuoteExtra(), consumeQuoteMode());
+            }
+        } else if (requestCode == 1001) {
+            ArrayList selectedPhotos = data.getParcelableArrayListExtra("selected_cursor_list");
+            boolean isOriginal = data.getBooleanExtra("result_is_high_quality", false);
+            loader.sendPhotos(selectedPhotos, !isOriginal, takeQuoteExtra(), consumeQuoteMode());
+        } else if (requestCode == 1007) {
+            String filePath = data.getStringExtra("category_result_file_path");
+            if (!TextUtils.isEmpty(filePath)) {
+                File file = new File(filePath);
+                if (MediaFileUtils.isFileTooLarge(file)) {
+                    ToastUtils.showShortText(String.format(getString(R.string.offline_file_size_exceed_threshold), "1GB"));
+                    return;
+                }
+                loader.sendFile(buddyType, targetId, filePath, file, takeQuoteExtra(), consumeQuoteMode());
+            }
+        } else if (requestCode == 1015) {
+            ContactCache userCache = data.getParcelableExtra("select_user_cache");
+            if (userCache != null) {
+                // A uid of 0 is a phone contact without an account, sent as a contact card.
+                if (userCache.getUuid() == 0L) {
+                    loader.sendContactCard(buddyType, targetId, userCache, takeQuoteExtra(), consumeQuoteMode());
+                } else {
+                    loader.sendContactUserCard(buddyType, targetId, userCache, takeQuoteExtra(), consumeQuoteMode());
+                }
+            }
+        } else if (requestCode == 8808) {
+            chatAdapter.updateVideoMessages(data == null ? null : data.<ChatMessage>getParcelableArrayListExtra("video_change"),
+                    mRecyclerView);
+        }
     }
 
     /** Sends the typed text; an empty text is not sent. */
@@ -272,6 +426,9 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        if (moreMenu != null) {
+            moreMenu.onDismissed(0);
+        }
         mLiveCard.destroy();
         inputHelper.release();
         ChatManager.getInstance().removeChatWindow(loader);
@@ -282,6 +439,10 @@ public class MessageChatFragment extends BaseFragment implements MessageCallback
     //------------------------------------ called by MessageChatActivity ------------------------
 
     public void handleBack() {
+        if (moreMenu != null && moreMenu.isShowing()) {
+            moreMenu.dismissPopup();
+            return;
+        }
         if (multiSelect) {
             toggleMultiSelect(false);
             return;

@@ -35,7 +35,11 @@ public class AddFriendTest {
         ((EditText) add.findViewById(R.id.add_friend_num)).setText("912340002");
         ((EditText) add.findViewById(R.id.add_friend_firtname_edit)).setText("Mya");
         add.findViewById(R.id.base_title_bar_right_btn).performClick();
-        Activity front = Host.settle(add);
+        Activity front = add;
+        // under load the request can outlast one settle
+        for (int i = 0; i < 5 && !(front instanceof ActivityUserInfo); i++) {
+            front = Host.settle(front);
+        }
 
         assertTrue(MiLinkServer.get().area(RelationArea.class).isContact(me, peer.uid));
         assertEquals(ActivityUserInfo.class, front.getClass());

@@ -48,9 +48,7 @@ public class GiftTest {
         Activity chat = Host.settle(Host.start(intent));
         GiftPickerView picker = new GiftPickerView(chat);
         ((ViewGroup) chat.findViewById(android.R.id.content)).addView(picker);
-        for (int i = 0; i < 50 && !GiftUtils.isDownloaded(3, 0); i++) {
-            idle(1);
-        }
+        Host.waitFor(() -> GiftUtils.isDownloaded(3, 0));
         idle(5);
 
         GridView page = (GridView) ((ViewGroup) picker.findViewById(R.id.gift_picker_viewpager)).getChildAt(0)

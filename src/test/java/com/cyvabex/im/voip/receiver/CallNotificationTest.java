@@ -32,14 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J30: refuse an incoming call from its notification; answer a missed call's notification with a text. */
 @RunWith(RobolectricTestRunner.class)
 public class CallNotificationTest {
-    private static Notification waitFor(NotificationManager nm, int id) throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(nm).getNotification(id) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        return shadowOf(nm).getNotification(id);
-    }
-
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -63,8 +55,8 @@ public class CallNotificationTest {
 
         // the app is in the background: an incoming call rings through the notification
         String room = call(peer, me, 4);
-        Notification incoming = waitFor(nm, 101010);
-        assertNotNull(incoming);
+        Host.waitFor(() -> shadowOf(nm).getNotification(101010) != null);
+        Notification incoming = shadowOf(nm).getNotification(101010);
         assertEquals(2, incoming.actions.length);
         incoming.actions[0].actionIntent.send();
         idle();
@@ -79,10 +71,10 @@ public class CallNotificationTest {
 
         // a video call the peer cancels: the missed-call notification offers call back and reply
         String room2 = call(peer, me, 5);
-        waitFor(nm, 101010);
+        Host.waitFor(() -> shadowOf(nm).getNotification(101010) != null);
         peer.send("voip.signal.hangUp", VoipC2S.HangUpReq.newBuilder().setUid(peer.uid).setRoom(room2).build());
-        Notification missed = waitFor(nm, 101011);
-        assertNotNull(missed);
+        Host.waitFor(() -> shadowOf(nm).getNotification(101011) != null);
+        Notification missed = shadowOf(nm).getNotification(101011);
         assertEquals(2, missed.actions.length);
         Notification.Action reply = missed.actions[1];
         Intent text = new Intent();

@@ -61,9 +61,7 @@ public class CallDetailTest {
         main = Host.settle(main);
         CallFragment calls = (CallFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("mCallFragment");
         RecyclerView list = calls.mRecyclerView;
-        for (int i = 0; i < 50 && list.findViewHolderForAdapterPosition(1) == null; i++) {
-            idle(1);
-        }
+        Host.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Activity detail = Host.settle(main);
         assertEquals(CallDetailActivity.class, detail.getClass());

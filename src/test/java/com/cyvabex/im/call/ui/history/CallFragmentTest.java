@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J9: the Calls tab lists finished calls, one row per peer: a call the user missed and one the user made. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +70,7 @@ public class CallFragmentTest {
         main = Host.settle(main);
         CallFragment calls = (CallFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("mCallFragment");
         RecyclerView list = calls.mRecyclerView;
-        for (int i = 0; i < 50 && list.findViewHolderForAdapterPosition(2) == null; i++) {
-            idle(1);
-        }
+        Host.waitFor(() -> list.findViewHolderForAdapterPosition(2) != null);
         // row 0 holds the tips; the newest call comes first
         View made_ = list.findViewHolderForAdapterPosition(1).itemView;
         View missed_ = list.findViewHolderForAdapterPosition(2).itemView;
@@ -82,5 +83,15 @@ public class CallFragmentTest {
         assertNotEquals(red, madeTitle.getCurrentTextColor());
         assertEquals(View.VISIBLE, missed_.findViewById(R.id.item_unread_tag).getVisibility());
         assertEquals(View.GONE, made_.findViewById(R.id.item_unread_tag).getVisibility());
+
+        // a long press selects the call to Cho; the delete button and its dialog remove it here and on the server
+        made_.performLongClick();
+        main.findViewById(R.id.delete_img).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> calls.getAdapter().getDataCount() == 1);
+        VoipC2S.GetCallListRsp left = VoipC2S.GetCallListRsp.parseFrom(MiLinkServer.get().as(me).send(
+                "voip.signal.getCallList", VoipC2S.GetCallListReq.newBuilder().setUid(me).build()).getData());
+        assertEquals(1, left.getCallCount());
+        assertEquals(Long.parseLong(missed), left.getCall(0).getRoomSN());
     }
 }

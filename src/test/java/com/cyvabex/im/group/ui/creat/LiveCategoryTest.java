@@ -2,12 +2,9 @@ package com.cyvabex.im.group.ui.creat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +16,6 @@ import com.cyvabex.im.proto.GroupC2S;
 import com.mi.milink.sdk.server.GroupArea;
 import com.mi.milink.sdk.server.MiLinkServer;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,18 +44,11 @@ public class LiveCategoryTest {
         Activity quick = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), LiveCreat2Activity.class)));
         ((EditText) quick.findViewById(R.id.creat_edit)).setText("Song room");
         ViewGroup tags = quick.findViewById(R.id.creat_tag);
-        for (int i = 0; i < 50 && tag(tags, "Music") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        Host.waitFor(() -> tag(tags, "Music") != null);
         assertNotNull(tag(tags, "Talk"));
         tag(tags, "Music").performClick();
         quick.findViewById(R.id.creat_float_btn).performClick();
-        for (int i = 0; i < 100 && !quick.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(quick.isFinishing());
+        Host.waitFor(quick::isFinishing);
         GroupC2S.GroupBaseInfo group = MiLinkServer.get().area(GroupArea.class).groupsWhere(uin, true).get(0);
         assertEquals("Song room", group.getGroupName());
         assertEquals(1, group.getGroupCategory());
