@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import com.cyvabex.im.account.AccountInfo;
 import com.cyvabex.im.account.AccountManager3;
@@ -113,11 +115,17 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         for (int quiet = 0, step = 0; quiet < QUIET_STEPS && step < MAX_STEPS; quiet++, step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            Activity started = next != null ? start(next) : null;
-            if (started != null) {
-                front = started;
-                quiet = 0;
+            // Robolectric hands back the newest start first: the starts of one step run oldest first
+            List<Intent> pending = new ArrayList<>();
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                pending.add(0, next);
+            }
+            for (Intent next : pending) {
+                Activity started = start(next);
+                if (started != null) {
+                    front = started;
+                    quiet = 0;
+                }
             }
             try {
                 Thread.sleep(5);

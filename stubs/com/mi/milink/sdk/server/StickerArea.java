@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -148,7 +147,7 @@ public class StickerArea implements MiLinkServer.Area {
                 .setCoverUrl(HttpArea.baseUrl() + "/files/" + dir + "cover.png")
                 .setBannerUrl(HttpArea.baseUrl() + "/files/" + dir + "banner.png")
                 .setChatIconUrl(HttpArea.baseUrl() + "/files/" + dir + "chatIcon.png")
-                .setMd5(md5(pack))
+                .setMd5(HttpArea.md5(pack))
                 .setSize(pack.length)
                 .build();
     }
@@ -159,17 +158,6 @@ public class StickerArea implements MiLinkServer.Area {
         zip.closeEntry();
     }
 
-    private static String md5(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(data)) {
-                sb.append(String.format("%02x", x & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     public void addBackground(MixchatStickerC2S.Background background) {
         synchronized (server) {

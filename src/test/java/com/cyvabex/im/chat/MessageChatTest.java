@@ -9,25 +9,34 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
+import com.cyvabex.im.chat.adapter.MessageChatAdapter;
+import com.cyvabex.im.chat.bean.ChatMessage;
+import com.cyvabex.im.chat.fragment.MessageChatFragment;
+import com.cyvabex.im.chat.history.ChatMessageLoader;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.cyvabex.im.sticker.picker.FSmileyPicker;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12: a text typed in the open 1:1 chat reaches the peer; the peer's answer shows in the chat; the smiley
- * button opens and closes the smiley panel. */
+ * button opens and closes the smiley panel; recalling the sent message reaches the peer and marks it recalled;
+ * clearing the chat empties it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageChatTest {
     @Test
@@ -71,5 +80,28 @@ public class MessageChatTest {
         assertTrue(picker instanceof FSmileyPicker && picker.getVisibility() == View.VISIBLE);
         panel.getSmilyOrKeyboradBtn().performClick();
         assertEquals(View.GONE, picker.getVisibility());
+
+        // selecting the sent message (as its long press does) and deleting it for everyone recalls it: the peer
+        // is told and it is marked recalled here
+        MessageChatAdapter adapter = (MessageChatAdapter) list.getAdapter();
+        ChatMessage mine = adapter.getItems().get(0);
+        Host.waitFor(() -> mine.getSequence() > 0);
+        adapter.setMultiSelectMode(true, mine.getChatId(), mine);
+        int pushes = peer.received().size();
+        chat.findViewById(R.id.delete_img).performClick();
+        ListView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.sheet_list);
+        sheet.performItemClick(sheet.getChildAt(1), 1, 1);
+        Host.waitFor(() -> peer.received().size() > pushes);
+        assertEquals("miliao.notify.msg", peer.received().get(pushes).getCommand());
+        Host.waitFor(() -> mine.getStatus() == 2);
+        assertEquals(-1, adapter.getMessageViewType(mine));
+
+        // clearing the chat (the title bar menu's delete) empties the list
+        Field f = MessageChatFragment.class.getDeclaredField("loader");
+        f.setAccessible(true);
+        ChatMessageLoader loader = (ChatMessageLoader) f.get(((FragmentActivity) chat).getSupportFragmentManager()
+                .getFragments().stream().filter(x -> x instanceof MessageChatFragment).findFirst().get());
+        loader.clearMessages(0, peer.uid);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 }

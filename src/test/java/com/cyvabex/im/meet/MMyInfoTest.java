@@ -10,9 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
-import com.cyvabex.im.meet.user.bean.MUserBuddy;
-import com.cyvabex.im.meet.user.buddy.MUserPbHelper;
-import com.cyvabex.im.meet.user.cache.MeetUserManager;
 import com.cyvabex.im.meet.user.ui.MLikeActivity;
 import com.cyvabex.im.meet.user.ui.MMyInfoActivity;
 import com.cyvabex.im.proto.AnonymousBottle;
@@ -30,13 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MMyInfoTest {
     @Test
     public void homeListsBottlesAndLikes() throws Exception {
-        long me = Host.signUp("938000001", "Mya");
-        MUserBuddy buddy = new MUserBuddy();
-        buddy.setUid(me);
-        buddy.setNickname("Star");
-        buddy.setGender(1);
-        assertEquals(0, MUserPbHelper.updateUserInfo(buddy));
-        MeetUserManager.getInstance().initCache();
+        long me = MeetHomeTest.signUpWithProfile("938000001");
         MeetArea meet = MiLinkServer.get().area(MeetArea.class);
         AnonymousBottle.Bottle voice = AnonymousBottle.Bottle.newBuilder().setMsgType(3)
                 .setUrl("http://meet.test/a.opus").setDuration(6000).build();

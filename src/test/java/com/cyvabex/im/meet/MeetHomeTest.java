@@ -28,15 +28,21 @@ import org.robolectric.RobolectricTestRunner;
 /** J35: Meet home finds another user's bottle; its inbox lists the anonymous chat that user started. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetHomeTest {
-    @Test
-    public void searchShowsBottleAndInboxShowsChat() throws Exception {
-        long me = Host.signUp("935000001", "Mya");
+    /** Signs up PHONE and saves its anonymous profile ("Star", gender 1) as the profile pages do. */
+    static long signUpWithProfile(String phone) throws Exception {
+        long me = Host.signUp(phone, "Mya");
         MUserBuddy buddy = new MUserBuddy();
         buddy.setUid(me);
         buddy.setNickname("Star");
         buddy.setGender(1);
         assertEquals(0, MUserPbHelper.updateUserInfo(buddy));
         MeetUserManager.getInstance().initCache();
+        return me;
+    }
+
+    @Test
+    public void searchShowsBottleAndInboxShowsChat() throws Exception {
+        long me = signUpWithProfile("935000001");
         Peer peer = MiLinkServer.get().signUp("+95", "935000002");
         peer.send("anonymous.user.setinfo", AnonymousUser.SetAnonymousInfoReq.newBuilder()
                 .setInfo(AnonymousUser.AnonymousInfo.newBuilder().setUsername("Cloud").setGender(2)).build());

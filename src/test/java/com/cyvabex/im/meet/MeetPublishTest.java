@@ -12,9 +12,6 @@ import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.meet.ui.publish.MeetPublishActivity;
 import com.cyvabex.im.meet.ui.publish.PublishPresenter;
-import com.cyvabex.im.meet.user.buddy.MUserPbHelper;
-import com.cyvabex.im.meet.user.bean.MUserBuddy;
-import com.cyvabex.im.meet.user.cache.MeetUserManager;
 import com.cyvabex.im.proto.AnonymousBottle;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
@@ -32,13 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MeetPublishTest {
     @Test
     public void recordedVoiceIsPublished() throws Exception {
-        long me = Host.signUp("933000001", "Mya");
-        MUserBuddy buddy = new MUserBuddy();
-        buddy.setUid(me);
-        buddy.setNickname("Star");
-        buddy.setGender(1);
-        assertEquals(0, MUserPbHelper.updateUserInfo(buddy));
-        MeetUserManager.getInstance().initCache();
+        long me = MeetHomeTest.signUpWithProfile("933000001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

@@ -333,7 +333,7 @@ public final class HttpArea implements MiLinkServer.Area {
         return form;
     }
 
-    private static String md5(byte[] data) {
+    public static String md5(byte[] data) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte x : MessageDigest.getInstance("MD5").digest(data)) {

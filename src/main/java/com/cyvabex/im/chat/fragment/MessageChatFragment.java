@@ -58,6 +58,7 @@ import com.cyvabex.im.sticker.picker.FSmileyPicker;
 import com.cyvabex.im.sticker.smileypick.Animemoji;
 import com.cyvabex.im.util.AppUtils;
 import com.cyvabex.im.util.ClickThrottle;
+import com.cyvabex.im.util.DialogHelper;
 import com.cyvabex.im.util.MediaFileUtils;
 import com.cyvabex.im.util.ToastUtils;
 import com.cyvabex.im.voip.VoipUtils;
@@ -217,6 +218,7 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         });
         mInputPanelView.getAddBtn().setOnClickListener(this);
         mInputPanelView.getCameraBtn().setOnClickListener(this);
+        mDeleteImg.setOnClickListener(this);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -245,7 +247,7 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         });
     }
 
-    /** The add button, its menu's items and the camera button. */
+    /** The add button, its menu's items, the camera button and the selection bar's delete. */
     @Override
     public void onClick(View view) {
         if (AudioRecordHelper.recording) {
@@ -253,6 +255,27 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         }
         if (view.getId() != R.id.more_button && moreMenu != null && moreMenu.isShowing()) {
             moreMenu.onDismissed(0);
+        }
+        if (view.getId() == R.id.delete_img) {
+            final Collection<ChatMessage> selected = chatAdapter.getSelectedMessages();
+            hideKeyboard();
+            if (selected == null) {
+                return;
+            }
+            DialogHelper.showDeleteMessageSheet(getActivity(), selected, new DialogHelper.DeleteListener() {
+                @Override
+                public void onDeleteForMe() {
+                    loader.deleteMessages(buddyType, targetId, new ArrayList<ChatMessage>(selected));
+                    toggleMultiSelect(false);
+                }
+
+                @Override
+                public void onDeleteForEveryone() {
+                    loader.recallMessages(buddyType, targetId, new ArrayList<ChatMessage>(selected));
+                    toggleMultiSelect(false);
+                }
+            }, buddyType, targetId);
+            return;
         }
         if (view.getId() != R.id.more_button && isSendBlocked()) {
             return;

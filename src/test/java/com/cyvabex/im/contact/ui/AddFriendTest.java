@@ -19,8 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** J24: adding a user by number makes them a contact on the server and opens their profile. */
+/** J24: adding a user by number makes them a contact on the server and opens their profile; an unknown number opens the invite page. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendTest {
     @Test
@@ -44,5 +45,18 @@ public class AddFriendTest {
         assertTrue(MiLinkServer.get().area(RelationArea.class).isContact(me, peer.uid));
         assertEquals(ActivityUserInfo.class, front.getClass());
         assertEquals(peer.uid, front.getIntent().getLongExtra("key_uin", 0));
+
+        // a number nobody signed up with: the screen answers with the invite page and its own toast
+        add = Host.start(new Intent(RuntimeEnvironment.getApplication(), ActivityAddFriend.class));
+        ((EditText) add.findViewById(R.id.add_friend_numpre)).setText("95");
+        ((EditText) add.findViewById(R.id.add_friend_num)).setText("912340009");
+        ((EditText) add.findViewById(R.id.add_friend_firtname_edit)).setText("Hla");
+        add.findViewById(R.id.base_title_bar_right_btn).performClick();
+        front = add;
+        for (int i = 0; i < 5 && !(front instanceof ActivityInvite); i++) {
+            front = Host.settle(front);
+        }
+        assertEquals(ActivityInvite.class, front.getClass());
+        assertEquals(add.getString(R.string.handle_success), ShadowToast.getTextOfLatestToast());
     }
 }

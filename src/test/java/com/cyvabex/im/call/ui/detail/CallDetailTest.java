@@ -2,24 +2,19 @@ package com.cyvabex.im.call.ui.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.call.ui.history.CallFragment;
+import com.cyvabex.im.call.ui.history.CallFragmentTest;
 import com.cyvabex.im.call.ui.members.CallMemberActivity;
-import com.cyvabex.im.proto.MixchatCommon;
-import com.cyvabex.im.proto.MixchatUser;
 import com.cyvabex.im.proto.VoipC2S;
 import com.google.android.material.tabs.TabLayout;
-import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,26 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 /** J29: a group call's record opens from the Calls tab; its members list shows who took part. */
 @RunWith(RobolectricTestRunner.class)
 public class CallDetailTest {
-    private static Peer user(String phone, String name) throws Exception {
-        Peer p = MiLinkServer.get().signUp("+95", phone);
-        p.send("mixchat.user.setuserinfo", MixchatUser.SetUserInfoReq.newBuilder().setUserInfo(MixchatUser.UserInfo
-                .newBuilder().setUid(p.uid).setFullName(MixchatCommon.FullName.newBuilder().setFirstName(name)
-                        .setLastName(""))).build());
-        return p;
-    }
-
-    private static void idle(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void groupCallDetailAndMembers() throws Exception {
         long me = Host.signUp("934000001", "Aye");
-        Peer bo = user("934000002", "Bo");
-        Peer cho = user("934000003", "Cho");
+        Peer bo = CallFragmentTest.user("934000002", "Bo");
+        Peer cho = CallFragmentTest.user("934000003", "Cho");
         // Bo calls Cho and me; Cho talks, I never answer
         String room = VoipC2S.CreateRoomRsp.parseFrom(bo.send("voip.signal.createRoom",
                 VoipC2S.CreateRoomReq.newBuilder().setUid(bo.uid).setType(4).build()).getData()).getRoom();
@@ -54,7 +34,7 @@ public class CallDetailTest {
         cho.send("voip.signal.answer", VoipC2S.AnswerReq.newBuilder().setUid(cho.uid).setRoom(room).setPeer(bo.uid).setAction(0).build());
         bo.send("voip.signal.hangUp", VoipC2S.HangUpReq.newBuilder().setUid(bo.uid).setRoom(room).build());
         cho.send("voip.signal.hangUp", VoipC2S.HangUpReq.newBuilder().setUid(cho.uid).setRoom(room).build());
-        idle(30);
+        CallFragmentTest.idle(30);
 
         Activity main = Host.launch();
         ((TabLayout) main.findViewById(R.id.activity_main_bottom_tablayout)).getTabAt(2).select();

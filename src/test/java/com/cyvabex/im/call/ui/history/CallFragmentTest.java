@@ -37,7 +37,8 @@ public class CallFragmentTest {
         return room;
     }
 
-    private static Peer user(String phone, String name) throws Exception {
+    /** A second user with a first name, as the server keeps it. */
+    public static Peer user(String phone, String name) throws Exception {
         Peer p = MiLinkServer.get().signUp("+95", phone);
         p.send("mixchat.user.setuserinfo", MixchatUser.SetUserInfoReq.newBuilder().setUserInfo(MixchatUser.UserInfo
                 .newBuilder().setUid(p.uid).setFullName(MixchatCommon.FullName.newBuilder().setFirstName(name)
@@ -45,7 +46,7 @@ public class CallFragmentTest {
         return p;
     }
 
-    private static void idle(int steps) throws InterruptedException {
+    public static void idle(int steps) throws InterruptedException {
         for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);

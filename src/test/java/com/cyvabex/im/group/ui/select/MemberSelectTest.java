@@ -1,6 +1,8 @@
 package com.cyvabex.im.group.ui.select;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.group.GroupSetup;
 import com.cyvabex.im.group.bean.GroupInfo;
+import com.cyvabex.im.group.bean.GroupMember;
 import com.mi.milink.sdk.server.GroupArea;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
@@ -26,12 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: the owner picks a member in "add admin" (select_type 3) and confirms; the server makes them admin. */
+/** J20: the owner makes a member admin (select_type 3), removes a member (6) and transfers ownership (10); the server and the other member see it. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberSelectTest {
     @Test
     public void addAdmin() throws Exception {
-        Host.signUp("912340051", "Aye");
+        long me = Host.signUp("912340051", "Aye");
         List<Peer> peers = new ArrayList<>();
         GroupInfo group = GroupSetup.createGroup(peers, "912340052", "912340053");
 
@@ -51,5 +54,31 @@ public class MemberSelectTest {
             admins += area.role(group.getGroupId(), p.uid) == GroupArea.ADMIN ? 1 : 0;
         }
         assertEquals(1, admins);
+
+        // J20: the owner removes a member from the member list (select_type 6); the other member is told
+        intent.putExtra("select_type", 6);
+        select = Host.settle(Host.start(intent));
+        List<GroupMember> members = ((GroupMemberSelectActivity) select).getPresenter().getMembers();
+        int pos = members.get(0).getUserId() == me ? 1 : 0;
+        long gone = members.get(pos).getUserId();
+        Peer stays = peers.get(0).uid == gone ? peers.get(1) : peers.get(0);
+        int pushes = stays.received().size();
+        list = select.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_btn_right).performClick();
+        Host.settle(select);
+        assertFalse(area.isMember(group.getGroupId(), gone));
+        assertTrue(stays.received().size() > pushes);
+
+        // J20: the owner hands the group to the remaining member (select_type 10)
+        intent.putExtra("select_type", 10);
+        select = Host.settle(Host.start(intent));
+        pushes = stays.received().size();
+        list = select.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_btn_right).performClick();
+        Host.settle(select);
+        assertEquals(stays.uid, area.owner(group.getGroupId()));
+        assertTrue(stays.received().size() > pushes);
     }
 }

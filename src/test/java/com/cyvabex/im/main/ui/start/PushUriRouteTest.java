@@ -1,7 +1,6 @@
 package com.cyvabex.im.main.ui.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,22 +15,13 @@ import com.mi.milink.sdk.server.MiLinkServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 /** J2: a signed-in user's tap on a vendor push (a cyvabex:// URI) opens the chat, the missed call or the link it names. */
 @RunWith(RobolectricTestRunner.class)
 public class PushUriRouteTest {
-    /** Opens URI as the system does; returns the screen on top (the one the launcher started last). */
-    static Activity open(Intent intent) throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Host.start(intent);
-        Host.waitFor(() -> app.peekNextStartedActivity() != null);
-        Intent top = app.getNextStartedActivity();
-        while (app.getNextStartedActivity() != null) {
-            // the screens below the top one
-        }
-        return Host.settle(Host.start(top));
+    /** Opens URI as the system does; returns the screen on top. */
+    static Activity open(Intent intent) {
+        return Host.settle(Host.start(intent));
     }
 
     @Test
