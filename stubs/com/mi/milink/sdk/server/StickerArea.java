@@ -13,14 +13,10 @@ import com.cyvabex.im.proto.MixchatStickerC2S;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
-import com.google.gson.Gson;
 import com.mi.milink.sdk.server.http.HttpArea;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -91,12 +87,7 @@ public class StickerArea implements MiLinkServer.Area {
             return catalogue;
         }
         loaded = true;
-        Catalogue data;
-        try (InputStream in = MiLinkServer.class.getResourceAsStream("data/stickers.json")) {
-            data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Catalogue.class);
-        } catch (IOException | RuntimeException e) {
-            throw new IllegalStateException("no sticker catalogue", e);
-        }
+        Catalogue data = PayArea.read("data/stickers.json", Catalogue.class);
         for (Group g : data.groups) {
             try {
                 catalogue.put(g.groupId, publish(g));

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.inputmethod.InputMethodManager;
@@ -23,7 +22,6 @@ import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.base.BaseFragment;
 import com.cyvabex.im.cache.contact.ContactCache;
 import com.cyvabex.im.cache.user.UserCache;
-import com.cyvabex.im.camera.FDCameraActivity;
 import com.cyvabex.im.camera.filechoose.FileExplorerActivity;
 import com.cyvabex.im.camera.gallery.PhotoPickerActivity;
 import com.cyvabex.im.chat.ChatManager;
@@ -56,8 +54,6 @@ import com.cyvabex.im.meet.user.bean.MUserBuddy;
 import com.cyvabex.im.sticker.StorageUtils;
 import com.cyvabex.im.sticker.picker.FSmileyPicker;
 import com.cyvabex.im.sticker.smileypick.Animemoji;
-import com.cyvabex.im.util.AppUtils;
-import com.cyvabex.im.util.ClickThrottle;
 import com.cyvabex.im.util.DialogHelper;
 import com.cyvabex.im.util.MediaFileUtils;
 import com.cyvabex.im.util.ToastUtils;
@@ -318,18 +314,9 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void openCamera() {
-        if (!ClickThrottle.shouldAllowAction()) {
-            return;
-        }
-        if (StorageUtils.isStorageUnmounted() || StorageUtils.isStorageReadOnly()) {
-            ToastUtils.showShortText(getString(R.string.SDcard_tip_when_send_photo));
-        } else if (StorageUtils.isStorageLow()) {
-            ToastUtils.showShortText(getString(R.string.SDcard_tip_is_full_when_take_photo));
-        } else {
-            String fileName = DateFormat.format("yyyyMMdd", System.currentTimeMillis()).toString() + ".jpg";
-            cameraFilePath = AppUtils.getUniqueFilePath(MediaFileUtils.getAppDirectory(), fileName);
-            FDCameraActivity.launch(this, cameraFilePath, 1002);
-            getActivity().overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_exit_up);
+        String path = ChatMessageUtils.openCamera(this);
+        if (path != null) {
+            cameraFilePath = path;
         }
     }
 

@@ -1,5 +1,11 @@
 package com.cyvabex.im.chat.util;
 
+import com.cyvabex.im.util.ToastUtils;
+import com.cyvabex.im.util.ClickThrottle;
+import com.cyvabex.im.sticker.StorageUtils;
+import com.cyvabex.im.camera.FDCameraActivity;
+import com.cyvabex.im.base.BaseFragment;
+import android.text.format.DateFormat;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
@@ -215,6 +221,30 @@ public class ChatMessageUtils {
             e.printStackTrace();
         }
         return false;
+    }
+
+    /**
+     * Opens the camera for FRAGMENT's request 1002 once the storage checks pass; rapid repeated
+     * opens are throttled. The photo is named after the day (yyyyMMdd); getUniqueFilePath keeps a
+     * second photo on the same day from reusing the name. Returns the photo's path, or null when the
+     * camera did not open.
+     */
+    public static String openCamera(BaseFragment fragment) {
+        if (!ClickThrottle.shouldAllowAction()) {
+            return null;
+        }
+        if (StorageUtils.isStorageUnmounted() || StorageUtils.isStorageReadOnly()) {
+            ToastUtils.showShortText(fragment.getString(R.string.SDcard_tip_when_send_photo));
+        } else if (StorageUtils.isStorageLow()) {
+            ToastUtils.showShortText(fragment.getString(R.string.SDcard_tip_is_full_when_take_photo));
+        } else {
+            String fileName = DateFormat.format("yyyyMMdd", System.currentTimeMillis()).toString() + ".jpg";
+            String path = AppUtils.getUniqueFilePath(MediaFileUtils.getAppDirectory(), fileName);
+            FDCameraActivity.launch(fragment, path, 1002);
+            fragment.getActivity().overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_exit_up);
+            return path;
+        }
+        return null;
     }
 
     public static Intent buildPlacePickerIntent(Activity activity) {

@@ -18,7 +18,6 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.text.Editable;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,7 +50,6 @@ import com.cyvabex.im.base.views.LoadingDialog;
 import com.cyvabex.im.base.views.edittext.SimpleEditText;
 import com.cyvabex.im.cache.contact.ContactCache;
 import com.cyvabex.im.cache.user.UserCache;
-import com.cyvabex.im.camera.FDCameraActivity;
 import com.cyvabex.im.camera.filechoose.FileExplorerActivity;
 import com.cyvabex.im.camera.gallery.PhotoPickerActivity;
 import com.cyvabex.im.camera.gallery.ViewImageActivity;
@@ -101,7 +99,6 @@ import com.cyvabex.im.sticker.smileypick.Animemoji;
 import com.cyvabex.im.sticker.smileypick.AnimemojiActionListener;
 import com.cyvabex.im.sticker.smileypick.anime.AnimePreviewPopup;
 import com.cyvabex.im.util.AppUtils;
-import com.cyvabex.im.util.ClickThrottle;
 import com.cyvabex.im.util.DateFormatUtils;
 import com.cyvabex.im.util.DialogHelper;
 import com.cyvabex.im.util.DisplayUtils;
@@ -1631,24 +1628,10 @@ View.GONE);
     }
 
     final void openCamera() {
-        // Rapid repeated opens are throttled.
-        if (!ClickThrottle.shouldAllowAction()) {
-            return;
-        }
-
-        if (StorageUtils.isStorageUnmounted() || StorageUtils.isStorageReadOnly()) {
-            ToastUtils.showShortText(getString(R.string.SDcard_tip_when_send_photo));
-        } else if (StorageUtils.isStorageLow()) {
-            ToastUtils.showShortText(getString(R.string.SDcard_tip_is_full_when_take_photo));
-        } else {
-            // The file is named after the day as year, month and day digits. getUniqueFilePath
-            // keeps a second photo on the same day from reusing the name. The path is kept for
-            // result code 1002.
-            String timeStamp = DateFormat.format("yyyyMMdd", System.currentTimeMillis()).toString();
-            String fileName = timeStamp + ".jpg";
-            cameraFilePath = AppUtils.getUniqueFilePath(MediaFileUtils.getAppDirectory(), fileName);
-            FDCameraActivity.launch(this, cameraFilePath, 1002);
-            getActivity().overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_exit_up);
+        // The path is kept for result code 1002.
+        String path = ChatMessageUtils.openCamera(this);
+        if (path != null) {
+            cameraFilePath = path;
         }
     }
 
