@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.account.dao.DaoManager;
+import com.cyvabex.im.util.AsyncExecutor;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,8 @@ public class AccountRulesTest {
     @Test
     public void historyKeepsFourNewestAndDropsExpired() throws Exception {
         Host.ready();
+        // login work that an earlier test queued on the serial executor writes the same list
+        AsyncExecutor.submitTaskSerial(() -> { }).get();
         AccountManager2 history = AccountManager2.getInstance();
         long future = System.currentTimeMillis() + 3_600_000;
         history.addHistoryAccount(account(21, "t", "k", 1));
