@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -46,6 +47,15 @@ public class MainActivityTest {
         Host.settle(main);
         View header = ((NavigationView) main.findViewById(R.id.activity_main_navigationview)).getHeaderView(0);
         assertEquals("Zaw", ((TextView) header.findViewById(R.id.left_head_nickname)).getText().toString().trim());
+        // tabs and drawer read as words, not as their resource names
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new String[]{"Chats", "Discover", "Calls"}[i],
+                    ((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_text)).getText().toString());
+        }
+        Menu drawer = ((NavigationView) main.findViewById(R.id.activity_main_navigationview)).getMenu();
+        assertEquals("Contacts Language Settings Feedback About", drawer.findItem(R.id.left_contacts).getTitle() + " "
+                + drawer.findItem(R.id.left_language).getTitle() + " " + drawer.findItem(R.id.left_setting).getTitle() + " "
+                + drawer.findItem(R.id.left_feedback).getTitle() + " " + drawer.findItem(R.id.left_about).getTitle());
 
         MainActivity fromPush = (MainActivity) Host.settle(Host.start(
                 new Intent(app, MainActivity.class).putExtra("intent_page_index", 2)));
