@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
@@ -19,6 +20,7 @@ import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.location.activity.MapViewActivity;
 import com.cyvabex.im.location.activity.PlacePickerActivity;
 import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.cyvabex.im.proto.MiliaoMessageCommon;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import java.io.File;
@@ -29,12 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** J12 add menu: the gallery item opens the picker and the picked image reaches the peer; a picked place is
- * sent as a location message whose bubble opens the map. */
+ * sent as a location message whose bubble opens the map; the sent photo's bubble opens it in the viewer. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatAttachTest {
     @Test
     public void sendImageAndLocationFromAddMenu() throws Exception {
@@ -65,6 +71,8 @@ public class ChatAttachTest {
         fragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selected_cursor_list", picked));
         Host.waitFor(() -> peer.received().size() == 1);
         assertEquals(2, pushed(peer, 0).getMsgType());
+        MiliaoMessageCommon.ImageMessage image = MiliaoMessageCommon.ImageMessage.parseFrom(pushed(peer, 0).getMsgExt());
+        assertEquals("40x30", image.getWidth() + "x" + image.getHeight());
 
         panel.getAddBtn().performClick();
         menuItem(chat, R.id.location_item).performClick();
@@ -83,6 +91,13 @@ public class ChatAttachTest {
                 .findViewById(R.id.pic_img).performClick();
         assertEquals(MapViewActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 2).itemView
+                .findViewById(R.id.pic_img).performClick();
+        Activity viewer = Host.settle(Host.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+        Host.screenshot(viewer, "view-image-local");
+        ImageView photo = viewer.findViewById(R.id.view_image_pager).findViewById(R.id.image_view);
+        assertEquals("40x30", photo.getDrawable().getIntrinsicWidth() + "x" + photo.getDrawable().getIntrinsicHeight());
     }
 
     /** The add menu's item, in the popup window the menu adds to the chat's window. */
