@@ -10,10 +10,15 @@ import com.google.protobuf.MessageLite;
 
 public class AccountArea implements MiLinkServer.Area {
     public static final int WRONG_INPUT = 1004;
+    /** getcaptcha's answer to a malformed number (the code page shows its invalid-number dialog). */
+    public static final int INVALID_PHONE = 1003;
     public static final int WRONG_CAPTCHA = 3001;
     public static final int NOT_REGISTERED = 1005;
     public static final int BAD_TOKEN = 1006;
     public static final int NOTHING_NEWER = 1;
+    /** loginbyphone's user status: the account has a name (main screen) or still needs one (name page). */
+    public static final int HAS_NAME = 1;
+    public static final int NEEDS_NAME = 2;
     /** Token lifetime in seconds; answers carry the time of expiry in seconds (the app multiplies by 1000 and compares it with now). */
     public static final long EXPIRE = 30L * 24 * 3600;
 
@@ -39,7 +44,7 @@ public class AccountArea implements MiLinkServer.Area {
     private MessageLite getCaptcha(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         MixchatCommon.Phone p = MixchatAccount.GetCaptchaReq.parseFrom(c.data).getPhoneNum();
         if (!UserArea.wellFormed(p.getRegionCode(), p.getPhone())) {
-            return MixchatAccount.GetCaptchaRsp.newBuilder().setRetCode(WRONG_INPUT).setPhoneValid(false).build();
+            return MixchatAccount.GetCaptchaRsp.newBuilder().setRetCode(INVALID_PHONE).setPhoneValid(false).build();
         }
         boolean known = users.byPhone(p.getRegionCode(), p.getPhone()) != null;
         return MixchatAccount.GetCaptchaRsp.newBuilder().setRetCode(0).setIsNewUser(known ? 0 : 1).setPhoneValid(true).build();
@@ -81,7 +86,7 @@ public class AccountArea implements MiLinkServer.Area {
         u.securityKey = users.newToken();
         return MixchatAccount.LoginByPhoneRsp.newBuilder().setRetCode(0).setUid(u.uid)
                 .setServiceToken(u.token).setSecurityKey(u.securityKey).setExpire(c.server.now() / 1000 + EXPIRE)
-                .setInfo(users.info(u)).setUserStatus(0).build();
+                .setInfo(users.info(u)).setUserStatus(u.firstName.isEmpty() ? NEEDS_NAME : HAS_NAME).build();
     }
 
     private MessageLite renew(MiLinkServer.Call c) throws InvalidProtocolBufferException {

@@ -127,7 +127,11 @@ public class MeetArea implements MiLinkServer.Area {
 
     private MessageLite getInfo(MiLinkServer.Call c) throws InvalidProtocolBufferException {
         long uid = AnonymousUser.GetAnonymousInfoReq.parseFrom(c.data).getUid();
-        return AnonymousUser.GetAnonymousInfoRsp.newBuilder().setRetCode(0).setInfo(info(uid == 0 ? c.uid : uid))
+        AnonymousUser.AnonymousInfo.Builder i = infos.get(uid == 0 ? c.uid : uid);
+        if (i == null) { // no profile made yet
+            return AnonymousUser.GetAnonymousInfoRsp.newBuilder().setRetCode(NOT_FOUND).build();
+        }
+        return AnonymousUser.GetAnonymousInfoRsp.newBuilder().setRetCode(0).setInfo(i)
                 .setBlacklisted(blacklist.contains(c.uid + ">" + uid) ? 1 : 0).build();
     }
 

@@ -15,6 +15,8 @@ import java.util.Map;
 public class UserArea implements MiLinkServer.Area {
     public static final int USER_NOT_FOUND = 110;
     public static final int USER_NAME_TAKEN = 113;
+    /** getuserinfo's controller: the switches the app reads bit by bit (bit 2 opens the wallet). */
+    public static final long WALLET_OPEN = 1 << 2;
 
     public static final class User {
         public final long uid;
@@ -27,7 +29,7 @@ public class UserArea implements MiLinkServer.Area {
         public String userName = "";
         public String token;
         public String securityKey;
-        public long loginTime;
+        public long controller = WALLET_OPEN;
         public final MixchatUser.UserConfig.Builder config = MixchatUser.UserConfig.newBuilder()
                 .setIsPushable(true).setIsShowNotification(true).setIsShowNotificationDetails(true);
 
@@ -145,11 +147,7 @@ public class UserArea implements MiLinkServer.Area {
             u = ensure(uid);
             u.token = token;
         }
-        if (!token.equals(u.token)) {
-            return false;
-        }
-        u.loginTime = server.now();
-        return true;
+        return token.equals(u.token);
     }
 
     public MixchatUser.UserInfo info(User u) {
@@ -169,7 +167,7 @@ public class UserArea implements MiLinkServer.Area {
         if (u == null) {
             return MixchatUser.GetUserInfoRsp.newBuilder().setRetCode(USER_NOT_FOUND).build();
         }
-        return MixchatUser.GetUserInfoRsp.newBuilder().setRetCode(0).setUserInfo(info(u)).setController(u.loginTime).build();
+        return MixchatUser.GetUserInfoRsp.newBuilder().setRetCode(0).setUserInfo(info(u)).setController(u.controller).build();
     }
 
     private MessageLite multiGetUserInfo(MiLinkServer.Call c) throws com.google.protobuf.InvalidProtocolBufferException {

@@ -13,12 +13,17 @@ import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.base.views.edittext.FNumberEditText;
 import com.cyvabex.im.main.ui.LoginActivity;
 import com.cyvabex.im.main.ui.MainActivity;
+import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J3: the three login pages, driven by their views: a new phone gets a code, is registered, names itself and reaches the main screen. */
+/** J3: the three login pages, driven by their views: a new phone gets a code, is registered, names itself and reaches the main screen, whose drawer offers Wallet. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SignUpPagesTest {
     @Test
     public void newPhoneThroughThePages() throws Exception {
@@ -45,5 +50,11 @@ public class SignUpPagesTest {
         assertTrue(AccountManager3.getInstance().isLoggedIn());
         assertEquals("Aye", AccountManager3.getInstance().getFirstName());
         assertEquals("+95", AccountManager3.getInstance().getRegion());
+
+        main.findViewById(R.id.activity_main_btn_back).performClick();
+        Host.settle(main);
+        assertTrue("no Wallet in the drawer", ((NavigationView) main.findViewById(R.id.activity_main_navigationview))
+                .getMenu().findItem(R.id.left_wallet).isVisible());
+        Host.screenshot(main, "drawer-wallet");
     }
 }
