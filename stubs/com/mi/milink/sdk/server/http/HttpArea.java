@@ -3,8 +3,10 @@
 // ephemeral port, that keeps what is uploaded in memory and serves it back. The app's URLs stay as
 // they are: register() installs a ProxySelector as the JVM default, so every plain-http request
 // to a host other than loopback goes through this server (which reads the path of the absolute
-// request URI); the URLs it hands out point straight at it. Requests sent with Apache's
-// DefaultHttpClient (stats, bubble sync) don't use the ProxySelector and are not served here.
+// request URI); the URLs it hands out point straight at it. Android's Apache DefaultHttpClient
+// (stats, bubble sync) routes by the same ProxySelector (the host gives the upstream client on the
+// test class path Android's route planner: HostHttpClient). It also serves the chat-bubble list
+// (data/bubbles.json) and each bubble's nine-patch, drawn at run time.
 package com.mi.milink.sdk.server.http;
 
 import android.util.Log;
@@ -13,6 +15,7 @@ import com.mi.milink.sdk.server.MiLinkServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +41,7 @@ import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -185,6 +189,10 @@ public final class HttpArea implements MiLinkServer.Area {
                 sendJson(exchange, uploaded(store(multipartFile(exchange, body))));
             } else if (path.startsWith("/upload/upload/")) {
                 uploadBlock(exchange, body);
+            } else if (path.endsWith("/SyncBubbleInfo")) {
+                sendJson(exchange, bubbles(new JSONObject(new String(body, StandardCharsets.UTF_8)).optInt("client_id")));
+            } else if (path.matches(".*/bubble/[1-9][0-9]{3}\\.9\\.png")) {
+                send(exchange, 200, bubble(Integer.parseInt(path.replaceAll(".*/bubble/([0-9]+).*", "$1"))));
             } else if (path.endsWith("/spxtransopus")) {
                 JSONObject rsp = new JSONObject();
                 rsp.put("code", 1);
@@ -199,6 +207,67 @@ public final class HttpArea implements MiLinkServer.Area {
             Log.e(TAG, "error on " + exchange.getRequestURI(), e);
             send(exchange, 500, new byte[0]);
         }
+    }
+
+    /** The chat bubbles the server offers (data/bubbles.json): id, name, is_offline, top_ts, color. */
+    private static JSONArray bubbleList() throws IOException, JSONException {
+        return new JSONArray(new String(readAll(MiLinkServer.class.getResourceAsStream("data/bubbles.json")), StandardCharsets.UTF_8));
+    }
+
+    /** The bubbles newer than the client's newest; the app's own bubble domain stays, no zip packs. */
+    private static JSONObject bubbles(int clientId) throws IOException, JSONException {
+        JSONArray list = bubbleList();
+        JSONArray newer = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getInt("id") > clientId) {
+                newer.put(list.getJSONObject(i));
+            }
+        }
+        JSONObject data = new JSONObject().put("domain", "").put("zip_domain", "").put("bubble", newer);
+        return new JSONObject().put("code", 0).put("data", data);
+    }
+
+    /**
+     * Bubble ID as a raw nine-patch png: a rounded box of one colour (the list's, or one made from
+     * the id) in a black-marked 1 px border that stretches its middle and pads its text.
+     */
+    private static byte[] bubble(int id) throws IOException, JSONException {
+        int rgb = Color.HSBtoRGB((id % 12) / 12f, 0.5f, 0.9f);
+        JSONArray list = bubbleList();
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getInt("id") == id) {
+                rgb = 0xff000000 | Integer.parseInt(list.getJSONObject(i).getString("color").substring(1), 16);
+            }
+        }
+        int w = 74;
+        int h = 58;
+        int r = 18;
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 1; y < h - 1; y++) {
+            for (int x = 1; x < w - 1; x++) {
+                int dx = Math.max(0, Math.max(1 + r - x, x - (w - 2 - r)));
+                int dy = Math.max(0, Math.max(1 + r - y, y - (h - 2 - r)));
+                if (dx * dx + dy * dy <= r * r) {
+                    image.setRGB(x, y, rgb);
+                }
+            }
+        }
+        int black = 0xff000000;
+        for (int x = r + 1; x < w - r - 1; x++) {
+            image.setRGB(x, 0, black);
+        }
+        for (int y = r + 1; y < h - r - 1; y++) {
+            image.setRGB(0, y, black);
+        }
+        for (int x = 15; x < w - 15; x++) {
+            image.setRGB(x, h - 1, black);
+        }
+        for (int y = 11; y < h - 11; y++) {
+            image.setRGB(w - 1, y, black);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** A block of a resumable upload: "X-Content-Range: bytes start-end/total", keyed by Session-ID. */

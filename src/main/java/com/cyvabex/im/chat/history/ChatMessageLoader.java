@@ -1916,8 +1916,7 @@ public class ChatMessageLoader extends DisposableHolder {
         message.setSenderId(AccountManager3.getInstance().getUuid());
         message.setChatId(generateTimeBasedId());
         message.setSequence(0);
-        // This overwrites the sender id set from the account above.
-        message.setSenderId(ThemeUtils.getSenderId());
+        message.setThemeStyle(ThemeUtils.getBubble());
         message.setStatus(101);
         message.setTimestamp(CalendarUtils.currentTimeMillis());
         message.setBody(content);
