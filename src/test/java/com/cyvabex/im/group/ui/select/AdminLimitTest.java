@@ -63,6 +63,8 @@ public class AdminLimitTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
         confirm.findViewById(R.id.txt_btn_right).performClick();
+        GroupArea area = MiLinkServer.get().area(GroupArea.class);
+        Host.waitFor(() -> admins(area, group, peers) == GroupArea.ADMIN_LIMIT);
         Host.settle(select);
 
         ShadowDialog.reset();
@@ -71,11 +73,14 @@ public class AdminLimitTest {
         assertEquals(select.getString(R.string.group_admin_max_), ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
 
-        GroupArea area = MiLinkServer.get().area(GroupArea.class);
+        assertEquals(GroupArea.ADMIN_LIMIT, admins(area, group, peers));
+    }
+
+    private static int admins(GroupArea area, GroupInfo group, List<Peer> peers) {
         int admins = 0;
         for (Peer p : peers) {
             admins += area.role(group.getGroupId(), p.uid) == GroupArea.ADMIN ? 1 : 0;
         }
-        assertEquals(GroupArea.ADMIN_LIMIT, admins);
+        return admins;
     }
 }
