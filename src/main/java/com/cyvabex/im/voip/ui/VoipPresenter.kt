@@ -481,6 +481,8 @@ class VoipPresenter(val view: VoipUiCallback?) {
         FriendiumLog.verbose("$logTag [onStreamCreate] streamId:$streamId")
         val user = VoipBusinessManager.room.getUserById(streamId)
         view?.onRemoteStreamCreated(user)
+        // The user's stream makes them connected: their state text changes with it.
+        user?.let { view?.updateRemoteState(it, VoipBusinessManager.isAudioOnly, VoipBusinessManager.isP2pRoom) }
 
         // In audio-only calls, the speaker setting is re-applied each time a stream is created.
         if (VoipBusinessManager.isAudioOnly) {
