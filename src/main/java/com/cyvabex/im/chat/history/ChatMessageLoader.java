@@ -2509,6 +2509,8 @@ public class ChatMessageLoader extends DisposableHolder {
                     }
                 };
 
+                // Inside the task "message" is the task's own field, as in the file path above.
+                task.message = message;
                 UploadManager.uploadFile(audio.cacheTime, audio.localPath, task);
             }
         }.start();
