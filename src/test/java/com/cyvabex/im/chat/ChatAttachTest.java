@@ -1,6 +1,7 @@
 package com.cyvabex.im.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J12 add menu: the gallery item opens the picker and the picked image reaches the peer; a picked place is
- * sent as a location message whose bubble opens the map. */
+/** J12 add menu: the gallery item opens the picker and the picked image reaches the peer; the location item opens
+ * the place picker, and a picked place is sent as a location message whose bubble opens the map. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachTest {
     @Test
@@ -68,8 +69,8 @@ public class ChatAttachTest {
 
         panel.getAddBtn().performClick();
         menuItem(chat, R.id.location_item).performClick();
-        assertEquals(PlacePickerActivity.class.getName(),
-                shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PlacePickerActivity.class.getName(), pick.getComponent().getClassName());
         fragment.onActivityResult(1019, Activity.RESULT_OK, new Intent().putExtra("result_place_name", "Sule Pagoda")
                 .putExtra("result_place_address", "Yangon").putExtra("result_place_latitude", 16.7747)
                 .putExtra("result_place_longitude", 96.1588));
@@ -83,6 +84,10 @@ public class ChatAttachTest {
                 .findViewById(R.id.pic_img).performClick();
         assertEquals(MapViewActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // the place picker opens with its place sheet over the map
+        Activity picker = Host.settle(Host.start(pick));
+        assertTrue(!picker.isFinishing() && picker.findViewById(R.id.place_picker_place_layout).getHeight() > 0);
     }
 
     /** The add menu's item, in the popup window the menu adds to the chat's window. */

@@ -74,6 +74,7 @@ public class ImageViewerTest {
         assertEquals(ViewImageActivity.class.getName(), view.getComponent().getClassName());
         Activity viewer = Host.settle(Host.start(view));
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.view_image_pager)).getAdapter().getCount());
+        assertTrue(viewer.findViewById(R.id.image_view).getHeight() > 0);
 
         viewer.findViewById(R.id.view_image_save).performClick();
         File dir = new File(StoragePaths.openAppDir);

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: a text typed in the open 1:1 chat reaches the peer; the peer's answer shows in the chat; the smiley
+/** J12: the open 1:1 chat shows its message list and input; a text typed there reaches the peer; the peer's answer shows in the chat; the smiley
  * button opens and closes the smiley panel; recalling the sent message reaches the peer and marks it recalled;
  * clearing the chat empties it. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,8 @@ public class MessageChatTest {
         Activity chat = Host.settle(Host.start(intent));
 
         InputPanelViewV6 panel = chat.findViewById(R.id.input_pannel);
+        // the message list and the input bar both get room on the screen
+        assertTrue(chat.findViewById(R.id.recyclerView).getHeight() > 0 && panel.getHeight() > 0);
         // a blank text is not sent: the screen says so and the peer gets nothing
         panel.getTextEditor().setText("  ");
         panel.getSendBtn().performClick();

@@ -2,6 +2,7 @@ package com.cyvabex.im.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -39,6 +40,7 @@ public class LiveIncomeTest {
         LiveSignalManager.INSTANCE.sendHangUp(room, uin, null);
 
         Activity manage = Host.start(new Intent(RuntimeEnvironment.getApplication(), PersionalLiveActivity.class));
+        assertTrue(manage.findViewById(R.id.host_layout_coin).getHeight() > 0);
         LiveInComeActivity income = (LiveInComeActivity) tap(manage, manage.findViewById(R.id.group_layout_coin));
         assertFalse(income.findViewById(R.id.txt_btn_withdraw).isEnabled());
 

@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
+import com.cyvabex.im.base.views.StickerPreviewDialog;
 import com.cyvabex.im.proto.MixchatStickerC2S;
 import com.cyvabex.im.sticker.smileypick.AnimemojiManager;
 import com.cyvabex.im.sticker.smileypick.anime.AnimeInfo;
@@ -36,8 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J39: the store lists the server's groups; a pack downloads from its detail page and shows in my stickers,
- * where the groups can be reordered and removed. */
+/** J39: the store lists the server's groups; a pack downloads from its detail page, where a sticker opens its preview,
+ * and shows in my stickers, where the groups can be reordered and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreTest {
 
@@ -58,6 +60,11 @@ public class StickerStoreTest {
 
         detail.findViewById(R.id.bottom_layout).performClick();
         Host.waitFor(() -> AnimemojiManager.getPackageState(detail, groupId) == AnimemojiManager.PackageState.COMPLETE);
+        // a tap on a sticker of the pack opens its preview
+        ((GridView) detail.findViewById(R.id.panel)).performItemClick(null, 0, 0);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof StickerPreviewDialog);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.sticker_preview_img).isShown());
+        ShadowDialog.getLatestDialog().dismiss();
         // a second pack, so that my stickers has two groups to reorder
         list.performItemClick(null, 1, 1);
         Activity detail2 = Host.settle(store);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.widget.TextView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.proto.VoipC2S;
@@ -15,6 +16,8 @@ import com.cyvabex.im.voip.ui.VoipActivity;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
+import com.zego.zegoliveroom.ZegoLiveRoom;
+import com.zego.zegoliveroom.constants.ZegoConstants;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -23,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J28: a voice call to a second user; the peer answers, refuses or is busy through the server and the call screen follows. */
+/** J28: a voice call to a second user; the peer answers (its voice arrives and "connecting" goes), refuses or is busy
+ * through the server and the call screen follows. */
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallTest {
     private static List<String> commands(Peer peer) {
@@ -62,6 +66,15 @@ public class VoipCallTest {
         peer.send("voip.signal.answer", VoipC2S.AnswerReq.newBuilder().setUid(peer.uid).setRoom(room).setPeer(me).setAction(0).build());
         call = Host.settle(call);
         assertEquals(VoipConfig.INSTANCE.getCodeConnected(), VoipBusinessManager.INSTANCE.getCallState());
+        // the peer's phone joins the media room and publishes its voice: the screen no longer says "connecting"
+        ZegoLiveRoom peerPhone = new ZegoLiveRoom();
+        peerPhone.initSDK(0, new byte[1], null);
+        ZegoLiveRoom.setUser(String.valueOf(peer.uid), "peer");
+        peerPhone.loginRoom(room, ZegoConstants.RoomRole.Audience, null);
+        peerPhone.startPublishing(room + "_" + peer.uid, "", ZegoConstants.PublishFlag.JoinPublish);
+        call = Host.settle(call);
+        assertEquals("", ((TextView) call.findViewById(R.id.txt_voip_state)).getText().toString());
+        peerPhone.logoutRoom();
 
         call.findViewById(R.id.img_voip_hangup).performClick();
         Host.settle(call);

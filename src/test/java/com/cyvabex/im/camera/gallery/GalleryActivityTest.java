@@ -112,6 +112,7 @@ public class GalleryActivityTest {
         Activity gallery = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)));
         AbsListView albums = gallery.findViewById(R.id.gallery_gridview);
         assertEquals(2, albums.getAdapter().getCount()); // "all media", then the album
+        assertTrue(albums.getHeight() > 0);
         int trip = 1;
         albums.performItemClick(null, trip, trip);
         ShadowActivity.IntentForResult open = shadowOf(gallery).getNextStartedActivityForResult();

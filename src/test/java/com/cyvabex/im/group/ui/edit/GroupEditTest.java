@@ -37,6 +37,7 @@ public class GroupEditTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupInfoEditActivity.class);
         intent.putExtra("group_info", GroupCacheManager.INSTANCE.getGroupInfo(group.getGroupId()));
         Activity edit = Host.settle(Host.start(intent));
+        assertTrue(edit.findViewById(R.id.item_group_name).getHeight() > 0);
         edit.findViewById(R.id.item_group_name).performClick();
         Activity single = Host.settle(edit);
         assertEquals(GroupSettingSingleActivity.class, single.getClass());

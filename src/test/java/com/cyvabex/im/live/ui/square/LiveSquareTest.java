@@ -30,6 +30,7 @@ public class LiveSquareTest {
         SquareAdapter popular = (SquareAdapter) square.getPopularFragment().recyclerView.getAdapter();
         SquareAdapter fresh = (SquareAdapter) square.getNewFragment().recyclerView.getAdapter();
         assertEquals(2, square.mBanner.getMViewPager().getAdapter().getCount());
+        assertTrue(square.getPopularFragment().recyclerView.getHeight() > 0);
         assertEquals(2, popular.getRoomCount());
         assertEquals("Evening songs", popular.getRoom(0).getTitle());
         assertTrue(popular.getRoom(0).isFree());

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J51: drawer -> About; "check for updates" asks the server, which has nothing newer, and says so. */
+/** J51: drawer -> About shows its rows; "check for updates" asks the server, which has nothing newer, and says so. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     @Test
@@ -29,6 +29,8 @@ public class AboutTest {
                 .performIdentifierAction(R.id.left_about, 0);
         Activity about = Host.settle(main);
         assertEquals(AboutActivity.class, about.getClass());
+        // every row is drawn, the last one too
+        assertTrue(about.findViewById(R.id.update_item).getHeight() > 0);
 
         about.findViewById(R.id.update_item).performClick();
         String none = RuntimeEnvironment.getApplication().getString(R.string.no_new_updates);

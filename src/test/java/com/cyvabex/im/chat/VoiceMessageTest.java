@@ -1,0 +1,77 @@
+package com.cyvabex.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
+import com.cyvabex.im.chat.views.InputPanelViewV6;
+import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.cyvabex.im.util.ImageCompressor;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** J12 voice: holding the mic in the open 1:1 chat shows the record panel; releasing it after a second sends the
+ * voice message to the peer. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceMessageTest {
+    @Test
+    public void holdMicSendsVoiceToPeer() throws Exception {
+        long me = Host.signUp("912300081", "Aye");
+        Peer peer = MiLinkServer.get().signUp("+95", "912300082");
+        // the phone: microphone allowed, storage mounted and not full
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
+        intent.putExtra("extra_buddy_type", 0);
+        intent.putExtra("extra_target", peer.uid);
+        Activity chat = Host.settle(Host.start(intent));
+
+        View mic = ((InputPanelViewV6) chat.findViewById(R.id.input_pannel)).getAudioRecordBtn();
+        touch(mic, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(chat.findViewById(R.id.recoder_root).isShown());
+        assertTrue(chat.findViewById(R.id.recoder_root).getHeight() > 0);
+        // the phone's recorder writes the voice into the file the app named
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        try (FileOutputStream out = new FileOutputStream(new File(ImageCompressor.getMediaDir(23), day + ".opus"))) {
+            out.write(new byte[4000]);
+        }
+        touch(mic, MotionEvent.ACTION_UP);
+
+        Host.waitFor(() -> !peer.received().isEmpty());
+        MiliaoChatMessage.ChatMessage got = MiliaoChatMessage.ChatMessagePush.parseFrom(peer.received().get(0).getData()).getChatMsg();
+        assertEquals(me, got.getFrom());
+        assertEquals(23, got.getMsgType());
+        assertTrue(!chat.findViewById(R.id.recoder_root).isShown());
+    }
+
+    private static void touch(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+    }
+}
