@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J44.2: the file picker browses the phone's storage and hands back the file tapped. */
+/** J44.2: the file picker's category rows open their list; it browses the phone's storage and hands back the file tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerActivityTest {
 
@@ -41,6 +41,9 @@ public class FileExplorerActivityTest {
 
         Activity explorer = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), FileExplorerActivity.class)));
         ListView categories = explorer.findViewById(R.id.file_list_view);
+        categories.performItemClick(null, categories.getHeaderViewsCount(), 0);
+        Activity category = Host.settle(Host.start(shadowOf(explorer).getNextStartedActivityForResult().intent));
+        assertTrue(((ListView) category.findViewById(android.R.id.list)).getHeight() > 0);
         int storageRow = categories.getAdapter().getCount() - categories.getFooterViewsCount() - 1;
         categories.performItemClick(null, storageRow, storageRow);
         ShadowActivity.IntentForResult browse = shadowOf(explorer).getNextStartedActivityForResult();

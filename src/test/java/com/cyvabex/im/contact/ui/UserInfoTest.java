@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J25: a friend's profile shows the name; "add remark" saves a remark on the server and shows it. */
+/** J25: a friend's profile shows the name and its rows; "add remark" saves a remark on the server and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoTest {
     @Test
@@ -39,6 +39,7 @@ public class UserInfoTest {
         intent.putExtra("key_uin", peer.uid);
         Activity info = Host.settle(Host.start(intent));
         assertEquals("Mya", ((TextView) info.findViewById(R.id.nickname_text)).getText().toString());
+        assertTrue(info.findViewById(R.id.ll_phone_number).getHeight() > 0);
 
         info.findViewById(R.id.more_btn).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the search icon opens global search; searching a user name finds that user on the server, to be added. */
+/** J10: the search icon opens global search, its input and list on screen; searching a user name finds that user on the server, to be added. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchTest {
     @Test
@@ -40,6 +40,7 @@ public class GlobalSearchTest {
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = search.findViewById(R.id.listview);
         Host.waitFor(() -> found(list.getAdapter(), other.uid));
+        assertTrue(text.getHeight() > 0 && list.getHeight() > 0);
     }
 
     private static boolean found(ListAdapter adapter, long uid) {
