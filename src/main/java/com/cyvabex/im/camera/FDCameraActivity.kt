@@ -1073,7 +1073,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
 
                 // Called only for its side effect of setting screenWidth and screenHeight for the
                 // recorder.
-                chooseSize(params.supportedVideoSizes, 2)
+                chooseSize(params.supportedVideoSizes ?: params.supportedPreviewSizes, 2)
 
                 params.antibanding = Camera.Parameters.ANTIBANDING_50HZ
                 if (flashAvailable) {

@@ -1,5 +1,5 @@
 // Replaces the app's HTTP servers (avatar upload, md5 check, object store, resumable image/file/log
-// upload, downloads of what was uploaded, audio transcode) with one server on 127.0.0.1, on an
+// upload, downloads, audio transcode, the app's web pages) with one server on 127.0.0.1, on an
 // ephemeral port, that keeps what is uploaded in memory and serves it back. The app's URLs stay as
 // they are: register() installs a ProxySelector as the JVM default, so every plain-http request
 // to a host other than loopback goes through this server (which reads the path of the absolute
@@ -47,6 +47,7 @@ public final class HttpArea implements MiLinkServer.Area {
 
     private static HttpServer server;
     private static HttpArea current;
+    private static JSONObject pages;
 
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, byte[]> partial = new HashMap<>();
@@ -157,7 +158,11 @@ public final class HttpArea implements MiLinkServer.Area {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             byte[] body = readAll(exchange.getRequestBody());
-            if (path.startsWith(FILES)) {
+            String page = "GET".equals(method) ? pages().optString(path, null) : null;
+            if (page != null) {
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                send(exchange, 200, page.getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith(FILES)) {
                 String md5 = path.substring(FILES.length());
                 if ("PUT".equals(method)) {
                     synchronized (this) {
@@ -199,6 +204,14 @@ public final class HttpArea implements MiLinkServer.Area {
             Log.e(TAG, "error on " + exchange.getRequestURI(), e);
             send(exchange, 500, new byte[0]);
         }
+    }
+
+    /** The app's web pages (About's FAQ, privacy policy and terms), data/pages.json: path -> html. */
+    private static synchronized JSONObject pages() throws IOException, JSONException {
+        if (pages == null) {
+            pages = new JSONObject(new String(readAll(MiLinkServer.class.getResourceAsStream("data/pages.json")), StandardCharsets.UTF_8));
+        }
+        return pages;
     }
 
     /** A block of a resumable upload: "X-Content-Range: bytes start-end/total", keyed by Session-ID. */

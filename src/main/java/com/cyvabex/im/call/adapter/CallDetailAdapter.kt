@@ -295,7 +295,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
         holder.unreadTipText?.setText(
                 activity.getResources().getQuantityString(
                         R.plurals.unread_missed_call_count_plurals,
-                        unreadCount
+                        unreadCount, unreadCount
                 )
         )
 

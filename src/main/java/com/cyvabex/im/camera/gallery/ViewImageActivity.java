@@ -1047,7 +1047,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
 
             protected void onSaveResult(boolean result) {
                 if (result) { // 保存成功
-                    ToastUtils.showFreshText(getResources().getString(R.string.save_video_succeeded) + saveFile.getParent());
+                    ToastUtils.showFreshText(getResources().getString(R.string.save_image_succeeded) + saveFile.getParent());
                 } else { // 保存失败
                     ToastUtils.showFreshToast(R.string.save_image_failed);
                 }
@@ -1101,7 +1101,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
 
             protected void onSaveResult(boolean result) {
                 if (result) { // 保存成功
-                    ToastUtils.showFreshText(getResources().getString(R.string.save_video_succeeded) + saveFile.getParent());
+                    ToastUtils.showFreshText(getResources().getString(R.string.save_image_succeeded) + saveFile.getParent());
                 } else { // 保存失败
                     ToastUtils.showFreshToast(R.string.save_image_failed);
                 }
@@ -1181,7 +1181,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
 
             protected void onSaveResult(boolean result) {
                 if (result) { // 保存成功
-                    ToastUtils.showFreshText(getResources().getString(R.string.save_video_succeeded) + saveFile.getParent());
+                    ToastUtils.showFreshText(getResources().getString(R.string.save_image_succeeded) + saveFile.getParent());
                 } else { // 保存失败
                     ToastUtils.showFreshToast(R.string.save_image_failed);
                 }

@@ -397,15 +397,15 @@ public class QrCodeUtils {
         return resultUserId;
     }
     /**
-     * Returns the text without "app_qrcode:" only when it starts with that prefix, and ""
+     * Returns the text without "friendium_qrcode:" only when it starts with that prefix, and ""
      * otherwise. replace removes every occurrence, not just the leading one.
      */
     public static String stripQrPrefix(String qrText) {
         if (TextUtils.isEmpty(qrText))
             return "";
 
-        if (qrText.startsWith("app_qrcode:")) {
-            return qrText.replace("app_qrcode:", "");
+        if (qrText.startsWith("friendium_qrcode:")) {
+            return qrText.replace("friendium_qrcode:", "");
         }
 
         return "";

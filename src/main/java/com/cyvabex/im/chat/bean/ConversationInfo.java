@@ -10,9 +10,9 @@ public class ConversationInfo {
     public ConversationInfo() {}
 
     /**
-     * Argument order is name, avatar, flags, order, unreadCount, which differs from field order.
+     * Argument order is name, avatar, unreadCount, flags, order, which differs from field order.
      */
-    public ConversationInfo(String name, String avatar, int flags, int order, int unreadCount) {
+    public ConversationInfo(String name, String avatar, int unreadCount, int flags, int order) {
         this.name = name;
         this.avatar = avatar;
         this.unreadCount = unreadCount;

@@ -519,7 +519,7 @@ public class MeetChatManager {
                             chatConversation.getConversationType(), chatConversation.getTargetId(),
                             chatConversation.getMaxMsgSeq(), chatConversation.getMyReadMsgSeq());
                     int count = (int) (chatConversation.getMaxMsgSeq() - chatConversation.getMyReadMsgSeq()) - capacity;
-                    if (count < 0 || count > 1000 || chatConversation.getMyReadMsgSeq() == 0) {
+                    if (count < 0 || (count > 1000 && chatConversation.getMyReadMsgSeq() == 0)) {
                         count = 0;
                     }
                     if (chatConversation.getNotifyMode() == 1) {

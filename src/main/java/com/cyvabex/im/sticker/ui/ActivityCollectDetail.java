@@ -505,6 +505,7 @@ public class ActivityCollectDetail extends BaseActivity {
                     animeItem.setId(stickerMsg.stickerId);
                     animeItem.setName(stickerMsg.name);
                     animeItem.setUrl(stickerMsg.stickerUrl);
+                    animeItem.setGifUrl(stickerMsg.thumbnailUrl);
                     animeItem.setSize((long) stickerMsg.size);
                     animeItem.setWidth(stickerMsg.width);
                     animeItem.setHeight(stickerMsg.height);

@@ -162,6 +162,9 @@ public class DiscoverSendActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initListeners() {
+        if (discoverInfo == null) {
+            return;
+        }
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setTipText(getString(R.string.doing_please_wait));
         // Focus is requested after a 100 ms delay and skipped if the screen is already closing.

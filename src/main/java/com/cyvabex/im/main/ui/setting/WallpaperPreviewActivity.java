@@ -447,7 +447,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
                 builder.remoteUrl = wallpaper.getTitle();
                 builder.actualScaleType = ScalingUtils.ScaleType.CENTER_CROP;
                 RingProgressDrawable poll = new RingProgressDrawable();
-                builder.placeholder = poll;
+                mlDraweeView.getHierarchy().setProgressBarImage(poll);
                 draweeViews.put(position, poll);
                 FrescoUtils.displayRequest(builder, mlDraweeView);
                 itemViews.put(position, mlDraweeView);

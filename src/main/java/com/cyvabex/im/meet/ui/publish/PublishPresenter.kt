@@ -450,7 +450,7 @@ class PublishPresenter(private var view: MeetPublishView) {
                         // filePath.
                         val renamedFile = MediaFileUtils.renameFile(file, "$md5.opus")
                         if (renamedFile != null) {
-                            filePath = renamedFile.absolutePath
+                            this@PublishPresenter.filePath = renamedFile.absolutePath
                             publishBottle(downloadUrl, md5)
                         } else {
                             onPublishFailed(file.name, "", 0, "", OpusPlayManager.getDuration(file))
