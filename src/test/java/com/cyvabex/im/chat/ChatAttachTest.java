@@ -86,7 +86,7 @@ public class ChatAttachTest {
     }
 
     /** The add menu's item, in the popup window the menu adds to the chat's window. */
-    private static View menuItem(Activity chat, int id) throws InterruptedException {
+    public static View menuItem(Activity chat, int id) throws InterruptedException {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(chat.getWindowManager())).getViews();
         Host.waitFor(() -> windows.stream().anyMatch(w -> w.findViewById(id) != null));
         return windows.stream().filter(w -> w.findViewById(id) != null).findFirst().get().findViewById(id);

@@ -33,8 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** J16: tapping a received photo in the chat opens the viewer on it; "save" downloads the photo into the app's folder. */
+/** J16: tapping a received photo in the chat opens the viewer on it; "save" downloads the photo into the app's folder and says a photo was saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
     @Test
@@ -81,6 +82,8 @@ public class ImageViewerTest {
         String[] saved = dir.list((d, name) -> name.startsWith("photo1_7601_"));
         assertEquals(1, saved.length);
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(dir, saved[0]).toPath()));
+        String said = viewer.getString(R.string.save_image_succeeded) + dir.getPath();
+        Host.waitFor(() -> said.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void idle(int steps) throws InterruptedException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.cyvabex.im.Host;
@@ -24,9 +25,13 @@ import com.mi.milink.sdk.server.Peer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J35: Meet home finds another user's bottle; its inbox lists the anonymous chat that user started. */
+/** J35: Meet home finds another user's bottle; its inbox icon counts, and its inbox lists, the anonymous chat that user started. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetHomeTest {
     /** Signs up PHONE and saves its anonymous profile ("Star", gender 1) as the profile pages do. */
     static long signUpWithProfile(String phone) throws Exception {
@@ -50,9 +55,16 @@ public class MeetHomeTest {
                 .setBottle(AnonymousBottle.Bottle.newBuilder().setMsgType(3).setUrl("http://meet.test/a.opus")
                         .setDuration(6000)).build());
 
+        // the user's first anonymous message arrives before Meet opens: its inbox icon counts it
+        peer.send("anonymous.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(System.currentTimeMillis())
+                .setMsgBody("nice voice").build());
         ARouter.getInstance().build("/cyvabex_frienduim/meet_index").navigation();
         Activity home = Host.settle(null);
         assertEquals(MeetActivity.class, home.getClass());
+        assertEquals(View.VISIBLE, ((MeetActivity) home).mTxtMsgUnread.getVisibility());
+        assertEquals("1", ((MeetActivity) home).mTxtMsgUnread.getText().toString());
+        Host.screenshot(home, "meet-home");
         home.findViewById(R.id.sky_particle).performClick();
         Host.settle(home);
         RecyclerView cards = home.findViewById(R.id.meet_card_list);
@@ -61,10 +73,6 @@ public class MeetHomeTest {
         assertEquals(peer.uid, cardAdapter.getItem(0).userId);
         assertEquals("Cloud", cardAdapter.getItem(0).username);
 
-        peer.send("anonymous.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
-                .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(System.currentTimeMillis())
-                .setMsgBody("nice voice").build());
-        Host.settle(home);
         ((MeetActivity) home).mImgNotify.performClick();
         Activity inbox = Host.settle(home);
         assertEquals(MeetConverListActivity.class, inbox.getClass());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -15,6 +16,7 @@ import com.cyvabex.im.meet.ui.publish.PublishPresenter;
 import com.cyvabex.im.proto.AnonymousBottle;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
+import com.mi.milink.sdk.server.http.HttpArea;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -23,8 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** J36: a voice recorded on the publish screen is uploaded and published as a bottle others find. */
+/** J36: a voice recorded on the publish screen is uploaded and published, with its size and length, as a bottle others find. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetPublishTest {
     @Test
@@ -43,6 +46,9 @@ public class MeetPublishTest {
         try (FileOutputStream out = new FileOutputStream(take)) {
             out.write(new byte[4096]);
         }
+        // a 6 s take; once uploaded the file is named by its md5
+        ShadowMediaMetadataRetriever.addMetadata(new File(take.getParent(), HttpArea.md5(new byte[4096]) + ".opus").getPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         publish.findViewById(R.id.audio_record).performClick();
         Host.settle(publish);
@@ -58,5 +64,7 @@ public class MeetPublishTest {
         assertEquals(1, list.getBottleCount());
         assertEquals(me, list.getBottle(0).getUid());
         assertTrue(list.getBottle(0).getUrl(), list.getBottle(0).getUrl().startsWith("http"));
+        assertEquals(4096, list.getBottle(0).getSize());
+        assertEquals(6000, list.getBottle(0).getDuration());
     }
 }

@@ -39,8 +39,6 @@ public class CaptureActivityTest {
     @Test
     public void scanUserCodeFromAlbum() throws Exception {
         Host.signUp("931000005", "Scanner");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Peer friend = MiLinkServer.get().signUp("+95", "931000006");
         String code = "http://www.app.example/#app#id-" + friend.uid + "#region-95#phone-931000006";
         BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 400, 400);
@@ -50,6 +48,15 @@ public class CaptureActivityTest {
                 picture.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
+        Intent next = scanFromAlbum(picture);
+        assertEquals(ActivityAddFriend.class.getName(), next.getComponent().getClassName());
+        assertEquals(friend.uid, next.getLongExtra("extra_uin", 0));
+    }
+
+    /** Picks PICTURE from the album on the scanner page; returns what the scanner opened, closing itself. */
+    public static Intent scanFromAlbum(Bitmap picture) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "code.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -73,8 +80,7 @@ public class CaptureActivityTest {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertNotNull(next);
-        assertEquals(ActivityAddFriend.class.getName(), next.getComponent().getClassName());
-        assertEquals(friend.uid, next.getLongExtra("extra_uin", 0));
         assertTrue(scanner.isFinishing());
+        return next;
     }
 }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
+import com.cyvabex.im.camera.qrcode.CaptureActivityTest;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.group.GroupSetup;
 import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.group.ui.qrcode.GroupQrCodeActivity;
@@ -33,7 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18 + J18.1: group info shows the group from the server; its QR code page shows a code a third user can join by. */
+/** J18 + J18.1: group info shows the group from the server; its QR code page shows a code a third user can join by
+ * and the scanner opens the group by. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfoTest {
     @Test
@@ -63,5 +66,10 @@ public class GroupInfoTest {
         PacketData rsp = c.send("mixchat.groupmanage.joinGroupByQrcode", GroupC2S.JoinGroupByQrcodeReq.newBuilder()
                 .setQrcode(text.substring("friendium_qrcode:".length())).build());
         assertEquals(0, GroupC2S.JoinGroupByInviterRsp.parseFrom(rsp.getData()).getRetCode());
+
+        // the code, scanned from the album, opens the group's chat
+        Intent opened = CaptureActivityTest.scanFromAlbum(bitmap);
+        assertEquals(MessageChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(gid, opened.getLongExtra("extra_target", 0));
     }
 }

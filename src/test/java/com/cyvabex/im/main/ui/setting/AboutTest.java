@@ -6,18 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.main.ui.MainActivity;
 import com.google.android.material.navigation.NavigationView;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
-/** J51: drawer -> About; "check for updates" asks the server, which has nothing newer, and says so. */
+/** J51: drawer -> About; "check for updates" asks the server, which has nothing newer, and says so; FAQ shows its page. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     @Test
@@ -33,5 +39,16 @@ public class AboutTest {
         about.findViewById(R.id.update_item).performClick();
         String none = RuntimeEnvironment.getApplication().getString(R.string.no_new_updates);
         Host.waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+
+        // FAQ opens the app's own page, as is, and its server serves it
+        about.findViewById(R.id.faq_item).performClick();
+        Activity faq = Host.settle(about);
+        String url = ((ShadowWebView) shadowOf((WebView) faq.findViewById(R.id.web_view))).getLastLoadedUrl();
+        assertEquals("http://messenger.example/faq.html", url);
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (InputStream in = page.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>FAQ</h1>"));
+        }
     }
 }

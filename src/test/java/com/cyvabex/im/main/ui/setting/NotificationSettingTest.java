@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
+import com.cyvabex.im.chat.activity.PushAliveSettingActivity;
 import com.cyvabex.im.main.ui.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.mi.milink.sdk.server.MiLinkServer;
@@ -18,9 +21,14 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J48: Settings -> Notifications: switching notification details and then notifications off is stored and sent to the server. */
+/** J48: Settings -> Notifications: switching notification details and then notifications off is stored and sent to the
+ * server; the keep-alive guide's buttons open their settings pages. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationSettingTest {
     @Test
     public void switchNotificationsOff() throws Exception {
@@ -44,5 +52,14 @@ public class NotificationSettingTest {
         notification.findViewById(R.id.notification_setting_nofi).performClick();
         assertFalse(AccountManager3.getInstance().isNotificationOn());
         Host.waitFor(() -> !me.config.getIsPushable() && !me.config.getIsShowNotification());
+
+        // the keep-alive guide: the first row's "open" starts the app's settings page
+        Thread.sleep(600); // the screen takes one tap per 0.5 s
+        notification.findViewById(R.id.notification_setting_sys).performClick();
+        Activity guide = Host.settle(notification);
+        assertEquals(PushAliveSettingActivity.class, guide.getClass());
+        Host.screenshot(guide, "push_alive");
+        ((ListView) guide.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.open_btn).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
     }
 }

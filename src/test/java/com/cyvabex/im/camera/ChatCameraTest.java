@@ -1,0 +1,67 @@
+package com.cyvabex.im.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
+import com.cyvabex.im.chat.ChatAttachTest;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
+import com.cyvabex.im.chat.views.InputPanelViewV6;
+import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.mi.milink.sdk.server.MiLinkServer;
+import com.mi.milink.sdk.server.Peer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** J12 camera item: a photo taken with the chat's camera (a device camera with no separate video sizes) reaches the peer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = CameraCropTest.PictureCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatCameraTest {
+    @Test
+    public void photoTakenInChatReachesPeer() throws Exception {
+        Host.signUp("931000006", "Camera");
+        Peer peer = MiLinkServer.get().signUp("+95", "931000007");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000); // free space to save in
+        Activity chat = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class)
+                .putExtra("extra_buddy_type", 0).putExtra("extra_target", peer.uid)));
+
+        ((InputPanelViewV6) chat.findViewById(R.id.input_pannel)).getAddBtn().performClick();
+        Thread.sleep(900); // the chat takes one tap per 0.8 s
+        ChatAttachTest.menuItem(chat, R.id.camera_item).performClick();
+        Activity camera = Host.settle(chat);
+        assertEquals(FDCameraActivity.class, camera.getClass());
+        long now = SystemClock.uptimeMillis();
+        View shutter = camera.findViewById(R.id.record_btn);
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10, 0)); // a tap takes a photo
+        Host.settle(camera);
+        Thread.sleep(700); // the send button ignores a tap within 600 ms of the shot
+        camera.findViewById(R.id.camera_send_btn).performClick();
+        Host.waitFor(() -> peer.received().size() == 1);
+        Host.screenshot(chat, "chat-camera-photo");
+        assertEquals(2, MiliaoChatMessage.ChatMessagePush.parseFrom(peer.received().get(0).getData()).getChatMsg().getMsgType());
+    }
+}
