@@ -51,7 +51,6 @@ public final class HttpArea implements MiLinkServer.Area {
 
     private static HttpServer server;
     private static HttpArea current;
-    private static JSONObject pages;
 
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, byte[]> partial = new HashMap<>();
@@ -162,10 +161,10 @@ public final class HttpArea implements MiLinkServer.Area {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             byte[] body = readAll(exchange.getRequestBody());
-            String page = "GET".equals(method) ? pages().optString(path, null) : null;
+            byte[] page = "GET".equals(method) ? page(path) : null;
             if (page != null) {
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                send(exchange, 200, page.getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, page);
             } else if (path.startsWith(FILES)) {
                 String md5 = path.substring(FILES.length());
                 if ("PUT".equals(method)) {
@@ -275,12 +274,11 @@ public final class HttpArea implements MiLinkServer.Area {
         return out.toByteArray();
     }
 
-    /** The app's web pages (About's FAQ, privacy policy and terms), data/pages.json: path -> html. */
-    private static synchronized JSONObject pages() throws IOException, JSONException {
-        if (pages == null) {
-            pages = new JSONObject(new String(readAll(MiLinkServer.class.getResourceAsStream("data/pages.json")), StandardCharsets.UTF_8));
-        }
-        return pages;
+    /** The app's web pages (About's FAQ, privacy policy and terms), data/web/NAME.html; null for any other path. */
+    private static byte[] page(String path) throws IOException {
+        InputStream in = path.lastIndexOf('/') == 0 && path.endsWith(".html")
+                ? MiLinkServer.class.getResourceAsStream("data/web" + path) : null;
+        return in == null ? null : readAll(in);
     }
 
     /** A block of a resumable upload: "X-Content-Range: bytes start-end/total", keyed by Session-ID. */
