@@ -19,10 +19,15 @@ import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.location.activity.MapViewActivity;
 import com.cyvabex.im.location.activity.PlacePickerActivity;
 import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.cyvabex.im.proto.MiliaoMessageCommon;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -32,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J12 add menu: the gallery item opens the picker and the picked image reaches the peer; a picked place is
+/** J12 add menu: the gallery item opens the picker and the picked image reaches the peer, who downloads it; a picked place is
  * sent as a location message whose bubble opens the map. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachTest {
@@ -65,6 +70,12 @@ public class ChatAttachTest {
         fragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selected_cursor_list", picked));
         Host.waitFor(() -> peer.received().size() == 1);
         assertEquals(2, pushed(peer, 0).getMsgType());
+        // sent once, after its upload: the peer gets the url and md5 and downloads the same bytes
+        MiliaoMessageCommon.ImageMessage image = MiliaoMessageCommon.ImageMessage.parseFrom(pushed(peer, 0).getMsgExt());
+        try (InputStream in = new URL(image.getUrl()).openStream()) {
+            byte[] body = in.readAllBytes();
+            assertEquals(image.getMd5(), String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body))));
+        }
 
         panel.getAddBtn().performClick();
         menuItem(chat, R.id.location_item).performClick();
@@ -86,7 +97,7 @@ public class ChatAttachTest {
     }
 
     /** The add menu's item, in the popup window the menu adds to the chat's window. */
-    private static View menuItem(Activity chat, int id) throws InterruptedException {
+    static View menuItem(Activity chat, int id) throws InterruptedException {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(chat.getWindowManager())).getViews();
         Host.waitFor(() -> windows.stream().anyMatch(w -> w.findViewById(id) != null));
         return windows.stream().filter(w -> w.findViewById(id) != null).findFirst().get().findViewById(id);

@@ -2884,16 +2884,15 @@ public class ChatMessageLoader extends DisposableHolder {
                     }
                 }
             });
-            // A message is stored and sent only for a real chat id. With chat id 0 it is only
-            // shown in the view and left to the multi-send queue.
+            // A message is stored only for a real chat id, and sent once its upload completes (with
+            // its url and md5). With chat id 0 it is only shown in the view and left to the
+            // multi-send queue.
             if(chatId != 0L){
-                //如果是会话图片发送直接调用发消息，而不走上传队列
                 if(!isAnonymous){
                     ChatStore.getInstance().saveUnsentMessage(chatMessage);
                 }else{
                     ChatDataStore.getInstance().saveUnsentMessage(chatMessage);
                 }
-                sendMessage(chatMessage.getConversationType(), chatMessage.getTargetId(), chatMessage, false);
             }
 
             if(isGif){
