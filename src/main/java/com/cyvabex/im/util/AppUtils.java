@@ -256,10 +256,12 @@ public class AppUtils {
         }
 
         // Same priority as the UserCache version, but there is no user-name fallback here. With no
-        // names at all, the result is "".
-        if ((!TextUtils.isEmpty(cc.getAvatar()) || !TextUtils.isEmpty(cc.getRegion()))
+        // names at all, the result is "". A friend's contact names (its remark) are held in
+        // sortPhone and sortRemark (ContactCacheManager.refresh/updateRemark), its own in avatar
+        // and region.
+        if ((!TextUtils.isEmpty(cc.getSortPhone()) || !TextUtils.isEmpty(cc.getSortRemark()))
                 && cc.getUuid() != AccountManager3.getInstance().getUuid()) {
-            displayName = AppUtils.joinNames(cc.getAvatar(), cc.getRegion());
+            displayName = AppUtils.joinNames(cc.getSortPhone(), cc.getSortRemark());
         } else if (TextUtils.isEmpty(cc.getAvatar()) && TextUtils.isEmpty(cc.getRegion())) {
             displayName = "";
         } else {
