@@ -1,7 +1,9 @@
 package com.cyvabex.im.chat.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,6 +28,7 @@ import com.cyvabex.im.camera.filechoose.FileExplorerActivity;
 import com.cyvabex.im.camera.gallery.PhotoPickerActivity;
 import com.cyvabex.im.chat.ChatManager;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
+import com.cyvabex.im.chat.activity.SecretTipActivity;
 import com.cyvabex.im.chat.adapter.MessageChatAdapter;
 import com.cyvabex.im.chat.audio.AudioRecordHelper;
 import com.cyvabex.im.chat.bean.BuddyPair;
@@ -34,28 +37,35 @@ import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.bean.MessageDto;
 import com.cyvabex.im.chat.extra.AtMsg;
 import com.cyvabex.im.chat.history.ChatMessageLoader;
+import com.cyvabex.im.chat.holder.MessageViewHolder;
+import com.cyvabex.im.chat.info.MediaStateListener;
 import com.cyvabex.im.chat.listener.MessageCallbacks;
 import com.cyvabex.im.chat.util.ChatMessageUtils;
 import com.cyvabex.im.chat.views.ChatTitleBar;
 import com.cyvabex.im.chat.views.ComposeLinearLayout;
+import com.cyvabex.im.chat.views.FingerprintDialog;
 import com.cyvabex.im.chat.views.FootProgress;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
+import com.cyvabex.im.chat.views.PasscodeVerifyDialog;
 import com.cyvabex.im.chat.views.PopupWindowController;
 import com.cyvabex.im.contact.ui.ContactSelectActivity;
 import com.cyvabex.im.group.bean.GroupInfo;
 import com.cyvabex.im.library.event.EventParams;
+import com.cyvabex.im.library.pay.ui.gift.GiftPickerView;
 import com.cyvabex.im.library.pay.ui.gift.RewardLayout;
 import com.cyvabex.im.library.pay.ui.gift.bean.Gift;
 import com.cyvabex.im.live.LiveBusinessManager;
 import com.cyvabex.im.live.LiveCardView;
 import com.cyvabex.im.live.LiveUtils;
 import com.cyvabex.im.main.app.AppEnv;
+import com.cyvabex.im.main.ui.SetFingerPwActivity;
 import com.cyvabex.im.meet.user.bean.MUserBuddy;
 import com.cyvabex.im.sticker.StorageUtils;
 import com.cyvabex.im.sticker.picker.FSmileyPicker;
 import com.cyvabex.im.sticker.smileypick.Animemoji;
 import com.cyvabex.im.util.DialogHelper;
 import com.cyvabex.im.util.MediaFileUtils;
+import com.cyvabex.im.util.PreferenceUtils;
 import com.cyvabex.im.util.ToastUtils;
 import com.cyvabex.im.voip.VoipUtils;
 import com.google.android.gms.maps.model.LatLng;
@@ -76,7 +86,7 @@ import pl.droidsonroids.gif.GifImageView;
  * registers with ChatManager as the open chat.
  */
 public class MessageChatFragment extends BaseFragment implements View.OnClickListener,
-        MessageCallbacks.MessageListener {
+        MessageCallbacks.MessageListener, MediaStateListener {
 
     public View mSelectLayout;
     public SwipeRefreshLayout mSwipeRefresh;
@@ -110,6 +120,8 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
     public View mLiveLayout;
     public FootProgress mFootProgress;
     public LiveCardView mLiveCard;
+    /** Shown and hidden by the live card's gift button (VisibilityEvent). */
+    private GiftPickerView giftPicker;
 
     /** Whether the list shows its last item; set by MessageChatAdapter while scrolling. */
     public boolean isAtBottom = true;
@@ -137,9 +149,11 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
 
     /** The message quoted by the next send; taken by that send. */
     private MessageDto quoteMessage;
-    /** Above 0 while secret mode is on. */
+    /** Above 0 while secret mode is on; set by a passed check (VerifyPrivacyModeEvent mode 1). */
     private int quoteMode;
     private boolean multiSelect;
+    private FingerprintDialog fingerprintDialog;
+    private PasscodeVerifyDialog passcodeDialog;
 
     @Override
     public void initViews() {
@@ -169,10 +183,13 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         titleBar = new ChatTitleBar(getContext());
         titleBar.bindChat(buddyType, targetId, getActivity(), this, loader);
         titleBar.initViews(rootView);
+        titleBar.setupClicks();
 
         inputHelper = new AudioRecordHelper(AppEnv.getAppContext(), AppEnv.getHandler(), new BuddyPair(buddyType, targetId));
         inputHelper.bindChat(getActivity(), this, mAudioRecordLayout, mMainTabActRoot, mComposeLinearLayout,
                 mInputPanelView, mRecyclerView, loader, buddyType, targetId);
+        giftPicker = rootView.findViewById(R.id.gift_picker);
+        giftPicker.setMsgPresenter(loader);
         if (buddyType == 1) {
             mLiveCard.init(getActivity(), targetId);
             LiveBusinessManager.INSTANCE.initLive(targetId, getActivity().hashCode());
@@ -214,7 +231,10 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         });
         mInputPanelView.getAddBtn().setOnClickListener(this);
         mInputPanelView.getCameraBtn().setOnClickListener(this);
+        mInputPanelView.setQuoteCloseListener(this);
         mDeleteImg.setOnClickListener(this);
+        mReplyImg.setOnClickListener(this);
+        mForwardImg.setOnClickListener(this);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -273,6 +293,21 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
             }, buddyType, targetId);
             return;
         }
+        if (view.getId() == R.id.reply_img) {
+            ChatMessage bean = chatAdapter.getSingleSelectedMessage();
+            quoteMessage = bean == null ? null : ChatMessageUtils.buildMessageDigest(bean);
+            if (quoteMessage != null) {
+                mInputPanelView.getTextEditor().requestFocus();
+                mInputPanelView.setReferVisible(buddyType, targetId, quoteMessage, true);
+            }
+            toggleMultiSelect(false);
+            return;
+        }
+        if (view.getId() == R.id.forward_img) {
+            hideKeyboard();
+            ContactSelectActivity.startSelectForFragment(this, 3, 1016, 5);
+            return;
+        }
         if (view.getId() != R.id.more_button && isSendBlocked()) {
             return;
         }
@@ -307,6 +342,20 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
             case R.id.location_item:
                 startActivityForResult(ChatMessageUtils.buildPlacePickerIntent(getActivity()), 1019);
                 break;
+            case R.id.back_item:
+                // Secret mode needs the fingerprint, else the passcode; with neither set, the
+                // passcode setup opens.
+                if (quoteMode == 0) {
+                    String userKey = AppEnv.getUserKey();
+                    if (AppEnv.hasFingerprint) {
+                        showFingerprintUnlock(1);
+                    } else if (userKey != null && !userKey.equals("null")) {
+                        showPatternUnlock(1);
+                    } else {
+                        SetFingerPwActivity.start(getActivity(), 0, true, 1);
+                    }
+                }
+                break;
             case R.id.namecard_item:
                 ContactSelectActivity.startSelectForFragment(this, 2, 1015, 1);
                 break;
@@ -321,8 +370,8 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Request codes: 1001 gallery, 1002 camera, 1007 file, 1015 name card, 1019 location, 8808
-     * video changes from the image viewer. Only RESULT_OK results are handled.
+     * Request codes: 1001 gallery, 1002 camera, 1007 file, 1015 name card, 1016 forward, 1019
+     * location, 8808 video changes from the image viewer. Only RESULT_OK results are handled.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -378,6 +427,13 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
                     loader.sendContactUserCard(buddyType, targetId, userCache, takeQuoteExtra(), consumeQuoteMode());
                 }
             }
+        } else if (requestCode == 1016) {
+            List<ChatConversation> targets = data.getParcelableArrayListExtra("select_user_cache");
+            Collection<ChatMessage> selected = chatAdapter.getSelectedMessages();
+            if (targets != null && !targets.isEmpty() && selected != null && !selected.isEmpty()) {
+                loader.sendMessages(buddyType, targetId, new ArrayList<>(selected), targets);
+            }
+            toggleMultiSelect(false);
         } else if (requestCode == 8808) {
             chatAdapter.updateVideoMessages(data == null ? null : data.<ChatMessage>getParcelableArrayListExtra("video_change"),
                     mRecyclerView);
@@ -429,6 +485,8 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+        // On every resume, so a wallpaper chosen meanwhile (Settings or this chat's menu) shows.
+        ((MessageChatActivity) getActivity()).applyWallpaper(new BuddyPair(buddyType, targetId));
         ChatManager.getInstance().setChatWindow(loader, buddyType, targetId);
         ChatManager.getInstance().resetUnread(buddyType, targetId, false);
     }
@@ -440,6 +498,7 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
             moreMenu.onDismissed(0);
         }
         mLiveCard.destroy();
+        giftPicker.release();
         inputHelper.release();
         ChatManager.getInstance().removeChatWindow(loader);
         loader.dispose();
@@ -528,10 +587,41 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         mFootProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void showFingerprintUnlock(int requestCode) {
+    /** Mode 0 opens a locked message, 1 turns secret mode on; the result is a VerifyPrivacyModeEvent. */
+    public void showFingerprintUnlock(int mode) {
+        if (showSecretTipIfNeeded(mode)) {
+            return;
+        }
+        if (fingerprintDialog == null) {
+            fingerprintDialog = new FingerprintDialog(getActivity());
+        }
+        if (mode == 0) {
+            hideKeyboard();
+        }
+        fingerprintDialog.startWithMode(mode);
     }
 
-    public void showPatternUnlock(int requestCode) {
+    public void showPatternUnlock(int mode) {
+        if (showSecretTipIfNeeded(mode)) {
+            return;
+        }
+        if (passcodeDialog == null) {
+            passcodeDialog = new PasscodeVerifyDialog(getActivity());
+        }
+        if (mode == 0) {
+            hideKeyboard();
+        }
+        passcodeDialog.showWithMode(mode);
+    }
+
+    /** The tip shows once per install, before the first check; its close asks for the check again (TabSelectEvent). */
+    private boolean showSecretTipIfNeeded(int mode) {
+        if (PreferenceUtils.getMainBoolean("show_secret_usertip", false)) {
+            return false;
+        }
+        PreferenceUtils.setMainBoolean("show_secret_usertip", true);
+        SecretTipActivity.start(getActivity(), mode);
+        return true;
     }
 
     public void insertText(String text) {
@@ -573,17 +663,45 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         return quoteMode;
     }
 
-    /** Hands out the quoted message once. */
+    /** Hands out a copy of the quoted message once and hides the quote above the input. */
     public MessageDto takeQuoteExtra() {
-        MessageDto quote = quoteMessage;
-        quoteMessage = null;
+        MessageDto quote = quoteMessage == null ? null : quoteMessage.copy();
+        update();
         return quote;
     }
 
+    /** Whether secret mode was on; it is turned off, so one message goes out as secret. */
     public boolean consumeQuoteMode() {
         boolean secret = quoteMode > 0;
-        quoteMode = 0;
+        setSelected(false);
         return secret;
+    }
+
+    /** The quote's close button. */
+    @Override
+    public void update() {
+        quoteMessage = null;
+        mInputPanelView.setReferVisible(buddyType, targetId, null, false);
+    }
+
+    /** true: the secret bar's close button asks first; false: secret mode ends. */
+    @Override
+    public void setSelected(boolean ask) {
+        if (ask) {
+            new AlertDialog.Builder(getActivity()).setMessage(R.string.quit_secret_mode_toast)
+                    .setPositiveButton(R.string.tip_OK_button, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            setSelected(false);
+                        }
+                    }).setNegativeButton(R.string.cancel, null).show();
+            return;
+        }
+        quoteMode = 0;
+        if (moreMenu != null) {
+            mInputPanelView.exitSecretMode();
+            moreMenu.setSecretBackground2(false);
+        }
     }
 
     public boolean isSmileyOrEmptyShowing() {
@@ -634,6 +752,48 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         }
         if (!loader.updateSeq(event.message.getSequence(), event.message.getChatId())) {
             onMessageAdded(event.message);
+        }
+    }
+
+    /** The secret tip was closed: the check it stood before. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(EventParams.TabSelectEvent event) {
+        if (event.selected) {
+            showPatternUnlock(event.position);
+        } else {
+            showFingerprintUnlock(event.position);
+        }
+    }
+
+    /** A passed check: mode 1 turns secret mode on, mode 0 opens the locked message that was tapped. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(EventParams.VerifyPrivacyModeEvent event) {
+        if (event.status != 1 || chatAdapter == null) {
+            return;
+        }
+        if (event.mode == 1) {
+            quoteMode = 1;
+            mInputPanelView.enterSecretMode();
+            if (moreMenu != null) {
+                moreMenu.setSecretBackground2(true);
+            }
+            return;
+        }
+        RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(chatAdapter.highlightPosition);
+        if (holder instanceof MessageViewHolder) {
+            // A holder's onRecycled shows its message unlocked.
+            ((MessageViewHolder) holder).onRecycled();
+        }
+        chatAdapter.setHighlight(-1, -1);
+    }
+
+    /** The live card's gift button. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(EventParams.VisibilityEvent event) {
+        if (event.visible) {
+            giftPicker.show2();
+        } else {
+            giftPicker.hide();
         }
     }
 

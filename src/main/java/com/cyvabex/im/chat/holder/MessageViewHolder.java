@@ -774,6 +774,8 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
                 return;
             }
             adapter.setHighlight(getAdapterPosition(), ((ChatMessage)data).getChatId());
+            // The check's result (VerifyPrivacyModeEvent) opens the highlighted message.
+            adapter.openOrUnlock(0);
         }
     };
 
