@@ -26,6 +26,10 @@ import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -37,9 +41,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J12 add menu: the gallery item opens the picker and the picked image reaches the peer; the location item opens
- * the place picker, and a picked place is sent as a location message whose bubble opens the map; the sent photo's
- * bubble opens it in the viewer. */
+/** J12 add menu: the gallery item opens the picker and the picked image reaches the peer, who downloads it; the
+ * location item opens the place picker, and a picked place is sent as a location message whose bubble opens the map;
+ * the sent photo's bubble opens it in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -73,8 +77,13 @@ public class ChatAttachTest {
         fragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selected_cursor_list", picked));
         Host.waitFor(() -> peer.received().size() == 1);
         assertEquals(2, pushed(peer, 0).getMsgType());
+        // sent once, after its upload: the peer gets the size, the url and md5, and downloads the same bytes
         MiliaoMessageCommon.ImageMessage image = MiliaoMessageCommon.ImageMessage.parseFrom(pushed(peer, 0).getMsgExt());
         assertEquals("40x30", image.getWidth() + "x" + image.getHeight());
+        try (InputStream in = new URL(image.getUrl()).openStream()) {
+            byte[] body = in.readAllBytes();
+            assertEquals(image.getMd5(), String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body))));
+        }
 
         panel.getAddBtn().performClick();
         menuItem(chat, R.id.location_item).performClick();
