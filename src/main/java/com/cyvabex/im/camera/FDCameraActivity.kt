@@ -1348,11 +1348,8 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
 
         @JvmStatic
         fun launch(fragment: BaseFragment, path: String, requestCode: Int) {
-
-            if (AnimeUtils.isRecentCall()) {
-                return
-            }
-
+            // Not through AnimeUtils.isRecentCall: its one timestamp is also the shutter's, so a shot
+            // within 0.6 s of the tap that opened the camera would be dropped. The caller throttles.
             val intent = Intent(fragment.activity, FDCameraActivity::class.java)
             // Without a path, a file name is generated when the photo is saved.
             if (!TextUtils.isEmpty(path)) {

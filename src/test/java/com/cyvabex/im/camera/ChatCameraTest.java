@@ -1,6 +1,7 @@
 package com.cyvabex.im.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +19,7 @@ import com.cyvabex.im.chat.ChatAttachTest;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.cyvabex.im.proto.MiliaoMessageCommon;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 
@@ -62,6 +64,9 @@ public class ChatCameraTest {
         camera.findViewById(R.id.camera_send_btn).performClick();
         Host.waitFor(() -> peer.received().size() == 1);
         Host.screenshot(chat, "chat-camera-photo");
-        assertEquals(2, MiliaoChatMessage.ChatMessagePush.parseFrom(peer.received().get(0).getData()).getChatMsg().getMsgType());
+        MiliaoChatMessage.ChatMessage pushed = MiliaoChatMessage.ChatMessagePush.parseFrom(peer.received().get(0).getData()).getChatMsg();
+        assertEquals(2, pushed.getMsgType());
+        MiliaoMessageCommon.ImageMessage image = MiliaoMessageCommon.ImageMessage.parseFrom(pushed.getMsgExt());
+        assertTrue(image.getUrl().startsWith("http") && image.getMd5().length() == 32); // sent after its upload
     }
 }
