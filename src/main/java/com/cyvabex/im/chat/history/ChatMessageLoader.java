@@ -3158,9 +3158,9 @@ public class ChatMessageLoader extends DisposableHolder {
                 }else{
                     ChatDataStore.getInstance().saveUnsentMessage(chatMessage);
                 }
-                sendMessage(chatMessage.getConversationType(), chatMessage.getTargetId(), chatMessage, false);
             }
 
+            // Sent once its upload completes (coverTask.onComplete), with its url and md5.
             // Upload starts before compression below. Compression replaces localPath and size only
             // after this call.
             UploadManager.startUpload(String.valueOf(chatMessage.getChatId()));
