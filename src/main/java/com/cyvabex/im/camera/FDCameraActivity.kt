@@ -1348,8 +1348,11 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
 
         @JvmStatic
         fun launch(fragment: BaseFragment, path: String, requestCode: Int) {
-            // Not through AnimeUtils.isRecentCall: its one timestamp is also the shutter's, so a shot
-            // within 0.6 s of the tap that opened the camera would be dropped. The caller throttles.
+
+            if (AnimeUtils.isRecentCall()) {
+                return
+            }
+
             val intent = Intent(fragment.activity, FDCameraActivity::class.java)
             // Without a path, a file name is generated when the photo is saved.
             if (!TextUtils.isEmpty(path)) {

@@ -55,6 +55,7 @@ public class ChatCameraTest {
         ChatAttachTest.menuItem(chat, R.id.camera_item).performClick();
         Activity camera = Host.settle(chat);
         assertEquals(FDCameraActivity.class, camera.getClass());
+        Thread.sleep(700); // the shutter, like the send button, ignores a tap within 600 ms of the camera's opening
         long now = SystemClock.uptimeMillis();
         View shutter = camera.findViewById(R.id.record_btn);
         shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
