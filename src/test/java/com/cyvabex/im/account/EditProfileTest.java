@@ -46,6 +46,8 @@ public class EditProfileTest {
         first.setText(" ");
         edit.findViewById(R.id.base_title_bar_right_btn).performClick();
         assertNotNull(((TextInputLayout) edit.findViewById(R.id.edit_info_first_layout)).getError());
+        // the error shows under its input, and the title bar has its back button
+        assertTrue(edit.findViewById(R.id.edit_info_first_layout).getWidth() > 0 && edit.findViewById(R.id.base_title_bar_back_btn).getWidth() > 0);
 
         first.setText("Hla");
         ((EditText) edit.findViewById(R.id.edit_info_last_edit)).setText("Min");
