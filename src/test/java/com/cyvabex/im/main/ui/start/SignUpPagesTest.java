@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import androidx.viewpager.widget.ViewPager;
@@ -36,10 +37,14 @@ public class SignUpPagesTest {
         ((FNumberEditText) login.findViewById(R.id.login_mobile_edittext)).getEditText().setText("912345678");
         login.findViewById(R.id.activity_login_next).performClick();
         Host.waitFor(() -> pager.getCurrentItem() == 1);
+        // a 9-digit Myanmar number is no "too long" number; the code page has its back button
+        assertEquals(View.GONE, login.findViewById(R.id.login_mobile_error).getVisibility());
+        assertTrue(login.findViewById(R.id.activity_login_back).getWidth() > 0);
 
         ViewGroup code = login.findViewById(R.id.login_confirm_edit);
         ((EditText) code.getChildAt(0)).setText("12345");
         Host.waitFor(() -> pager.getCurrentItem() == 2);
+        assertTrue(login.findViewById(R.id.login_edit_first_layout).getWidth() > 0);
 
         ((EditText) login.findViewById(R.id.login_edit_firtname_edit)).setText("Aye");
         login.findViewById(R.id.activity_login_next).performClick();
