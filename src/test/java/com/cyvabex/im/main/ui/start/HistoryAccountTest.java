@@ -39,6 +39,7 @@ public class HistoryAccountTest {
         assertEquals(1, list.getCount());
         TextView title = list.getChildAt(0).findViewById(R.id.history_item_title);
         assertEquals("Aye", title.getText().toString());
+        assertTrue(history.findViewById(R.id.history_switch).getWidth() > 0 && list.getChildAt(0).findViewById(R.id.history_item_right).getWidth() > 0);
 
         list.getChildAt(0).findViewById(R.id.history_item_root).performClick();
         Host.waitFor(history::isFinishing);
