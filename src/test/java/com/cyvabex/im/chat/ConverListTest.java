@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
@@ -34,6 +35,7 @@ public class ConverListTest {
         RecyclerView list = main.findViewById(R.id.recyclerView);
         ConversationListAdapter adapter = (ConversationListAdapter) list.getAdapter();
         assertEquals(0, adapter.getDataCount());
+        Host.waitFor(() -> main.findViewById(R.id.progress_num).getVisibility() == View.GONE);
 
         Peer peer = MiLinkServer.get().signUp("+95", "912300012");
         peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
