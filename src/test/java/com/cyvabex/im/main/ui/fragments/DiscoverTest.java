@@ -62,5 +62,7 @@ public class DiscoverTest {
         }
         RecyclerView list = groups.getView().findViewById(R.id.recyclerView);
         Host.waitFor(() -> list.getAdapter().getItemCount() >= 2);
+        // the Popular page shows its entry buttons and each room's name
+        assertTrue(main.findViewById(R.id.txt_btn_random).getWidth() > 0 && main.findViewById(R.id.live_txt_room_name).getHeight() > 0);
     }
 }
