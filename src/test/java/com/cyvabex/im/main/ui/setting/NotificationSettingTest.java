@@ -59,6 +59,7 @@ public class NotificationSettingTest {
         Activity guide = Host.settle(notification);
         assertEquals(PushAliveSettingActivity.class, guide.getClass());
         Host.screenshot(guide, "push_alive");
+        assertTrue(((ListView) guide.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.open_btn).getWidth() > 0);
         ((ListView) guide.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.open_btn).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
     }
