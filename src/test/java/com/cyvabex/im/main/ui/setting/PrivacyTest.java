@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.contact.ContactRelationApi;
@@ -46,6 +47,7 @@ public class PrivacyTest {
 
         ListView list = blocked.findViewById(R.id.activity_block_list);
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(blocked.getString(R.string.remove_from_blacklist), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.block_list_item_right)).getText().toString());
         list.getAdapter().getView(0, null, list).findViewById(R.id.block_list_item_right).performClick();
         Host.waitFor(() -> !relations.isBlocked(uin, other.uid));
         Host.waitFor(() -> list.getAdapter().getCount() == 0);
