@@ -1,6 +1,7 @@
 package com.cyvabex.im.main.ui.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ public class AboutTest {
         assertEquals(AboutActivity.class, about.getClass());
         // every row is drawn, the last one too
         assertTrue(about.findViewById(R.id.update_item).getHeight() > 0);
+        assertFalse(about.findViewById(R.id.upload_log_button).isShown()); // the debug panel waits for debug mode
 
         about.findViewById(R.id.update_item).performClick();
         String none = RuntimeEnvironment.getApplication().getString(R.string.no_new_updates);
