@@ -1,6 +1,7 @@
 package com.cyvabex.im.main.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,6 +45,8 @@ public class InviteFriendTest {
         assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
 
         invite.findViewById(R.id.invite_number).performClick();
-        assertEquals(InviteFriendsActivity.class, Host.settle(invite).getClass());
+        Activity contacts = Host.settle(invite);
+        assertEquals(InviteFriendsActivity.class, contacts.getClass());
+        assertTrue(contacts.findViewById(R.id.per_bar_btn).getWidth() > 0); // the contacts permission bar can be answered
     }
 }
