@@ -42,6 +42,7 @@ public class NotificationSettingTest {
         Activity notification = Host.settle(settings);
         assertEquals(NotificationActivity.class, notification.getClass());
         assertTrue(AccountManager3.getInstance().isNotificationOn());
+        assertFalse(notification.findViewById(R.id.notification_setting_sys_btn).isShown()); // its banner is hidden
         UserArea.User me = MiLinkServer.get().area(UserArea.class).get(uin);
 
         notification.findViewById(R.id.notification_setting_nofi_detail).performClick();
