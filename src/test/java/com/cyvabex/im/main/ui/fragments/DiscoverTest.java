@@ -23,9 +23,13 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J8: a photo shared to Discover reaches the server; the Discover tab's groups page lists it beside another user's post. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DiscoverTest {
     @Test
     public void shareAndListDiscoverPosts() throws Exception {
@@ -63,6 +67,7 @@ public class DiscoverTest {
         RecyclerView list = groups.getView().findViewById(R.id.recyclerView);
         Host.waitFor(() -> list.getAdapter().getItemCount() >= 2);
         // the Popular page shows its entry buttons and each room's name
-        assertTrue(main.findViewById(R.id.txt_btn_random).getWidth() > 0 && main.findViewById(R.id.live_txt_room_name).getHeight() > 0);
+        Host.waitFor(() -> main.findViewById(R.id.live_txt_room_name) != null
+                && main.findViewById(R.id.live_txt_room_name).getHeight() > 0 && main.findViewById(R.id.txt_btn_random).getWidth() > 0);
     }
 }
