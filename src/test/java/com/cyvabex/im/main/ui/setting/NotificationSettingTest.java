@@ -42,6 +42,7 @@ public class NotificationSettingTest {
         Activity notification = Host.settle(settings);
         assertEquals(NotificationActivity.class, notification.getClass());
         assertTrue(AccountManager3.getInstance().isNotificationOn());
+        assertFalse(notification.findViewById(R.id.notification_setting_sys_btn).isShown()); // its banner is hidden
         UserArea.User me = MiLinkServer.get().area(UserArea.class).get(uin);
 
         notification.findViewById(R.id.notification_setting_nofi_detail).performClick();
@@ -59,6 +60,7 @@ public class NotificationSettingTest {
         Activity guide = Host.settle(notification);
         assertEquals(PushAliveSettingActivity.class, guide.getClass());
         Host.screenshot(guide, "push_alive");
+        assertTrue(((ListView) guide.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.open_btn).getWidth() > 0);
         ((ListView) guide.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.open_btn).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
     }
