@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.cyvabex.im.Host;
@@ -64,6 +65,7 @@ public class MeetHomeTest {
         assertEquals(MeetActivity.class, home.getClass());
         assertEquals(View.VISIBLE, ((MeetActivity) home).mTxtMsgUnread.getVisibility());
         assertEquals("1", ((MeetActivity) home).mTxtMsgUnread.getText().toString());
+        assertTrue(((MeetActivity) home).mImgNotify.getHeight() > 0);
         Host.screenshot(home, "meet-home");
         home.findViewById(R.id.sky_particle).performClick();
         Host.settle(home);
@@ -82,5 +84,8 @@ public class MeetHomeTest {
             listed |= c.getTargetId() == peer.uid;
         }
         assertTrue("the inbox does not list the chat", listed);
+        TextView name = list.getChildAt(0).findViewById(R.id.conversation_name);
+        Host.waitFor(() -> "Cloud".equals(name.getText().toString()));
+        assertEquals("nice voice", ((TextView) list.getChildAt(0).findViewById(R.id.conversation_message)).getText().toString());
     }
 }

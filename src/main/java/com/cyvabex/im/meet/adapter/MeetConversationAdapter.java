@@ -91,9 +91,18 @@ public class MeetConversationAdapter extends ConversationListAdapter {
         }
 
         @Override
-        public void bindConversation(ChatConversation conversation, int position) {
+        public void bindConversation(final ChatConversation conversation, final int position) {
             super.bindConversation(conversation, position);
             MUserBuddy buddy = MeetUserManager.getInstance().getCachedBuddy(conversation.getTargetId());
+            nameTxt.setTag(conversation.getTargetId());
+            if (buddy == null) {
+                // the profile is fetched once; the row binds again if it still shows this chat
+                MeetUserManager.getInstance().fetchBuddyAsync(conversation.getTargetId(), conversation.getTargetId(), (loaded, tag) -> {
+                    if (loaded != null && Long.valueOf(tag).equals(nameTxt.getTag())) {
+                        bindConversation(conversation, position);
+                    }
+                });
+            }
             String name = buddy != null ? buddy.getNickname() : conversation.getSourceName();
             String avatarUrl = buddy != null ? buddy.getAvatar() : conversation.getHeadImage();
             StickerTextHelper.setStickerSpannable(nameTxt, StringUtils.emptyIfNull(name));

@@ -472,6 +472,7 @@ public class MeetChatManager {
                         getInstance().unreadCounts.put(
                                 buddyUuid, unreadCount);
                     }
+                    chatConversation.setUnreadCount(unreadCount);
 
                     chatConversation.setSortWeight(0);
                 }
@@ -504,6 +505,7 @@ public class MeetChatManager {
                 chatConversation.setStateFlag(message.getSenderId() == AccountManager3.getInstance().getUuid() ? 1 : 0);
             }
             chatConversation.setExtra(message.getBody());
+            chatConversation.setMessage(message);
             MUserBuddy buddy = MeetUserManager.getInstance().getBuddy(buddyUuid);
             if (buddy != null) {
                 chatConversation.setSourceName(buddy.getNickname());
@@ -528,6 +530,7 @@ public class MeetChatManager {
                     } else {
                         getInstance().unreadCounts.put(buddyUuid, count);
                     }
+                    chatConversation.setUnreadCount(count);
                 }
             }
 
