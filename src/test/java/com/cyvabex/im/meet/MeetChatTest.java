@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
+import com.cyvabex.im.base.views.PasswordView;
+import com.cyvabex.im.chat.ChatAttachTest;
 import com.cyvabex.im.chat.adapter.MessageChatAdapter;
 import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.meet.activity.MeetChatActivity;
 import com.cyvabex.im.proto.AnonymousUser;
 import com.cyvabex.im.proto.MiliaoChatMessage;
+import com.cyvabex.im.util.PreferenceUtils;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
@@ -21,15 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: a text typed in the anonymous chat reaches the other user, and the other user's reply shows; a peer's
- * meet blacklist refuses my next text. */
+/** J13: a text typed in the anonymous chat reaches the other user, and the other user's reply shows; a secret
+ * text goes out locked and opens with the passcode; a peer's meet blacklist refuses my next text. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetChatTest {
     @Test
     public void sendReachesPeerAndReplyShows() throws Exception {
         long me = Host.signUp("931000001", "Mya");
+        PreferenceUtils.setFingerPassword(me, "2468");
+        PreferenceUtils.setMainBoolean("show_secret_usertip", true);
         Peer peer = MiLinkServer.get().signUp("+95", "931000002");
         peer.send("anonymous.user.setinfo", AnonymousUser.SetAnonymousInfoReq.newBuilder()
                 .setInfo(AnonymousUser.AnonymousInfo.newBuilder().setUsername("Cloud").setGender(2)).build());
@@ -65,6 +73,26 @@ public class MeetChatTest {
             shown |= m.getSenderId() == peer.uid && String.valueOf(m.getBody()).contains("hi there");
         }
         assertTrue("the reply is not in the chat", shown);
+
+        // the menu's secret item asks for the passcode; the next text goes out locked and a tap on its lock opens it
+        Runnable passcode = () -> ((PasswordView) ShadowDialog.getLatestDialog().findViewById(R.id.passwordView))
+                .onCreateInputConnection(new EditorInfo()).commitText("2468", 1);
+        input.getAddBtn().performClick();
+        View secretItem = ChatAttachTest.menuItem(chat, R.id.back_item);
+        Thread.sleep(400); // the chat takes one tap per 0.3 s
+        secretItem.performClick();
+        passcode.run();
+        Host.settle(chat);
+        Thread.sleep(400);
+        input.getTextEditor().setText("psst");
+        input.getSendBtn().performClick();
+        Host.settle(chat);
+        View row = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+        assertTrue(row.findViewById(R.id.msg_txt).getAlpha() < 0.1f);
+        row.findViewById(R.id.lock_blur).performClick();
+        passcode.run();
+        Host.waitFor(() -> row.findViewById(R.id.msg_txt).getAlpha() == 1f);
+        Thread.sleep(400);
 
         // once the peer blacklists me in meet, my next message is refused and the chat says so
         peer.send("anonymous.user.blacklistuser", AnonymousUser.BlacklistAnonymousUserReq.newBuilder().setToUid(me).build());

@@ -66,6 +66,7 @@ import com.cyvabex.im.chat.extra.AtMsg;
 import com.cyvabex.im.chat.extra.BannerMsg;
 import com.cyvabex.im.chat.fragment.MessageChatFragment;
 import com.cyvabex.im.chat.history.ChatMessageLoader;
+import com.cyvabex.im.chat.holder.MessageViewHolder;
 import com.cyvabex.im.chat.listener.MessageCallbacks;
 import com.cyvabex.im.chat.info.MediaStateListener;
 import com.cyvabex.im.chat.util.ChatMessageUtils;
@@ -2081,6 +2082,24 @@ View.GONE);
         } else {
             showFingerprintDialog(event.position);
         }
+    }
+
+    /** A passed check: mode 1 turns secret mode on, mode 0 opens the locked message that was tapped. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(EventParams.VerifyPrivacyModeEvent event) {
+        if (event.status != 1 || chatAdapter == null) {
+            return;
+        }
+        if (event.mode == 1) {
+            onEvent(new EventParams.SizeChangedEvent(1, 1));
+            return;
+        }
+        RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(chatAdapter.highlightPosition);
+        if (holder instanceof MessageViewHolder) {
+            // A holder's onRecycled shows its message unlocked.
+            ((MessageViewHolder) holder).onRecycled();
+        }
+        chatAdapter.setHighlight(-1, -1);
     }
 
     /**
