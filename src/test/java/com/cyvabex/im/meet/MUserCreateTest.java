@@ -37,6 +37,7 @@ public class MUserCreateTest {
         next.performClick();
         Host.settle(create);
         assertFalse("next works before a gender is chosen", next.isEnabled());
+        assertTrue(create.findViewById(R.id.female_img).getHeight() > 0);
         create.findViewById(R.id.female_img).performClick();
         next.performClick();
         Host.settle(create);
