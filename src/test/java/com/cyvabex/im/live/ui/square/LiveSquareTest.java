@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.cyvabex.im.Host;
+import com.cyvabex.im.R;
 import com.cyvabex.im.live.adapter.SquareAdapter;
 import com.cyvabex.im.live.ui.random.LiveRandomActivity;
 import com.mi.milink.sdk.server.GroupArea;
@@ -31,6 +32,7 @@ public class LiveSquareTest {
         SquareAdapter fresh = (SquareAdapter) square.getNewFragment().recyclerView.getAdapter();
         assertEquals(2, square.mBanner.getMViewPager().getAdapter().getCount());
         assertTrue(square.getPopularFragment().recyclerView.getHeight() > 0);
+        assertTrue(square.getPopularFragment().recyclerView.getChildAt(0).findViewById(R.id.live_txt_room_name).getHeight() > 0);
         assertEquals(2, popular.getRoomCount());
         assertEquals("Evening songs", popular.getRoom(0).getTitle());
         assertTrue(popular.getRoom(0).isFree());
