@@ -87,6 +87,8 @@ public class ChatGiftTest {
         Host.screenshot(chat, "chat-gift-picker");
         Host.settle(chat);
         Host.screenshot(chat, "chat-gift-picker");
+        GridView page = ((ViewGroup) picker.findViewById(R.id.gift_picker_viewpager)).getChildAt(0).findViewById(R.id.gift_picker_item_grid);
+        assertEquals(page.getCount() - 1, page.getLastVisiblePosition());
 
         RecyclerView list = chat.findViewById(R.id.recyclerView);
         MessageChatAdapter adapter = (MessageChatAdapter) list.getAdapter();
