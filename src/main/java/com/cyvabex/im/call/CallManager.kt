@@ -453,6 +453,7 @@ object CallManager {
                     cursor.getInt(12))
             callInfoList.add(callInfo)
         }
+        cursor.close()
         VoipLog.log("$tag [getCallListFromDb] listSize:" + callInfoList.size)
         return callInfoList
     }

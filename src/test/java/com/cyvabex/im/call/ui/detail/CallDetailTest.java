@@ -57,6 +57,7 @@ public class CallDetailTest {
         assertTrue(names.getText().toString().contains("Cho"));
         assertEquals("2 missed calls", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.txt_unread_tip)).getText().toString());
+        assertEquals("0s", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_txt_duration)).getText().toString());
         Host.screenshot(detail, "call-detail");
 
         Thread.sleep(900); // the screen takes one tap per 0.8 s
