@@ -60,7 +60,7 @@ public class SecretMessageTest {
         list.layout(0, 0, 480, 800);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         View text = row.findViewById(R.id.msg_txt);
-        assertTrue(text.getAlpha() < 0.1f);
+        assertTrue(text.getAlpha() < 0.1f && row.findViewById(R.id.lock_blur).getHeight() > 0);
         row.findViewById(R.id.lock_blur).performClick();
         enterPasscode("2468");
         Host.waitFor(() -> text.getAlpha() == 1f);
