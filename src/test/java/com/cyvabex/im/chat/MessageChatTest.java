@@ -79,7 +79,8 @@ public class MessageChatTest {
         panel.getSmilyOrKeyboradBtn().performClick();
         ViewGroup compose = (ViewGroup) panel.getParent();
         View picker = compose.getChildAt(compose.indexOfChild(panel) + 1);
-        assertTrue(picker instanceof FSmileyPicker && picker.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(picker instanceof FSmileyPicker && picker.getVisibility() == View.VISIBLE && list.getHeight() > 0);
         panel.getSmilyOrKeyboradBtn().performClick();
         assertEquals(View.GONE, picker.getVisibility());
 
