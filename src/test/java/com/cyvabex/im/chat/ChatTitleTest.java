@@ -1,6 +1,7 @@
 package com.cyvabex.im.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: a chat's title opens the peer's profile, a group chat's title its group info. */
+/** J12: a chat's title opens the peer's profile, a group chat's title its group info; the back button leaves the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTitleTest {
     static Activity open(int type, long target) {
@@ -46,5 +47,8 @@ public class ChatTitleTest {
         Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GroupInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(gid, info.getLongExtra("group_id", 0));
+        // the title bar's back leaves the chat
+        group.findViewById(R.id.back_image).performClick();
+        assertTrue(group.isFinishing());
     }
 }

@@ -184,6 +184,7 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         titleBar.bindChat(buddyType, targetId, getActivity(), this, loader);
         titleBar.initViews(rootView);
         titleBar.setupClicks();
+        titleBar.setBackClickListener(this);
 
         inputHelper = new AudioRecordHelper(AppEnv.getAppContext(), AppEnv.getHandler(), new BuddyPair(buddyType, targetId));
         inputHelper.bindChat(getActivity(), this, mAudioRecordLayout, mMainTabActRoot, mComposeLinearLayout,
@@ -263,10 +264,14 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         });
     }
 
-    /** The add button, its menu's items, the camera button and the selection bar's delete. */
+    /** The title bar's back, the add button, its menu's items, the camera button and the selection bar's delete. */
     @Override
     public void onClick(View view) {
         if (AudioRecordHelper.recording) {
+            return;
+        }
+        if (view.getId() == R.id.back_image) {
+            handleBack();
             return;
         }
         if (view.getId() != R.id.more_button && moreMenu != null && moreMenu.isShowing()) {
