@@ -424,6 +424,8 @@ public class ChatManager implements PacketDispatcher.PacketListener {
                 if (rsp.getTimestamp() > 0) {
                     message.setTimestamp(rsp.getTimestamp());
                 }
+                // localTime is still the unsent box's row key; the message table gives its own
+                message.setLocalTime(0);
                 ChatStore.getInstance().saveMessage(message);
                 ChatStore.getInstance().deleteUnsentMessage(message.getChatId());
                 if (!doNotRecord) {

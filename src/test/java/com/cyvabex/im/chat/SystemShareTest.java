@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: text shared from another app goes, through the contact picker, to the chosen recent chat. */
+/** J14: text shared from another app goes, through the contact picker, to the chosen recent chat, whose earlier message stays. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemShareTest {
     @Test
@@ -49,5 +49,7 @@ public class SystemShareTest {
         MiliaoChatMessage.ChatMessage got = MiliaoChatMessage.ChatMessagePush.parseFrom(peer.received().get(0).getData()).getChatMsg();
         assertEquals(me, got.getFrom());
         assertEquals("look at this", got.getMsgBody());
+        // the message sent before stays in the chat beside the shared one
+        Host.waitFor(() -> ((RecyclerView) front.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
     }
 }
