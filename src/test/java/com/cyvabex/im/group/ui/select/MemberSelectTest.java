@@ -65,6 +65,8 @@ public class MemberSelectTest {
         int pushes = stays.received().size();
         list = select.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        // the confirm asks no text: its input is hidden with its frame
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.edt_input).isShown());
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_btn_right).performClick();
         Host.settle(select);
         assertFalse(area.isMember(group.getGroupId(), gone));
