@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J18 + J18.1: group info shows the group from the server; its QR code page shows a code a third user can join by
  * and the scanner opens the group by. */
@@ -52,6 +54,10 @@ public class GroupInfoTest {
         Activity info = Host.settle(Host.start(intent));
         assertEquals(created.getGroupName(), ((TextView) info.findViewById(R.id.txt_groupname)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.txt_member_count)).getText().toString().contains("3"));
+        // the group link's share sheet lays its apps out in rows of four
+        info.findViewById(R.id.item_link).performClick();
+        Host.settle(info);
+        assertEquals(4, ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview)).getNumColumns());
 
         info.findViewById(R.id.item_qrcode).performClick();
         Activity qr = Host.settle(info);
