@@ -1,6 +1,7 @@
 package com.cyvabex.im.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,6 +48,7 @@ public class SigningGroupTest {
 
         RecyclerView contracts = child.findViewById(R.id.recyclerView);
         View contract = contracts.findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(contract.findViewById(R.id.agree_img).getWidth() > 0 && contract.findViewById(R.id.disagree_img).getWidth() > 0);
         contract.findViewById(R.id.disagree_img).performClick();
         Host.settle(child);
 
