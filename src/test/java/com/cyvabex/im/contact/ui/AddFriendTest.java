@@ -57,6 +57,7 @@ public class AddFriendTest {
             front = Host.settle(front);
         }
         assertEquals(ActivityInvite.class, front.getClass());
+        assertTrue(front.findViewById(R.id.invite_btn).getWidth() > 0);
         assertEquals(add.getString(R.string.handle_success), ShadowToast.getTextOfLatestToast());
     }
 }
