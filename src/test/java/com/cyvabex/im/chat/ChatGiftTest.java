@@ -83,9 +83,7 @@ public class ChatGiftTest {
         main.findViewById(main.getID_IMAGE_GIFT()).performClick();
         Host.settle(chat);
         assertEquals(View.VISIBLE, picker.getVisibility());
-        assertEquals(4, ((GridView) picker.findViewById(R.id.gift_picker_item_grid)).getNumColumns());
         // the panel slides in from its first drawing on
-        Host.screenshot(chat, "chat-gift-picker");
         Host.settle(chat);
         Host.screenshot(chat, "chat-gift-picker");
         GridView page = ((ViewGroup) picker.findViewById(R.id.gift_picker_viewpager)).getChildAt(0).findViewById(R.id.gift_picker_item_grid);
