@@ -5,23 +5,32 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.base.views.PasswordView;
+import com.cyvabex.im.camera.gallery.PhotoPickerActivity;
 import com.cyvabex.im.chat.ChatAttachTest;
 import com.cyvabex.im.chat.adapter.MessageChatAdapter;
 import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
+import com.cyvabex.im.db.core.DbManager;
 import com.cyvabex.im.meet.activity.MeetChatActivity;
+import com.cyvabex.im.meet.activity.MeetChatFragment;
 import com.cyvabex.im.proto.AnonymousUser;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.cyvabex.im.util.PreferenceUtils;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -93,6 +102,17 @@ public class MeetChatTest {
         passcode.run();
         Host.waitFor(() -> row.findViewById(R.id.msg_txt).getAlpha() == 1f);
         Thread.sleep(400);
+
+        // a photo waits in the unsent box for its upload; once sent it is stored beside the earlier messages, over none
+        File png = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PhotoPickerActivity.CursorItemData item = new PhotoPickerActivity.CursorItemData();
+        item.path = png.getPath();
+        ((FragmentActivity) chat).getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MeetChatFragment).findFirst().get()
+                .onActivityResult(1001, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selected_cursor_list", new ArrayList<>(List.of(item))));
+        Host.waitFor(() -> DbManager.getInstance().getDaoSession().getMChatMessageDao().count() == 4); // hello cloud, hi there, psst, the photo
 
         // once the peer blacklists me in meet, my next message is refused and the chat says so
         peer.send("anonymous.user.blacklistuser", AnonymousUser.BlacklistAnonymousUserReq.newBuilder().setToUid(me).build());

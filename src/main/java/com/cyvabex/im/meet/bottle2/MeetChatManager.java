@@ -573,6 +573,8 @@ public class MeetChatManager {
         processor.post2(new Runnable() {
             @Override
             public void run() {
+                // localTime may still be the unsent box's row key; the message table gives its own
+                msg.setLocalTime(0);
                 ChatDataStore.getInstance().saveMessage(msg);
                 ChatDataStore.getInstance().deleteUnsentMessage(msg.getChatId());
             }
