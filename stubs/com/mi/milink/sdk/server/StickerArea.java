@@ -195,7 +195,7 @@ public class StickerArea implements MiLinkServer.Area {
             d = new LinkedHashMap<>();
             downloads.put(c.uid, d);
         }
-        d.put(gid, server.now());
+        d.put(gid, server.now() / 1000); // the app reads the download time in seconds
         List<Long> my = listOf(mine, c.uid);
         if (!my.contains(gid)) {
             my.add(gid);

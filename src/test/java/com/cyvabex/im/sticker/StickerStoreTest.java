@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -60,6 +61,7 @@ public class StickerStoreTest {
 
         detail.findViewById(R.id.bottom_layout).performClick();
         Host.waitFor(() -> AnimemojiManager.getPackageState(detail, groupId) == AnimemojiManager.PackageState.COMPLETE);
+        assertTrue(Math.abs(StickerYplayUtils.getDownloadList().get(0).getDownloadTime() - System.currentTimeMillis() / 1000) < 600);
         // a tap on a sticker of the pack opens its preview
         ((GridView) detail.findViewById(R.id.panel)).performItemClick(null, 0, 0);
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof StickerPreviewDialog);
@@ -75,6 +77,7 @@ public class StickerStoreTest {
 
         Activity mine = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), ActivityMySticker.class)));
         ListView myList = mine.findViewById(R.id.listview);
+        assertEquals(mine.getString(R.string.fav_sticker_list), ((TextView) mine.findViewById(R.id.sticker_header_favorites_name)).getText().toString());
         boolean shown = false;
         for (int i = 0; i < myList.getAdapter().getCount(); i++) {
             Object item = myList.getAdapter().getItem(i);
