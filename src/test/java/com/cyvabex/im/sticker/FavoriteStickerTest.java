@@ -21,6 +21,7 @@ import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.cyvabex.im.proto.MiliaoMessageCommon;
 import com.cyvabex.im.proto.MixchatStickerC2S;
+import com.cyvabex.im.sticker.smileypick.anime.AnimeUtils;
 import com.cyvabex.im.sticker.ui.ActivityAddSticker;
 import com.cyvabex.im.sticker.ui.ActivityCollectDetail;
 import com.cyvabex.im.sticker.ui.ActivityStickerCollection;
@@ -82,6 +83,7 @@ public class FavoriteStickerTest {
 
         Host.waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals(1, StickerYplayUtils.getCollectionList().size());
+        Host.waitFor(() -> new File(AnimeUtils.getItemPngPath(0L, StickerYplayUtils.getCollectionList().get(0))).length() > 0);
     }
 
     @Test

@@ -322,6 +322,9 @@ public final class HttpArea implements MiLinkServer.Area {
         byte[] data;
         synchronized (this) {
             data = files.get(md5);
+            if (data == null) { // an image's thumbnail (_small) and original (_original) are the image itself
+                data = files.get(md5.replaceFirst("_(small|original)$", ""));
+            }
         }
         if (data == null) {
             send(exchange, 404, new byte[0]);
