@@ -61,6 +61,7 @@ public class CameraCropTest {
                 .putExtra("extra_media_type", 0)
                 .putExtra("extra_go_crop", true);
         Activity camera = Host.settle(Host.start(intent));
+        assertTrue(camera.findViewById(R.id.camera_frame).getHeight() > 0 && !camera.findViewById(R.id.camera_send_btn).isShown());
         long now = SystemClock.uptimeMillis();
         camera.findViewById(R.id.record_btn).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         Host.settle(camera);
