@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.ImageView;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -65,6 +66,7 @@ public class CaptureActivityTest {
         // the scanner's dots animate for ever: frames come only as the clock is moved, in small steps
         ShadowChoreographer.setPaused(true);
         Activity scanner = Host.start(new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class));
+        assertNotNull(((ImageView) scanner.findViewById(R.id.menu_btn)).getDrawable());
         scanner.findViewById(R.id.menu_btn).performClick();
         ShadowActivity.IntentForResult album = shadowOf(scanner).getNextStartedActivityForResult();
         assertEquals(GalleryActivity.class.getName(), album.intent.getComponent().getClassName());
