@@ -80,6 +80,7 @@ public class MessageChatTest {
         ViewGroup compose = (ViewGroup) panel.getParent();
         View picker = compose.getChildAt(compose.indexOfChild(panel) + 1);
         assertTrue(picker instanceof FSmileyPicker && picker.getVisibility() == View.VISIBLE);
+        assertTrue(Host.settle(chat).findViewById(R.id.recyclerView).getHeight() > 0); // the panel takes the keyboard's place, not the list's
         panel.getSmilyOrKeyboradBtn().performClick();
         assertEquals(View.GONE, picker.getVisibility());
 
