@@ -51,7 +51,6 @@ public class ThemeTest {
 
     @Test
     public void applyOnlineWallpaper() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.signUp("912500002", "Ei");
         MiLinkServer.get().area(StickerArea.class).addBackground(MixchatStickerC2S.Background.newBuilder().setId(41)
                 .setUrl(HttpArea.put("wall41.png", HttpArea.picture("circle", "#2E86DE", 360, 640, "png")))
@@ -65,7 +64,8 @@ public class ThemeTest {
         Activity preview = Host.settle(walls);
         assertEquals(WallpaperPreviewActivity.class, preview.getClass());
         MLDraweeView picture = preview.findViewById(R.id.wallpaper_preview_fresco);
-        try { Host.waitFor(() -> picture.getHierarchy().hasImage()); } finally { System.out.println("CTRL " + picture.getController() + " win=" + picture.getWindowVisibility() + " dvis=" + picture.getDrawable().isVisible()); }
+        Host.waitFor(() -> picture.getHierarchy().hasImage());
+        assertEquals(preview.findViewById(R.id.wallpaper_preview_viewpager).getHeight(), picture.getHeight()); // the wallpaper fills the page
         Host.screenshot(preview, "wallpaper_preview");
         preview.findViewById(R.id.wallpaper_preview_title).findViewById(R.id.base_title_bar_right_btn).performClick();
         Host.waitFor(preview::isFinishing);
