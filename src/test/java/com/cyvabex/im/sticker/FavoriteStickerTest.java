@@ -9,28 +9,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.GridView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.camera.gallery.GalleryActivity;
 import com.cyvabex.im.camera.gallery.PhotoPickerActivity;
-import com.cyvabex.im.chat.activity.MessageChatActivity;
-import com.cyvabex.im.proto.MiliaoChatMessage;
-import com.cyvabex.im.proto.MiliaoMessageCommon;
-import com.cyvabex.im.proto.MixchatStickerC2S;
 import com.cyvabex.im.sticker.smileypick.anime.AnimeUtils;
 import com.cyvabex.im.sticker.ui.ActivityAddSticker;
-import com.cyvabex.im.sticker.ui.ActivityCollectDetail;
 import com.cyvabex.im.sticker.ui.ActivityStickerCollection;
 
-import com.mi.milink.sdk.server.MiLinkServer;
-import com.mi.milink.sdk.server.Peer;
-import com.mi.milink.sdk.server.http.HttpArea;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -43,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J40: a picture from the gallery, cropped and uploaded, becomes a favourite sticker; so does a sticker someone sent. */
+/** J40: a picture from the gallery, cropped and uploaded, becomes a favourite sticker (a sticker someone sent: ReceivedStickerTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,38 +72,5 @@ public class FavoriteStickerTest {
         Host.waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals(1, StickerYplayUtils.getCollectionList().size());
         Host.waitFor(() -> new File(AnimeUtils.getItemPngPath(0L, StickerYplayUtils.getCollectionList().get(0))).length() > 0);
-    }
-
-    @Test
-    public void receivedStickerToFavourites() throws Exception {
-        long me = Host.signUp("931000007", "Fav");
-        Peer peer = MiLinkServer.get().signUp("+95", "931000008");
-        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String url = HttpArea.put("their-sticker.png", png.toByteArray());
-        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
-                .setMsgType(61).setFrom(peer.uid).setTo(me).setCid(7701)
-                .setMsgExt(MiliaoMessageCommon.StickerMessage.newBuilder().setSticker(MixchatStickerC2S.Sticker.newBuilder()
-                        .setStickerId(77).setSrc(1).setStickerUrl(url).setSize(png.size()).setWidth(120).setLength(120))
-                        .build().toByteString())
-                .build());
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class)
-                .putExtra("extra_buddy_type", 0).putExtra("extra_target", peer.uid);
-        Activity chat = Host.settle(Host.start(intent));
-        RecyclerView list = chat.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.findViewById(R.id.content_layout).performClick();
-        Activity detail = Host.settle(chat);
-        assertTrue(detail instanceof ActivityCollectDetail);
-        View add = detail.findViewById(R.id.base_title_bar_right2_btn);
-        Host.waitFor(() -> add.getVisibility() == View.VISIBLE);
-        add.performClick();
-        Host.waitFor(() -> StickerYplayUtils.getCollectionList().size() == 1);
-        Host.screenshot(detail, "sticker-detail");
-        assertEquals(url, StickerYplayUtils.getCollectionList().get(0).getUrl());
     }
 }
