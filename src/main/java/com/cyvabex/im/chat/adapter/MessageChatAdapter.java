@@ -172,6 +172,16 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         highlightMessageId = messageId;
     }
 
+    /** After a passed check, opens the locked message that was tapped (the highlighted one). */
+    public void openHighlighted(RecyclerView list) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(highlightPosition);
+        if (holder instanceof MessageViewHolder) {
+            // A holder's onRecycled shows its message unlocked.
+            ((MessageViewHolder) holder).onRecycled();
+        }
+        setHighlight(-1, -1);
+    }
+
     public void setTipState(int state) {
         tipState = state;
     }

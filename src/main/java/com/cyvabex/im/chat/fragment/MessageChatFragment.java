@@ -37,7 +37,6 @@ import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.bean.MessageDto;
 import com.cyvabex.im.chat.extra.AtMsg;
 import com.cyvabex.im.chat.history.ChatMessageLoader;
-import com.cyvabex.im.chat.holder.MessageViewHolder;
 import com.cyvabex.im.chat.info.MediaStateListener;
 import com.cyvabex.im.chat.listener.MessageCallbacks;
 import com.cyvabex.im.chat.util.ChatMessageUtils;
@@ -784,12 +783,7 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
             }
             return;
         }
-        RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(chatAdapter.highlightPosition);
-        if (holder instanceof MessageViewHolder) {
-            // A holder's onRecycled shows its message unlocked.
-            ((MessageViewHolder) holder).onRecycled();
-        }
-        chatAdapter.setHighlight(-1, -1);
+        chatAdapter.openHighlighted(mRecyclerView);
     }
 
     /** The live card's gift button. */

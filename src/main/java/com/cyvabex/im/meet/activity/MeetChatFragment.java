@@ -66,7 +66,6 @@ import com.cyvabex.im.chat.extra.AtMsg;
 import com.cyvabex.im.chat.extra.BannerMsg;
 import com.cyvabex.im.chat.fragment.MessageChatFragment;
 import com.cyvabex.im.chat.history.ChatMessageLoader;
-import com.cyvabex.im.chat.holder.MessageViewHolder;
 import com.cyvabex.im.chat.listener.MessageCallbacks;
 import com.cyvabex.im.chat.info.MediaStateListener;
 import com.cyvabex.im.chat.util.ChatMessageUtils;
@@ -2094,12 +2093,7 @@ View.GONE);
             onEvent(new EventParams.SizeChangedEvent(1, 1));
             return;
         }
-        RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(chatAdapter.highlightPosition);
-        if (holder instanceof MessageViewHolder) {
-            // A holder's onRecycled shows its message unlocked.
-            ((MessageViewHolder) holder).onRecycled();
-        }
-        chatAdapter.setHighlight(-1, -1);
+        chatAdapter.openHighlighted(mRecyclerView);
     }
 
     /**
