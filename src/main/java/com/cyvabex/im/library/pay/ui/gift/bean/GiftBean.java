@@ -67,9 +67,6 @@ public class GiftBean extends Gift {
      * Calling this again appends duplicates.
      */
     public void loadConfig(String jsonConfigPath) {
-        if (!new File(jsonConfigPath).exists()) {
-            return;
-        }
         JSONObject json = null;
         try {
             FriendiumLog.debug(logTag + "jsonConfigPath:" + jsonConfigPath);
