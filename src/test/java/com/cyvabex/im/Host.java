@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import com.cyvabex.im.account.AccountInfo;
 import com.cyvabex.im.account.AccountManager3;
+import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.contact.UserInfoHelper;
 import com.cyvabex.im.main.FriendiumApplication;
 import com.cyvabex.im.main.app.AccountLogin;
@@ -108,6 +109,12 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Opens the chat with a user (type 0) or a group (type 1) and runs the main looper. */
+    public static Activity openChat(int type, long target) {
+        return settle(start(new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class)
+                .putExtra("extra_buddy_type", type).putExtra("extra_target", target)));
     }
 
     /** Runs the main looper, starting each activity that is asked for, until nothing new comes (30 s at most); returns the front one. */

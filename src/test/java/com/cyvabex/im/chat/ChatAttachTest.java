@@ -15,7 +15,6 @@ import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.camera.gallery.GalleryActivity;
 import com.cyvabex.im.camera.gallery.PhotoPickerActivity;
-import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.fragment.MessageChatFragment;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.location.activity.MapViewActivity;
@@ -52,10 +51,7 @@ public class ChatAttachTest {
     public void sendImageAndLocationFromAddMenu() throws Exception {
         Host.signUp("912300061", "Aye");
         Peer peer = MiLinkServer.get().signUp("+95", "912300062");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
-        intent.putExtra("extra_buddy_type", 0);
-        intent.putExtra("extra_target", peer.uid);
-        Activity chat = Host.settle(Host.start(intent));
+        Activity chat = Host.openChat(0, peer.uid);
         MessageChatFragment fragment = (MessageChatFragment) ((FragmentActivity) chat).getSupportFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof MessageChatFragment).findFirst().get();
         InputPanelViewV6 panel = chat.findViewById(R.id.input_pannel);

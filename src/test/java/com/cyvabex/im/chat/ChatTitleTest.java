@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
-import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.contact.ui.ActivityUserInfo;
 import com.cyvabex.im.group.GroupSetup;
 import com.cyvabex.im.group.ui.info.GroupInfoActivity;
@@ -23,26 +22,19 @@ import org.robolectric.RuntimeEnvironment;
 /** J12: a chat's title opens the peer's profile, a group chat's title its group info; the back button leaves the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTitleTest {
-    static Activity open(int type, long target) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
-        intent.putExtra("extra_buddy_type", type);
-        intent.putExtra("extra_target", target);
-        return Host.settle(Host.start(intent));
-    }
-
     @Test
     public void titleOpensProfileOrGroupInfo() throws Exception {
         Host.signUp("912300111", "Aye");
         List<Peer> peers = new ArrayList<>();
         long gid = GroupSetup.createGroup(peers, "912300112", "912300113").getGroupId();
 
-        Activity chat = open(0, peers.get(0).uid);
+        Activity chat = Host.openChat(0, peers.get(0).uid);
         chat.findViewById(R.id.title_container).performClick();
         Intent profile = shadowOf(chat).getNextStartedActivity();
         assertEquals(ActivityUserInfo.class.getName(), profile.getComponent().getClassName());
         assertEquals(peers.get(0).uid, profile.getLongExtra("key_uin", 0));
 
-        Activity group = open(1, gid);
+        Activity group = Host.openChat(1, gid);
         group.findViewById(R.id.title_container).performClick();
         Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GroupInfoActivity.class.getName(), info.getComponent().getClassName());

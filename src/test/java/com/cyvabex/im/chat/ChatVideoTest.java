@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import androidx.fragment.app.FragmentActivity;
 import com.cyvabex.im.Host;
-import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.fragment.MessageChatFragment;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.cyvabex.im.proto.MiliaoMessageCommon;
@@ -30,8 +29,7 @@ public class ChatVideoTest {
     public void recordedVideoReachesPeerWithUrl() throws Exception {
         Host.signUp("912300071", "Aye");
         Peer peer = MiLinkServer.get().signUp("+95", "912300072");
-        Activity chat = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class)
-                .putExtra("extra_buddy_type", 0).putExtra("extra_target", peer.uid)));
+        Activity chat = Host.openChat(0, peer.uid);
         MessageChatFragment fragment = (MessageChatFragment) ((FragmentActivity) chat).getSupportFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof MessageChatFragment).findFirst().get();
         File clip = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "clip.mp4");

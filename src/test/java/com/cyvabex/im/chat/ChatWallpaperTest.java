@@ -60,7 +60,7 @@ public class ChatWallpaperTest {
         preview.findViewById(R.id.base_title_bar_right_btn).performClick();
         Host.waitFor(() -> PreferenceUtils.getUserLong("key_user_wallpaper", -1) == -1001L);
 
-        Activity chat = ChatTitleTest.open(0, peer.uid);
+        Activity chat = Host.openChat(0, peer.uid);
         InputPanelViewV6 panel = chat.findViewById(R.id.input_pannel);
         panel.getTextEditor().setText("on the wallpaper");
         panel.getSendBtn().performClick();

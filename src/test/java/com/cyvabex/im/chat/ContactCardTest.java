@@ -32,7 +32,7 @@ public class ContactCardTest {
         Peer to = MiLinkServer.get().signUp("+95", "912300163");
         ContactRelationApi.addContact(0L, "912300162", "+95", "Hla", "Card");
         ContactManager.syncContacts(null, true);
-        Activity chat = ChatTitleTest.open(0, to.uid);
+        Activity chat = Host.openChat(0, to.uid);
 
         ((InputPanelViewV6) chat.findViewById(R.id.input_pannel)).getAddBtn().performClick();
         ChatAttachTest.menuItem(chat, R.id.namecard_item).performClick();

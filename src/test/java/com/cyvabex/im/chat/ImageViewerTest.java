@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.camera.gallery.ViewImageActivity;
-import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.cyvabex.im.proto.MiliaoMessageCommon;
 import com.cyvabex.im.util.StoragePaths;
@@ -63,10 +62,7 @@ public class ImageViewerTest {
                 .build());
         idle(20);
 
-        Intent intent = new Intent(app, MessageChatActivity.class);
-        intent.putExtra("extra_buddy_type", 0);
-        intent.putExtra("extra_target", peer.uid);
-        Activity chat = Host.settle(Host.start(intent));
+        Activity chat = Host.openChat(0, peer.uid);
         RecyclerView list = chat.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

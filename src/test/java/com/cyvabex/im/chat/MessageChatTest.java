@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
-import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.adapter.MessageChatAdapter;
 import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.fragment.MessageChatFragment;
@@ -30,7 +28,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,10 +40,7 @@ public class MessageChatTest {
     public void sendAndReceiveText() throws Exception {
         long me = Host.signUp("912300001", "Aye");
         Peer peer = MiLinkServer.get().signUp("+95", "912300002");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
-        intent.putExtra("extra_buddy_type", 0);
-        intent.putExtra("extra_target", peer.uid);
-        Activity chat = Host.settle(Host.start(intent));
+        Activity chat = Host.openChat(0, peer.uid);
 
         InputPanelViewV6 panel = chat.findViewById(R.id.input_pannel);
         // the message list and the input bar both get room on the screen

@@ -35,7 +35,7 @@ public class QuoteForwardTest {
         Peer b = MiLinkServer.get().signUp("+95", "912300123");
         b.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
                 .setMsgType(1).setFrom(b.uid).setTo(me).setCid(7101).setMsgBody("hi from b").build());
-        Activity chat = ChatTitleTest.open(0, a.uid);
+        Activity chat = Host.openChat(0, a.uid);
         InputPanelViewV6 panel = chat.findViewById(R.id.input_pannel);
         panel.getTextEditor().setText("quote me");
         panel.getSendBtn().performClick();

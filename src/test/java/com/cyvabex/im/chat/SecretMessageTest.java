@@ -38,7 +38,7 @@ public class SecretMessageTest {
         // set before in Settings > Privacy, and the secret tip seen once
         PreferenceUtils.setFingerPassword(me, "2468");
         PreferenceUtils.setMainBoolean("show_secret_usertip", true);
-        Activity chat = ChatTitleTest.open(0, peer.uid);
+        Activity chat = Host.openChat(0, peer.uid);
         InputPanelViewV6 panel = chat.findViewById(R.id.input_pannel);
 
         panel.getAddBtn().performClick();

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
-import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.cyvabex.im.util.ImageCompressor;
@@ -45,10 +43,7 @@ public class VoiceMessageTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
-        intent.putExtra("extra_buddy_type", 0);
-        intent.putExtra("extra_target", peer.uid);
-        Activity chat = Host.settle(Host.start(intent));
+        Activity chat = Host.openChat(0, peer.uid);
 
         View mic = ((InputPanelViewV6) chat.findViewById(R.id.input_pannel)).getAudioRecordBtn();
         touch(mic, MotionEvent.ACTION_DOWN);

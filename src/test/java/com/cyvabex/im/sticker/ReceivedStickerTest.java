@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -12,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
-import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.cyvabex.im.proto.MiliaoMessageCommon;
 import com.cyvabex.im.proto.MixchatStickerC2S;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 
 /** J40: a sticker someone sent, tapped in the chat, becomes a favourite sticker. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +49,7 @@ public class ReceivedStickerTest {
                         .build().toByteString())
                 .build());
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class)
-                .putExtra("extra_buddy_type", 0).putExtra("extra_target", peer.uid);
-        Activity chat = Host.settle(Host.start(intent));
+        Activity chat = Host.openChat(0, peer.uid);
         RecyclerView list = chat.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

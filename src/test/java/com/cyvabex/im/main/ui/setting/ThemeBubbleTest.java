@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
-import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.main.app.BubbleManager;
 import com.cyvabex.im.main.app.ThemeItem;
@@ -61,8 +60,7 @@ public class ThemeBubbleTest {
         picker.findViewById(R.id.base_title_bar_right_btn).performClick();
         assertEquals(1119, ThemeUtils.getBubble());
 
-        Activity chat = Host.settle(Host.start(new Intent(main, MessageChatActivity.class)
-                .putExtra("extra_buddy_type", 0).putExtra("extra_target", peer.uid)));
+        Activity chat = Host.openChat(0, peer.uid);
         InputPanelViewV6 panel = chat.findViewById(R.id.input_pannel);
         panel.getTextEditor().setText("in my new bubble");
         panel.getSendBtn().performClick();
