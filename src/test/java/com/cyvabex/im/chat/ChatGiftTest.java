@@ -41,10 +41,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatGiftTest {
+    static GridView firstPage(GiftPickerView picker) {
+        return ((ViewGroup) picker.findViewById(R.id.gift_picker_viewpager)).getChildAt(0)
+                .findViewById(R.id.gift_picker_item_grid);
+    }
+
     /** Taps the gift of the panel's first page, then its send popup. */
     static void send(GiftPickerView picker, long giftId) {
-        GridView grid = ((ViewGroup) picker.findViewById(R.id.gift_picker_viewpager)).getChildAt(0)
-                .findViewById(R.id.gift_picker_item_grid);
+        GridView grid = firstPage(picker);
         grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0);
         grid.layout(0, 0, 720, 2000);
         int pos = 0;
@@ -86,7 +90,7 @@ public class ChatGiftTest {
         // the panel slides in from its first drawing on
         Host.settle(chat);
         Host.screenshot(chat, "chat-gift-picker");
-        GridView page = ((ViewGroup) picker.findViewById(R.id.gift_picker_viewpager)).getChildAt(0).findViewById(R.id.gift_picker_item_grid);
+        GridView page = firstPage(picker);
         assertEquals(page.getCount() - 1, page.getLastVisiblePosition());
 
         RecyclerView list = chat.findViewById(R.id.recyclerView);
