@@ -181,7 +181,6 @@ public class ChatManager implements PacketDispatcher.PacketListener {
             }
             ChatStore.getInstance().saveConversation(conversation);
         }
-        groupIds.add(groupId);
         putConversationByPair(pair, conversation);
         EventBus.getDefault().post(new EventParams.ConversationOptionEvent(conversation, false, false));
         return conversation;

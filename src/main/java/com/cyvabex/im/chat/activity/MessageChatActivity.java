@@ -379,12 +379,12 @@ public class MessageChatActivity extends RxActivity {
             chatFragment.setArguments(bundle);
         }
 
-        // A group joins groupIds here when my role (memberLimit) is 2 or more and I have not left
-        // (-1). applyWallpaper gives groups in that set the default colour background.
+        // A group joins groupIds here when its member status is 2 or more and its group status is
+        // not -1. applyWallpaper gives groups in that set the default colour background.
         if (buddyType == 1 &&
                 !ChatManager.getInstance().groupIds.contains(targetId)) {
             GroupInfo gi = GroupCacheManager.INSTANCE.getCachedGroupInfo(targetId);
-            if (gi != null && gi.getMemberLimit() >= 2 && gi.getMemberLimit() != -1) {
+            if (gi != null && gi.getMemberStatus() >= 2 && gi.getGroupStatus() != -1) {
                 ChatManager.getInstance().groupIds.add(targetId);
             }
         }
@@ -453,7 +453,7 @@ public class MessageChatActivity extends RxActivity {
 
             GroupInfo gi = GroupCacheManager.INSTANCE.getCachedGroupInfo(targetId);
 
-            if (gi != null && gi.getMemberLimit() >= 2) {
+            if (gi != null && gi.getMemberStatus() >= 2) {
                 ChatManager.getInstance().groupIds.add(targetId);
                 setDefaultBackground();
                 return;

@@ -86,9 +86,6 @@ public class ConversationListPresenter extends DisposableHolder {
                     if (conversation.getSortWeight() == 1) {
                         ChatManager.getInstance().pinnedPairs.add(pair);
                     }
-                    if (conversation.getConversationType() == 1) {
-                        ChatManager.getInstance().groupIds.add(conversation.getTargetId());
-                    }
                 }
                 if (!isMeet) {
                     ChatManager.getInstance().initialized = true;

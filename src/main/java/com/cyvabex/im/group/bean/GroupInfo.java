@@ -221,6 +221,23 @@ public class GroupInfo implements Parcelable {
         this.status = status;
     }
 
+    /**
+     * My standing in a live-square group: my role there as memberLimit holds it (2 member,
+     * 3 admin, 4 owner, -1 left); 0 in a group not in the live square, so its chat keeps the
+     * chosen wallpaper.
+     */
+    public int getMemberStatus() {
+        return getGroupStatus() == 1 ? memberLimit : 0;
+    }
+
+    /**
+     * The group's place in the live square as the server sends it (isLiveSquare, kept in ext): 1
+     * while it shows there, else 0.
+     */
+    public int getGroupStatus() {
+        return ext == null ? 0 : ext.getShowInLiveSquare();
+    }
+
     public long getCreateTime() {
         return createTime;
     }
