@@ -79,7 +79,7 @@ public class ImageViewerTest {
         String[] saved = dir.list((d, name) -> name.startsWith("photo1_7601_"));
         assertEquals(1, saved.length);
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(dir, saved[0]).toPath()));
-        String said = viewer.getString(R.string.save_image_succeeded) + dir.getPath();
+        String said = "Image saved to " + dir.getPath();
         Host.waitFor(() -> said.equals(ShadowToast.getTextOfLatestToast()));
     }
 
