@@ -7,55 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 
 /** J43: a photo taken with the camera goes on to the crop page, which saves the square it frames. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraCropTest.PictureCamera.class)
 public class CameraCropTest {
-
-    /** The host's camera: a shot hands over a real JPEG (Robolectric's own hands over none). */
-    @Implements(Camera.class)
-    public static class PictureCamera extends ShadowCamera {
-        @Implementation
-        @Override
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-            shot.eraseColor(Color.BLUE);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), null);
-        }
-    }
 
     @Test
     public void takePhotoAndCrop() throws Exception {
         Host.signUp("931000004", "Camera");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FDCameraActivity.class)
                 .putExtra("extra_media_type", 0)
