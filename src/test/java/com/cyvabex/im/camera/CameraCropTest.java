@@ -45,6 +45,7 @@ public class CameraCropTest {
         ShadowActivity.IntentForResult crop = shadowOf(camera).peekNextStartedActivityForResult();
         assertEquals(CropImage2Activity.class.getName(), crop.intent.getComponent().getClassName());
         assertEquals(1001, crop.requestCode);
+        assertTrue(new File(crop.intent.getStringExtra("extra_image_path")).length() > 0); // the shot, saved
         Activity cropPage = Host.settle(camera);
         cropPage.findViewById(R.id.crop_ok).performClick();
         Host.settle(cropPage);
