@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** J12 camera item: a photo taken with the chat's camera (a device camera with no separate video sizes) reaches the peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +44,6 @@ public class ChatCameraTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000); // free space to save in
         Activity chat = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class)
                 .putExtra("extra_buddy_type", 0).putExtra("extra_target", peer.uid)));
 

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J44.2: the file picker's category rows open their list; it browses the phone's storage and hands back the file tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +32,6 @@ public class FileExplorerActivityTest {
         Host.signUp("931000007", "Files");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File doc = new File(Environment.getExternalStorageDirectory(), "report.pdf");
         try (FileOutputStream out = new FileOutputStream(doc)) {
             out.write("%PDF-1.4 report".getBytes("UTF-8"));

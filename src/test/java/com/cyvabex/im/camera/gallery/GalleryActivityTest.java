@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J44: the gallery lists the phone's albums; an album opens the photo picker, whose pick comes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +87,6 @@ public class GalleryActivityTest {
         Host.signUp("931000009", "Gallery");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
         dir.mkdirs();
