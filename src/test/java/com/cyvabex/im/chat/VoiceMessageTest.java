@@ -13,15 +13,9 @@ import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.proto.MiliaoChatMessage;
-import com.cyvabex.im.util.ImageCompressor;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,11 +39,6 @@ public class VoiceMessageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(chat.findViewById(R.id.recoder_root).isShown());
         assertTrue(chat.findViewById(R.id.recoder_root).getHeight() > 0);
-        // the phone's recorder writes the voice into the file the app named
-        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-        try (FileOutputStream out = new FileOutputStream(new File(ImageCompressor.getMediaDir(23), day + ".opus"))) {
-            out.write(new byte[4000]);
-        }
         touch(mic, MotionEvent.ACTION_UP);
 
         Host.waitFor(() -> !peer.received().isEmpty());

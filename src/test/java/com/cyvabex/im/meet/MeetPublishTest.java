@@ -7,25 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.meet.ui.publish.MeetPublishActivity;
-import com.cyvabex.im.meet.ui.publish.PublishPresenter;
 import com.cyvabex.im.proto.AnonymousBottle;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
-import com.mi.milink.sdk.server.http.HttpArea;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** J36: a voice recorded on the publish screen is uploaded and published, with its size and length, as a bottle others find. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,19 +29,7 @@ public class MeetPublishTest {
 
         Activity publish = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), MeetPublishActivity.class)));
         publish.findViewById(R.id.audio_record).performClick();
-        // what the microphone writes while the take runs
-        PublishPresenter presenter = ((MeetPublishActivity) publish).getPresenter();
-        Field path = PublishPresenter.class.getDeclaredField("filePath");
-        path.setAccessible(true);
-        File take = new File((String) path.get(presenter));
-        try (FileOutputStream out = new FileOutputStream(take)) {
-            out.write(new byte[4096]);
-        }
-        // a 6 s take; once uploaded the file is named by its md5
-        ShadowMediaMetadataRetriever.addMetadata(new File(take.getParent(), HttpArea.md5(new byte[4096]) + ".opus").getPath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        publish.findViewById(R.id.audio_record).performClick();
+        // the host's clock runs the take's progress through to its 30 s end, where the app stops the recorder
         Host.settle(publish);
         publish.findViewById(R.id.btn_meet_publish).performClick();
         for (int i = 0; i < 50 && !publish.isFinishing(); i++) {
@@ -64,7 +43,8 @@ public class MeetPublishTest {
         assertEquals(1, list.getBottleCount());
         assertEquals(me, list.getBottle(0).getUid());
         assertTrue(list.getBottle(0).getUrl(), list.getBottle(0).getUrl().startsWith("http"));
-        assertEquals(4096, list.getBottle(0).getSize());
-        assertEquals(6000, list.getBottle(0).getDuration());
+        // the recorder's file: its length, and its size at the app's 24 kbit/s
+        assertTrue(list.getBottle(0).getDuration() >= 30000);
+        assertEquals(3 * list.getBottle(0).getDuration(), list.getBottle(0).getSize());
     }
 }
