@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.view.View;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.chat.ChatAttachTest;
-import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.cyvabex.im.proto.MiliaoMessageCommon;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** J12 camera item: a photo taken with the chat's camera (a device camera with no separate video sizes) reaches the peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +37,7 @@ public class ChatCameraTest {
         Peer peer = MiLinkServer.get().signUp("+95", "931000007");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000); // free space to save in
-        Activity chat = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class)
-                .putExtra("extra_buddy_type", 0).putExtra("extra_target", peer.uid)));
+        Activity chat = Host.openChat(0, peer.uid);
 
         ((InputPanelViewV6) chat.findViewById(R.id.input_pannel)).getAddBtn().performClick();
         Thread.sleep(900); // the chat takes one tap per 0.8 s

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,21 +13,13 @@ import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.proto.MiliaoChatMessage;
-import com.cyvabex.im.util.ImageCompressor;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** J12 voice: holding the mic in the open 1:1 chat shows the record panel; releasing it after a second sends the
  * voice message to the peer. */
@@ -38,11 +29,9 @@ public class VoiceMessageTest {
     public void holdMicSendsVoiceToPeer() throws Exception {
         long me = Host.signUp("912300081", "Aye");
         Peer peer = MiLinkServer.get().signUp("+95", "912300082");
-        // the phone: microphone allowed, storage mounted and not full
+        // the user allows the microphone and storage
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         Activity chat = Host.openChat(0, peer.uid);
 
         View mic = ((InputPanelViewV6) chat.findViewById(R.id.input_pannel)).getAudioRecordBtn();
@@ -50,11 +39,6 @@ public class VoiceMessageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(chat.findViewById(R.id.recoder_root).isShown());
         assertTrue(chat.findViewById(R.id.recoder_root).getHeight() > 0);
-        // the phone's recorder writes the voice into the file the app named
-        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-        try (FileOutputStream out = new FileOutputStream(new File(ImageCompressor.getMediaDir(23), day + ".opus"))) {
-            out.write(new byte[4000]);
-        }
         touch(mic, MotionEvent.ACTION_UP);
 
         Host.waitFor(() -> !peer.received().isEmpty());
