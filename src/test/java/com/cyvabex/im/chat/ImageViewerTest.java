@@ -32,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: tapping a received photo in the chat opens the viewer on it; "save" downloads the photo into the app's folder and says a photo was saved. */
+/** J16: tapping a received photo in the chat opens the viewer on it, between the chat's other photos; "save" downloads the photo into the app's folder and says a photo was saved. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest {
     @Test
     public void tapPhotoViewsAndSavesIt() throws Exception {
@@ -46,37 +48,40 @@ public class ImageViewerTest {
         bitmap.eraseColor(0xff3366cc);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String url = HttpArea.baseUrl() + "/files/photo1";
-        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(png.toByteArray());
+        for (int n = 1; n <= 3; n++) {
+            String url = HttpArea.baseUrl() + "/files/photo" + n;
+            HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            try (OutputStream out = put.getOutputStream()) {
+                out.write(png.toByteArray());
+            }
+            assertEquals(200, put.getResponseCode());
+            peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                    .setMsgType(2).setFrom(peer.uid).setTo(me).setCid(7600 + n)
+                    .setMsgExt(MiliaoMessageCommon.ImageMessage.newBuilder().setMimeType("image/png").setMd5("photo" + n)
+                            .setFileName("photo" + n + ".png").setSize(png.size()).setWidth(40).setHeight(30).setUrl(url)
+                            .build().toByteString())
+                    .build());
         }
-        assertEquals(200, put.getResponseCode());
-        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
-                .setMsgType(2).setFrom(peer.uid).setTo(me).setCid(7601)
-                .setMsgExt(MiliaoMessageCommon.ImageMessage.newBuilder().setMimeType("image/png").setMd5("photo1")
-                        .setFileName("photo1.png").setSize(png.size()).setWidth(40).setHeight(30).setUrl(url)
-                        .build().toByteString())
-                .build());
         idle(20);
 
         Activity chat = Host.openChat(0, peer.uid);
         RecyclerView list = chat.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        list.findViewById(R.id.pic_img).performClick();
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 2).itemView.findViewById(R.id.pic_img).performClick();
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(ViewImageActivity.class.getName(), view.getComponent().getClassName());
         Activity viewer = Host.settle(Host.start(view));
-        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.view_image_pager)).getAdapter().getCount());
+        Host.screenshot(viewer, "view-image");
+        assertEquals(3, ((ViewPager) viewer.findViewById(R.id.view_image_pager)).getAdapter().getCount());
         assertTrue(viewer.findViewById(R.id.image_view).getHeight() > 0);
 
         viewer.findViewById(R.id.view_image_save).performClick();
         File dir = new File(StoragePaths.openAppDir);
         Host.waitFor(() -> dir.list() != null && dir.list().length > 0);
-        String[] saved = dir.list((d, name) -> name.startsWith("photo1_7601_"));
+        String[] saved = dir.list((d, name) -> name.startsWith("photo2_7602_"));
         assertEquals(1, saved.length);
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(dir, saved[0]).toPath()));
         String said = viewer.getString(R.string.save_image_succeeded) + dir.getPath();
