@@ -23,9 +23,6 @@ import com.mi.milink.sdk.server.Peer;
 import com.mi.milink.sdk.server.http.HttpArea;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.Test;
@@ -49,14 +46,7 @@ public class ImageViewerTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         for (int n = 1; n <= 3; n++) {
-            String url = HttpArea.baseUrl() + "/files/photo" + n;
-            HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
-            put.setRequestMethod("PUT");
-            put.setDoOutput(true);
-            try (OutputStream out = put.getOutputStream()) {
-                out.write(png.toByteArray());
-            }
-            assertEquals(200, put.getResponseCode());
+            String url = HttpArea.put("photo" + n, png.toByteArray());
             peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
                     .setMsgType(2).setFrom(peer.uid).setTo(me).setCid(7600 + n)
                     .setMsgExt(MiliaoMessageCommon.ImageMessage.newBuilder().setMimeType("image/png").setMd5("photo" + n)
