@@ -29,9 +29,7 @@ public class GroupLinkTest {
     public void linkOpensGroupChat() throws Exception {
         Host.signUp("912340101", "Aye");
         Peer owner = MiLinkServer.get().signUp("+95", "912340102");
-        GroupC2S.GroupBaseInfo group = GroupC2S.CreateGroupResp.parseFrom(owner.send("mixchat.groupmanage.createGroup",
-                GroupC2S.CreateGroupReq.newBuilder().setGroupInfo(GroupC2S.GroupBaseInfo.newBuilder()
-                        .setGroupName("Book club")).build()).getData()).getGroupInfo();
+        GroupC2S.GroupBaseInfo group = GroupSetup.createGroupAs(owner, "Book club");
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("cyvabex://share/group?groupcode=" + group.getGroupCode()));
         Host.start(view);

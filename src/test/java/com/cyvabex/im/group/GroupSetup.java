@@ -9,6 +9,7 @@ import com.cyvabex.im.cache.user.UserCacheManager;
 import com.cyvabex.im.contact.ContactManager;
 import com.cyvabex.im.contact.ContactRelationApi;
 import com.cyvabex.im.group.bean.GroupInfo;
+import com.cyvabex.im.proto.GroupC2S;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Test setup: the signed-in user adds the given phones as contacts and creates a group with them and loads its members, as J17 does. */
+/** Test setup: a peer creates a group on the server; or the signed-in user adds the given phones as contacts and creates a group with them and loads its members, as J17 does. */
 public final class GroupSetup {
     private GroupSetup() {
     }
@@ -38,5 +39,15 @@ public final class GroupSetup {
         GroupCacheManager.INSTANCE.initGroupMembers(created.get().getGroupId(), msg -> loaded.set(true));
         Host.waitFor(() -> loaded.get());
         return created.get();
+    }
+
+    /** OWNER creates the group NAME on the server with MEMBERS, as its own app does. */
+    public static GroupC2S.GroupBaseInfo createGroupAs(Peer owner, String name, long... members) throws Exception {
+        GroupC2S.CreateGroupReq.Builder req = GroupC2S.CreateGroupReq.newBuilder()
+                .setGroupInfo(GroupC2S.GroupBaseInfo.newBuilder().setGroupName(name));
+        for (long member : members) {
+            req.addUserIds(member);
+        }
+        return GroupC2S.CreateGroupResp.parseFrom(owner.send("mixchat.groupmanage.createGroup", req.build()).getData()).getGroupInfo();
     }
 }

@@ -32,9 +32,7 @@ public class SigningGroupTest {
     public void declineContract() throws Exception {
         long me = Host.signUp("912340111", "Aye");
         Peer owner = MiLinkServer.get().signUp("+95", "912340112");
-        long gid = GroupC2S.CreateGroupResp.parseFrom(owner.send("mixchat.groupmanage.createGroup",
-                GroupC2S.CreateGroupReq.newBuilder().setGroupInfo(GroupC2S.GroupBaseInfo.newBuilder()
-                        .setGroupName("Night radio")).addUserIds(me).build()).getData()).getGroupInfo().getGroupId();
+        long gid = GroupSetup.createGroupAs(owner, "Night radio", me).getGroupId();
         owner.send("mixchat.groupmanage.setlivegroup", GroupC2S.SetLiveGroupReq.newBuilder().setGid(gid).setStatus(1).build());
         MiLinkServer.get().area(ContractArea.class).offer(gid, owner.uid, me, 0.6, 0.4, System.currentTimeMillis() + 86400000L);
 

@@ -10,9 +10,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.GridView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
+import com.cyvabex.im.group.GroupSetup;
 import com.cyvabex.im.library.fresco.MLDraweeView;
 import com.cyvabex.im.live.ui.square.LiveSquareActivity;
-import com.cyvabex.im.proto.GroupC2S;
 import com.cyvabex.im.proto.MixchatStickerC2S;
 import com.cyvabex.im.util.PreferenceUtils;
 import com.mi.milink.sdk.server.MiLinkServer;
@@ -38,9 +38,7 @@ public class WallpaperTest {
     public void applyOnlineWallpaper() throws Exception {
         long me = Host.signUp("912500002", "Ei");
         Peer owner = MiLinkServer.get().signUp("+95", "912500003");
-        long gid = GroupC2S.CreateGroupResp.parseFrom(owner.send("mixchat.groupmanage.createGroup",
-                GroupC2S.CreateGroupReq.newBuilder().setGroupInfo(GroupC2S.GroupBaseInfo.newBuilder()
-                        .setGroupName("Friends")).addUserIds(me).build()).getData()).getGroupInfo().getGroupId();
+        long gid = GroupSetup.createGroupAs(owner, "Friends", me).getGroupId();
         MiLinkServer.get().area(StickerArea.class).addBackground(MixchatStickerC2S.Background.newBuilder().setId(41)
                 .setUrl(HttpArea.put("wall41.png", HttpArea.picture("circle", "#2E86DE", 360, 640, "png")))
                 .setThumbnail(HttpArea.put("wall41s.png", HttpArea.picture("circle", "#2E86DE", 90, 160, "png"))).build());
