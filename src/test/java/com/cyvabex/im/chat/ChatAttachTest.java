@@ -52,8 +52,7 @@ public class ChatAttachTest {
         Host.signUp("912300061", "Aye");
         Peer peer = MiLinkServer.get().signUp("+95", "912300062");
         Activity chat = Host.openChat(0, peer.uid);
-        MessageChatFragment fragment = (MessageChatFragment) ((FragmentActivity) chat).getSupportFragmentManager()
-                .getFragments().stream().filter(f -> f instanceof MessageChatFragment).findFirst().get();
+        MessageChatFragment fragment = chatFragment(chat);
         InputPanelViewV6 panel = chat.findViewById(R.id.input_pannel);
 
         panel.getAddBtn().performClick();
@@ -116,6 +115,12 @@ public class ChatAttachTest {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(chat.getWindowManager())).getViews();
         Host.waitFor(() -> windows.stream().anyMatch(w -> w.findViewById(id) != null));
         return windows.stream().filter(w -> w.findViewById(id) != null).findFirst().get().findViewById(id);
+    }
+
+    /** The chat screen's fragment. */
+    public static MessageChatFragment chatFragment(Activity chat) {
+        return (MessageChatFragment) ((FragmentActivity) chat).getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof MessageChatFragment).findFirst().get();
     }
 
     private static MiliaoChatMessage.ChatMessage pushed(Peer peer, int index) throws Exception {

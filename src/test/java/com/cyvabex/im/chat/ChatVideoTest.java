@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import androidx.fragment.app.FragmentActivity;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.chat.fragment.MessageChatFragment;
 import com.cyvabex.im.proto.MiliaoChatMessage;
@@ -30,8 +29,7 @@ public class ChatVideoTest {
         Host.signUp("912300071", "Aye");
         Peer peer = MiLinkServer.get().signUp("+95", "912300072");
         Activity chat = Host.openChat(0, peer.uid);
-        MessageChatFragment fragment = (MessageChatFragment) ((FragmentActivity) chat).getSupportFragmentManager()
-                .getFragments().stream().filter(f -> f instanceof MessageChatFragment).findFirst().get();
+        MessageChatFragment fragment = ChatAttachTest.chatFragment(chat);
         File clip = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -96,8 +95,7 @@ public class MessageChatTest {
         // clearing the chat (the title bar menu's delete) empties the list
         Field f = MessageChatFragment.class.getDeclaredField("loader");
         f.setAccessible(true);
-        ChatMessageLoader loader = (ChatMessageLoader) f.get(((FragmentActivity) chat).getSupportFragmentManager()
-                .getFragments().stream().filter(x -> x instanceof MessageChatFragment).findFirst().get());
+        ChatMessageLoader loader = (ChatMessageLoader) f.get(ChatAttachTest.chatFragment(chat));
         loader.clearMessages(0, peer.uid);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
