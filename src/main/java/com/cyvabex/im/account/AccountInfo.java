@@ -37,15 +37,11 @@ public class AccountInfo {
 
     private long tokenExpireTime;
 
-    /**
-     * loginTime arrives here as an int and is widened to the long field. setLoginTime takes a full
-     * long.
-     */
     public AccountInfo(long userId, long uin, String nickname, String firstName,
             String lastName, String avatar, String deviceId, String region, String number,
             String serviceToken, String securityKey, boolean loggedIn, boolean muted, boolean hidden,
             String tag, long syncTime, long expireTime, int loginType, int status, int level,
-            int loginTime, long tokenExpireTime) {
+            long loginTime, long tokenExpireTime) {
         this.userId = userId;
         this.uin = uin;
         this.nickname = nickname;

@@ -280,8 +280,8 @@ public class AccountDao extends AbstractDao<AccountInfo, Long> {
                 cursor.getInt(offset + 17), // loginType
                 cursor.getInt(offset + 18), // status
                 cursor.getInt(offset + 19), // level
-                cursor.getInt(offset + 20), // loginTime
-                cursor.getInt(offset + 21) // tokenExpireTime
+                cursor.getLong(offset + 20), // loginTime
+                cursor.getLong(offset + 21) // tokenExpireTime
         );
         return entity;
     }
@@ -312,7 +312,7 @@ public class AccountDao extends AbstractDao<AccountInfo, Long> {
         entity.setStatus(cursor.getInt(offset + 18));
         entity.setLevel(cursor.getInt(offset + 19));
         entity.setLoginTime(cursor.getLong(offset + 20));
-        entity.setTokenExpireTime(cursor.getInt(offset + 21));
+        entity.setTokenExpireTime(cursor.getLong(offset + 21));
     }
 
     @Override
