@@ -197,10 +197,14 @@ public class FPreference extends RelativeLayout implements View.OnClickListener 
         if(checkListener!= null){
             if(checkBox.isChecked()){
                 checkListener.onCheckedChanged(checkBox, false);
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(false);
+                checkBox.setOnCheckedChangeListener(checkListener);
             }else {
                 checkListener.onCheckedChanged(checkBox, true);
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(true);
+                checkBox.setOnCheckedChangeListener(checkListener);
             }
         }
     }

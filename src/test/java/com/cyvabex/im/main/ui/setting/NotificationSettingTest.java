@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
+import com.cyvabex.im.base.views.FPreference;
 import com.cyvabex.im.chat.activity.PushAliveSettingActivity;
 import com.cyvabex.im.main.ui.MainActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -63,5 +64,24 @@ public class NotificationSettingTest {
         assertTrue(((ListView) guide.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.open_btn).getWidth() > 0);
         ((ListView) guide.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.open_btn).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void rowTapNotifiesOnce() throws Exception {
+        Host.signUp("912480002", "Mya");
+        MainActivity main = (MainActivity) Host.launch();
+        main.findViewById(R.id.activity_main_btn_back).performClick();
+        ((NavigationView) main.findViewById(R.id.activity_main_navigationview)).getMenu()
+                .performIdentifierAction(R.id.left_setting, 0);
+        Activity settings = Host.settle(main);
+        settings.findViewById(R.id.activity_settings_notification).performClick();
+        Activity notification = Host.settle(settings);
+        FPreference vibrate = notification.findViewById(R.id.notification_setting_call_vibrate);
+        boolean before = vibrate.isChecked();
+        int[] calls = {0};
+        vibrate.setCheckListener((button, checked) -> calls[0]++);
+        vibrate.performClick();
+        assertEquals(1, calls[0]);
+        assertEquals(!before, vibrate.isChecked());
     }
 }
