@@ -146,6 +146,8 @@ public class FTitleBar extends RelativeLayout implements MiLinkStateObserver.Sta
         cancelNetworkMessages();
         handler.sendEmptyMessageDelayed(HANDLER_MSG_DISCONNECTED, 10 * 1000);
       }
+    } else {
+      onLoggedIn();
     }
   }
 
