@@ -86,7 +86,7 @@ public class FontEditText extends AppCompatEditText {
           } else {
             useSystemFont();
           }
-        } else if (isNotDefaultFont(getTypeface())) {
+        } else {
           if (ZawgyiDetector2.isZawgyiEncoded(text.toString())) {  //默认编码
             if (isNotDefaultFont(getTypeface())) {
               useDefaultFont();
