@@ -74,8 +74,12 @@ public class FontTextView extends AppCompatTextView {
             }
             CharSequence text = getText();
             if (text != null && text.length() > 0) {
-                if (ZawgyiDetector2.hasMyanmarScript(text.toString())) {
+                boolean isZawgyi = localeCheck ? ZawgyiDetector2.hasMyanmarScript(text.toString()) :
+                        ZawgyiDetector2.isZawgyiEncoded(text.toString());
+                if (isZawgyi) {
                     setAppTypeface();
+                } else if (!localeCheck && FriendiumApplication.unicodeEnabled) {
+                    setFallbackTypeface();
                 } else {
                     setDefaultTypeface();
                 }
