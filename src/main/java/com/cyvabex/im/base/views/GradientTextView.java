@@ -31,6 +31,7 @@ public class GradientTextView extends FontTextView {
     private int shiftDistance;
     private int startColor;
     private boolean live;
+    private boolean restartOnAttach;
     private Context context;
     public GradientTextView(Context context) {
         super(context);
@@ -94,12 +95,10 @@ public class GradientTextView extends FontTextView {
                     new int[] { startColor, centerColor, startColor},
                     null, Shader.TileMode.CLAMP);
 
-            // A shader already on the paint is kept. The gradient runs from -viewWidth/2 to 0, so
-            // a 200 px view gets stops from x=-100 to 0. CLAMP fills the rest with the edge
-            // colour.
-            if(paint.getShader()==null){
-                paint.setShader(gradient);
-            }
+            // The new gradient replaces any shader on the paint. The gradient runs from
+            // -viewWidth/2 to 0, so a 200 px view gets stops from x=-100 to 0. CLAMP fills the
+            // rest with the edge colour.
+            paint.setShader(gradient);
         }
 
     }
@@ -109,6 +108,7 @@ public class GradientTextView extends FontTextView {
     }
 
     public void startAnimation(){
+        stopAnimation();
         if(forward){
             // Runs 0 to 1 on linear timing and repeats forever. Each cycle lasts animationDuration
             // ms, 2500 by default.
@@ -139,10 +139,16 @@ public class GradientTextView extends FontTextView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if(restartOnAttach){
+            restartOnAttach=false;
+            startAnimation();
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
+        restartOnAttach = animator != null && animator.isRunning();
+        stopAnimation();
         super.onDetachedFromWindow();
     }
 
