@@ -92,7 +92,7 @@ public class ProgressButton extends RelativeLayout {
 
       }
       try {
-        button.setBackgroundColor(buttonBackgroundRes);
+        button.setBackgroundColor(getResources().getColor(buttonBackgroundRes));
       } catch (Exception ignored) {
 
       }
@@ -123,7 +123,7 @@ public class ProgressButton extends RelativeLayout {
       setProgressBarVisible(false);
       button.setEnabled(true);
       button.setReverseStatus(false);
-      button.setBackgroundResource(buttonBackgroundRes);
+      button.setBackgroundResource(buttonBackgroundRes > 0 ? buttonBackgroundRes : 0);
     } else if (showState == 2) {
       setProgressBarVisible(true);
       progressBar.setProgress(progress);
@@ -192,6 +192,7 @@ public class ProgressButton extends RelativeLayout {
    */
   public void setProgressTextSize(int size) {
     progressTextSize = size;
+    button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, progressTextSize);
   }
 
   /**
