@@ -98,7 +98,7 @@ public class ProgressView extends View {
 
             if (value.type == TypedValue.TYPE_DIMENSION) {
                 diameter = TypedValue.complexToDimensionPixelSize(value.data, getContext().getResources().getDisplayMetrics());
-            } else if (value.type == TypedValue.TYPE_INT_DEC) {
+            } else if (value.type == TypedValue.TYPE_INT_DEC && value.data >= 0) {
                 diameter = value.data;
             }
             a.recycle();
