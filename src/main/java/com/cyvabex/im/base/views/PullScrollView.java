@@ -127,6 +127,7 @@ public class PullScrollView extends ScrollView {
             case MotionEvent.ACTION_MOVE:
                 handleMove(ev);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (hasPulled()) {
                     restorePosition();
