@@ -125,6 +125,8 @@ class SketchSampleImageView constructor(context: Context, attrs: AttributeSet? =
 
                 if (viewWidth == 0f || viewHeight == 0f) return
 
+                sizeMeasured = true
+
                 FriendiumLog.v(TAG + " [onAttachedToWindow] view mWidth:" + viewWidth + "  mHeight:" + viewHeight + "  image width:" +
                         (drawable?.intrinsicWidth) + " height:" + drawable?.intrinsicHeight)
 
