@@ -46,12 +46,14 @@ class SketchScaleGifImageView(context: Context, attrs: AttributeSet?) : SketchGi
                 if (scale * newScaleFactor > mMaxScale) { //如果大于最大缩放
                     newScaleFactor = mMaxScale / scale
                 }
+                scaleX = scale * newScaleFactor
+                scaleY = scale * newScaleFactor
             }
         }
 
-        // With false the detector does not consume the event, so the next scaleFactor is still
-        // measured from the last consumed span.
-        return false
+        // With true the detector consumes the event, so the next scaleFactor is measured from
+        // this span and the applied scale does not compound.
+        return true
     }
 
     override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
