@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.content.ContextCompat;
 
 import com.cyvabex.im.R;
 import com.cyvabex.im.main.app.AppEnv;
@@ -567,7 +568,7 @@ public class FEditText extends AppCompatEditText {
 
         }
 
-        if (defaultLineColor == 0) defaultLineColor = R.color.color_title_back;
+        if (defaultLineColor == 0) defaultLineColor = ContextCompat.getColor(getContext(), R.color.color_title_back);
         if (hintLayout != null) {
             int height;
             // An error colour and 2dp thickness take precedence over focus. An unfocused field
