@@ -71,6 +71,9 @@ public class FRecyclerView extends RecyclerView {
         // Passing true has no effect. Once the reference is dropped, measure, layout and the
         // position update all skip the scroller.
         if (!visiable) {
+            if (fastScroller != null && fastScroller.getParent() != null) {
+                ((ViewGroup) fastScroller.getParent()).removeView(fastScroller);
+            }
             fastScroller = null;
         }
     }
@@ -99,10 +102,10 @@ public class FRecyclerView extends RecyclerView {
 
             if (AppEnv.isChinese) {
                 // 如果是中文语言环境，设置滑块居左对齐
-                fastScroller.layout(0, offset, fastScroller.getMeasuredWidth(), offset + fastScroller.getMeasuredHeight());
+                fastScroller.layout(l, offset, l + fastScroller.getMeasuredWidth(), offset + fastScroller.getMeasuredHeight());
             } else {
                 // 如果是英文语言环境，设置滑块居右对齐
-                int startPos = getMeasuredWidth() - fastScroller.getMeasuredWidth();
+                int startPos = l + getMeasuredWidth() - fastScroller.getMeasuredWidth();
                 fastScroller.layout(startPos, offset, startPos + fastScroller.getMeasuredWidth(), offset + fastScroller.getMeasuredHeight());
             }
             fastScroller.setSelfOnLayout(false);
