@@ -51,6 +51,9 @@ public class PhotoView extends AppCompatImageView {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                if (getScale() <= 1.01f) {
+                    return false;
+                }
                 suppMatrix.postTranslate(-distanceX, -distanceY);
                 applyMatrix();
                 return true;
