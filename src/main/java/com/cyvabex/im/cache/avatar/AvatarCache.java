@@ -88,6 +88,6 @@ public class AvatarCache {
     }
 
     public Bitmap getAvatar(int resId, boolean round) {
-        return decodeAvatar(resId, true);
+        return decodeAvatar(resId, round);
     }
 }
