@@ -65,10 +65,10 @@ public class ContactCacheManager {
             // A positive uuid marks an app user, and app users were handled above.
             if (buddy.getUuid() > 0) continue;
             UserBuddy friend = ContactManager2.getUserBuddyByPhone(buddy.getFirstName());
-            if (friend == null) {
+            if (friend == null && buddy.getAlias() != null) {
                 ContactCache cache = new ContactCache(buddy);
-                // Entries with the same alias overwrite each other. A null alias throws
-                // NullPointerException because ConcurrentHashMap rejects null keys.
+                // Entries with the same alias overwrite each other. Entries with a null alias are
+                // skipped because ConcurrentHashMap rejects null keys.
                 nameCache.put(buddy.getAlias(), cache);
             }
         }
