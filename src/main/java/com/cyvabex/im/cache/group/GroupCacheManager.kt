@@ -26,6 +26,8 @@ object GroupCacheManager {
     // TODO( 需要在有限极限内 清除过期数据 )
     val initializedGroups = mutableSetOf<Long>()
 
+    private val lock = Any()
+
     /**
      * Composite member key, e.g. group 12 and member 7 give "12_7".
      */
@@ -42,7 +44,7 @@ object GroupCacheManager {
         FriendiumLog.verbose(tag+" [initGroupMemberAsync] groupId:" + groupId)
         // A group counts as initialized as soon as its load is submitted, so a second call while
         // the load is still running reports 0 at once.
-        if (initializedGroups.contains(groupId)) {
+        if (synchronized(lock) { initializedGroups.contains(groupId) }) {
             FriendiumLog.verbose(tag+" groupId:" + groupId + " has init...finish init !!")
             AppUtils.dispatchWhat(callback, 0)
             return
@@ -52,7 +54,7 @@ object GroupCacheManager {
 
         // Marked after submitting; a failed group-info fetch removes the mark so a later call can
         // retry.
-        initializedGroups.add(groupId)
+        synchronized(lock) { initializedGroups.add(groupId) }
     }
 
     private class MemberInitRunnable(private val groupId:Long, private val callback: MessageCallback?) :Runnable {
@@ -61,8 +63,10 @@ object GroupCacheManager {
             FriendiumLog.verbose("$tag groupId:" + groupId + " init members from db ... start")
             // Members from the database are cached before any server fetch, so reads work offline.
             val list = GroupDbHelper.getGroupMembersAll(groupId)
-            for (member in list) {
-                memberCache[buildMemberKey(groupId, member.userId)] = member
+            synchronized(lock) {
+                for (member in list) {
+                    memberCache[buildMemberKey(groupId, member.userId)] = member
+                }
             }
             FriendiumLog.verbose("$tag groupId:" + groupId + " init members from db ... finish")
             fetchGroupInfo(groupId, object : MessageCallback {
@@ -87,7 +91,7 @@ object GroupCacheManager {
                             AppUtils.dispatchMessage(callback, msg)
                             // Cleared on failure so the next initGroupMembers call starts the load
                             // again instead of reporting success.
-                            initializedGroups.remove(groupId)
+                            synchronized(lock) { initializedGroups.remove(groupId) }
                         }
                     }
                 }
@@ -116,8 +120,10 @@ object GroupCacheManager {
 
         protected fun cacheGroups(list:List<GroupInfo>?) {
             if (list != null) {
-                for (groupInfo in list) {
-                    groupCache[groupInfo.groupId] = groupInfo
+                synchronized(lock) {
+                    for (groupInfo in list) {
+                        groupCache[groupInfo.groupId] = groupInfo
+                    }
                 }
             }
         }
@@ -126,12 +132,12 @@ object GroupCacheManager {
 
     fun putGroupInfo(groupInfo: GroupInfo?) {
         groupInfo?.run {
-            groupCache[groupId] = this
+            synchronized(lock) { groupCache[groupId] = this }
         }
     }
 
     fun getCachedGroupInfo(groupId: Long): GroupInfo? {
-        return groupCache[groupId]
+        return synchronized(lock) { groupCache[groupId] }
     }
 
     // load from cache, load from db if necessary
@@ -146,7 +152,7 @@ object GroupCacheManager {
         val groupInfo = GroupDbHelper.getGroupInfo(groupId)
 
         if (groupInfo != null) {
-            groupCache[groupId] = groupInfo
+            synchronized(lock) { groupCache[groupId] = groupInfo }
         }
 
         return groupInfo
@@ -180,7 +186,7 @@ object GroupCacheManager {
     }
 
     fun getCachedMember(groupId: Long, memberId: Long): GroupMember? {
-        return memberCache[buildMemberKey(groupId, memberId)]
+        return synchronized(lock) { memberCache[buildMemberKey(groupId, memberId)] }
     }
 
     // load from cache, load from db if necessary
@@ -196,14 +202,14 @@ object GroupCacheManager {
         val groupMember = GroupDbHelper.getGroupMemberInfo(groupId, memberId)
 
         if (groupMember != null) {
-            memberCache[buildMemberKey(groupId, memberId)] = groupMember
+            synchronized(lock) { memberCache[buildMemberKey(groupId, memberId)] = groupMember }
         }
 
         return groupMember
     }
 
     fun putMember(groupMember: GroupMember) {
-        memberCache[buildMemberKey(groupMember.groupId, groupMember.userId)] = groupMember
+        synchronized(lock) { memberCache[buildMemberKey(groupMember.groupId, groupMember.userId)] = groupMember }
     }
 
     fun putMembers(list: List<GroupMember>) {
@@ -216,9 +222,11 @@ object GroupCacheManager {
      * Resets all three, so the next initGroupMembers reloads from the database.
      */
     fun clear() {
-        memberCache.clear()
-        groupCache.clear()
-        initializedGroups.clear()
+        synchronized(lock) {
+            memberCache.clear()
+            groupCache.clear()
+            initializedGroups.clear()
+        }
     }
 
 }
