@@ -68,6 +68,7 @@ public class UserCache extends UserBuddy implements Parcelable, Comparable {
         dest.writeString(this.getAvatar());
         dest.writeLong(this.getId());
         dest.writeString(this.getExt());
+        dest.writeInt(this.getUserType());
     }
 
     /**
@@ -91,6 +92,7 @@ public class UserCache extends UserBuddy implements Parcelable, Comparable {
         setAvatar(in.readString());
         setId(in.readLong());
         setExt(in.readString());
+        setUserType(in.readInt());
     }
 
     /**
