@@ -142,7 +142,10 @@ public class UserCacheManager {
                 for (ChatConversation conversation : visibleConversations) {
                     ids.add(conversation.getTargetId());
                 }
-                if (ids.size() < 1) return;
+                if (ids.size() < 1) {
+                    groupLoading = false;
+                    return;
+                }
                 GroupManager.instance.getMultiGroupInfos(ids, new MessageCallback() {
                     @Override
                     public void callBack(@NotNull Message msg) {
@@ -313,6 +316,10 @@ public class UserCacheManager {
         return cache;
     }
 
+    /**
+     * Mirrors the user flag (the mute column) that ContactManager2.enableUserFlag and
+     * disableUserFlag store when a one-to-one chat is muted or unmuted.
+     */
     public static void markFriend(long uuid) {
         UserCache cache = getCached(uuid);
         if (cache != null) {
