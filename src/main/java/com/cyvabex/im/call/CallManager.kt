@@ -421,6 +421,7 @@ object CallManager {
         }
         if (requestSuccessCount == count) {
             callInfo.usersJson = GsonUtils.toJson(users)
+            sb.append(System.currentTimeMillis())
             callInfo.roomId = sb.toString()
             addCallInfoIntoDb(callInfo)
             EventBus.getDefault().post(VoipType(1))
@@ -490,9 +491,19 @@ object CallManager {
         VoipLog.log(tag + " [deleteCallListWithGroup] listSize:" + groupList.size)
         var successCount: Int = 0
         var errCount: Int = 0
+        if (groupList.isEmpty()) {
+            AppUtils.dispatchWhat(callback, 0)
+            return
+        }
         for (itemInfo in groupList) {
             if (TextUtils.isEmpty(itemInfo.creator)) {
                 VoipLog.error("$tag [deleteCallListWithGroup] callInfo roomTag is empty...")
+                synchronized(groupList) {
+                    successCount++
+                    if (successCount == groupList.size) {
+                        AppUtils.dispatchWhat(callback, if (errCount > 0) 1 else 0)
+                    }
+                }
                 continue
             }
             val roomTag = itemInfo.creator
