@@ -335,6 +335,7 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
             } else {
                 holder.avatarView?.setImageBitmap(AvatarCache.getInstance().getUserAvatar(true))
             }
+            holder.avatarView?.tag = null
             if (element!!.users.size >= 2) {
                 // A recycled holder gets a new tag, so late results for an old row fail the check
                 // below and are dropped. Example: startTime 1000, endTime 2000 gives "1000_2000".
