@@ -475,7 +475,8 @@ object CallManager {
         VoipLog.log("$tag [getCallListFromDbByRoomTagAndItem] roomTag:" + itemCallInfo.creator + " itemStartTime:" + itemCallInfo.createTime)
         return callInfoDao.queryBuilder()
                 .where(CallInfoDao.Properties.roomTag.eq(itemCallInfo.creator))
-                .where(CallInfoDao.Properties.startTime.gt(itemCallInfo.createTime)).build().list()
+                .where(CallInfoDao.Properties.startTime.gt(itemCallInfo.createTime))
+                .orderDesc(CallInfoDao.Properties.startTime).build().list()
     }
 
     fun countCallListByRoomTag(roomTag: String): Int {

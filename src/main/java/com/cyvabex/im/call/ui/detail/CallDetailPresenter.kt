@@ -1,5 +1,7 @@
 package com.cyvabex.im.call.ui.detail
 
+import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvabex.im.R
@@ -66,7 +68,7 @@ class CallDetailPresenter(val view: CallDetailView) {
                 this.callInfo = CallManager.getCallInfoFromDb(userId!!.toLong(), callType)
 
                 if (this.callInfo != null) {
-                    handleCallInfoWithPush()
+                    Handler(Looper.getMainLooper()).post { handleCallInfoWithPush() }
 
                 } else {
                     CallManager.updateCallInfo(userId.toLong(), callType, object : MessageCallback {
@@ -205,7 +207,7 @@ class CallDetailPresenter(val view: CallDetailView) {
             // 1.1 往头部插入
             callInfoList?.addAll(0, callInfoListFromDb)
             view.prependCallInfo(callInfoListFromDb)
-            this.callInfo = callInfo
+            this.callInfo = callInfoList!![0]
         }
 
         FriendiumLog.verbose("$logTag [onEvent] [UserCacheChangeEvent] is isActivityVisibility:$isActivityVisible")
