@@ -417,6 +417,7 @@ class CallFragment : BaseFragment(), MiLinkStateObserver.StateListener, CallList
 
     override fun onDestroy() {
         super.onDestroy()
+        MiLinkStateObserver.getInstance().removeListener(this)
         presenter?.unregister()
     }
 
