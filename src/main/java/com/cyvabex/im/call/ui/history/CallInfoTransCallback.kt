@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
 
 /**
  * One instance is created per server item, and all of them share the same counter, result list and
- * hasMore refs. Only the success that brings the count to callList.size saves the batch and
+ * hasMore refs. Only the callback that brings the count to callList.size saves the batch and
  * reloads the list.
  */
 class CallInfoTransCallback(
@@ -26,12 +26,14 @@ class CallInfoTransCallback(
     ): MessageCallback{
     override fun callBack(msg: Message) {
         when (msg.what) {
-            0 -> {
-                val completeCallInfo = msg.obj as CallInfo
-                resultList.element.add(completeCallInfo)
+            else -> {
+                if (msg.what == 0) {
+                    val completeCallInfo = msg.obj as CallInfo
+                    resultList.element.add(completeCallInfo)
+                }
                 currentCount.element++
                 FriendiumLog.verbose("${presenter.logTag} transCallinfo succ...totalCount:" + callList.size + " currentCount:" + currentCount.element)
-                // For example, with 50 items, the 50th success writes all 50 at once.
+                // For example, with 50 items, the 50th callback writes all resolved items at once.
                 if (currentCount.element == callList.size) {
                     CallManager.addCallListIntoDb(uuid.element, resultList.element)
                     presenter.updateCallList()
