@@ -192,7 +192,9 @@ public class CameraRecordButton extends View {
                     expandAnimator.cancel();
                     return true;
                 } else {
-                    stopRecord();
+                    if (recording) {
+                        stopRecord();
+                    }
                     if (tipText != null && tipText.getVisibility() == VISIBLE) {
                         tipText.setVisibility(GONE);
                     }
@@ -224,6 +226,8 @@ public class CameraRecordButton extends View {
             expandAnimator.setDuration(400);
             argbEvaluator = new ArgbEvaluator();
         }
+        expandAnimator.removeAllUpdateListeners();
+        expandAnimator.removeAllListeners();
         expandAnimator.addUpdateListener(animation -> onExpandUpdate(animation));
         expandAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -342,10 +346,9 @@ public class CameraRecordButton extends View {
             public void onAnimationEnd(Animator animator) {
                 if (listener != null) {
                     // Durations under 500 ms, measured from pressTime to the end of the shrink,
-                    // also report onRecordTooShort.
+                    // report onRecordTooShort instead of onRecordEnd.
                     long videoDuration = System.currentTimeMillis() - pressTime;
                     FriendiumLog.verbose("CameraRecordButton [videoDuration] " + videoDuration);
-                    listener.onRecordEnd();
                     if (videoDuration < 500) {
                         listener.onRecordTooShort();
                     } else {

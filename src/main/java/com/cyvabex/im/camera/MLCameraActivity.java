@@ -1111,7 +1111,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
 
     @Override
     public void onRecordTooShort() {
-
+        onRecordEnd();
     }
 
     @Override
