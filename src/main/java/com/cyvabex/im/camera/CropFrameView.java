@@ -71,7 +71,9 @@ public class CropFrameView extends View implements CropFrameInfo {
         frameHeight = frameWidth / frameScale;
         // The paths are centred on the origin because onDraw translates the canvas to the view
         // centre first.
+        outerPath.reset();
         outerPath.addRect(-w / 2, -h / 2, w / 2, h / 2, Path.Direction.CW);
+        innerPath.reset();
         innerPath.addCircle(0, 0, frameHeight / 2, Path.Direction.CW);
     }
 
