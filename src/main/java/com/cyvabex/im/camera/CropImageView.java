@@ -224,11 +224,12 @@ public class CropImageView extends AppCompatImageView {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 FriendiumLog.debug("onTouchEventTest ACTION_POINTER_DOWN");
-                mode = 2;
+                mode = 0;
                 oldDistance = spacing(event);
                 // Pinches under 10px are ignored to avoid an unstable ratio. The midpoint and
                 // snapshot are refreshed only past that distance.
                 if (oldDistance > 10f) {
+                    mode = 2;
                     midPoint = midPoint(event);
                     savedMatrix.set(getImageMatrix());
                 }
@@ -325,12 +326,12 @@ public class CropImageView extends AppCompatImageView {
             if (x + info.getFrameWidth() < viewWidth) {
                 width = (int) info.getFrameWidth();
             } else {
-                width = (int) viewWidth;
+                width = (int) (viewWidth - x);
             }
             if (y + info.getFrameHeight() < viewHeight) {
                 height = (int) info.getFrameHeight();
             } else {
-                height = (int) viewHeight;
+                height = (int) (viewHeight - y);
             }
         } else {
             //检测边界
@@ -361,12 +362,12 @@ public class CropImageView extends AppCompatImageView {
             if (x + info.getFrameWidth() < viewWidth) {
                 width = (int) info.getFrameWidth();
             } else {
-                width = (int) viewWidth;
+                width = (int) (viewWidth - x);
             }
             if (y + info.getFrameHeight() < viewHeight) {
                 height = (int) info.getFrameHeight();
             } else {
-                height = (int) viewHeight;
+                height = (int) (viewHeight - y);
             }
 
             //左边没充满
@@ -445,13 +446,13 @@ public class CropImageView extends AppCompatImageView {
                             tempRealWidth = bitmapWidth * clipHeight / bitmapHeight;
                             tempLeftInBack = (frameInfo.getFrameWidth() - tempRealWidth) / 2;
 
-                            left = tempLeftInBack;
+                            left = tempLeftInBack + left;
                             clipWidth = tempRealWidth;
                         } else { //横向
                             tempRealHeight = bitmapHeight * clipWidth / bitmapWidth;
                             tempTopInBack = (frameInfo.getFrameHeight() - tempRealHeight) / 2;
 
-                            top = tempTopInBack;
+                            top = tempTopInBack + top;
                             clipHeight = tempRealHeight;
                         }
                     } else {
