@@ -315,11 +315,11 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
             Camera.CameraInfo.CAMERA_FACING_BACK
         else
             Camera.CameraInfo.CAMERA_FACING_FRONT
+        updateFlashVisibility()
         camera = createCamera()
         camera?.let {
             cameraPreview?.setCamera(it)
         }
-        updateFlashVisibility()
         // Pending focus requests are cleared so that only one autofocus runs, 500 ms after the new
         // camera is opened.
         handler?.removeCallbacksAndMessages(null)
@@ -734,6 +734,7 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
             mediaRecorder?.stop()
         } catch (e: Exception) {
             FriendiumLog.error("$simpleClassName [onVideoFailed] stop record error, msg:" + e.message)
+            resetCapture()
             return
 
         }
@@ -742,6 +743,8 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
         recording = false
         focusLocked = false
         processing = false
+        mRecordBtn?.resetState()
+        setViewState(statePreview)
         releaseMediaRecorder()
         try {
             camera?.startPreview()
@@ -1020,12 +1023,19 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
             return
         }
         camera = createCamera()
-        cameraPreview = camera?.let {
-            CameraPreview(this, it).setAspectRatio(previewWidth, previewHeight)
-        }
+        val existingPreview = cameraPreview
+        if (existingPreview != null) {
+            camera?.let {
+                existingPreview.setCamera(it)
+            }
+        } else {
+            cameraPreview = camera?.let {
+                CameraPreview(this, it).setAspectRatio(previewWidth, previewHeight)
+            }
 
-        cameraPreview?.run {
-            mFrameView?.addView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            cameraPreview?.run {
+                mFrameView?.addView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            }
         }
         handler?.removeCallbacksAndMessages(null)
         handler?.sendEmptyMessageDelayed(autoFocusWhat, 500)
@@ -1037,10 +1047,11 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
     }
 
     private fun createCamera(): Camera? {
+        var camera: Camera? = null
         try {
             // Camera.open throws if the camera is busy or missing. That exception is swallowed
             // here and null is returned, and callers must handle null.
-            val camera = Camera.open(cameraId)
+            camera = Camera.open(cameraId)
             camera?.let {
                 it.enableShutterSound(false)
                 val params = it.parameters
@@ -1091,6 +1102,8 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
             }
             return camera
         } catch (e: Exception) {
+            FriendiumLog.error("$simpleClassName [createCamera] error, msg:" + e.message)
+            camera?.release()
         }
 
         return null

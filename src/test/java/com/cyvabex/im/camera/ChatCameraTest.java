@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -21,8 +23,10 @@ import com.mi.milink.sdk.server.Peer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,5 +62,18 @@ public class ChatCameraTest {
         assertEquals(2, pushed.getMsgType());
         MiliaoMessageCommon.ImageMessage image = MiliaoMessageCommon.ImageMessage.parseFrom(pushed.getMsgExt());
         assertTrue(image.getUrl().startsWith("http") && image.getMd5().length() == 32); // sent after its upload
+    }
+
+    @Test
+    public void cameraComesBackWithOnePreview() throws Exception {
+        Host.signUp("931000062", "Camera");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<FDCameraActivity> controller = Robolectric.buildActivity(FDCameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FDCameraActivity.class)).setup();
+        Host.settle(controller.get());
+        controller.pause().stop().restart().start().resume(); // the user leaves the camera and comes back
+        Host.settle(controller.get());
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.camera_frame)).getChildCount());
     }
 }
