@@ -209,7 +209,7 @@ public class FileChooseActivity extends BaseActivity implements AdapterView.OnIt
         // Goes up one level and pops one breadcrumb per press until the root is reached. This
         // relies on breadcrumb depth matching directory depth below rootPath.
         if (currentFile != null
-                && !rootPath.equals(currentFile.getAbsolutePath())) {
+                && !new File(rootPath).getAbsolutePath().equals(currentFile.getAbsolutePath())) {
             currentFile = currentFile.getParentFile();
             contentLayout.removeView(folderLayouts.getLast());
             folderLayouts.removeLast();
@@ -271,7 +271,9 @@ public class FileChooseActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     protected void onDestroy() {
         // Pairs with titleBar.onResume() in onCreate.
-        titleBar.onPause();
+        if (titleBar != null) {
+            titleBar.onPause();
+        }
         super.onDestroy();
         KeyboardUtils.hideKeyboard(this);
         if (fileObserver != null) {
@@ -284,10 +286,13 @@ public class FileChooseActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     /**
-     * Lists the directory on a pool thread, storing the result in fileItems and currentFile, then
+     * Lists the directory on a pool thread, then stores the result in fileItems and currentFile and
      * pushes it to the adapter on the UI thread.
      */
     private class FileLoadTask extends AsyncTask {
+
+        private File loadedFile;
+        private ArrayList<FileItem> loadedItems;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -308,13 +313,15 @@ public class FileChooseActivity extends BaseActivity implements AdapterView.OnIt
 
             String currentPath = params[0];
             // currentFile always ends up as the path that was last loaded.
-            currentFile = new File(currentPath);
-            fileItems = FileChooseUtils.listFileItems(currentPath, new VisibleFileFilter());
+            loadedFile = new File(currentPath);
+            loadedItems = FileChooseUtils.listFileItems(currentPath, new VisibleFileFilter());
             return null;
         }
 
         protected void showFiles(Void result) {
             super.onPostExecute(result);
+            currentFile = loadedFile;
+            fileItems = loadedItems;
             // Results arriving after the activity started finishing are dropped.
             if (!isFinishing()) {
                 if (adapter == null) {
