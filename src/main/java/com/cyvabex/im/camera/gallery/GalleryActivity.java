@@ -137,6 +137,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         if (thumbnailCache != null) {
             thumbnailCache.clear();
         }
+        if (imageCursor != null && !imageCursor.isClosed()) imageCursor.close();
+        if (videoCursor != null && !videoCursor.isClosed()) videoCursor.close();
         EventBus.getDefault().unregister(this);
     }
 
