@@ -800,6 +800,7 @@ public class MultiImagePreviewActivity extends BaseActivity
         indexText.setText((currentIndex + 1) + "/" + paths.size());
 
         pagerAdapter.stopAllVideos();
+        resumePosition = -1;
 
         refreshSelectState();
 
@@ -900,11 +901,15 @@ public class MultiImagePreviewActivity extends BaseActivity
 
                 VideoView videoView = view.findViewById(R.id.multi_video);
                 ImageView playButton = view.findViewById(R.id.video_play_btn);
+                ImageView pauseButton = view.findViewById(R.id.video_pause_btn);
 
                 try {
                     if (videoView.isPlaying()) {
                         videoView.stopPlayback();
                         playButton.setVisibility(View.VISIBLE);
+                        pauseButton.setVisibility(View.GONE);
+                        mediaBar.pauseTimer();
+                        videoPlaying = false;
                     }
                 } catch (Exception e) {
                     FriendiumLog.error(
@@ -1262,6 +1267,7 @@ public class MultiImagePreviewActivity extends BaseActivity
                                             GalleryData.setImageList(items);
                                             GalleryData.setFolderNames(fileNames);
 
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                             startActivity(intent);
                                             finish();
                                         }
@@ -1507,6 +1513,9 @@ public class MultiImagePreviewActivity extends BaseActivity
                 resumePosition = videoView.getCurrentPosition();
                 videoView.stopPlayback();
                 mediaBar.pauseTimer();
+                pageView.findViewById(R.id.video_play_btn).setVisibility(View.VISIBLE);
+                pageView.findViewById(R.id.video_pause_btn).setVisibility(View.GONE);
+                videoPlaying = false;
             }
         }
     }
