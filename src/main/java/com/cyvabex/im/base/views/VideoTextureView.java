@@ -28,6 +28,7 @@ import com.cyvabex.im.camera.alpha.FrameListener;
 import com.cyvabex.im.camera.alpha.RecordCallback;
 import com.cyvabex.im.camera.alpha.SwitchListener;
 import com.cyvabex.im.camera.alpha.ZoomListener;
+import com.cyvabex.im.camera.gallery.PausableMediaPlayer;
 import com.cyvabex.im.camera.gallery.ViewImageActivity;
 import com.cyvabex.im.camera.gallery.ViewPoint;
 import com.cyvabex.im.camera.gallery.VideoPlayControl;
@@ -425,7 +426,7 @@ public class VideoTextureView extends RelativeLayout implements MediaPlayer.OnCo
                 mediaPlayer = null;
             }
 
-            mediaPlayer = new MediaPlayer();
+            mediaPlayer = new PausableMediaPlayer();
             mediaPlayer.reset();
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnErrorListener(this);

@@ -5,6 +5,11 @@ import android.media.MediaPlayer;
 public class PausableMediaPlayer extends MediaPlayer {
     private static PausableMediaPlayer player;
 
+    public PausableMediaPlayer() {
+        super();
+        player = this;
+    }
+
     /**
      * isPlaying and pause throw if the player is in an invalid state. Such exceptions are printed
      * and swallowed.
