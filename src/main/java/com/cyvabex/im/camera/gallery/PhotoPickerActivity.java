@@ -1062,7 +1062,8 @@ public class PhotoPickerActivity extends BaseActivity {
             itemList = new ArrayList<>();
         }
 
-        if (videoItems == null) return itemList;
+        final ArrayList<CursorItemData> videoList = videoItems;
+        if (videoList == null) return itemList;
 
         int count = 0;
 
@@ -1094,7 +1095,7 @@ public class PhotoPickerActivity extends BaseActivity {
                 // cursor's row count.
                 count += 1;
                 itemList.add(data);
-                videoItems.add(data);
+                videoList.add(data);
             }
 
             // Rewinds to the first row, which under _ID DESC is the most recently inserted video,
@@ -1667,8 +1668,11 @@ public class PhotoPickerActivity extends BaseActivity {
             }
             int[] ids = new int[]{R.id.image1, R.id.image2, R.id.image3};
             for (int i = 0; i < 3; ++i) {
-                // Stops at the end of the list inside a partly filled last row.
-                if (position * 3 + i == items.size()) break;
+                // Hides cells past the end of the list inside a partly filled last row.
+                if (position * 3 + i >= items.size()) {
+                    view.findViewById(ids[i]).setVisibility(View.GONE);
+                    continue;
+                }
                 View cell = view.findViewById(ids[i]);
 
                 final MLDraweeView photo = (MLDraweeView) cell.findViewById(R.id.photo);
