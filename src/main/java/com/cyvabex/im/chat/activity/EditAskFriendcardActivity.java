@@ -94,7 +94,7 @@ public class EditAskFriendcardActivity extends BaseActivity {
                     loader = new ChatMessageLoader(new DefaultMessageListener());
                 }
                 if (loader != null)
-                    loader.sendGreeting(0, uid, "");
+                    loader.sendGreeting(0, uid, inputEdit.getText().toString());
                 else {
                     EventBus.getDefault().post(new EventParams.NamedIdEvent(uid, inputEdit.getText().toString()));
                 }
