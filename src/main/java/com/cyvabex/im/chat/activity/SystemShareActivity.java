@@ -164,9 +164,9 @@ public class SystemShareActivity extends BaseActivity {
                         // the contact's name and phone rows as labelled text lines.
                         if(contactCard == null){
 
-                            String scheme = uri.getScheme();
+                            String scheme = uri != null ? uri.getScheme() : null;
                             StringBuffer sb = new StringBuffer();
-                            if(scheme.equals(ContentResolver.SCHEME_CONTENT)){
+                            if(ContentResolver.SCHEME_CONTENT.equals(scheme)){
                                 // The first element must parse as a long contact id, and at least
                                 // two elements are required.
                                 String[] filePathInfo = ChatMessageUtils.getFilePathInfo(AppEnv.getAppContext(), 1,uri);
