@@ -361,8 +361,8 @@ public class SystemShareSendActivity extends BaseActivity {
         } else if (type == 5) {
             Uri uri = Uri.fromFile(file);
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(localPath);
             try {
+                retriever.setDataSource(localPath);
                 String widthStr = retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String heightStr = retriever
@@ -382,6 +382,8 @@ public class SystemShareSendActivity extends BaseActivity {
                         null, false);
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtils.showShortText(getString(R.string.failed_to_send));
+                finishShare(false);
             }
 
         } else if (type == 10) {
@@ -437,7 +439,7 @@ public class SystemShareSendActivity extends BaseActivity {
                 message.getMessageType(), message.getBody(), false);
         ExtMessage newExtra = ChatMessageUtils.parseExtra(newMsg.getExt(), newMsg.getMessageType());
         newMsg.setExtWithExtra(message.getExt(), newExtra);
-        messageLoader.sendMessage(forwardType, message.getTargetId(), newMsg, true);
+        messageLoader.sendMessage(forwardType, conversation.getTargetId(), newMsg, true);
     }
 
     /**
@@ -496,8 +498,8 @@ public class SystemShareSendActivity extends BaseActivity {
                         } else if (bean.type == 5) {
                             Uri uri = Uri.fromFile(new File(bean.path));
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(bean.path);
                             try {
+                                retriever.setDataSource(bean.path);
                                 String widthStr = retriever
                                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                                 String heightStr = retriever
