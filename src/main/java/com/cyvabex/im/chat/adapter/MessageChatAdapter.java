@@ -613,7 +613,8 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
                 // When even the first loaded item is newer than the target, the target lies
                 // outside the loaded range and has to be fetched around findId.
-                long firstVisibleItemId = getItem(0).getSequence();
+                ChatMessage firstItem = getItem(0);
+                long firstVisibleItemId = firstItem == null ? 0 : firstItem.getSequence();
                 if (firstVisibleItemId > seq) {
                     if (!isMeetMode) {
                         if (chatFragmentRef != null && chatFragmentRef.get() != null) {
@@ -794,11 +795,17 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
 
                 if (!isMeetMode) {
-                    chatFragmentRef.get().onMessageLocated();
-                    updateScrollState(recyclerView, chatFragmentRef.get(), true);
+                    MessageChatFragment chatFragment = chatFragmentRef != null ? chatFragmentRef.get() : null;
+                    if (chatFragment != null) {
+                        chatFragment.onMessageLocated();
+                        updateScrollState(recyclerView, chatFragment, true);
+                    }
                 } else {
-                    meetFragmentRef.get().onLoadFinished();
-                    updateMeetScrollState(recyclerView, meetFragmentRef.get(), true);
+                    MeetChatFragment meetFragment = meetFragmentRef != null ? meetFragmentRef.get() : null;
+                    if (meetFragment != null) {
+                        meetFragment.onLoadFinished();
+                        updateMeetScrollState(recyclerView, meetFragment, true);
+                    }
                 }
             }
         });
