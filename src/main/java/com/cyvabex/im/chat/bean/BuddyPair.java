@@ -74,8 +74,11 @@ public final class BuddyPair implements Parcelable, Comparable {
     }
 
     public int compareWith(BuddyPair other) {
-        // Returns 0 for the same type and uuid and 1 otherwise, never a negative value.
-        return (buddyType == other.buddyType && uuid == other.uuid) ? 0 : 1;
+        // Orders by type, then by uuid; returns 0 for the same type and uuid.
+        if (buddyType != other.buddyType) {
+            return buddyType < other.buddyType ? -1 : 1;
+        }
+        return uuid < other.uuid ? -1 : (uuid == other.uuid ? 0 : 1);
     }
 
     public static final Creator<BuddyPair> CREATOR = new Creator<BuddyPair>() {
