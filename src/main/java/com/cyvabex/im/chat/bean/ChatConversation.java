@@ -120,6 +120,9 @@ public class ChatConversation implements Parcelable, Cloneable, Comparable {
         msgTimestamp = in.readLong();
         remark = in.readString();
         pushMode = in.readInt();
+        sortWeight = in.readInt();
+        lastActive = in.readLong();
+        alias = in.readString();
     }
 
     private int sortWeight;
@@ -160,6 +163,9 @@ public class ChatConversation implements Parcelable, Cloneable, Comparable {
         dest.writeLong(msgTimestamp);
         dest.writeString(remark);
         dest.writeInt(pushMode);
+        dest.writeInt(sortWeight);
+        dest.writeLong(lastActive);
+        dest.writeString(alias);
     }
 
     @Override
@@ -464,5 +470,10 @@ public class ChatConversation implements Parcelable, Cloneable, Comparable {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * conversationType + (int) (targetId ^ (targetId >>> 32));
     }
 }
