@@ -588,8 +588,8 @@ public class ChatMessage implements Parcelable, Comparable {
     // 根据msg的seq判断顺序，都没有seq时按消息ID
     public int compareOrder(@NonNull ChatMessage sourceMsg) {
         // Worked cases: seq 5 vs 0 gives -1, so sequenced messages sort before unsequenced ones.
-        // Seq 0 and -1 both count as unsequenced and fall back to chatId. Seq -1 vs 5 gives -1,
-        // because only an exact 0 is pushed after positives. Equal values give 0.
+        // Seq 0 and -1 both count as unsequenced and fall back to chatId. Seq -1 vs 5 gives 1,
+        // because every non-positive seq is pushed after positives. Equal values give 0.
         if (getSequence() <= 0 && sourceMsg.getSequence() <= 0) {
             if (this.getChatId() > sourceMsg.getChatId()) {
                 return 1;
@@ -598,10 +598,10 @@ public class ChatMessage implements Parcelable, Comparable {
                 return -1;
             }
         } else {
-            if (getSequence() > 0 && sourceMsg.getSequence() == 0) {
+            if (getSequence() > 0 && sourceMsg.getSequence() <= 0) {
                 return -1;
             }
-            if (getSequence() == 0 && sourceMsg.getSequence() > 0) {
+            if (getSequence() <= 0 && sourceMsg.getSequence() > 0) {
                 return 1;
             }
             if (getSequence() > sourceMsg.getSequence()) {
