@@ -33,6 +33,11 @@ public class MessageKey implements Comparable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     // 按时间倒序排序
     public int compareByTime(@NonNull MessageKey msg) {
         if (this.time > msg.time) {
