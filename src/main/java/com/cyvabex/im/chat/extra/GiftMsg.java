@@ -65,7 +65,7 @@ public class GiftMsg extends ExtMessage implements Cloneable, Comparable {
      * Orders gifts by ascending sortKey.
      */
     public int compareBySortKey(@NonNull GiftMsg giftMsg) {
-        return (int) (this.sortKey - giftMsg.sortKey);
+        return Long.compare(this.sortKey, giftMsg.sortKey);
     }
 
     /**
