@@ -431,6 +431,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
         if (adapter != null) {
             adapter.setFragment(null);
         }
+        liveHeaderHolder = null;
     }
 
     @Override
