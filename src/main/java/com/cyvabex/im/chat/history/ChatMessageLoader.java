@@ -1220,10 +1220,10 @@ public class ChatMessageLoader extends DisposableHolder {
                             type, id, 20, true);
                 }
                 if (messages != null && !messages.isEmpty()) {
-                    batchMaxSeq = messages.get(0).getSequence();
-                    if (batchMinSeq == 0) {
-                        batchMinSeq = messages.get(messages.size() - 1).getSequence();
+                    if (batchMaxSeq < messages.get(messages.size() - 1).getSequence()) {
+                        batchMaxSeq = messages.get(messages.size() - 1).getSequence();
                     }
+                    batchMinSeq = messages.get(0).getSequence();
                     for (ChatMessage message : messages) {
                         if (message.getStatus() != 2
                                 && !loadedIds.contains(message.getChatId())) {
@@ -3412,7 +3412,6 @@ public class ChatMessageLoader extends DisposableHolder {
                                 }
                             }
 
-                            sendMessage(imessage.getConversationType(), imessage.getTargetId(), imessage, false);
                             if (showUI) { // 更新
                                 AppEnv.getHandler().post(new Runnable() {
                                     @Override public void run() {
@@ -5940,21 +5939,21 @@ public class ChatMessageLoader extends DisposableHolder {
         List<ChatMessage> results = new ArrayList<>();
         int filteredCount = 0;
 
-        // Walks back from the anchor in windows of PAGE_SIZE, at most MAX_PAGE_ITERATIONS times,
+        // Walks back from the anchor in steps of PAGE_LIMIT, at most MAX_PAGE_ITERATIONS times,
         // so it covers at most 100 sequences. An anchor of 1000200 gives windows starting at
         // 1000200, 1000180, …, 1000120.
         for (int i = 0; i < MAX_PAGE_ITERATIONS; i++) {
             List<ChatMessage> page;
             if (!isAnonymous) {
                 page = ChatStore.getInstance().loadMessageRange(
-                        anchor - i * PAGE_SIZE,
-                        endSeq - i * PAGE_SIZE,
+                        anchor - i * PAGE_LIMIT,
+                        endSeq - i * PAGE_LIMIT,
                         chatType, chatId,
                         PAGE_SIZE, false);
             } else {
                 page = ChatDataStore.getInstance().loadMessagesInRange(
-                        anchor - i * PAGE_SIZE,
-                        endSeq - i * PAGE_SIZE,
+                        anchor - i * PAGE_LIMIT,
+                        endSeq - i * PAGE_LIMIT,
                         chatType, chatId,
                         PAGE_SIZE, false);
             }
@@ -5970,7 +5969,7 @@ public class ChatMessageLoader extends DisposableHolder {
             // Pages are read newest first. Each message must be exactly one below the one before
             // it, starting just under the window's anchor. For example, with anchor 1000100 and i
             // = 1, the first message must be 1000080, then 1000079, and so on.
-            long expectedSeq = anchor - i * PAGE_SIZE + 1;
+            long expectedSeq = anchor - i * PAGE_LIMIT + 1;
             int validCount = 0;
             for (ChatMessage msg : page) {
                 // Messages with status 2 are left out of the results and out of filteredCount, but
