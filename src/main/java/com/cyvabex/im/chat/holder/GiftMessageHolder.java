@@ -71,18 +71,18 @@ public class GiftMessageHolder extends MessageViewHolder {
         ExtMessage ext = msg.getExtra();
         if (ext != null && ext instanceof GiftMsg) {
             GiftMsg giftMsg = (GiftMsg) ext;
-            // With more than one sender the label gets " x N" appended. An empty displayText falls
+            // With more than one sender the label gets " x " and the sender count appended. An empty displayText falls
             // back to a string chosen by type: type 0 is the small gift, any other value the
             // luxury one.
             if (giftMsg.senderCount > 1) {
                 if (TextUtils.isEmpty(giftMsg.displayText)) {
                     if (giftMsg.type == 0) {
-                        messageText.setText(AppEnv.getAppContext().getResources().getString(R.string.send_small_gift) + " x N");
+                        messageText.setText(AppEnv.getAppContext().getResources().getString(R.string.send_small_gift) + " x " + giftMsg.senderCount);
                     } else {
-                        messageText.setText(AppEnv.getAppContext().getResources().getString(R.string.send_luxury_gift) + " x N");
+                        messageText.setText(AppEnv.getAppContext().getResources().getString(R.string.send_luxury_gift) + " x " + giftMsg.senderCount);
                     }
                 } else {
-                    messageText.setText(StringUtils.emptyIfNull(giftMsg.displayText) + " x N");
+                    messageText.setText(StringUtils.emptyIfNull(giftMsg.displayText) + " x " + giftMsg.senderCount);
                 }
             } else {
                 if (TextUtils.isEmpty(giftMsg.displayText)) {

@@ -75,20 +75,20 @@ public class LeftGiftHolder extends MessageViewHolder {
         if (extMessage != null && extMessage instanceof GiftMsg) {
             GiftMsg giftMsg = (GiftMsg) extMessage;
 
-            // With more than one sender the label gets a literal " x N" suffix. An empty
+            // With more than one sender the label gets " x " and the sender count appended. An empty
             // displayText falls back to the small gift string for type 0 and to the luxury string
             // for any other type.
             if (giftMsg.senderCount > 1) {
                 if (TextUtils.isEmpty(giftMsg.displayText)) {
                     if (giftMsg.type == 0) {
                         messageText.setText(AppEnv.getAppContext().getResources()
-                                .getString(R.string.send_small_gift) + " x N");
+                                .getString(R.string.send_small_gift) + " x " + giftMsg.senderCount);
                     } else {
                         messageText.setText(AppEnv.getAppContext().getResources()
-                                .getString(R.string.send_luxury_gift) + " x N");
+                                .getString(R.string.send_luxury_gift) + " x " + giftMsg.senderCount);
                     }
                 } else {
-                    messageText.setText(StringUtils.emptyIfNull(giftMsg.displayText) + " x N");
+                    messageText.setText(StringUtils.emptyIfNull(giftMsg.displayText) + " x " + giftMsg.senderCount);
                 }
             } else {
                 if (TextUtils.isEmpty(giftMsg.displayText)) {
