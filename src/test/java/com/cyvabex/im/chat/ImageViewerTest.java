@@ -78,6 +78,27 @@ public class ImageViewerTest {
         Host.waitFor(() -> said.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void photoWithoutHeightShows() throws Exception {
+        long me = Host.signUp("912300073", "Aye");
+        Peer peer = MiLinkServer.get().signUp("+95", "912300074");
+        // a wide photo whose sender gave no height
+        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(2).setFrom(peer.uid).setTo(me).setCid(7611)
+                .setMsgExt(MiliaoMessageCommon.ImageMessage.newBuilder().setMimeType("image/png").setMd5("wide")
+                        .setFileName("wide.png").setSize(4).setWidth(5000).setUrl(HttpArea.put("wide", new byte[4]))
+                        .build().toByteString())
+                .build());
+        idle(20);
+
+        Activity chat = Host.openChat(0, peer.uid);
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pic_img).getHeight() > 0);
+    }
+
     private static void idle(int steps) throws InterruptedException {
         for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -228,7 +228,8 @@ public class ImageMessageHolder extends MessageViewHolder {
                 // A long image has a side over 4096 and a long side of at least 4000 once the
                 // short side is scaled to 720. Example: 1000x6000 gives 6000*720/1000 = 4320,
                 // which counts as long. Integer division applies.
-                boolean isLongImage = (imgMsg.width > 4096 || imgMsg.height > 4096)
+                boolean isLongImage = imgMsg.width > 0 && imgMsg.height > 0
+                        && (imgMsg.width > 4096 || imgMsg.height > 4096)
                         &&
                         (imgMsg.width > imgMsg.height
                                 ?

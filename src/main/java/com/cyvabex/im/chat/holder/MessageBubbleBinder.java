@@ -1571,11 +1571,11 @@ public class MessageBubbleBinder {
                                     // side of 720, reaches 4000. Example: 1000x8000 gives
                                     // 8000*720/1000 = 5760, so it is long and is loaded with
                                     // suffix 0.
-                                    if (imageMsg.width * 720 / imageMsg.height >= 4000) {
+                                    if (imageMsg.height > 0 && imageMsg.width * 720 / imageMsg.height >= 4000) {
                                         isLongPic = true;
                                     }
                                 } else {
-                                    if (imageMsg.height * 720 / imageMsg.width >= 4000) {
+                                    if (imageMsg.width > 0 && imageMsg.height * 720 / imageMsg.width >= 4000) {
                                         isLongPic = true;
                                     }
                                 }
