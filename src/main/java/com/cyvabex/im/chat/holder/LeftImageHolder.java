@@ -184,9 +184,9 @@ public class LeftImageHolder extends MessageViewHolder {
                         if (imageMsg.width > imageMsg.height) {
                             // Example: 5000x800 gives 5000*720/800 = 4500, a long image, while
                             // 5000x3000 gives 1200, not long. Integer division truncates.
-                            isLong = imageMsg.width * 720 / imageMsg.height >= 4000;
+                            isLong = imageMsg.height > 0 && imageMsg.width * 720 / imageMsg.height >= 4000;
                         } else {
-                            isLong = imageMsg.height * 720 / imageMsg.width >= 4000;
+                            isLong = imageMsg.width > 0 && imageMsg.height * 720 / imageMsg.width >= 4000;
                         }
                     }
                     gifView.setVisibility(View.GONE);
