@@ -187,6 +187,10 @@ public class LeftTextHolder extends MessageViewHolder {
 
         } else {
             forwardText.setVisibility(View.INVISIBLE);
+            referenceLayout.setVisibility(View.GONE);
+            referenceBgLayout.setVisibility(View.GONE);
+            referenceName.setText("");
+            referenceDesc.setText("");
         }
 
         ExtMessage extra = msg.getExtra();

@@ -254,6 +254,12 @@ public class RightTextHolder extends MessageViewHolder {
             }
         } else {
             forwardText.setVisibility(View.INVISIBLE);
+            referenceLayout.setVisibility(View.GONE);
+            referenceBgLayout.setVisibility(View.GONE);
+            referenceNameText.setVisibility(View.GONE);
+            referenceDescText.setVisibility(View.GONE);
+            referenceNameText.setText("");
+            referenceDescText.setText("");
         }
 
         // Listeners are set again on every bind because holders are reused.
