@@ -237,7 +237,7 @@ public class LeftUserCardHolder extends MessageViewHolder {
         if (data != null && data.getThemeStyle() >= start && data.getThemeStyle() <= end) {
             int bubbleId = MessageBubbleBinder.getBubbleBackground(true, data.getThemeStyle());
             if (bubbleId == 0)
-                BubbleManager.setBubbleBackground(contentLayout, true, data.getThemeStyle());
+                BubbleManager.setBubbleBackground(outerLayout, true, data.getThemeStyle());
         }
     }
 

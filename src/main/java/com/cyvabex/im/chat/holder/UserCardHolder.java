@@ -219,7 +219,7 @@ public class UserCardHolder extends MessageViewHolder {
         if (data != null && ((ChatMessage) data).getThemeStyle() >= start && ((ChatMessage) data).getThemeStyle() <= end) {
             int backgroundRid = MessageBubbleBinder.getBubbleBackground(true, ((ChatMessage) data).getThemeStyle());
             if (backgroundRid == 0) {
-                BubbleManager.setBubbleBackground(contentLayout, true, ((ChatMessage) data).getThemeStyle());
+                BubbleManager.setBubbleBackground(outerLayout, true, ((ChatMessage) data).getThemeStyle());
             }
         }
     }
