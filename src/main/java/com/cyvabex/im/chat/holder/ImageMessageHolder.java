@@ -38,8 +38,8 @@ public class ImageMessageHolder extends MessageViewHolder {
         // Only rows whose theme style lies within min..max, both inclusive, are repainted. They
         // are repainted only when no fixed bubble drawable exists for that style.
         if (data != null && ((ChatMessage) data).getThemeStyle() >= min && ((ChatMessage) data).getThemeStyle() <= max) {
-            if (MessageBubbleBinder.getBubbleBackground(true, ((ChatMessage) data).getThemeStyle()) == 0) {
-                BubbleManager.setBubbleBackground(contentLayout, true, ((ChatMessage) data).getThemeStyle());
+            if (MessageBubbleBinder.getBubbleBackground(false, ((ChatMessage) data).getThemeStyle()) == 0) {
+                BubbleManager.setBubbleBackground(contentLayout, false, ((ChatMessage) data).getThemeStyle());
             }
         }
     }

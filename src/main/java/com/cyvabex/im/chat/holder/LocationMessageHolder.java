@@ -119,9 +119,9 @@ public class LocationMessageHolder extends MessageViewHolder {
         // drawable exists.
         if (data != null && ((ChatMessage) data).getThemeStyle() >= min && ((ChatMessage) data).getThemeStyle() <= max) {
             if(MessageBubbleBinder.getBubbleBackground(
-                    true, ((ChatMessage) data).getThemeStyle()) == 0){
+                    false, ((ChatMessage) data).getThemeStyle()) == 0){
                 BubbleManager.setBubbleBackground(
-                        contentLayout, true, ((ChatMessage) data).getThemeStyle());
+                        contentLayout, false, ((ChatMessage) data).getThemeStyle());
             }
         }
     }

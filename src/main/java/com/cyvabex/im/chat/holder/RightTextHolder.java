@@ -277,9 +277,9 @@ public class RightTextHolder extends MessageViewHolder {
         // Redraws only when themeStyle falls within [scrollDx, screenWidth] and no built-in
         // drawable exists for it.
         if(data != null && ((ChatMessage)data).getThemeStyle() >= scrollDx && ((ChatMessage)data).getThemeStyle() <= screenWidth) {
-            int customBg = MessageBubbleBinder.getBubbleBackground(true, ((ChatMessage)data).getThemeStyle());
+            int customBg = MessageBubbleBinder.getBubbleBackground(false, ((ChatMessage)data).getThemeStyle());
             if(customBg == 0) {
-                BubbleManager.setBubbleBackground(contentLayout, true, ((ChatMessage)data).getThemeStyle());
+                BubbleManager.setBubbleBackground(contentLayout, false, ((ChatMessage)data).getThemeStyle());
             }
         }
     }

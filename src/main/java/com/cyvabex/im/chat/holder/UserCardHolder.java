@@ -217,9 +217,9 @@ public class UserCardHolder extends MessageViewHolder {
         // Only messages whose theme style lies in [start, end] are repainted, with both ends
         // inclusive. They are repainted only when the theme has no drawable resource.
         if (data != null && ((ChatMessage) data).getThemeStyle() >= start && ((ChatMessage) data).getThemeStyle() <= end) {
-            int backgroundRid = MessageBubbleBinder.getBubbleBackground(true, ((ChatMessage) data).getThemeStyle());
+            int backgroundRid = MessageBubbleBinder.getBubbleBackground(false, ((ChatMessage) data).getThemeStyle());
             if (backgroundRid == 0) {
-                BubbleManager.setBubbleBackground(outerLayout, true, ((ChatMessage) data).getThemeStyle());
+                BubbleManager.setBubbleBackground(outerLayout, false, ((ChatMessage) data).getThemeStyle());
             }
         }
     }

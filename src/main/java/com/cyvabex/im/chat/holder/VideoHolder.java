@@ -120,9 +120,9 @@ public class VideoHolder extends MessageViewHolder {
     @Override
     public void onScrollOffset(int start, int end) {
         if (data != null && ((ChatMessage) data).getThemeStyle() >= start && ((ChatMessage) data).getThemeStyle() <= end) {
-            int backgroundRid = MessageBubbleBinder.getBubbleBackground(true, ((ChatMessage) data).getThemeStyle());
+            int backgroundRid = MessageBubbleBinder.getBubbleBackground(false, ((ChatMessage) data).getThemeStyle());
             if (backgroundRid == 0) {
-                BubbleManager.setBubbleBackground(outerLayout, true, ((ChatMessage) data).getThemeStyle());
+                BubbleManager.setBubbleBackground(outerLayout, false, ((ChatMessage) data).getThemeStyle());
             }
         }
     }
