@@ -340,7 +340,7 @@ public class AudioPlayHandler extends BackgroundHandler {
     }
 
     /**
-     * Type 3 deletes any existing file and downloads it again unless a download is running. Type
+     * Type 3 converts and downloads unless a download is running or the opus copy exists. Type
      * 23 downloads only when the file is incomplete. Other types do nothing.
      */
     public void preloadAudio(ChatMessage message) {
@@ -353,7 +353,7 @@ public class AudioPlayHandler extends BackgroundHandler {
 
         final String path = StoragePaths.audioDir + message.getChatId() + ".opus";
         if (message.getMessageType() == 3) {
-            if (!AppEnv.getCacheManager().isActive(message.getChatId()+"")) {
+            if (!AppEnv.getCacheManager().isActive(message.getChatId()+"") && !new File(path).exists()) {
                 MediaFileUtils.deleteFile(path);
                 AppEnv.getCacheManager().convertSpxToOpus(message, message.getChatId()+"", msg.url, path, task);
             }

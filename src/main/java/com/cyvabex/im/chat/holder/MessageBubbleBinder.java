@@ -275,11 +275,11 @@ public class MessageBubbleBinder {
         // starts.
         final DownloadTask loadingtask = AppEnv.getCacheManager().createBarListener(progressBar, downloadListener, "" + msg.getChatId());
 
-        // For type 3, whenever no download is running for this id, both the stored file and the
-        // opus copy are deleted and a fresh conversion download starts.
+        // For type 3, whenever no download is running for this id and no opus copy exists yet,
+        // the stored file is deleted and a fresh conversion download starts.
         if (msg.getMessageType() == 3) {
             boolean isLoading = AppEnv.getCacheManager().isActive("" + msg.getChatId());
-            if (!isLoading) {
+            if (!isLoading && !new File(savePath).exists()) {
                 FriendiumLog.verbose("[bindAudioHolder] is spx ... delete localpath");
                 MediaFileUtils.deleteFile(audioMsg.localPath);
                 FriendiumLog.verbose("[bindAudioHolder] is spx ... delete savePath");
