@@ -98,8 +98,10 @@ public class ReferenceHolder extends BaseViewHolder<MessageDto> {
             int themeResId = ThemeUtils.getThemeColorRes();
             referenceName.setTextColor(
                     AppEnv.getAppContext().getResources().getColor(themeResId));
-            leftBar.setBackgroundColor(
-                    AppEnv.getAppContext().getResources().getColor(themeResId));
+            if (leftBar != null) {
+                leftBar.setBackgroundColor(
+                        AppEnv.getAppContext().getResources().getColor(themeResId));
+            }
             referenceText.setTextColor(
                     AppEnv.getAppContext().getResources().getColor(R.color.color_7f7f7f));
             durationText.setTextColor(
@@ -109,7 +111,9 @@ public class ReferenceHolder extends BaseViewHolder<MessageDto> {
             closeView.setVisibility(View.GONE);
             referenceName.setTextColor(
                     AppEnv.getAppContext().getResources().getColor(R.color.white));
-            leftBar.setBackgroundColor(Color.parseColor("#849FBF"));
+            if (leftBar != null) {
+                leftBar.setBackgroundColor(Color.parseColor("#849FBF"));
+            }
             referenceText.setTextColor(
                     AppEnv.getAppContext().getResources().getColor(R.color.white_50_transparent));
             durationText.setTextColor(
@@ -129,7 +133,9 @@ public class ReferenceHolder extends BaseViewHolder<MessageDto> {
         closeView.setVisibility(View.GONE);
         referenceName.setTextColor(
                 AppEnv.getAppContext().getResources().getColor(R.color.white));
-        leftBar.setBackgroundColor(Color.parseColor("#849FBF"));
+        if (leftBar != null) {
+            leftBar.setBackgroundColor(Color.parseColor("#849FBF"));
+        }
         referenceText.setTextColor(
                 AppEnv.getAppContext().getResources().getColor(R.color.white_50_transparent));
         durationText.setTextColor(
