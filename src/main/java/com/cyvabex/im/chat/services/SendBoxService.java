@@ -541,6 +541,7 @@ public class SendBoxService extends Service {
          */
         protected void processNext() {
             if (!AccountManager3.getInstance().isLoggedIn()) {
+                isSending = false;
                 return;
             }
 
