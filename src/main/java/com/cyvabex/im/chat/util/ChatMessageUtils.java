@@ -814,10 +814,10 @@ public class ChatMessageUtils {
         // caught and the fallback query on the original uri is still skipped.
         boolean queryFound = false;
         try {
-            // This first query uses a null projection (all columns), so column 1 is whatever the
-            // provider lists second. Only the "_data" path is looked up by name.
+            // This first query uses a null projection (all columns), so the "_data" path and the
+            // MIME type are both looked up by name.
             cursor = context.getContentResolver().query(filePathUri, null,
-                    null, null, null);
+                    selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 queryFound = true;
                 String filePath = cursor
@@ -825,11 +825,12 @@ public class ChatMessageUtils {
 
                 // 获取mimeType
                 String mimeType = null;
-                if (cursor.getColumnCount() >= 2) {
-                    mimeType = cursor.getString(1);
+                int mimeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+                if (mimeIndex >= 0) {
+                    mimeType = cursor.getString(mimeIndex);
                 }
 
-                return new String[]{filePath, mimeType};
+                return new String[]{filePath, TextUtils.isEmpty(mimeType) ? getMimeType(type, filePath) : mimeType};
 
             }
         } catch (Exception e) {
