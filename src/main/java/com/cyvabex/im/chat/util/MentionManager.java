@@ -84,8 +84,8 @@ public class MentionManager {
     private float touchX;
     private float touchY;
     /**
-     * Text length captured on ACTION_DOWN. A different length at selection time means the text
-     * changed since the last touch.
+     * Text length captured on ACTION_DOWN and after each handled change. A different length at
+     * selection time means the text changed since then.
      */
     private int touchTextLength;
     private int touchSlop;
@@ -185,13 +185,15 @@ public class MentionManager {
 
                 // With no mentions tracked there are no offsets to adjust.
                 if (spans.size() == 0) {
+                    touchTextLength = editText.getText().length();
                     return;
                 }
 
                 // A range selection is widened to cover every mention it partly overlaps, and
                 // those mentions are remembered for the next edit. For example, a mention at 5..10
-                // with selection 7..12 becomes selection 5..12.
-                if (selEnd > selStart) {
+                // with selection 7..12 becomes selection 5..12. A range reported while an edit is
+                // in progress (length changed) is handled as that edit below.
+                if (selEnd > selStart && touchTextLength == editText.getText().length()) {
                     lastSelection = selStart;
                     selectionLength = selEnd - selStart;
 
@@ -200,7 +202,7 @@ public class MentionManager {
                     int realEnd = selEnd;
                     for (MentionSpan span : spans) {
                         if ((span.start < selStart && span.end > selStart) ||
-                                (span.start > selStart && span.start < selEnd)) {
+                                (span.start >= selStart && span.start < selEnd)) {
                             if (span.start < realStart) {
                                 realStart = span.start;
                             }
@@ -216,23 +218,25 @@ public class MentionManager {
                     return;
                 }
 
-                // A length change since the touch is treated as an edit, and the cursor movement
-                // gives the shift for mentions after lastSelection.
+                // A length change since the last touch or handled change is treated as an edit,
+                // and the cursor movement gives the shift for mentions after lastSelection.
                 if (touchTextLength != editText.getText().length()) {
                     if (suppressWatch) {
                         selectionLength = 0;
                         spansInSelection.clear();
+                        touchTextLength = editText.getText().length();
                         return;
                     }
 
                     updateSpans();
                     // Forward movement means inserted text. For example, with lastSelection 4 and
-                    // "ab" typed, selStart is 6 and a mention at 10..15 moves to 12..17. A jump of
-                    // more than 2 after a range selection is read as the selected mentions being
-                    // replaced, so they are dropped.
+                    // "ab" typed, selStart is 6 and a mention at 10..15 moves to 12..17. Typing over
+                    // a range selection, or a jump of more than 2 after one, is read as the selected
+                    // mentions being replaced, so they are dropped and the selected length is taken
+                    // off the shift.
                     if (selStart > lastSelection) {
                         if (!spansInSelection.isEmpty() &&
-                                selStart - lastSelection > 2) {
+                                (selStart - lastSelection > 2 || selectionLength > 0)) {
                             for (MentionSpan span : spansInSelection) {
                                 if (spans.contains(span)) {
                                     spans.remove(span);
@@ -247,8 +251,8 @@ public class MentionManager {
                             if (span.start < lastSelection) {
                                 continue;
                             }
-                            span.start += selStart - lastSelection;
-                            span.end += selStart - lastSelection;
+                            span.start += selStart - lastSelection - selectionLength;
+                            span.end += selStart - lastSelection - selectionLength;
                         }
                         lastSelection = selStart;
                         updateSpans();
@@ -308,6 +312,7 @@ public class MentionManager {
                     // Range-selection state is consumed by a single edit.
                     selectionLength = 0;
                     spansInSelection.clear();
+                    touchTextLength = editText.getText().length();
                     return;
                 }
 
@@ -569,6 +574,15 @@ public class MentionManager {
     private void restoreSpan(int index, MentionSpan spanDeleted) {
     }
 
+    private void shiftSpansFrom(int position, int delta) {
+        for (MentionSpan span : spans) {
+            if (span.start >= position) {
+                span.start += delta;
+                span.end += delta;
+            }
+        }
+    }
+
     public int findSpanAtCursor() {
         int start = editText.getSelectionStart();
         return findSpanIndex(start);
@@ -628,6 +642,7 @@ public class MentionManager {
             String currentChar = text.subSequence(selectionStart - 1, selectionStart).toString();
             if (ChatMessageUtils.isAtSymbol(currentChar)) {
                 text.replace(selectionStart - 1, selectionStart, "");
+                shiftSpansFrom(selectionStart, -1);
                 editText.setSelection(selectionStart - 1);
                 selectionStart = selectionStart - 1;
             }
@@ -642,6 +657,7 @@ public class MentionManager {
         int spanFinish = selectionStart + span.length();
 
         MentionSpan mentionSpan = new MentionSpan(selectionStart, spanFinish, target);
+        shiftSpansFrom(selectionStart, span.length() + 1);
 
         if (mentionSpan.end + 1 > text.length()) {
             int position = text.length();
@@ -684,6 +700,7 @@ public class MentionManager {
             String string = text.subSequence(selectionStart - 1, selectionStart).toString();
             if (!string.equals(" ")) {
                 text.insert(selectionStart, " ");
+                shiftSpansFrom(selectionStart, 1);
                 editText.setSelection(selectionStart + 1);
                 selectionStart++;
             }
@@ -696,6 +713,7 @@ public class MentionManager {
         int spanFinish = selectionStart + span.length();
 
         MentionSpan mentionSpan = new MentionSpan(selectionStart, spanFinish, target);
+        shiftSpansFrom(selectionStart, span.length() + 1);
 
         int position;
         if (mentionSpan.end + 1 > text.length()) {
@@ -726,13 +744,14 @@ public class MentionManager {
             String currentChar = text.subSequence(selectionStart - 1, selectionStart).toString();
             if (ChatMessageUtils.isAtSymbol(currentChar)) {
                 text.replace(selectionStart - 1, selectionStart, "");
+                shiftSpansFrom(selectionStart, -1);
                 editText.setSelection(selectionStart - 1);
                 selectionStart = selectionStart - 1;
             }
         }
 
         // Each mention takes its length plus one space. For example, "@Al" at 0 then "@Bo" at 4.
-        // The cursor and lastSelection are not moved here.
+        // The cursor is not set here, and lastSelection takes its final position.
         for (int i = 0; i < targets.size(); i++) {
             MentionTarget target = targets.get(i);
             Editable editTextEl = editText.getText();
@@ -751,9 +770,11 @@ public class MentionManager {
                 mentionSpan = new MentionSpan(selectionStart, selectionStart + span.length(), target);
             }
 
+            shiftSpansFrom(selectionStart, span.length() + 1);
             selectionStart += span.length() + 1;
             spans.add(mentionSpan);
         }
+        lastSelection = editText.getSelectionStart();
     }
 
     public CharSequence buildMentionSpan(String target) {
