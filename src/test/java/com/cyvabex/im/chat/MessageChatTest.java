@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -16,6 +18,7 @@ import com.cyvabex.im.chat.adapter.MessageChatAdapter;
 import com.cyvabex.im.chat.bean.ChatMessage;
 import com.cyvabex.im.chat.fragment.MessageChatFragment;
 import com.cyvabex.im.chat.history.ChatMessageLoader;
+import com.cyvabex.im.chat.views.MLURLSpan;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.cyvabex.im.sticker.picker.FSmileyPicker;
@@ -27,6 +30,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +72,14 @@ public class MessageChatTest {
         Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
 
+        // a number written with its country prefix dials with the '+'
+        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(1).setFrom(peer.uid).setTo(me).setCid(7002).setMsgBody("call +959123456789").build());
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 3 && linkText(list) != null);
+        TextView link = linkText(list);
+        ((Spanned) link.getText()).getSpans(0, link.length(), MLURLSpan.class)[0].onClick(link);
+        assertEquals("tel:+959123456789", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
         // the smiley button opens the smiley/sticker panel below the input and closes it again
         panel.getSmilyOrKeyboradBtn().performClick();
         ViewGroup compose = (ViewGroup) panel.getParent();
@@ -98,5 +110,19 @@ public class MessageChatTest {
         ChatMessageLoader loader = (ChatMessageLoader) f.get(ChatAttachTest.chatFragment(chat));
         loader.clearMessages(0, peer.uid);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    static TextView linkText(View view) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned
+                && ((Spanned) ((TextView) view).getText()).getSpans(0, ((TextView) view).length(), MLURLSpan.class).length > 0) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = linkText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

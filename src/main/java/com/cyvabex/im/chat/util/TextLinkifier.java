@@ -282,6 +282,7 @@ public class TextLinkifier {
                     } else if (hasPlus) {
                         // This widens the range one character left so the '+' is highlighted too.
                         token.start = start - 1;
+                        url = prefixes[0] + "+" + url.substring(prefixes[0].length());
                     } else {
                         token.start = start;
                     }
