@@ -208,7 +208,7 @@ public class AudioSeekBar extends AppCompatSeekBar {
                 // If the 450 ms callback already reported a hold, longPressed is true and nothing
                 // more is reported. Otherwise a release under 500 ms is a tap, 500 to 2000 ms is a
                 // hold, and anything longer reports nothing.
-                if (!longPressed) {
+                if (!longPressed && action != MotionEvent.ACTION_CANCEL) {
                     long delta = System.currentTimeMillis() - downTime;
                     if (delta < 500 && touchListener != null) {
                         touchListener.onTap(this);
