@@ -53,11 +53,11 @@ public class FilletFrameLayout extends FrameLayout {
     protected void dispatchDraw(Canvas canvas){
 
         // The path is rebuilt on every draw from the measured size, so the clip follows resizes.
-        // REPLACE drops any clip the canvas already had.
+        // The rounded path is intersected with any clip the canvas already had.
         Path path = new Path();
         RectF r = new RectF(0, 0, this.getMeasuredWidth(), this.getMeasuredHeight());
         path.addRoundRect(r, cornerRadius, cornerRadius, Path.Direction.CW);
-        canvas.clipPath(path, Region.Op.REPLACE);
+        canvas.clipPath(path);
 
         // The clip is set before the children are drawn so they stay inside it. The view's own
         // background is drawn earlier and is not clipped.
