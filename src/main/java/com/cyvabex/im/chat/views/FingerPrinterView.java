@@ -53,6 +53,7 @@ public class FingerPrinterView extends View {
     float scaleFactor = 1.0f;
     public ValueAnimator animator;
     private boolean repeating = true;
+    private boolean resumeOnAttach = false;
     private Resources resources = getResources();
 
     public FingerPrinterView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -145,12 +146,31 @@ public class FingerPrinterView extends View {
     }
 
     public void cancelAnimation() {
+        repeating = false;
         if (animator != null) {
             animator.cancel();
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        resumeOnAttach = repeating && animator != null;
+        cancelAnimation();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            startAnimation();
+        }
+    }
+
     public void startAnimation() {
+        cancelAnimation();
+        repeating = true;
         // The 0 to 100 values are never read; only the animated fraction from 0 to 1 drives the
         // drawing.
         animator = ValueAnimator.ofFloat(0.0f, 100.0f);
