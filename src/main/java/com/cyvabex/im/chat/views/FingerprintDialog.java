@@ -95,11 +95,14 @@ public class FingerprintDialog extends ScreenDialog {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                     FriendiumLog.warn("---onAuthenticationError errorCode=" + errorCode + ",errString=" + errString);
-                    // Both branches show state 1, so the error code only reaches the log.
+                    // Both branches show state 1. A cancel (code 5) posts nothing; any other error posts -1 and closes.
                     if (errorCode == 5) {
                         updateViewState(1);
                     } else {
                         updateViewState(1);
+                        FingerprintDialog.this.result = -1;
+                        postResult(-1);
+                        dismiss();
                     }
                 }
 
