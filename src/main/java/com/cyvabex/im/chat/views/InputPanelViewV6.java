@@ -144,13 +144,13 @@ public class InputPanelViewV6 extends LinearLayout {
     }
 
     /**
-     * Modes outside 1..4 are ignored. Any forbiddenMode other than -1 forces a re-apply even in
+     * Modes other than 1 and 4 are ignored. Any forbiddenMode other than -1 forces a re-apply even in
      * the same mode, so the forbidden text can change while staying in mode 4. The listener runs
      * before inputMode is updated, so getCurrentInputMode() inside the callback still returns the
      * old mode.
      */
     public void applyInputMode(int mode, View.OnClickListener listener, int forbiddenMode) {
-        if (mode < 1 || mode > 4) {
+        if (mode != 1 && mode != 4) {
             return;
         }
         if (inputMode != mode || (forbiddenMode != -1)) {
