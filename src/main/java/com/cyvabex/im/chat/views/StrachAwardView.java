@@ -381,10 +381,10 @@ public class StrachAwardView extends View {
 							- getPaddingBottom());
 		}
 
-		// Source and target sizes are equal, so this always gives (0,0,w,h) for the padded size w
-		// by h.
+		// Picks the centered part of the mask bitmap that has the padded view's aspect ratio, so
+		// it is scaled to fill maskBounds.
 		maskSrcRect = computeCropRect(
-				new Point(maskBounds.width(), maskBounds.height()), new Point(
+				new Point(maskBitmap.getWidth(), maskBitmap.getHeight()), new Point(
 						maskBounds.width(), maskBounds.height()),
 				ImageView.ScaleType.CENTER_CROP);
 	}
