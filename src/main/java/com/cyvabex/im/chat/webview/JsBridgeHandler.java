@@ -119,7 +119,9 @@ public class JsBridgeHandler extends Handler {
                             AppEnv.getHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    bridgeHost.dispatch(type_func, final_json);
+                                    if (bridgeHost != null) {
+                                        bridgeHost.dispatch(type_func, final_json);
+                                    }
                                 }
                             });
                         }
