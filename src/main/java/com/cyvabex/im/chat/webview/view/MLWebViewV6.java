@@ -325,7 +325,7 @@ public class MLWebViewV6 extends RelativeLayout implements JsBridgeHandler.JsBri
         webView.getSettings().setLoadWithOverviewMode(true);
 
         try {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // allow http content inside https pages
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); // http images only, no http scripts, inside https pages
         } catch (Exception e) {
             e.printStackTrace();
         }
