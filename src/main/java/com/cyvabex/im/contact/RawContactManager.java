@@ -233,6 +233,7 @@ public class RawContactManager {
             List<UserCache> dataList = userList.subList(i * batchCount, Math.min(userList.size(), (i + 1) * batchCount));
             ArrayList<ContentProviderOperation> contentProviderOperations = new ArrayList<>();
             ArrayList<ContentProviderOperation> deleteOperations = new ArrayList<>();
+            ArrayList<UserCache> queuedUsers = new ArrayList<>();
 
             for (UserCache user : dataList) {
                 // Index of this user's RawContacts insert within the batch list. The Data inserts
@@ -335,9 +336,8 @@ public class RawContactManager {
                 builder.withYieldAllowed(true);
                 contentProviderOperations.add(builder.build());
 
-                // Both marks are set when the operations are queued, before applyBatch runs.
-                PreferenceUtils.setUserBoolean("key_user_raw_contact_write_" + user.getUuid(), true);
-                syncedUserNames.put(user.getUuid(), user.getDisplayName());
+                // Both marks are set only after applyBatch has stored the batch.
+                queuedUsers.add(user);
             }
 
             try {
@@ -346,6 +346,10 @@ public class RawContactManager {
                 // are gone before the new ones land.
                 resolver.applyBatch(ContactsContract.AUTHORITY, deleteOperations);
                 resolver.applyBatch(ContactsContract.AUTHORITY, contentProviderOperations);
+                for (UserCache user : queuedUsers) {
+                    PreferenceUtils.setUserBoolean("key_user_raw_contact_write_" + user.getUuid(), true);
+                    syncedUserNames.put(user.getUuid(), user.getDisplayName());
+                }
             } catch (Exception exception) {
                 FriendiumLog.error("RawContactManager, addRawContact  Exception = " + exception.getMessage());
                 throw new IOException();
