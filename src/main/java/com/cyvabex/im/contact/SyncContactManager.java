@@ -91,8 +91,15 @@ public class SyncContactManager {
                     } else {
                         // Nothing is started when no phones are pending, and the request is
                         // dropped rather than retried.
-                        if (pendingPhones != null && !pendingPhones.isEmpty()) {
-                            startChangeSync(pendingPhones);
+                        List<String> phones = null;
+                        synchronized (SyncContactManager.this) {
+                            if (pendingPhones != null && !pendingPhones.isEmpty()) {
+                                phones = pendingPhones;
+                                pendingPhones = new ArrayList<>();
+                            }
+                        }
+                        if (phones != null) {
+                            startChangeSync(phones);
                         }
                     }
                 }
@@ -202,8 +209,8 @@ public class SyncContactManager {
             @Override
             protected void onPostExecute(Void rspData) {
                 changeSyncing = false;
-                // Clears the shared pending list that was handed to this task.
-                pendingPhones.clear();
+                // Clears the phone list that was handed to this task.
+                phones.clear();
                 ContactSync.registerObserver();
                 for (SyncListener listener : listeners) {
                     listener.onSyncEnd();
