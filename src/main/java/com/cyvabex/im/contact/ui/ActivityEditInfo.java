@@ -737,6 +737,7 @@ public class ActivityEditInfo extends BaseActivity {
                 // Keep the upload key for saveUserInfo. The avatar is sent only when the user
                 // presses OK.
                 avatarUrl = uploadKey;
+                uploadFailed = true;
             }
 
             @Override
@@ -761,12 +762,12 @@ public class ActivityEditInfo extends BaseActivity {
             @Override
             public void cancel() {
                 // Reset the flag so each upload starts clean. The loading dialog appears only if
-                // the upload has not failed or been cancelled within 100 ms.
+                // the upload has not ended within 100 ms and the activity is not finishing.
                 uploadFailed = false;
                 AppEnv.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (uploadFailed) {
+                        if (uploadFailed || isFinishing()) {
                             return;
                         }
                         loadingDialog = new LoadingDialog(ActivityEditInfo.this);

@@ -72,6 +72,7 @@ public class MUserEditActivity extends BaseActivity implements View.OnClickListe
     private String uploadedAvatarUrl;
     private Dialog dialog;
     private LoadingDialog loadingDialog;
+    private boolean uploadEnded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -499,6 +500,7 @@ public class MUserEditActivity extends BaseActivity implements View.OnClickListe
                 if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing()) {
                     loadingDialog.dismiss();
                 }
+                uploadEnded = true;
             }
 
             @Override
@@ -511,13 +513,18 @@ public class MUserEditActivity extends BaseActivity implements View.OnClickListe
                 if (loadingDialog != null && loadingDialog.isShowing() && !isFinishing()) {
                     loadingDialog.dismiss();
                 }
+                uploadEnded = true;
             }
 
             @Override
             public void cancel() {
+                uploadEnded = false;
                 AppEnv.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (uploadEnded || isFinishing()) {
+                            return;
+                        }
                         loadingDialog = new LoadingDialog(MUserEditActivity.this);
                         loadingDialog.setTipText(AppEnv.getAppContext().getResources().getString(R.string.is_upgrading));
                         loadingDialog.setCancelable(false);
@@ -538,6 +545,7 @@ public class MUserEditActivity extends BaseActivity implements View.OnClickListe
                 }
                 // Kept for the next save; it is only sent to BuddyEditor when saveUserInfo runs.
                 uploadedAvatarUrl = url;
+                uploadEnded = true;
             }
         });
     }
