@@ -891,7 +891,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     // A blocked user cannot be picked. A click only offers to unblock, and the
-                    // callback clears the local flag and icon.
+                    // callback clears the local flag and icon once the unblock succeeds.
                     if (userCache.isBlocked()) {
                         // 要解除屏蔽
                         new AlertDialog.Builder(mContext)
@@ -903,8 +903,10 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                                                 new ContactRelationApi.ResultCallback() {
                                                     @Override
                                                     public void onResult(boolean success) {
-                                                        userCache.setBlocked(false);
-                                                        holder.check.setVisibility(View.GONE);
+                                                        if (success) {
+                                                            userCache.setBlocked(false);
+                                                            holder.check.setVisibility(View.GONE);
+                                                        }
                                                     }
                                                 });
                                     }
