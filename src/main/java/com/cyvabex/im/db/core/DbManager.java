@@ -47,6 +47,9 @@ public class DbManager {
         if (openHelper != null) {
             openHelper.close();
         }
+        daoSession = null;
+        daoMaster = null;
+        openHelper = null;
         // With the name cleared, the next openUserDatabase rebuilds the session even for the same
         // user.
         databaseName = null;
@@ -60,8 +63,8 @@ public class DbManager {
      */
     public void closeUserDatabase(long userId) {
         String checkDbName = dbPrefix + String.valueOf(userId) + dbSuffix;
-        if (!(databaseName != null && databaseName.equals(checkDbName) && daoSession != null &&
-                openHelper != null)) {
+        if (databaseName != null && databaseName.equals(checkDbName) && daoSession != null &&
+                openHelper != null) {
             if (daoSession != null) {
                 daoSession.clearAllIdentityScopes();
             }
@@ -71,6 +74,9 @@ public class DbManager {
             if (openHelper != null) {
                 openHelper.close();
             }
+            daoSession = null;
+            daoMaster = null;
+            openHelper = null;
             AppsFlyerLib.getInstance().setCustomerUserId("");
             databaseName = null;
         }
