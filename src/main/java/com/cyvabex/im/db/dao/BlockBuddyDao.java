@@ -44,7 +44,7 @@ public class BlockBuddyDao extends AbstractDao<ContactPair, Long> {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         db.execSQL("CREATE TABLE " + constraint + "\"BLOCK_BUDDY\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ," + // 0: id
-                "\"UUID\" REAL NOT NULL UNIQUE );"); // 1: uuid
+                "\"UUID\" INTEGER NOT NULL UNIQUE );"); // 1: uuid
     }
 
     /**
