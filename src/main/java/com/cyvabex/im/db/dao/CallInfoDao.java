@@ -213,7 +213,7 @@ public class CallInfoDao extends AbstractDao<CallInfo, Long> {
         entity.setCreateTime(cursor.getLong(offset + 7));
         entity.setUpdateTime(cursor.getLong(offset + 8));
         entity.setStatus(cursor.getInt(offset + 9));
-        entity.setEndTime(cursor.getInt(offset + 10));
+        entity.setEndTime(cursor.getLong(offset + 10));
         entity.setCreator(cursor.getString(offset + 11));
     }
 
