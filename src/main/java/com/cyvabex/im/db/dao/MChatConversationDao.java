@@ -62,13 +62,13 @@ public class MChatConversationDao extends AbstractDao<ChatConversation, Long> {
         db.execSQL("CREATE TABLE " + constraint + "\"MCHAT_CONVERSATION\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ," + // 0: _id
                 "\"CONVERSAT_TYPE\" INTEGER NOT NULL ," + // 1: conversationType
-                "\"TARGET\" REAL NOT NULL ," + // 2: target
+                "\"TARGET\" INTEGER NOT NULL ," + // 2: target
                 "\"MSG_TYPE\" INTEGER NOT NULL ," + // 3: msgType
                 "\"TIME_STAMP\" REAL NOT NULL ," + // 4: timeStamp
                 "\"UNREAD_MSG_CNT\" INTEGER NOT NULL ,"+ // 5: unReadMsgCnt
-                "\"MAX_MSG_SEQ\" REAL NOT NULL ,"+  // 6: maxMsgSeq
-                "\"MY_READ_MSG_SEQ\" REAL NOT NULL ,"+  // 7 myReadMsgSeq
-                "\"PEER_READ_MSG_SEQ\" REAL NOT NULL ,"+  // 8 peerReadMsgSeq
+                "\"MAX_MSG_SEQ\" INTEGER NOT NULL ,"+  // 6: maxMsgSeq
+                "\"MY_READ_MSG_SEQ\" INTEGER NOT NULL ,"+  // 7 myReadMsgSeq
+                "\"PEER_READ_MSG_SEQ\" INTEGER NOT NULL ,"+  // 8 peerReadMsgSeq
                 "\"IS_DRAFT\" INTEGER NOT NULL ,"+  // 9 isDraft
                 "\"SET_TOP_STATUS\" INTEGER NOT NULL ,"+ //10 set to top status
                 "\"SET_TOP_TIME\" REAL NOT NULL ," +// 11: setTopTime
