@@ -66,7 +66,7 @@ public class ContactBuddyDao extends AbstractDao<ContactBuddy, Long> {
                 "\"FIRST_NAME\" TEXT," + // 5: firstName
                 "\"LAST_NAME\" TEXT," + // 6: lastName
                 "\"IS_UPLOADED\" INTEGER NOT NULL ," + // 7: isUploaded
-                "\"UUID\" REAL NOT NULL ," + // 8: uuid
+                "\"UUID\" INTEGER NOT NULL ," + // 8: uuid
                 "\"SYNC\" TEXT );"); // 9: sync
     }
 
