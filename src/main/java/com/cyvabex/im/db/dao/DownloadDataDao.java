@@ -160,7 +160,7 @@ public class DownloadDataDao extends AbstractDao<DownloadData, Long> {
             cursor.getLong(offset + 5), // downloadTime
             cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6), // ext
             cursor.getInt(offset + 7), // downState
-            cursor.getInt(offset + 8) // length
+            cursor.getLong(offset + 8) // length
         );
         return entity;
     }
