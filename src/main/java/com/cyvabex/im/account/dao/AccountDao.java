@@ -64,7 +64,7 @@ public class AccountDao extends AbstractDao<AccountInfo, Long> {
         // UUID is NOT NULL UNIQUE, so the table holds at most one row per uin.
         db.execSQL("CREATE TABLE " + constraint + "\"ACCOUNT\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ," + // 0: id
-                "\"UUID\" REAL NOT NULL UNIQUE ," + // 1: uuid
+                "\"UUID\" INTEGER NOT NULL UNIQUE ," + // 1: uuid
                 "\"USER_NAME\" TEXT," + // 2: userName
                 "\"FIRST_NAME\" TEXT," + // 3: firstName
                 "\"LAST_NAME\" TEXT," + // 4: lastName

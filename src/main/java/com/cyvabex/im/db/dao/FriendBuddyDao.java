@@ -48,7 +48,7 @@ public class FriendBuddyDao extends AbstractDao<ContactDetail, Long> {
         // with the same uuid fails.
         db.execSQL("CREATE TABLE " + constraint + "\"FRIEND_BUDDY\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ," + // 0: key
-                "\"UUID\" REAL NOT NULL UNIQUE ," + // 1: uuid
+                "\"UUID\" INTEGER NOT NULL UNIQUE ," + // 1: uuid
                 "\"FIRST_REMARK\" TEXT," + // 2: firstRemark
                 "\"LAST_REMARK\" TEXT," + // 3: lastRemark
                 "\"SEARCH_KEY\" TEXT," + // 4: searchKey
