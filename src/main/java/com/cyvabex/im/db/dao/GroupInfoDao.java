@@ -60,8 +60,8 @@ public class GroupInfoDao extends AbstractDao<GroupInfo, Long> {
         // may leave it NULL, and bindValues does that for a groupId of 0.
         db.execSQL("CREATE TABLE " + constraint + "\"GROUP_INFO\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ," + // 0: key
-                "\"OWNER_ID\" REAL," + // 1: ownerId
-                "\"GROUP_ID\" REAL UNIQUE ," + // 2: groupId
+                "\"OWNER_ID\" INTEGER," + // 1: ownerId
+                "\"GROUP_ID\" INTEGER UNIQUE ," + // 2: groupId
                 "\"GROUP_TYPE\" INTEGER NOT NULL ," + // 3: groupType
                 "\"GROUP_NAME\" TEXT," + // 4: groupName
                 "\"GROUP_ICON\" TEXT," + // 5: groupIcon

@@ -51,8 +51,8 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"GROUP_MEMBER\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ," + // 0: _id
-                "\"GROUP_ID\" REAL," + // 1: groupId
-                "\"MEMBER_ID\" REAL," + // 2: userId
+                "\"GROUP_ID\" INTEGER," + // 1: groupId
+                "\"MEMBER_ID\" INTEGER," + // 2: userId
                 "\"FIRST_NAME\" TEXT," + // 3: nickName
                 "\"LAST_NAME\" TEXT," + // 4: alias
                 "\"MEMBER_ICON\" TEXT," + // 5: avatarUrl
@@ -223,8 +223,8 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
             cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6), // joinTime
             cursor.getInt(offset + 7), // role
             cursor.getShort(offset + 8) != 0, //silenced,
-            cursor.getLong(offset + 9),
-            cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10)
+            cursor.getLong(offset + 10),
+            cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11)
         );
         return entity;
     }
@@ -242,8 +242,8 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
         entity.setJoinTime(cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6));
         entity.setRole(cursor.getInt(offset + 7));
         entity.setSilenced(cursor.getShort(offset + 8) != 0);
-        entity.setUpdateTime(cursor.getLong(offset + 9));
-        entity.setExtJson(cursor.getString(offset + 10));
+        entity.setUpdateTime(cursor.getLong(offset + 10));
+        entity.setExtJson(cursor.getString(offset + 11));
     }
 
     @Override
