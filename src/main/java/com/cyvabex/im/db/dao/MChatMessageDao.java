@@ -75,12 +75,12 @@ public class MChatMessageDao extends AbstractDao<ChatMessage, Long> {
         db.execSQL("CREATE TABLE " + constraint + "\"MCHAT_MESSAGE\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ," + // 0: rowId
                 "\"CONVERSAT_TYPE\" INTEGER NOT NULL ," + // 1: conversatType
-                "\"TARGET\" REAL NOT NULL ," + // 2: target
+                "\"TARGET\" INTEGER NOT NULL ," + // 2: target
                 "\"MSG_TYPE\" INTEGER NOT NULL ," + // 3: msgType
                 "\"SYS_MSG_TYPE\" INTEGER NOT NULL ," + // 4: sysMsgType
-                "\"SENDER_ID\" REAL NOT NULL ," + // 5: senderId
-                "\"CID\" REAL NOT NULL ," + // 6: cid
-                "\"SEQUENCE\" REAL NOT NULL ," + // 7: sequence
+                "\"SENDER_ID\" INTEGER NOT NULL ," + // 5: senderId
+                "\"CID\" INTEGER NOT NULL ," + // 6: cid
+                "\"SEQUENCE\" INTEGER NOT NULL ," + // 7: sequence
                 "\"STATUS\" INTEGER NOT NULL ," + // 8: status
                 "\"TIME_STAMP\" REAL NOT NULL ," + // 9: timeStamp
                 "\"MSG_BODY\" TEXT," + // 10: msgBody
