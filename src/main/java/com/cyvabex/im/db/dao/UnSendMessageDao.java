@@ -73,12 +73,12 @@ public class UnSendMessageDao extends AbstractDao {
         db.execSQL("CREATE TABLE " + constraint + "\"UN_SEND_MESSAGE\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ," + // 0: _id
                 "\"CONVERSAT_TYPE\" INTEGER NOT NULL ," + // 1: conversatType
-                "\"TARGET\" REAL NOT NULL ," + // 2: target
+                "\"TARGET\" INTEGER NOT NULL ," + // 2: target
                 "\"MSG_TYPE\" INTEGER NOT NULL ," + // 3: msgType
                 "\"SYS_MSG_TYPE\" INTEGER NOT NULL ," + // 4: sysMsgType
-                "\"SENDER_ID\" REAL NOT NULL ," + // 5: senderId
-                "\"CID\" REAL NOT NULL UNIQUE," + // 6: cid
-                "\"SEQUENCE\" REAL NOT NULL ," + // 7: sequence
+                "\"SENDER_ID\" INTEGER NOT NULL ," + // 5: senderId
+                "\"CID\" INTEGER NOT NULL UNIQUE," + // 6: cid
+                "\"SEQUENCE\" INTEGER NOT NULL ," + // 7: sequence
                 "\"STATUS\" INTEGER NOT NULL ," + // 8: status
                 "\"TIME_STAMP\" REAL NOT NULL ," + // 9: timeStamp
                 "\"MSG_BODY\" TEXT," + // 10: msgBody
