@@ -62,7 +62,7 @@ public class UserBuddyDao extends AbstractDao<UserBuddy, Long> {
         // constraint error, while an INSERT OR REPLACE replaces the old row.
         db.execSQL("CREATE TABLE " + constraint + "\"USER_BUDDY\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ," + // 0: rowId
-                "\"UUID\" REAL NOT NULL UNIQUE ," + // 1: uuid
+                "\"UUID\" INTEGER NOT NULL UNIQUE ," + // 1: uuid
                 "\"USER_NAME\" TEXT," + // 2: userName
                 "\"FIRST_MAME\" TEXT," + // 3: firstName
                 "\"LAST_NAME\" TEXT," + // 4: lastName
@@ -259,7 +259,7 @@ public class UserBuddyDao extends AbstractDao<UserBuddy, Long> {
         // Any nonzero stored value reads as muted.
         entity.setMute(cursor.getShort(offset + 9) != 0);
         entity.setExt(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
-        entity.setExt(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setSearchKey(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
         entity.setUserType(cursor.getInt(offset + 12));
         entity.setContractId(cursor.getLong(offset + 13));
      }
