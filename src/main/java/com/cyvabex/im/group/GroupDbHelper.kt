@@ -467,6 +467,7 @@ object GroupDbHelper {
     fun getGroupMembersByMemberIds(groupId: Long, memberIds: List<Long>?): MutableList<GroupMember> {
         FriendiumLog.verbose("$logTag [getGroupMembersByMemberIds] groupId:${groupId} memberIds:${memberIds}")
 
+        if (memberIds == null) return mutableListOf()
         // Unlike the filtered queries, removed members (role -1) are returned as well.
         val list = groupMemberDao.queryBuilder().where(GroupMemberDao.Properties.groupId.eq(groupId))
             .where(GroupMemberDao.Properties.memberId.`in`(memberIds))
