@@ -13,8 +13,8 @@ import com.cyvabex.im.library.fresco.FrescoUtils
 import com.cyvabex.im.sticker.picker.emoji.EmojiUtils
 
 /**
- * Any group type other than 3 or 2 sets no text, so typeView keeps whatever the recycled row last
- * showed.
+ * Any group type other than 3 or 2 clears typeView, so a recycled row shows no stale type
+ * label.
  */
 class GroupInfoAdapter(private var context: Context) : RecyclerView.Adapter<GroupInfoViewHolder>() {
 
@@ -59,6 +59,9 @@ class GroupInfoAdapter(private var context: Context) : RecyclerView.Adapter<Grou
             }
             2 -> {
                 holder.typeView?.setText(R.string.regular_live_gp)
+            }
+            else -> {
+                holder.typeView?.text = ""
             }
         }
 
