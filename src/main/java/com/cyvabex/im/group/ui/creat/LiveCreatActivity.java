@@ -57,8 +57,8 @@ public class LiveCreatActivity extends BaseActivity implements View.OnClickListe
     private String avatarUrl;
 
     /**
-     * The start and pause callbacks set this and cancel clears it. The runnable posted in cancel
-     * reads it.
+     * The start, pause and complete callbacks set this and cancel clears it. The runnable posted
+     * in cancel reads it.
      */
     private boolean uploadFailed = false;
 
@@ -415,6 +415,7 @@ public class LiveCreatActivity extends BaseActivity implements View.OnClickListe
                 // This is stored even while finishing. updateSubmitState then refreshes the OK
                 // button.
                 avatarUrl = result;
+                uploadFailed = true;
                 updateSubmitState();
             }
 
@@ -442,13 +443,13 @@ public class LiveCreatActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void cancel() {
                 // cancel clears the flag and waits 100 ms. The blocking dialog appears only if
-                // neither start nor pause has flagged a failure by then, so a quick failure shows
-                // no dialog.
+                // none of start, pause or onComplete has set the flag by then and the activity is
+                // not finishing, so a quick failure or completion shows no dialog.
                 uploadFailed = false;
                 AppEnv.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!uploadFailed) {
+                        if (!uploadFailed && !isFinishing()) {
                             loadingDialog = new LoadingDialog(LiveCreatActivity.this);
                             loadingDialog.setTipText(AppEnv.getAppContext().getResources().getString(R.string.is_upgrading));
                             // The dialog is not cancelable. It stays until onComplete, start,
