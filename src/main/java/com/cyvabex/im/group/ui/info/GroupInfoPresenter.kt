@@ -167,11 +167,13 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         view.showDialog()
         view.showDetail(groupInfo)
         refreshGroupIcon(groupInfo)
+        this.groupInfo = groupInfo
         members.clear()
         loadAndShowMembers()
     }
 
     private fun applyGroupInfo(groupInfo: GroupInfo) {
+        if (this.groupInfo == null) this.groupInfo = groupInfo
         if (groupInfo.memberLimit == -1) {
             view.showOwner(groupInfo)
         } else {
@@ -812,7 +814,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: GroupMemberUpdate?) {
         FriendiumLog.verbose("$tag [onEvent] GroupMemberUpdate event:$event")
-        if (event != null && event.groupId == groupInfo!!.groupId) {
+        if (event != null && event.groupId == groupInfo?.groupId) {
             updateGroupNormalIcon()
             updateGroupMembers()
         }
@@ -821,7 +823,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MLEvent.GroupAdminChange?) {
         FriendiumLog.verbose("$tag [onEvent] GroupAdminChange event:$event")
-        if (event != null && event.accountId == groupInfo!!.groupId) {
+        if (event != null && event.accountId == groupInfo?.groupId) {
             updateGroupMembers()
         }
     }
@@ -870,7 +872,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
             }
             // groupType 0 rebuilds the composite avatar from members. Other types reread the cache
             // and show groupIcon.
-            when (groupInfo!!.groupType) {
+            when (groupInfo?.groupType) {
                 0 -> updateGroupNormalIcon()
                 else -> {
                     groupInfo = GroupCacheManager.getCachedGroupInfo(it.groupId)
@@ -906,7 +908,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
             if (groupInfo != null && groupInfo!!.groupId != it.groupId) {
                 return
             }
-            groupInfo = GroupCacheManager.getCachedGroupInfo(groupInfo!!.groupId)
+            groupInfo = GroupCacheManager.getCachedGroupInfo(it.groupId)
             VoipLog.log("$tag [onEvent] [GroupUpgrade] gorupId:${groupInfo?.groupType} type:${groupInfo?.groupType}")
             view.showError(groupInfo?.introduction ?: "")
             view.showDialog()

@@ -78,4 +78,17 @@ public class GroupInfoTest {
         assertEquals(MessageChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(gid, opened.getLongExtra("extra_target", 0));
     }
+
+    /** A group the phone does not hold yet: the info screen asks the server and shows it. */
+    @Test
+    public void infoOfGroupNotYetHeld() throws Exception {
+        Host.signUp("912340041", "Aye");
+        Peer owner = MiLinkServer.get().signUp("+95", "912340042");
+        long gid = GroupSetup.createGroupAs(owner, "Book club").getGroupId();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class);
+        intent.putExtra("group_id", gid);
+        Activity info = Host.settle(Host.start(intent));
+        assertEquals("Book club", ((TextView) info.findViewById(R.id.txt_groupname)).getText().toString());
+    }
 }
