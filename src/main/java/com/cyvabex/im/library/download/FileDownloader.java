@@ -534,6 +534,7 @@ public class FileDownloader {
 
             if (runningCount < maxThreads) {
                 runningCount++;
+                task.running = true;
                 Thread th = new Thread(task);
                 // 开始下载
                 th.start();
