@@ -494,9 +494,20 @@ public class BigDraweeView extends SubsamplingScaleImageView {
         setMaxScale(5 * scale);
 
         Bitmap thumbnail = BitmapUtils.getThumbnailPath(file.getAbsolutePath());
-        // A full decode is kept only for drawing during the transition. Tiles come from the file
-        // URI.
-        bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        // A sampled decode is kept only for drawing during the transition. Tiles come from the
+        // file URI.
+        BitmapFactory.Options drawOptions = new BitmapFactory.Options();
+        drawOptions.inSampleSize = 1;
+        while (options.outWidth / (drawOptions.inSampleSize * 2) >= AppEnv.getScreenShortSide()
+                && options.outHeight / (drawOptions.inSampleSize * 2) >= AppEnv.getScreenShortSide()) {
+            drawOptions.inSampleSize *= 2;
+        }
+        try {
+            bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), drawOptions);
+        } catch (OutOfMemoryError ofm) {
+            ofm.printStackTrace();
+            bitmap = null;
+        }
         ImageSource sourceImage = ImageSource.uri(Uri.fromFile(file));
         sourceImage.dimensions(options.outWidth, options.outHeight);
         setImage(sourceImage, thumbnail != null ? ImageSource.bitmap(thumbnail) : null, new ImageViewState(scale, new PointF(0, 0), orientation));
