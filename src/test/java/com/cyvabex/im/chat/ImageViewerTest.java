@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.camera.gallery.ViewImageActivity;
+import com.cyvabex.im.library.fresco.FrescoUtils;
 import com.cyvabex.im.proto.MiliaoChatMessage;
 import com.cyvabex.im.proto.MiliaoMessageCommon;
 import com.cyvabex.im.util.StoragePaths;
@@ -76,6 +79,43 @@ public class ImageViewerTest {
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(dir, saved[0]).toPath()));
         String said = "Image saved to " + dir.getPath();
         Host.waitFor(() -> said.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A photo the server does not have yet, opened offline, fails with a toast; once it is there and the phone is online, opening it again fetches it. */
+    @Test
+    public void photoFetchedAfterOfflineFailure() throws Exception {
+        long me = Host.signUp("912300073", "Aye");
+        Application app = RuntimeEnvironment.getApplication();
+        Peer peer = MiLinkServer.get().signUp("+95", "912300074");
+        String url = HttpArea.baseUrl() + "/files/late";
+        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(2).setFrom(peer.uid).setTo(me).setCid(7611)
+                .setMsgExt(MiliaoMessageCommon.ImageMessage.newBuilder().setMimeType("image/png").setMd5("late")
+                        .setFileName("late.png").setSize(100).setWidth(40).setHeight(30).setUrl(url)
+                        .build().toByteString())
+                .build());
+        idle(20);
+
+        Activity chat = Host.openChat(0, peer.uid);
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.pic_img).performClick();
+        Host.settle(Host.start(shadowOf(app).getNextStartedActivity())).finish();
+        String failed = app.getString(R.string.download_file_failed);
+        Host.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpArea.put("late", png.toByteArray());
+        shadowOf(network).setActiveNetworkInfo(online);
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.pic_img).performClick();
+        Host.settle(Host.start(shadowOf(app).getNextStartedActivity()));
+        Host.waitFor(() -> FrescoUtils.getCachedFile(url) != null);
     }
 
     @Test

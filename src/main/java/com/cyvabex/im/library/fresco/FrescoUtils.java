@@ -960,10 +960,12 @@ public class FrescoUtils {
             }
             try {
                 CloseableImage image = imageReference.get();
-                bitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
+                if (image instanceof CloseableBitmap) {
+                    bitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
+                }
 
                 if (bitmap != null) {
-                    return bitmap;
+                    return bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
                 }
 
             } finally {
@@ -1114,6 +1116,11 @@ public class FrescoUtils {
                                     callback.onFileReady(file);
                                 }
                                 downloadingUrls.remove(url);
+                            } else {
+                                downloadingUrls.remove(url);
+                                if(callback!=null){
+                                    callback.onPathReady("cache file not found, url:"+url);
+                                }
                             }
 
                         }
@@ -1153,9 +1160,12 @@ public class FrescoUtils {
                 }else{
                     if (HostResolver.isOnline()) {//网络不可用不去download
                         AppEnv.getCacheManager().downloadFile(myurl, url, md5, new DownloadTask() {
+                            private boolean delivered;
+
                             @Override
                             public void onComplete(String storePath) {
                                 if (!TextUtils.isEmpty(storePath)) {
+                                    delivered = true;
                                     if(callback!=null){
                                         callback.onFileReady(new File(storePath));
                                     }
@@ -1178,14 +1188,19 @@ public class FrescoUtils {
 
                             @Override
                             public void onFinish() {
-                                // onFinish always reports onPathReady with an empty message,
-                                // separately from any file reported by onComplete.
+                                // onFinish reports onPathReady with an empty message unless
+                                // onComplete has already reported a file.
                                 downloadingUrls.remove(url);
-                                if(callback!=null){
+                                if(callback!=null && !delivered){
                                     callback.onPathReady("");
                                 }
                             }
                         });
+                    } else {
+                        downloadingUrls.remove(url);
+                        if(callback!=null){
+                            callback.onPathReady("network unavailable");
+                        }
                     }
                 }
             }
@@ -1216,9 +1231,16 @@ public class FrescoUtils {
                         }
                     });
                 } else {
-                    // The pipeline keeps ownership of the decoded bitmap. The callback therefore
-                    // gets a copy with the same config and mutability, made on the single worker
-                    // thread.
+                    // The pipeline keeps ownership of the decoded bitmap, valid only during this
+                    // call. The callback therefore gets a copy with the same config and
+                    // mutability, made here and posted from the single worker thread.
+                    Bitmap made = null;
+                    try {
+                        made = bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
+                    } catch (OutOfMemoryError exception) {
+                        exception.printStackTrace();
+                    }
+                    final Bitmap copied = made;
                     submitTask(new Callable() {
                         @Override
                         public Object call() throws Exception {
@@ -1228,8 +1250,7 @@ public class FrescoUtils {
                         public Object copyInBackground() throws Exception {
                             Bitmap copy = null;
                             try {
-                                copy = bitmap.copy(bitmap.getConfig(), bitmap
-                                        .isMutable());
+                                copy = copied;
                                 if (copy != null && !copy.isRecycled()) {
                                     postResult(copy, uri, callback);
                                 }
