@@ -8,6 +8,13 @@ public class FileRegionDecoderFactory implements RegionDecoderFactory {
 
     private String path;
 
+    public FileRegionDecoderFactory() {
+    }
+
+    public FileRegionDecoderFactory(String filePath) {
+        this.path = filePath;
+    }
+
     public String getPath() {
         return path;
     }
