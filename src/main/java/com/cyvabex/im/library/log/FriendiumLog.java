@@ -30,7 +30,7 @@ public class FriendiumLog {
 
     public static void verbose(String str) {
         if (consoleEnabled) {
-            Log.d("Friendium" , str);
+            Log.d("Friendium" , String.valueOf(str));
         }
         // Verbose is written to the file only at level 0. Debug needs level ≤ 1, info ≤ 2 and warn
         // ≤ 3.
@@ -68,20 +68,20 @@ public class FriendiumLog {
 
     public static void error(String str) {
         if (consoleEnabled) {
-            Log.e("Friendium" , str);
+            Log.e("Friendium" , String.valueOf(str));
         }
-        // Error and logThrowable reach the file only when logLevel is exactly 4, which is the
+        // Error and logThrowable reach the file whenever logLevel is at most 4, which includes the
         // default.
-        if (logLevel == 4 && fileLogger != null) {
+        if (logLevel <= 4 && fileLogger != null) {
             fileLogger.write(str);
         }
     }
 
     public static void logThrowable(Throwable t) {
         if (consoleEnabled) {
-            Log.e("Friendium" , t.getMessage());
+            Log.e("Friendium" , String.valueOf(t.getMessage()));
         }
-        if (logLevel == 4 && fileLogger != null) {
+        if (logLevel <= 4 && fileLogger != null) {
             fileLogger.write(t.getMessage());
         }
     }
