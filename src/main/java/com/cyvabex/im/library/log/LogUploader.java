@@ -131,7 +131,11 @@ public class LogUploader {
                             zipFile.createNewFile();
                         }
                         ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(fileName));
-                        IOUtils.addToZip(zipOutputStream, logDir, "", null);
+                        try {
+                            IOUtils.addToZip(zipOutputStream, logDir, "", null);
+                        } finally {
+                            zipOutputStream.close();
+                        }
                         UploadManager.uploadLogs(fileName, new TransferTask() {
                             @Override
                             public void onComplete(String cdnUrl, String fileUUID) {
