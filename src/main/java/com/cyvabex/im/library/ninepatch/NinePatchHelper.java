@@ -135,9 +135,9 @@ public class NinePatchHelper {
             final int height,
             final Rect padding,
             final Rect clipPadding) {
-        final int[] xDivs = new int[width - 2];
+        final int[] xDivs = new int[width - 1];
         int xDivsCount = 0;
-        final int[] yDivs = new int[height - 2];
+        final int[] yDivs = new int[height - 1];
         int yDivsCount = 0;
 
         final int[] colors = new int[127];
@@ -167,7 +167,7 @@ public class NinePatchHelper {
             // no xDivsCount
             return null;
         } else if (xDivsCount == 1) {
-            xDivs[xDivsCount] = width - 2;
+            xDivs[xDivsCount] = width - 1;
             xDivsCount++;
         }
 
@@ -194,7 +194,7 @@ public class NinePatchHelper {
             // no yDivsCount
             return null;
         } else if (yDivsCount == 1) {
-            yDivs[yDivsCount] = height - 2;
+            yDivs[yDivsCount] = height - 1;
             yDivsCount++;
         }
 
