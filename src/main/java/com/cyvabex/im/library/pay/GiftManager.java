@@ -198,11 +198,11 @@ public class GiftManager {
                 if (gift.getType() == 0) {
                     Gift staticGift = GiftUtils.toStaticGift(gift);
                     giftMap.put(gift.getGiftId(), staticGift != null ? staticGift : gift);
-                    giftList.add(staticGift);
+                    giftList.add(staticGift != null ? staticGift : gift);
                 } else if (gift.getType() == 1) {
                     Gift animeGift = GiftUtils.toAnimatedGift(gift);
                     giftMap.put(gift.getGiftId(), animeGift != null ? animeGift : gift);
-                    giftList.add(animeGift);
+                    giftList.add(animeGift != null ? animeGift : gift);
                 } else {
                     giftMap.put(gift.getGiftId(), gift);
                     giftList.add(gift);
