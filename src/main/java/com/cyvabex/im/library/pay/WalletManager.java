@@ -224,7 +224,7 @@ public class WalletManager {
         countryCurrencyMap.put("TW", "TWD");    //中国台湾省           新台币
         countryCurrencyMap.put("CN", "CNY");    //中国大陆            人民币
 
-        countryCurrencyMap.put("TH", "THP");    //泰国	泰币
+        countryCurrencyMap.put("TH", "THB");    //泰国	泰币
         countryCurrencyMap.put("MM", "MMK");    //缅甸	开艾殓
         countryCurrencyMap.put("LK", "LKR");    //斯里兰卡	斯里兰卡卢比
         countryCurrencyMap.put("MV", "MVR");    //马尔代夫	拉菲亚
@@ -232,11 +232,11 @@ public class WalletManager {
         countryCurrencyMap.put("PK", "PKR");    //巴基斯坦	巴基斯坦卢比
         countryCurrencyMap.put("IN", "INR");    //印度	卢比
         countryCurrencyMap.put("IR", "IRR");    //伊朗	里亚尔
-        countryCurrencyMap.put("IQ", "NID");    //伊拉克	第纳尔
+        countryCurrencyMap.put("IQ", "IQD");    //伊拉克	第纳尔
         countryCurrencyMap.put("SA", "SAR");    //沙特阿拉伯	沙特里亚尔
         countryCurrencyMap.put("KW", "KWD");    //科威特	科威特第纳尔
         countryCurrencyMap.put("QA", "QAR");    //卡塔尔	卡塔尔先令、里亚尔
-        countryCurrencyMap.put("RO", "OMR");    //罗马尼亚	阿曼里亚尔
+        countryCurrencyMap.put("RO", "RON");    //罗马尼亚	罗马尼亚列伊
         countryCurrencyMap.put("YE", "YER");    //也门	也门里亚尔
         countryCurrencyMap.put("TR", "TRY");    //土耳其	里拉
         countryCurrencyMap.put("BN", "BND");    //文莱	文莱元
@@ -434,19 +434,19 @@ public class WalletManager {
         countryCurrencyMap.put("WS", "WST");    //萨摩亚	塔拉
 
         countryCurrencyMap.put("XA", "XAF");    //中非国家	中非金融合作法郎
-        countryCurrencyMap.put("BJ", "XAF");    //贝宁	中非金融合作法郎
-        countryCurrencyMap.put("BF", "XAF");    //布基纳法索	中非金融合作法郎
+        countryCurrencyMap.put("BJ", "XOF");    //贝宁	西非法郎
+        countryCurrencyMap.put("BF", "XOF");    //布基纳法索	西非法郎
         countryCurrencyMap.put("CM", "XAF");    //喀麦隆	中非金融合作法郎
         countryCurrencyMap.put("CF", "XAF");    //中非	中非金融合作法郎
         countryCurrencyMap.put("TD", "XAF");    //乍得	中非金融合作法郎
         countryCurrencyMap.put("CG", "XAF");    //刚果共和国	中非金融合作法郎
-        countryCurrencyMap.put("CI", "XAF");    //科特迪瓦	中非金融合作法郎
+        countryCurrencyMap.put("CI", "XOF");    //科特迪瓦	西非法郎
         countryCurrencyMap.put("GQ", "XAF");    //赤道几内亚	中非金融合作法郎
-        countryCurrencyMap.put("GW", "XAF");    //几内亚比绍	中非金融合作法郎
-        countryCurrencyMap.put("ML", "XAF");    //马里	中非金融合作法郎
-        countryCurrencyMap.put("NE", "XAF");    //尼日尔	中非金融合作法郎
-        countryCurrencyMap.put("SN", "XAF");    //塞内加尔	中非金融合作法郎
-        countryCurrencyMap.put("TG", "XAF");    //多哥	中非金融合作法郎
+        countryCurrencyMap.put("GW", "XOF");    //几内亚比绍	西非法郎
+        countryCurrencyMap.put("ML", "XOF");    //马里	西非法郎
+        countryCurrencyMap.put("NE", "XOF");    //尼日尔	西非法郎
+        countryCurrencyMap.put("SN", "XOF");    //塞内加尔	西非法郎
+        countryCurrencyMap.put("TG", "XOF");    //多哥	西非法郎
 
         countryCurrencyMap.put("XC", "XCD");    //东加勒比国家	东加勒比元
         countryCurrencyMap.put("AI", "XCD");    //安吉拉	东加勒比元
