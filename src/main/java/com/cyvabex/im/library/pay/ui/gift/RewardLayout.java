@@ -696,7 +696,8 @@ public class RewardLayout extends LinearLayout {
             if (adapter != null) {
                 GiftMsg gift = (GiftMsg) view.getTag();
                 adapter.onGiftRemoved(gift);
-                exitAnimation = adapter.createExitAnimation();
+                final AnimationSet giftExitAnimation = adapter.createExitAnimation();
+                exitAnimation = giftExitAnimation;
                 // Fill-after holds the view at the exit animation's end state until it is
                 // detached.
                 exitAnimation.setFillAfter(true);
@@ -725,7 +726,7 @@ public class RewardLayout extends LinearLayout {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        view.startAnimation(exitAnimation);
+                        view.startAnimation(giftExitAnimation);
                     }
                 });
             }
@@ -741,7 +742,8 @@ public class RewardLayout extends LinearLayout {
         if (view != null) {
             view.setEnabled(false);
             if (adapter != null) {
-                exitAnimation = adapter.createExitAnimation();
+                final AnimationSet slotExitAnimation = adapter.createExitAnimation();
+                exitAnimation = slotExitAnimation;
                 exitAnimation.setFillAfter(true);
                 exitAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -766,7 +768,7 @@ public class RewardLayout extends LinearLayout {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        view.startAnimation(exitAnimation);
+                        view.startAnimation(slotExitAnimation);
                     }
                 });
             }
