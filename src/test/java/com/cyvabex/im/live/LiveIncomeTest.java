@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -49,6 +50,7 @@ public class LiveIncomeTest {
         RecyclerView list = groups.findViewById(R.id.recyclerView);
         WalletCoinActivity coins = (WalletCoinActivity) tap(groups, list.findViewHolderForAdapterPosition(0).itemView);
         assertEquals(2, ((RecyclerView) coins.findViewById(R.id.coin_recyclerView)).getAdapter().getItemCount());
+        assertFalse(((SwipeRefreshLayout) coins.findViewById(R.id.coin_swipeLayout)).isRefreshing());
 
         CreditInfoActivity bills = (CreditInfoActivity) tap(income, income.findViewById(R.id.item_bill_cash));
         assertEquals(View.VISIBLE, bills.findViewById(R.id.empty_text).getVisibility());

@@ -181,6 +181,7 @@ public class WalletCoinActivity extends BaseActivity implements View.OnClickList
                 } else {
                     emptyText.setVisibility(View.GONE);
                 }
+                refreshLayout.setRefreshing(false);
                 loading = false;
             }
         };
