@@ -158,6 +158,7 @@ public class SwipeBackHelper {
                 // When attach fails rootView stays null, so later updateOffset and detach calls do
                 // nothing.
                 if (!helper.attach()) {
+                    edgeTouched = false;
                 }
                 break;
             case 2:
