@@ -19,6 +19,7 @@ import com.cyvabex.im.main.app.AppEnv;
 import com.cyvabex.im.util.AsyncExecutor;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -26,7 +27,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class UploadManager {
-    public static Map<String, TransferTask> callbacks = new HashMap<String, TransferTask>();
+    public static Map<String, TransferTask> callbacks = Collections.synchronizedMap(new HashMap<String, TransferTask>());
 
     private static CopyOnWriteArraySet<String> runningKeys = new CopyOnWriteArraySet<>();
     private static CopyOnWriteArraySet<String> cancelledKeys = new CopyOnWriteArraySet<>();
