@@ -391,6 +391,25 @@ public class UploadUtils {
                 FriendiumLog.debug("UploadUtils, uploadFile , JSONException = " + e.getMessage());
             }
 
+            if(nextSize == uploadedSize){
+                event.postEnd = System.currentTimeMillis();
+                if (task != null) {
+                    UploadManager.cancelUpload(task.getMsgId());
+                }
+                if (transferTask != null) {
+                    if(isCallbackSync){
+                        transferTask.start();
+                    }else{
+                        AppEnv.getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                transferTask.start();
+                            }
+                        });
+                    }
+                }
+                break;
+            }
             uploadedSize = nextSize;
         }
         AnalyticsUtils.uploadEvent(event);
@@ -435,7 +454,7 @@ public class UploadUtils {
             /*
              *获取上传的文件流
              */
-            randomAccessFile.skipBytes((int)start);
+            randomAccessFile.seek(start);
 
             outputStream = conn.getOutputStream();
             byte[] buffer = new byte[512 * 1024];
