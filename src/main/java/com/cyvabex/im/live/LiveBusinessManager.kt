@@ -168,8 +168,8 @@ object LiveBusinessManager {
     @Synchronized
     fun onNetWorkConnect(roomId: Long) {
         VoipLog.log(TAG + " [onNetWorkConnect] groupId:" + roomId)
-        // The flag stays true from here until onGetRoomInfoResult clears it. Repeated connect
-        // events while that request is pending are ignored.
+        // The flag stays true from here until onGetRoomInfoResult, initLive or clearAll clears
+        // it. Repeated connect events while that request is pending are ignored.
         if (networkConnected) {
             return  // 防止本地重复处理
         }
@@ -421,6 +421,7 @@ object LiveBusinessManager {
         VoipLog.log("$TAG [clear]...")
         liveState = 0
         resetPending = false
+        networkConnected = false
         currentLiveRoleInGroup = 2
         liveInfo?.clear()
         callback = null
@@ -443,6 +444,7 @@ object LiveBusinessManager {
     // 初始化接口返回值
     private fun initCallback() {
         callback = LiveRequestCallback()
+        networkConnected = false
     }
 
     // 请求开播
