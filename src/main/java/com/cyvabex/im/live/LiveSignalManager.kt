@@ -212,9 +212,9 @@ object LiveSignalManager {
             } else {
                 VoipLog.log("$TAG cmd:${requestPacket.command}, onResponse error: code:${response.code}  msg:${response.msg}")
             }
-            // The code passed here is 0 whatever response.code is. The profit value comes from
+            // The server code is passed as is, 0 on success. The profit value comes from
             // roomInfo.liveProfit.
-            listener?.onValue(roomId, 0, response.roomInfo.liveProfit.profit)
+            listener?.onValue(roomId, response.code, response.roomInfo.liveProfit.profit)
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
