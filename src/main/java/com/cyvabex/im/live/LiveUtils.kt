@@ -215,9 +215,9 @@ object LiveUtils {
             for(pair in pairs) {
                 val key = pair.split("=")
                 when (key[0]) {
-                    "id" -> groupInfo.groupId = key[1].toLong()
-                    "icon" -> groupInfo.introduction = key[1]
-                    "name" -> groupInfo.groupName = key[1]
+                    "id" -> groupInfo.groupId = key.getOrNull(1)?.toLongOrNull() ?: return null
+                    "icon" -> groupInfo.introduction = key.getOrNull(1) ?: return null
+                    "name" -> groupInfo.groupName = key.getOrNull(1) ?: return null
                 }
             }
             return groupInfo
