@@ -284,11 +284,11 @@ class SquareAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
             holder.membersText.text = it.type.toString()
 
             val avatars = it.tags
-            // holder.avatars holds four views, so tags must have no more than four entries for the
-            // loop below.
+            // holder.avatars holds four views, so the loop below shows at most the first four
+            // entries of tags.
             holder.showAvatars(avatars.size)
 
-            for (index in avatars.indices) {
+            for (index in 0 until minOf(avatars.size, holder.avatars.size)) {
                 if (TextUtils.isEmpty(avatars[index])) {
                     FrescoUtils.setAvatarResource(
                         R.drawable.all_avatar_user_default,
