@@ -198,6 +198,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
         // this one is bound.
         picImage.setVisibility(View.VISIBLE);
         gifImage.setImageDrawable(null);
+        gifImage.setTag(null);
         gifImage.setVisibility(View.GONE);
         String url = StringUtils.emptyIfNull(info.msgUrl);
         //GIF
@@ -563,6 +564,9 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
                             AppEnv.getHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!info.msgUrl.equals(gifView.getTag())) {
+                                        return;
+                                    }
                                     showGifPreview(info, picView, gifView, id);
                                 }
                             }, 300);
