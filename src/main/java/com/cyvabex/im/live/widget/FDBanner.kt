@@ -132,6 +132,16 @@ class FDBanner(context: Context, attr: AttributeSet?) : RelativeLayout(context, 
         handler.removeCallbacksAndMessages(null)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        restartAutoScroll()
+    }
+
+    override fun onDetachedFromWindow() {
+        stopAutoScroll()
+        super.onDetachedFromWindow()
+    }
+
     private class BannerAdapter(val context: Context) : PagerAdapter() {
 
         val TAG = "[BannerAdapter]"
@@ -149,6 +159,7 @@ class FDBanner(context: Context, attr: AttributeSet?) : RelativeLayout(context, 
             if (list != null && list.size > 0) {
                 banners.clear()
                 banners.addAll(list)
+                viewCache.clear()
                 notifyDataSetChanged()
             }
         }
@@ -159,6 +170,10 @@ class FDBanner(context: Context, attr: AttributeSet?) : RelativeLayout(context, 
 
         override fun getCount(): Int {
             return banners.size
+        }
+
+        override fun getItemPosition(obj: Any): Int {
+            return POSITION_NONE
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
@@ -192,7 +207,7 @@ class FDBanner(context: Context, attr: AttributeSet?) : RelativeLayout(context, 
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             // The view is detached but stays cached for reuse.
-            container.removeView(viewCache[position])
+            container.removeView(obj as View)
         }
     }
 }
