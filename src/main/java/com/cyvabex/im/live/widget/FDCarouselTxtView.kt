@@ -33,6 +33,8 @@ class FDCarouselTxtView : LinearLayout {
 
     private val handler = CarouselHandler()
     private val ticker = CarouselRunnable()
+    private var running = false
+    private var stoppedOnDetach = false
 
     constructor(context: Context) : super(context) {
         initViews(context)
@@ -112,13 +114,33 @@ class FDCarouselTxtView : LinearLayout {
     fun setCarouseList(carouselList: List<SelectableItem>){
         this.carouselList = carouselList
         currentIndex = 0
+        running = false
         handler.removeCallbacks(ticker)
     }
 
     fun startCarousel() {
         // Posting runs the first switch immediately. Later ones follow every 3000 ms until
         // setCarouseList removes the runnable.
+        running = true
         handler.post(ticker)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (stoppedOnDetach && running) {
+            handler.removeCallbacks(ticker)
+            handler.post(ticker)
+        }
+        stoppedOnDetach = false
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (running) {
+            handler.removeCallbacks(ticker)
+            handler.removeMessages(TAG_HANDLER)
+            stoppedOnDetach = true
+        }
     }
 
     fun getCurrentIndex() : Int {
