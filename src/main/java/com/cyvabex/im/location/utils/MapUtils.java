@@ -116,6 +116,9 @@ public class MapUtils {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {
+                if (!(context instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 ToastUtils.showShortToast(R.string.handle_failure);
