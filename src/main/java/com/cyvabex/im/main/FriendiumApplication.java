@@ -384,10 +384,11 @@ public class FriendiumApplication extends MultiDexApplication {
                 if (startedActivityCount == 1) {
                     String language = Locale.getDefault().getLanguage();
 
-                    // The saved language setting is read only when the default locale gives an
-                    // empty language; otherwise the device language is used.
-                    if (TextUtils.isEmpty(language)) {
-                        AppEnv.languageSetting = AppEnv.getAppContext().getSharedPreferences("share_pre_name_yplay", MODE_PRIVATE).getString("key_language_setting", language);
+                    // The saved language setting is used when present; otherwise the device
+                    // language is used.
+                    String savedLanguage = AppEnv.getAppContext().getSharedPreferences("share_pre_name_yplay", MODE_PRIVATE).getString("key_language_setting", "");
+                    if (!TextUtils.isEmpty(savedLanguage)) {
+                        AppEnv.languageSetting = savedLanguage;
                     } else {
                         AppEnv.languageSetting = language;
                     }
