@@ -111,6 +111,7 @@ public class BrowseIntentActivity extends BaseActivity {
             }
         }
         openSplash();
+        finish();
     }
 
     private void openSplash() {
