@@ -1745,6 +1745,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (alertDialog == dialog) {
+                    alertDialog = null;
+                }
+            }
+        });
         alertDialog = builder.create();
         alertDialog.show();
     }
