@@ -105,16 +105,16 @@ public class PendingChildHolder extends BaseViewHolder<LiveStatistics> {
                             @Override
                             public void onSync(int cmdId, long data, boolean success, int error) {
                                 if (success){
-                                    // The row may have lost its item or context before the reply
-                                    // arrives. In that case nothing is updated.
-                                    if (context == null || PendingChildHolder.this.data == null){
+                                    // The row may have lost its context or moved to another item
+                                    // before the reply arrives; it is then left as it is.
+                                    stats.setActive(true);
+                                    if (context == null || PendingChildHolder.this.data != stats){
                                         return;
                                     }
                                     proveTxt.setVisibility(View.VISIBLE);
                                     agreeImg.setVisibility(View.GONE);
                                     disagreeImg.setVisibility(View.GONE);
                                     proveTxt.setText(R.string.already_declined);
-                                    stats.setActive(true);
                                 }else{
                                     // Error 11003 gets its own message, and any other failure
                                     // shows the generic one. In both cases the buttons stay
@@ -143,20 +143,21 @@ public class PendingChildHolder extends BaseViewHolder<LiveStatistics> {
                 }
                 dialog.dismiss();
                 // 5: accept the contract request
-                dealPresenter.dealContract(5, data.getStartTime(), data.getEndTime(), new SyncCallbacks.OnSyncListener(){
+                final LiveStatistics item = data;
+                dealPresenter.dealContract(5, item.getStartTime(), item.getEndTime(), new SyncCallbacks.OnSyncListener(){
                     @Override
                     public void onSync(int cmdId, long data, boolean success, int error) {
                         if (success){
-                            // Inside this callback, data is the long parameter, so the holder's
-                            // item has to be reached as PendingChildHolder.this.data.
-                            if (context == null || PendingChildHolder.this.data == null){
+                            // Inside this callback, data is the long parameter. The accepted item
+                            // is marked, and the row is updated only if it still shows that item.
+                            item.setActive(true);
+                            if (context == null || PendingChildHolder.this.data != item){
                                 return;
                             }
                             proveTxt.setVisibility(View.VISIBLE);
                             agreeImg.setVisibility(View.GONE);
                             disagreeImg.setVisibility(View.GONE);
                             proveTxt.setText(R.string.already_accepted);
-                            PendingChildHolder.this.data.setActive(true);
                         }else{
                             if (error == 11003){
                                 ToastUtils.showShortToast(R.string.this_person_dismiss_contract_apply_expired);
