@@ -416,6 +416,9 @@ public class GlobalSearchAdapter extends BaseAdapter{
             }
             if (
                     TextUtils.isEmpty(query) || !query.equals(keyword)) {
+                if (TextUtils.isEmpty(query) && TextUtils.equals(query, keyword) && listener != null) {
+                    listener.onLoadingChanged(false, fullSearch);
+                }
                 return;
             }
 

@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.main.ui.MainActivity;
@@ -41,6 +42,12 @@ public class GlobalSearchTest {
         ListView list = search.findViewById(R.id.listview);
         Host.waitFor(() -> found(list.getAdapter(), other.uid));
         assertTrue(text.getHeight() > 0 && list.getHeight() > 0);
+
+        // searching with an empty input ends its "searching" state
+        text.setText("");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TextView tips = search.findViewById(R.id.search_empty).findViewById(R.id.empty_tips);
+        Host.waitFor(() -> search.getString(R.string.search_result_null).equals(tips.getText().toString()));
     }
 
     private static boolean found(ListAdapter adapter, long uid) {
