@@ -83,6 +83,7 @@ public class ThemeMessageActivity extends BaseActivity
                 // and removed in destroyItem.
                 View itemView = getLayoutInflater().inflate(R.layout.theme_msg_look_item, null);
                 ImageView ivMsgLook = itemView.findViewById(R.id.msg_image);
+                ivMsgLook.setImageResource(themes[position].bubbleResId);
                 TextView tvMsgTitle = itemView.findViewById(R.id.msg_title);
                 tvMsgTitle.setText(themes[position].bubbleTitle);
                 if (ThemeUtils.getAppliedTheme() == 5) {
