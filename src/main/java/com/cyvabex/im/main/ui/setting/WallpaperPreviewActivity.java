@@ -363,7 +363,11 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
                 String[] datas = key.split("_");
                 // Same key format as in saveWallpaper. With an empty key, the pair -1, -1 holds
                 // the color of the wallpaper used without a key.
-                pair = new BuddyPair(Integer.valueOf(datas[1]), Long.valueOf(datas[2]));
+                try {
+                    pair = new BuddyPair(Integer.valueOf(datas[1]), Long.valueOf(datas[2]));
+                } catch (Exception e) {
+                    return;
+                }
             }
             if (TextUtils.isEmpty(json)) {
                 Gson gson = new GsonBuilder() .enableComplexMapKeySerialization(). create();
