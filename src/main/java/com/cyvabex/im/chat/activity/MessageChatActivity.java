@@ -196,6 +196,7 @@ public class MessageChatActivity extends RxActivity {
             boolean isOffline = intent.getBooleanExtra("extra_is_offline", false);
             boolean liveSquare = intent.getBooleanExtra("live_square", false);
             isSearch = intent.getBooleanExtra("extra_is_search", false);
+            long searchSequence = intent.getLongExtra("extra_search_sequence", 0);
 
             //是否是同一个聊天界面
             if (!isOffline && type == buddyType && target == targetId) {
@@ -214,6 +215,7 @@ public class MessageChatActivity extends RxActivity {
                 newIntent.putExtra("extra_is_offline", isOffline);
                 newIntent.putExtra("live_square", liveSquare);
                 newIntent.putExtra("extra_is_search", isSearch);
+                newIntent.putExtra("extra_search_sequence", searchSequence);
                 // CLEAR_TOP is skipped for search intents, so a chat opened from search stacks on
                 // top instead of clearing back to an existing instance.
                 if (!isSearch) {

@@ -134,7 +134,8 @@ public class MeetChatActivity extends BaseActivity {
             boolean isOffline = intent.getBooleanExtra("extra_is_offline", false);
             isSearch        = intent.getBooleanExtra("extra_is_search", false);
             meetBean        = (MeetBean) intent.getParcelableExtra("extra_meet_bean");
-            // searchSequence is not read here, so it is not forwarded to the restarted activity.
+            long searchSequence = intent.getLongExtra("extra_search_sequence", 0);
+            // searchSequence is forwarded to the restarted activity.
             if (!isOffline && buddyType == this.buddyType && targetId == this.targetId) {
                 super.onNewIntent(intent);
                 return;
@@ -149,6 +150,7 @@ public class MeetChatActivity extends BaseActivity {
             newIntent.putExtra("server_max_seq", serverMaxSeq);
             newIntent.putExtra("extra_is_offline", isOffline);
             newIntent.putExtra("extra_is_search", isSearch);
+            newIntent.putExtra("extra_search_sequence", searchSequence);
             newIntent.putExtra("extra_meet_bean", meetBean);
             // CLEAR_TOP removes activities above an existing MeetChatActivity in the task, so the
             // new intent replaces this one rather than stacking on it.
