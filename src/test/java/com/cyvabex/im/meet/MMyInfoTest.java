@@ -10,13 +10,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
+import com.cyvabex.im.meet.bean.MeetBean;
 import com.cyvabex.im.meet.user.ui.MLikeActivity;
 import com.cyvabex.im.meet.user.ui.MMyInfoActivity;
 import com.cyvabex.im.proto.AnonymousBottle;
 import com.cyvabex.im.proto.AnonymousUser;
+import com.cyvabex.im.util.PreferenceUtils;
+import com.cyvabex.im.util.StoragePaths;
 import com.mi.milink.sdk.server.MeetArea;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,5 +60,19 @@ public class MMyInfoTest {
         assertTrue(likeList.getAdapter().getItemCount() >= 1);
         View row = likeList.getLayoutManager().findViewByPosition(0);
         assertEquals("Cloud", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+        // a bottle whose publishing failed is published by its retry, and listed as published
+        File take = new File(StoragePaths.meetAudioDir + "retry.opus");
+        take.getParentFile().mkdirs();
+        Files.write(take.toPath(), new byte[3000]);
+        MeetBean failed = new MeetBean();
+        failed.fileName = take.getName();
+        failed.duration = 6000;
+        PreferenceUtils.setMeetPublishFailed(failed);
+        home = Host.settle(Host.start(intent));
+        list = home.findViewById(R.id.my_info_recyclerView);
+        list.getLayoutManager().findViewByPosition(2).findViewById(R.id.retry).performClick();
+        Host.settle(home);
+        assertEquals(View.GONE, list.getLayoutManager().findViewByPosition(2).findViewById(R.id.retry).getVisibility());
     }
 }

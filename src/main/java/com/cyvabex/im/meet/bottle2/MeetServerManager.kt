@@ -161,7 +161,6 @@ object MeetServerManager {
             }
 
             override fun cancel() {
-                finishRetry(bean, 1)
             }
         })
     }
