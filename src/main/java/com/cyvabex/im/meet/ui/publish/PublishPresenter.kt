@@ -253,6 +253,7 @@ class PublishPresenter(private var view: MeetPublishView) {
         val currentRecordTime = progressAnimator?.animatedValue as Int
         //录制时长不足5s不能发送，显示toast
         FriendiumLog.verbose("$logTag [stopRecord] record time:$currentRecordTime")
+        progressAnimator?.removeAllListeners()
         progressAnimator?.cancel()
         // Takes under 5000 ms are discarded: back to idle, the recorder is stopped, and the file
         // is deleted 100 ms later.
@@ -261,8 +262,9 @@ class PublishPresenter(private var view: MeetPublishView) {
             view.resetView()
             recorder.stop()
             //删除本地文件
+            val discardedPath = filePath
             handler.postDelayed({
-                deleteRecordFile()
+                if (filePath == discardedPath) deleteRecordFile() else discardedPath?.let { File(it).delete() }
             }, 100L)
             ToastUtils.showShortText(String.format(AppEnv.getAppContext().resources.getString(R.string.record_time_cannot_be_shorter_than), 5))
         } else {
@@ -356,7 +358,12 @@ class PublishPresenter(private var view: MeetPublishView) {
         //停止播放 + 删除录音 + 恢复到初始状态
         //重置状态
         FriendiumLog.verbose("$logTag [giveUpRecord]")
+        if (state == stateRecording) {
+            DisplayUtils.setKeepScreenOn(false)
+            recorder.stop()
+        }
         state = stateIdle
+        progressAnimator?.removeAllListeners()
         progressAnimator?.cancel()
         progressAnimator = null
         AudioPlayer.instance.stop()
