@@ -85,6 +85,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
     private long lastTime = System.currentTimeMillis();
     private boolean hasMore = true;
     private boolean loading = false;
+    private int bottlesRequestId = 0;
 
     private ImageView backButton;
     private ImageView rightButton;
@@ -409,6 +410,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
         if (loading) {
             return;
         }
+        final int requestId = bottlesRequestId;
 
         AsyncExecutor.executeOnDefaultPool(new AsyncTask<Object, Object, List<MeetBean>>() {
 
@@ -458,7 +460,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
             }
 
             protected void onBottlesLoaded(List<MeetBean> list) {
-                if (isFinishing()) {
+                if (isFinishing() || requestId != bottlesRequestId) {
                     return;
                 }
                 if (list != null) {
@@ -583,6 +585,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
         // Clearing loading lets the fresh first page start even while an older request is still
         // running.
         loading = false;
+        bottlesRequestId++;
         adapter.clearBeans();
         loadBottles(lastTime);
     }
