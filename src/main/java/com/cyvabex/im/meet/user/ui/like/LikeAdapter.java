@@ -55,6 +55,8 @@ public class LikeAdapter extends RecyclerView.Adapter {
             return;
         // A full page of 20 means more may follow
         hasMore = data.size() == 20;
+        if (offset == 0)
+            likes.clear();
         likes.addAll(data);
         // A full refresh also rebinds the footer, so its spinner matches the new hasMore.
         notifyDataSetChanged();
