@@ -93,6 +93,7 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
         loaded = true;
         this.hasMore = hasMore;
         if (beans == null || beans.isEmpty()) {
+            notifyDataSetChanged();
             return;
         }
         this.beans.addAll(beans);
@@ -549,6 +550,7 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
                 // Retry starts only when online. Status 2 and the spinner are set right away, and
                 // the rebind then reads the publishing state.
                 if (HostResolver.isOnline()) {
+                    registerRetryCallback(current);
                     MeetServerManager.INSTANCE.uploadAndPublish(current);
                     current.status = 2;
                     Animation operatingAnim = AnimationUtils.loadAnimation(AppEnv.getAppContext(), R.anim.m_retry_rotate);
@@ -559,10 +561,14 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
                 }
             }
         });
+    }
 
-        // The callback captures this bean. what == 0 marks it published; any other value marks it
-        // failed. The refresh, toast and notify are posted through the app handler rather than run
-        // inside the callback.
+    /**
+     * Registered when this bean's retry starts, so the result updates this bean. what == 0 marks
+     * it published; any other value marks it failed. The refresh, toast and notify are posted
+     * through the app handler rather than run inside the callback.
+     */
+    private void registerRetryCallback(final MeetBean current) {
         MeetServerManager.INSTANCE.setPendingCallback(new MessageCallback() {
             @Override
             public void callBack(@NotNull Message message) {
