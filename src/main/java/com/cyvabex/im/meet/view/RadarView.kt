@@ -442,7 +442,7 @@ class RadarView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
             // Samples down to roughly the big target size, the largest a target is ever drawn.
             opt.inSampleSize = (min(opt.outWidth, opt.outHeight) / mBitmapSizeBig).toInt()
             opt.inJustDecodeBounds = false
-            val bitmap = BitmapFactory.decodeFile(file.absolutePath, opt)
+            val bitmap = BitmapFactory.decodeFile(file.absolutePath, opt) ?: return
             addTargetBitmap(bitmap, content)
         }
     }
