@@ -56,6 +56,7 @@ class TextCarouselView : FontTextView {
             if (it.isRunning) return
             it.duration = mCarouselShowTime
             it.repeatCount = -1
+            it.removeAllListeners()
             it.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationRepeat(animation: Animator) {
                     super.onAnimationRepeat(animation)
@@ -71,6 +72,7 @@ class TextCarouselView : FontTextView {
     }
 
     private fun triggerNextText() {
+        if (carouselList.isEmpty()) return
         currentIndex ++
         if (currentIndex > carouselList.size - 1) currentIndex = 0
         animate().alpha(0f)
