@@ -399,6 +399,7 @@ public class NotificationHelper {
         }
 
         final long now = System.currentTimeMillis();
+        final int notifId = (int) (data.getMsgId() + now);
         // The download key and the file name both end in the current time, so repeated pushes for
         // the same msgId never share a file.
         final String notificationPath = StoragePaths.imageCacheDir + "notification_" + data.getMsgId() + "_" + now;
@@ -407,7 +408,7 @@ public class NotificationHelper {
         AppEnv.getCacheManager().downloadFile(data.getMsgId() + "_" + now, data.getUrl(), notificationPath, new DownloadTask() {
             @Override
             public void onStart() {
-                NotificationHelper.postNotification((int) (data.getMsgId() + System.currentTimeMillis()), data.getTitle(), data.getContent(), null, intent);
+                NotificationHelper.postNotification(notifId, data.getTitle(), data.getContent(), null, intent);
             }
             @Override
             public void onProgress(long current, long total) {}
@@ -431,11 +432,11 @@ public class NotificationHelper {
                 }
                 opts.inSampleSize = scale > 0 ? scale : 1;
                 Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
-                NotificationHelper.postNotification((int) (data.getMsgId() + System.currentTimeMillis()), data.getTitle(), data.getContent(), bitmap, intent);
+                NotificationHelper.postNotification(notifId, data.getTitle(), data.getContent(), bitmap, intent);
             }
             @Override
             public void onFinish() {
-                NotificationHelper.postNotification((int) (data.getMsgId() + System.currentTimeMillis()), data.getTitle(), data.getContent(), null, intent);
+                NotificationHelper.postNotification(notifId, data.getTitle(), data.getContent(), null, intent);
             }
         });
     }
