@@ -21,7 +21,7 @@ public class HuaweiPushEventRecevier extends PushReceiver {
 
     @Override
     public boolean onPushMsg(Context context, byte[] msg, Bundle extras) {
-        FriendiumLog.error("HuaweiPushReceiver , onPushMsg  Event,  extras = " + extras.toString());
+        FriendiumLog.error("HuaweiPushReceiver , onPushMsg  Event,  extras = " + (extras == null ? " null " : extras.toString()));
         return super.onPushMsg(context, msg, extras);
     }
 
