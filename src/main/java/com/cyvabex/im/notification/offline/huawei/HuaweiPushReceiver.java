@@ -50,7 +50,7 @@ public class HuaweiPushReceiver extends PushReceiver {
         // notifyId stays 0 for every event except NOTIFICATION_OPENED. It is also 0 when
         // "pushNotifyId" is absent from extras.
         int notifyId = 0;
-        if (PushReceiver.Event.NOTIFICATION_OPENED.equals(event)) {
+        if (PushReceiver.Event.NOTIFICATION_OPENED.equals(event) && extras != null) {
             notifyId = extras.getInt("pushNotifyId", 0);
             // Zero means no id was supplied, so nothing is cancelled. Otherwise the opened
             // notification is removed by that id.
