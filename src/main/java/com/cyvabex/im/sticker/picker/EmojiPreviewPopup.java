@@ -131,7 +131,7 @@ public class EmojiPreviewPopup {
 
         int[] location = new int[2];
         popup.getContentView().getLocationOnScreen(location);
-        float x = motionEvent.getX();
+        float x = motionEvent.getRawX();
         int offsetX = location[0];
         FriendiumLog.debug("changeSelection  x = " + x + " , viewX = " + offsetX);
         if (x < offsetX + DisplayUtils.dpToPxDefault(46.0F)) {
