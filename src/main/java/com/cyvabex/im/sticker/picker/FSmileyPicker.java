@@ -708,6 +708,9 @@ public class FSmileyPicker extends LinearLayout implements View.OnClickListener,
         if (animeOverlay == null) {
             animeOverlay = new AnimePreviewPopup(context);
         }
+        if (stickerAdapter == null || pager.getAdapter() != stickerAdapter) {
+            return;
+        }
         int position = pager.getCurrentItem();
         pager.setScrollEnable(false);
         stickerAdapter.showPopupForTouch(animeOverlay, position, (int) x, (int) y);
