@@ -106,13 +106,14 @@ public class SmileyPagerAdapter extends PagerAdapter {
         if (TextUtils.isEmpty(recent)) {
             builder.append(emoji);
         } else {
-            // The "emoji_" form matches any entry but the last. The bare form covers the last
-            // entry, which has no trailing separator.
-            if (recent.contains(emoji + "_")) {
-                recent = recent.replace(emoji + "_", "");
-            } else if (recent.contains(emoji)) {
-                recent = recent.replace(emoji, "");
+            // Drops every entry that equals the emoji exactly, keeping the order of the others.
+            StringBuilder kept = new StringBuilder();
+            for (String entry : recent.split("_")) {
+                if (!entry.isEmpty() && !entry.equals(emoji)) {
+                    kept.append(kept.length() > 0 ? "_" : "").append(entry);
+                }
             }
+            recent = kept.toString();
 
             String[] recentSet = recent.split("_");
             int size = Math.min(recentSet.length, 39);
@@ -217,6 +218,9 @@ public class SmileyPagerAdapter extends PagerAdapter {
                 // While the preview is shown, moves and releases belong to the popup and are not
                 // forwarded to the picker.
                 switch (motionEvent.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        isLongTouch = false;
+                        break;
                     case MotionEvent.ACTION_MOVE:
                         if (previewPopup != null && previewPopup.isShowing()) {
                             previewPopup.updateSelection(motionEvent);
@@ -296,7 +300,7 @@ public class SmileyPagerAdapter extends PagerAdapter {
             gridView.setScrollListener(pickerRef.get());
         }
 
-        // destroyItem removes nothing, so a page added here stays in the container.
+        // destroyItem removes this page from the container again.
         container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         return view;
@@ -304,7 +308,7 @@ public class SmileyPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-
+        container.removeView((View) object);
     }
 
     /**
