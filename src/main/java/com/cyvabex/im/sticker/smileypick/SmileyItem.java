@@ -73,7 +73,9 @@ public class SmileyItem extends RelativeLayout {
 		// With no bound Animemoji the label is hidden even when there is text, so empty cells show
 		// nothing.
 		if (TextUtils.isEmpty(descText) || this.descText == null || animemoji == null) {
-			this.descText.setVisibility(INVISIBLE);
+			if (this.descText != null) {
+				this.descText.setVisibility(INVISIBLE);
+			}
 		} else {
 			this.descText.setText(descText);
 			this.descText.setVisibility(VISIBLE);
@@ -197,6 +199,8 @@ public class SmileyItem extends RelativeLayout {
 				float y = ev.getY();
 				if (longPressed && isMovedFar(x, y)) {
 					notifyClick();
+					longPressed = false;
+					getParent().requestDisallowInterceptTouchEvent(longPressed);
 				}
 				break;
 			case MotionEvent.ACTION_UP:
