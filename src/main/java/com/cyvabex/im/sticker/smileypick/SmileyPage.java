@@ -129,6 +129,18 @@ public class SmileyPage extends LinearLayout {
                 @Override
                 public boolean onLongClick(View v) {
                     longPressing = true;
+                    if (repeatDeleteRunnable == null) {
+                        repeatDeleteRunnable = new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!longPressing) {
+                                    return;
+                                }
+                                deleteLastChar();
+                                AppEnv.getHandler().postDelayed(this, 80);
+                            }
+                        };
+                    }
                     // The first repeat runs 80 ms after the long press. Returning false leaves the
                     // long click unconsumed.
                     AppEnv.getHandler().postDelayed(repeatDeleteRunnable, 80);
