@@ -41,6 +41,7 @@ public class CameraCropTest {
         Host.settle(camera);
         Thread.sleep(700); // the send button ignores a tap within 600 ms of the shot
         camera.findViewById(R.id.camera_send_btn).performClick();
+        Host.waitFor(() -> shadowOf(camera).peekNextStartedActivityForResult() != null); // the shot is saved off the main thread
 
         ShadowActivity.IntentForResult crop = shadowOf(camera).peekNextStartedActivityForResult();
         assertEquals(CropImage2Activity.class.getName(), crop.intent.getComponent().getClassName());
