@@ -88,18 +88,8 @@ public class ImageViewerTest {
         Application app = RuntimeEnvironment.getApplication();
         Peer peer = MiLinkServer.get().signUp("+95", "912300074");
         String url = HttpArea.baseUrl() + "/files/late";
-        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
-                .setMsgType(2).setFrom(peer.uid).setTo(me).setCid(7611)
-                .setMsgExt(MiliaoMessageCommon.ImageMessage.newBuilder().setMimeType("image/png").setMd5("late")
-                        .setFileName("late.png").setSize(100).setWidth(40).setHeight(30).setUrl(url)
-                        .build().toByteString())
-                .build());
-        idle(20);
-
-        Activity chat = Host.openChat(0, peer.uid);
-        RecyclerView list = chat.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = chatWithPhoto(me, peer, MiliaoMessageCommon.ImageMessage.newBuilder().setMimeType("image/png")
+                .setMd5("late").setFileName("late.png").setSize(100).setWidth(40).setHeight(30).setUrl(url).build());
         ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
@@ -123,20 +113,21 @@ public class ImageViewerTest {
         long me = Host.signUp("912300073", "Aye");
         Peer peer = MiLinkServer.get().signUp("+95", "912300074");
         // a wide photo whose sender gave no height
-        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
-                .setMsgType(2).setFrom(peer.uid).setTo(me).setCid(7611)
-                .setMsgExt(MiliaoMessageCommon.ImageMessage.newBuilder().setMimeType("image/png").setMd5("wide")
-                        .setFileName("wide.png").setSize(4).setWidth(5000).setUrl(HttpArea.put("wide", new byte[4]))
-                        .build().toByteString())
-                .build());
-        idle(20);
-
-        Activity chat = Host.openChat(0, peer.uid);
-        RecyclerView list = chat.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = chatWithPhoto(me, peer, MiliaoMessageCommon.ImageMessage.newBuilder().setMimeType("image/png")
+                .setMd5("wide").setFileName("wide.png").setSize(4).setWidth(5000).setUrl(HttpArea.put("wide", new byte[4])).build());
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pic_img).getHeight() > 0);
+    }
+
+    /** The peer sends me one photo; my chat with the peer opens with its list laid out. */
+    private static RecyclerView chatWithPhoto(long me, Peer peer, MiliaoMessageCommon.ImageMessage photo) throws InterruptedException {
+        peer.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(2).setFrom(peer.uid).setTo(me).setCid(7611).setMsgExt(photo.toByteString()).build());
+        idle(20);
+        RecyclerView list = Host.openChat(0, peer.uid).findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
     }
 
     private static void idle(int steps) throws InterruptedException {

@@ -34,13 +34,7 @@ public class NotificationSettingTest {
     @Test
     public void switchNotificationsOff() throws Exception {
         long uin = Host.signUp("912480001", "May");
-        MainActivity main = (MainActivity) Host.launch();
-        main.findViewById(R.id.activity_main_btn_back).performClick();
-        ((NavigationView) main.findViewById(R.id.activity_main_navigationview)).getMenu()
-                .performIdentifierAction(R.id.left_setting, 0);
-        Activity settings = Host.settle(main);
-        settings.findViewById(R.id.activity_settings_notification).performClick();
-        Activity notification = Host.settle(settings);
+        Activity notification = openNotificationSettings();
         assertEquals(NotificationActivity.class, notification.getClass());
         assertTrue(AccountManager3.getInstance().isNotificationOn());
         assertFalse(notification.findViewById(R.id.notification_setting_sys_btn).isShown()); // its banner is hidden
@@ -69,13 +63,7 @@ public class NotificationSettingTest {
     @Test
     public void rowTapNotifiesOnce() throws Exception {
         Host.signUp("912480002", "Mya");
-        MainActivity main = (MainActivity) Host.launch();
-        main.findViewById(R.id.activity_main_btn_back).performClick();
-        ((NavigationView) main.findViewById(R.id.activity_main_navigationview)).getMenu()
-                .performIdentifierAction(R.id.left_setting, 0);
-        Activity settings = Host.settle(main);
-        settings.findViewById(R.id.activity_settings_notification).performClick();
-        Activity notification = Host.settle(settings);
+        Activity notification = openNotificationSettings();
         FPreference vibrate = notification.findViewById(R.id.notification_setting_call_vibrate);
         boolean before = vibrate.isChecked();
         int[] calls = {0};
@@ -83,5 +71,16 @@ public class NotificationSettingTest {
         vibrate.performClick();
         assertEquals(1, calls[0]);
         assertEquals(!before, vibrate.isChecked());
+    }
+
+    /** From the main screen's drawer: Settings, then Notifications. */
+    private static Activity openNotificationSettings() {
+        MainActivity main = (MainActivity) Host.launch();
+        main.findViewById(R.id.activity_main_btn_back).performClick();
+        ((NavigationView) main.findViewById(R.id.activity_main_navigationview)).getMenu()
+                .performIdentifierAction(R.id.left_setting, 0);
+        Activity settings = Host.settle(main);
+        settings.findViewById(R.id.activity_settings_notification).performClick();
+        return Host.settle(settings);
     }
 }
