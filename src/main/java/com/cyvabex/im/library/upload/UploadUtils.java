@@ -313,18 +313,7 @@ public class UploadUtils {
                     UploadManager.cancelUpload(task.getMsgId());
                 }
 
-                if (transferTask != null) {
-                    if(isCallbackSync){
-                        transferTask.start();
-                    }else{
-                        AppEnv.getHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                transferTask.start();
-                            }
-                        });
-                    }
-                }
+                reportFailure(transferTask, isCallbackSync);
                 break;
             }
             // only an accepted block moves on to the next one
@@ -396,23 +385,28 @@ public class UploadUtils {
                 if (task != null) {
                     UploadManager.cancelUpload(task.getMsgId());
                 }
-                if (transferTask != null) {
-                    if(isCallbackSync){
-                        transferTask.start();
-                    }else{
-                        AppEnv.getHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                transferTask.start();
-                            }
-                        });
-                    }
-                }
+                reportFailure(transferTask, isCallbackSync);
                 break;
             }
             uploadedSize = nextSize;
         }
         AnalyticsUtils.uploadEvent(event);
+    }
+
+    /** Tells the caller that the upload failed (start() is the failure callback), on its own thread or the main one. */
+    private static void reportFailure(final TransferTask transferTask, boolean isCallbackSync) {
+        if (transferTask != null) {
+            if(isCallbackSync){
+                transferTask.start();
+            }else{
+                AppEnv.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        transferTask.start();
+                    }
+                });
+            }
+        }
     }
 
     private static String uploadBlock(String urlString , File file, long start, long end, String md5, boolean isPicture, boolean isOriginal, UploadEvent event, boolean isFileEnd){
