@@ -162,6 +162,8 @@ public class AnimeInfo implements Parcelable, Comparable {
             height = in.readInt();
             type = in.readInt();
             src = in.readInt();
+            name = in.readString();
+            status = in.readString();
         }
 
         @Override
@@ -174,6 +176,8 @@ public class AnimeInfo implements Parcelable, Comparable {
             parcel.writeInt(height);
             parcel.writeInt(type);
             parcel.writeInt(src);
+            parcel.writeString(name);
+            parcel.writeString(status);
         }
 
         @Override
