@@ -81,6 +81,9 @@ public class AnimeItemRepository {
 
     public List<AnimeInfo.AnimeItem> loadAvailableItems() {
         List<AnimeInfo.AnimeItem> list = loadItems();
+        if (list == null) {
+            return null;
+        }
         // Drops, in place through the iterator, every item that isItemDownloaded(0, item) reports
         // as not downloaded.
         for (Iterator<AnimeInfo.AnimeItem> iterator = list.iterator(); iterator.hasNext(); ) {
