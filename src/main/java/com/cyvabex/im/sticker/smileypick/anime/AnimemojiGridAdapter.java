@@ -77,7 +77,7 @@ public class AnimemojiGridAdapter extends ListAdapter2<Animemoji> {
         if (enablePlay) {
             ImageOptions options = new ImageOptions();
             options.localPath = gifPath;
-            options.animated = false;
+            options.animated = true;
             options.placeholderResId = ThemeUtils.getThemeType() == 5 ?
                 R.drawable.sticker_corner_round_bg_night :
                 R.drawable.sticker_corner_round_bg;
