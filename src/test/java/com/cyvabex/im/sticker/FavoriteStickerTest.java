@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.GridView;
 
 import com.cyvabex.im.Host;
@@ -52,6 +53,7 @@ public class FavoriteStickerTest {
         Activity favorites = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), ActivityStickerCollection.class)));
         GridView grid = favorites.findViewById(R.id.gridview);
         assertEquals(1, grid.getAdapter().getCount());
+        Host.waitFor(() -> favorites.findViewById(R.id.retry).getVisibility() == View.VISIBLE); // no favourites yet: the empty state shows
         grid.performItemClick(null, 0, 0);
         Activity add = Host.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(add instanceof ActivityAddSticker);

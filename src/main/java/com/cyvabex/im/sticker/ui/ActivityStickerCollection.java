@@ -306,7 +306,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                             retryImage.setImageResource(R.drawable.sticker_empty_img);
                         }
 
-                        retryView.setVisibility(View.GONE);
+                        retryView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     retryView.setVisibility(View.GONE);
