@@ -211,6 +211,7 @@ public class ActivityStickerDownload extends BaseActivity implements
                 });
                 listView.setVisibility(View.GONE);
             }
+            refreshLayout.setRefreshing(false);
             return;
         }
         // onPreExecute sets loading on the calling thread before this returns, so a second call
