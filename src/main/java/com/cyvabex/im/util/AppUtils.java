@@ -397,7 +397,8 @@ public class AppUtils {
         }
 
         // Whitespace-only parts count as missing. The other part is then returned untrimmed.
-        if (TextUtils.isEmpty(pName.trim()) && TextUtils.isEmpty(mName.trim())) {
+        if ((TextUtils.isEmpty(pName) || TextUtils.isEmpty(pName.trim()))
+                && (TextUtils.isEmpty(mName) || TextUtils.isEmpty(mName.trim()))) {
             return "";
         }
 
@@ -432,7 +433,8 @@ public class AppUtils {
             return "";
         }
 
-        if (TextUtils.isEmpty(a.trim()) && TextUtils.isEmpty(b.trim())) {
+        if ((TextUtils.isEmpty(a) || TextUtils.isEmpty(a.trim()))
+                && (TextUtils.isEmpty(b) || TextUtils.isEmpty(b.trim()))) {
             return "";
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyvabex.im.library.pinyin.PinyinUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,8 @@ public class FormatRulesTest {
         assertEquals("Smith", AppUtils.joinNames("  ", "Smith"));
         assertEquals("John", AppUtils.joinNames("John", ""));
         assertEquals("", AppUtils.joinNames(" ", " "));
+        assertEquals("Smith", AppUtils.joinNames(null, "Smith"));
+        assertEquals(PinyinUtils.toSortKey("Smith"), AppUtils.getPinyinJoined(null, "Smith"));
     }
 
     @Test
