@@ -196,16 +196,20 @@ public class ImageCompressor {
             BitmapFactory.decodeFile(filenameTemp, options);// 此时返回bm为空
             String mimeType = options.outMimeType;
             fos = new FileOutputStream(targetFile);
+            boolean written;
             if (!TextUtils.isEmpty(mimeType) && TextUtils.equals(mimeType, "image/png")) {
-                b.compress(Bitmap.CompressFormat.PNG, quality, fos);
+                written = b.compress(Bitmap.CompressFormat.PNG, quality, fos);
             } else {
-                b.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                written = b.compress(Bitmap.CompressFormat.JPEG, quality, fos);
             }
             // The recycle runs even if close throws.
             try {
                 fos.close();
             } finally {
                 b.recycle();
+            }
+            if (!written) {
+                return false;
             }
             // 删除原文件
             File originalFile = new File(filenameTemp);
@@ -239,8 +243,7 @@ public class ImageCompressor {
         Bitmap bitmap;
 
         try {
-            bitmap = BitmapFactory.decodeFile(photoUri);
-            AppUtils.decodeSampledBitmap(photoUri, maxWidth, maxHeight);
+            bitmap = AppUtils.decodeSampledBitmap(photoUri, maxWidth, maxHeight);
 
             if (bitmap != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
