@@ -272,7 +272,7 @@ public class LocaleUtils {
                 return 1;
             } else if (language.equals("en")) {
                 return 0;
-            } else if (language.equals("hi")) {
+            } else if (language.startsWith("hi")) {
                 return 19;
             }
         }
