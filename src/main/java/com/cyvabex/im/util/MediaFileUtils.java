@@ -85,7 +85,9 @@ public class MediaFileUtils {
         }
 
         // 确保视频的父目录（cache 目录）存在
-        MediaFileUtils.ensureParentDir(path);
+        if (path != null) {
+            MediaFileUtils.ensureParentDir(path);
+        }
 
         return path;
     }

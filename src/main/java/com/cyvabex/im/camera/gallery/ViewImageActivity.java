@@ -870,6 +870,9 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
         } else if (message.getMessageType() == 5) {
 
             String videoPath = MediaFileUtils.getVideoPath(message);
+            if (null == videoPath) {
+                return;
+            }
             String newVideoName = MediaFileUtils.buildDownloadFileName(message);
 
             // 检查视频是否存在
