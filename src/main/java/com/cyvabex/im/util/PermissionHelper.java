@@ -228,7 +228,7 @@ public class PermissionHelper {
      * Past the early returns, context must be an Activity, because the casts below throw
      * otherwise. A null context or API 22 and below returns without registering the callback. The
      * callback is registered even when everything is already granted, but the system prompt is
-     * shown only when something is missing. Types 9 and 12 are not listed, so they request the
+     * shown only when something is missing. Type 12 is not listed, so it requests the
      * default set.
      */
     public static void requestPermissionWithCallback(Context context, int type,
@@ -295,6 +295,12 @@ public class PermissionHelper {
                     ((Activity) context).startActivityForResult(intent, 8);
                 }
                 return;
+            case 9:
+                perm = new String[]{
+                    Manifest.permission.READ_SMS,
+                    Manifest.permission.RECEIVE_SMS,
+                    Manifest.permission.SEND_SMS};
+                break;
             case 10:
                 perm = new String[]{
                     Manifest.permission.CAMERA};
@@ -1388,7 +1394,7 @@ public class PermissionHelper {
 
     /**
      * Below API 23, this starts a real recording at 44100 Hz, stereo, 16-bit PCM with the minimum
-     * buffer, then reads the state back. The result is true only when that state is non-zero; any
+     * buffer, then reads the state back. The result is true only when that state is recording; any
      * throw gives false.
      */
     public static boolean isMicrophoneUsable() {
@@ -1415,7 +1421,7 @@ public class PermissionHelper {
             instance.stop();
             instance.release();
 
-            if (recordingState != 0) {
+            if (recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                 return true;
             }
         } catch (IllegalStateException e) {
