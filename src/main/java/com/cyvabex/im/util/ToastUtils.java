@@ -44,7 +44,7 @@ public class ToastUtils {
                                 longLength ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                         View view = View.inflate(AppEnv.getAppContext(), R.layout.common_toast, null);
                         TextView msgView = (TextView) view.findViewById(android.R.id.message);
-                        msgView.setText(resId);
+                        msgView.setText(LocaleUtils.getLocalizedString(AppEnv.getAppContext(), resId));
                         toast.setView(view);
                         toast.show();
                     } else {
@@ -71,7 +71,7 @@ public class ToastUtils {
                     Toast toast = Toast.makeText(AppEnv.getAppContext(), LocaleUtils.getLocalizedString(AppEnv.getAppContext(), resId), Toast.LENGTH_SHORT);
                     View view = View.inflate(AppEnv.getAppContext(), R.layout.common_toast, null);
                     TextView msgView = (TextView) view.findViewById(android.R.id.message);
-                    msgView.setText(resId);
+                    msgView.setText(LocaleUtils.getLocalizedString(AppEnv.getAppContext(), resId));
                     toast.setView(view);
                     toast.show();
                 } catch (Exception e) {
@@ -142,7 +142,7 @@ public class ToastUtils {
                             toast = Toast.makeText(AppEnv.getAppContext(), LocaleUtils.getLocalizedString(context, resId), Toast.LENGTH_SHORT);
                             View view = View.inflate(AppEnv.getAppContext(), R.layout.common_toast, null);
                             TextView msgView = (TextView) view.findViewById(android.R.id.message);
-                            msgView.setText(resId);
+                            msgView.setText(LocaleUtils.getLocalizedString(context, resId));
                             toast.setView(view);
                             toast.show();
                         } else {
