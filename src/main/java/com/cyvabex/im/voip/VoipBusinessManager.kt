@@ -202,7 +202,11 @@ object VoipBusinessManager {
         VoipSignalManager.createRoom(room.roomType, myUid, object : VoipCallback {
             override fun onRoomCreated(roomId: String?) {
                 handler.post {
-                    if (roomId == null || callState != VoipConfig.codeConnecting) return@post
+                    if (callState != VoipConfig.codeConnecting) return@post
+                    if (roomId == null) {
+                        endCall(VoipConfig.codeFailed)
+                        return@post
+                    }
                     room.roomId = roomId
                     saveState()
                     VoipSignalManager.sendOffer(roomId, myUid, room.inviteUsers, object : VoipCallback {
