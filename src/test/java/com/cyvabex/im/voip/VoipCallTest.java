@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.proto.VoipC2S;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSensor;
 
 /** J28: a voice call to a second user; the peer answers (its voice arrives and "connecting" goes), refuses or is busy
  * through the server and the call screen follows. */
@@ -53,6 +59,8 @@ public class VoipCallTest {
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity main = Host.launch();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 
         // the profile's voice-call button
         assertTrue(VoipUtils.startCallP2p(main, true, true, me, peer.uid));
@@ -82,6 +90,10 @@ public class VoipCallTest {
         assertFalse(VoipBusinessManager.INSTANCE.isInCall());
         assertTrue(commands(peer).contains("voip.signal.hangUpPush"));
         assertNotEquals(0, roomInfo(peer, room).getCloseTime());
+        // the finished screen leaves the proximity sensor when it pauses and stops
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(call);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(call);
+        assertFalse(shadowOf(sensors).hasListener((SensorEventListener) call));
 
         // a second call: the peer refuses and the screen ends the call
         assertTrue(VoipUtils.startCallP2p(main, true, true, me, peer.uid));

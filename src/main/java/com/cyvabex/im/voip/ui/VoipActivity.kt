@@ -617,11 +617,9 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
 
     override fun showVideoResponse(userInfo: RoomUser) {
         FriendiumLog.verbose("$logTag [showVideoResponse] isFinishing:$isFinishing")
-        // A finishing activity cannot show the dialog, so this re-posts itself every second while
-        // isFinishing stays true.
+        // A finishing activity cannot show the dialog and never stops finishing, so the request is
+        // dropped.
         if (isFinishing){
-            val handler = Handler(Looper.getMainLooper())
-            handler.postDelayed({ showVideoResponse(userInfo) } , 1000)
             return
         }
         hideAll()
@@ -635,7 +633,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
                     } else {
                         VoipUtils.requestPermission(this@VoipActivity, false, object : VoipPermissionListener {
                             override fun onGranted() {
-                                presenter?.finishCall(false)
+                                presenter?.finishCall(true)
                             }
 
                             override fun onDenied() {}
@@ -1820,6 +1818,7 @@ class VoipActivity : AppCompatActivity(), SensorEventListener, View.OnClickListe
         }
         wakeLock = null
         powerManager = null
+        sensorManager?.unregisterListener(this)
         sensorManager = null
         proximitySensor = null
         mFlagIsDestroyed = true
