@@ -532,6 +532,7 @@ object ZegoEngineManager {
         joinStartTime = SystemClock.uptimeMillis()
         ZegoEngineManager.roomId = roomId
         ZegoEngineManager.roomType = type
+        ZegoEngineManager.isCaptureSoundEnabled = isCaptureSoundEnabled
         val userId = AccountManager3.getInstance().uuid
         VoipLog.log("$TAG [joinRoom] userId:$userId roomId:$roomId isAudioOnly:$isCaptureSoundEnabled" )
         ZegoLiveRoom.setUser(userId.toString(), AccountManager3.getInstance().displayName)
