@@ -15,7 +15,8 @@ import java.util.Random;
 
 /**
  * Drops a shower of one drawable over the view for {@link #duration} ms (type 0 falls, any other
- * type rises); with sound a short chime plays at the start. A first show drops twice as many.
+ * type rises); with sound a short chime plays at the start. A first show drops twice as many; res 0
+ * shows the first heart.
  */
 public class FllowerAnimation extends View {
     public long duration = 3000L;
@@ -33,7 +34,8 @@ public class FllowerAnimation extends View {
     }
 
     public void setup(boolean first, int res, boolean sound, int type) {
-        drawable = AppCompatResources.getDrawable(getContext(), res);
+        Drawable d = AppCompatResources.getDrawable(getContext(), res != 0 ? res : R.mipmap.heart1);
+        drawable = d != null ? d.mutate() : null;
         int count = first ? 30 : 15;
         xs = new float[count];
         delays = new float[count];
