@@ -42,18 +42,21 @@ public class FloatHeartView1 extends RelativeLayout{
     private int animMaxWidth,animMinWidth,animMaxHeight,animMinHeight,animDuration;
 
     public FloatHeartView1(Context context) {
-        super(context);
-        initView(context);
+        this(context, null);
     }
 
     /**
-     * Only this constructor reads the styled attributes; the other two leave icon sizes and
-     * animation ranges at 0 and the drawables null.
+     * All constructors end in the three-argument one, which reads the styled attributes; missing
+     * attributes fall back to the defaults below.
      */
     public FloatHeartView1(Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public FloatHeartView1(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                R.styleable.FloatHeartViewAttr);
+                R.styleable.FloatHeartViewAttr, defStyleAttr, 0);
         //宽高
         tagIconWidth = (int) typedArray.getDimension(R.styleable.FloatHeartViewAttr_tagIconWidth, dp2px(context,30));
         tagIconHeight = (int) typedArray.getDimension(R.styleable.FloatHeartViewAttr_tagIconHeight, dp2px(context,30));
@@ -78,11 +81,6 @@ public class FloatHeartView1 extends RelativeLayout{
         typedArray.recycle();
         // Must run after the attributes are read, because initView applies tagIconSrc and the tag
         // icon size to the inflated ImageView.
-        initView(context);
-    }
-
-    public FloatHeartView1(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initView(context);
     }
     private void initView(Context context) {
@@ -145,9 +143,9 @@ public class FloatHeartView1 extends RelativeLayout{
         int[] location = new int[2];
         container.getLocationInWindow(location);
 
-        // The width must exceed 340 px or nextInt throws; startX then falls in
-        // 150..getWidth()-191. For example, 1080 px gives 150..889.
-        startX = random.nextInt(getWidth() - 340) + 150;
+        // startX falls in 150..getWidth()-191, or is 150 when the width is 341 px or less.
+        // For example, 1080 px gives 150..889.
+        startX = random.nextInt(Math.max(1, getWidth() - 340)) + 150;
         startY = 0 - heartHeight;
         endX = startX;
         // endY is animHeight + heartHeight. For example, heartHeight 30 and animHeight 300 give a

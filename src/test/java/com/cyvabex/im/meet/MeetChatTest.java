@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cyvabex.im.Host;
@@ -27,15 +29,18 @@ import com.cyvabex.im.util.PreferenceUtils;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
+import com.torlenex.floatheart.FllowerAnimation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13: a text typed in the anonymous chat reaches the other user, and the other user's reply shows; a secret
@@ -110,9 +115,23 @@ public class MeetChatTest {
         }
         PhotoPickerActivity.CursorItemData item = new PhotoPickerActivity.CursorItemData();
         item.path = png.getPath();
-        ((FragmentActivity) chat).getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MeetChatFragment).findFirst().get()
-                .onActivityResult(1001, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selected_cursor_list", new ArrayList<>(List.of(item))));
+        Fragment fragment = ((FragmentActivity) chat).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MeetChatFragment).findFirst().get();
+        fragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selected_cursor_list", new ArrayList<>(List.of(item))));
         Host.waitFor(() -> DbManager.getInstance().getDaoSession().getMChatMessageDao().count() == 4); // hello cloud, hi there, psst, the photo
+
+        // "smile" plays the heart burst over the chat; once it ends, "nowruz" drops hearts across the screen
+        Thread.sleep(400);
+        input.getTextEditor().setText("smile");
+        input.getSendBtn().performClick();
+        ViewGroup page = (ViewGroup) fragment.getView();
+        assertTrue(page.getChildAt(page.getChildCount() - 1) instanceof FllowerAnimation);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Thread.sleep(400);
+        input.getTextEditor().setText("nowruz");
+        input.getSendBtn().performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.drop_heartv).getVisibility());
 
         // once the peer blacklists me in meet, my next message is refused and the chat says so
         peer.send("anonymous.user.blacklistuser", AnonymousUser.BlacklistAnonymousUserReq.newBuilder().setToUid(me).build());
@@ -124,5 +143,6 @@ public class MeetChatTest {
                     .parseFrom(p.getData()).getChatMsg().getMsgBody().contains("still there"));
         }
         assertEquals(chat.getString(R.string.blocked_user_cannot_send_msg_toast), ShadowToast.getTextOfLatestToast());
+
     }
 }
