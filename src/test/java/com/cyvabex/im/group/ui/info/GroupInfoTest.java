@@ -89,6 +89,8 @@ public class GroupInfoTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class);
         intent.putExtra("group_id", gid);
         Activity info = Host.settle(Host.start(intent));
+        // the server's answer is queued behind sign-up's delayed hello on the app's serial executor
+        Host.waitFor(() -> ((GroupInfoActivity) info).getPresenter().getGroupInfo() != null);
         assertEquals("Book club", ((TextView) info.findViewById(R.id.txt_groupname)).getText().toString());
     }
 }
