@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,6 +88,7 @@ public class MeetChatTest {
             shown |= m.getSenderId() == peer.uid && String.valueOf(m.getBody()).contains("hi there");
         }
         assertTrue("the reply is not in the chat", shown);
+        assertEquals("Cloud", ((TextView) chat.findViewById(R.id.title)).getText().toString());
 
         // the menu's secret item asks for the passcode; the next text goes out locked and a tap on its lock opens it
         Runnable passcode = () -> ((PasswordView) ShadowDialog.getLatestDialog().findViewById(R.id.passwordView))

@@ -2505,6 +2505,7 @@ View.GONE);
     @Override
     public void onUserBuddyLoaded(UserCache userCache, MUserBuddy buddy) {
         titleBar.setMeetBuddy(buddy);
+        titleBar.refreshTitleInfo(false, null);
         if (buddy != null && buddy.isRead()) {
             setInputDisabled(true, false);
         }
