@@ -134,6 +134,7 @@ public class MeetChatTest {
         input.getSendBtn().performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.drop_heartv).getVisibility());
+        assertEquals(chat.findViewById(R.id.drop_heartv).getHeight(), chat.findViewById(R.id.rl).getHeight()); // hearts fall unclipped
 
         // once the peer blacklists me in meet, my next message is refused and the chat says so
         peer.send("anonymous.user.blacklistuser", AnonymousUser.BlacklistAnonymousUserReq.newBuilder().setToUid(me).build());
