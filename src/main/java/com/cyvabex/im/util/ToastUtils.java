@@ -39,16 +39,17 @@ public class ToastUtils {
                     // The first call builds the toast with the custom layout; later calls only
                     // change text and duration. Toast.setText looks up a view with
                     // android.R.id.message, which is why the layout's TextView uses that id.
+                    String text = LocaleUtils.getLocalizedString(AppEnv.getAppContext(), resId);
                     if (toast == null) {
-                        toast = Toast.makeText(AppEnv.getAppContext(), LocaleUtils.getLocalizedString(AppEnv.getAppContext(), resId),
+                        toast = Toast.makeText(AppEnv.getAppContext(), text,
                                 longLength ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                         View view = View.inflate(AppEnv.getAppContext(), R.layout.common_toast, null);
                         TextView msgView = (TextView) view.findViewById(android.R.id.message);
-                        msgView.setText(LocaleUtils.getLocalizedString(AppEnv.getAppContext(), resId));
+                        msgView.setText(text);
                         toast.setView(view);
                         toast.show();
                     } else {
-                        toast.setText(LocaleUtils.getLocalizedString(AppEnv.getAppContext(), resId));
+                        toast.setText(text);
                         toast.setDuration(longLength ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                         toast.show();
                     }
@@ -68,10 +69,11 @@ public class ToastUtils {
             @Override
             public void run() {
                 try {
-                    Toast toast = Toast.makeText(AppEnv.getAppContext(), LocaleUtils.getLocalizedString(AppEnv.getAppContext(), resId), Toast.LENGTH_SHORT);
+                    String text = LocaleUtils.getLocalizedString(AppEnv.getAppContext(), resId);
+                    Toast toast = Toast.makeText(AppEnv.getAppContext(), text, Toast.LENGTH_SHORT);
                     View view = View.inflate(AppEnv.getAppContext(), R.layout.common_toast, null);
                     TextView msgView = (TextView) view.findViewById(android.R.id.message);
-                    msgView.setText(LocaleUtils.getLocalizedString(AppEnv.getAppContext(), resId));
+                    msgView.setText(text);
                     toast.setView(view);
                     toast.show();
                 } catch (Exception e) {
@@ -138,15 +140,16 @@ public class ToastUtils {
                 @Override
                 public void run() {
                     try {
+                        String text = LocaleUtils.getLocalizedString(context, resId);
                         if (toast == null) {
-                            toast = Toast.makeText(AppEnv.getAppContext(), LocaleUtils.getLocalizedString(context, resId), Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(AppEnv.getAppContext(), text, Toast.LENGTH_SHORT);
                             View view = View.inflate(AppEnv.getAppContext(), R.layout.common_toast, null);
                             TextView msgView = (TextView) view.findViewById(android.R.id.message);
-                            msgView.setText(LocaleUtils.getLocalizedString(context, resId));
+                            msgView.setText(text);
                             toast.setView(view);
                             toast.show();
                         } else {
-                            toast.setText(LocaleUtils.getLocalizedString(context, resId));
+                            toast.setText(text);
                             toast.setDuration(Toast.LENGTH_SHORT);
                             toast.show();
                         }
