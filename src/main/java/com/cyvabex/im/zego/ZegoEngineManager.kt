@@ -125,8 +125,8 @@ object ZegoEngineManager {
 //    设置音量监听类，提供用户声音大小变化
     private val soundLevelCallback = object : IZegoSoundLevelCallback{
 //        远端声音监听
-        override fun onSoundLevelUpdate(p0: Array<ZegoSoundLevelInfo>?) {
-            p0?.forEach {
+        override fun onSoundLevelUpdate(soundLevelList: Array<ZegoSoundLevelInfo>?) {
+            soundLevelList?.forEach {
 //                远端的声音大小，根据StreamId找到用户
                 val remoteStreamId = it.streamID
                 if(remoteStreamId != null){
@@ -144,18 +144,18 @@ object ZegoEngineManager {
         }
 
 //        获取本地设备采集的音频数据的音量值
-        override fun onCaptureSoundLevelUpdate(p0: ZegoSoundLevelInfo?) {
+        override fun onCaptureSoundLevelUpdate(soundLevel: ZegoSoundLevelInfo?) {
             // Only the local level is suppressed. Remote levels are still reported.
             if(!isCaptureSoundEnabled){
                 return
             }
 
             // Skipping an empty streamID keeps parseUid from reporting a uid of 0.
-            if(TextUtils.isEmpty(p0?.streamID)){
+            if(TextUtils.isEmpty(soundLevel?.streamID)){
                 return
             }
 
-            p0?.let {
+            soundLevel?.let {
 //                本地的声音大小
                 val levelStreamId : String? = it.streamID
                 if(levelStreamId != null){
@@ -174,10 +174,10 @@ object ZegoEngineManager {
     private val publisherCallback = object : IZegoLivePublisherCallback{
 //        推流质量监控
         override fun onPublishQualityUpdate(
-            p0: String?,
-            p1: ZegoPublishStreamQuality?
+            streamId: String?,
+            quality: ZegoPublishStreamQuality?
         ) {
-            p1?.let {
+            quality?.let {
                 if(roomType == VOIP_MODE){
                     //                判断用户是否有信号
                     if(it.quality == 3){
@@ -193,11 +193,11 @@ object ZegoEngineManager {
         }
 
 //        发布推流后的回调
-        override fun onPublishStateUpdate(p0: Int, p1: String?, p2: HashMap<String, Any>?) {
-            if(p0 == 0){
+        override fun onPublishStateUpdate(stateCode: Int, streamId: String?, streamInfo: HashMap<String, Any>?) {
+            if(stateCode == 0){
 //                推流成功
                 isPublishing = true
-                VoipLog.log("$TAG [onPublishStateUpdate] publish stream succ streamId:$p1")
+                VoipLog.log("$TAG [onPublishStateUpdate] publish stream succ streamId:$streamId")
 
                 if(roomType == LIVE_MODE){
 //                    自己发布成功，通知直播业务
@@ -205,21 +205,21 @@ object ZegoEngineManager {
                 }
 
             }else{
-                VoipLog.log("$TAG [onPublishStateUpdate] publish stream failed, streamId:$p1")
-                VoipErrorHandler.checkRetryAndShowErrorInfoWithToast(p0)
+                VoipLog.log("$TAG [onPublishStateUpdate] publish stream failed, streamId:$streamId")
+                VoipErrorHandler.checkRetryAndShowErrorInfoWithToast(stateCode)
             }
 
         }
 
         override fun onJoinLiveRequest(
-            p0: Int,
-            p1: String?,
-            p2: String?,
-            p3: String?
+            seq: Int,
+            fromUserID: String?,
+            fromUserName: String?,
+            roomID: String?
         ) {
         }
 
-        override fun onAuxCallback(p0: Int): AuxData? {
+        override fun onAuxCallback(dataLen: Int): AuxData? {
             return null
         }
 
@@ -227,16 +227,16 @@ object ZegoEngineManager {
 
         }
 
-        override fun onCaptureVideoSizeChangedTo(p0: Int, p1: Int) {
+        override fun onCaptureVideoSizeChangedTo(width: Int, height: Int) {
         }
 
         override fun onCaptureVideoFirstFrame() {
         }
 
         override fun onMixStreamConfigUpdate(
-            p0: Int,
-            p1: String?,
-            p2: HashMap<String, Any>?
+            errorCode: Int,
+            mixStreamID: String?,
+            streamInfo: HashMap<String, Any>?
         ) {
         }
 
@@ -258,20 +258,20 @@ object ZegoEngineManager {
         }
 
 //        远端摄像头工作状态更新
-        override fun onRemoteCameraStatusUpdate(p0: String?, p1: Int) {
-            VoipLog.log("$TAG [onRemoteCameraStatusUpdate] streamId:$p0 status:$p1")
+        override fun onRemoteCameraStatusUpdate(streamId: String?, status: Int) {
+            VoipLog.log("$TAG [onRemoteCameraStatusUpdate] streamId:$streamId status:$status")
         }
 
 //        远端麦克风工作状态更新
-        override fun onRemoteMicStatusUpdate(p0: String?, p1: Int) {
-            VoipLog.log("$TAG [onRemoteMicStatusUpdate] streamId:$p0 status:$p1")
+        override fun onRemoteMicStatusUpdate(streamId: String?, status: Int) {
+            VoipLog.log("$TAG [onRemoteMicStatusUpdate] streamId:$streamId status:$status")
         }
 
         override fun onInviteJoinLiveRequest(
-            p0: Int,
-            p1: String?,
-            p2: String?,
-            p3: String?
+            seq: Int,
+            fromUserID: String?,
+            fromUserName: String?,
+            roomID: String?
         ) {
         }
 
@@ -293,7 +293,7 @@ object ZegoEngineManager {
             VoipLog.log("$TAG [onRecvRemoteVideoFirstFrame] streamId:$streamId")
         }
 
-        override fun onRecvEndJoinLiveCommand(p0: String?, p1: String?, p2: String?) {
+        override fun onRecvEndJoinLiveCommand(fromUserID: String?, fromUserName: String?, roomID: String?) {
         }
 
         override fun onVideoSizeChangedTo(streamId: String?, width: Int, height: Int) {
@@ -330,13 +330,13 @@ object ZegoEngineManager {
         }
 
 //        播放质量监控
-        override fun onPlayQualityUpdate(p0: String?, p1: ZegoPlayStreamQuality?) {
-            p1?.let {
+        override fun onPlayQualityUpdate(streamId: String?, quality: ZegoPlayStreamQuality?) {
+            quality?.let {
 
-                if(p0 == null) return
-                val uid : Long= parseUid(p0)
+                if(streamId == null) return
+                val uid : Long= parseUid(streamId)
                 if(roomType == VOIP_MODE){
-                    if(p1.quality == 3){
+                    if(quality.quality == 3){
                         VoipBusinessManager.updateRemoteUserState( uid, false)
                     }else{
 
@@ -415,37 +415,37 @@ object ZegoEngineManager {
 
 
 
-        override fun onStreamExtraInfoUpdated(p0: Array<out ZegoStreamInfo>?, p1: String?) {
+        override fun onStreamExtraInfoUpdated(streamList: Array<out ZegoStreamInfo>?, roomID: String?) {
         }
 
         override fun onRecvCustomCommand(
-            p0: String?,
-            p1: String?,
-            p2: String?,
-            p3: String?
+            userID: String?,
+            userName: String?,
+            content: String?,
+            roomID: String?
         ) {
         }
 
     }
 
     private val imCallback = object : IZegoIMCallback {
-        override fun onUserUpdate(p0: Array<ZegoUserState?>?, p1: Int) {
+        override fun onUserUpdate(userList: Array<ZegoUserState?>?, updateType: Int) {
         }
 
         override fun onRecvConversationMessage(
-            p0: String?,
-            p1: String?,
-            p2: ZegoConversationMessage?
+            roomID: String?,
+            conversationID: String?,
+            message: ZegoConversationMessage?
         ) {
         }
 
-        override fun onUpdateOnlineCount(p0: String?, p1: Int) {
+        override fun onUpdateOnlineCount(roomID: String?, onlineCount: Int) {
         }
 
-        override fun onRecvRoomMessage(p0: String?, p1: Array<out ZegoRoomMessage>?) {
+        override fun onRecvRoomMessage(roomID: String?, messageList: Array<out ZegoRoomMessage>?) {
         }
 
-        override fun onRecvBigRoomMessage(p0: String?, p1: Array<out ZegoBigRoomMessage>?) {
+        override fun onRecvBigRoomMessage(roomID: String?, messageList: Array<out ZegoBigRoomMessage>?) {
         }
 
     }
