@@ -17,8 +17,8 @@ class GetRoomInfoListener(private val packet: PacketData, private val uid: Long,
      * Replies through AppUtils.dispatchWhat: what 0 carries the room info, and what 1 carries a
      * "code: msg:" text.
      */
-    override fun onResponse(p0: PacketData?) {
-        val response = VoipC2S.GetRoomInfoRsp.parseFrom(p0?.data)
+    override fun onResponse(pkgData: PacketData?) {
+        val response = VoipC2S.GetRoomInfoRsp.parseFrom(pkgData?.data)
         if (response.code == 0) {
             VoipLog.log("${VoipSignalManager.logTag} cmd:${packet.command}, Request--: uid:$uid roomId:$roomId, Response--: roomId:${response.roomInfo.roomId}  closeTime:${response.roomInfo.closeTime}")
             AppUtils.dispatchWhat(callback, 0, response.roomInfo.takeIf { response.roomInfo != null })
