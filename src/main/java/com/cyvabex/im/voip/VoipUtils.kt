@@ -846,12 +846,12 @@ object VoipUtils {
                 .setMessage(R.string.display_over_apps_permission)
                 .setPositiveButton(R.string.setting_option_button,
                         object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 AppUtils.dispatchWhat(callback, 0)
                                 context.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION))
                             }
                         }).setNegativeButton(R.string.cancel, object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         AppUtils.dispatchWhat(callback, 1)
                     }
                 }).create()
@@ -928,7 +928,7 @@ object VoipUtils {
                 .setMessage(R.string.pip_permission)
                 .setPositiveButton(R.string.setting_option_button,
                         object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 AppUtils.dispatchWhat(callback, 0)
                                 val intent = Intent()
                                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
@@ -936,7 +936,7 @@ object VoipUtils {
                                 activity.startActivity(intent)
                             }
                         }).setNegativeButton(R.string.cancel, object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         AppUtils.dispatchWhat(callback, 1)
                     }
                 }).create()
