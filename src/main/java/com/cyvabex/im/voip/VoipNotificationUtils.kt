@@ -246,7 +246,7 @@ object VoipNotificationUtils {
             val unreadConvBuilder = NotificationCompat.CarExtender.UnreadConversation.Builder(VoipConfig.missedCallTitle)
             val recallAction = Intent(Global.getApplicationContext(), VoipNotifyReceiver::class.java).apply {
                 putExtra(VoipNotifyReceiver.getExtraAction(), VoipNotifyReceiver.getActionOpenRoom())
-                putExtra(VoipNotifyReceiver.getExtraIsAudioOnly(), VoipUtils.isCallStatus(roomType))
+                putExtra(VoipNotifyReceiver.getExtraIsAudioOnly(), VoipUtils.isAudioRoomType(roomType))
                 putExtra(VoipNotifyReceiver.getExtraCallerUin(), roomUser.uid)
                 putExtra(VoipNotifyReceiver.getExtraNotificationId(), 101011)
             }
@@ -315,7 +315,7 @@ object VoipNotificationUtils {
         val replyBroadcast = Intent(Global.getApplicationContext(), VoipNotifyReceiver::class.java).apply {
             putExtra(VoipNotifyReceiver.getExtraAction(), VoipNotifyReceiver.getActionAcceptCall())
             putExtra(VoipNotifyReceiver.getExtraNotificationId(), 101010)
-            putExtra(VoipNotifyReceiver.getExtraIsAudioOnly(), VoipUtils.isCallStatus(roomType))
+            putExtra(VoipNotifyReceiver.getExtraIsAudioOnly(), VoipUtils.isAudioRoomType(roomType))
             putExtra(VoipNotifyReceiver.getExtraRoomId(), roomId)
             putExtra(VoipNotifyReceiver.getExtraRoomSeq(), callStatus as Serializable?)
             putExtra(VoipNotifyReceiver.getExtraAnswerAction(), true)
@@ -381,12 +381,12 @@ object VoipNotificationUtils {
 
     private fun getCallTitle(type: Int, roomType: Int?): String {
         return when (type) {
-            VoipConfig.retryLimit -> if (VoipUtils.isCallStatus(roomType)) {
+            VoipConfig.retryLimit -> if (VoipUtils.isAudioRoomType(roomType)) {
                 Global.getApplicationContext().resources.getString(R.string.incoming_voice_call)
             } else {
                 Global.getApplicationContext().resources.getString(R.string.incoming_video_call)
             }
-            VoipConfig.notifyIdMissed -> if (VoipUtils.isCallStatus(roomType)) {
+            VoipConfig.notifyIdMissed -> if (VoipUtils.isAudioRoomType(roomType)) {
                 Global.getApplicationContext().resources.getString(R.string.missed_voice_call)
             } else {
                 Global.getApplicationContext().resources.getString(R.string.missed_video_call)

@@ -1017,8 +1017,8 @@ object VoipUtils {
     }
 
     @JvmStatic
-    fun isCallStatus(i: Int?): Boolean {
-        if (i == VoipConfig.typeGroup || i == VoipConfig.versionCode) {
+    fun isAudioRoomType(roomType: Int?): Boolean {
+        if (roomType == VoipConfig.typeGroup || roomType == VoipConfig.versionCode) {
             return true
         }
         return false

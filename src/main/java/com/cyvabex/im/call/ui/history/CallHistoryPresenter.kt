@@ -409,11 +409,11 @@ class CallHistoryPresenter(view: CallListView) {
             FriendiumLog.verbose("$logTag [showUnreadMissCall] miss call size after check repeat is 0")
             return
         }
-        // A single missed call posts its own notification only if isCallStatus accepts its
+        // A single missed call posts its own notification only if isAudioRoomType accepts its
         // callType. Any earlier one is cancelled first.
         if (missCallList.size == 1) {
             val callInfo = missCallList[0]
-            if (!VoipUtils.isCallStatus(callInfo.callType)) {
+            if (!VoipUtils.isAudioRoomType(callInfo.callType)) {
                 FriendiumLog.verbose("$logTag [showUnreadMissCall] this push has bean show...")
                 return
             }

@@ -10,7 +10,7 @@ import com.cyvabex.im.voip.VoipNotificationUtils
 import com.cyvabex.im.voip.VoipUtils
 
 /**
- * Builds one summary notification for several missed calls. Entries rejected by isCallStatus count
+ * Builds one summary notification for several missed calls. Entries rejected by isAudioRoomType count
  * as loaded but are left out of the title count. The notification appears once loadCount reaches
  * totalSize. If every entry is skipped, no load starts and nothing is shown.
  */
@@ -25,7 +25,7 @@ internal class MissCallNotifier(
         val totalSize = list.size
         var loadCount = 0
         for (missCallInfo in list) {
-            if (!VoipUtils.isCallStatus(missCallInfo.callType)) {
+            if (!VoipUtils.isAudioRoomType(missCallInfo.callType)) {
                 loadCount++
                 userSize--
                 continue
