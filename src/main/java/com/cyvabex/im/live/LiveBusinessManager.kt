@@ -193,12 +193,12 @@ object LiveBusinessManager {
         val temp: MutableList<RewardInfo> = ArrayList()
         temp.addAll(retryList)
         retryList.clear()
-        for (f1 in temp) {
+        for (hangup in temp) {
             // count holds the uptime when the failure was queued. Entries older than 30 s are
             // dropped, not resent.
-            if (SystemClock.uptimeMillis() - f1.count > 30 * 1000) continue
+            if (SystemClock.uptimeMillis() - hangup.count > 30 * 1000) continue
 
-            LiveSignalManager.sendHangUp(f1.name, f1.timestamp, callback)
+            LiveSignalManager.sendHangUp(hangup.name, hangup.timestamp, callback)
         }
     }
 
@@ -222,10 +222,10 @@ object LiveBusinessManager {
         when (resultCode) {
             -1 -> {
                 currentLiveRoleInGroup = 2
-                val a1 = liveInfo
-                if (a1 != null && !isLiving && isInLivePlayingSet(a1.roomId)) {
+                val live = liveInfo
+                if (live != null && !isLiving && isInLivePlayingSet(live.roomId)) {
                     VoipLog.log(TAG + " [handleCurrentUserAnchorResult] start show beforeEvent 11 ")
-                    EventBus.getDefault().post(NullableGroupId(a1.roomId))
+                    EventBus.getDefault().post(NullableGroupId(live.roomId))
                 }
             }
             0 -> {
@@ -245,10 +245,10 @@ object LiveBusinessManager {
             }
             30009 -> {
                 currentLiveRoleInGroup = 1
-                val a1 = liveInfo
-                if (a1 != null && !isLiving && isInLivePlayingSet(a1.roomId)) {
+                val live = liveInfo
+                if (live != null && !isLiving && isInLivePlayingSet(live.roomId)) {
                     VoipLog.log("$TAG [handleCurrentUserAnchorResult] start show beforeEvent 22 ")
-                    EventBus.getDefault().post(NullableGroupId(a1.roomId))
+                    EventBus.getDefault().post(NullableGroupId(live.roomId))
                 }
             }
             30102 -> {
