@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.EventBus
 object LiveBusinessManager {
     val TAG = "[LiveBusinessManager]"
     val MSG_HEARTBEAT = 100
-    val MSG_HANGUP_RETRY = 101
+    val MSG_LIVE_TIMER = 101
     val MSG_ROLE_CHECK = 110
     val RETRY_DELAY = 5000L
     val HEARTBEAT_TIMEOUT = 2 * 60 * 1000L
@@ -875,7 +875,7 @@ object LiveBusinessManager {
             // notify UI
             EventBus.getDefault().post(SeatIdHolder(0))
             // 启动直播计时
-            handler?.sendEmptyMessage(MSG_HANGUP_RETRY)
+            handler?.sendEmptyMessage(MSG_LIVE_TIMER)
         }
     }
 
@@ -980,7 +980,7 @@ object LiveBusinessManager {
                     live.duration = live.liveTime
 
                     // 启动直播计时
-                    handler?.sendEmptyMessage(MSG_HANGUP_RETRY)
+                    handler?.sendEmptyMessage(MSG_LIVE_TIMER)
                     updateCoins(0)
                 } else if (role == ROLE_APPLY) {
                     handleGuestApplySucc()
@@ -1397,12 +1397,12 @@ object LiveBusinessManager {
                         removeMessages(MSG_HEARTBEAT)
                         sendEmptyMessageDelayed(MSG_HEARTBEAT, RETRY_DELAY)
                     }
-                    MSG_HANGUP_RETRY -> {
+                    MSG_LIVE_TIMER -> {
                         liveInfo?.let { live->
                             EventBus.getDefault().post(LiveTimeHolder(live.duration.toInt()))
                             live.duration++
-                            removeMessages(MSG_HANGUP_RETRY)
-                            sendEmptyMessageDelayed(MSG_HANGUP_RETRY, 1000)
+                            removeMessages(MSG_LIVE_TIMER)
+                            sendEmptyMessageDelayed(MSG_LIVE_TIMER, 1000)
                         }
                     }
                     // This message is only queued HEARTBEAT_INTERVAL after a failed heartbeat, and
