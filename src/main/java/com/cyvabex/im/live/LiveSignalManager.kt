@@ -737,8 +737,8 @@ object LiveSignalManager {
         sendPacket(pkgData, WithdrawMoneyListener(callback))
     }
 
-    fun getLiveIncome(userType: Int, incomType: Int, start: Long, end: Long, callback: MessageCallback?) {
-        FriendiumLog.verbose("$TAG [getLiveIncom] userType:$userType  incomType:$incomType start:$start end:$end")
+    fun getLiveIncome(userType: Int, incomeType: Int, start: Long, end: Long, callback: MessageCallback?) {
+        FriendiumLog.verbose("$TAG [getLiveIncom] userType:$userType  incomType:$incomeType start:$start end:$end")
         if (AccountManager3.getInstance().uuid == 0L) {
             return
         }
@@ -746,7 +746,7 @@ object LiveSignalManager {
         val reqBuilder = PayC2S.GetPayDetailByTimeReq.newBuilder()
         reqBuilder.uid = AccountManager3.getInstance().uuid
         reqBuilder.userType = userType
-        reqBuilder.detailType = incomType
+        reqBuilder.detailType = incomeType
         reqBuilder.start = start
         reqBuilder.end = end
 
