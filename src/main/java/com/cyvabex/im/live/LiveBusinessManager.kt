@@ -1155,7 +1155,7 @@ object LiveBusinessManager {
             }
         }
 
-        override fun onDetail(roomId: String, respCode: Int, checkType: Int, roomState: Int, ownerId: String?, respData: Any?) {
+        override fun onDetail(roomId: String, role: Int, checkType: Int, respCode: Int, errInfo: String?, respData: Any?) {
             if (callback !== this) {
                 return
             }
@@ -1168,10 +1168,10 @@ object LiveBusinessManager {
             // This clears the flag set in onNetWorkConnect, so the next connect event can trigger
             // a check again.
             networkConnected = false
-            // roomState -1 maps to 2, 0 maps to 6 (live), and anything else maps to 7. isLiving
+            // respCode -1 maps to 2, 0 maps to 6 (live), and anything else maps to 7. isLiving
             // depends only on this value being 6.
-            liveState = if (roomState != -1) {
-                if (roomState != 0) 7 else 6
+            liveState = if (respCode != -1) {
+                if (respCode != 0) 7 else 6
             } else {
                 2
             }
@@ -1184,12 +1184,12 @@ object LiveBusinessManager {
                 checkCurrentUserRole()
                 /* 处理房间信息 */
                 if (respData is LiveC2S.LiveRoomInfo) {
-                    handleRoomInfo(respCode, checkType, respData)
+                    handleRoomInfo(role, checkType, respData)
                 }
             } else if (checkType == connectCheckType) {
                 if (isLiving) {
                     if (respData is LiveC2S.LiveRoomInfo) {
-                        handleRoomInfo(respCode, checkType, respData)
+                        handleRoomInfo(role, checkType, respData)
                     }
                 } else {
                     resetForce()

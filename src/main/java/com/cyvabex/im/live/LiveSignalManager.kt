@@ -184,7 +184,7 @@ object LiveSignalManager {
     }
 
  //查房
-    class RoomInfoListener(private val requestPacket: PacketData, private val roomId: String, private val listener: LiveEventListener?, private val extra: Int) : SendPacketListener {
+    class RoomInfoListener(private val requestPacket: PacketData, private val roomId: String, private val listener: LiveEventListener?, private val checkType: Int) : SendPacketListener {
         override fun onResponse(packet: PacketData?) {
             val response = LiveC2S.LiveGetRoomInfoRsp.parseFrom(packet?.data)
             if (response.code == 0) {
@@ -192,14 +192,14 @@ object LiveSignalManager {
             } else {
                 VoipLog.log("$TAG cmd:${requestPacket.command}, onResponse error: code:${response.code}  msg:${response.msg}")
             }
-            listener?.onDetail(roomId, response.role, extra, response.code, response.msg, response.roomInfo)
+            listener?.onDetail(roomId, response.role, checkType, response.code, response.msg, response.roomInfo)
         }
 
         override fun onFailed(errCode: Int, errMsg: String?) {
             VoipLog.log("$TAG cmd:${requestPacket.command}, onFailed: code:$errCode  msg:$errMsg")
             // A transport failure always reports code -1 with role 0 and a null roomInfo, whatever
             // errCode was.
-            listener?.onDetail(roomId, 0, extra, -1, errMsg, null)
+            listener?.onDetail(roomId, 0, checkType, -1, errMsg, null)
         }
     }
 
@@ -473,7 +473,7 @@ object LiveSignalManager {
     }
 
     //查房
-    fun getRoomInfo(roomId: String, extra:Int, listener: LiveEventListener?) {
+    fun getRoomInfo(roomId: String, checkType:Int, listener: LiveEventListener?) {
         FriendiumLog.verbose("$TAG [getRoomInfo] roomId:$roomId")
         val reqBuilder = LiveC2S.LiveGetRoomInfoReq.newBuilder()
         reqBuilder.uid = AccountManager3.getInstance().uuid
@@ -481,7 +481,7 @@ object LiveSignalManager {
         val pkgData = PacketData()
         pkgData.command = getRoomInfoCommand
         pkgData.data = reqBuilder.build().toByteArray()
-        sendPacket(pkgData, RoomInfoListener(pkgData, roomId, listener, extra))
+        sendPacket(pkgData, RoomInfoListener(pkgData, roomId, listener, checkType))
     }
 
     //主播端一直到开播消息回应
