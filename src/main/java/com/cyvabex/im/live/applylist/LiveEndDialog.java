@@ -169,7 +169,7 @@ public class LiveEndDialog extends ScreenDialog {
         }
         // setStatusBarColor exists only from API 21; it restores the theme's status-bar color once
         // the immersion bar is removed.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(activity.getResources().getColor(ThemeUtils.getStatusBarColorRes(ThemeUtils.getCurrentTheme())));
         }
     }

@@ -78,7 +78,7 @@ class RemoteAudioView : RelativeLayout {
         lps.marginEnd = mVoiceSize / 2 - mAvatarSize / 2
         // Elevation and translationZ exist only from API 21. On older versions, drawing order
         // follows add order alone.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stateTextView!!.elevation = DisplayUtils.dpToPxDefault(3f).toFloat()
         }
         addView(stateTextView, lps)
@@ -92,7 +92,7 @@ class RemoteAudioView : RelativeLayout {
         voiceView!!.strokeWidth = DisplayUtils.dpToPxDefault(2f).toFloat()
         voiceView!!.dismissSpeed = 3
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             voiceView!!.translationZ = 10f
         }
         //控制位置
@@ -107,7 +107,7 @@ class RemoteAudioView : RelativeLayout {
         lps.addRule(CENTER_VERTICAL)
         lps.addRule(ALIGN_PARENT_END)
         lps.marginEnd = mVoiceSize / 2 - mAvatarSize / 2
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             (avatarView as View).translationZ = 10f
         }
         addView(avatarView, lps)
