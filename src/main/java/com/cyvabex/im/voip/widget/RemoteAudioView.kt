@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.os.Build
 import android.text.TextUtils
 import android.util.AttributeSet
-import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.RelativeLayout
@@ -108,7 +107,7 @@ class RemoteAudioView : RelativeLayout {
         lps.addRule(ALIGN_PARENT_END)
         lps.marginEnd = mVoiceSize / 2 - mAvatarSize / 2
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            (avatarView as View).translationZ = 10f
+            avatarView!!.translationZ = 10f
         }
         addView(avatarView, lps)
 
