@@ -26,7 +26,7 @@ public class LiveEndDialog extends ScreenDialog {
     /**
      * Used only for the status-bar handling in show and dismiss.
      */
-    private Activity activity2;
+    private Activity hostActivity;
 
     private MLDraweeView avatarView;
     private ImageView hostTagView;
@@ -52,7 +52,7 @@ public class LiveEndDialog extends ScreenDialog {
 
     public LiveEndDialog(Activity activity) {
         super(activity, true);
-        activity2 = activity;
+        hostActivity = activity;
         setFullWidthAndHeight();
     }
 
@@ -156,16 +156,16 @@ public class LiveEndDialog extends ScreenDialog {
     public void show() {
         super.show();
         // The status-bar setup is skipped when the activity is already finishing.
-        if(activity2!=null&&!activity2.isFinishing()){
-            ImmersionBar.with(activity2,this).init();
+        if(hostActivity!=null&&!hostActivity.isFinishing()){
+            ImmersionBar.with(hostActivity,this).init();
         }
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
-        if(activity2!=null&&!activity2.isFinishing()){
-            ImmersionBar.destroy(activity2,this);
+        if(hostActivity!=null&&!hostActivity.isFinishing()){
+            ImmersionBar.destroy(hostActivity,this);
         }
         // setStatusBarColor exists only from API 21; it restores the theme's status-bar color once
         // the immersion bar is removed.
