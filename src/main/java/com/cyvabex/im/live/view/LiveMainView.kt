@@ -65,7 +65,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
 
     val SCREEN_WIDTH = getRealScreenSize(context).x
     val HORIZONTAL_PADDING = dpToPxDefault(6f)
-    val AVATAR_SZIE = dpToPxDefault(40f)
+    val AVATAR_SIZE = dpToPxDefault(40f)
     val VOICE_SIZE = dpToPxDefault(54f)
 
     val ICON_SIZE = dpToPxDefault(16f)
@@ -99,7 +99,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
         //圆形音浪
         mTrumpetAnchor = TrumpetVoiceView(context).apply {
             voiceColor = Color.parseColor("#FF00CEC9")
-            minRadius = AVATAR_SZIE / 2
+            minRadius = AVATAR_SIZE / 2
             intervalWidth = VOICE_INTERVAL_WIDTH
             strokeWidth = VOICE_STROKE_WIDTH.toFloat()
             dismissSpeed = VOICE_SPEED
@@ -122,13 +122,13 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
         //正中头像
         mImgAvatarAnchor = MLDraweeView(context).apply {
             id = ID_AVATAR_ANCHOR
-            val params = RelativeLayout.LayoutParams(AVATAR_SZIE, AVATAR_SZIE).apply {
+            val params = RelativeLayout.LayoutParams(AVATAR_SIZE, AVATAR_SIZE).apply {
                 addRule(RelativeLayout.ALIGN_TOP, ID_TRUMPET_ANCHOR)
                 addRule(RelativeLayout.ALIGN_START, ID_TRUMPET_ANCHOR)
                 // This centers the avatar inside the ring. With 54dp and 40dp sizes the inset is
                 // 7dp on the top and the start.
-                topMargin = VOICE_SIZE / 2 - AVATAR_SZIE / 2
-                marginStart = VOICE_SIZE / 2 - AVATAR_SZIE / 2
+                topMargin = VOICE_SIZE / 2 - AVATAR_SIZE / 2
+                marginStart = VOICE_SIZE / 2 - AVATAR_SIZE / 2
             }
             addView(this, params)
 
@@ -169,7 +169,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
             mImgShare = AppCompatImageView(context).apply {
                 setImageResource(R.drawable.discover_share_svg)
                 id = ID_IMAGE_SHARE
-                val params = RelativeLayout.LayoutParams(AVATAR_SZIE, AVATAR_SZIE).apply {
+                val params = RelativeLayout.LayoutParams(AVATAR_SIZE, AVATAR_SIZE).apply {
                     addRule(RelativeLayout.ALIGN_TOP, ID_AVATAR_ANCHOR)
                     addRule(RelativeLayout.START_OF, ID_IMAGE_APPLY_LIST)
                     marginEnd = dpToPxDefault(16f)
@@ -266,13 +266,13 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
                 mImgGift = MLDraweeView(context).apply {
                     FrescoUtils.setResourceImage(R.drawable.live_gift_btn, this)
                     id = ID_IMAGE_GIFT
-                    val params = RelativeLayout.LayoutParams(AVATAR_SZIE, AVATAR_SZIE).apply {
+                    val params = RelativeLayout.LayoutParams(AVATAR_SIZE, AVATAR_SIZE).apply {
                         addRule(RelativeLayout.ALIGN_TOP, ID_AVATAR_ANCHOR)
                         addRule(RelativeLayout.ALIGN_PARENT_END)
                         marginEnd = dpToPxDefault(12f)
                         // Shrinks the drawn icon to 24dp inside the 40dp touch box: (40 - 24) / 2
                         // gives 8dp of padding on each side.
-                        val gap = (AVATAR_SZIE - dpToPxDefault(24f)) / 2
+                        val gap = (AVATAR_SIZE - dpToPxDefault(24f)) / 2
                         setPadding(gap, gap, gap, gap)
                     }
                     addView(this, params)
@@ -290,7 +290,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
             mImgMuteVoice = AppCompatImageView(context).apply {
                 setImageResource(R.drawable.live_ic_voice)
                 id = ID_IMAGE_MUTE
-                val params = RelativeLayout.LayoutParams(AVATAR_SZIE, AVATAR_SZIE).apply {
+                val params = RelativeLayout.LayoutParams(AVATAR_SIZE, AVATAR_SIZE).apply {
                     addRule(RelativeLayout.ALIGN_TOP, ID_AVATAR_ANCHOR)
                     // With the wallet open, mute sits left of the gift button. Otherwise it takes
                     // the end slot itself.
@@ -304,7 +304,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
                 mImgShare = AppCompatImageView(context).apply {
                     setImageResource(R.drawable.discover_share_svg)
                     id = ID_IMAGE_SHARE
-                    val params2 = RelativeLayout.LayoutParams(AVATAR_SZIE, AVATAR_SZIE).apply {
+                    val params2 = RelativeLayout.LayoutParams(AVATAR_SIZE, AVATAR_SIZE).apply {
                         addRule(RelativeLayout.ALIGN_TOP, ID_AVATAR_ANCHOR)
                         addRule(RelativeLayout.START_OF, ID_IMAGE_MUTE)
                         val padding = dpToPxDefault(8f)
@@ -318,7 +318,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
 
                 // Same 8dp inset as the gift button, so the icon draws at 24dp inside the 40dp
                 // box.
-                var gap = (AVATAR_SZIE - dpToPxDefault(24f)) / 2
+                var gap = (AVATAR_SIZE - dpToPxDefault(24f)) / 2
                 setPadding(gap, gap, gap, gap)
                 addView(this, params)
                 setOnClickListener {
@@ -398,7 +398,7 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
                 val trumpetId = ID_TRUMPET_GUEST + seatId
                 val trumpetView = TrumpetVoiceView(context).apply {
                     voiceColor = Color.parseColor("#FF00CEC9")
-                    minRadius = AVATAR_SZIE / 2
+                    minRadius = AVATAR_SIZE / 2
                     intervalWidth = VOICE_INTERVAL_WIDTH
                     strokeWidth = VOICE_STROKE_WIDTH.toFloat()
                     dismissSpeed = VOICE_SPEED
@@ -417,8 +417,8 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
 
                 //头像
                 val avatarView = MLDraweeView(context).apply {
-                    val params = RelativeLayout.LayoutParams(AVATAR_SZIE, AVATAR_SZIE).apply {
-                        topMargin = VOICE_SIZE / 2 - AVATAR_SZIE / 2
+                    val params = RelativeLayout.LayoutParams(AVATAR_SIZE, AVATAR_SIZE).apply {
+                        topMargin = VOICE_SIZE / 2 - AVATAR_SIZE / 2
                         addRule(RelativeLayout.CENTER_HORIZONTAL)
                     }
                     this@seat.addView(this, params)

@@ -30,7 +30,7 @@ class LiveRequestView constructor(context: Context, attrs: AttributeSet?) : Rela
     // 底部留白的高度
     var SHADOW_HEIGHT = DisplayUtils.dpToPxDefault(60f)
 
-    val AVATAR_SZIE = DisplayUtils.dpToPxDefault(40f)
+    val AVATAR_SIZE = DisplayUtils.dpToPxDefault(40f)
     val HANGUP_SIZE = DisplayUtils.dpToPxDefault(36f)
     val DEFAULT_AVATAR_RES = R.drawable.all_avatar_user_default
 
@@ -49,7 +49,7 @@ class LiveRequestView constructor(context: Context, attrs: AttributeSet?) : Rela
         setPadding(0, 0, 0, SHADOW_HEIGHT)
         val mAvatar = MLDraweeView(context)
         mAvatar.id = ID_AVATAR
-        var params = LayoutParams(AVATAR_SZIE, AVATAR_SZIE)
+        var params = LayoutParams(AVATAR_SIZE, AVATAR_SIZE)
         params.topMargin = DisplayUtils.dpToPxDefault(19f)
         params.addRule(CENTER_HORIZONTAL)
         addView(mAvatar, params)
