@@ -510,25 +510,25 @@ class LiveMainView(context: Context, attrs: AttributeSet?) : RelativeLayout(cont
     }
 
     /**
-     * The parameter is a seat index, not a volume: 0 is the anchor's ring, 1 to 4 are guest seats,
+     * seatId 0 is the anchor's ring, 1 to 4 are guest seats,
      * and anything else is only logged. alreadySpeaker decides whether that ring animates or
      * stops.
      */
-    fun updateVoice(voiceVolume: Int, alreadySpeaker: Boolean) {
-        if (voiceVolume == 0) {
+    fun updateVoice(seatId: Int, alreadySpeaker: Boolean) {
+        if (seatId == 0) {
             if (alreadySpeaker) {
                 mTrumpetAnchor?.start()
             } else {
                 mTrumpetAnchor?.stop()
             }
-        } else if (voiceVolume in 1..4) {
+        } else if (seatId in 1..4) {
             if (alreadySpeaker) {
-                mGuestTrumpetViewMap[voiceVolume]?.start()
+                mGuestTrumpetViewMap[seatId]?.start()
             } else {
-                mGuestTrumpetViewMap[voiceVolume]?.stop()
+                mGuestTrumpetViewMap[seatId]?.stop()
             }
         } else {
-            FriendiumLog.error("$TAG [updateVoice] wrong seatId...seatId:$voiceVolume")
+            FriendiumLog.error("$TAG [updateVoice] wrong seatId...seatId:$seatId")
         }
     }
 
