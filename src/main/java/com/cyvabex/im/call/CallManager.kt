@@ -115,9 +115,9 @@ object CallManager {
                 }
             }
 
-            override fun onFailed(i: Int, s: String?) {
-                VoipLog.log("$tag getCallList failed,code:$i  msg:$s")
-                AppUtils.dispatchWhat(callback, 1, s)
+            override fun onFailed(errCode: Int, errMsg: String?) {
+                VoipLog.log("$tag getCallList failed,code:$errCode  msg:$errMsg")
+                AppUtils.dispatchWhat(callback, 1, errMsg)
             }
         })
     }
@@ -153,9 +153,9 @@ object CallManager {
                 }
             }
 
-            override fun onFailed(i: Int, s: String?) {
-                VoipLog.log("$tag [getCallList] [onFailed],code:$i  msg:$s")
-                AppUtils.dispatchWhat(callback, 1, s)
+            override fun onFailed(errCode: Int, errMsg: String?) {
+                VoipLog.log("$tag [getCallList] [onFailed],code:$errCode  msg:$errMsg")
+                AppUtils.dispatchWhat(callback, 1, errMsg)
             }
         })
     }
@@ -198,8 +198,8 @@ object CallManager {
                 }
             }
 
-            override fun onFailed(i: Int, s: String?) {
-                VoipLog.log("$tag [updateCallInfo] [onFailed],code:$i  msg:$s")
+            override fun onFailed(errCode: Int, errMsg: String?) {
+                VoipLog.log("$tag [updateCallInfo] [onFailed],code:$errCode  msg:$errMsg")
             }
         })
     }
@@ -296,8 +296,8 @@ object CallManager {
                 }
             }
 
-            override fun onFailed(errCode: Int, s: String?) {
-                VoipLog.log("$tag [getLastReadCall] [onFailed] code:$errCode msg:$s")
+            override fun onFailed(errCode: Int, errMsg: String?) {
+                VoipLog.log("$tag [getLastReadCall] [onFailed] code:$errCode msg:$errMsg")
                 AppUtils.dispatchWhat(callback, 1, errCode)
             }
         })
@@ -336,8 +336,8 @@ object CallManager {
                 VoipLog.log("$tag [reportMissCallRead][onResponse] result, code:${rsp.code} msg:${rsp.msg}")
             }
 
-            override fun onFailed(i: Int, s: String?) {
-                VoipLog.log("$tag [reportMissCallRead] [onFailed]code:$i  msg:$s")
+            override fun onFailed(errCode: Int, errMsg: String?) {
+                VoipLog.log("$tag [reportMissCallRead] [onFailed]code:$errCode  msg:$errMsg")
             }
         })
     }
@@ -632,9 +632,9 @@ object CallManager {
                 }
             }
 
-            override fun onFailed(i: Int, s: String?) {
-                VoipLog.log("$tag getCallList failed,code:$i  msg:$s")
-                AppUtils.dispatchWhat(callback, 1, s)
+            override fun onFailed(errCode: Int, errMsg: String?) {
+                VoipLog.log("$tag getCallList failed,code:$errCode  msg:$errMsg")
+                AppUtils.dispatchWhat(callback, 1, errMsg)
             }
         })
     }
@@ -852,12 +852,12 @@ object CallManager {
                 listener?.onResponse(response)
             }
 
-            override fun onFailed(errCode: Int, s: String?) {
+            override fun onFailed(errCode: Int, errMsg: String?) {
                 if (retryTimes > maxRetry) {
-                    listener?.onFailed(errCode, s)
+                    listener?.onFailed(errCode, errMsg)
                     return
                 }
-                VoipLog.log("$tag, send signal:##" + packetData.command + "##  failed,code:" + errCode + "..msg:" + s + " , retry count:" + retryTimes)
+                VoipLog.log("$tag, send signal:##" + packetData.command + "##  failed,code:" + errCode + "..msg:" + errMsg + " , retry count:" + retryTimes)
                 retryTimes++
                 MiLinkClientAdapter.getInstance().sendAsync(packetData, this)
             }
