@@ -60,7 +60,7 @@ class AvatarClickListener(
                 // With fewer than two users the first entry is the peer. An empty userList throws
                 // here.
                 val callInfo: CallUserInfo =
-                    info.users[0] as CallUserInfo
+                    info.users[0]
                 VoipUtils.startCallP2p(
                     adapter.activity,
                     showAudioSign,
