@@ -443,18 +443,18 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
 
     }
 
-    private fun setDurationText(info: CallInfo, tx: TextView) {
+    private fun setDurationText(info: CallInfo, durationText: TextView) {
         // Elapsed time is updateTime minus createTime, clamped at zero. For example, created at
         // 1000 and updated at 61000 gives 60000; updated at 500 gives 0.
         var duration = info.updateTime - info.createTime
         duration = if (duration < 0) 0 else duration
-        tx.setText(
+        durationText.setText(
             VoipUtils
                 .formatTalkTime(activity, duration)
         )
     }
 
-    private fun bindOutgoingState(info: CallInfo, tx: TextView, tx2: TextView) {
+    private fun bindOutgoingState(info: CallInfo, callTypeText: TextView, durationText: TextView) {
         var typeTex = 0
 
         // Status picks the label. mediaTypeNone and the callee and viewer roles show the real
@@ -465,11 +465,11 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
             VoipConfig.CallAction.roleCallee,
             VoipConfig.CallAction.roleViewer -> {
                 typeTex = R.string.calllog_outgoing_type
-                setDurationText(info, tx2)
+                setDurationText(info, durationText)
             }
             VoipConfig.CallAction.roleCaller -> {
                 typeTex = R.string.calllog_declined_type
-                tx2.setText(
+                durationText.setText(
                     VoipUtils
                         .formatTalkTime(activity, 0)
                 )
@@ -481,14 +481,14 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
             VoipConfig.CallAction.actionTimeout,
             VoipConfig.CallAction.actionBusy -> {
                 typeTex = R.string.calllog_canceled_type
-                tx2.setText(
+                durationText.setText(
                     VoipUtils
                         .formatTalkTime(activity, 0)
                 )
             }
             VoipConfig.CallAction.actionCancel -> {
                 typeTex = R.string.this_person_version_not_support
-                tx2.setText(
+                durationText.setText(
                     VoipUtils
                         .formatTalkTime(activity, 0)
                 )
@@ -496,20 +496,20 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
             else -> {
                 FriendiumLog.error(logTag + " [setP2PIncomingState] bug!!! unExpect endCause:" + info.status)
                 typeTex = R.string.unknown_version
-                tx2.setText(
+                durationText.setText(
                     VoipUtils
                         .formatTalkTime(activity, 0)
                 )
             }
         }
         if (typeTex == 0) {
-            tx.setText("")
+            callTypeText.setText("")
         } else {
-            tx.setText(typeTex)
+            callTypeText.setText(typeTex)
         }
     }
 
-    private fun bindMissedState(info: CallInfo, tx: TextView, ico: ImageView, tx2: TextView) {
+    private fun bindMissedState(info: CallInfo, callTypeText: TextView, callTypeIcon: ImageView, durationText: TextView) {
         var typeTex = 0
         var icoId = R.drawable.voip_item_call_in_svg
         // The incoming icon is the default; the missed statuses switch to the missed icon and
@@ -519,11 +519,11 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
             VoipConfig.CallAction.roleCallee,
             VoipConfig.CallAction.roleViewer -> {
                 typeTex = R.string.calllog_incoming_type
-                setDurationText(info, tx2)
+                setDurationText(info, durationText)
             }
             VoipConfig.CallAction.roleCaller -> {
                 typeTex = R.string.calllog_declined_type
-                tx2.setText(
+                durationText.setText(
                     VoipUtils
                         .formatTalkTime(activity, 0)
                 )
@@ -535,8 +535,8 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
             VoipConfig.CallAction.actionBusy -> {
                 typeTex = R.string.calllog_missed_type
                 icoId = R.drawable.voip_item_call_miss_svg
-                tx.setTextColor(activity.resources.getColor(R.color.voip_call_item_title_misscall))
-                tx2.setText(
+                callTypeText.setTextColor(activity.resources.getColor(R.color.voip_call_item_title_misscall))
+                durationText.setText(
                     VoipUtils
                         .formatTalkTime(activity, 0)
                 )
@@ -545,25 +545,25 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
                 FriendiumLog.error(logTag + " [setP2PIncomingState] bug!!! unExpect endCause:" + info.status)
                 typeTex = R.string.unknown_version
                 icoId = R.drawable.voip_item_call_out_svg
-                tx2.setText(
+                durationText.setText(
                     VoipUtils
                         .formatTalkTime(activity, 0)
                 )
             }
         }
         if (typeTex == 0) {
-            tx.setText("")
+            callTypeText.setText("")
         } else {
-            tx.setText(typeTex)
+            callTypeText.setText(typeTex)
         }
-        ico.setImageResource(icoId)
+        callTypeIcon.setImageResource(icoId)
     }
 
     private fun bindIncomingState(
         info: CallInfo,
-        tx: TextView,
-        ico: ImageView,
-        tx2: TextView
+        callTypeText: TextView,
+        callTypeIcon: ImageView,
+        durationText: TextView
     ) {
         var typeTex = 0
         var icoId = R.drawable.voip_item_call_in_svg
@@ -576,7 +576,7 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
             VoipConfig.CallAction.roleViewer,
             VoipConfig.CallAction.actionTimeout -> {
                 typeTex = R.string.calllog_incoming_type
-                setDurationText(info, tx2)
+                setDurationText(info, durationText)
             }
             VoipConfig.CallAction.actionAccept,
             VoipConfig.CallAction.actionCallerCanceled,
@@ -584,27 +584,27 @@ class CallDetailAdapter(activity: Activity) : RecyclerView.Adapter<RecyclerView.
             VoipConfig.CallAction.actionBusy -> {
                 typeTex = R.string.calllog_missed_type
                 icoId = R.drawable.voip_item_call_miss_svg
-                tx2.setText(
+                durationText.setText(
                     VoipUtils
                         .formatTalkTime(activity, 0)
                 )
-                tx.setTextColor(activity.resources.getColor(R.color.voip_call_item_title_misscall))
+                callTypeText.setTextColor(activity.resources.getColor(R.color.voip_call_item_title_misscall))
             }
             else -> {
                 FriendiumLog.error(logTag + " [setP2PIncomingState] bug!!! unExpect endCause:" + info.status)
                 typeTex = R.string.unknown_version
-                tx2.setText(
+                durationText.setText(
                     VoipUtils
                         .formatTalkTime(activity, 0)
                 )
             }
         }
         if (typeTex == 0) {
-            tx.setText("")
+            callTypeText.setText("")
         } else {
-            tx.setText(typeTex)
+            callTypeText.setText(typeTex)
         }
-        ico.setImageResource(icoId)
+        callTypeIcon.setImageResource(icoId)
     }
 
     private fun startContactSelect(isAudio: Boolean) {
