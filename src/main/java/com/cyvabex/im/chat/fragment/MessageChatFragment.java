@@ -790,7 +790,7 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventParams.VisibilityEvent event) {
         if (event.visible) {
-            giftPicker.show2();
+            giftPicker.show();
         } else {
             giftPicker.hide();
         }

@@ -223,7 +223,7 @@ public class GiftPickerView extends FrameLayout implements View.OnClickListener 
         PayPbHelper.getCreditAsync();
     }
 
-    public void show2() {
+    public void show() {
         // The view is made visible right after the slide-in starts; hide() waits for its slide-out
         // to end before going GONE.
         Animation animIn = AnimationUtils.loadAnimation(context, R.anim.activity_bottom_in);
