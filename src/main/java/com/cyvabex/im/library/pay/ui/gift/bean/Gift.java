@@ -318,8 +318,7 @@ public class Gift implements Cloneable, Comparable {
      */
     public Gift copy() {
         try {
-            Gift other = (Gift) this.clone();
-            return other;
+            return (Gift) this.clone();
         } catch (Exception e) {
             e.printStackTrace();
         }
