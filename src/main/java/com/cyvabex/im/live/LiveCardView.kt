@@ -78,7 +78,7 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
                 FDHorizontalScrollView(context, null).apply {
                     isHorizontalScrollBarEnabled = false
                     // The indicator is aligned to the bottom of this id, so the scroll view needs
-                    // it before layoutparam1 is applied.
+                    // it before indicatorParams is applied.
                     id = ID_SCROLL
                 }
         addView(mScrollView)
@@ -87,19 +87,19 @@ class LiveCardView : RelativeLayout, LiveRoomHost {
                     gravity = Gravity.CENTER_VERTICAL
                     orientation = LinearLayout.HORIZONTAL
                 }
-        val layoutparam = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CONTENT_HEIGHT)
-        mScrollView.addView(mParentLayout, layoutparam)
+        val scrollParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CONTENT_HEIGHT)
+        mScrollView.addView(mParentLayout, scrollParams)
 
         mIndicatorView = FDIndicatorView(context, null)
-        val layoutparam1 = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        layoutparam1.addRule(RelativeLayout.ALIGN_PARENT_END)
-        layoutparam1.addRule(RelativeLayout.ALIGN_BOTTOM, ID_SCROLL)
-        layoutparam1.marginEnd = DisplayUtils.dpToPxDefault(16F)
-        layoutparam1.bottomMargin = DisplayUtils.dpToPxDefault(22F)
+        val indicatorParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_END)
+        indicatorParams.addRule(RelativeLayout.ALIGN_BOTTOM, ID_SCROLL)
+        indicatorParams.marginEnd = DisplayUtils.dpToPxDefault(16F)
+        indicatorParams.bottomMargin = DisplayUtils.dpToPxDefault(22F)
         mIndicatorView?.let {
             it.setPadding(0, 0, 0, DisplayUtils.dpToPxDefault(22F))
         }
-        addView(mIndicatorView, layoutparam1)
+        addView(mIndicatorView, indicatorParams)
         mScrollView.mPageChangeListener =
                 object : FDHorizontalScrollView.OnPageChangeListener {
                     override fun onPageSelected(i: Int) {
