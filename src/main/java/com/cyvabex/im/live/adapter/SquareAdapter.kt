@@ -203,10 +203,10 @@ class SquareAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
         val info = getRoom(position)
         info?.let {
             var showPrivate = false
-            val lp1 = holder.coverImage.layoutParams as RelativeLayout.LayoutParams
-            lp1.width = roomWidth
-            lp1.height = roomWidth
-            holder.coverImage.layoutParams = lp1
+            val coverParams = holder.coverImage.layoutParams as RelativeLayout.LayoutParams
+            coverParams.width = roomWidth
+            coverParams.height = roomWidth
+            holder.coverImage.layoutParams = coverParams
 
             val options = ImageOptions()
 
@@ -246,21 +246,21 @@ class SquareAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                 // with and without covers.
                 holder.ownerAvatar.visibility = View.VISIBLE
 
-                val options1 = ImageOptions()
+                val avatarOptions = ImageOptions()
 
                 if (TextUtils.isEmpty(it.notice)) {
-                    options1.apply {
+                    avatarOptions.apply {
                         resourceId = R.drawable.all_avatar_user_default_rect
                     }
                 } else {
-                    options1.apply {
+                    avatarOptions.apply {
                         url = it.notice
                     }
                 }
-                options1.apply {
+                avatarOptions.apply {
                     circle = true
                 }
-                FrescoUtils.displayRequest(options1, holder.ownerAvatar)
+                FrescoUtils.displayRequest(avatarOptions, holder.ownerAvatar)
             } else {
                 holder.ownerAvatar.visibility = View.GONE
             }
