@@ -164,8 +164,8 @@ class FDBanner(context: Context, attr: AttributeSet?) : RelativeLayout(context, 
             }
         }
 
-        override fun isViewFromObject(view: View, p1: Any): Boolean {
-            return view == p1
+        override fun isViewFromObject(view: View, obj: Any): Boolean {
+            return view == obj
         }
 
         override fun getCount(): Int {
