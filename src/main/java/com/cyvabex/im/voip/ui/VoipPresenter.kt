@@ -19,7 +19,6 @@ import com.cyvabex.im.zego.ZegoEngineManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import java.io.Serializable
 
 /**
  * Registers itself with the default EventBus in init, so every instance keeps receiving VoipAction
@@ -195,18 +194,18 @@ class VoipPresenter(val view: VoipUiCallback?) {
     fun inviteFriend(activity: Activity) {
         // Users already in the room or already invited are excluded from selection, and each one
         // reduces the remaining invite limit.
-        val excluds: ArrayList<Long> = ArrayList()
+        val excludes: ArrayList<Long> = ArrayList()
         for (otherEntry in VoipBusinessManager.room.roomUsers.entries.iterator()) {
-            excluds.add(otherEntry.key)
+            excludes.add(otherEntry.key)
         }
 
         for (otherEntry in VoipBusinessManager.room.inviteUsers.entries.iterator()) {
-            excluds.add(otherEntry.key)
+            excludes.add(otherEntry.key)
         }
 
         // Example: if maxInviteCount() were 9 with 3 uids excluded, limit is 6. The result is
         // passed on unchanged even when it is zero or negative.
-        val limit: Int = VoipConfig.CallAction.maxInviteCount() - excluds.size
+        val limit: Int = VoipConfig.CallAction.maxInviteCount() - excludes.size
         FriendiumLog.verbose("$logTag [inviteFriend] limit:$limit")
         ARouter
             .getInstance()
@@ -214,7 +213,7 @@ class VoipPresenter(val view: VoipUiCallback?) {
             .withInt("select_type", 6)
             .withInt("select_limit", limit)
             .withString("select_title", activity.resources.getString(R.string.invite_to_start_call_text))
-            .withSerializable("select_exclude", excluds as Serializable?)
+            .withSerializable("select_exclude", excludes)
             .navigation(activity, VoipConfig.CallAction.requestCode())
     }
 
