@@ -183,7 +183,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
         mutePreference.updateTextColors();
 
         // Theme type 5 uses the night colours; every other theme uses the blue ones.
-        if (ThemeUtils.getThemeType() == 5) {
+        if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
             muteLine.setBackgroundColor(Color.parseColor("#09151c"));
             nicknameView.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
         } else {
@@ -284,7 +284,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
 
         // From API 21 the title bar is grown by the status bar height, because the status bar is
         // transparent and the title bar draws under it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams) this.titleLayout.getLayoutParams();
 
@@ -669,9 +669,9 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
 
         // The constructor that takes gravity and a style needs API 22. Older devices get the plain
         // anchored menu without the themed style.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
-            if (ThemeUtils.getThemeType() == 5) {
+            if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
 
                 popup = new PopupMenu(this, menuIndexView, Gravity.END, 0, R.style.PopupMenuMoreCentralized_Night);
 
@@ -1175,7 +1175,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
         FriendiumLog.debug("onScrollTest  scrollY = " + scrollY);
         if (scrollY < height2) {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 getWindow().setStatusBarColor(getResources().getColor(R.color.transparent));
             }
@@ -1207,7 +1207,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
                 titleLayout.setBackgroundColor(colorTo);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 getWindow().setStatusBarColor(colorTo2);
             }
@@ -1269,7 +1269,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
 
     private void refreshTheme() {
         applyFabTint(chatButton, ThemeUtils.getFabTintColor());
-        if (ThemeUtils.getThemeType() == 5) {
+        if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
             mutePreference.setTitleColor(R.color.theme_color_night_setting);
         } else {
             mutePreference.setTitleColor(R.color.miworld_title_color);
