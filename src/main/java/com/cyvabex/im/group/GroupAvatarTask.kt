@@ -14,7 +14,7 @@ import java.util.ArrayList
  * the main thread: what 0 with a bitmap, or what 1 with a text reason.
  */
 class GroupAvatarTask constructor(private val list: ArrayList<AvatarNamePair> , private val groupId: Long, private val callback: MessageCallback?) : AsyncTask<Any?,Void?,Bitmap?>(){
-    override fun doInBackground(vararg p0: Any?): Bitmap?  = loadAvatar(*p0)
+    override fun doInBackground(vararg params: Any?): Bitmap?  = loadAvatar(*params)
     override fun onPostExecute(result: Bitmap?) {
         sendAvatarResult(result)
     }

@@ -180,7 +180,7 @@ object GroupUtil {
                 when (msg.what) {
                     0 -> {
                         AsyncExecutor.executeOnDefaultPool(object : AsyncTask<Any?, Void?, Bitmap?>() {
-                            override fun doInBackground(vararg p0: Any?): Bitmap?  = loadAvatar(*p0)
+                            override fun doInBackground(vararg params: Any?): Bitmap?  = loadAvatar(*params)
                             override fun onPostExecute(result: Bitmap?) = sendAvatarResult(result)
 
                             protected fun loadAvatar(vararg params: Any?): Bitmap? {

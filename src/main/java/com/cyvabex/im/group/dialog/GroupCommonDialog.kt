@@ -207,16 +207,16 @@ class GroupCommonDialog private constructor(val builder: Builder) :
         // Added after the initial setText, so the prefilled text does not trigger this watcher;
         // clearView keeps its layout visibility until the first edit.
         inputEdit?.addTextChangedListener(object: TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 FriendiumLog.verbose("$logTag input text length:${inputEdit?.text?.length}  str length:${inputEdit?.text?.toString()?.length}")
                 val text = "${inputEdit?.text}"
                 clearView?.visibility = if (TextUtils.isEmpty(text)) View.GONE else View.VISIBLE
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
     }
@@ -225,7 +225,7 @@ class GroupCommonDialog private constructor(val builder: Builder) :
         // The length cap is GroupConfig.batchSize plus one character.
         inputEdit?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(GroupConfig.batchSize+1))
         inputEdit?.addTextChangedListener(object: TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 val text = "${inputEdit?.text}"
                 // Empty text counts as acceptable: it clears the error and re-enables the right
                 // button.
@@ -241,10 +241,10 @@ class GroupCommonDialog private constructor(val builder: Builder) :
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
     }
