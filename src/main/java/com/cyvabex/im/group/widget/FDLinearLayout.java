@@ -16,7 +16,7 @@ public class FDLinearLayout extends LinearLayout {
      */
     public interface OnSizeChangedListener {
 
-        void onSizeChanged2(int w, int h, int oldW, int oldH);
+        void onSizeChanged(int w, int h, int oldW, int oldH);
 
     }
 
@@ -39,7 +39,7 @@ public class FDLinearLayout extends LinearLayout {
         // Base class runs first so its own resize handling is done before the listener reacts.
         super.onSizeChanged(w, h, oldW, oldH);
         if (sizeChangedListener != null) {
-            sizeChangedListener.onSizeChanged2(w, h, oldW, oldH);
+            sizeChangedListener.onSizeChanged(w, h, oldW, oldH);
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * RelativeLayout version of FDLinearLayout. Its listener method is onSizeChanged3, so listeners of
+ * RelativeLayout version of FDLinearLayout. It has its own OnSizeChangedListener, so listeners of
  * the two classes are not interchangeable.
  */
 public class FDRelativeLayout extends RelativeLayout {
@@ -29,7 +29,7 @@ public class FDRelativeLayout extends RelativeLayout {
         // Base class first, then the listener.
         super.onSizeChanged(w, h, oldw, oldh);
         if (sizeChangedListener != null) {
-            sizeChangedListener.onSizeChanged3(w, h, oldw, oldh);
+            sizeChangedListener.onSizeChanged(w, h, oldw, oldh);
         }
     }
 
@@ -42,7 +42,7 @@ public class FDRelativeLayout extends RelativeLayout {
 
     public interface OnSizeChangedListener {
 
-        void onSizeChanged3(int w, int h, int oldw, int oldh);
+        void onSizeChanged(int w, int h, int oldw, int oldh);
 
     }
 

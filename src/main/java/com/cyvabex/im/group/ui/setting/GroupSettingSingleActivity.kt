@@ -143,7 +143,7 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
 
         // 根据布局高度的变化判断软键盘弹出或关闭
         mLayoutEdtInput?.setOnSizeChangedListener(object : FDRelativeLayout.OnSizeChangedListener {
-            override fun onSizeChanged3(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
+            override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
                 if (height < oldHeight) {// 键盘弹出
                     FriendiumLog.verbose(simpleClassName + " 键盘弹出")
                 } else {
