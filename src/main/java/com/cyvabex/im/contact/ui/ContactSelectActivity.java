@@ -294,8 +294,8 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                         if (users == null || users.isEmpty()) {
                             return;
                         }
-                        for (UserCache users1 : users) {
-                            pairs.add(new BuddyPair(0, users1.getUuid()));
+                        for (UserCache user : users) {
+                            pairs.add(new BuddyPair(0, user.getUuid()));
                         }
                         intent.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<? extends Parcelable>) pairs);
                     }
@@ -315,8 +315,8 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                         if (users == null || users.isEmpty()) {
                             return;
                         }
-                        for (UserCache users1 : users) {
-                            pairs.add(new BuddyPair(0, users1.getUuid()));
+                        for (UserCache user : users) {
+                            pairs.add(new BuddyPair(0, user.getUuid()));
                         }
                         intent.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<? extends Parcelable>) pairs);
                     }
@@ -388,8 +388,8 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                         if (users == null || users.isEmpty()) {
                             return;
                         }
-                        for (UserCache users1 : users) {
-                            pairs.add(new BuddyPair(0, users1.getUuid()));
+                        for (UserCache user : users) {
+                            pairs.add(new BuddyPair(0, user.getUuid()));
                         }
                         intent.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<? extends Parcelable>) pairs);
                         break;

@@ -582,11 +582,11 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                         case 0:
                         case 1:
                             i.putExtra("extra_search_type", 1);
-                            List<BuddyPair> newUserCaches = new ArrayList<>();
+                            List<BuddyPair> userPairs = new ArrayList<>();
                             for (UserCache userCache : users) {
-                                newUserCaches.add(new BuddyPair(0, userCache.getUuid()));
+                                userPairs.add(new BuddyPair(0, userCache.getUuid()));
                             }
-                            i.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<BuddyPair>) newUserCaches);
+                            i.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<BuddyPair>) userPairs);
                             break;
                         case 3:
                             i.putExtra("extra_search_type", 2);
@@ -620,11 +620,11 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                         case 4:
                             i.putExtra("extra_search_type", 3);
                             i.putExtra("extra_group_id", groupId);
-                            List<MemberPair> buddyPairs1 = new ArrayList<>();
+                            List<MemberPair> memberPairs = new ArrayList<>();
                             for (GroupMember member : groupMembers) {
-                                buddyPairs1.add(new MemberPair(member.getGroupId().longValue(), member.getUserId().longValue()));
+                                memberPairs.add(new MemberPair(member.getGroupId().longValue(), member.getUserId().longValue()));
                             }
-                            i.putParcelableArrayListExtra("extra_member_pair", (ArrayList<MemberPair>) buddyPairs1);
+                            i.putParcelableArrayListExtra("extra_member_pair", (ArrayList<MemberPair>) memberPairs);
                             break;
                     }
                     ((Activity) mContext).startActivityForResult(i, 0);
