@@ -1192,7 +1192,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
 
             float offset = height - height2;
 
-            float a = (float) alpha / offset;
+            float a = alpha / offset;
 
             int colorTo = DisplayUtils.blendColors(getResources().getColor(R.color.transparent), getResources().getColor(ThemeUtils.getTitleBarColorRes()), a);
 
