@@ -101,8 +101,7 @@ public class UserInfoHelper {
         if (rspData == null) {
             return null;
         }
-        MixchatUser.MutiGetUserInfoRsp rsp = MixchatUser.MutiGetUserInfoRsp.parseFrom(rspData.getData());
-        return rsp;
+        return MixchatUser.MutiGetUserInfoRsp.parseFrom(rspData.getData());
     }
 
     /**
@@ -122,8 +121,7 @@ public class UserInfoHelper {
         if (rspData == null) {
             return null;
         }
-        MixchatUser.SetUserInfoRsp rsp = MixchatUser.SetUserInfoRsp.parseFrom(rspData.getData());
-        return rsp;
+        return MixchatUser.SetUserInfoRsp.parseFrom(rspData.getData());
     }
 
     /**
@@ -141,8 +139,7 @@ public class UserInfoHelper {
         if (rspData == null) {
             return null;
         }
-        MixchatUser.GetUserConfigRsp rsp = MixchatUser.GetUserConfigRsp.parseFrom(rspData.getData());
-        return rsp;
+        return MixchatUser.GetUserConfigRsp.parseFrom(rspData.getData());
     }
 
     public static MixchatUser.SetUserConfigRsp setUserConfig(MixchatUser.UserConfig userConfig) throws InvalidProtocolBufferException {
@@ -156,8 +153,7 @@ public class UserInfoHelper {
         if (rspData == null) {
             return null;
         }
-        MixchatUser.SetUserConfigRsp rsp = MixchatUser.SetUserConfigRsp.parseFrom(rspData.getData());
-        return rsp;
+        return MixchatUser.SetUserConfigRsp.parseFrom(rspData.getData());
     }
 
     /**

@@ -133,8 +133,7 @@ object GroupDbHelper {
     fun getAllGroupInfo(): List<GroupInfo> {
         FriendiumLog.verbose("$logTag [getAllGroupInfo]")
 
-        val list = groupInfoDao.queryBuilder().list()
-        return list
+        return groupInfoDao.queryBuilder().list()
     }
 
     fun addGroupMember(member: GroupMember?) {
@@ -314,9 +313,7 @@ object GroupDbHelper {
         if (isValidRange(startIndex, limit)) {
             queryBuilder.offset(startIndex).limit(limit)
         }
-        val list = queryBuilder.list()
-
-        return list
+        return queryBuilder.list()
     }
 
     fun searchGroupMembersFiltered(groupId: Long, isMute: Boolean?, hasAdmin: Boolean, hasCreator: Boolean, searchContent: String, uins: List<Long>?): MutableList<GroupMember> {
@@ -337,8 +334,7 @@ object GroupDbHelper {
         applySearchFilter(queryBuilder, searchContent, uins)
         queryBuilder.orderRaw("role & 31 desc")
                 .orderAsc(GroupMemberDao.Properties.joinTime)
-        val list = queryBuilder.list()
-        return list
+        return queryBuilder.list()
     }
 
     fun searchGroupMembers(groupId: Long, hasAdmin: Boolean, hasCreator: Boolean, searchContent: String, uins: List<Long>?): MutableList<GroupMember> {
@@ -359,8 +355,7 @@ object GroupDbHelper {
         if (isValidRange(startIndex, limit)) {
             queryBuilder.offset(startIndex).limit(limit)
         }
-        val list = queryBuilder.list()
-        return list
+        return queryBuilder.list()
     }
 
     fun searchGroupBanMembers(groupId: Long, searchAdmin: Boolean, searchContent: String, uins: List<Long>?): MutableList<GroupMember> {
@@ -376,8 +371,7 @@ object GroupDbHelper {
         applySearchFilter(queryBuilder, searchContent, uins)
         queryBuilder.orderRaw("role & 31 desc")
                 .orderAsc(GroupMemberDao.Properties.joinTime)
-        val list = queryBuilder.list()
-        return list
+        return queryBuilder.list()
     }
 
     fun searchGroupUnBanMembers(groupId: Long, searchAdmin: Boolean, searchCreator: Boolean, searchContent: String, uins: List<Long>?, startIndex: Int, limit: Int): MutableList<GroupMember> {
@@ -400,8 +394,7 @@ object GroupDbHelper {
         if (isValidRange(startIndex, limit)) {
             queryBuilder.offset(startIndex).limit(limit)
         }
-        val list = queryBuilder.list()
-        return list
+        return queryBuilder.list()
     }
 
     fun searchGroupAdmins(groupId: Long, searchContent: String, uins: List<Long>?): MutableList<GroupMember> {
@@ -414,8 +407,7 @@ object GroupDbHelper {
         applySearchFilter(queryBuilder, searchContent, uins)
 
         queryBuilder.orderAsc(GroupMemberDao.Properties.joinTime)
-        val list = queryBuilder.list()
-        return list
+        return queryBuilder.list()
     }
 
     /**
@@ -460,8 +452,7 @@ object GroupDbHelper {
             queryBuilder.offset(startIndex).limit(limit)
         }
 
-        val list = queryBuilder.list()
-        return list
+        return queryBuilder.list()
     }
 
     fun getGroupMembersByMemberIds(groupId: Long, memberIds: List<Long>?): MutableList<GroupMember> {
@@ -498,8 +489,7 @@ object GroupDbHelper {
         applySearchFilter(queryBuilder, searchContent, uins)
         queryBuilder.orderRaw("role & 31 desc").orderAsc(GroupMemberDao.Properties.joinTime)
 
-        val list = queryBuilder.list()
-        return list
+        return queryBuilder.list()
     }
 
     fun clearGroupAnchors(groupId: Long) {
@@ -533,8 +523,7 @@ object GroupDbHelper {
         if (isValidRange(startIndex, limit)) {
             queryBuilder.offset(startIndex).limit(limit)
         }
-        val list = queryBuilder.list()
-        return list
+        return queryBuilder.list()
     }
 
     /**

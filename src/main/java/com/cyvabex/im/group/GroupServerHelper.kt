@@ -162,8 +162,7 @@ object GroupServerHelper {
         if (packet != null) {
             // parseFrom throws InvalidProtocolBufferException on malformed bytes, and nothing here
             // catches it.
-            val resp = GroupC2S.GetGroupInfoResp.parseFrom(packet.data)
-            return resp
+            return GroupC2S.GetGroupInfoResp.parseFrom(packet.data)
         }
         return null
     }
@@ -361,8 +360,7 @@ object GroupServerHelper {
                 .setCount(com.cyvabex.im.group.GroupConfig.pageSize)
         val packet = sendPacketSync(VERIFY_GROUP_CODE_COMMAND, req.build().toByteArray())
         if (packet != null) {
-            val rsp = GroupC2S.VerifyGroupCodeRsp.parseFrom(packet.data)
-            return rsp
+            return GroupC2S.VerifyGroupCodeRsp.parseFrom(packet.data)
         }
         return null
     }

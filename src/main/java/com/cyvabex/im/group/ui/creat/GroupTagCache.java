@@ -62,8 +62,7 @@ public class GroupTagCache {
             }
 
             protected List<TagBean> loadInBackground(Object... args) {
-                List<TagBean> data = fetchTags();
-                return data;
+                return fetchTags();
             }
 
             protected void onTagsLoaded(List<TagBean> data) {
@@ -135,8 +134,7 @@ public class GroupTagCache {
         }
         Gson gson = new Gson();
         // TypeToken keeps the element type, so Gson builds TagBean objects rather than maps.
-        List<TagBean> data = gson.fromJson(json, new TypeToken<List<TagBean>>() {}.getType());
-        return data;
+        return gson.fromJson(json, new TypeToken<List<TagBean>>() {}.getType());
     }
 
 }
