@@ -176,7 +176,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
             // Theme 5 takes the night colour resources; every other theme takes the day ones.
-            if(themeId == 5){
+            if(themeId == ThemeUtils.THEME_NIGHT){
                 //夜间展示
                 ((SearchViewHolder) holder).searchIcon.setImageDrawable(ThemeUtils.getTintedDrawable(R.drawable.action_search_svg,R.color.white));
                 ((SearchViewHolder) holder).searchText.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_sub));
@@ -244,7 +244,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            if(themeId == 5){
+            if(themeId == ThemeUtils.THEME_NIGHT){
                 //夜间展示
                 friendViewHolder.indexText.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_index));
                 friendViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_title));
@@ -275,7 +275,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             friendCountViewHolder.contactCountText.setText(AppEnv.getAppContext()
                     .getString(R.string.add_phone_contact));
 
-            if(themeId == 5){
+            if(themeId == ThemeUtils.THEME_NIGHT){
                 //夜间展示
                 friendCountViewHolder.friendCountText.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_sub));
                 friendCountViewHolder.contactCountText.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_sub));
@@ -312,7 +312,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 });
             }
-            if(themeId == 5){
+            if(themeId == ThemeUtils.THEME_NIGHT){
                 //夜间展示
                 contactViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_title));
                 contactViewHolder.subText.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_sub));
@@ -328,7 +328,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The format string receives the full unregistered contact count.
             moreViewHolder.moreText.setText(String.format(AppEnv.getAppContext().getString(R.string.unregistered_count), unregisteredContacts.size()));
 
-            if(themeId == 5){
+            if(themeId == ThemeUtils.THEME_NIGHT){
                 //夜间展示
                 moreViewHolder.moreText.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_sub));
             }else{

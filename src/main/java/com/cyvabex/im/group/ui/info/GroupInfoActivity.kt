@@ -612,7 +612,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
             popupMenu = PopupMenu(
                 context, mMenuDepend, Gravity.RIGHT, 0, R.style.PopupMenuMoreCentralized)
             // Theme mode 5 selects the night popup style.
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
                     popupMenu = PopupMenu(
                         context,
                         mMenuDepend,
