@@ -485,11 +485,11 @@ public class ContactManager2 {
                 }
             }
 
-            List<UserBuddy> userBuddies1 = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
+            List<UserBuddy> userNameMatches = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
                     .where(UserBuddyDao.Properties.userName.like("%" + data + "%"))
                     .list();
-            if (userBuddies1 != null && !userBuddies1.isEmpty()) {
-                for (UserBuddy userBuddy : userBuddies1) {
+            if (userNameMatches != null && !userNameMatches.isEmpty()) {
+                for (UserBuddy userBuddy : userNameMatches) {
                     if (!searchedUidMap.containsKey(userBuddy.getUuid())) {
                         UserCache userCache = UserCacheManager.getOrLoad(userBuddy.getUuid());
                         if (userCache != null) {
@@ -509,11 +509,11 @@ public class ContactManager2 {
                 }
             }
 
-            List<UserBuddy> userBuddies2 = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
+            List<UserBuddy> phoneMatches = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
                     .where(UserBuddyDao.Properties.phoneNumber.like("%" + data + "%"))
                     .list();
-            if (userBuddies2 != null && !userBuddies2.isEmpty()) {
-                for (UserBuddy userBuddy : userBuddies2) {
+            if (phoneMatches != null && !phoneMatches.isEmpty()) {
+                for (UserBuddy userBuddy : phoneMatches) {
                     if (!searchedUidMap.containsKey(userBuddy.getUuid())) {
                         UserCache userCache = UserCacheManager.getOrLoad(userBuddy.getUuid());
                         if (userCache != null) {
@@ -533,11 +533,11 @@ public class ContactManager2 {
                 }
             }
 
-            List<UserBuddy> userBuddies3 = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
+            List<UserBuddy> searchKeyMatches = DbManager.getInstance().getDaoSession().getUserBuddyDao().queryBuilder()
                     .where(UserBuddyDao.Properties.searchKey.like("%" + data + "%"))
                     .list();
-            if (userBuddies3 != null && !userBuddies3.isEmpty()) {
-                for (UserBuddy userBuddy : userBuddies3) {
+            if (searchKeyMatches != null && !searchKeyMatches.isEmpty()) {
+                for (UserBuddy userBuddy : searchKeyMatches) {
                     if (!searchedUidMap.containsKey(userBuddy.getUuid())) {
                         UserCache userCache = UserCacheManager.getOrLoad(userBuddy.getUuid());
                         if (userCache != null) {
