@@ -727,8 +727,8 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
 
             CreateHolder createHolder = (CreateHolder) holder;
-            boolean newTheme = ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT;
-            createHolder.recentText.setTextColor(mContext.getResources().getColor(newTheme ? R.color.white_30_transparent : R.color.black_35_transparent));
+            boolean nightMode = ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT;
+            createHolder.recentText.setTextColor(mContext.getResources().getColor(nightMode ? R.color.white_30_transparent : R.color.black_35_transparent));
 
             // The create header is enabled only while nothing is selected. Any pick swaps in the
             // grey icon and text and disables the click.
@@ -738,7 +738,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     createHolder.icon.setImageResource(R.drawable.select_creat_group);
                 }
-                createHolder.text.setTextColor(mContext.getResources().getColor(newTheme ? R.color.white : R.color.msg_text_color));
+                createHolder.text.setTextColor(mContext.getResources().getColor(nightMode ? R.color.white : R.color.msg_text_color));
                 holder.itemView.setEnabled(true);
             } else {
                 if (mode == 8) {
@@ -746,7 +746,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     createHolder.icon.setImageResource(R.drawable.select_creat_group_grey);
                 }
-                createHolder.text.setTextColor(mContext.getResources().getColor(newTheme ? R.color.white_30_transparent : R.color.black_35_transparent));
+                createHolder.text.setTextColor(mContext.getResources().getColor(nightMode ? R.color.white_30_transparent : R.color.black_35_transparent));
                 holder.itemView.setEnabled(false);
             }
             if (mode == 8) {
@@ -775,8 +775,8 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 }
             });
-            boolean newTheme = ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT;
-            allMembersHolder.title.setTextColor(mContext.getResources().getColor(newTheme ? R.color.white : R.color.msg_text_color));
+            boolean nightMode = ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT;
+            allMembersHolder.title.setTextColor(mContext.getResources().getColor(nightMode ? R.color.white : R.color.msg_text_color));
         }
     }
 
