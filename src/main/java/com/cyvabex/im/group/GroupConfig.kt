@@ -4,11 +4,11 @@ package com.cyvabex.im.group
  * Setters are private and nothing here writes them, so every value keeps its initial setting.
  */
 object GroupConfig {
-    var maxRetryCount: Int = 5
+    var minLinkLength: Int = 5
         private set
-    var batchSize: Int = 32
+    var maxLinkLength: Int = 32
         private set
-    var timeoutMillis: Int = 2000
+    var maxNoticeLength: Int = 2000
         private set
     var pageSize: Int = 10
         private set
@@ -20,11 +20,11 @@ object GroupConfig {
         private set
     var imageType: Int = 2
         private set
-    var delayMillis: Int = 500
+    var memberListLimit: Int = 500
         private set
-    var maxNameLength: Int = 100
+    var inputTypeGroupName: Int = 100
         private set
-    var eventCode: Int = 101
+    var inputTypeGroupLink: Int = 101
         private set
     var stateActive: Int = 1
         private set

@@ -249,7 +249,7 @@ object GroupServerHelper {
     }
 
     fun getGroupMembers(groupInfo: GroupInfo, callback: MessageCallback) {
-        getGroupMembers(groupInfo, com.cyvabex.im.group.GroupConfig.delayMillis, callback)
+        getGroupMembers(groupInfo, com.cyvabex.im.group.GroupConfig.memberListLimit, callback)
     }
 
     fun getGroupMembers(groupInfo: GroupInfo, limit: Int, callback: MessageCallback) {

@@ -339,14 +339,14 @@ object GroupUtil {
 
     /**
      * Empty input is accepted. Otherwise the length must lie between
-     * GroupConfig.maxRetryCount and GroupConfig.batchSize inclusive, and the text must
+     * GroupConfig.minLinkLength and GroupConfig.maxLinkLength inclusive, and the text must
      * be letters and digits only and must not start with a digit. For example, "abc123" passes and
      * "1abc" fails when within bounds.
      */
     fun isValidGroupLink(groupLink: String): Boolean {
         if (android.text.TextUtils.isEmpty(groupLink)) {
             return true
-        } else if (groupLink.length < GroupConfig.maxRetryCount || groupLink.length > GroupConfig.batchSize) {
+        } else if (groupLink.length < GroupConfig.minLinkLength || groupLink.length > GroupConfig.maxLinkLength) {
             return false
         }
         val p = Pattern.compile("^[a-zA-Z0-9]+$").matcher(groupLink)
@@ -378,10 +378,10 @@ object GroupUtil {
             return AppEnv.getAppContext().getString(com.cyvabex.im.R.string.please_input_valid_link_only)
         }
 
-        if (username.length < GroupConfig.maxRetryCount) {
+        if (username.length < GroupConfig.minLinkLength) {
             return AppEnv.getAppContext().getString(com.cyvabex.im.R.string.muc_link_least)
         }
-        return if (username.length > GroupConfig.batchSize)
+        return if (username.length > GroupConfig.maxLinkLength)
             AppEnv.getAppContext().getString(com.cyvabex.im.R.string.muc_link_most)
         else
             ""

@@ -184,18 +184,18 @@ class GroupCommonDialog private constructor(val builder: Builder) :
         // Placed after setText so the cursor lands at the end of the prefilled text.
         inputEdit?.setSelection(builder.inputText.length)
 
-        // Only GroupConfig.maxNameLength sets a hint and a 32-character cap. Any other inputType
+        // Only GroupConfig.inputTypeGroupName sets a hint and a 32-character cap. Any other inputType
         // gets an empty hint.
         val hint =
                 when(builder.inputType) {
-                    GroupConfig.maxNameLength -> {
+                    GroupConfig.inputTypeGroupName -> {
                         inputEdit?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(32))
                         context.resources.getString(R.string.group_setting_group_name_key)
                     }
-                    GroupConfig.eventCode -> {
+                    GroupConfig.inputTypeGroupLink -> {
                         // This registers its watcher before the clear-button watcher below, so it
                         // runs first on each change.
-                        setupNameValidation()
+                        setupLinkValidation()
                         ""
                     }
                     else -> {
@@ -221,9 +221,9 @@ class GroupCommonDialog private constructor(val builder: Builder) :
         })
     }
 
-    private fun setupNameValidation() {
-        // The length cap is GroupConfig.batchSize plus one character.
-        inputEdit?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(GroupConfig.batchSize+1))
+    private fun setupLinkValidation() {
+        // The length cap is GroupConfig.maxLinkLength plus one character.
+        inputEdit?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(GroupConfig.maxLinkLength+1))
         inputEdit?.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val text = "${inputEdit?.text}"

@@ -200,9 +200,9 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
                 when (editType) {
                     1 -> { // 群公告
 
-                        // The notice length limit is GroupConfig.timeoutMillis, the same
+                        // The notice length limit is GroupConfig.maxNoticeLength, the same
                         // value the filter adds one to.
-                        checkContent(GroupConfig.timeoutMillis, true, false)
+                        checkContent(GroupConfig.maxNoticeLength, true, false)
                     }
                     2 -> { //群名称
                         checkContent(32, false, true)
@@ -260,7 +260,7 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
                 // so typing past the limit shows the error tip and disables save instead of
                 // silently dropping input. For a name, the filter allows 33 and checkContent
                 // rejects anything over 32.
-                mEdtView?.filters = arrayOf(InputFilter.LengthFilter(GroupConfig.timeoutMillis + 1))
+                mEdtView?.filters = arrayOf(InputFilter.LengthFilter(GroupConfig.maxNoticeLength + 1))
                 mEdtView?.addTextChangedListener(listener)
             }
             2 -> {
@@ -284,7 +284,7 @@ class GroupSettingSingleActivity : BaseActivity(), View.OnClickListener {
                 title = R.string.muc_setting_link
                 hint = R.string.muc_setting_link
                 content = GroupUtil.extractLinkName(groupInfo!!.customName)
-                mEdtView?.filters = arrayOf(InputFilter.LengthFilter(GroupConfig.batchSize + 1))
+                mEdtView?.filters = arrayOf(InputFilter.LengthFilter(GroupConfig.maxLinkLength + 1))
                 mEdtView?.addTextChangedListener(listener)
             }
             else -> {
