@@ -1,6 +1,5 @@
 package com.cyvabex.im.group.ui.info
 
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -305,7 +304,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         mItemQrcode?.setImageStart(R.drawable.ic_group_qrcode_svg)
 
         // 初始化头像 picsview
-        val context = this as Context
+        val context = this
         val screenWidth = DisplayUtils.getScreenSize(context).x
         // The header picture is made square: its height equals the screen width.
         val params: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
@@ -608,7 +607,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         // The PopupMenu constructor that takes gravity and a style exists only from API 22. Older
         // devices get the plain two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            val context = this as Context
+            val context = this
             popupMenu = PopupMenu(
                 context, mMenuDepend, Gravity.RIGHT, 0, R.style.PopupMenuMoreCentralized)
             // Theme mode 5 selects the night popup style.
