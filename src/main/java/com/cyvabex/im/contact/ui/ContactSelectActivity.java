@@ -2,7 +2,6 @@ package com.cyvabex.im.contact.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -225,7 +224,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
         updateTheme();
         // Once the permission checked with code 16 is granted, the dialog is closed. If the list
         // still shows its empty hint, all data is loaded again.
-        if (PermissionHelper.hasPermission((Context) this, 16)) {
+        if (PermissionHelper.hasPermission(this, 16)) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
