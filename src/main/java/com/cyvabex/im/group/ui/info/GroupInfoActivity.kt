@@ -365,7 +365,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
 
         // 成员点击事件监听器
         memberAdapter?.setListener(object : OnMemberChangeListener {
-            // Only the list position is passed here. updatePermissions later looks the member up
+            // Only the list position is passed here. showMemberAction later looks the member up
             // again by that index.
             override fun onMemberRemoved(position: Int) {
                 presenter?.startMemberAction(position)
@@ -399,7 +399,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
 
     @OnClick(R.id.img_title_right)
     fun onClickMoreAction() {
-        presenter?.showGroupInfo()
+        presenter?.showMoreMenu()
     }
 
     @OnClick(R.id.img_title_edit)
@@ -416,7 +416,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
      * @param isOwnerAction: 是否为群主操作
      *
      * */
-    override fun updatePermissions(
+    override fun showMemberAction(
         index: Int,
         canMute: Boolean,
         targetIsMute: Boolean,
@@ -553,7 +553,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
                         presenter?.setChannel(channel)
                     } else {
                         // 不是第一次， 分享自定义二维码
-                        showGroupAlias(groupInfo, channel)
+                        showQrCodeImageDialog(groupInfo, channel)
                     }
                 }
             })
@@ -576,7 +576,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
      * @param groupInfo: 群聊数据
      * @param channel: 分享所用的 app
      * */
-    override fun showGroupAlias(groupInfo: GroupInfo, channel: String) {
+    override fun showQrCodeImageDialog(groupInfo: GroupInfo, channel: String) {
         FriendiumLog.verbose("${simpleClassName} [showQrCodeImageDialog] channel:$channel")
         // The dialog is built and shown on the UI thread, so callers of this override need not be
         // on it.
@@ -593,7 +593,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         })
     }
 
-    override fun hideLoading() {
+    override fun showNormalGroupUpgradeTips() {
         FriendiumLog.verbose("${simpleClassName} [showNormalGroupUpgradeTips]")
         GroupCommonDialog.Builder(this)
             .setContent(R.string.group_full_upgrade_to_supergroup_toast)
@@ -603,7 +603,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
     /**
      * 显示 群管理/举报/退出本群 menu
      * */
-    override fun showGroupInfo(groupInfo: GroupInfo) {
+    override fun showMoreMenu(groupInfo: GroupInfo) {
         // The PopupMenu constructor that takes gravity and a style exists only from API 22. Older
         // devices get the plain two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -695,7 +695,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
      * @param title 标题
      * @param content 内容
      */
-    override fun showStatistics(title: Int, content: Int) {
+    override fun showTipDialog(title: Int, content: Int) {
         // No dialog is shown on a finishing activity, because adding a window to one can fail with
         // a bad window token.
         if (isFinishing) return
@@ -800,26 +800,26 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
     /**
      * All three lists are hidden here; only the group name is set.
      */
-    override fun showOwner(groupInfo: GroupInfo) {
+    override fun showNameOnly(groupInfo: GroupInfo) {
         setViewsVisible(normalStateViews, false)
         setViewsVisible(memberStateViews, false)
         setViewsVisible(ownerStateViews, false)
         mTxtGroupName?.setText(groupInfo.groupName)
     }
 
-    override fun showEmpty() {
+    override fun showOwnerStateViews() {
         setViewsVisible(normalStateViews, false)
         setViewsVisible(memberStateViews, false)
         setViewsVisible(ownerStateViews, true)
     }
 
-    override fun onRefresh() {
+    override fun showMemberStateViews() {
         setViewsVisible(normalStateViews, false)
         setViewsVisible(ownerStateViews, false)
         setViewsVisible(memberStateViews, true)
     }
 
-    override fun showDialog() {
+    override fun showNormalStateViews() {
         setViewsVisible(ownerStateViews, false)
         setViewsVisible(memberStateViews, false)
         setViewsVisible(normalStateViews, true)
@@ -877,7 +877,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         })
     }
 
-    override fun showStatus(index: Int) {
+    override fun refreshMember(index: Int) {
         // The member is refreshed in the adapter first, then its row is rebound.
         memberAdapter?.refreshMember(index)
         memberAdapter?.notifyItemChanged(index)
@@ -891,7 +891,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         }
     }
 
-    override fun showMemberList(members: List<GroupMember>?) {
+    override fun showAvatarMembers(members: List<GroupMember>?) {
         if (members != null) {
             val pairList = mutableListOf<AvatarNamePair>()
             for (member in members) {
@@ -919,7 +919,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         }
     }
 
-    override fun showError(iconUrl: String) {
+    override fun showGroupIcon(iconUrl: String) {
         runOnUiThread(object : Runnable {
             override fun run() {
                 // 展示新的头像内容
@@ -976,7 +976,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         })
     }
 
-    override fun showDetail(groupInfo: GroupInfo) {
+    override fun setGroupSuperInfo(groupInfo: GroupInfo) {
         FriendiumLog.verbose("${simpleClassName} [setGroupSuperInfo] groupType:" + groupInfo.groupType + " currentUserRole:" + groupInfo.memberLimit)
         runOnUiThread(object : Runnable {
             override fun run() {

@@ -125,10 +125,10 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     private fun handleGroupInfo(groupInfo: GroupInfo) {
         if (groupInfo.memberLimit == -1) {
             if (firstLoad) {
-                view.onRefresh()
+                view.showMemberStateViews()
                 view.showAdmins(groupInfo)
             } else {
-                view.showOwner(groupInfo)
+                view.showNameOnly(groupInfo)
             }
             refreshGroupIcon(groupInfo)
             return
@@ -164,8 +164,8 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
             }
         }
         // Full render path: members is cleared so paging restarts at offset 0.
-        view.showDialog()
-        view.showDetail(groupInfo)
+        view.showNormalStateViews()
+        view.setGroupSuperInfo(groupInfo)
         refreshGroupIcon(groupInfo)
         this.groupInfo = groupInfo
         members.clear()
@@ -175,9 +175,9 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     private fun applyGroupInfo(groupInfo: GroupInfo) {
         if (this.groupInfo == null) this.groupInfo = groupInfo
         if (groupInfo.memberLimit == -1) {
-            view.showOwner(groupInfo)
+            view.showNameOnly(groupInfo)
         } else {
-            view.showEmpty()
+            view.showOwnerStateViews()
             view.showJoinSetting(groupInfo)
             loadAndShowMembers()
         }
@@ -185,7 +185,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     }
 
     private fun refreshGroupIcon(groupInfo: GroupInfo) {
-        view.showError(groupInfo.introduction)
+        view.showGroupIcon(groupInfo.introduction)
     }
 
     /**
@@ -198,13 +198,13 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         if (cacheGroupInfo != null && groupInfo != cacheGroupInfo) {
             if (checkAvatarMembersHasChange(groupInfo.members)) {
                 cacheGroupInfo.members = groupInfo.members
-                view.showMemberList(cacheGroupInfo.members)
+                view.showAvatarMembers(cacheGroupInfo.members)
                 updateGroupAvatar()
             }
             return
         }
         this.groupInfo?.let { gp ->
-            view.showMemberList(gp.members)
+            view.showAvatarMembers(gp.members)
             updateGroupAvatar()
         }
     }
@@ -216,7 +216,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
             GroupManager.getGroupMembers(groupId, 4)?.run {
                 FriendiumLog.verbose("$tag [updateGroupNormalIcon] members size:${this.size}")
                 if (checkAvatarMembersHasChange(this)) {
-                    view.showMemberList(this)
+                    view.showAvatarMembers(this)
                     // avatarMembers is replaced before updateGroupAvatar, which reads
                     // groupInfo.avatarMembers. A repeat event then compares equal and does not
                     // regenerate again.
@@ -389,8 +389,8 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         }
     }
 
-    fun showGroupInfo() {
-        groupInfo?.run { view.showGroupInfo(this) }
+    fun showMoreMenu() {
+        groupInfo?.run { view.showMoreMenu(this) }
     }
 
     fun setNotifyMode(mode: Int) {
@@ -416,9 +416,9 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
                         // A cmdMemberKick failure shows a titled message; other failures show only
                         // the generic failure text.
                         if (msg.obj == GroupConfig.cmdMemberKick) {
-                            view.showStatistics(R.string.failed_to_leave_gp, R.string.dismiss_before_leave_gp_toast)
+                            view.showTipDialog(R.string.failed_to_leave_gp, R.string.dismiss_before_leave_gp_toast)
                         } else {
-                            view.showStatistics(0, R.string.failed_to_leave_gp)
+                            view.showTipDialog(0, R.string.failed_to_leave_gp)
                         }
                     }
                     else -> {
@@ -468,11 +468,11 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         groupInfo?.let {
             if (it.memberCount >= it.joinMode) {
                 FriendiumLog.verbose("$tag group member limit:${it.joinMode}  memberCnt:${it.memberCount}")
-                // Only memberLimit 4 with groupType 0 takes the hideLoading path. Every other full
-                // case shows the member-full toast.
+                // Only memberLimit 4 with groupType 0 takes the showNormalGroupUpgradeTips path.
+                // Every other full case shows the member-full toast.
                 if (it.memberLimit == 4) {
                     if (it.groupType == 0) {
-                        view.hideLoading()
+                        view.showNormalGroupUpgradeTips()
                     } else {
                         ToastUtils.showShortToast(R.string.muc_setting_member_is_full)
                     }
@@ -508,7 +508,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
             val member = this@GroupInfoPresenter.members[position]
             FriendiumLog.verbose("$tag [startMemberAction] member name:${member.sortKey} role:${member.role}")
             if (memberLimit > member.role) {
-                view.updatePermissions(position,
+                view.showMemberAction(position,
                         this.groupType != 0,
                         member.isSilenced,
                         member.role == 3,
@@ -583,7 +583,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
                         val data = msg.obj as String
                         ext.groupQrCode = data
                         GroupDbHelper.insertGroup(this@run)
-                        view.showGroupAlias(this@run, channel)
+                        view.showQrCodeImageDialog(this@run, channel)
                     }
                 }
 
@@ -834,7 +834,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MLEvent.UserCacheChangeEvent) {
         FriendiumLog.verbose("$tag [onEvent] [UserCacheChangeEvent]")
-        view.showStatus(selectedPosition)
+        view.refreshMember(selectedPosition)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -876,7 +876,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
                 0 -> updateGroupNormalIcon()
                 else -> {
                     groupInfo = GroupCacheManager.getCachedGroupInfo(it.groupId)
-                    groupInfo?.let { groupInfo -> view.showError(groupInfo.introduction) }
+                    groupInfo?.let { groupInfo -> view.showGroupIcon(groupInfo.introduction) }
                 }
             }
         }
@@ -892,7 +892,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
             groupInfo = GroupCacheManager.getCachedGroupInfo(it.groupId)
             when (groupInfo?.groupType) {
                 0 -> view.showJoinSetting(groupInfo!!)
-                else -> view.showDetail(groupInfo!!)
+                else -> view.setGroupSuperInfo(groupInfo!!)
             }
             updateGroupMembers()
         }
@@ -910,9 +910,9 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
             }
             groupInfo = GroupCacheManager.getCachedGroupInfo(it.groupId)
             VoipLog.log("$tag [onEvent] [GroupUpgrade] gorupId:${groupInfo?.groupType} type:${groupInfo?.groupType}")
-            view.showError(groupInfo?.introduction ?: "")
-            view.showDialog()
-            view.showDetail(groupInfo!!)
+            view.showGroupIcon(groupInfo?.introduction ?: "")
+            view.showNormalStateViews()
+            view.setGroupSuperInfo(groupInfo!!)
             updateGroupMembers()
         }
     }

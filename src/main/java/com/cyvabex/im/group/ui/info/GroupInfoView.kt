@@ -9,54 +9,54 @@ import com.cyvabex.im.group.bean.GroupMember
 interface GroupInfoView {
     fun onFinish()
 
-    fun updatePermissions(
-        groupRole: Int,
-        canEditGroupInfo: Boolean,
-        canInvite: Boolean,
-        canRemove: Boolean,
-        canBan: Boolean
+    fun showMemberAction(
+        index: Int,
+        canMute: Boolean,
+        targetIsMute: Boolean,
+        targetIsAdmin: Boolean,
+        isOwnerAction: Boolean
     )
 
-    fun showGroupInfo(group: GroupInfo)
+    fun showMoreMenu(group: GroupInfo)
 
-    fun showDetail(group: GroupInfo)
+    fun setGroupSuperInfo(group: GroupInfo)
 
     fun showJoinSetting(group: GroupInfo)
 
     fun showAdmins(group: GroupInfo)
 
-    fun showOwner(group: GroupInfo)
+    fun showNameOnly(group: GroupInfo)
 
     /**
      * members may be null, so implementations must handle null as well as an empty list.
      */
-    fun showMemberList(members: List<GroupMember>?)
+    fun showAvatarMembers(members: List<GroupMember>?)
 
-    fun showError(errMsg: String)
+    fun showGroupIcon(iconUrl: String)
 
     fun setLoading(isLoading: Boolean)
 
-    fun onRefresh()
+    fun showMemberStateViews()
 
     /**
      * members may be null here too.
      */
     fun showMembers(groupInfo: GroupInfo, members: List<GroupMember>?)
 
-    fun showStatus(groupRole: Int)
+    fun refreshMember(index: Int)
 
-    fun hideLoading()
+    fun showNormalGroupUpgradeTips()
 
     /**
      * groupInfo may be null, so implementations must handle a group that has not loaded.
      */
     fun showBanner(groupInfo: GroupInfo?)
 
-    fun showGroupAlias(groupInfo: GroupInfo, alias: String)
+    fun showQrCodeImageDialog(groupInfo: GroupInfo, channel: String)
 
-    fun showStatistics(groupMemberCount: Int, groupAdminCount: Int)
+    fun showTipDialog(title: Int, content: Int)
 
-    fun showEmpty()
+    fun showOwnerStateViews()
 
-    fun showDialog()
+    fun showNormalStateViews()
 }
