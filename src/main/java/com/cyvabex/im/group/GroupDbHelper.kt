@@ -76,7 +76,7 @@ object GroupDbHelper {
         return queryBuilder.count().toInt()
     }
 
-    fun countGroupOwners(groupId: Long): Int {
+    fun countGroupAdmins(groupId: Long): Int {
         // No role != -1 filter is needed here: a removed row has role & 31 = 31, which never
         // equals 3.
         return  groupMemberDao.queryBuilder()

@@ -13,7 +13,7 @@ internal class LoadCountsRunnable(
 ) : Runnable {
     override fun run() {
         val banCount = GroupDbHelper.countGroupMembers(info.groupId, info.memberLimit == 4)
-        val adminCount = GroupDbHelper.countGroupOwners(info.groupId)
+        val adminCount = GroupDbHelper.countGroupAdmins(info.groupId)
         val memberCount = GroupDbHelper.countGroupMembersFiltered(info.groupId, false, info.memberLimit == 4)
         activity.runOnUiThread {
             activity.mItemBan?.setContentText(3, banCount.toString())

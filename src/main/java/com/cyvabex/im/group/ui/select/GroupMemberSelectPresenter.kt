@@ -350,11 +350,11 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
     }
 
     /**
-     * An admin can be added only while countGroupOwners is below groupInfo.status. groupInfo must
+     * An admin can be added only while countGroupAdmins is below groupInfo.status. groupInfo must
      * already be loaded.
      */
     private fun canAddAdmin(): Boolean {
-        return GroupDbHelper.countGroupOwners(groupInfo!!.groupId) < groupInfo!!.status
+        return GroupDbHelper.countGroupAdmins(groupInfo!!.groupId) < groupInfo!!.status
     }
 
     fun finish() {
