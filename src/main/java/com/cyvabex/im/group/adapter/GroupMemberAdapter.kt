@@ -54,13 +54,13 @@ class GroupMemberAdapter(private var context: Context) : RecyclerView.Adapter<Gr
             }
         }
 
-        // A click reports onMemberInserted and a long press reports onMemberRemoved. Both pass the
+        // A click reports onMemberClick and a long press reports onMemberLongClick. Both pass the
         // holder's current adapterPosition, which is NO_POSITION (-1) during removal.
         holder.itemView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 FriendiumLog.verbose(TAG + " [setOnClickListener] position:" + holder.adapterPosition)
                 if (listener != null) {
-                    listener?.onMemberInserted(holder.adapterPosition)
+                    listener?.onMemberClick(holder.adapterPosition)
                 }
             }
         })
@@ -69,7 +69,7 @@ class GroupMemberAdapter(private var context: Context) : RecyclerView.Adapter<Gr
             override fun onLongClick(view: View?): Boolean {
                 FriendiumLog.verbose(TAG + " [setOnLongClickListener] position:" + holder.adapterPosition)
                 if (listener != null) {
-                    listener?.onMemberRemoved(holder.adapterPosition)
+                    listener?.onMemberLongClick(holder.adapterPosition)
                 }
                 // Returning true consumes the long press, so the click listener does not also
                 // fire.

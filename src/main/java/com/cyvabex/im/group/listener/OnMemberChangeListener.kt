@@ -1,12 +1,12 @@
 package com.cyvabex.im.group.listener
 
 /**
- * Reports a member added at, or removed from, a list position.
+ * Reports a click or a long press on the member row at a list position.
  */
 interface OnMemberChangeListener {
 
-    fun onMemberInserted(position: Int)
+    fun onMemberClick(position: Int)
 
-    fun onMemberRemoved(position: Int)
+    fun onMemberLongClick(position: Int)
 
 }

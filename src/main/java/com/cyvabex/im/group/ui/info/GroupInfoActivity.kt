@@ -367,11 +367,11 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         memberAdapter?.setListener(object : OnMemberChangeListener {
             // Only the list position is passed here. showMemberAction later looks the member up
             // again by that index.
-            override fun onMemberRemoved(position: Int) {
+            override fun onMemberLongClick(position: Int) {
                 presenter?.startMemberAction(position)
             }
 
-            override fun onMemberInserted(position: Int) {
+            override fun onMemberClick(position: Int) {
                 val member = memberAdapter?.getMember(position)
                 // The presenter is not called when the adapter returns no member for the position.
                 if (member != null) {
