@@ -546,11 +546,11 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
             // rather than the one from an earlier call.
             shareHelper?.setShareCallback(object : ShareCallback {
                 override fun onPackageSelected(channel: String) {
-                    // With no channel name yet, the presenter's setChannel is called. Otherwise
-                    // the share image dialog opens directly.
+                    // With no channel name yet, the presenter's createQrCodeAndShare is called.
+                    // Otherwise the share image dialog opens directly.
                     if (TextUtils.isEmpty(groupInfo.ext.groupQrCode)) {
                         // 第一次 不存在 group 别名
-                        presenter?.setChannel(channel)
+                        presenter?.createQrCodeAndShare(channel)
                     } else {
                         // 不是第一次， 分享自定义二维码
                         showQrCodeImageDialog(groupInfo, channel)
@@ -673,7 +673,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
                 }
             })
             .setRightButton(R.string.UpperCase_report_button, View.OnClickListener { view ->
-                presenter?.setNotifyMode(selectIndex)
+                presenter?.reportGroup(selectIndex)
             }).setLeftButton(R.string.cancel, null).build().show()
     }
 

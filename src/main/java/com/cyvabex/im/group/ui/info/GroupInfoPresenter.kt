@@ -393,8 +393,8 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
         groupInfo?.run { view.showMoreMenu(this) }
     }
 
-    fun setNotifyMode(mode: Int) {
-        GroupManager.reportGroup(groupInfo!!.groupId, mode, null)
+    fun reportGroup(type: Int) {
+        GroupManager.reportGroup(groupInfo!!.groupId, type, null)
     }
 
     /**
@@ -575,7 +575,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
      * The string returned by createGroupQrCode is stored in ext.channel and the group is
      * persisted. The view then receives the channel argument passed in, not the returned string.
      */
-    fun setChannel(channel: String) {
+    fun createQrCodeAndShare(channel: String) {
         groupInfo?.run {
             GroupManager.createGroupQrCode(groupId, object : MessageCallback {
                 override fun callBack(msg: Message) {
