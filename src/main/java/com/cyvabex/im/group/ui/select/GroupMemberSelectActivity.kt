@@ -177,7 +177,7 @@ class GroupMemberSelectActivity : BaseActivity(), View.OnClickListener {
         presenter?.finish()
     }
 
-    fun finishWithResult2(resultCode: Int, data: Intent?) {
+    fun setResultAndFinish(resultCode: Int, data: Intent?) {
         FriendiumLog.verbose("$simpleClassName [finishWithResult] result:$resultCode data:$data")
         // Any other code finishes without setting a result, so the caller receives Android's
         // default RESULT_CANCELED and no data.

@@ -368,13 +368,13 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                     // type.
                     val list = ArrayList(selectedMembers)
                     bundle.putParcelableArrayListExtra("select_members", list)
-                    view.finishWithResult2(Activity.RESULT_OK, bundle)
+                    view.setResultAndFinish(Activity.RESULT_OK, bundle)
                 } else {
-                    view.finishWithResult2(Activity.RESULT_CANCELED, null)
+                    view.setResultAndFinish(Activity.RESULT_CANCELED, null)
                 }
             }
             else -> {
-                view.finishWithResult2(Activity.RESULT_CANCELED, null)
+                view.setResultAndFinish(Activity.RESULT_CANCELED, null)
             }
         }
     }
@@ -388,7 +388,7 @@ class GroupMemberSelectPresenter(val view: GroupMemberSelectActivity) {
                         EventBus.getDefault().post(GroupOwnerChangeEvent(groupInfo!!.groupId))
                         // Finishes as cancelled even on success, so the caller gets no member list
                         // from a transfer.
-                        view.finishWithResult2(Activity.RESULT_CANCELED, null)
+                        view.setResultAndFinish(Activity.RESULT_CANCELED, null)
                     }
                     1 -> {
                         ToastUtils.showShortToast(R.string.group_member_operation_failed)
