@@ -752,7 +752,7 @@ public class ActivityAddFriend extends BaseActivity {
         ThemeUtils.applyInputTheme(phoneEdit, numberLayout);
 
         // 夜间主题
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
             countryNameText.setTextColor(getResources().getColor(R.color.white));
             countryText.setTextColor(getResources().getColor(R.color.white));
             numberPrefixIcon.setImageResource(R.drawable.yplay_add);
@@ -977,12 +977,12 @@ public class ActivityAddFriend extends BaseActivity {
     private TextWatcher firstNameWatcher = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -1007,12 +1007,12 @@ public class ActivityAddFriend extends BaseActivity {
     private TextWatcher lastNameWatcher = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 

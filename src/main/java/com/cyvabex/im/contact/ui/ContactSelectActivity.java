@@ -2,7 +2,6 @@ package com.cyvabex.im.contact.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -225,7 +224,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
         updateTheme();
         // Once the permission checked with code 16 is granted, the dialog is closed. If the list
         // still shows its empty hint, all data is loaded again.
-        if (PermissionHelper.hasPermission((Context) this, 16)) {
+        if (PermissionHelper.hasPermission(this, 16)) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -294,8 +293,8 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                         if (users == null || users.isEmpty()) {
                             return;
                         }
-                        for (UserCache users1 : users) {
-                            pairs.add(new BuddyPair(0, users1.getUuid()));
+                        for (UserCache user : users) {
+                            pairs.add(new BuddyPair(0, user.getUuid()));
                         }
                         intent.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<? extends Parcelable>) pairs);
                     }
@@ -315,8 +314,8 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                         if (users == null || users.isEmpty()) {
                             return;
                         }
-                        for (UserCache users1 : users) {
-                            pairs.add(new BuddyPair(0, users1.getUuid()));
+                        for (UserCache user : users) {
+                            pairs.add(new BuddyPair(0, user.getUuid()));
                         }
                         intent.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<? extends Parcelable>) pairs);
                     }
@@ -388,8 +387,8 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
                         if (users == null || users.isEmpty()) {
                             return;
                         }
-                        for (UserCache users1 : users) {
-                            pairs.add(new BuddyPair(0, users1.getUuid()));
+                        for (UserCache user : users) {
+                            pairs.add(new BuddyPair(0, user.getUuid()));
                         }
                         intent.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<? extends Parcelable>) pairs);
                         break;
@@ -1330,7 +1329,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
     private void updateTheme() {
         applyViewBackground(findViewById(R.id.activity_select_root));
         // Theme type 5 takes the night list colour and a white search icon.
-        if (ThemeUtils.getThemeType() == 5) {
+        if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
             searchText.setTextColor(getResources().getColor(R.color.theme_color_night_list_sub));
             searchIcon.setImageDrawable(ThemeUtils.getTintedDrawable(R.drawable.action_search_svg, R.color.white));
         } else {

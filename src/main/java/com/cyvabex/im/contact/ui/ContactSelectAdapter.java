@@ -582,11 +582,11 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                         case 0:
                         case 1:
                             i.putExtra("extra_search_type", 1);
-                            List<BuddyPair> newUserCaches = new ArrayList<>();
+                            List<BuddyPair> userPairs = new ArrayList<>();
                             for (UserCache userCache : users) {
-                                newUserCaches.add(new BuddyPair(0, userCache.getUuid()));
+                                userPairs.add(new BuddyPair(0, userCache.getUuid()));
                             }
-                            i.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<BuddyPair>) newUserCaches);
+                            i.putParcelableArrayListExtra("extra_buddy_pair", (ArrayList<BuddyPair>) userPairs);
                             break;
                         case 3:
                             i.putExtra("extra_search_type", 2);
@@ -620,11 +620,11 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                         case 4:
                             i.putExtra("extra_search_type", 3);
                             i.putExtra("extra_group_id", groupId);
-                            List<MemberPair> buddyPairs1 = new ArrayList<>();
+                            List<MemberPair> memberPairs = new ArrayList<>();
                             for (GroupMember member : groupMembers) {
-                                buddyPairs1.add(new MemberPair(member.getGroupId().longValue(), member.getUserId().longValue()));
+                                memberPairs.add(new MemberPair(member.getGroupId().longValue(), member.getUserId().longValue()));
                             }
-                            i.putParcelableArrayListExtra("extra_member_pair", (ArrayList<MemberPair>) buddyPairs1);
+                            i.putParcelableArrayListExtra("extra_member_pair", (ArrayList<MemberPair>) memberPairs);
                             break;
                     }
                     ((Activity) mContext).startActivityForResult(i, 0);
@@ -682,7 +682,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // theme 5: night
-            if(ThemeUtils.getCurrentTheme() == 5){
+            if(ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT){
                 if(contactHolder.itemView.isEnabled()) {
                     contactHolder.title.setTextColor(mContext.getResources().getColor(R.color.theme_color_night_list_title));
                     contactHolder.subtitle.setTextColor(mContext.getResources().getColor(R.color.theme_color_night_list_sub));
@@ -727,8 +727,8 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
 
             CreateHolder createHolder = (CreateHolder) holder;
-            boolean newTheme = ThemeUtils.getCurrentTheme() == 5;
-            createHolder.recentText.setTextColor(mContext.getResources().getColor(newTheme ? R.color.white_30_transparent : R.color.black_35_transparent));
+            boolean nightMode = ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT;
+            createHolder.recentText.setTextColor(mContext.getResources().getColor(nightMode ? R.color.white_30_transparent : R.color.black_35_transparent));
 
             // The create header is enabled only while nothing is selected. Any pick swaps in the
             // grey icon and text and disables the click.
@@ -738,7 +738,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     createHolder.icon.setImageResource(R.drawable.select_creat_group);
                 }
-                createHolder.text.setTextColor(mContext.getResources().getColor(newTheme ? R.color.white : R.color.msg_text_color));
+                createHolder.text.setTextColor(mContext.getResources().getColor(nightMode ? R.color.white : R.color.msg_text_color));
                 holder.itemView.setEnabled(true);
             } else {
                 if (mode == 8) {
@@ -746,7 +746,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     createHolder.icon.setImageResource(R.drawable.select_creat_group_grey);
                 }
-                createHolder.text.setTextColor(mContext.getResources().getColor(newTheme ? R.color.white_30_transparent : R.color.black_35_transparent));
+                createHolder.text.setTextColor(mContext.getResources().getColor(nightMode ? R.color.white_30_transparent : R.color.black_35_transparent));
                 holder.itemView.setEnabled(false);
             }
             if (mode == 8) {
@@ -775,8 +775,8 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 }
             });
-            boolean newTheme = ThemeUtils.getCurrentTheme() == 5;
-            allMembersHolder.title.setTextColor(mContext.getResources().getColor(newTheme ? R.color.white : R.color.msg_text_color));
+            boolean nightMode = ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT;
+            allMembersHolder.title.setTextColor(mContext.getResources().getColor(nightMode ? R.color.white : R.color.msg_text_color));
         }
     }
 

@@ -184,18 +184,18 @@ class GroupCommonDialog private constructor(val builder: Builder) :
         // Placed after setText so the cursor lands at the end of the prefilled text.
         inputEdit?.setSelection(builder.inputText.length)
 
-        // Only GroupConfig.maxNameLength sets a hint and a 32-character cap. Any other inputType
+        // Only GroupConfig.inputTypeGroupName sets a hint and a 32-character cap. Any other inputType
         // gets an empty hint.
         val hint =
                 when(builder.inputType) {
-                    GroupConfig.maxNameLength -> {
+                    GroupConfig.inputTypeGroupName -> {
                         inputEdit?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(32))
                         context.resources.getString(R.string.group_setting_group_name_key)
                     }
-                    GroupConfig.eventCode -> {
+                    GroupConfig.inputTypeGroupLink -> {
                         // This registers its watcher before the clear-button watcher below, so it
                         // runs first on each change.
-                        setupNameValidation()
+                        setupLinkValidation()
                         ""
                     }
                     else -> {
@@ -207,25 +207,25 @@ class GroupCommonDialog private constructor(val builder: Builder) :
         // Added after the initial setText, so the prefilled text does not trigger this watcher;
         // clearView keeps its layout visibility until the first edit.
         inputEdit?.addTextChangedListener(object: TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 FriendiumLog.verbose("$logTag input text length:${inputEdit?.text?.length}  str length:${inputEdit?.text?.toString()?.length}")
                 val text = "${inputEdit?.text}"
                 clearView?.visibility = if (TextUtils.isEmpty(text)) View.GONE else View.VISIBLE
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
     }
 
-    private fun setupNameValidation() {
-        // The length cap is GroupConfig.batchSize plus one character.
-        inputEdit?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(GroupConfig.batchSize+1))
+    private fun setupLinkValidation() {
+        // The length cap is GroupConfig.maxLinkLength plus one character.
+        inputEdit?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(GroupConfig.maxLinkLength+1))
         inputEdit?.addTextChangedListener(object: TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 val text = "${inputEdit?.text}"
                 // Empty text counts as acceptable: it clears the error and re-enables the right
                 // button.
@@ -241,10 +241,10 @@ class GroupCommonDialog private constructor(val builder: Builder) :
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
     }

@@ -1,6 +1,5 @@
 package com.cyvabex.im.group.ui.info
 
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -305,7 +304,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         mItemQrcode?.setImageStart(R.drawable.ic_group_qrcode_svg)
 
         // 初始化头像 picsview
-        val context = this as Context
+        val context = this
         val screenWidth = DisplayUtils.getScreenSize(context).x
         // The header picture is made square: its height equals the screen width.
         val params: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
@@ -366,13 +365,13 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
 
         // 成员点击事件监听器
         memberAdapter?.setListener(object : OnMemberChangeListener {
-            // Only the list position is passed here. updatePermissions later looks the member up
+            // Only the list position is passed here. showMemberAction later looks the member up
             // again by that index.
-            override fun onMemberRemoved(position: Int) {
+            override fun onMemberLongClick(position: Int) {
                 presenter?.startMemberAction(position)
             }
 
-            override fun onMemberInserted(position: Int) {
+            override fun onMemberClick(position: Int) {
                 val member = memberAdapter?.getMember(position)
                 // The presenter is not called when the adapter returns no member for the position.
                 if (member != null) {
@@ -400,7 +399,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
 
     @OnClick(R.id.img_title_right)
     fun onClickMoreAction() {
-        presenter?.showGroupInfo()
+        presenter?.showMoreMenu()
     }
 
     @OnClick(R.id.img_title_edit)
@@ -417,7 +416,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
      * @param isOwnerAction: 是否为群主操作
      *
      * */
-    override fun updatePermissions(
+    override fun showMemberAction(
         index: Int,
         canMute: Boolean,
         targetIsMute: Boolean,
@@ -547,14 +546,14 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
             // rather than the one from an earlier call.
             shareHelper?.setShareCallback(object : ShareCallback {
                 override fun onPackageSelected(channel: String) {
-                    // With no channel name yet, the presenter's setChannel is called. Otherwise
-                    // the share image dialog opens directly.
+                    // With no channel name yet, the presenter's createQrCodeAndShare is called.
+                    // Otherwise the share image dialog opens directly.
                     if (TextUtils.isEmpty(groupInfo.ext.groupQrCode)) {
                         // 第一次 不存在 group 别名
-                        presenter?.setChannel(channel)
+                        presenter?.createQrCodeAndShare(channel)
                     } else {
                         // 不是第一次， 分享自定义二维码
-                        showGroupAlias(groupInfo, channel)
+                        showQrCodeImageDialog(groupInfo, channel)
                     }
                 }
             })
@@ -577,7 +576,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
      * @param groupInfo: 群聊数据
      * @param channel: 分享所用的 app
      * */
-    override fun showGroupAlias(groupInfo: GroupInfo, channel: String) {
+    override fun showQrCodeImageDialog(groupInfo: GroupInfo, channel: String) {
         FriendiumLog.verbose("${simpleClassName} [showQrCodeImageDialog] channel:$channel")
         // The dialog is built and shown on the UI thread, so callers of this override need not be
         // on it.
@@ -594,7 +593,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         })
     }
 
-    override fun hideLoading() {
+    override fun showNormalGroupUpgradeTips() {
         FriendiumLog.verbose("${simpleClassName} [showNormalGroupUpgradeTips]")
         GroupCommonDialog.Builder(this)
             .setContent(R.string.group_full_upgrade_to_supergroup_toast)
@@ -604,15 +603,15 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
     /**
      * 显示 群管理/举报/退出本群 menu
      * */
-    override fun showGroupInfo(groupInfo: GroupInfo) {
+    override fun showMoreMenu(groupInfo: GroupInfo) {
         // The PopupMenu constructor that takes gravity and a style exists only from API 22. Older
         // devices get the plain two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            val context = this as Context
+            val context = this
             popupMenu = PopupMenu(
                 context, mMenuDepend, Gravity.RIGHT, 0, R.style.PopupMenuMoreCentralized)
             // Theme mode 5 selects the night popup style.
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
                     popupMenu = PopupMenu(
                         context,
                         mMenuDepend,
@@ -674,7 +673,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
                 }
             })
             .setRightButton(R.string.UpperCase_report_button, View.OnClickListener { view ->
-                presenter?.setNotifyMode(selectIndex)
+                presenter?.reportGroup(selectIndex)
             }).setLeftButton(R.string.cancel, null).build().show()
     }
 
@@ -696,7 +695,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
      * @param title 标题
      * @param content 内容
      */
-    override fun showStatistics(title: Int, content: Int) {
+    override fun showTipDialog(title: Int, content: Int) {
         // No dialog is shown on a finishing activity, because adding a window to one can fail with
         // a bad window token.
         if (isFinishing) return
@@ -801,26 +800,26 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
     /**
      * All three lists are hidden here; only the group name is set.
      */
-    override fun showOwner(groupInfo: GroupInfo) {
+    override fun showNameOnly(groupInfo: GroupInfo) {
         setViewsVisible(normalStateViews, false)
         setViewsVisible(memberStateViews, false)
         setViewsVisible(ownerStateViews, false)
         mTxtGroupName?.setText(groupInfo.groupName)
     }
 
-    override fun showEmpty() {
+    override fun showOwnerStateViews() {
         setViewsVisible(normalStateViews, false)
         setViewsVisible(memberStateViews, false)
         setViewsVisible(ownerStateViews, true)
     }
 
-    override fun onRefresh() {
+    override fun showMemberStateViews() {
         setViewsVisible(normalStateViews, false)
         setViewsVisible(ownerStateViews, false)
         setViewsVisible(memberStateViews, true)
     }
 
-    override fun showDialog() {
+    override fun showNormalStateViews() {
         setViewsVisible(ownerStateViews, false)
         setViewsVisible(memberStateViews, false)
         setViewsVisible(normalStateViews, true)
@@ -878,7 +877,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         })
     }
 
-    override fun showStatus(index: Int) {
+    override fun refreshMember(index: Int) {
         // The member is refreshed in the adapter first, then its row is rebound.
         memberAdapter?.refreshMember(index)
         memberAdapter?.notifyItemChanged(index)
@@ -892,7 +891,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         }
     }
 
-    override fun showMemberList(members: List<GroupMember>?) {
+    override fun showAvatarMembers(members: List<GroupMember>?) {
         if (members != null) {
             val pairList = mutableListOf<AvatarNamePair>()
             for (member in members) {
@@ -920,7 +919,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         }
     }
 
-    override fun showError(iconUrl: String) {
+    override fun showGroupIcon(iconUrl: String) {
         runOnUiThread(object : Runnable {
             override fun run() {
                 // 展示新的头像内容
@@ -977,7 +976,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
         })
     }
 
-    override fun showDetail(groupInfo: GroupInfo) {
+    override fun setGroupSuperInfo(groupInfo: GroupInfo) {
         FriendiumLog.verbose("${simpleClassName} [setGroupSuperInfo] groupType:" + groupInfo.groupType + " currentUserRole:" + groupInfo.memberLimit)
         runOnUiThread(object : Runnable {
             override fun run() {
