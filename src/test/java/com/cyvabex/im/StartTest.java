@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, J2: the app starts and, with no account stored, the launcher routes to sign-in. */
+/** The app starts and, with no account stored, the launcher routes to sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the drawer header opens my profile; a blank first name and a taken user name are refused, a free one is saved on the server and in the account. */
+/** The drawer header opens my profile; a blank first name and a taken user name are refused, a free one is saved on the server and in the account. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J43: a photo taken with the camera goes on to the crop page, which saves the square it frames. */
+/** A photo taken with the camera goes on to the crop page, which saves the square it frames. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCropTest {
 

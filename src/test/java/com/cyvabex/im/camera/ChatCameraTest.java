@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J12 camera item: a photo taken with the chat's camera (a device camera with no separate video sizes) reaches the peer. */
+/** Camera item: a photo taken with the chat's camera (a device camera with no separate video sizes) reaches the peer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J12 add menu: the gallery item opens the picker and the picked image reaches the peer, who downloads it; the
+/** Add menu: the gallery item opens the picker and the picked image reaches the peer, who downloads it; the
  * location item opens the place picker, and a picked place is sent as a location message whose bubble opens the map;
  * the sent photo's bubble opens it in the viewer. */
 @RunWith(RobolectricTestRunner.class)

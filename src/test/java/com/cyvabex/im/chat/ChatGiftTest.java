@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J42 in a live room's chat: the live card's gift button opens the gift panel; a free gift is sent, a gift
+/** In a live room's chat: the live card's gift button opens the gift panel; a free gift is sent, a gift
  * dearer than the balance is refused. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

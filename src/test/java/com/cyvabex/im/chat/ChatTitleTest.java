@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: a chat's title opens the peer's profile, a group chat's title its group info; the back button leaves the chat. */
+/** A chat's title opens the peer's profile, a group chat's title its group info; the back button leaves the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTitleTest {
     @Test

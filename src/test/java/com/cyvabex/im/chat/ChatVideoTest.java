@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 camera item: a recorded video is sent once, after its upload, so the peer gets its url and md5. */
+/** Camera item: a recorded video is sent once, after its upload, so the peer gets its url and md5. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatVideoTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 name card: a contact saved as "Hla Card" is listed under that name and its card goes out with it. */
+/** Name card: a contact saved as "Hla Card" is listed under that name and its card goes out with it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCardTest {
     @Test

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: a message from a new peer adds a row to the Chats tab; tapping it opens that chat. */
+/** A message from a new peer adds a row to the Chats tab; tapping it opens that chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ConverListTest {
     @Test

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J53: a shared picture is uploaded over HTTP and sent as an image message; the peer downloads the same bytes. */
+/** A shared picture is uploaded over HTTP and sent as an image message; the peer downloads the same bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageUploadTest {
     @Test

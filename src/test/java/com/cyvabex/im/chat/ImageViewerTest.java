@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: tapping a received photo in the chat opens the viewer on it, between the chat's other photos; "save" downloads the photo into the app's folder and says a photo was saved. */
+/** Tapping a received photo in the chat opens the viewer on it, between the chat's other photos; "save" downloads the photo into the app's folder and says a photo was saved. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest {

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the open 1:1 chat shows its message list and input; a text typed there reaches the peer; the peer's answer shows in the chat; the smiley
+/** The open 1:1 chat shows its message list and input; a text typed there reaches the peer; the peer's answer shows in the chat; the smiley
  * button opens and closes the smiley panel; recalling the sent message reaches the peer and marks it recalled;
  * clearing the chat empties it. */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 selection bar: Reply quotes the selected message in the next send; Forward sends it on to another chat. */
+/** Selection bar: Reply quotes the selected message in the next send; Forward sends it on to another chat. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteForwardTest {
     static MiliaoChatMessage.ChatMessage last(Peer peer) throws Exception {

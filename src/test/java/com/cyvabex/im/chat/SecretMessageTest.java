@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12 secret mode: the menu's secret item asks for the passcode, the next text goes out locked, and a tap on
+/** Secret mode: the menu's secret item asks for the passcode, the next text goes out locked, and a tap on
  * the lock asks for the passcode again and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretMessageTest {

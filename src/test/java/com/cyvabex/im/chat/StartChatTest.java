@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J17: the Chats tab's button opens the friend picker; picking one friend opens the chat with him. */
+/** The Chats tab's button opens the friend picker; picking one friend opens the chat with him. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChatTest {
     @Test

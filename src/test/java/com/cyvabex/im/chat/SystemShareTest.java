@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: text shared from another app goes, through the contact picker, to the chosen recent chat, whose earlier message stays. */
+/** Text shared from another app goes, through the contact picker, to the chosen recent chat, whose earlier message stays. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemShareTest {
     @Test

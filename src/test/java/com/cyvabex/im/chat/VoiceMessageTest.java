@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 voice: holding the mic in the open 1:1 chat shows the record panel; releasing it after a second sends the
+/** Voice: holding the mic in the open 1:1 chat shows the record panel; releasing it after a second sends the
  * voice message to the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageTest {

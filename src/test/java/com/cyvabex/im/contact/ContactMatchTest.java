@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27 rule: a phone-book number written with spaces and dashes still matches its user, who is listed once; other numbers are listed by their phone-book name. */
+/** Rule: a phone-book number written with spaces and dashes still matches its user, who is listed once; other numbers are listed by their phone-book name. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactMatchTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27: a full sync uploads the phone book; a number that belongs to a user becomes a friend named as in the phone book, and every number is kept with its name. */
+/** A full sync uploads the phone book; a number that belongs to a user becomes a friend named as in the phone book, and every number is kept with its name. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J18.2: a shared group link opened from outside looks the group up by its code and opens its chat. */
+/** A shared group link opened from outside looks the group up by its code and opens its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupLinkTest {
     @Test

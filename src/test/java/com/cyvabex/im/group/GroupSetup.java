@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Test setup: a peer creates a group on the server; or the signed-in user adds the given phones as contacts and creates a group with them and loads its members, as J17 does. */
+/** Test setup: a peer creates a group on the server; or the signed-in user adds the given phones as contacts and creates a group with them and loads its members, as CreateGroupTest does. */
 public final class GroupSetup {
     private GroupSetup() {
     }

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: a live group whose owner invited me to sign as host is listed; I open it and decline the contract. */
+/** A live group whose owner invited me to sign as host is listed; I open it and decline the contract. */
 @RunWith(RobolectricTestRunner.class)
 public class SigningGroupTest {
     @Test

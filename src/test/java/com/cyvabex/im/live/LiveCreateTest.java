@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32: a live group is created from the full form (name, picture) and from the quick form (name); the chat opens. */
+/** A live group is created from the full form (name, picture) and from the quick form (name); the chat opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCreateTest {
     /** Runs the main looper until the activity asks for the next one; returns its intent. */

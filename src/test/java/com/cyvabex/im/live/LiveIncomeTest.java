@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J34: live management opens the owner's income (nothing to withdraw), his live groups, a room's sessions and the bills. */
+/** Live management opens the owner's income (nothing to withdraw), his live groups, a room's sessions and the bills. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveIncomeTest {
     private static Activity tap(Activity activity, View view) {

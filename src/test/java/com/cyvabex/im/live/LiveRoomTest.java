@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J33: the owner goes live from the group chat's live card, seats a guest who applied, and ends the live. */
+/** The owner goes live from the group chat's live card, seats a guest who applied, and ends the live. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
     private static boolean got(Peer peer, String command) {

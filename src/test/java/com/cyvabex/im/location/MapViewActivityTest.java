@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J46.1: a location bubble's point opens the map page with its place name and address. */
+/** A location bubble's point opens the map page with its place name and address. */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewActivityTest {
 

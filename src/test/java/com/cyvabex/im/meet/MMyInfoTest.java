@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J38: my anonymous home lists my bottles and their likes; the likes page shows who liked them. */
+/** My anonymous home lists my bottles and their likes; the likes page shows who liked them. */
 @RunWith(RobolectricTestRunner.class)
 public class MMyInfoTest {
     @Test

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J37: the three steps (name, gender, birthday) create the anonymous profile on the server; the edit screen renames it. */
+/** The three steps (name, gender, birthday) create the anonymous profile on the server; the edit screen renames it. */
 @RunWith(RobolectricTestRunner.class)
 public class MUserCreateTest {
     @Test

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: a text typed in the anonymous chat reaches the other user, and the other user's reply shows; a secret
+/** A text typed in the anonymous chat reaches the other user, and the other user's reply shows; a secret
  * text goes out locked and opens with the passcode; a peer's meet blacklist refuses my next text. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetChatTest {

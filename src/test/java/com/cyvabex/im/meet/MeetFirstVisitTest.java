@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J35: a new user who never made an anonymous profile is taken to the profile wizard on the first visit to Meet. */
+/** A new user who never made an anonymous profile is taken to the profile wizard on the first visit to Meet. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetFirstVisitTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J35: Meet home finds another user's bottle; its inbox icon counts, and its inbox lists, the anonymous chat that user started. */
+/** Meet home finds another user's bottle; its inbox icon counts, and its inbox lists, the anonymous chat that user started. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

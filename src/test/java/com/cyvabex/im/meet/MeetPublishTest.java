@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J36: a voice recorded on the publish screen is uploaded and published, with its size and length, as a bottle others find. */
+/** A voice recorded on the publish screen is uploaded and published, with its size and length, as a bottle others find. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetPublishTest {
     @Test

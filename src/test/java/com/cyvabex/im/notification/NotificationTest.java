@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J52: a message pushed over MiLink while no chat is open posts a notification; one from the offline push service adds to it. */
+/** A message pushed over MiLink while no chat is open posts a notification; one from the offline push service adds to it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J40: a picture from the gallery, cropped and uploaded, becomes a favourite sticker (a sticker someone sent: ReceivedStickerTest). */
+/** A picture from the gallery, cropped and uploaded, becomes a favourite sticker (a sticker someone sent: ReceivedStickerTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

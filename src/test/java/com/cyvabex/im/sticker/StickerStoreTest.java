@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J39: the store lists the server's groups; a pack downloads from its detail page, where a sticker opens its preview,
+/** The store lists the server's groups; a pack downloads from its detail page, where a sticker opens its preview,
  * and shows in my stickers, where the groups can be reordered and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J39.2: a pack the server lists as mine (downloaded on another phone) is fetched by the background sync on Wi-Fi. */
+/** A pack the server lists as mine (downloaded on another phone) is fetched by the background sync on Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerSyncTest {
 

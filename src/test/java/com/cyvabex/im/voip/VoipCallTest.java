@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J28: a voice call to a second user; the peer answers (its voice arrives and "connecting" goes), refuses or is busy
+/** A voice call to a second user; the peer answers (its voice arrives and "connecting" goes), refuses or is busy
  * through the server and the call screen follows. */
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallTest {

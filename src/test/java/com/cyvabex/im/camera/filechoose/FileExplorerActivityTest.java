@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J44.2: the file picker's category rows open their list; it browses the phone's storage and hands back the file tapped. */
+/** The file picker's category rows open their list; it browses the phone's storage and hands back the file tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J44: the gallery lists the phone's albums; an album opens the photo picker, whose pick comes back to the caller. */
+/** The gallery lists the phone's albums; an album opens the photo picker, whose pick comes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J45: another user's code, picked from the album, is read and opens Add friend for that user. */
+/** Another user's code, picked from the album, is read and opens Add friend for that user. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: adding a user by number makes them a contact on the server and opens their profile; an unknown number opens the invite page. */
+/** Adding a user by number makes them a contact on the server and opens their profile; an unknown number opens the invite page. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendTest {
     @Test

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: the contacts list shows me and the friend found in the phone book, by name, and their count; "+" opens add friend. */
+/** The contacts list shows me and the friend found in the phone book, by name, and their count; "+" opens add friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest {
     @Test

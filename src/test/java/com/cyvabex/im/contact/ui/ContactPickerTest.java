@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26: the picker in contact-card mode (select_type 2) lists friends and phone contacts; a tap on the friend returns that contact. */
+/** The picker in contact-card mode (select_type 2) lists friends and phone contacts; a tap on the friend returns that contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickerTest {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: Main's start-chat button, the picker's "new group" row, two friends ticked: a group is created on the server and its conversation is handed back. */
+/** Main's start-chat button, the picker's "new group" row, two friends ticked: a group is created on the server and its conversation is handed back. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest {
     @Test

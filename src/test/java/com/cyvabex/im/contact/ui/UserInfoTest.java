@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J25: a friend's profile shows the name and its rows; "add remark" saves a remark on the server and shows it. */
+/** A friend's profile shows the name and its rows; "add remark" saves a remark on the server and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoTest {
     @Test

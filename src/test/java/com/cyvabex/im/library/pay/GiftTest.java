@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J42: the gift panel syncs the server's catalogue (and its art); a gift the balance can't pay is refused. */
+/** The gift panel syncs the server's catalogue (and its art); a gift the balance can't pay is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftTest {
     private static void idle(int steps) throws InterruptedException {

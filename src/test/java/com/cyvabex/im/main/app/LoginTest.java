@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: a wrong captcha keeps the user out; the right one signs up, and the launcher then opens the main screen. */
+/** A wrong captcha keeps the user out; the right one signs up, and the launcher then opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Test

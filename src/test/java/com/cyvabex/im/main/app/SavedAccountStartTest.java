@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1 with a saved account: the start's account steps (loadAccount(true), then the login tasks)
+ * Start with a saved account: the start's account steps (loadAccount(true), then the login tasks)
  * renew an expired service token and log MiLink in; a saved account without a first name is wiped
  * and the launcher goes to the sign-in pages.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5.1: the server kicks the account off (another device signed in): the main screen says so, and OK signs out. */
+/** The server kicks the account off (another device signed in): the main screen says so, and OK signs out. */
 @RunWith(RobolectricTestRunner.class)
 public class KickOffTest {
     @Test

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: the main screen's tabs, FAB, search and drawer; notification intents open the Calls tab and a routed page. */
+/** The main screen's tabs, FAB, search and drawer; notification intents open the Calls tab and a routed page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J30: refuse an incoming call from its notification; answer a missed call's notification with a text. */
+/** Refuse an incoming call from its notification; answer a missed call's notification with a text. */
 @RunWith(RobolectricTestRunner.class)
 public class CallNotificationTest {
     private static void idle() throws InterruptedException {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J29: a group call's record opens from the Calls tab and tells how many calls I missed; its members list shows who took part. */
+/** A group call's record opens from the Calls tab and tells how many calls I missed; its members list shows who took part. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: the Calls tab lists finished calls, one row per peer: a call the user missed and one the user made. */
+/** The Calls tab lists finished calls, one row per peer: a call the user missed and one the user made. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFragmentTest {
     private static String offer(Peer from, long to) throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J15: a page of the app's own hosts loads as is, others through the url check; the page's JS bridge opens a chat. */
+/** A page of the app's own hosts loads as is, others through the url check; the page's JS bridge opens a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MLWebViewTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J32 (categories): the quick live-group form lists the server's categories; the one picked becomes the group's category. */
+/** Categories: the quick live-group form lists the server's categories; the one picked becomes the group's category. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCategoryTest {
     private static TextView tag(ViewGroup tags, String name) {

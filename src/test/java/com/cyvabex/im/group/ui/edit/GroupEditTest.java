@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19 + J19.1: the owner opens "edit group", taps the name row, types a new name and saves it to the server. */
+/** The owner opens "edit group", taps the name row, types a new name and saves it to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupEditTest {
     @Test

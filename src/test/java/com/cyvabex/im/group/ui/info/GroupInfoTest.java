@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18 + J18.1: group info shows the group from the server; its QR code page shows a code a third user can join by
+/** Group info shows the group from the server; its QR code page shows a code a third user can join by
  * and the scanner opens the group by. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfoTest {

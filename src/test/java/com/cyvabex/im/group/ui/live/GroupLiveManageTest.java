@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: the owner's live management shows the server's host count; switching live on turns the group live on the server. */
+/** The owner's live management shows the server's host count; switching live on turns the group live on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupLiveManageTest {
     @Test

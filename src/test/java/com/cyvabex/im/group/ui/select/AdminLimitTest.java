@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20 rule: "add admin" lets the owner fill the group's admin limit (10) and refuses the next one with a toast. */
+/** Rule: "add admin" lets the owner fill the group's admin limit (10) and refuses the next one with a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminLimitTest {
     @Test

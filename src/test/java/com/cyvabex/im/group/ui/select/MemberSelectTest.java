@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: the owner makes a member admin (select_type 3), removes a member (6) and transfers ownership (10); the server and the other member see it. */
+/** The owner makes a member admin (select_type 3), removes a member (6) and transfers ownership (10); the server and the other member see it. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberSelectTest {
     @Test
@@ -55,7 +55,7 @@ public class MemberSelectTest {
         }
         assertEquals(1, admins);
 
-        // J20: the owner removes a member from the member list (select_type 6); the other member is told
+        // the owner removes a member from the member list (select_type 6); the other member is told
         intent.putExtra("select_type", 6);
         select = Host.settle(Host.start(intent));
         List<GroupMember> members = ((GroupMemberSelectActivity) select).getPresenter().getMembers();
@@ -72,7 +72,7 @@ public class MemberSelectTest {
         assertFalse(area.isMember(group.getGroupId(), gone));
         assertTrue(stays.received().size() > pushes);
 
-        // J20: the owner hands the group to the remaining member (select_type 10)
+        // the owner hands the group to the remaining member (select_type 10)
         intent.putExtra("select_type", 10);
         select = Host.settle(Host.start(intent));
         pushes = stays.received().size();

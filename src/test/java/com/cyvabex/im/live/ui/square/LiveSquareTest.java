@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31: the live square shows the server's banners and rooms, popular and new; a random room opens one on air. */
+/** The live square shows the server's banners and rooms, popular and new; a random room opens one on air. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSquareTest {
     @Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: drawer -> Invite: the link entry copies the invite text, WhatsApp gets it as a share, "by number" opens the phone-contacts page. */
+/** Drawer -> Invite: the link entry copies the invite text, WhatsApp gets it as a share, "by number" opens the phone-contacts page. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendTest {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J8: a photo shared to Discover reaches the server; the Discover tab's groups page lists it beside another user's post. */
+/** A photo shared to Discover reaches the server; the Discover tab's groups page lists it beside another user's post. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

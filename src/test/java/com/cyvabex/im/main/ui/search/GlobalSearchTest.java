@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the search icon opens global search, its input and list on screen; searching a user name finds that user on the server, to be added. */
+/** The search icon opens global search, its input and list on screen; searching a user name finds that user on the server, to be added. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J51: drawer -> About shows its rows; "check for updates" asks the server, which has nothing newer, and says so; FAQ shows its page. */
+/** Drawer -> About shows its rows; "check for updates" asks the server, which has nothing newer, and says so; FAQ shows its page. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     @Test

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5: Settings -> clear cache empties the media folders; Settings -> log out drops the account and goes back to the sign-in pages. */
+/** Settings -> clear cache empties the media folders; Settings -> log out drops the account and goes back to the sign-in pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     @Test

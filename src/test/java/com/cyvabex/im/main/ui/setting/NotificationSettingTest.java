@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J48: Settings -> Notifications: switching notification details and then notifications off is stored and sent to the
+/** Settings -> Notifications: switching notification details and then notifications off is stored and sent to the
  * server; the keep-alive guide's buttons open their settings pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

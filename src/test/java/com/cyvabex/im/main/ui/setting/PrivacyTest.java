@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J49: Settings -> Privacy -> Blocked users lists a blocked user; its unblock button frees it on the server and empties the list. */
+/** Settings -> Privacy -> Blocked users lists a blocked user; its unblock button frees it on the server and empties the list. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {
     @Test

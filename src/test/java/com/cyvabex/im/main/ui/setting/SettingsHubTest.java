@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J47: drawer -> Settings -> Chat toggles Enter-to-send; drawer -> Language switches to French on the phone and the server. */
+/** Drawer -> Settings -> Chat toggles Enter-to-send; drawer -> Language switches to French on the phone and the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHubTest {
     @Test

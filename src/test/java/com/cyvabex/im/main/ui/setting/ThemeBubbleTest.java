@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J50: Theme -> Message bubble lists the server's bubbles with their downloaded art; the one chosen dresses the messages sent in a chat. */
+/** Theme -> Message bubble lists the server's bubbles with their downloaded art; the one chosen dresses the messages sent in a chat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

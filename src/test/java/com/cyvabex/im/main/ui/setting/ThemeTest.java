@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J50: drawer -> Theme -> Theme: picking the night theme and confirming stores it on the phone and on the server. */
+/** Drawer -> Theme -> Theme: picking the night theme and confirming stores it on the phone and on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J50: drawer -> Theme -> Wallpaper: an online wallpaper, once loaded, is set and shows behind the chat of an
+/** Drawer -> Theme -> Wallpaper: an online wallpaper, once loaded, is set and shows behind the chat of an
  * ordinary group I am in, but not of a live-square group (a class of its own: each test class gets a fresh JVM, so
  * the application's background start can't wipe the next sign-up). */
 @RunWith(RobolectricTestRunner.class)

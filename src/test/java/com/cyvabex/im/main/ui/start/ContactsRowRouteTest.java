@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: a signed-in user's tap on the app's row in the phone's Contacts app opens the chat or the call of that row's user (voice and video rows share one path: the video row is tapped). */
+/** A signed-in user's tap on the app's row in the phone's Contacts app opens the chat or the call of that row's user (voice and video rows share one path: the video row is tapped). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsRowRouteTest {
     /** The phone's Contacts app: data rows by id, each a mimetype and the user's uin (data1). */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3.2: the country row of the phone page opens the picker; the tapped country sets the dial code (the region) and the country label. */
+/** The country row of the phone page opens the picker; the tapped country sets the dial code (the region) and the country label. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryPickerTest {
     @Test

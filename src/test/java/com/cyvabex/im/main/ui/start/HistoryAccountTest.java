@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3.1: after a logout the launcher lists the saved account; a tap logs in with its stored token and opens the main screen. */
+/** After a logout the launcher lists the saved account; a tap logs in with its stored token and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAccountTest {
     @Test

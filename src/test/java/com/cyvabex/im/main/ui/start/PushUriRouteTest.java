@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: a signed-in user's tap on a vendor push (a cyvabex:// URI) opens the chat, the missed call or the link it names. */
+/** A signed-in user's tap on a vendor push (a cyvabex:// URI) opens the chat, the missed call or the link it names. */
 @RunWith(RobolectricTestRunner.class)
 public class PushUriRouteTest {
     /** Opens URI as the system does; returns the screen on top. */

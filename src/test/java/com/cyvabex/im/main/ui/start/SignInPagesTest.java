@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: on the login pages a malformed number gets the invalid-number message; a number that has an account signs in to it and its name. */
+/** On the login pages a malformed number gets the invalid-number message; a number that has an account signs in to it and its name. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInPagesTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J3: the three login pages, driven by their views: a new phone gets a code, is registered, names itself and reaches the main screen, whose drawer offers Wallet. */
+/** The three login pages, driven by their views: a new phone gets a code, is registered, names itself and reaches the main screen, whose drawer offers Wallet. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

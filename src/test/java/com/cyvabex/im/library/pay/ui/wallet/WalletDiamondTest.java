@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J41: the wallet lists the server's diamond packages; buying one answers unpaid and the balance stays. */
+/** The wallet lists the server's diamond packages; buying one answers unpaid and the balance stays. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletDiamondTest {
     @Test
