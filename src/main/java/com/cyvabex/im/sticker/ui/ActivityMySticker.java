@@ -62,7 +62,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 @Route(path = "/cyvabex_frienduim/navigation_sticker_my")
 public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, EventCenter.EventListener
-        , DragSortListView.h, DragSortListView.m {
+        , DragSortListView.DropListener, DragSortListView.RemoveListener {
 
     private static String lastUpdateTimeKey = "last_update_time";
 
@@ -261,7 +261,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
      * Example with [A, B, C], from 0 to 2: remove(0) leaves [B, C], and add(2, A) gives [B, C, A].
      */
     @Override
-    public void a_(int from, int to) {
+    public void drop(int from, int to) {
         Log.w("DrogTest", "drop from:" + from+ "   to:"+to);
         // A drop onto the same row returns before orderChanged is set, so no upload is triggered.
         if(from == to){
@@ -270,7 +270,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
         AnimeInfo anime = (AnimeInfo) adapter.getItem(from);
         adapter.removeItem(from);
         adapter.insertItem(anime, to);
-        listView.a(from, to);
+        listView.moveCheckState(from, to);
 
         // animeList must mirror the adapter, because finishWithSave builds the uploaded id order
         // from it.
@@ -287,7 +287,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
      * confirms and the server removal succeeds.
      */
     @Override
-    public void e(final int position) {
+    public void remove(final int position) {
         Log.w("DrogTest", "remove which:" + position);
         // Any older confirmation is closed so at most one delete dialog is open.
         if (deleteDialog != null && deleteDialog.isShowing()) {
@@ -340,7 +340,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
                 if (removed) {
                     adapter.removeItem(position);
 
-                    listView.b(position);
+                    listView.removeCheckState(position);
                     // The bounds check keeps remove from throwing when animeList is shorter than
                     // the adapter position.
                     if(position>=0&&position<animeList.size()){

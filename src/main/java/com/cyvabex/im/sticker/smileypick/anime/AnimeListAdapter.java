@@ -182,7 +182,7 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
                     // Removal is handled only when the host is ActivityMySticker; in any other
                     // host the tap does nothing.
                     if (activityRef != null && activityRef.get() != null && activityRef.get() instanceof  ActivityMySticker) {
-                        ((ActivityMySticker) activityRef.get()).e(position);
+                        ((ActivityMySticker) activityRef.get()).remove(position);
                     }
                 }
             });

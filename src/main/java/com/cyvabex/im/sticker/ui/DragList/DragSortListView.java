@@ -16,27 +16,27 @@ import android.widget.ListView;
 public class DragSortListView extends ListView {
 
     /** Makes, moves and frees the view that follows the finger during a drag. */
-    public interface i {
-        View e(int position);
+    public interface FloatViewManager {
+        View onCreateFloatView(int position);
 
-        void a(View floatView, Point position, Point touch);
+        void onDragFloatView(View floatView, Point position, Point touch);
 
-        void a(View floatView);
+        void onDestroyFloatView(View floatView);
     }
 
     /** Drop listener: the row at from was dropped at to (adapter positions). */
-    public interface h {
-        void a_(int from, int to);
+    public interface DropListener {
+        void drop(int from, int to);
     }
 
     /** Remove listener: the row at which is to be removed (adapter position). */
-    public interface m {
-        void e(int which);
+    public interface RemoveListener {
+        void remove(int which);
     }
 
-    private i floatViewManager;
-    private h dropListener;
-    private m removeListener;
+    private FloatViewManager floatViewManager;
+    private DropListener dropListener;
+    private RemoveListener removeListener;
     private boolean dragEnabled = true;
 
     private View floatView;
@@ -54,15 +54,15 @@ public class DragSortListView extends ListView {
         super(context, attrs);
     }
 
-    public void setFloatViewManager(i manager) {
+    public void setFloatViewManager(FloatViewManager manager) {
         floatViewManager = manager;
     }
 
-    public void setDropListener(h l) {
+    public void setDropListener(DropListener l) {
         dropListener = l;
     }
 
-    public void setRemoveListener(m l) {
+    public void setRemoveListener(RemoveListener l) {
         removeListener = l;
     }
 
@@ -90,7 +90,7 @@ public class DragSortListView extends ListView {
         if (row == null) {
             return false;
         }
-        View v = floatViewManager.e(position);
+        View v = floatViewManager.onCreateFloatView(position);
         if (v == null) {
             return false;
         }
@@ -110,12 +110,12 @@ public class DragSortListView extends ListView {
     /** Asks the remove listener to remove the row at the adapter position. */
     public void removeItem(int which) {
         if (removeListener != null) {
-            removeListener.e(which);
+            removeListener.remove(which);
         }
     }
 
     /** Moves the checked state of the rows after a drop from one position to another. */
-    public void a(int from, int to) {
+    public void moveCheckState(int from, int to) {
         SparseBooleanArray checked = getCheckedItemPositions();
         if (checked == null || from == to) {
             return;
@@ -130,7 +130,7 @@ public class DragSortListView extends ListView {
     }
 
     /** Drops the checked state of a removed row and shifts the rows below it up. */
-    public void b(int position) {
+    public void removeCheckState(int position) {
         SparseBooleanArray checked = getCheckedItemPositions();
         if (checked == null) {
             return;
@@ -161,7 +161,7 @@ public class DragSortListView extends ListView {
                 floatY = y - touchOffsetY;
                 floatLoc.set(0, floatY);
                 touchLoc.set((int) ev.getX(), y);
-                floatViewManager.a(floatView, floatLoc, touchLoc);
+                floatViewManager.onDragFloatView(floatView, floatLoc, touchLoc);
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
@@ -183,7 +183,7 @@ public class DragSortListView extends ListView {
         }
         View v = floatView;
         floatView = null;
-        floatViewManager.a(v);
+        floatViewManager.onDestroyFloatView(v);
         int from = srcPos;
         srcPos = -1;
         if (drop && dropListener != null) {
@@ -193,7 +193,7 @@ public class DragSortListView extends ListView {
             }
             int count = getCount() - getHeaderViewsCount() - getFooterViewsCount();
             to = Math.max(0, Math.min(count - 1, to - getHeaderViewsCount()));
-            dropListener.a_(from, to);
+            dropListener.drop(from, to);
         }
         invalidate();
     }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.cyvabex.im.R;
 import com.cyvabex.im.util.ThemeUtils;
 
-public class FloatViewManager implements DragSortListView.i {
+public class FloatViewManager implements DragSortListView.FloatViewManager {
 
     private Bitmap cachedBitmap;
     private ImageView floatView;
@@ -27,7 +27,7 @@ public class FloatViewManager implements DragSortListView.i {
     }
 
     @Override
-    public View e(int position) {
+    public View onCreateFloatView(int position) {
         // Converts an adapter position into a child index of the visible rows. Example: position
         // 5, 1 header and first visible position 3 give child 3.
         View v = listView.getChildAt(position + listView.getHeaderViewsCount() - listView
@@ -69,12 +69,12 @@ public class FloatViewManager implements DragSortListView.i {
     }
 
     @Override
-    public void a(View floatView, Point position, Point touch) {
+    public void onDragFloatView(View floatView, Point position, Point touch) {
 
     }
 
     @Override
-    public void a(View floatView) {
+    public void onDestroyFloatView(View floatView) {
         ((ImageView) floatView).setImageDrawable(null);
         cachedBitmap.recycle();
         cachedBitmap = null;
