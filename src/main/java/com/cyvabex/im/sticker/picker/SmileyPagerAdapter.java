@@ -176,7 +176,7 @@ public class SmileyPagerAdapter extends PagerAdapter {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long l) {
                 FriendiumLog.debug("onItemClickTest  isLongTouch = " + isLongTouch);
                 if (isLongTouch) {
                     isLongTouch = false;
@@ -189,7 +189,7 @@ public class SmileyPagerAdapter extends PagerAdapter {
                     // page's current list is used after setEmojis.
                     EmojiGridAdapter adapter = pageAdapters.get(position);
                     if (adapter != null) {
-                        String emoji = (String) adapter.getItem(i);
+                        String emoji = (String) adapter.getItem(itemPosition);
                         if (!TextUtils.isEmpty(emoji)) {
                             CharSequence symbol = EmojiUtils.replaceEmojis(emoji,
                                     editText.getPaint().getFontMetricsInt(), (int) editText.getTextSize(), false);
@@ -269,10 +269,10 @@ public class SmileyPagerAdapter extends PagerAdapter {
 
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position1, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int itemPosition, long l) {
                 EmojiGridAdapter emojiGridAdapter = pageAdapters.get(position);
                 if (emojiGridAdapter != null) {
-                    String emojiText = EmojiUtils.normalizeEmoji((String) emojiGridAdapter.getItem(position1));
+                    String emojiText = EmojiUtils.normalizeEmoji((String) emojiGridAdapter.getItem(itemPosition));
                     if (!TextUtils.isEmpty(emojiText)) {
                         // One popup is shared by all pages and created on first use.
                         if (previewPopup == null) {
