@@ -1,7 +1,6 @@
 package com.cyvabex.im.sticker.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -335,7 +334,7 @@ public class ActivityCollectDetail extends BaseActivity {
                 // is held. Otherwise the remote icon URL is loaded with a theme-matched
                 // placeholder.
                 if (groupIconFile.exists() && groupIconFile.isFile() && groupIconFile.length() > 0L
-                        && PermissionHelper.hasPermission((Context) ActivityCollectDetail.this, 2)) {
+                        && PermissionHelper.hasPermission(ActivityCollectDetail.this, 2)) {
                     ImageOptions iconOptions = new ImageOptions();
                     iconOptions.localPath = resourceFolder;
                     iconOptions.animated = false;
@@ -370,7 +369,7 @@ public class ActivityCollectDetail extends BaseActivity {
                                 return;
                             }
 
-                            if (!PermissionHelper.hasPermission((Context) ActivityCollectDetail.this, 2)) {
+                            if (!PermissionHelper.hasPermission(ActivityCollectDetail.this, 2)) {
                                 PermissionHelper.showPermissionDialog(ActivityCollectDetail.this,
                                         PermissionHelper.getPermissionDialogType(2),
                                         new PermissionHelper.PermissionCallback() {

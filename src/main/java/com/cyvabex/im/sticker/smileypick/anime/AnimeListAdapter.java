@@ -267,7 +267,7 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
         String localPath = info.getCoverUrl();
         String remotePath = AnimeUtils.getCoverPath(info.getId());
         File cover = new File(remotePath);
-        if (cover.isFile() && cover.exists() && PermissionHelper.hasPermission((Context) activity, 2)) {
+        if (cover.isFile() && cover.exists() && PermissionHelper.hasPermission(activity, 2)) {
             ImageOptions options = new ImageOptions();
             options.localPath = remotePath;
             options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
@@ -367,7 +367,7 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
             public void onClick(View view) {
                 if (!HostResolver.isOnline()) {
                     ToastUtils.showContextToast(AppEnv.getAppContext(), R.string.sticker_no_network);
-                } else if (!PermissionHelper.hasPermission((Context) getActivity(), 2)) {
+                } else if (!PermissionHelper.hasPermission(getActivity(), 2)) {
                     PermissionHelper.showPermissionDialog(getActivity(), PermissionHelper.getPermissionDialogType(2), new PermissionHelper.PermissionCallback() {
                         @Override
                         protected void onConfirm(boolean b) {

@@ -1,7 +1,6 @@
 package com.cyvabex.im.sticker.smileypick.anime;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +70,7 @@ public class AnimemojiGridAdapter extends ListAdapter2<Animemoji> {
         // check passes. Otherwise binding falls back to the remote URL.
         boolean enablePlay =
             !TextUtils.isEmpty(gifPath) && new File(gifPath).exists() &&
-            PermissionHelper.hasPermission((Context) activity, 2);
+            PermissionHelper.hasPermission(activity, 2);
 
         // theme type 5 uses the night placeholder
         if (enablePlay) {
