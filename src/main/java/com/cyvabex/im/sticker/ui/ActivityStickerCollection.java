@@ -849,7 +849,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
             // Position 0 draws the add button, with a disabled look in edit mode.
             if (position == 0) {
                 if (mode == 0) {
-                    FrescoUtils.setResourceImage(ThemeUtils.getThemeMode() == 5 ?
+                    FrescoUtils.setResourceImage(ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT ?
                             R.drawable.sticker_add_night : R.drawable.sticker_add, holder.image);
                 } else {
                     FrescoUtils.setResourceImage(R.drawable.sticker_add_unable, holder.image);
@@ -879,7 +879,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                             return super.onLevelChange(level);
                         }
                     };
-                    imageOptions.placeholderResId = ThemeUtils.getThemeMode() != 5 ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
+                    imageOptions.placeholderResId = ThemeUtils.getThemeMode() != ThemeUtils.THEME_NIGHT ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
                     FrescoUtils.displayRequest(imageOptions, holder.image );
                     return;
                 }
@@ -888,7 +888,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                     ImageOptions imageOptions = new ImageOptions();
                     imageOptions.url = url;
                     imageOptions.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
-                    imageOptions.placeholderResId = ThemeUtils.getThemeMode() != 5 ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
+                    imageOptions.placeholderResId = ThemeUtils.getThemeMode() != ThemeUtils.THEME_NIGHT ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
                     FrescoUtils.displayRequest(imageOptions, holder.image );
 
                 }

@@ -272,7 +272,7 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
             options.localPath = remotePath;
             options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             options.placeholderResId = id;
@@ -282,14 +282,14 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
             options.url = localPath;
             options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             options.placeholderResId = id;
             FrescoUtils.displayRequest(options, vh.image);
         } else {
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             vh.image.setImageDrawable(DrawableUtils.getDrawable(id));
