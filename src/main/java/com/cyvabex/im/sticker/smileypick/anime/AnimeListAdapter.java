@@ -370,8 +370,8 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
                 } else if (!PermissionHelper.hasPermission(getActivity(), 2)) {
                     PermissionHelper.showPermissionDialog(getActivity(), PermissionHelper.getPermissionDialogType(2), new PermissionHelper.PermissionCallback() {
                         @Override
-                        protected void onConfirm(boolean b) {
-                            if (!b) {
+                        protected void onConfirm(boolean permit) {
+                            if (!permit) {
                                 PermissionHelper.requestPermission(getActivity(), 2);
                             }
                         }
