@@ -505,7 +505,7 @@ public class ActivityCollectDetail extends BaseActivity {
                     animeItem.setName(stickerMsg.name);
                     animeItem.setUrl(stickerMsg.stickerUrl);
                     animeItem.setGifUrl(stickerMsg.thumbnailUrl);
-                    animeItem.setSize((long) stickerMsg.size);
+                    animeItem.setSize(stickerMsg.size);
                     animeItem.setWidth(stickerMsg.width);
                     animeItem.setHeight(stickerMsg.height);
                     animeItem.setType(stickerMsg.type);

@@ -286,8 +286,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
             }
 
             protected List<AnimeItem> loadItems(Void... arg0) {
-                List<AnimeItem> animeItems = AnimeItemRepository.getInstance().loadAvailableItems();
-                return animeItems;
+                return AnimeItemRepository.getInstance().loadAvailableItems();
             }
 
             protected void showItems(List<AnimeItem> animeItems) {

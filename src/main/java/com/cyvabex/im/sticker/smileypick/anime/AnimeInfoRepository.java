@@ -126,8 +126,7 @@ public class AnimeInfoRepository {
                 .unique();
 
         if (sticker != null) {
-            AnimeInfo info = AnimeJson.parseInfo(sticker.getName());
-            return info;
+            return AnimeJson.parseInfo(sticker.getName());
         }
         return null;
     }
@@ -182,8 +181,7 @@ public class AnimeInfoRepository {
                 .where(StickerGroupDao.Properties.groupId.eq(groupId))
                 .unique();
         if (group != null) {
-            AnimeInfo info = AnimeJson.parseInfo(group.getName());
-            return info;
+            return AnimeJson.parseInfo(group.getName());
         }
         return null;
     }

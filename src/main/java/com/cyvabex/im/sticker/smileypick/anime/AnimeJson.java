@@ -24,8 +24,7 @@ public class AnimeJson {
     }
 
     public static String infoToJson(AnimeInfo info) {
-        String result = gson.toJson(info);
-        return result;
+        return gson.toJson(info);
     }
 
     public static AnimeInfo.AnimeItem parseItem(String content) {
@@ -38,8 +37,7 @@ public class AnimeJson {
     }
 
     public static String itemToJson(AnimeInfo.AnimeItem item) {
-        String result = gson.toJson(item);
-        return result;
+        return gson.toJson(item);
     }
 
 }

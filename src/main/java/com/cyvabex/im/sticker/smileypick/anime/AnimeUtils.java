@@ -270,13 +270,10 @@ public class AnimeUtils
     }
 
     public static Animemoji toAnimemoji(AnimeInfo.AnimeItem item){
-        Animemoji result;
-
         // Item ids carry the anime id in their thousands, e.g. item 12034 belongs to anime 12. A
         // non-positive id maps to 0.
         long animeId = item.getId() > 0 ? item.getId() / 1000 : 0;
-        result = buildAnimemoji(animeId, item);
-        return result;
+        return buildAnimemoji(animeId, item);
     }
 
     public static Animemoji buildAnimemoji(long animeId, AnimeInfo.AnimeItem animeItem){
