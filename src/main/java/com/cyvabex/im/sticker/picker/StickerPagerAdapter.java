@@ -295,7 +295,7 @@ public class StickerPagerAdapter extends PagerAdapter {
         // register click event
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 // Clicks that end a long press are ignored, so releasing a preview doesn't also
                 // send the sticker.
                 if (pickerRef != null && pickerRef.get() != null && pickerRef.get().isLongPressing()) {

@@ -276,8 +276,8 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
         // loads were started.
         AsyncExecutor.executeOnSerialPool(new AsyncTask<Void, Void, List<AnimeInfo.AnimeItem>>() {
             @Override
-            protected List<AnimeInfo.AnimeItem> doInBackground(Void... arg0) {
-                return loadItems(arg0);
+            protected List<AnimeInfo.AnimeItem> doInBackground(Void... params) {
+                return loadItems(params);
             }
 
             @Override
@@ -285,7 +285,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                 showItems(items);
             }
 
-            protected List<AnimeItem> loadItems(Void... arg0) {
+            protected List<AnimeItem> loadItems(Void... params) {
                 return AnimeItemRepository.getInstance().loadAvailableItems();
             }
 
@@ -332,8 +332,8 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
             }
 
             @Override
-            protected List<AnimeInfo.AnimeItem> doInBackground(Void... arg0) {
-                return fetchItems(arg0);
+            protected List<AnimeInfo.AnimeItem> doInBackground(Void... params) {
+                return fetchItems(params);
             }
 
             @Override
@@ -341,7 +341,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                 onSyncFinished(items);
             }
 
-            protected List<AnimeItem> fetchItems(Void... arg0) {
+            protected List<AnimeItem> fetchItems(Void... params) {
                 List<AnimeInfo.AnimeItem> newAniemItems = StickerYplayUtils.getCollectionList();
                 // A null fetch leaves the repository untouched, so the following reload shows the
                 // list stored before.
@@ -639,8 +639,8 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
-                return applyChanges(arg0);
+            protected Boolean doInBackground(Void... params) {
+                return applyChanges(params);
             }
 
             @Override
@@ -648,7 +648,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                 onChangesApplied(done);
             }
 
-            protected Boolean applyChanges(Void... arg0) {
+            protected Boolean applyChanges(Void... params) {
                 // Works on a copy so the visible list stays as it is until the server and the
                 // local repository both accept the change. The in-memory list is edited only in
                 // onChangesApplied, and only on success.
