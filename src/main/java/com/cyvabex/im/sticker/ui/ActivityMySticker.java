@@ -905,7 +905,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
         downloadManager.syncAnimeStickers(new StickerDownloadManager.StickerDownloadListener() {
 
             @Override
-            public void onProgress(long downloaded, long Progress) {
+            public void onProgress(long downloaded, long total) {
                 if (isFinishing()) {
                     return;
                 }
@@ -915,11 +915,11 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
                         // Multiplying before dividing keeps small fractions from truncating to 0,
                         // and long arithmetic avoids overflow. Example: 3,145,728 of 8,388,608
                         // bytes gives 314,572,800 / 8,388,608 = 37 percent.
-                        final int AsyncProgress = (int) (downloaded * 100 / Progress);
-                        FriendiumLog.debug("onDownloadedTest  downloaded = " + downloaded + " , Progress = " + AsyncProgress);
+                        final int percent = (int) (downloaded * 100 / total);
+                        FriendiumLog.debug("onDownloadedTest  downloaded = " + downloaded + " , Progress = " + percent);
 
                         roundProgressBar.setVisibility(View.VISIBLE);
-                        roundProgressBar.setProgress(AsyncProgress);
+                        roundProgressBar.setProgress(percent);
                     }
                 });
             }
