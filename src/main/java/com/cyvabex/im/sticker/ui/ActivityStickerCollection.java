@@ -276,8 +276,8 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
         // loads were started.
         AsyncExecutor.executeOnSerialPool(new AsyncTask<Void, Void, List<AnimeInfo.AnimeItem>>() {
             @Override
-            protected List<AnimeInfo.AnimeItem> doInBackground(Void... arg0) {
-                return loadItems(arg0);
+            protected List<AnimeInfo.AnimeItem> doInBackground(Void... params) {
+                return loadItems(params);
             }
 
             @Override
@@ -285,9 +285,8 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                 showItems(items);
             }
 
-            protected List<AnimeItem> loadItems(Void... arg0) {
-                List<AnimeItem> animeItems = AnimeItemRepository.getInstance().loadAvailableItems();
-                return animeItems;
+            protected List<AnimeItem> loadItems(Void... params) {
+                return AnimeItemRepository.getInstance().loadAvailableItems();
             }
 
             protected void showItems(List<AnimeItem> animeItems) {
@@ -333,8 +332,8 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
             }
 
             @Override
-            protected List<AnimeInfo.AnimeItem> doInBackground(Void... arg0) {
-                return fetchItems(arg0);
+            protected List<AnimeInfo.AnimeItem> doInBackground(Void... params) {
+                return fetchItems(params);
             }
 
             @Override
@@ -342,7 +341,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                 onSyncFinished(items);
             }
 
-            protected List<AnimeItem> fetchItems(Void... arg0) {
+            protected List<AnimeItem> fetchItems(Void... params) {
                 List<AnimeInfo.AnimeItem> newAniemItems = StickerYplayUtils.getCollectionList();
                 // A null fetch leaves the repository untouched, so the following reload shows the
                 // list stored before.
@@ -640,8 +639,8 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
-                return applyChanges(arg0);
+            protected Boolean doInBackground(Void... params) {
+                return applyChanges(params);
             }
 
             @Override
@@ -649,7 +648,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                 onChangesApplied(done);
             }
 
-            protected Boolean applyChanges(Void... arg0) {
+            protected Boolean applyChanges(Void... params) {
                 // Works on a copy so the visible list stays as it is until the server and the
                 // local repository both accept the change. The in-memory list is edited only in
                 // onChangesApplied, and only on success.
@@ -849,7 +848,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
             // Position 0 draws the add button, with a disabled look in edit mode.
             if (position == 0) {
                 if (mode == 0) {
-                    FrescoUtils.setResourceImage(ThemeUtils.getThemeMode() == 5 ?
+                    FrescoUtils.setResourceImage(ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT ?
                             R.drawable.sticker_add_night : R.drawable.sticker_add, holder.image);
                 } else {
                     FrescoUtils.setResourceImage(R.drawable.sticker_add_unable, holder.image);
@@ -879,7 +878,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                             return super.onLevelChange(level);
                         }
                     };
-                    imageOptions.placeholderResId = ThemeUtils.getThemeMode() != 5 ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
+                    imageOptions.placeholderResId = ThemeUtils.getThemeMode() != ThemeUtils.THEME_NIGHT ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
                     FrescoUtils.displayRequest(imageOptions, holder.image );
                     return;
                 }
@@ -888,7 +887,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                     ImageOptions imageOptions = new ImageOptions();
                     imageOptions.url = url;
                     imageOptions.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
-                    imageOptions.placeholderResId = ThemeUtils.getThemeMode() != 5 ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
+                    imageOptions.placeholderResId = ThemeUtils.getThemeMode() != ThemeUtils.THEME_NIGHT ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
                     FrescoUtils.displayRequest(imageOptions, holder.image );
 
                 }

@@ -182,7 +182,7 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
                     // Removal is handled only when the host is ActivityMySticker; in any other
                     // host the tap does nothing.
                     if (activityRef != null && activityRef.get() != null && activityRef.get() instanceof  ActivityMySticker) {
-                        ((ActivityMySticker) activityRef.get()).e(position);
+                        ((ActivityMySticker) activityRef.get()).remove(position);
                     }
                 }
             });
@@ -267,12 +267,12 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
         String localPath = info.getCoverUrl();
         String remotePath = AnimeUtils.getCoverPath(info.getId());
         File cover = new File(remotePath);
-        if (cover.isFile() && cover.exists() && PermissionHelper.hasPermission((Context) activity, 2)) {
+        if (cover.isFile() && cover.exists() && PermissionHelper.hasPermission(activity, 2)) {
             ImageOptions options = new ImageOptions();
             options.localPath = remotePath;
             options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             options.placeholderResId = id;
@@ -282,14 +282,14 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
             options.url = localPath;
             options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             options.placeholderResId = id;
             FrescoUtils.displayRequest(options, vh.image);
         } else {
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             vh.image.setImageDrawable(DrawableUtils.getDrawable(id));
@@ -367,11 +367,11 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
             public void onClick(View view) {
                 if (!HostResolver.isOnline()) {
                     ToastUtils.showContextToast(AppEnv.getAppContext(), R.string.sticker_no_network);
-                } else if (!PermissionHelper.hasPermission((Context) getActivity(), 2)) {
+                } else if (!PermissionHelper.hasPermission(getActivity(), 2)) {
                     PermissionHelper.showPermissionDialog(getActivity(), PermissionHelper.getPermissionDialogType(2), new PermissionHelper.PermissionCallback() {
                         @Override
-                        protected void onConfirm(boolean b) {
-                            if (!b) {
+                        protected void onConfirm(boolean permit) {
+                            if (!permit) {
                                 PermissionHelper.requestPermission(getActivity(), 2);
                             }
                         }

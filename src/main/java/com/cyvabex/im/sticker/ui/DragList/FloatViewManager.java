@@ -11,12 +11,12 @@ import android.widget.ListView;
 import com.cyvabex.im.R;
 import com.cyvabex.im.util.ThemeUtils;
 
-public class FloatViewManager implements DragSortListView.i {
+public class FloatViewManager implements DragSortListView.FloatViewManager {
 
     private Bitmap cachedBitmap;
     private ImageView floatView;
     private ListView listView;
-    private int backgroundColor = (ThemeUtils.getThemeMode() == 5) ? Color.parseColor("#101D24") : Color.WHITE;
+    private int backgroundColor = (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) ? Color.parseColor("#101D24") : Color.WHITE;
 
     public FloatViewManager(ListView listView) {
         this.listView = listView;
@@ -27,7 +27,7 @@ public class FloatViewManager implements DragSortListView.i {
     }
 
     @Override
-    public View e(int position) {
+    public View onCreateFloatView(int position) {
         // Converts an adapter position into a child index of the visible rows. Example: position
         // 5, 1 header and first visible position 3 give child 3.
         View v = listView.getChildAt(position + listView.getHeaderViewsCount() - listView
@@ -56,7 +56,7 @@ public class FloatViewManager implements DragSortListView.i {
             floatView = new ImageView(listView.getContext());
         }
 
-        if(ThemeUtils.getThemeMode() == 5)
+        if(ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT)
             floatView.setBackgroundResource(R.drawable.sticker_flow_bg_night);
         else
             floatView.setBackgroundResource(R.drawable.sticker_flow_bg);
@@ -69,12 +69,12 @@ public class FloatViewManager implements DragSortListView.i {
     }
 
     @Override
-    public void a(View floatView, Point position, Point touch) {
+    public void onDragFloatView(View floatView, Point position, Point touch) {
 
     }
 
     @Override
-    public void a(View floatView) {
+    public void onDestroyFloatView(View floatView) {
         ((ImageView) floatView).setImageDrawable(null);
         cachedBitmap.recycle();
         cachedBitmap = null;
