@@ -53,7 +53,7 @@ public class PermissionHelper {
      * are granted at install.
      */
     public static boolean isRuntimePermissionRequired() {
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     /**
@@ -822,7 +822,7 @@ public class PermissionHelper {
             permitted = true;
         }
 
-        if (!permitted && Build.VERSION.SDK_INT > 22) {
+        if (!permitted && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             addPermissionCodes(tempList, type);
 
             savePermissionClicks(tempList);

@@ -101,7 +101,7 @@ public class FTitleBar extends RelativeLayout implements MiLinkStateObserver.Sta
 
     // Elevation and outline providers exist from API 21. The bounds outline lets the bar cast its
     // shadow.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       setElevation(context.getResources().getDimension(R.dimen.title_bar_elevation));
       setOutlineProvider(ViewOutlineProvider.BOUNDS);
     }

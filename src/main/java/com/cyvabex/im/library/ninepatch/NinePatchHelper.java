@@ -109,7 +109,7 @@ public class NinePatchHelper {
      */
     private static Rect readLayoutBounds(final Bitmap bitmap) {
         final Rect clipPadding = new Rect(0, 0, 0, 0);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 final Method method = bitmap.getClass().getMethod("getLayoutBounds");
                 final int[] bounds = (int[]) method.invoke(bitmap);
@@ -410,7 +410,7 @@ public class NinePatchHelper {
             final Rect clipPadding,
             final String srcName,
             final int bubbleId) {
-        if (Build.VERSION.SDK_INT >= 18 && !BubbleManager.loading) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !BubbleManager.loading) {
             try {
                 final Constructor constructor = NinePatchDrawable.class.getDeclaredConstructor(Resources.class, Bitmap.class, byte[].class, Rect.class, Rect.class, String.class);
                 return (NinePatchDrawable) constructor.newInstance(res, bitmap, chunk, padding, clipPadding, srcName);

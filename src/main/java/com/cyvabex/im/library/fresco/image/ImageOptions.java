@@ -132,7 +132,7 @@ public class ImageOptions {
         int w, h;
         // getMaxWidth and getMaxHeight exist only from API 16. Older devices use the laid-out
         // size, which is 0 before layout and then sets no resize.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             w = imageView.getWidth();
             h = imageView.getHeight();
         }
