@@ -27,7 +27,7 @@ public class ZawgyiDetector2 {
     @SuppressLint("NewApi")
     public static boolean isArabicChar(char c) {
         // Below API 21 this returns false for every char.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Character.UnicodeBlock block = Character.UnicodeBlock.of(c);
             if (block == Character.UnicodeBlock.ARABIC
                     || block == Character.UnicodeBlock.ARABIC_PRESENTATION_FORMS_A
@@ -43,7 +43,7 @@ public class ZawgyiDetector2 {
 
     @SuppressLint("NewApi")
     public static boolean isMyanmarChar(char myChar) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Character.UnicodeBlock block = Character.UnicodeBlock.of(myChar);
             if (block == Character.UnicodeBlock.MYANMAR
                     || block == Character.UnicodeBlock.MYANMAR_EXTENDED_A) {
@@ -58,9 +58,8 @@ public class ZawgyiDetector2 {
         if (TextUtils.isEmpty(srcText)) return false;
 
         // Below API 21 the decision is left to StringUtils.isMalformedMyanmar.
-        if (Build.VERSION.SDK_INT < 21) {
-            boolean isMyanmar2 = StringUtils.isMalformedMyanmar(srcText);
-            return isMyanmar2;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return StringUtils.isMalformedMyanmar(srcText);
         }
 
         // hasMyanmarChar counts every non-space printable char seen, not Myanmar ones. The scan
