@@ -67,9 +67,9 @@ public class LoadingDialog {
         }
     }
 
-    public void setCancelable(boolean bool) {
+    public void setCancelable(boolean cancelable) {
         if (dialog != null) {
-            dialog.setCancelable(bool);
+            dialog.setCancelable(cancelable);
         }
     }
 

@@ -103,8 +103,8 @@ public class VideoPlayView extends RelativeLayout implements
     /**
      * 播放时是否显示进度条
      */
-    public void setShowController(boolean bool) {
-        showController = bool;
+    public void setShowController(boolean show) {
+        showController = show;
     }
 
     public void setVideoPath(String videoPath, boolean autoStart, FrameListener callback) {
@@ -379,8 +379,8 @@ public class VideoPlayView extends RelativeLayout implements
     }
 
     @Override
-    public boolean onError(MediaPlayer mp, int i, int i1) {
-        Log.w("onErrorTest", "i:" + i + "   i1:" + i1);
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.w("onErrorTest", "i:" + what + "   i1:" + extra);
         // Returning false leaves the error unhandled, so VideoView applies its own default error
         // handling.
         return false;
