@@ -123,24 +123,24 @@ public class PicsView extends LinearLayout {
     private void layoutTwo() {
         setOrientation(HORIZONTAL);
         // A width of -1 (MATCH_PARENT) with weight 1 gives each picture half of the row.
-        addPicView(items.get(0), -1, doubleSize.y, this);
-        addPicView(items.get(1), -1, doubleSize.y, this);
+        addPicView(items.get(0), LayoutParams.MATCH_PARENT, doubleSize.y, this);
+        addPicView(items.get(1), LayoutParams.MATCH_PARENT, doubleSize.y, this);
     }
 
     private void layoutThree() {
         setOrientation(HORIZONTAL);
-        addPicView(items.get(0), -1, doubleSize.y, this);
+        addPicView(items.get(0), LayoutParams.MATCH_PARENT, doubleSize.y, this);
 
         // The right column is as tall as the left picture, and its two grid-height cells stack
         // inside it.
         LinearLayout parent = new LinearLayout(getContext());
         parent.setOrientation(VERTICAL);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, doubleSize.y);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, doubleSize.y);
         params.weight = 1;
         addView(parent, params);
 
-        addPicView(items.get(1), -1, gridSize.y, parent);
-        addPicView(items.get(2), -1, gridSize.y, parent);
+        addPicView(items.get(1), LayoutParams.MATCH_PARENT, gridSize.y, parent);
+        addPicView(items.get(2), LayoutParams.MATCH_PARENT, gridSize.y, parent);
     }
 
     private void layoutGrid() {
@@ -148,18 +148,18 @@ public class PicsView extends LinearLayout {
 
         LinearLayout parent0 = new LinearLayout(getContext());
         parent0.setOrientation(HORIZONTAL);
-        addView(parent0, new LinearLayout.LayoutParams(-1, gridSize.y));
+        addView(parent0, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, gridSize.y));
 
-        addPicView(items.get(0), -1, -1, parent0);
-        addPicView(items.get(1), -1, -1, parent0);
+        addPicView(items.get(0), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, parent0);
+        addPicView(items.get(1), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, parent0);
 
         LinearLayout parent1 = new LinearLayout(getContext());
         parent1.setOrientation(HORIZONTAL);
-        addView(parent1, new LinearLayout.LayoutParams(-1, gridSize.y));
+        addView(parent1, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, gridSize.y));
 
         // The second row puts item 3 on the left and item 2 on the right.
-        addPicView(items.get(3), -1, -1, parent1);
-        addPicView(items.get(2), -1, -1, parent1);
+        addPicView(items.get(3), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, parent1);
+        addPicView(items.get(2), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, parent1);
     }
 
     private void addPicView(AvatarNamePair item, int w, int h, LinearLayout parent) {
