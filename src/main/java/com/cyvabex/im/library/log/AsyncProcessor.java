@@ -14,14 +14,14 @@ import java.util.concurrent.TimeUnit;
 public class AsyncProcessor {
 
     private Handler handler = null;
-    private volatile Task2 currentTask;
+    private volatile Task currentTask;
     private final boolean daemon;
 
     /**
      * Synchronized so that concurrent first calls start only one worker thread; later calls reuse
      * it.
      */
-    public synchronized void submit(Task2 task) {
+    public synchronized void submit(Task task) {
         if (processorThread == null) {
             processorThread = new ProcessorThread();
             processorThread.setDaemon(daemon);
@@ -36,7 +36,7 @@ public class AsyncProcessor {
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                Task2 task = (Task2) msg.obj;
+                Task task = (Task) msg.obj;
                 if (msg.what == 0) {
                     task.onPreExecute();
                 } else if (msg.what == 1) {
@@ -56,13 +56,13 @@ public class AsyncProcessor {
     private volatile boolean stopped = false;
 
     private class ProcessorThread extends Thread {
-        private final LinkedBlockingQueue<Task2> taskQueue = new LinkedBlockingQueue<>();
+        private final LinkedBlockingQueue<Task> taskQueue = new LinkedBlockingQueue<>();
 
         public ProcessorThread() {
             super("PackageProcessor");
         }
 
-        public void enqueue(Task2 task) {
+        public void enqueue(Task task) {
             taskQueue.add(task);
         }
 
@@ -93,7 +93,7 @@ public class AsyncProcessor {
         }
     }
 
-    public static abstract class Task2 {
+    public static abstract class Task {
         public void onPreExecute() {
         }
 

@@ -27,12 +27,12 @@ public class LogFileWriter {
         this.tag = tag;
     }
 
-    public void write(final String str) {
+    public void write(final String message) {
         if (dir == null) {
             return;
         }
         final Date now = new Date();
-        processor.submit(new AsyncProcessor.Task2() {
+        processor.submit(new AsyncProcessor.Task() {
             @Override
             public void execute() {
                 File file = new File(Environment.getExternalStorageDirectory() + dir + dayFormat.format(now) + ".txt");
@@ -43,7 +43,7 @@ public class LogFileWriter {
                 FileWriter writer = null;
                 try {
                     writer = new FileWriter(file , true);
-                    writer.write(timeFormat.format(now) + " " + tag + ": " + str + "\n");
+                    writer.write(timeFormat.format(now) + " " + tag + ": " + message + "\n");
                 } catch (IOException ignored) {
                 } finally {
                     if (writer != null) {

@@ -57,7 +57,7 @@ public class VoipLog {
         // Messages are buffered first. Each task drains everything buffered, so a later task may
         // find the list empty and return early.
         pendingLogs.add(new Pair(String.format("%1$s %2$s", timeFormat.format(new Date()), msg), t));
-        asyncProcessor.submit(new AsyncProcessor.Task2() {
+        asyncProcessor.submit(new AsyncProcessor.Task() {
             @Override
             public void execute() {
                 if(pendingLogs.isEmpty()){
