@@ -28,52 +28,52 @@ public class FriendiumLog {
         logLevel = level;
     }
 
-    public static void verbose(String str) {
+    public static void verbose(String message) {
         if (consoleEnabled) {
-            Log.d("Friendium" , String.valueOf(str));
+            Log.d("Friendium" , String.valueOf(message));
         }
         // Verbose is written to the file only at level 0. Debug needs level ≤ 1, info ≤ 2 and warn
         // ≤ 3.
         if (logLevel == 0 && fileLogger != null) {
-            fileLogger.write(str);
+            fileLogger.write(message);
         }
     }
 
-    public static void debug(String str) {
+    public static void debug(String message) {
         if (consoleEnabled) {
-            Log.d("Friendium" , str);
+            Log.d("Friendium" , message);
         }
         if (logLevel <= 1 && fileLogger != null) {
-            fileLogger.write(str);
+            fileLogger.write(message);
         }
     }
 
-    public static void info(String str) {
+    public static void info(String message) {
         if (consoleEnabled) {
-            Log.i("Friendium" , str);
+            Log.i("Friendium" , message);
         }
         if (logLevel <= 2 && fileLogger != null) {
-            fileLogger.write(str);
+            fileLogger.write(message);
         }
     }
 
-    public static void warn(String str) {
+    public static void warn(String message) {
         if (consoleEnabled) {
-            Log.w("Friendium" , str);
+            Log.w("Friendium" , message);
         }
         if (logLevel <= 3 && fileLogger != null) {
-            fileLogger.write(str);
+            fileLogger.write(message);
         }
     }
 
-    public static void error(String str) {
+    public static void error(String message) {
         if (consoleEnabled) {
-            Log.e("Friendium" , String.valueOf(str));
+            Log.e("Friendium" , String.valueOf(message));
         }
         // Error and logThrowable reach the file whenever logLevel is at most 4, which includes the
         // default.
         if (logLevel <= 4 && fileLogger != null) {
-            fileLogger.write(str);
+            fileLogger.write(message);
         }
     }
 
@@ -86,24 +86,24 @@ public class FriendiumLog {
         }
     }
 
-    public static void v(String str) {
-        verbose(str);
+    public static void v(String message) {
+        verbose(message);
     }
 
-    public static void d(String str) {
-        debug(str);
+    public static void d(String message) {
+        debug(message);
     }
 
-    public static void i(String str) {
-        info(str);
+    public static void i(String message) {
+        info(message);
     }
 
-    public static void e(String str) {
-        error(str);
+    public static void e(String message) {
+        error(message);
     }
 
-    public static void log(String str) {
-        info(str);
+    public static void log(String message) {
+        info(message);
     }
 
     /**
@@ -111,10 +111,10 @@ public class FriendiumLog {
      * keeps the digits ASCII.
      */
     public static String getLogFileName() {
-        String logLayout = "/friendium/logs/";
+        String logDir = "/friendium/logs/";
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd" , Locale.US);
         long now = System.currentTimeMillis();
         String date = dateFormat.format(new java.util.Date(now));
-        return logLayout + date + ".txt";
+        return logDir + date + ".txt";
     }
 }
