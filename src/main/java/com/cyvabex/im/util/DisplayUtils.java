@@ -166,8 +166,7 @@ public class DisplayUtils {
     int[] attr = new int[]{android.R.attr.selectableItemBackground};
     // This resolves against the application theme, not any activity's theme.
     TypedArray typedArray = AppEnv.getAppContext().getTheme().obtainStyledAttributes(typedValue.resourceId, attr);
-    Drawable drawable = typedArray.getDrawable(0);
-    return drawable;
+    return typedArray.getDrawable(0);
   }
 
   public static int spToPx(int sp) {

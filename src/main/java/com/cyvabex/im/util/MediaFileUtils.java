@@ -120,9 +120,7 @@ public class MediaFileUtils {
         }
 
         // Xiaomi devices save to picturesDir; all others save to openAppDir.
-        String localPath = (AppUtils.isXiaomi() ? StoragePaths.picturesDir : StoragePaths.openAppDir) + videoFileName;
-
-        return localPath;
+        return (AppUtils.isXiaomi() ? StoragePaths.picturesDir : StoragePaths.openAppDir) + videoFileName;
     }
 
     public static boolean isGifFile(String filePath) {

@@ -162,8 +162,7 @@ public class FontEditText extends AppCompatEditText {
     if (inputConnection == null) {
       return null;
     }
-    DelKeyInputConnection connection = new DelKeyInputConnection(inputConnection, true);
-    return connection;
+    return new DelKeyInputConnection(inputConnection, true);
   }
 
   //是否不是默认编码字体

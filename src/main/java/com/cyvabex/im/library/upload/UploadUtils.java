@@ -795,8 +795,7 @@ public class UploadUtils {
         }
         if (!AccountManager3.getInstance().isLoggedIn()) return null;
         UploadDataDao uploadDao = DbManager.getInstance().getDaoSession().getUploadDataDao();
-        UploadTask downloadTask = (UploadTask) uploadDao.queryBuilder().where(UploadDataDao.Properties.cidProperty.eq(sessionId)).unique();
-        return downloadTask;
+        return (UploadTask) uploadDao.queryBuilder().where(UploadDataDao.Properties.cidProperty.eq(sessionId)).unique();
     }
 
     public static void deleteUploadRecord(final String sessionId){

@@ -120,9 +120,7 @@ public class FEditText extends AppCompatEditText {
             return null;
         }
         // Every committed string passes through commitText below before it reaches the editable.
-        InputConnection ic2 = new ComposingInputConnection(ic, true);
-
-        return ic2;
+        return new ComposingInputConnection(ic, true);
     }
 
     private class ComposingInputConnection extends InputConnectionWrapper {

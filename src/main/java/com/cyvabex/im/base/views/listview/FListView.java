@@ -57,8 +57,7 @@ public class FListView extends ListView {
         final int firstVisiblePosition = getFirstVisiblePosition();
         // Assumes every row is as tall as the first visible one. For example, position 3 with
         // height 100 and top -40 gives 340.
-        int y = -c.getTop() + firstVisiblePosition * c.getHeight();
-        return y;
+        return -c.getTop() + firstVisiblePosition * c.getHeight();
     }
 
     public static interface ScrollListener {
