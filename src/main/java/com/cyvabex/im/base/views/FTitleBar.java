@@ -105,7 +105,7 @@ public class FTitleBar extends RelativeLayout implements MiLinkStateObserver.Sta
       setElevation(context.getResources().getDimension(R.dimen.title_bar_elevation));
       setOutlineProvider(ViewOutlineProvider.BOUNDS);
     }
-    if (ThemeUtils.getThemeMode() == 5) {
+    if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
       // theme mode 5: the menu view gets a fixed 10dp height
       ViewGroup.LayoutParams layoutParams = menuView.getLayoutParams();
       layoutParams.height = DisplayUtils.dpToPxDefault(10.0F);
