@@ -8,10 +8,10 @@ import java.util.regex.Pattern;
  * Caches compiled regex patterns in a size-bounded LRU map.
  */
 public class PatternCache {
-    private LruCache2<String, Pattern> cache;
+    private LruCache<String, Pattern> cache;
 
     public PatternCache(int capacity){
-        cache = new LruCache2<>(capacity);
+        cache = new LruCache<>(capacity);
     }
 
     /**
@@ -27,11 +27,11 @@ public class PatternCache {
         return cachedPattern;
     }
 
-    private static class LruCache2<K, V> {
+    private static class LruCache<K, V> {
         private int maxSize;
         private LinkedHashMap<K, V> map;
 
-        public LruCache2(int maxCapacity) {
+        public LruCache(int maxCapacity) {
             maxSize = maxCapacity;
             // Access order is true, so get refreshes recency. The initial capacity lets maxSize
             // entries fit without rehashing: 100 gives 134.
