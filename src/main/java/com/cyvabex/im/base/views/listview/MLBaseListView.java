@@ -196,11 +196,11 @@ public class MLBaseListView extends PullDownRefreshListView implements
 		}
 
 		@Override
-		protected void onPostExecute(Object b) {
-			finishLoad((Boolean) b);
+		protected void onPostExecute(Object result) {
+			finishLoad((Boolean) result);
 		}
 
-		protected Boolean loadMore(Void... paramVarArgs) {
+		protected Boolean loadMore(Void... params) {
 			final long startTime = System.currentTimeMillis();
 			Boolean hasMore = false;
 			if (loadMoreListener != null && !skipLoad) {
