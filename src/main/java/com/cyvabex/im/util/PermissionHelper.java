@@ -1058,15 +1058,15 @@ public class PermissionHelper {
             case 7:
                 return 5;
             case 16:
-                boolean res = hasPermission(AppEnv.getAppContext(), 7);
+                boolean contacts = hasPermission(AppEnv.getAppContext(), 7);
                 boolean account2 = hasPermission(AppEnv.getAppContext(), 14);
 
                 // Both missing gives 14. Only contacts missing gives 5, only accounts missing
                 // gives 13, and none missing gives -1.
-                if (!res && !account2) {
+                if (!contacts && !account2) {
                     return 14;
                 } else {
-                    if (!res) {
+                    if (!contacts) {
                         return 5;
                     }
 
