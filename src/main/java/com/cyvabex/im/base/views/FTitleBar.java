@@ -44,10 +44,10 @@ public class FTitleBar extends RelativeLayout implements MiLinkStateObserver.Sta
   private ImageView rightButton2;
   private View rootView;
   private View menuView;
-  private View contentView2;
+  private View contentView;
   private int backgroundColor = -1;
 
-  private Context contentView;
+  private Context context;
 
   private String subTitleText;
 
@@ -86,18 +86,18 @@ public class FTitleBar extends RelativeLayout implements MiLinkStateObserver.Sta
   }
 
   private void initView(Context context) {
-    contentView = context;
+    this.context = context;
     // Inflating with this as root attaches the layout and returns this bar, so the lookups below
     // search its children.
-    contentView2 = inflate(contentView, R.layout.base_title_bar_layout, this);
-    rootView = contentView2.findViewById(R.id.root_view);
-    backButton = (ImageView) contentView2.findViewById(R.id.base_title_bar_back_btn);
-    rightButton = (ImageView) contentView2.findViewById(R.id.base_title_bar_right_btn);
-    rightButton2 = (ImageView) contentView2.findViewById(R.id.base_title_bar_right2_btn);
-    titleView = (FontTextView) contentView2.findViewById(R.id.base_title_bar_title);
-    subTitleView = (FontTextView) contentView2.findViewById(R.id.base_title_bar_subtitle);
-    rightTextView = (FontTextView) contentView2.findViewById(R.id.base_title_bar_right_text);
-    menuView = contentView2.findViewById(R.id.base_title_bar_menu);
+    contentView = inflate(context, R.layout.base_title_bar_layout, this);
+    rootView = contentView.findViewById(R.id.root_view);
+    backButton = (ImageView) contentView.findViewById(R.id.base_title_bar_back_btn);
+    rightButton = (ImageView) contentView.findViewById(R.id.base_title_bar_right_btn);
+    rightButton2 = (ImageView) contentView.findViewById(R.id.base_title_bar_right2_btn);
+    titleView = (FontTextView) contentView.findViewById(R.id.base_title_bar_title);
+    subTitleView = (FontTextView) contentView.findViewById(R.id.base_title_bar_subtitle);
+    rightTextView = (FontTextView) contentView.findViewById(R.id.base_title_bar_right_text);
+    menuView = contentView.findViewById(R.id.base_title_bar_menu);
 
     // Elevation and outline providers exist from API 21. The bounds outline lets the bar cast its
     // shadow.
