@@ -697,18 +697,17 @@ public class UploadUtils {
             if (!TextUtils.isEmpty(result)) {
                 JSONObject json = new JSONObject(result);
                 if (json.getInt("code") == 0) {
-                    JSONObject jsonData = json;
-                    String region1 = jsonData.getString("downloadUrl");
-                    String region = jsonData.getString("region");
-                    String bucket = jsonData.getString("bucket");
-                    String cdn = jsonData.getString("cdn");
+                    String downloadUrl = json.getString("downloadUrl");
+                    String region = json.getString("region");
+                    String bucket = json.getString("bucket");
+                    String cdn = json.getString("cdn");
 
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("region", region==null?"":region);
                     params.put("bucket", bucket==null?"":bucket);
                     params.put("cdn", cdn==null?"":cdn);
-                    if(!TextUtils.isEmpty(region1)){
-                        params.put("downloadUrl", region1);
+                    if(!TextUtils.isEmpty(downloadUrl)){
+                        params.put("downloadUrl", downloadUrl);
                     }else{
                         params.put("downloadUrl", "");
                     }
