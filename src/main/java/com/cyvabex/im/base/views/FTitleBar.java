@@ -44,10 +44,10 @@ public class FTitleBar extends RelativeLayout implements MiLinkStateObserver.Sta
   private ImageView rightButton2;
   private View rootView;
   private View menuView;
-  private View contentView2;
+  private View contentView;
   private int backgroundColor = -1;
 
-  private Context contentView;
+  private Context context;
 
   private String subTitleText;
 
@@ -86,26 +86,26 @@ public class FTitleBar extends RelativeLayout implements MiLinkStateObserver.Sta
   }
 
   private void initView(Context context) {
-    contentView = context;
+    this.context = context;
     // Inflating with this as root attaches the layout and returns this bar, so the lookups below
     // search its children.
-    contentView2 = inflate(contentView, R.layout.base_title_bar_layout, this);
-    rootView = contentView2.findViewById(R.id.root_view);
-    backButton = (ImageView) contentView2.findViewById(R.id.base_title_bar_back_btn);
-    rightButton = (ImageView) contentView2.findViewById(R.id.base_title_bar_right_btn);
-    rightButton2 = (ImageView) contentView2.findViewById(R.id.base_title_bar_right2_btn);
-    titleView = (FontTextView) contentView2.findViewById(R.id.base_title_bar_title);
-    subTitleView = (FontTextView) contentView2.findViewById(R.id.base_title_bar_subtitle);
-    rightTextView = (FontTextView) contentView2.findViewById(R.id.base_title_bar_right_text);
-    menuView = contentView2.findViewById(R.id.base_title_bar_menu);
+    contentView = inflate(context, R.layout.base_title_bar_layout, this);
+    rootView = contentView.findViewById(R.id.root_view);
+    backButton = (ImageView) contentView.findViewById(R.id.base_title_bar_back_btn);
+    rightButton = (ImageView) contentView.findViewById(R.id.base_title_bar_right_btn);
+    rightButton2 = (ImageView) contentView.findViewById(R.id.base_title_bar_right2_btn);
+    titleView = (FontTextView) contentView.findViewById(R.id.base_title_bar_title);
+    subTitleView = (FontTextView) contentView.findViewById(R.id.base_title_bar_subtitle);
+    rightTextView = (FontTextView) contentView.findViewById(R.id.base_title_bar_right_text);
+    menuView = contentView.findViewById(R.id.base_title_bar_menu);
 
     // Elevation and outline providers exist from API 21. The bounds outline lets the bar cast its
     // shadow.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       setElevation(context.getResources().getDimension(R.dimen.title_bar_elevation));
       setOutlineProvider(ViewOutlineProvider.BOUNDS);
     }
-    if (ThemeUtils.getThemeMode() == 5) {
+    if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
       // theme mode 5: the menu view gets a fixed 10dp height
       ViewGroup.LayoutParams layoutParams = menuView.getLayoutParams();
       layoutParams.height = DisplayUtils.dpToPxDefault(10.0F);
