@@ -969,24 +969,24 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
         // Only one row on each side of the visible range is told it went invisible: each of these
         // loops stops after its first index.
-        for (int i1 = firstVisibleItemPosition - 1; i1 >= 0; i1--) {
-            if (i1 <= firstVisibleItemPosition - 2) {
+        for (int index = firstVisibleItemPosition - 1; index >= 0; index--) {
+            if (index <= firstVisibleItemPosition - 2) {
                 break;
             }
 
-            RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(i1);
+            RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(index);
             if (itemHolder == null || !(itemHolder instanceof MessageViewHolder)) {
                 continue;
             }
             ((MessageViewHolder) itemHolder).onInvisible();
         }
 
-        for (int i1 = lastVisibleItemPosition + 1; i1 < totalItemIndex; i1++) {
-            if (i1 >= lastVisibleItemPosition + 2) {
+        for (int index = lastVisibleItemPosition + 1; index < totalItemIndex; index++) {
+            if (index >= lastVisibleItemPosition + 2) {
                 break;
             }
 
-            RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(i1);
+            RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(index);
             if (itemHolder == null || !(itemHolder instanceof MessageViewHolder)) {
                 continue;
             }
