@@ -88,7 +88,7 @@ public class FingerprintDialog extends ScreenDialog {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 
             authCallback = new FingerprintManager.AuthenticationCallback() {
@@ -186,7 +186,7 @@ public class FingerprintDialog extends ScreenDialog {
 
         // The dialog is shown before the check. Any state other than 1 is posted as-is and the
         // dialog closes at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int state = checkFingerprintAvailable();
 
             if (state == 1) {
