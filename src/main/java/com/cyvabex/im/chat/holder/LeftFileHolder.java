@@ -110,7 +110,7 @@ public class LeftFileHolder extends MessageViewHolder {
         contentLayout.setOnLongClickListener(contentLongClickListener);
 
         MessageBubbleBinder.bindFileMessage(context, message, fileIcon,
-                downIcon, fileNameView, fileSizeView, contentLayout, lockContainer, true, progressBar, adapter, contentClickListener2);
+                downIcon, fileNameView, fileSizeView, contentLayout, lockContainer, true, progressBar, adapter, contentClickListener);
 
         //不同情况下期望的高度不同
         if(message.getIsForward() == 1){
@@ -164,7 +164,7 @@ public class LeftFileHolder extends MessageViewHolder {
     /**
      * 点击contentlayout监听器
      */
-    private View.OnClickListener contentClickListener2 = new View.OnClickListener() {
+    private View.OnClickListener contentClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Outside multi-select mode this listener does nothing.

@@ -76,7 +76,7 @@ public class LeftImageHolder extends MessageViewHolder {
         // positive and readState is 0.
         if (adapter.canMentionAll() && message.getSequence() > 0 && message.readState == 0) {
             sendIconView.setVisibility(View.VISIBLE);
-            sendIconView.setOnClickListener(contentClickListener3);
+            sendIconView.setOnClickListener(sendClickListener);
         } else {
             sendIconView.setVisibility(View.GONE);
         }
@@ -136,7 +136,7 @@ public class LeftImageHolder extends MessageViewHolder {
     };
 
     //发送图标点击监听器
-    protected View.OnClickListener contentClickListener3 = new View.OnClickListener() {
+    protected View.OnClickListener sendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (adapter.multiSelectMode) {

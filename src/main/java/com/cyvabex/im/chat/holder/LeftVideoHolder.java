@@ -101,7 +101,7 @@ public class LeftVideoHolder extends MessageViewHolder {
         // 绑定视频消息
         MessageBubbleBinder.bindVideoMessage(context, msg, durationText, sizeText, picView,
                 contentLayout, downLayout, playIcon, adapter.showNewMessageTip, null, adapter,
-                contentClickListener4);
+                contentClickListener);
     }
 
     /**
@@ -116,7 +116,7 @@ public class LeftVideoHolder extends MessageViewHolder {
         // 绑定视频消息
         MessageBubbleBinder.bindVideoMessage(context, data, durationText, sizeText, picView,
                 contentLayout, downLayout, playIcon, adapter.showNewMessageTip, null, adapter,
-                contentClickListener4);
+                contentClickListener);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class LeftVideoHolder extends MessageViewHolder {
         return true;
     }
 
-    private View.OnClickListener contentClickListener4 = new View.OnClickListener() {
+    private View.OnClickListener contentClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Outside multi-select mode, a tap on the content does nothing here.

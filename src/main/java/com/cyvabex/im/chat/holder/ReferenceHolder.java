@@ -33,7 +33,7 @@ public class ReferenceHolder extends BaseViewHolder<MessageDto> {
     /**
      * Kept so refreshForUser can rebind with the same position and timestamp.
      */
-    private int position2;
+    private int boundPosition;
     private long timestamp;
     private MediaStateListener listener;
 
@@ -85,7 +85,7 @@ public class ReferenceHolder extends BaseViewHolder<MessageDto> {
 
     public void bind(int position, long timestamp, MessageDto msg, int bubbleStyle) {
         this.data = msg;
-        this.position2 = position;
+        this.boundPosition = position;
         this.timestamp = timestamp;
         itemView.setVisibility(View.VISIBLE);
 
@@ -121,7 +121,7 @@ public class ReferenceHolder extends BaseViewHolder<MessageDto> {
         }
 
         MessageBubbleBinder
-                .bindReferenceView(position2, timestamp, msg, referenceName, referenceText,
+                .bindReferenceView(boundPosition, timestamp, msg, referenceName, referenceText,
                         referenceImage, playView, durationText);
     }
 
@@ -151,7 +151,7 @@ public class ReferenceHolder extends BaseViewHolder<MessageDto> {
         // Rebinds only when the quoted sender is this user. Passing -1 keeps the colors and only
         // rebinds the name and content.
         if (data.sender == user.getUuid()) {
-            bind(position2, timestamp, data, -1);
+            bind(boundPosition, timestamp, data, -1);
         }
     }
 }

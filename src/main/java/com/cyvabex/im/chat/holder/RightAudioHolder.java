@@ -177,12 +177,12 @@ public class RightAudioHolder extends MessageViewHolder {
     @Override
     protected void onBlurProgress(float p) {
         // Content fades opposite to the blur: p = 0.25 gives alpha 0.75, and p = 1 hides it.
-        float p2 = 1 - p;
-        audioIcon.setAlpha(p2);
-        lengthText.setAlpha(p2);
-        seekBar.setAlpha(p2);
-        statusImg.setAlpha(p2);
-        sendTimeTxt.setAlpha(p2);
+        float alpha = 1 - p;
+        audioIcon.setAlpha(alpha);
+        lengthText.setAlpha(alpha);
+        seekBar.setAlpha(alpha);
+        statusImg.setAlpha(alpha);
+        sendTimeTxt.setAlpha(alpha);
     }
 
     @Override

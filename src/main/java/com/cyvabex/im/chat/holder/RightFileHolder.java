@@ -158,13 +158,13 @@ public class RightFileHolder extends MessageViewHolder {
     @Override
     protected void onBlurProgress(float p) {
         // Content fades opposite to the blur: p = 0.4 gives alpha 0.6, and p = 1 hides it.
-        float p2 = 1 - p;
-        fileNameText.setAlpha(p2);
-        fileSizeText.setAlpha(p2);
-        fileIcon.setAlpha(p2);
-        downIcon.setAlpha(p2);
-        statusImg.setAlpha(p2);
-        sendTimeTxt.setAlpha(p2);
+        float alpha = 1 - p;
+        fileNameText.setAlpha(alpha);
+        fileSizeText.setAlpha(alpha);
+        fileIcon.setAlpha(alpha);
+        downIcon.setAlpha(alpha);
+        statusImg.setAlpha(alpha);
+        sendTimeTxt.setAlpha(alpha);
     }
 
     @Override
