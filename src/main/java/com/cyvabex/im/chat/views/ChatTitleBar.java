@@ -239,7 +239,7 @@ public class ChatTitleBar {
   }
 
   // region: title, subtitle
-  public void setTitle2(String title) {
+  public void setTitle(String title) {
     StickerTextHelper.setStickerText(titleView, title);
   }
 
@@ -353,12 +353,12 @@ public class ChatTitleBar {
               setTitleWhenLaidOut(groupName, count);
             }
           } else {
-            setTitle2(groupName);
+            setTitle(groupName);
             setMemberCount(count);
           }
         } else {
           titleView.setEllipsize(TextUtils.TruncateAt.END);
-          setTitle2(groupName);
+          setTitle(groupName);
           setMemberCount(count);
         }
       }
@@ -422,7 +422,7 @@ public class ChatTitleBar {
     // A width of 0 means not laid out yet; the text is set unfitted and the title view's own END
     // ellipsis applies.
     if (width == 0) {
-      setTitle2(groupName + formatMemberCount(count));
+      setTitle(groupName + formatMemberCount(count));
       return;
     }
 
@@ -448,7 +448,7 @@ public class ChatTitleBar {
     ssb.append(memberStr);
     Layout layout = MessageBubbleBinder.buildStaticLayout(ssb, width, titleView);
     if (layout.getLineCount() == 1) {
-      setTitle2(ssb.toString());
+      setTitle(ssb.toString());
     } else {
       String memberEllipsizeText = MessageBubbleBinder.ellipsisText + memberStr;
       Paint paint = titleView.getPaint();
@@ -469,9 +469,9 @@ public class ChatTitleBar {
       if (offset < groupName.length()) {
         groupName = truncateCodePoints(groupName, offset); // handle surrogate, e.g. smiles
         String titleText = groupName + memberEllipsizeText;
-        setTitle2(titleText);
+        setTitle(titleText);
       } else {
-        setTitle2(ssb.toString());
+        setTitle(ssb.toString());
       }
     }
   }
@@ -530,12 +530,12 @@ public class ChatTitleBar {
                         setTitleWhenLaidOut(groupName, count);
                       }
                     } else {
-                      setTitle2(groupName);
+                      setTitle(groupName);
                       setMemberCount(count);
                     }
                   } else {
                     titleView.setEllipsize(TextUtils.TruncateAt.END);
-                    setTitle2(groupName);
+                    setTitle(groupName);
                     setMemberCount(count);
                   }
                   // Type 0 shows the groupAvatar view filled by GroupUtil; other types show
@@ -618,9 +618,9 @@ public class ChatTitleBar {
             };
         GroupCacheManager.INSTANCE.fetchGroupInfo(this.targetId, messageCallback);
       } else {
-        GroupInfo info2 = GroupCacheManager.INSTANCE.getCachedGroupInfo(this.targetId);
-        if (info2 != null) {
-          applyGroupInfo(info2);
+        GroupInfo cachedInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(this.targetId);
+        if (cachedInfo != null) {
+          applyGroupInfo(cachedInfo);
         }
       }
 
@@ -650,19 +650,19 @@ public class ChatTitleBar {
       }
 
       if (!this.isMeetChat) {
-        UserCache userCache2 = UserCacheManager.getCached(targetId);
-        if (userCache2 != null) {
-          userCache = userCache2;
-          setTitle2(AppUtils.getDisplayName(userCache2));
-          String uid = userCache2.getAvatar();
+        UserCache cachedUser = UserCacheManager.getCached(targetId);
+        if (cachedUser != null) {
+          userCache = cachedUser;
+          setTitle(AppUtils.getDisplayName(cachedUser));
+          String avatarUrl = cachedUser.getAvatar();
           if (isRobot) {
             // do noting
-          } else if (TextUtils.isEmpty(uid)) {
+          } else if (TextUtils.isEmpty(avatarUrl)) {
             FrescoUtils.loadUrlWithPlaceholder(
                 "", R.drawable.all_avatar_user_default, titleAvatar);
           } else {
             FrescoUtils.loadUrlWithPlaceholder(
-                AppUtils.addImageSuffix(uid, 0), R.drawable.all_avatar_user_default, titleAvatar);
+                AppUtils.addImageSuffix(avatarUrl, 0), R.drawable.all_avatar_user_default, titleAvatar);
           }
         } else {
           // Default avatar first, replaced once the async load returns. A null user leaves an
@@ -676,7 +676,7 @@ public class ChatTitleBar {
                 public void onResult(UserCache user, long uid) {
                   if (user != null) {
                     userCache = user;
-                    setTitle2(AppUtils.getDisplayName(user));
+                    setTitle(AppUtils.getDisplayName(user));
                     // Same rule as isRobot, checked on the loaded user's uid.
                     if (user.getUuid() != 10000L) {
                       String url = userCache.getAvatar();
@@ -691,7 +691,7 @@ public class ChatTitleBar {
                       }
                     }
                   } else {
-                    setTitle2("");
+                    setTitle("");
                     FrescoUtils.loadUrlWithPlaceholder(
                         "", R.drawable.all_avatar_user_default, titleAvatar);
                   }
@@ -704,7 +704,7 @@ public class ChatTitleBar {
          MUserBuddy meetLocalBuddy = MeetUserManager.getInstance().getBuddy(targetId);
         if  (meetLocalBuddy != null) {
             meetBuddy = meetLocalBuddy;
-          setTitle2(StringUtils.emptyIfNull(meetBuddy.getNickname()));
+          setTitle(StringUtils.emptyIfNull(meetBuddy.getNickname()));
           String url = meetBuddy.getAvatar();
           if (isRobot) {
             // do noting
@@ -718,7 +718,7 @@ public class ChatTitleBar {
         } else {
             ChatConversation conversation = MeetChatManager.getInstance().conversations.get(targetId);
             if (conversation != null){
-                setTitle2(StringUtils.emptyIfNull(conversation.getSourceName()));
+                setTitle(StringUtils.emptyIfNull(conversation.getSourceName()));
                 String url = conversation.getHeadImage();
                 if (isRobot) {
                     // do noting
