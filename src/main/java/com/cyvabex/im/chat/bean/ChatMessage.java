@@ -363,7 +363,7 @@ public class ChatMessage implements Parcelable, Comparable {
      */
     public String getOriginalMessage() {
         if (TextUtils.isEmpty(originalMessage) && parsedContent != null) {
-            originalMessage = parsedContent.toJson2();
+            originalMessage = parsedContent.toJson();
         }
         return originalMessage != null ? originalMessage : "";
     }

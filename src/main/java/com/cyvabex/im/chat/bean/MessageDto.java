@@ -29,7 +29,7 @@ public class MessageDto {
     /**
      * Gson drops null fields by default, so unset names and data are omitted from the JSON.
      */
-    public String toJson2() {
+    public String toJson() {
         Gson gson = new Gson();
         return gson.toJson(this);
     }

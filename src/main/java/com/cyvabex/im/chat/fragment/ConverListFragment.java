@@ -1112,7 +1112,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
         FragmentActivity activity = getActivity();
         if(activity != null) {
             if (unreadCount == -1) {
-                ((MainActivity) activity).setChatUnreadCount(presenter.getUnreadCount2());
+                ((MainActivity) activity).setChatUnreadCount(presenter.getUnreadCount());
             } else {
                 ((MainActivity) activity).setChatUnreadCount(0);
             }

@@ -704,7 +704,7 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
         quoteMode = 0;
         if (moreMenu != null) {
             mInputPanelView.exitSecretMode();
-            moreMenu.setSecretBackground2(false);
+            moreMenu.setSecretBackground(false);
         }
     }
 
@@ -779,7 +779,7 @@ public class MessageChatFragment extends BaseFragment implements View.OnClickLis
             quoteMode = 1;
             mInputPanelView.enterSecretMode();
             if (moreMenu != null) {
-                moreMenu.setSecretBackground2(true);
+                moreMenu.setSecretBackground(true);
             }
             return;
         }

@@ -211,7 +211,7 @@ public class ConversationListPresenter extends DisposableHolder {
         }).updateMuteSetting(false, type, targetId, notifyMode);
     }
 
-    public int getUnreadCount2() {
+    public int getUnreadCount() {
         if (isMeet) {
             int total = 0;
             for (Integer count : MeetChatManager.getInstance().unreadCounts.values()) {

@@ -954,7 +954,7 @@ public class ChatMessageUtils {
             default:
                 // Unlisted types look the extension up in the table and then in Android's
                 // MimeTypeMap. This can return null when neither knows it.
-                mimeType = getMimeTypeFromExtension2(path);
+                mimeType = getMimeTypeFromExtension(path);
                 break;
         }
         return mimeType;
@@ -983,7 +983,7 @@ public class ChatMessageUtils {
         return 0;
     }
 
-    public static String getMimeTypeFromExtension2(String fileName) {
+    public static String getMimeTypeFromExtension(String fileName) {
         int ex = fileName.lastIndexOf('.');
         // Returns "" when there is no dot. The custom table is consulted before MimeTypeMap, and
         // the lookup is case-sensitive.

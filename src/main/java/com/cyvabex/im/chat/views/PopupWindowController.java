@@ -109,7 +109,7 @@ public class PopupWindowController implements WindowView.DismissListener {
         showing = false;
     }
 
-    public void setSecretBackground2(boolean secretMode) {
+    public void setSecretBackground(boolean secretMode) {
         if (popView != null) {
             popView.setSecretBackground(secretMode);
         }

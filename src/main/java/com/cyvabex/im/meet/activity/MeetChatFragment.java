@@ -1913,7 +1913,7 @@ View.GONE);
         replyCount = 0;
         if (mInputPanelView != null && moreMenu != null) {
             mInputPanelView.exitSecretMode();
-            moreMenu.setSecretBackground2(false);
+            moreMenu.setSecretBackground(false);
         }
     }
 
@@ -2137,7 +2137,7 @@ View.GONE);
                 replyCount = 1;
                 boolean oldBottom = atBottom;
                 mInputPanelView.enterSecretMode();
-                moreMenu.setSecretBackground2(true);
+                moreMenu.setSecretBackground(true);
                 if (oldBottom) {
                     scrollToBottom(true, false);
                 }

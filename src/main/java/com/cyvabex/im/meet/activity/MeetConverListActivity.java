@@ -913,7 +913,7 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
     public void postUnreadCountEvent(int count) {
         // -1 means read the count from chatSyncer. Callers pass 0 when the list is known to be
         // empty.
-        int unreadCount = count == -1 ? chatSyncer.getUnreadCount2() : count;
+        int unreadCount = count == -1 ? chatSyncer.getUnreadCount() : count;
         EventBus.getDefault().post(new EventParams.TypeEvent(unreadCount));
     }
 
