@@ -1239,7 +1239,7 @@ public class ChatMessageParser {
                         }
                     }
 
-                    String name2;
+                    String msgEnd;
                     long handlerId = joinGroupSysMessage.getHandler().getMemberId();
                     String handlerName = getMemberDisplayName(groupId, handlerId, joinGroupSysMessage.getHandler().getMemberNick(), true);
 
@@ -1256,8 +1256,8 @@ public class ChatMessageParser {
                             msgGroupJoin = BidiUtils.formatBidiArg(R.string.group_sys_msg_add_you_2, handlerName);
                         } else { //某某邀请多名用户
                             String msg = BidiUtils.formatBidiArgs(R.string.group_sys_msg_add, handlerName, sbName.toString());
-                            name2 = AppEnv.getAppContext().getResources().getString(R.string.group_sys_msg_add_end);
-                            String text = msg + name2;
+                            msgEnd = AppEnv.getAppContext().getResources().getString(R.string.group_sys_msg_add_end);
+                            String text = msg + msgEnd;
                             if (LocaleDateUtils.isPersianLocale(AppEnv.getAppContext()) || LocaleDateUtils.isArabicLocale(AppEnv.getAppContext()))
                                 text = BidiUtils.wrapBidi(text, 1);
                             msgGroupJoin = text;
@@ -2040,9 +2040,9 @@ public class ChatMessageParser {
                     try {
                         object.put("type", bannerMsg.type);
 
-                        JSONObject data1 = new JSONObject();
-                        data1.put("animationType", bannerMsg.data.animationType);
-                        object.put("data", data1);
+                        JSONObject dataJson = new JSONObject();
+                        dataJson.put("animationType", bannerMsg.data.animationType);
+                        object.put("data", dataJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2383,9 +2383,9 @@ public class ChatMessageParser {
                     try {
                         object.put("type", bannerMsg.type);
 
-                        JSONObject data1 = new JSONObject();
-                        data1.put("animationType", bannerMsg.data.animationType);
-                        object.put("data", data1);
+                        JSONObject dataJson = new JSONObject();
+                        dataJson.put("animationType", bannerMsg.data.animationType);
+                        object.put("data", dataJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -79,12 +79,12 @@ public class FingerPrinterView extends View {
     private void loadBitmaps() {
         // The casts assume bitmap drawables; any other drawable type throws ClassCastException.
         // Both blue bitmaps load finger_blue.
-        BitmapDrawable drawable = (BitmapDrawable) resources.getDrawable(R.drawable.finger_blue);
-        blueBitmap = drawable.getBitmap();
-        BitmapDrawable drawable2 = (BitmapDrawable) resources.getDrawable(R.drawable.finger_blue);
-        blueFilledBitmap = drawable2.getBitmap();
-        BitmapDrawable drawable3 = (BitmapDrawable) resources.getDrawable(R.drawable.finger_grey);
-        greyBitmap = drawable3.getBitmap();
+        BitmapDrawable blueDrawable = (BitmapDrawable) resources.getDrawable(R.drawable.finger_blue);
+        blueBitmap = blueDrawable.getBitmap();
+        BitmapDrawable blueFilledDrawable = (BitmapDrawable) resources.getDrawable(R.drawable.finger_blue);
+        blueFilledBitmap = blueFilledDrawable.getBitmap();
+        BitmapDrawable greyDrawable = (BitmapDrawable) resources.getDrawable(R.drawable.finger_grey);
+        greyBitmap = greyDrawable.getBitmap();
         // Sizes are read from blueBitmap only, so all three bitmaps are treated as the same size.
         bitmapWidth = blueBitmap.getWidth();
         bitmapHeight = blueBitmap.getHeight();

@@ -109,10 +109,10 @@ public class JsBridgeHandler extends Handler {
         super.handleMessage(msg);
         switch (msg.what) {
             case 100: {
-                final String msg1 = (String) msg.obj;
-                if (!TextUtils.isEmpty(msg1)) {
+                final String jsonText = (String) msg.obj;
+                if (!TextUtils.isEmpty(jsonText)) {
                     try {
-                        JSONObject json = new JSONObject(msg1);
+                        JSONObject json = new JSONObject(jsonText);
                         final String type_func = JsonUtils.optString("func_type", json);
                         final JSONObject final_json = JsonUtils.optJSONObject("js_param", json);
                         if (bridgeHost != null) {
