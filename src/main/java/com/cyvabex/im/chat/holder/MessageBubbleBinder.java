@@ -313,8 +313,7 @@ public class MessageBubbleBinder {
             progressBar.setProgress(0);
         }
 
-        final String finalSavePath = audioMsg.localPath;
-        final String finalSavePath2 = savePath;
+        final String finalLocalPath = audioMsg.localPath;
 
         seekBar.setTag(msg.getChatId());
 
@@ -324,12 +323,12 @@ public class MessageBubbleBinder {
         String currentLocalPath = (msg.getChatId() == AudioPlayHelper.getInstance().getPlayingId() &&
                 (AudioPlayHelper.getInstance().isPlaying() ||
                         AudioPlayHelper.getInstance().hasSavedProgress())) ?
-                (!TextUtils.isEmpty(finalSavePath) && new File(finalSavePath).exists()) ?
-                        finalSavePath
+                (!TextUtils.isEmpty(finalLocalPath) && new File(finalLocalPath).exists()) ?
+                        finalLocalPath
                         :
-                        ((!new File(finalSavePath2).exists()) ?
+                        ((!new File(savePath).exists()) ?
                                 null
-                                : finalSavePath2)
+                                : savePath)
                 :
                 null;
 
@@ -717,7 +716,7 @@ public class MessageBubbleBinder {
             , final FrameLayout overlayLayout, final TextView mPhoneNumber
             , final DialogHelper.ContactListener savingCardListener
             , final MessageChatAdapter adapter, final View.OnClickListener onClickListener
-            , final TextView right2, final View leftLine, final View right) {
+            , final TextView actionButton, final View leftLine, final View iconSpace) {
 
         // A phone that doesn't start with its country code is shown formatted but without the bidi
         // wrap used in the other branch.
@@ -784,21 +783,21 @@ public class MessageBubbleBinder {
         // The action button and both divider lines appear only on cards of other users.
         boolean isChatableFriend = extraUserCardMsg.uid != AccountManager3.getInstance().getUuid();
 
-        right2.setVisibility(isChatableFriend ? View.VISIBLE : View.GONE);
+        actionButton.setVisibility(isChatableFriend ? View.VISIBLE : View.GONE);
         leftLine.setVisibility(isChatableFriend ? View.VISIBLE : View.GONE);
-        right.setVisibility(isChatableFriend ? View.VISIBLE : View.GONE);
+        iconSpace.setVisibility(isChatableFriend ? View.VISIBLE : View.GONE);
 
         if (isChatableFriend) {
             // Friend status is read once at bind time, and the click uses the same snapshot;
             // changes show only after the next bind.
             final UserCache cache = UserCacheManager.getCached(extraUserCardMsg.uid);
             if (cache != null && cache.isFriend()) {
-                right2.setText(R.string.chat_upper_case_btn);
+                actionButton.setText(R.string.chat_upper_case_btn);
             } else {
-                right2.setText(R.string.contact_bottom_common_add_friends);
+                actionButton.setText(R.string.contact_bottom_common_add_friends);
             }
 
-            right2.setOnClickListener(new View.OnClickListener() {
+            actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -1008,8 +1007,8 @@ public class MessageBubbleBinder {
                     if (file != null && file.exists() && file.isFile()) {
                         show = false;
                     } else {
-                        String cachePath2 = StoragePaths.fileDir + msg.getChatId() + "." + ChatMessageUtils.getFileExtension(resourceMsg);
-                        file = new File(cachePath2);
+                        String cachePath = StoragePaths.fileDir + msg.getChatId() + "." + ChatMessageUtils.getFileExtension(resourceMsg);
+                        file = new File(cachePath);
                         if (file.exists()) {
                             show = false;
                         } else {
@@ -1045,17 +1044,17 @@ public class MessageBubbleBinder {
                         onClickListener.onClick(v);
                         return;
                     }
-                    String localPath1 = resourceMsg.localPath;
-                    String cachePath2 = StoragePaths.fileDir + msg.getChatId() + "." + ChatMessageUtils.getFileExtension(resourceMsg);
+                    String localPath = resourceMsg.localPath;
+                    String cachePath = StoragePaths.fileDir + msg.getChatId() + "." + ChatMessageUtils.getFileExtension(resourceMsg);
 
                     File localFile = null;
-                    File cacheFile2 = new File(cachePath2);
+                    File cacheFile = new File(cachePath);
 
 
                     String tag = "" + msg.getChatId();
 
-                    if (!TextUtils.isEmpty(localPath1)) {
-                        localFile = new File(localPath1);
+                    if (!TextUtils.isEmpty(localPath)) {
+                        localFile = new File(localPath);
                     }
 
                     if (msg.getSenderId() == 0) {
@@ -1067,25 +1066,25 @@ public class MessageBubbleBinder {
                             fileIcon.setImageResource(resId);
                         } else {
 
-                            TransferTask transferTask2 = UploadManager.callbacks.get(String.valueOf(msg.getChatId()));
-                            if (transferTask2 == null) {
-                                transferTask2 = UploadManager.createFileCallback(resourceMsg, msg);
+                            TransferTask transferTask = UploadManager.callbacks.get(String.valueOf(msg.getChatId()));
+                            if (transferTask == null) {
+                                transferTask = UploadManager.createFileCallback(resourceMsg, msg);
                             }
-                            transferTask2.setProgressBar(progress);
-                            transferTask2.setListener(finalListener);
+                            transferTask.setProgressBar(progress);
+                            transferTask.setListener(finalListener);
 
 
-                            if (transferTask2.message == null || transferTask2.extraHelper == null) {
-                                transferTask2.setMessage(msg);
-                                transferTask2.setExtraHelper(resourceMsg);
+                            if (transferTask.message == null || transferTask.extraHelper == null) {
+                                transferTask.setMessage(msg);
+                                transferTask.setExtraHelper(resourceMsg);
                             }
                             fileIcon.setImageResource(R.drawable.small_pause_svg);
-                            FriendiumLog.debug("bindFileHolder ,onClick , 重新开始上传 progress=" + transferTask2.progress);
+                            FriendiumLog.debug("bindFileHolder ,onClick , 重新开始上传 progress=" + transferTask.progress);
                             //继续上传
-                            UploadManager.callbacks.put(String.valueOf(msg.getChatId()), transferTask2);
+                            UploadManager.callbacks.put(String.valueOf(msg.getChatId()), transferTask);
                             // The upload record is saved before the upload starts.
                             UploadUtils.saveMessageUploadRecord(msg);
-                            UploadManager.uploadFile(msg.getChatId(), resourceMsg.localPath, transferTask2);
+                            UploadManager.uploadFile(msg.getChatId(), resourceMsg.localPath, transferTask);
 
 
                             // Rebinding refreshes icon and progress for the new task state.
@@ -1104,27 +1103,27 @@ public class MessageBubbleBinder {
                             // Opening an APK needs an extra permission. Without it the tap only
                             // requests the permission and returns, so the user has to tap again
                             // after granting.
-                            if (localPath1.endsWith("apk")) {
+                            if (localPath.endsWith("apk")) {
                                 if (!PermissionHelper.hasPermission(context, 8)) {
                                     PermissionHelper.requestPermission(context, 8);
                                     return;
                                 }
                             }
-                            FileOpener.openFile(localPath1);
-                        } else if (cacheFile2.exists() && cacheFile2.isFile() && cacheFile2.length() >= resourceMsg.size) {
+                            FileOpener.openFile(localPath);
+                        } else if (cacheFile.exists() && cacheFile.isFile() && cacheFile.length() >= resourceMsg.size) {
 
                             // The cached copy counts only once its length reaches the declared
                             // size, so a partial download is never opened and its tap falls
                             // through to the download branches.
                             FriendiumLog.debug("bindFileHolder ,onClick , localPath2 exists");
 
-                            if (cachePath2.endsWith("apk")) {
+                            if (cachePath.endsWith("apk")) {
                                 if (!PermissionHelper.hasPermission(context, 8)) {
                                     PermissionHelper.requestPermission(context, 8);
                                     return;
                                 }
                             }
-                            FileOpener.openFile(cachePath2);
+                            FileOpener.openFile(cachePath);
                         }
 
                         //停止下载
@@ -1141,10 +1140,10 @@ public class MessageBubbleBinder {
                             // Parent folders are prepared and an empty file is created before the
                             // download. An IOException here is only logged and the download still
                             // starts.
-                            MediaFileUtils.ensureParentDir(cachePath2);
+                            MediaFileUtils.ensureParentDir(cachePath);
                             try {
-                                if (!cacheFile2.exists()) {
-                                    cacheFile2.createNewFile();
+                                if (!cacheFile.exists()) {
+                                    cacheFile.createNewFile();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1155,7 +1154,7 @@ public class MessageBubbleBinder {
                             saveBtn.setVisibility(View.GONE);
                             // Each start creates a new task bound to this bar and listener.
                             DownloadTask task = AppEnv.getCacheManager().createBarListener(progress, finalDownloadListener, "" + msg.getChatId());
-                            AppEnv.getCacheManager().downloadFile(tag, resourceMsg.url, cachePath2, task);
+                            AppEnv.getCacheManager().downloadFile(tag, resourceMsg.url, cachePath, task);
                         }
 
                     }
@@ -1541,14 +1540,14 @@ public class MessageBubbleBinder {
                     // images "big".
                     boolean shouldLoadOriginFromFolder = !TextUtils.isEmpty(originUrl) && new File(originUrl).exists();
                     if (shouldLoadOriginFromFolder) {
-                        ImageOptions options2 = new ImageOptions();
-                        options2.localPath = originUrl;
-                        options2.failureResId = R.drawable.img_load_failed;
-                        options2.animated = false;
-                        options2.resizeWidth = viewWidth;
-                        options2.resizeHeight = viewHeight;
-                        options2.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP;
-                        FrescoUtils.displayRequest(options2, mPhotoView);
+                        ImageOptions options = new ImageOptions();
+                        options.localPath = originUrl;
+                        options.failureResId = R.drawable.img_load_failed;
+                        options.animated = false;
+                        options.resizeWidth = viewWidth;
+                        options.resizeHeight = viewHeight;
+                        options.actualScaleType = com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP;
+                        FrescoUtils.displayRequest(options, mPhotoView);
                         if (isGif) {
                             mPhotoView.setTag("small");
                         } else {
