@@ -173,7 +173,7 @@ public class ChatMessageLoader extends DisposableHolder {
 	public volatile boolean isLoading = false;
 	
 	public volatile boolean loading = false;
-	public int pendingCount2 = 0;
+	public int lastPendingSize = 0;
 	public long cursorSeq = 0;
 	public int retryCount = 0;
 	public volatile boolean reachedStart = false;
@@ -640,36 +640,36 @@ public class ChatMessageLoader extends DisposableHolder {
                                 return messages;
                             }
                         } else if (!isLoggedIn && !needSyncMsg) {
-                            List<ChatMessage> messages6;
+                            List<ChatMessage> latestMessages;
                             if (!isAnonymous) {
-                                messages6 = ChatStore.getInstance()
+                                latestMessages = ChatStore.getInstance()
                                         .loadLatestMessagesFiltered(type, id, 20);
                             } else {
-                                messages6 = ChatDataStore.getInstance().loadRecentMessagesExcludingTypes(type, id, 20);
+                                latestMessages = ChatDataStore.getInstance().loadRecentMessagesExcludingTypes(type, id, 20);
                             }
 
-                            if (messages6 != null && !messages6.isEmpty()) {
+                            if (latestMessages != null && !latestMessages.isEmpty()) {
                                 // The store returns newest first, so index 0 holds the max and the
                                 // last item the min. For seqs 120 down to 101, max is 120 and min
                                 // is 101. The list is then reversed to oldest first.
-                                batchMaxSeq = messages6.get(0).getSequence();
-                                batchMinSeq = messages6.get(messages6.size() - 1).getSequence();
-                                Collections.reverse(messages6);
+                                batchMaxSeq = latestMessages.get(0).getSequence();
+                                batchMinSeq = latestMessages.get(latestMessages.size() - 1).getSequence();
+                                Collections.reverse(latestMessages);
                             }
 
-                            return messages6;
+                            return latestMessages;
                         } else if (boundary > 0) {
                             // Case: 首次分页拉取格子内消息
-                            List<ChatMessage> messages5;
+                            List<ChatMessage> messagesAfter;
                             if (!isAnonymous) {
-                                messages5 = ChatStore.getInstance()
+                                messagesAfter = ChatStore.getInstance()
                                         .loadMessagesAfter(type, id, boundary, 20);
                             } else {
-                                messages5 = ChatDataStore.getInstance().loadMessagesSince(type, id, boundary, 20);
+                                messagesAfter = ChatDataStore.getInstance().loadMessagesSince(type, id, boundary, 20);
                             }
-                            if (messages5 != null && messages5.size() > 0) {
+                            if (messagesAfter != null && messagesAfter.size() > 0) {
                                 boolean consistencyGuaranteed = false;
-                                batchMinSeq = messages5.get(0).getSequence();
+                                batchMinSeq = messagesAfter.get(0).getSequence();
                                 // The batch is treated as consistent only when it starts no later
                                 // than boundary + 1. With boundary 500, a first seq of 501 passes,
                                 // while a first seq of 503 means the messages just after the
@@ -677,23 +677,23 @@ public class ChatMessageLoader extends DisposableHolder {
                                 if (batchMinSeq <= boundary + 1) {
                                     consistencyGuaranteed = true;
                                 }
-                                batchMaxSeq = messages5.get(messages5.size() - 1).getSequence();
-                                List<ChatMessage> messages4 = new ArrayList<>();
+                                batchMaxSeq = messagesAfter.get(messagesAfter.size() - 1).getSequence();
+                                List<ChatMessage> continuousMessages = new ArrayList<>();
                                 boolean continuous = false;
-                                long lastSeq4 = boundary;
+                                long lastSeq = boundary;
                                 int index = 0;
-                                for (ChatMessage message : messages5) {
+                                for (ChatMessage message : messagesAfter) {
                                     // Only the first message may sit at or before boundary + 1;
                                     // every later one must be exactly one above the previous. With
                                     // boundary 500, the run 500, 501, 502 is accepted, but 500,
                                     // 501, 503 stops before 503. Status 2 messages still advance
-                                    // lastSeq4 and index, so they keep the chain unbroken even
+                                    // lastSeq and index, so they keep the chain unbroken even
                                     // though they are not shown.
-                                    continuous = (index == 0 && message.getSequence() - lastSeq4 <= 1)
-                                            || message.getSequence() - lastSeq4 == 1;
+                                    continuous = (index == 0 && message.getSequence() - lastSeq <= 1)
+                                            || message.getSequence() - lastSeq == 1;
                                     if (continuous) {
                                         if (message.getStatus() != 2) {
-                                            messages4.add(message);
+                                            continuousMessages.add(message);
                                             if (message.getSequence() >= boundary && message.getMessageType()
                                                     == 1 && message.getExtra() != null) {
                                                 BannerMsg bannerMsg = (BannerMsg) message.getExtra();
@@ -707,7 +707,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                                 }
                                             }
                                         }
-                                        lastSeq4 = message.getSequence();
+                                        lastSeq = message.getSequence();
                                         index++;
                                     } else {
                                         break;
@@ -715,22 +715,22 @@ public class ChatMessageLoader extends DisposableHolder {
                                 }
                                 // 首页未读消息是否足够分页显示，同时保证数据连续
                                 boolean needFallback;
-                                if (messages4.size() > 0) {
+                                if (continuousMessages.size() > 0) {
                                     // Fifteen or more continuous messages are returned directly
                                     // only when the batch is also consistent, and the first of
                                     // them becomes firstShowUnreadSeq.
-                                    if (messages4.size() >= 15) {
+                                    if (continuousMessages.size() >= 15) {
                                         if (consistencyGuaranteed) {
-                                            firstShowUnreadSeq = messages4.get(0).getSequence();
-                                            return messages4;
+                                            firstShowUnreadSeq = continuousMessages.get(0).getSequence();
+                                            return continuousMessages;
                                         }
                                         needFallback = true;
-                                    } else if (index >= messages5.size()) {
+                                    } else if (index >= messagesAfter.size()) {
                                         needFallback = false;
                                     } else {
                                         // Case: 格子内消息不连续
                                         FriendiumLog.warn(
-                                                "--第一页未读消息不连续 result.size=" + messages4.size() + ",db.size=" + messages5
+                                                "--第一页未读消息不连续 result.size=" + continuousMessages.size() + ",db.size=" + messagesAfter
                                                         .size());
                                         needFallback = true;
                                     }
@@ -743,31 +743,31 @@ public class ChatMessageLoader extends DisposableHolder {
                                     // With 10 or more continuous messages, they are shown starting
                                     // from their own min seq at index 0. With fewer, the latest DB
                                     // page is shown instead.
-                                    if (messages4.size() >= 10) {
+                                    if (continuousMessages.size() >= 10) {
                                         // 格子消息比较多，显示从分页最小seq开始
-                                        long localMinSeq = messages4.get(0).getSequence();
-                                        showMessages(messages4, localMinSeq, 0);
+                                        long localMinSeq = continuousMessages.get(0).getSequence();
+                                        showMessages(continuousMessages, localMinSeq, 0);
                                     } else {
                                         // 格子消息比较少，从数据库拉取最新一页，从第一条未读开始显示
-                                        List<ChatMessage> messages2;
+                                        List<ChatMessage> latestMessages;
                                         if (!isAnonymous) {
-                                            messages2 = ChatStore.getInstance()
+                                            latestMessages = ChatStore.getInstance()
                                                     .loadLatestMessagesFiltered(type, id, 20);
                                         } else {
-                                            messages2 = ChatDataStore.getInstance()
+                                            latestMessages = ChatDataStore.getInstance()
                                                     .loadRecentMessagesExcludingTypes(type, id, 20);
                                         }
-                                        if (messages2 != null && !messages2.isEmpty()) {
-                                            batchMaxSeq = messages2.get(0).getSequence();
-                                            batchMinSeq = messages2.get(messages2.size() - 1).getSequence();
-                                            Collections.reverse(messages2);
+                                        if (latestMessages != null && !latestMessages.isEmpty()) {
+                                            batchMaxSeq = latestMessages.get(0).getSequence();
+                                            batchMinSeq = latestMessages.get(latestMessages.size() - 1).getSequence();
+                                            Collections.reverse(latestMessages);
                                             int showFromIndex = -1;
                                             long showFromSeq = 0L;
                                             // The display starts at the first message at or above
                                             // boundary. If there is none, the index stays -1 and
                                             // the seq stays 0.
-                                            for (int i = 0; i < messages2.size(); i++) {
-                                                ChatMessage message = messages2.get(i);
+                                            for (int i = 0; i < latestMessages.size(); i++) {
+                                                ChatMessage message = latestMessages.get(i);
                                                 if (message.getSequence() < boundary) {
                                                     continue;
                                                 }
@@ -775,24 +775,24 @@ public class ChatMessageLoader extends DisposableHolder {
                                                 showFromSeq = message.getSequence();
                                                 break;
                                             }
-                                            showMessages(messages2, showFromSeq, showFromIndex);
+                                            showMessages(latestMessages, showFromSeq, showFromIndex);
                                         }
                                     }
                                     // start refresh
                                     startRefresh();
-                                    List<ChatMessage> messages3 = null;
+                                    List<ChatMessage> historyMessages = null;
                                     if (needSyncMsg) {
                                         List<ChatMessage> syncedMessages = loadMessages(type, id);
                                         loadState = syncedMessages == null ? 0 : syncedMessages.size();
                                     } else {
                                         // 先根据当前 boundary 加载一页
-                                        messages3 = loadHistory(type, id, boundary, baselineSeq);
+                                        historyMessages = loadHistory(type, id, boundary, baselineSeq);
                                     }
-                                    // messages3 is set only on the non-sync path. After a sync, or
+                                    // historyMessages is set only on the non-sync path. After a sync, or
                                     // when history is empty, the batch range resets to 0 and the
                                     // latest page below is loaded.
-                                    if (messages3 != null && messages3.size() > 0) {
-                                        ChatMessage lastMessage = messages3.get(messages3.size() - 1);
+                                    if (historyMessages != null && historyMessages.size() > 0) {
+                                        ChatMessage lastMessage = historyMessages.get(historyMessages.size() - 1);
                                         // baselineSeq only moves forward, to the larger of itself
                                         // and the last loaded seq.
                                         baselineSeq = baselineSeq < lastMessage.getSequence() ?
@@ -800,22 +800,22 @@ public class ChatMessageLoader extends DisposableHolder {
                                         markRead(type, id, lastMessage, baselineSeq, false);
                                         // Only a page of more than 12 is returned here; a smaller
                                         // one falls through to the latest-page load below.
-                                        if (messages3.size() > 12) {
-                                            batchMinSeq = messages3.get(0).getSequence();
-                                            batchMinSeq = messages3.get(messages3.size() - 1).getSequence();
-                                            for (int i = messages3.size() - 1; i >= 0; i--) {
-                                                ChatMessage message = messages3.get(i);
+                                        if (historyMessages.size() > 12) {
+                                            batchMinSeq = historyMessages.get(0).getSequence();
+                                            batchMinSeq = historyMessages.get(historyMessages.size() - 1).getSequence();
+                                            for (int i = historyMessages.size() - 1; i >= 0; i--) {
+                                                ChatMessage message = historyMessages.get(i);
                                                 if (message.getSequence() >= boundary && message.getMessageType() == 1
                                                         && message.getExtra() != null) {
                                                     BannerMsg bannerMsg = (BannerMsg) message.getExtra();
                                                     if (bannerMsg.type == 2 && bannerMsg.data != null
                                                             && bannerMsg.data.animationType > 0) {
                                                         pendingCount = bannerMsg.data.animationType;
-                                                        return messages3;
+                                                        return historyMessages;
                                                     }
                                                 }
                                             }
-                                            return messages3;
+                                            return historyMessages;
                                         }
                                     } else {
                                         batchMaxSeq = 0;
@@ -839,18 +839,18 @@ public class ChatMessageLoader extends DisposableHolder {
                             // 消息连续性
                             List<ChatMessage> validMessages = new ArrayList<>();
                             boolean continuous = false;
-                            long lastSeq3 = 0;
+                            long lastSeq = 0;
                             // The DB returns newest first, so continuity here means each seq is
-                            // exactly one below the previous one. lastSeq3 == 0 marks the first
+                            // exactly one below the previous one. lastSeq == 0 marks the first
                             // item. Status 2 is checked only after continuity, so skipped messages
                             // still count toward the chain.
                             for (ChatMessage message : messages) {
-                                if (lastSeq3 == 0) {
+                                if (lastSeq == 0) {
                                     continuous = true;
-                                    lastSeq3 = message.getSequence();
+                                    lastSeq = message.getSequence();
                                 } else {
-                                    continuous = lastSeq3 - message.getSequence() == 1;
-                                    lastSeq3 = message.getSequence();
+                                    continuous = lastSeq - message.getSequence() == 1;
+                                    lastSeq = message.getSequence();
                                 }
                                 if (!continuous) {
                                     break;
@@ -869,7 +869,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                     // 实际查出来的数据大于等于20，连贯， 继续往前多查一组
                                     long endSeq = batchMinSeq - 1;
                                     long startSeq = batchMinSeq - 20;
-                                    List<ChatMessage> list = loadLocalMessages2(type, id, endSeq, startSeq);
+                                    List<ChatMessage> list = loadLocalMessagesBackward(type, id, endSeq, startSeq);
                                     for (ChatMessage chatMessage : list) {
                                         validMessages.add(chatMessage);
                                     }
@@ -940,8 +940,8 @@ public class ChatMessageLoader extends DisposableHolder {
                         if (list == null) {
                             list = new ArrayList<>();
                         } else {
-                            for (ChatMessage message1 : list) {
-                                loadedIds.add(message1.getChatId());
+                            for (ChatMessage message : list) {
+                                loadedIds.add(message.getChatId());
                             }
                         }
                         // 断层需要重新拉取
@@ -2692,17 +2692,17 @@ public class ChatMessageLoader extends DisposableHolder {
                         // Only right-angle rotations are applied, and only when a full decode fits
                         // under BitmapUtils' size limit.
                         if ((orientation == 90 || orientation == 180 || orientation == 270) && !BitmapUtils.isOverMaxBitmapSize(opt.outWidth, opt.outHeight)) {
-                            Matrix matrix3 = new Matrix();
-                            matrix3.postRotate((float) orientation);
+                            Matrix matrix = new Matrix();
+                            matrix.postRotate((float) orientation);
                             opt.inJustDecodeBounds = false;
                             // RGB_565 halves the memory of the full decode compared with
                             // ARGB_8888.
                             opt.inPreferredConfig = Bitmap.Config.RGB_565;
-                            Bitmap sourceBitmap4 = BitmapFactory.decodeFile(filePathInfo[0], opt);
-                            if (sourceBitmap4 != null) {
-                                Bitmap rotatedBitmap = Bitmap.createBitmap(sourceBitmap4, 0, 0, opt.outWidth, opt.outHeight, matrix3, true);
+                            Bitmap sourceBitmap = BitmapFactory.decodeFile(filePathInfo[0], opt);
+                            if (sourceBitmap != null) {
+                                Bitmap rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, opt.outWidth, opt.outHeight, matrix, true);
                                 if (rotatedBitmap != null) {
-                                    sourceBitmap4.recycle();
+                                    sourceBitmap.recycle();
                                     // Quality is 70 when compressing and 100 otherwise. The path
                                     // switches to the rotated copy only if the save succeeded, so
                                     // a failed save keeps the original file.
@@ -3601,11 +3601,11 @@ public class ChatMessageLoader extends DisposableHolder {
                 if (MiLinkClientAdapter.getInstance() == null) {
                     return;
                 }
-                MiliaoChatMessage.SendComposingMessageRequest.Builder builder2 =
+                MiliaoChatMessage.SendComposingMessageRequest.Builder builder =
                         MiliaoChatMessage.SendComposingMessageRequest.newBuilder();
                 try {
-                    builder2.setFrom(AccountManager3.getInstance().getUuid());
-                    builder2.setTo(buddyId);
+                    builder.setFrom(AccountManager3.getInstance().getUuid());
+                    builder.setTo(buddyId);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -3616,7 +3616,7 @@ public class ChatMessageLoader extends DisposableHolder {
                 }else {
                     packetData.setCommand("anonymous.chat.composing");
                 }
-                packetData.setData(builder2.build().toByteArray());
+                packetData.setData(builder.build().toByteArray());
                 // The reply is not read.
                 MiLinkClientAdapter.getInstance().sendSync(packetData);
             }
@@ -3941,7 +3941,6 @@ public class ChatMessageLoader extends DisposableHolder {
         if (messages == null) {
             return;
         }
-        final long targetId2 = targetId;
         AsyncExecutor.submitTaskSerial(new Runnable() {
             @Override
             public void run() {
@@ -4001,7 +4000,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     if (type == 0) {
                         MiliaoChatMessage.RecallChatMessageRequest.Builder builder = MiliaoChatMessage.RecallChatMessageRequest.newBuilder();
                         builder.setUid(AccountManager3.getInstance().getUuid());
-                        builder.setPeer(targetId2);
+                        builder.setPeer(targetId);
                         builder.addAllSeqArr(seqArr);
                         PacketData recallData = new PacketData();
                         if (!isAnonymous) {
@@ -4015,7 +4014,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         MiliaoGroupMessage.RecallGroupMessageRequest.Builder builder = MiliaoGroupMessage.RecallGroupMessageRequest
                                 .newBuilder();
                         builder.setFrom(AccountManager3.getInstance().getUuid());
-                        builder.setGroupId(targetId2);
+                        builder.setGroupId(targetId);
                         builder.addAllSeqArr(seqArr);
                         PacketData recallData = new PacketData();
                         recallData.setCommand("miliao.group.recallMsg");
@@ -4257,10 +4256,10 @@ public class ChatMessageLoader extends DisposableHolder {
                             @Override
                             public void callBack(@NotNull Message message) {
                                 if (message.obj != null && message.obj instanceof GroupInfo) {
-                                    GroupInfo groupInfo2 = (GroupInfo) message.obj;
-                                    FriendiumLog.warn("---checkIsGroupEnable1 --," + groupInfo2.getMemberLimit() +
-                                            ",isCurrentUserShutUp=" + groupInfo2.isMuted());
-                                    if (groupInfo2.isMuted()) {
+                                    GroupInfo checkedInfo = (GroupInfo) message.obj;
+                                    FriendiumLog.warn("---checkIsGroupEnable1 --," + checkedInfo.getMemberLimit() +
+                                            ",isCurrentUserShutUp=" + checkedInfo.isMuted());
+                                    if (checkedInfo.isMuted()) {
                                         notifyMuted();
                                     }
                                 }
@@ -4297,12 +4296,12 @@ public class ChatMessageLoader extends DisposableHolder {
                                     @Override
                                     public void callBack(@NotNull Message message) {
                                         if (message.obj != null && message.obj instanceof GroupInfo) {
-                                            GroupInfo groupInfo2 = (GroupInfo) message.obj;
-                                            FriendiumLog.warn("---checkIsGroupEnable2 --," + groupInfo2.getMemberLimit() +
-                                                    ",isCurrentUserShutUp=" + groupInfo2.isMuted());
-                                            if (groupInfo2.getMemberLimit() == -1) {
-                                                notifyGroupState(groupInfo2, 0);
-                                            } else if (groupInfo2.isMuted()) {
+                                            GroupInfo checkedInfo = (GroupInfo) message.obj;
+                                            FriendiumLog.warn("---checkIsGroupEnable2 --," + checkedInfo.getMemberLimit() +
+                                                    ",isCurrentUserShutUp=" + checkedInfo.isMuted());
+                                            if (checkedInfo.getMemberLimit() == -1) {
+                                                notifyGroupState(checkedInfo, 0);
+                                            } else if (checkedInfo.isMuted()) {
                                                 notifyMuted();
                                             }
                                         }
@@ -4332,13 +4331,13 @@ public class ChatMessageLoader extends DisposableHolder {
                                                 @Override
                                                 public void callBack(@NotNull Message message) {
                                                     if (message.obj != null && message.obj instanceof GroupInfo) {
-                                                        GroupInfo groupInfo2 = (GroupInfo) message.obj;
+                                                        GroupInfo checkedInfo = (GroupInfo) message.obj;
                                                         FriendiumLog
-                                                                .warn("---checkIsGroupEnable1 --," + groupInfo2.getMemberLimit()
-                                                                        + ",isCurrentUserShutUp=" + groupInfo2.isMuted());
-                                                        if (groupInfo2.getMemberLimit() == -1) {
-                                                            notifyGroupState(groupInfo2, 0);
-                                                        } else if (groupInfo2.isMuted()) {
+                                                                .warn("---checkIsGroupEnable1 --," + checkedInfo.getMemberLimit()
+                                                                        + ",isCurrentUserShutUp=" + checkedInfo.isMuted());
+                                                        if (checkedInfo.getMemberLimit() == -1) {
+                                                            notifyGroupState(checkedInfo, 0);
+                                                        } else if (checkedInfo.isMuted()) {
                                                             notifyMuted();
                                                         }
                                                     }
@@ -4624,7 +4623,7 @@ public class ChatMessageLoader extends DisposableHolder {
      */
     public void resetLoadState() {
         isCompressing = false;
-        pendingCount2 = 0;
+        lastPendingSize = 0;
     }
 
     private static final int RETRY_MAX = 5;
@@ -4648,15 +4647,15 @@ public class ChatMessageLoader extends DisposableHolder {
         if(loading)
             return;
         // The same pendingSize twice in a row is dropped as a repeat. Every path below except a
-        // successful load resets pendingCount2 to 0, so the same size can be retried after a
+        // successful load resets lastPendingSize to 0, so the same size can be retried after a
         // failure.
-        if(pendingCount2 == pendingSize){
+        if(lastPendingSize == pendingSize){
             FriendiumLog.warn("相同的 itemCount 已经拉取过一次了");
             showFootProgress(false);
             return;
         }
 
-        pendingCount2 = pendingSize;
+        lastPendingSize = pendingSize;
         // Set before queuing. Each path of the task must clear it, or every later call returns at
         // the guard above.
         loading = true;
@@ -4687,7 +4686,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     if(syncList.size() <= 0){
                         if(localList.size() > 0){
                             maxSeq2 = batchMaxSeq = localList.get(localList.size() -1).getSequence();
-                            pendingCount2 = 0;
+                            lastPendingSize = 0;
                             loading = false;
                             showFootProgress(false);
                             return;
@@ -4695,7 +4694,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         syncList = null;
                     }
                 }
-                List<ChatMessage> list2 = syncList;
+                List<ChatMessage> newMessages = syncList;
                 // maxSeq2, minSeq and pendingCount are applied on the main handler, after the
                 // batch fields were written by the worker.
                 AppEnv.getHandler().post(new Runnable() {
@@ -4704,12 +4703,12 @@ public class ChatMessageLoader extends DisposableHolder {
                         if(!disposed){
                             // null means the server fetch failed; an empty list means the server
                             // had nothing newer.
-                            if(list2 != null){
-                                if(list2.size() == 0) {
+                            if(newMessages != null){
+                                if(newMessages.size() == 0) {
                                     isCompressing = true;
-                                    pendingCount2 = 0;
+                                    lastPendingSize = 0;
                                 } else {
-                                    chatView.onMessagesRemoved(list2);
+                                    chatView.onMessagesRemoved(newMessages);
                                     maxSeq2 = batchMaxSeq;
                                     minSeq = batchMinSeq;
                                     FriendiumLog.warn("pullNew ,max="+maxSeq2+",min="+minSeq);
@@ -4721,10 +4720,10 @@ public class ChatMessageLoader extends DisposableHolder {
                                     }
                                 }
                             } else {
-                                pendingCount2 = 0;
+                                lastPendingSize = 0;
                             }
                         } else {
-                            pendingCount2 = 0;
+                            lastPendingSize = 0;
                         }
                         loading = false;
                         showFootProgress(false);
@@ -5935,7 +5934,7 @@ public class ChatMessageLoader extends DisposableHolder {
     /**
      * 分批加载本地消息，序列号不连续时返回空列表
      */
-    private List<ChatMessage> loadLocalMessages2(int chatType, long chatId, long anchor, long endSeq) {
+    private List<ChatMessage> loadLocalMessagesBackward(int chatType, long chatId, long anchor, long endSeq) {
         List<ChatMessage> results = new ArrayList<>();
         int filteredCount = 0;
 
