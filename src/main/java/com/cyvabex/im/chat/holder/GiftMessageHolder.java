@@ -34,7 +34,7 @@ public class GiftMessageHolder extends MessageViewHolder {
 
     @Override
     public void onItemClick(ChatMessage data, int position) {
-        handleItemClick((ChatMessage) data, position);
+        handleItemClick(data, position);
     }
 
     @Override

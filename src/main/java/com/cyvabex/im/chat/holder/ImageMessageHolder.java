@@ -37,9 +37,9 @@ public class ImageMessageHolder extends MessageViewHolder {
     public void onScrollOffset(int min, int max) {
         // Only rows whose theme style lies within min..max, both inclusive, are repainted. They
         // are repainted only when no fixed bubble drawable exists for that style.
-        if (data != null && ((ChatMessage) data).getThemeStyle() >= min && ((ChatMessage) data).getThemeStyle() <= max) {
-            if (MessageBubbleBinder.getBubbleBackground(false, ((ChatMessage) data).getThemeStyle()) == 0) {
-                BubbleManager.setBubbleBackground(contentLayout, false, ((ChatMessage) data).getThemeStyle());
+        if (data != null && data.getThemeStyle() >= min && data.getThemeStyle() <= max) {
+            if (MessageBubbleBinder.getBubbleBackground(false, data.getThemeStyle()) == 0) {
+                BubbleManager.setBubbleBackground(contentLayout, false, data.getThemeStyle());
             }
         }
     }
@@ -147,7 +147,7 @@ public class ImageMessageHolder extends MessageViewHolder {
         public void onClick(View view) {
             // Outside multi-select, a tap does nothing here.
             if (adapter.multiSelectMode) {
-                ImageMessageHolder.super.handleItemClick((ChatMessage)data, position);
+                ImageMessageHolder.super.handleItemClick(data, position);
             }
         }
     };
@@ -156,7 +156,7 @@ public class ImageMessageHolder extends MessageViewHolder {
         @Override
         public void onClick(View view) {
             if (adapter.multiSelectMode) {
-                handleItemClick((ChatMessage)data, position);
+                handleItemClick(data, position);
             } else {
                 if (context instanceof MessageChatActivity) {
                     ShareInfoBean infoBean = new ShareInfoBean("",
@@ -172,11 +172,11 @@ public class ImageMessageHolder extends MessageViewHolder {
         @Override
         public void onClick(View view) {
             if (adapter.multiSelectMode) {
-                handleItemClick((ChatMessage)data, position);
+                handleItemClick(data, position);
             } else {
                 if (context instanceof MessageChatActivity) {
                     DiscoverSendActivity.start(context,
-                            ChatMessageUtils.buildDiscoverInfo((ChatMessage)data));
+                            ChatMessageUtils.buildDiscoverInfo(data));
                 }
             }
         }
@@ -185,7 +185,7 @@ public class ImageMessageHolder extends MessageViewHolder {
     private View.OnLongClickListener imageLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            return ImageMessageHolder.super.handleItemLongClick((ChatMessage)data, position);
+            return ImageMessageHolder.super.handleItemLongClick(data, position);
         }
     };
 
@@ -218,7 +218,7 @@ public class ImageMessageHolder extends MessageViewHolder {
         if (picImg.getTag() != null && picImg.getTag().equals("big")) {
             return;
         }
-        ExtMessage extMessage = ((ChatMessage) data).getExtra();
+        ExtMessage extMessage = data.getExtra();
         if (extMessage != null && extMessage instanceof ImageMsg) {
             ImageMsg imgMsg = (ImageMsg) extMessage;
             // Detection relies on the mime prefix only; a null mime type is treated as a static
@@ -252,7 +252,7 @@ public class ImageMessageHolder extends MessageViewHolder {
                 if (imgMsg.height > 0 && imgMsg.height > AppEnv.getScreenLongSide() * 2.0F) {
                 } else {
                     gifImg.setVisibility(View.VISIBLE);
-                    MessageBubbleBinder.bindGifImage(imgMsg, picImg, gifImg, ((ChatMessage) data).getChatId());
+                    MessageBubbleBinder.bindGifImage(imgMsg, picImg, gifImg, data.getChatId());
                 }
             }
         }

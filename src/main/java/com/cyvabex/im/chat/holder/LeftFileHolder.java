@@ -132,11 +132,11 @@ public class LeftFileHolder extends MessageViewHolder {
         // Redraws only when the message's theme style lies inside [first, last], inclusive, and
         // has no plain drawable.
         if(data != null
-                && ((ChatMessage) data).getThemeStyle() >= first
-                && ((ChatMessage) data).getThemeStyle() <= last){
+                && data.getThemeStyle() >= first
+                && data.getThemeStyle() <= last){
             if(MessageBubbleBinder.getBubbleBackground(
-                    true, ((ChatMessage)data).getThemeStyle()) == 0){
-                BubbleManager.setBubbleBackground(contentLayout, true, ((ChatMessage) data).getThemeStyle());
+                    true, data.getThemeStyle()) == 0){
+                BubbleManager.setBubbleBackground(contentLayout, true, data.getThemeStyle());
             }
         }
     }
@@ -169,7 +169,7 @@ public class LeftFileHolder extends MessageViewHolder {
         public void onClick(View v) {
             // Outside multi-select mode this listener does nothing.
             if (adapter.multiSelectMode) {
-                LeftFileHolder.super.handleItemClick((ChatMessage) data, position);
+                LeftFileHolder.super.handleItemClick(data, position);
             }
         }
     };
@@ -181,7 +181,7 @@ public class LeftFileHolder extends MessageViewHolder {
         @Override
         public boolean onLongClick(View v) {
             // Long presses on the bubble and on the lock icon both end up here.
-            return LeftFileHolder.super.handleItemLongClick((ChatMessage) data, position);
+            return LeftFileHolder.super.handleItemLongClick(data, position);
         }
     };
 }

@@ -38,7 +38,7 @@ public class LeftGiftHolder extends MessageViewHolder {
 
     @Override
     public void onItemClick(ChatMessage item, int position){
-        handleItemClick((ChatMessage) item, position);
+        handleItemClick(item, position);
     }
 
     @Override

@@ -114,11 +114,11 @@ public class LeftImageHolder extends MessageViewHolder {
     @Override
     public void onScrollOffset(int first, int last) {
         if(data != null
-                && ((ChatMessage) data).getThemeStyle() >= first
-                && ((ChatMessage) data).getThemeStyle() <= last){
+                && data.getThemeStyle() >= first
+                && data.getThemeStyle() <= last){
             if(MessageBubbleBinder.getBubbleBackground(
-                    true, ((ChatMessage)data).getThemeStyle()) == 0){
-                BubbleManager.setBubbleBackground(contentView, true, ((ChatMessage) data).getThemeStyle());
+                    true, data.getThemeStyle()) == 0){
+                BubbleManager.setBubbleBackground(contentView, true, data.getThemeStyle());
             }
         }
     }
@@ -130,7 +130,7 @@ public class LeftImageHolder extends MessageViewHolder {
             // Outside multi-select mode a bubble tap does nothing here; this listener is handed to
             // bindImageMessage.
             if (adapter.multiSelectMode) {
-                LeftImageHolder.super.handleItemClick((ChatMessage) data, position);
+                LeftImageHolder.super.handleItemClick(data, position);
             }
         }
     };
@@ -142,12 +142,12 @@ public class LeftImageHolder extends MessageViewHolder {
             if (adapter.multiSelectMode) {
                 // This calls the overridable handleItemClick, unlike the bubble listener, which
                 // calls the parent's version directly.
-                handleItemClick((ChatMessage) data, position);
+                handleItemClick(data, position);
             } else {
                 // The discover send screen opens only from MessageChatActivity. In any other
                 // context, a tap outside multi-select mode does nothing.
                 if (context instanceof MessageChatActivity) {
-                    ChatMessage message = (ChatMessage) data;
+                    ChatMessage message = data;
                     DiscoverSendActivity.start(context, ChatMessageUtils.buildDiscoverInfo(message));
                 }
             }
@@ -160,7 +160,7 @@ public class LeftImageHolder extends MessageViewHolder {
         @Override
         public boolean onLongClick(View v) {
             // Shared by the picture, the gif and the lock icon.
-            return LeftImageHolder.super.handleItemLongClick((ChatMessage) data, position);
+            return LeftImageHolder.super.handleItemLongClick(data, position);
         }
     };
 
@@ -169,7 +169,7 @@ public class LeftImageHolder extends MessageViewHolder {
         super.hideBadges();
         //如果tag为big，不重新加载
         if (data != null && ((picView.getTag() == null) || !picView.getTag().equals("big"))) {
-            ExtMessage extMessage = ((ChatMessage) data).getExtra();
+            ExtMessage extMessage = data.getExtra();
             if (extMessage != null && extMessage instanceof ImageMsg) {
                 ImageMsg imageMsg = (ImageMsg) extMessage;
                 // A mime type starting with image/gif takes the gif path; a null mime type counts
@@ -211,7 +211,7 @@ public class LeftImageHolder extends MessageViewHolder {
                         }
                     }
                     gifView.setVisibility(View.VISIBLE);
-                    MessageBubbleBinder.bindGifImage(imageMsg, picView, gifView, ((ChatMessage) data).getChatId());
+                    MessageBubbleBinder.bindGifImage(imageMsg, picView, gifView, data.getChatId());
                 }
             }
         }

@@ -28,7 +28,7 @@ public class LeftLocationHolder extends MessageViewHolder {
 
     @Override
     public void onItemClick(ChatMessage item, int position){
-        handleItemClick((ChatMessage) item, position);
+        handleItemClick(item, position);
     }
 
     public LeftLocationHolder(Context context, LayoutInflater inflater, ViewGroup container, MessageChatAdapter mAdapter) {
@@ -96,7 +96,7 @@ public class LeftLocationHolder extends MessageViewHolder {
                 @Override
                 public void onClick(View view) {
                     if (adapter.multiSelectMode) {
-                        LeftLocationHolder.super.handleItemClick((ChatMessage) data, position);
+                        LeftLocationHolder.super.handleItemClick(data, position);
                     } else {
                         // The map receives the current account's display name, the message body,
                         // and the location's name and detail.
@@ -114,11 +114,11 @@ public class LeftLocationHolder extends MessageViewHolder {
         // Redraws only when the theme style lies inside [first, last], inclusive, and has no plain
         // drawable.
         if(data != null
-                && ((ChatMessage) data).getThemeStyle() >= first
-                && ((ChatMessage) data).getThemeStyle() <= last){
+                && data.getThemeStyle() >= first
+                && data.getThemeStyle() <= last){
             if(MessageBubbleBinder.getBubbleBackground(
-                    true, ((ChatMessage)data).getThemeStyle()) == 0){
-                BubbleManager.setBubbleBackground(contentView, true, ((ChatMessage) data).getThemeStyle());
+                    true, data.getThemeStyle()) == 0){
+                BubbleManager.setBubbleBackground(contentView, true, data.getThemeStyle());
             }
         }
     }
@@ -132,7 +132,7 @@ public class LeftLocationHolder extends MessageViewHolder {
         @Override
         public void onClick(View view) {
             if (adapter.multiSelectMode) {
-                LeftLocationHolder.super.handleItemClick((ChatMessage) data, position);
+                LeftLocationHolder.super.handleItemClick(data, position);
             }
         }
     };
@@ -141,7 +141,7 @@ public class LeftLocationHolder extends MessageViewHolder {
         @Override
         public boolean onLongClick(View v) {
             // Shared by the picture and the lock icon.
-            return LeftLocationHolder.super.handleItemLongClick((ChatMessage) data, position);
+            return LeftLocationHolder.super.handleItemLongClick(data, position);
         }
     };
 

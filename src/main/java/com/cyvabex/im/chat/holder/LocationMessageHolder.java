@@ -101,7 +101,7 @@ public class LocationMessageHolder extends MessageViewHolder {
         @Override
         public void onClick(View view) {
             if (adapter.multiSelectMode) {
-                LocationMessageHolder.super.handleItemClick((ChatMessage)data, position);
+                LocationMessageHolder.super.handleItemClick(data, position);
             }
         }
     };
@@ -109,7 +109,7 @@ public class LocationMessageHolder extends MessageViewHolder {
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            return LocationMessageHolder.super.handleItemLongClick((ChatMessage)data, position);
+            return LocationMessageHolder.super.handleItemLongClick(data, position);
         }
     };
 
@@ -117,11 +117,11 @@ public class LocationMessageHolder extends MessageViewHolder {
     public void onScrollOffset(int min, int max) {
         // Repaints only for theme styles within min..max inclusive, and only when no fixed
         // drawable exists.
-        if (data != null && ((ChatMessage) data).getThemeStyle() >= min && ((ChatMessage) data).getThemeStyle() <= max) {
+        if (data != null && data.getThemeStyle() >= min && data.getThemeStyle() <= max) {
             if(MessageBubbleBinder.getBubbleBackground(
-                    false, ((ChatMessage) data).getThemeStyle()) == 0){
+                    false, data.getThemeStyle()) == 0){
                 BubbleManager.setBubbleBackground(
-                        contentLayout, false, ((ChatMessage) data).getThemeStyle());
+                        contentLayout, false, data.getThemeStyle());
             }
         }
     }

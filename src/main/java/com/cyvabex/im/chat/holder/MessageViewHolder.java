@@ -403,7 +403,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
             @Override
             public void onClick(View view) {
                 if (adapter.multiSelectMode) {
-                    handleItemClick((ChatMessage) data, position);
+                    handleItemClick(data, position);
                     return;
                 }
 
@@ -414,10 +414,10 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
                 Object targetMsgId = referenceBgLayout.getTag();
                 if( targetMsgId != null && targetMsgId instanceof Long){
                     long targetMessageId = (long) targetMsgId;
-                    if( ((ChatMessage)data).readState == 1 ){
+                    if( data.readState == 1 ){
                         return;
                     }
-                    adapter.loadMessagesAround(((ChatMessage)data).getSequence(), targetMessageId, false);
+                    adapter.loadMessagesAround(data.getSequence(), targetMessageId, false);
                 }
             }
         });
@@ -427,7 +427,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
         referenceBgLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return handleItemLongClick((ChatMessage) data, position);
+                return handleItemLongClick(data, position);
             }
         });
     }
@@ -483,7 +483,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
 
     public void refreshStatus(){
         if( data != null ) {
-            updateStatusIcon((ChatMessage) data);
+            updateStatusIcon(data);
         }
     }
 
@@ -572,7 +572,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
                 return;
             }
 
-            if (((ChatMessage) data).getSenderId() == userCache.getUuid()) {
+            if (data.getSenderId() == userCache.getUuid()) {
 
                 StickerTextHelper.setStickerText(nameTxt, AppUtils.getDisplayName(userCache));
                 FrescoUtils.loadUrlWithPlaceholder(AppUtils.addImageSuffix(userCache.getAvatar(), 0), R.drawable.all_avatar_user_default, avatarImg);
@@ -594,9 +594,9 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
             if( data == null ){
                 return;
             }
-            if( ((ChatMessage)data).getParsedContent() != null) {
+            if( data.getParsedContent() != null) {
                 String displayName;
-                displayName = "@" + MessageBubbleBinder.getSenderName(adapter.chatType, adapter.chatId, ((ChatMessage)data).getParsedContent());
+                displayName = "@" + MessageBubbleBinder.getSenderName(adapter.chatType, adapter.chatId, data.getParsedContent());
                 StickerTextHelper.setStickerText(referenceNameTxt, displayName);
             }
         }
@@ -624,7 +624,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
 
     public boolean handleItemLongClick(ChatMessage chatMessage, int adapterPosition) {
         // readState为1且处于选择模式时直接消费长按
-        if( data != null && ((ChatMessage)data).readState == 1 && adapter.getInSelectMode()){
+        if( data != null && data.readState == 1 && adapter.getInSelectMode()){
             return true;
         }
 
@@ -649,18 +649,18 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
         if( data == null ){
             return;
         }
-        if( ((ChatMessage)data).readState == 1 && adapter.getInSelectMode()){
+        if( data.readState == 1 && adapter.getInSelectMode()){
             return;
         }
 
-        if( ((ChatMessage)data).getSenderId() == AccountManager3.getInstance().getUuid()) {
+        if( data.getSenderId() == AccountManager3.getInstance().getUuid()) {
             return;
         }
 
         GroupInfo groupInfo = GroupCacheManager.INSTANCE.getCachedGroupInfo(adapter.chatId);
         if (groupInfo == null || (groupInfo.getMemberLimit() != 4 && groupInfo.getMemberLimit() != 3)) {
             // @
-            adapter.addMentionMember(((ChatMessage)data).getSenderId(), ((ChatMessage)data));
+            adapter.addMentionMember(data.getSenderId(), data);
             return;
         }
 
@@ -670,7 +670,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
 
         adapter.refreshFragment();
 
-        DialogHelper.showGroupMemberSheet((Activity) context, ((ChatMessage)data).getTargetId(), ((ChatMessage)data).getSenderId(), new DialogHelper.GroupMemberListener() {
+        DialogHelper.showGroupMemberSheet((Activity) context, data.getTargetId(), data.getSenderId(), new DialogHelper.GroupMemberListener() {
 
             @Override
             public void onMention() {
@@ -682,7 +682,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
                     public void run() {
                         // @
                         if( adapter != null) {
-                            adapter.addMentionMember(((ChatMessage) data).getSenderId(), ((ChatMessage) data));
+                            adapter.addMentionMember(data.getSenderId(), data);
                         }
                     }
                 }, 200L);
@@ -710,7 +710,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
         public void onClick(View v) {
             if( adapter.multiSelectMode ){
                 // 单击与交互事件处理
-                handleItemClick((ChatMessage) data, position);
+                handleItemClick(data, position);
                 return;
             }
 
@@ -722,11 +722,11 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
             if( data == null ){
                 return;
             }
-            if( ((ChatMessage)data).getSenderId() == 0 ){
+            if( data.getSenderId() == 0 ){
                 return;
             }
 
-            ActivityUserInfo.start(context, ((ChatMessage)data).getSenderId());
+            ActivityUserInfo.start(context, data.getSenderId());
         }
     };
 
@@ -739,7 +739,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
         // onSpreadStart highlights this row; alpha and drag progress both go to onBlurProgress.
         @Override
         public void onSpreadStart() {
-            adapter.setHighlight(position, ((ChatMessage) data).getChatId());
+            adapter.setHighlight(position, data.getChatId());
         }
 
         @Override
@@ -763,7 +763,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
 
             if( adapter.multiSelectMode ){
                 // 单击与交互事件处理
-                handleItemClick((ChatMessage) data, position);
+                handleItemClick(data, position);
                 return;
             }
             // Ignored when the lock views are absent or while the blur is animating.
@@ -773,7 +773,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
             if( lockBlurView.animating ){
                 return;
             }
-            adapter.setHighlight(getAdapterPosition(), ((ChatMessage)data).getChatId());
+            adapter.setHighlight(getAdapterPosition(), data.getChatId());
             // The check's result (VerifyPrivacyModeEvent) opens the highlighted message.
             adapter.openOrUnlock(0);
         }
@@ -784,7 +784,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
         public void onClick(View v) {
             if( adapter.multiSelectMode ){
                 // 单击与交互事件处理
-                handleItemClick((ChatMessage) data, position);
+                handleItemClick(data, position);
                 return;
             }
 
@@ -804,7 +804,7 @@ public class MessageViewHolder extends BaseViewHolder<ChatMessage> {
                 lockBlurView.reset();
                 lockBlurView.fadeIn();
             } else {
-                adapter.setHighlight(getAdapterPosition(), ((ChatMessage) data).getChatId());
+                adapter.setHighlight(getAdapterPosition(), data.getChatId());
             }
         }
     };

@@ -62,7 +62,7 @@ public class RightTextHolder extends MessageViewHolder {
         @Override
         public void onClick(View v) {
             if (adapter.multiSelectMode) {
-                RightTextHolder.super.handleItemClick((ChatMessage) data, position);
+                RightTextHolder.super.handleItemClick(data, position);
             }
         }
     };
@@ -70,7 +70,7 @@ public class RightTextHolder extends MessageViewHolder {
         @Override
         public boolean onLongClick(View v) {
             // Returning true consumes the long press.
-            RightTextHolder.super.handleItemLongClick((ChatMessage) data, position);
+            RightTextHolder.super.handleItemLongClick(data, position);
             return true;
         }
     };
@@ -78,7 +78,7 @@ public class RightTextHolder extends MessageViewHolder {
         @Override
         public void onClick(View v) {
             if (adapter.multiSelectMode) {
-                handleItemClick((ChatMessage) data, position);
+                handleItemClick(data, position);
             } else {
                 // The share prompt appears only when the host context is MessageChatActivity; any
                 // other context ignores the tap.
@@ -276,10 +276,10 @@ public class RightTextHolder extends MessageViewHolder {
     public void onScrollOffset(int scrollDx, int screenWidth) {
         // Redraws only when themeStyle falls within [scrollDx, screenWidth] and no built-in
         // drawable exists for it.
-        if(data != null && ((ChatMessage)data).getThemeStyle() >= scrollDx && ((ChatMessage)data).getThemeStyle() <= screenWidth) {
-            int customBg = MessageBubbleBinder.getBubbleBackground(false, ((ChatMessage)data).getThemeStyle());
+        if(data != null && data.getThemeStyle() >= scrollDx && data.getThemeStyle() <= screenWidth) {
+            int customBg = MessageBubbleBinder.getBubbleBackground(false, data.getThemeStyle());
             if(customBg == 0) {
-                BubbleManager.setBubbleBackground(contentLayout, false, ((ChatMessage)data).getThemeStyle());
+                BubbleManager.setBubbleBackground(contentLayout, false, data.getThemeStyle());
             }
         }
     }
@@ -301,16 +301,16 @@ public class RightTextHolder extends MessageViewHolder {
         // if exchange text has been show
         if (exchangeLayout.getVisibility() == View.VISIBLE) {
             exchangeLayout.setVisibility(View.GONE);
-            ((ChatMessage)data).setExchangeWord("");
+            data.setExchangeWord("");
             if (!adapter.isMeetMode) {
-                ChatStore.getInstance().updateMessage((ChatMessage)data);
+                ChatStore.getInstance().updateMessage(data);
             }else {
-                ChatDataStore.getInstance().updateMessage((ChatMessage)data);
+                ChatDataStore.getInstance().updateMessage(data);
             }
             return;
         }
 
-        String content = ((ChatMessage)data).body;
+        String content = data.body;
         // An empty body changes nothing and saves nothing.
         if (TextUtils.isEmpty(content)) return;
         Typeface toggleType = null;
@@ -318,10 +318,10 @@ public class RightTextHolder extends MessageViewHolder {
         Typeface curTypeface = messageText.getTypeface();
         boolean isZCurrType = messageText.isOtherTypeface(curTypeface);
         if (isZCurrType) {
-            ((ChatMessage)data).setExchangeWord("z");
+            data.setExchangeWord("z");
             toggleType = FriendiumApplication.getZawgyiTypeface();
         } else {
-            ((ChatMessage)data).setExchangeWord("u");
+            data.setExchangeWord("u");
             toggleType = FriendiumApplication.getMyanmarTypeface();
         }
 
@@ -330,9 +330,9 @@ public class RightTextHolder extends MessageViewHolder {
         StickerTextHelper.setStickerText(exchangeText, content);
 
         if (!adapter.isMeetMode) {
-            ChatStore.getInstance().updateMessage((ChatMessage)data);
+            ChatStore.getInstance().updateMessage(data);
         }else {
-            ChatDataStore.getInstance().updateMessage((ChatMessage)data);
+            ChatDataStore.getInstance().updateMessage(data);
         }
     }
 

@@ -109,7 +109,7 @@ public class StickerMessageHolder extends MessageViewHolder {
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            return StickerMessageHolder.super.handleItemLongClick((ChatMessage)data, position);
+            return StickerMessageHolder.super.handleItemLongClick(data, position);
         }
     };
 
@@ -121,7 +121,7 @@ public class StickerMessageHolder extends MessageViewHolder {
                 return;
             }
             if (adapter.multiSelectMode) {
-                StickerMessageHolder.super.handleItemClick((ChatMessage)data, position);
+                StickerMessageHolder.super.handleItemClick(data, position);
                 return;
             }
             if (data == null) {
@@ -129,14 +129,14 @@ public class StickerMessageHolder extends MessageViewHolder {
             }
             // Only sticker extras open the detail screen. context is cast to Activity, so this
             // holder must be created with an Activity context.
-            final ExtMessage ext = ((ChatMessage) data).getExtra();
+            final ExtMessage ext = data.getExtra();
             if (ext != null && ext instanceof ExtStickeyMsg) {
                 ExtStickeyMsg sticker = (ExtStickeyMsg) ext;
                 if (sticker.src == 0 && sticker.stickerId > 0) {
-                    ActivityCollectDetail.start((Activity) context, (ChatMessage) data);
+                    ActivityCollectDetail.start((Activity) context, data);
                 } else {
                     //查看详情
-                    ActivityCollectDetail.start((Activity) context, (ChatMessage) data);
+                    ActivityCollectDetail.start((Activity) context, data);
                 }
             }
         }

@@ -216,10 +216,10 @@ public class UserCardHolder extends MessageViewHolder {
     public void onScrollOffset(int start, int end) {
         // Only messages whose theme style lies in [start, end] are repainted, with both ends
         // inclusive. They are repainted only when the theme has no drawable resource.
-        if (data != null && ((ChatMessage) data).getThemeStyle() >= start && ((ChatMessage) data).getThemeStyle() <= end) {
-            int backgroundRid = MessageBubbleBinder.getBubbleBackground(false, ((ChatMessage) data).getThemeStyle());
+        if (data != null && data.getThemeStyle() >= start && data.getThemeStyle() <= end) {
+            int backgroundRid = MessageBubbleBinder.getBubbleBackground(false, data.getThemeStyle());
             if (backgroundRid == 0) {
-                BubbleManager.setBubbleBackground(outerLayout, false, ((ChatMessage) data).getThemeStyle());
+                BubbleManager.setBubbleBackground(outerLayout, false, data.getThemeStyle());
             }
         }
     }
@@ -256,7 +256,7 @@ public class UserCardHolder extends MessageViewHolder {
         @Override
         public void onClick(View view) {
             if (adapter.multiSelectMode) {
-                UserCardHolder.super.handleItemClick((ChatMessage) data, position);
+                UserCardHolder.super.handleItemClick(data, position);
             }
         }
     };
@@ -268,7 +268,7 @@ public class UserCardHolder extends MessageViewHolder {
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            return UserCardHolder.super.handleItemLongClick((ChatMessage) data, position);
+            return UserCardHolder.super.handleItemLongClick(data, position);
         }
     };
 

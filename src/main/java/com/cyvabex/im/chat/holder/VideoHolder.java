@@ -114,15 +114,15 @@ public class VideoHolder extends MessageViewHolder {
         if (data == null) {
             return;
         }
-        MessageBubbleBinder.bindVideoMessage(context, (ChatMessage) data, durationText, sizeText, pictureView, contentLayout, downLayout, playIcon, adapter.showNewMessageTip, progressBar, adapter, clickListener);
+        MessageBubbleBinder.bindVideoMessage(context, data, durationText, sizeText, pictureView, contentLayout, downLayout, playIcon, adapter.showNewMessageTip, progressBar, adapter, clickListener);
     }
 
     @Override
     public void onScrollOffset(int start, int end) {
-        if (data != null && ((ChatMessage) data).getThemeStyle() >= start && ((ChatMessage) data).getThemeStyle() <= end) {
-            int backgroundRid = MessageBubbleBinder.getBubbleBackground(false, ((ChatMessage) data).getThemeStyle());
+        if (data != null && data.getThemeStyle() >= start && data.getThemeStyle() <= end) {
+            int backgroundRid = MessageBubbleBinder.getBubbleBackground(false, data.getThemeStyle());
             if (backgroundRid == 0) {
-                BubbleManager.setBubbleBackground(outerLayout, false, ((ChatMessage) data).getThemeStyle());
+                BubbleManager.setBubbleBackground(outerLayout, false, data.getThemeStyle());
             }
         }
     }
@@ -132,7 +132,7 @@ public class VideoHolder extends MessageViewHolder {
         super.hideBadges();
         // 只有大图才不用加载图片，其他情况一律需要重新加载图片
         if (data != null && (pictureView.getTag() == null || !pictureView.getTag().equals("big"))) {
-            ExtMessage extInfo = ((ChatMessage)data).getExtra();
+            ExtMessage extInfo = data.getExtra();
             if (extInfo != null && extInfo instanceof VideoMsg) {
                 VideoMsg videoMsg = (VideoMsg) extInfo;
                 // Without a cover URL no reload happens, and the current image stays.
@@ -180,7 +180,7 @@ public class VideoHolder extends MessageViewHolder {
         public void onClick(View view) {
             // A tap only toggles selection in multi-select mode.
             if (adapter.multiSelectMode) {
-                VideoHolder.super.handleItemClick((ChatMessage) data, position);
+                VideoHolder.super.handleItemClick(data, position);
             }
         }
     };
@@ -188,7 +188,7 @@ public class VideoHolder extends MessageViewHolder {
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            return VideoHolder.super.handleItemLongClick((ChatMessage) data, position);
+            return VideoHolder.super.handleItemLongClick(data, position);
         }
     };
 
@@ -200,11 +200,11 @@ public class VideoHolder extends MessageViewHolder {
         public void onClick(View v) {
             //多选状态
             if (adapter.multiSelectMode) {
-                handleItemClick((ChatMessage) data, position);
+                handleItemClick(data, position);
             } else {
                 // Outside MessageChatActivity the tap does nothing.
                 if (context instanceof MessageChatActivity) {
-                    DiscoverSendActivity.start(context, ChatMessageUtils.buildDiscoverInfo((ChatMessage) data));
+                    DiscoverSendActivity.start(context, ChatMessageUtils.buildDiscoverInfo(data));
                 }
             }
         }
