@@ -508,8 +508,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         AsyncTask<Object, Void, ChatMessage> task = new AsyncTask<Object, Void, ChatMessage>() {
             @Override
             protected ChatMessage doInBackground(Object[] objects) {
-                ChatMessage message = queryMessage(objects);
-                return message;
+                return queryMessage(objects);
             }
 
             @Override
@@ -1231,8 +1230,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
     public ArrayList<Long> getMentionMemberIds() {
         Set<Long> uids = mentionMembers.keySet();
-        ArrayList<Long> lis = new ArrayList<>(uids);
-        return lis;
+        return new ArrayList<>(uids);
     }
 
     public int getRemainingMentionSlots() {

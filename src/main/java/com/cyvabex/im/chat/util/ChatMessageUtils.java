@@ -253,8 +253,7 @@ public class ChatMessageUtils {
         if (!Places.isInitialized()) {
             Places.initialize(activity,"YOUR_PLACES_API_KEY");
         }
-        Intent pIntent = new Intent(activity, PlacePickerActivity.class);
-        return pIntent;
+        return new Intent(activity, PlacePickerActivity.class);
     }
 
     public static String getStaticMapUrl(ExtLocationMsg msg) {

@@ -93,8 +93,7 @@ public class ChatStore {
     public List<ChatConversation> loadAllConversations() {
         try {
             ChatConversationDao conversationDao = DbManager.getInstance().getDaoSession().getChatConversationDao();
-            List<ChatConversation> conversationList = conversationDao.loadAll();
-            return conversationList;
+            return conversationDao.loadAll();
 
         } catch (Exception e) {
             e.printStackTrace();

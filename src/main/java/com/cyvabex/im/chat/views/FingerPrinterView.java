@@ -259,8 +259,7 @@ public class FingerPrinterView extends View {
         scaleFactor = ((float) viewWidth) / ((float) bitmapWidth);
         Matrix matrix = new Matrix();
         matrix.postScale(scaleFactor, scaleFactor);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     public void setOnStateChangedListener(OnStateChangedListener listener){

@@ -47,8 +47,7 @@ public class JsBridgeHandler extends Handler {
                 JSONObject json = new JSONObject(msg);
                 String type_func = JsonUtils.optString("func_type", json);
                 if ("get_token".equals(type_func)) {
-                    String token = AccountManager3.getInstance().getServiceToken();
-                    return token;
+                    return AccountManager3.getInstance().getServiceToken();
                 } else if ("get_paste_content".equals(type_func)) {
                     return getClipboardText();
                 }
