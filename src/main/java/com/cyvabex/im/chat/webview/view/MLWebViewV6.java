@@ -575,7 +575,7 @@ public class MLWebViewV6 extends RelativeLayout implements JsBridgeHandler.JsBri
     public void loadUrl(String url) {
         if (!TextUtils.isEmpty(url) ) {
             webViewClient.onPageLoaded(webView, url);
-            this.loadUrlWithReferer(url, (String) null);
+            this.loadUrlWithReferer(url, null);
         }
     }
 
