@@ -657,7 +657,7 @@ public class SystemShareSendActivity extends BaseActivity {
 
             // The ext JSON is written before cacheTime is set and before any compression, so it
             // does not hold those values. onComplete rewrites the ext with the final attachment.
-            message.setExt(attachment.toJson3());
+            message.setExt(attachment.toJson());
 
             // cacheTime needs the chat id of the message created just above, so that message must
             // exist first. The upload is keyed by this value.
@@ -695,7 +695,7 @@ public class SystemShareSendActivity extends BaseActivity {
                 public void onComplete(String url, String md5) {
                     attachment.url = url;
                     attachment.md5 = md5;
-                    message.setExtWithExtra(attachment.toJson3(), attachment);
+                    message.setExtWithExtra(attachment.toJson(), attachment);
                     // Upload callbacks forward the finished message to every target, with a 200 ms
                     // pause after each. For example, 3 targets take at least 600 ms.
                     sendMessageToConversations(message, true);
@@ -717,7 +717,7 @@ public class SystemShareSendActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onProgress(long p, long t, float v) {
+                public void onProgress(long current, long total, float percent) {
 
                 }
 
@@ -815,7 +815,7 @@ public class SystemShareSendActivity extends BaseActivity {
                         .createMessage(type, folderId, 5,
                                 "", false);
 
-                message.setExt(videoAttachment.toJson3());
+                message.setExt(videoAttachment.toJson());
 
                 videoAttachment.cacheTime = message.getChatId();
 
@@ -863,7 +863,7 @@ public class SystemShareSendActivity extends BaseActivity {
                     public void onComplete(String url, String md5) {
                         videoAttachment.url = url;
                         videoAttachment.md5 = md5;
-                        message.setExtWithExtra(videoAttachment.toJson3(), videoAttachment);
+                        message.setExtWithExtra(videoAttachment.toJson(), videoAttachment);
                         sendMessageToConversations(message, true);
                     }
 
@@ -878,7 +878,7 @@ public class SystemShareSendActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onProgress(long p, long t, float v) {
+                    public void onProgress(long current, long total, float percent) {
 
                     }
 
@@ -913,7 +913,7 @@ public class SystemShareSendActivity extends BaseActivity {
             final ChatMessage message = ChatMessageLoader
                     .createMessage(type, folderId,
                             10, "", false);
-            message.setExt(attachment.toJson3());
+            message.setExt(attachment.toJson());
 
             attachment.cacheTime = message.getChatId();
 
@@ -924,7 +924,7 @@ public class SystemShareSendActivity extends BaseActivity {
                 public void onComplete(String url, String md5) {
                     attachment.url = url;
                     attachment.md5 = md5;
-                    message.setExtWithExtra(attachment.toJson3(), attachment);
+                    message.setExtWithExtra(attachment.toJson(), attachment);
                     sendMessageToConversations(message, true);
                 }
 
@@ -939,7 +939,7 @@ public class SystemShareSendActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onProgress(long p, long t, float v) {
+                public void onProgress(long current, long total, float percent) {
 
                 }
 

@@ -313,7 +313,7 @@ public class ChatMessage implements Parcelable, Comparable {
      */
     public String getExt() {
         if (TextUtils.isEmpty(extension) && extraData != null) {
-            extension = extraData.toJson3();
+            extension = extraData.toJson();
         }
         return extension != null ? extension : "";
     }

@@ -21,7 +21,7 @@ public class AtMsg extends ExtMessage {
 
 
     @Override
-    public String toJson3() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 

@@ -12,7 +12,7 @@ public class AudioMsg extends MediaMsg {
      * Overrides MediaMsg's "{}" so the inherited media fields are serialized.
      */
     @Override
-    public String toJson3() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 }

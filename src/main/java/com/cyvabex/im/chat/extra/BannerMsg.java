@@ -21,7 +21,7 @@ public class BannerMsg extends ExtMessage {
     public ExtUserCardMsg card;
 
     @Override
-    public String toJson3() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 

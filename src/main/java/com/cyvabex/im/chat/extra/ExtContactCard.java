@@ -72,7 +72,7 @@ public class ExtContactCard extends ExtMessage implements Parcelable {
     };
 
     @Override
-    public String toJson3() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 

@@ -57,7 +57,7 @@ public class ExtLocationMsg extends ExtMessage implements Parcelable {
 
 
     @Override
-    public String toJson3() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 

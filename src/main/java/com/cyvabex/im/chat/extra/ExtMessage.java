@@ -7,5 +7,5 @@ public abstract class ExtMessage {
     /**
      * Each subclass returns its own JSON form. MediaMsg's default is "{}".
      */
-    abstract public String toJson3();
+    abstract public String toJson();
 }

@@ -106,7 +106,7 @@ public class ExtStickeyMsg extends ExtMessage implements Parcelable {
 
 
     @Override
-    public String toJson3() {
+    public String toJson() {
         // The local paths are serialized together with the URLs.
         return new Gson().toJson(this);
     }

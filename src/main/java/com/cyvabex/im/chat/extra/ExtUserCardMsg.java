@@ -66,7 +66,7 @@ public class ExtUserCardMsg extends ExtMessage implements Parcelable {
     };
 
     @Override
-    public String toJson3() {
+    public String toJson() {
         // All ten fields go to JSON under their annotated keys.
         return new Gson().toJson(this);
     }

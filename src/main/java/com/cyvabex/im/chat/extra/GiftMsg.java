@@ -56,7 +56,7 @@ public class GiftMsg extends ExtMessage implements Cloneable, Comparable {
     }
 
     @Override
-    public String toJson3() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 

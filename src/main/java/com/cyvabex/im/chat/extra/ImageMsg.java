@@ -11,7 +11,7 @@ public class ImageMsg extends MediaMsg {
      * Includes the inherited MediaMsg fields along with needCompress.
      */
     @Override
-    public String toJson3() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 }

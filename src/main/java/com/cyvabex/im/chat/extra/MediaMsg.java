@@ -38,7 +38,7 @@ public class MediaMsg extends ExtMessage {
      * A subclass that does not override this serializes as an empty object.
      */
     @Override
-    public String toJson3() {
+    public String toJson() {
         return "{}";
     }
 

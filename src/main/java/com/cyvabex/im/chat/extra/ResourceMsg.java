@@ -13,7 +13,7 @@ public class ResourceMsg extends MediaMsg {
      * The JSON key keeps the spelling "attachement".
      */
     @Override
-    public String toJson3() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 }

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Not Parcelable, so it can only travel as JSON via toJson3.
+ * Not Parcelable, so it can only travel as JSON via toJson.
  */
 public class UserInfo extends ExtMessage {
 
@@ -23,7 +23,7 @@ public class UserInfo extends ExtMessage {
 
 
     @Override
-    public String toJson3() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 }

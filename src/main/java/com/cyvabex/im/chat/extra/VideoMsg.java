@@ -21,7 +21,7 @@ public class VideoMsg extends MediaMsg {
     public int playTime;
 
     @Override
-    public String toJson3() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 }

@@ -2235,7 +2235,7 @@ public class ChatMessageLoader extends DisposableHolder {
                 final ChatMessage message = buildMessage(chatType, chatId, 10, "", matchAt,
                         isAnonymous ? 1 : 0);
                 message.setParsedContent(parsedContent);
-                message.setExt(resource.toJson3());
+                message.setExt(resource.toJson());
                 // cacheTime holds the message's getChatId value. The same value, as a string, keys
                 // the upload callback and running mark below, and is the id passed to uploadFile,
                 // so these must stay equal.
@@ -2298,7 +2298,7 @@ public class ChatMessageLoader extends DisposableHolder {
 
                         // The ext JSON is rebuilt after url and md5 are set, so the message sent
                         // carries the uploaded location.
-                        message.setExtWithExtra(resource.toJson3(), resource);
+                        message.setExtWithExtra(resource.toJson(), resource);
 
                         // With a chatId of 0 the message was never saved or sent. It is taken out
                         // of the view instead of being sent.
@@ -2422,7 +2422,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         isAnonymous ? 1 : 0);
                 message.setParsedContent(parsedContent);
                 audio.cacheTime = message.getChatId();
-                message.setExtWithExtra(audio.toJson3(), audio);
+                message.setExtWithExtra(audio.toJson(), audio);
 
                 AppEnv.getHandler().post(new Runnable() {
                     @Override
@@ -2453,7 +2453,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         audio.url = key;
                         audio.md5 = md5;
 
-                        message.setExtWithExtra(audio.toJson3(), audio);
+                        message.setExtWithExtra(audio.toJson(), audio);
 
                         if (chatId != 0) {
                             sendMessage(chatType, chatId, message, false);
@@ -2734,7 +2734,7 @@ public class ChatMessageLoader extends DisposableHolder {
 
             final ChatMessage chatMessage = buildMessage(chatType, chatId, from, "", isStrange, isAnonymous ? 1 : 0);
             chatMessage.setParsedContent(parsedContent);
-            chatMessage.setExt(imageMsg.toJson3());
+            chatMessage.setExt(imageMsg.toJson());
             // The message id serves as the cache key. The same value keys the upload callback
             // below.
             imageMsg.cacheTime = chatMessage.getChatId();
@@ -2801,7 +2801,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     });
                     imageMsg.url = url;
                     imageMsg.md5 = md5;
-                    chatMessage.setExtWithExtra(imageMsg.toJson3(), imageMsg);
+                    chatMessage.setExtWithExtra(imageMsg.toJson(), imageMsg);
                     // With no chat id there is no conversation to send into, so the placeholder is
                     // removed from the view.
                     if(chatId != 0L){
@@ -3007,7 +3007,7 @@ public class ChatMessageLoader extends DisposableHolder {
 
             final ChatMessage chatMessage = buildMessage(chatType, chatId, 5, "", isStrange, isAnonymous ? 1 : 0);
             chatMessage.setParsedContent(parsedContent);
-            chatMessage.setExt(videoMsg.toJson3());
+            chatMessage.setExt(videoMsg.toJson());
             videoMsg.cacheTime = chatMessage.getChatId();
             chatMessage.setExtra(videoMsg);
             String fileCoverName = null;
@@ -3086,7 +3086,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     });
                     videoMsg.url = url;
                     videoMsg.md5 = md5;
-                    chatMessage.setExtWithExtra(videoMsg.toJson3(), videoMsg);
+                    chatMessage.setExtWithExtra(videoMsg.toJson(), videoMsg);
                     if(chatId != 0L){
                         sendMessage(chatType, chatId, chatMessage, false);
                     }else{
@@ -3378,7 +3378,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                         }
                                     }
                                     videoMsg.localPath = videoPath;
-                                    imessage.setExtWithExtra(videoMsg.toJson3(), videoMsg);
+                                    imessage.setExtWithExtra(videoMsg.toJson(), videoMsg);
                                 }else if(extra != null && imessage.getMessageType() == 10){
                                     ResourceMsg resourceMsg = (ResourceMsg)extra;
                                     File resourceFile = null;
@@ -3397,7 +3397,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                         }
                                     }
                                     resourceMsg.localPath = resourcePath;
-                                    imessage.setExtWithExtra(resourceMsg.toJson3(), resourceMsg);
+                                    imessage.setExtWithExtra(resourceMsg.toJson(), resourceMsg);
                                 }else {
                                     imessage.setExtWithExtra(message.getExt(), extra);
                                 }

@@ -533,7 +533,7 @@ public class MessageBubbleBinder {
                         // binds take the local branch.
                         if (localPath != null) {
                             locationMsgFinal.localPath = localPath;
-                            msg.setExtWithExtra(locationMsgFinal.toJson3(), locationMsgFinal);
+                            msg.setExtWithExtra(locationMsgFinal.toJson(), locationMsgFinal);
                             if(msg.getSceneType() == 0){
                                 ChatStore.getInstance().updateMessage(msg);
                             }else{

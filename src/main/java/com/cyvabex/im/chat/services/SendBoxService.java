@@ -337,7 +337,7 @@ public class SendBoxService extends Service {
             public void onComplete(String downloadUrl, String fingerMd5) {
                 image.url = downloadUrl;
                 image.md5 = fingerMd5;
-                msg.setExtWithExtra(image.toJson3(), image);
+                msg.setExtWithExtra(image.toJson(), image);
                 FriendiumLog.warn("发件箱，图片文件上传成功");
                 sendMessage(msg, image);
 
@@ -377,7 +377,7 @@ public class SendBoxService extends Service {
             public void onComplete(String downloadUrl, String fingerMd5) {
                 file.url = downloadUrl;
                 file.md5 = fingerMd5;
-                msg.setExtWithExtra(file.toJson3(), file);
+                msg.setExtWithExtra(file.toJson(), file);
                 FriendiumLog.warn("发件箱，File文件上传成功");
                 ChatMessage myMsg = msg;
                 sendMessage(myMsg, myMsg.getExtra());

@@ -451,7 +451,7 @@ public class FileDownloader {
                 audioMsg.url = audioUrl;
                 audioMsg.md5 = audioMd5;
                 audioMsg.mimeType = "audio/opus";
-                message.setExtWithExtra(audioMsg.toJson3(), audioMsg);
+                message.setExtWithExtra(audioMsg.toJson(), audioMsg);
 
                 ChatStore.getInstance().updateMessage(message);
 

@@ -143,7 +143,7 @@ public class UploadManager {
                     extraHelper.md5 = url;
 
                     extraHelper.url = localpath;
-                    message.setExtWithExtra(extraHelper.toJson3(), extraHelper);
+                    message.setExtWithExtra(extraHelper.toJson(), extraHelper);
                 }
 
                 ChatMessageLoader chatWindow = ChatManager.getInstance().getChatWindow();
@@ -260,7 +260,7 @@ public class UploadManager {
                 if (loader != null && message != null) {
                     loader.md5 = url;
                     loader.url = localpath;
-                    message.setExtWithExtra(loader.toJson3(), loader);
+                    message.setExtWithExtra(loader.toJson(), loader);
                 }
 
                 ChatMessageLoader chatWindow = ChatManager.getInstance().getChatWindow();

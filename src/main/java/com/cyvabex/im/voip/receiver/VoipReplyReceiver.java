@@ -88,7 +88,7 @@ public class VoipReplyReceiver extends BroadcastReceiver {
                 ChatMessage msg = ChatMessageLoader.createMessage(buddyType, targetId, messageType, content, false);
                 msg.setExtra(extMessage);
                 if (extMessage != null) {
-                    msg.setExt(extMessage.toJson3());
+                    msg.setExt(extMessage.toJson());
                 }
                 // The conversation is updated with the new message before the send call.
                 ChatManager.getInstance().updateConversation(msg, msg.getTargetId(), false, true);
