@@ -186,7 +186,7 @@ public class ChatMessageLoader extends DisposableHolder {
 	private HashSet<Long> pendingIds = new HashSet<>();
 	private FootProgress footProgress;
 	private long batchMaxSeq, batchMinSeq;
-	private long maxSeq2, minSeq;
+	private long loadedMaxSeq, minSeq;
 	private boolean isEnd = false;
 	private long lastLoadedTime = 0;
 	private int loadState = 0;
@@ -210,11 +210,11 @@ public class ChatMessageLoader extends DisposableHolder {
 	}
 	
 	/**
-	 * A firstId of 0 starts the range at maxSeq2 and sets the flag; any other value starts there
+	 * A firstId of 0 starts the range at loadedMaxSeq and sets the flag; any other value starts there
 	 * instead.
 	 */
 	public void updateRange(long firstId) {
-		pendingRange = new SyncState(minSeq, maxSeq2, firstId == 0 ? maxSeq2 : firstId, firstId == 0);
+		pendingRange = new SyncState(minSeq, loadedMaxSeq, firstId == 0 ? loadedMaxSeq : firstId, firstId == 0);
 	}
 	
 	public boolean hasRange() {
@@ -256,15 +256,15 @@ public class ChatMessageLoader extends DisposableHolder {
 		// A seq of 0 resets maxSeq to 0; otherwise maxSeq only grows.
 		if (seq == 0 || seq > maxSeq) maxSeq = seq;
 		
-		if (maxSeq2 <= 1000001) {
+		if (loadedMaxSeq <= 1000001) {
 			return true;
 		}
 		
-		if (maxSeq2 >= seq) {
+		if (loadedMaxSeq >= seq) {
 			return true;
 		}
 		
-		if (seq - maxSeq2 <= 3) {
+		if (seq - loadedMaxSeq <= 3) {
 			return true;
 		}
 		
@@ -272,18 +272,18 @@ public class ChatMessageLoader extends DisposableHolder {
 	}
 	
 	/**
-	 * Only a gap of 2 to 4 past maxSeq2 is filled from the store. With maxSeq2 = 10, loaderSeq 12
+	 * Only a gap of 2 to 4 past loadedMaxSeq is filled from the store. With loadedMaxSeq = 10, loaderSeq 12
 	 * to 14 loads; 11 or 15 returns null.
 	 */
 	public List<ChatMessage> loadMissingMessages(long loaderSeq, ChatMessage singleMsg) {
-		if (loaderSeq - maxSeq2 > 4 || loaderSeq - maxSeq2 <= 1) {
+		if (loaderSeq - loadedMaxSeq > 4 || loaderSeq - loadedMaxSeq <= 1) {
 			return null;
 		}
 		List<ChatMessage> gapMessages;
 		if (!isAnonymous) {
-			gapMessages = ChatStore.getInstance().loadMessagesBetweenWithTypes(maxSeq2, loaderSeq, chatType, chatId, true);
+			gapMessages = ChatStore.getInstance().loadMessagesBetweenWithTypes(loadedMaxSeq, loaderSeq, chatType, chatId, true);
 		} else {
-			gapMessages = ChatDataStore.getInstance().loadMessagesBetweenExclusive(maxSeq2, loaderSeq, chatType, chatId, true);
+			gapMessages = ChatDataStore.getInstance().loadMessagesBetweenExclusive(loadedMaxSeq, loaderSeq, chatType, chatId, true);
 		}
 		
 		// singleMsg is appended and then deduplicated like the rest, so it is dropped if its id
@@ -306,14 +306,14 @@ public class ChatMessageLoader extends DisposableHolder {
 	}
 	
 	public long getCursor() {
-		return maxSeq2;
+		return loadedMaxSeq;
 	}
 	public long getMaxSeq() {
 		return maxSeq;
 	}
 	
 	public long getCurrentSeq() {
-		return maxSeq2;
+		return loadedMaxSeq;
 	}
 	
 	public long getOldestSeq() {
@@ -321,11 +321,11 @@ public class ChatMessageLoader extends DisposableHolder {
 	}
 	
 	public boolean isAtLatest() {
-		return maxSeq2 >= maxSeq;
+		return loadedMaxSeq >= maxSeq;
 	}
 	
 	public int getGap() {
-		return (int) (maxSeq - maxSeq2);
+		return (int) (maxSeq - loadedMaxSeq);
 	}
 	
 	/**
@@ -481,7 +481,7 @@ public class ChatMessageLoader extends DisposableHolder {
 	}
 	
 	/**
-	 * Returns whether the id was already seen. maxSeq2 and batchMaxSeq only move forward.
+	 * Returns whether the id was already seen. loadedMaxSeq and batchMaxSeq only move forward.
 	 */
 	public boolean updateSeq(long seq, long chatId) {
 		boolean contains = loadedIds.contains(chatId);
@@ -489,8 +489,8 @@ public class ChatMessageLoader extends DisposableHolder {
 			loadedIds.add(chatId);
 		}
 		
-		if (seq > maxSeq2) {
-			maxSeq2 = seq;
+		if (seq > loadedMaxSeq) {
+			loadedMaxSeq = seq;
 			batchMaxSeq = seq;
 		}
 		return contains;
@@ -502,7 +502,7 @@ public class ChatMessageLoader extends DisposableHolder {
 	
 	public void reset() {
 		loadedIds.clear();
-		maxSeq2 = 0;
+		loadedMaxSeq = 0;
 		batchMaxSeq = 0;
 		minSeq = 0;
 		batchMinSeq = 0;
@@ -1121,10 +1121,10 @@ public class ChatMessageLoader extends DisposableHolder {
                         } else {
                             stopRefresh();
                         }
-                        maxSeq2 = batchMaxSeq;
+                        loadedMaxSeq = batchMaxSeq;
                         minSeq = batchMinSeq;
 
-                        FriendiumLog.warn("first ,max=" + maxSeq2 + ",min="
+                        FriendiumLog.warn("first ,max=" + loadedMaxSeq + ",min="
                                 + minSeq + ",firstShowUnreadSeq=" +
                                 firstShowUnreadSeq + ",firstShowIndex=" + firstShowIndex + "serverMaxSeq=" + maxSeq);
                         chatView.onMessagesPageLoaded(list, firstShowUnreadSeq, firstShowIndex, false, anchorSeq,
@@ -1302,7 +1302,7 @@ public class ChatMessageLoader extends DisposableHolder {
                             @Override
                             public void run() {
                                 if (!disposed && chatView != null) {
-                                    maxSeq2 = batchMaxSeq;
+                                    loadedMaxSeq = batchMaxSeq;
                                     minSeq = batchMinSeq;
 
                                     chatView.onMessagesRefreshed(result, refreshResult);
@@ -1395,12 +1395,12 @@ public class ChatMessageLoader extends DisposableHolder {
         AsyncExecutor.submitTask(new Runnable() {
             @Override
             public void run() {
-                FriendiumLog.warn("---开始查找 min="+minSeq+",max="+maxSeq2);
+                FriendiumLog.warn("---开始查找 min="+minSeq+",max="+loadedMaxSeq);
                 //如果当前范围不用保留，则记录当前范围
                 if (!keepRange) {
-                    // When lastTs is 0, the current maxSeq2 is used as the return point and the
+                    // When lastTs is 0, the current loadedMaxSeq is used as the return point and the
                     // range is marked completed.
-                    pendingRange = new SyncState(minSeq, maxSeq2, lastTs == 0 ? maxSeq2 : lastTs, lastTs == 0);
+                    pendingRange = new SyncState(minSeq, loadedMaxSeq, lastTs == 0 ? loadedMaxSeq : lastTs, lastTs == 0);
                 }
                 isEnd = false;
                 lastLoadedTime = 0;
@@ -1413,12 +1413,12 @@ public class ChatMessageLoader extends DisposableHolder {
                     //在范围内，但不需要重新加载一批
                     reloadBatch = false;
                 }
-                // With keepRange, a target above minSeq is measured from maxSeq2 instead, and
+                // With keepRange, a target above minSeq is measured from loadedMaxSeq instead, and
                 // anything within 90 after the top is appended. Without keepRange it stays a fresh
                 // batch.
                 if (offerIndex < 0 && keepRange) {
                     //晚于当前批次
-                    offerIndex = (int) (maxSeq2 - version);
+                    offerIndex = (int) (loadedMaxSeq - version);
                     if (offerIndex > -90) {
                         reloadBatch = false;
                     }
@@ -1430,7 +1430,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     List<ChatMessage> list;
                     Set<Long> ids = new HashSet<>();
 
-                    // Windows: gap fill is version - 5 to minSeq - 1 or maxSeq2 + 1 to version +
+                    // Windows: gap fill is version - 5 to minSeq - 1 or loadedMaxSeq + 1 to version +
                     // 10; a fresh batch is version - 5 to version + 45 when older, or version - 40
                     // to version + 10 otherwise.
                     if (!reloadBatch) {
@@ -1444,10 +1444,10 @@ public class ChatMessageLoader extends DisposableHolder {
                             }
                         } else {
                             if (!isAnonymous) {
-                                list = ChatStore.getInstance().loadMessagesBetween(maxSeq2 + 1, version + 10,
+                                list = ChatStore.getInstance().loadMessagesBetween(loadedMaxSeq + 1, version + 10,
                                         chatType, chatId, 0);
                             } else {
-                                list = ChatDataStore.getInstance().loadMessagesBetween(maxSeq2 + 1, version + 10,
+                                list = ChatDataStore.getInstance().loadMessagesBetween(loadedMaxSeq + 1, version + 10,
                                         chatType, chatId, 0);
                             }
                         }
@@ -1524,11 +1524,11 @@ public class ChatMessageLoader extends DisposableHolder {
                         }
                         //保证消息窗口完整
                         if (cursor >= version && (msgList.size() >= 15
-                                || minSeq - last == 1 || first - maxSeq2 == 1)) {
+                                || minSeq - last == 1 || first - loadedMaxSeq == 1)) {
                             boolean isBetweenSeq = false;
                             // A run that does not touch the loaded range replaces it, so loadedIds
                             // is rebuilt rather than extended.
-                            if (minSeq - last != 1 && first - maxSeq2 != 1) {
+                            if (minSeq - last != 1 && first - loadedMaxSeq != 1) {
                                 isBetweenSeq = true;
                             }
                             if (offerIndex > 0) {
@@ -1577,7 +1577,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         limit = 50;
                     }
                     List<ChatMessage> messageList = loadMessages(chatType, chatId,
-                            limitSeq, maxSeq2, true, limit, version,
+                            limitSeq, loadedMaxSeq, true, limit, version,
                             new MessageActionListener() {
                                 // onRead marks the end of history; the value passed to onDelete
                                 // becomes batchMinSeq below.
@@ -1686,9 +1686,9 @@ public class ChatMessageLoader extends DisposableHolder {
                     stopRefresh();
                     chatView.onMessagesLoaded(msgList, selection, betweenSeq);
                     // The bounds move only when a view is attached to receive the list.
-                    maxSeq2 = batchMaxSeq;
+                    loadedMaxSeq = batchMaxSeq;
                     minSeq = batchMinSeq;
-                    FriendiumLog.warn("---跳转结束后 min="+minSeq+",max="+maxSeq2);
+                    FriendiumLog.warn("---跳转结束后 min="+minSeq+",max="+loadedMaxSeq);
                 }
             }
         });
@@ -1702,7 +1702,7 @@ public class ChatMessageLoader extends DisposableHolder {
         int index = -1;
         // If the saved version is inside the loaded range, the search starts at the first visible
         // item, with no reload.
-        if (minSeq < range.version && maxSeq2 >= range.version) {
+        if (minSeq < range.version && loadedMaxSeq >= range.version) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
             if (layoutManager != null) {
                 int first = layoutManager.findFirstVisibleItemPosition();
@@ -1796,8 +1796,8 @@ public class ChatMessageLoader extends DisposableHolder {
                             // head passes -1 instead of the found position.
                             chatView.onMessagesInserted(found, head ? -1 : finalSelection);
                             minSeq = batchMinSeq;
-                            maxSeq2 = batchMaxSeq;
-                            FriendiumLog.warn("---原路返回 min="+minSeq+",max="+maxSeq2+",index="+finalSelection);
+                            loadedMaxSeq = batchMaxSeq;
+                            FriendiumLog.warn("---原路返回 min="+minSeq+",max="+loadedMaxSeq+",index="+finalSelection);
                         }
                     });
                 }
@@ -2120,11 +2120,11 @@ public class ChatMessageLoader extends DisposableHolder {
                     if (value != null && value.getSequence() > 0) {
                         chatView.onMessageSent(value.getSequence(), true, 0, value.getChatId());
 
-                        // maxSeq2 and batchMaxSeq move together, and only while the view is at the
+                        // loadedMaxSeq and batchMaxSeq move together, and only while the view is at the
                         // latest messages. Otherwise the loaded range is left as it was.
                         if (isAtLatest()) {
-                            maxSeq2 = value.getSequence();
-                            batchMaxSeq = maxSeq2;
+                            loadedMaxSeq = value.getSequence();
+                            batchMaxSeq = loadedMaxSeq;
                         }
                     }
                 }
@@ -2139,7 +2139,7 @@ public class ChatMessageLoader extends DisposableHolder {
             // page, and both are set to the same value.
             if (isAtLatest()) {
                 batchMaxSeq = message.getSequence();
-                maxSeq2 = batchMaxSeq;
+                loadedMaxSeq = batchMaxSeq;
 
                 updateSeq(message.getSequence(), message.getChatId());
             }
@@ -3453,7 +3453,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                                     // the newest messages.
                                                     if (isAtLatest()) {
                                                         batchMaxSeq = imessage.getSequence();
-                                                        maxSeq2 = batchMaxSeq;
+                                                        loadedMaxSeq = batchMaxSeq;
                                                     }
                                                 }
                                             }
@@ -3566,7 +3566,7 @@ public class ChatMessageLoader extends DisposableHolder {
                             chatView.onMessageSent(retSeq, true, 0, message.getChatId());
                             if (isAtLatest()) {
                                 batchMaxSeq = message.getSequence();
-                                maxSeq2 = batchMaxSeq;
+                                loadedMaxSeq = batchMaxSeq;
                             }
                         } else if (retSeq == -6014L) {
                             chatView.onConversationRemoved(message.getChatId());
@@ -4547,8 +4547,8 @@ public class ChatMessageLoader extends DisposableHolder {
                     List<ChatMessage> chatMessages = loadLocalMessagesFast(chatType, chatId, minSeq - 1, minSeq - limit);
                     if (chatMessages.size() < 1) {
                         // Only when the local store has nothing in that window is older history
-                        // fetched through loadHistory, from minSeq - 1 with the current maxSeq2.
-                        result = loadHistory(chatType, chatId, minSeq - 1, ChatMessageLoader.this.maxSeq2);
+                        // fetched through loadHistory, from minSeq - 1 with the current loadedMaxSeq.
+                        result = loadHistory(chatType, chatId, minSeq - 1, ChatMessageLoader.this.loadedMaxSeq);
                     } else {
                         Collections.reverse(chatMessages);
                         for (ChatMessage msg : chatMessages) {
@@ -4599,9 +4599,9 @@ public class ChatMessageLoader extends DisposableHolder {
                                 chatView.onMessagesAdded(finalResult);
                                 // The window bounds move to the batch bounds only after the
                                 // messages are handed to the view.
-                                ChatMessageLoader.this.maxSeq2 = batchMaxSeq;
+                                ChatMessageLoader.this.loadedMaxSeq = batchMaxSeq;
                                 minSeq = batchMinSeq;
-                                FriendiumLog.warn("pullOld ,max=" + ChatMessageLoader.this.maxSeq2 + ",min=" + minSeq);
+                                FriendiumLog.warn("pullOld ,max=" + ChatMessageLoader.this.loadedMaxSeq + ",min=" + minSeq);
                             }
                             cursorSeq = startMinSeq;
                         } else {
@@ -4664,10 +4664,10 @@ public class ChatMessageLoader extends DisposableHolder {
             public void run() {
                 // First tries the next PAGE_LIMIT sequences from the local store. Any gap there
                 // yields an empty list, which sends the request to the server.
-                List<ChatMessage> localList = loadLocalMessages(chatType, chatId, maxSeq2 + 1L, maxSeq2 + 20L);
+                List<ChatMessage> localList = loadLocalMessages(chatType, chatId, loadedMaxSeq + 1L, loadedMaxSeq + 20L);
                 List<ChatMessage> syncList = new ArrayList<>();
                 if(localList.isEmpty()){
-                    syncList = loadOlderMessages(chatType, chatId, maxSeq2 + 1L, maxSeq2);
+                    syncList = loadOlderMessages(chatType, chatId, loadedMaxSeq + 1L, loadedMaxSeq);
                     if(syncList != null && !syncList.isEmpty()){
                         ChatMessage chatMessage = syncList.get(syncList.size() - 1);
                         // Marks read up to batchMaxSeq, which loadOlderMessages has just set to
@@ -4685,7 +4685,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     // the next call reads the following window.
                     if(syncList.size() <= 0){
                         if(localList.size() > 0){
-                            maxSeq2 = batchMaxSeq = localList.get(localList.size() -1).getSequence();
+                            loadedMaxSeq = batchMaxSeq = localList.get(localList.size() -1).getSequence();
                             lastPendingSize = 0;
                             loading = false;
                             showFootProgress(false);
@@ -4695,7 +4695,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     }
                 }
                 List<ChatMessage> newMessages = syncList;
-                // maxSeq2, minSeq and pendingCount are applied on the main handler, after the
+                // loadedMaxSeq, minSeq and pendingCount are applied on the main handler, after the
                 // batch fields were written by the worker.
                 AppEnv.getHandler().post(new Runnable() {
                     @Override
@@ -4709,9 +4709,9 @@ public class ChatMessageLoader extends DisposableHolder {
                                     lastPendingSize = 0;
                                 } else {
                                     chatView.onMessagesRemoved(newMessages);
-                                    maxSeq2 = batchMaxSeq;
+                                    loadedMaxSeq = batchMaxSeq;
                                     minSeq = batchMinSeq;
-                                    FriendiumLog.warn("pullNew ,max="+maxSeq2+",min="+minSeq);
+                                    FriendiumLog.warn("pullNew ,max="+loadedMaxSeq+",min="+minSeq);
                                     // A back-to-next banner found in this batch moves the view by
                                     // its count, once.
                                     if(pendingCount > 0) {
@@ -5917,14 +5917,14 @@ public class ChatMessageLoader extends DisposableHolder {
                     if (minSeq <= MIN_SEQ_VALUE) {
                         // Takes the first element as the minimum and the last as the maximum,
                         // which holds only when the list is sorted by ascending sequence. For
-                        // example, [1000005, 1000009] gives minSeq 1000005 and maxSeq2 1000009. A
-                        // later batch [1000010..1000012] keeps minSeq and moves maxSeq2 to
+                        // example, [1000005, 1000009] gives minSeq 1000005 and loadedMaxSeq 1000009. A
+                        // later batch [1000010..1000012] keeps minSeq and moves loadedMaxSeq to
                         // 1000012.
                         minSeq = msgs.get(0).getSequence();
                     }
                     // Overwritten by every batch, even when that batch's last sequence is lower
                     // than the current value.
-                    maxSeq2 = msgs.get(msgs.size() - 1).getSequence();
+                    loadedMaxSeq = msgs.get(msgs.size() - 1).getSequence();
                     ChatStore.getInstance().saveMessages(msgs);
                 }
             }
