@@ -342,34 +342,32 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
                 case MSG_SCROLL_TOP:
                     scrollToTop();
                     break;
-                // These literals equal MSG_RESTORED_NETWORK, MSG_HAS_NETWORK_NO_CONNECT and
-                // MSG_NO_NETWORK declared below; change both together.
-                case 1900:
+                case MSG_RESTORED_NETWORK:
                     // 网络恢复 移除无网络的提醒
                     if (networkTipText != null) {
                         hideNetworkTip();
                     }
                     FriendiumLog.d("---网络恢复");
                     break;
-                case 1901: {
+                case MSG_HAS_NETWORK_NO_CONNECT: {
                     // 有网络但未连接上 显示正在连接
                     if (visible && recyclerView != null) {
-                        int fistItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                        int firstItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                         showNetworkTip();
                         networkTipText.setText(R.string.offline_notification_content_connecting);
-                        showNetworkTipAt(fistItem);
+                        showNetworkTipAt(firstItem);
                     } else if (networkTipText != null) {
                         hideNetworkTip();
                     }
                 }
                 break;
-                case 1902: {
+                case MSG_NO_NETWORK: {
                     // 无网络 显示网络不可用
                     if (visible && recyclerView != null) {
-                        int fistItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                        int firstItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                         showNetworkTip();
                         networkTipText.setText(R.string.network_unavailable);
-                        showNetworkTipAt(fistItem);
+                        showNetworkTipAt(firstItem);
                     } else if (networkTipText != null) {
                         hideNetworkTip();
                     }
@@ -418,12 +416,12 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
                 public void run() {
                     // The first visible position is read before the insert, so "at top" reflects
                     // the list before the row moves.
-                    int fistItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                    int firstItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     boolean descChanged = adapter.insertOrUpdate(event.conversation, false);
                     FriendiumLog.d("---insertOrUpdate RefreshConversationList");
 
                     // 如果刚好在第一页  个数又变了 直接滚动到顶部
-                    if (visible && fistItem == 0 && descChanged) {
+                    if (visible && firstItem == 0 && descChanged) {
                         scrollToTop();
                     }
                 }
@@ -453,9 +451,9 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int fistItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                    int firstItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     boolean descChanged = adapter.insertOrUpdate(event.conversation, false);
-                    if (fistItem == 0 && descChanged) {
+                    if (firstItem == 0 && descChanged) {
                         scrollToTop();
                     }
                 }
@@ -782,8 +780,8 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
             @Override
             public void run() {
                 adapter.updateItem(type, buddyId, insertPos);
-                int fistItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-                if (fistItem == 0) {
+                int firstItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                if (firstItem == 0) {
                     scrollToTop();
                 }
             }
@@ -805,9 +803,9 @@ public class ConversationFragment extends BaseFragment implements ListenerRegist
     public void onNetworkRestored() {
         if (handler == null) return;
         // Cancels any pending "no network" or "connecting" tip, then hides the shown tip right
-        // away through 1900.
+        // away through MSG_RESTORED_NETWORK.
         cancelNetworkCallbacks();
-        handler.sendEmptyMessage(1900);
+        handler.sendEmptyMessage(MSG_RESTORED_NETWORK);
 
         // Unsent messages are retried 500 ms later. Removing first coalesces rapid restores into
         // one retry.

@@ -256,7 +256,7 @@ public class ChatMessageLoader extends DisposableHolder {
 		// A seq of 0 resets maxSeq to 0; otherwise maxSeq only grows.
 		if (seq == 0 || seq > maxSeq) maxSeq = seq;
 		
-		if (loadedMaxSeq <= 1000001) {
+		if (loadedMaxSeq <= MSG_START_SEQ) {
 			return true;
 		}
 		
@@ -865,7 +865,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                     // 实际查出来的数据小于20，又连贯，查询完成
                                     Collections.reverse(validMessages);
                                     return validMessages;
-                                } else if (messages.size() >= 20 && batchMinSeq > 1000000 + 1 && continuous) {
+                                } else if (messages.size() >= 20 && batchMinSeq > MSG_START_SEQ && continuous) {
                                     // 实际查出来的数据大于等于20，连贯， 继续往前多查一组
                                     long endSeq = batchMinSeq - 1;
                                     long startSeq = batchMinSeq - 20;
@@ -890,8 +890,8 @@ public class ChatMessageLoader extends DisposableHolder {
                                 HashSet<Long> ids = new HashSet<>(loadedIds);
                                 loadedIds.clear();
                                 // batchMinSeq never goes below 1000001 before the network loads.
-                                if (batchMinSeq < 1000000 + 1) {
-                                    batchMinSeq = 1000000 + 1;
+                                if (batchMinSeq < MSG_START_SEQ) {
+                                    batchMinSeq = MSG_START_SEQ;
                                 }
                                 if (needSyncMsg) {
                                     messages = loadMessages(type, id);
@@ -923,7 +923,7 @@ public class ChatMessageLoader extends DisposableHolder {
                             startRefresh();
                             // An empty local DB loads history from 1000001. A null result becomes
                             // an empty list so the next stage always gets a list.
-                            List<ChatMessage> history = loadHistory(type, id, 1000001, 1000001);
+                            List<ChatMessage> history = loadHistory(type, id, MSG_START_SEQ, MSG_START_SEQ);
                             return history == null ? new ArrayList<ChatMessage>() : history;
                         }
                     }
@@ -4538,7 +4538,7 @@ public class ChatMessageLoader extends DisposableHolder {
                 List<ChatMessage> result = new ArrayList<>();
 
                 // A minSeq of 1000001 is treated as the start of history, and nothing is queried.
-                if (minSeq == 1000001L) {
+                if (minSeq == MSG_START_SEQ) {
                     reachedStart = true;
                 } else {
                     int limit = 50;
