@@ -1749,13 +1749,13 @@ public class ChatMessageParser {
                             if (hit > 0) {
                                 boolean isOffline = conversation.getPushMode() == 1;
                                 if (isOffline) {
-                                    Integer integer = ChatManager.getInstance().lastUnreadCounts.get(buddyPair);
-                                    if (integer != null && integer.intValue() > 0)
-                                        ChatManager.getInstance().lastUnreadCounts.put(buddyPair, (integer.intValue() - hit > 0) ? (integer.intValue() - hit) : 0);
+                                    Integer unreadCount = ChatManager.getInstance().lastUnreadCounts.get(buddyPair);
+                                    if (unreadCount != null && unreadCount.intValue() > 0)
+                                        ChatManager.getInstance().lastUnreadCounts.put(buddyPair, (unreadCount.intValue() - hit > 0) ? (unreadCount.intValue() - hit) : 0);
                                 } else {
-                                    Integer integer = ChatManager.getInstance().unreadCounts.get(buddyPair);
-                                    if (integer != null && integer.intValue() > 0)
-                                        ChatManager.getInstance().unreadCounts.put(buddyPair, (integer.intValue() - hit > 0) ? (integer.intValue() - hit) : 0);
+                                    Integer unreadCount = ChatManager.getInstance().unreadCounts.get(buddyPair);
+                                    if (unreadCount != null && unreadCount.intValue() > 0)
+                                        ChatManager.getInstance().unreadCounts.put(buddyPair, (unreadCount.intValue() - hit > 0) ? (unreadCount.intValue() - hit) : 0);
                                 }
                             }
 
@@ -1866,13 +1866,13 @@ public class ChatMessageParser {
                             if (hit > 0) {
                                 boolean isOffline = conversation.getPushMode() == 1;
                                 if (isOffline) {
-                                    Integer integer = ChatManager.getInstance().lastUnreadCounts.get(buddyPair);
-                                    if (integer != null && integer.intValue() > 0)
-                                        ChatManager.getInstance().lastUnreadCounts.put(buddyPair, (integer.intValue() - hit > 0) ? (integer.intValue() - hit) : 0);
+                                    Integer unreadCount = ChatManager.getInstance().lastUnreadCounts.get(buddyPair);
+                                    if (unreadCount != null && unreadCount.intValue() > 0)
+                                        ChatManager.getInstance().lastUnreadCounts.put(buddyPair, (unreadCount.intValue() - hit > 0) ? (unreadCount.intValue() - hit) : 0);
                                 } else {
-                                    Integer integer = ChatManager.getInstance().unreadCounts.get(buddyPair);
-                                    if (integer != null && integer.intValue() > 0)
-                                        ChatManager.getInstance().unreadCounts.put(buddyPair, (integer.intValue() - hit > 0) ? (integer.intValue() - hit) : 0);
+                                    Integer unreadCount = ChatManager.getInstance().unreadCounts.get(buddyPair);
+                                    if (unreadCount != null && unreadCount.intValue() > 0)
+                                        ChatManager.getInstance().unreadCounts.put(buddyPair, (unreadCount.intValue() - hit > 0) ? (unreadCount.intValue() - hit) : 0);
                                 }
                             }
 

@@ -443,8 +443,8 @@ public class LockBlurView extends AppCompatImageView {
                         // The shift is 0.9 of the horizontal travel, capped at maxDragDistance.
                         // For example, 10dp of travel gives a 9dp shift. The position updates only
                         // when the shift changes by more than 6 px.
-                        float deltaY2 = (float) (deltaX * 0.9);
-                        float deltaFinal = deltaY2 > maxDragDistance ? maxDragDistance : deltaY2;
+                        float dragShift = (float) (deltaX * 0.9);
+                        float deltaFinal = dragShift > maxDragDistance ? maxDragDistance : dragShift;
                         if (Math.abs(deltaFinal - lastDragX) > 6) {
                             // If the finger crosses back past its start, the shift becomes 0
                             // instead of reversing.
