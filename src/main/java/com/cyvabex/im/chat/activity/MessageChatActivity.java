@@ -590,7 +590,7 @@ public class MessageChatActivity extends RxActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (PermissionHelper.hasPermission((Context) this, 5)) {
+        if (PermissionHelper.hasPermission(this, 5)) {
             // 有定位权限才preload
             MapUtils.preload();
         }
