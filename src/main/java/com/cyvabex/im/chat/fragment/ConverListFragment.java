@@ -122,10 +122,10 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    int arg1 = msg.arg1;
-                    mProgressNumber.setProgress(arg1);
-                    if (arg1 < 100) {
-                        if (arg1 < 90 || arg1 >= 96) {
+                    int progress = msg.arg1;
+                    mProgressNumber.setProgress(progress);
+                    if (progress < 100) {
+                        if (progress < 90 || progress >= 96) {
                             Message message = new Message();
                             message.what = 1;
                             message.arg1 = mProgressNumber.getProgress() + 1;
