@@ -508,8 +508,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         AsyncTask<Object, Void, ChatMessage> task = new AsyncTask<Object, Void, ChatMessage>() {
             @Override
             protected ChatMessage doInBackground(Object[] objects) {
-                ChatMessage message = queryMessage(objects);
-                return message;
+                return queryMessage(objects);
             }
 
             @Override
@@ -969,24 +968,24 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
         // Only one row on each side of the visible range is told it went invisible: each of these
         // loops stops after its first index.
-        for (int i1 = firstVisibleItemPosition - 1; i1 >= 0; i1--) {
-            if (i1 <= firstVisibleItemPosition - 2) {
+        for (int index = firstVisibleItemPosition - 1; index >= 0; index--) {
+            if (index <= firstVisibleItemPosition - 2) {
                 break;
             }
 
-            RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(i1);
+            RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(index);
             if (itemHolder == null || !(itemHolder instanceof MessageViewHolder)) {
                 continue;
             }
             ((MessageViewHolder) itemHolder).onInvisible();
         }
 
-        for (int i1 = lastVisibleItemPosition + 1; i1 < totalItemIndex; i1++) {
-            if (i1 >= lastVisibleItemPosition + 2) {
+        for (int index = lastVisibleItemPosition + 1; index < totalItemIndex; index++) {
+            if (index >= lastVisibleItemPosition + 2) {
                 break;
             }
 
-            RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(i1);
+            RecyclerView.ViewHolder itemHolder = rv.findViewHolderForAdapterPosition(index);
             if (itemHolder == null || !(itemHolder instanceof MessageViewHolder)) {
                 continue;
             }
@@ -1231,8 +1230,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
 
     public ArrayList<Long> getMentionMemberIds() {
         Set<Long> uids = mentionMembers.keySet();
-        ArrayList<Long> lis = new ArrayList<>(uids);
-        return lis;
+        return new ArrayList<>(uids);
     }
 
     public int getRemainingMentionSlots() {

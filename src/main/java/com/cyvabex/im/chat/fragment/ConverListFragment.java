@@ -122,10 +122,10 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    int arg1 = msg.arg1;
-                    mProgressNumber.setProgress(arg1);
-                    if (arg1 < 100) {
-                        if (arg1 < 90 || arg1 >= 96) {
+                    int progress = msg.arg1;
+                    mProgressNumber.setProgress(progress);
+                    if (progress < 100) {
+                        if (progress < 90 || progress >= 96) {
                             Message message = new Message();
                             message.what = 1;
                             message.arg1 = mProgressNumber.getProgress() + 1;
@@ -1112,7 +1112,7 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
         FragmentActivity activity = getActivity();
         if(activity != null) {
             if (unreadCount == -1) {
-                ((MainActivity) activity).setChatUnreadCount(presenter.getUnreadCount2());
+                ((MainActivity) activity).setChatUnreadCount(presenter.getUnreadCount());
             } else {
                 ((MainActivity) activity).setChatUnreadCount(0);
             }

@@ -173,7 +173,7 @@ public class ChatMessageLoader extends DisposableHolder {
 	public volatile boolean isLoading = false;
 	
 	public volatile boolean loading = false;
-	public int pendingCount2 = 0;
+	public int lastPendingSize = 0;
 	public long cursorSeq = 0;
 	public int retryCount = 0;
 	public volatile boolean reachedStart = false;
@@ -186,7 +186,7 @@ public class ChatMessageLoader extends DisposableHolder {
 	private HashSet<Long> pendingIds = new HashSet<>();
 	private FootProgress footProgress;
 	private long batchMaxSeq, batchMinSeq;
-	private long maxSeq2, minSeq;
+	private long loadedMaxSeq, minSeq;
 	private boolean isEnd = false;
 	private long lastLoadedTime = 0;
 	private int loadState = 0;
@@ -210,11 +210,11 @@ public class ChatMessageLoader extends DisposableHolder {
 	}
 	
 	/**
-	 * A firstId of 0 starts the range at maxSeq2 and sets the flag; any other value starts there
+	 * A firstId of 0 starts the range at loadedMaxSeq and sets the flag; any other value starts there
 	 * instead.
 	 */
 	public void updateRange(long firstId) {
-		pendingRange = new SyncState(minSeq, maxSeq2, firstId == 0 ? maxSeq2 : firstId, firstId == 0);
+		pendingRange = new SyncState(minSeq, loadedMaxSeq, firstId == 0 ? loadedMaxSeq : firstId, firstId == 0);
 	}
 	
 	public boolean hasRange() {
@@ -256,15 +256,15 @@ public class ChatMessageLoader extends DisposableHolder {
 		// A seq of 0 resets maxSeq to 0; otherwise maxSeq only grows.
 		if (seq == 0 || seq > maxSeq) maxSeq = seq;
 		
-		if (maxSeq2 <= 1000001) {
+		if (loadedMaxSeq <= MSG_START_SEQ) {
 			return true;
 		}
 		
-		if (maxSeq2 >= seq) {
+		if (loadedMaxSeq >= seq) {
 			return true;
 		}
 		
-		if (seq - maxSeq2 <= 3) {
+		if (seq - loadedMaxSeq <= 3) {
 			return true;
 		}
 		
@@ -272,18 +272,18 @@ public class ChatMessageLoader extends DisposableHolder {
 	}
 	
 	/**
-	 * Only a gap of 2 to 4 past maxSeq2 is filled from the store. With maxSeq2 = 10, loaderSeq 12
+	 * Only a gap of 2 to 4 past loadedMaxSeq is filled from the store. With loadedMaxSeq = 10, loaderSeq 12
 	 * to 14 loads; 11 or 15 returns null.
 	 */
 	public List<ChatMessage> loadMissingMessages(long loaderSeq, ChatMessage singleMsg) {
-		if (loaderSeq - maxSeq2 > 4 || loaderSeq - maxSeq2 <= 1) {
+		if (loaderSeq - loadedMaxSeq > 4 || loaderSeq - loadedMaxSeq <= 1) {
 			return null;
 		}
 		List<ChatMessage> gapMessages;
 		if (!isAnonymous) {
-			gapMessages = ChatStore.getInstance().loadMessagesBetweenWithTypes(maxSeq2, loaderSeq, chatType, chatId, true);
+			gapMessages = ChatStore.getInstance().loadMessagesBetweenWithTypes(loadedMaxSeq, loaderSeq, chatType, chatId, true);
 		} else {
-			gapMessages = ChatDataStore.getInstance().loadMessagesBetweenExclusive(maxSeq2, loaderSeq, chatType, chatId, true);
+			gapMessages = ChatDataStore.getInstance().loadMessagesBetweenExclusive(loadedMaxSeq, loaderSeq, chatType, chatId, true);
 		}
 		
 		// singleMsg is appended and then deduplicated like the rest, so it is dropped if its id
@@ -306,14 +306,14 @@ public class ChatMessageLoader extends DisposableHolder {
 	}
 	
 	public long getCursor() {
-		return maxSeq2;
+		return loadedMaxSeq;
 	}
 	public long getMaxSeq() {
 		return maxSeq;
 	}
 	
 	public long getCurrentSeq() {
-		return maxSeq2;
+		return loadedMaxSeq;
 	}
 	
 	public long getOldestSeq() {
@@ -321,11 +321,11 @@ public class ChatMessageLoader extends DisposableHolder {
 	}
 	
 	public boolean isAtLatest() {
-		return maxSeq2 >= maxSeq;
+		return loadedMaxSeq >= maxSeq;
 	}
 	
 	public int getGap() {
-		return (int) (maxSeq - maxSeq2);
+		return (int) (maxSeq - loadedMaxSeq);
 	}
 	
 	/**
@@ -481,7 +481,7 @@ public class ChatMessageLoader extends DisposableHolder {
 	}
 	
 	/**
-	 * Returns whether the id was already seen. maxSeq2 and batchMaxSeq only move forward.
+	 * Returns whether the id was already seen. loadedMaxSeq and batchMaxSeq only move forward.
 	 */
 	public boolean updateSeq(long seq, long chatId) {
 		boolean contains = loadedIds.contains(chatId);
@@ -489,8 +489,8 @@ public class ChatMessageLoader extends DisposableHolder {
 			loadedIds.add(chatId);
 		}
 		
-		if (seq > maxSeq2) {
-			maxSeq2 = seq;
+		if (seq > loadedMaxSeq) {
+			loadedMaxSeq = seq;
 			batchMaxSeq = seq;
 		}
 		return contains;
@@ -502,7 +502,7 @@ public class ChatMessageLoader extends DisposableHolder {
 	
 	public void reset() {
 		loadedIds.clear();
-		maxSeq2 = 0;
+		loadedMaxSeq = 0;
 		batchMaxSeq = 0;
 		minSeq = 0;
 		batchMinSeq = 0;
@@ -640,36 +640,36 @@ public class ChatMessageLoader extends DisposableHolder {
                                 return messages;
                             }
                         } else if (!isLoggedIn && !needSyncMsg) {
-                            List<ChatMessage> messages6;
+                            List<ChatMessage> latestMessages;
                             if (!isAnonymous) {
-                                messages6 = ChatStore.getInstance()
+                                latestMessages = ChatStore.getInstance()
                                         .loadLatestMessagesFiltered(type, id, 20);
                             } else {
-                                messages6 = ChatDataStore.getInstance().loadRecentMessagesExcludingTypes(type, id, 20);
+                                latestMessages = ChatDataStore.getInstance().loadRecentMessagesExcludingTypes(type, id, 20);
                             }
 
-                            if (messages6 != null && !messages6.isEmpty()) {
+                            if (latestMessages != null && !latestMessages.isEmpty()) {
                                 // The store returns newest first, so index 0 holds the max and the
                                 // last item the min. For seqs 120 down to 101, max is 120 and min
                                 // is 101. The list is then reversed to oldest first.
-                                batchMaxSeq = messages6.get(0).getSequence();
-                                batchMinSeq = messages6.get(messages6.size() - 1).getSequence();
-                                Collections.reverse(messages6);
+                                batchMaxSeq = latestMessages.get(0).getSequence();
+                                batchMinSeq = latestMessages.get(latestMessages.size() - 1).getSequence();
+                                Collections.reverse(latestMessages);
                             }
 
-                            return messages6;
+                            return latestMessages;
                         } else if (boundary > 0) {
                             // Case: 首次分页拉取格子内消息
-                            List<ChatMessage> messages5;
+                            List<ChatMessage> messagesAfter;
                             if (!isAnonymous) {
-                                messages5 = ChatStore.getInstance()
+                                messagesAfter = ChatStore.getInstance()
                                         .loadMessagesAfter(type, id, boundary, 20);
                             } else {
-                                messages5 = ChatDataStore.getInstance().loadMessagesSince(type, id, boundary, 20);
+                                messagesAfter = ChatDataStore.getInstance().loadMessagesSince(type, id, boundary, 20);
                             }
-                            if (messages5 != null && messages5.size() > 0) {
+                            if (messagesAfter != null && messagesAfter.size() > 0) {
                                 boolean consistencyGuaranteed = false;
-                                batchMinSeq = messages5.get(0).getSequence();
+                                batchMinSeq = messagesAfter.get(0).getSequence();
                                 // The batch is treated as consistent only when it starts no later
                                 // than boundary + 1. With boundary 500, a first seq of 501 passes,
                                 // while a first seq of 503 means the messages just after the
@@ -677,23 +677,23 @@ public class ChatMessageLoader extends DisposableHolder {
                                 if (batchMinSeq <= boundary + 1) {
                                     consistencyGuaranteed = true;
                                 }
-                                batchMaxSeq = messages5.get(messages5.size() - 1).getSequence();
-                                List<ChatMessage> messages4 = new ArrayList<>();
+                                batchMaxSeq = messagesAfter.get(messagesAfter.size() - 1).getSequence();
+                                List<ChatMessage> continuousMessages = new ArrayList<>();
                                 boolean continuous = false;
-                                long lastSeq4 = boundary;
+                                long lastSeq = boundary;
                                 int index = 0;
-                                for (ChatMessage message : messages5) {
+                                for (ChatMessage message : messagesAfter) {
                                     // Only the first message may sit at or before boundary + 1;
                                     // every later one must be exactly one above the previous. With
                                     // boundary 500, the run 500, 501, 502 is accepted, but 500,
                                     // 501, 503 stops before 503. Status 2 messages still advance
-                                    // lastSeq4 and index, so they keep the chain unbroken even
+                                    // lastSeq and index, so they keep the chain unbroken even
                                     // though they are not shown.
-                                    continuous = (index == 0 && message.getSequence() - lastSeq4 <= 1)
-                                            || message.getSequence() - lastSeq4 == 1;
+                                    continuous = (index == 0 && message.getSequence() - lastSeq <= 1)
+                                            || message.getSequence() - lastSeq == 1;
                                     if (continuous) {
                                         if (message.getStatus() != 2) {
-                                            messages4.add(message);
+                                            continuousMessages.add(message);
                                             if (message.getSequence() >= boundary && message.getMessageType()
                                                     == 1 && message.getExtra() != null) {
                                                 BannerMsg bannerMsg = (BannerMsg) message.getExtra();
@@ -707,7 +707,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                                 }
                                             }
                                         }
-                                        lastSeq4 = message.getSequence();
+                                        lastSeq = message.getSequence();
                                         index++;
                                     } else {
                                         break;
@@ -715,22 +715,22 @@ public class ChatMessageLoader extends DisposableHolder {
                                 }
                                 // 首页未读消息是否足够分页显示，同时保证数据连续
                                 boolean needFallback;
-                                if (messages4.size() > 0) {
+                                if (continuousMessages.size() > 0) {
                                     // Fifteen or more continuous messages are returned directly
                                     // only when the batch is also consistent, and the first of
                                     // them becomes firstShowUnreadSeq.
-                                    if (messages4.size() >= 15) {
+                                    if (continuousMessages.size() >= 15) {
                                         if (consistencyGuaranteed) {
-                                            firstShowUnreadSeq = messages4.get(0).getSequence();
-                                            return messages4;
+                                            firstShowUnreadSeq = continuousMessages.get(0).getSequence();
+                                            return continuousMessages;
                                         }
                                         needFallback = true;
-                                    } else if (index >= messages5.size()) {
+                                    } else if (index >= messagesAfter.size()) {
                                         needFallback = false;
                                     } else {
                                         // Case: 格子内消息不连续
                                         FriendiumLog.warn(
-                                                "--第一页未读消息不连续 result.size=" + messages4.size() + ",db.size=" + messages5
+                                                "--第一页未读消息不连续 result.size=" + continuousMessages.size() + ",db.size=" + messagesAfter
                                                         .size());
                                         needFallback = true;
                                     }
@@ -743,31 +743,31 @@ public class ChatMessageLoader extends DisposableHolder {
                                     // With 10 or more continuous messages, they are shown starting
                                     // from their own min seq at index 0. With fewer, the latest DB
                                     // page is shown instead.
-                                    if (messages4.size() >= 10) {
+                                    if (continuousMessages.size() >= 10) {
                                         // 格子消息比较多，显示从分页最小seq开始
-                                        long localMinSeq = messages4.get(0).getSequence();
-                                        showMessages(messages4, localMinSeq, 0);
+                                        long localMinSeq = continuousMessages.get(0).getSequence();
+                                        showMessages(continuousMessages, localMinSeq, 0);
                                     } else {
                                         // 格子消息比较少，从数据库拉取最新一页，从第一条未读开始显示
-                                        List<ChatMessage> messages2;
+                                        List<ChatMessage> latestMessages;
                                         if (!isAnonymous) {
-                                            messages2 = ChatStore.getInstance()
+                                            latestMessages = ChatStore.getInstance()
                                                     .loadLatestMessagesFiltered(type, id, 20);
                                         } else {
-                                            messages2 = ChatDataStore.getInstance()
+                                            latestMessages = ChatDataStore.getInstance()
                                                     .loadRecentMessagesExcludingTypes(type, id, 20);
                                         }
-                                        if (messages2 != null && !messages2.isEmpty()) {
-                                            batchMaxSeq = messages2.get(0).getSequence();
-                                            batchMinSeq = messages2.get(messages2.size() - 1).getSequence();
-                                            Collections.reverse(messages2);
+                                        if (latestMessages != null && !latestMessages.isEmpty()) {
+                                            batchMaxSeq = latestMessages.get(0).getSequence();
+                                            batchMinSeq = latestMessages.get(latestMessages.size() - 1).getSequence();
+                                            Collections.reverse(latestMessages);
                                             int showFromIndex = -1;
                                             long showFromSeq = 0L;
                                             // The display starts at the first message at or above
                                             // boundary. If there is none, the index stays -1 and
                                             // the seq stays 0.
-                                            for (int i = 0; i < messages2.size(); i++) {
-                                                ChatMessage message = messages2.get(i);
+                                            for (int i = 0; i < latestMessages.size(); i++) {
+                                                ChatMessage message = latestMessages.get(i);
                                                 if (message.getSequence() < boundary) {
                                                     continue;
                                                 }
@@ -775,24 +775,24 @@ public class ChatMessageLoader extends DisposableHolder {
                                                 showFromSeq = message.getSequence();
                                                 break;
                                             }
-                                            showMessages(messages2, showFromSeq, showFromIndex);
+                                            showMessages(latestMessages, showFromSeq, showFromIndex);
                                         }
                                     }
                                     // start refresh
                                     startRefresh();
-                                    List<ChatMessage> messages3 = null;
+                                    List<ChatMessage> historyMessages = null;
                                     if (needSyncMsg) {
                                         List<ChatMessage> syncedMessages = loadMessages(type, id);
                                         loadState = syncedMessages == null ? 0 : syncedMessages.size();
                                     } else {
                                         // 先根据当前 boundary 加载一页
-                                        messages3 = loadHistory(type, id, boundary, baselineSeq);
+                                        historyMessages = loadHistory(type, id, boundary, baselineSeq);
                                     }
-                                    // messages3 is set only on the non-sync path. After a sync, or
+                                    // historyMessages is set only on the non-sync path. After a sync, or
                                     // when history is empty, the batch range resets to 0 and the
                                     // latest page below is loaded.
-                                    if (messages3 != null && messages3.size() > 0) {
-                                        ChatMessage lastMessage = messages3.get(messages3.size() - 1);
+                                    if (historyMessages != null && historyMessages.size() > 0) {
+                                        ChatMessage lastMessage = historyMessages.get(historyMessages.size() - 1);
                                         // baselineSeq only moves forward, to the larger of itself
                                         // and the last loaded seq.
                                         baselineSeq = baselineSeq < lastMessage.getSequence() ?
@@ -800,22 +800,22 @@ public class ChatMessageLoader extends DisposableHolder {
                                         markRead(type, id, lastMessage, baselineSeq, false);
                                         // Only a page of more than 12 is returned here; a smaller
                                         // one falls through to the latest-page load below.
-                                        if (messages3.size() > 12) {
-                                            batchMinSeq = messages3.get(0).getSequence();
-                                            batchMinSeq = messages3.get(messages3.size() - 1).getSequence();
-                                            for (int i = messages3.size() - 1; i >= 0; i--) {
-                                                ChatMessage message = messages3.get(i);
+                                        if (historyMessages.size() > 12) {
+                                            batchMinSeq = historyMessages.get(0).getSequence();
+                                            batchMinSeq = historyMessages.get(historyMessages.size() - 1).getSequence();
+                                            for (int i = historyMessages.size() - 1; i >= 0; i--) {
+                                                ChatMessage message = historyMessages.get(i);
                                                 if (message.getSequence() >= boundary && message.getMessageType() == 1
                                                         && message.getExtra() != null) {
                                                     BannerMsg bannerMsg = (BannerMsg) message.getExtra();
                                                     if (bannerMsg.type == 2 && bannerMsg.data != null
                                                             && bannerMsg.data.animationType > 0) {
                                                         pendingCount = bannerMsg.data.animationType;
-                                                        return messages3;
+                                                        return historyMessages;
                                                     }
                                                 }
                                             }
-                                            return messages3;
+                                            return historyMessages;
                                         }
                                     } else {
                                         batchMaxSeq = 0;
@@ -839,18 +839,18 @@ public class ChatMessageLoader extends DisposableHolder {
                             // 消息连续性
                             List<ChatMessage> validMessages = new ArrayList<>();
                             boolean continuous = false;
-                            long lastSeq3 = 0;
+                            long lastSeq = 0;
                             // The DB returns newest first, so continuity here means each seq is
-                            // exactly one below the previous one. lastSeq3 == 0 marks the first
+                            // exactly one below the previous one. lastSeq == 0 marks the first
                             // item. Status 2 is checked only after continuity, so skipped messages
                             // still count toward the chain.
                             for (ChatMessage message : messages) {
-                                if (lastSeq3 == 0) {
+                                if (lastSeq == 0) {
                                     continuous = true;
-                                    lastSeq3 = message.getSequence();
+                                    lastSeq = message.getSequence();
                                 } else {
-                                    continuous = lastSeq3 - message.getSequence() == 1;
-                                    lastSeq3 = message.getSequence();
+                                    continuous = lastSeq - message.getSequence() == 1;
+                                    lastSeq = message.getSequence();
                                 }
                                 if (!continuous) {
                                     break;
@@ -865,11 +865,11 @@ public class ChatMessageLoader extends DisposableHolder {
                                     // 实际查出来的数据小于20，又连贯，查询完成
                                     Collections.reverse(validMessages);
                                     return validMessages;
-                                } else if (messages.size() >= 20 && batchMinSeq > 1000000 + 1 && continuous) {
+                                } else if (messages.size() >= 20 && batchMinSeq > MSG_START_SEQ && continuous) {
                                     // 实际查出来的数据大于等于20，连贯， 继续往前多查一组
                                     long endSeq = batchMinSeq - 1;
                                     long startSeq = batchMinSeq - 20;
-                                    List<ChatMessage> list = loadLocalMessages2(type, id, endSeq, startSeq);
+                                    List<ChatMessage> list = loadLocalMessagesBackward(type, id, endSeq, startSeq);
                                     for (ChatMessage chatMessage : list) {
                                         validMessages.add(chatMessage);
                                     }
@@ -890,8 +890,8 @@ public class ChatMessageLoader extends DisposableHolder {
                                 HashSet<Long> ids = new HashSet<>(loadedIds);
                                 loadedIds.clear();
                                 // batchMinSeq never goes below 1000001 before the network loads.
-                                if (batchMinSeq < 1000000 + 1) {
-                                    batchMinSeq = 1000000 + 1;
+                                if (batchMinSeq < MSG_START_SEQ) {
+                                    batchMinSeq = MSG_START_SEQ;
                                 }
                                 if (needSyncMsg) {
                                     messages = loadMessages(type, id);
@@ -923,7 +923,7 @@ public class ChatMessageLoader extends DisposableHolder {
                             startRefresh();
                             // An empty local DB loads history from 1000001. A null result becomes
                             // an empty list so the next stage always gets a list.
-                            List<ChatMessage> history = loadHistory(type, id, 1000001, 1000001);
+                            List<ChatMessage> history = loadHistory(type, id, MSG_START_SEQ, MSG_START_SEQ);
                             return history == null ? new ArrayList<ChatMessage>() : history;
                         }
                     }
@@ -940,8 +940,8 @@ public class ChatMessageLoader extends DisposableHolder {
                         if (list == null) {
                             list = new ArrayList<>();
                         } else {
-                            for (ChatMessage message1 : list) {
-                                loadedIds.add(message1.getChatId());
+                            for (ChatMessage message : list) {
+                                loadedIds.add(message.getChatId());
                             }
                         }
                         // 断层需要重新拉取
@@ -1121,10 +1121,10 @@ public class ChatMessageLoader extends DisposableHolder {
                         } else {
                             stopRefresh();
                         }
-                        maxSeq2 = batchMaxSeq;
+                        loadedMaxSeq = batchMaxSeq;
                         minSeq = batchMinSeq;
 
-                        FriendiumLog.warn("first ,max=" + maxSeq2 + ",min="
+                        FriendiumLog.warn("first ,max=" + loadedMaxSeq + ",min="
                                 + minSeq + ",firstShowUnreadSeq=" +
                                 firstShowUnreadSeq + ",firstShowIndex=" + firstShowIndex + "serverMaxSeq=" + maxSeq);
                         chatView.onMessagesPageLoaded(list, firstShowUnreadSeq, firstShowIndex, false, anchorSeq,
@@ -1302,7 +1302,7 @@ public class ChatMessageLoader extends DisposableHolder {
                             @Override
                             public void run() {
                                 if (!disposed && chatView != null) {
-                                    maxSeq2 = batchMaxSeq;
+                                    loadedMaxSeq = batchMaxSeq;
                                     minSeq = batchMinSeq;
 
                                     chatView.onMessagesRefreshed(result, refreshResult);
@@ -1395,12 +1395,12 @@ public class ChatMessageLoader extends DisposableHolder {
         AsyncExecutor.submitTask(new Runnable() {
             @Override
             public void run() {
-                FriendiumLog.warn("---开始查找 min="+minSeq+",max="+maxSeq2);
+                FriendiumLog.warn("---开始查找 min="+minSeq+",max="+loadedMaxSeq);
                 //如果当前范围不用保留，则记录当前范围
                 if (!keepRange) {
-                    // When lastTs is 0, the current maxSeq2 is used as the return point and the
+                    // When lastTs is 0, the current loadedMaxSeq is used as the return point and the
                     // range is marked completed.
-                    pendingRange = new SyncState(minSeq, maxSeq2, lastTs == 0 ? maxSeq2 : lastTs, lastTs == 0);
+                    pendingRange = new SyncState(minSeq, loadedMaxSeq, lastTs == 0 ? loadedMaxSeq : lastTs, lastTs == 0);
                 }
                 isEnd = false;
                 lastLoadedTime = 0;
@@ -1413,12 +1413,12 @@ public class ChatMessageLoader extends DisposableHolder {
                     //在范围内，但不需要重新加载一批
                     reloadBatch = false;
                 }
-                // With keepRange, a target above minSeq is measured from maxSeq2 instead, and
+                // With keepRange, a target above minSeq is measured from loadedMaxSeq instead, and
                 // anything within 90 after the top is appended. Without keepRange it stays a fresh
                 // batch.
                 if (offerIndex < 0 && keepRange) {
                     //晚于当前批次
-                    offerIndex = (int) (maxSeq2 - version);
+                    offerIndex = (int) (loadedMaxSeq - version);
                     if (offerIndex > -90) {
                         reloadBatch = false;
                     }
@@ -1430,7 +1430,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     List<ChatMessage> list;
                     Set<Long> ids = new HashSet<>();
 
-                    // Windows: gap fill is version - 5 to minSeq - 1 or maxSeq2 + 1 to version +
+                    // Windows: gap fill is version - 5 to minSeq - 1 or loadedMaxSeq + 1 to version +
                     // 10; a fresh batch is version - 5 to version + 45 when older, or version - 40
                     // to version + 10 otherwise.
                     if (!reloadBatch) {
@@ -1444,10 +1444,10 @@ public class ChatMessageLoader extends DisposableHolder {
                             }
                         } else {
                             if (!isAnonymous) {
-                                list = ChatStore.getInstance().loadMessagesBetween(maxSeq2 + 1, version + 10,
+                                list = ChatStore.getInstance().loadMessagesBetween(loadedMaxSeq + 1, version + 10,
                                         chatType, chatId, 0);
                             } else {
-                                list = ChatDataStore.getInstance().loadMessagesBetween(maxSeq2 + 1, version + 10,
+                                list = ChatDataStore.getInstance().loadMessagesBetween(loadedMaxSeq + 1, version + 10,
                                         chatType, chatId, 0);
                             }
                         }
@@ -1524,11 +1524,11 @@ public class ChatMessageLoader extends DisposableHolder {
                         }
                         //保证消息窗口完整
                         if (cursor >= version && (msgList.size() >= 15
-                                || minSeq - last == 1 || first - maxSeq2 == 1)) {
+                                || minSeq - last == 1 || first - loadedMaxSeq == 1)) {
                             boolean isBetweenSeq = false;
                             // A run that does not touch the loaded range replaces it, so loadedIds
                             // is rebuilt rather than extended.
-                            if (minSeq - last != 1 && first - maxSeq2 != 1) {
+                            if (minSeq - last != 1 && first - loadedMaxSeq != 1) {
                                 isBetweenSeq = true;
                             }
                             if (offerIndex > 0) {
@@ -1577,7 +1577,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         limit = 50;
                     }
                     List<ChatMessage> messageList = loadMessages(chatType, chatId,
-                            limitSeq, maxSeq2, true, limit, version,
+                            limitSeq, loadedMaxSeq, true, limit, version,
                             new MessageActionListener() {
                                 // onRead marks the end of history; the value passed to onDelete
                                 // becomes batchMinSeq below.
@@ -1686,9 +1686,9 @@ public class ChatMessageLoader extends DisposableHolder {
                     stopRefresh();
                     chatView.onMessagesLoaded(msgList, selection, betweenSeq);
                     // The bounds move only when a view is attached to receive the list.
-                    maxSeq2 = batchMaxSeq;
+                    loadedMaxSeq = batchMaxSeq;
                     minSeq = batchMinSeq;
-                    FriendiumLog.warn("---跳转结束后 min="+minSeq+",max="+maxSeq2);
+                    FriendiumLog.warn("---跳转结束后 min="+minSeq+",max="+loadedMaxSeq);
                 }
             }
         });
@@ -1702,7 +1702,7 @@ public class ChatMessageLoader extends DisposableHolder {
         int index = -1;
         // If the saved version is inside the loaded range, the search starts at the first visible
         // item, with no reload.
-        if (minSeq < range.version && maxSeq2 >= range.version) {
+        if (minSeq < range.version && loadedMaxSeq >= range.version) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
             if (layoutManager != null) {
                 int first = layoutManager.findFirstVisibleItemPosition();
@@ -1796,8 +1796,8 @@ public class ChatMessageLoader extends DisposableHolder {
                             // head passes -1 instead of the found position.
                             chatView.onMessagesInserted(found, head ? -1 : finalSelection);
                             minSeq = batchMinSeq;
-                            maxSeq2 = batchMaxSeq;
-                            FriendiumLog.warn("---原路返回 min="+minSeq+",max="+maxSeq2+",index="+finalSelection);
+                            loadedMaxSeq = batchMaxSeq;
+                            FriendiumLog.warn("---原路返回 min="+minSeq+",max="+loadedMaxSeq+",index="+finalSelection);
                         }
                     });
                 }
@@ -2120,11 +2120,11 @@ public class ChatMessageLoader extends DisposableHolder {
                     if (value != null && value.getSequence() > 0) {
                         chatView.onMessageSent(value.getSequence(), true, 0, value.getChatId());
 
-                        // maxSeq2 and batchMaxSeq move together, and only while the view is at the
+                        // loadedMaxSeq and batchMaxSeq move together, and only while the view is at the
                         // latest messages. Otherwise the loaded range is left as it was.
                         if (isAtLatest()) {
-                            maxSeq2 = value.getSequence();
-                            batchMaxSeq = maxSeq2;
+                            loadedMaxSeq = value.getSequence();
+                            batchMaxSeq = loadedMaxSeq;
                         }
                     }
                 }
@@ -2139,7 +2139,7 @@ public class ChatMessageLoader extends DisposableHolder {
             // page, and both are set to the same value.
             if (isAtLatest()) {
                 batchMaxSeq = message.getSequence();
-                maxSeq2 = batchMaxSeq;
+                loadedMaxSeq = batchMaxSeq;
 
                 updateSeq(message.getSequence(), message.getChatId());
             }
@@ -2235,7 +2235,7 @@ public class ChatMessageLoader extends DisposableHolder {
                 final ChatMessage message = buildMessage(chatType, chatId, 10, "", matchAt,
                         isAnonymous ? 1 : 0);
                 message.setParsedContent(parsedContent);
-                message.setExt(resource.toJson3());
+                message.setExt(resource.toJson());
                 // cacheTime holds the message's getChatId value. The same value, as a string, keys
                 // the upload callback and running mark below, and is the id passed to uploadFile,
                 // so these must stay equal.
@@ -2298,7 +2298,7 @@ public class ChatMessageLoader extends DisposableHolder {
 
                         // The ext JSON is rebuilt after url and md5 are set, so the message sent
                         // carries the uploaded location.
-                        message.setExtWithExtra(resource.toJson3(), resource);
+                        message.setExtWithExtra(resource.toJson(), resource);
 
                         // With a chatId of 0 the message was never saved or sent. It is taken out
                         // of the view instead of being sent.
@@ -2422,7 +2422,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         isAnonymous ? 1 : 0);
                 message.setParsedContent(parsedContent);
                 audio.cacheTime = message.getChatId();
-                message.setExtWithExtra(audio.toJson3(), audio);
+                message.setExtWithExtra(audio.toJson(), audio);
 
                 AppEnv.getHandler().post(new Runnable() {
                     @Override
@@ -2453,7 +2453,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         audio.url = key;
                         audio.md5 = md5;
 
-                        message.setExtWithExtra(audio.toJson3(), audio);
+                        message.setExtWithExtra(audio.toJson(), audio);
 
                         if (chatId != 0) {
                             sendMessage(chatType, chatId, message, false);
@@ -2692,17 +2692,17 @@ public class ChatMessageLoader extends DisposableHolder {
                         // Only right-angle rotations are applied, and only when a full decode fits
                         // under BitmapUtils' size limit.
                         if ((orientation == 90 || orientation == 180 || orientation == 270) && !BitmapUtils.isOverMaxBitmapSize(opt.outWidth, opt.outHeight)) {
-                            Matrix matrix3 = new Matrix();
-                            matrix3.postRotate((float) orientation);
+                            Matrix matrix = new Matrix();
+                            matrix.postRotate((float) orientation);
                             opt.inJustDecodeBounds = false;
                             // RGB_565 halves the memory of the full decode compared with
                             // ARGB_8888.
                             opt.inPreferredConfig = Bitmap.Config.RGB_565;
-                            Bitmap sourceBitmap4 = BitmapFactory.decodeFile(filePathInfo[0], opt);
-                            if (sourceBitmap4 != null) {
-                                Bitmap rotatedBitmap = Bitmap.createBitmap(sourceBitmap4, 0, 0, opt.outWidth, opt.outHeight, matrix3, true);
+                            Bitmap sourceBitmap = BitmapFactory.decodeFile(filePathInfo[0], opt);
+                            if (sourceBitmap != null) {
+                                Bitmap rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, opt.outWidth, opt.outHeight, matrix, true);
                                 if (rotatedBitmap != null) {
-                                    sourceBitmap4.recycle();
+                                    sourceBitmap.recycle();
                                     // Quality is 70 when compressing and 100 otherwise. The path
                                     // switches to the rotated copy only if the save succeeded, so
                                     // a failed save keeps the original file.
@@ -2734,7 +2734,7 @@ public class ChatMessageLoader extends DisposableHolder {
 
             final ChatMessage chatMessage = buildMessage(chatType, chatId, from, "", isStrange, isAnonymous ? 1 : 0);
             chatMessage.setParsedContent(parsedContent);
-            chatMessage.setExt(imageMsg.toJson3());
+            chatMessage.setExt(imageMsg.toJson());
             // The message id serves as the cache key. The same value keys the upload callback
             // below.
             imageMsg.cacheTime = chatMessage.getChatId();
@@ -2801,7 +2801,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     });
                     imageMsg.url = url;
                     imageMsg.md5 = md5;
-                    chatMessage.setExtWithExtra(imageMsg.toJson3(), imageMsg);
+                    chatMessage.setExtWithExtra(imageMsg.toJson(), imageMsg);
                     // With no chat id there is no conversation to send into, so the placeholder is
                     // removed from the view.
                     if(chatId != 0L){
@@ -3007,7 +3007,7 @@ public class ChatMessageLoader extends DisposableHolder {
 
             final ChatMessage chatMessage = buildMessage(chatType, chatId, 5, "", isStrange, isAnonymous ? 1 : 0);
             chatMessage.setParsedContent(parsedContent);
-            chatMessage.setExt(videoMsg.toJson3());
+            chatMessage.setExt(videoMsg.toJson());
             videoMsg.cacheTime = chatMessage.getChatId();
             chatMessage.setExtra(videoMsg);
             String fileCoverName = null;
@@ -3086,7 +3086,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     });
                     videoMsg.url = url;
                     videoMsg.md5 = md5;
-                    chatMessage.setExtWithExtra(videoMsg.toJson3(), videoMsg);
+                    chatMessage.setExtWithExtra(videoMsg.toJson(), videoMsg);
                     if(chatId != 0L){
                         sendMessage(chatType, chatId, chatMessage, false);
                     }else{
@@ -3378,7 +3378,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                         }
                                     }
                                     videoMsg.localPath = videoPath;
-                                    imessage.setExtWithExtra(videoMsg.toJson3(), videoMsg);
+                                    imessage.setExtWithExtra(videoMsg.toJson(), videoMsg);
                                 }else if(extra != null && imessage.getMessageType() == 10){
                                     ResourceMsg resourceMsg = (ResourceMsg)extra;
                                     File resourceFile = null;
@@ -3397,7 +3397,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                         }
                                     }
                                     resourceMsg.localPath = resourcePath;
-                                    imessage.setExtWithExtra(resourceMsg.toJson3(), resourceMsg);
+                                    imessage.setExtWithExtra(resourceMsg.toJson(), resourceMsg);
                                 }else {
                                     imessage.setExtWithExtra(message.getExt(), extra);
                                 }
@@ -3453,7 +3453,7 @@ public class ChatMessageLoader extends DisposableHolder {
                                                     // the newest messages.
                                                     if (isAtLatest()) {
                                                         batchMaxSeq = imessage.getSequence();
-                                                        maxSeq2 = batchMaxSeq;
+                                                        loadedMaxSeq = batchMaxSeq;
                                                     }
                                                 }
                                             }
@@ -3566,7 +3566,7 @@ public class ChatMessageLoader extends DisposableHolder {
                             chatView.onMessageSent(retSeq, true, 0, message.getChatId());
                             if (isAtLatest()) {
                                 batchMaxSeq = message.getSequence();
-                                maxSeq2 = batchMaxSeq;
+                                loadedMaxSeq = batchMaxSeq;
                             }
                         } else if (retSeq == -6014L) {
                             chatView.onConversationRemoved(message.getChatId());
@@ -3601,11 +3601,11 @@ public class ChatMessageLoader extends DisposableHolder {
                 if (MiLinkClientAdapter.getInstance() == null) {
                     return;
                 }
-                MiliaoChatMessage.SendComposingMessageRequest.Builder builder2 =
+                MiliaoChatMessage.SendComposingMessageRequest.Builder builder =
                         MiliaoChatMessage.SendComposingMessageRequest.newBuilder();
                 try {
-                    builder2.setFrom(AccountManager3.getInstance().getUuid());
-                    builder2.setTo(buddyId);
+                    builder.setFrom(AccountManager3.getInstance().getUuid());
+                    builder.setTo(buddyId);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -3616,7 +3616,7 @@ public class ChatMessageLoader extends DisposableHolder {
                 }else {
                     packetData.setCommand("anonymous.chat.composing");
                 }
-                packetData.setData(builder2.build().toByteArray());
+                packetData.setData(builder.build().toByteArray());
                 // The reply is not read.
                 MiLinkClientAdapter.getInstance().sendSync(packetData);
             }
@@ -3941,7 +3941,6 @@ public class ChatMessageLoader extends DisposableHolder {
         if (messages == null) {
             return;
         }
-        final long targetId2 = targetId;
         AsyncExecutor.submitTaskSerial(new Runnable() {
             @Override
             public void run() {
@@ -4001,7 +4000,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     if (type == 0) {
                         MiliaoChatMessage.RecallChatMessageRequest.Builder builder = MiliaoChatMessage.RecallChatMessageRequest.newBuilder();
                         builder.setUid(AccountManager3.getInstance().getUuid());
-                        builder.setPeer(targetId2);
+                        builder.setPeer(targetId);
                         builder.addAllSeqArr(seqArr);
                         PacketData recallData = new PacketData();
                         if (!isAnonymous) {
@@ -4015,7 +4014,7 @@ public class ChatMessageLoader extends DisposableHolder {
                         MiliaoGroupMessage.RecallGroupMessageRequest.Builder builder = MiliaoGroupMessage.RecallGroupMessageRequest
                                 .newBuilder();
                         builder.setFrom(AccountManager3.getInstance().getUuid());
-                        builder.setGroupId(targetId2);
+                        builder.setGroupId(targetId);
                         builder.addAllSeqArr(seqArr);
                         PacketData recallData = new PacketData();
                         recallData.setCommand("miliao.group.recallMsg");
@@ -4257,10 +4256,10 @@ public class ChatMessageLoader extends DisposableHolder {
                             @Override
                             public void callBack(@NotNull Message message) {
                                 if (message.obj != null && message.obj instanceof GroupInfo) {
-                                    GroupInfo groupInfo2 = (GroupInfo) message.obj;
-                                    FriendiumLog.warn("---checkIsGroupEnable1 --," + groupInfo2.getMemberLimit() +
-                                            ",isCurrentUserShutUp=" + groupInfo2.isMuted());
-                                    if (groupInfo2.isMuted()) {
+                                    GroupInfo checkedInfo = (GroupInfo) message.obj;
+                                    FriendiumLog.warn("---checkIsGroupEnable1 --," + checkedInfo.getMemberLimit() +
+                                            ",isCurrentUserShutUp=" + checkedInfo.isMuted());
+                                    if (checkedInfo.isMuted()) {
                                         notifyMuted();
                                     }
                                 }
@@ -4297,12 +4296,12 @@ public class ChatMessageLoader extends DisposableHolder {
                                     @Override
                                     public void callBack(@NotNull Message message) {
                                         if (message.obj != null && message.obj instanceof GroupInfo) {
-                                            GroupInfo groupInfo2 = (GroupInfo) message.obj;
-                                            FriendiumLog.warn("---checkIsGroupEnable2 --," + groupInfo2.getMemberLimit() +
-                                                    ",isCurrentUserShutUp=" + groupInfo2.isMuted());
-                                            if (groupInfo2.getMemberLimit() == -1) {
-                                                notifyGroupState(groupInfo2, 0);
-                                            } else if (groupInfo2.isMuted()) {
+                                            GroupInfo checkedInfo = (GroupInfo) message.obj;
+                                            FriendiumLog.warn("---checkIsGroupEnable2 --," + checkedInfo.getMemberLimit() +
+                                                    ",isCurrentUserShutUp=" + checkedInfo.isMuted());
+                                            if (checkedInfo.getMemberLimit() == -1) {
+                                                notifyGroupState(checkedInfo, 0);
+                                            } else if (checkedInfo.isMuted()) {
                                                 notifyMuted();
                                             }
                                         }
@@ -4332,13 +4331,13 @@ public class ChatMessageLoader extends DisposableHolder {
                                                 @Override
                                                 public void callBack(@NotNull Message message) {
                                                     if (message.obj != null && message.obj instanceof GroupInfo) {
-                                                        GroupInfo groupInfo2 = (GroupInfo) message.obj;
+                                                        GroupInfo checkedInfo = (GroupInfo) message.obj;
                                                         FriendiumLog
-                                                                .warn("---checkIsGroupEnable1 --," + groupInfo2.getMemberLimit()
-                                                                        + ",isCurrentUserShutUp=" + groupInfo2.isMuted());
-                                                        if (groupInfo2.getMemberLimit() == -1) {
-                                                            notifyGroupState(groupInfo2, 0);
-                                                        } else if (groupInfo2.isMuted()) {
+                                                                .warn("---checkIsGroupEnable1 --," + checkedInfo.getMemberLimit()
+                                                                        + ",isCurrentUserShutUp=" + checkedInfo.isMuted());
+                                                        if (checkedInfo.getMemberLimit() == -1) {
+                                                            notifyGroupState(checkedInfo, 0);
+                                                        } else if (checkedInfo.isMuted()) {
                                                             notifyMuted();
                                                         }
                                                     }
@@ -4539,7 +4538,7 @@ public class ChatMessageLoader extends DisposableHolder {
                 List<ChatMessage> result = new ArrayList<>();
 
                 // A minSeq of 1000001 is treated as the start of history, and nothing is queried.
-                if (minSeq == 1000001L) {
+                if (minSeq == MSG_START_SEQ) {
                     reachedStart = true;
                 } else {
                     int limit = 50;
@@ -4548,8 +4547,8 @@ public class ChatMessageLoader extends DisposableHolder {
                     List<ChatMessage> chatMessages = loadLocalMessagesFast(chatType, chatId, minSeq - 1, minSeq - limit);
                     if (chatMessages.size() < 1) {
                         // Only when the local store has nothing in that window is older history
-                        // fetched through loadHistory, from minSeq - 1 with the current maxSeq2.
-                        result = loadHistory(chatType, chatId, minSeq - 1, ChatMessageLoader.this.maxSeq2);
+                        // fetched through loadHistory, from minSeq - 1 with the current loadedMaxSeq.
+                        result = loadHistory(chatType, chatId, minSeq - 1, ChatMessageLoader.this.loadedMaxSeq);
                     } else {
                         Collections.reverse(chatMessages);
                         for (ChatMessage msg : chatMessages) {
@@ -4600,9 +4599,9 @@ public class ChatMessageLoader extends DisposableHolder {
                                 chatView.onMessagesAdded(finalResult);
                                 // The window bounds move to the batch bounds only after the
                                 // messages are handed to the view.
-                                ChatMessageLoader.this.maxSeq2 = batchMaxSeq;
+                                ChatMessageLoader.this.loadedMaxSeq = batchMaxSeq;
                                 minSeq = batchMinSeq;
-                                FriendiumLog.warn("pullOld ,max=" + ChatMessageLoader.this.maxSeq2 + ",min=" + minSeq);
+                                FriendiumLog.warn("pullOld ,max=" + ChatMessageLoader.this.loadedMaxSeq + ",min=" + minSeq);
                             }
                             cursorSeq = startMinSeq;
                         } else {
@@ -4624,7 +4623,7 @@ public class ChatMessageLoader extends DisposableHolder {
      */
     public void resetLoadState() {
         isCompressing = false;
-        pendingCount2 = 0;
+        lastPendingSize = 0;
     }
 
     private static final int RETRY_MAX = 5;
@@ -4648,15 +4647,15 @@ public class ChatMessageLoader extends DisposableHolder {
         if(loading)
             return;
         // The same pendingSize twice in a row is dropped as a repeat. Every path below except a
-        // successful load resets pendingCount2 to 0, so the same size can be retried after a
+        // successful load resets lastPendingSize to 0, so the same size can be retried after a
         // failure.
-        if(pendingCount2 == pendingSize){
+        if(lastPendingSize == pendingSize){
             FriendiumLog.warn("相同的 itemCount 已经拉取过一次了");
             showFootProgress(false);
             return;
         }
 
-        pendingCount2 = pendingSize;
+        lastPendingSize = pendingSize;
         // Set before queuing. Each path of the task must clear it, or every later call returns at
         // the guard above.
         loading = true;
@@ -4665,10 +4664,10 @@ public class ChatMessageLoader extends DisposableHolder {
             public void run() {
                 // First tries the next PAGE_LIMIT sequences from the local store. Any gap there
                 // yields an empty list, which sends the request to the server.
-                List<ChatMessage> localList = loadLocalMessages(chatType, chatId, maxSeq2 + 1L, maxSeq2 + 20L);
+                List<ChatMessage> localList = loadLocalMessages(chatType, chatId, loadedMaxSeq + 1L, loadedMaxSeq + 20L);
                 List<ChatMessage> syncList = new ArrayList<>();
                 if(localList.isEmpty()){
-                    syncList = loadOlderMessages(chatType, chatId, maxSeq2 + 1L, maxSeq2);
+                    syncList = loadOlderMessages(chatType, chatId, loadedMaxSeq + 1L, loadedMaxSeq);
                     if(syncList != null && !syncList.isEmpty()){
                         ChatMessage chatMessage = syncList.get(syncList.size() - 1);
                         // Marks read up to batchMaxSeq, which loadOlderMessages has just set to
@@ -4686,8 +4685,8 @@ public class ChatMessageLoader extends DisposableHolder {
                     // the next call reads the following window.
                     if(syncList.size() <= 0){
                         if(localList.size() > 0){
-                            maxSeq2 = batchMaxSeq = localList.get(localList.size() -1).getSequence();
-                            pendingCount2 = 0;
+                            loadedMaxSeq = batchMaxSeq = localList.get(localList.size() -1).getSequence();
+                            lastPendingSize = 0;
                             loading = false;
                             showFootProgress(false);
                             return;
@@ -4695,8 +4694,8 @@ public class ChatMessageLoader extends DisposableHolder {
                         syncList = null;
                     }
                 }
-                List<ChatMessage> list2 = syncList;
-                // maxSeq2, minSeq and pendingCount are applied on the main handler, after the
+                List<ChatMessage> newMessages = syncList;
+                // loadedMaxSeq, minSeq and pendingCount are applied on the main handler, after the
                 // batch fields were written by the worker.
                 AppEnv.getHandler().post(new Runnable() {
                     @Override
@@ -4704,15 +4703,15 @@ public class ChatMessageLoader extends DisposableHolder {
                         if(!disposed){
                             // null means the server fetch failed; an empty list means the server
                             // had nothing newer.
-                            if(list2 != null){
-                                if(list2.size() == 0) {
+                            if(newMessages != null){
+                                if(newMessages.size() == 0) {
                                     isCompressing = true;
-                                    pendingCount2 = 0;
+                                    lastPendingSize = 0;
                                 } else {
-                                    chatView.onMessagesRemoved(list2);
-                                    maxSeq2 = batchMaxSeq;
+                                    chatView.onMessagesRemoved(newMessages);
+                                    loadedMaxSeq = batchMaxSeq;
                                     minSeq = batchMinSeq;
-                                    FriendiumLog.warn("pullNew ,max="+maxSeq2+",min="+minSeq);
+                                    FriendiumLog.warn("pullNew ,max="+loadedMaxSeq+",min="+minSeq);
                                     // A back-to-next banner found in this batch moves the view by
                                     // its count, once.
                                     if(pendingCount > 0) {
@@ -4721,10 +4720,10 @@ public class ChatMessageLoader extends DisposableHolder {
                                     }
                                 }
                             } else {
-                                pendingCount2 = 0;
+                                lastPendingSize = 0;
                             }
                         } else {
-                            pendingCount2 = 0;
+                            lastPendingSize = 0;
                         }
                         loading = false;
                         showFootProgress(false);
@@ -5918,14 +5917,14 @@ public class ChatMessageLoader extends DisposableHolder {
                     if (minSeq <= MIN_SEQ_VALUE) {
                         // Takes the first element as the minimum and the last as the maximum,
                         // which holds only when the list is sorted by ascending sequence. For
-                        // example, [1000005, 1000009] gives minSeq 1000005 and maxSeq2 1000009. A
-                        // later batch [1000010..1000012] keeps minSeq and moves maxSeq2 to
+                        // example, [1000005, 1000009] gives minSeq 1000005 and loadedMaxSeq 1000009. A
+                        // later batch [1000010..1000012] keeps minSeq and moves loadedMaxSeq to
                         // 1000012.
                         minSeq = msgs.get(0).getSequence();
                     }
                     // Overwritten by every batch, even when that batch's last sequence is lower
                     // than the current value.
-                    maxSeq2 = msgs.get(msgs.size() - 1).getSequence();
+                    loadedMaxSeq = msgs.get(msgs.size() - 1).getSequence();
                     ChatStore.getInstance().saveMessages(msgs);
                 }
             }
@@ -5935,7 +5934,7 @@ public class ChatMessageLoader extends DisposableHolder {
     /**
      * 分批加载本地消息，序列号不连续时返回空列表
      */
-    private List<ChatMessage> loadLocalMessages2(int chatType, long chatId, long anchor, long endSeq) {
+    private List<ChatMessage> loadLocalMessagesBackward(int chatType, long chatId, long anchor, long endSeq) {
         List<ChatMessage> results = new ArrayList<>();
         int filteredCount = 0;
 

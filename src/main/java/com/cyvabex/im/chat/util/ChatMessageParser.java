@@ -1239,7 +1239,7 @@ public class ChatMessageParser {
                         }
                     }
 
-                    String name2;
+                    String msgEnd;
                     long handlerId = joinGroupSysMessage.getHandler().getMemberId();
                     String handlerName = getMemberDisplayName(groupId, handlerId, joinGroupSysMessage.getHandler().getMemberNick(), true);
 
@@ -1256,8 +1256,8 @@ public class ChatMessageParser {
                             msgGroupJoin = BidiUtils.formatBidiArg(R.string.group_sys_msg_add_you_2, handlerName);
                         } else { //某某邀请多名用户
                             String msg = BidiUtils.formatBidiArgs(R.string.group_sys_msg_add, handlerName, sbName.toString());
-                            name2 = AppEnv.getAppContext().getResources().getString(R.string.group_sys_msg_add_end);
-                            String text = msg + name2;
+                            msgEnd = AppEnv.getAppContext().getResources().getString(R.string.group_sys_msg_add_end);
+                            String text = msg + msgEnd;
                             if (LocaleDateUtils.isPersianLocale(AppEnv.getAppContext()) || LocaleDateUtils.isArabicLocale(AppEnv.getAppContext()))
                                 text = BidiUtils.wrapBidi(text, 1);
                             msgGroupJoin = text;
@@ -1749,13 +1749,13 @@ public class ChatMessageParser {
                             if (hit > 0) {
                                 boolean isOffline = conversation.getPushMode() == 1;
                                 if (isOffline) {
-                                    Integer integer = ChatManager.getInstance().lastUnreadCounts.get(buddyPair);
-                                    if (integer != null && integer.intValue() > 0)
-                                        ChatManager.getInstance().lastUnreadCounts.put(buddyPair, (integer.intValue() - hit > 0) ? (integer.intValue() - hit) : 0);
+                                    Integer unreadCount = ChatManager.getInstance().lastUnreadCounts.get(buddyPair);
+                                    if (unreadCount != null && unreadCount.intValue() > 0)
+                                        ChatManager.getInstance().lastUnreadCounts.put(buddyPair, (unreadCount.intValue() - hit > 0) ? (unreadCount.intValue() - hit) : 0);
                                 } else {
-                                    Integer integer = ChatManager.getInstance().unreadCounts.get(buddyPair);
-                                    if (integer != null && integer.intValue() > 0)
-                                        ChatManager.getInstance().unreadCounts.put(buddyPair, (integer.intValue() - hit > 0) ? (integer.intValue() - hit) : 0);
+                                    Integer unreadCount = ChatManager.getInstance().unreadCounts.get(buddyPair);
+                                    if (unreadCount != null && unreadCount.intValue() > 0)
+                                        ChatManager.getInstance().unreadCounts.put(buddyPair, (unreadCount.intValue() - hit > 0) ? (unreadCount.intValue() - hit) : 0);
                                 }
                             }
 
@@ -1866,13 +1866,13 @@ public class ChatMessageParser {
                             if (hit > 0) {
                                 boolean isOffline = conversation.getPushMode() == 1;
                                 if (isOffline) {
-                                    Integer integer = ChatManager.getInstance().lastUnreadCounts.get(buddyPair);
-                                    if (integer != null && integer.intValue() > 0)
-                                        ChatManager.getInstance().lastUnreadCounts.put(buddyPair, (integer.intValue() - hit > 0) ? (integer.intValue() - hit) : 0);
+                                    Integer unreadCount = ChatManager.getInstance().lastUnreadCounts.get(buddyPair);
+                                    if (unreadCount != null && unreadCount.intValue() > 0)
+                                        ChatManager.getInstance().lastUnreadCounts.put(buddyPair, (unreadCount.intValue() - hit > 0) ? (unreadCount.intValue() - hit) : 0);
                                 } else {
-                                    Integer integer = ChatManager.getInstance().unreadCounts.get(buddyPair);
-                                    if (integer != null && integer.intValue() > 0)
-                                        ChatManager.getInstance().unreadCounts.put(buddyPair, (integer.intValue() - hit > 0) ? (integer.intValue() - hit) : 0);
+                                    Integer unreadCount = ChatManager.getInstance().unreadCounts.get(buddyPair);
+                                    if (unreadCount != null && unreadCount.intValue() > 0)
+                                        ChatManager.getInstance().unreadCounts.put(buddyPair, (unreadCount.intValue() - hit > 0) ? (unreadCount.intValue() - hit) : 0);
                                 }
                             }
 
@@ -2040,9 +2040,9 @@ public class ChatMessageParser {
                     try {
                         object.put("type", bannerMsg.type);
 
-                        JSONObject data1 = new JSONObject();
-                        data1.put("animationType", bannerMsg.data.animationType);
-                        object.put("data", data1);
+                        JSONObject dataJson = new JSONObject();
+                        dataJson.put("animationType", bannerMsg.data.animationType);
+                        object.put("data", dataJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2383,9 +2383,9 @@ public class ChatMessageParser {
                     try {
                         object.put("type", bannerMsg.type);
 
-                        JSONObject data1 = new JSONObject();
-                        data1.put("animationType", bannerMsg.data.animationType);
-                        object.put("data", data1);
+                        JSONObject dataJson = new JSONObject();
+                        dataJson.put("animationType", bannerMsg.data.animationType);
+                        object.put("data", dataJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -47,8 +47,7 @@ public class JsBridgeHandler extends Handler {
                 JSONObject json = new JSONObject(msg);
                 String type_func = JsonUtils.optString("func_type", json);
                 if ("get_token".equals(type_func)) {
-                    String token = AccountManager3.getInstance().getServiceToken();
-                    return token;
+                    return AccountManager3.getInstance().getServiceToken();
                 } else if ("get_paste_content".equals(type_func)) {
                     return getClipboardText();
                 }
@@ -109,10 +108,10 @@ public class JsBridgeHandler extends Handler {
         super.handleMessage(msg);
         switch (msg.what) {
             case 100: {
-                final String msg1 = (String) msg.obj;
-                if (!TextUtils.isEmpty(msg1)) {
+                final String jsonText = (String) msg.obj;
+                if (!TextUtils.isEmpty(jsonText)) {
                     try {
-                        JSONObject json = new JSONObject(msg1);
+                        JSONObject json = new JSONObject(jsonText);
                         final String type_func = JsonUtils.optString("func_type", json);
                         final JSONObject final_json = JsonUtils.optJSONObject("js_param", json);
                         if (bridgeHost != null) {
