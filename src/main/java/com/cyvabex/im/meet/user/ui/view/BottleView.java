@@ -267,7 +267,7 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
     }
 
     @Override
-    public void onBuffering(int i) {
+    public void onBuffering(int percent) {
 
     }
 
@@ -276,10 +276,10 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
     }
 
     @Override
-    public void updateProgress(long l, long l1) {
+    public void updateProgress(long duration, long position) {
 
-        // Truncated seconds of l minus l1, for example 30000 and 12500 show "17s".
-        bottleText.setText(((l - l1) / 1000) + "s");
+        // Truncated seconds of duration minus position, for example 30000 and 12500 show "17s".
+        bottleText.setText(((duration - position) / 1000) + "s");
     }
 
     @Override
@@ -302,9 +302,9 @@ public class BottleView extends RelativeLayout implements AudioPlayer.MeetPlayer
     }
 
     @Override
-    public void setErrorCode(int i) {
+    public void setErrorCode(int errCode) {
         // Only reports. The playing flag and the animation are left as they were.
         ToastUtils.showShortToast(R.string.handle_failure);
-        FriendiumLog.error("【BottleView】 播放 onError code = " + i);
+        FriendiumLog.error("【BottleView】 播放 onError code = " + errCode);
     }
 }
