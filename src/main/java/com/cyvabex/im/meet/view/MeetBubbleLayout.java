@@ -148,11 +148,11 @@ public class MeetBubbleLayout extends FrameLayout {
         scaleX.setDuration(duration);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(bubble, "scaleY", minScale, maxScale);
         scaleY.setDuration(duration);
-        ValueAnimator scaleAnimator = createFloatAnimator(bubble, w, h);
+        ValueAnimator floatAnimator = createFloatAnimator(bubble, w, h);
         AnimatorSet lastAnimatorSet = new AnimatorSet();
         // All four animators share the same duration, so fading to 0, growing from 1.0 to 1.5 and
         // floating all end together.
-        lastAnimatorSet.play(scaleAnimator).with(mAlphaAnimator)
+        lastAnimatorSet.play(floatAnimator).with(mAlphaAnimator)
                 .with(scaleX)
                 .with(scaleY);
         lastAnimatorSet.start();
