@@ -164,10 +164,10 @@ public class ScanAnimView extends View {
                     alpha = 255;
 
                 } else if (deltaTime < 1300) {
-                    double p1 = this.radius * (deltaTime - 433) / 867;
+                    double growth = this.radius * (deltaTime - 433) / 867;
 
-                    double p2 = this.radius;
-                    radiusTemp = (float) (p1 * 1.5 + p2);
+                    double baseRadius = this.radius;
+                    radiusTemp = (float) (growth * 1.5 + baseRadius);
                     alpha = (int) (255 * (1300 - deltaTime) / (float) (867));
                 }
             }
