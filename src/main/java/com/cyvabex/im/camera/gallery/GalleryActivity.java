@@ -1,7 +1,6 @@
 package com.cyvabex.im.camera.gallery;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -115,7 +114,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // Set only after the "do not ask again" path of the permission dialog. On return, the
         // folders load if permission 2 is now granted, else the screen closes.
         if (needsRecheck) {
-            if (PermissionHelper.hasPermission((Context) this, 2)) {
+            if (PermissionHelper.hasPermission(this, 2)) {
                 reloadCursors();
             } else {
                 finish();
@@ -211,7 +210,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // Logged in MiB. The default 1024 * 1024 * 20 = 20,971,520 bytes logs as 20.
         FriendiumLog.warn("mImageMaxSize = " + (mImageMaxSize / 1024 / 1024));
 
-        if(PermissionHelper.hasPermission((Context) this, 2)) {
+        if(PermissionHelper.hasPermission(this, 2)) {
             reloadCursors();
         }else {
             permissionDialog = PermissionHelper.showPermissionDialog(this, 2, new PermissionHelper.PermissionCallback(){
@@ -240,7 +239,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The request code is not checked, so any permission result re-checks permission 2 and
         // either loads the folders or closes the screen.
-        if (PermissionHelper.hasPermission((Context) GalleryActivity.this, 2)) {
+        if (PermissionHelper.hasPermission(GalleryActivity.this, 2)) {
             reloadCursors();
         } else {
             finish();

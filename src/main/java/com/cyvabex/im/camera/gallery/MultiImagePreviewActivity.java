@@ -790,12 +790,12 @@ public class MultiImagePreviewActivity extends BaseActivity
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Every page change stops playback on all cached pages, including detached ones.
-        currentIndex = i;
+        currentIndex = position;
         // For example, the third of ten items shows "3/10".
         indexText.setText((currentIndex + 1) + "/" + paths.size());
 
@@ -804,7 +804,7 @@ public class MultiImagePreviewActivity extends BaseActivity
 
         refreshSelectState();
 
-        String path = paths.get(i);
+        String path = paths.get(position);
         File file = new File(path);
         if (file.exists()) {
             highQualityCheck.setChecked(highQuality);
@@ -816,7 +816,7 @@ public class MultiImagePreviewActivity extends BaseActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {}
+    public void onPageScrollStateChanged(int state) {}
 
     private void initViewPager() {
 
@@ -1484,8 +1484,8 @@ public class MultiImagePreviewActivity extends BaseActivity
         cursorItems = null;
         selectedCursorItems = null;
         // Clears the shared lists so a later preview does not start from this one's data.
-        GalleryData.setFolderNames((List<String>) null);
-        GalleryData.setImageList((List<CursorItemData>) null);
+        GalleryData.setFolderNames(null);
+        GalleryData.setImageList(null);
 
         if (bitmapCache != null) {
             bitmapCache.clear();

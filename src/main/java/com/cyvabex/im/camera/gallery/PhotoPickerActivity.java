@@ -2,7 +2,6 @@ package com.cyvabex.im.camera.gallery;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -292,7 +291,7 @@ public class PhotoPickerActivity extends BaseActivity {
 
         // Permission id 2 is checked and requested through PermissionHelper. Cancelling the dialog
         // closes the picker.
-        if (PermissionHelper.hasPermission((Context) this, 2)) {
+        if (PermissionHelper.hasPermission(this, 2)) {
             showBucket(bucketId, bucketTitle);
         } else {
             PermissionHelper.showPermissionDialog(this, 2, new PermissionHelper.PermissionCallback() {
@@ -435,7 +434,7 @@ public class PhotoPickerActivity extends BaseActivity {
         // below, so this runs once.
         if (permissionGranted)
         {
-            if (PermissionHelper.hasPermission((Context) this, 2)) {
+            if (PermissionHelper.hasPermission(this, 2)) {
                 showBucket(bucketId, bucketTitle);
             } else {
                 finish();
@@ -1546,7 +1545,7 @@ public class PhotoPickerActivity extends BaseActivity {
             , @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (PermissionHelper.hasPermission((Context) this, 2)) {
+        if (PermissionHelper.hasPermission(this, 2)) {
             showBucket(bucketId, bucketTitle);
         } else {
             ToastUtils.showContextText(this, getString(R.string.group_member_no_permission));

@@ -1498,7 +1498,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
     };
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 }
