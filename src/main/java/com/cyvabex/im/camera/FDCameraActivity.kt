@@ -1073,8 +1073,8 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
                     }
 
                 }
-                if (CameraHelper.containsString(params.supportedFocusModes, Camera.Parameters.FLASH_MODE_AUTO)) {
-                    params.focusMode = Camera.Parameters.FLASH_MODE_AUTO
+                if (CameraHelper.containsString(params.supportedFocusModes, Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    params.focusMode = Camera.Parameters.FOCUS_MODE_AUTO
                 }
 
                 if (CameraHelper.containsInt(params.supportedPictureFormats, ImageFormat.JPEG)) {

@@ -142,7 +142,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         setContentView(R.layout.camera_activity);
         // The permission type depends only on whether userMediaType is 0 (photo only).
         if (PermissionHelper.hasPermission(this, userMediaType == 0 ? 3 : 6)) {
-            initViews2();
+            initCameraViews();
         } else {
             PermissionHelper.showPermissionDialog(this, PermissionHelper.getPermissionDialogType(userMediaType != 0 ? 6 : 3), new PermissionHelper.PermissionCallback() {
 
@@ -195,7 +195,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         if (resumeCheck) {
             // 从授权页回来，没有获得权限则退出
             if (PermissionHelper.hasPermission(this, userMediaType == 0 ? 3 : 6)) {
-                initViews2();
+                initCameraViews();
                 surfaceCreated(surfaceView.getHolder());
             } else {
                 finish();
@@ -203,7 +203,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         }
         resumeCheck = false;
 
-        // sendButton is null until initViews2 has run, meaning the permission is not granted yet.
+        // sendButton is null until initCameraViews has run, meaning the permission is not granted yet.
         if (sendButton != null) {
             if (recorded) {
                 sendButton.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         // After a granted request, views are bound and the camera is opened directly, because the
         // surface callback may have been missed before addCallback.
         if (PermissionHelper.hasPermission(this, userMediaType == 0 ? 3 : 6)) {
-            initViews2();
+            initCameraViews();
             surfaceCreated(surfaceView.getHolder());
         } else {
             // 用户没有同意权限，退出
@@ -267,7 +267,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
     }
 
     @SuppressLint("NewApi")
-    private void initViews2() {
+    private void initCameraViews() {
         if (Camera.getNumberOfCameras() <= 0) {
             ToastUtils.showContextToast(this, R.string.video_no_camera);
             finish();
@@ -374,9 +374,9 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
                 // fixed-size box from calculateFocusRect.
                 int x = (rect.left + rect.right) / 2;
                 int y = (rect.top + rect.bottom) / 2;
-                Rect rect1 = calculateFocusRect(x, y, 1.0f);
-                areas.add(new Camera.Area(rect1, 800));
-                parameters.setFocusMode(Camera.Parameters.FLASH_MODE_AUTO);
+                Rect focusRect = calculateFocusRect(x, y, 1.0f);
+                areas.add(new Camera.Area(focusRect, 800));
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
                 FriendiumLog.info("!+++++++antiband:" + parameters.getAntibanding());
                 parameters.setAntibanding("50hz");
@@ -570,21 +570,21 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             } else {
                 setRecordOrientation();
             }
-            readIntentExtras(0);
+            showRecordTime(0);
             recordStartTime = System.currentTimeMillis();
             // The timer runs for 17 s while the recorder caps at 15 s (setMaxDuration below). The
             // label is driven by wall-clock time since recordStartTime rather than by the tick
             // count, and onFinish pins it to 15.
             countdownTimer = new CountDownTimer(17000, 1000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     int second = (int) ((System.currentTimeMillis() - recordStartTime) / 1000);
-                    readIntentExtras(second);
+                    showRecordTime(second);
                 }
 
                 @Override
                 public void onFinish() {
-                    readIntentExtras(15);
+                    showRecordTime(15);
                 }
             };
             countdownTimer.start();
@@ -643,7 +643,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         mediaRecorder.setVideoEncodingBitRate(1363148);//设置所编码的视频比特流的比率（越高的比特率将会拥有更高的视频质量，但也相应的会增加档案大小）。
         mediaRecorder.setVideoFrameRate(30);//设置要扑获的视频帧速率。
 
-        // 15000 ms must stay in step with the 15 shown in readIntentExtras and the 15 s timer
+        // 15000 ms must stay in step with the 15 shown in showRecordTime and the 15 s timer
         // label. When it is reached, the info listener below receives code 800.
         mediaRecorder.setMaxDuration(15000);
         FriendiumLog.warn("prepareMediaRecorder   width = " + recordHeight + "   , RECORD_HEIGHT = " + recordWidth);
@@ -672,9 +672,8 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
             @Override
             public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
-                // 800 is MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED. It finishes the
-                // clip exactly as a manual stop would.
-                if (what == 800) {
+                // Reaching the maximum duration finishes the clip exactly as a manual stop would.
+                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                     // 录制视频达到最长时长，自动停止
                     stopRecording(false);
                     ToastUtils.showContextToast(MLCameraActivity.this, R.string.video_record_max);
@@ -683,17 +682,16 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         });
     }
 
-    private void readIntentExtras(int second) {
+    private void showRecordTime(int second) {
         timeText.setText(getResources().getString(R.string.video_record_time, second, 15));
     }
 
     /**
-     * originIsClose is true only from onPause. In that case the camera is released without being
+     * isClose is true only from onPause. In that case the camera is released without being
      * reopened, and onResume brings it back through surfaceCreated only after a permission return.
      */
-    private void stopRecording(boolean originIsClose) {
+    private void stopRecording(boolean isClose) {
 
-        boolean isClose = originIsClose;
         FriendiumLog.warn("startTest    stop  isRecording = " + recording + "   isClose = " + isClose);
         // Stopping an active recording always ends in the recorded state, even when stop() throws,
         // because that cleanup sits in finally. onRecordFinished then decides whether the clip is
@@ -889,8 +887,8 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         return TextUtils.isEmpty(duration) ? 0 : Integer.valueOf(duration);
     }
 
-    public int getVideoDurationText() {
-        return CalendarUtils.toSeconds((int) getVideoDurationMs());
+    public int getVideoDurationSeconds() {
+        return CalendarUtils.toSeconds(getVideoDurationMs());
     }
 
     private void confirmExit() {
@@ -899,7 +897,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             builder.setMessage(R.string.video_cancel_confirm_msg);
             builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     setResult(Activity.RESULT_CANCELED);
                     finish();
                 }
@@ -924,7 +922,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             filePath = videoPath;
         }
         intent.putExtra("output_file_path", filePath);
-        intent.putExtra("video_duration", getVideoDurationText());
+        intent.putExtra("video_duration", getVideoDurationSeconds());
         intent.putExtra("result_media_type", resultMediaType);
         intent.putExtra("result_video_widht", videoWidth);
         intent.putExtra("result_video_height", videoHeight);
