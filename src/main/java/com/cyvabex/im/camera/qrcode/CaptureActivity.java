@@ -107,7 +107,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
 
     private MultiFormatReader reader = null;
 
-    private ChatMessageLoader chatManager = new ChatMessageLoader(new DefaultMessageListener() {
+    private ChatMessageLoader messageLoader = new ChatMessageLoader(new DefaultMessageListener() {
         @Override
         public void onMessageSent(long targetId, boolean isSuccess, int errCode, long msgSeq) {
             super.onMessageSent(targetId, isSuccess, errCode, msgSeq);
@@ -173,7 +173,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
         }
         // The chat loader is disposed after the base class has torn down.
         super.onDestroy();
-        chatManager.dispose();
+        messageLoader.dispose();
     }
 
     @Override
@@ -425,8 +425,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
                     binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                     result = reader.decodeWithState(binaryBitmap);
                 } catch (NotFoundException e) {
-                    Bitmap bmp = bitmap;
-                    bmp = BitmapUtils.toBinaryBitmap(bmp);
+                    Bitmap bmp = BitmapUtils.toBinaryBitmap(bitmap);
                     source = new PlanarYUVLuminanceSource(BitmapUtils.bitmapToYuv(bmp), bmp.getWidth(),
                             bmp.getHeight(), 0, 0, bmp.getWidth(), bmp.getHeight(), false);
                     binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
@@ -681,7 +680,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
             if (isFinishing()) {
                 return;
             }
-            vibrate2();
+            vibrate();
 
             GroupInfo groupInfo = (GroupInfo) msg.obj;
 
@@ -720,7 +719,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
                 return;
             }
 
-            vibrate2();
+            vibrate();
 
             GroupInfo groupInfo = (GroupInfo) msg.obj;
 
@@ -751,7 +750,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
             return;
         }
 
-        vibrate2();
+        vibrate();
 
         UserCache userCache = UserCacheManager.getOrLoad(uid);
 
@@ -776,8 +775,8 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
     public void a(String result) {
         FriendiumLog.warn("【CaptureActivity】onScanQRCodeSuccess  result = " + result);
         long uuid = 0;
-        String friendKey = "";
-        String groupKey = "";
+        String groupCode = "";
+        String linkName = "";
         String url = result;
 
         // Empty text shows nothing and hands control back to zbarView.e().
@@ -786,7 +785,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
             return;
         } else {
             uuid = QrCodeUtils.parseUserId(result);
-            friendKey = QrCodeUtils.stripQrPrefix(result);
+            groupCode = QrCodeUtils.stripQrPrefix(result);
 
             // A group link name is extracted only when the text contains one of these hosts or the
             // current storage path, or passes ChatMessageUtils.containsBannedWord.
@@ -794,17 +793,17 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
                     || (StoragePaths.currentPath != null && result.contains(StoragePaths.currentPath))
                     || ChatMessageUtils.containsBannedWord(url)) {
 
-                groupKey = GroupUtil.extractLinkName(url);
+                linkName = GroupUtil.extractLinkName(url);
             }
         }
 
         if (uuid > 0) {
             jumpToNameCard(uuid, result);
         }
-        else if (!TextUtils.isEmpty(friendKey)){
-            handleGroupInvite(friendKey);
-        } else if (!TextUtils.isEmpty(groupKey)){
-            handleGroupRequest(groupKey);
+        else if (!TextUtils.isEmpty(groupCode)){
+            handleGroupInvite(groupCode);
+        } else if (!TextUtils.isEmpty(linkName)){
+            handleGroupRequest(linkName);
         }
         else {
             if (AppUtils.isUrl(url)) {
@@ -866,7 +865,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
                 })
                 .show();
 
-        vibrate2();
+        vibrate();
     }
 
     private void showTextDialog(final String body) {
@@ -898,10 +897,10 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
                 })
                 .show();
 
-        vibrate2();
+        vibrate();
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrates for 100 ms on every accepted result.
         vibrator.vibrate(100);
