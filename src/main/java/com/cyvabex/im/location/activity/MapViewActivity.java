@@ -85,7 +85,7 @@ public class MapViewActivity extends BaseActivity implements OnMapReadyCallback 
 
         // setStatusBarColor and setNavigationBarColor exist only from API 21, so below it the
         // whole block is skipped.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // 取消设置透明状态栏
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -183,8 +183,8 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         searchList = (RecyclerView) findViewById(R.id.place_picker_search_list);
         markerImage = (ImageView) findViewById(R.id.place_picker_marker);
         markerShadowImage = (ImageView) findViewById(R.id.place_picker_marker_shadow);
-        placeSheetView = (View) findViewById(R.id.place_picker_place_layout);
-        mapLayout = (View) findViewById(R.id.place_picker_map_layout);
+        placeSheetView = findViewById(R.id.place_picker_place_layout);
+        mapLayout = findViewById(R.id.place_picker_map_layout);
         rootLayout = (CoordinatorLayout) findViewById(R.id.place_picker_root);
         searchHintText = (TextView) findViewById(R.id.place_picker_search_text);
 
@@ -743,12 +743,12 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
 
         googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void onCameraMoveStarted(int i) {
-                FriendiumLog.warn("【PlacePickerActivity】 onCameraMoveStarted i = " + i);
+            public void onCameraMoveStarted(int reason) {
+                FriendiumLog.warn("【PlacePickerActivity】 onCameraMoveStarted i = " + reason);
 
                 // Only user gestures lift the center marker, so the camera moves made by
                 // moveToLastLocation and refreshMap do not animate it.
-                if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                     liftMarker();
                 }
             }

@@ -466,7 +466,7 @@ public class PlacePickerAmapActivity extends BaseActivity
 
         search.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
-            public void onPoiSearched(PoiResult poiResult, int i) {
+            public void onPoiSearched(PoiResult poiResult, int rCode) {
                 if (poiResult == null) {
                     mSearchAdapter.clear();
                     mSearchText.setText(R.string.no_content);
@@ -490,7 +490,7 @@ public class PlacePickerAmapActivity extends BaseActivity
             }
 
             @Override
-            public void onPoiItemSearched(PoiItem poiItem, int i) {
+            public void onPoiItemSearched(PoiItem poiItem, int rCode) {
 
             }
         });
@@ -699,7 +699,7 @@ public class PlacePickerAmapActivity extends BaseActivity
         RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200, GeocodeSearch.AMAP);
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
-            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                 if (regeocodeResult != null) {
 
                     RegeocodeAddress address = regeocodeResult.getRegeocodeAddress();
@@ -740,7 +740,7 @@ public class PlacePickerAmapActivity extends BaseActivity
             }
 
             @Override
-            public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+            public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
             }
         });
