@@ -895,9 +895,9 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
             va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    float f = (float) animation.getAnimatedValue();
-                    FriendiumLog.warn("--- onAnimationUpdate 显示 f=" + f);
-                    mSelectLayout.setAlpha(f);
+                    float alpha = (float) animation.getAnimatedValue();
+                    FriendiumLog.warn("--- onAnimationUpdate 显示 f=" + alpha);
+                    mSelectLayout.setAlpha(alpha);
                 }
             });
             va.start();

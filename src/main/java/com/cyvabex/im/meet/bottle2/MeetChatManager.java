@@ -764,7 +764,7 @@ public class MeetChatManager {
             }
 
             @Override
-            public void onFailed(int i, String s) {
+            public void onFailed(int errCode, String errMsg) {
                 if (!doNotRecord) {
                     cm.setStatus(102);
                     ChatDataStore.getInstance().saveUnsentMessage(cm);
@@ -772,7 +772,7 @@ public class MeetChatManager {
                 }
 
                 if (sendPacketListener != null) {
-                    sendPacketListener.onFailed(i, s);
+                    sendPacketListener.onFailed(errCode, errMsg);
                 }
                 if (sendEvent) {
                     EventBus.getDefault().post(new EventParams.MessageSelectEvent(cm, true));

@@ -525,8 +525,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
                     PreferenceUtils.clearMeetPublishFailed();
                     return 0;
                 }
-                int result = MUserPbHelper.deleteBottle(bean.bottleId);
-                return result;
+                return MUserPbHelper.deleteBottle(bean.bottleId);
             }
 
             @Override
@@ -596,7 +595,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
         }
 
         PopupMenu menu;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             menu = new PopupMenu(this, menuAnchor, Gravity.END, 0, R.style.PopupMenuMoreCentralized);
         } else {
             menu = new PopupMenu(this, menuAnchor);
@@ -718,8 +717,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             protected Integer doInBackground(Object... objects) {
-                int result = MUserPbHelper.reportUser(uin, reportChoice);
-                return result;
+                return MUserPbHelper.reportUser(uin, reportChoice);
             }
 
             @Override

@@ -157,13 +157,13 @@ public class MUserEditActivity extends BaseActivity implements View.OnClickListe
         namePreference.getEdit().addTextChangedListener(new TextWatcher() {
             // Snapshot of the text and cursor taken before each change, used to roll back an
             // over-long edit.
-            private String str = "";
-            int i;
+            private String previousText = "";
+            int previousSelection;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                str = String.valueOf(s);
-                i = namePreference.getEdit().getSelectionStart();
+                previousText = String.valueOf(s);
+                previousSelection = namePreference.getEdit().getSelectionStart();
             }
 
             @Override
@@ -177,10 +177,10 @@ public class MUserEditActivity extends BaseActivity implements View.OnClickListe
                     // The listener is detached while restoring, or setting the old text would
                     // re-enter this watcher.
                     namePreference.getEdit().removeTextChangedListener(this);
-                    EmojiUtils.setEmojiText(str, namePreference.getEdit());
+                    EmojiUtils.setEmojiText(previousText, namePreference.getEdit());
                     // Puts the cursor back where it was before the rejected change; the restored
                     // text is the old text, so the position fits it.
-                    namePreference.getEdit().setSelection(i);
+                    namePreference.getEdit().setSelection(previousSelection);
                     namePreference.getEdit().addTextChangedListener(this);
                 }
             }
