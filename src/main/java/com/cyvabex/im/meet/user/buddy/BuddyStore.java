@@ -9,7 +9,7 @@ import java.util.List;
 
 public class BuddyStore {
 
-    public static List<MUserBuddy> loadAll2() {
+    public static List<MUserBuddy> loadAll() {
         // When logged out, every method here skips the database, and loads return null.
         if (!AccountManager3.getInstance().isLoggedIn()) {
             return null;

@@ -37,7 +37,7 @@ public class MeetUserManager {
      * Blocking: it does disk reads and possibly network calls. Use initCacheAsync from the UI.
      */
     public void initCache() {
-        final List<MUserBuddy> buddyListLoadedFromDisk = BuddyStore.loadAll2();
+        final List<MUserBuddy> buddyListLoadedFromDisk = BuddyStore.loadAll();
         if (buddyListLoadedFromDisk != null && !buddyListLoadedFromDisk.isEmpty()) {
             for (MUserBuddy buddy : buddyListLoadedFromDisk) {
                 // If the disk list holds duplicate uids, the later entry wins.
