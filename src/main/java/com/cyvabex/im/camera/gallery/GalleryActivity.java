@@ -495,17 +495,17 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int i, View view, ViewGroup viewGroup) {
+        public View getView(final int position, View view, ViewGroup viewGroup) {
             View convertView = view;
             final GridViewHolder holder;
             if (convertView == null) {
@@ -519,7 +519,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             } else {
                 holder = (GridViewHolder) convertView.getTag();
             }
-            final PhotoPickerActivity.CursorItemData item = cursorItems.get(i);
+            final PhotoPickerActivity.CursorItemData item = cursorItems.get(position);
 
             BitmapFactory.Options options = new BitmapFactory.Options();//获取缩略图显示到imageView上
             options.inJustDecodeBounds = true;

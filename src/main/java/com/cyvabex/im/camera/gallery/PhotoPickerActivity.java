@@ -767,7 +767,7 @@ public class PhotoPickerActivity extends BaseActivity {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // The field order here must match the Parcel constructor exactly. overLimit travels as
             // one byte, 1 or 0.
             parcel.writeLong(id);
@@ -1641,12 +1641,12 @@ public class PhotoPickerActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -1932,12 +1932,12 @@ public class PhotoPickerActivity extends BaseActivity {
         private List<CursorItemData> items;
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
