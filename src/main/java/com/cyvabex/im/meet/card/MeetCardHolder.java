@@ -533,7 +533,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
             }
 
             @Override
-            public void onProgress(int i) {
+            public void onProgress(int progress) {
 
             }
 

@@ -207,8 +207,8 @@ class RadarView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         // gradientColor. The stroke ring starts its fade at 16%.
         val sweepGradient = SweepGradient(viewWidth * 1.0f / 2, viewHeight * 1.0f / 2, colors, floatArrayOf(0.0f, 0.42f, 1.0f))
         sweepPaint.shader = sweepGradient
-        val sweepGradient2 = SweepGradient(viewWidth * 1.0f / 2, viewHeight * 1.0f / 2, colors, floatArrayOf(0.0f, 0.16f, 1.0f))
-        strokePaint.shader = sweepGradient2
+        val strokeGradient = SweepGradient(viewWidth * 1.0f / 2, viewHeight * 1.0f / 2, colors, floatArrayOf(0.0f, 0.16f, 1.0f))
+        strokePaint.shader = strokeGradient
         center.x = viewWidth * 1.0f / 2
         center.y = viewHeight * 1.0f / 2
         radius = min(viewWidth, viewHeight) * 1.0f / 2 - 20

@@ -119,20 +119,20 @@ class MeetPublishActivity : BaseActivity(), MeetPublishView, StackCardsView.Card
         var cardTopMargin = ImmersionBar.getStatusBarHeight(this) + DisplayUtils.dpToPxDefault(116f)
         mCardView?.setItemMargin(0, cardTopMargin, 0, 0)
 
-        val layoutParam1 = mProgressReminds?.layoutParams as RelativeLayout.LayoutParams
+        val remindsParams = mProgressReminds?.layoutParams as RelativeLayout.LayoutParams
         // This centres the reminder view vertically on the card, using the same top margin the
         // card view was given.
-        layoutParam1.topMargin = cardTopMargin + cardHeight/2
-        mProgressReminds?.layoutParams = layoutParam1
+        remindsParams.topMargin = cardTopMargin + cardHeight/2
+        mProgressReminds?.layoutParams = remindsParams
 
-        val layoutParam2 = mTxtMore?.layoutParams as RelativeLayout.LayoutParams
+        val moreParams = mTxtMore?.layoutParams as RelativeLayout.LayoutParams
         // This places the "more" text 14 dp below the card's bottom edge.
-        layoutParam2.topMargin = cardTopMargin + cardHeight + DisplayUtils.dpToPxDefault(14f)
-        mTxtMore?.layoutParams = layoutParam2
+        moreParams.topMargin = cardTopMargin + cardHeight + DisplayUtils.dpToPxDefault(14f)
+        mTxtMore?.layoutParams = moreParams
 
-        val layoutParam3 = mBtnClose?.layoutParams as RelativeLayout.LayoutParams
-        layoutParam3.topMargin = ImmersionBar.getStatusBarHeight(this)
-        mBtnClose?.layoutParams = layoutParam3
+        val closeParams = mBtnClose?.layoutParams as RelativeLayout.LayoutParams
+        closeParams.topMargin = ImmersionBar.getStatusBarHeight(this)
+        mBtnClose?.layoutParams = closeParams
 
         // shrink the record button on small screens
         val displayMetrics = DisplayMetrics()
@@ -140,10 +140,10 @@ class MeetPublishActivity : BaseActivity(), MeetPublishView, StackCardsView.Card
         // Pixel area below 480 × 900 = 432000 counts as small. A 480 × 854 display (409920) gets
         // the 90 dp button, while 720 × 1280 keeps the layout size.
         if (displayMetrics.widthPixels * displayMetrics.heightPixels < 480 * 900) {
-            val layoutParam4 = mVoiceRecordProgress?.layoutParams as RelativeLayout.LayoutParams
-            layoutParam4.width = DisplayUtils.dpToPxDefault(90f)
-            layoutParam4.height = DisplayUtils.dpToPxDefault(90f)
-            mVoiceRecordProgress?.layoutParams = layoutParam4
+            val recordParams = mVoiceRecordProgress?.layoutParams as RelativeLayout.LayoutParams
+            recordParams.width = DisplayUtils.dpToPxDefault(90f)
+            recordParams.height = DisplayUtils.dpToPxDefault(90f)
+            mVoiceRecordProgress?.layoutParams = recordParams
         }
 
         if (ImmersionBar.hasNavigationBar(this)) {

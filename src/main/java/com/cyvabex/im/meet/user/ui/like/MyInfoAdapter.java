@@ -232,15 +232,15 @@ public class MyInfoAdapter extends RecyclerView.Adapter {
             // beans[2] as the previous bean for the date header. Out-of-range indices become null,
             // and bindBottle skips a null current bean.
             if (buddy != null && buddy.getUid() == AccountManager3.getInstance().getUuid()) {
-                int position1 = position - 2;
-                int position2 = position - 3;
-                currentBean = (position1 >= 0 && position1 < beans.size()) ? beans.get(position1) : null;
-                previousBean = (position2 >= 0 && position2 < beans.size()) ? beans.get(position2) : null;
+                int beanIndex = position - 2;
+                int previousIndex = position - 3;
+                currentBean = (beanIndex >= 0 && beanIndex < beans.size()) ? beans.get(beanIndex) : null;
+                previousBean = (previousIndex >= 0 && previousIndex < beans.size()) ? beans.get(previousIndex) : null;
             } else {
-                int position1 = position - 1;
-                int position2 = position - 2;
-                currentBean = (position1 >= 0 && position1 < beans.size()) ? beans.get(position1) : null;
-                previousBean = (position2 >= 0 && position2 < beans.size()) ? beans.get(position2) : null;
+                int beanIndex = position - 1;
+                int previousIndex = position - 2;
+                currentBean = (beanIndex >= 0 && beanIndex < beans.size()) ? beans.get(beanIndex) : null;
+                previousBean = (previousIndex >= 0 && previousIndex < beans.size()) ? beans.get(previousIndex) : null;
             }
             bindBottle(bottleViewHolder, currentBean, previousBean);
         } else if (holder instanceof NoContentViewHolder) {
