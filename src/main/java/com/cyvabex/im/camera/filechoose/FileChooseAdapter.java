@@ -112,13 +112,13 @@ public class FileChooseAdapter extends BaseAdapter {
                     break;
 
                 case 2:    //视频
-                    ImageOptions options2 = new ImageOptions();
+                    ImageOptions videoOptions = new ImageOptions();
                     //  本地路径
-                    options2.localPath = file.getAbsolutePath();
-                    options2.resizeWidth = DisplayUtils.dpToPxDefault(50.0F);
-                    options2.resizeHeight = options2.resizeWidth;
-                    options2.failureResId = R.drawable.file_error;
-                    FrescoUtils.displayRequest(options2, holder.iconView);
+                    videoOptions.localPath = file.getAbsolutePath();
+                    videoOptions.resizeWidth = DisplayUtils.dpToPxDefault(50.0F);
+                    videoOptions.resizeHeight = videoOptions.resizeWidth;
+                    videoOptions.failureResId = R.drawable.file_error;
+                    FrescoUtils.displayRequest(videoOptions, holder.iconView);
                     holder.playIconView.setImageDrawable(null);
                     break;
 

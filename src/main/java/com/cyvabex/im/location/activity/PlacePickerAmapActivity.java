@@ -213,9 +213,9 @@ public class PlacePickerAmapActivity extends BaseActivity
         mPlaceAdapter = new PlaceAdapter(this);
         mPlaceListView.setAdapter(mPlaceAdapter);
 
-        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(this);
-        linearLayoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
-        mSearchListView.setLayoutManager(linearLayoutManager1);
+        LinearLayoutManager searchLayoutManager = new LinearLayoutManager(this);
+        searchLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mSearchListView.setLayoutManager(searchLayoutManager);
         mSearchAdapter = new SearchPlaceAdapter(this);
         mSearchListView.setAdapter(mSearchAdapter);
 
@@ -456,13 +456,13 @@ public class PlacePickerAmapActivity extends BaseActivity
 
         // Empty city, first page, at most 20 results. The bias point is the device location when
         // one is known.
-        PoiSearch.Query query1 = new PoiSearch.Query(query, "");
+        PoiSearch.Query poiQuery = new PoiSearch.Query(query, "");
         if (mMyLocation != null) {
-            query1.setLocation(new LatLonPoint(mMyLocation.getLatitude(), mMyLocation.getLongitude()));
+            poiQuery.setLocation(new LatLonPoint(mMyLocation.getLatitude(), mMyLocation.getLongitude()));
         }
-        query1.setPageNum(0);
-        query1.setPageSize(20);
-        PoiSearch search = new PoiSearch(this, query1);
+        poiQuery.setPageNum(0);
+        poiQuery.setPageSize(20);
+        PoiSearch search = new PoiSearch(this, poiQuery);
 
         search.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
