@@ -213,11 +213,11 @@ class PublishPresenter(private var view: MeetPublishView) {
 
         //录音文件
         filePath = StoragePaths.meetAudioDir + System.currentTimeMillis() + ".opus"
-        val p = File(filePath!!);
-        val f = p.parentFile;
+        val audioFile = File(filePath!!);
+        val audioDir = audioFile.parentFile;
         // Creates the audio directory on first use so the recorder can open the file.
-        if(!f.exists()){
-            f.mkdirs()
+        if(!audioDir.exists()){
+            audioDir.mkdirs()
         }
         recorder.start(filePath)
         progressAnimator = ValueAnimator.ofInt(maxRecordDuration.toInt())
