@@ -1317,9 +1317,8 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
     }
 
     public boolean containsInt(List<Integer> list, int key) {
-        Integer ojbKey = key;
         for (int i = 0; i < list.size(); i++) {
-            if (ojbKey.intValue() == list.get(i).intValue()) {
+            if (key == list.get(i).intValue()) {
                 return true;
             }
         }

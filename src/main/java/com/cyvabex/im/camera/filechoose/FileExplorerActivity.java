@@ -121,7 +121,7 @@ public class FileExplorerActivity extends BaseActivity{
                         // With six rows and external storage readable, the single storage row
                         // browses external storage. With seven rows, or six with only "/"
                         // readable, row 5 browses "/". Both cases show the itemName4 label.
-                        if (categoryAdapter.getCount() == 6 && sdCardReadable == true) {
+                        if (categoryAdapter.getCount() == 6 && sdCardReadable) {
                             //只有SD存储可读时，该项对应外部存储目录
                             intent.setClass(FileExplorerActivity.this, FileChooseActivity.class);
                             intent.putExtra("root_extra_file_path", Environment.getExternalStorageDirectory().getAbsolutePath());

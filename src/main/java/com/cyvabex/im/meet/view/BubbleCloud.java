@@ -71,7 +71,7 @@ public class BubbleCloud extends View {
                     c.getControlPoint(),
                     c.getEndPoint());
             this.circles.get(i).setCenter(p);
-            c.setAlpha((int) 100.0f);
+            c.setAlpha(100);
         }
         createCircles();
     }
