@@ -74,14 +74,14 @@ public class GalleryData {
             String defaultPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Pictures/Screenshots";
             String dcimPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/DCIM/Screenshots";
             String vivoPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Screenshot";
-            File func = new File(defaultPath);
-            File func2 = new File(dcimPath);
-            File func3 = new File(vivoPath);
-            if(func.exists() && func.isDirectory()){
+            File defaultDir = new File(defaultPath);
+            File dcimDir = new File(dcimPath);
+            File vivoDir = new File(vivoPath);
+            if(defaultDir.exists() && defaultDir.isDirectory()){
                 return defaultPath;
-            }else if(func2.exists() && func2.isDirectory()){
+            }else if(dcimDir.exists() && dcimDir.isDirectory()){
                 return dcimPath;
-            }else if(func3.exists()&& func3.isDirectory()){
+            }else if(vivoDir.exists()&& vivoDir.isDirectory()){
                 return vivoPath;
             }
         }
