@@ -855,8 +855,7 @@ public class MultiImagePreviewActivity extends BaseActivity
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View pageView = createPage(container, position);
-            return pageView;
+            return createPage(container, position);
         }
 
         @Override

@@ -2270,8 +2270,7 @@ public class PhotoPickerActivity extends BaseActivity {
                     }
 
                     protected List<CursorItemData> query(Object... objects) {
-                        List<CursorItemData> items = GalleryData.getItemsByType(showType);
-                        return items;
+                        return GalleryData.getItemsByType(showType);
                     }
 
                     protected void showResult(List<CursorItemData> items) {

@@ -784,8 +784,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
         if (imagePager == null || imageAdapter == null)
             return null;
         int position = imagePager.getCurrentItem();
-        ChatMessage message = imageAdapter.getDataItem(position);
-        return message;
+        return imageAdapter.getDataItem(position);
     }
 
     /**

@@ -66,8 +66,7 @@ public class BarcodeTask extends AsyncTask<Void, Void, Boolean>
 
     protected static String buildCachePath(String base, String keyword, long uin, String dimension)
     {
-        String path = base + "/" + keyword + "_" + uin + "_" + dimension;
-        return path;
+        return base + "/" + keyword + "_" + uin + "_" + dimension;
     }
 
     /**

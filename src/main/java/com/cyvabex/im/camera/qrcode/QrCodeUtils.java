@@ -87,8 +87,7 @@ public class QrCodeUtils {
             return false;
         }
 
-        boolean matchResult = miliaoLinkPattern.matcher(url).find();
-        return matchResult;
+        return miliaoLinkPattern.matcher(url).find();
     }
 
     private final static boolean isMiliaoHashLink(String url) {
@@ -104,8 +103,7 @@ public class QrCodeUtils {
             return false;
         }
 
-        boolean matchResult = miliaoHashPattern.matcher(url).find();
-        return matchResult;
+        return miliaoHashPattern.matcher(url).find();
     }
 
     private final static boolean isHttpIdLink(String url) {
@@ -121,8 +119,7 @@ public class QrCodeUtils {
             return false;
         }
 
-        boolean matchResult = httpIdPattern.matcher(url).find();
-        return matchResult;
+        return httpIdPattern.matcher(url).find();
     }
 
     private final static boolean isProfileLink(String url) {

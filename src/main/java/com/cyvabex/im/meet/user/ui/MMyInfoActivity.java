@@ -290,8 +290,7 @@ public class MMyInfoActivity extends BaseActivity implements View.OnClickListene
         int itemHeight = firstVisibleChildView.getHeight();
         // Only position 0 reaches here, so this reduces to -top. For example, a header whose top
         // is at -120 px gives a distance of 120 px.
-        int val = (firstVisibleItemPosition) * itemHeight - firstVisibleChildView.getTop();
-        return val;
+        return (firstVisibleItemPosition) * itemHeight - firstVisibleChildView.getTop();
     }
 
     @Override

@@ -79,8 +79,7 @@ public class MGenderFragment extends BaseFragment {
     public MUserCreateActivity getHostActivity() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            MUserCreateActivity mUserCreateActivity = (MUserCreateActivity) activity;
-            return mUserCreateActivity;
+            return (MUserCreateActivity) activity;
         }
         return null;
     }

@@ -89,8 +89,7 @@ public class MNameFragment extends BaseFragment {
     public MUserCreateActivity getHostActivity() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            MUserCreateActivity mUserCreateActivity = (MUserCreateActivity) activity;
-            return mUserCreateActivity;
+            return (MUserCreateActivity) activity;
         }
         return null;
     }
