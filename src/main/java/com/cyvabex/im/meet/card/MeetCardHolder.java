@@ -540,7 +540,7 @@ public class MeetCardHolder extends BaseViewHolder<MeetBean> {
             // Plays the finished download only if this card is still expanded and held, so a card
             // swiped away during the download stays silent.
             @Override
-            public void onComplete(String s) {
+            public void onComplete(String filePath) {
                 int position = cardAdapter == null? -1 : getAdapterPosition();
                 if (cardAdapter != null && cardAdapter.expandedIds.contains(position) && holding) {
                     String path = StoragePaths.meetAudioDir + md5 + ".opus";
