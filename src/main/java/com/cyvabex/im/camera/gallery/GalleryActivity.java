@@ -669,11 +669,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         if (selectBar.findViewWithTag(path) != null) {
             return;
         }
-        RelativeLayout forwardItemHust = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.photo_view_select_item_layout, null);
-        final MLDraweeView mImageView = forwardItemHust.findViewById(R.id.select_friend_item);
-        ImageView video = forwardItemHust.findViewById(R.id.select_item_video);
-        ImageView video_mask = forwardItemHust.findViewById(R.id.select_item_video_mask);
-        View item_root = forwardItemHust.findViewById(R.id.select_item_root);
+        RelativeLayout selectItem = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.photo_view_select_item_layout, null);
+        final MLDraweeView mImageView = selectItem.findViewById(R.id.select_friend_item);
+        ImageView video = selectItem.findViewById(R.id.select_item_video);
+        ImageView video_mask = selectItem.findViewById(R.id.select_item_video_mask);
+        View item_root = selectItem.findViewById(R.id.select_item_root);
         // Each thumbnail is 56 dp square. The -4 dp margins on both sides pull neighbours 8 dp
         // closer together.
         ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPxDefault(56), DisplayUtils.dpToPxDefault(56));
@@ -732,7 +732,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         }else {
             FrescoUtils.loadUrlQuiet(path, mImageView);
         }
-        forwardItemHust.setOnClickListener(new DebouncedClickListener() {
+        selectItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 // The list for the preview is built off the main thread. The preview opens at the
@@ -781,8 +781,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         selectButton.setVisibility(View.GONE);
         selectUpButton.setVisibility(View.VISIBLE);
         selectLayout.setVisibility(View.VISIBLE);
-        forwardItemHust.setTag(path);
-        selectBar.addView(forwardItemHust);
+        selectItem.setTag(path);
+        selectBar.addView(selectItem);
         // Posted so the scroll runs after the new child has been laid out and the strip width
         // includes it.
         selectScroll.post(new Runnable() {
