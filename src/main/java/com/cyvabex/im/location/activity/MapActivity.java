@@ -76,10 +76,10 @@ public class MapActivity extends BaseActivity implements AdapterView.OnItemClick
         getIntent().getBooleanExtra("extra_enabled_gestrures", true);
         initGestures();
 
-        // A (0, 0) pair in AppEnv.scaleFactor and AppEnv.goldenRatioFactor counts as no earlier
+        // A (0, 0) pair in AppEnv.latitude and AppEnv.longitude counts as no earlier
         // fix. Any other value lets the nearby search start before the fresh fix arrives, and the
         // success callback then runs it again.
-        if (AppEnv.scaleFactor != 0 || AppEnv.goldenRatioFactor != 0) {
+        if (AppEnv.latitude != 0 || AppEnv.longitude != 0) {
             searchNearby();
         }
 
@@ -88,8 +88,8 @@ public class MapActivity extends BaseActivity implements AdapterView.OnItemClick
         LocationStarter.startLocating(this, new LocationFinder.LocationResultListener() {
             @Override
             public void onSuccess(double lat, double lng, String addr) {
-                AppEnv.scaleFactor = lat;
-                AppEnv.goldenRatioFactor = lng;
+                AppEnv.latitude = lat;
+                AppEnv.longitude = lng;
                 searchNearby();
             }
 

@@ -48,7 +48,7 @@ import java.util.List;
 /**
  * Shows one target point from the intent extras on a Google map, with a marker, the user's own
  * position and a link out to navigation. The user's coordinates are also written to
- * AppEnv.scaleFactor and AppEnv.goldenRatioFactor for other screens.
+ * AppEnv.latitude and AppEnv.longitude for other screens.
  */
 public class MapViewActivity extends BaseActivity implements OnMapReadyCallback {
 
@@ -136,8 +136,8 @@ public class MapViewActivity extends BaseActivity implements OnMapReadyCallback 
         }
 
         // A cached earlier fix gives navigation a start point before the fresh one arrives.
-        if (AppEnv.scaleFactor != 0 || AppEnv.goldenRatioFactor != 0) {
-            userLatLng = new LatLng(AppEnv.scaleFactor, AppEnv.goldenRatioFactor);
+        if (AppEnv.latitude != 0 || AppEnv.longitude != 0) {
+            userLatLng = new LatLng(AppEnv.latitude, AppEnv.longitude);
             refreshLocation();
         }
 
@@ -147,8 +147,8 @@ public class MapViewActivity extends BaseActivity implements OnMapReadyCallback 
             @Override
             public void onSuccess(double lat, double lng, String addr) {
                 userLatLng = new LatLng(lat, lng);
-                AppEnv.scaleFactor = lat;
-                AppEnv.goldenRatioFactor = lng;
+                AppEnv.latitude = lat;
+                AppEnv.longitude = lng;
                 FriendiumLog.warn("---MyLocation lat=" + lat + ",long=" + lng + ",mPoint lat=" + targetLatLng.latitude + ",long=" + targetLatLng.longitude);
                 refreshLocation();
             }
@@ -453,8 +453,8 @@ public class MapViewActivity extends BaseActivity implements OnMapReadyCallback 
                 FriendiumLog.warn("MapViewActivitygetLastLocation    onSuccess = " + location.toString());
                 // This updates the shared cache but not userLatLng, so navigation keeps its
                 // earlier start point.
-                AppEnv.scaleFactor = location.getLatitude();
-                AppEnv.goldenRatioFactor = location.getLongitude();
+                AppEnv.latitude = location.getLatitude();
+                AppEnv.longitude = location.getLongitude();
                 if (googleMap != null) {
                     // Uses the same 0.003-degree box and 10 px padding as onMapReady. animate
                     // picks a smooth move over a jump.

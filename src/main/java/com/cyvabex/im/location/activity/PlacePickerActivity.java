@@ -940,8 +940,8 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
 
                         lastLocation = location;
 
-                        AppEnv.scaleFactor = location.getLatitude();
-                        AppEnv.goldenRatioFactor = location.getLongitude();
+                        AppEnv.latitude = location.getLatitude();
+                        AppEnv.longitude = location.getLongitude();
                         if (googleMap != null) {
                             LatLngBounds bounds = new LatLngBounds(
                                     new LatLng(location.getLatitude() - 0.003, location.getLongitude() - 0.003),

@@ -116,8 +116,8 @@ public class LocationFinder {
 
             // Stored in AppEnv and preferences before the listener is told. The preference copy is
             // a float of about 7 significant digits, so 121.473701 is kept as roughly 121.4737.
-            AppEnv.scaleFactor = location.getLatitude();
-            AppEnv.goldenRatioFactor = location.getLongitude();
+            AppEnv.latitude = location.getLatitude();
+            AppEnv.longitude = location.getLongitude();
             PreferenceUtils.setMainFloat("key_lagigude", (float) location.getLatitude());
             PreferenceUtils.setMainFloat("key_longitude", (float) location.getLongitude());
 

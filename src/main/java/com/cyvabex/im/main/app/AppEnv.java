@@ -35,8 +35,8 @@ public class AppEnv {
   private static int screenLongSide;
   private static float density;
 
-  public static double goldenRatioFactor;
-  public static double scaleFactor;
+  public static double longitude;
+  public static double latitude;
 
   private static FileDownloader cacheManager;
 
