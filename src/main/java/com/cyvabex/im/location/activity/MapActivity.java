@@ -87,7 +87,7 @@ public class MapActivity extends BaseActivity implements AdapterView.OnItemClick
         // screens start from this point.
         LocationStarter.startLocating(this, new LocationFinder.LocationResultListener() {
             @Override
-            public void onSuccess(double lat, double lng, String addr) {
+            public void onSuccess(double lat, double lng, String type) {
                 AppEnv.latitude = lat;
                 AppEnv.longitude = lng;
                 searchNearby();

@@ -145,7 +145,7 @@ public class MapViewActivity extends BaseActivity implements OnMapReadyCallback 
         // case openNavigation shows a toast.
         LocationStarter.startLocating(this, new LocationFinder.LocationResultListener() {
             @Override
-            public void onSuccess(double lat, double lng, String addr) {
+            public void onSuccess(double lat, double lng, String type) {
                 userLatLng = new LatLng(lat, lng);
                 AppEnv.latitude = lat;
                 AppEnv.longitude = lng;

@@ -123,14 +123,14 @@ public class LocationFinder {
 
             // "b" only when a BaiduLocationProvider found the fix. With only the Google provider
             // it is always "g".
-            AppEnv.userAgent = foundBy instanceof BaiduLocationProvider ? "b" : "g";
+            AppEnv.locationSource = foundBy instanceof BaiduLocationProvider ? "b" : "g";
 
             if (callback != null) {
                 try {
                     // Compares references with the literal just assigned above, so only the "g"
                     // case reaches onSuccess.
-                    if (AppEnv.userAgent != "b" || location == null) {
-                        callback.onSuccess(location.getLatitude(), location.getLongitude(), AppEnv.userAgent);
+                    if (AppEnv.locationSource != "b" || location == null) {
+                        callback.onSuccess(location.getLatitude(), location.getLongitude(), AppEnv.locationSource);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -24,7 +24,7 @@ import java.util.Locale;
 
 /** App全局环境变量定义 */
 public class AppEnv {
-  public static String userAgent = "";
+  public static String locationSource = "";
 
   private static Context appContext;
 
