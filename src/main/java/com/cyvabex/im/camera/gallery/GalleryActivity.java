@@ -1,7 +1,6 @@
 package com.cyvabex.im.camera.gallery;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -115,7 +114,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // Set only after the "do not ask again" path of the permission dialog. On return, the
         // folders load if permission 2 is now granted, else the screen closes.
         if (needsRecheck) {
-            if (PermissionHelper.hasPermission((Context) this, 2)) {
+            if (PermissionHelper.hasPermission(this, 2)) {
                 reloadCursors();
             } else {
                 finish();
@@ -211,7 +210,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // Logged in MiB. The default 1024 * 1024 * 20 = 20,971,520 bytes logs as 20.
         FriendiumLog.warn("mImageMaxSize = " + (mImageMaxSize / 1024 / 1024));
 
-        if(PermissionHelper.hasPermission((Context) this, 2)) {
+        if(PermissionHelper.hasPermission(this, 2)) {
             reloadCursors();
         }else {
             permissionDialog = PermissionHelper.showPermissionDialog(this, 2, new PermissionHelper.PermissionCallback(){
@@ -240,7 +239,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The request code is not checked, so any permission result re-checks permission 2 and
         // either loads the folders or closes the screen.
-        if (PermissionHelper.hasPermission((Context) GalleryActivity.this, 2)) {
+        if (PermissionHelper.hasPermission(GalleryActivity.this, 2)) {
             reloadCursors();
         } else {
             finish();
@@ -496,17 +495,17 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int i, View view, ViewGroup viewGroup) {
+        public View getView(final int position, View view, ViewGroup viewGroup) {
             View convertView = view;
             final GridViewHolder holder;
             if (convertView == null) {
@@ -520,7 +519,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             } else {
                 holder = (GridViewHolder) convertView.getTag();
             }
-            final PhotoPickerActivity.CursorItemData item = cursorItems.get(i);
+            final PhotoPickerActivity.CursorItemData item = cursorItems.get(position);
 
             BitmapFactory.Options options = new BitmapFactory.Options();//获取缩略图显示到imageView上
             options.inJustDecodeBounds = true;
@@ -670,11 +669,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         if (selectBar.findViewWithTag(path) != null) {
             return;
         }
-        RelativeLayout forwardItemHust = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.photo_view_select_item_layout, null);
-        final MLDraweeView mImageView = forwardItemHust.findViewById(R.id.select_friend_item);
-        ImageView video = forwardItemHust.findViewById(R.id.select_item_video);
-        ImageView video_mask = forwardItemHust.findViewById(R.id.select_item_video_mask);
-        View item_root = forwardItemHust.findViewById(R.id.select_item_root);
+        RelativeLayout selectItem = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.photo_view_select_item_layout, null);
+        final MLDraweeView mImageView = selectItem.findViewById(R.id.select_friend_item);
+        ImageView video = selectItem.findViewById(R.id.select_item_video);
+        ImageView video_mask = selectItem.findViewById(R.id.select_item_video_mask);
+        View item_root = selectItem.findViewById(R.id.select_item_root);
         // Each thumbnail is 56 dp square. The -4 dp margins on both sides pull neighbours 8 dp
         // closer together.
         ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPxDefault(56), DisplayUtils.dpToPxDefault(56));
@@ -733,7 +732,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         }else {
             FrescoUtils.loadUrlQuiet(path, mImageView);
         }
-        forwardItemHust.setOnClickListener(new DebouncedClickListener() {
+        selectItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 // The list for the preview is built off the main thread. The preview opens at the
@@ -782,8 +781,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         selectButton.setVisibility(View.GONE);
         selectUpButton.setVisibility(View.VISIBLE);
         selectLayout.setVisibility(View.VISIBLE);
-        forwardItemHust.setTag(path);
-        selectBar.addView(forwardItemHust);
+        selectItem.setTag(path);
+        selectBar.addView(selectItem);
         // Posted so the scroll runs after the new child has been laid out and the strip width
         // includes it.
         selectScroll.post(new Runnable() {

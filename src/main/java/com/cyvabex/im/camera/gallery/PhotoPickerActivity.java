@@ -2,7 +2,6 @@ package com.cyvabex.im.camera.gallery;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -292,7 +291,7 @@ public class PhotoPickerActivity extends BaseActivity {
 
         // Permission id 2 is checked and requested through PermissionHelper. Cancelling the dialog
         // closes the picker.
-        if (PermissionHelper.hasPermission((Context) this, 2)) {
+        if (PermissionHelper.hasPermission(this, 2)) {
             showBucket(bucketId, bucketTitle);
         } else {
             PermissionHelper.showPermissionDialog(this, 2, new PermissionHelper.PermissionCallback() {
@@ -435,7 +434,7 @@ public class PhotoPickerActivity extends BaseActivity {
         // below, so this runs once.
         if (permissionGranted)
         {
-            if (PermissionHelper.hasPermission((Context) this, 2)) {
+            if (PermissionHelper.hasPermission(this, 2)) {
                 showBucket(bucketId, bucketTitle);
             } else {
                 finish();
@@ -768,7 +767,7 @@ public class PhotoPickerActivity extends BaseActivity {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // The field order here must match the Parcel constructor exactly. overLimit travels as
             // one byte, 1 or 0.
             parcel.writeLong(id);
@@ -1546,7 +1545,7 @@ public class PhotoPickerActivity extends BaseActivity {
             , @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (PermissionHelper.hasPermission((Context) this, 2)) {
+        if (PermissionHelper.hasPermission(this, 2)) {
             showBucket(bucketId, bucketTitle);
         } else {
             ToastUtils.showContextText(this, getString(R.string.group_member_no_permission));
@@ -1642,12 +1641,12 @@ public class PhotoPickerActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -1933,12 +1932,12 @@ public class PhotoPickerActivity extends BaseActivity {
         private List<CursorItemData> items;
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -2271,8 +2270,7 @@ public class PhotoPickerActivity extends BaseActivity {
                     }
 
                     protected List<CursorItemData> query(Object... objects) {
-                        List<CursorItemData> items = GalleryData.getItemsByType(showType);
-                        return items;
+                        return GalleryData.getItemsByType(showType);
                     }
 
                     protected void showResult(List<CursorItemData> items) {

@@ -784,8 +784,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
         if (imagePager == null || imageAdapter == null)
             return null;
         int position = imagePager.getCurrentItem();
-        ChatMessage message = imageAdapter.getDataItem(position);
-        return message;
+        return imageAdapter.getDataItem(position);
     }
 
     /**
@@ -1498,7 +1497,7 @@ public class ViewImageActivity extends BaseActivity implements View.OnClickListe
     };
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 }

@@ -213,9 +213,9 @@ public class PlacePickerAmapActivity extends BaseActivity
         mPlaceAdapter = new PlaceAdapter(this);
         mPlaceListView.setAdapter(mPlaceAdapter);
 
-        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(this);
-        linearLayoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
-        mSearchListView.setLayoutManager(linearLayoutManager1);
+        LinearLayoutManager searchLayoutManager = new LinearLayoutManager(this);
+        searchLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mSearchListView.setLayoutManager(searchLayoutManager);
         mSearchAdapter = new SearchPlaceAdapter(this);
         mSearchListView.setAdapter(mSearchAdapter);
 
@@ -456,17 +456,17 @@ public class PlacePickerAmapActivity extends BaseActivity
 
         // Empty city, first page, at most 20 results. The bias point is the device location when
         // one is known.
-        PoiSearch.Query query1 = new PoiSearch.Query(query, "");
+        PoiSearch.Query poiQuery = new PoiSearch.Query(query, "");
         if (mMyLocation != null) {
-            query1.setLocation(new LatLonPoint(mMyLocation.getLatitude(), mMyLocation.getLongitude()));
+            poiQuery.setLocation(new LatLonPoint(mMyLocation.getLatitude(), mMyLocation.getLongitude()));
         }
-        query1.setPageNum(0);
-        query1.setPageSize(20);
-        PoiSearch search = new PoiSearch(this, query1);
+        poiQuery.setPageNum(0);
+        poiQuery.setPageSize(20);
+        PoiSearch search = new PoiSearch(this, poiQuery);
 
         search.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
-            public void onPoiSearched(PoiResult poiResult, int i) {
+            public void onPoiSearched(PoiResult poiResult, int rCode) {
                 if (poiResult == null) {
                     mSearchAdapter.clear();
                     mSearchText.setText(R.string.no_content);
@@ -490,7 +490,7 @@ public class PlacePickerAmapActivity extends BaseActivity
             }
 
             @Override
-            public void onPoiItemSearched(PoiItem poiItem, int i) {
+            public void onPoiItemSearched(PoiItem poiItem, int rCode) {
 
             }
         });
@@ -699,7 +699,7 @@ public class PlacePickerAmapActivity extends BaseActivity
         RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200, GeocodeSearch.AMAP);
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
-            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                 if (regeocodeResult != null) {
 
                     RegeocodeAddress address = regeocodeResult.getRegeocodeAddress();
@@ -740,7 +740,7 @@ public class PlacePickerAmapActivity extends BaseActivity
             }
 
             @Override
-            public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+            public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
             }
         });

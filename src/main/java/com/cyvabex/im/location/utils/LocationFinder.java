@@ -116,21 +116,21 @@ public class LocationFinder {
 
             // Stored in AppEnv and preferences before the listener is told. The preference copy is
             // a float of about 7 significant digits, so 121.473701 is kept as roughly 121.4737.
-            AppEnv.scaleFactor = location.getLatitude();
-            AppEnv.goldenRatioFactor = location.getLongitude();
+            AppEnv.latitude = location.getLatitude();
+            AppEnv.longitude = location.getLongitude();
             PreferenceUtils.setMainFloat("key_lagigude", (float) location.getLatitude());
             PreferenceUtils.setMainFloat("key_longitude", (float) location.getLongitude());
 
             // "b" only when a BaiduLocationProvider found the fix. With only the Google provider
             // it is always "g".
-            AppEnv.userAgent = foundBy instanceof BaiduLocationProvider ? "b" : "g";
+            AppEnv.locationSource = foundBy instanceof BaiduLocationProvider ? "b" : "g";
 
             if (callback != null) {
                 try {
                     // Compares references with the literal just assigned above, so only the "g"
                     // case reaches onSuccess.
-                    if (AppEnv.userAgent != "b" || location == null) {
-                        callback.onSuccess(location.getLatitude(), location.getLongitude(), AppEnv.userAgent);
+                    if (AppEnv.locationSource != "b" || location == null) {
+                        callback.onSuccess(location.getLatitude(), location.getLongitude(), AppEnv.locationSource);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

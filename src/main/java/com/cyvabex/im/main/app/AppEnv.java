@@ -24,7 +24,7 @@ import java.util.Locale;
 
 /** App全局环境变量定义 */
 public class AppEnv {
-  public static String userAgent = "";
+  public static String locationSource = "";
 
   private static Context appContext;
 
@@ -35,8 +35,8 @@ public class AppEnv {
   private static int screenLongSide;
   private static float density;
 
-  public static double goldenRatioFactor;
-  public static double scaleFactor;
+  public static double longitude;
+  public static double latitude;
 
   private static FileDownloader cacheManager;
 
