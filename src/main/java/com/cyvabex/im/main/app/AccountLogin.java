@@ -928,9 +928,9 @@ public class AccountLogin {
     public static StringBuilder debugLog = new StringBuilder();
 
     public interface LoginCallback {
-        void onStateChanged(boolean z);
+        void onStateChanged(boolean showProgress);
 
-        void onLoginResult(boolean z, boolean z2, int i);
+        void onLoginResult(boolean result, boolean next, int code);
 
         void onCancel();
     }

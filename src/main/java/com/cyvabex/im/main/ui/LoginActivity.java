@@ -315,17 +315,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onStateChanged(boolean reset) {
+    public void onStateChanged(boolean showProgress) {
         // Login callbacks can arrive after finish(), so they are dropped then.
         if (isFinishing()) {
             return;
         }
         FriendiumLog.debug("LoginActivity , LoginActivity onProcessStart");
         // The arrow is hidden and the button disabled in every case. The spinner only appears when
-        // reset is true.
+        // showProgress is true.
         nextButton.setImageResource(R.drawable.transparent_background);
         nextButton.setEnabled(false);
-        if(reset){
+        if(showProgress){
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setIndeterminate(true);
         }
