@@ -534,7 +534,7 @@ public class AccountLogin {
                 try {
                     updateServerLanguage(false);
                     Thread.sleep(500L);
-                    sendHelloMsg2();
+                    sendHelloMsg();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -546,7 +546,7 @@ public class AccountLogin {
      * The hello goes through MiLinkClientAdapter.sendSync, the client that fastLogin initialises,
      * not through the channel manager used by the register and login requests.
      */
-    public static boolean sendHelloMsg2() {
+    public static boolean sendHelloMsg() {
         MiliaoChatMessage.SayHelloMessageRequest.Builder requestBuilder =
                 MiliaoChatMessage.SayHelloMessageRequest.newBuilder();
         requestBuilder.setUid(AccountManager3.getInstance().getUuid());
