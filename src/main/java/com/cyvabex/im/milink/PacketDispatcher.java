@@ -17,7 +17,7 @@ public class PacketDispatcher extends BackgroundHandler {
     private static PacketDispatcher instance = new PacketDispatcher();
 
     private PacketDispatcher() {
-        super(TAG, -19);
+        super(TAG, android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 
     public static synchronized PacketDispatcher getInstance() {

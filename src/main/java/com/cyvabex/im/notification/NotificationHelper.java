@@ -620,7 +620,7 @@ public class NotificationHelper {
      * 删除channel
      */
     public static void deleteChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) AppEnv.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.deleteNotificationChannel("10005");
@@ -639,7 +639,7 @@ public class NotificationHelper {
      * 创建channel组
      */
     public static void createChannels() {
-        if (Build.VERSION.SDK_INT >= 26 && AccountManager3.getInstance().isLoggedIn()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AccountManager3.getInstance().isLoggedIn()) {
             // Every channel is grouped under the current account's uuid, so the channel group can
             // be removed on logout.
             String groupId = ""+AccountManager3.getInstance().getUuid();
@@ -1483,7 +1483,7 @@ public class NotificationHelper {
 
         NotificationCompat.CarExtender.UnreadConversation.Builder unreadConvBuilder = new NotificationCompat.CarExtender.UnreadConversation.Builder(data.getContent());
         //需要7.0以上的才能设置直接回复
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 回复通知
             Intent replyIntent = new Intent(AppEnv.getAppContext(), NotificationReplyReceiver.class);
             replyIntent.putExtra("reply_uin", data.getTimestamp());

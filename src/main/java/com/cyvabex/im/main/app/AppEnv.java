@@ -123,7 +123,7 @@ public class AppEnv {
       @Override
       public void run() {
         super.run();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
           if (fingerprintManager != null) {
             hasFingerprint = fingerprintManager.isHardwareDetected();
@@ -189,7 +189,7 @@ public class AppEnv {
 
     WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     if (windowManager != null) {
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         if (displayMetrics.heightPixels > displayMetrics.widthPixels) {
           screenLongSide = displayMetrics.heightPixels;

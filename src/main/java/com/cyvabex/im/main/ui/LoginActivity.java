@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // callbacks.
         pager.setScrollEnable(false);
         //设置进度条外边距
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
             p1.topMargin = DisplayUtils.dpToPxDefault(56.0F);
             p1.bottomMargin = DisplayUtils.dpToPxDefault(56.0F);

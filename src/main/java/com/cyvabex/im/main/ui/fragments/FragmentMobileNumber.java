@@ -108,7 +108,7 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
         phoneInput.setOnPasteListener(phonePasteListener);
         // Autofill flags exist only from API 26. Autofill is turned off for the dial-code field,
         // so it is not filled with unrelated data.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             phoneInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
 
