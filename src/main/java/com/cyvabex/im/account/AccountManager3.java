@@ -395,8 +395,6 @@ public class AccountManager3 {
      * With no account, the UserCache is built from null.
      */
     public UserCache getUserCache() {
-        AccountInfo ai = getAccount();
-        UserCache uc = new UserCache(ai);
-        return uc;
+        return new UserCache(getAccount());
     }
 }

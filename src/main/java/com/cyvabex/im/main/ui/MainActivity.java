@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             SyncContactManager.getInstance().requestSync();
             AccountLogin.syncConfig();
             MeetUserManager.getInstance().initCacheAsync();
-            if (PermissionHelper.hasPermission((Context) MainActivity.this, 2)) {
+            if (PermissionHelper.hasPermission(MainActivity.this, 2)) {
                 GiftManager.getInstance().initGifts();
                 StickerDownloadManager.syncAllStickers();
             }

@@ -479,7 +479,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
     private void applyTheme() {
         titleBar.setBackgroundColor(getResources().getColor(ThemeUtils.getTitleBarColorRes()));
-        applyViewBackground((View) findViewById(R.id.body_container));
+        applyViewBackground(findViewById(R.id.body_container));
         if (ThemeUtils.getThemeId() == 5) {
             searchEmptyTipsText.setTextColor(getResources().getColor(R.color.theme_color_night_act_text));
             emptyTipsText.setTextColor(getResources().getColor(R.color.theme_color_night_act_text));

@@ -182,7 +182,7 @@ public class AboutActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        applyViewBackground((View) findViewById(R.id.about_root));
+        applyViewBackground(findViewById(R.id.about_root));
         versionItem.updateTextColors();
         privacyItem.updateTextColors();
         protocolItem.updateTextColors();

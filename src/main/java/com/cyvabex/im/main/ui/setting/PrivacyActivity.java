@@ -152,7 +152,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
         // type.
         new GroupCommonDialog.Builder(this)
                 .setTitle(R.string.who_can_call_me)
-                .setItems(itemList, voipBlockType, (view, checkedItem) -> onVoipTypeSelected((View) view, checkedItem))
+                .setItems(itemList, voipBlockType, (view, checkedItem) -> onVoipTypeSelected(view, checkedItem))
                 .setRightButton(R.string.ok, this::onVoipConfirmed)
                 .setLeftButton(R.string.cancel, null)
                 .build().show();
