@@ -326,8 +326,8 @@ public class AccountManager2 {
                 }
 
                 // files
-                String fils = StoragePaths.fileDir;
-                File filesFiles = new File(fils);
+                String files = StoragePaths.fileDir;
+                File filesFiles = new File(files);
                 if (filesFiles.exists() && filesFiles.isDirectory()) {
                     try {
                         IOUtils.deleteFiles(filesFiles, false);

@@ -58,19 +58,19 @@ public  class MiLinkClientAdapter {
     };
     private final IEventListener eventListener = new IEventListener() {
         @Override
-        public void onEventKickedByServer(int i, long kickTime, String Device) {
-            FriendiumLog.error("onEventKickedByServer , i = " + i + " , time = " + kickTime+" ,  device = "+Device);
+        public void onEventKickedByServer(int type, long kickTime, String device) {
+            FriendiumLog.error("onEventKickedByServer , i = " + type + " , time = " + kickTime+" ,  device = "+device);
             // The value is scaled by 1000 to milliseconds, so 5 becomes 5000. It is stored only
             // when a device name is present and the result is > 0.
             kickTime = kickTime * 1000;
-            if(!TextUtils.isEmpty(Device) && kickTime>0){
-               PreferenceUtils.setUserString("key_kick_off_device",Device);
+            if(!TextUtils.isEmpty(device) && kickTime>0){
+               PreferenceUtils.setUserString("key_kick_off_device",device);
                PreferenceUtils.setUserLong("key_kick_off_time",kickTime);
             }
             EventParams.FileInfoEvent event = new EventParams.FileInfoEvent();
-            event.type = i;
+            event.type = type;
             event.id = kickTime;
-            event.path = Device;
+            event.path = device;
             // Any id below 300,000,000, including 0 and negatives, is replaced by the current
             // time. The event is sticky, so subscribers registered later still receive it.
             if (event.id < 300000000L){

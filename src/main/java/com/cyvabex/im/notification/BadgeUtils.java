@@ -106,11 +106,11 @@ public class BadgeUtils {
 		intent.putExtra("com.htc.launcher.extra.COMPONENT", componentName.flattenToShortString());
 		intent.putExtra("com.htc.launcher.extra.COUNT", number);
 		context.sendBroadcast(intent);
-		Intent intent3 = new Intent("com.htc.launcher.action.UPDATE_SHORTCUT");
-		intent3.putExtra("packagename", context.getPackageName());
-		intent3.putExtra("count", number);
+		Intent shortcutIntent = new Intent("com.htc.launcher.action.UPDATE_SHORTCUT");
+		shortcutIntent.putExtra("packagename", context.getPackageName());
+		shortcutIntent.putExtra("count", number);
 		try {
-			context.sendBroadcast(intent3);
+			context.sendBroadcast(shortcutIntent);
 		} catch (Exception e) {
 			FriendiumLog.error("setBadgeOfHTC Exception:" + e.getMessage());
 		}

@@ -171,10 +171,10 @@ public class OfflinePushHandler {
         }
         try {
             byte[] decode = Base64.decode(data, Base64.DEFAULT);
-            MiliaoGroupMessage.GroupMessagePush message1 = MiliaoGroupMessage.GroupMessagePush.parseFrom(decode);
-            if (message1 != null) {
+            MiliaoGroupMessage.GroupMessagePush groupPush = MiliaoGroupMessage.GroupMessagePush.parseFrom(decode);
+            if (groupPush != null) {
                 // 处理接收到的群聊数据
-                ChatManager.getInstance().handleGroupPush(message1);
+                ChatManager.getInstance().handleGroupPush(groupPush);
             }
         } catch (Exception e) {
             FriendiumLog.warn("handleGroupData  Exception:" + e.getMessage());
@@ -234,10 +234,10 @@ public class OfflinePushHandler {
 
         try {
             byte[] decode = Base64.decode(data, Base64.DEFAULT);
-            MiliaoGroupMessage.GroupMessagePush message1 = MiliaoGroupMessage.GroupMessagePush.parseFrom(decode);
-            if (message1 != null) {
+            MiliaoGroupMessage.GroupMessagePush groupPush = MiliaoGroupMessage.GroupMessagePush.parseFrom(decode);
+            if (groupPush != null) {
                 // 处理接收到的群聊数据
-                ChatManager.getInstance().handleGroupPush(message1, false);
+                ChatManager.getInstance().handleGroupPush(groupPush, false);
             }
         } catch (Exception e) {
             FriendiumLog.warn("FirebaseUtils , handleLongGroup  Exception:" + e.getMessage());
@@ -282,14 +282,14 @@ public class OfflinePushHandler {
                     // 使用通用 deeplink
                     int extraType = message.getExtraType();
                     String extraData = "{\"url\":\"" + message.getUrl() + "\"}";
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse("cyvabex://com.cyvabex.im/notification?action=3&extra_type=" + extraType + "&extra_data=" + extraData));
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse("cyvabex://com.cyvabex.im/notification?action=3&extra_type=" + extraType + "&extra_data=" + extraData));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // Request code 10 is shared by every common push. With FLAG_UPDATE_CURRENT, a
                     // pending intent with the same data is reused and its extras are refreshed,
                     // not duplicated.
-                    mBuilder.setContentIntent(PendingIntent.getActivity(AppEnv.getAppContext(), 10, intent2,
+                    mBuilder.setContentIntent(PendingIntent.getActivity(AppEnv.getAppContext(), 10, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
 
                     NotificationManager manager = (NotificationManager) AppEnv.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
