@@ -178,9 +178,9 @@ public class NavMenuStyler {
             Field presenterField = navigationView.getClass().getDeclaredField("presenter");
             presenterField.setAccessible(true);
             final NavigationMenuPresenter presenter = (NavigationMenuPresenter) presenterField.get(navigationView);
-            Field menuFiled = presenter.getClass().getDeclaredField("menuView");
-            menuFiled.setAccessible(true);
-            final NavigationMenuView navigationMenuView = (NavigationMenuView) menuFiled.get(presenter);
+            Field menuField = presenter.getClass().getDeclaredField("menuView");
+            menuField.setAccessible(true);
+            final NavigationMenuView navigationMenuView = (NavigationMenuView) menuField.get(presenter);
             // Rows are recycled and rebound, so styling is reapplied each time a row attaches
             // rather than once.
             navigationMenuView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
@@ -216,7 +216,7 @@ public class NavMenuStyler {
                     if (vh != null && "SeparatorViewHolder".equals(vh.getClass().getSimpleName())) {
                         if (vh != null && vh.itemView != null && vh.itemView instanceof FrameLayout) {
                             final FrameLayout fl = (FrameLayout) vh.itemView;
-                            View hdv = fl.getChildAt(0);
+                            View separatorView = fl.getChildAt(0);
                             // Only the separator at adapter position 8, or 12 when isWalletOpen()
                             // is true, keeps a visible line; every other separator is made
                             // transparent.
@@ -225,14 +225,14 @@ public class NavMenuStyler {
                                 position = 12;
                             }
                             if (vh.getAdapterPosition() != position) {
-                                hdv.setBackgroundColor(0);
+                                separatorView.setBackgroundColor(Color.TRANSPARENT);
                             } else {
-                                hdv.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(ThemeUtils.getListLineColor()));
+                                separatorView.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(ThemeUtils.getListLineColor()));
                             }
                             // Changing the height field alone does not request a layout;
                             // setLayoutParams makes the 1 px height take effect.
-                            hdv.getLayoutParams().height = 1;
-                            hdv.setLayoutParams(hdv.getLayoutParams());
+                            separatorView.getLayoutParams().height = 1;
+                            separatorView.setLayoutParams(separatorView.getLayoutParams());
                         }
                     }
                 }

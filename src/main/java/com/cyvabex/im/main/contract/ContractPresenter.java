@@ -62,13 +62,13 @@ public class ContractPresenter extends DisposableHolder {
                         MiliaoContractC2S.GetContractGroupListRsp rspData = MiliaoContractC2S.GetContractGroupListRsp
                                 .parseFrom(retData.getData());
                         if (rspData != null && rspData.getRetCode() == 0) {
-                            List<MiliaoContractC2S.ContractBanner> bannerList1 = rspData.getBannerList();
+                            List<MiliaoContractC2S.ContractBanner> banners = rspData.getBannerList();
                             List<GroupC2S.GroupBaseInfo> groupBaseInfos = rspData.getGroupInfoList();
                             // countList is matched to groupBaseInfos by index. A group whose index
                             // has no count keeps the default pendingCount.
                             List<Integer> countList = rspData.getCountList();
-                            if (bannerList1 != null && bannerList1.size() > 0) {
-                                for (MiliaoContractC2S.ContractBanner contractBanner : bannerList1) {
+                            if (banners != null && banners.size() > 0) {
+                                for (MiliaoContractC2S.ContractBanner contractBanner : banners) {
                                     // Banner fields go into Member fields of a different name: pic
                                     // into name, url into avatarUrl, type into role and content
                                     // into remark. Readers of these Members must use that mapping.
@@ -93,9 +93,9 @@ public class ContractPresenter extends DisposableHolder {
                                     // An empty server name falls back to the locally cached group
                                     // name. If the cache has no entry, the name stays empty.
                                     if (TextUtils.isEmpty(groupInfo.name)) {
-                                        GroupInfo groupInfo1 = GroupCacheManager.INSTANCE.getGroupInfo(groupBaseInfo.getGroupId());
-                                        if (groupInfo1 != null) {
-                                            groupInfo.name = groupInfo1.getGroupName();
+                                        GroupInfo cachedGroupInfo = GroupCacheManager.INSTANCE.getGroupInfo(groupBaseInfo.getGroupId());
+                                        if (cachedGroupInfo != null) {
+                                            groupInfo.name = cachedGroupInfo.getGroupName();
                                         }
                                     }
                                     groupList.add(groupInfo);
@@ -193,9 +193,9 @@ public class ContractPresenter extends DisposableHolder {
                                 simpleGroupInfo.avatarUrl = groupBaseInfo.getGroupIcon();
                                 simpleGroupInfo.groupId = groupBaseInfo.getGroupId();
                                 if (TextUtils.isEmpty(simpleGroupInfo.name)) {
-                                    GroupInfo groupInfo1 = GroupCacheManager.INSTANCE.getGroupInfo(groupBaseInfo.getGroupId());
-                                    if (groupInfo1 != null) {
-                                        simpleGroupInfo.name = groupInfo1.getGroupName();
+                                    GroupInfo cachedGroupInfo = GroupCacheManager.INSTANCE.getGroupInfo(groupBaseInfo.getGroupId());
+                                    if (cachedGroupInfo != null) {
+                                        simpleGroupInfo.name = cachedGroupInfo.getGroupName();
                                     }
                                 }
                             }

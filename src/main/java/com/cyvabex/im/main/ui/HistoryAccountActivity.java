@@ -375,8 +375,8 @@ public class HistoryAccountActivity extends BaseActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                             int which) {
-                                        Intent intent0 = new Intent(HistoryAccountActivity.this, LoginActivity.class);
-                                        startActivity(intent0);
+                                        Intent loginIntent = new Intent(HistoryAccountActivity.this, LoginActivity.class);
+                                        startActivity(loginIntent);
                                     }
                                 }).setNegativeButton(R.string.cancel_button,
                                 null).show();

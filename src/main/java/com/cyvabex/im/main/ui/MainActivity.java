@@ -641,9 +641,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (mSelectLayout.getVisibility() == View.VISIBLE) {
                     exitMultiMode();
                 }
-                View t = tab.getCustomView();
-                if (t != null) {
-                    TextView text = t.findViewById(R.id.tab_text);
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    TextView text = customView.findViewById(R.id.tab_text);
                     if (text != null) {
                         text.setTextColor(ThemeUtils.getTabTextColor(true));
                     }
@@ -653,9 +653,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 FriendiumLog.warn("TabTest  onTabUnselected tab = " + tab.getPosition());
-                View t = tab.getCustomView();
-                if (t != null) {
-                    TextView text = t.findViewById(R.id.tab_text);
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    TextView text = customView.findViewById(R.id.tab_text);
                     if (text != null) {
                         text.setTextColor(ThemeUtils.getTabTextColor(false));
                     }

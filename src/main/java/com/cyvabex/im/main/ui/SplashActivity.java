@@ -245,8 +245,8 @@ public class SplashActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(Object objects) {
-                handleUin((Long) objects);
+            protected void onPostExecute(Object result) {
+                handleUin((Long) result);
             }
 
             protected Long queryUin(Object... params) {

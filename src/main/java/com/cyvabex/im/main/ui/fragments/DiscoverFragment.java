@@ -32,7 +32,7 @@ import com.cyvabex.im.util.ThemeUtils;
  */
 public class DiscoverFragment extends BaseFragment {
 
-    private View rootView2;
+    private View discoverRoot;
 
     public FDSwipeRefreshLayout swipeRefreshLayout;
 
@@ -107,7 +107,7 @@ public class DiscoverFragment extends BaseFragment {
 
     @Override
     public void initData() {
-        rootView2 = findViewInRoot(R.id.discover_root);
+        discoverRoot = findViewInRoot(R.id.discover_root);
         swipeRefreshLayout = (FDSwipeRefreshLayout) findViewInRoot(R.id.discover_swipelayout);
 
         viewPager = (NoScrollViewPager) findViewInRoot(R.id.discover_viewpager);
@@ -272,7 +272,7 @@ public class DiscoverFragment extends BaseFragment {
         // Theme id 5 uses its own background and indicator colors. Any other id uses white with
         // the theme-color indicator.
         if(ThemeUtils.getThemeId() == 5){
-            rootView2.setBackgroundColor(
+            discoverRoot.setBackgroundColor(
                     getResources().getColor(R.color.theme_color_night_act_bg));
             if (tabLayout != null) {
                 tabLayout.setBackgroundColor(
@@ -281,7 +281,7 @@ public class DiscoverFragment extends BaseFragment {
                         getResources().getColor(R.color.theme_color_green_user_fab));
             }
         }else{
-            rootView2.setBackgroundColor(
+            discoverRoot.setBackgroundColor(
                     getResources().getColor(R.color.white));
             if (tabLayout != null) {
                 tabLayout.setBackgroundColor(
@@ -297,8 +297,8 @@ public class DiscoverFragment extends BaseFragment {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
                 if (tab != null) {
-                    View view1 = tab.getCustomView();
-                    TextView tabTextView = view1.findViewById(R.id.tab_text);
+                    View customView = tab.getCustomView();
+                    TextView tabTextView = customView.findViewById(R.id.tab_text);
                     tabTextView.setText(tabTitles[tab.getPosition()]);
                     if (tab.isSelected()) {
                         tabTextView.setTextColor(getResources().getColor(ThemeUtils.isNightMode() ? R.color.white : R.color.color_212121));

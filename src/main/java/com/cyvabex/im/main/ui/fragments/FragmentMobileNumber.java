@@ -476,19 +476,19 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         String privacy = LoginActivity.getStringById(R.string.privacy_policy);
         String agreement = LoginActivity.getStringById(R.string.user_agreement);
-        String pre1 = String.format(LoginActivity.getStringById(R.string.login_copy_right_part1), privacy);
-        String pre2 = String.format(LoginActivity.getStringById(R.string.login_copy_right_part2), agreement, "");
+        String privacyPart = String.format(LoginActivity.getStringById(R.string.login_copy_right_part1), privacy);
+        String agreementPart = String.format(LoginActivity.getStringById(R.string.login_copy_right_part2), agreement, "");
 
         // The policy line is two formatted parts, each with its own link span, joined into one
         // text. The cast relies on linkify returning a SpannableStringBuilder.
-        SpannableStringBuilder builder = (SpannableStringBuilder) StringUtils.linkify(pre1, privacy,
+        SpannableStringBuilder builder = (SpannableStringBuilder) StringUtils.linkify(privacyPart, privacy,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View widget) {
                         MLWebViewActivity.startUrl(getContext(), getString(R.string.login_privacy_url));
                     }
                 }, false, R.color.theme_color_blue_login);
-        SpannableStringBuilder builder1 = (SpannableStringBuilder) StringUtils.linkify(pre2, agreement,
+        SpannableStringBuilder agreementBuilder = (SpannableStringBuilder) StringUtils.linkify(agreementPart, agreement,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View widget) {
@@ -496,7 +496,7 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
                     }
                 }, false, R.color.theme_color_blue_login);
 
-        builder.append(builder1);
+        builder.append(agreementBuilder);
         textView.setText(builder);
     }
 
@@ -514,8 +514,8 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
                 return;
             }
         } else {
-            String sim_iso = LocaleUtils.getSimCountryCode(getContext()).toUpperCase();
-            if (!TextUtils.isEmpty(sim_iso)) {
+            String simIso = LocaleUtils.getSimCountryCode(getContext()).toUpperCase();
+            if (!TextUtils.isEmpty(simIso)) {
                 return;
             }
         }

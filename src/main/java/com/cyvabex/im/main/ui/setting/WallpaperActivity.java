@@ -173,11 +173,11 @@ public class WallpaperActivity extends BaseActivity
                     adapter.notifyDataSetChanged();
 
                     // 调整GridView的高度，每次需要自己算
-                    LinearLayout.LayoutParams parm = (LinearLayout.LayoutParams) gridView.getLayoutParams();
+                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) gridView.getLayoutParams();
                     // Rows = ceil(size / 3), e.g. 7 items give 3 rows.
-                    int t = wallpapers.size() % 3;
+                    int remainder = wallpapers.size() % 3;
                     int count = wallpapers.size()/3;
-                    if (t > 0) {
+                    if (remainder > 0) {
                         count++;
                     }
                     // Per-row height is (short side - 48dp) * 140 / 312, cut to an int before
@@ -190,7 +190,7 @@ public class WallpaperActivity extends BaseActivity
                         count--;
                     }
                     height += DisplayUtils.dpToPxDefault(32 + count * 8);
-                    parm.height = height;
+                    layoutParams.height = height;
                 }
             }
         });
