@@ -27,11 +27,11 @@ public class MixFirebaseMessagingService extends FirebaseMessagingService {
   }
   
   @Override
-  public void onNewToken(String s) {
-    super.onNewToken(s);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
     FriendiumLog.error("onTokenRefresh  onNewToken");
     // Every token Firebase issues is passed on for registration, including replacements for an
     // older one.
-    OfflinePushHandler.registerDeviceToken(s);
+    OfflinePushHandler.registerDeviceToken(token);
   }
 }

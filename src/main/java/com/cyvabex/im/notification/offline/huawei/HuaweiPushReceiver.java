@@ -14,14 +14,14 @@ import java.util.Arrays;
 public class HuaweiPushReceiver extends PushReceiver {
 
     @Override
-    public void onToken(Context context, String s, Bundle extras) {
-        super.onToken(context, s, extras);
-        FriendiumLog.error("HuaweiPushReceiver , onToken = " + s +
+    public void onToken(Context context, String token, Bundle extras) {
+        super.onToken(context, token, extras);
+        FriendiumLog.error("HuaweiPushReceiver , onToken = " + token +
                 "   , extras = " + (extras == null ? "null" : extras.toString()));
         // Null or empty tokens are skipped, so updateChinaToken only ever receives a non-empty
         // value.
-        if (!TextUtils.isEmpty(s)) {
-            OfflinePushHandler.updateChinaToken(s);
+        if (!TextUtils.isEmpty(token)) {
+            OfflinePushHandler.updateChinaToken(token);
         }
     }
 

@@ -18,10 +18,10 @@ public class VivoPushMessageReceiver extends OpenClientPushMessageReceiver {
      * An empty or null registration id is not forwarded.
      */
     @Override
-    public void onReceiveRegId(Context context, String s) {
-        FriendiumLog.warn(TAG + "onReceiveRegId  token = " + s);
-        if(!TextUtils.isEmpty(s)) {
-            OfflinePushHandler.updateChinaToken(s);
+    public void onReceiveRegId(Context context, String regId) {
+        FriendiumLog.warn(TAG + "onReceiveRegId  token = " + regId);
+        if(!TextUtils.isEmpty(regId)) {
+            OfflinePushHandler.updateChinaToken(regId);
         }
     }
 
@@ -35,23 +35,23 @@ public class VivoPushMessageReceiver extends OpenClientPushMessageReceiver {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // A missing or non-numeric "action" throws here. The broad catch below logs it, and no
             // activity starts. The same applies to the other numeric params.
-            int action = Integer.valueOf((String)msg.getParams().get("action"));
+            int action = Integer.valueOf(msg.getParams().get("action"));
             StringBuilder builder = new StringBuilder();
             builder.append("cyvabex://com.cyvabex.im/notification?action=").append(action);
             if (action == 2) {
-                String cmd = (String)msg.getParams().get("cmd");
-                String payload = (String)msg.getParams().get("payload");
+                String cmd = msg.getParams().get("cmd");
+                String payload = msg.getParams().get("payload");
                 builder.append("&").append("cmd").append("=").append(cmd)
                         .append("&").append("payload")
                         .append("=").append(payload);
             } else if (action == 1) {
-                int buddyType = Integer.valueOf((String)msg.getParams().get("extra_buddy_type"));
-                long target = Long.valueOf((String)msg.getParams().get("extra_target"));
+                int buddyType = Integer.valueOf(msg.getParams().get("extra_buddy_type"));
+                long target = Long.valueOf(msg.getParams().get("extra_target"));
                 builder.append("&").append("extra_buddy_type").append("=").append(buddyType)
                         .append("&").append("extra_target").append("=").append(target);
             } else if (action == 3) {
-                int extraType = Integer.valueOf((String)msg.getParams().get("extra_type"));
-                String extraData = (String)msg.getParams().get("extra_data");
+                int extraType = Integer.valueOf(msg.getParams().get("extra_type"));
+                String extraData = msg.getParams().get("extra_data");
                 builder.append("&").append("extra_type").append("=").append(extraType)
                         .append("&").append("extra_data").append("=").append(extraData);
             }
