@@ -64,8 +64,7 @@ public class MessageAdapter extends HeaderFooterAdapter<ThemeItem> {
 
     @Override
     protected RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent, int dataViewType) {
-        BubblePreviewHolder holder = new BubblePreviewHolder(context, inflater, parent, this, listener);
-        return holder;
+        return new BubblePreviewHolder(context, inflater, parent, this, listener);
     }
 
 
