@@ -330,8 +330,8 @@ public class GlobalSearchAdapter extends BaseAdapter{
                     // Outside type 0, a non-null buddyPairs list restricts results to listed
                     // entries: kind 0 with the user uuid, kind 1 with the group id, kind 2 with the contact's
                     // userName parsed as a
-                    // long. Member rows carry j and no i, so they are checked by their group id.
-                    // If parsing fails, the row is kept. A row with none of i, j or l is kept.
+                    // long. Member rows carry groupInfo and no userCache, so they are checked by their group id.
+                    // If parsing fails, the row is kept. A row with none of userCache, groupInfo or contactBuddy is kept.
                     if (buddyPairs != null && GlobalSearchAdapter.this.searchType != 0) {
                         if (buddy.userCache != null) {
                             BuddyPair pair = new BuddyPair(0, buddy.userCache.getUuid());
@@ -356,7 +356,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
                         }
                     }
                     
-                    // A non-null memberPairs list further restricts rows that carry k to listed
+                    // A non-null memberPairs list further restricts rows that carry groupMember to listed
                     // (group id, user id) pairs. Rows without groupMember are not affected.
                     if (memberPairs != null && GlobalSearchAdapter.this.searchType != 0) {
                         if (buddy.groupMember != null) {
