@@ -219,9 +219,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Visibility is only changed while on the code page; calls from other pages are ignored.
      */
-    public void setBackButtonVisible(boolean b) {
+    public void setBackButtonVisible(boolean visible) {
         if (pager.getCurrentItem() == 1) {
-            backButton.setVisibility(b ? View.VISIBLE : View.GONE);
+            backButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -392,14 +392,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * Pending code tasks are cancelled before leaving. REORDER_TO_FRONT brings an existing
      * MainActivity forward instead of stacking a new one.
      */
-    private void goMain(boolean isFristUse) {
+    private void goMain(boolean isFirstUse) {
         if (confirmCodeFragment != null) {
             confirmCodeFragment.cancelTasks();
         }
         FriendiumLog.debug("LoginActivity , LoginActivity onProcessEnd  goMain = ");
         Intent it = new Intent(this, MainActivity.class);
         it.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        if (isFristUse) {
+        if (isFirstUse) {
             //新用户跳转到第二页面
             it.putExtra("intent_page_index", 1);
         }
