@@ -301,7 +301,7 @@ public class FragmentConfirmCode extends BaseFragment {
      * before anything is stored or looked up. Country codes that are empty, whitespace only or
      * just "+" are rejected, as are numbers that are empty or whitespace only.
      */
-    public void requestCode(Activity activity, AccountLogin.LoginCallback top, String code, String number, boolean show) {
+    public void requestCode(Activity activity, AccountLogin.LoginCallback callback, String code, String number, boolean hideButton) {
         if (TextUtils.isEmpty(code) || TextUtils.isEmpty(code.trim()) || TextUtils.isEmpty(code.replace("+", ""))) {
             ToastUtils.showShortToast(R.string.country_code_cannot_Null);
             return;
@@ -319,14 +319,14 @@ public class FragmentConfirmCode extends BaseFragment {
         number = CountryCodes.normalizeNumber(number);
         this.countryCode = code;
         this.phoneNumber = number;
-        this.resultCallback = top;
+        this.resultCallback = callback;
         AccountHistory accountHistory = AccountManager2.getInstance().getHistoryAccount(code, number);
         // A saved account for this number is tried first. If its token still works, no SMS is
         // sent.
         if (accountHistory != null) {
-            checkAccountThenRequest(accountHistory, activity, top, code, number, show);
+            checkAccountThenRequest(accountHistory, activity, callback, code, number, hideButton);
         } else {
-            sendVerificationCode(activity, top, code, number, show);
+            sendVerificationCode(activity, callback, code, number, hideButton);
         }
     }
 
@@ -781,14 +781,14 @@ public class FragmentConfirmCode extends BaseFragment {
      * This is ignored until initData has looked up the views. It picks register or login from the
      * mode set by the last successful send.
      */
-    public void submitCode(Activity activity, AccountLogin.LoginCallback top) {
+    public void submitCode(Activity activity, AccountLogin.LoginCallback callback) {
         if (!viewReady) {
             return;
         }
         if (registerMode) {
-            verifyCodeRegister(activity, top);
+            verifyCodeRegister(activity, callback);
         } else {
-            verifyCodeLogin(activity, top);
+            verifyCodeLogin(activity, callback);
         }
     }
 
