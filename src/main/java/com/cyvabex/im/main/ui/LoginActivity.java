@@ -297,12 +297,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * If consumeBack returns false, only the policy toast is shown and no code is requested.
+     * If isPolicyAgreed returns false, only the policy toast is shown and no code is requested.
      */
     public void submitMobileNumber() {
         ensureFragments();
         if (confirmCodeFragment != null && mobileFragment != null) {
-            if (mobileFragment.consumeBack()) {
+            if (mobileFragment.isPolicyAgreed()) {
                 confirmCodeFragment.requestCode(this, this,
                         mobileFragment.getFullNumber(), mobileFragment.getNumber(), true);
             } else {

@@ -411,9 +411,9 @@ public class FragmentMobileNumber extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Back is always consumed here.
+     * The privacy policy always counts as agreed here.
      */
-    public boolean consumeBack() {
+    public boolean isPolicyAgreed() {
         return true;
     }
 
