@@ -593,13 +593,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * 被服务器踢下线，强制退出
      */
     @Subscribe(sticky = true,threadMode = ThreadMode.MAIN)
-    public void onEvent(EventParams.FileInfoEvent flag) {
+    public void onEvent(EventParams.FileInfoEvent event) {
         //事件携带设备信息和时间
-        if(flag != null){
+        if(event != null){
             // The event carries the device info in path and the time in id.
-            handleKickOff(flag.path, flag.id);
+            handleKickOff(event.path, event.id);
             // Removed once handled, so it is not delivered again on the next registration.
-            EventBus.getDefault().removeStickyEvent(flag);
+            EventBus.getDefault().removeStickyEvent(event);
         }
     }
 
