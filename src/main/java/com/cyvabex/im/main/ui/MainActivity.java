@@ -1564,19 +1564,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (mFloatBtn == null) {
                     return;
                 }
-                float process = (float) animation.getAnimatedValue();
-                int tmpY = (int) (offsetY * process);
+                float progress = (float) animation.getAnimatedValue();
+                int deltaY = (int) (offsetY * progress);
 
                 if (isDown) {
-                    mFloatBtn.setTranslationY(-offsetY + tmpY);
-                    finalView.setTranslationY(tmpY);
-                    if (process == 1.f) {
+                    mFloatBtn.setTranslationY(-offsetY + deltaY);
+                    finalView.setTranslationY(deltaY);
+                    if (progress == 1.f) {
                         if (finalView != null) {
                             finalView.setVisibility(View.GONE);
                         }
                     }
                 } else {
-                    mFloatBtn.setTranslationY(-tmpY);
+                    mFloatBtn.setTranslationY(-deltaY);
                 }
             }
         });
