@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class NotificationData {
 
-    private long timestamp;
-    private int notifId;
+    private long targetId;
+    private int buddyType;
     private String title;
     private String content;
     private String summary;
@@ -30,20 +30,20 @@ public class NotificationData {
      */
     private boolean silent = false;
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getTargetId() {
+        return targetId;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setTargetId(long targetId) {
+        this.targetId = targetId;
     }
 
-    public int getNotifId() {
-        return notifId;
+    public int getBuddyType() {
+        return buddyType;
     }
 
-    public void setNotifId(int notifId) {
-        this.notifId = notifId;
+    public void setBuddyType(int buddyType) {
+        this.buddyType = buddyType;
     }
 
     public String getTitle() {

@@ -112,12 +112,12 @@ public class NotificationHelper {
                 }
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The tag is the conversation type and the id is the target id cast to int,
-                // because buildData and buildGroupData store those values in notifId and
-                // timestamp. removeNotification and dismissNotification cancel with the same tag
+                // because buildData and buildGroupData store those values in buddyType and
+                // targetId. removeNotification and dismissNotification cancel with the same tag
                 // and id pair. Change one side and the other can no longer remove this
                 // notification.
-                manager.notify("" + data.getNotifId(), (int) data.getTimestamp(), notification);
-                FriendiumLog.debug("Notification  show   , uuid = " + data.getTimestamp());
+                manager.notify("" + data.getBuddyType(), (int) data.getTargetId(), notification);
+                FriendiumLog.debug("Notification  show   , uuid = " + data.getTargetId());
 
                 // This runs only after notify returned. A failed build or post leaves the stored
                 // seq and timestamp unchanged, so the same messages can pass shouldIgnore again.
@@ -227,17 +227,17 @@ public class NotificationHelper {
                 }
 
                 //设置头像
-                if (info.getNotifId() == 0) {
-                    // The avatar is chosen by conversation type, which is stored in notifId.
+                if (info.getBuddyType() == 0) {
+                    // The avatar is chosen by conversation type, which is stored in buddyType.
                     // Single chats look up the user and groups look up the group, both by the
-                    // target id stored in timestamp.
-                    UserCache userCache = UserCacheManager.getOrFetch(info.getTimestamp());
+                    // target id stored in targetId.
+                    UserCache userCache = UserCacheManager.getOrFetch(info.getTargetId());
                     Log.w("AvatarTest", " userCache == " + (userCache == null));
                     if (userCache != null) {
                         info.setLargeIcon(ContactNotificationUtils.createAvatar(userCache));
                     }
                 } else {
-                    GroupInfo groupInfo = GroupCacheManager.INSTANCE.resolveGroupInfo(info.getTimestamp());
+                    GroupInfo groupInfo = GroupCacheManager.INSTANCE.resolveGroupInfo(info.getTargetId());
                     if (groupInfo != null) {
                         Bitmap icon = ContactNotificationUtils.createAvatar(groupInfo);
                         if (icon != null) {
@@ -349,14 +349,14 @@ public class NotificationHelper {
                 }
 
                 //设置头像
-                if (info.getNotifId() == 0) {
-                    UserCache userCache = UserCacheManager.getOrFetch(info.getTimestamp());
+                if (info.getBuddyType() == 0) {
+                    UserCache userCache = UserCacheManager.getOrFetch(info.getTargetId());
                     Log.w("AvatarTest", " userCache == " + (userCache == null));
                     if (userCache != null) {
                         info.setLargeIcon(ContactNotificationUtils.createAvatar(userCache));
                     }
                 } else {
-                    GroupInfo groupInfo = GroupCacheManager.INSTANCE.resolveGroupInfo(info.getTimestamp());
+                    GroupInfo groupInfo = GroupCacheManager.INSTANCE.resolveGroupInfo(info.getTargetId());
                     if (groupInfo != null) {
                         Bitmap icon = ContactNotificationUtils.createAvatar(groupInfo);
                         if (icon != null) {
@@ -793,7 +793,7 @@ public class NotificationHelper {
      */
     private static void saveSeqAndTimestamp(NotificationData data) {
         //判断上一次的seq和时间戳
-        long seq = PreferenceUtils.getUserLong("key_notification_seq_" + data.getNotifId() + "_" + data.getTimestamp(), 0L);
+        long seq = PreferenceUtils.getUserLong("key_notification_seq_" + data.getBuddyType() + "_" + data.getTargetId(), 0L);
         // This key has no suffix, so one timestamp is shared by every conversation. A message from
         // any chat that is not newer than the newest one already shown is ignored.
         long timestamp = PreferenceUtils.getUserLong("key_notification_timestamp_", 0L);
@@ -804,10 +804,10 @@ public class NotificationHelper {
             if (message.getTimestamp() > timestamp)
                 timestamp = message.getTimestamp();
         }
-        // The key must match the one read in shouldIgnore. notifId holds the conversation type and
-        // timestamp holds the target id, so both build "key_notification_seq_<type>_<target>". For
+        // The key must match the one read in shouldIgnore. buddyType holds the conversation type and
+        // targetId holds the target id, so both build "key_notification_seq_<type>_<target>". For
         // example, group 42 gives "key_notification_seq_1_42".
-        PreferenceUtils.setUserLong("key_notification_seq_" + data.getNotifId() + "_" + data.getTimestamp(), seq);
+        PreferenceUtils.setUserLong("key_notification_seq_" + data.getBuddyType() + "_" + data.getTargetId(), seq);
         PreferenceUtils.setUserLong("key_notification_timestamp_", timestamp);
     }
 
@@ -977,13 +977,12 @@ public class NotificationHelper {
 
     private static NotificationData buildData(Context context, ChatMessage latestMessage) {
         NotificationData data = new NotificationData();
-        // In this class the timestamp field carries the target id, not a time. Cancel, reply, read
-        // and dismiss intents all read it back as the uin.
-        data.setTimestamp(latestMessage.getTargetId());
+        // Cancel, reply, read and dismiss intents all read the target id back as the uin.
+        data.setTargetId(latestMessage.getTargetId());
 
-        // notifId carries the conversation type, 0 for a single chat and 1 for a group. The avatar
+        // buddyType carries the conversation type, 0 for a single chat and 1 for a group. The avatar
         // branch and the notify tag rely on it.
-        data.setNotifId(latestMessage.getConversationType());
+        data.setBuddyType(latestMessage.getConversationType());
         applyChannelSettings(data, false);
 
         if (latestMessage.getConversationType() == 0) {
@@ -1029,9 +1028,9 @@ public class NotificationHelper {
 
     private static NotificationData buildGroupData(Context context, int buddyType, long targetId, List<ChatMessage> chatMessages) {
         NotificationData data = new NotificationData();
-        data.setTimestamp(targetId);
+        data.setTargetId(targetId);
 
-        data.setNotifId(buddyType);
+        data.setBuddyType(buddyType);
         applyChannelSettings(data, false);
 
         if (buddyType == 0) {
@@ -1282,10 +1281,10 @@ public class NotificationHelper {
         // Each goes to a different receiver, so they stay distinct PendingIntents.
         // FLAG_UPDATE_CURRENT replaces the extras of an earlier intent with the same receiver and
         // code.
-        int code = (int) data.getTimestamp();
+        int code = (int) data.getTargetId();
         Intent intent = new Intent(AppEnv.getAppContext(), NotificationDismissReceiver.class);
-        intent.putExtra("dismiss_uin", data.getTimestamp());
-        intent.putExtra("dismiss_type", data.getNotifId());
+        intent.putExtra("dismiss_uin", data.getTargetId());
+        intent.putExtra("dismiss_type", data.getBuddyType());
         PendingIntent deleteIntent = PendingIntent.getBroadcast(AppEnv.getAppContext(), code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //聊天内容提醒
@@ -1347,7 +1346,7 @@ public class NotificationHelper {
 
         //设置聊天对象的头像
         if (data.getLargeIcon() == null) {
-            if (data.getNotifId() == 1) {
+            if (data.getBuddyType() == 1) {
                 data.setLargeIcon(BitmapFactory.decodeResource(
                         AppEnv.getAppContext().getResources(), R.drawable.all_avatar_group_default));
             } else {
@@ -1486,8 +1485,8 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 回复通知
             Intent replyIntent = new Intent(AppEnv.getAppContext(), NotificationReplyReceiver.class);
-            replyIntent.putExtra("reply_uin", data.getTimestamp());
-            replyIntent.putExtra("reply_buddy_type", data.getNotifId());
+            replyIntent.putExtra("reply_uin", data.getTargetId());
+            replyIntent.putExtra("reply_buddy_type", data.getBuddyType());
             PendingIntent replyPendingIntent = PendingIntent.getBroadcast(AppEnv.getAppContext(), code, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteInput remoteInput = new RemoteInput.Builder("reply_text_input").setLabel(AppEnv.getAppContext().getString(R.string.msg_reply)).build();
 
@@ -1505,8 +1504,8 @@ public class NotificationHelper {
 
         // 已读通知
         Intent readIntent = new Intent(AppEnv.getAppContext(), NotificationReadReceiver.class);
-        readIntent.putExtra("reply_uin", data.getTimestamp());
-        readIntent.putExtra("reply_buddy_type", data.getNotifId());
+        readIntent.putExtra("reply_uin", data.getTargetId());
+        readIntent.putExtra("reply_buddy_type", data.getBuddyType());
         PendingIntent readPendingIntent = PendingIntent.getBroadcast(AppEnv.getAppContext(), code, readIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String readText;
         if (UnicodeDetector.isUnicode() && LocaleUtils.isBurmese()) {
