@@ -18,7 +18,7 @@ public interface ChatCallbacks {
          *
          * @param conversation 数据源
          */
-        void onConversationChanged(boolean formatted, GroupInfo groupInfo, ChatConversation conversation);
+        void onConversationChanged(boolean success, GroupInfo groupInfo, ChatConversation conversation);
 
         /**
          * 刷新数据的时候回调该接口

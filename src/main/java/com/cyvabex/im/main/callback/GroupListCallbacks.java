@@ -12,7 +12,7 @@ public interface GroupListCallbacks {
         /**
          * 获取群列表成功
          */
-        void onGroupsLoaded(List<SimpleGroupInfo> responseExtEntities, List<SimpleGroupInfo.Member> members);
+        void onGroupsLoaded(List<SimpleGroupInfo> groups, List<SimpleGroupInfo.Member> members);
 
         /**
          * 获取直播数据回调

@@ -10,11 +10,11 @@ public interface SyncCallbacks {
         /**
          * offset 同步接口回调
          *
-         * @param code   状态码
-         * @param offset 下次使用的offset
-         * @param ifmore 是否还有,有就再次同步
+         * @param dealType   the deal type that was sent
+         * @param contractId the contract the deal was for
+         * @param success    whether the server accepted the deal
          */
-        void onSync(int code, long offset, boolean ifmore, int retCode);
+        void onSync(int dealType, long contractId, boolean success, int retCode);
 
     }
 }
