@@ -71,16 +71,16 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
      */
     private GlobalSearchAdapter.SearchCallback searchCallback = new GlobalSearchAdapter.SearchCallback() {
         @Override
-        public void onLoadingChanged(Object obj, boolean sync) {
+        public void onLoadingChanged(Object isLoading, boolean fullSearch) {
             if (!isFinishing()) {
                 if (searchAdapter.getCount() == 0) {
                     String text;
                     // The callback object must be a Boolean; any other type throws
                     // ClassCastException here.
-                    if (((Boolean) obj).booleanValue()) {
+                    if (((Boolean) isLoading).booleanValue()) {
                         text = getString(R.string.searching);
                     } else {
-                        text = sync? getString(R.string.search_result_null) : getString(R.string.tap_search_start_global_search);
+                        text = fullSearch? getString(R.string.search_result_null) : getString(R.string.tap_search_start_global_search);
                     }
                     emptyTipsText.setText(text);
                     emptyView.setVisibility(View.VISIBLE);
