@@ -89,8 +89,7 @@ public class OfflinePushHandler {
             // If "fcmType" is not a number, Integer.valueOf throws and the loop stops. Any keys
             // the map would have returned after it keep their defaults, so the result depends on
             // map iteration order.
-            for (Object o : message.keySet()) {
-                String key = (String) o;
+            for (String key : message.keySet()) {
                 String value = message.get(key);
                 if (TextUtils.equals(key, "fcmType")) {
                     type = Integer.valueOf(value);
