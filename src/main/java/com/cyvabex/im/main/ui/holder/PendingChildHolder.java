@@ -103,7 +103,7 @@ public class PendingChildHolder extends BaseViewHolder<LiveStatistics> {
                 dealPresenter.dealContract(6, stats.getStartTime(), stats.getEndTime(),
                         new SyncCallbacks.OnSyncListener(){
                             @Override
-                            public void onSync(int cmdId, long data, boolean success, int error) {
+                            public void onSync(int dealType, long contractId, boolean success, int error) {
                                 if (success){
                                     // The row may have lost its context or moved to another item
                                     // before the reply arrives; it is then left as it is.
@@ -146,10 +146,10 @@ public class PendingChildHolder extends BaseViewHolder<LiveStatistics> {
                 final LiveStatistics item = data;
                 dealPresenter.dealContract(5, item.getStartTime(), item.getEndTime(), new SyncCallbacks.OnSyncListener(){
                     @Override
-                    public void onSync(int cmdId, long data, boolean success, int error) {
+                    public void onSync(int dealType, long contractId, boolean success, int error) {
                         if (success){
-                            // Inside this callback, data is the long parameter. The accepted item
-                            // is marked, and the row is updated only if it still shows that item.
+                            // The accepted item is marked, and the row is updated only if it still
+                            // shows that item.
                             item.setActive(true);
                             if (context == null || PendingChildHolder.this.data != item){
                                 return;
