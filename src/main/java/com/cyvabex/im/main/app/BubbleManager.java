@@ -386,8 +386,8 @@ public class BubbleManager {
     public static boolean setBubbleBackground(final View bg, final boolean left, int bubbleId, boolean loadFailed) {
         SoftReference<NinePatchDrawable> ref = drawableCache.get(bubbleId);
         if (ref != null && ref.get() != null) {
-            NinePatchDrawable n = ref.get();
-            Drawable.ConstantState constantState = n.getConstantState();
+            NinePatchDrawable cached = ref.get();
+            Drawable.ConstantState constantState = cached.getConstantState();
             if (constantState != null) {
                 //每次取一份copy
                 NinePatchDrawable copy = (NinePatchDrawable) constantState.newDrawable();
@@ -421,9 +421,9 @@ public class BubbleManager {
             if (bitmap != null) {
                 //设置dpi
                 if (densityDpi == 0) {
-                    int dp = AppEnv.getAppContext().getResources().getDisplayMetrics().densityDpi;
-                    FriendiumLog.warn("---DisplayMetrics density=" + dp);
-                    densityDpi = dp > 480 ? 480 : dp;//dpi最大取480
+                    int dpi = AppEnv.getAppContext().getResources().getDisplayMetrics().densityDpi;
+                    FriendiumLog.warn("---DisplayMetrics density=" + dpi);
+                    densityDpi = dpi > 480 ? 480 : dpi;//dpi最大取480
                 }
                 bitmap.setDensity(densityDpi);
                 NinePatchDrawable ninePatchDrawable = NinePatchHelper.createNinePatchDrawable(AppEnv.getAppContext().getResources(), bitmap, null, bubbleId);

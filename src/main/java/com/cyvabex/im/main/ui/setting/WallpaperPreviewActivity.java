@@ -284,12 +284,12 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
                     if (TextUtils.isEmpty(key)) {
                         FrescoUtils.setPlaceholder(bitmap);
                     } else {
-                        String info[] = key.split("_");
+                        String[] parts = key.split("_");
                         try {
                             // The key holds an int at part 1 and a long at part 2 after splitting
                             // on "_". If these do not parse, the whole memory cache is cleared
                             // instead of updating one entry.
-                            FrescoUtils.putCachedBitmap(new BuddyPair(Integer.valueOf(info[1]), Long.valueOf(info[2])), bitmap);
+                            FrescoUtils.putCachedBitmap(new BuddyPair(Integer.valueOf(parts[1]), Long.valueOf(parts[2])), bitmap);
                         }catch(Exception e){
                             FrescoUtils.clearMemoryCache();
                         }
@@ -360,11 +360,11 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
             if (TextUtils.isEmpty(key)) {
                 pair = new BuddyPair(-1, -1L);
             } else {
-                String[] datas = key.split("_");
+                String[] parts = key.split("_");
                 // Same key format as in saveWallpaper. With an empty key, the pair -1, -1 holds
                 // the color of the wallpaper used without a key.
                 try {
-                    pair = new BuddyPair(Integer.valueOf(datas[1]), Long.valueOf(datas[2]));
+                    pair = new BuddyPair(Integer.valueOf(parts[1]), Long.valueOf(parts[2]));
                 } catch (Exception e) {
                     return;
                 }
