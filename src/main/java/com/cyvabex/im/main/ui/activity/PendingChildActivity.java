@@ -140,14 +140,14 @@ public class PendingChildActivity extends BaseActivity implements GroupListCallb
     }
 
     @Override
-    public void onFriendGroupsLoaded(boolean passive, List<LiveStatistics> list) {
+    public void onFriendGroupsLoaded(boolean success, List<LiveStatistics> list) {
         if(list != null && !list.isEmpty()){
             // A non-empty list replaces the rows; an empty or null list only changes the header.
             adapter.setItems(list);
         } else{
             if(headerHolder != null) headerHolder.showNoText();
             // 空页面，发一个群组id通知上个页面
-            if(passive && groupInfo != null){
+            if(success && groupInfo != null){
                 EventBus.getDefault().post(new EventParams.UserIdEvent(groupInfo.groupId));
             }
         }

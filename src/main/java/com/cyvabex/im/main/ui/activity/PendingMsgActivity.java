@@ -150,7 +150,7 @@ public class PendingMsgActivity extends BaseActivity implements GroupListCallbac
     }
 
     @Override
-    public void onFriendGroupsLoaded(boolean postEmptyEvent, List<LiveStatistics> list) {
+    public void onFriendGroupsLoaded(boolean success, List<LiveStatistics> list) {
         // 用不到
     }
 
