@@ -60,7 +60,7 @@ public class NavMenuStyler {
                         VectorDrawableCompat stickerDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_sticker_svg, AppEnv.getAppContext().getTheme());
                         // Mode 5 picks theme_color_night_nav_icon, every other mode the normal
                         // icon colour; each case below repeats this choice.
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             stickerDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             stickerDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -70,7 +70,7 @@ public class NavMenuStyler {
                     case R.id.left_setting:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.ppl_pop_setting));
                         VectorDrawableCompat settingDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_setting_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             settingDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             settingDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -80,7 +80,7 @@ public class NavMenuStyler {
                     case R.id.left_feedback:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.left_feedback));
                         VectorDrawableCompat feedbackDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_feedback_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             feedbackDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             feedbackDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -90,7 +90,7 @@ public class NavMenuStyler {
                     case R.id.left_about:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.left_about));
                         VectorDrawableCompat aboutDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_about_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             aboutDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             aboutDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -100,7 +100,7 @@ public class NavMenuStyler {
                     case R.id.left_theme:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.settings_themes));
                         VectorDrawableCompat themeDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_theme_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             themeDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             themeDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -110,7 +110,7 @@ public class NavMenuStyler {
                     case R.id.left_language:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.left_language1));
                         VectorDrawableCompat languageDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_language_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             languageDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             languageDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -121,7 +121,7 @@ public class NavMenuStyler {
                     case R.id.left_wallet:                                              //钱包
                         menuItem.setVisible(AccountManager3.getInstance().isWalletOpen());
                         VectorDrawableCompat walletDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_wallet_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             walletDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             walletDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -131,7 +131,7 @@ public class NavMenuStyler {
                     case R.id.left_contacts:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.left_contacts));
                         VectorDrawableCompat contactsDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_contact_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             contactsDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             contactsDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -141,7 +141,7 @@ public class NavMenuStyler {
                     case R.id.left_scan:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.add_by_qr_code));
                         VectorDrawableCompat scanDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_scan_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             scanDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             scanDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -153,7 +153,7 @@ public class NavMenuStyler {
                     case R.id.left_live: //直播
                         menuItem.setVisible( AccountManager3.getInstance().isWalletOpen());
                         VectorDrawableCompat liveDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_live_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             liveDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             liveDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -164,7 +164,7 @@ public class NavMenuStyler {
                     // as they are.
                     case R.id.left_recommen:
                         VectorDrawableCompat recommenDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_recommen_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             recommenDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             recommenDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -202,7 +202,7 @@ public class NavMenuStyler {
                             }
                             // Text colour reads ThemeUtils.getThemeType(), not the mode captured
                             // above.
-                            if (ThemeUtils.getThemeType() == 5) {
+                            if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
                                 checkedTextView.setTextColor(Color.WHITE);
                             } else {
                                 checkedTextView.setTextColor(AppEnv.getAppContext().getResources().getColor(R.color.color_212121));

@@ -187,7 +187,7 @@ public class PersionalLiveActivity extends BaseActivity implements View.OnClickL
         applyViewBackground(mRootView);
         int theme = ThemeUtils.getCurrentTheme();
         // 5 is the night theme
-        if(theme == 5){
+        if(theme == ThemeUtils.THEME_NIGHT){
             mTitleHost.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
             mTitleSign.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
             mTitleHostCoin.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));

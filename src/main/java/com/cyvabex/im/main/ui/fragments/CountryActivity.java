@@ -228,7 +228,7 @@ public class CountryActivity extends BaseActivity {
 
             tv.setTextSize(16);
 
-            if(ThemeUtils.getThemeId()== 5){
+            if(ThemeUtils.getThemeId()== ThemeUtils.THEME_NIGHT){
                 tv.setTextColor(0xffffffff);
             }else{
                 tv.setTextColor(Color.parseColor("#212121"));

@@ -44,7 +44,7 @@ public class PendingBannerHolder extends BaseViewHolder {
   public void applyNightTheme(){
     int theme = ThemeUtils.getCurrentTheme();
     // 5 is the night theme
-    if(theme == 5){
+    if(theme == ThemeUtils.THEME_NIGHT){
       textView.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_title));
       cardLayout.setCardBackgroundColor(context.getResources().getColor(R.color.theme_color_night_s));
     }

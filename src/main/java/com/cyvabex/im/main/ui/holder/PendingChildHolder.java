@@ -59,7 +59,7 @@ public class PendingChildHolder extends BaseViewHolder<LiveStatistics> {
     public void applyNightTheme(){
         int theme = ThemeUtils.getCurrentTheme();
         // 5 is the night theme
-        if(theme == 5){
+        if(theme == ThemeUtils.THEME_NIGHT){
             userName.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_title));
             descTxt.setTextColor(context.getResources().getColor(R.color.theme_color_night_sub));
             proveTxt.setTextColor(context.getResources().getColor(R.color.theme_color_night_sub));

@@ -319,7 +319,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             whiteView.setVisibility(View.VISIBLE);
 
             // theme 5 is the night theme
-            if (ThemeUtils.getThemeId() == 5) {
+            if (ThemeUtils.getThemeId() == ThemeUtils.THEME_NIGHT) {
                 // The cover view takes the theme's background colour, so the closing animation
                 // shows no colour mismatch.
                 whiteView.setBackgroundColor(Color.parseColor("#0E1920"));
@@ -480,7 +480,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     private void applyTheme() {
         titleBar.setBackgroundColor(getResources().getColor(ThemeUtils.getTitleBarColorRes()));
         applyViewBackground(findViewById(R.id.body_container));
-        if (ThemeUtils.getThemeId() == 5) {
+        if (ThemeUtils.getThemeId() == ThemeUtils.THEME_NIGHT) {
             searchEmptyTipsText.setTextColor(getResources().getColor(R.color.theme_color_night_act_text));
             emptyTipsText.setTextColor(getResources().getColor(R.color.theme_color_night_act_text));
         } else {
