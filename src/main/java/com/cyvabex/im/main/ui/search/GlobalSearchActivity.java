@@ -71,13 +71,11 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
      */
     private GlobalSearchAdapter.SearchCallback searchCallback = new GlobalSearchAdapter.SearchCallback() {
         @Override
-        public void onLoadingChanged(Object isLoading, boolean fullSearch) {
+        public void onLoadingChanged(boolean isLoading, boolean fullSearch) {
             if (!isFinishing()) {
                 if (searchAdapter.getCount() == 0) {
                     String text;
-                    // The callback object must be a Boolean; any other type throws
-                    // ClassCastException here.
-                    if (((Boolean) isLoading).booleanValue()) {
+                    if (isLoading) {
                         text = getString(R.string.searching);
                     } else {
                         text = fullSearch? getString(R.string.search_result_null) : getString(R.string.tap_search_start_global_search);

@@ -590,7 +590,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
     private long groupId = -1;
 
     public interface SearchCallback {
-        void onLoadingChanged(Object isLoading, boolean fullSearch);
+        void onLoadingChanged(boolean isLoading, boolean fullSearch);
     }
 
     public GlobalSearchAdapter(Activity activity, SearchCallback callback) {
