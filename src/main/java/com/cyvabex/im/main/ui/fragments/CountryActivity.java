@@ -229,7 +229,7 @@ public class CountryActivity extends BaseActivity {
             tv.setTextSize(16);
 
             if(ThemeUtils.getThemeId()== ThemeUtils.THEME_NIGHT){
-                tv.setTextColor(0xffffffff);
+                tv.setTextColor(Color.WHITE);
             }else{
                 tv.setTextColor(Color.parseColor("#212121"));
             }
