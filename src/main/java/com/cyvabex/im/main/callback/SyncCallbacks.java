@@ -8,7 +8,7 @@ public interface SyncCallbacks {
     interface OnSyncListener {
 
         /**
-         * offset 同步接口回调
+         * 同步接口回调
          *
          * @param dealType   the deal type that was sent
          * @param contractId the contract the deal was for
