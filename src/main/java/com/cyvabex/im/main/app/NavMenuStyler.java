@@ -60,7 +60,7 @@ public class NavMenuStyler {
                         VectorDrawableCompat stickerDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_sticker_svg, AppEnv.getAppContext().getTheme());
                         // Mode 5 picks theme_color_night_nav_icon, every other mode the normal
                         // icon colour; each case below repeats this choice.
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             stickerDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             stickerDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -70,7 +70,7 @@ public class NavMenuStyler {
                     case R.id.left_setting:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.ppl_pop_setting));
                         VectorDrawableCompat settingDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_setting_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             settingDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             settingDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -80,7 +80,7 @@ public class NavMenuStyler {
                     case R.id.left_feedback:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.left_feedback));
                         VectorDrawableCompat feedbackDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_feedback_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             feedbackDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             feedbackDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -90,7 +90,7 @@ public class NavMenuStyler {
                     case R.id.left_about:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.left_about));
                         VectorDrawableCompat aboutDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_about_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             aboutDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             aboutDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -100,7 +100,7 @@ public class NavMenuStyler {
                     case R.id.left_theme:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.settings_themes));
                         VectorDrawableCompat themeDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_theme_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             themeDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             themeDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -110,7 +110,7 @@ public class NavMenuStyler {
                     case R.id.left_language:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.left_language1));
                         VectorDrawableCompat languageDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_language_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             languageDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             languageDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -121,7 +121,7 @@ public class NavMenuStyler {
                     case R.id.left_wallet:                                              //钱包
                         menuItem.setVisible(AccountManager3.getInstance().isWalletOpen());
                         VectorDrawableCompat walletDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_wallet_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             walletDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             walletDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -131,7 +131,7 @@ public class NavMenuStyler {
                     case R.id.left_contacts:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.left_contacts));
                         VectorDrawableCompat contactsDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_contact_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             contactsDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             contactsDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -141,7 +141,7 @@ public class NavMenuStyler {
                     case R.id.left_scan:
                         menuItem.setTitle(BidiUtils.getLocalizedString(AppEnv.getAppContext(), R.string.add_by_qr_code));
                         VectorDrawableCompat scanDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_scan_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             scanDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             scanDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -153,7 +153,7 @@ public class NavMenuStyler {
                     case R.id.left_live: //直播
                         menuItem.setVisible( AccountManager3.getInstance().isWalletOpen());
                         VectorDrawableCompat liveDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_live_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             liveDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             liveDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -164,7 +164,7 @@ public class NavMenuStyler {
                     // as they are.
                     case R.id.left_recommen:
                         VectorDrawableCompat recommenDrawable = VectorDrawableCompat.create(AppEnv.getAppContext().getResources(), R.drawable.left_recommen_svg, AppEnv.getAppContext().getTheme());
-                        if (mode == 5) {
+                        if (mode == ThemeUtils.THEME_NIGHT) {
                             recommenDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_nav_icon));
                         } else {
                             recommenDrawable.setTint(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_normal_nav_icon));
@@ -178,9 +178,9 @@ public class NavMenuStyler {
             Field presenterField = navigationView.getClass().getDeclaredField("presenter");
             presenterField.setAccessible(true);
             final NavigationMenuPresenter presenter = (NavigationMenuPresenter) presenterField.get(navigationView);
-            Field menuFiled = presenter.getClass().getDeclaredField("menuView");
-            menuFiled.setAccessible(true);
-            final NavigationMenuView navigationMenuView = (NavigationMenuView) menuFiled.get(presenter);
+            Field menuField = presenter.getClass().getDeclaredField("menuView");
+            menuField.setAccessible(true);
+            final NavigationMenuView navigationMenuView = (NavigationMenuView) menuField.get(presenter);
             // Rows are recycled and rebound, so styling is reapplied each time a row attaches
             // rather than once.
             navigationMenuView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
@@ -202,7 +202,7 @@ public class NavMenuStyler {
                             }
                             // Text colour reads ThemeUtils.getThemeType(), not the mode captured
                             // above.
-                            if (ThemeUtils.getThemeType() == 5) {
+                            if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
                                 checkedTextView.setTextColor(Color.WHITE);
                             } else {
                                 checkedTextView.setTextColor(AppEnv.getAppContext().getResources().getColor(R.color.color_212121));
@@ -216,7 +216,7 @@ public class NavMenuStyler {
                     if (vh != null && "SeparatorViewHolder".equals(vh.getClass().getSimpleName())) {
                         if (vh != null && vh.itemView != null && vh.itemView instanceof FrameLayout) {
                             final FrameLayout fl = (FrameLayout) vh.itemView;
-                            View hdv = fl.getChildAt(0);
+                            View separatorView = fl.getChildAt(0);
                             // Only the separator at adapter position 8, or 12 when isWalletOpen()
                             // is true, keeps a visible line; every other separator is made
                             // transparent.
@@ -225,14 +225,14 @@ public class NavMenuStyler {
                                 position = 12;
                             }
                             if (vh.getAdapterPosition() != position) {
-                                hdv.setBackgroundColor(0);
+                                separatorView.setBackgroundColor(Color.TRANSPARENT);
                             } else {
-                                hdv.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(ThemeUtils.getListLineColor()));
+                                separatorView.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(ThemeUtils.getListLineColor()));
                             }
                             // Changing the height field alone does not request a layout;
                             // setLayoutParams makes the 1 px height take effect.
-                            hdv.getLayoutParams().height = 1;
-                            hdv.setLayoutParams(hdv.getLayoutParams());
+                            separatorView.getLayoutParams().height = 1;
+                            separatorView.setLayoutParams(separatorView.getLayoutParams());
                         }
                     }
                 }

@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // callbacks.
         pager.setScrollEnable(false);
         //设置进度条外边距
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
             p1.topMargin = DisplayUtils.dpToPxDefault(56.0F);
             p1.bottomMargin = DisplayUtils.dpToPxDefault(56.0F);
@@ -219,9 +219,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Visibility is only changed while on the code page; calls from other pages are ignored.
      */
-    public void setBackButtonVisible(boolean b) {
+    public void setBackButtonVisible(boolean visible) {
         if (pager.getCurrentItem() == 1) {
-            backButton.setVisibility(b ? View.VISIBLE : View.GONE);
+            backButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -297,12 +297,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * If consumeBack returns false, only the policy toast is shown and no code is requested.
+     * If isPolicyAgreed returns false, only the policy toast is shown and no code is requested.
      */
     public void submitMobileNumber() {
         ensureFragments();
         if (confirmCodeFragment != null && mobileFragment != null) {
-            if (mobileFragment.consumeBack()) {
+            if (mobileFragment.isPolicyAgreed()) {
                 confirmCodeFragment.requestCode(this, this,
                         mobileFragment.getFullNumber(), mobileFragment.getNumber(), true);
             } else {
@@ -315,17 +315,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onStateChanged(boolean reset) {
+    public void onStateChanged(boolean showProgress) {
         // Login callbacks can arrive after finish(), so they are dropped then.
         if (isFinishing()) {
             return;
         }
         FriendiumLog.debug("LoginActivity , LoginActivity onProcessStart");
         // The arrow is hidden and the button disabled in every case. The spinner only appears when
-        // reset is true.
+        // showProgress is true.
         nextButton.setImageResource(R.drawable.transparent_background);
         nextButton.setEnabled(false);
-        if(reset){
+        if(showProgress){
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setIndeterminate(true);
         }
@@ -392,14 +392,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * Pending code tasks are cancelled before leaving. REORDER_TO_FRONT brings an existing
      * MainActivity forward instead of stacking a new one.
      */
-    private void goMain(boolean isFristUse) {
+    private void goMain(boolean isFirstUse) {
         if (confirmCodeFragment != null) {
             confirmCodeFragment.cancelTasks();
         }
         FriendiumLog.debug("LoginActivity , LoginActivity onProcessEnd  goMain = ");
         Intent it = new Intent(this, MainActivity.class);
         it.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        if (isFristUse) {
+        if (isFirstUse) {
             //新用户跳转到第二页面
             it.putExtra("intent_page_index", 1);
         }
@@ -593,13 +593,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * 被服务器踢下线，强制退出
      */
     @Subscribe(sticky = true,threadMode = ThreadMode.MAIN)
-    public void onEvent(EventParams.FileInfoEvent flag) {
+    public void onEvent(EventParams.FileInfoEvent event) {
         //事件携带设备信息和时间
-        if(flag != null){
+        if(event != null){
             // The event carries the device info in path and the time in id.
-            handleKickOff(flag.path, flag.id);
+            handleKickOff(event.path, event.id);
             // Removed once handled, so it is not delivered again on the next registration.
-            EventBus.getDefault().removeStickyEvent(flag);
+            EventBus.getDefault().removeStickyEvent(event);
         }
     }
 

@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             SyncContactManager.getInstance().requestSync();
             AccountLogin.syncConfig();
             MeetUserManager.getInstance().initCacheAsync();
-            if (PermissionHelper.hasPermission((Context) MainActivity.this, 2)) {
+            if (PermissionHelper.hasPermission(MainActivity.this, 2)) {
                 GiftManager.getInstance().initGifts();
                 StickerDownloadManager.syncAllStickers();
             }
@@ -641,9 +641,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (mSelectLayout.getVisibility() == View.VISIBLE) {
                     exitMultiMode();
                 }
-                View t = tab.getCustomView();
-                if (t != null) {
-                    TextView text = t.findViewById(R.id.tab_text);
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    TextView text = customView.findViewById(R.id.tab_text);
                     if (text != null) {
                         text.setTextColor(ThemeUtils.getTabTextColor(true));
                     }
@@ -653,9 +653,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 FriendiumLog.warn("TabTest  onTabUnselected tab = " + tab.getPosition());
-                View t = tab.getCustomView();
-                if (t != null) {
-                    TextView text = t.findViewById(R.id.tab_text);
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    TextView text = customView.findViewById(R.id.tab_text);
                     if (text != null) {
                         text.setTextColor(ThemeUtils.getTabTextColor(false));
                     }
@@ -828,7 +828,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
         // 5: 夜间主题
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
             headRoot.setBackgroundColor(getResources().getColor(R.color.theme_color_night_status));
         } else {
             headRoot.setBackgroundColor(getResources().getColor(R.color.white));
@@ -1436,7 +1436,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         styleUnreadBadge(unreadDiscoverView);
         styleUnreadBadge(unreadCallView);
         // 5: 夜间主题
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
             mBottomTabLayout.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
             mTabLayout.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
             mBottomLine.setBackgroundColor(getResources().getColor(R.color.color_354046));
@@ -1564,19 +1564,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (mFloatBtn == null) {
                     return;
                 }
-                float process = (float) animation.getAnimatedValue();
-                int tmpY = (int) (offsetY * process);
+                float progress = (float) animation.getAnimatedValue();
+                int deltaY = (int) (offsetY * progress);
 
                 if (isDown) {
-                    mFloatBtn.setTranslationY(-offsetY + tmpY);
-                    finalView.setTranslationY(tmpY);
-                    if (process == 1.f) {
+                    mFloatBtn.setTranslationY(-offsetY + deltaY);
+                    finalView.setTranslationY(deltaY);
+                    if (progress == 1.f) {
                         if (finalView != null) {
                             finalView.setVisibility(View.GONE);
                         }
                     }
                 } else {
-                    mFloatBtn.setTranslationY(-tmpY);
+                    mFloatBtn.setTranslationY(-deltaY);
                 }
             }
         });

@@ -228,8 +228,8 @@ public class CountryActivity extends BaseActivity {
 
             tv.setTextSize(16);
 
-            if(ThemeUtils.getThemeId()== 5){
-                tv.setTextColor(0xffffffff);
+            if(ThemeUtils.getThemeId()== ThemeUtils.THEME_NIGHT){
+                tv.setTextColor(Color.WHITE);
             }else{
                 tv.setTextColor(Color.parseColor("#212121"));
             }

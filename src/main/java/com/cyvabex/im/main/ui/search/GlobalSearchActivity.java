@@ -71,16 +71,14 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
      */
     private GlobalSearchAdapter.SearchCallback searchCallback = new GlobalSearchAdapter.SearchCallback() {
         @Override
-        public void onLoadingChanged(Object obj, boolean sync) {
+        public void onLoadingChanged(boolean isLoading, boolean fullSearch) {
             if (!isFinishing()) {
                 if (searchAdapter.getCount() == 0) {
                     String text;
-                    // The callback object must be a Boolean; any other type throws
-                    // ClassCastException here.
-                    if (((Boolean) obj).booleanValue()) {
+                    if (isLoading) {
                         text = getString(R.string.searching);
                     } else {
-                        text = sync? getString(R.string.search_result_null) : getString(R.string.tap_search_start_global_search);
+                        text = fullSearch? getString(R.string.search_result_null) : getString(R.string.tap_search_start_global_search);
                     }
                     emptyTipsText.setText(text);
                     emptyView.setVisibility(View.VISIBLE);
@@ -163,13 +161,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
             }
 
             @Override
-            public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
         searchEditText.addTextChangedListener(new TextWatcher() {
@@ -319,7 +317,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             whiteView.setVisibility(View.VISIBLE);
 
             // theme 5 is the night theme
-            if (ThemeUtils.getThemeId() == 5) {
+            if (ThemeUtils.getThemeId() == ThemeUtils.THEME_NIGHT) {
                 // The cover view takes the theme's background colour, so the closing animation
                 // shows no colour mismatch.
                 whiteView.setBackgroundColor(Color.parseColor("#0E1920"));
@@ -479,8 +477,8 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
     private void applyTheme() {
         titleBar.setBackgroundColor(getResources().getColor(ThemeUtils.getTitleBarColorRes()));
-        applyViewBackground((View) findViewById(R.id.body_container));
-        if (ThemeUtils.getThemeId() == 5) {
+        applyViewBackground(findViewById(R.id.body_container));
+        if (ThemeUtils.getThemeId() == ThemeUtils.THEME_NIGHT) {
             searchEmptyTipsText.setTextColor(getResources().getColor(R.color.theme_color_night_act_text));
             emptyTipsText.setTextColor(getResources().getColor(R.color.theme_color_night_act_text));
         } else {
