@@ -644,7 +644,7 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         mediaRecorder.setVideoFrameRate(30);//设置要扑获的视频帧速率。
 
         // 15000 ms must stay in step with the 15 shown in showRecordTime and the 15 s timer
-        // label. When it is reached, the info listener below receives code 800.
+        // label. When it is reached, the info listener below receives MEDIA_RECORDER_INFO_MAX_DURATION_REACHED.
         mediaRecorder.setMaxDuration(15000);
         FriendiumLog.warn("prepareMediaRecorder   width = " + recordHeight + "   , RECORD_HEIGHT = " + recordWidth);
         mediaRecorder.setVideoSize(recordWidth, recordHeight);

@@ -47,8 +47,6 @@ public class FTitleBar extends RelativeLayout implements MiLinkStateObserver.Sta
   private View contentView;
   private int backgroundColor = -1;
 
-  private Context context;
-
   private String subTitleText;
 
   @SuppressLint("HandlerLeak")
@@ -86,7 +84,6 @@ public class FTitleBar extends RelativeLayout implements MiLinkStateObserver.Sta
   }
 
   private void initView(Context context) {
-    this.context = context;
     // Inflating with this as root attaches the layout and returns this bar, so the lookups below
     // search its children.
     contentView = inflate(context, R.layout.base_title_bar_layout, this);
@@ -105,8 +102,8 @@ public class FTitleBar extends RelativeLayout implements MiLinkStateObserver.Sta
       setElevation(context.getResources().getDimension(R.dimen.title_bar_elevation));
       setOutlineProvider(ViewOutlineProvider.BOUNDS);
     }
-    if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
-      // theme mode 5: the menu view gets a fixed 10dp height
+    if (ThemeUtils.isNightMode()) {
+      // night theme: the menu view gets a fixed 10dp height
       ViewGroup.LayoutParams layoutParams = menuView.getLayoutParams();
       layoutParams.height = DisplayUtils.dpToPxDefault(10.0F);
       menuView.setLayoutParams(layoutParams);

@@ -4548,7 +4548,7 @@ public class ChatMessageLoader extends DisposableHolder {
                     if (chatMessages.size() < 1) {
                         // Only when the local store has nothing in that window is older history
                         // fetched through loadHistory, from minSeq - 1 with the current loadedMaxSeq.
-                        result = loadHistory(chatType, chatId, minSeq - 1, ChatMessageLoader.this.loadedMaxSeq);
+                        result = loadHistory(chatType, chatId, minSeq - 1, loadedMaxSeq);
                     } else {
                         Collections.reverse(chatMessages);
                         for (ChatMessage msg : chatMessages) {
@@ -4599,9 +4599,9 @@ public class ChatMessageLoader extends DisposableHolder {
                                 chatView.onMessagesAdded(finalResult);
                                 // The window bounds move to the batch bounds only after the
                                 // messages are handed to the view.
-                                ChatMessageLoader.this.loadedMaxSeq = batchMaxSeq;
+                                loadedMaxSeq = batchMaxSeq;
                                 minSeq = batchMinSeq;
-                                FriendiumLog.warn("pullOld ,max=" + ChatMessageLoader.this.loadedMaxSeq + ",min=" + minSeq);
+                                FriendiumLog.warn("pullOld ,max=" + loadedMaxSeq + ",min=" + minSeq);
                             }
                             cursorSeq = startMinSeq;
                         } else {
@@ -5384,7 +5384,7 @@ public class ChatMessageLoader extends DisposableHolder {
         List<ChatMessage> results = new ArrayList<>();
         int filteredCount = 0;
 
-        // Same walk as loadLocalMessages, but with pages of INITIAL_LOCAL_LIMIT and a cap of 4
+        // Same walk as loadLocalMessagesBackward, but with pages of INITIAL_LOCAL_LIMIT and a cap of 4
         // pages, so it covers at most 200 sequences.
         for (int i = 0; i < 4; i++) {
             List<ChatMessage> page;
