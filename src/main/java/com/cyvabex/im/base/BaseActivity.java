@@ -243,7 +243,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         // Theme 5 gets the night background; every other theme gets white.
-        if (ThemeUtils.getCurrentTheme() == 5) {
+        if (ThemeUtils.isNightMode()) {
             view.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
         } else {
             view.setBackgroundColor(getResources().getColor(R.color.white));
@@ -254,7 +254,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Only records the style; it takes effect at the next applyStatusBarColor call.
      */
     protected void applyNightOrBlueTheme() {
-        if (ThemeUtils.getCurrentTheme() == 5) {
+        if (ThemeUtils.isNightMode()) {
             setThemeRes(R.style.FAppTheme_night);
         } else {
             setThemeRes(R.style.FAppTheme_blue);

@@ -113,7 +113,7 @@ public class DialogHelper {
 
             // Theme style 5 is treated as night mode everywhere in this class. A theme change
             // while the sheet is open does not recolour it.
-            nightMode = ThemeUtils.getThemeStyle() == 5;
+            nightMode = ThemeUtils.isNightMode();
         }
 
         @Override
@@ -170,7 +170,7 @@ public class DialogHelper {
         ListView listView = view.findViewById(R.id.sheet_list);
         List<SheetItem> items = new ArrayList<>();
         if (type == 0) {
-            boolean nightMode = ThemeUtils.getThemeStyle() == 5;
+            boolean nightMode = ThemeUtils.isNightMode();
             items.add(new SheetItem(R.string.take_a_image, nightMode ? R.drawable.action_camera_svg_night : R.drawable.action_camera_svg));
             items.add(new SheetItem(R.string.my_gallery, nightMode ? R.drawable.action_image_svg_night : R.drawable.action_image_svg));
         }
@@ -278,7 +278,7 @@ public class DialogHelper {
         View view = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_dialog_layout, null);
         ListView listView = view.findViewById(R.id.sheet_list);
         List<SheetItem> items = new ArrayList<>();
-        boolean nightMode = ThemeUtils.getThemeStyle() == 5;
+        boolean nightMode = ThemeUtils.isNightMode();
         int DeleteNightRes = R.drawable.delete_svg_night;
         // Cancel is always the last row. The recallable list has three rows and the other list has
         // two, and the handler below relies on that.
@@ -339,7 +339,7 @@ public class DialogHelper {
         View view = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_dialog_layout, null);
         ListView listView = view.findViewById(R.id.sheet_list);
         List<SheetItem> items = new ArrayList<>();
-        boolean nightMode = ThemeUtils.getThemeStyle() == 5;
+        boolean nightMode = ThemeUtils.isNightMode();
         items.add(new SheetItem(R.string.use_this_bubble, nightMode ? R.drawable.bubble_choose_this_night : R.drawable.bubble_choose_this));
         items.add(new SheetItem(R.string.more_bubbles, nightMode ? R.drawable.bubble_more_night : R.drawable.bubble_more));
         listView.setAdapter(new SheetAdapter(activity, items));
@@ -437,7 +437,7 @@ public class DialogHelper {
 
         List<SheetItem> items = new ArrayList<>();
 
-        boolean nightMode = ThemeUtils.getThemeStyle() == 5;
+        boolean nightMode = ThemeUtils.isNightMode();
         items.add(new SheetItem(titles[0], nightMode ? R.drawable.webv_copylink_night : R.drawable.webv_copylink));
         items.add(new SheetItem(titles[1], nightMode ? R.drawable.webv_open_in_browse_night : R.drawable.webv_open_in_browse));
         items.add(new SheetItem(titles[2], nightMode ? R.drawable.webv_fontsize_night : R.drawable.webv_fontsize));

@@ -115,7 +115,7 @@ public class FImagePreference extends RelativeLayout {
      * recoloured.
      */
     public void applyTheme(boolean applyColor) {
-        if(ThemeUtils.getThemeType() == 5) {
+        if(ThemeUtils.isNightMode()) {
 
             if(iconRes > 0 && applyColor) {
                 icon.setImageDrawable(ThemeUtils.getTintedDrawable(iconRes, R.color.theme_color_night_nav_icon));

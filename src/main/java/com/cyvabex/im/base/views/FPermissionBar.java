@@ -110,7 +110,7 @@ public class FPermissionBar extends RelativeLayout {
 
         // Text colour follows the theme type only at inflation; later theme changes do not update
         // it.
-        if(ThemeUtils.getThemeType() == 5) {
+        if(ThemeUtils.isNightMode()) {
             title.setTextColor(getResources().getColor(R.color.white_50_transparent));
         }else{
             title.setTextColor(getResources().getColor(R.color.black_50_transparent));

@@ -212,7 +212,7 @@ public class FPreference extends RelativeLayout implements View.OnClickListener 
     public void updateTextColors(){
         // Theme type 5 uses the theme_color_night_* colours and any other type uses the blue ones.
         // Disabled rows get the _unable variants. Rows with an explicit colour are skipped.
-        if(ThemeUtils.getThemeType() == 5) {
+        if(ThemeUtils.isNightMode()) {
 
             if(titleColorRes <= 0) {
                 title.setTextColor(getResources().getColor(isEnabled() ? R.color.theme_color_night_list_title : R.color.theme_color_night_list_title_unable));

@@ -130,7 +130,7 @@ public class FUserPreference extends RelativeLayout {
   }
 
   public void applyTheme() {
-    if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+    if (ThemeUtils.isNightMode()) {
       if (iconRes > 0) {
         iconView.setImageDrawable(
             ThemeUtils.getThemeDrawable(iconRes, ThemeUtils.getThemeIconTint()));

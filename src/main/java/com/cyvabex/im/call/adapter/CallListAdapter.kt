@@ -316,7 +316,7 @@ class CallListAdapter constructor(context: Activity) : RecyclerView.Adapter<Recy
         // shown again only for header rows.
         holder.dateView?.visibility = View.GONE
         holder.dateDividerView?.visibility = View.GONE
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.isNightMode()) {
             holder.dateView?.setTextColor(activity.resources.getColor(R.color.theme_color_night_sub))
         } else {
             holder.dateView?.setTextColor(activity.resources.getColor(R.color.color_9f9f9f))

@@ -133,7 +133,7 @@ public class PhotoPickerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Theme mode 5 gets a black status bar. This is set before super.onCreate.
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.isNightMode()) {
             setStatusBarColorRes(R.color.black);
         } else {
             setStatusBarColorRes(R.color.login_status_color);
@@ -2364,7 +2364,7 @@ public class PhotoPickerActivity extends BaseActivity {
      * Mode 5 uses the black palette, and every other mode uses the light one.
      */
     private void applyTheme() {
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.isNightMode()) {
             actionBarArea.setBackgroundColor(getResources().getColor(R.color.gallery_black));
             albumList.setBackgroundColor(getResources().getColor(R.color.gallery_black));
             detailList.setBackgroundColor(getResources().getColor(R.color.gallery_black));

@@ -209,7 +209,7 @@ public class CaptureActivity extends BaseActivity implements QRCodeView.a {
         });
 
         // Theme type 5 shrinks the menu indicator to 10dp.
-        if (ThemeUtils.getThemeType() == 5){
+        if (ThemeUtils.isNightMode()){
             ViewGroup.LayoutParams params = menuIndex.getLayoutParams();
             params.height = DisplayUtils.dpToPxDefault(10);
             menuIndex.setLayoutParams(params);

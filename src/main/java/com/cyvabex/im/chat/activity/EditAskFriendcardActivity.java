@@ -120,7 +120,7 @@ public class EditAskFriendcardActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // theme mode 5 is the night theme
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.isNightMode()) {
             tipText.setTextColor(getResources().getColor(R.color.white));
             rootView.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
         } else {

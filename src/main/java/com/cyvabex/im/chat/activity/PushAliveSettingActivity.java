@@ -64,7 +64,7 @@ public class PushAliveSettingActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Theme mode 5 gets the night colours elsewhere in this class, so the login status colour
         // is skipped there. The colour is set before super.onCreate.
-        if(ThemeUtils.getThemeMode() != 5){
+        if(!ThemeUtils.isNightMode()){
             setStatusBarColorRes(R.color.login_status_color);
         }
         super.onCreate(savedInstanceState);
@@ -152,7 +152,7 @@ public class PushAliveSettingActivity extends BaseActivity {
         // place. It also needs collapsedSubTitle from initData.
         adapter.setItems(buildSettingItems());
 
-        if(ThemeUtils.getThemeMode() == 5){
+        if(ThemeUtils.isNightMode()){
             titleView.setTextColor(getResources().getColor(R.color.white));
             rootView.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
             notifyTitleView.setTextColor(getResources().getColor(R.color.white));
@@ -248,7 +248,7 @@ public class PushAliveSettingActivity extends BaseActivity {
 
         public PushAliveAdapter(Context context) {
             super(context);
-            if (ThemeUtils.getCurrentThemeMode() == 5)
+            if (ThemeUtils.isNightMode())
                 nightMode = true;
         }
 

@@ -151,7 +151,7 @@ public class MessageChatAdapter extends HeaderFooterAdapter<ChatMessage> {
         }
 
         // Theme mode 5 is treated as the dark theme.
-        isDarkTheme = (ThemeUtils.getThemeMode() == 5);
+        isDarkTheme = ThemeUtils.isNightMode();
 
         // The stored wallpaper colour is applied only to group chats whose id is not in
         // ChatManager.groupIds.

@@ -76,7 +76,7 @@ public class ConversationNoticeHolder extends BaseViewHolder<ShareInfo> {
         titleView.setTextColor(AppEnv.getAppContext().getResources().getColor(ThemeUtils.getTitleTextColor()));
         // Theme type 5 switches the confirm and description text to the blue_fab and night_sub
         // colours.
-        if (ThemeUtils.getThemeType() == 5) {
+        if (ThemeUtils.isNightMode()) {
             confirmButton.setTextColor(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_blue_fab));
             descView.setTextColor(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_sub));
         } else {

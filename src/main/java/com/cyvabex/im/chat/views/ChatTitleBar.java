@@ -229,7 +229,7 @@ public class ChatTitleBar {
       return null;
     }
 
-    if (ThemeUtils.getCurrentTheme() == 5) {
+    if (ThemeUtils.isNightMode()) {
       ViewGroup.LayoutParams layoutParams = topLine.getLayoutParams();
       layoutParams.height = DisplayUtils.dpToPxDefault(14);
       topLine.setLayoutParams(layoutParams);
@@ -822,7 +822,7 @@ public class ChatTitleBar {
     Activity activity = activityRef == null ? null : activityRef.get();
     if (activity == null) return;
 
-    if (ThemeUtils.getCurrentTheme() == 5) {
+    if (ThemeUtils.isNightMode()) {
       ViewGroup.LayoutParams layoutParams = topLine.getLayoutParams();
       layoutParams.height = DisplayUtils.dpToPxDefault(14);
       topLine.setLayoutParams(layoutParams);

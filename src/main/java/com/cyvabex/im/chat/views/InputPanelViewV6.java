@@ -214,7 +214,7 @@ public class InputPanelViewV6 extends LinearLayout {
         forbiddenText = forbiddenView.findViewById(R.id.forbidden_text);
         // Theme mode 5 gets night colours. This is applied only when the view is built, so a later
         // theme change is not picked up.
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.isNightMode()) {
             forbiddenText.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_dialog_bg));
             forbiddenText.setTextColor(AppEnv.getAppContext().getResources().getColor(R.color.light_blue));
         }

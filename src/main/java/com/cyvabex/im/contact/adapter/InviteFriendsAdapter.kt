@@ -52,7 +52,7 @@ class InviteFriendsAdapter(private val activity: Activity)
 
 
             // theme mode 5 is the night theme
-            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
 
                 nameView?.setTextColor(activity.resources.getColor(R.color.theme_color_night_list_title))
                 subView?.setTextColor(activity.resources.getColor(R.color.theme_color_night_list_sub))

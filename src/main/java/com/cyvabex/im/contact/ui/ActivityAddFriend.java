@@ -752,7 +752,7 @@ public class ActivityAddFriend extends BaseActivity {
         ThemeUtils.applyInputTheme(phoneEdit, numberLayout);
 
         // 夜间主题
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             countryNameText.setTextColor(getResources().getColor(R.color.white));
             countryText.setTextColor(getResources().getColor(R.color.white));
             numberPrefixIcon.setImageResource(R.drawable.yplay_add);

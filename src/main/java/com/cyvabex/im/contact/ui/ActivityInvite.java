@@ -91,7 +91,7 @@ public class ActivityInvite extends BaseActivity implements View.OnClickListener
 
         // Theme mode 5 switches the name and sub texts to the night list colours. Other modes keep
         // the layout's colours.
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             nameText.setTextColor(Color.WHITE);
             phoneText.setTextColor(getResources().getColor(R.color.theme_color_night_list_sub));
             bottomText.setTextColor(getResources().getColor(R.color.theme_color_night_list_sub));

@@ -183,7 +183,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
         mutePreference.updateTextColors();
 
         // Theme type 5 uses the night colours; every other theme uses the blue ones.
-        if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             muteLine.setBackgroundColor(Color.parseColor("#09151c"));
             nicknameView.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
         } else {
@@ -671,7 +671,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
         // anchored menu without the themed style.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
-            if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
 
                 popup = new PopupMenu(this, menuIndexView, Gravity.END, 0, R.style.PopupMenuMoreCentralized_Night);
 
@@ -1269,7 +1269,7 @@ public class ActivityUserInfo extends BaseActivity implements View.OnClickListen
 
     private void refreshTheme() {
         applyFabTint(chatButton, ThemeUtils.getFabTintColor());
-        if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             mutePreference.setTitleColor(R.color.theme_color_night_setting);
         } else {
             mutePreference.setTitleColor(R.color.miworld_title_color);

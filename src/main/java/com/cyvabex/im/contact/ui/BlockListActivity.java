@@ -226,7 +226,7 @@ public class BlockListActivity extends BaseActivity implements View.OnClickListe
 
             // Both branches set the colours, so a recycled row never keeps another theme's
             // colours.
-            if(ThemeUtils.getListThemeMode() == ThemeUtils.THEME_NIGHT){
+            if(ThemeUtils.isNightMode()){
                 holder.titleView.setTextColor(BlockListActivity.this.getResources().getColor(R.color.theme_color_night_list_title));
                 holder.subtitleView.setTextColor(BlockListActivity.this.getResources().getColor(R.color.theme_color_night_list_sub));
             }else {

@@ -1329,7 +1329,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
     private void updateTheme() {
         applyViewBackground(findViewById(R.id.activity_select_root));
         // Theme type 5 takes the night list colour and a white search icon.
-        if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             searchText.setTextColor(getResources().getColor(R.color.theme_color_night_list_sub));
             searchIcon.setImageDrawable(ThemeUtils.getTintedDrawable(R.drawable.action_search_svg, R.color.white));
         } else {

@@ -682,7 +682,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // theme 5: night
-            if(ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT){
+            if(ThemeUtils.isNightMode()){
                 if(contactHolder.itemView.isEnabled()) {
                     contactHolder.title.setTextColor(mContext.getResources().getColor(R.color.theme_color_night_list_title));
                     contactHolder.subtitle.setTextColor(mContext.getResources().getColor(R.color.theme_color_night_list_sub));
@@ -727,7 +727,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
 
             CreateHolder createHolder = (CreateHolder) holder;
-            boolean nightMode = ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT;
+            boolean nightMode = ThemeUtils.isNightMode();
             createHolder.recentText.setTextColor(mContext.getResources().getColor(nightMode ? R.color.white_30_transparent : R.color.black_35_transparent));
 
             // The create header is enabled only while nothing is selected. Any pick swaps in the
@@ -775,7 +775,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 }
             });
-            boolean nightMode = ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT;
+            boolean nightMode = ThemeUtils.isNightMode();
             allMembersHolder.title.setTextColor(mContext.getResources().getColor(nightMode ? R.color.white : R.color.msg_text_color));
         }
     }

@@ -137,7 +137,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
 
     public void applyTheme() {
         // Mode 5 selects the night colour resources. Every other mode uses the day colours.
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.isNightMode()) {
             userName.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_title));
             descText.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_title));
             groupNameText.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_title));
@@ -213,7 +213,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
         }
 
         // The placeholders follow the same theme split as applyTheme.
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.isNightMode()) {
             FrescoUtils.loadUrlWithPlaceholder(url, R.drawable.bg_loadfailed_rect_night, picImage);
             FrescoUtils.loadUrlWithPlaceholder(info.groupIcon, R.drawable.bg_loadfailed_radius_night, groupIcon);
         } else {
@@ -267,7 +267,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
 
 
         if (info.bLike == 0) {
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.isNightMode()) {
                 likeText.setTextColor(context.getResources().getColor(R.color.theme_color_night_sub));
             } else {
                 likeText.setTextColor(context.getResources().getColor(R.color.color_666666));
@@ -339,7 +339,7 @@ public class DiscoverViewHolder extends BaseViewHolder<DiscoverInfo> {
                 } else {
                     info.bLike = 0;
                     likeText.setText(formatCount(--info.likeNum, true));
-                    if (ThemeUtils.getThemeMode() == 5) {
+                    if (ThemeUtils.isNightMode()) {
                         likeText.setTextColor(context.getResources().getColor(R.color.theme_color_night_sub));
                     } else {
                         likeText.setTextColor(context.getResources().getColor(R.color.color_666666));

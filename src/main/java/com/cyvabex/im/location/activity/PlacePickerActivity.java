@@ -123,7 +123,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         if (permissionDialog != null && permissionDialog.isShowing()) {
             permissionDialog.dismiss();
         }
-        if (ThemeUtils.getCurrentTheme() == 5) {
+        if (ThemeUtils.isNightMode()) {
             placeList.setBackgroundResource(R.drawable.place_bg);
         } else {
             placeList.setBackgroundResource(R.drawable.place_bg);

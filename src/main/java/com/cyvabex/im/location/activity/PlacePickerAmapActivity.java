@@ -115,7 +115,7 @@ public class PlacePickerAmapActivity extends BaseActivity
         mMapView.onResume();
 
         // 配色兼容
-        if (ThemeUtils.getThemeType() == 5) {
+        if (ThemeUtils.isNightMode()) {
             mPlaceListView.setBackgroundResource(R.drawable.place_bg);
         } else {
             mPlaceListView.setBackgroundResource(R.drawable.place_bg);

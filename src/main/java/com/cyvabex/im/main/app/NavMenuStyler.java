@@ -202,7 +202,7 @@ public class NavMenuStyler {
                             }
                             // Text colour reads ThemeUtils.getThemeType(), not the mode captured
                             // above.
-                            if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
+                            if (ThemeUtils.isNightMode()) {
                                 checkedTextView.setTextColor(Color.WHITE);
                             } else {
                                 checkedTextView.setTextColor(AppEnv.getAppContext().getResources().getColor(R.color.color_212121));

@@ -828,7 +828,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
         // 5: 夜间主题
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             headRoot.setBackgroundColor(getResources().getColor(R.color.theme_color_night_status));
         } else {
             headRoot.setBackgroundColor(getResources().getColor(R.color.white));
@@ -1436,7 +1436,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         styleUnreadBadge(unreadDiscoverView);
         styleUnreadBadge(unreadCallView);
         // 5: 夜间主题
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             mBottomTabLayout.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
             mTabLayout.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
             mBottomLine.setBackgroundColor(getResources().getColor(R.color.color_354046));

@@ -140,7 +140,7 @@ public class SetFingerPwActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         // 5: night theme
-        if (ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             rootView.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
         } else {
             rootView.setBackgroundColor(getResources().getColor(R.color.white));

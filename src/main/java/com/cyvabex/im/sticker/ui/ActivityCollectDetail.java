@@ -102,7 +102,7 @@ public class ActivityCollectDetail extends BaseActivity {
 
         // Theme type 5 uses the night palette for the group row. Everything else falls back to the
         // light colours.
-        if (ThemeUtils.getThemeType() == 5) {
+        if (ThemeUtils.isNightMode()) {
             groupView.setBackgroundColor(getResources().getColor(R.color.theme_color_night_dialog_bg));
             groupTitle.setTextColor(getResources().getColor(R.color.white));
             groupSub.setTextColor(getResources().getColor(R.color.white_50_transparent));
@@ -347,7 +347,7 @@ public class ActivityCollectDetail extends BaseActivity {
                     iconOptions.url = animeInfo.getChatIconUrl();
                     iconOptions.animated = false;
                     iconOptions.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
-                    iconOptions.placeholderResId = ThemeUtils.getThemeType() == 5 ? R.drawable.sticker_corner_round_bg_night :
+                    iconOptions.placeholderResId = ThemeUtils.isNightMode() ? R.drawable.sticker_corner_round_bg_night :
                             R.drawable.sticker_corner_round_bg;
 
                     FrescoUtils.displayRequest(iconOptions, groupIcon);

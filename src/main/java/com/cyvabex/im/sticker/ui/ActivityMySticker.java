@@ -590,7 +590,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
         RoundProgressBar progressBar = (RoundProgressBar) headerView.findViewById(R.id.header_progress);
 
         // Theme type 5 gets the night colour resources.
-        if (ThemeUtils.getThemeType() == 5) {
+        if (ThemeUtils.isNightMode()) {
             text.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
         } else {
             text.setTextColor(getResources().getColor(R.color.black_90_transparent));
@@ -748,7 +748,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
             TextView text = (TextView) footerView.findViewById(R.id.sticker_my_footer_text);
             text.setText(R.string.sticker_download_list);
 
-            if (ThemeUtils.getThemeType() == 5) {
+            if (ThemeUtils.isNightMode()) {
                 footerLayout.setBackgroundColor(Color.parseColor("#09151c"));
                 text.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
                 text.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
@@ -772,7 +772,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
             View footerLayout = contributeView.findViewById(R.id.sticker_my_footer_root);
             TextView text = (TextView) contributeView.findViewById(R.id.sticker_my_footer_text);
             text.setText(R.string.designers_tap_to_contribute);
-            if (ThemeUtils.getThemeType() == 5) {
+            if (ThemeUtils.isNightMode()) {
                 footerLayout.setBackgroundColor(Color.parseColor("#09151c"));
                 text.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
                 text.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
@@ -811,7 +811,7 @@ public class ActivityMySticker extends BaseActivity implements SwipeRefreshLayou
             TextView txtName = (TextView) favoritesView.findViewById(R.id.sticker_header_favorites_name);
             final LikeButton likeButton = (LikeButton) favoritesView.findViewById(R.id.sticker_header_favorites_img);
 
-            if (ThemeUtils.getThemeType() == 5) {
+            if (ThemeUtils.isNightMode()) {
                 txtSub.setTextColor(getResources().getColor(R.color.theme_color_night_list_sub));
                 txtName.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
             } else {

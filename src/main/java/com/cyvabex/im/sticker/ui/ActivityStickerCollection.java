@@ -392,7 +392,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
         TextView header_text = topTipView.findViewById(R.id.header_text);
         ImageView   header_btn = topTipView.findViewById(R.id.header_btn);
         RoundProgressBar progressBar = topTipView.findViewById(R.id.header_progress);
-        if (ThemeUtils.getThemeType() == 5) {
+        if (ThemeUtils.isNightMode()) {
             header_text.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
         } else {
             header_text.setTextColor(getResources().getColor(R.color.black_90_transparent));
@@ -848,7 +848,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
             // Position 0 draws the add button, with a disabled look in edit mode.
             if (position == 0) {
                 if (mode == 0) {
-                    FrescoUtils.setResourceImage(ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT ?
+                    FrescoUtils.setResourceImage(ThemeUtils.isNightMode() ?
                             R.drawable.sticker_add_night : R.drawable.sticker_add, holder.image);
                 } else {
                     FrescoUtils.setResourceImage(R.drawable.sticker_add_unable, holder.image);
@@ -878,7 +878,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                             return super.onLevelChange(level);
                         }
                     };
-                    imageOptions.placeholderResId = ThemeUtils.getThemeMode() != ThemeUtils.THEME_NIGHT ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
+                    imageOptions.placeholderResId = !ThemeUtils.isNightMode() ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
                     FrescoUtils.displayRequest(imageOptions, holder.image );
                     return;
                 }
@@ -887,7 +887,7 @@ public class ActivityStickerCollection extends BaseActivity implements SwipeRefr
                     ImageOptions imageOptions = new ImageOptions();
                     imageOptions.url = url;
                     imageOptions.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
-                    imageOptions.placeholderResId = ThemeUtils.getThemeMode() != ThemeUtils.THEME_NIGHT ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
+                    imageOptions.placeholderResId = !ThemeUtils.isNightMode() ? R.drawable.sticker_corner_round_bg : R.drawable.sticker_corner_round_bg_night;
                     FrescoUtils.displayRequest(imageOptions, holder.image );
 
                 }

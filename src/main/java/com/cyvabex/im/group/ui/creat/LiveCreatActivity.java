@@ -353,7 +353,7 @@ public class LiveCreatActivity extends BaseActivity implements View.OnClickListe
     private void applyTheme() {
         applyViewBackground(mRoot);
         // Theme mode 5 uses its own color pair for the tag title and the bottom text.
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             mTagTxt.setTextColor(getResources().getColor(R.color.white_60_transparent));
 
             mBottomTxt.setTextColor(Color.parseColor("#666666"));

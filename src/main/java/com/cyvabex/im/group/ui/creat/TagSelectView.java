@@ -203,7 +203,7 @@ public class TagSelectView extends LinearLayout {
         });
 
         // 夜间主题
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             txtView.setTextColor(context.getResources().getColor(selected ? R.color.group_item_action : R.color.color_fdb476));
             txtView.setBackgroundResource(selected ? R.drawable.round_rect_tag_select_night : R.drawable.round_rect_grey_button_bg_night);
         } else {

@@ -611,7 +611,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
             popupMenu = PopupMenu(
                 context, mMenuDepend, Gravity.RIGHT, 0, R.style.PopupMenuMoreCentralized)
             // Theme mode 5 selects the night popup style.
-            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
                     popupMenu = PopupMenu(
                         context,
                         mMenuDepend,

@@ -117,7 +117,7 @@ class CreditInfoActivity : BaseActivity() {
             // The PopupMenu constructor taking a style resource needs API 22; older devices get
             // the default style.
             if (sdkVersion >= 22) {
-                popupMenu = if (ThemeUtils.getThemeType() == 5) {
+                popupMenu = if (ThemeUtils.isNightMode()) {
                     PopupMenu(this, view, Gravity.START, 0, com.cyvabex.im.R.style.PopupMenuStart_Night)
                 } else {
                     PopupMenu(this, view, Gravity.START, 0, com.cyvabex.im.R.style.PopupMenuStart)

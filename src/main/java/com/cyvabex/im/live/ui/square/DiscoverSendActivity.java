@@ -73,7 +73,7 @@ public class DiscoverSendActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        if (ThemeUtils.getThemeMode() == 5) { // 夜间模式
+        if (ThemeUtils.isNightMode()) { // 夜间模式
             setStatusBarColorRes(R.color.theme_color_night_status);
         } else {
             setStatusBarColorRes(R.color.login_status_color);
@@ -177,7 +177,7 @@ public class DiscoverSendActivity extends BaseActivity implements View.OnClickLi
             }
         }, 100);
 
-        if (ThemeUtils.getThemeMode() == 5) { // 夜间模式
+        if (ThemeUtils.isNightMode()) { // 夜间模式
             FrescoUtils.loadUrlWithPlaceholder(discoverInfo.msgUrl, R.drawable.bg_loadfailed_rect_night, picView);
             FrescoUtils.loadUrlWithPlaceholder(discoverInfo.groupIcon, R.drawable.bg_loadfailed_radius_night, iconView);
         } else {
@@ -240,7 +240,7 @@ public class DiscoverSendActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void applyTheme() {
-        if (ThemeUtils.getThemeMode() == 5) { // 夜间模式
+        if (ThemeUtils.isNightMode()) { // 夜间模式
             findViewById(R.id.root_view).setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
             contentEdit.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
             contentEdit.setHintTextColor(getResources().getColor(R.color.white_30_transparent));

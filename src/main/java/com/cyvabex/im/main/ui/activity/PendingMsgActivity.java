@@ -119,7 +119,7 @@ public class PendingMsgActivity extends BaseActivity implements GroupListCallbac
 
     public void applyTheme() {
         // 夜间主题下的背景色
-        if (ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             mRecycler.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
         }
     }
@@ -129,7 +129,7 @@ public class PendingMsgActivity extends BaseActivity implements GroupListCallbac
         // Groups take priority over members. If both are empty, no adapter is set and the list
         // stays blank.
         if (groups != null && !groups.isEmpty()) {
-            if (ThemeUtils.getCurrentTheme() != ThemeUtils.THEME_NIGHT) {
+            if (!ThemeUtils.isNightMode()) {
                 mRecycler.setBackgroundColor(getResources().getColor(R.color.white));
             }
 
@@ -138,7 +138,7 @@ public class PendingMsgActivity extends BaseActivity implements GroupListCallbac
             groupAdapter.setItems(groups);
             mRecycler.setAdapter(groupAdapter);
         } else if (members != null && !members.isEmpty()) {
-            if (ThemeUtils.getCurrentTheme() != ThemeUtils.THEME_NIGHT) {
+            if (!ThemeUtils.isNightMode()) {
                 mRecycler.setBackgroundColor(getResources().getColor(R.color.color_f5f5f5));
             }
 

@@ -228,7 +228,7 @@ public class CountryActivity extends BaseActivity {
 
             tv.setTextSize(16);
 
-            if(ThemeUtils.getThemeId()== ThemeUtils.THEME_NIGHT){
+            if(ThemeUtils.isNightMode()){
                 tv.setTextColor(Color.WHITE);
             }else{
                 tv.setTextColor(Color.parseColor("#212121"));

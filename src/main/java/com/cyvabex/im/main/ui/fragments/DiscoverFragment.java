@@ -271,7 +271,7 @@ public class DiscoverFragment extends BaseFragment {
         TabLayout tabLayout = getTabLayout();
         // Theme id 5 uses its own background and indicator colors. Any other id uses white with
         // the theme-color indicator.
-        if(ThemeUtils.getThemeId() == ThemeUtils.THEME_NIGHT){
+        if(ThemeUtils.isNightMode()){
             discoverRoot.setBackgroundColor(
                     getResources().getColor(R.color.theme_color_night_act_bg));
             if (tabLayout != null) {

@@ -43,7 +43,7 @@ public class PendingMsgHolder extends BaseViewHolder<SimpleGroupInfo>{
      * up.
      */
     private void applyNightTheme(){
-        if(ThemeUtils.getThemeId()== ThemeUtils.THEME_NIGHT){
+        if(ThemeUtils.isNightMode()){
             groupName.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_title));
             line.setBackgroundColor(context.getResources().getColor(R.color.setting_divider_line_night));
         }

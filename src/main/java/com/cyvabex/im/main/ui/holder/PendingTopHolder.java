@@ -52,7 +52,7 @@ public class PendingTopHolder extends BaseViewHolder<SimpleGroupInfo> {
      * once from initViews, so a later theme change is not picked up by this holder.
      */
     public void applyNightTheme(){
-        if(ThemeUtils.getThemeId()== ThemeUtils.THEME_NIGHT){
+        if(ThemeUtils.isNightMode()){
             groupName.setTextColor(context.getResources().getColor(R.color.theme_color_night_list_title));
             noText.setTextColor(context.getResources().getColor(R.color.theme_color_night_sub));
             signText.setTextColor(context.getResources().getColor(R.color.theme_color_night_sub));

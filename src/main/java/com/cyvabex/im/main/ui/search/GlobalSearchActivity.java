@@ -317,7 +317,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             whiteView.setVisibility(View.VISIBLE);
 
             // theme 5 is the night theme
-            if (ThemeUtils.getThemeId() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
                 // The cover view takes the theme's background colour, so the closing animation
                 // shows no colour mismatch.
                 whiteView.setBackgroundColor(Color.parseColor("#0E1920"));
@@ -478,7 +478,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     private void applyTheme() {
         titleBar.setBackgroundColor(getResources().getColor(ThemeUtils.getTitleBarColorRes()));
         applyViewBackground(findViewById(R.id.body_container));
-        if (ThemeUtils.getThemeId() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             searchEmptyTipsText.setTextColor(getResources().getColor(R.color.theme_color_night_act_text));
             emptyTipsText.setTextColor(getResources().getColor(R.color.theme_color_night_act_text));
         } else {

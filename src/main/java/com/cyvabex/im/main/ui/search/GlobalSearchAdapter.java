@@ -873,7 +873,7 @@ public class GlobalSearchAdapter extends BaseAdapter{
         }
 
         // Theme 5 selects the night list colors; every other theme uses the blue ones.
-        if (ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             viewHolder.header.setTextColor(activity.getResources().getColor(R.color.theme_color_night_list_header));
             viewHolder.nameView.setTextColor(activity.getResources().getColor(R.color.theme_color_night_list_title));
             viewHolder.subtitle.setTextColor(activity.getResources().getColor(R.color.theme_color_night_list_sub));

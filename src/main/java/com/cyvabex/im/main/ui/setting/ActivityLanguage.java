@@ -288,7 +288,7 @@ public class ActivityLanguage extends BaseActivity {
             }
 
             // 5 为夜间主题
-            if (ThemeUtils.getTheme() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
                 pref.setTitleColor(R.color.theme_color_night_list_title);
                 pref.setSubColor(R.color.theme_color_night_list_sub);
             } else {

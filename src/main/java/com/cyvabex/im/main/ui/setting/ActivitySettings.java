@@ -79,7 +79,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
         cachePref.updateTextColors();
 
         //黑夜模式修改分割线颜色
-        if(ThemeUtils.getThemeType() == ThemeUtils.THEME_NIGHT){
+        if(ThemeUtils.isNightMode()){
             dividerLine.setBackgroundColor(getResources().getColor(R.color.setting_divider_line_night));
         }else {
             dividerLine.setBackgroundColor(getResources().getColor(R.color.setting_divider_line));

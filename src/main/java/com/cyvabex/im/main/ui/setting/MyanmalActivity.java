@@ -132,7 +132,7 @@ public class MyanmalActivity extends BaseActivity implements View.OnClickListene
         } else {
             unicodePref.setVisibility(View.GONE);
             // 5: night theme
-            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
                 messagePref.setBackgroundColor(Color.parseColor("#0e191f"));
             } else {
                 messagePref.setBackgroundColor(getResources().getColor(R.color.black_50_transparent));

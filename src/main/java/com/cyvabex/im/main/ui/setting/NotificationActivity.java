@@ -413,7 +413,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     private void updateTextColors() {
 
         // 5: night theme
-        if (ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             sysStatusText.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
             mTxtTitleCalls.setTextColor(getResources().getColor(R.color.theme_color_night_sub));
             mTxtTitleMessage.setTextColor(getResources().getColor(R.color.theme_color_night_sub));

@@ -154,7 +154,7 @@ public class ThemeActivity extends BaseActivity
         super.onResume();
         applyViewBackground(findViewById(R.id.theme_root));
         // 5 is the index of the night page in themeIcons.
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             tabLayout.setBackgroundColor(getResources().getColor(R.color.theme_color_night_line));
         } else {
             tabLayout.setBackgroundColor(getResources().getColor(R.color.file_choose_item_color));

@@ -337,7 +337,7 @@ public class ThemeBubbleActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
         // Night mode uses dark colours. Each branch sets the same four views, so switching modes
         // fully overwrites the previous colours.
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             tipView.setTextColor(getResources().getColor(R.color.white));
             rootView.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#071720")));
             recyclerView.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));

@@ -86,7 +86,7 @@ public class ThemeMessageActivity extends BaseActivity
                 ivMsgLook.setImageResource(themes[position].bubbleResId);
                 TextView tvMsgTitle = itemView.findViewById(R.id.msg_title);
                 tvMsgTitle.setText(themes[position].bubbleTitle);
-                if (ThemeUtils.getAppliedTheme() == ThemeUtils.THEME_NIGHT) {
+                if (ThemeUtils.isNightMode()) {
                     tvMsgTitle.setTextColor(getResources().getColor(R.color.white_90_transparent));
                 } else {
                     tvMsgTitle.setTextColor(getResources().getColor(R.color.class_C));
@@ -131,7 +131,7 @@ public class ThemeMessageActivity extends BaseActivity
                 // Every tab got a custom view in the loop above, so view is non-null here.
                 View view = tab.getCustomView();
                 View bg = view.findViewById(R.id.theme_item_bg);
-                if (ThemeUtils.getAppliedTheme() == ThemeUtils.THEME_NIGHT) {
+                if (ThemeUtils.isNightMode()) {
                     bg.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_tablayout));
                 }
                 bg.startAnimation(AnimationUtils.loadAnimation(ThemeMessageActivity.this, R.anim.call_fade_in));
@@ -179,7 +179,7 @@ public class ThemeMessageActivity extends BaseActivity
         tabLayout.getTabAt(position).select();
         View view = tabLayout.getTabAt(position).getCustomView();
         View bg = view.findViewById(R.id.theme_item_bg);
-        if (ThemeUtils.getAppliedTheme() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             bg.setBackgroundColor(AppEnv.getAppContext().getResources().getColor(R.color.theme_color_night_tablayout));
         }
         View imageView = view.findViewById(R.id.theme_tab_img);
@@ -241,7 +241,7 @@ public class ThemeMessageActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         applyViewBackground(findViewById(R.id.theme_msg_root));
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             tabLayout.setBackgroundColor(getResources().getColor(R.color.theme_color_night_line));
         } else {
             tabLayout.setBackgroundColor(getResources().getColor(R.color.file_choose_item_color));

@@ -80,7 +80,7 @@ public class WallpaperActivity extends BaseActivity
         galleryPref.updateTheme();
         // Theme value 5 gets a fixed divider color instead of the resource color. The same check
         // picks the placeholder in getView.
-        if (ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             divider.setBackgroundColor(Color.parseColor("#09151c"));
         } else {
             divider.setBackgroundColor(getResources().getColor(R.color.color_f5f5f5));
@@ -318,7 +318,7 @@ public class WallpaperActivity extends BaseActivity
             // The title field holds the image URL.
             options.url = wall.getTitle();
             FriendiumLog.warn("wallpaperTest  url = " + options.url);
-            options.placeholderResId = ThemeUtils.getCurrentTheme() == ThemeUtils.THEME_NIGHT ?
+            options.placeholderResId = ThemeUtils.isNightMode() ?
                     R.drawable.wallpaper_loading_night : R.drawable.wallpaper_loading;
             FrescoUtils.displayRequest(options, holder.thumbnail);
             return view;

@@ -79,7 +79,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             setStatusBarColorRes(R.color.wallpapaer_black_status);
         } else {
             setStatusBarColorRes(R.color.login_status_color);
@@ -390,7 +390,7 @@ public class WallpaperPreviewActivity extends BaseActivity implements View.OnCli
 
     private void updateTheme() {
         applyViewBackground(findViewById(R.id.wallpaper_preview_root));
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             titleBar.setBackGroundColor(R.color.wallpapaer_black);
             titleBar.setTitleColor(R.color.white);
         } else {

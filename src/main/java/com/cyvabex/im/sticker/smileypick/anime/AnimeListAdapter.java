@@ -210,7 +210,7 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
         hidePrice(vh, info);
         hideBadges(vh, info);
         // theme 5 is the night theme
-        if (ThemeUtils.getCurrentTheme() == 5) {
+        if (ThemeUtils.isNightMode()) {
             vh.title.setTextColor(activity.getResources().getColor(R.color.theme_color_night_list_title));
             vh.desc.setTextColor(activity.getResources().getColor(R.color.theme_color_night_list_sub));
             vh.dragButton.setImageDrawable(ThemeUtils.getTintedDrawable(R.drawable.action_menu_svg, R.color.theme_color_night_drag_icon));
@@ -272,7 +272,7 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
             options.localPath = remotePath;
             options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             options.placeholderResId = id;
@@ -282,14 +282,14 @@ public class AnimeListAdapter extends ListAdapter2<AnimeInfo> {
             options.url = localPath;
             options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             options.placeholderResId = id;
             FrescoUtils.displayRequest(options, vh.image);
         } else {
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             vh.image.setImageDrawable(DrawableUtils.getDrawable(id));

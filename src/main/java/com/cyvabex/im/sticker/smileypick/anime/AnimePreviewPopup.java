@@ -73,7 +73,7 @@ public class AnimePreviewPopup implements AnimemojiActionListener {
             View root = view.findViewById(R.id.root);
             if (nightMode) {
                 // theme 5 is the night theme
-                if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+                if (ThemeUtils.isNightMode()) {
                     root.setBackgroundResource(R.drawable.sticker_pop_bg_night);
                 } else {
                     root.setBackgroundResource(R.drawable.sticker_pop_bg);
@@ -165,7 +165,7 @@ public class AnimePreviewPopup implements AnimemojiActionListener {
         ImageOptions options = new ImageOptions();
         if (nightMode) {
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             options.placeholderResId = id;
@@ -187,7 +187,7 @@ public class AnimePreviewPopup implements AnimemojiActionListener {
         ImageOptions options = new ImageOptions();
         if (nightMode) {
             int id = R.drawable.sticker_corner_round_bg;
-            if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+            if (ThemeUtils.isNightMode()) {
                 id = R.drawable.sticker_corner_round_bg_night;
             }
             options.placeholderResId = id;

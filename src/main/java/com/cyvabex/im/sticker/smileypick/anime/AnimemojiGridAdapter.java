@@ -77,7 +77,7 @@ public class AnimemojiGridAdapter extends ListAdapter2<Animemoji> {
             ImageOptions options = new ImageOptions();
             options.localPath = gifPath;
             options.animated = true;
-            options.placeholderResId = ThemeUtils.getThemeType() == 5 ?
+            options.placeholderResId = ThemeUtils.isNightMode() ?
                 R.drawable.sticker_corner_round_bg_night :
                 R.drawable.sticker_corner_round_bg;
             options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
@@ -87,7 +87,7 @@ public class AnimemojiGridAdapter extends ListAdapter2<Animemoji> {
             options.url = animemoji.getUrl();
             options.animated = false;
             options.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
-            options.placeholderResId = ThemeUtils.getThemeType() == 5 ?
+            options.placeholderResId = ThemeUtils.isNightMode() ?
                 R.drawable.sticker_corner_round_bg_night :
                 R.drawable.sticker_corner_round_bg;
             FrescoUtils.displayRequest(options, holder.image);

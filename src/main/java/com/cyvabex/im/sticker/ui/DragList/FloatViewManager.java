@@ -16,7 +16,7 @@ public class FloatViewManager implements DragSortListView.FloatViewManager {
     private Bitmap cachedBitmap;
     private ImageView floatView;
     private ListView listView;
-    private int backgroundColor = (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) ? Color.parseColor("#101D24") : Color.WHITE;
+    private int backgroundColor = ThemeUtils.isNightMode() ? Color.parseColor("#101D24") : Color.WHITE;
 
     public FloatViewManager(ListView listView) {
         this.listView = listView;
@@ -56,7 +56,7 @@ public class FloatViewManager implements DragSortListView.FloatViewManager {
             floatView = new ImageView(listView.getContext());
         }
 
-        if(ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT)
+        if(ThemeUtils.isNightMode())
             floatView.setBackgroundResource(R.drawable.sticker_flow_bg_night);
         else
             floatView.setBackgroundResource(R.drawable.sticker_flow_bg);

@@ -68,7 +68,7 @@ public class GiftGridAdapter extends BaseAdapter {
         options.url = gift.getCoverUrl();
         // Type 0 always uses the small placeholder. Other types use the middle one, in its black
         // variant under theme 5.
-        if (ThemeUtils.getCurrentTheme() == 5) {
+        if (ThemeUtils.isNightMode()) {
             if (gift.getType() == 0) {
                 options.placeholderResId = R.drawable.gift_picker_small_default;
             } else {
@@ -86,7 +86,7 @@ public class GiftGridAdapter extends BaseAdapter {
         diamond.setText(StringUtils.formatNumber(gift.getPrice()));
 
         // Theme 5 uses white names and a faded white price. Other themes use dark text.
-        if (ThemeUtils.getCurrentTheme() == 5) {
+        if (ThemeUtils.isNightMode()) {
             name.setTextColor(Color.WHITE);
             diamond.setTextColor(context.getResources().getColor(R.color.white_60_transparent));
         } else {

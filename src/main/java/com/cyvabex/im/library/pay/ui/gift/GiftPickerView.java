@@ -436,7 +436,7 @@ public class GiftPickerView extends FrameLayout implements View.OnClickListener 
     }
 
     private void applyTheme() {
-        if (ThemeUtils.getCurrentTheme() == 5) {
+        if (ThemeUtils.isNightMode()) {
             rootView.setBackgroundResource(R.drawable.gift_picker_bg_night);
             coinText.setTextColor(Color.WHITE);
         } else {

@@ -65,7 +65,7 @@ public class GiftPopup implements View.OnClickListener, View.OnTouchListener {
         popup.setAnimationStyle(R.style.gift_pop_animation);
 
         // 适配白色、黑色主题
-        if (ThemeUtils.getTheme() == 5) {
+        if (ThemeUtils.isNightMode()) {
             background.setBackgroundResource(R.drawable.gift_pop_bg_black);
 
             nameView.setTextColor(context.getResources().getColor(R.color.white));

@@ -57,7 +57,7 @@ public class PageIndicator extends LinearLayout {
             layoutParams.rightMargin = DisplayUtils.dpToPxDefault(3.0F);
             view.setLayoutParams(layoutParams);
             // theme 5 uses the night drawables
-            if (ThemeUtils.getCurrentTheme() == 5) {
+            if (ThemeUtils.isNightMode()) {
                 if (i == selectedIndex) {
                     view.setBackgroundResource(R.drawable.page_indicator_select_night);
                 } else {
@@ -83,7 +83,7 @@ public class PageIndicator extends LinearLayout {
         selectedIndex = position;
         for (int i = 0; i < pageViews.size(); i++) {
             View view = pageViews.get(i);
-            if (ThemeUtils.getCurrentTheme() == 5) {
+            if (ThemeUtils.isNightMode()) {
                 if (i == selectedIndex) {
                     view.setBackgroundResource(R.drawable.page_indicator_select_night);
                 } else {

@@ -114,7 +114,7 @@ public class CoinListAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            if (ThemeUtils.getThemeType() == 5) {
+            if (ThemeUtils.isNightMode()) {
                 totalHolder.itemView.setBackgroundColor(Color.parseColor("#0E1920"));
                 totalHolder.dateText.setTextColor(context.getResources().getColor(R.color.white));
                 totalHolder.totalText.setTextColor(context.getResources().getColor(R.color.white_60_transparent));
@@ -178,7 +178,7 @@ public class CoinListAdapter extends RecyclerView.Adapter {
             timeText = (TextView) itemView.findViewById(R.id.income_coin_time);
 
             // Colors are set once, when the holder is created, not on each bind.
-            if (ThemeUtils.getThemeType() == 5) {
+            if (ThemeUtils.isNightMode()) {
                 nameText.setTextColor(Color.WHITE);
                 personText.setTextColor(Color.WHITE);
                 timeText.setTextColor(context.getResources().getColor(R.color.white_60_transparent));

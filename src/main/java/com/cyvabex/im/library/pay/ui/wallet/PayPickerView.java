@@ -125,7 +125,7 @@ public class PayPickerView extends FrameLayout implements View.OnClickListener {
         mWechatLayout.setOnClickListener(this);
 
         // 5: 夜间模式
-        if (ThemeUtils.getThemeMode() == 5) {
+        if (ThemeUtils.isNightMode()) {
             mRoot.setBackgroundColor(Color.parseColor("#1a2730"));
             mMoneyTxt.setTextColor(this.context.getResources().getColor(R.color.white_90_transparent));
             mDiamondTxt.setTextColor(this.context.getResources().getColor(R.color.white_50_transparent));
@@ -187,7 +187,7 @@ public class PayPickerView extends FrameLayout implements View.OnClickListener {
         } else if (price == credit.getMoney()) {
             moneyTxt.setText(WalletManager.getInstance().getCurrencyCode() + " " + StringUtils.formatNumber(price));
 
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.isNightMode()) {
                 moneyTxt.setTextColor(context.getResources().getColor(R.color.white));
             } else {
                 moneyTxt.setTextColor(context.getResources().getColor(R.color.color_212121));
@@ -201,7 +201,7 @@ public class PayPickerView extends FrameLayout implements View.OnClickListener {
             oldTxt.setText(WalletManager.getInstance().getCurrencyCode() + " " + StringUtils.formatNumber(credit.getMoney()));
             moneyTxt.setTextColor(Color.parseColor("#FF7600"));
 
-            if (ThemeUtils.getThemeMode() == 5) {
+            if (ThemeUtils.isNightMode()) {
                 oldTxt.setTextColor(context.getResources().getColor(R.color.white_60_transparent));
             } else {
                 oldTxt.setTextColor(context.getResources().getColor(R.color.black_50_transparent));

@@ -115,7 +115,7 @@ public class WalletCoinActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        if (ThemeUtils.getThemeType() == 5) {
+        if (ThemeUtils.isNightMode()) {
             emptyText.setTextColor(getResources().getColor(R.color.white_50_transparent));
         } else {
             emptyText.setTextColor(getResources().getColor(R.color.black_50_transparent));
@@ -195,7 +195,7 @@ public class WalletCoinActivity extends BaseActivity implements View.OnClickList
             // The constructor taking gravity and a style exists only from API 22. Older devices
             // get the default popup look.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                if (ThemeUtils.getThemeType() == 5) {
+                if (ThemeUtils.isNightMode()) {
                     popupMenu = new PopupMenu(WalletCoinActivity.this, anchor, Gravity.START, 0, R.style.PopupMenuStart_Night);
                 } else {
                     popupMenu = new PopupMenu(WalletCoinActivity.this, anchor, Gravity.START, 0, R.style.PopupMenuStart);

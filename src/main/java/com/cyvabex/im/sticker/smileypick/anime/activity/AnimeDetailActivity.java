@@ -301,7 +301,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
             opt.url = animeInfo.getCoverUrl();
             opt.animated = false;
             opt.actualScaleType = ScalingUtils.ScaleType.FIT_CENTER;
-            opt.placeholderResId = (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) ?
+            opt.placeholderResId = ThemeUtils.isNightMode() ?
                     R.drawable.sticker_corner_round_bg_night : R.drawable.sticker_corner_round_bg;
             FrescoUtils.displayRequest(opt, headImg);
         }
@@ -466,7 +466,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
         TextView addBtn = (TextView) view.findViewById(R.id.sticker_preview_add);
         View viewRoot = view.findViewById(R.id.sticker_preview_root);
 
-        if (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) {
+        if (ThemeUtils.isNightMode()) {
             viewRoot.setBackgroundResource(R.drawable.shape_custom_dialog_background_night);
             addBtn.setTextColor(getResources().getColor(R.color.miworld_title_color));
             closeBtn.setImageDrawable(DrawableUtils.tintVectorDrawable(R.drawable.action_sticker_close_svg,
@@ -558,7 +558,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
             opt.url = item.getUrl();
             opt.animated = true;
             opt.actualScaleType = ScalingUtils.ScaleType.CENTER_CROP;
-            opt.placeholderResId = (ThemeUtils.getThemeMode() == ThemeUtils.THEME_NIGHT) ?
+            opt.placeholderResId = ThemeUtils.isNightMode() ?
                     R.drawable.sticker_corner_round_bg_night : R.drawable.sticker_corner_round_bg;
             FrescoUtils.displayRequest(opt, previewImg);
         }
@@ -949,7 +949,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
         retryLoad();
 
         View root = findViewById(R.id.sticker_detail_root);
-        if (ThemeUtils.getPageThemeMode() == 5) {
+        if (ThemeUtils.isNightMode()) {
             root.setBackgroundColor(getResources().getColor(R.color.theme_color_night_act_bg));
             authorText.setTextColor(getResources().getColor(R.color.theme_color_night_list_title));
             instructionText.setTextColor(getResources().getColor(R.color.theme_color_night_list_sub));
