@@ -657,18 +657,7 @@ public class UploadUtils {
 
                     @Override
                     public void start() {
-                        if (transferTask!=null){
-                            if(isCallbackSync){
-                                transferTask.start();
-                            }else{
-                                AppEnv.getHandler().post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        transferTask.start();
-                                    }
-                                });
-                            }
-                        }
+                        reportFailure(transferTask, isCallbackSync);
                     }
                 });
     }
