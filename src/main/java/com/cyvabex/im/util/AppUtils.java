@@ -392,10 +392,6 @@ public class AppUtils {
 
     public static String joinNames(String pName, String mName) {
 
-        if (TextUtils.isEmpty(pName) && TextUtils.isEmpty(mName)) {
-            return "";
-        }
-
         // Whitespace-only parts count as missing. The other part is then returned untrimmed.
         if ((TextUtils.isEmpty(pName) || TextUtils.isEmpty(pName.trim()))
                 && (TextUtils.isEmpty(mName) || TextUtils.isEmpty(mName.trim()))) {
@@ -428,10 +424,6 @@ public class AppUtils {
      * 拼接两个名字的排序字符串
      */
     public static String getPinyinJoined(String a, String b) {
-
-        if (TextUtils.isEmpty(a) && TextUtils.isEmpty(b)) {
-            return "";
-        }
 
         if ((TextUtils.isEmpty(a) || TextUtils.isEmpty(a.trim()))
                 && (TextUtils.isEmpty(b) || TextUtils.isEmpty(b.trim()))) {
