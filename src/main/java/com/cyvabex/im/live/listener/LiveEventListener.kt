@@ -8,7 +8,7 @@ interface LiveEventListener {
     fun onStatus(roomKey: String, status: Int)
 
     //请求的回调详情
-    fun onDetail(roomKey: String, reqType: Int, requestID: Int, code: Int, msg: String?, data: Any?)
+    fun onDetail(roomId: String, role: Int, checkType: Int, respCode: Int, errInfo: String?, respData: Any?)
 
     //房间的value类型通知
     fun onValue(roomKey: String, type: Int, code: Long)
@@ -20,7 +20,7 @@ interface LiveEventListener {
     fun onText(roomKey: String, keyType: Int, text: String?)
 
     /**
-     * Unlike onDetail, requestID here is a nullable String, and isAnchor is a Long, not a Boolean.
+     * requestID here is a nullable String, and isAnchor is a Long, not a Boolean.
      */
     fun onAnchorProfit(
         roomKey: String,
