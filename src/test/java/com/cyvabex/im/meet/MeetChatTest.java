@@ -146,6 +146,5 @@ public class MeetChatTest {
                     .parseFrom(p.getData()).getChatMsg().getMsgBody().contains("still there"));
         }
         assertEquals(chat.getString(R.string.blocked_user_cannot_send_msg_toast), ShadowToast.getTextOfLatestToast());
-
     }
 }

@@ -147,8 +147,7 @@ public class LeftImageHolder extends MessageViewHolder {
                 // The discover send screen opens only from MessageChatActivity. In any other
                 // context, a tap outside multi-select mode does nothing.
                 if (context instanceof MessageChatActivity) {
-                    ChatMessage message = data;
-                    DiscoverSendActivity.start(context, ChatMessageUtils.buildDiscoverInfo(message));
+                    DiscoverSendActivity.start(context, ChatMessageUtils.buildDiscoverInfo(data));
                 }
             }
         }

@@ -313,8 +313,6 @@ public class MessageBubbleBinder {
             progressBar.setProgress(0);
         }
 
-        final String finalLocalPath = audioMsg.localPath;
-
         seekBar.setTag(msg.getChatId());
 
         // Playback state is restored only for the message the player currently holds, and only
@@ -323,8 +321,8 @@ public class MessageBubbleBinder {
         String currentLocalPath = (msg.getChatId() == AudioPlayHelper.getInstance().getPlayingId() &&
                 (AudioPlayHelper.getInstance().isPlaying() ||
                         AudioPlayHelper.getInstance().hasSavedProgress())) ?
-                (!TextUtils.isEmpty(finalLocalPath) && new File(finalLocalPath).exists()) ?
-                        finalLocalPath
+                (!TextUtils.isEmpty(audioMsg.localPath) && new File(audioMsg.localPath).exists()) ?
+                        audioMsg.localPath
                         :
                         ((!new File(savePath).exists()) ?
                                 null
@@ -780,7 +778,7 @@ public class MessageBubbleBinder {
         bottomLayout.setOnClickListener(onClick);
         mUserAvatar.setOnClickListener(onClick);
 
-        // The action button and both divider lines appear only on cards of other users.
+        // The action button, the divider line and the icon spacer appear only on cards of other users.
         boolean isChatableFriend = extraUserCardMsg.uid != AccountManager3.getInstance().getUuid();
 
         actionButton.setVisibility(isChatableFriend ? View.VISIBLE : View.GONE);

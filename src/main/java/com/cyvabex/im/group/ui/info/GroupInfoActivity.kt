@@ -546,7 +546,7 @@ class GroupInfoActivity : BaseActivity(), GroupInfoView {
             // rather than the one from an earlier call.
             shareHelper?.setShareCallback(object : ShareCallback {
                 override fun onPackageSelected(channel: String) {
-                    // With no channel name yet, the presenter's createQrCodeAndShare is called.
+                    // With no QR code yet, the presenter's createQrCodeAndShare is called.
                     // Otherwise the share image dialog opens directly.
                     if (TextUtils.isEmpty(groupInfo.ext.groupQrCode)) {
                         // 第一次 不存在 group 别名

@@ -572,7 +572,7 @@ class GroupInfoPresenter(private val view: GroupInfoView) {
     }
 
     /**
-     * The string returned by createGroupQrCode is stored in ext.channel and the group is
+     * The string returned by createGroupQrCode is stored in ext.groupQrCode and the group is
      * persisted. The view then receives the channel argument passed in, not the returned string.
      */
     fun createQrCodeAndShare(channel: String) {
