@@ -129,6 +129,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
      * to the main thread afterwards.
      */
     private boolean isGroupAdmin = false;
+    private SyncContactManager.SyncListener syncListener;
 
     /**
      * Opens group-member selection (type 4) for a mention. Uins in exclude are left out, and the
@@ -402,7 +403,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        SyncContactManager.getInstance().addListener(new SyncContactManager.SyncListener() {
+        SyncContactManager.getInstance().addListener(syncListener = new SyncContactManager.SyncListener() {
             @Override
             public void onSyncStart() {
             }
@@ -1287,6 +1288,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
         // Detaches this activity from the adapter before it goes away.
         adapter.setActivity((ContactSelectActivity) null);
         titleBar.onPause();
+        SyncContactManager.getInstance().removeListener(syncListener);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }

@@ -17,11 +17,16 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.cache.contact.ContactCache;
 import com.cyvabex.im.contact.ContactManager;
 import com.cyvabex.im.contact.PhoneBook;
+import com.cyvabex.im.contact.SyncContactManager;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,5 +66,18 @@ public class ContactPickerTest {
         assertTrue(picker.isFinishing());
         ContactCache picked = shadowOf(picker).getResultIntent().getParcelableExtra("select_user_cache");
         assertEquals(peer.uid, picked.getUuid());
+    }
+
+    /** Opening and closing the picker leaves no sync listener behind that holds the closed screen. */
+    @Test
+    public void closedPickerLeavesNoSyncListener() throws Exception {
+        Host.signUp("912340093", "Aye");
+        Field f = SyncContactManager.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        List<?> listeners = (List<?>) f.get(SyncContactManager.getInstance());
+        int before = listeners.size();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactSelectActivity.class);
+        Robolectric.buildActivity(ContactSelectActivity.class, intent.putExtra("select_type", 2)).setup().pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 }
