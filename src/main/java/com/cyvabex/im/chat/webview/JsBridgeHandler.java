@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.cyvabex.im.account.AccountManager3;
+import com.cyvabex.im.chat.webview.activity.MLWebViewActivity;
 import com.cyvabex.im.util.JsonUtils;
 import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
@@ -20,6 +21,7 @@ public class JsBridgeHandler extends Handler {
 
     public interface JsBridgeHost {
         WebView getWebView();
+        String getCurrentUrl();
         void dispatch(String func, JSONObject param);
     }
 
@@ -46,6 +48,9 @@ public class JsBridgeHandler extends Handler {
             try {
                 JSONObject json = new JSONObject(msg);
                 String type_func = JsonUtils.optString("func_type", json);
+                if (MLWebViewActivity.isUntrustedUrl(bridgeHost.getCurrentUrl())) {
+                    return "";
+                }
                 if ("get_token".equals(type_func)) {
                     return AccountManager3.getInstance().getServiceToken();
                 } else if ("get_paste_content".equals(type_func)) {

@@ -95,7 +95,7 @@ public class MLWebViewV6 extends RelativeLayout implements JsBridgeHandler.JsBri
     private TextView errorTipText;
     private int maxProgress;
     private WebViewUrlClient webViewClient;
-    private String currentUrl;
+    private volatile String currentUrl;
     private boolean loadFailed = false;
     private ChatConversation conversation;
     private FTitleBar titleBar;
@@ -938,6 +938,11 @@ public class MLWebViewV6 extends RelativeLayout implements JsBridgeHandler.JsBri
     @Override
     public WebView getWebView() {
         return webView;
+    }
+
+    @Override
+    public String getCurrentUrl() {
+        return currentUrl;
     }
 
     public void onEmptyCallback(String callback, String result) {

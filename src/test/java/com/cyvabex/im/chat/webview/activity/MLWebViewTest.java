@@ -1,6 +1,7 @@
 package com.cyvabex.im.chat.webview.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
+import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.webview.JsBridgeHandler;
 import java.time.Duration;
@@ -20,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** A page of the app's own hosts loads as is, others through the url check; the page's JS bridge opens a chat. */
+/**
+ * A page of the app's own hosts loads as is, others through the url check; the page's JS bridge opens a chat and
+ * gives the token to the app's own pages only.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MLWebViewTest {
     @Test
@@ -49,5 +54,21 @@ public class MLWebViewTest {
         assertEquals(MessageChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("extra_buddy_type", -1));
         assertEquals(123456L, next.getLongExtra("extra_target", 0));
+    }
+
+    @Test
+    public void bridgeGivesTokenToOwnPagesOnly() throws Exception {
+        Host.signUp("912300052", "Aye");
+        Application app = RuntimeEnvironment.getApplication();
+        MLWebViewActivity.openUrl("http://elsewhere.test/x", app);
+        WebView web = Host.start(shadowOf(app).getNextStartedActivity()).findViewById(R.id.web_view);
+        JsBridgeHandler.JsInterface bridge = (JsBridgeHandler.JsInterface) shadowOf(web).getJavascriptInterface("FriendiumWave");
+        String token = AccountManager3.getInstance().getServiceToken();
+        assertFalse(token.isEmpty());
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        assertEquals(token, bridge.jsCallBackRetString("{\"func_type\":\"get_token\"}"));
+        // the url check forwards to the outside page
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://elsewhere.test/x", null);
+        assertEquals("", bridge.jsCallBackRetString("{\"func_type\":\"get_token\"}"));
     }
 }
