@@ -33,7 +33,7 @@ public abstract class AsyncExecutor {
     public static <Params, Progress, Result> void executeOnDefaultPool(AsyncTask<Params, Progress, Result> task, Params... args) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                task.executeOnExecutor(ThreadPoolManager.getSerialExecutor(), args);
+                task.executeOnExecutor(ThreadPoolManager.getDefaultExecutor(), args);
             } else {
                 task.execute(args);
             }
@@ -46,7 +46,7 @@ public abstract class AsyncExecutor {
     public static <Params, Progress, Result> void executeOnSerialPool(AsyncTask<Params, Progress, Result> task, Params... args) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                task.executeOnExecutor(ThreadPoolManager.getDefaultExecutor(), args);
+                task.executeOnExecutor(ThreadPoolManager.getSerialExecutor(), args);
             } else {
                 task.execute(args);
             }

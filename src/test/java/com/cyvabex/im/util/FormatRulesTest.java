@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import com.cyvabex.im.library.pinyin.PinyinUtils;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The name, duration, link-name and file-type rules the chat, call, group and file screens rest on. */
+/** The name, duration, link-name and file-type rules the chat, call, group and file screens rest on, and the task pools they run work on. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatRulesTest {
 
@@ -62,5 +65,37 @@ public class FormatRulesTest {
         assertEquals(5, FileTypeUtil.getFileType("f.7z"));
         assertEquals(-1, FileTypeUtil.getFileType("mp4"));
         assertEquals(-1, FileTypeUtil.getFileType(""));
+    }
+
+    @Test
+    public void defaultPoolRunsBesideABusySerialPoolAndSerialWaits() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncExecutor.submitTaskSerial(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        CountDownLatch onDefault = new CountDownLatch(1);
+        CountDownLatch onSerial = new CountDownLatch(1);
+        AsyncExecutor.executeOnDefaultPool(countDown(onDefault));
+        AsyncExecutor.executeOnSerialPool(countDown(onSerial));
+        boolean defaultRan = onDefault.await(5, TimeUnit.SECONDS);
+        boolean serialWaited = onSerial.getCount() == 1;
+        busy.countDown();
+        assertTrue(defaultRan);
+        assertTrue(serialWaited);
+        assertTrue(onSerial.await(5, TimeUnit.SECONDS));
+    }
+
+    private static AsyncTask<Void, Void, Void> countDown(CountDownLatch latch) {
+        return new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                latch.countDown();
+                return null;
+            }
+        };
     }
 }
