@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.chat.views.InputPanelViewV6;
@@ -20,9 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Voice: holding the mic in the open 1:1 chat shows the record panel; releasing it after a second sends the
- * voice message to the peer. */
+ * voice message to the peer; its bar, dragged to the middle while it plays, plays on from there. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageTest {
     @Test
@@ -32,6 +34,7 @@ public class VoiceMessageTest {
         // the user allows the microphone and storage
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0)); // the phone plays the 1.5 s take
         Activity chat = Host.openChat(0, peer.uid);
 
         View mic = ((InputPanelViewV6) chat.findViewById(R.id.input_pannel)).getAudioRecordBtn();
@@ -46,6 +49,16 @@ public class VoiceMessageTest {
         assertEquals(me, got.getFrom());
         assertEquals(23, got.getMsgType());
         assertTrue(!chat.findViewById(R.id.recoder_root).isShown());
+
+        chat.findViewById(R.id.audio_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        SeekBar bar = chat.findViewById(R.id.progress);
+        float middle = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, middle, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, middle, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(bar.getProgress() >= 50);
     }
 
     private static void touch(View view, int action) {

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
+import com.cyvabex.im.audio.OpusPlayManager;
 import com.cyvabex.im.chat.extra.AudioMsg;
 import com.cyvabex.im.library.log.FriendiumLog;
 import com.cyvabex.im.main.app.AppEnv;
@@ -63,7 +64,7 @@ public class AudioPlayHelper implements SeekBar.OnSeekBarChangeListener, PlayLis
                 player.playFile(path, playingId);
             } else if (player.isPlayingFile(path, playingId)) {
                 if (this.seekBar != null) {
-                    player.setVolume(this.seekBar.getProgress());
+                    OpusPlayManager.seekTo(this.seekBar.getProgress() * currentAudio.duration * 10);
                 }
             } else {
                 this.seekBar = seekBar;
@@ -152,7 +153,9 @@ public class AudioPlayHelper implements SeekBar.OnSeekBarChangeListener, PlayLis
         }
         if (player.isPlaying()) {
             int progress = seekBar.getProgress();
-            player.setVolume(progress);
+            // The percent becomes a position in ms of the clip's duration in seconds, e.g. 50 of 8 s
+            // gives 4000.
+            OpusPlayManager.seekTo(progress * currentAudio.duration * 10);
         }
     }
 
