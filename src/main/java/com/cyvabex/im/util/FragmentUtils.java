@@ -97,16 +97,16 @@ public class FragmentUtils {
 
         transaction.add(containerResId, fragment, fragmentTag);
 
+        // The pops run before the new transaction is committed, using the names collected
+        // beforehand, so they cannot reach the entry it adds.
+        for (int i = 0; i < clearList.size(); i++) {
+            activity.getSupportFragmentManager().popBackStackImmediate(clearList.get(i), 0);
+        }
+
         if (isStateLoss) {
             transaction.commitAllowingStateLoss();
         } else {
             transaction.commit();
-        }
-
-        // The pops run only after the new transaction is committed, using the names collected
-        // beforehand.
-        for (int i = 0; i < clearList.size(); i++) {
-            activity.getSupportFragmentManager().popBackStackImmediate(clearList.get(i), 0);
         }
 
         return fragment;
