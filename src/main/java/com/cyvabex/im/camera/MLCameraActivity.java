@@ -833,12 +833,12 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
             camera.startPreview();
             camera.autoFocus(null);
             // The recorder is built after the new camera is open, so it is bound to the current
-            // camera. An existing recorder only has its orientation refreshed.
-            if (mediaRecorder == null) {
-                prepareMediaRecorder();
-            } else {
-                setRecordOrientation();
+            // camera. An existing recorder is still bound to the camera released above, so it is
+            // released and built again.
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
             }
+            prepareMediaRecorder();
         } catch (Exception e) {
             FriendiumLog.error("onTakePic    setCamera Exception:" + e.getMessage());
 
