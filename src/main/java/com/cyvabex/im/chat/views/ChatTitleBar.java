@@ -816,9 +816,6 @@ public class ChatTitleBar {
   private ChatMessageLoader messageOperator;
 
   private void showOverflowMenu() {
-    if (AppUtils.isRepeatedAction()) {
-      return;
-    }
     Activity activity = activityRef == null ? null : activityRef.get();
     if (activity == null) return;
 
