@@ -92,19 +92,20 @@ public class ActivityEditName extends BaseActivity {
         // Null extras become empty strings so the setSelection calls below can take their length.
         firstName = firstName == null ? "" : firstName;
         lastName = lastName == null ? "" : lastName;
-        // When either the extra_first or the remark extra is non-empty, the fields come from those
-        // two extras and an empty one is left blank. Otherwise the plain extra_first and
-        // extra_last names are shown. E.g. extra_first empty, remark "Bo", extra_last "Li": the
-        // first field stays empty and the last field shows "Bo".
-        boolean haven = !TextUtils.isEmpty(originalFirstName) || !TextUtils.isEmpty(remarkName);
+        // When the remark extra is non-empty, the fields come from extra_first and the remark, and
+        // an empty one is left blank. Otherwise the plain extra_first and extra_last names are
+        // shown (the caller puts the server names there when the contact has no remark). E.g.
+        // extra_first empty, remark "Bo", extra_last "Li": the first field stays empty and the
+        // last field shows "Bo".
+        boolean haven = !TextUtils.isEmpty(remarkName);
 
-        if (!haven){//两个都没有值时用传过来的名字去显示
+        if (!haven){//没有备注时用传过来的名字去显示
             firstNameEdit.setText(firstName);
             // 光标在名字的尾部
             firstNameEdit.setSelection(firstName.length());
             lastNameEdit.setText(lastName);
 
-        }else {//两个有一个是有值的就用有值的显示
+        }else {//有备注时就用有值的显示
             if (!TextUtils.isEmpty(originalFirstName)) {
                 firstNameEdit.setText(originalFirstName);
                 // 光标在名字的尾部

@@ -58,4 +58,18 @@ public class UserInfoTest {
         Host.settle(info);
         assertEquals("Cousin", ((TextView) info.findViewById(R.id.nickname_text)).getText().toString());
     }
+
+    @Test
+    public void renameWithoutRemarkShowsBothNames() throws Exception {
+        Host.signUp("912340013", "Aye");
+        // what the profile's rename item sends for a contact that has no remark yet
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityEditName.class);
+        intent.putExtra("extra_first", "John");
+        intent.putExtra("extra_last_remark", "");
+        intent.putExtra("extra_last", "Smith");
+        intent.putExtra("extra_uin", 42L);
+        Activity edit = Host.settle(Host.start(intent));
+        assertEquals("John", ((EditText) edit.findViewById(R.id.edit_name_firtname_edit)).getText().toString());
+        assertEquals("Smith", ((EditText) edit.findViewById(R.id.edit_name_lastname_edit)).getText().toString());
+    }
 }
