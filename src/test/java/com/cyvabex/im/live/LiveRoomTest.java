@@ -1,6 +1,7 @@
 package com.cyvabex.im.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.cache.group.GroupCacheManager;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.group.ui.creat.LiveCreatPbHelper;
+import com.cyvabex.im.live.widget.FDIndicatorView;
 import com.cyvabex.im.proto.LiveC2S;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.server.MiLinkServer;
@@ -71,5 +73,32 @@ public class LiveRoomTest {
         LiveC2S.LiveGetRoomInfoRsp info = LiveC2S.LiveGetRoomInfoRsp.parseFrom(guest.send("live.signal.getRoomInfo",
                 LiveC2S.LiveGetRoomInfoReq.newBuilder().setRoomId(room).build()).getData());
         assertTrue(info.getRoomInfo().getClose() > 0);
+    }
+
+    @Test
+    public void indicatorShowsADotPerPageFromTheFirstCount() {
+        FDIndicatorView dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
+        dots.setViewCount(2, 0);
+        assertEquals(2, dots.getChildCount());
+        assertTrue(dots.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void indicatorSelectsTheRemainingDotWhenCountShrinks() {
+        FDIndicatorView dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
+        dots.setViewCount(3, 1);
+        dots.setViewCount(2, 0);
+        assertEquals(2, dots.getChildCount());
+        assertTrue(dots.getChildAt(0).isSelected());
+        assertFalse(dots.getChildAt(1).isSelected());
+    }
+
+    @Test
+    public void indicatorClearsTheOldDotWhenANewDotIsSelected() {
+        FDIndicatorView dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
+        dots.setViewCount(2, 1);
+        dots.setViewCount(3, 2);
+        assertFalse(dots.getChildAt(1).isSelected());
+        assertTrue(dots.getChildAt(2).isSelected());
     }
 }

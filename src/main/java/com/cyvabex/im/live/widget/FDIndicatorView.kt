@@ -31,9 +31,9 @@ class FDIndicatorView(context: Context, attr: AttributeSet?) : LinearLayout(cont
             return
         }
 
-        // When the selection is unchanged, this only re-marks that dot and returns, leaving the
-        // dot count as it is.
-        if (selectIndex == mCurrentIndex) {
+        // When the selection and the dot count are unchanged, this only re-marks that dot and
+        // returns.
+        if (selectIndex == mCurrentIndex && count == mViewMap.size) {
             mViewMap[mCurrentIndex]?.isSelected = true
             return
         }
@@ -44,14 +44,13 @@ class FDIndicatorView(context: Context, attr: AttributeSet?) : LinearLayout(cont
                 removeViewAt(i)
                 mViewMap.remove(i)
             }
+            setSelectView(selectIndex)
         } else if (count == mViewMap.size) {
             setSelectView(selectIndex)
         } else {
-            // Only existing dots are reselected here. A newly added dot gets its selection state
-            // when created.
-            if (selectIndex < mViewMap.size) {
-                setSelectView(selectIndex)
-            }
+            // The old dot is cleared here. A newly added dot gets its selection state when
+            // created.
+            setSelectView(selectIndex)
 
             for (i in mViewMap.size until count) {
                 val imageView = ImageView(context)
