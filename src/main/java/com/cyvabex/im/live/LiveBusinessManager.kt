@@ -315,15 +315,15 @@ object LiveBusinessManager {
 
         // 观众不需要挂断
         if (currentRoleInGroup != ROLE_AUDIENCE) {
-            startHangup()
+            startHangup(currentRoleInGroup == ROLE_ANCHOR)
         }
         // During a VoIP call, the engine room is left alone.
         if (!VoipBusinessManager.isInCall) {
             ZegoEngineManager.leaveRoom()
         }
 
-        // Nulling the callback before clearAll drops every reply to requests already in flight,
-        // including the hangup just sent.
+        // Nulling the callback before clearAll drops every reply to requests already in flight.
+        // An anchor's failed hangup is still queued for retry by LeaveHangupCallback.
         callback = null
 
         clearAll()
@@ -376,7 +376,7 @@ object LiveBusinessManager {
     fun exitGroup() {
         VoipLog.log(TAG + " [exitGroup] isLiving:" + isLiving + " currentUserRole:" + currentRoleInGroup)
         if (isLiving && currentRoleInGroup != ROLE_AUDIENCE) {
-            startHangup()
+            startHangup(currentRoleInGroup == ROLE_ANCHOR)
         }
         // Setting the role to 1 before resetForce keeps resetForce from posting NullableGroupId,
         // which it does only for role 0.
@@ -531,10 +531,11 @@ object LiveBusinessManager {
         }
     }
 
-    // 通知挂断
-    private fun startHangup() {
+    // 通知挂断. An anchor leaving the live (exitLive, exitGroup) passes leaving: the room is
+    // cleared or reset right after, so the callback can no longer queue a failed hangup.
+    private fun startHangup(leaving: Boolean = false) {
         VoipLog.log("$TAG [startHangup]")
-        liveInfo?.let { live-> LiveSignalManager.sendHangUp(live.roomIdText, currentUid, callback) }
+        liveInfo?.let { live-> LiveSignalManager.sendHangUp(live.roomIdText, currentUid, if (leaving) LeaveHangupCallback(callback) else callback) }
     }
 
     /*
@@ -1116,6 +1117,21 @@ object LiveBusinessManager {
             if (member != null && member.role >= 3) {
                 EventBus.getDefault().post(SeatChange(live.getSeat(seatId)!!.uid, seatId, false, false))
             }
+        }
+    }
+
+    // Queues the anchor's failed hangup for checkHangupRetry, as LiveRequestCallback does while
+    // the room is current, then hands the reply on to the callback it was sent with.
+    private class LeaveHangupCallback(private val listener: LiveEventListener?) : LiveEventListener by LiveRequestCallback() {
+        override fun onAnchorProfit(roomId: String, uid: Long, bySelf: Boolean, push: LiveC2S.AnchorProfitPush?, respCode: Int, errInfo: String?) {
+            if (respCode != 0 && respCode != 6006 && respCode != 6011) {
+                retryList.add(RewardInfo().apply {
+                    name = roomId
+                    timestamp = uid
+                    count = SystemClock.uptimeMillis()
+                })
+            }
+            listener?.onAnchorProfit(roomId, uid, bySelf, push, respCode, errInfo)
         }
     }
 

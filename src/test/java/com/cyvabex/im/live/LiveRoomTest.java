@@ -19,6 +19,7 @@ import com.cyvabex.im.group.ui.creat.LiveCreatPbHelper;
 import com.cyvabex.im.live.widget.FDIndicatorView;
 import com.cyvabex.im.proto.LiveC2S;
 import com.mi.milink.sdk.aidl.PacketData;
+import com.mi.milink.sdk.server.LiveArea;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import org.junit.Test;
@@ -37,6 +38,15 @@ public class LiveRoomTest {
             }
         }
         return false;
+    }
+
+    private static long closeOf(Peer peer, long gid) {
+        try {
+            return LiveC2S.LiveGetRoomInfoRsp.parseFrom(peer.send("live.signal.getRoomInfo", LiveC2S.LiveGetRoomInfoReq
+                    .newBuilder().setRoomId(String.valueOf(gid)).build()).getData()).getRoomInfo().getClose();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -73,6 +83,29 @@ public class LiveRoomTest {
         LiveC2S.LiveGetRoomInfoRsp info = LiveC2S.LiveGetRoomInfoRsp.parseFrom(guest.send("live.signal.getRoomInfo",
                 LiveC2S.LiveGetRoomInfoReq.newBuilder().setRoomId(room).build()).getData());
         assertTrue(info.getRoomInfo().getClose() > 0);
+    }
+
+    @Test
+    public void anchorLeavingForAnotherGroupRetriesAFailedHangup() throws Exception {
+        Host.signUp("931000007", "Hla");
+        long gid = LiveCreatPbHelper.createLiveGroup("Left room", "", "", 1).getGroupId();
+        GroupCacheManager.INSTANCE.fetchGroupInfo(gid, msg -> { });
+        Host.waitFor(() -> GroupCacheManager.INSTANCE.getCachedGroupInfo(gid) != null);
+        LiveBusinessManager live = LiveBusinessManager.INSTANCE;
+        live.initLive(gid, 1);
+        Host.waitFor(() -> live.getLiveState() == 7);
+        live.startAnchorLive();
+        Host.waitFor(live::isLiving);
+        MiLinkServer server = MiLinkServer.get();
+        server.on("live.signal.hangUp", call -> LiveC2S.LiveHangUpRsp.newBuilder().setCode(500).build());
+
+        live.initLive(LiveCreatPbHelper.createLiveGroup("Next room", "", "", 1).getGroupId(), 2);
+        Host.waitFor(() -> !live.getRetryList().isEmpty());
+        server.area(LiveArea.class).register(server);
+        live.onNetWorkConnect(0L);
+        Peer peer = server.signUp("+95", "931000017");
+        Host.waitFor(() -> closeOf(peer, gid) > 0);
+        assertTrue(closeOf(peer, gid) > 0);
     }
 
     @Test
