@@ -1,6 +1,7 @@
 package com.cyvabex.im.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import com.cyvabex.im.R;
 import com.cyvabex.im.cache.group.GroupCacheManager;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.group.ui.creat.LiveCreatPbHelper;
+import com.cyvabex.im.live.widget.FDIndicatorView;
 import com.cyvabex.im.proto.LiveC2S;
 import com.mi.milink.sdk.aidl.PacketData;
+import com.mi.milink.sdk.server.LiveArea;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import org.junit.Test;
@@ -35,6 +38,15 @@ public class LiveRoomTest {
             }
         }
         return false;
+    }
+
+    private static long closeOf(Peer peer, long gid) {
+        try {
+            return LiveC2S.LiveGetRoomInfoRsp.parseFrom(peer.send("live.signal.getRoomInfo", LiveC2S.LiveGetRoomInfoReq
+                    .newBuilder().setRoomId(String.valueOf(gid)).build()).getData()).getRoomInfo().getClose();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -71,5 +83,55 @@ public class LiveRoomTest {
         LiveC2S.LiveGetRoomInfoRsp info = LiveC2S.LiveGetRoomInfoRsp.parseFrom(guest.send("live.signal.getRoomInfo",
                 LiveC2S.LiveGetRoomInfoReq.newBuilder().setRoomId(room).build()).getData());
         assertTrue(info.getRoomInfo().getClose() > 0);
+    }
+
+    @Test
+    public void anchorLeavingForAnotherGroupRetriesAFailedHangup() throws Exception {
+        Host.signUp("931000007", "Hla");
+        long gid = LiveCreatPbHelper.createLiveGroup("Left room", "", "", 1).getGroupId();
+        GroupCacheManager.INSTANCE.fetchGroupInfo(gid, msg -> { });
+        Host.waitFor(() -> GroupCacheManager.INSTANCE.getCachedGroupInfo(gid) != null);
+        LiveBusinessManager live = LiveBusinessManager.INSTANCE;
+        live.initLive(gid, 1);
+        Host.waitFor(() -> live.getLiveState() == 7);
+        live.startAnchorLive();
+        Host.waitFor(live::isLiving);
+        MiLinkServer server = MiLinkServer.get();
+        server.on("live.signal.hangUp", call -> LiveC2S.LiveHangUpRsp.newBuilder().setCode(500).build());
+
+        live.initLive(LiveCreatPbHelper.createLiveGroup("Next room", "", "", 1).getGroupId(), 2);
+        Host.waitFor(() -> !live.getRetryList().isEmpty());
+        server.area(LiveArea.class).register(server);
+        live.onNetWorkConnect(0L);
+        Peer peer = server.signUp("+95", "931000017");
+        Host.waitFor(() -> closeOf(peer, gid) > 0);
+        assertTrue(closeOf(peer, gid) > 0);
+    }
+
+    @Test
+    public void indicatorShowsADotPerPageFromTheFirstCount() {
+        FDIndicatorView dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
+        dots.setViewCount(2, 0);
+        assertEquals(2, dots.getChildCount());
+        assertTrue(dots.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void indicatorSelectsTheRemainingDotWhenCountShrinks() {
+        FDIndicatorView dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
+        dots.setViewCount(3, 1);
+        dots.setViewCount(2, 0);
+        assertEquals(2, dots.getChildCount());
+        assertTrue(dots.getChildAt(0).isSelected());
+        assertFalse(dots.getChildAt(1).isSelected());
+    }
+
+    @Test
+    public void indicatorClearsTheOldDotWhenANewDotIsSelected() {
+        FDIndicatorView dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
+        dots.setViewCount(2, 1);
+        dots.setViewCount(3, 2);
+        assertFalse(dots.getChildAt(1).isSelected());
+        assertTrue(dots.getChildAt(2).isSelected());
     }
 }
