@@ -128,20 +128,28 @@ public class MediaFileUtils {
     }
 
     public static String getImageExtension(String filePath) {
-        return magicNumbers.get(readFileHeader(filePath));
+        String header = readFileHeader(filePath);
+        // The keys are 8, 6 or 4 hex digits long; the longest leading part of the header that is a
+        // key wins, e.g. "89504E47" gives png and "424D3610" gives bmp by its first 4 digits.
+        for (int length = 8; header != null && length >= 4; length -= 2) {
+            String extension = magicNumbers.get(header.substring(0, length));
+            if (extension != null) {
+                return extension;
+            }
+        }
+        return null;
     }
 
     /**
-     * Returns the first 3 bytes as exactly 6 uppercase hex digits, so only 6-digit keys in
-     * magicNumbers can match. A short file leaves zero bytes in the buffer. Any exception returns
-     * null, which makes the lookup return null.
+     * Returns the first 4 bytes as exactly 8 uppercase hex digits. A short file leaves zero bytes
+     * in the buffer. Any exception returns null, which makes the lookup return null.
      */
     private static String readFileHeader(String file) {
         String fileStreamHex;
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file);
-            byte[] bytes = new byte[3];
+            byte[] bytes = new byte[4];
             fileInputStream.read(bytes, 0, bytes.length);
             fileStreamHex = bytesToHex(bytes);
         } catch (Exception e) {

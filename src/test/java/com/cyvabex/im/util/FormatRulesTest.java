@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
 import com.cyvabex.im.library.pinyin.PinyinUtils;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -65,6 +67,24 @@ public class FormatRulesTest {
         assertEquals(5, FileTypeUtil.getFileType("f.7z"));
         assertEquals(-1, FileTypeUtil.getFileType("mp4"));
         assertEquals(-1, FileTypeUtil.getFileType(""));
+    }
+
+    @Test
+    public void imageTypesFollowTheHeaderBytes() throws Exception {
+        assertEquals("png", MediaFileUtils.getImageExtension(header("img", 0x89, 0x50, 0x4E, 0x47, 0x0D)));
+        assertEquals("bmp", MediaFileUtils.getImageExtension(header("img", 0x42, 0x4D, 0x36, 0x10, 0x00)));
+        assertEquals("jpg", MediaFileUtils.getImageExtension(header("img", 0xFF, 0xD8, 0xFF, 0xE0, 0x00)));
+        assertEquals("gif", MediaFileUtils.getImageExtension(header("img", 0x47, 0x49, 0x46, 0x38, 0x39)));
+    }
+
+    private static String header(String name, int... bytes) throws Exception {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            data[i] = (byte) bytes[i];
+        }
+        File file = File.createTempFile(name, ".bin");
+        Files.write(file.toPath(), data);
+        return file.getPath();
     }
 
     @Test
