@@ -567,6 +567,8 @@ public class FEditText extends AppCompatEditText {
         }
 
         if (defaultLineColor == 0) defaultLineColor = ContextCompat.getColor(getContext(), R.color.color_title_back);
+        // Nothing sets a focused colour, so the focused line takes the default colour at 2dp.
+        if (focusedLineColor == 0) focusedLineColor = defaultLineColor;
         if (hintLayout != null) {
             int height;
             // An error colour and 2dp thickness take precedence over focus. An unfocused field
