@@ -212,14 +212,20 @@ public class AccountManager2 {
     }
 
     /**
-     * Duplicates are kept, so a listener added twice is called twice. Nothing here ever removes
-     * one.
+     * Duplicates are kept, so a listener added twice is called twice. A screen that adds itself
+     * removes itself with removeSyncListener when it is destroyed.
      */
     public void addSyncListener(SyncListener listener) {
         if (listeners == null) {
             listeners = new ArrayList<>();
         }
         listeners.add(listener);
+    }
+
+    public void removeSyncListener(SyncListener listener) {
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
     }
 
     private void notifyListeners() {

@@ -563,6 +563,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         MiLinkStateObserver.getInstance().removeListener(this);
+        AccountManager2.getInstance().removeSyncListener(this);
         unregisterReceiver(networkReceiver);
         AppEnv.resetCallVibrate();
         if (ChatManager.getInstance().pendingSeq > 0) {

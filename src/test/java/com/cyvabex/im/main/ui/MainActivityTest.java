@@ -12,14 +12,18 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
+import com.cyvabex.im.account.AccountManager2;
 import com.cyvabex.im.call.ui.history.CallFragment;
 import com.cyvabex.im.contact.ui.ContactSelectActivity;
 import com.cyvabex.im.main.ui.search.GlobalSearchActivity;
 import com.cyvabex.im.main.ui.setting.ActivitySettings;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import java.lang.reflect.Field;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void tabsFabSearchDrawerAndPushIntent() throws Exception {
+    public void tabsFabSearchDrawerPushIntentAndDestroy() throws Exception {
         Host.signUp("912060001", "Zaw");
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = (MainActivity) Host.launch();
@@ -66,5 +70,13 @@ public class MainActivityTest {
         Host.start(new Intent(app, MainActivity.class).putExtra("intent_action", 102)
                 .putExtra("extra_type", "3").putExtra("extra_data", "{\"url\":\"/cyvabex_frienduim/navigation_setting\"}"));
         assertEquals(ActivitySettings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // a destroyed main screen no longer waits for the account sync
+        Field f = AccountManager2.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        List<?> listeners = (List<?>) f.get(AccountManager2.getInstance());
+        int before = listeners.size();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 }
