@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,8 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Meet home finds another user's bottle; its inbox icon counts, and its inbox lists, the anonymous chat that user started. */
+/** Meet home finds another user's bottle; its inbox icon counts, and its inbox lists, the anonymous chat that user started; the inbox deletes every selected chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,5 +90,22 @@ public class MeetHomeTest {
         TextView name = list.getChildAt(0).findViewById(R.id.conversation_name);
         Host.waitFor(() -> "Cloud".equals(name.getText().toString()));
         assertEquals("nice voice", ((TextView) list.getChildAt(0).findViewById(R.id.conversation_message)).getText().toString());
+
+        // with a second chat, a long press selects one, a tap adds the other, and the confirmed delete removes both
+        Peer peer2 = MiLinkServer.get().signUp("+95", "935000003");
+        peer2.send("anonymous.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(1).setFrom(peer2.uid).setTo(me).setCid(System.currentTimeMillis())
+                .setMsgBody("hello").build());
+        inbox.finish();
+        ((MeetActivity) home).mImgNotify.performClick();
+        Activity inbox2 = Host.settle(home);
+        RecyclerView list2 = inbox2.findViewById(R.id.recyclerView);
+        MeetConversationAdapter adapter = (MeetConversationAdapter) list2.getAdapter();
+        assertEquals(2, adapter.getItems().size());
+        list2.getChildAt(0).performLongClick();
+        list2.getChildAt(1).performClick();
+        inbox2.findViewById(R.id.delete_img).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> adapter.getItems().isEmpty());
     }
 }

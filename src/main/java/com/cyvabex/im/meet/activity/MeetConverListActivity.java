@@ -453,8 +453,11 @@ public class MeetConverListActivity extends BaseActivity implements View.OnClick
     }
 
     public void deleteSelectedConversation() {
-        ChatConversation chat = getSelectedConversation();
-        if (chat != null) {
+        if (conversationAdapter == null) {
+            return;
+        }
+        // Every selected chat is deleted; the caller then leaves selection mode.
+        for (ChatConversation chat : new ArrayList<>(conversationAdapter.selectedItems.values())) {
             progressHelper.show();
             chatSyncer.deleteConversation(chat.getConversationType(), chat.getTargetId());
         }
