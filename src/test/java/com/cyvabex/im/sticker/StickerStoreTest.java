@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyvabex.im.Host;
@@ -39,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The store lists the server's groups; a pack downloads from its detail page, where a sticker opens its preview,
+/** The store lists the server's groups; a pack downloads from its detail page, where a sticker opens its preview (a held one its popup),
  * and shows in my stickers, where the groups can be reordered and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreTest {
@@ -67,6 +68,20 @@ public class StickerStoreTest {
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof StickerPreviewDialog);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.sticker_preview_img).isShown());
         ShadowDialog.getLatestDialog().dismiss();
+        // a finger held on the right edge of the first row's last sticker opens that sticker's popup
+        GridView grid = detail.findViewById(R.id.panel);
+        View last = grid.getChildAt(3);
+        int[] at = new int[2];
+        last.getLocationInWindow(at);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + last.getWidth() - 2, at[1] + last.getHeight() / 2f, 0);
+        detail.getWindow().getDecorView().dispatchTouchEvent(down);
+        down.recycle(); // as the window does once the event is handled
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup != null && popup.isShowing());
+        detail.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + last.getWidth() - 2, at[1] + last.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         // a second pack, so that my stickers has two groups to reorder
         list.performItemClick(null, 1, 1);
         Activity detail2 = Host.settle(store);

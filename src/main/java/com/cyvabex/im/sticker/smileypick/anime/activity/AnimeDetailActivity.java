@@ -718,6 +718,10 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
             case MotionEvent.ACTION_DOWN:
                 touchDownX = event.getX();
                 touchDownY = event.getY();
+                // The event is recycled once it is handled, so the screen point the popup needs is
+                // kept now rather than read from the event when the timer fires.
+                final float downRawX = event.getRawX();
+                final float downRawY = event.getRawY();
                 longPressTimer = new Timer();
                 longPressed = false;
                 // The long press fires 500 ms after ACTION_DOWN on the Timer's own thread. That
@@ -730,7 +734,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
                         AppEnv.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                showAnimemojiPopup(true, event.getX(), event.getY());
+                                showAnimemojiPopup(true, downRawX, downRawY);
                             }
                         });
                         FriendiumLog.warn("onTouchTest  isLongClickModule = true");
@@ -804,7 +808,7 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
             FriendiumLog.warn("showPopWindow  gridView  x = " + gridLoc2[0] + " , y = " + gridLoc2[1]);
             if (y > gridLoc2[1]) {
                 float y2 = y - gridLoc2[1];
-                poi = gridView.pointToPosition(intX, (int) y2);
+                poi = gridView.pointToPosition(intX - gridLoc2[0], (int) y2);
                 FriendiumLog.warn("showPopWindow  poi2 = " + poi);
             }
         } else {
