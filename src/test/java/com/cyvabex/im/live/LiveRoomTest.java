@@ -109,26 +109,21 @@ public class LiveRoomTest {
     }
 
     @Test
-    public void indicatorShowsADotPerPageFromTheFirstCount() {
+    public void indicatorDotsFollowCountAndSelection() {
+        // the first count makes its dots
         FDIndicatorView dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
         dots.setViewCount(2, 0);
         assertEquals(2, dots.getChildCount());
         assertTrue(dots.getChildAt(0).isSelected());
-    }
-
-    @Test
-    public void indicatorSelectsTheRemainingDotWhenCountShrinks() {
-        FDIndicatorView dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
+        // a shrunk count selects the remaining dot
+        dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
         dots.setViewCount(3, 1);
         dots.setViewCount(2, 0);
         assertEquals(2, dots.getChildCount());
         assertTrue(dots.getChildAt(0).isSelected());
         assertFalse(dots.getChildAt(1).isSelected());
-    }
-
-    @Test
-    public void indicatorClearsTheOldDotWhenANewDotIsSelected() {
-        FDIndicatorView dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
+        // a grown count with a new dot selected clears the old one
+        dots = new FDIndicatorView(RuntimeEnvironment.getApplication(), null);
         dots.setViewCount(2, 1);
         dots.setViewCount(3, 2);
         assertFalse(dots.getChildAt(1).isSelected());
