@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,8 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A message from a new peer adds a row to the Chats tab; tapping it opens that chat. */
+/** A message from a new peer adds a row to the Chats tab; tapping it opens that chat; the batch delete removes every selected chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ConverListTest {
     @Test
@@ -51,5 +54,22 @@ public class ConverListTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MessageChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(peer.uid, next.getLongExtra("extra_target", 0));
+
+        // with a second chat, a long press selects one, a tap adds the other, and the confirmed delete removes both
+        Peer peer2 = MiLinkServer.get().signUp("+95", "912300013");
+        peer2.send("miliao.chat.sendMsg", MiliaoChatMessage.SendChatMessageRequest.newBuilder()
+                .setMsgType(1).setFrom(peer2.uid).setTo(me).setCid(7102).setMsgBody("hello").build());
+        Host.waitFor(() -> adapter.getDataCount() == 2);
+        Activity reopened = Host.launch();
+        RecyclerView rows = reopened.findViewById(R.id.recyclerView);
+        ConversationListAdapter chats = (ConversationListAdapter) rows.getAdapter();
+        Host.waitFor(() -> chats.getDataCount() == 2);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(chats.getHeaderCount()).itemView.performLongClick();
+        rows.findViewHolderForAdapterPosition(chats.getHeaderCount() + 1).itemView.performClick();
+        reopened.findViewById(R.id.delete_img).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> chats.getDataCount() == 0);
     }
 }

@@ -532,8 +532,13 @@ public class ConverListFragment extends BaseFragment implements MiLinkStateObser
     }
 
     public void deleteCurrentConversation() {
-        ChatConversation conversation = getSelectedConversation();
-        if (conversation != null) {
+        if (adapter == null) {
+            return;
+        }
+        // Every selected chat is deleted; takeSelected then leaves selection mode.
+        List<ChatConversation> selected = new ArrayList<>(adapter.selectedItems.values());
+        adapter.takeSelected();
+        for (ChatConversation conversation : selected) {
             loadingDialog.show();
             presenter.deleteConversation(conversation.getConversationType(), conversation.getTargetId());
         }
