@@ -48,6 +48,7 @@ public class SignInPagesTest {
         assertEquals(0, pager.getCurrentItem());
         invalid.dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(400); // the page takes one tap per 0.3 s
 
         number.setText("923456789");
         login.findViewById(R.id.activity_login_next).performClick();

@@ -47,6 +47,7 @@ public class SignUpPagesTest {
         assertTrue(login.findViewById(R.id.login_edit_first_layout).getWidth() > 0);
 
         ((EditText) login.findViewById(R.id.login_edit_firtname_edit)).setText("Aye");
+        Thread.sleep(400); // the page takes one tap per 0.3 s
         login.findViewById(R.id.activity_login_next).performClick();
         Host.waitFor(login::isFinishing);
         Activity main = Host.settle(login);
