@@ -42,6 +42,7 @@ public class SettingsHubTest {
         assertEquals(!before, AccountManager3.getInstance().isEnterSendOn());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(400); // the drawer takes one tap per 0.3 s
         nav.getMenu().performIdentifierAction(R.id.left_language, 0);
         Activity language = Host.settle(main);
         assertEquals(ActivityLanguage.class, language.getClass());
