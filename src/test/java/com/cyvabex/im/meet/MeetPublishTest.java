@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
 import com.cyvabex.im.meet.ui.publish.MeetPublishActivity;
 import com.cyvabex.im.proto.AnonymousBottle;
+import com.mi.milink.sdk.server.MeetArea;
 import com.mi.milink.sdk.server.MiLinkServer;
 import com.mi.milink.sdk.server.Peer;
 import org.junit.Test;
@@ -27,7 +29,11 @@ public class MeetPublishTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        MiLinkServer.get().area(MeetArea.class).addReminder("Say hello");
+        MiLinkServer.get().area(MeetArea.class).addReminder("Tell a joke");
         Activity publish = Host.settle(Host.start(new Intent(RuntimeEnvironment.getApplication(), MeetPublishActivity.class)));
+        // the server's two prompts, a short last page, each shown as one card
+        assertEquals(2, ((ViewGroup) publish.findViewById(R.id.cards_publish)).getChildCount());
         publish.findViewById(R.id.audio_record).performClick();
         // the host's clock runs the take's progress through to its 30 s end, where the app stops the recorder
         Host.settle(publish);

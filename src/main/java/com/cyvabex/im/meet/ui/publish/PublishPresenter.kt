@@ -109,7 +109,8 @@ class PublishPresenter(private var view: MeetPublishView) {
                             if (serverReminds.size < pageSize) {
                                 hasMore = false
                             }
-                            view.updateItems(newReminders)
+                            if (hasMore || newReminders.size >= 5)
+                                view.updateItems(newReminders)
 
                             reminders.addAll(newReminders)
                             if (!hasMore && newReminders.size < 5) {
