@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -40,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The store lists the server's groups; a pack downloads from its detail page, where a sticker opens its preview (a held one its popup),
+/** The store lists the server's groups; a pack downloads from its detail page, where a sticker opens its preview (a held one its popup) and a new intent shows another pack,
  * and shows in my stickers, where the groups can be reordered and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreTest {
@@ -82,6 +85,15 @@ public class StickerStoreTest {
         assertTrue(popup != null && popup.isShowing());
         detail.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + last.getWidth() - 2, at[1] + last.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        // a new intent for the second pack, delivered to the open page, shows that pack
+        AnimeInfo other = (AnimeInfo) list.getAdapter().getItem(1);
+        Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+        ins.callActivityOnPause(detail);
+        ins.callActivityOnNewIntent(detail, new Intent(detail, AnimeDetailActivity.class).putExtra("anime", other));
+        ins.callActivityOnResume(detail);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StickerYplayUtils.getGroupName(other), ((TextView) detail.findViewById(R.id.author)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.bottom_text)).getText().toString().startsWith(detail.getString(R.string.download_button)));
         // a second pack, so that my stickers has two groups to reorder
         list.performItemClick(null, 1, 1);
         Activity detail2 = Host.settle(store);

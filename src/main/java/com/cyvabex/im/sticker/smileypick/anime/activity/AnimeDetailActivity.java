@@ -192,7 +192,11 @@ public class AnimeDetailActivity extends BaseActivity implements View.OnTouchLis
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // getIntent() keeps the first intent unless it is replaced, so the new package would be
+        // ignored. The header is set again for it; onResume reloads the rest.
+        setIntent(intent);
         loadAnimeFromIntent();
+        initListeners();
     }
 
     private void loadAnimeFromIntent() {
