@@ -726,6 +726,7 @@ public class SystemShareSendActivity extends BaseActivity {
 
                 }
             };
+            task.message = message;
             // needZip is false for GIFs and already-original images, so the upload is told to keep
             // the original.
             UploadManager.uploadImage(attachment.cacheTime, attachment.localPath, !needZip, task);
@@ -890,6 +891,7 @@ public class SystemShareSendActivity extends BaseActivity {
                 // The task is marked and registered under the chat id, and the upload record is
                 // saved, before uploadVideo starts. Keep this order.
                 task.cancelled = true;
+                task.message = message;
                 UploadManager.callbacks.put(String.valueOf(message.getChatId()), task);
                 UploadUtils.saveMessageUploadRecord(message);
                 UploadManager.uploadVideo(coverAttachment, videoAttachment, message, task);
@@ -950,6 +952,7 @@ public class SystemShareSendActivity extends BaseActivity {
             };
             // The callback is registered under the chat id string, and the upload record is saved,
             // before the upload starts.
+            task.message = message;
             UploadManager.callbacks.put(String.valueOf(message.getChatId()), task);
             UploadUtils.saveMessageUploadRecord(message);
             UploadManager.uploadFile(attachment.cacheTime, attachment.localPath, task);
