@@ -44,6 +44,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.cyvabex.im.R;
 import com.cyvabex.im.account.AccountManager3;
@@ -866,7 +868,8 @@ public class MLWebViewV6 extends RelativeLayout implements JsBridgeHandler.JsBri
                 cameraDataDir.mkdirs();
                 cameraPhotoPath = cameraDataDir.getAbsolutePath() + File.separator +
                         System.currentTimeMillis() + ".jpg";
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cameraPhotoPath)));
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(),
+                        "com.cyvabex.im.selfupdate.fileprovider", new File(cameraPhotoPath)));
                 return cameraIntent;
             }
 
