@@ -1063,6 +1063,21 @@ public class MLWebViewV6 extends RelativeLayout implements JsBridgeHandler.JsBri
         if(shareHelper != null) {
             shareHelper.onActivityResult(requestCode, resultCode, data);
         }
+        if (requestCode == 1020) {
+            // the chooser's pick, or the camera's photo at cameraPhotoPath; none when cancelled
+            Uri result = null;
+            if (resultCode == Activity.RESULT_OK) {
+                result = data != null && data.getData() != null ? data.getData() : Uri.fromFile(new File(cameraPhotoPath));
+            }
+            if (uploadMessageArray != null) {
+                uploadMessageArray.onReceiveValue(result == null ? null : new Uri[]{result});
+                uploadMessageArray = null;
+            }
+            if (uploadMessage != null) {
+                uploadMessage.onReceiveValue(result);
+                uploadMessage = null;
+            }
+        }
     }
 
     public boolean handleBackKey() {

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import com.cyvabex.im.Host;
 import com.cyvabex.im.R;
@@ -16,10 +20,13 @@ import com.cyvabex.im.account.AccountManager3;
 import com.cyvabex.im.chat.activity.MessageChatActivity;
 import com.cyvabex.im.chat.webview.JsBridgeHandler;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -54,6 +61,20 @@ public class MLWebViewTest {
         assertEquals(MessageChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("extra_buddy_type", -1));
         assertEquals(123456L, next.getLongExtra("extra_target", 0));
+
+        // the page's file input gets the picked file, then the camera's photo
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // as on a phone
+        WebChromeClient chrome = shadow.getWebChromeClient();
+        List<Uri[]> picked = new ArrayList<>();
+        assertTrue(chrome.onShowFileChooser(web, picked::add, null));
+        Uri file = Uri.parse("content://media/external/images/media/7");
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, picked.get(0)[0]);
+        assertTrue(chrome.onShowFileChooser(web, picked::add, null));
+        Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
+        Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(photo.getLastPathSegment(), picked.get(1)[0].getLastPathSegment());
     }
 
     @Test
