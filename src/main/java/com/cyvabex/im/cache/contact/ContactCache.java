@@ -53,8 +53,31 @@ public class ContactCache extends ContactBuddy implements Parcelable {
         this.setSortName(buddy.getAvatar());
     }
 
+    /**
+     * Reads the ContactBuddy fields, then the sort fields, in the order writeToParcel writes them.
+     */
+    protected ContactCache(Parcel in) {
+        super(in);
+        sortName = in.readString();
+        sortPhone = in.readString();
+        sortRemark = in.readString();
+    }
+
+    public static final Creator<ContactCache> CREATOR = new Creator<ContactCache>() {
+        @Override
+        public ContactCache createFromParcel(Parcel in) {
+            return new ContactCache(in);
+        }
+
+        @Override
+        public ContactCache[] newArray(int size) {
+            return new ContactCache[size];
+        }
+    };
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeString(sortName);
         dest.writeString(sortPhone);
         dest.writeString(sortRemark);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,6 +67,12 @@ public class ContactPickerTest {
         assertTrue(picker.isFinishing());
         ContactCache picked = shadowOf(picker).getResultIntent().getParcelableExtra("select_user_cache");
         assertEquals(peer.uid, picked.getUuid());
+        Parcel sent = Parcel.obtain(); // on a phone the result reaches the chat through a parcel
+        shadowOf(picker).getResultIntent().writeToParcel(sent, 0);
+        sent.setDataPosition(0);
+        ContactCache delivered = Intent.CREATOR.createFromParcel(sent).getParcelableExtra("select_user_cache");
+        assertEquals(peer.uid, delivered.getUuid());
+        assertEquals(picked.getFirstName(), delivered.getFirstName());
     }
 
     /** Opening and closing the picker leaves no sync listener behind that holds the closed screen. */
