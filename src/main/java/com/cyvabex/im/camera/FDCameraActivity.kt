@@ -1263,9 +1263,9 @@ class FDCameraActivity : BaseActivity(), Camera.PictureCallback, SensorEventList
         val pX = (x / AppEnv.getScreenShortSide() * 2000 - 1000).toInt()
         val pY = (y / AppEnv.getScreenLongSide() * 2000 - 1000).toInt()
         // Only left and top are clamped, so a rect near the edge keeps its full size but starts at
-        // -1000 or 1000 at most.
-        val left = clamp(pX - focusSize / 2, -1000, 1000)
-        val top = clamp(pY - focusSize / 2, -1000, 1000)
+        // -1000 or 1000 - focusSize at most, and stays within -1000..1000.
+        val left = clamp(pX - focusSize / 2, -1000, 1000 - focusSize)
+        val top = clamp(pY - focusSize / 2, -1000, 1000 - focusSize)
         val rf = RectF(left.toFloat(), top.toFloat(), (left + focusSize).toFloat(), (top + focusSize).toFloat())
         return Rect(Math.round(rf.left), Math.round(rf.top), Math.round(rf.right), Math.round(rf.bottom))
     }

@@ -342,11 +342,12 @@ public class MLCameraActivity extends BaseActivity implements Camera.PictureCall
         int focusAreaSize = Float.valueOf(300.0F * coefficient).intValue();
         // Maps screen pixels onto the camera's -1000..1000 focus coordinate space. On a 1080-wide
         // screen, x = 540 gives centerX = 0, and a 300-unit box at that point spans left -150 to
-        // right 150. Only left and top are clamped, and the box is always focusAreaSize wide.
+        // right 150. Only left and top are clamped, so that the box, always focusAreaSize wide,
+        // stays within -1000..1000.
         int centerX = (int) (x / AppEnv.getScreenShortSide() * 2000 - 1000);
         int centerY = (int) (y / AppEnv.getScreenLongSide() * 2000 - 1000);
-        int left = clamp(centerX - focusAreaSize / 2, -1000, 1000);
-        int top = clamp(centerY - focusAreaSize / 2, -1000, 1000);
+        int left = clamp(centerX - focusAreaSize / 2, -1000, 1000 - focusAreaSize);
+        int top = clamp(centerY - focusAreaSize / 2, -1000, 1000 - focusAreaSize);
         RectF rectF = new RectF(left, top, left + focusAreaSize, top + focusAreaSize);
         return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
     }

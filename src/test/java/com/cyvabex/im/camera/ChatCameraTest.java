@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Camera item: a photo taken with the chat's camera (a device camera with no separate video sizes) reaches the peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +79,30 @@ public class ChatCameraTest {
         controller.pause().stop().restart().start().resume(); // the user leaves the camera and comes back
         Host.settle(controller.get());
         assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.camera_frame)).getChildCount());
+
+        View frame = controller.get().findViewById(R.id.camera_frame);
+        long now = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 715, 1275, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 715, 1275, 0)); // a tap at the bottom right corner
+        Camera.Parameters focused = ((Camera) ReflectionHelpers.getField(controller.get(), "camera")).getParameters();
+        Rect focus = focused.getFocusAreas().get(0).rect;
+        Rect metering = focused.getMeteringAreas().get(0).rect;
+        assertTrue(focus.right <= 1000 && focus.bottom <= 1000 && metering.right <= 1000 && metering.bottom <= 1000); // a camera refuses areas past 1000
+    }
+
+    @Test
+    public void mlCameraTapAtCornerFocusesThere() throws Exception {
+        Host.signUp("931000063", "Camera");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MLCameraActivity camera = Robolectric.buildActivity(MLCameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MLCameraActivity.class)).setup().get();
+        SurfaceView preview = camera.findViewById(R.id.sv_view);
+        camera.surfaceCreated(preview.getHolder()); // the preview's surface appears, as on a phone
+        Host.settle(camera);
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 715, 1275, 0)); // a tap at the bottom right corner
+        Rect focus = ((Camera) ReflectionHelpers.getField(camera, "camera")).getParameters().getFocusAreas().get(0).rect;
+        assertTrue(focus.right <= 1000 && focus.bottom <= 1000); // a camera refuses areas past 1000
     }
 }
